@@ -1,0 +1,58 @@
+package com.cyteto.v20.ant;
+
+import com.cyteto.v20.document.Document;
+
+import java.io.File;
+
+import org.apache.tools.ant.BuildException;
+
+/**
+ * Ant task for moving a field in ANT documents in a file set. "field" is the
+ * field to be moved, "target" is the place where the moved field is inserted,
+ * i.e. the field is inserted just before target. Use * for appending and ! for
+ * insert at begin.
+ *
+ */
+public class MoveFieldTask extends RemoveFieldTask {
+  
+  
+  /**
+   * Hides the inherited field, so only this class's setter fills it.
+   */
+  protected String field;
+  protected String target;
+
+  
+  public MoveFieldTask() {
+  }
+
+
+  @Override
+  public void setField( String field ) {
+    this.field = field;
+  }
+
+
+  public void setTarget( String target ) {
+    this.target = target;
+  }
+  
+
+  /**
+   * Concrete implementation.
+   */
+  @Override
+  public void execute( File file ) throws BuildException {
+
+    try {
+      Document document = load( file );
+      // The target comes first: field is inserted just before target, "*" appends and "!" inserts
+      // at the start.
+      document.moveField( target, field );
+      save( document, file );
+    }
+    catch ( Exception ex ) {
+      throw new BuildException( ex.getMessage() );
+    }
+  }
+}

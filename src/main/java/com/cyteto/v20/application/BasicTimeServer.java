@@ -1,0 +1,8 @@
+package com.cyteto.v20.application;
+
+/**
+ * Empty class with no members.
+ */
+public class BasicTimeServer {
+  
+}

@@ -1,0 +1,9 @@
+package com.cyteto.v20.application;
+
+/**
+ * Holds no members.
+ */
+public class MemoryDaemon
+  {
+  
+  }

@@ -1,0 +1,8 @@
+package com.cyteto.v20.application.action;
+
+/**
+ * This class has no members.
+ */
+public class ClassicCollectionsDatastoreAdapter {
+
+}

@@ -1,0 +1,46 @@
+package com.cyteto.v20.build.impl;
+
+import com.cyteto.v20.build.BuildKey;
+import com.cyteto.v20.util.ObjectUtils;
+
+/**
+ * Hierarchical key made of a parent key and a name; the parent is null only at the root.
+ */
+public class SimpleBuildKey implements BuildKey {
+    
+    private BuildKey parent;
+    private String name;
+
+    public SimpleBuildKey ( BuildKey parent, String name ) {
+        this.parent = parent;
+        this.name   = name;
+    }
+
+    public BuildKey getParent () {
+        return parent;
+    }
+
+    public String getName () {
+        return name;
+    }
+    
+    
+    /**
+     * Compares parent and name; any argument that is not a BuildKey throws a ClassCastException,
+     * and a null name throws NullPointerException. hashCode is not overridden to match.
+     */
+    @Override
+    public boolean equals ( Object obj ) {
+        BuildKey otherKey = ( BuildKey )obj;
+        return ObjectUtils.equal ( parent, otherKey.getParent (), true ) && name.equals ( otherKey.getName () );
+    }
+    
+    
+    @Override
+    public String toString () {
+        // Lists the name first, then the ancestors, e.g. "clipboard:main:root" style chains.
+        if ( parent == null ) return name;
+        return name + ":" + parent.toString ();
+    }
+
+}

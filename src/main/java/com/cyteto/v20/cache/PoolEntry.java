@@ -1,0 +1,7 @@
+package com.cyteto.v20.cache;
+
+/**
+ * Empty class with no members.
+ */
+public class PoolEntry {
+}

@@ -1,0 +1,7 @@
+package com.cyteto.v20.controlling.drill;
+
+/**
+ * Represents a restriction of the drilling
+ */
+public interface Restriction {
+}

@@ -1,0 +1,4 @@
+package com.cyteto.v20.datastore.sql;
+
+public class SQLShell {
+}

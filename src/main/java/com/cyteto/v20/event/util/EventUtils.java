@@ -1,0 +1,7 @@
+package com.cyteto.v20.event.util;
+
+/**
+ * Holds no members.
+ */
+public class EventUtils {
+}

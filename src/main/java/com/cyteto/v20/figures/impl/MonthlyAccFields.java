@@ -1,0 +1,24 @@
+package com.cyteto.v20.figures.impl;
+
+/**
+ * Stored field names of a monthly figure, used as the data keys by MonthlyAccImpl.
+ */
+public interface MonthlyAccFields {
+
+    public static final String FIELD_FIGURE_TYPE = "FigureType";
+
+    public static final String FIELD_FIGURE_SOURCE = "FigureSource";
+
+    public static final String FIELD_DOCUMENT_TYPE = "DocumentType";
+
+    public static final String FIELD_DOCUMENT_ID = "DocumentId";
+
+    public static final String FIELD_FLAT = "Flat";
+
+    public static final String FIELD_VALUE = "Value";
+
+    public static final String FIELD_TIMESTAMP = "Timestamp";
+
+    public static final String FIELD_DATE = "Date";
+
+}

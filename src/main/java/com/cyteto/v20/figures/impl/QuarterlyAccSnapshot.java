@@ -1,0 +1,327 @@
+package com.cyteto.v20.figures.impl;
+
+import com.cyteto.v20.access.model.IndividualAccessRights;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.UpdateHints;
+import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.entity.Entity;
+import com.cyteto.v20.entity.EntityRealm;
+import com.cyteto.v20.entity.EntityType;
+import com.cyteto.v20.entity.base.AbstractSnapshotEntity;
+import com.cyteto.v20.entity.base.SnapshotValue;
+import com.cyteto.v20.entity.util.EntityUtils;
+import com.cyteto.v20.figures.QuarterlyAcc;
+import com.cyteto.v20.gui.View;
+
+import java.util.Date;
+
+/**
+ * Detached copy of a QuarterlyAcc that stores each field as its own SnapshotValue; nothing here
+ * reads from or writes to a datastore.
+ */
+public class QuarterlyAccSnapshot extends AbstractSnapshotEntity implements QuarterlyAcc {
+
+   private SnapshotValue figureType;
+   private SnapshotValue figureSource;
+   private SnapshotValue documentType;
+   private SnapshotValue documentId;
+   private SnapshotValue flat;
+   private SnapshotValue value;
+   private SnapshotValue timestamp;
+   private SnapshotValue date;
+
+   public QuarterlyAccSnapshot() {
+    
+   }
+
+   /**
+    * Copies each field through the getters, so fields that are null in the original arrive here as
+    * the original's defaults rather than as null.
+    */
+   public QuarterlyAccSnapshot( QuarterlyAcc original ) {
+       setFigureType( original.getFigureType() );
+       setFigureSource( original.getFigureSource() );
+       setDocumentType( original.getDocumentType() );
+       setDocumentId( original.getDocumentId() );
+       setFlat( original.getFlat() );
+       setValue( original.getValue() );
+       setTimestamp( original.getTimestamp() );
+       setDate( original.getDate() );
+   }
+  
+   public String getFigureType() {
+      // An unset field and a field holding a null value both fall back to the interface default.
+      if( getNull_FigureType() ) return DEFAULT_FigureType;
+      return figureType.stringValue();
+   }
+
+
+   public void setFigureType( String value ) {
+      this.figureType = new SnapshotValue( value );
+   }
+
+   public boolean getNull_FigureType() {
+      return figureType == null || figureType.isNull();
+   }
+
+   public void setNull_FigureType() {
+      this.figureType = null;
+   }
+
+   public String getFigureSource() {
+      if( getNull_FigureSource() ) return DEFAULT_FigureSource;
+      return figureSource.stringValue();
+   }
+
+
+   public void setFigureSource( String value ) {
+      this.figureSource = new SnapshotValue( value );
+   }
+
+   public boolean getNull_FigureSource() {
+      return figureSource == null || figureSource.isNull();
+   }
+
+   public void setNull_FigureSource() {
+      this.figureSource = null;
+   }
+
+   public String getDocumentType() {
+      if( getNull_DocumentType() ) return DEFAULT_DocumentType;
+      return documentType.stringValue();
+   }
+
+
+   public void setDocumentType( String value ) {
+      this.documentType = new SnapshotValue( value );
+   }
+
+   public boolean getNull_DocumentType() {
+      return documentType == null || documentType.isNull();
+   }
+
+   public void setNull_DocumentType() {
+      this.documentType = null;
+   }
+
+   public String getDocumentId() {
+      if( getNull_DocumentId() ) return DEFAULT_DocumentId;
+      return documentId.stringValue();
+   }
+
+
+   public void setDocumentId( String value ) {
+      this.documentId = new SnapshotValue( value );
+   }
+
+   public boolean getNull_DocumentId() {
+      return documentId == null || documentId.isNull();
+   }
+
+   public void setNull_DocumentId() {
+      this.documentId = null;
+   }
+
+   public String getFlat() {
+      // Unlike the other fields, an unset Flat reads as the literal "0" rather than an interface
+      // default, so the id below always gets a non-null flat part.
+      if( getNull_Flat() ) return "0";
+      return flat.stringValue();
+   }
+
+
+   public void setFlat( String value ) {
+      this.flat = new SnapshotValue( value );
+   }
+
+   public boolean getNull_Flat() {
+      return flat == null || flat.isNull();
+   }
+
+   public void setNull_Flat() {
+      this.flat = null;
+   }
+
+   public String getValue() {
+      if( getNull_Value() ) return DEFAULT_Value;
+      return value.stringValue();
+   }
+
+
+   public void setValue( String value ) {
+      this.value = new SnapshotValue( value );
+   }
+
+   public boolean getNull_Value() {
+      return value == null || value.isNull();
+   }
+
+   public void setNull_Value() {
+      this.value = null;
+   }
+
+   public Date getTimestamp() {
+      if( getNull_Timestamp() ) return DEFAULT_Timestamp;
+      return timestamp.dateTimeValue();
+   }
+
+
+   public void setTimestamp( Date value ) {
+      this.timestamp = new SnapshotValue( value );
+   }
+
+   public boolean getNull_Timestamp() {
+      return timestamp == null || timestamp.isNull();
+   }
+
+   public void setNull_Timestamp() {
+      this.timestamp = null;
+   }
+
+   public Date getDate() {
+      if( getNull_Date() ) return DEFAULT_Date;
+      return date.dateValue();
+   }
+
+
+   public void setDate( Date value ) {
+      this.date = new SnapshotValue( value );
+   }
+
+   public boolean getNull_Date() {
+      return date == null || date.isNull();
+   }
+
+   public void setNull_Date() {
+      this.date = null;
+   }
+
+   /**
+    * The id is built from the key fields (figure type, source, document type, document id, flat,
+    * date), so changing any of them changes the id; any failure while building it gives null
+    * instead of an exception.
+    */
+   public String getId() {
+      try {
+         return EntityUtils.getId( getFigureType(), getFigureSource(), getDocumentType(), getDocumentId(), getFlat(), getDate() );
+      } catch( Exception ex ) {
+         return null;
+      }
+   }
+
+
+   /**
+    * The id is derived from the key fields, so setting it has no effect.
+    */
+   public void setId( String value ) {
+   }
+
+
+   /**
+    * Returns true when the field has never been set or was cleared, despite the name; unknown
+    * field names give false.
+    */
+   public boolean has( String field ) {
+      if( field.equals( "figureType" ) ) return figureType == null;
+      if( field.equals( "figureSource" ) ) return figureSource == null;
+      if( field.equals( "documentType" ) ) return documentType == null;
+      if( field.equals( "documentId" ) ) return documentId == null;
+      if( field.equals( "flat" ) ) return flat == null;
+      // The qualifier is needed because a parameter of the setter shares the name value; here it
+      // only makes the field explicit.
+      if( field.equals( "value" ) ) return this.value == null;
+      if( field.equals( "timestamp" ) ) return timestamp == null;
+      if( field.equals( "date" ) ) return date == null;
+      return false;
+   }
+
+   /**
+    * Snapshots carry no type, realm, validity, caption, view or access rights; callers must expect
+    * null from these.
+    */
+   public EntityType getEntityType() {
+      return null;
+   }
+
+   public EntityRealm getRealm() {
+      return null;
+   }
+
+   public DocumentValidity checkValid() {
+      return null;
+   }
+
+
+   /**
+    * Saving, removing and reloading do nothing, so changes to a snapshot are never persisted.
+    */
+   public void save() throws ApplicationException, DatastoreException {
+   }
+
+
+   public void save( UpdateHints updateHints ) throws ApplicationException, DatastoreException {
+   }
+
+
+   public void remove() throws ApplicationException, DatastoreException {
+   }
+
+
+   public boolean getRemoveAllowed() {
+      return false;
+   }
+
+
+   public boolean getUpdateAllowed() {
+      return true;
+   }
+
+
+   public String getCaption( boolean includeType ) {
+      return null;
+   }
+
+
+   public void reload() throws DatastoreException {
+   }
+
+
+   /**
+    * A snapshot never compares equal to any entity, not even itself.
+    */
+   public boolean equals( Entity entity ) {
+      return false;
+   }
+
+
+   public boolean isPersistent() {
+      return false;
+   }
+
+
+   public boolean getReadAllowed() {
+      return true;
+   }
+
+
+   public View createView( Application application ) {
+      return null;
+   }
+
+
+   public IndividualAccessRights getIndividualAccessRights() {
+      return null;
+   }
+
+
+   public void setIndividualAccessRights( IndividualAccessRights individualAccessRights ) {
+   }
+
+
+   public boolean rightsHaveChanged() {
+      return false;
+   }
+  
+}

@@ -1,0 +1,20 @@
+package com.cyteto.v20.figures.impl;
+
+/**
+ * Datastore field names for Yearly entities. They are the same strings as in YearlyAccFields, so
+ * both types use the same keys in their data.
+ */
+public interface YearlyFields {
+
+
+    public static final String FIELD_FIGURE_TYPE = "FigureType";
+    public static final String FIELD_FIGURE_SOURCE = "FigureSource";
+    public static final String FIELD_DOCUMENT_TYPE = "DocumentType";
+    public static final String FIELD_DOCUMENT_ID = "DocumentId";
+    public static final String FIELD_FLAT = "Flat";
+    public static final String FIELD_VALUE = "Value";
+    public static final String FIELD_TIMESTAMP = "Timestamp";
+    public static final String FIELD_DATE = "Date";
+
+
+}

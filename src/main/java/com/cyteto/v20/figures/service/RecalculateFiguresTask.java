@@ -1,0 +1,123 @@
+package com.cyteto.v20.figures.service;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.BsmLogger;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
+
+/**
+ * Recalculates one document on a pool thread using an Application borrowed from the keyed pool for
+ * its client.
+ */
+public class RecalculateFiguresTask implements Runnable {
+
+
+
+   private GenericKeyedObjectPool<String, Application> pool;
+   private DocumentLink link;
+   private FigureAgeDefinition maxAge;
+   private boolean recalculateReport;
+   private RecalculationRequest templateRequest;
+   private RecalculationRequest totalRequest;
+   private String client;
+
+
+
+   public RecalculateFiguresTask (
+      GenericKeyedObjectPool<String, Application> pool,
+      String client,
+      DocumentLink link,
+      FigureAgeDefinition maxAge,
+      boolean recalculateReport,
+      RecalculationRequest templateRequest,
+      RecalculationRequest totalRequest
+   ) {
+      this.pool = pool;
+      this.client = client;
+      this.link = link;
+      this.maxAge = maxAge;
+      this.recalculateReport = recalculateReport;
+      this.templateRequest = templateRequest;
+      this.totalRequest = totalRequest;
+   }
+
+
+
+   @Override
+   public void run () {
+
+
+      Application application = null;
+
+      try {
+
+         application = pool.borrowObject ( client );
+         application.startTransaction ();
+
+         // Shares the total request's profiler with the figure code through the transaction.
+         if ( totalRequest.getFigureProfiler () != null ) {
+            application.currentTransaction ().put (
+               "bsm.FigureProfiler",
+               totalRequest.getFigureProfiler ()
+            );
+         }
+
+         boolean recalculate = false;
+         Document document = application.load ( link );
+
+         // Returns through finally, so the task is still counted as finished and the Application
+         // goes back to the pool.
+         if ( Server.isShutDown () ) return;
+
+         // Check pass first; only stale figures lead to the second, recalculating call.
+         if (
+            !document.recalculateFigures ( maxAge, false, false,
+                                           recalculateReport )
+         ) {
+            recalculate = true;
+         }
+
+         if ( recalculate ) {
+
+            if ( Server.isShutDown () ) return;
+            document.recalculateFigures ( maxAge, false, true,
+                                          recalculateReport );
+
+            templateRequest.calculated ();
+            totalRequest.calculated ();
+
+         }
+
+      }
+      catch ( Exception ex ) {
+         BsmLogger.log ( "Error while recalculating figures for '" + link + "'", ex );
+      }
+      finally {
+         // If borrowing failed there is nothing to return, and finishTask is skipped as well, so
+         // finished may never reach total.
+         if ( application != null ) {
+
+            try {
+               // Counted before the transaction ends so progress stays correct even if
+               // endTransaction throws.
+               templateRequest.finishTask ();
+               totalRequest.finishTask ();
+               application.endTransaction ();
+               pool.returnObject ( client, application );
+            }
+            catch (Exception ex ) {
+               BsmLogger.log ( ex );
+            }
+
+         }
+      }
+
+   }
+
+
+
+}

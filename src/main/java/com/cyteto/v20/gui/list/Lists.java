@@ -1,0 +1,10 @@
+package com.cyteto.v20.gui.list;
+
+/**
+ * Component containing several ListView instances.
+ * 
+ */
+public interface Lists 
+{
+	
+}

@@ -1,0 +1,8 @@
+package com.cyteto.v20.gui.velocity.entity;
+
+/**
+ * Marker interface.
+ */
+public interface AttachedIsolatedPaneGuiEntity {
+
+}

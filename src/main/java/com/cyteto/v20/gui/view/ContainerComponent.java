@@ -1,0 +1,26 @@
+package com.cyteto.v20.gui.view;
+
+import com.cyteto.v20.gui.Geometry;
+
+/**
+ * Component with type code 11 that holds a caller-supplied data object.
+ */
+public class ContainerComponent extends AbstractViewComponent {
+
+	private Object data;
+
+	public ContainerComponent( String name, Geometry geometry ) {
+		super( (byte) 11, name, geometry );
+	}
+
+
+	public void setData( Object data ) {
+		this.data = data;
+	}
+
+
+	public Object getData() {
+		return data;
+	}
+
+}

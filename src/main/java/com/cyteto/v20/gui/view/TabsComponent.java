@@ -1,0 +1,16 @@
+package com.cyteto.v20.gui.view;
+
+import com.cyteto.v20.gui.Geometry;
+
+public class TabsComponent extends AbstractViewComponent {
+
+
+  public TabsComponent(String name, Geometry geometry) {
+
+    // Passes type code 6 to the base class.
+    super((byte) 6, name, geometry);
+
+  }
+
+
+}

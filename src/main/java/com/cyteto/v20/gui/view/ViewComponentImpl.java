@@ -1,0 +1,12 @@
+package com.cyteto.v20.gui.view;
+
+/**
+ * Has no members.
+ */
+public class ViewComponentImpl {
+  
+  
+  
+  
+  
+}

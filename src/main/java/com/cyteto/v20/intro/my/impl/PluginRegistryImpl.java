@@ -1,0 +1,8 @@
+package com.cyteto.v20.intro.my.impl;
+
+/**
+ * Holds no members.
+ */
+public class PluginRegistryImpl {
+
+}

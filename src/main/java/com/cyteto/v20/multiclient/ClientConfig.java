@@ -1,0 +1,9 @@
+package com.cyteto.v20.multiclient;
+
+/**
+ * Has no members.
+ */
+public class ClientConfig {
+	
+
+}

@@ -1,0 +1,10 @@
+package com.cyteto.v20.rest;
+
+public enum HttpMethod {
+	
+	GET,
+	POST,
+	PUT,
+	DELETE
+
+}

@@ -1,0 +1,61 @@
+package com.cyteto.v20.scripting.bsh;
+
+import bsh.EvalError;
+import bsh.Interpreter;
+
+import com.cyteto.v20.util.FileUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Evaluates the source once at construction into a fresh interpreter, so each instance owns its
+ * own namespace. The instance count is a static, unsynchronized counter.
+ */
+public abstract class CompiledBsh< T > {
+	
+	protected Interpreter interpreter;
+	
+	protected Object compileResult;
+	
+	public static int instances = 0;
+	
+	public CompiledBsh( String source ) throws EvalError {
+		
+		this.compileResult = compile( source );
+		instances++;
+		
+	}
+	
+	public CompiledBsh( File sourceFile ) throws FileNotFoundException, IOException, EvalError {
+		
+		this.compileResult = compile( FileUtils.readFile( sourceFile ).toString() );
+		instances++;
+		
+	}
+	
+	private Object compile( String source ) throws EvalError {
+		
+		interpreter = new Interpreter();
+		
+		return interpreter.eval( source );
+		
+	}
+
+	public abstract void execute( T parameters ) throws EvalError;
+	
+	public abstract void execute( T parameters, String method ) throws EvalError;
+
+	public Interpreter getInterpreter() {
+		return interpreter;
+	}
+	
+	@Override
+	protected void finalize() throws Throwable {
+		// Clears the namespace when the instance is collected, then lowers the count.
+		interpreter.getNameSpace().clear();
+		instances--;
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.cyteto.v20.util;
+
+public class FormatException extends Exception
+{
+  public FormatException( String msg )
+  {
+    super( msg );
+  }
+}

@@ -1,0 +1,46 @@
+package com.cyteto.v20.util.collections;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Strictly typed sorted map.
+ * 
+ * 
+ * @param <K>
+ * @param <V>
+ */
+public interface StrictSortedMap<K extends Comparable,V> {
+
+	/**
+	 * Keys must be Comparable so the map can keep them in order.
+	 */
+	public void put( K key, V value );
+	
+	public V get( K key );
+	
+	public boolean containsKey( K key );
+	
+	public Set<K> keySet();
+	
+	public Collection<V> values();
+	
+	public Set<Map.Entry<K,V>> entrySet();
+	
+	public int size();
+
+	public void clear();
+
+	public V remove( K key );
+	
+	/**
+	 * View of the entries as a plain java.util.Map.
+	 */
+	public Map<K,V> nonstrict();
+	
+	public void putAll( Map<K,V> map );
+	
+	public void putAll( StrictMap<K,V> map );
+	
+}

@@ -1,0 +1,18 @@
+package com.cyteto.v20.util.commandLine;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * @see CommandLineUtils
+ *
+ */
+
+@Target ( ElementType.FIELD)
+@Retention ( RetentionPolicy.RUNTIME )
+public @interface ShortName {
+  // Predefined argument name; a clash with an already assigned name throws at construction.
+  public String value();
+}

@@ -1,0 +1,8 @@
+package com.cyteto.v20.util.ootempl;
+
+/**
+ * Empty class with no members; it has only the implicit default constructor.
+ */
+public class PDFConv {
+
+}

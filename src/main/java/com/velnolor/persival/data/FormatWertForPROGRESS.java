@@ -1,0 +1,186 @@
+package com.velnolor.persival.data;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+/**
+ * Formatiert Wert-Objekte zur Darstellung auf Progress.
+ */
+
+final public class FormatWertForPROGRESS implements FormatWertFor{
+
+    /** Formatiert einen BigDecimal-Wert */
+    public String formatBigDecimal(BigDecimal iVal) {
+        if (iVal==null) return formatNull();
+        return iVal+"";
+    }
+
+    /** Formatiert einen byte-Wert */
+    public String formatByte(byte iVal) {
+        return iVal+"";
+    }
+
+    /** Formatiert einen java.util.Date-Wert als Datum */
+    public String formatDate(java.util.Date iVal) {
+        if (iVal==null) return formatNull();
+        java.sql.Date iDate = new java.sql.Date(iVal.getTime());
+        return "'"+iDate+"'";
+    }
+
+    /** Formatiert einen Datum-Zeit-Wert, nur der Datumsanteil wird ausgegeben */
+    public String formatDateTime(java.util.Date iVal) {
+        if (iVal==null) return formatNull();
+        // The time of day is dropped; the value prints as yyyy-mm-dd.
+        java.sql.Date iDate = new java.sql.Date(iVal.getTime());
+        return "'"+iDate+"'";
+    }
+    /** Formatiert einen Calendar-Wert als Datum */
+    public String formatDate(java.util.Calendar iVal) {
+        if (iVal==null) return formatNull();
+        java.sql.Date iDate = new java.sql.Date(iVal.getTime().getTime());
+        return "'"+iDate+"'";
+    }
+
+    /** Formatiert einen java.sql.Date-Wert */
+    public String formatDate(java.sql.Date iVal) {
+        if (iVal==null) return formatNull();
+        return "'"+iVal+"'";
+    }
+    /** Formatiert einen double-Wert */
+    public String formatDecimal(double iVal) {
+        return iVal+"";
+    }
+
+    /** Formatiert einen int-Wert */
+    public String formatInt(int iVal) {
+        return iVal+"";
+    }
+
+    /** Formatiert einen boolean-Wert */
+    public String formatLogical(boolean iVal) {
+        if (iVal) return "'1'";
+        // False becomes a quoted blank, not '0'.
+        return "' '";
+    }
+
+
+    /** Formatiert einen Long-Wert */
+    public String formatLong(long iVal) {
+        return iVal+"";
+    }
+
+    /** Formatiert einen null-Wert */
+    public String formatNull() {
+        return "null";
+    }
+
+    /** Formatiert einen null-Wert */
+    public String formatNull(boolean iVal) {
+        // Gives a WHERE test rather than a value: true yields is null.
+        if (iVal) return "is null";
+        return "is not null";
+    }
+
+    /** Formatiert einen short-Wert */
+    public String formatShort(short iVal) {
+        return iVal+"";
+    }
+
+    /** Formatiert einen String-Wert*/
+    public String formatString(String iVal) {
+        if (iVal==null) return formatNull();
+
+        StringBuffer iBuf = new StringBuffer();
+
+        for (int i=0;i<iVal.length();i++) {
+            // Each single quote is doubled, so it's becomes 'it''s'.
+            if (iVal.charAt(i)=='\'') iBuf.append('\'');
+            iBuf.append(iVal.charAt(i));
+        }
+
+
+        return "'"+iBuf+"'";
+    }
+
+    /** Formatiert ein Object-Wert*/
+    public String formatObject(Object iObj) {
+        if (iObj==null) return formatNull();
+
+        // The list is joined into one string first and then quoted as a single value.
+        if (iObj instanceof ArrayList) return formatString(Wert.formatCollectionAsString((ArrayList)iObj));
+
+        return formatString(iObj+"");
+
+    }
+
+    public String formatWert(Wert iWert) {
+        if (iWert==null) return formatNull();
+
+        // Only the codes listed are formatted; any other, 5 included, yields null.
+        switch (iWert.getType()) {
+            case 0:
+                return formatString(iWert.getCharacter());
+
+            case 1:
+                return formatLong(iWert.getInteger());
+
+            case 2:
+                return formatDecimal(iWert.getDecimal());
+
+            case 3:
+                return formatLogical(iWert.getLogical());
+
+            case 4:
+                return formatDate(iWert.getDate());
+
+            case 11:
+                return formatBigDecimal(iWert.getBigDecimal());
+
+            case 9:
+                return formatObject(iWert.getObject());
+
+            default:
+                return formatNull();
+        }
+
+    }
+
+    /**
+     * Splits iString at each iDelim into a parenthesised IN list, so "a#b'c" with "#" gives
+     * ('a','b''c'). DECIMAL or INTEGER leaves entries unquoted, so "1#2" gives (1,2).
+     */
+    public String formatToSqlInFormat(String iString,String iDelim, String dataType){
+
+    		String retVal = "";
+		    String quotes= "'";
+		  	if(dataType != null){
+		  		if(dataType.equalsIgnoreCase("DECIMAL")){
+		  		  quotes = "";
+		  		}else if(dataType.equalsIgnoreCase("INTEGER")){
+		  		  quotes = "";
+		  		}
+		  	}
+            // A null or empty string or a null delimiter returns an empty string, not "()".
+            if(iString != null && iString.length()>0 && iDelim != null){
+				  int startIndex = 0;
+				  while(iString.indexOf(iDelim)>-1){
+				    startIndex = iString.indexOf(iDelim);
+					  	if(startIndex <= -1)
+					      break;
+					  	else{
+			  				if(retVal.length()>0)
+			  		  		  retVal+=",";
+					  		retVal+=quotes+iString.substring(0, startIndex).replace("'", "''")+quotes;
+					  	}
+					    // Skips one character past each match, so the delimiter is expected to be
+					    // one character long.
+					    iString = iString.substring((startIndex+1));
+				  }
+				  if(retVal.length()>0)
+			        retVal+=",";
+				  retVal+=quotes+iString.replace("'", "''")+quotes;
+			  	  retVal= "("+retVal+")";
+			  }
+			 return retVal;
+        }
+}
