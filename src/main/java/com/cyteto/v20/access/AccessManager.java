@@ -159,7 +159,7 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 	   String documentType = document.getType();
 
 	   if ( documentType != null && documentType.equals( "AtticDocument" ) ) {
-	      document = new ArchiveDocument( document ).createCopy( application, new HashSet<Document>() );
+	      document = new ArchiveDocument( document ).createCopy( application, new HashSet<DocumentLink>() );
 	      documentType = document.getType();
       if ( details != null ) {
          details.setAttic( true );

@@ -13,6 +13,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentTemplate;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -270,6 +271,35 @@ public class AccessUtils {
 		}
 
 		return false;
+
+	}
+
+
+	/**
+	 * Makes the document type creatable for the current user: it is added to the creatable
+	 * documents of the user's default role, which is saved. Nothing is done when the type is
+	 * creatable already or the user has no default role.
+	 */
+	public static void allowCreate(
+		Application application,
+		String documentType )
+		throws DatastoreException {
+
+		User user = application.getUser();
+		if ( isCreatable( user, null, documentType ) ) {
+			return;
+		}
+		AccessManager accessManager = application.getAccessManager();
+		Group role = accessManager.getGroupById( user.getClientId(), user.getDefaultRole() );
+		if ( role == null ) {
+			return;
+		}
+		Set<String> creatableDocuments = new HashSet<String>( role.getCreatableDocuments() );
+		creatableDocuments.add( documentType );
+		role.setCreatableDocuments( creatableDocuments );
+		accessManager.update( role );
+		// the user's creatable documents are cached; the role's new entry is added there too
+		user.getCreatableDocuments( accessManager ).add( documentType );
 
 	}
 

@@ -55,7 +55,7 @@ public class ExtraAccessInfo {
       // The property names another field whose text holds comma-separated entries such as
       // "GENERAL=3,STATIC=1"; that field must exist and be non-null.
       if ( document.has( fieldName ) && !document.getValue( fieldName ).isNull() ) {
-        String[] tokens = J.tokenize( document.stringValue( fieldName ) , "," );
+        Iterable<String> tokens = J.tokenize( document.stringValue( fieldName ) , "," );
         for ( String token : tokens ) {
           // Entries with an empty value are skipped, and unknown names are ignored; a repeated
           // name keeps its last value.

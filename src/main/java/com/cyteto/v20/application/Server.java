@@ -22,6 +22,7 @@ import com.cyteto.v20.cron.CronJob;
 import com.cyteto.v20.crypt.EncryptionManager;
 import com.cyteto.v20.crypt.impl.StandardEncryptionManager;
 import com.cyteto.v20.datastore.DatastoreConfigs;
+import com.cyteto.v20.datastore.JDBC;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.datastore.SqlDatastore2;
@@ -676,7 +677,7 @@ public class Server extends Application {
 					logger.log( "" );
 					logger.log( "Testing default JDBC connection (because bsm.sql.testDefaultConnectionOnStartup is true)" );
 					EncryptionManager encryptionManager = StandardEncryptionManager.getInstance();
-					jdbcOk = SqlUtils.testConnection( jdbcDefault, encryptionManager, logger );
+					jdbcOk = SqlUtils.testConnection( new JDBC( null, jdbcDefault ), encryptionManager, logger );
 
 					if( jdbcOk )
 						logger.log( "JDBC connection OK." );

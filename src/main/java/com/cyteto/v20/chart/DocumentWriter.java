@@ -130,7 +130,6 @@ public class DocumentWriter implements Reporting {
   /**
    *  Add a new part to the report.
    */
-  @Override
   public void add( Object part ) {
     writePart( new Part( part ) );
   }
@@ -141,7 +140,6 @@ public class DocumentWriter implements Reporting {
    *  Adds a part to the report which will written straight (without any formatting)
    *  in HTML-formatted pages.
    */
-  @Override
   public void addFinalHTML( String html ) {
     writePart( new Part( html ) );
   }

@@ -9,9 +9,12 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.Plot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 /**
  * Collects category series from a spreadsheet and renders them to an image file with JFreeChart.
@@ -56,7 +59,7 @@ public class GraphicChart implements ChartConstants {
 
     if ( type == 1 ) {
       chart = ChartFactory.createAreaChart( title, xTitle, yTitle, dataset,
-                                            showLegend, false, false );
+                                            PlotOrientation.VERTICAL, showLegend, false, false );
       Plot plot = chart.getPlot();
       // The area chart is made partly transparent, so overlapping series stay visible.
       plot.setForegroundAlpha( 0.65f );
@@ -65,62 +68,62 @@ public class GraphicChart implements ChartConstants {
     else if ( type == 12 ) {
       chart = ChartFactory.createStackedAreaChart( title, xTitle, yTitle,
                                                    dataset,
-                                                   showLegend, false,
+                                                   PlotOrientation.VERTICAL, showLegend, false,
                                                    false );
     }
     else if ( type == 2 ) {
-      chart = ChartFactory.createHorizontalBarChart( title, xTitle, yTitle, dataset,
-                                                     showLegend, false, false );
+      chart = ChartFactory.createBarChart( title, xTitle, yTitle, dataset,
+                                                     PlotOrientation.HORIZONTAL, showLegend, false, false );
     }
     else if ( type == 3 ) {
-      chart = ChartFactory.createHorizontalBarChart3D( title, xTitle, yTitle,
+      chart = ChartFactory.createBarChart3D( title, xTitle, yTitle,
                                                        dataset,
-                                                       showLegend, false,
+                                                       PlotOrientation.HORIZONTAL, showLegend, false,
                                                        false );
     }
     else if ( type == 4 ) {
-      chart = ChartFactory.createVerticalBarChart( title, xTitle, yTitle, dataset,
-                                                   showLegend, false, false );
+      chart = ChartFactory.createBarChart( title, xTitle, yTitle, dataset,
+                                                   PlotOrientation.VERTICAL, showLegend, false, false );
     }
     else if ( type == 5 ) {
-      chart = ChartFactory.createVerticalBarChart3D( title, xTitle, yTitle,
+      chart = ChartFactory.createBarChart3D( title, xTitle, yTitle,
                                                      dataset,
-                                                     showLegend, false, false );
+                                                     PlotOrientation.VERTICAL, showLegend, false, false );
     }
     else if ( type == 6 ) {
       chart = ChartFactory.createLineChart( title, xTitle, yTitle, dataset,
-                                            showLegend, false, false );
+                                            PlotOrientation.VERTICAL, showLegend, false, false );
     }
     else if ( type == 7 ) {
-      // The pie charts use the same category dataset. Types 7 and 8 differ only in the int
-      // argument, 0 or 1.
-      chart = ChartFactory.createPieChart( title, dataset,
-                                           0,
+      // The pie charts use the same category dataset. Types 7 and 8 differ only in the table
+      // order, by row or by column.
+      chart = ChartFactory.createMultiplePieChart( title, dataset,
+                                           TableOrder.BY_ROW,
                                            showLegend, false, false );
     }
     else if ( type == 8 ) {
-      chart = ChartFactory.createPieChart( title, dataset,
-                                           1,
+      chart = ChartFactory.createMultiplePieChart( title, dataset,
+                                           TableOrder.BY_COLUMN,
                                            showLegend, false, false );
     }
     else if ( type == 9 ) {
-      chart = ChartFactory.createStackedHorizontalBarChart( title, xTitle, yTitle, dataset,
-                                                            showLegend, false,
+      chart = ChartFactory.createStackedBarChart( title, xTitle, yTitle, dataset,
+                                                            PlotOrientation.HORIZONTAL, showLegend, false,
                                                             false );
     }
     else if ( type == 10 ) {
-      chart = ChartFactory.createStackedVerticalBarChart( title, xTitle, yTitle, dataset,
-                                                          showLegend, false,
+      chart = ChartFactory.createStackedBarChart( title, xTitle, yTitle, dataset,
+                                                          PlotOrientation.VERTICAL, showLegend, false,
                                                           false );
     }
     else if ( type == 11 ) {
-      chart = ChartFactory.createStackedVerticalBarChart3D( title, xTitle, yTitle, dataset,
-                                                            showLegend, false,
+      chart = ChartFactory.createStackedBarChart3D( title, xTitle, yTitle, dataset,
+                                                            PlotOrientation.VERTICAL, showLegend, false,
                                                             false );
     }
     else {
-      chart = ChartFactory.createHorizontalBarChart( title, xTitle, yTitle, dataset,
-                                                     showLegend, false, false );
+      chart = ChartFactory.createBarChart( title, xTitle, yTitle, dataset,
+                                                     PlotOrientation.HORIZONTAL, showLegend, false, false );
     }
 
     new NiceColors();
@@ -128,9 +131,9 @@ public class GraphicChart implements ChartConstants {
     // Pie plots are colored per row index. All other plots are colored per series through their
     // renderer.
     if ( type == 7 || type == 8 ) {
-      PiePlot plot = (PiePlot) (Object) chart.getPlot();
+      PiePlot plot = (PiePlot) ( (MultiplePiePlot) chart.getPlot() ).getPieChart().getPlot();
       for ( int i = 0; i < dataset.getRowCount(); i++ ) {
-        plot.setPaint( i, NiceColors.getColor( i ) );
+        plot.setSectionPaint( i, NiceColors.getColor( i ) );
       }
     }
     else {

@@ -832,7 +832,7 @@ public class SpreadSheet {
 
          // pageWidth is in points. The summed widths are divided by 100 before the ratio is taken.
          // The result is capped at 90 percent of the page.
-         double pageWidth = document.getPageSize().width();
+         double pageWidth = document.getPageSize().getWidth();
          int[] widths = calculateWidths( pageWidth, standard, fontsize );
 
          // table width
@@ -1001,7 +1001,7 @@ public class SpreadSheet {
                         if ( setHeader && ( y == 0 ) ) {
                            cell.setHeader( true );
                         }
-                        cell.setNoWrap( true );
+                        cell.setMaxLines( 1 );
                         table.addCell( cell );
                         x += colspan - 1;
                      }
@@ -1365,9 +1365,9 @@ public class SpreadSheet {
          headerLines = Value.toInt( getWorksheetProperty( "HEADERLINES" ) );
       }
       Table table = newPage( document, null, border, standard, headerLines );
-      table.setCellpadding( cellpadding );
-      table.setCellspacing( cellspacing );
-      int cellWidth = (int) ( document.getPageSize().width() / ( getMaxX() + 1 ) );
+      table.setPadding( cellpadding );
+      table.setSpacing( cellspacing );
+      int cellWidth = (int) ( document.getPageSize().getWidth() / ( getMaxX() + 1 ) );
       Locale locale = Locale.getDefault();
       HyphenationAuto hyphenation = new HyphenationAuto( locale.getLanguage(), locale.getCountry(), 2, 2 );
       float[] array = new float[ getMaxX() + 1 ];
@@ -1441,7 +1441,7 @@ public class SpreadSheet {
             localWidth = baseFont.getWidth( token );
          }
          else {
-            localWidth = (int) ( ( token.length() * font.size() ) * 10.0 / 12.0 );
+            localWidth = (int) ( ( token.length() * font.getSize() ) * 10.0 / 12.0 );
          }
          if ( maxWidth < localWidth ) {
             maxWidth = localWidth;
@@ -1756,7 +1756,7 @@ public class SpreadSheet {
       String result = null;
       String old = string;
       while ( ( string != null ) && ( string.trim().length() > 0 ) ) {
-         String firstPart = hyphenation.getHyphenatedWordPre( string, font.getBaseFont(), font.size(), width );
+         String firstPart = hyphenation.getHyphenatedWordPre( string, font.getBaseFont(), font.getSize(), width );
          string = hyphenation.getHyphenatedWordPost();
          if ( ( firstPart == null ) || ( firstPart.trim().length() == 0 ) ) {
             result = ( ( result == null ) ? string : result + string );

@@ -9,6 +9,7 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.datastore.impl.ScriptBasedDocumentFinder;
 import com.cyteto.v20.datastore.impl.UserParameter;
+import com.cyteto.v20.datastore.util.QueryUtils;
 import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.DataItem;
@@ -1083,6 +1084,11 @@ implements
      * by the strings given in the list.
      */
 	@Override
+	public void setUserInputs (Map<String, String> userInputs, Application application) {
+		setUserInputs (QueryUtils.createParametersFromMap (this, userInputs), application);
+	}
+
+
 	public void setUserInputs (List<String> userInputs, Application application) {
         // The running index is passed from expression to expression, so each one consumes the next
         // inputs in list order. The order of the list must therefore follow the order of the

@@ -46,6 +46,7 @@ import com.cyteto.v20.util.TimePeriod;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1130,7 +1131,7 @@ public class QueryManagerView extends Gui5StandardView
     col = Query.unescapedName( col );
 
     String replyTemplateName = null;
-    List all = Templates.getTemplates( application, application.getCurrentDatastoreName() );
+    Collection all = Templates.getTemplates( application, application.getCurrentDatastoreName() );
     for( Iterator i = all.iterator(); i.hasNext(); ) {
       DocumentTemplate t2 = (DocumentTemplate)i.next();
       String name = t2.getType();

@@ -721,7 +721,7 @@ public class FilesView extends View implements Definitions
     public void edit( ActionEvent actionEvent, View view, String prefix )
             throws Exception
     {
-        int index = NumberUtils.parseInt( prefix );
+        int index = NumberUtils.parseInt( prefix ).intValue();
         edit( Collections.singletonList( index ) );
     }
         
@@ -797,7 +797,7 @@ public class FilesView extends View implements Definitions
     public void unlock( ActionEvent actionEvent, View view, String prefix )
             throws Exception
     {
-        int index = NumberUtils.parseInt( prefix );
+        int index = NumberUtils.parseInt( prefix ).intValue();
         unlock( Collections.singletonList( index ) );
     }
 
@@ -809,7 +809,7 @@ public class FilesView extends View implements Definitions
     public void history( ActionEvent actionEvent, View view, String prefix )
             throws Exception
     {
-        int newHistoryIndex = NumberUtils.parseInt( prefix );
+        int newHistoryIndex = NumberUtils.parseInt( prefix ).intValue();
         if ( newHistoryIndex == historyIndex )
         {
             historyIndex = -1;
@@ -827,7 +827,7 @@ public class FilesView extends View implements Definitions
     public void delete( ActionEvent actionEvent, View view, String prefix )
             throws Exception
     {
-        int index = NumberUtils.parseInt( prefix );
+        int index = NumberUtils.parseInt( prefix ).intValue();
         delete( Collections.singletonList( index ) );
     }
 

@@ -27,7 +27,7 @@ import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.gui.gui5.views.NewDocumentLink;
 import com.cyteto.v20.locale.Loc;
-import com.cyteto.v20.locale.LocalizeableObject;
+import com.cyteto.v20.locale.LocalizeableChain;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.locale.Phrase;
 import com.cyteto.v20.log.LogMessage;
@@ -585,7 +585,7 @@ public class FolderFrontendListener
 		if ( count > 0 ) {
 			
 			
-			LocalizeableObject s = new LocalizedString(
+			LocalizeableChain s = new LocalizedString(
 					"Flyer", "Really delete $0 file(s)?", count+"" );
 			
 			// For example, with 3 files the prompt reads "Really delete 3 file(s)? (All versions

@@ -2491,6 +2491,11 @@ public class View implements Views, Gui5EnabledView {
     }
 
 
+    public Map<String, Object> getDataCache() {
+        return _dataMap;
+    }
+
+
     @SuppressWarnings( "unchecked" )
     public <T> T getData( String key ) {
         if( _dataMap == null ) {

@@ -66,7 +66,7 @@ public class HistoryEntry implements History{
           if (datastore instanceof SQLDatastore) {
             // Conversion happens before the length split, so the limits apply to the converted
             // string.
-            stringValue = Recordset.prepareStringToDB(stringValue, ((SQLDatastore)datastore).getDialect().getType(), false, encodingManager, !unicode);
+            stringValue = Recordset.prepareStringToDB(stringValue, datastore, false, encodingManager, !unicode);
           }
           // STRING takes the first 255 characters and STRING4000 takes up to 4000 more. A
           // 5000-character value stores 255 + 4000, and the remaining 745 are dropped after a

@@ -51,13 +51,14 @@ public class OutputFormat implements Comparable<OutputFormat>, Serializable, Rep
     public static final OutputFormat LIST       = new OutputFormat( "LIST" );
     public static final OutputFormat XLSX       = new OutputFormat( "XLSX" );
     public static final OutputFormat DASHBOARD  = new OutputFormat( "DASHBOARD" );
+    public static final OutputFormat WATCH      = new OutputFormat( "WATCH" );
 
     public static final OutputFormat DEFAULT    = VIEW;
 
     // indexed by ordinal, so the order must match the declaration order above
     private static final OutputFormat[] VALS = {
             HTML, XML, CSV, PDF, RTF, VIEW, EDIT,
-            XLS, CHART, OPENOFFICE, LIST, XLSX, DASHBOARD
+            XLS, CHART, OPENOFFICE, LIST, XLSX, DASHBOARD, WATCH
     };
 
     /**
@@ -86,8 +87,8 @@ public class OutputFormat implements Comparable<OutputFormat>, Serializable, Rep
 
 
     /**
-     * Legacy codes 0 to 9; CHART is 8 and XLSX is 9. Any other code, and OPENOFFICE, LIST and
-     * DASHBOARD which have none, map to DEFAULT (VIEW, code 5).
+     * Legacy codes 0 to 9; CHART is 8 and XLSX is 9. Any other code, and OPENOFFICE, LIST,
+     * DASHBOARD and WATCH which have none, map to DEFAULT (VIEW, code 5).
      */
     public static OutputFormat fromLegacy( byte outputFormat ) {
         if ( outputFormat == 0 ) {

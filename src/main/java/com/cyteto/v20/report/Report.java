@@ -77,6 +77,7 @@ import com.cyteto.v20.report.stream.FileStream;
 import com.cyteto.v20.report.stream.InMemoryStream;
 import com.cyteto.v20.report.stream.Row;
 import com.cyteto.v20.report.stream.Stream;
+import com.cyteto.v20.util.ActionListenerHelper;
 import com.cyteto.v20.util.CollectionUtils;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.DateUtils;
@@ -92,6 +93,7 @@ import com.cyteto.v20.util.collections.TopologicalSort;
 import com.cyteto.v20.util.file.WebPage;
 import com.cyteto.v20.util.thread.ThreadInfo;
 
+import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.Collator;
@@ -880,18 +882,18 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			// line.
 			linesUsed = printColumn(
 					valueCell.getOriginalCell(), valueCell.getFormatAsSum(),
-					row.getIndexValue(), row.getDisciminatorValues() );
+					row.getIndexValue(), row.getDisciminatorValues(), cell.getType(), false, false );
 		}
 		else
 		if( cell.getType() == 5 ) {
 			SubTotalCell subTotalCell = (SubTotalCell) cell;
 			printColumn( subTotalCell.getOriginalCell(), ! definition.groupMode(),
-					row.getIndexValue(), row.getDisciminatorValues() );
+					row.getIndexValue(), row.getDisciminatorValues(), cell.getType(), true, false );
 		}
 		else {
 			TotalCell totalCell = (TotalCell) cell;
 			printColumn( totalCell.getOriginalCell(), true,
-					row.getIndexValue(), row.getDisciminatorValues() );
+					row.getIndexValue(), row.getDisciminatorValues(), cell.getType(), false, true );
 		}
 		
 		return linesUsed;
@@ -960,10 +962,24 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 	 * Prints a cell.
 	 * @return the number of lines used, default is 1.
 	 */
-	protected abstract int printColumn(
+	protected int printColumn(
 			ReportCell cell, boolean formatAsSum,
 			Value indexValue, List<Value> discriminatorValues )
-		throws IOException;
+		throws IOException {
+		return 1;
+	}
+
+
+	/**
+	 * Prints a cell knowing the type of the data cell and whether it is a subtotal or total.
+	 */
+	protected int printColumn(
+			ReportCell cell, boolean formatAsSum,
+			Value indexValue, List<Value> discriminatorValues,
+			byte cellType, boolean isSubTotal, boolean isTotal )
+		throws IOException {
+		return printColumn( cell, formatAsSum, indexValue, discriminatorValues );
+	}
 
 
 	
@@ -1419,6 +1435,39 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 
 		view.keepReference( fileset );
 		return new ReportResult( view, fileset );
+	}
+
+
+	/**
+	 * Has the actions of the view handled by this report, such as a change of the format selector.
+	 */
+	protected void addActionListener( View view ) {
+		view.setActionListener( new ActionListenerHelper( this ) );
+	}
+
+
+	/**
+	 * Adds a field to choose the output format on the first line of the view, unless the user has
+	 * no other format to choose. A change performs the report again in the chosen format.
+	 */
+	protected boolean addFormatSelector( View view ) {
+		String collectionName = ReportManager.getOutputFormatsCollectionName( application );
+		if ( application.getCollectionManager().getCollection( collectionName ).size() < 2 ) {
+			return false;
+		}
+		Document document = view.getDocument();
+		document.addValue( "OutputFormat", new Value( outputFormat.toString() ), false );
+		document.setProperty( "OutputFormat", "Collection", collectionName );
+		document.setProperty( "OutputFormat", "OnChange", "actionEvent:FormatChanged" );
+		view.addField( new Geometry(), "OutputFormat" );
+		return true;
+	}
+
+
+	public void formatChanged( ActionEvent actionEvent, View view ) throws ClassNotFoundException {
+		OutputFormat format = OutputFormat.forName( view.getDocument().stringValue( "OutputFormat" ) );
+		ReportManager.getInstance( application ).perform(
+				documents, definition, format, definition.getDocumentType() ).show();
 	}
 
 	

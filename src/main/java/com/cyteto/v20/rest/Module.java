@@ -45,7 +45,8 @@ public class Module {
 			baseArea.attach( "/" + url + "/{id}", entity.getResourceClass() );
 			baseArea.attach( "/" + url + "/{id}/{subCommand}", entity.getResourceClass() );
 			baseArea.attach( "/" + url + "/{id}/{subCommand}/", entity.getResourceClass() );
-			baseArea.attach( "/" + url + "/{id}/{subCommand}/{field}", entity.getResourceClass() );
+			baseArea.attach( "/" + url + "/{id}/meta/{metaField}", entity.getResourceClass() );
+			baseArea.attach( "/" + url + "/{id}/local/{localizedField}", entity.getResourceClass() );
 		}
 		
 	}

@@ -452,7 +452,7 @@ public class DocumentService {
         }
 
         try {
-            platform.update( connection, structureService.getModel(), row, columns );
+            platform.update( connection, structureService.getModel(), DdlUtils.onlyColumns( row, columns ) );
         } finally {
             if ( sqlTrace != null ) {
                 Tracing.endSql( sqlTrace, System.currentTimeMillis() );
@@ -874,7 +874,7 @@ public class DocumentService {
                     try {
                         // We do update here, because this is about changed... that means *updated* targets on the N-side of
                         // the relation. Normal case, actually.
-                        platform.update( connection, model, row, null );
+                        platform.update( connection, model, row );
                     } catch ( DatabaseOperationException ex ) {
                         // On the 1-N side, a database failure is reported to the caller as a
                         // DuplicateKeyException for this document.
@@ -966,7 +966,7 @@ public class DocumentService {
 
                         // We do an update on the N-side, as we just remove the link.
                         // We do not delete the whole row.
-                        platform.update( connection, model, row, null );
+                        platform.update( connection, model, row );
                     } finally {
                         if ( sqlTrace != null ) {
                             Tracing.endSql( sqlTrace, System.currentTimeMillis() );

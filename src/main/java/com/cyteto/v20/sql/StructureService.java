@@ -92,6 +92,17 @@ public class StructureService
   }
 
 
+  /**
+   * An empty model of this service's schema.
+   */
+  private Database newDatabase()
+  {
+    Database database = new Database();
+    database.setName( schema );
+    return database;
+  }
+
+
   public boolean tableExists( String tableName )
   {
     return getModel().findTable( tableName, false ) != null;
@@ -106,7 +117,7 @@ public class StructureService
   {
     if( J.notEmpty( tables ) )
     {
-      Database newDatabase = new Database( schema );
+      Database newDatabase = newDatabase();
       CreationParameters params = new CreationParameters();
       
       for( Table table : tables )
@@ -533,10 +544,10 @@ public class StructureService
   public void dropAllTables()
   { 
     Database databaseForeignKeys = 
-      new Database( schema );
+      newDatabase();
     
     Database databaseDropTables = 
-      new Database( schema );
+      newDatabase();
     
     for( Table table : getModel().getTables() )
     { 

@@ -132,7 +132,7 @@ public class Duration {
 		// The default format is decimal hours rounded to two places, e.g. "1.50 h".
 		return new LocalizedString( "System", "$0 h ", 
 				StringUtils.printPrecision( 
-					Value.round( hours, 2), 2, (String)null, userNumberFormat));
+					Value.round( hours, 2), 2, null, userNumberFormat));
 	}
 	
 	public void setPrecision( int precision) {

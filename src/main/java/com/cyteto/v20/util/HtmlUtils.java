@@ -163,6 +163,13 @@ public class HtmlUtils {
     }
     // format
 
+    /**
+     * Format a text as used in an html attribute value
+     */
+    public static String format(String text) {
+        return escapeHtml( text );
+    }
+
     // ---------------------------------------------------------------------------
 
     public static String getAlignment(byte valueType) {

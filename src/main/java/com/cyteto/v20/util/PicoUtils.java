@@ -88,7 +88,7 @@ public class PicoUtils {
 				// The "A"/"B" prefixes make the sorted listing show instance adapters before class
 				// adapters.
 				key = "A (instance) " + key;
-				component = adapter.getComponentInstance().toString();
+				component = adapter.getComponentInstance( container ).toString();
 
 			} else {
 
@@ -173,7 +173,7 @@ public class PicoUtils {
 
 						try {
 
-							((Startable) adapter.getComponentInstance())
+							((Startable) adapter.getComponentInstance( container ))
 									.start();
 
 						} catch ( Exception ex ) {
@@ -222,7 +222,7 @@ public class PicoUtils {
 
 				try {
 
-					((Startable) adapter.getComponentInstance()).stop();
+					((Startable) adapter.getComponentInstance( container )).stop();
 
 				} catch ( Exception ex ) {
 

@@ -170,7 +170,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
   public Collection<BallotConfig>  getBallots1() { 
     // The element type is not checked here; the stored collection is returned as BallotConfig
     // items.
-    return data.collectionValue( "Ballots1" );
+    return (Collection) data.collectionValue( "Ballots1" );
   }
 
   /**
@@ -232,7 +232,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;BallotConfig&gt;
    */		
   public Collection<BallotConfig>  getBallots2() { 
-    return data.collectionValue( "Ballots2" );
+    return (Collection) data.collectionValue( "Ballots2" );
   }
 
   /**
@@ -290,7 +290,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;BallotConfig&gt;
    */		
   public Collection<BallotConfig> getBallots3() { 
-    return data.collectionValue( "Ballots3" );
+    return (Collection) data.collectionValue( "Ballots3" );
   }
   
 
@@ -348,7 +348,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;WorkflowGroup&gt;
    */		
   public Collection<WorkflowGroup> getNotificationsOnInit() { 
-    return data.collectionValue( "NotificationsOnInit" );
+    return (Collection) data.collectionValue( "NotificationsOnInit" );
   }
 
   /**
@@ -374,7 +374,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
   public Collection<WorkflowGroup>  getNotificationsOnInit2() {
     // Returns null, not an empty collection, when the field is absent; callers must check for
     // null.
-    return data.has( "NotificationsOnInit2" ) ? data.collectionValue( "NotificationsOnInit2" ) : null;
+    return data.has( "NotificationsOnInit2" ) ? (Collection) data.collectionValue( "NotificationsOnInit2" ) : null;
   }
 
   /**
@@ -393,7 +393,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;WorkflowGroup&gt;
    */		
   public Collection<WorkflowGroup>  getNotificationsOnInit3() {
-    return data.has( "NotificationsOnInit3" ) ? data.collectionValue( "NotificationsOnInit3" ) : null;
+    return data.has( "NotificationsOnInit3" ) ? (Collection) data.collectionValue( "NotificationsOnInit3" ) : null;
   }
 
   /**
@@ -426,7 +426,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;WorkflowGroup&gt;
    */		
   public Collection<WorkflowGroup>  getNotificationsOnApproval() { 
-    return data.collectionValue( "NotificationsOnApproval" );
+    return (Collection) data.collectionValue( "NotificationsOnApproval" );
   }
 
   /**
@@ -465,7 +465,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
    *     List&lt;WorkflowGroup&gt;
    */		
   public Collection<WorkflowGroup> getNotificationsOnRejection() { 
-    return data.collectionValue( "NotificationsOnRejection" );
+    return (Collection) data.collectionValue( "NotificationsOnRejection" );
   }
 
   /**
@@ -684,7 +684,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
   public Collection<Value> getAdditionalFields() {
 	  // Returns null when absent; the element type is not checked.
 	  if( data.has( "AdditionalFields" ) )
-		  return data.collectionValue( "AdditionalFields" );
+		  return (Collection) data.collectionValue( "AdditionalFields" );
 	  else
 		  return null;
   }
@@ -692,7 +692,7 @@ public class WorkflowConfig extends AbstractEntityImpl {
   @SuppressWarnings("unchecked")
   public Collection<Value> getLinkedAdditionalFields() {
     if( data.has( "LinkedAdditionalFields" ) )
-      return data.collectionValue( "LinkedAdditionalFields" );
+      return (Collection) data.collectionValue( "LinkedAdditionalFields" );
     else
       return null;
   }

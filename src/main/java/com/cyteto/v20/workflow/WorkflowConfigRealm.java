@@ -35,7 +35,6 @@ public class WorkflowConfigRealm extends AbstractEntityRealm implements Applicat
   }
 
 
-  @Override
   public void reload() {
     // nothing to do here
   }

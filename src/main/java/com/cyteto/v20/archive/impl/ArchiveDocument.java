@@ -471,6 +471,19 @@ public class ArchiveDocument extends Document {
     }
   }
   
+  /**
+   * Unsaved copies of all documents of the batch, in batch order, for the user to look at or save.
+   */
+  public CollectionDocument createAllCopies( Application application ) {
+    final CollectionDocument batch = getRelatedDocuments( application );
+    final Set<DocumentLink> links = getRelatedLinks( batch );
+    final CollectionDocument copies = new CollectionDocument( application, new DateTime().toString() );
+    for( int i = 0; i < batch.getDocumentCount(); i++ ) {
+      copies.addDocument( new ArchiveDocument( batch.getDocument( i ) ).createCopy( application, links ) );
+    }
+    return copies;
+  }
+
   public CollectionDocument getRelatedDocuments(Application application) {
     final DateTime deleted = dateTimeValue("Attic_Deleted");
     final int millis = intValue("Attic_Millis");

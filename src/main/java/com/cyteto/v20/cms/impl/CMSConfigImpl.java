@@ -14,7 +14,7 @@ import com.cyteto.v20.entity.base.SimpleNamedDataSupport;
  * CMS configuration entity whose getters and setters all read and write the shared named data
  * under the CMSConfigFields names.
  */
-public class CMSConfigImpl extends AbstractEntityImpl implements CMSConfig {
+public class CMSConfigImpl extends AbstractEntityImpl implements CMSConfig, CMSConfigFields {
 
   public CMSConfigImpl(
     final EntityRealm realm,

@@ -17,7 +17,7 @@ import java.util.Collection;
  * names.
  */
 public class LayoutImpl extends AbstractEntityImpl
-implements Layout {
+implements Layout, LayoutFields {
 
   public LayoutImpl(
     final EntityRealm realm,

@@ -15,7 +15,7 @@ import java.util.Collection;
 
 public class PageImpl
   extends AbstractEntityImpl
-  implements Page
+  implements Page, PageFields
 {
 
   /**

@@ -23,6 +23,7 @@ import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
 import org.quartz.impl.DirectSchedulerFactory;
+import org.quartz.impl.SchedulerRepository;
 
 /**
  * Schedules the jobs of all registered CronJobRegistry instances on one Quartz scheduler, with
@@ -43,8 +44,10 @@ public class QuartzCronManager implements CronManager, Startable, Disposable {
 		DirectSchedulerFactory factory = DirectSchedulerFactory.getInstance();
 		try {
 			// Builds a RAM-only scheduler with three worker threads, so at most three jobs run at
-			// once; a failure here is only logged.
-			factory.createVolatileSchduler(3);
+			// once; a failure here is only logged. A scheduler still bound from an earlier server in
+			// this JVM (the restart after a table check) is taken over.
+			if (SchedulerRepository.getInstance().lookup(DirectSchedulerFactory.DEFAULT_SCHEDULER_NAME) == null)
+				factory.createVolatileSchduler(3);
 			scheduler = factory.getScheduler();
 		} catch (SchedulerException e) {
 			logger.error("Cannot create scheduler", e);

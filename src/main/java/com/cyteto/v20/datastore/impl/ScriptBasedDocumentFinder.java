@@ -2,6 +2,7 @@ package com.cyteto.v20.datastore.impl;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DocumentFinder;
+import com.cyteto.v20.datastore.util.QueryUtils;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.multiclient.ClientAccess;
 import com.cyteto.v20.scripting.bsh.BshUtils;
@@ -209,8 +210,8 @@ implements DocumentFinder {
 
 
     @Override
-    public void setUserInputs( List<String> inputs, Application application ){
-        properties.setUserInputs( inputs, application );
+    public void setUserInputs( Map<String, String> inputs, Application application ){
+        properties.setUserInputs( QueryUtils.createParametersFromMap( this, inputs ), application );
     }
 
 

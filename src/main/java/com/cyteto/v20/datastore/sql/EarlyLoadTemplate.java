@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore.sql;
 
+import com.cyteto.bsm.api.document.DocumentProperty;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
@@ -198,6 +199,12 @@ public class EarlyLoadTemplate implements DocumentTemplate, Serializable {
 
 	@Override
 	public Value getProperty( String property ) {
+		return master.getProperty( property );
+	}
+
+
+	@Override
+	public Value getProperty( DocumentProperty property ) {
 		return master.getProperty( property );
 	}
 

@@ -34,7 +34,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
         // One table file per template of the datastore, named "<type>.<suffix>"; a type whose file
         // cannot be opened is reported and left out, so later calls for it fail as an unknown
         // type.
-        DocumentTemplate[] templates = Templates.getTemplates(application, datastore.getName());
+        DocumentTemplate[] templates = Templates.getTemplates(application, datastore.getName()).toArray(new DocumentTemplate[0]);
         for (int i = 0; i < templates.length; i++) {
             String documentType = templates[i].getType();
             String filename = path + File.separator + documentType + "." + suffix;

@@ -6,11 +6,13 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DocumentFinder;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.SingleQuery;
 import com.cyteto.v20.datastore.SqlDatastore2;
 import com.cyteto.v20.datastore.XMLDatastore;
+import com.cyteto.v20.datastore.impl.UserParameter;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.DescriptiveSorting;
 import com.cyteto.v20.document.Document;
@@ -26,6 +28,7 @@ import com.cyteto.v20.report.ReportManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -595,5 +598,32 @@ public class QueryUtils {
         return queries;
     }
 
+
+
+
+    /**
+     * Maps the names of the finder's user parameters to the inputs, which are given in the
+     * order of the parameters.
+     */
+    public static Map<String, String> createMapFromParameters( DocumentFinder finder, List<String> params ) {
+        Map<String, String> result = new HashMap<String, String>();
+        List<UserParameter> parameters = finder.getUserParameters();
+        for( int i = 0; i < parameters.size() && i < params.size(); i++ ) {
+            result.put( parameters.get( i ).name, params.get( i ) );
+        }
+        return result;
+    }
+
+
+    /**
+     * The inputs for the finder's user parameters in their order, looked up by parameter name.
+     */
+    public static List<String> createParametersFromMap( DocumentFinder finder, Map<String, String> userInputs ) {
+        List<String> result = new ArrayList<String>();
+        for( UserParameter parameter : finder.getUserParameters() ) {
+            result.add( userInputs.get( parameter.name ) );
+        }
+        return result;
+    }
 
 }

@@ -56,7 +56,6 @@ public class FieldCredentials
      * The document's own access is capped by the template credentials. The AccessRights and
      * GeneralAccessRights field properties can then only lower that value, never raise it.
      */
-    @Override
     public byte getAccess( Document document, int index ) {
         
         byte documentAccess = (byte) Math.min( 
@@ -389,7 +388,6 @@ public class FieldCredentials
         return result;
     }
 
-    @Override
     public boolean hasCredentials( Document document ) {
         
         DocumentTemplate template = document.getTemplate();
@@ -409,7 +407,6 @@ public class FieldCredentials
         
     }
 
-    @Override
     public byte getAccess( Document document ) {
         
         DocumentTemplate template = document.getTemplate();

@@ -447,7 +447,7 @@ public class ValueUtils
 		else if ( type == Float.class ||
 		          type == Float.TYPE )
 		{
-			return Float.valueOf ( value.floatValue () );
+			return Float.valueOf ( (float) value.floatValue () );
 		}
 		else if ( type == Double.class ||
 		          type == Double.TYPE )

@@ -18,7 +18,7 @@ import java.util.Date;
  * read and written through the field names.
  */
 public class DailyAccImpl extends AbstractEntityImpl
-    implements DailyAcc {
+    implements DailyAcc, DailyAccFields {
 
 
     public DailyAccImpl( EntityRealm realm, NamedDataSupport data ) {

@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * API for dealing with entity type Free Acc.
  */
-public class FreeAccImpl extends AbstractEntityImpl implements FreeAcc {
+public class FreeAccImpl extends AbstractEntityImpl implements FreeAcc, FreeAccFields {
 
 
 

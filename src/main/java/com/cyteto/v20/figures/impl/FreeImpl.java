@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * API for dealing with entity type Free.
  */
-public class FreeImpl extends AbstractEntityImpl implements Free {
+public class FreeImpl extends AbstractEntityImpl implements Free, FreeFields {
 
 
 

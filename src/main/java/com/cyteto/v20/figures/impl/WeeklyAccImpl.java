@@ -17,7 +17,7 @@ import java.util.Date;
  * Entity view over a NamedDataSupport. All getters and setters go straight to the shared data, so
  * changes are visible to anyone holding the same data object.
  */
-public class WeeklyAccImpl extends AbstractEntityImpl implements WeeklyAcc {
+public class WeeklyAccImpl extends AbstractEntityImpl implements WeeklyAcc, WeeklyAccFields {
 
     public WeeklyAccImpl( EntityRealm realm, NamedDataSupport data ) {
         super( realm, FiguresCacheRealmType.WEEKLY_ACC, data, "" );

@@ -17,7 +17,7 @@ import java.util.Date;
  * Weekly entity backed directly by NamedDataSupport. It has the same field set and id rule as
  * WeeklyAccImpl, but a different realm type.
  */
-public class WeeklyImpl extends AbstractEntityImpl implements Weekly {
+public class WeeklyImpl extends AbstractEntityImpl implements Weekly, WeeklyFields {
 
     public WeeklyImpl( EntityRealm realm, NamedDataSupport data ) {
         super( realm, FiguresCacheRealmType.WEEKLY, data, "" );

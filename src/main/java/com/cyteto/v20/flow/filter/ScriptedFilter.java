@@ -41,7 +41,7 @@ public class ScriptedFilter extends AbstractFilter {
             // The script sees the item and context under "source" and "context".
             actionCommand.execute( application, source, executionContext );
 
-        } catch ( FileNotFoundException ex ) {
+        } catch ( FileNotFoundException | ClassNotFoundException | InstantiationException | IllegalAccessException ex ) {
             BSM.fatal(ex, "Cannot load filter script " + actionCommand );
 
         } catch ( EvalError ex ) {

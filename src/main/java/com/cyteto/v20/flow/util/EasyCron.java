@@ -28,8 +28,8 @@ public class EasyCron {
     }
 
     public EasyCron atMonth( Month spec ) {
-        // The enum ordinal is written as it stands, with no offset added.
-        month = "" + spec.ordinal();
+        // Cron months count from 1, the enum ordinal from 0.
+        month = "" + ( spec.ordinal() + 1 );
         return this;
     }
 
@@ -39,7 +39,7 @@ public class EasyCron {
         for ( Month spec : specs ) {
             // "sep += x" yields the separator followed by the value; sep is then reset to ",". For
             // example, 2,5 builds "2" and then "2,5". With no arguments the field stays empty.
-            month += (sep += spec.ordinal());
+            month += (sep += spec.ordinal() + 1);
             sep = ",";
         }
         return this;
@@ -173,10 +173,10 @@ public class EasyCron {
     }
 
     /**
-     * The start month is written as its ordinal, as in atMonth.
+     * The start month is written as its number, as in atMonth.
      */
     public void atMonthRepeatEvery( Month start, int repeat ) {
-        month = start.ordinal() + "/" + repeat;
+        month = ( start.ordinal() + 1 ) + "/" + repeat;
     }
 
 }

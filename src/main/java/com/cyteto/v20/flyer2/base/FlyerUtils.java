@@ -102,7 +102,7 @@ public class FlyerUtils implements ServerComponent {
 
     try {
       User user = null;
-      Integer userId = new Integer( NumberUtils.parseInt( userIdString ) );
+      Integer userId = new Integer( NumberUtils.parseInt( userIdString ).intValue() );
       user = accessManager.getUserById( clientId, userId );
       username = new LocalizedString( null, directoryService.getProperty( clientId, user,
           "DisplayName" ) );

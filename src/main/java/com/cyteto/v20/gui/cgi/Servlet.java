@@ -3,8 +3,6 @@ package com.cyteto.v20.gui.cgi;
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
 import com.cyteto.bsmcommons.StringList;
-import com.cyteto.bsmcommons.Strings;
-import com.cyteto.bsmcommons.io.Bytes;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.authentication.AuthenticationManager;
@@ -31,6 +29,7 @@ import com.cyteto.v20.gui.cgi.base.WebAppImages;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.locale.Captions;
+import com.cyteto.v20.util.FileUtils;
 import com.cyteto.v20.util.HttpUtils;
 import com.cyteto.v20.util.StringUtils;
 import com.cyteto.v20.util.ThreadUtils;
@@ -130,7 +129,7 @@ public final class Servlet extends HttpServlet {
       }
       
       String virtual = req.getParameter( "virtual" );
-      if( !Strings.isEmpty( virtual ) ) {
+      if( !StringUtils.isEmpty( virtual ) ) {
         virtual( virtual, req, res );
         return;
       }
@@ -207,7 +206,7 @@ public final class Servlet extends HttpServlet {
         try {
           DocumentLink link = new DocumentLink( showRequest );
           String linkText = link.toString();
-          if( !J.equal( clientId, application ) ) {
+          if( !J.equal( clientId, application.getClientId() ) ) {
             linkText = J.replace( linkText, "^.|", "^" + clientId + "|" );
           }
           res.sendRedirect( req.getRequestURL() + "#!/" + linkText );
@@ -319,7 +318,7 @@ public final class Servlet extends HttpServlet {
         res.setContentType( "text/css" );
         res.setContentLength( (int)file.length() );
         InputStream in = new FileInputStream( file );
-        Bytes.pipe( in, out );
+        FileUtils.pipe( in, out );
         out.close();
         in.close();
         return;

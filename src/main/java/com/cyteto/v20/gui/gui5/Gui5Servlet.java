@@ -2316,17 +2316,13 @@ public class Gui5Servlet extends HttpServlet {
 
 	}
 
-	private static Template getTemplate () {
+	private static Template getTemplate () throws GuiRuntimeException {
 
 		if ( loginTemplate == null ) {
 			TemplateManager templateManager = 
 					TemplateManager.getInstance(new ComponentApplication("0"));
 
-			try {
-				loginTemplate = templateManager.get ( "login52", GuiLevel.FIVE );
-			} catch ( GuiRuntimeException ex ) {
-				throw new RuntimeException ( ex );
-			}
+			loginTemplate = templateManager.get ( "login52", GuiLevel.FIVE );
 		}
 
 		return loginTemplate;

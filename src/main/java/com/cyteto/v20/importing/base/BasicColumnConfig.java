@@ -7,7 +7,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.importing.ColumnConfig;
-import com.cyteto.v20.importing.FilterIf;
+import com.cyteto.v20.importing.Filter;
 import com.cyteto.v20.importing.ImportResult;
 import com.cyteto.v20.importing.RowData;
 import com.cyteto.v20.locale.LocalizedString;
@@ -27,7 +27,7 @@ public class BasicColumnConfig implements ColumnConfig {
 
 	private int dataIndex;
 	private String fieldName;
-	private FilterIf filter;
+	private Filter filter;
 	private boolean isIdentifyingKey = false;
 	private Value fixedValue;
 
@@ -61,11 +61,11 @@ public class BasicColumnConfig implements ColumnConfig {
 		this.defaultValue = defaultValue;
 	}
 
-	public BasicColumnConfig( int dataIndex, String fieldName, FilterIf filter ) {
+	public BasicColumnConfig( int dataIndex, String fieldName, Filter filter ) {
 		this( dataIndex, fieldName, false, filter );
 	}
 
-	public BasicColumnConfig( int dataIndex, String fieldName, boolean isIdentifyingKey, FilterIf filter ) {
+	public BasicColumnConfig( int dataIndex, String fieldName, boolean isIdentifyingKey, Filter filter ) {
 		this( dataIndex, fieldName, isIdentifyingKey );
 		this.filter = filter;
 	}

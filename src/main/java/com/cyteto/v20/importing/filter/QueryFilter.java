@@ -4,12 +4,12 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Value;
-import com.cyteto.v20.importing.FilterIf;
+import com.cyteto.v20.importing.Filter;
 
 import java.util.Collections;
 import java.util.List;
 
-public class QueryFilter implements FilterIf {
+public class QueryFilter implements Filter {
 
 	private Query query;
 	private Value defaultValue;

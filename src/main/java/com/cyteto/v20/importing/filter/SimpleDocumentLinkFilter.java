@@ -2,7 +2,7 @@ package com.cyteto.v20.importing.filter;
 
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
-import com.cyteto.v20.importing.FilterIf;
+import com.cyteto.v20.importing.Filter;
 import com.cyteto.v20.util.NumberUtils;
 
 /**
@@ -10,7 +10,7 @@ import com.cyteto.v20.util.NumberUtils;
  * document type.
  *
  */
-public class SimpleDocumentLinkFilter implements FilterIf {
+public class SimpleDocumentLinkFilter implements Filter {
 
 	private String datastore;
 	private String documentType;

@@ -1,11 +1,11 @@
 package com.cyteto.v20.importing.filter;
 
 import com.cyteto.v20.document.Value;
-import com.cyteto.v20.importing.FilterIf;
+import com.cyteto.v20.importing.Filter;
 
 import java.util.Map;
 
-public class SimpleMappingFilter implements FilterIf {
+public class SimpleMappingFilter implements Filter {
 
 	private Map<Value, Value> mappings;
 	private Value defaultValue;

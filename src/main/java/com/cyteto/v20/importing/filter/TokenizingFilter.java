@@ -2,7 +2,7 @@ package com.cyteto.v20.importing.filter;
 
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
-import com.cyteto.v20.importing.FilterIf;
+import com.cyteto.v20.importing.Filter;
 
 import java.util.StringTokenizer;
 
@@ -10,12 +10,12 @@ import java.util.StringTokenizer;
  * Tokenizes string values, filters tokens and composes result from filtered tokens.
  *
  */
-public class TokenizingFilter implements FilterIf {
+public class TokenizingFilter implements Filter {
 
-	private FilterIf tokenFilter;
+	private Filter tokenFilter;
 	private String separatorChars;
 
-	public TokenizingFilter( FilterIf tokenFilter, String separatorChars ) {
+	public TokenizingFilter( Filter tokenFilter, String separatorChars ) {
 		this.tokenFilter = tokenFilter;
 		this.separatorChars = separatorChars;
 	}

@@ -31,14 +31,16 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYLineAnnotation;
 import org.jfree.chart.annotations.XYTextAnnotation;
-import org.jfree.chart.axis.HorizontalDateAxis;
+import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.ValueAxis;
-import org.jfree.chart.axis.VerticalDateAxis;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 /**
  * Collects cell values into datasets while rows are printed and renders the chart image only in
@@ -128,7 +130,7 @@ public class ChartReport
         {
             chart =
                 ChartFactory.createAreaChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, categoryDataset, showLegend, showTooltip,
+                    getIndexName(), yLegend, categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip,
                     showUrls );
 
             Plot plot = chart.getPlot();
@@ -139,125 +141,125 @@ public class ChartReport
             chart =
                 ChartFactory.createStackedAreaChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 2 )
         {
             chart =
-                ChartFactory.createHorizontalBarChart(
+                ChartFactory.createBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 3 )
         {
             chart =
-                ChartFactory.createHorizontalBarChart3D(
+                ChartFactory.createBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 4 )
         {
             chart =
-                ChartFactory.createVerticalBarChart(
+                ChartFactory.createBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 5 )
         {
             chart =
-                ChartFactory.createVerticalBarChart3D(
+                ChartFactory.createBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 6 )
         {
             chart =
                 ChartFactory.createLineChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, categoryDataset, showLegend, showTooltip,
+                    getIndexName(), yLegend, categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip,
                     showUrls );
         }
         else if ( type == 7 )
         {
-            // Types 7 and 8 differ only in the third createPieChart argument, 0 versus 1.
+            // Types 7 and 8 differ only in the table order, by row versus by column.
             chart =
-                ChartFactory.createPieChart( definition.getTitle( application ),
-                    categoryDataset, 0, showLegend, showTooltip, showUrls );
+                ChartFactory.createMultiplePieChart( definition.getTitle( application ),
+                    categoryDataset, TableOrder.BY_ROW, showLegend, showTooltip, showUrls );
         }
         else if ( type == 8 )
         {
             chart =
-                ChartFactory.createPieChart( definition.getTitle( application ),
-                    categoryDataset, 1, showLegend, showTooltip, showUrls );
+                ChartFactory.createMultiplePieChart( definition.getTitle( application ),
+                    categoryDataset, TableOrder.BY_COLUMN, showLegend, showTooltip, showUrls );
         }
         else if ( type == 9 )
         {
             chart =
-                ChartFactory.createStackedHorizontalBarChart(
+                ChartFactory.createStackedBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 10 )
         {
             chart =
-                ChartFactory.createStackedVerticalBarChart(
+                ChartFactory.createStackedBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 11 )
         {
             chart =
-                ChartFactory.createStackedVerticalBarChart3D(
+                ChartFactory.createStackedBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 13 || type == 14 )
         {
             chart =
                 ChartFactory.createBubbleChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, xyzDataset, showLegend, showTooltip, showUrls );
+                    getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 15 )
         {
             chart =
                 ChartFactory.createAreaXYChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, xyzDataset, showLegend, showTooltip, showUrls );
+                    getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 16 )
         {
             chart =
                 ChartFactory.createLineXYChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, xyzDataset, showLegend, showTooltip, showUrls );
+                    getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 17 )
         {
             chart =
                 ChartFactory.createXYStepChart( definition.getTitle( application ),
-                    getIndexName(), yLegend, xyzDataset, showLegend, showTooltip, showUrls );
+                    getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else if ( type == 18 || type == 19 )
         {
             chart =
                 ChartFactory.createScatterPlot( definition.getTitle( application ),
-                    getIndexName(), yLegend, xyzDataset, showLegend, showTooltip, showUrls );
+                    getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
         else
         {
             chart =
-                ChartFactory.createHorizontalBarChart(
+                ChartFactory.createBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
-                    categoryDataset, showLegend, showTooltip, showUrls );
+                    categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
 
         // Colors are applied after creation, so series keep stable colors by position.
         Plot plot = chart.getPlot();
 
-        if ( plot instanceof PiePlot )
+        if ( plot instanceof MultiplePiePlot )
         {
-            PiePlot piePlot = (PiePlot) chart.getPlot();
+            PiePlot piePlot = (PiePlot) ( (MultiplePiePlot) plot ).getPieChart().getPlot();
 
             for ( int i = 0; i < categoryDataset.getRowCount(); i++ )
             {
-                piePlot.setPaint( i, NiceColors.getColor( i ) );
+                piePlot.setSectionPaint( i, NiceColors.getColor( i ) );
             }
         }
         else if ( plot instanceof CategoryPlot )
@@ -271,11 +273,11 @@ public class ChartReport
                 if ( type == 2
                     || type == 3 )
                 {
-                    categoryPlot.setRangeAxis( new HorizontalDateAxis( getIndexName() ) );
+                    categoryPlot.setRangeAxis( new DateAxis( getIndexName() ) );
                 }
                 else
                 {
-                    categoryPlot.setRangeAxis( new VerticalDateAxis( yLegend ) );
+                    categoryPlot.setRangeAxis( new DateAxis( yLegend ) );
                 }
             }
 
@@ -290,12 +292,12 @@ public class ChartReport
 
             if ( xIsDateAxis )
             {
-                xyPlot.setDomainAxis( new HorizontalDateAxis( getIndexName() ) );
+                xyPlot.setDomainAxis( new DateAxis( getIndexName() ) );
             }
 
             if ( yIsDateAxis )
             {
-                xyPlot.setRangeAxis( new VerticalDateAxis( yLegend ) );
+                xyPlot.setRangeAxis( new DateAxis( yLegend ) );
             }
 
             // A 0.3 margin on each side keeps bubbles and annotations at the edges from being
@@ -355,8 +357,8 @@ public class ChartReport
 
                     if ( annotation != null )
                     {
-                        double x = xyzDataset.getXValue( s, i ).doubleValue();
-                        double y = xyzDataset.getYValue( s, i ).doubleValue();
+                        double x = xyzDataset.getX( s, i ).doubleValue();
+                        double y = xyzDataset.getY( s, i ).doubleValue();
 
                         xyPlot.addAnnotation( new XYTextAnnotation( annotation, x, y ) );
                     }
@@ -379,10 +381,10 @@ public class ChartReport
                         // 11, 8 and 5.
                         dash[1] = ( xyzDataset.getItemCount( s ) - i ) * 3 + 2;
 
-                        double x1 = xyzDataset.getXValue( s, i - 1 ).doubleValue();
-                        double y1 = xyzDataset.getYValue( s, i - 1 ).doubleValue();
-                        double x2 = xyzDataset.getXValue( s, i ).doubleValue();
-                        double y2 = xyzDataset.getYValue( s, i ).doubleValue();
+                        double x1 = xyzDataset.getX( s, i - 1 ).doubleValue();
+                        double y1 = xyzDataset.getY( s, i - 1 ).doubleValue();
+                        double x2 = xyzDataset.getX( s, i ).doubleValue();
+                        double y2 = xyzDataset.getY( s, i ).doubleValue();
 
                         xyPlot.addAnnotation( new XYLineAnnotation(
                             x1,

@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.jfree.data.AbstractDataset;
+import org.jfree.data.xy.AbstractXYZDataset;
 
 /**
  * Dataset for XY charts with a third Z value per item, plus per-item annotations and colors;
  * series are keyed by a dense index assigned per (series index, discriminator) pair.
  */
-public class DefaultXYZDataset extends AbstractDataset implements XYZColorDataset {
+public class DefaultXYZDataset extends AbstractXYZDataset implements XYZColorDataset {
 	
 	
 	private static final long serialVersionUID = 1L;
@@ -95,7 +95,7 @@ public class DefaultXYZDataset extends AbstractDataset implements XYZColorDatase
 		} else 
 		if( type == DATA ) {
 			map = dataSeries;
-			// maxY tracks the largest absolute Y seen so far, so Z scaling in getZValue depends on
+			// maxY tracks the largest absolute Y seen so far, so Z scaling in getZ depends on
 			// all values added before reading.
 			maxY = Math.max( maxY, Math.abs( value.floatValue( ) ) );
 		} else 
@@ -200,7 +200,7 @@ public class DefaultXYZDataset extends AbstractDataset implements XYZColorDatase
 	 * 
 	 * @return The x-value.
 	 */
-	public Number getXValue( int seriesIndex, int item ) {
+	public Number getX( int seriesIndex, int item ) {
 		List<ValueAndFormat> series = indexSeries.get( seriesIndex );
 		if( series == null ) {
 			return null;
@@ -220,7 +220,7 @@ public class DefaultXYZDataset extends AbstractDataset implements XYZColorDatase
 	 * 
 	 * @return The y-value.
 	 */
-	public Number getYValue( int seriesIndex, int item ) {
+	public Number getY( int seriesIndex, int item ) {
 		List<ValueAndFormat> series = dataSeries.get( seriesIndex );
 		if( series == null ) {
 			return null;
@@ -234,7 +234,7 @@ public class DefaultXYZDataset extends AbstractDataset implements XYZColorDatase
 	 * maxY 50, maxZ 10, ratio 0.2 gives factor 1.0, so Z 10 becomes 10. A null Z here throws when
 	 * normalizing.
 	 */
-	public Number getZValue( int seriesIndex, int item ) {
+	public Number getZ( int seriesIndex, int item ) {
 		Number result = getZValueInternal( seriesIndex, item );
 		if( normalizeZ && maxY != 0.0 ) {
 			// A zero maxZ keeps the factor at 1 to avoid dividing by zero.

@@ -1,6 +1,6 @@
 package com.cyteto.v20.report.chart;
 
-import org.jfree.data.XYZDataset;
+import org.jfree.data.xy.XYZDataset;
 
 /**
  * Marker type for XYZ datasets that also supply colors.

@@ -17,7 +17,6 @@ import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.locale.Phrase;
-import com.cyteto.v20.report.OutputFormat;
 
 /**
  * Timeline action that opens a ReportDesignerView for the report definition document whose link is
@@ -84,7 +83,7 @@ public class ReportDesignerViewAction implements TimelineViewAction {
       return application.createMessageView( ex, Phrase.notFound(
         Loc.name( "Report" ).append( ref.getInstance() ) ).toString( application ) );
     }
-    return new ReportDesignerView( definition, null, OutputFormat.VIEW );
+    return new ReportDesignerView( definition, null );
   }
 
 }

@@ -39,10 +39,6 @@ public class ReferenceDoc extends AbstractDoc {
 			html.s( "html" )
 					.s( "head" )
 					.s( "title" ).text( title ).e( "title " ).cr()
-
-					.s( "html" )
-					.s( "head" )
-					.s( "title" ).text( title ).e( "title " ).cr()
 					.empty( "script", "type=text/javascript", "src=" + javascriptUrl + "rest-api-doc.js" )
 					.empty( "link", "rel=stylesheet", "type=text/css", "href=" + javascriptUrl + "rest-api-doc.css" )
 					.e( "head" )

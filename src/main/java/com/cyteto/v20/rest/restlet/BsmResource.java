@@ -115,9 +115,17 @@ public abstract class BsmResource extends ServerResource {
      * Decodes URL-encoding with UTF-8, so "a%20b" becomes "a b". Null is returned unchanged.
      */
     public String decode( String id ) {
+        return decode( id, "UTF-8" );
+    }
+
+
+    /**
+     * Decodes URL-encoding with the given encoding, UTF-8 when none is given.
+     */
+    public String decode( String id, String encoding ) {
         if( id != null ) {
             try {
-                id = URLDecoder.decode( id, "UTF-8" );
+                id = URLDecoder.decode( id, encoding == null || encoding.isEmpty() ? "UTF-8" : encoding );
             } catch( UnsupportedEncodingException ex ) {
                 BsmLogger.log( ex );
             }

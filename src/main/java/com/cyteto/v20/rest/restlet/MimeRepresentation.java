@@ -13,7 +13,7 @@ import java.util.Date;
 
 import org.restlet.data.Disposition;
 import org.restlet.data.MediaType;
-import org.restlet.engine.io.BioUtils;
+import org.restlet.engine.io.IoUtils;
 import org.restlet.representation.Representation;
 
 public class MimeRepresentation extends Representation {
@@ -56,12 +56,12 @@ public class MimeRepresentation extends Representation {
 
 	@Override
 	public String getText() throws IOException {
-		return BioUtils.toString(getStream(), getCharacterSet());
+		return IoUtils.toString(getStream(), getCharacterSet());
 	}
 
 	@Override
 	public void write(OutputStream outputStream) throws IOException {
-		BioUtils.copy(getStream(), outputStream);
+		IoUtils.copy(getStream(), outputStream);
 	}
 
 	@Override

@@ -18,7 +18,9 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ import org.restlet.data.CacheDirective;
 import org.restlet.data.Cookie;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ServerResource;
 import org.restlet.util.Series;
@@ -459,22 +461,11 @@ public class RestletUtils {
       cacheDirectives.add( CacheDirective.noStore() );
       cacheDirectives.add( CacheDirective.maxAge( 0 ) );
 
-      // The raw header series lives in the response attributes and is created on first use, so
-      // these headers are added to any that are already set.
-      Series< Header > responseHeaders = (Series< Header >)response
-            .getAttributes()
-            .get( "org.restlet.http.headers" );
-
-      if( responseHeaders == null ) {
-         responseHeaders = new Series<>( Header.class );
-         response.getAttributes().put( "org.restlet.http.headers",
-               responseHeaders );
-      }
-
-      // The wildcard allows requests from any origin.
-      responseHeaders.add( new Header( "Access-Control-Allow-Origin", "*" ) );
-      responseHeaders.add( new Header( "Access-Control-Allow-Headers",
-            "Origin, X-Requested-With, Content-Type, Accept" ) );
+      // Restlet ignores standard headers set in the raw header series, so the CORS headers are
+      // set through the response. The wildcard allows requests from any origin.
+      response.setAccessControlAllowOrigin( "*" );
+      response.setAccessControlAllowHeaders( new HashSet<>( Arrays.asList(
+            "Origin", "X-Requested-With", "Content-Type", "Accept" ) ) );
    }
 
    public static String getTokenFromCookie( Request request,

@@ -20,7 +20,7 @@ public class TokenAuthenticator extends Authenticator {
     @Override
     protected boolean authenticate(Request request, Response response) {
 	try {
-	    String charSet = (String) request.getAttributes().get("encoding");
+	    String charSet = RestletUtils.getEncodingFromHeader(request);
 	    Map<String, String> values = RestletUtils.getValues2(request,
 		    charSet, "username", "password");
 	    String username = values.get("username");

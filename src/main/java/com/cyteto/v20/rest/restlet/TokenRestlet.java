@@ -37,8 +37,7 @@ public class TokenRestlet extends Restlet {
 	} else {
 	    try {
 
-		String charSet = (String) request.getAttributes().get(
-		        "encoding");
+		String charSet = RestletUtils.getEncodingFromHeader(request);
 		DynaBean dynaBean = RestletUtils.getData2(request.getEntity(),
 		        charSet);
 

@@ -4,11 +4,16 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.beanutils.DynaBean;
+
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.PlatformFactory;
+import org.apache.ddlutils.dynabean.SqlDynaBean;
 import org.apache.ddlutils.dynabean.SqlDynaClass;
 import org.apache.ddlutils.dynabean.SqlDynaProperty;
 import org.apache.ddlutils.model.Column;
@@ -70,6 +75,26 @@ public class DdlUtils {
         }
 
         return new SqlDynaClass( table, columns );
+    }
+
+
+
+    /**
+     * A copy of the row with only the given columns and the primary key, so that an update of
+     * the copy writes only these columns.
+     */
+    public static DynaBean onlyColumns( DynaBean row, Set<String> columnNames ) {
+
+        Table table = ( (SqlDynaClass) row.getDynaClass() ).getTable();
+        Set<String> names = new LinkedHashSet<String>( columnNames );
+        for ( Column key : table.getPrimaryKeyColumns() ) {
+            names.add( key.getName() );
+        }
+        DynaBean result = new SqlDynaBean( createRowClass( table, names.toArray( new String[names.size()] ) ) );
+        for ( SqlDynaProperty property : ( (SqlDynaClass) result.getDynaClass() ).getSqlDynaProperties() ) {
+            result.set( property.getName(), row.get( property.getName() ) );
+        }
+        return result;
     }
 
 

@@ -9,7 +9,7 @@ import org.jfree.chart.annotations.CategoryAnnotation;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.data.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 /**
  * Draws a vertical line through the middle of one category, spanning the whole visible range axis.
@@ -31,19 +31,19 @@ public class CategoryLineAnnotation implements CategoryAnnotation {
                       Rectangle2D dataArea,
                       CategoryAxis domainAxis,
                       ValueAxis rangeAxis ) {
-        CategoryDataset dataset = plot.getCategoryDataset();
+        CategoryDataset dataset = plot.getDataset();
         int catIndex = dataset.getColumnIndex( category );
         int catCount = dataset.getColumnCount();
         // The x position is the centre of the category's column in the data area, truncated to
         // whole pixels.
-        int baseX = (int) domainAxis.getCategoryMiddle( catIndex, catCount, dataArea );
+        int baseX = (int) domainAxis.getCategoryMiddle( catIndex, catCount, dataArea, plot.getDomainAxisEdge() );
         double min = rangeAxis.getMinimumAxisValue();
         double max = rangeAxis.getMaximumAxisValue();
 
         // The line runs from the axis minimum to the axis maximum, so it always covers the full
         // plot height whatever the data values are.
-        int yMin = (int) rangeAxis.translateValueToJava2D( min, dataArea );
-        int yMax = (int) rangeAxis.translateValueToJava2D( max, dataArea );
+        int yMin = (int) rangeAxis.translateValueToJava2D( min, dataArea, plot.getRangeAxisEdge() );
+        int yMax = (int) rangeAxis.translateValueToJava2D( max, dataArea, plot.getRangeAxisEdge() );
 
         g2.setPaint( color );
         g2.setStroke( new BasicStroke( width ) );

@@ -4,10 +4,11 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Stroke;
 
-import org.jfree.chart.Marker;
 import org.jfree.chart.annotations.CategoryAnnotation;
 import org.jfree.chart.annotations.CategoryTextAnnotation;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.ValueMarker;
 
 public class JFreeChartUtils {
 
@@ -30,7 +31,7 @@ public class JFreeChartUtils {
     public static void addHorizontalLineToCategoryChart(
             CategoryPlot plot, double value, Color color, float width ) {
         Stroke stroke = new BasicStroke( width );
-        Marker marker = new Marker( value, color, stroke, color, 1f );
+        Marker marker = new ValueMarker( value, color, stroke, color, stroke, 1f );
         plot.addRangeMarker( marker );
     }
 

@@ -6,8 +6,8 @@ import java.awt.Paint;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jfree.chart.renderer.XYBubbleRenderer;
-import org.jfree.chart.tooltips.XYZToolTipGenerator;
+import org.jfree.chart.labels.XYZToolTipGenerator;
+import org.jfree.chart.renderer.xy.XYBubbleRenderer;
 import org.jfree.chart.urls.XYZURLGenerator;
 
 /**
@@ -36,19 +36,29 @@ public class MultiColoredBubbleRenderer extends XYBubbleRenderer
     public MultiColoredBubbleRenderer( int scaleType,
                                        XYZToolTipGenerator toolTipGenerator,
                                        XYZURLGenerator urlGenerator ) {
-        super( scaleType, toolTipGenerator, urlGenerator );
+        super( scaleType );
+        setToolTipGenerator( toolTipGenerator );
+        setURLGenerator( urlGenerator );
+    }
+
+    /**
+     * The plot draws each dataset with its own renderer, so the items drawn here are those of
+     * dataset 0.
+     */
+    @Override
+    public Paint getItemPaint( int row, int column ) {
+        return getItemPaint( 0, row, column );
     }
 
     /**
      * A per-item paint wins over the inherited paint; a null result falls back to the renderer's
      * default.
      */
-    @Override
     public Paint getItemPaint( int dataset, int row, int column ) {
         Object key = createItemKey( dataset, row, column );
         Paint result = (Paint) this.itemPaints.get( key );
         if ( result == null ) {
-            result = super.getItemPaint( dataset, row, column );
+            result = super.getItemPaint( row, column );
         }
         return result;
     }

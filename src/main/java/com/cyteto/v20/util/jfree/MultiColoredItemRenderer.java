@@ -2,7 +2,7 @@ package com.cyteto.v20.util.jfree;
 
 import java.awt.Paint;
 
-import org.jfree.chart.renderer.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 
 /**
  * XY renderer that also accepts a paint for one single item.

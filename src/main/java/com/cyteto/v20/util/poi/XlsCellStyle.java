@@ -7,6 +7,7 @@ import java.awt.Color;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -78,13 +79,13 @@ public class XlsCellStyle {
           short colorIndex = xls.getColorIndex( backgroundColor, (HSSFWorkbook)workbook, true );
           hssfStyle.setFillForegroundColor( colorIndex );
           // Without a solid fill pattern the foreground color would not show.
-          hssfStyle.setFillPattern( CellStyle.SOLID_FOREGROUND );
+          hssfStyle.setFillPattern( FillPatternType.SOLID_FOREGROUND );
           
         }
         else if( hssfStyle instanceof XSSFCellStyle ) {
           
           ( (XSSFCellStyle)hssfStyle ).setFillForegroundColor( new XSSFColor( backgroundColor ) );
-          ( (XSSFCellStyle)hssfStyle ).setFillPattern( CellStyle.SOLID_FOREGROUND );
+          ( (XSSFCellStyle)hssfStyle ).setFillPattern( FillPatternType.SOLID_FOREGROUND );
           
         } 
         
@@ -125,7 +126,7 @@ public class XlsCellStyle {
       }
     }
     if( bold != null ) {
-      font.setBoldweight( bold.booleanValue() ? Font.BOLDWEIGHT_BOLD : Font.BOLDWEIGHT_NORMAL );
+      font.setBold( bold.booleanValue() );
     }
     if( fontSize != null ) {
       font.setFontHeightInPoints( fontSize.shortValue() );
@@ -168,7 +169,7 @@ public class XlsCellStyle {
         } else {
           // XSSFColor returns signed bytes, so they are widened to 0..255 before building the
           // Color.
-          int[] rgb = fixBytes( color.getRgb() );
+          int[] rgb = fixBytes( color.getRGB() );
           // This returns at once, so for XLSX fonts with a text color the bold, size, italic,
           // underline and name checks are never reached.
           return J.equal( textColor, new Color( rgb[0], rgb[1], rgb[2] ) );
@@ -178,8 +179,7 @@ public class XlsCellStyle {
     }
     
     if( bold != null ) {
-      // Any weight above normal counts as bold, so a heavier custom weight also matches bold=true.
-      if( ( font.getBoldweight() > Font.BOLDWEIGHT_NORMAL ) !=
+      if( font.getBold() !=
         bold.booleanValue() )
       {
         return false;

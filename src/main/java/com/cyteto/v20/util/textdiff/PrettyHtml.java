@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.util.LinkedList;
 
 import org.apache.commons.io.output.NullWriter;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 
 public class PrettyHtml {
   
@@ -34,7 +35,7 @@ public class PrettyHtml {
   private static final String GREEN = "style=background:#e6ffe6;";
   private static final String YELLOW = "style=background:#ffffe6;";
   
-  public static void sideBySideHtml( LinkedList<diff_match_patch.Diff> diffs, Writer writer, boolean close ) throws IOException {
+  public static void sideBySideHtml( LinkedList<DiffMatchPatch.Diff> diffs, Writer writer, boolean close ) throws IOException {
     
     Counter counter = new Counter();
     
@@ -82,13 +83,13 @@ public class PrettyHtml {
     
   }
   
-  private static void createBigTable( Html html, LinkedList<diff_match_patch.Diff> diffs, Counter counter ) {
+  private static void createBigTable( Html html, LinkedList<DiffMatchPatch.Diff> diffs, Counter counter ) {
     
     html.s( "table", "style=border-collapse: collapse; background-color: white;", "border=1" );
     
     DiffLine currentLine = new DiffLine( counter );
   
-    for( diff_match_patch.Diff diff : diffs ){
+    for( DiffMatchPatch.Diff diff : diffs ){
       
       String text = diff.text.replace( "&", "&amp;" ).replace( "<", "&lt;" )
           .replace( ">", "&gt;" );
@@ -139,13 +140,13 @@ public class PrettyHtml {
       
     }
     
-    public void append( String text, diff_match_patch.Operation operation ) {
+    public void append( String text, DiffMatchPatch.Operation operation ) {
       
       isEmpty = false;
       
-      if( operation == diff_match_patch.Operation.DELETE )
+      if( operation == DiffMatchPatch.Operation.DELETE )
         left.append( text );
-      else if( operation == diff_match_patch.Operation.INSERT )
+      else if( operation == DiffMatchPatch.Operation.INSERT )
         right.append( text );
       else {
         left.append( text );

@@ -63,14 +63,14 @@ public class DefaultWorkflowAdmin implements WorkflowAdmin, ApplicationComponent
     WorkflowFactory factory = workflowContainer.getWorkflowFactory( currentWorkflowName );
     if ( factory == null )
       throw new InvalidStateException(
-          new LocalizedString( "Workflow", "Workflow '$0' does not exist" ) );
+          new LocalizedString( "Workflow", "Workflow '$0' does not exist", currentWorkflowName ) );
     
     Workflow workflow = factory.createInstance();
     
     // the new instance is started by performing its initial action
     workflow.performAction(
         new SimpleWorkflowAction( Integer.parseInt( "1" ), "Init" ),
-        defaultActionContext, null );
+        defaultActionContext, new HashMap<String, Object>() );
     
   }
   

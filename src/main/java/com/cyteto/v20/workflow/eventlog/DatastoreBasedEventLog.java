@@ -268,7 +268,7 @@ public class DatastoreBasedEventLog implements EventLog, EventLogFields, Applica
 
             DocumentLink dl = new DocumentLink(cf);
             String sessionClientId = cf.getClientId();
-            dl.setDocument((byte[])null);
+            dl.setDocument((Document)null);
             dl.setAccessControl(false);
             
             try {

@@ -93,7 +93,6 @@ public class AclMigration implements ApplicationComponent {
     /**
      * Nothing to reload.
      */
-    @Override
     public void reload() {
 
     }

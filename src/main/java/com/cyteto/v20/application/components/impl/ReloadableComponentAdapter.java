@@ -6,6 +6,7 @@ import com.cyteto.v20.application.components.Reloadable;
 import org.apache.log4j.Logger;
 import org.picocontainer.ComponentAdapter;
 import org.picocontainer.Disposable;
+import org.picocontainer.PicoContainer;
 import org.picocontainer.PicoInitializationException;
 import org.picocontainer.PicoIntrospectionException;
 import org.picocontainer.defaults.AssignabilityRegistrationException;
@@ -44,7 +45,7 @@ public class ReloadableComponentAdapter extends DecoratingComponentAdapter imple
 	private static ObjectReference createReference( ComponentAdapter delegate ) {
 		ObjectReference reference = new SimpleReference();
 		if( delegate instanceof InstanceComponentAdapter ) {
-			reference.set( ( (InstanceComponentAdapter)delegate ).getComponentInstance() );
+			reference.set( ( (InstanceComponentAdapter)delegate ).getComponentInstance( null ) );
 		}
 		return reference;
 	}
@@ -59,13 +60,13 @@ public class ReloadableComponentAdapter extends DecoratingComponentAdapter imple
 		this.instanceReference = instanceReference;
 	}
 
-	public Object getComponentInstance() throws PicoInitializationException, PicoIntrospectionException,
+	public Object getComponentInstance( PicoContainer container ) throws PicoInitializationException, PicoIntrospectionException,
 			AssignabilityRegistrationException, NotConcreteRegistrationException {
 
 		// Lazy creation: after reload() clears the reference, the next call asks the delegate for
 		// a fresh instance.
 		if( instanceReference.get() == null ) {
-			instanceReference.set( super.getComponentInstance() );
+			instanceReference.set( super.getComponentInstance( container ) );
 		}
 		return instanceReference.get();
 	}

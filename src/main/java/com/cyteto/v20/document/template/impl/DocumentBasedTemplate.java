@@ -1,5 +1,6 @@
 package com.cyteto.v20.document.template.impl;
 
+import com.cyteto.bsm.api.document.DocumentProperty;
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.model.CreateAccessRights;
@@ -248,6 +249,12 @@ public class DocumentBasedTemplate extends AbstractDocumentTemplate {
 	
 	@Override
 	public Value getProperty( String property ) {
+		return document.getProperty(property);
+	}
+
+
+	@Override
+	public Value getProperty( DocumentProperty property ) {
 		return document.getProperty(property);
 	}
 

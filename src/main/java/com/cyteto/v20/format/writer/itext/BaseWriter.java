@@ -81,7 +81,7 @@ public abstract class BaseWriter extends IOWriter {
       try {
         Chunk chunk = new Chunk( ((SimpleCell)cell).stringValue() );
         Font font = getItextFont(cell);
-        float leading = font.leading(1.0f);
+        float leading = font.getCalculatedLeading(1.0f);
         chunk.setFont( font );
         Paragraph paragraph = new Paragraph( leading, chunk );
         paragraph.setAlignment( getHorizontal(cell.getAlign()) );
@@ -344,7 +344,7 @@ public abstract class BaseWriter extends IOWriter {
     String nl = text.getLineBreak() ? "\n" : "";
     final Chunk chunk = new Chunk( text.getText() + nl );
     Font font = getItextFont(text);
-    float leading = font.leading(1.0f);
+    float leading = font.getCalculatedLeading(1.0f);
     chunk.setFont( font );
     final Color backgroundColor = getBackgroundColor( text );
     if( backgroundColor != null ) {

@@ -9,12 +9,13 @@ import com.lowagie.text.Cell;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
 import com.lowagie.text.Font;
+import com.lowagie.text.HeaderFooter;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.Table;
-import com.lowagie.text.rtf.RtfHeaderFooter;
-import com.lowagie.text.rtf.RtfHeaderFooters;
-import com.lowagie.text.rtf.RtfPageNumber;
+import com.lowagie.text.rtf.field.RtfPageNumber;
+import com.lowagie.text.rtf.headerfooter.RtfHeaderFooter;
+import com.lowagie.text.rtf.headerfooter.RtfHeaderFooterGroup;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -42,7 +43,7 @@ public class RtfWriter extends BaseWriter {
     @Override
     protected void getInstance() throws DocumentException {
         docWriter =
-            com.lowagie.text.rtf.RtfWriter.getInstance( document, stream );
+            com.lowagie.text.rtf.RtfWriter2.getInstance( document, stream );
     }
 
 
@@ -53,7 +54,7 @@ public class RtfWriter extends BaseWriter {
     @Override
     protected void installHeaderFooter( final boolean showPageNumbers ) {
 
-        RtfHeaderFooters rf;
+        RtfHeaderFooterGroup rf;
         rf = createHeaderFooters( headerElements, false );
         document.setHeader( rf );
 
@@ -64,7 +65,7 @@ public class RtfWriter extends BaseWriter {
             document.setFooter( rf );
         } else if( showPageNumbers ) {
 
-            final RtfHeaderFooter hf = new RtfHeaderFooter( empty, true );
+            final HeaderFooter hf = new HeaderFooter( empty, true );
             hf.setBorder( Rectangle.NO_BORDER );
             hf.setAlignment( Element.ALIGN_CENTER );
             document.setFooter( hf );
@@ -78,7 +79,7 @@ public class RtfWriter extends BaseWriter {
      * Builds one table-based header or footer for all page types. Returns null for a null or empty
      * list, or when the table cannot be built.
      */
-    private RtfHeaderFooters createHeaderFooters( final Vector elements, final boolean showPageNumbers ) {
+    private RtfHeaderFooterGroup createHeaderFooters( final Vector elements, final boolean showPageNumbers ) {
         if( elements == null || elements.size() == 0 ) return null;
         try {
 
@@ -111,11 +112,8 @@ public class RtfWriter extends BaseWriter {
             rhf.setBorder( Rectangle.NO_BORDER );
 
             // the same header/footer is used for every page type
-            final RtfHeaderFooters rtfHeaderFooters = new RtfHeaderFooters();
-            rtfHeaderFooters.set( 3, rhf );
-            rtfHeaderFooters.set( 0, rhf );
-            rtfHeaderFooters.set( 1, rhf );
-            rtfHeaderFooters.set( 2, rhf );
+            final RtfHeaderFooterGroup rtfHeaderFooters = new RtfHeaderFooterGroup();
+            rtfHeaderFooters.setHeaderFooter( rhf, RtfHeaderFooter.DISPLAY_ALL_PAGES );
 
             return rtfHeaderFooters;
 
@@ -169,7 +167,9 @@ public class RtfWriter extends BaseWriter {
         if (text instanceof PageNumber) {
 
             final com.lowagie.text.Font itextFont = getItextFont(text);
-            add(new RtfPageNumber(text.getText(), itextFont));
+            // Added on its own: a Phrase would copy the field into a plain Chunk.
+            add(new Phrase(text.getText(), itextFont));
+            add(new RtfPageNumber(itextFont));
 
         } else {
             super.writeText(text);

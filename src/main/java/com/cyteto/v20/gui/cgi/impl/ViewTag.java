@@ -2320,7 +2320,6 @@ public class ViewTag extends PaneImpl
         	application.addBubble(dialog.createMessage());
 	}
 
-	@Override
     public boolean isSubView() {
         return isSubView;
     }

@@ -515,6 +515,16 @@ public class ListColumn implements Cloneable {
 		this.multiSummaryField = multiSummaryField;
 	}
 
+
+	/**
+	 * The field a report column was made from.
+	 */
+	private String originalField = null;
+
+	public void setOriginalField( String originalField ) {
+		this.originalField = originalField;
+	}
+
 	
 	
 	

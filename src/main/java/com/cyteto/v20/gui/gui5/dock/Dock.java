@@ -171,6 +171,15 @@ public class Dock extends Gui5StandardView {
 	}
 
 
+	public void updateCaption( Action action ) {
+
+		Entry entry = entries.get( action.getActionString() );
+		if (entry != null) {
+			entry.updateCaption( action );
+		}
+	}
+
+
 	/**
 	 * Removes the entry everywhere. A single-entry button is dropped, and a group button is
 	 * dropped once it is left empty.

@@ -429,7 +429,7 @@ public class Field implements CellElement
   {
     // Replaces any earlier list; names are lowercased.
     this.buttons = new ArrayList<>();
-    for( com.cyteto.v20.gui.layouts.Button< ? > button : J.iterable( buttons ) )
+    for( com.cyteto.v20.gui.layouts.Button button : J.iterable( buttons ) )
     {
       this.buttons.add( button.name().toLowerCase() );
     }

@@ -69,7 +69,6 @@ public class AssistantView extends AbstractDocumentView {
 		return document;
 	}
 
-	@Override
 	public View createGui4View( Application application )
 			throws ApplicationException {
 

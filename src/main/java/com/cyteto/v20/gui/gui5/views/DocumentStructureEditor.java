@@ -31,6 +31,7 @@ import com.cyteto.v20.locale.Phrase;
 import com.cyteto.v20.util.ActionListenerHelper;
 import com.cyteto.v20.util.StringUtils;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -431,7 +432,7 @@ public class DocumentStructureEditor extends TreeView {
 	@Override
 	public boolean hasUnsavedData( boolean isTopLevel ) {
 		
-		List<Gui5EnabledView> views = getViewList();
+		Collection<Gui5EnabledView> views = getViewList();
 		
 		for( Gui5EnabledView view : views ) {
 			if( view.getDocument().needSave() ) {
@@ -448,7 +449,7 @@ public class DocumentStructureEditor extends TreeView {
 		// Changes of the dirty documents joined by blank lines.
 		String debug = "";
 		int i = 0; 
-		List<Gui5EnabledView> views = getViewList();
+		Collection<Gui5EnabledView> views = getViewList();
 		for( Gui5EnabledView view : views ) {
 			if( view.getDocument().needSave() ) {
 				if( i > 0 ) {

@@ -266,4 +266,13 @@ public interface Gui5EnabledView {
   public void resetFilteredList (String fieldName);
 
   public ValueList getSelected (String fieldName);
+
+
+  /**
+   * The view's data map (see putData), or null if nothing was put yet.
+   */
+  public Map<String, Object> getDataCache ();
+
+
+  public <T> void putData (String key, T value);
 }

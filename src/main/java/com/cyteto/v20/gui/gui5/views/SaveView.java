@@ -21,6 +21,7 @@ import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.locale.LocalizeableObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.transaction.SystemException;
@@ -164,7 +165,7 @@ public class SaveView implements com.cyteto.v20.gui.gui5.migration.SaveView {
 	    		    		// save all new rows (sub view instances)
 
 	    		    		List<Gui5Ref> savedNewRows = new ArrayList<Gui5Ref>();
-    	    		    	List<Gui5EnabledView> newRows = cb.getNewRows( this.documentView.getRef(), fieldName );
+    	    		    	Collection<Gui5EnabledView> newRows = cb.getNewRows( this.documentView.getRef(), fieldName );
     	    		    	for( Gui5EnabledView newRow : newRows ) {
 	    		    			if( newRow.getDocument().getChangeState().needSave() ) {
 	    		    				// A new row is linked into the parent only if its own save

@@ -1,5 +1,6 @@
 package com.cyteto.v20.report.chart.gui5;
 
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.views.Gui5JavascriptView;
@@ -30,5 +31,13 @@ public class DashboardView extends Gui5JavascriptView {
         setJavascriptBaseClass( "bsm.view.chartjs.Dashboard" );
         setIcon(ICON);
 
+    }
+
+
+    /**
+     * Hands a piece of HTML to the client class under the given name, e.g. a print view.
+     */
+    public void addHtmlInclude ( String name, String html ) {
+        setJavascriptProperty( name, new Value( html ) );
     }
 }

@@ -37,7 +37,7 @@ public class ListColumnConfigParser {
                 caption = J.after( token, "Caption=" );
             } else if( token.startsWith( "Width=" ) ) {
                 try {
-                    width = NumberUtils.parseInt( J.after( token, "Width=" ) );
+                    width = NumberUtils.parseInt( J.after( token, "Width=" ) ).intValue();
                 } catch( Exception ex ) {
                     // A bad width is only logged and width stays 0, so parsing continues.
                     BsmLogger.logger.fatal( "Error parsing Width=" + token + " in column config" );

@@ -1,0 +1,57 @@
+package com.cyteto.v20.application.components.impl;
+
+import com.cyteto.v20.application.components.ApplicationComponents;
+import com.cyteto.v20.application.components.Component;
+
+import java.util.Set;
+
+/**
+ * Application components of the plain BSM application. It brings no
+ * components beyond those ServerConfig registers, so both repositories
+ * are empty; an application built on BSM names its own implementation
+ * in application.properties.
+ */
+public class BSMApplicationComponents implements ApplicationComponents {
+	
+	
+	@Override
+	public AbstractComponentRepository getApplicationRepository() {
+		return new EmptyRepository( false );
+	}
+	
+	
+	
+	@Override
+	public AbstractComponentRepository getServerRepository() {
+		return new EmptyRepository( true );
+	}
+	
+	
+	
+	private static class EmptyRepository extends AbstractComponentRepository {
+		
+		private static final long serialVersionUID = 1L;
+		
+		private boolean serverContext;
+		
+		EmptyRepository( boolean serverContext ) {
+			this.serverContext = serverContext;
+		}
+		
+		@Override
+		protected void addClasses( Set<Class<? extends Component>> classes ) {
+		}
+		
+		@Override
+		public boolean isServerContext() {
+			return serverContext;
+		}
+		
+		@Override
+		public boolean isClientContext() {
+			return false;
+		}
+		
+	}
+	
+}

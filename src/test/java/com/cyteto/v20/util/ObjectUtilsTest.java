@@ -1,0 +1,35 @@
+package com.cyteto.v20.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class ObjectUtilsTest {
+
+
+    @Test
+    public void emptyValuesCountAsNull() {
+        assertTrue( ObjectUtils.isNull( null ) );
+        assertTrue( ObjectUtils.isNull( "" ) );
+        assertTrue( ObjectUtils.isNull( Collections.emptyList() ) );
+        assertTrue( ObjectUtils.isNull( Collections.emptyMap() ) );
+        assertTrue( ObjectUtils.isNull( new int[0] ) );
+        assertTrue( ObjectUtils.isNull( (com.cyteto.v20.util.lang.Nullable) () -> true ) );
+        assertFalse( ObjectUtils.isNull( " " ) );
+        assertFalse( ObjectUtils.isNull( Collections.singletonList( null ) ) );
+        assertTrue( ObjectUtils.isNotNull( 0 ) );
+    }
+
+
+    @Test
+    public void nullsAreEqualOnlyWhenAsked() {
+        assertTrue( ObjectUtils.equal( null, null, true ) );
+        assertFalse( ObjectUtils.equal( null, null, false ) );
+        assertFalse( ObjectUtils.equal( null, "", true ) );
+        assertTrue( ObjectUtils.equal( "a", new String( "a" ), false ) );
+    }
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for part of Milton WebDAV 1.x, which no registry serves: the members this project calls, served by a small WebDAV/CalDAV engine of its own.
+package com.bradmcevoy.http.exceptions;
+
+import com.bradmcevoy.http.Resource;
+
+/** Answered with 409. */
+public class ConflictException extends MiltonException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ConflictException( Resource resource, String message ) {
+        super( 409, resource, message );
+    }
+
+}
