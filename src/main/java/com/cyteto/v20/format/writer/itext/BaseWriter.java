@@ -203,7 +203,7 @@ public abstract class BaseWriter extends IOWriter {
     installHeaderFooter( page.getShowPageNumber() );
     try {
       document.newPage();
-    } catch (DocumentException ex) {
+    } catch (Exception ex) {
       Logger.getLogger("bsm.format").error("Error creating page break", ex);
     }
   }

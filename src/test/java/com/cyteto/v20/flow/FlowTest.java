@@ -1,0 +1,45 @@
+package com.cyteto.v20.flow;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyteto.v20.common.Month;
+import com.cyteto.v20.flow.item.XmlItem;
+import com.cyteto.v20.flow.util.EasyCron;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Node;
+
+public class FlowTest {
+
+
+    @Test
+    public void xmlItemTakesMappedValuesOfItsNode() throws Exception {
+        String xml = "<list><person id='7'><name>Ann</name></person><person id='8'><name>Bob</name></person></list>";
+        // The JDK's parser: the old Xerces that comes with ddlutils does not run on this JDK.
+        Node second = DocumentBuilderFactory.newInstance( "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl", null ).newDocumentBuilder()
+                .parse( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ) )
+                .getElementsByTagName( "person" ).item( 1 );
+        XmlItem.Mapping mapping = new XmlItem.Mapping();
+        mapping.put( "Id", "@id" );
+        mapping.put( "Name", "name" );
+
+        XmlItem item = new XmlItem( second, mapping );
+
+        assertEquals( "person", item.getType() );
+        assertEquals( "8", item.get( "Id" ).stringValue() );
+        assertEquals( "Bob", item.get( "Name" ).stringValue() );
+    }
+
+
+    @Test
+    public void cronMonthsCountFromOne() {
+        assertEquals( "0 0 0 * 1 ?", new EasyCron().atMonth( Month.January ).toString() );
+        assertEquals( "0 0 0 * 3,12 ?", new EasyCron().atMonths( Month.March, Month.December ).toString() );
+    }
+
+}
