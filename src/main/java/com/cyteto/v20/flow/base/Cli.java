@@ -3,11 +3,10 @@ package com.cyteto.v20.flow.base;
 import bsh.EvalError;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.scripting.bsh.BshUtils;
+import com.cyteto.v20.scripting.bsh.CompiledBshClass;
 import com.cyteto.v20.scripting.bsh.ContextParameters;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.apache.log4j.BasicConfigurator;
@@ -39,7 +38,7 @@ public class Cli {
 
   public Cli( String setupScriptFile,
               String ldapPropertiesFile )
-    throws FileNotFoundException, EvalError {
+    throws IOException, EvalError {
 
     System.setProperty( "flow.test", "true" );
     System.setProperty(
@@ -53,7 +52,7 @@ public class Cli {
       new ContextParameters( (Application) null );
 
     // Run script
-    BshUtils.runAsClass( new File( setupScriptFile ), contextParameters );
+    new CompiledBshClass( new File( setupScriptFile ) ).execute( contextParameters );
 
   }
 

@@ -69,8 +69,8 @@ public class XsdUtils {
 	/**
 	 * The opened stream is handed on to be parsed and is not closed here.
 	 */
-	public static void validate( File xmlFile, URL schemaLocation ) throws FileNotFoundException, SAXException, IOException, ParserConfigurationException {
-		validate( new FileInputStream( xmlFile ), schemaLocation );
+	public static String validate( File xmlFile, URL schemaLocation ) throws FileNotFoundException, SAXException, IOException, ParserConfigurationException {
+		return validate( new FileInputStream( xmlFile ), schemaLocation );
 	}
 
 	/**

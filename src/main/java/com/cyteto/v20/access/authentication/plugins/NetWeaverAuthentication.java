@@ -179,7 +179,7 @@ public class NetWeaverAuthentication implements AuthenticationPlugin {
         String ticketfile = args[2];
 
         AuthenticationPluginConfig config = new AuthenticationPluginConfig();
-        config.setKeystore( keystore );
+        config.setKeystore( new File( keystore ).getAbsolutePath() );
         config.setKeystorePassword( password );
 
         NetWeaverAuthentication netWeaverAuthentication =

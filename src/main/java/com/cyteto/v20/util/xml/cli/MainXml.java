@@ -31,7 +31,7 @@ public class MainXml {
             URL schemaLocation = config.schemaLocation == null
                     ? null : new URL( config.schemaLocation );
             
-            XsdUtils.validate( xmlFile, schemaLocation );
+            System.out.println( XsdUtils.validate( xmlFile, schemaLocation ) );
             
             System.out.println( "Finished." );
 

@@ -1,0 +1,67 @@
+package com.cyteto.v20.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.cyteto.v20.access.password.PasswordManagerConfig;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+
+import org.junit.Test;
+
+public class BeansTest {
+
+
+    private static Document config() throws Exception {
+        Document document = new Document( (Application) null );
+        document.setType( "PasswordManager" );
+        document.addValue( "PWMinLength", new Value( 8L ) );
+        document.addValue( "MailSubject", new Value( "Reset" ) );
+        document.addValue( "CheckPasswordQuality", Value.create( Value.BOOLEAN ) );
+        document.setTemplate( new DocumentBasedTemplate( new Document( document, true, false ), null, false ) );
+        return document;
+    }
+
+
+    @Test
+    public void document2beanMapsFieldNamesAndKeepsValuesOfEmptyFields() throws Exception {
+        PasswordManagerConfig config = new PasswordManagerConfig( config() );
+        assertEquals( Integer.valueOf( 8 ), config.getPWMinLength() );
+        assertEquals( "Reset", config.getMailSubject() );
+        assertEquals( Boolean.FALSE, config.getCheckPasswordQuality() );
+    }
+
+
+    @Test
+    public void documentBeanRefusesADeniedField() throws Exception {
+        Document document = config();
+        DocumentBean bean = new DocumentBean( document, new BeanAccessControl() {
+            public void checkRead( Document document, String field ) {
+                deny( field );
+            }
+            public void checkWrite( Document document, String field ) {
+                deny( field );
+            }
+            private void deny( String field ) {
+                if ( field.equals( "MailSubject" ) ) {
+                    throw new BeanAccessException( field, null );
+                }
+            }
+        } );
+        assertEquals( 8L, bean.get( "pWMinLength" ) );
+        try {
+            bean.get( "mailSubject" );
+            fail();
+        } catch ( BeanAccessException expected ) {
+        }
+        try {
+            bean.set( "mailSubject", "Other" );
+            fail();
+        } catch ( BeanAccessException expected ) {
+        }
+        assertEquals( "Reset", document.getValue( "MailSubject" ).stringValue() );
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.cyteto.v20.datastore.sql.dialects;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyteto.v20.datastore.SqlDialect;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class DialectsTest {
+
+
+    @Test
+    public void mySqlColumnsConcatAndEscape() {
+        Dialect mysql = DialectContainer.get( SqlDialect.MYSQL5 );
+        assertEquals( "VARCHAR ( 255 )", mysql.getColumnType( (byte) 0, 255, true ) );
+        assertEquals( "TEXT", mysql.getColumnType( (byte) 0, 256, false ) );
+        assertEquals( "VARCHAR ( 120 )", mysql.getColumnType( (byte) 8, 40, false ) );
+        assertEquals( "DOUBLE", mysql.getColumnType( (byte) 2, 0, false ) );
+        assertEquals( "DATETIME", mysql.getColumnType( (byte) 5, 0, false ) );
+        assertEquals( "CONCAT( 'a', t.b, 'c' )", mysql.concat( Arrays.asList( "'a'", "t.b", "'c'" ) ) );
+        assertEquals( "a\\_b\\%c\\\\d", mysql.escape( "a_b%c\\d" ) );
+    }
+
+
+    @Test
+    public void oracleOnTheStandardDefaults() {
+        Dialect oracle = DialectContainer.get( SqlDialect.ORACLE );
+        assertEquals( "a || b || c", oracle.concat( Arrays.asList( "a", "b", "c" ) ) );
+        assertEquals( "SUBSTR( col, 3 )", oracle.substring( "col", 3 ) );
+        assertEquals( "NVARCHAR2 ( 4000 )", oracle.getColumnType( (byte) 0, 4000, true ) );
+        assertEquals( "CLOB", oracle.getColumnType( (byte) 0, 4001, false ) );
+    }
+
+}
