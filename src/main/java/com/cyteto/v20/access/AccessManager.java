@@ -9,6 +9,7 @@ import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
 import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.access.persistence.RoleLink;
+import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.Server;
@@ -1300,7 +1301,7 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 		user.assignId( User.SUPERUSER, 0L );
 		user.setName( "Superuser" );
 		user.setLogin( "su" );
-		user.setPassword( "su" );
+		user.setPassword( PasswordManager.md5( "su" ) );
 		user.setActive( true );
 		user.setAdministrativeAccess( true );
 		insert( user );

@@ -132,7 +132,7 @@ public class ShellApplication extends Application
     Fullname.setApplicationPath( args[ 0 ] );
     Server.startServer();
     ShellApplication application = new ShellApplication();
-    application.login( args[ 1 ], args[ 2 ], null, null );
+    application.login( args[ 1 ], args[ 2 ], application.getClientId(), null );
     String lastLine = null;
     if( args.length == 4 )
     {
@@ -168,6 +168,7 @@ public class ShellApplication extends Application
         lastLine = line;
       }
     }
+    System.exit( 0 );
   }
 
 

@@ -103,6 +103,11 @@ public class ClientManager implements Serializable, ServerComponent {
 		if (clients == null) {
 			
 			ClientManagerConfig config = getConfig();
+			// A single-client system names no client datastore, so it has no client documents.
+			if (!config.getMultiClientEnabled()) {
+				clients = new TreeMap<String,Client>();
+				return clients.values();
+			}
 			Query query = Query.create(
 					false, config.getClientDocumentType() );
 			CollectionDocument documents = getApplication().perform(

@@ -244,7 +244,7 @@ public class Pojos {
 
       // Public fields, including inherited ones, are taken even without annotations.
       for ( Field field : pojoClass.getFields() ) {
-        field.setAccessible( true );
+        field.trySetAccessible();
         String valueName = getValueName( field, format, true );
         if ( valueName != null ) {
           FieldData fieldData = new FieldData( field, valueName );
@@ -265,7 +265,7 @@ public class Pojos {
       // Declared fields of any visibility are taken only when annotated with FieldName; a public
       // field seen in both loops ends up mapped once under the same name.
       for ( Field field : pojoClass.getDeclaredFields() ) {
-        field.setAccessible( true );
+        field.trySetAccessible();
         String valueName = getValueName( field, format, false );
         if ( valueName != null ) {
           FieldData fieldData = new FieldData( field, valueName );

@@ -442,7 +442,7 @@ public class ActionPersister
 
 
 	/**
-	 * The document is saved with datastore actions paused, then the cache is cleared. A missing
+	 * The document is deleted with datastore actions paused, then the cache is cleared. A missing
 	 * action causes a NullPointerException.
 	 */
 	public void delete ( String clientId, Application application,
@@ -457,7 +457,7 @@ public class ActionPersister
 					document.getDatastore().actionsActivated();
 			synchronized (getDatastore()) {
 				document.getDatastore().activateActions ( false );
-				document.save ( true );
+				document.getDatastore().delete ( document, "Shredder" );
 				document.getDatastore().activateActions ( actionsActivated );
 			}
 			

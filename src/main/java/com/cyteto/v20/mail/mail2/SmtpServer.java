@@ -94,9 +94,9 @@ public class SmtpServer {
       String user = System.getProperty( "MailServerUser" );
       String password = System.getProperty( "MailServerPassword" );
       String email = System.getProperty( "EMail" );
-      boolean useAuthentication = Value.toBoolean( System.getProperty( "UseSMTPAuthentication" ) );
-      boolean useTls = Value.toBoolean( System.getProperty( "UseTLS" ) );
-      boolean useGlobalSenderAddress = Value.toBoolean( System.getProperty( "UseGlobalSenderAddress" ) );
+      boolean useAuthentication = Value.toBoolean( System.getProperty( "UseSMTPAuthentication", "false" ) );
+      boolean useTls = Value.toBoolean( System.getProperty( "UseTLS", "false" ) );
+      boolean useGlobalSenderAddress = Value.toBoolean( System.getProperty( "UseGlobalSenderAddress", "false" ) );
       // Without a SmtpServer template the settings cannot be stored, so they are used in memory
       // only.
       if ( ! application.hasTemplate( "Clients", "SmtpServer" ) ) {

@@ -2,14 +2,17 @@ package com.cyteto.v20.application.components.impl;
 
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.figures.base.NoFigureSources;
+import com.cyteto.v20.figures.base.NoFigureTypes;
 
 import java.util.Set;
 
 /**
  * Application components of the plain BSM application. It brings no
- * components beyond those ServerConfig registers, so both repositories
- * are empty; an application built on BSM names its own implementation
- * in application.properties.
+ * components beyond those ServerConfig registers, but for the figure
+ * types and sources the server's figures need: it knows none. An
+ * application built on BSM names its own implementation in
+ * application.properties.
  */
 public class BSMApplicationComponents implements ApplicationComponents {
 	
@@ -23,7 +26,25 @@ public class BSMApplicationComponents implements ApplicationComponents {
 	
 	@Override
 	public AbstractComponentRepository getServerRepository() {
-		return new EmptyRepository( true );
+		return new ServerRepository();
+	}
+	
+	
+	
+	private static class ServerRepository extends EmptyRepository {
+		
+		private static final long serialVersionUID = 1L;
+		
+		ServerRepository() {
+			super( true );
+		}
+		
+		@Override
+		protected void addClasses( Set<Class<? extends Component>> classes ) {
+			classes.add( NoFigureTypes.class );
+			classes.add( NoFigureSources.class );
+		}
+		
 	}
 	
 	

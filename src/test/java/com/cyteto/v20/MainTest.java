@@ -1,0 +1,60 @@
+package com.cyteto.v20;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+
+	@Test
+	public void unknownModulePrintsUsage() throws Exception {
+		String out = SystemOut.of( () -> Main.main( "nosuch" ) );
+		assertTrue( out, out.startsWith( "Unknown module nosuch" ) );
+		assertTrue( out, out.contains( "xml ............. xml processing" ) );
+	}
+
+
+	@Test
+	public void xmlValidatePrintsTheProblems() throws Exception {
+		File xsd = write( "a.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"a\">"
+			+ "<xs:complexType><xs:attribute name=\"n\" type=\"xs:int\"/></xs:complexType></xs:element></xs:schema>" );
+		String schema = xsd.toURI().toString();
+		String good = SystemOut.of( () -> Main.main( "xml", "-cmd", "validate", "-xmlFile",
+			write( "good.xml", "<a n=\"3\"/>" ).getPath(), "-schemaLocation", schema ) );
+		String bad = SystemOut.of( () -> Main.main( "xml", "-cmd", "validate", "-xmlFile",
+			write( "bad.xml", "<a n=\"x\"/>" ).getPath(), "-schemaLocation", schema ) );
+		assertFalse( good, good.contains( "problem" ) );
+		assertTrue( good, good.contains( "Finished." ) );
+		assertTrue( bad, bad.contains( "line:1 pos:" ) && bad.contains( "'x'" ) );
+	}
+
+
+	@Test
+	public void webtestRunsItsScript() throws Exception {
+		write( "Probe.bsh", "public class Probe { public Probe( context ) {"
+			+ " print( \"url: \" + context.get( \"system\" ).getConfig().url ); } }" );
+		String out = SystemOut.of( () -> Main.main( "webtest", "-homeDir", folder.getRoot().getPath(),
+			"-scriptFile", "Probe.bsh", "-url", "http://localhost:8080/projectile/start" ) );
+		assertTrue( out, out.contains( "url: http://localhost:8080/projectile/start" ) );
+		assertTrue( out, out.contains( "Waiting / Running / Finished: 0 / 0 / 1" ) );
+	}
+
+
+	private File write( String name, String content ) throws Exception {
+		File file = new File( folder.getRoot(), name );
+		FileUtils.writeStringToFile( file, content, StandardCharsets.UTF_8 );
+		return file;
+	}
+
+}

@@ -1,0 +1,130 @@
+package com.cyteto.v20.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryManager;
+import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.history.HistoryEvent;
+import com.cyteto.v20.history.HistoryManager;
+import com.cyteto.v20.report.DefaultReport;
+import com.cyteto.v20.report.OutputFormat;
+import com.cyteto.v20.report.Report;
+import com.cyteto.v20.report.definition.StandardReport;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Documents, IDQL queries, list reports and history on the started server, with users of the
+ * "Rights" datastore.
+ */
+public class DocumentJobsTest {
+
+	private static UserApplication app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+		app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+	}
+
+	@AfterClass
+	public static void stop() {
+		app.logout();
+	}
+
+	private static Document saveUser( String login ) throws Exception {
+		Document user = app.create( "Rights", "User" );
+		user.setValue( "Login", login );
+		assertTrue( user.save( true ) );
+		return user;
+	}
+
+	@Test
+	public void createLoadChangeDelete() throws Exception {
+		String login = "doc" + System.nanoTime();
+		DocumentLink link = new DocumentLink( saveUser( login ) );
+		Document loaded = app.load( link );
+		assertEquals( login, loaded.stringValue( "Login" ) );
+		loaded.setValue( "Description", "changed" );
+		assertTrue( loaded.save( true ) );
+		assertEquals( "changed", app.load( link ).stringValue( "Description" ) );
+		assertTrue( app.load( link ).remove() );
+		try {
+			app.load( link );
+			fail( "deleted document loaded" );
+		} catch( DataNotFoundException ex ) {
+			// gone
+		}
+	}
+
+	@Test
+	public void idqlQueryFindsSavedDocument() throws Exception {
+		String login = "idql" + System.nanoTime();
+		Document user = saveUser( login );
+		try {
+			Query query = QueryManager.parse( "Rights.User : Login = \"" + login + "\" SORT Name", app, false );
+			CollectionDocument found = app.perform( query );
+			assertEquals( 1, found.getDocumentCount() );
+			assertEquals( user.getValue( "Id" ), found.getDocument( 0 ).getValue( "Id" ) );
+		} finally {
+			user.remove();
+		}
+	}
+
+	@Test
+	public void csvListReportHoldsRows() throws Exception {
+		String login = "rep" + System.nanoTime();
+		Document user = saveUser( login );
+		try {
+			CollectionDocument rows = app.perform( QueryManager.parse( "Rights.User : Login STARTS_WITH \"rep\"", app, false ) );
+			StandardReport definition = new StandardReport( app, "Users", app.getTemplate( "Rights", "User" ), DefaultReport.FULL );
+			Report report = Report.createReport( app, definition, new DocumentList( rows ), OutputFormat.CSV, null, null );
+			String csv = FileUtils.readFileToString( report.generate( "tmp" ).get( 0 ), StandardCharsets.UTF_8 );
+			assertTrue( csv, csv.contains( login ) );
+		} finally {
+			user.remove();
+		}
+	}
+
+	/** One request of a session: the entries of a transaction form one history event. */
+	private static void saveInTransaction( Document user, String description ) throws Exception {
+		app.startTransaction();
+		try {
+			user.setValue( "Description", description );
+			assertTrue( user.save( true ) );
+		} finally {
+			app.endTransaction();
+		}
+	}
+
+	@Test
+	public void savingWritesHistory() throws Exception {
+		Document user = app.create( "Rights", "User" );
+		// an Id of its own: the history of a deleted user is removed in the background, by link
+		user.setValue( "Id", (int)( System.nanoTime() % 1000000000 ) );
+		saveInTransaction( user, "first" );
+		try {
+			saveInTransaction( user, "second" );
+			// an entry keeps the value the field had before the change
+			HistoryEvent last = HistoryManager.getInstance().findLast( app, new DocumentLink( user ) );
+			assertEquals( "CHANGED", HistoryManager.typeName( last.getType() ) );
+			assertEquals( "Description", last.get( 0 ).getField() );
+			assertEquals( "first", last.get( 0 ).getValue().stringValue() );
+		} finally {
+			user.remove();
+		}
+	}
+
+}

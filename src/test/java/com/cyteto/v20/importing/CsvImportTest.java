@@ -1,0 +1,84 @@
+package com.cyteto.v20.importing;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ComponentApplication;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.importing.base.BasicColumnConfig;
+import com.cyteto.v20.importing.base.BasicImportConfig;
+import com.cyteto.v20.importing.base.ImporterImpl;
+import com.cyteto.v20.importing.base.SimpleRowData;
+import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.util.CSVParser;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+
+/**
+ * Imports CSV rows into User documents through a registered import configuration, then again as
+ * an update of the same documents.
+ */
+public class CsvImportTest {
+
+	@Test
+	public void importsCsvRowsAndUpdatesThemByKey() throws Exception {
+		RunningServer.start();
+		// the Rights datastore holds the User template
+		Application application = new ComponentApplication( "0" );
+		application.setCurrentDatastore( application.getDatastore( "Rights" ) );
+		long id = 1000000 + System.currentTimeMillis() % 1000000000;
+		String tag = "imp" + id;
+		BasicImportConfig config = new BasicImportConfig( "User" );
+		config.addColumnConfig( new BasicColumnConfig( 0, "Id" ) );
+		config.addColumnConfig( new BasicColumnConfig( 1, "Login", true ) );
+		config.addColumnConfig( new BasicColumnConfig( 2, "Name" ) );
+		config.addColumnConfig( new BasicColumnConfig( 3, "Email" ) );
+		application.getComponentOfType( ImportConfigContainer.class ).put( tag, config );
+		ImportConfig registered = application.getComponentOfType( ImportConfigContainer.class ).get( tag );
+		ImporterImpl importer = (ImporterImpl)application.getComponentOfType( Importer.class );
+		try {
+			assertEquals( 2, importCsv( importer, registered, id + ";" + tag + "a;Ann;ann@example.org\n" + ( id + 1 ) + ";" + tag + "b;Bob;\n" ) );
+			assertEquals( "Ann", load( tag + "a" ).getDocument( 0 ).stringValue( "Name" ) );
+			// the same key again updates the document; an unchanged row is not imported
+			assertEquals( 1, importCsv( importer, registered, id + ";" + tag + "a;Anne;ann@example.org\n" + ( id + 1 ) + ";" + tag + "b;Bob;\n" ) );
+			CollectionDocument ann = load( tag + "a" );
+			assertEquals( 1, ann.getDocumentCount() );
+			assertEquals( "Anne", ann.getDocument( 0 ).stringValue( "Name" ) );
+		} finally {
+			for( String login : new String[] { tag + "a", tag + "b" } )
+				for( Document user : load( login ) )
+					user.delete( null );
+		}
+	}
+
+
+	private static int importCsv( ImporterImpl importer, ImportConfig config, String csv ) throws Exception {
+		CSVParser parser = new CSVParser();
+		parser.parse( new StringReader( csv ) );
+		int imported = 0;
+		while( parser.nextLine() ) {
+			SimpleRowData row = new SimpleRowData();
+			for( int i = 0; i < parser.valueCount(); i++ )
+				row.add( new Value( parser.getValue( i ) ) );
+			MemoryLog log = new MemoryLog( Server.getServer() );
+			if( importer.importRowImpl( row, config, log, true, true, true ).getImported() )
+				imported++;
+		}
+		return imported;
+	}
+
+
+	private static CollectionDocument load( String login ) {
+		Query query = Query.create( false, "User" );
+		query.add( Query.exp( "Login", "=", new Value( login ) ) );
+		return Server.getServer().perform( query, "Rights" );
+	}
+
+}

@@ -1,0 +1,110 @@
+package com.cyteto.v20.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
+import com.cyteto.v20.mail.mail2.recipient.EMailRecipient;
+import com.cyteto.v20.util.DateTime;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * A scheduled mail, stored in the Mail datastore, is sent by the mailer's schedule run to a small
+ * SMTP listener on localhost, named by the default SMTP settings (system properties). The listener
+ * answers every session, so mails left scheduled by an earlier run are sent too.
+ */
+public class MailJobTest {
+
+
+	@Test
+	public void scheduledMailIsSentOverSmtp() throws Exception {
+		try( ServerSocket listener = new ServerSocket( 0, 50, InetAddress.getLoopbackAddress() ) ) {
+			System.setProperty( "MailServer", "localhost" );
+			System.setProperty( "MailServerPort", "" + listener.getLocalPort() );
+			System.setProperty( "EMail", "server@localhost" );
+			System.setProperty( "UseGlobalSenderAddress", "true" );
+			System.setProperty( "mail.smtp.timeout", "10000" );
+			StringBuffer received = new StringBuffer();
+			Thread smtp = new Thread( () -> {
+				try {
+					while( !listener.isClosed() ) {
+						Socket socket = listener.accept();
+						new Thread( () -> receive( socket, received ) ).start();
+					}
+				}
+				catch( Exception closed ) {
+				}
+			} );
+			smtp.setDaemon( true );
+			smtp.start();
+
+			Server server = RunningServer.start();
+			UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+			String subject = "Job test " + System.currentTimeMillis();
+			PersistentMail mail = PersistentMail.createNew( application, (byte)0, Definitions.FOLDER_SCHEDULED );
+			mail.setSubject( subject );
+			mail.setText( "Hello" );
+			mail.addRecipient( new EMailRecipient( "someone@localhost" ) );
+			mail.setScheduled( new DateTime( System.currentTimeMillis() - 60000 ) );
+			mail.save( true );
+
+			BsmMailer.getInstance().schedule();
+
+			String message = received.toString();
+			assertTrue( message, message.contains( "RCPT TO:<someone@localhost>" ) && message.contains( subject ) );
+			PersistentMail sent = BsmMailer.getInstance().getMail( application, mail.getMailId() );
+			assertEquals( Definitions.FOLDER_SENT, sent.getFolder() );
+			sent.delete( "Shredder" );
+		}
+	}
+
+
+	/** Answers one SMTP session and keeps what the client said; sessions may run at once. */
+	private static void receive( Socket accepted, StringBuffer said ) {
+		try( Socket socket = accepted ) {
+			BufferedReader in = new BufferedReader( new InputStreamReader( socket.getInputStream(), StandardCharsets.US_ASCII ) );
+			PrintWriter out = new PrintWriter( socket.getOutputStream(), true );
+			out.print( "220 localhost\r\n" );
+			out.flush();
+			boolean data = false;
+			for( String line; ( line = in.readLine() ) != null; ) {
+				said.append( line ).append( '\n' );
+				if( data ) {
+					if( line.equals( "." ) ) {
+						data = false;
+						out.print( "250 OK\r\n" );
+					}
+				}
+				else if( line.startsWith( "DATA" ) ) {
+					data = true;
+					out.print( "354 go on\r\n" );
+				}
+				else if( line.startsWith( "QUIT" ) ) {
+					out.print( "221 bye\r\n" );
+					out.flush();
+					break;
+				}
+				else
+					out.print( "250 OK\r\n" );
+				out.flush();
+			}
+		}
+		catch( Exception ex ) {
+			said.append( ex );
+		}
+	}
+
+}

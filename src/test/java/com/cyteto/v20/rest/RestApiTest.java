@@ -1,0 +1,139 @@
+package com.cyteto.v20.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.rest.modules.task.TaskManagementCredential;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.restlet.ext.servlet.ServerServlet;
+
+/**
+ * The REST API through the ServerServlet mounted on /rest/* as web.xml does it.
+ */
+public class RestApiTest {
+
+	private static Server jetty;
+	private static String base;
+	private static UserApplication superuser;
+	private static boolean credentialCreated;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+		// threads are only served to holders of the task management credential
+		superuser = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		credentialCreated = !superuser.getActionManager().hasAction( "credentials.TaskManagement" );
+		superuser.getAcl().enabled( TaskManagementCredential.CREDENTIAL, true );
+		System.setProperty( "bsm.rest.bsm", "true" );
+		jetty = new Server( 0 );
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder holder = context.addServlet( ServerServlet.class, "/rest/*" );
+		holder.setInitParameter( "org.restlet.application", "com.cyteto.v20.rest.restlet.BsmRestletApplication" );
+		jetty.setHandler( context );
+		jetty.start();
+		base = "http://localhost:" + ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort() + "/rest/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jetty.stop();
+		if( credentialCreated )
+			superuser.getActionManager().delete( "credentials.TaskManagement" );
+		superuser.logout();
+	}
+
+	private static String[] call( String method, String path, String user, String body ) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection)new URL( base + path ).openConnection();
+		connection.setRequestMethod( method );
+		if( user != null && user.startsWith( "Bearer " ) )
+			connection.setRequestProperty( "Authorization", user );
+		else if( user != null )
+			connection.setRequestProperty( "Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString( user.getBytes( StandardCharsets.UTF_8 ) ) );
+		if( body != null ) {
+			connection.setDoOutput( true );
+			connection.setRequestProperty( "Content-Type", "application/json; charset=UTF-8" );
+			try( OutputStream out = connection.getOutputStream() ) {
+				out.write( body.getBytes( StandardCharsets.UTF_8 ) );
+			}
+		}
+		int code = connection.getResponseCode();
+		try( InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream() ) {
+			return new String[] { "" + code, in == null ? "" : IOUtils.toString( in, StandardCharsets.UTF_8 ) };
+		}
+	}
+
+	@Test
+	public void echoAndDocumentation() throws Exception {
+		String[] echo = call( "GET", "api/json/0/echoes/hello", "su:su", null );
+		assertEquals( echo[ 1 ], "200", echo[ 0 ] );
+		assertTrue( echo[ 1 ], echo[ 1 ].contains( "Echo for id: hello" ) );
+		String[] doc = call( "GET", "doc/system", null, null );
+		assertEquals( doc[ 1 ], "200", doc[ 0 ] );
+		assertTrue( doc[ 1 ], doc[ 1 ].contains( "doc/system/echo" ) );
+		doc = call( "GET", "doc/system/echo", null, null );
+		assertEquals( doc[ 1 ], "200", doc[ 0 ] );
+		doc = call( "GET", "doc", null, null );
+		assertEquals( doc[ 1 ], "200", doc[ 0 ] );
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndTokenAccepted() throws Exception {
+		assertEquals( "401", call( "GET", "api/json/0/echoes/hello", "su:wrong", null )[ 0 ] );
+		assertEquals( "401", call( "POST", "token/0", null, "{\"username\":\"su\",\"password\":\"wrong\"}" )[ 0 ] );
+		String[] token = call( "POST", "token/0", null, "{\"username\":\"su\",\"password\":\"su\"}" );
+		assertEquals( token[ 1 ], "200", token[ 0 ] );
+		String[] echo = call( "GET", "api/json/0/echoes/hi", "Bearer " + token[ 1 ].trim(), null );
+		assertTrue( echo[ 1 ], echo[ 1 ].contains( "Echo for id: hi" ) );
+		assertEquals( "401", call( "GET", "api/json/0/echoes/hi", "Bearer x" + token[ 1 ].trim(), null )[ 0 ] );
+	}
+
+	/**
+	 * Threads are listed, read and updated; they cannot be created or deleted through the API.
+	 */
+	@Test
+	public void threadRoundTrip() throws Exception {
+		Thread thread = new Thread( () -> {
+			try {
+				Thread.sleep( 60000 );
+			} catch( InterruptedException ex ) {
+				// ends the thread
+			}
+		}, "rest-test-" + System.nanoTime() );
+		thread.start();
+		try {
+			String id = "" + thread.getId();
+			String[] list = call( "GET", "api/json/0/jvmthreads", "su:su", null );
+			assertTrue( list[ 1 ], list[ 1 ].contains( thread.getName() ) );
+			String[] read = call( "GET", "api/json/0/jvmthreads/" + id, "su:su", null );
+			assertTrue( read[ 1 ], read[ 1 ].contains( thread.getName() ) );
+			String[] update = call( "PUT", "api/json/0/jvmthreads/" + id, "su:su", "{\"transactionRequest\":\"Stop\"}" );
+			assertTrue( update[ 1 ], update[ 1 ].contains( "\"Stop\"" ) );
+			assertTrue( call( "GET", "api/json/0/jvmthreads/" + id, "su:su", null )[ 1 ].contains( "\"Stop\"" ) );
+			assertTrue( call( "POST", "api/json/0/jvmthreads", "su:su", "{}" )[ 1 ].contains( "UNSUPPORTED" ) );
+			assertTrue( call( "DELETE", "api/json/0/jvmthreads/" + id, "su:su", null )[ 1 ].contains( "UNSUPPORTED" ) );
+			assertTrue( call( "GET", "api/json/0/jvmthreads/-1", "su:su", null )[ 1 ].contains( "DATA_NOT_FOUND" ) );
+		} finally {
+			thread.interrupt();
+		}
+	}
+
+}
