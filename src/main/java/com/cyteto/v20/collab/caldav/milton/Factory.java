@@ -7,12 +7,12 @@ import com.cyteto.v20.collab.BackendManager;
 import com.cyteto.v20.collab.caldav.CaldavConfig;
 
 /**
- * Resolves request paths in the CalDAV tree: the path part after the segment "caldav" names
+ * Resolves request paths in the CalDAV tree: the path part after the segment "cal" (the servlet's mapping) names
  * client, "users", user id, "calendars", calendar and event, one segment each.
  */
 public class Factory implements ResourceFactory {
 
-    public static final String ROOT = "caldav";
+    public static final String ROOT = "cal";
 
     private static Factory instance;
 
