@@ -55,6 +55,10 @@ public class ClientsFolder
     private List<Resource> loadClients( ClientsFolder clientsFolder ) {
         List<Resource> clients = new ArrayList<>();
         ClientManager clientManager = ClientManager.getInstance();
+        // A single-client system has no client documents; its one client is the folder's own "0".
+        if ( !clientManager.getMultiClientEnabled() ) {
+            clients.add( new ClientFolder( clientsFolder.getClientId(), clientsFolder, config, backendManager ) );
+        }
         for ( Client client : clientManager.getClients() ) {
             if ( client.getAllowLogin() ) {
                 clients.add( new ClientFolder( client.getId(), clientsFolder, config, backendManager ) );
