@@ -1,7 +1,7 @@
 package com.cyteto.v20.cyteto;
 
 import com.cyteto.bsm.api.document.FieldProperty;
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
 import com.cyteto.v20.action.impl.SimpleAction;
 import com.cyteto.v20.application.Application;

@@ -1,6 +1,6 @@
 package com.cyteto.v20.datastore;
 
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
 import com.cyteto.v20.action.Callback;
 import com.cyteto.v20.application.Application;

@@ -3,7 +3,7 @@ package com.cyteto.v20.document;
 import com.cyteto.bsm.api.document.DocumentProperty;
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.bsm.api.document.ValueType;
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.BSM;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.Access;

@@ -1,6 +1,6 @@
 package com.cyteto.v20.rest;
 
-import com.cyteto.bsmcommons.Strings;
+import com.cyteto.v20.util.StringUtils;
 import com.cyteto.resthelper.AppProperties;
 import com.cyteto.resthelper.BaseDir;
 import com.cyteto.v20.application.BsmLogger;
@@ -35,9 +35,9 @@ public class RestUtils {
 		}
 
 		try {
-			if( Strings.isEmpty( appProperties.getRestURL() ) ) {
+			if( StringUtils.isEmpty( appProperties.getRestURL() ) ) {
 				String restUrl = SystemConfig.getInstance().getApplicationURL();
-				restUrl = Strings.beforeFirst( restUrl, "/start" );
+				restUrl = StringUtils.beforeFirst( restUrl, "/start" );
 				restUrl += "/rest";
 				appProperties.setRestURL( restUrl );
 			}

@@ -31,7 +31,7 @@ public class HttpUtils {
      * @return human readable form
      */
     public static String dump( HttpResponse response ) {
-        com.cyteto.bsmcommons.StringList out = new com.cyteto.bsmcommons.StringList( "\n" );
+        com.cyteto.v20.util.StringList out = new com.cyteto.v20.util.StringList( "\n" );
         dump( response, out );
         return out.toString();
     }
@@ -44,7 +44,7 @@ public class HttpUtils {
      * @param response HTTP response
      * @param out Print here
      */
-    public static void dump( HttpResponse response, com.cyteto.bsmcommons.StringList out ) {
+    public static void dump( HttpResponse response, com.cyteto.v20.util.StringList out ) {
 
         out.add( "Status code: " + response.getStatusLine().getStatusCode() );
         out.add( "Protocol version: " + response.getProtocolVersion() );
@@ -86,7 +86,7 @@ public class HttpUtils {
      * @return human readable form
      */
     public static String dump( ServletRequest request ) {
-        com.cyteto.bsmcommons.StringList out = new com.cyteto.bsmcommons.StringList( "\n" );
+        com.cyteto.v20.util.StringList out = new com.cyteto.v20.util.StringList( "\n" );
         dump( request, out );
         return out.toString();
     }
@@ -99,7 +99,7 @@ public class HttpUtils {
      * @param request HTTP request
      * @param out human readable form
      */
-    public static void dump( ServletRequest request, com.cyteto.bsmcommons.StringList out ) {
+    public static void dump( ServletRequest request, com.cyteto.v20.util.StringList out ) {
 
         // client
         String remoteIpAddress = request.getRemoteAddr();

@@ -1,6 +1,5 @@
 package com.cyteto.v20.flyer2.base;
 
-import com.cyteto.bsmcommons.Strings;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.DirectoryService;
@@ -525,7 +524,7 @@ public class FlyerUtils implements ServerComponent {
     Flyer flyer = Flyer.getInstance( application );
     Folder folder = null;
 
-    if( !Strings.isEmpty( folderId ) ) {
+    if( !StringUtils.isEmpty( folderId ) ) {
 
       folder = flyer.getFolder( Value.toInt( folderId ) );
 

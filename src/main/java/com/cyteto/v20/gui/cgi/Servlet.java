@@ -2,7 +2,7 @@ package com.cyteto.v20.gui.cgi;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.authentication.AuthenticationManager;

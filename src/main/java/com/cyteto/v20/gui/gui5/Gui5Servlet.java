@@ -1,7 +1,7 @@
 package com.cyteto.v20.gui.gui5;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.acl.AccessControlList;

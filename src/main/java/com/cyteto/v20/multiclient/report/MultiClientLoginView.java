@@ -1,6 +1,6 @@
 package com.cyteto.v20.multiclient.report;
 
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.action.Callback;

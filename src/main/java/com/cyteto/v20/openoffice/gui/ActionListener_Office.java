@@ -1,6 +1,6 @@
 package com.cyteto.v20.openoffice.gui;
 
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.action.listener.DefaultViewActionListener;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.gui.View;

@@ -1,6 +1,6 @@
 package com.cyteto.v20.openoffice.util;
 
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.openoffice.OOConnection;
 import com.cyteto.v20.openoffice.OOException;
 import com.cyteto.v20.openoffice.pool.OOConnectionPool;

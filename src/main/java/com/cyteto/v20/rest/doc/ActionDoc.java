@@ -1,6 +1,6 @@
 package com.cyteto.v20.rest.doc;
 
-import com.cyteto.bsmcommons.StringList;
+import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
 import com.cyteto.v20.bean.FilterDynaClass;
 import com.cyteto.v20.bean.util.RemoveTheClassField;
