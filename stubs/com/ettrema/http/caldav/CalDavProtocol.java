@@ -9,6 +9,7 @@ import com.bradmcevoy.http.Request;
 import com.bradmcevoy.http.Resource;
 import com.bradmcevoy.http.ResourceFactory;
 import com.bradmcevoy.http.Response;
+import com.bradmcevoy.http.exceptions.BadRequestException;
 import com.bradmcevoy.http.webdav.DefaultWebDavResponseHandler;
 import com.bradmcevoy.http.webdav.WebDavProtocol;
 import com.ettrema.http.CalendarResource;
@@ -17,18 +18,30 @@ import com.ettrema.http.ICalResource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.component.VEvent;
+
 /**
  * REPORT: calendar-multiget answers the named calendar objects, any other report (calendar-query)
- * all calendar objects of the collection, without filtering. Adds calendar-description to PROPFIND.
+ * the calendar objects of the collection, those with an event in its time-range where it names one.
+ * Adds calendar-description to PROPFIND.
  */
 public class CalDavProtocol implements HttpExtension {
 
     private static final Pattern HREF = Pattern.compile( "<(?:\\w+:)?href>\\s*([^<]*?)\\s*</(?:\\w+:)?href>" );
+
+    private static final Pattern TIME_RANGE = Pattern.compile( "<(?:\\w+:)?time-range\\b([^>]*)>" );
 
     private final ResourceFactory resourceFactory;
 
@@ -50,7 +63,7 @@ public class CalDavProtocol implements HttpExtension {
     }
 
     @Override
-    public boolean process( HttpManager manager, Request request, Response response, Resource resource ) throws IOException {
+    public boolean process( HttpManager manager, Request request, Response response, Resource resource ) throws IOException, BadRequestException {
         if ( !"REPORT".equals( request.getMethod() ) ) {
             return false;
         }
@@ -74,14 +87,51 @@ public class CalDavProtocol implements HttpExtension {
         else if ( resource instanceof CollectionResource ) {
             String path = request.getAbsolutePath();
             String base = path.endsWith( "/" ) ? path : path + "/";
+            Matcher timeRange = TIME_RANGE.matcher( body );
+            boolean filtered = timeRange.find();
+            Date start = filtered ? date( timeRange.group( 1 ), "start" ) : null;
+            Date end = filtered ? date( timeRange.group( 1 ), "end" ) : null;
             for ( Resource child : ( (CollectionResource) resource ).getChildren() ) {
-                if ( child instanceof ICalResource ) {
+                if ( child instanceof ICalResource && ( !filtered || hasEventIn( ( (ICalResource) child ).getICalData(), start, end ) ) ) {
                     appendCalendarData( responses, base + child.getName(), child );
                 }
             }
         }
         responseHandler.respondMultiStatus( response, responses );
         return true;
+    }
+
+    /**
+     * The UTC time of the time-range attribute of that name, or null where it is absent.
+     */
+    private static Date date( String attributes, String name ) throws BadRequestException {
+        Matcher matcher = Pattern.compile( "\\b" + name + "\\s*=\\s*\"([^\"]*)\"" ).matcher( attributes );
+        try {
+            return matcher.find() ? new DateTime( matcher.group( 1 ) ) : null;
+        }
+        catch ( ParseException ex ) {
+            throw new BadRequestException( ex.getMessage() );
+        }
+    }
+
+    /**
+     * Whether an event of the calendar data overlaps the range from start (or ever) to end (or ever).
+     */
+    private static boolean hasEventIn( String data, Date start, Date end ) {
+        try {
+            for ( Object component : new CalendarBuilder().build( new StringReader( data ) ).getComponents( Component.VEVENT ) ) {
+                VEvent event = (VEvent) component;
+                Date eventStart = event.getStartDate().getDate();
+                Date eventEnd = event.getEndDate() == null ? eventStart : event.getEndDate().getDate();
+                if ( ( end == null || eventStart.before( end ) ) && ( start == null || eventEnd.after( start ) ) ) {
+                    return true;
+                }
+            }
+        }
+        catch ( IOException | ParserException ex ) {
+            // data that does not parse holds no event
+        }
+        return false;
     }
 
     private static void appendCalendarData( StringBuilder responses, String href, Resource resource ) {

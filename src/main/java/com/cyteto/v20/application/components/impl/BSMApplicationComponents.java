@@ -2,6 +2,7 @@ package com.cyteto.v20.application.components.impl;
 
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.collab.DocumentBackendManager;
 import com.cyteto.v20.figures.base.NoFigureSources;
 import com.cyteto.v20.figures.base.NoFigureTypes;
 
@@ -10,7 +11,8 @@ import java.util.Set;
 /**
  * Application components of the plain BSM application. It brings no
  * components beyond those ServerConfig registers, but for the figure
- * types and sources the server's figures need: it knows none. An
+ * types and sources the server's figures need: it knows none; and each
+ * application's calendar backend, which CalDAV publishes. An
  * application built on BSM names its own implementation in
  * application.properties.
  */
@@ -19,7 +21,7 @@ public class BSMApplicationComponents implements ApplicationComponents {
 	
 	@Override
 	public AbstractComponentRepository getApplicationRepository() {
-		return new EmptyRepository( false );
+		return new ApplicationRepository();
 	}
 	
 	
@@ -43,6 +45,23 @@ public class BSMApplicationComponents implements ApplicationComponents {
 		protected void addClasses( Set<Class<? extends Component>> classes ) {
 			classes.add( NoFigureTypes.class );
 			classes.add( NoFigureSources.class );
+		}
+		
+	}
+	
+	
+	
+	private static class ApplicationRepository extends EmptyRepository {
+		
+		private static final long serialVersionUID = 1L;
+		
+		ApplicationRepository() {
+			super( false );
+		}
+		
+		@Override
+		protected void addClasses( Set<Class<? extends Component>> classes ) {
+			classes.add( DocumentBackendManager.class );
 		}
 		
 	}
