@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -46,6 +47,11 @@ public class XsdUtils {
 	 * otherwise locations declared in the document itself are used.
 	 */
 	public static void validate( InputStream xmlFile, URL schemaSource, DefaultHandler handler ) throws SAXException, IOException, ParserConfigurationException {
+		validate( new InputSource( xmlFile ), schemaSource, handler );
+	}
+
+
+	public static void validate( InputSource xmlFile, URL schemaSource, DefaultHandler handler ) throws SAXException, IOException, ParserConfigurationException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// Both validation and namespace awareness must be on, or the schema language property has
 		// no effect.
@@ -67,10 +73,15 @@ public class XsdUtils {
 
 
 	/**
-	 * The opened stream is handed on to be parsed and is not closed here.
+	 * The opened stream is handed on to be parsed and is not closed here. The file's URI is the
+	 * system id, so relative schema locations resolve against the file's directory.
 	 */
 	public static String validate( File xmlFile, URL schemaLocation ) throws FileNotFoundException, SAXException, IOException, ParserConfigurationException {
-		return validate( new FileInputStream( xmlFile ), schemaLocation );
+		InputSource source = new InputSource( new FileInputStream( xmlFile ) );
+		source.setSystemId( xmlFile.toURI().toString() );
+		MemoryLog log = new MemoryLog();
+		validate( source, schemaLocation, new SimpleDefaultHandler( log ) );
+		return log.toString( (Translator) null );
 	}
 
 	/**
