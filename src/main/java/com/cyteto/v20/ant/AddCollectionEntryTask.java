@@ -20,7 +20,7 @@ public class AddCollectionEntryTask extends SetFieldValueTask {
   /**
    * Zero-based insert position; -1 means append, which setIndex sets for a null or blank string.
    */
-  protected int index;
+  protected int index = -1;
   protected String type = "STRING";
 
   public AddCollectionEntryTask() {
@@ -50,7 +50,7 @@ public class AddCollectionEntryTask extends SetFieldValueTask {
     try {
       Document document = load( file );
 
-      ValueList collection = document.collectionValue( field );
+      ValueList collection = document.hasValue( field ) ? document.collectionValue( field ) : null;
       // A missing collection is created empty and stored under the field before the entry is
       // added.
       if ( collection == null ) {

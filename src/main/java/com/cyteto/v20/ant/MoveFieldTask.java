@@ -46,9 +46,14 @@ public class MoveFieldTask extends RemoveFieldTask {
 
     try {
       Document document = load( file );
-      // The target comes first: field is inserted just before target, "*" appends and "!" inserts
-      // at the start.
-      document.moveField( target, field );
+      // "*" appends and "!" inserts at the start; otherwise the target comes first: field is
+      // inserted just before target.
+      if ( "*".equals( target ) )
+        document.moveField( field, document.getName( document.size() - 1 ) );
+      else if ( "!".equals( target ) )
+        document.moveField( field, null );
+      else
+        document.moveField( target, field );
       save( document, file );
     }
     catch ( Exception ex ) {

@@ -9,7 +9,7 @@ import java.io.File;
 import org.apache.tools.ant.BuildException;
 
 /**
- * Removes an entry, specified by 'value', from the collection, 
+ * Removes an entry, specified by 'entry' (or 'value'), from the collection, 
  * specified by 'field'.
  */
 public class RemoveCollectionEntryTask extends SetFieldValueTask {
@@ -22,7 +22,7 @@ public class RemoveCollectionEntryTask extends SetFieldValueTask {
     
     
     /**
-     * Removes only the first entry equal to value; a missing collection or missing entry is not an
+     * Removes only the first entry equal to entry; a missing collection or missing entry is not an
      * error and the document is still saved.
      */
     @Override
@@ -32,11 +32,9 @@ public class RemoveCollectionEntryTask extends SetFieldValueTask {
         try {
         
             Document document = load(file);
-            ValueList collection = document.collectionValue(field);
+            ValueList collection = document.hasValue(field) ? document.collectionValue(field) : null;
             if(collection!=null) {
-                // The entry attribute is not used; the entry to remove comes from the inherited
-                // value attribute.
-                int index = collection.find(new Value(value));
+                int index = collection.find(new Value(entry != null ? entry : value));
                 if(index!=-1) {
                     collection.remove(index);
                 }

@@ -48,7 +48,7 @@ public class DatevEncoding implements Encoding {
    * @throws FileNotFoundException 
    */
   public static Reader getReader( File datevFile ) throws UnsupportedEncodingException, FileNotFoundException {
-    return new InputStreamReader( new FileInputStream( datevFile ), "" );
+    return new InputStreamReader( new FileInputStream( datevFile ), "ISO-8859-1" );
   }
   
   
@@ -61,7 +61,7 @@ public class DatevEncoding implements Encoding {
    * @throws FileNotFoundException
    */
   public static Writer getWriter( File datevFile ) throws UnsupportedEncodingException, FileNotFoundException {
-    return new OutputStreamWriter( new FileOutputStream( datevFile ), "" );
+    return new OutputStreamWriter( new FileOutputStream( datevFile ), "ISO-8859-1" );
   }
 
 
