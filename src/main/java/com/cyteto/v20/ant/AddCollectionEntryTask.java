@@ -54,8 +54,8 @@ public class AddCollectionEntryTask extends SetFieldValueTask {
       // A missing collection is created empty and stored under the field before the entry is
       // added.
       if ( collection == null ) {
-        collection = new ValueList( document );
-        document.setValue( field, collection );
+        document.addValue( field, Value.COLLECTION );
+        collection = document.collectionValue( field );
       }
   
       if ( index == -1 )

@@ -1,6 +1,7 @@
 package com.cyteto.v20.ant;
 
 import com.cyteto.v20.datastore.xml.SaxXMLDatabase;
+import com.cyteto.v20.datastore.xml.XmlReader;
 import com.cyteto.v20.datastore.xml.XmlWriter;
 import com.cyteto.v20.document.DataItem;
 import com.cyteto.v20.document.Document;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,7 +81,7 @@ public class DatevTask extends Task {
     }
     
     else if ( cmd.toLowerCase().equals( "xml2kne" ) ) {
-      // The xml2kne branch only validates its directories; no conversion is done here.
+      // The header and entry documents written by kne2xml become the control file EV01 in target.
       need( target, "target" );
 
       try {
@@ -90,6 +92,20 @@ public class DatevTask extends Task {
 
         if ( storageDir != null && !FileUtils.isEmptyDir( storageDir ) )
           usage( "Please give an empty directory for datev files." );
+
+        KneControlFile controlFile = new KneControlFile( storageDir, 1, "" );
+        File[] files = dirFile1.listFiles();
+        Arrays.sort( files );
+        for ( File file : files ) {
+          Document document = XmlReader.read( file, "0" );
+          if ( document.getType().equals( "EV01Header" ) )
+            for ( int i=0; i<document.size(); i++ )
+              controlFile.getHeaderData().set( document.getName( i ), document.getValue( i ) );
+          else
+            controlFile.getEntries().add( document );
+        }
+        controlFile.saveTo( storageDir );
+        System.out.println( "Written " + controlFile.getFile() );
       }
       catch ( Exception ex ) {
         ex.printStackTrace();
