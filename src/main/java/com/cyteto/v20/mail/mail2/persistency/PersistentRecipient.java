@@ -115,13 +115,14 @@ implements ServerComponent {
 
 				user = directoryService.getUser( clientId, userName );
 			}
-			if ( user != null ) {
+			Document entity = user != null ? directoryService.remapUser( user ) : null;
+			if ( entity != null ) {
 				if ( preferInternalMail ) {
 					return new EntityBasedInternalRecipient( clientId, directoryService,
-							accessManager, new DocumentLink( directoryService.remapUser( user ) ).clean() );
+							accessManager, new DocumentLink( entity ).clean() );
 				}
 				return new EntityBasedExternalRecipient( directoryService, clientId,
-						new DocumentLink( directoryService.remapUser( user ) ).clean() );
+						new DocumentLink( entity ).clean() );
 			}
 		}
 

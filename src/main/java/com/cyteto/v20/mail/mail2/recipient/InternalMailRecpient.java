@@ -104,9 +104,7 @@ implements
     @Override
     public Value getPersistentAddress() {
 
-        // Stores the user's description, but unpersistAddress looks users up by name, so both must
-        // hold the same text for a round trip to work.
-        return new Value( user.getDescription() );
+        return new Value( user.getName() );
         
     }
 
