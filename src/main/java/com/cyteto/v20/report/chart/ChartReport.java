@@ -16,6 +16,7 @@ import com.cyteto.v20.report.ReportCell;
 import com.cyteto.v20.report.ReportColumn;
 import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.data.impl.ExtraRowCell;
+import com.cyteto.v20.util.GraphicsUtils;
 import com.cyteto.v20.util.SimpleFastIdGenerator;
 import com.cyteto.v20.util.StringUtils;
 import com.cyteto.v20.util.jfree.MultiColoredItemRenderer;
@@ -414,8 +415,7 @@ public class ChartReport
         }
         else
         {
-            // Saved at quality 100.0f.
-            ChartUtilities.saveChartAsJPEG( file, 100.0f, chart, width, height );
+            GraphicsUtils.saveJpg( chart.createBufferedImage( width, height ), file.getPath() );
         }
     }
 

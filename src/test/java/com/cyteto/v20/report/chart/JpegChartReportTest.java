@@ -1,0 +1,60 @@
+package com.cyteto.v20.report.chart;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ComponentApplication;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.report.OutputFormat;
+import com.cyteto.v20.report.Report;
+import com.cyteto.v20.report.ReportDefinition;
+import com.cyteto.v20.util.Fileset;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * A chart report whose file format is not PNG writes a JPEG over two documents.
+ */
+public class JpegChartReportTest {
+
+	@Test
+	public void writesJpegChart() throws Exception {
+		RunningServer.start();
+		Application application = new ComponentApplication( "0" );
+		application.setCurrentDatastore( application.getDatastore( "Rights" ) );
+		DocumentList users = new DocumentList();
+		for( String[] row : new String[][] { { "ann", "3" }, { "bob", "5" } } ) {
+			Document user = application.create( "User" );
+			user.setValue( "Login", row[ 0 ] );
+			user.setValue( "Id", Integer.parseInt( row[ 1 ] ) );
+			users.add( user );
+		}
+		ReportDefinition definition = new ReportDefinition( "Users", application );
+		definition.setDocumentType( "User" );
+		definition.add( "Login", true, (byte)0, false, null, null, 1, -1, -1, -1, false, null, false );
+		definition.add( "Id", true, (byte)0, false, null, null, -1, 1, -1, -1, false, null, false );
+		definition.setChartType( (byte)4 );
+		definition.setChartFileFormat( (byte)0 );
+		definition.setChartWidth( 300 );
+		definition.setChartHeight( 150 );
+
+		File dir = Files.createTempDirectory( "chart" ).toFile();
+		dir.deleteOnExit();
+		Fileset files = Report.createReport( application, definition, users, OutputFormat.CHART, null, null ).generate( dir.getPath() );
+
+		File jpeg = files.get( 0 );
+		assertEquals( "jpeg", ImageIO.getImageReaders( ImageIO.createImageInputStream( jpeg ) ).next().getFormatName().toLowerCase() );
+		BufferedImage image = ImageIO.read( jpeg );
+		assertEquals( 300, image.getWidth() );
+		assertEquals( 150, image.getHeight() );
+	}
+
+}
