@@ -50,6 +50,7 @@ public class MailSenderJobTest {
 			User su = server.getAccessManager().getUserById( "0", User.SUPERUSER );
 			String email = su.getEmail();
 			su.setEmail( "su@localhost" );
+			server.getAccessManager().update( su );
 			UserApplication application = new UserApplication( su );
 			try {
 				String subject = "Sender test " + System.currentTimeMillis();
@@ -76,6 +77,7 @@ public class MailSenderJobTest {
 			}
 			finally {
 				su.setEmail( email );
+				server.getAccessManager().update( su );
 				server.getComponentOfType( Clients.class ).reload();
 			}
 		}

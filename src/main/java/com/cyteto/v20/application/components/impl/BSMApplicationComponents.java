@@ -2,15 +2,15 @@ package com.cyteto.v20.application.components.impl;
 
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.figures.base.NoFigureSources;
-import com.cyteto.v20.figures.base.NoFigureTypes;
+import com.cyteto.v20.figures.base.BuiltInFigureSources;
+import com.cyteto.v20.figures.base.BuiltInFigureTypes;
 
 import java.util.Set;
 
 /**
  * Application components of the plain BSM application. It brings no
  * components beyond those ServerConfig registers, but for the figure
- * types and sources the server's figures need: it knows none. An
+ * types and sources of the server's own script and Java figures. An
  * application built on BSM names its own implementation in
  * application.properties.
  */
@@ -41,8 +41,8 @@ public class BSMApplicationComponents implements ApplicationComponents {
 		
 		@Override
 		protected void addClasses( Set<Class<? extends Component>> classes ) {
-			classes.add( NoFigureTypes.class );
-			classes.add( NoFigureSources.class );
+			classes.add( BuiltInFigureTypes.class );
+			classes.add( BuiltInFigureSources.class );
 		}
 		
 	}

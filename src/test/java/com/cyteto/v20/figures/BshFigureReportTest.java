@@ -1,0 +1,58 @@
+package com.cyteto.v20.figures;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ComponentApplication;
+import com.cyteto.v20.application.Fullname;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.report.OutputFormat;
+import com.cyteto.v20.report.Report;
+import com.cyteto.v20.report.ReportDefinition;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * A report column whose field is a bshclass: figure shows, for each of two documents, the value
+ * that the script computes from the document.
+ */
+public class BshFigureReportTest {
+
+	@Test
+	public void reportColumnShowsScriptFigure() throws Exception {
+		RunningServer.start();
+		File script = new File( Fullname.fullname( "scripts/TenfoldId.bsh" ) );
+		Files.write( script.toPath(), ( "public class TenfoldId {\n"
+				+ "  public TenfoldId( parameters ) {\n"
+				+ "    parameters.setResult( new com.cyteto.v20.document.Value( 10 * parameters.getFigureParam().getDocument().intValue( \"Id\" ) ) );\n"
+				+ "  }\n"
+				+ "}\n" ).getBytes( StandardCharsets.UTF_8 ) );
+		Application application = new ComponentApplication( "0" );
+		application.setCurrentDatastore( application.getDatastore( "Rights" ) );
+		DocumentList users = new DocumentList();
+		for( int id : new int[] { 41, 42 } ) {
+			Document user = application.create( "User" );
+			user.setValue( "Login", "figure" + id );
+			user.setValue( "Id", id );
+			user.setProperty( "Description", "Figure", "bshclass:TenfoldId.bsh" );
+			users.add( user );
+		}
+		ReportDefinition definition = new ReportDefinition( "Users", application );
+		definition.setDocumentType( "User" );
+		definition.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Description", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
+
+		File dir = Files.createTempDirectory( "figures" ).toFile();
+		dir.deleteOnExit();
+		File csv = Report.createReport( application, definition, users, OutputFormat.CSV, null, null ).generate( dir.getPath() ).get( 0 );
+		String text = new String( Files.readAllBytes( csv.toPath() ), StandardCharsets.UTF_8 );
+		assertTrue( text, text.matches( "(?s).*figure41\\W+410\\b.*" ) && text.matches( "(?s).*figure42\\W+420\\b.*" ) );
+	}
+
+}
