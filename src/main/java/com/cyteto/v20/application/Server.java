@@ -52,6 +52,7 @@ import com.cyteto.v20.multiclient.ClientId;
 import com.cyteto.v20.multiclient.ClientManagerConfig;
 import com.cyteto.v20.openoffice.util.DeploymentUtils;
 import com.cyteto.v20.timedaction.TimedActionManager;
+import com.cyteto.v20.timedaction.TimedActionPluginContainer;
 import com.cyteto.v20.transaction.TransactionManager;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.FileUtils;
@@ -483,6 +484,7 @@ public class Server extends Application {
 		   logger.info( "Deleting temp files (TmpDir="+getSystemProperty( "TmpDir" )+")" );
 		   loginAsSuperuser();
 		   
+		   getComponentOfType( TimedActionManager.class ).setTimedActions( new TimedActionPluginContainer( getContainer() ) );
 		   // If StartTimeServer is missing, getSystemProperty may return a value whose
 		   // booleanValue is false, leaving time services off.
 		   if( getSystemProperty( "StartTimeServer" ).booleanValue() ) {
