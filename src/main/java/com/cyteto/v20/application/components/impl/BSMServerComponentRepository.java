@@ -138,6 +138,7 @@ import com.cyteto.v20.workflow.UserManager;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.persistence.BallotCache;
 import com.cyteto.v20.workflow.ballot.persistence.BallotTemplates;
+import com.cyteto.v20.workflow.base.GenericWorkflow;
 import com.cyteto.v20.workflow.osworkflow.SimpleConfiguration;
 import com.cyteto.v20.workflow.osworkflow.WorkflowRegistry;
 import com.cyteto.v20.workflow.osworkflow.persistence.DatastoreBasedWorkflowStore;
@@ -281,6 +282,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
         classes.add( SimpleConfiguration.class );
         classes.add( WorkflowTemplates.class );
         classes.add( WorkflowRegistry.class );
+        classes.add( GenericWorkflow.class );
         classes.add( FlyerUtils.class );
         classes.add( OfflineIndex.class );
         classes.add( IntroType.class );
