@@ -22,6 +22,7 @@ import com.cyteto.v20.mail.MailerTemplates;
 import com.cyteto.v20.report.definition.ReportTemplates;
 import com.cyteto.v20.userpref.impl.PreferenceTemplates;
 import com.cyteto.v20.workflow.ballot.persistence.BallotTemplates;
+import com.cyteto.v20.workflow.eventlog.EventLogTemplates;
 import com.cyteto.v20.workflow.osworkflow.persistence.PropertySetTemplates;
 import com.cyteto.v20.workflow.osworkflow.persistence.WorkflowTemplates;
 
@@ -269,6 +270,7 @@ public class Templates {
         addFactory (new AtticTemplates());
         addFactory (new BallotTemplates());
         addFactory (new BlockTemplates());
+        addFactory (new EventLogTemplates());
         addFactory (new FlyerTemplates());
         addFactory (new ForumTemplates());
         addFactory (new HistoryTemplates());

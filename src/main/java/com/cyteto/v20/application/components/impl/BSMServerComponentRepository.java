@@ -139,6 +139,7 @@ import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.persistence.BallotCache;
 import com.cyteto.v20.workflow.ballot.persistence.BallotTemplates;
 import com.cyteto.v20.workflow.base.GenericWorkflow;
+import com.cyteto.v20.workflow.eventlog.EventLogTemplates;
 import com.cyteto.v20.workflow.osworkflow.SimpleConfiguration;
 import com.cyteto.v20.workflow.osworkflow.WorkflowRegistry;
 import com.cyteto.v20.workflow.osworkflow.persistence.DatastoreBasedWorkflowStore;
@@ -272,6 +273,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
         classes.add( BallotCache.class );
         classes.add( BallotMode.class );
         classes.add( BallotTemplates.class );
+        classes.add( EventLogTemplates.class );
         classes.add( UserManager.class );
         classes.add( Conflict.class );
         classes.add( DatastoreBasedWorkflowStore.class );
