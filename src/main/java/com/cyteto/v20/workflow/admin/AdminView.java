@@ -14,6 +14,7 @@ import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.ContextData;
 import com.cyteto.v20.workflow.Workflow;
+import com.cyteto.v20.workflow.WorkflowAction;
 import com.cyteto.v20.workflow.WorkflowConfig;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowFactory;
@@ -164,6 +165,16 @@ public class AdminView implements InstantiatingComponent, ApplicationComponent {
             color = visualConfig.getSelectedColor();
           createSelectionLine( g, description, action, "InstanceTable", color );
           g = g.newLine();
+        }
+        
+        // the actions the selected instance can take now
+        if ( currentInstance != null ) {
+          g = new Geometry( 1, 1, 0, 0 );
+          for ( Object workflowAction : currentInstance.getAvailableActions() ) {
+            String action = controller.createPerformAction( ( ( WorkflowAction ) workflowAction ).getId() );
+            createSelectionLine( g, ( ( WorkflowAction ) workflowAction ).getName(), action, "ActionTable", alternate( g.getY() ) );
+            g = g.newLine();
+          }
         }
         
       }

@@ -21,6 +21,7 @@ public class AdminViewController implements ExtendedActionListener {
   
   private static final String ACTION_SELECT_WORKFLOW = "SelectWorkflow_";
   private static final String ACTION_SELECT_INSTANCE = "SelectInstance_";
+  private static final String ACTION_PERFORM = "Perform_";
   
   private AdminView adminView;
   private WorkflowAdmin admin;
@@ -65,6 +66,10 @@ public class AdminViewController implements ExtendedActionListener {
   
   public String createInstanceSelectAction( String id ) {
     return "actionEvent:" + ACTION_SELECT_INSTANCE + id;
+  }
+  
+  public String createPerformAction( String id ) {
+    return "actionEvent:" + ACTION_PERFORM + id;
   }
   
   
@@ -115,6 +120,20 @@ public class AdminViewController implements ExtendedActionListener {
   public void delete( ActionEvent actionEvent, View source ) throws Exception {
     admin.deleteCurrentWorkflow();
     adminView.update();
+  }
+  
+  
+  /**
+   * Takes the action of the given id on the selected instance; "Perform_2" takes action 2.
+   */
+  public void perform( ActionEvent actionEvent, View source, String id ) throws Exception {
+    try {
+      admin.performWorkflowAction( id );
+      adminView.update();
+    } catch ( WorkflowException ex ) {
+      logger.error( "Error performing workflow action", ex );
+      adminView.getView().showError( ex.getMessage() );
+    }
   }
   
   

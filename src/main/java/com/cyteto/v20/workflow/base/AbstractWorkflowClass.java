@@ -135,9 +135,10 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, WorkflowSt
 	@Override
 	public Document loadRelatedDocument( ContextData contextData ) throws WorkflowException {
 		try {
-			// Any failure, including one caused by a null link, is rethrown wrapped as a
-			// WorkflowException.
-			return contextData.getApplication().load( getRelatedDocument( contextData ) );
+			// Without a related document there is nothing to load; any other failure is rethrown
+			// wrapped as a WorkflowException.
+			DocumentLink link = getRelatedDocument( contextData );
+			return link == null ? null : contextData.getApplication().load( link );
 		}
 		catch ( Exception ex ) {
 			throw new WorkflowException( ex );
