@@ -2,58 +2,107 @@ package com.cyteto.v20.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.workflow.ballot.BallotManager;
-import com.cyteto.v20.workflow.osworkflow.SimpleWorkflowAction;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * Starts the shipped "Approval" workflow (config/workflow) and moves it through its steps, the
- * second one by a won ballot.
+ * Starts the shipped "Approval" workflow on a document through WorkflowStarting and lets two
+ * voters decide its ballot: the workflow moves on only on the ballot's result.
  */
 public class WorkflowJobTest {
 
+	private static UserApplication su;
+	private static List<Document> created = new ArrayList<Document>();
+
 
 	@Test
-	public void workflowMovesThroughItsSteps() throws Exception {
-		Server server = RunningServer.start();
-		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
-		WorkflowConfig config = WF.getWorkflowConfig( application, "Approval" );
-		assertNotNull( config );
-		ActionContext context = application.getComponentOfType( ActionContext.class );
-		Workflow workflow = WorkflowContainer.getInstance().getWorkflowFactory( config.getName() ).createInstance();
+	public void ballotResultMovesTheWorkflow() throws Exception {
+		RunningServer.start();
+		su = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		UserApplication first = user( "voter1" ), second = user( "voter2" );
+		try {
+			Document approved = decide( first, second, true );
+			assertEquals( "approved", su.load( new DocumentLink( approved ) ).stringValue( "Description" ) );
+			Query votes = Query.create( false, "Event" );
+			votes.add( Query.exp( "Document", "=", new Value( new DocumentLink( approved ) ) ) );
+			votes.add( Query.exp( "Type", "=", new Value( "agree" ) ) );
+			assertEquals( 2, su.perform( votes, "EventLog" ).getDocumentCount() );
+			Document denied = decide( first, second, false );
+			assertEquals( "denied", su.load( new DocumentLink( denied ) ).stringValue( "Description" ) );
+		} finally {
+			for( Document document : created )
+				document.remove();
+		}
+	}
 
-		workflow.performAction( new SimpleWorkflowAction( 1, "Init" ), context, new HashMap<String, Object>() );
-		assertEquals( "Approval", step( workflow ) );
-		assertEquals( "Approve", ( (WorkflowAction)workflow.getAvailableActions().iterator().next() ).getName() );
 
-		// a won ballot performs its post-vote action "Approve"
-		BallotManager ballots = BallotManager.getInstance( application );
-		WorkflowUser su = new BsmWorkflowUser( application.getUser() );
-		Ballot ballot = new Ballot( ballots, workflow.getId(), "Review", "Review", new HashSet<Voter>( Arrays.asList( su ) ),
-			BallotMode.ONE, BallotMode.ONE, su, workflow.getAction( "2" ), new Date(), false, false );
+	/** Starts the workflow on a new document; the first voter agrees, the second decides. */
+	private static Document decide( UserApplication first, UserApplication second, boolean agree ) throws Exception {
+		Document document = su.create( "Rights", "User" );
+		document.setValue( "Login", "approval" + System.nanoTime() );
+		document.save( true );
+		created.add( document );
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put( "genericDocument", new DocumentLink( document ) );
+		args.put( "genericStateField", "Description" );
+		args.put( "genericAppliedForState", "applied" );
+		args.put( "genericAcceptedState", "approved" );
+		args.put( "genericDeniedState", "denied" );
+		List<Workflow> running = new ArrayList<Workflow>( WorkflowContainer.getInstance().getWorkflowFactory( "Approval" ).getWorkflowInstances() );
+		su.getComponentOfType( WorkflowStarting.class ).startWorkflow( su, WF.getWorkflowConfig( su, "Approval" ), args, AfterWorkflowStart.NO_ACTION );
+		List<Workflow> started = new ArrayList<Workflow>( WorkflowContainer.getInstance().getWorkflowFactory( "Approval" ).getWorkflowInstances() );
+		started.removeAll( running );
+		Workflow workflow = started.get( 0 );
+		assertEquals( "applied", su.load( new DocumentLink( document ) ).stringValue( "Description" ) );
+
+		BallotManager ballots = BallotManager.getInstance( su );
+		Ballot ballot = new Ballot( ballots, workflow.getId(), "Review", "Review",
+			new HashSet<Voter>( Arrays.asList( new BsmWorkflowUser( first.getUser() ), new BsmWorkflowUser( second.getUser() ) ) ),
+			BallotMode.ALL, BallotMode.ONE, new BsmWorkflowUser( su.getUser() ), workflow.getAction( "2" ), new Date(), true, false );
 		ballots.store( ballot );
-		ballots.vote( "fine", true, ballot.getId(), context, null, null, null );
-		assertTrue( ballots.getBallot( ballot.getId() ).isWon() );
-		assertEquals( "Approved", step( workflow ) );
-		ballots.delete( ballot );
+		ContextData context = new ContextData( su, ballot );
+		assertEquals( new DocumentLink( document ), context.getWorkflowClass().getRelatedDocument( context ) );
+
+		// one "yes" of two decides nothing
+		BallotManager.getInstance( first ).vote( "yes", true, ballot.getId(), first.getComponentOfType( ActionContext.class ), null, null, null );
+		assertEquals( "Approval", step( workflow ) );
+		BallotManager.getInstance( second ).vote( "decided", agree, ballot.getId(), second.getComponentOfType( ActionContext.class ), null, null, null );
+		assertEquals( agree ? "Approved" : "Rejected", step( workflow ) );
 
 		// the finishing action completes the workflow, which is then deleted
-		workflow.performAction( workflow.getAction( "3" ), context, new HashMap<String, Object>() );
+		workflow.performAction( workflow.getAction( "3" ), su.getComponentOfType( ActionContext.class ), new HashMap<String, Object>() );
 		assertFalse( WorkflowContainer.getInstance().checkWorkflowStillExisting( workflow.getId() ) );
+		return document;
+	}
+
+
+	private static UserApplication user( String login ) throws Exception {
+		Document user = su.create( "Rights", "User" );
+		user.setValue( "Login", login + System.nanoTime() );
+		user.setValue( "Name", user.stringValue( "Login" ) );
+		user.setValue( "Active", true );
+		user.save( true );
+		created.add( user );
+		AccessManager.getInstance().reloadData();
+		return new UserApplication( AccessManager.getInstance().findUserByLogin( user.stringValue( "Login" ), "0", true ) );
 	}
 
 
