@@ -57,6 +57,8 @@ public class WorkflowJobTest {
 	/** Starts the workflow on a new document; the first voter agrees, the second decides. */
 	private static Document decide( UserApplication first, UserApplication second, boolean agree ) throws Exception {
 		Document document = su.create( "Rights", "User" );
+		// an Id of its own: the event log keeps the entries of a deleted document, by link
+		document.setValue( "Id", (int)( System.nanoTime() % 1000000000 ) );
 		document.setValue( "Login", "approval" + System.nanoTime() );
 		document.save( true );
 		created.add( document );
