@@ -1,0 +1,149 @@
+package com.cyteto.v20.workflow;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.cgi.ServletApplication;
+import com.cyteto.v20.workflow.admin.AdminView;
+import com.cyteto.v20.workflow.ballot.BallotManager;
+import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
+import com.cyteto.v20.workflow.user.BsmWorkflowUser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Test;
+
+/**
+ * The gui-4 workflow screens behind the licence check: su logs in, opens the ballot manager and
+ * the workflow administration, starts the Approval workflow there and takes its steps.
+ */
+public class WorkflowScreensTest {
+
+	private static org.eclipse.jetty.server.Server jetty;
+	private static String cookie;
+
+	/** Logs in with the request's login parameters, opens the screen "open" names, then lets the application answer. */
+	public static class ScreenServlet extends HttpServlet {
+		@Override
+		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException {
+			try {
+				WebBasedApplication application = WebBasedApplication.getInstance( req.getSession(), null );
+				if( application == null )
+					application = WebBasedApplication.login(
+						WebBasedApplication.createRequestInformation( null, req, res, null ), false, null, new Value( false ) );
+				if( "ballots".equals( req.getParameter( "open" ) ) )
+					application.getComponentOfType( BallotManagerView.class );
+				if( "admin".equals( req.getParameter( "open" ) ) )
+					application.getComponentOfType( AdminView.class );
+				ServletApplication servletApplication = (ServletApplication)application;
+				servletApplication.startHttpTransaction();
+				Server.getServer().startTransaction( servletApplication );
+				try {
+					servletApplication.work( req, res );
+				} finally {
+					servletApplication.endTransaction();
+					Server.getServer().endTransaction( servletApplication );
+				}
+			} catch( Exception ex ) {
+				throw new IOException( ex );
+			}
+		}
+	}
+
+	private static String get( String query ) throws IOException {
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/start?" + query ).openConnection();
+		if( cookie != null )
+			connection.setRequestProperty( "Cookie", cookie );
+		String setCookie = connection.getHeaderField( "Set-Cookie" );
+		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
+			cookie = setCookie.split( ";" )[ 0 ];
+		try( InputStream in = connection.getInputStream() ) {
+			return IOUtils.toString( in, StandardCharsets.UTF_8 );
+		}
+	}
+
+	/** Presses the button whose name is the first group of the pattern. */
+	private static String press( String page, String pattern ) throws IOException {
+		Matcher name = Pattern.compile( "(?i)name=\"(" + pattern ).matcher( page );
+		Matcher taid = Pattern.compile( "name=\"taid\" value=\"([0-9]+)\"" ).matcher( page );
+		assertTrue( page, name.find() && taid.find() );
+		String parameter = URLEncoder.encode( name.group( 1 ), "UTF-8" );
+		return get( "taid=" + taid.group( 1 ) + "&" + parameter + ".x=1&" + parameter + ".y=1&" + parameter + "=1" );
+	}
+
+	/** Presses the button of a table's line whose label ends in the given text. */
+	private static String click( String page, String table, String label ) throws IOException {
+		return press( page, "[^\"]*__" + table + "_)\"[^>]*></TD>\\s*<TD[^>]*>[^<]*" + label + "<" );
+	}
+
+	private static List<Workflow> instances() {
+		return new ArrayList<Workflow>( WorkflowContainer.getInstance().getWorkflowFactory( "Approval" ).getWorkflowInstances() );
+	}
+
+	@Test
+	public void ballotManagerAndAdministrationOpenAndAct() throws Exception {
+		RunningServer.start();
+		jetty = new org.eclipse.jetty.server.Server( 0 );
+		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+		context.setContextPath( "/projectile" );
+		context.addServlet( ScreenServlet.class, "/start" );
+		jetty.setHandler( context );
+		jetty.start();
+		try {
+			get( "login=su&password=su&clientId=0&gui=4" );
+			String ballots = get( "open=ballots" );
+			assertTrue( ballots, ballots.contains( "OpenBallots" ) && ballots.contains( "Button=Reload" ) );
+
+			String admin = click( get( "open=admin" ), "WorkflowTable", "Approval" );
+			List<Workflow> running = instances();
+			admin = press( admin, "[^\"]*Button=Start)\"" );
+			List<Workflow> started = instances();
+			started.removeAll( running );
+			String id = started.get( 0 ).getId();
+
+			// su alone decides the instance's ballot, which takes no action of its own
+			UserApplication su = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+			BallotManager manager = BallotManager.getInstance( su );
+			WorkflowUser user = new BsmWorkflowUser( su.getUser() );
+			Ballot ballot = new Ballot( manager, id, "Review", "Review", new HashSet<Voter>( Arrays.asList( user ) ),
+				BallotMode.ONE, BallotMode.ONE, user, null, new Date(), false, false );
+			manager.store( ballot );
+			manager.vote( "fine", true, ballot.getId(), su.getComponentOfType( ActionContext.class ), null, null, null );
+
+			// the instance's step "Approve" leads to "Approved", whose "Finish" completes it
+			admin = click( admin, "InstanceTable", id );
+			admin = click( admin, "ActionTable", "Approve" );
+			admin = click( admin, "ActionTable", "Finish" );
+			assertFalse( admin, admin.contains( id ) );
+		} finally {
+			jetty.stop();
+		}
+	}
+
+}
