@@ -1,0 +1,36 @@
+package com.cyteto.v20.infomarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.infomarket.base.Factory;
+
+import org.junit.Test;
+
+/**
+ * The infomarket (config/Module_InfoMarket.xml) is built at the start and takes two entries under
+ * one keyword.
+ */
+public class InfoMarketJobTest {
+
+	@Test
+	public void infoMarketTakesTwoEntries() throws Exception {
+		Server server = RunningServer.start();
+		assertNotNull( server.getComponentOfType( InfoMarket.class ) );
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		InfoMarketClient market = application.getComponentOfType( InfoMarketClient.class );
+		Factory factory = application.getComponentOfType( Factory.class );
+		String keyWord = "kw" + System.currentTimeMillis();
+		for( String content : new String[] { "first", "second" } ) {
+			InfoNode node = market.createNode( keyWord, application, factory );
+			node.setContent( content );
+			market.insert( node );
+		}
+		assertEquals( 2, ( (KeyWord)market.load( keyWord ) ).getInfoNodes( true ).size() );
+	}
+
+}
