@@ -1,0 +1,45 @@
+package com.cyteto.v20.access.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.password.PasswordManager;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * A User saved as a document of the Rights datastore reaches the access manager through the
+ * template's listener (BackendListener_User) with its password hashed: it logs in with that
+ * password, a wrong one is refused.
+ */
+public class UserDocumentLoginTest {
+
+	@Test
+	public void userCreatedAsDocumentLogsIn() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		String login = "doc" + System.currentTimeMillis();
+		Document user = application.create( "Rights", "User" );
+		user.setValue( "Login", login );
+		user.setValue( "Name", "Document user" );
+		user.setValue( "Password", "secret 1" );
+		user.setValue( "Active", new Value( true ) );
+		user.save( true );
+		try {
+			PasswordManager passwordManager = PasswordManager.getInstance();
+			assertEquals( login, passwordManager.login( login, "secret 1", "0", false, "127.0.0.1", new Date() ).getUser().getLogin() );
+			assertNull( passwordManager.login( login, "secret 2", "0", false, "127.0.0.1", new Date() ).getUser() );
+		} finally {
+			server.getAccessManager().deleteUser( "0", "Document user" );
+		}
+	}
+
+}
