@@ -1,0 +1,57 @@
+package com.cyteto.v20.access.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import org.junit.Test;
+
+/**
+ * User documents carry the access rights of their template (config/templates/rights/User_.xml):
+ * the creator has all rights, others none. A user without rights on them does not read the users
+ * that su created; su does.
+ */
+public class UserRightsJobTest {
+
+	@Test
+	public void restrictedUserIsRefusedTheUsersOfOthers() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication su = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		String tag = "rights" + System.currentTimeMillis();
+		Document restricted = createUser( su, tag + "a" );
+		Document other = createUser( su, tag + "b" );
+		try {
+			UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", restricted.intValue( "Id" ) ) );
+			assertEquals( 0, application.perform( byLogin( tag + "b" ), "Rights" ).getDocumentCount() );
+			assertEquals( 1, su.perform( byLogin( tag + "b" ), "Rights" ).getDocumentCount() );
+			assertEquals( 5, other.getAccess() );
+		} finally {
+			server.getAccessManager().deleteUser( "0", tag + "a" );
+			server.getAccessManager().deleteUser( "0", tag + "b" );
+		}
+	}
+
+
+	private static Document createUser( UserApplication application, String login ) throws Exception {
+		Document user = application.create( "Rights", "User" );
+		user.setValue( "Login", login );
+		user.setValue( "Name", login );
+		user.setValue( "Active", new Value( true ) );
+		user.save( true );
+		return user;
+	}
+
+
+	private static Query byLogin( String login ) {
+		Query query = Query.create( "User" );
+		query.add( Query.exp( "Login", "=", new Value( login ) ) );
+		return query;
+	}
+
+}
