@@ -1596,7 +1596,7 @@ public class Server extends Application {
  	 		clientContainer = clientContainers.get( clientId );
  	 		if( clientContainer == null ) {
  				clientContainer = new DefaultPicoContainer( new ReloadableComponentAdapterFactory() );
- 				clientContainer.registerComponentInstance( new ClientId( clientId ) );
+ 				clientContainer.registerComponent( PicoUtils.ignoreReload( ClientId.class, new ClientId( clientId ) ) );
  				serverConfig.getClientComponents().registerAll( clientContainer );
  				
  				clientContainers.put( clientId, clientContainer );
