@@ -145,8 +145,6 @@ public class UrlConnection
 
             }
 
-            // If attempts ran out without an exception, the caller gets no error and must check
-            // isConnected.
             if ( !connected && problem != null ) {
                 throw problem;
             }
@@ -246,6 +244,11 @@ public class UrlConnection
 
                 timeout.deactivate();
                 connected = true;
+
+            } else {
+
+                // No office answered the polls
+                throw new NoConnectException( url );
 
             }
 

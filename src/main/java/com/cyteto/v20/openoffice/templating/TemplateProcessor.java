@@ -3,6 +3,7 @@ package com.cyteto.v20.openoffice.templating;
 import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmLogger;
+import com.cyteto.v20.application.BsmRuntimeException;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -1015,8 +1016,8 @@ public class TemplateProcessor {
   }
 
   /**
-   * Returns true when the document was stored. Errors are logged, or shown as a warning, and never
-   * thrown.
+   * Returns true when the document was stored. A busy office is logged, or shown as a warning; any
+   * other error, such as an office that cannot be reached, is thrown with its message.
    */
   public boolean replace(
       Application application,
@@ -1139,20 +1140,20 @@ public class TemplateProcessor {
             application.log ( exception ); 
           }
         } else {
-          application.log ( exception );
+          throw new BsmRuntimeException( exception );
         }
         
       }
       
+      return success;
+
+    } finally {
       // restore language
       String defaultLanguage = (String) application.getData( "DefaultLanguage" );
       if ( defaultLanguage != null ) {
         this.application.setLanguage( defaultLanguage );
       }
 
-      return success;
-
-    } finally {
       if ( newSourceFile != null && newSourceFile.exists() ) {
         try {
           newSourceFile.delete();
