@@ -93,9 +93,9 @@ public class Installation
 
    public static void reload()
    {
-      // The path is reset too, so the next getStatus resolves it again.
+      // A known path is kept; an undefined one is resolved again for the next getStatus.
       status = null;
-      ApplicationPath.setPathFromContext( null );
+      ApplicationPath.setPathFromContext( ApplicationPath.getApplicationPath() );
    }
 
 }

@@ -230,7 +230,7 @@ public final class Servlet extends HttpServlet {
             application,
             null );
         session.invalidate();
-        application=null;
+        return;
       }
 
       if ( application!=null ) {
