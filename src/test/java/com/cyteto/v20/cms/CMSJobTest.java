@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.cms.servlet.CMSServlet;
@@ -56,7 +57,7 @@ public class CMSJobTest {
 		RunningServer.start();
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		String id = "cms" + System.nanoTime();
-		File templates = new File( "target/cms-content/layouts" );
+		File templates = new File( Fullname.fullname( "target/cms-content" ), "layouts" );
 		FileUtils.write( new File( templates, "news.vm" ), "<h1>$site.name</h1><p>$page.title</p>", StandardCharsets.UTF_8 );
 		CMSConfig config = app.getComponentOfType( CMSConfig.class );
 		assertEquals( "cms", config.getContentBaseDir() );

@@ -1,6 +1,7 @@
 package com.cyteto.v20.cms.impl;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.cms.CMSConfig;
 import com.cyteto.v20.cms.CMSDataRealm;
@@ -63,10 +64,9 @@ public class PageRendererImpl
   {
     try
     {
-      // The template path is contentBaseDir/templatesDir/templateName, for example
-      // "base/layouts/default.vm".
-      String templateDir = config.getContentBaseDir() + '/'
-        + site.getLayout().getTemplatesDir();
+      // The template path is templatesDir/templateName below the content base directory, for
+      // example "layouts/default.vm".
+      String templateDir = site.getLayout().getTemplatesDir();
       String templateName = templateDir + '/'
         + LayoutUtils.getTemplateName( site.getLayout(), page );
       Template template = null;
@@ -105,7 +105,7 @@ public class PageRendererImpl
       catch ( Exception ex )
       {
         error( out, 
-          new LocalizedString( "CMS", "Error merging page '$0' with template '$1'", page.getCaption(
+          new LocalizedString( "CMS", "Error merging page '$0' with template '$1'", page == null ? null : page.getCaption(
           false ), templateName ),
           ex );
         return;
@@ -121,7 +121,7 @@ public class PageRendererImpl
     catch ( Exception ex )
     {
       error( out, 
-        new LocalizedString( "CMS", "Error setting up velocity for page '$0'", page.getCaption(
+        new LocalizedString( "CMS", "Error setting up velocity for page '$0'", page == null ? null : page.getCaption(
         false ) ),
         ex );
     } 
@@ -175,10 +175,9 @@ public class PageRendererImpl
       "Velocity File Resource Loader for CMS templates" );
     velocity.setProperty( "file.resource.loader.class",
       "org.apache.velocity.runtime.resource.loader.FileResourceLoader" );
-    // The loader path is "." so template names resolve against the process working directory,
-    // which is why the full template path is built in render.
-    velocity.setProperty( "file.resource.loader.loader.path",
-      "." );
+    // Template names resolve against the content base directory, relative to the application path.
+    velocity.setProperty( "file.resource.loader.path",
+      Fullname.fullname( config.getContentBaseDir() ) );
     // Caching is turned off, so template edits take effect on the next render.
     velocity.setProperty( "file.resource.loader.cache",
       "false" );
