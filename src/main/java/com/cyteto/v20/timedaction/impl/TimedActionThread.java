@@ -95,9 +95,11 @@ public class TimedActionThread extends Thread {
     }
 
     /**
-     * Only wakes the thread; the loop ends once the server reports shutdown.
+     * Stops the checks and wakes the thread; the loop ends once the server reports shutdown, and a
+     * server started again in the same process does not revive it.
      */
     public void shutDown() {
+        stopped = true;
         wakeup();
     }
 }
