@@ -1,17 +1,24 @@
 package com.cyteto.v20.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.application.GuiLevel;
+import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
@@ -22,7 +29,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -46,22 +56,32 @@ public class GuiJobsTest {
 
 	/** Logs in with the request's login parameters, opens what "open" asks for, then lets the application answer. */
 	public static class ApplicationServlet extends HttpServlet {
+		private static Servlet servlet;
+
 		@Override
-		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException {
+		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException, ServletException {
 			try {
 				WebBasedApplication application = WebBasedApplication.getInstance( req.getSession(), null );
-				if( application == null )
+				if( application == null && req.getParameter( "gui" ) != null )
 					application = WebBasedApplication.login(
 						WebBasedApplication.createRequestInformation( null, req, res, null ), false, null, new Value( false ) );
+				if( application == null ) {
+					if( servlet == null ) {
+						servlet = new Servlet();
+						servlet.init( getServletConfig() );
+					}
+					application = new ServletApplication( req, res, servlet, GuiLevel.FOUR );
+					application.registerInSession( req.getSession() );
+				}
 				if( application instanceof Gui5Application ) {
 					new Gui5Servlet().doPost( req, res, req.getSession(), (Gui5Application)application );
 					return;
 				}
-				CollectionDocument users = application.perform( Query.create( false, "User" ), "Rights" );
-				if( "list".equals( req.getParameter( "open" ) ) )
-					application.show( users );
-				if( "document".equals( req.getParameter( "open" ) ) )
-					application.show( users.getDocument( 0 ) );
+				String open = req.getParameter( "open" );
+				if( open != null && open.startsWith( "^" ) )
+					application.show( application.getDocument( new DocumentLink( open ) ) );
+				else if( open != null )
+					application.show( application.perform( QueryManager.parse( open, application, false ) ) );
 				ServletApplication servletApplication = (ServletApplication)application;
 				servletApplication.startHttpTransaction();
 				Server.getServer().startTransaction( servletApplication );
@@ -112,17 +132,88 @@ public class GuiJobsTest {
 		}
 	}
 
-	@Test
-	public void servletApplicationRendersIntroListAndDocument() throws Exception {
+	private static String enc( String text ) throws IOException {
+		return URLEncoder.encode( text, "UTF-8" );
+	}
+
+	/** The name of the first input whose name matches the pattern, e.g. "Id_\\w+\\.act\\.Save". */
+	private static String input( String html, String pattern ) {
+		Matcher matcher = Pattern.compile( "name=\"(" + pattern + ")\"" ).matcher( html );
+		assertTrue( pattern + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	private static String href( String html, String action ) {
+		Matcher matcher = Pattern.compile( "href=\"[^\"?]*\\?(Id_\\w+\\.act\\." + action + "=0)\"" ).matcher( html );
+		assertTrue( action + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	private static String login() throws IOException {
 		cookie = null;
-		String intro = get( "login=su&password=su&clientId=0&gui=4" );
+		get( "" );
+		return get( "login=su&password=su" );
+	}
+
+	private static Document saveUser( String login ) throws Exception {
+		Document user = Server.getServer().create( "Rights", "User" );
+		user.setValue( "Login", login );
+		assertTrue( user.save( true ) );
+		return user;
+	}
+
+	private static String openUsers( String prefix ) throws IOException {
+		return get( "open=" + enc( "Rights.User : Login STARTS_WITH \"" + prefix + "\" SORT Login" ) );
+	}
+
+	@Test
+	public void loginFormLogsSuInAndRefusesAWrongPassword() throws Exception {
+		cookie = null;
+		String form = get( "" );
+		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) );
+		String refused = get( "login=su&password=wrong" );
+		assertTrue( refused, refused.contains( "name=\"password\"" ) && refused.contains( "value=\"su\"" ) );
+		assertFalse( refused, refused.contains( "bsmform" ) );
+		String intro = get( "login=su&password=su" );
 		assertTrue( intro, intro.contains( "<form name=\"bsmform\"" ) && intro.contains( "Welcome, Superuser" ) );
-		String list = get( "open=list" );
-		assertTrue( list, list.contains( "<th>Type</th>" ) && list.contains( "<td>User</td>" ) );
-		String document = get( "open=document" );
-		assertTrue( document, document.contains( "value=\"su\"" ) && document.contains( "Save the document" ) );
-		String lastActions = get( "ajax", "cmd=lastactions" );
-		assertTrue( lastActions, lastActions.contains( "\"_caption\":\"Open User 0\"" ) );
+	}
+
+	@Test
+	public void listOfTwoDocumentsSortsPagesAndOpensAnEntry() throws Exception {
+		String prefix = "list" + System.nanoTime();
+		String a = saveUser( prefix + "a" ).stringValue( "Id" ), b = saveUser( prefix + "b" ).stringValue( "Id" );
+		login();
+		String list = openUsers( prefix );
+		assertTrue( list, list.indexOf( ">" + a + "</a>" ) < list.indexOf( ">" + b + "</a>" ) && list.contains( ">" + a + "</a>" ) );
+		assertTrue( list, list.contains( "<table class=\"list\" id=\"" ) && href( list, "Next" ) != null );
+		String paged = get( href( get( href( list, "SortDesc_0" ) ), "Next" ) );
+		String open = get( href( paged, "Navigate_2" ) );
+		assertTrue( open, open.contains( "value=\"" + prefix + "b\"" ) );
+	}
+
+	@Test
+	public void documentIsEditedAndSavedWithTheToolbarsSave() throws Exception {
+		Document user = saveUser( "edit" + System.nanoTime() );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+		String save = input( document, "Id_\\w+\\.act\\.Save" );
+		get( enc( input( document, "Id_\\w+\\.Field\\.\\w+\\.Description" ) ) + "=edited&" + enc( save ) + "=1" );
+		assertEquals( "edited", Server.getServer().getDocument( new DocumentLink( user ), true ).stringValue( "Description" ) );
+	}
+
+	@Test
+	public void documentIsDeletedWithTheToolbarsDelete() throws Exception {
+		Document user = saveUser( "delete" + System.nanoTime() );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+		String confirm = get( enc( input( document, "Id_\\w+\\.act\\.Delete" ) ) + "=1" );
+		String reply = get( enc( input( confirm, "Id_\\w+\\.Button=Ok" ) ) + "=Ok" );
+		try {
+			Server.getServer().getDocument( new DocumentLink( user ), true );
+			fail( "not deleted: " + reply );
+		} catch( DataNotFoundException ex ) {
+			// gone
+		}
 	}
 
 	@Test
