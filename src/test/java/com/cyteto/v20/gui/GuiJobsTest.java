@@ -158,6 +158,7 @@ public class GuiJobsTest {
 	private static Document saveUser( String login ) throws Exception {
 		Document user = Server.getServer().create( "Rights", "User" );
 		user.setValue( "Login", login );
+		user.setValue( "Name", login );
 		assertTrue( user.save( true ) );
 		return user;
 	}
