@@ -218,6 +218,15 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void logoutShowsTheLoginPageAgain() throws Exception {
+		login();
+		String loggedOut = get( "cmd=Logout" );
+		assertTrue( loggedOut, loggedOut.contains( "name=\"password\"" ) && !loggedOut.contains( "bsmform" ) );
+		String again = get( "login=su&password=su" );
+		assertTrue( again, again.contains( "Welcome, Superuser" ) );
+	}
+
+	@Test
 	public void gui5ApplicationAnswersWithTheJsonOfAView() throws Exception {
 		cookie = null;
 		CollectionDocument users = Server.getServer().perform( Query.create( false, "User" ), "Rights" );

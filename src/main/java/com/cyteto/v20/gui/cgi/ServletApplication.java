@@ -959,7 +959,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
             if (!close){
                 session=req.getSession(true);
                 ServletApplication application = new ServletApplication(req,res,servlet,getGuiLevel());
-                showDesktop(guiRuntime);
+                application.showLoginPage(guiRuntime,false,new LoginPage(application,true,getClientId()));
                 application.registerInSession(session);
             }
             else {
@@ -987,6 +987,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
     
     /** @return true if the user does not need to see the page */
     private boolean showLoginPage( GuiRuntime guiRuntime, boolean clearAutoLogin, LoginPage loginProps ) {
+        if (interactiveTags==null) interactiveTags = new ReferenceMap( ReferenceMap.HARD,ReferenceMap.WEAK );
         if (SystemConfig.getInstance().useUniLogin()) {
             try {
                 HttpServletRequest request = guiRuntime.getBSMRequestFacade().getServletRequest();
