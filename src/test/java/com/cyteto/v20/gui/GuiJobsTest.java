@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyteto.v20.ajax.AjaxServlet;
+import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
@@ -224,6 +225,18 @@ public class GuiJobsTest {
 		assertTrue( loggedOut, loggedOut.contains( "name=\"password\"" ) && !loggedOut.contains( "bsmform" ) );
 		String again = get( "login=su&password=su" );
 		assertTrue( again, again.contains( "Welcome, Superuser" ) );
+	}
+
+	@Test
+	public void aLastActionsEntryOpensTheEntryClicked() throws Exception {
+		Document first = saveUser( "last" + System.nanoTime() ), second = saveUser( "last" + System.nanoTime() );
+		login();
+		get( "open=" + enc( new DocumentLink( first ).toString() ) );
+		get( "open=" + enc( new DocumentLink( second ).toString() ) );
+		JSONArray rows = new JSONObject( get( "ajax", "cmd=lastactions" ) ).getJSONArray( "rows" );
+		assertEquals( rows.toString(), "Open User " + first.stringValue( "Id" ), rows.getJSONObject( 1 ).getString( "_caption" ) );
+		String opened = get( "northbar_lastaction_" + rows.getJSONObject( 1 ).getInt( "_index" ) + "=1" );
+		assertTrue( opened, opened.contains( "value=\"" + first.stringValue( "Login" ) + "\"" ) );
 	}
 
 	@Test

@@ -188,7 +188,7 @@ public class NorthbarAdapter {
     } else if( command.startsWith( "lastaction_" ) ) {
       command = StringUtils.after( command, "lastaction_" );
       try {
-        GuiHistory.getInstance( application ).perform( Value.toInt( command ) );
+        GuiHistory.getInstance( application ).perform( Value.toInt( command ) - 1 );
       } catch( Exception ex ) {
         application.show( ex );
       }
