@@ -10,6 +10,7 @@ import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.SystemConfig;
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
@@ -18,18 +19,23 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.fulltext.lucene.CreateIndex;
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.GuiLevel;
 import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +44,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -237,6 +244,21 @@ public class GuiJobsTest {
 		assertEquals( rows.toString(), "Open User " + first.stringValue( "Id" ), rows.getJSONObject( 1 ).getString( "_caption" ) );
 		String opened = get( "northbar_lastaction_" + rows.getJSONObject( 1 ).getInt( "_index" ) + "=1" );
 		assertTrue( opened, opened.contains( "value=\"" + first.stringValue( "Login" ) + "\"" ) );
+	}
+
+	@Test
+	public void aSecondHelpSearchShowsItsOwnResult() throws Exception {
+		File pages = Files.createTempDirectory( "help" ).toFile();
+		FileUtils.writeStringToFile( new File( pages, "alpha.html" ), "<html><title>Alpha page</title>alpha</html>", StandardCharsets.UTF_8 );
+		FileUtils.writeStringToFile( new File( pages, "beta.html" ), "<html><title>Beta page</title>beta</html>", StandardCharsets.UTF_8 );
+		String wapDir = SystemConfig.getInstance().getWAPDir();
+		CreateIndex.create( Fullname.fullname( wapDir + "/doc/lucene-index" ), pages, pages.getPath(), ".html", new ArrayList<String>() );
+		FileUtils.deleteDirectory( pages );
+		login();
+		String first = get( "northbar_helpSearch=1&phid-northbar_keyword=alpha" );
+		assertTrue( first, first.contains( "Alpha page" ) );
+		String second = get( "northbar_helpSearch=1&phid-northbar_keyword=beta" );
+		assertTrue( second, second.contains( "Beta page" ) && !second.contains( "Alpha page" ) );
 	}
 
 	@Test

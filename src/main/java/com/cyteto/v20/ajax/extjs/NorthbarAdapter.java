@@ -274,6 +274,7 @@ public class NorthbarAdapter {
       } catch( Exception ex ) {
         application.log( ex );
       }
+      application.close( "Dialog" );
       application.showMessage( result.toString() );
     }
   }
