@@ -22,6 +22,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.fulltext.lucene.CreateIndex;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.GuiLevel;
+import com.cyteto.v20.gui.cgi.FileServlet;
 import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
@@ -113,6 +114,7 @@ public class GuiJobsTest {
 		context.setContextPath( "/projectile" );
 		context.addServlet( ApplicationServlet.class, "/start" );
 		context.addServlet( AjaxServlet.class, "/ajax" );
+		context.addServlet( FileServlet.class, "/startFile" );
 		jetty.setHandler( context );
 		jetty.start();
 	}
@@ -146,7 +148,7 @@ public class GuiJobsTest {
 
 	/** The name of the first input whose name matches the pattern, e.g. "Id_\\w+\\.act\\.Save". */
 	private static String input( String html, String pattern ) {
-		Matcher matcher = Pattern.compile( "name=\"(" + pattern + ")\"" ).matcher( html );
+		Matcher matcher = Pattern.compile( "(?i:name)=\"(" + pattern + ")\"" ).matcher( html );
 		assertTrue( pattern + " in " + html, matcher.find() );
 		return matcher.group( 1 );
 	}
@@ -154,6 +156,13 @@ public class GuiJobsTest {
 	private static String href( String html, String action ) {
 		Matcher matcher = Pattern.compile( "href=\"[^\"?]*\\?(Id_\\w+\\.act\\." + action + "=0)\"" ).matcher( html );
 		assertTrue( action + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	/** The value of the option with the caption in the select field whose name matches the pattern. */
+	private static String option( String html, String select, String caption ) {
+		Matcher matcher = Pattern.compile( "name=\"" + select + "\"[^>]*>(?:\\s*<option[^>]*>[^<]*</option>)*?\\s*<option value=\"(BSMINDEX_\\d+)\"[^>]*>" + Pattern.quote( caption ) + "</option>" ).matcher( html );
+		assertTrue( caption + " in " + html, matcher.find() );
 		return matcher.group( 1 );
 	}
 
@@ -259,6 +268,43 @@ public class GuiJobsTest {
 		assertTrue( first, first.contains( "Alpha page" ) );
 		String second = get( "northbar_helpSearch=1&phid-northbar_keyword=beta" );
 		assertTrue( second, second.contains( "Beta page" ) && !second.contains( "Alpha page" ) );
+	}
+
+	@Test
+	public void reportSelectionRunsAReportInTheChosenFormat() throws Exception {
+		String prefix = "rep" + System.nanoTime();
+		String a = saveUser( prefix + "a" ).stringValue( "Id" ), b = saveUser( prefix + "b" ).stringValue( "Id" );
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, "[MinimalReport]" )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "XML" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		Matcher file = Pattern.compile( "startFile\\?(f=[^\"]*\\.xml)\"" ).matcher( report );
+		assertTrue( report, file.find() );
+		String xml = get( "startFile", file.group( 1 ).replace( "$", "%24" ) );
+		assertTrue( xml, xml.startsWith( "<?xml" ) && xml.contains( ">" + a + "<" ) && xml.contains( ">" + b + "<" ) );
+	}
+
+	@Test
+	public void designerSavesAReportWithTwoColumnsThatThenPrintsThem() throws Exception {
+		String prefix = "des" + System.nanoTime();
+		saveUser( prefix + "a" );
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String designer = get( enc( input( selection, "Id_\\w+\\.Button=\\+4\\+1__EntriesTable_" ) ) + ".x=1" );
+		StringBuilder post = new StringBuilder( enc( input( designer, "Id_\\w+\\.Field\\.Common\\.Name" ) ) + "=" + prefix );
+		Matcher columns = Pattern.compile( "name=\"(Id_\\w+\\.Field\\.Common\\.FieldName_(\\d+))\"" ).matcher( designer );
+		while( columns.find() ) {
+			String field = columns.group( 2 ).equals( "0" ) ? "Login" : columns.group( 2 ).equals( "1" ) ? "Name" : null;
+			post.append( "&" + enc( columns.group( 1 ) ) + "=" + ( field == null ? "BSMINDEX_-1" : option( designer, columns.group( 1 ), field ) ) );
+		}
+		selection = get( post + "&" + enc( input( designer, "Id_\\w+\\.act\\.SaveAndClose" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, prefix )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "HTML" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		assertTrue( report, report.contains( ">Login</font>" ) && report.contains( ">Name</font>" ) && report.contains( ">" + prefix + "a</font>" ) );
 	}
 
 	@Test
