@@ -180,6 +180,14 @@ public class GuiJobsTest {
 		return user;
 	}
 
+	private static Document savePage( String id ) throws Exception {
+		Document page = Server.getServer().create( "Default", "Page" );
+		page.setValue( "Id", id );
+		page.setValue( "Name", id );
+		assertTrue( page.save( true ) );
+		return page;
+	}
+
 	private static String openUsers( String prefix ) throws IOException {
 		return get( "open=" + enc( "Rights.User : Login STARTS_WITH \"" + prefix + "\" SORT Login" ) );
 	}
@@ -232,6 +240,19 @@ public class GuiJobsTest {
 		} catch( DataNotFoundException ex ) {
 			// gone
 		}
+	}
+
+	@Test
+	public void linkFieldRendersAndPostsBackAPastedDocument() throws Exception {
+		Document parent = savePage( "parent" + System.nanoTime() ), page = savePage( "page" + System.nanoTime() );
+		login();
+		String list = get( "open=" + enc( "Default.Page : Id = \"" + parent.stringValue( "Id" ) + "\"" ) );
+		get( enc( input( list, "Id_\\w+\\.val\\.Check_1" ) ) + "=1&" + enc( input( list, "Id_\\w+\\.act\\.Copy" ) ) + "=1" );
+		String document = get( "open=" + enc( new DocumentLink( page ).toString() ) );
+		document = get( enc( input( document, "Id_\\w+\\.Paste" ) ) + ".x=1" );
+		assertTrue( document, document.contains( parent.stringValue( "Id" ) ) && input( document, "Id_\\w+\\.Clear" ) != null );
+		get( enc( input( document, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		assertEquals( new DocumentLink( parent ), Server.getServer().getDocument( new DocumentLink( page ), true ).documentLinkValue( "ParentPage" ) );
 	}
 
 	@Test
