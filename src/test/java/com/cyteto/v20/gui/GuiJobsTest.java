@@ -115,6 +115,7 @@ public class GuiJobsTest {
 		context.addServlet( ApplicationServlet.class, "/start" );
 		context.addServlet( AjaxServlet.class, "/ajax" );
 		context.addServlet( FileServlet.class, "/startFile" );
+		context.addServlet( Servlet.class, "/servlet" );
 		jetty.setHandler( context );
 		jetty.start();
 	}
@@ -329,6 +330,13 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void servletShowsTheLoginPageOfGui5() throws Exception {
+		cookie = null;
+		String form = get( "servlet", "cmd=login2" );
+		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) && form.contains( "value=\"login2\"" ) );
+	}
+
+	@Test
 	public void gui5ApplicationAnswersWithTheJsonOfAView() throws Exception {
 		cookie = null;
 		CollectionDocument users = Server.getServer().perform( Query.create( false, "User" ), "Rights" );
@@ -336,6 +344,8 @@ public class GuiJobsTest {
 		JSONObject intro = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Intro" ) );
 		assertFalse( intro.toString(), intro.has( "problems" ) );
 		assertTrue( intro.toString(), intro.getJSONObject( "values" ).has( "Intro" ) );
+		String main = get( "" );
+		assertTrue( main, main.contains( "Superuser" ) && main.contains( "id=\"initData\"" ) );
 		JSONObject document = new JSONObject( get( "action=show&ref=" + URLEncoder.encode( ref, "UTF-8" ) ) );
 		assertFalse( document.toString(), document.has( "problems" ) );
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
