@@ -263,6 +263,8 @@ public class GuiJobsTest {
 		assertTrue( loggedOut, loggedOut.contains( "name=\"password\"" ) && !loggedOut.contains( "bsmform" ) );
 		String again = get( "login=su&password=su" );
 		assertTrue( again, again.contains( "Welcome, Superuser" ) );
+		String menuLogout = get( enc( input( again, "Id_\\w+\\.act\\.MenuSelect_logoff" ) ) + "=1" );
+		assertTrue( menuLogout, menuLogout.contains( "name=\"password\"" ) && !menuLogout.contains( "bsmform" ) );
 	}
 
 	@Test
