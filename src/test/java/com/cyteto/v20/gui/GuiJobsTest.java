@@ -1,32 +1,51 @@
 package com.cyteto.v20.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyteto.v20.ajax.AjaxServlet;
+import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.SystemConfig;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.fulltext.lucene.CreateIndex;
+import com.cyteto.v20.application.Fullname;
+import com.cyteto.v20.application.GuiLevel;
+import com.cyteto.v20.gui.cgi.FileServlet;
+import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -46,22 +65,32 @@ public class GuiJobsTest {
 
 	/** Logs in with the request's login parameters, opens what "open" asks for, then lets the application answer. */
 	public static class ApplicationServlet extends HttpServlet {
+		private static Servlet servlet;
+
 		@Override
-		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException {
+		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException, ServletException {
 			try {
 				WebBasedApplication application = WebBasedApplication.getInstance( req.getSession(), null );
-				if( application == null )
+				if( application == null && req.getParameter( "gui" ) != null )
 					application = WebBasedApplication.login(
 						WebBasedApplication.createRequestInformation( null, req, res, null ), false, null, new Value( false ) );
+				if( application == null ) {
+					if( servlet == null ) {
+						servlet = new Servlet();
+						servlet.init( getServletConfig() );
+					}
+					application = new ServletApplication( req, res, servlet, GuiLevel.FOUR );
+					application.registerInSession( req.getSession() );
+				}
 				if( application instanceof Gui5Application ) {
 					new Gui5Servlet().doPost( req, res, req.getSession(), (Gui5Application)application );
 					return;
 				}
-				CollectionDocument users = application.perform( Query.create( false, "User" ), "Rights" );
-				if( "list".equals( req.getParameter( "open" ) ) )
-					application.show( users );
-				if( "document".equals( req.getParameter( "open" ) ) )
-					application.show( users.getDocument( 0 ) );
+				String open = req.getParameter( "open" );
+				if( open != null && open.startsWith( "^" ) )
+					application.show( application.getDocument( new DocumentLink( open ) ) );
+				else if( open != null )
+					application.show( application.perform( QueryManager.parse( open, application, false ) ) );
 				ServletApplication servletApplication = (ServletApplication)application;
 				servletApplication.startHttpTransaction();
 				Server.getServer().startTransaction( servletApplication );
@@ -85,6 +114,8 @@ public class GuiJobsTest {
 		context.setContextPath( "/projectile" );
 		context.addServlet( ApplicationServlet.class, "/start" );
 		context.addServlet( AjaxServlet.class, "/ajax" );
+		context.addServlet( FileServlet.class, "/startFile" );
+		context.addServlet( Servlet.class, "/servlet" );
 		jetty.setHandler( context );
 		jetty.start();
 	}
@@ -112,17 +143,199 @@ public class GuiJobsTest {
 		}
 	}
 
-	@Test
-	public void servletApplicationRendersIntroListAndDocument() throws Exception {
+	private static String enc( String text ) throws IOException {
+		return URLEncoder.encode( text, "UTF-8" );
+	}
+
+	/** The name of the first input whose name matches the pattern, e.g. "Id_\\w+\\.act\\.Save". */
+	private static String input( String html, String pattern ) {
+		Matcher matcher = Pattern.compile( "(?i:name)=\"(" + pattern + ")\"" ).matcher( html );
+		assertTrue( pattern + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	private static String href( String html, String action ) {
+		Matcher matcher = Pattern.compile( "href=\"[^\"?]*\\?(Id_\\w+\\.act\\." + action + "=0)\"" ).matcher( html );
+		assertTrue( action + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	/** The value of the option with the caption in the select field whose name matches the pattern. */
+	private static String option( String html, String select, String caption ) {
+		Matcher matcher = Pattern.compile( "name=\"" + select + "\"[^>]*>(?:\\s*<option[^>]*>[^<]*</option>)*?\\s*<option value=\"(BSMINDEX_\\d+)\"[^>]*>" + Pattern.quote( caption ) + "</option>" ).matcher( html );
+		assertTrue( caption + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	private static String login() throws IOException {
 		cookie = null;
-		String intro = get( "login=su&password=su&clientId=0&gui=4" );
+		get( "" );
+		return get( "login=su&password=su" );
+	}
+
+	private static Document saveUser( String login ) throws Exception {
+		Document user = Server.getServer().create( "Rights", "User" );
+		user.setValue( "Login", login );
+		user.setValue( "Name", login );
+		assertTrue( user.save( true ) );
+		return user;
+	}
+
+	private static Document savePage( String id ) throws Exception {
+		Document page = Server.getServer().create( "Default", "Page" );
+		page.setValue( "Id", id );
+		page.setValue( "Name", id );
+		assertTrue( page.save( true ) );
+		return page;
+	}
+
+	private static String openUsers( String prefix ) throws IOException {
+		return get( "open=" + enc( "Rights.User : Login STARTS_WITH \"" + prefix + "\" SORT Login" ) );
+	}
+
+	@Test
+	public void loginFormLogsSuInAndRefusesAWrongPassword() throws Exception {
+		cookie = null;
+		String form = get( "" );
+		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) );
+		String refused = get( "login=su&password=wrong" );
+		assertTrue( refused, refused.contains( "name=\"password\"" ) && refused.contains( "value=\"su\"" ) );
+		assertFalse( refused, refused.contains( "bsmform" ) );
+		String intro = get( "login=su&password=su" );
 		assertTrue( intro, intro.contains( "<form name=\"bsmform\"" ) && intro.contains( "Welcome, Superuser" ) );
-		String list = get( "open=list" );
-		assertTrue( list, list.contains( "<th>Type</th>" ) && list.contains( "<td>User</td>" ) );
-		String document = get( "open=document" );
-		assertTrue( document, document.contains( "value=\"su\"" ) && document.contains( "Save the document" ) );
-		String lastActions = get( "ajax", "cmd=lastactions" );
-		assertTrue( lastActions, lastActions.contains( "\"_caption\":\"Open User 0\"" ) );
+	}
+
+	@Test
+	public void listOfTwoDocumentsSortsPagesAndOpensAnEntry() throws Exception {
+		String prefix = "list" + System.nanoTime();
+		String a = saveUser( prefix + "a" ).stringValue( "Id" ), b = saveUser( prefix + "b" ).stringValue( "Id" );
+		login();
+		String list = openUsers( prefix );
+		assertTrue( list, list.indexOf( ">" + a + "</a>" ) < list.indexOf( ">" + b + "</a>" ) && list.contains( ">" + a + "</a>" ) );
+		assertTrue( list, list.contains( "<table class=\"list\" id=\"" ) && href( list, "Next" ) != null );
+		String paged = get( href( get( href( list, "SortDesc_0" ) ), "Next" ) );
+		String open = get( href( paged, "Navigate_2" ) );
+		assertTrue( open, open.contains( "value=\"" + prefix + "b\"" ) );
+	}
+
+	@Test
+	public void documentIsEditedAndSavedWithTheToolbarsSave() throws Exception {
+		Document user = saveUser( "edit" + System.nanoTime() );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+		String save = input( document, "Id_\\w+\\.act\\.Save" );
+		get( enc( input( document, "Id_\\w+\\.Field\\.\\w+\\.Description" ) ) + "=edited&" + enc( save ) + "=1" );
+		assertEquals( "edited", Server.getServer().getDocument( new DocumentLink( user ), true ).stringValue( "Description" ) );
+	}
+
+	@Test
+	public void documentIsDeletedWithTheToolbarsDelete() throws Exception {
+		Document user = saveUser( "delete" + System.nanoTime() );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+		String confirm = get( enc( input( document, "Id_\\w+\\.act\\.Delete" ) ) + "=1" );
+		String reply = get( enc( input( confirm, "Id_\\w+\\.Button=Ok" ) ) + "=Ok" );
+		try {
+			Server.getServer().getDocument( new DocumentLink( user ), true );
+			fail( "not deleted: " + reply );
+		} catch( DataNotFoundException ex ) {
+			// gone
+		}
+	}
+
+	@Test
+	public void linkFieldRendersAndPostsBackAPastedDocument() throws Exception {
+		Document parent = savePage( "parent" + System.nanoTime() ), page = savePage( "page" + System.nanoTime() );
+		login();
+		String list = get( "open=" + enc( "Default.Page : Id = \"" + parent.stringValue( "Id" ) + "\"" ) );
+		get( enc( input( list, "Id_\\w+\\.val\\.Check_1" ) ) + "=1&" + enc( input( list, "Id_\\w+\\.act\\.Copy" ) ) + "=1" );
+		String document = get( "open=" + enc( new DocumentLink( page ).toString() ) );
+		document = get( enc( input( document, "Id_\\w+\\.Paste" ) ) + ".x=1" );
+		assertTrue( document, document.contains( parent.stringValue( "Id" ) ) && input( document, "Id_\\w+\\.Clear" ) != null );
+		get( enc( input( document, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		assertEquals( new DocumentLink( parent ), Server.getServer().getDocument( new DocumentLink( page ), true ).documentLinkValue( "ParentPage" ) );
+	}
+
+	@Test
+	public void logoutShowsTheLoginPageAgain() throws Exception {
+		login();
+		String loggedOut = get( "cmd=Logout" );
+		assertTrue( loggedOut, loggedOut.contains( "name=\"password\"" ) && !loggedOut.contains( "bsmform" ) );
+		String again = get( "login=su&password=su" );
+		assertTrue( again, again.contains( "Welcome, Superuser" ) );
+		String menuLogout = get( enc( input( again, "Id_\\w+\\.act\\.MenuSelect_logoff" ) ) + "=1" );
+		assertTrue( menuLogout, menuLogout.contains( "name=\"password\"" ) && !menuLogout.contains( "bsmform" ) );
+	}
+
+	@Test
+	public void aLastActionsEntryOpensTheEntryClicked() throws Exception {
+		Document first = saveUser( "last" + System.nanoTime() ), second = saveUser( "last" + System.nanoTime() );
+		login();
+		get( "open=" + enc( new DocumentLink( first ).toString() ) );
+		get( "open=" + enc( new DocumentLink( second ).toString() ) );
+		JSONArray rows = new JSONObject( get( "ajax", "cmd=lastactions" ) ).getJSONArray( "rows" );
+		assertEquals( rows.toString(), "Open User " + first.stringValue( "Id" ), rows.getJSONObject( 1 ).getString( "_caption" ) );
+		String opened = get( "northbar_lastaction_" + rows.getJSONObject( 1 ).getInt( "_index" ) + "=1" );
+		assertTrue( opened, opened.contains( "value=\"" + first.stringValue( "Login" ) + "\"" ) );
+	}
+
+	@Test
+	public void aSecondHelpSearchShowsItsOwnResult() throws Exception {
+		File pages = Files.createTempDirectory( "help" ).toFile();
+		FileUtils.writeStringToFile( new File( pages, "alpha.html" ), "<html><title>Alpha page</title>alpha</html>", StandardCharsets.UTF_8 );
+		FileUtils.writeStringToFile( new File( pages, "beta.html" ), "<html><title>Beta page</title>beta</html>", StandardCharsets.UTF_8 );
+		String wapDir = SystemConfig.getInstance().getWAPDir();
+		CreateIndex.create( Fullname.fullname( wapDir + "/doc/lucene-index" ), pages, pages.getPath(), ".html", new ArrayList<String>() );
+		FileUtils.deleteDirectory( pages );
+		login();
+		String first = get( "northbar_helpSearch=1&phid-northbar_keyword=alpha" );
+		assertTrue( first, first.contains( "Alpha page" ) );
+		String second = get( "northbar_helpSearch=1&phid-northbar_keyword=beta" );
+		assertTrue( second, second.contains( "Beta page" ) && !second.contains( "Alpha page" ) );
+	}
+
+	@Test
+	public void reportSelectionRunsAReportInTheChosenFormat() throws Exception {
+		String prefix = "rep" + System.nanoTime();
+		String a = saveUser( prefix + "a" ).stringValue( "Id" ), b = saveUser( prefix + "b" ).stringValue( "Id" );
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, "[MinimalReport]" )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "XML" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		Matcher file = Pattern.compile( "startFile\\?(f=[^\"]*\\.xml)\"" ).matcher( report );
+		assertTrue( report, file.find() );
+		String xml = get( "startFile", file.group( 1 ).replace( "$", "%24" ) );
+		assertTrue( xml, xml.startsWith( "<?xml" ) && xml.contains( ">" + a + "<" ) && xml.contains( ">" + b + "<" ) );
+	}
+
+	@Test
+	public void designerSavesAReportWithTwoColumnsThatThenPrintsThem() throws Exception {
+		String prefix = "des" + System.nanoTime();
+		saveUser( prefix + "a" );
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String designer = get( enc( input( selection, "Id_\\w+\\.Button=\\+4\\+1__EntriesTable_" ) ) + ".x=1" );
+		StringBuilder post = new StringBuilder( enc( input( designer, "Id_\\w+\\.Field\\.Common\\.Name" ) ) + "=" + prefix );
+		Matcher columns = Pattern.compile( "name=\"(Id_\\w+\\.Field\\.Common\\.FieldName_(\\d+))\"" ).matcher( designer );
+		while( columns.find() ) {
+			String field = columns.group( 2 ).equals( "0" ) ? "Login" : columns.group( 2 ).equals( "1" ) ? "Name" : null;
+			post.append( "&" + enc( columns.group( 1 ) ) + "=" + ( field == null ? "BSMINDEX_-1" : option( designer, columns.group( 1 ), field ) ) );
+		}
+		selection = get( post + "&" + enc( input( designer, "Id_\\w+\\.act\\.SaveAndClose" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, prefix )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "HTML" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		assertTrue( report, report.contains( ">Login</font>" ) && report.contains( ">Name</font>" ) && report.contains( ">" + prefix + "a</font>" ) );
+	}
+
+	@Test
+	public void servletShowsTheLoginPageOfGui5() throws Exception {
+		cookie = null;
+		String form = get( "servlet", "cmd=login2" );
+		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) && form.contains( "value=\"login2\"" ) );
 	}
 
 	@Test
@@ -133,6 +346,8 @@ public class GuiJobsTest {
 		JSONObject intro = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Intro" ) );
 		assertFalse( intro.toString(), intro.has( "problems" ) );
 		assertTrue( intro.toString(), intro.getJSONObject( "values" ).has( "Intro" ) );
+		String main = get( "" );
+		assertTrue( main, main.contains( "Superuser" ) && main.contains( "id=\"initData\"" ) );
 		JSONObject document = new JSONObject( get( "action=show&ref=" + URLEncoder.encode( ref, "UTF-8" ) ) );
 		assertFalse( document.toString(), document.has( "problems" ) );
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
