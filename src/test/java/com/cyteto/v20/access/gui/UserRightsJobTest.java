@@ -1,6 +1,10 @@
 package com.cyteto.v20.access.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cyteto.v20.access.AccessException;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.RunningServer;
@@ -8,6 +12,7 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 
 import org.junit.Test;
@@ -15,7 +20,9 @@ import org.junit.Test;
 /**
  * User documents carry the access rights of their template (config/templates/rights/User_.xml):
  * the creator has all rights, others none. A user without rights on them does not read the users
- * that su created; su does.
+ * that su created; su does. The shipped config/ClientManagerConfig_Default.xml carries access
+ * rights too (su all, others read): a user without rights reads it but may neither write it
+ * (the document toolbar saves from access 3 on) nor delete it; su saves it.
  */
 public class UserRightsJobTest {
 
@@ -34,6 +41,32 @@ public class UserRightsJobTest {
 		} finally {
 			server.getAccessManager().deleteUser( "0", tag + "a" );
 			server.getAccessManager().deleteUser( "0", tag + "b" );
+		}
+	}
+
+
+	@Test
+	public void restrictedUserIsRefusedTheConfigOfSu() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication su = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		String tag = "rights" + System.currentTimeMillis();
+		Document restricted = createUser( su, tag + "c" );
+		DocumentLink link = new DocumentLink( "Config", "ClientManagerConfig", new Value( "Default" ) );
+		try {
+			UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", restricted.intValue( "Id" ) ) );
+			Document config = application.getDocument( link );
+			assertEquals( 2, config.getAccess() );
+			try {
+				config.delete( null );
+				fail( "a user without rights deleted " + config );
+			} catch( AccessException expected ) {
+			}
+			Document suConfig = su.getDocument( link );
+			assertEquals( 5, suConfig.getAccess() );
+			suConfig.setValue( "MultiClientQueries", new Value( false ) );
+			assertTrue( suConfig.save( true ) );
+		} finally {
+			server.getAccessManager().deleteUser( "0", tag + "c" );
 		}
 	}
 
