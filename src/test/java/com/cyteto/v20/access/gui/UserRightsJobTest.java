@@ -1,10 +1,14 @@
 package com.cyteto.v20.access.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.AccessUtils;
+import com.cyteto.v20.access.Group;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.RunningServer;
@@ -14,6 +18,8 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -67,6 +73,29 @@ public class UserRightsJobTest {
 			assertTrue( suConfig.save( true ) );
 		} finally {
 			server.getAccessManager().deleteUser( "0", tag + "c" );
+		}
+	}
+
+
+	@Test
+	public void roleLetsItsUsersCreateTheTypesItNames() throws Exception {
+		Server server = RunningServer.start();
+		AccessManager accessManager = server.getAccessManager();
+		UserApplication su = new UserApplication( accessManager.getUserById( "0", User.SUPERUSER ) );
+		String tag = "rights" + System.currentTimeMillis();
+		createUser( su, tag + "d" );
+		accessManager.createGroup( "0", tag + "r" );
+		try {
+			Group role = accessManager.getGroupByName( "0", tag + "r" );
+			role.setCreatableDocuments( Collections.singleton( "Config.Daemon" ) );
+			accessManager.update( role );
+			accessManager.addUserToGroup( "0", tag + "d", tag + "r" );
+			User user = accessManager.getUserByName( "0", tag + "d" );
+			assertTrue( AccessUtils.isCreatable( user, "Config", "Daemon" ) );
+			assertFalse( AccessUtils.isCreatable( user, "Config", "Module" ) );
+		} finally {
+			accessManager.deleteGroup( "0", tag + "r" );
+			accessManager.deleteUser( "0", tag + "d" );
 		}
 	}
 
