@@ -116,9 +116,9 @@ public class ToolbarController extends AbstractController
 		View view = viewTag.getView();
 		
 		// The view stays open if the document is invalid or a dialog is pending, so the user can
-		// still see the message or answer.
+		// still see the message or answer. A dialog already shown on an earlier page is not pending.
 		if( view.getDocument().isValid() &&
-		    view.getDialog()==null ) {				
+		    ( view.getDialog()==null || view.getDialog().getHasBeenShown() ) ) {				
 			
 			application.close( view );
 			
