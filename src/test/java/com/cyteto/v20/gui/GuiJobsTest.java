@@ -198,8 +198,11 @@ public class GuiJobsTest {
 		cookie = null;
 		String form = get( "" );
 		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) );
+		assertTrue( form, Pattern.compile( "Login\\s*<input[^>]*name=\"login\"" ).matcher( form ).find() );
+		assertTrue( form, Pattern.compile( "Password\\s*<input[^>]*name=\"password\"" ).matcher( form ).find() );
 		String refused = get( "login=su&password=wrong" );
 		assertTrue( refused, refused.contains( "name=\"password\"" ) && refused.contains( "value=\"su\"" ) );
+		assertTrue( refused, refused.contains( "Wrong password, please try again" ) );
 		assertFalse( refused, refused.contains( "bsmform" ) );
 		String intro = get( "login=su&password=su" );
 		assertTrue( intro, intro.contains( "<form name=\"bsmform\"" ) && intro.contains( "Welcome, Superuser" ) );

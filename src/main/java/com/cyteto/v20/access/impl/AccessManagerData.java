@@ -11,6 +11,7 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.UserId;
 import com.cyteto.v20.access.UserName;
 import com.cyteto.v20.access.persistence.DatastoreAccessPersister;
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.log.Logger;
@@ -420,7 +421,8 @@ public class AccessManagerData
       for( Iterator<User> i = getAllUsers(); i.hasNext(); ) {
         User user = i.next();
         if( user.getActive()) {
-          activeLanguages.add( user.getLanguage());
+          // A user without a language works in the default language, as Application.loggedIn sets it.
+          activeLanguages.add( user.getLanguage() == null ? Application.DEFAULT_LANGUAGE : user.getLanguage());
         }
       }
 
