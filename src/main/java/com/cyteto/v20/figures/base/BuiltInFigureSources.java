@@ -1,7 +1,5 @@
 package com.cyteto.v20.figures.base;
 
-import com.cyteto.v20.J;
-import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.figures.FigureSource;
 
 /**
@@ -9,15 +7,14 @@ import com.cyteto.v20.figures.FigureSource;
  * source of script and Java figures. Any other name is invalid; an application built on the server
  * registers its own FigureSource instead.
  */
-public class BuiltInFigureSources implements FigureSource, ServerComponent {
-
-    private String name;
+public class BuiltInFigureSources extends BuiltInFigureName implements FigureSource {
 
     public BuiltInFigureSources() {
+        super( null );
     }
 
     private BuiltInFigureSources( String name ) {
-        this.name = name;
+        super( name );
     }
 
     @Override
@@ -26,30 +23,6 @@ public class BuiltInFigureSources implements FigureSource, ServerComponent {
             return new BuiltInFigureSources( name );
         }
         throw new ClassNotFoundException( "Unknown figure source '" + name + "'" );
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean equals( Object o ) {
-        return o instanceof BuiltInFigureSources && J.equal( name, ( (BuiltInFigureSources) o ).name );
-    }
-
-    @Override
-    public int hashCode() {
-        return name == null ? 0 : name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
-
-    @Override
-    public void reload() {
     }
 
 }
