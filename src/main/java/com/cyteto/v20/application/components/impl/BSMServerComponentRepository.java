@@ -146,6 +146,7 @@ import com.cyteto.v20.workflow.osworkflow.persistence.DatastoreBasedWorkflowStor
 import com.cyteto.v20.workflow.osworkflow.persistence.PropertySetDatastoreConfiguration;
 import com.cyteto.v20.workflow.osworkflow.persistence.PropertySetTemplates;
 import com.cyteto.v20.workflow.osworkflow.persistence.WorkflowTemplates;
+import com.cyteto.v20.workflow.user.BsmVoterResolver;
 
 import java.util.Set;
 
@@ -275,6 +276,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
         classes.add( BallotTemplates.class );
         classes.add( EventLogTemplates.class );
         classes.add( UserManager.class );
+        classes.add( BsmVoterResolver.class );
         classes.add( Conflict.class );
         classes.add( DatastoreBasedWorkflowStore.class );
         classes.add( NotificationType.class );
