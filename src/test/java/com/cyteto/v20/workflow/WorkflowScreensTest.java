@@ -1,6 +1,8 @@
 package com.cyteto.v20.workflow;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
@@ -8,12 +10,12 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.workflow.admin.AdminView;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
-import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +24,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,16 +35,22 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The gui-4 workflow screens behind the licence check: su logs in, opens the ballot manager and
- * the workflow administration, starts the Approval workflow there and takes its steps.
+ * the workflow administration, starts the Approval workflow there and takes its steps; a member
+ * of the Rights group "Reviewers" logs in and votes on the instance's ballot in his ballots.
  */
 public class WorkflowScreensTest {
 
 	private static org.eclipse.jetty.server.Server jetty;
 	private static String cookie;
+	private static UserApplication su;
+	private static Document voter;
+	private String admin;
 
 	/** Logs in with the request's login parameters, opens the screen "open" names, then lets the application answer. */
 	public static class ScreenServlet extends HttpServlet {
@@ -106,44 +111,92 @@ public class WorkflowScreensTest {
 		return new ArrayList<Workflow>( WorkflowContainer.getInstance().getWorkflowFactory( "Approval" ).getWorkflowInstances() );
 	}
 
-	@Test
-	public void ballotManagerAndAdministrationOpenAndAct() throws Exception {
+	private static String step( String id ) {
+		Workflow workflow = WorkflowContainer.getInstance().recreateWorkflow( id, "Approval" );
+		return ( (WorkflowStep)workflow.getCurrentSteps().iterator().next() ).getName();
+	}
+
+	@BeforeClass
+	public static void startScreensAndVoter() throws Exception {
 		RunningServer.start();
+		su = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		voter = su.create( "Rights", "User" );
+		voter.setValue( "Login", "reviewer" + System.nanoTime() );
+		voter.setValue( "Name", voter.stringValue( "Login" ) );
+		voter.setValue( "Password", "pw" );
+		voter.setValue( "Active", true );
+		voter.save( true );
+		AccessManager accessManager = AccessManager.getInstance();
+		if( accessManager.getGroupByName( "0", "Reviewers" ) == null )
+			accessManager.createGroup( "0", "Reviewers" );
+		accessManager.addUserToGroup( "0", voter.stringValue( "Name" ), "Reviewers" );
 		jetty = new org.eclipse.jetty.server.Server( 0 );
 		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
 		context.setContextPath( "/projectile" );
 		context.addServlet( ScreenServlet.class, "/start" );
 		jetty.setHandler( context );
 		jetty.start();
-		try {
-			get( "login=su&password=su&clientId=0&gui=4" );
-			String ballots = get( "open=ballots" );
-			assertTrue( ballots, ballots.contains( "OpenBallots" ) && ballots.contains( "Button=Reload" ) );
+	}
 
-			String admin = click( get( "open=admin" ), "WorkflowTable", "Approval" );
-			List<Workflow> running = instances();
-			admin = press( admin, "[^\"]*Button=Start)\"" );
-			List<Workflow> started = instances();
-			started.removeAll( running );
-			String id = started.get( 0 ).getId();
+	@AfterClass
+	public static void stopScreensAndVoter() throws Exception {
+		jetty.stop();
+		AccessManager.getInstance().deleteGroup( "0", "Reviewers" );
+		voter.remove();
+	}
 
-			// su alone decides the instance's ballot, which takes no action of its own
-			UserApplication su = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
-			BallotManager manager = BallotManager.getInstance( su );
-			WorkflowUser user = new BsmWorkflowUser( su.getUser() );
-			Ballot ballot = new Ballot( manager, id, "Review", "Review", new HashSet<Voter>( Arrays.asList( user ) ),
-				BallotMode.ONE, BallotMode.ONE, user, null, new Date(), false, false );
-			manager.store( ballot );
-			manager.vote( "fine", true, ballot.getId(), su.getComponentOfType( ActionContext.class ), null, null, null );
+	/** su logs in, opens the administration, selects Approval and starts an instance, whose id it returns. */
+	private String startInAdministration() throws IOException {
+		cookie = null;
+		get( "login=su&password=su&clientId=0&gui=4" );
+		admin = click( get( "open=admin" ), "WorkflowTable", "Approval" );
+		List<Workflow> running = instances();
+		admin = press( admin, "[^\"]*Button=Start)\"" );
+		List<Workflow> started = instances();
+		started.removeAll( running );
+		return started.get( 0 ).getId();
+	}
 
-			// the instance's step "Approve" leads to "Approved", whose "Finish" completes it
-			admin = click( admin, "InstanceTable", id );
-			admin = click( admin, "ActionTable", "Approve" );
-			admin = click( admin, "ActionTable", "Finish" );
-			assertFalse( admin, admin.contains( id ) );
-		} finally {
-			jetty.stop();
-		}
+	@Test
+	public void ballotManagerAndAdministrationOpenAndAct() throws Exception {
+		String id = startInAdministration();
+		String ballots = get( "open=ballots" );
+		assertTrue( ballots, ballots.contains( "OpenBallots" ) && ballots.contains( "Button=Reload" ) );
+
+		// the shipped settings made the ballot; Approve before the vote leaves the instance in Approval
+		admin = click( get( "open=admin" ), "InstanceTable", id + ", Approval in one step[^<]*" );
+		admin = click( admin, "ActionTable", "Approve" );
+		assertTrue( admin, admin.contains( id ) && !admin.contains( "Exception" ) );
+		assertEquals( "Approval", step( id ) );
+
+		// the reviewer finds the ballot in his ballots, opens it and agrees
+		String suCookie = cookie;
+		cookie = null;
+		get( "login=" + voter.stringValue( "Login" ) + "&password=pw&clientId=0&gui=4" );
+		ballots = get( "open=ballots" );
+		Matcher link = Pattern.compile( "start\\?([^\"]*)\">" + id + "_Review<" ).matcher( ballots );
+		assertTrue( ballots, link.find() );
+		String voting = get( link.group( 1 ) );
+		assertTrue( voting, voting.contains( "Please vote" ) );
+		ballots = press( voting, "[^\"]*Button=Agree)\"" );
+		assertFalse( ballots, ballots.contains( id ) );
+		assertEquals( "Approved", step( id ) );
+
+		// su finishes the approved instance in the administration
+		cookie = suCookie;
+		admin = click( get( "open=admin" ), "InstanceTable", id + "[^<]*" );
+		admin = click( admin, "ActionTable", "Finish" );
+		assertFalse( admin, admin.contains( id ) );
+	}
+
+	@Test
+	public void stopEndsTheSelectedInstance() throws Exception {
+		String id = startInAdministration();
+		admin = click( admin, "InstanceTable", id + "[^<]*" );
+		admin = press( admin, "[^\"]*Button=Stop)\"" );
+		assertFalse( admin, admin.contains( id ) );
+		assertFalse( WorkflowContainer.getInstance().checkWorkflowStillExisting( id ) );
+		assertNull( BallotManager.getInstance( su ).getBallot( id, "Review" ) );
 	}
 
 }

@@ -11,6 +11,7 @@ import com.cyteto.v20.workflow.WorkflowFactory;
 import com.cyteto.v20.workflow.WorkflowStep;
 import com.cyteto.v20.workflow.osworkflow.SimpleWorkflowAction;
 import com.cyteto.v20.workflow.osworkflow.persistence.DatastoreBasedWorkflowStore;
+import com.cyteto.v20.workflow.osworkflow.util.OsWorkflowUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -75,7 +76,19 @@ public class DefaultWorkflowAdmin implements WorkflowAdmin, ApplicationComponent
   }
   
   
+  /**
+   * Cancels the selected instance: its cancel actions run, its ballots and the instance go; then
+   * no instance is selected.
+   */
   public void stopCurrentWorkflow() throws InvalidStateException, WorkflowException {
+    
+    if ( currentWorkflowName == null || currentWorkflowInstance == null )
+      throw new InvalidStateException(
+          new LocalizedString( "Workflow", "No workflow selected" ) );
+    
+    OsWorkflowUtils.cancelWorkflow( defaultActionContext.getApplication(), currentWorkflowInstance.getId() );
+    currentWorkflowInstance = null;
+    
   }
   
   
