@@ -1,5 +1,6 @@
 package com.cyteto.v20.application.components.impl;
 
+import com.cyteto.v20.access.EmployeeDirectory;
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.collab.DocumentBackendManager;
@@ -11,8 +12,9 @@ import java.util.Set;
 /**
  * Application components of the plain BSM application. It brings no
  * components beyond those ServerConfig registers, but for the figure
- * types and sources of the server's own script and Java figures, and
- * the calendar backend, which CalDAV publishes. An
+ * types and sources of the server's own script and Java figures,
+ * the calendar backend, which CalDAV publishes, and the directory
+ * service over Employee documents. An
  * application built on BSM names its own implementation in
  * application.properties.
  */
@@ -45,6 +47,7 @@ public class BSMApplicationComponents implements ApplicationComponents {
 		protected void addClasses( Set<Class<? extends Component>> classes ) {
 			classes.add( BuiltInFigureTypes.class );
 			classes.add( BuiltInFigureSources.class );
+			classes.add( EmployeeDirectory.Registration.class );
 		}
 		
 	}
@@ -62,6 +65,7 @@ public class BSMApplicationComponents implements ApplicationComponents {
 		@Override
 		protected void addClasses( Set<Class<? extends Component>> classes ) {
 			classes.add( DocumentBackendManager.class );
+			classes.add( EmployeeDirectory.Registration.class );
 		}
 		
 	}
