@@ -6,6 +6,7 @@ import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.collab.DocumentBackendManager;
 import com.cyteto.v20.figures.base.BuiltInFigureSources;
 import com.cyteto.v20.figures.base.BuiltInFigureTypes;
+import com.cyteto.v20.gui.gui5.teamcalendar.DocumentTeamCalendarBackend;
 
 import java.util.Set;
 
@@ -13,8 +14,8 @@ import java.util.Set;
  * Application components of the plain BSM application. It brings no
  * components beyond those ServerConfig registers, but for the figure
  * types and sources of the server's own script and Java figures,
- * the calendar backend, which CalDAV publishes, and the directory
- * service over Employee documents. An
+ * the calendar backend, which CalDAV publishes, the directory service
+ * over Employee documents and the gui-5 team calendar backend. An
  * application built on BSM names its own implementation in
  * application.properties.
  */
@@ -66,6 +67,7 @@ public class BSMApplicationComponents implements ApplicationComponents {
 		protected void addClasses( Set<Class<? extends Component>> classes ) {
 			classes.add( DocumentBackendManager.class );
 			classes.add( EmployeeDirectory.Registration.class );
+			classes.add( DocumentTeamCalendarBackend.class );
 		}
 		
 	}

@@ -70,13 +70,13 @@ public interface TeamCalendarBackend {
         Reply reply );
 
     /**
-     * Changes an entry's length by the given number of days, at the start edge when atStart is
-     * true, otherwise at the end.
+     * Changes an entry's length by the given number of days, at the end edge when atEnd is
+     * true, otherwise at the start.
      */
     void resize(
         DocumentLink entry,
         int days,
-        boolean atStart,
+        boolean atEnd,
         ValueList users,
         Reply reply );
 
@@ -104,11 +104,11 @@ public interface TeamCalendarBackend {
 	 * Stores a new view configuration built from these settings.
 	 */
 	void createViewConfig(
-			String name,
-			String default1,
-			boolean fromNow,
-			ValueList visibleUsers,
+			String viewMode,
+			String interval,
+			boolean rowsAreDays,
 			ValueList entryTypes,
+			ValueList visibleUsers,
 			DocumentLink mainUser);
 
 	void reload();

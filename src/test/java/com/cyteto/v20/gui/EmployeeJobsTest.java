@@ -1,0 +1,167 @@
+package com.cyteto.v20.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.ajax.json.JSONArray;
+import com.cyteto.v20.ajax.json.JSONObject;
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.util.DateTime;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that rest on Employee documents, behind the licence check as in GuiJobsTest: the gui-4
+ * toolbar of an employee offers Mail (the directory service receives mail for employees), and
+ * gui 5's team calendar shows the entries of two employees and saves a moved entry.
+ */
+public class EmployeeJobsTest {
+
+	private static org.eclipse.jetty.server.Server jetty;
+	private static String cookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+		jetty = new org.eclipse.jetty.server.Server( 0 );
+		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+		context.setContextPath( "/projectile" );
+		context.addServlet( GuiJobsTest.ApplicationServlet.class, "/start" );
+		jetty.setHandler( context );
+		jetty.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jetty.stop();
+	}
+
+	/** GET with the query, or POST of the body when there is one. */
+	private static String request( String query, String body ) throws IOException {
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		HttpURLConnection connection =
+			(HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/start?" + query ).openConnection();
+		if( cookie != null )
+			connection.setRequestProperty( "Cookie", cookie );
+		if( body != null ) {
+			connection.setDoOutput( true );
+			connection.setRequestProperty( "Content-Type", "application/json" );
+			try( OutputStream out = connection.getOutputStream() ) {
+				out.write( body.getBytes( StandardCharsets.UTF_8 ) );
+			}
+		}
+		String setCookie = connection.getHeaderField( "Set-Cookie" );
+		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
+			cookie = setCookie.split( ";" )[ 0 ];
+		try( InputStream in = connection.getInputStream() ) {
+			return IOUtils.toString( in, StandardCharsets.UTF_8 );
+		}
+	}
+
+	private static Document saveEmployee( String name ) throws Exception {
+		Document employee = Server.getServer().create( "Default", "Employee" );
+		employee.setValue( "Name", name );
+		employee.save( true );
+		return employee;
+	}
+
+	private static Document saveEntry( Document employee, DateTime start, DateTime end ) throws Exception {
+		Document entry = Server.getServer().create( "Default", "TeamCalendarEntry" );
+		ValueList users = new ValueList();
+		users.add( new Value( new DocumentLink( employee ).clean() ) );
+		entry.setValue( "User", new Value( users ) );
+		entry.setValue( "Start", new Value( start ) );
+		entry.setValue( "End", new Value( end ) );
+		entry.save( true );
+		return entry;
+	}
+
+	private static DateTime today( int days, int hour ) {
+		DateTime time = new DateTime();
+		time.setMidnight( false );
+		time.add( Calendar.DATE, days );
+		time.add( Calendar.HOUR_OF_DAY, hour );
+		return time;
+	}
+
+	/** The value of the field in the values of a view as JSON text. */
+	private static String value( JSONArray values, String name ) throws Exception {
+		for( int i = 0; i < values.length(); i++ )
+			if( values.getJSONObject( i ).getString( "n" ).equals( name ) )
+				return values.getJSONObject( i ).get( "v" ).toString();
+		return values.toString();
+	}
+
+	@Test
+	public void toolbarOfASavedEmployeeShowsMail() throws Exception {
+		Document employee = saveEmployee( "mail" + System.nanoTime() );
+		try {
+			cookie = null;
+			request( "", null );
+			request( "login=su&password=su", null );
+			String document = request( "open=" + URLEncoder.encode( new DocumentLink( employee ).toString(), "UTF-8" ), null );
+			assertTrue( document, document.contains( employee.stringValue( "Name" ) + "</td>" ) );
+			assertTrue( document, document.matches( "(?s).*name=\"Id_\\w+\\.act\\.Mail\".*" ) );
+		}
+		finally {
+			employee.delete( "Shredder" );
+		}
+	}
+
+	@Test
+	public void teamCalendarShowsTwoEmployeesEntriesAndSavesAMove() throws Exception {
+		Server server = Server.getServer();
+		User su = server.getAccessManager().getUserById( "0", User.SUPERUSER );
+		Document anna = saveEmployee( su.getName() ), bob = saveEmployee( "tc" + System.nanoTime() );
+		String annaLink = new DocumentLink( anna ).clean().toString(), bobLink = new DocumentLink( bob ).clean().toString();
+		Document annas = saveEntry( anna, today( 0, 9 ), today( 0, 17 ) ), bobs = saveEntry( bob, today( 1, 8 ), today( 2, 12 ) );
+		try {
+			cookie = null;
+			JSONObject calendar = new JSONObject( request( "login=su&password=su&clientId=0&gui=5&action=show&ref=TeamCalendar", null ) );
+			assertFalse( calendar.toString(), calendar.has( "problems" ) );
+			JSONObject added = new JSONObject( request( "action=commit",
+				"{\"values\":{\"TeamCalendar\":[{\"n\":\"ID_Employee\",\"v\":\"" + bobLink + "\"}]}}" ) );
+			JSONArray values = calendar.getJSONObject( "values" ).getJSONArray( "TeamCalendar" );
+			JSONArray changed = added.getJSONObject( "values" ).getJSONArray( "TeamCalendar" );
+			assertEquals( "[\"" + new DocumentLink( annas ) + "\"]", value( values, "ID_Entries_" + annaLink ) );
+			assertEquals( "[\"" + new DocumentLink( bobs ) + "\"]", value( changed, "ID_Entries_" + bobLink ) );
+
+			String target = new SimpleDateFormat( "yyyy-MM-dd" ).format( today( 3, 0 ).getTime() );
+			JSONObject moved = new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"move\",\"Params\":{"
+				+ "\"entry\":\"" + new DocumentLink( annas ) + "\",\"target\":\"" + target + "\",\"offset\":0,\"users\":[\"" + annaLink + "\"]}}" ) );
+			assertFalse( moved.toString(), moved.has( "problems" ) );
+			Document saved = server.getDocument( new DocumentLink( annas ), true );
+			assertEquals( today( 3, 9 ).getTime(), saved.dateTimeValue( "Start" ).getTime() );
+			assertEquals( today( 3, 17 ).getTime(), saved.dateTimeValue( "End" ).getTime() );
+		}
+		finally {
+			annas.delete( "Shredder" );
+			bobs.delete( "Shredder" );
+			anna.delete( "Shredder" );
+			bob.delete( "Shredder" );
+		}
+	}
+
+}
