@@ -134,33 +134,35 @@ public class EmployeeJobsTest {
 	public void teamCalendarShowsTwoEmployeesEntriesAndSavesAMove() throws Exception {
 		Server server = Server.getServer();
 		User su = server.getAccessManager().getUserById( "0", User.SUPERUSER );
-		Document anna = saveEmployee( su.getName() ), bob = saveEmployee( "tc" + System.nanoTime() );
-		String annaLink = new DocumentLink( anna ).clean().toString(), bobLink = new DocumentLink( bob ).clean().toString();
-		Document annas = saveEntry( anna, today( 0, 9 ), today( 0, 17 ) ), bobs = saveEntry( bob, today( 1, 8 ), today( 2, 12 ) );
+		Document mine = saveEmployee( su.getName() ), other = saveEmployee( "tc" + System.nanoTime() );
+		String myLink = new DocumentLink( mine ).clean().toString(), otherLink = new DocumentLink( other ).clean().toString();
+		Document myEntry = saveEntry( mine, today( 0, 9 ), today( 0, 17 ) ), otherEntry = saveEntry( other, today( 1, 8 ), today( 2, 12 ) );
 		try {
 			cookie = null;
 			JSONObject calendar = new JSONObject( request( "login=su&password=su&clientId=0&gui=5&action=show&ref=TeamCalendar", null ) );
 			assertFalse( calendar.toString(), calendar.has( "problems" ) );
+			String options = request( "action=options", "{\"TeamCalendar\":[\"ID_Employee\"]}" );
+			assertTrue( options, options.contains( myLink ) && options.contains( otherLink ) );
 			JSONObject added = new JSONObject( request( "action=commit",
-				"{\"values\":{\"TeamCalendar\":[{\"n\":\"ID_Employee\",\"v\":\"" + bobLink + "\"}]}}" ) );
+				"{\"values\":{\"TeamCalendar\":[{\"n\":\"ID_Employee\",\"v\":\"" + otherLink + "\"}]}}" ) );
 			JSONArray values = calendar.getJSONObject( "values" ).getJSONArray( "TeamCalendar" );
 			JSONArray changed = added.getJSONObject( "values" ).getJSONArray( "TeamCalendar" );
-			assertEquals( "[\"" + new DocumentLink( annas ) + "\"]", value( values, "ID_Entries_" + annaLink ) );
-			assertEquals( "[\"" + new DocumentLink( bobs ) + "\"]", value( changed, "ID_Entries_" + bobLink ) );
+			assertEquals( "[\"" + new DocumentLink( myEntry ) + "\"]", value( values, "ID_Entries_" + myLink ) );
+			assertEquals( "[\"" + new DocumentLink( otherEntry ) + "\"]", value( changed, "ID_Entries_" + otherLink ) );
 
 			String target = new SimpleDateFormat( "yyyy-MM-dd" ).format( today( 3, 0 ).getTime() );
 			JSONObject moved = new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"move\",\"Params\":{"
-				+ "\"entry\":\"" + new DocumentLink( annas ) + "\",\"target\":\"" + target + "\",\"offset\":0,\"users\":[\"" + annaLink + "\"]}}" ) );
+				+ "\"entry\":\"" + new DocumentLink( myEntry ) + "\",\"target\":\"" + target + "\",\"offset\":0,\"users\":[\"" + myLink + "\"]}}" ) );
 			assertFalse( moved.toString(), moved.has( "problems" ) );
-			Document saved = server.getDocument( new DocumentLink( annas ), true );
+			Document saved = server.getDocument( new DocumentLink( myEntry ), true );
 			assertEquals( today( 3, 9 ).getTime(), saved.dateTimeValue( "Start" ).getTime() );
 			assertEquals( today( 3, 17 ).getTime(), saved.dateTimeValue( "End" ).getTime() );
 		}
 		finally {
-			annas.delete( "Shredder" );
-			bobs.delete( "Shredder" );
-			anna.delete( "Shredder" );
-			bob.delete( "Shredder" );
+			myEntry.delete( "Shredder" );
+			otherEntry.delete( "Shredder" );
+			mine.delete( "Shredder" );
+			other.delete( "Shredder" );
 		}
 	}
 
