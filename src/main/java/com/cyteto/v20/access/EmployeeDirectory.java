@@ -46,7 +46,7 @@ public class EmployeeDirectory implements DirectoryService, Serializable {
 
 
   public DirectoryService isManager( String clientId , Object entity ) {
-    if ( entity instanceof User || entity instanceof Document && ( (Document)entity ).getType().equals( DOCUMENT_TYPE )
+    if ( entity instanceof User || entity instanceof Document && DOCUMENT_TYPE.equals( ( (Document)entity ).getType() )
         || entity instanceof DocumentLink && DOCUMENT_TYPE.equals( ( (DocumentLink)entity ).getType() ) ) {
       return this;
     }
