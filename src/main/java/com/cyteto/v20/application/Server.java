@@ -55,6 +55,7 @@ import com.cyteto.v20.timedaction.TimedActionManager;
 import com.cyteto.v20.timedaction.TimedActionPluginContainer;
 import com.cyteto.v20.transaction.TransactionManager;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.FileRegistryPersister;
 import com.cyteto.v20.util.FileUtils;
 import com.cyteto.v20.util.PicoUtils;
 import com.cyteto.v20.util.Registry;
@@ -1269,6 +1270,8 @@ public class Server extends Application {
 	}
 
 	protected Registry getRegistry() {
+		if( registry == null )
+			registry = new Registry( new FileRegistryPersister( new File( Fullname.fullname( "data/registry.properties" ) ) ) );
 		return registry;
 	}
 	

@@ -356,4 +356,54 @@ public class GuiJobsTest {
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
 	}
 
+	/** The Click (or Plus) input in the menu pane's row of the entry with the caption. */
+	private static String menuEntry( String html, String action, String caption ) {
+		int end = html.indexOf( ">" + caption + "</span>" );
+		assertTrue( caption + " in " + html, end != -1 );
+		Matcher matcher = Pattern.compile( "NAME=\"(Id_\\w+\\." + action + "=\\d+)\"" ).matcher( html.substring( html.lastIndexOf( "<TR>", end ), end ) );
+		assertTrue( action + " " + caption + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	@Test
+	public void menuPaneOpensTheWorkflowAdminAndTheEventLog() throws Exception {
+		String intro = login();
+		assertTrue( intro, intro.contains( ">Administration</span>" ) );
+		String workflow = get( enc( menuEntry( intro, "Plus", "No ballots" ) ) + ".x=1" );
+		String admin = get( enc( menuEntry( workflow, "Click", "Admin" ) ) + ".x=1" );
+		assertTrue( admin, admin.contains( ">Workflows</TD>" ) && admin.contains( ">Approval</TD>" ) && admin.contains( ">Instances</TD>" ) );
+		String log = get( enc( menuEntry( admin, "Click", "EventLog" ) ) + ".x=1" );
+		assertTrue( log, Pattern.compile( ">Type <a[^>]*SortAsc_\\d+=0\">.*>State <a", Pattern.DOTALL ).matcher( log ).find() );
+	}
+
+	@Test
+	public void menuPaneOpensTheQueryManagerAndTheAreasTheCmsArea() throws Exception {
+		String queries = get( enc( menuEntry( login(), "Click", "Query Manager" ) ) + ".x=1" );
+		assertTrue( queries, queries.contains( ">Latest queries</TD>" ) && queries.contains( "<option value=\"1\">Query Manager</option>" ) );
+		String cms = get( enc( input( queries, "northbar_ribbon_key_cmsarea[^\"]*" ) ) + "=CMS" );
+		assertTrue( cms, cms.contains( "BrowseSelect_sites\" value=\"AllSites\"" ) && cms.contains( "<option value=\"2\">CMS</option>" ) );
+	}
+
+	@Test
+	public void administrationCommandAndScriptInterpreterAnswer() throws Exception {
+		String intro = login();
+		String dialog = get( enc( input( intro, "Id_\\w+\\.act\\.MenuSelect_administrationcommand" ) ) + "=1" );
+		String help = get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Command" ) ) + "=%3F&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" );
+		assertTrue( help, help.contains( "Administrator-Kommandos" ) );
+		String system = get( enc( menuEntry( get( enc( menuEntry( help, "Plus", "Administration" ) ) + ".x=1" ), "Plus", "System management" ) ) + ".x=1" );
+		String script = get( enc( menuEntry( system, "Click", "Script interpreter" ) ) + ".x=1" );
+		String output = get( enc( input( script, "Id_\\w+\\.Field\\.0\\.Script" ) ) + "=" + enc( "out.print( 6 * 7 );" ) + "&" + enc( input( script, "Id_\\w+\\.Button=\\+0\\+0__null_" ) ) + "=Execute" );
+		assertTrue( output, Pattern.compile( "name=\"Id_\\w+\\.Field\\.0\\.Output\"[^>]*>42</textarea>" ).matcher( output ).find() );
+	}
+
+	@Test
+	public void gui5OpensTheScriptInterpreterAndItsDockListsTheWorkflowAdmin() throws Exception {
+		cookie = null;
+		JSONObject dock = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Dock" ) );
+		assertTrue( dock.toString(), dock.getJSONObject( "values" ).getJSONArray( "Dock" ).toString().contains( "\\\"a\\\":\\\"WorkflowAdmin\\\"" ) );
+		JSONObject interpreter = new JSONObject( get( "action=show&ref=scr" ) );
+		assertFalse( interpreter.toString(), interpreter.has( "problems" ) );
+		assertTrue( interpreter.toString(), interpreter.getJSONObject( "values" ).getJSONArray( "scr" ).toString().contains( "\"n\":\"Script\"" ) );
+	}
+
 }
