@@ -385,6 +385,14 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void aSaveRefusedByTheDatabaseShowsItsMessage() throws Exception {
+		login();
+		String page = get( "northbar_createDocument=1&phid-northbar_creatableType=Page" );
+		String refused = get( enc( input( page, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=noKey&" + enc( input( page, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		assertTrue( refused, Pattern.compile( "class=\"viewDialog\">.*Document with the same key is already stored in the datastore", Pattern.DOTALL ).matcher( refused ).find() );
+	}
+
+	@Test
 	public void administrationCommandAndScriptInterpreterAnswer() throws Exception {
 		String intro = login();
 		String dialog = get( enc( input( intro, "Id_\\w+\\.act\\.MenuSelect_administrationcommand" ) ) + "=1" );

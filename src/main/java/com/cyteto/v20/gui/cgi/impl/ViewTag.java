@@ -1108,7 +1108,8 @@ public class ViewTag extends PaneImpl
 
 	private boolean showNorthBar(String extra, boolean supportGui4) {
 		if ( application.gui4() && view.getSupportGui4() && view.getSupportNewTabs() ) {
-			return StringUtils.equal("north", BorderView.regionOf(extra), true, true, false);
+			String region = BorderView.regionOf(extra);
+			return region == null || StringUtils.equal("north", region, true, true, false);
 		} else {
 			return true;
 		}
