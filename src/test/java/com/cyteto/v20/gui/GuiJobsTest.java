@@ -28,6 +28,8 @@ import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -412,6 +415,58 @@ public class GuiJobsTest {
 		JSONObject interpreter = new JSONObject( get( "action=show&ref=scr" ) );
 		assertFalse( interpreter.toString(), interpreter.has( "problems" ) );
 		assertTrue( interpreter.toString(), interpreter.getJSONObject( "values" ).getJSONArray( "scr" ).toString().contains( "\"n\":\"Script\"" ) );
+	}
+
+	@Test
+	public void chartReportDrawsABarForEachOfTwoDocuments() throws Exception {
+		String prefix = "chart" + System.nanoTime();
+		for( String login : new String[] { prefix + "a", prefix + "b" } ) {
+			Document user = Server.getServer().create( "Rights", "User" );
+			user.setValue( "Login", login );
+			user.setValue( "Active", true );
+			assertTrue( user.save( true ) );
+		}
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String designer = get( enc( input( selection, "Id_\\w+\\.Field\\.0\\.ReportDefinition_0" ) ) + "=" + option( selection, "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", "[DefaultReport]" ) + "&"
+			+ enc( input( selection, "Id_\\w+\\.Button=\\+4\\+1__EntriesTable_" ) ) + ".x=1" );
+		assertTrue( designer, designer.contains( "value=\"Diagram\"" ) );
+		String view = input( designer, "Id_\\w+\\.Field\\.Common\\.ShowDiagram" ).replace( ".Field.Common.ShowDiagram", "" );
+		designer = get( enc( view + ".Field.Common.ShowDiagram" ) + "=1&" + enc( view + ".Field.Common.Visible_0" ) + "=1&" + enc( view + ".Field.Common.Visible_1" ) + "=1&"
+			+ enc( view + ".bsm.dummy" ) + "=1&" + enc( input( designer, "Id_\\w+\\.Button=\\+22\\+0__ActionAndButtonTable___Common_" ) ) + ".x=1" );
+		StringBuilder post = new StringBuilder( enc( view + ".Field.Common.Name" ) + "=" + prefix );
+		Matcher columns = Pattern.compile( "name=\"(Id_\\w+\\.Field\\.Common\\.FieldName_(\\d+))\"" ).matcher( designer );
+		while( columns.find() ) {
+			String field = columns.group( 2 ).equals( "0" ) ? "Login" : columns.group( 2 ).equals( "1" ) ? "Active" : null;
+			post.append( "&" + enc( columns.group( 1 ) ) + "=" + ( field == null ? "BSMINDEX_-1" : option( designer, columns.group( 1 ), field ) ) );
+		}
+		String index = view + ".Field.Common.ChartData_0", data = view + ".Field.Common.ChartData_1";
+		post.append( "&" + enc( index ) + "=" + option( designer, Pattern.quote( index ), "INDEX" ) + "&" + enc( data ) + "=" + option( designer, Pattern.quote( data ), "DATA" ) );
+		selection = get( post + "&" + enc( input( designer, "Id_\\w+\\.act\\.SaveAndClose" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, prefix )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "CHART" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		Matcher file = Pattern.compile( "<img src=\"/projectile/startFile\\?(f=[^\"]*\\.jpg)\"" ).matcher( report );
+		assertTrue( report, file.find() );
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/startFile?" + file.group( 1 ).replace( "$", "%24" ) ).openConnection();
+		connection.setRequestProperty( "Cookie", cookie );
+		BufferedImage chart;
+		try( InputStream in = connection.getInputStream() ) {
+			chart = ImageIO.read( in );
+		}
+		// the bars of the series are green: count the green runs across the middle of the chart
+		int bars = 0;
+		boolean inBar = false;
+		for( int x = 0; x < chart.getWidth(); x++ ) {
+			Color color = new Color( chart.getRGB( x, chart.getHeight() / 2 ) );
+			boolean green = color.getGreen() > color.getRed() + 40 && color.getGreen() > color.getBlue() + 40;
+			if( green && !inBar )
+				bars++;
+			inBar = green;
+		}
+		assertEquals( 2, bars );
 	}
 
 }
