@@ -28,6 +28,8 @@ import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -354,6 +357,116 @@ public class GuiJobsTest {
 		JSONObject document = new JSONObject( get( "action=show&ref=" + URLEncoder.encode( ref, "UTF-8" ) ) );
 		assertFalse( document.toString(), document.has( "problems" ) );
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
+	}
+
+	/** The Click (or Plus) input in the menu pane's row of the entry with the caption. */
+	private static String menuEntry( String html, String action, String caption ) {
+		int end = html.indexOf( ">" + caption + "</span>" );
+		assertTrue( caption + " in " + html, end != -1 );
+		Matcher matcher = Pattern.compile( "NAME=\"(Id_\\w+\\." + action + "=\\d+)\"" ).matcher( html.substring( html.lastIndexOf( "<TR>", end ), end ) );
+		assertTrue( action + " " + caption + " in " + html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	@Test
+	public void menuPaneOpensTheWorkflowAdminAndTheEventLog() throws Exception {
+		String intro = login();
+		assertTrue( intro, intro.contains( ">Administration</span>" ) );
+		String workflow = get( enc( menuEntry( intro, "Plus", "No ballots" ) ) + ".x=1" );
+		String admin = get( enc( menuEntry( workflow, "Click", "Admin" ) ) + ".x=1" );
+		assertTrue( admin, admin.contains( ">Workflows</TD>" ) && admin.contains( ">Approval</TD>" ) && admin.contains( ">Instances</TD>" ) );
+		String log = get( enc( menuEntry( admin, "Click", "EventLog" ) ) + ".x=1" );
+		assertTrue( log, Pattern.compile( ">Type <a[^>]*SortAsc_\\d+=0\">.*>State <a", Pattern.DOTALL ).matcher( log ).find() );
+	}
+
+	@Test
+	public void menuPaneOpensTheQueryManagerAndTheAreasTheCmsArea() throws Exception {
+		String queries = get( enc( menuEntry( login(), "Click", "Query Manager" ) ) + ".x=1" );
+		assertTrue( queries, queries.contains( ">Latest queries</TD>" ) && queries.contains( "<option value=\"1\">Query Manager</option>" ) );
+		String cms = get( enc( input( queries, "northbar_ribbon_key_cmsarea[^\"]*" ) ) + "=CMS" );
+		assertTrue( cms, cms.contains( "BrowseSelect_sites\" value=\"AllSites\"" ) && cms.contains( "<option value=\"2\">CMS</option>" ) );
+	}
+
+	@Test
+	public void aSaveRefusedByTheDatabaseShowsItsMessage() throws Exception {
+		login();
+		String page = get( "northbar_createDocument=1&phid-northbar_creatableType=Page" );
+		String refused = get( enc( input( page, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=noKey&" + enc( input( page, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		assertTrue( refused, Pattern.compile( "class=\"viewDialog\">.*Document with the same key is already stored in the datastore", Pattern.DOTALL ).matcher( refused ).find() );
+	}
+
+	@Test
+	public void administrationCommandAndScriptInterpreterAnswer() throws Exception {
+		String intro = login();
+		String dialog = get( enc( input( intro, "Id_\\w+\\.act\\.MenuSelect_administrationcommand" ) ) + "=1" );
+		String help = get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Command" ) ) + "=%3F&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" );
+		assertTrue( help, help.contains( "Administrator-Kommandos" ) );
+		String system = get( enc( menuEntry( get( enc( menuEntry( help, "Plus", "Administration" ) ) + ".x=1" ), "Plus", "System management" ) ) + ".x=1" );
+		String script = get( enc( menuEntry( system, "Click", "Script interpreter" ) ) + ".x=1" );
+		String output = get( enc( input( script, "Id_\\w+\\.Field\\.0\\.Script" ) ) + "=" + enc( "out.print( 6 * 7 );" ) + "&" + enc( input( script, "Id_\\w+\\.Button=\\+0\\+0__null_" ) ) + "=Execute" );
+		assertTrue( output, Pattern.compile( "name=\"Id_\\w+\\.Field\\.0\\.Output\"[^>]*>42</textarea>" ).matcher( output ).find() );
+	}
+
+	@Test
+	public void gui5OpensTheScriptInterpreterAndItsDockListsTheWorkflowAdmin() throws Exception {
+		cookie = null;
+		JSONObject dock = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Dock" ) );
+		assertTrue( dock.toString(), dock.getJSONObject( "values" ).getJSONArray( "Dock" ).toString().contains( "\\\"a\\\":\\\"WorkflowAdmin\\\"" ) );
+		JSONObject interpreter = new JSONObject( get( "action=show&ref=scr" ) );
+		assertFalse( interpreter.toString(), interpreter.has( "problems" ) );
+		assertTrue( interpreter.toString(), interpreter.getJSONObject( "values" ).getJSONArray( "scr" ).toString().contains( "\"n\":\"Script\"" ) );
+	}
+
+	@Test
+	public void chartReportDrawsABarForEachOfTwoDocuments() throws Exception {
+		String prefix = "chart" + System.nanoTime();
+		for( String login : new String[] { prefix + "a", prefix + "b" } ) {
+			Document user = Server.getServer().create( "Rights", "User" );
+			user.setValue( "Login", login );
+			user.setValue( "Active", true );
+			assertTrue( user.save( true ) );
+		}
+		login();
+		String selection = get( enc( input( openUsers( prefix ), "Id_\\w+\\.act\\.Report" ) ) + "=1" );
+		String designer = get( enc( input( selection, "Id_\\w+\\.Field\\.0\\.ReportDefinition_0" ) ) + "=" + option( selection, "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", "[DefaultReport]" ) + "&"
+			+ enc( input( selection, "Id_\\w+\\.Button=\\+4\\+1__EntriesTable_" ) ) + ".x=1" );
+		assertTrue( designer, designer.contains( "value=\"Diagram\"" ) );
+		String view = input( designer, "Id_\\w+\\.Field\\.Common\\.ShowDiagram" ).replace( ".Field.Common.ShowDiagram", "" );
+		designer = get( enc( view + ".Field.Common.ShowDiagram" ) + "=1&" + enc( view + ".Field.Common.Visible_0" ) + "=1&" + enc( view + ".Field.Common.Visible_1" ) + "=1&"
+			+ enc( view + ".bsm.dummy" ) + "=1&" + enc( input( designer, "Id_\\w+\\.Button=\\+22\\+0__ActionAndButtonTable___Common_" ) ) + ".x=1" );
+		StringBuilder post = new StringBuilder( enc( view + ".Field.Common.Name" ) + "=" + prefix );
+		Matcher columns = Pattern.compile( "name=\"(Id_\\w+\\.Field\\.Common\\.FieldName_(\\d+))\"" ).matcher( designer );
+		while( columns.find() ) {
+			String field = columns.group( 2 ).equals( "0" ) ? "Login" : columns.group( 2 ).equals( "1" ) ? "Active" : null;
+			post.append( "&" + enc( columns.group( 1 ) ) + "=" + ( field == null ? "BSMINDEX_-1" : option( designer, columns.group( 1 ), field ) ) );
+		}
+		String index = view + ".Field.Common.ChartData_0", data = view + ".Field.Common.ChartData_1";
+		post.append( "&" + enc( index ) + "=" + option( designer, Pattern.quote( index ), "INDEX" ) + "&" + enc( data ) + "=" + option( designer, Pattern.quote( data ), "DATA" ) );
+		selection = get( post + "&" + enc( input( designer, "Id_\\w+\\.act\\.SaveAndClose" ) ) + "=1" );
+		String definition = "Id_\\w+\\.Field\\.0\\.ReportDefinition_0", format = "Id_\\w+\\.Field\\.0\\.OutputFormat_0";
+		String report = get( enc( input( selection, definition ) ) + "=" + option( selection, definition, prefix )
+			+ "&" + enc( input( selection, format ) ) + "=" + option( selection, format, "CHART" )
+			+ "&" + enc( input( selection, "Id_\\w+\\.Button=\\+3\\+1__EntriesTable_" ) ) + ".x=1" );
+		Matcher file = Pattern.compile( "<img src=\"/projectile/startFile\\?(f=[^\"]*\\.jpg)\"" ).matcher( report );
+		assertTrue( report, file.find() );
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/startFile?" + file.group( 1 ).replace( "$", "%24" ) ).openConnection();
+		connection.setRequestProperty( "Cookie", cookie );
+		BufferedImage chart;
+		try( InputStream in = connection.getInputStream() ) {
+			chart = ImageIO.read( in );
+		}
+		// the bars of the series are green: count the green runs across the middle of the chart
+		int bars = 0;
+		boolean inBar = false;
+		for( int x = 0; x < chart.getWidth(); x++ ) {
+			Color color = new Color( chart.getRGB( x, chart.getHeight() / 2 ) );
+			boolean green = color.getGreen() > color.getRed() + 40 && color.getGreen() > color.getBlue() + 40;
+			if( green && !inBar )
+				bars++;
+			inBar = green;
+		}
+		assertEquals( 2, bars );
 	}
 
 }
