@@ -10,6 +10,7 @@ import net.fortuna.ical4j.model.TextList;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.Categories;
 import net.fortuna.ical4j.model.property.Description;
+import net.fortuna.ical4j.model.property.Location;
 import net.fortuna.ical4j.model.property.Summary;
 import net.fortuna.ical4j.model.property.Uid;
 
@@ -45,6 +46,8 @@ public class Event implements Component {
         this.description = d == null ? null : d.getValue();
         Summary s =  vEvent.getSummary();
         this.summary = s == null ? null : s.getValue();
+        Location l = vEvent.getLocation();
+        this.location = l == null ? null : l.getValue();
         // The duration is measured from the start, so a one-hour DURATION gives 3600000 ms and
         // then 60 minutes. With no DURATION property the result is 0, not null.
         this.durationMinutes = (int)( IcalUtils.getMillis( start, vEvent.getDuration() ) / (1000*60) );

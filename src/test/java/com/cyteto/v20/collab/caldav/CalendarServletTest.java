@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * Events put into su's calendar through the servlet are kept as documents: listed, read, found by a
- * time range and deleted.
+ * time range and deleted; an event's location comes back.
  */
 public class CalendarServletTest {
 
@@ -49,7 +49,7 @@ public class CalendarServletTest {
 
 			String get = request( "GET", calendar + first, null );
 			assertEquals( "200", get.substring( 9, 12 ) );
-			assertTrue( get.contains( "SUMMARY:Planning" ) );
+			assertTrue( get.contains( "SUMMARY:Planning" ) && get.contains( "LOCATION:Hall 3" ) );
 			assertTrue( get.contains( "DTSTART:" + time( 10, 9 ) ) && get.contains( "DTEND:" + time( 10, 10 ) ) );
 
 			String report = request( "REPORT", calendar, "<C:calendar-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
@@ -84,7 +84,7 @@ public class CalendarServletTest {
 
 	private static String event( String uid, String summary, int day, int hour ) {
 		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTART:" + time( day, hour )
-			+ "\r\nDTEND:" + time( day, hour + 1 ) + "\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+			+ "\r\nDTEND:" + time( day, hour + 1 ) + "\r\nSUMMARY:" + summary + "\r\nLOCATION:Hall 3\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 	}
 
 	/**
