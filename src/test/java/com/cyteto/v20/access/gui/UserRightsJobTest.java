@@ -18,6 +18,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 
 import java.util.Collections;
 
@@ -96,6 +97,30 @@ public class UserRightsJobTest {
 		} finally {
 			accessManager.deleteGroup( "0", tag + "r" );
 			accessManager.deleteUser( "0", tag + "d" );
+		}
+	}
+
+
+	@Test
+	public void savedGroupDocumentReachesTheAccessRules() throws Exception {
+		Server server = RunningServer.start();
+		AccessManager accessManager = server.getAccessManager();
+		UserApplication su = new UserApplication( accessManager.getUserById( "0", User.SUPERUSER ) );
+		String tag = "rights" + System.currentTimeMillis();
+		Document user = createUser( su, tag + "e" );
+		Document group = su.create( "Rights", "Group" );
+		group.setValue( "Name", tag + "g" );
+		ValueList types = new ValueList(), users = new ValueList();
+		types.add( "Config.Daemon" );
+		users.add( new DocumentLink( "Rights", "User", new Value( user.intValue( "Id" ) ) ) );
+		group.setValue( "CreatableDocuments", types );
+		group.setValue( "Users", users );
+		try {
+			assertTrue( group.save( true ) );
+			assertTrue( AccessUtils.isCreatable( accessManager.getUserByName( "0", tag + "e" ), "Config", "Daemon" ) );
+		} finally {
+			accessManager.deleteGroup( "0", tag + "g" );
+			accessManager.deleteUser( "0", tag + "e" );
 		}
 	}
 
