@@ -6,8 +6,13 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.figures.service.CheckFiguresDaemon;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.ReportDefinition;
@@ -15,12 +20,16 @@ import com.cyteto.v20.report.ReportDefinition;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
  * A report column whose field is a bshclass: figure shows, for each of two documents, the value
- * that the script computes from the document.
+ * that the script computes from the document; the figures daemon caches such values.
  */
 public class BshFigureReportTest {
 
@@ -53,6 +62,49 @@ public class BshFigureReportTest {
 		File csv = Report.createReport( application, definition, users, OutputFormat.CSV, null, null ).generate( dir.getPath() ).get( 0 );
 		String text = new String( Files.readAllBytes( csv.toPath() ), StandardCharsets.UTF_8 );
 		assertTrue( text, text.matches( "(?s).*figure41\\W+410\\b.*" ) && text.matches( "(?s).*figure42\\W+420\\b.*" ) );
+	}
+
+
+	/**
+	 * The figures daemon checks the documents of every configured datastore, also of those that
+	 * its new application has not opened: two users whose Description carries a bshclass: figure
+	 * get their values cached in the Figures datastore.
+	 */
+	@Test
+	public void figuresDaemonCachesTheFiguresOfTwoDocuments() throws Exception {
+		Server server = RunningServer.start();
+		String name = "DaemonFigure" + System.nanoTime();
+		File script = new File( Fullname.fullname( "scripts/" + name + ".bsh" ) );
+		Files.write( script.toPath(), ( "public class " + name + " {\n"
+				+ "  public " + name + "( parameters ) {\n"
+				+ "    parameters.setResult( new com.cyteto.v20.document.Value( 10 * parameters.getFigureParam().getDocument().intValue( \"Id\" ) ) );\n"
+				+ "  }\n"
+				+ "}\n" ).getBytes( StandardCharsets.UTF_8 ) );
+		Application application = new ComponentApplication( "0" );
+		List<Document> users = new ArrayList<>();
+		for( int i = 0; i < 2; i++ ) {
+			Document user = application.create( "Rights", "User" );
+			user.setValue( "Login", name + "_" + i );
+			user.setValue( "Name", user.stringValue( "Login" ) );
+			user.save( true );
+			users.add( user );
+		}
+		DocumentField description = application.getTemplate( "Rights", "User" ).getField( "Description" );
+		description.setProperty( "Figure", "bshclass:" + name + ".bsh" );
+		try {
+			new CheckFiguresDaemon().execute( null );
+			Query query = Query.create( false, "Total" );
+			query.add( Query.exp( "DocumentType", "=", new Value( name + ".bsh" ) ) );
+			Set<String> cached = new HashSet<>();
+			for( Document total : application.perform( query, "Figures" ) )
+				cached.add( total.stringValue( "Value" ) );
+			for( Document user : users )
+				assertTrue( cached.toString(), cached.contains( "1:" + 10 * user.intValue( "Id" ) ) );
+		} finally {
+			description.removeProperty( "Figure" );
+			for( Document user : users )
+				server.getAccessManager().deleteUser( "0", user.stringValue( "Name" ) );
+		}
 	}
 
 }

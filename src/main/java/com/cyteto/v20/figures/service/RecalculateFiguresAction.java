@@ -9,6 +9,7 @@ import com.cyteto.v20.application.components.InstantiatingComponent;
 import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.consolidator2.Consolidator;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreConfigs;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryIterator;
 import com.cyteto.v20.document.CollectionDocument;
@@ -272,6 +273,10 @@ public class RecalculateFiguresAction implements ServerComponent, InstantiatingC
          "total", clientId, logFigureInfo
       );
 
+      // Opens every configured datastore first: a new application holds only those already used.
+      for ( String name : DatastoreConfigs.getNames () ) {
+         application.getDatastore ( name );
+      }
       // Copies the datastore collection so its size and iteration order stay the same while it is
       // numbered.
       List<Datastore> datastores = new ArrayList<Datastore> ( application.getDatastores().getAll() );
