@@ -73,7 +73,7 @@ public class MailJobTest {
 
 
 	/** Answers one SMTP session and keeps what the client said; sessions may run at once. */
-	static void receive( Socket accepted, StringBuffer said ) {
+	public static void receive( Socket accepted, StringBuffer said ) {
 		try( Socket socket = accepted ) {
 			BufferedReader in = new BufferedReader( new InputStreamReader( socket.getInputStream(), StandardCharsets.US_ASCII ) );
 			PrintWriter out = new PrintWriter( socket.getOutputStream(), true );

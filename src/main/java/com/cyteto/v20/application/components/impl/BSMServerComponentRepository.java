@@ -130,6 +130,7 @@ import com.cyteto.v20.scripting.bsh.BshClassPool;
 import com.cyteto.v20.stateflow.StateFlowManager;
 import com.cyteto.v20.timedaction.TimedActionManager;
 import com.cyteto.v20.timedaction.impl.TimedActionData;
+import com.cyteto.v20.watch.WatchChecker;
 import com.cyteto.v20.workflow.ActionOnNoVoters;
 import com.cyteto.v20.workflow.ActionOnRejection;
 import com.cyteto.v20.workflow.BallotMode;
@@ -230,6 +231,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
         classes.add( ServerCollectionManager.class );
         classes.add( TimedActionData.class );
         classes.add( TimedActionManager.class );
+        classes.add( WatchChecker.class );
         classes.add( QueryManager.class );
         classes.add( AtticTemplates.class );
         classes.add( ArchiveContainerConfig.class );

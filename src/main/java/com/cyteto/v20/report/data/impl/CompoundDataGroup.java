@@ -131,7 +131,7 @@ public class CompoundDataGroup implements DataGroup {
         // Same rule as printTotalIndex: totals printed between subgroups belong to this level.
         if( currentGroup == null ) {
             
-            totalsRow.add( new ValueCell( cell, formatAsSum ) );
+            totalsRow.add( new TotalCell( cell, formatAsSum ) );
             
         } else {
         

@@ -85,7 +85,7 @@ public class SimpleDataGroup implements DataGroup {
 	public void printTotal(ReportCell cell, boolean formatAsSum) {
 
 		// Totals go to a separate row and never to the current row.
-		totalsRow.add(new ValueCell(cell, formatAsSum));
+		totalsRow.add(new TotalCell(cell, formatAsSum));
 
 	}
 
