@@ -423,6 +423,7 @@ public class GuiJobsTest {
 		for( String login : new String[] { prefix + "a", prefix + "b" } ) {
 			Document user = Server.getServer().create( "Rights", "User" );
 			user.setValue( "Login", login );
+			user.setValue( "Name", login );
 			user.setValue( "Active", true );
 			assertTrue( user.save( true ) );
 		}

@@ -37,19 +37,7 @@ public class MailJobTest {
 			System.setProperty( "EMail", "server@localhost" );
 			System.setProperty( "UseGlobalSenderAddress", "true" );
 			System.setProperty( "mail.smtp.timeout", "10000" );
-			StringBuffer received = new StringBuffer();
-			Thread smtp = new Thread( () -> {
-				try {
-					while( !listener.isClosed() ) {
-						Socket socket = listener.accept();
-						new Thread( () -> receive( socket, received ) ).start();
-					}
-				}
-				catch( Exception closed ) {
-				}
-			} );
-			smtp.setDaemon( true );
-			smtp.start();
+			StringBuffer received = listen( listener );
 
 			Server server = RunningServer.start();
 			UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
@@ -72,8 +60,27 @@ public class MailJobTest {
 	}
 
 
+	/** Answers every SMTP session on the listener in threads of its own; returns what the clients said. */
+	public static StringBuffer listen( ServerSocket listener ) {
+		StringBuffer received = new StringBuffer();
+		Thread smtp = new Thread( () -> {
+			try {
+				while( !listener.isClosed() ) {
+					Socket socket = listener.accept();
+					new Thread( () -> receive( socket, received ) ).start();
+				}
+			}
+			catch( Exception closed ) {
+			}
+		} );
+		smtp.setDaemon( true );
+		smtp.start();
+		return received;
+	}
+
+
 	/** Answers one SMTP session and keeps what the client said; sessions may run at once. */
-	public static void receive( Socket accepted, StringBuffer said ) {
+	static void receive( Socket accepted, StringBuffer said ) {
 		try( Socket socket = accepted ) {
 			BufferedReader in = new BufferedReader( new InputStreamReader( socket.getInputStream(), StandardCharsets.US_ASCII ) );
 			PrintWriter out = new PrintWriter( socket.getOutputStream(), true );

@@ -14,7 +14,6 @@ import com.cyteto.v20.util.DateTime;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -31,19 +30,7 @@ public class MailSenderJobTest {
 			System.setProperty( "MailServerPort", "" + listener.getLocalPort() );
 			System.setProperty( "EMail", "server@localhost" );
 			System.setProperty( "UseGlobalSenderAddress", "false" );
-			StringBuffer received = new StringBuffer();
-			Thread smtp = new Thread( () -> {
-				try {
-					while( !listener.isClosed() ) {
-						Socket socket = listener.accept();
-						new Thread( () -> MailJobTest.receive( socket, received ) ).start();
-					}
-				}
-				catch( Exception closed ) {
-				}
-			} );
-			smtp.setDaemon( true );
-			smtp.start();
+			StringBuffer received = MailJobTest.listen( listener );
 
 			Server server = RunningServer.start();
 			server.getComponentOfType( Clients.class ).reload();

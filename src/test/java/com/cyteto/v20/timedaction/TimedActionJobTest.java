@@ -22,7 +22,6 @@ import com.cyteto.v20.watch.WatchUtils;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,19 +100,7 @@ public class TimedActionJobTest {
 			System.setProperty( "MailServer", "localhost" );
 			System.setProperty( "MailServerPort", "" + listener.getLocalPort() );
 			System.setProperty( "EMail", "server@localhost" );
-			StringBuffer received = new StringBuffer();
-			Thread smtp = new Thread( () -> {
-				try {
-					while( !listener.isClosed() ) {
-						Socket socket = listener.accept();
-						new Thread( () -> MailJobTest.receive( socket, received ) ).start();
-					}
-				}
-				catch( Exception closed ) {
-				}
-			} );
-			smtp.setDaemon( true );
-			smtp.start();
+			StringBuffer received = MailJobTest.listen( listener );
 
 			Server server = RunningServer.start();
 			server.getComponentOfType( Clients.class ).reload();
