@@ -21,17 +21,35 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * Renders a bar chart report over a few documents to a PNG of the size the definition asks for.
+ * Renders a bar chart report over a few documents to an image of the size the definition asks for:
+ * a PNG, or a JPEG when the file format is not PNG.
  */
 public class ChartReportTest {
 
 	@Test
 	public void rendersBarChartAsPngOfTheGivenSize() throws Exception {
+		File png = chart( new String[][] { { "ann", "3" }, { "bob", "5" }, { "ann", "4" } }, (byte)1, 320, 200 );
+		BufferedImage image = ImageIO.read( png );
+		assertEquals( 320, image.getWidth() );
+		assertEquals( 200, image.getHeight() );
+	}
+
+	@Test
+	public void writesJpegChart() throws Exception {
+		File jpeg = chart( new String[][] { { "ann", "3" }, { "bob", "5" } }, (byte)0, 300, 150 );
+		assertEquals( "jpeg", ImageIO.getImageReaders( ImageIO.createImageInputStream( jpeg ) ).next().getFormatName().toLowerCase() );
+		BufferedImage image = ImageIO.read( jpeg );
+		assertEquals( 300, image.getWidth() );
+		assertEquals( 150, image.getHeight() );
+	}
+
+	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
+	private static File chart( String[][] rows, byte fileFormat, int width, int height ) throws Exception {
 		RunningServer.start();
 		Application application = new ComponentApplication( "0" );
 		application.setCurrentDatastore( application.getDatastore( "Rights" ) );
 		DocumentList users = new DocumentList();
-		for( String[] row : new String[][] { { "ann", "3" }, { "bob", "5" }, { "ann", "4" } } ) {
+		for( String[] row : rows ) {
 			Document user = application.create( "User" );
 			user.setValue( "Login", row[ 0 ] );
 			user.setValue( "Id", Integer.parseInt( row[ 1 ] ) );
@@ -42,19 +60,14 @@ public class ChartReportTest {
 		definition.add( "Login", true, (byte)0, false, null, null, 1, -1, -1, -1, false, null, false );
 		definition.add( "Id", true, (byte)0, false, null, null, -1, 1, -1, -1, false, null, false );
 		definition.setChartType( (byte)4 );
-		definition.setChartFileFormat( (byte)1 );
-		definition.setChartWidth( 320 );
-		definition.setChartHeight( 200 );
+		definition.setChartFileFormat( fileFormat );
+		definition.setChartWidth( width );
+		definition.setChartHeight( height );
 
 		File dir = Files.createTempDirectory( "chart" ).toFile();
 		dir.deleteOnExit();
-		Report report = Report.createReport( application, definition, users, OutputFormat.CHART, null, null );
-		Fileset files = report.generate( dir.getPath() );
-
-		File png = files.get( 0 );
-		BufferedImage image = ImageIO.read( png );
-		assertEquals( 320, image.getWidth() );
-		assertEquals( 200, image.getHeight() );
+		Fileset files = Report.createReport( application, definition, users, OutputFormat.CHART, null, null ).generate( dir.getPath() );
+		return files.get( 0 );
 	}
 
 }
