@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
@@ -14,9 +15,6 @@ import com.cyteto.v20.document.Value;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServlet;
@@ -24,7 +22,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
@@ -44,7 +41,7 @@ public class CMSPagesTest {
 		}
 	}
 
-	private String cookie;
+	private ClientSession session = new ClientSession();
 
 	@Test
 	public void pagesFromApplicationLayoutsAndUnknownPage() throws Exception {
@@ -73,11 +70,11 @@ public class CMSPagesTest {
 		jetty.start();
 		try {
 			String base = "http://localhost:" + ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort() + "/projectile/";
-			get( base + "login?login=su&password=su&clientId=0&gui=4" );
-			String page = get( base + "startCMS?s=s" + id + "&p=s" + id + "h" );
+			session.get( base + "login?login=su&password=su&clientId=0&gui=4" );
+			String page = session.get( base + "startCMS?s=s" + id + "&p=s" + id + "h" );
 			assertTrue( page, page.contains( "<title>Our site: Welcome</title>" ) && page.contains( "<h1>Welcome</h1>" ) );
-			assertEquals( "<p>News: Latest news</p>", get( base + "startCMS?s=s" + id + "&p=s" + id + "n" ) );
-			page = get( base + "startCMS?s=s" + id + "&p=s" + id + "x" );
+			assertEquals( "<p>News: Latest news</p>", session.get( base + "startCMS?s=s" + id + "&p=s" + id + "n" ) );
+			page = session.get( base + "startCMS?s=s" + id + "&p=s" + id + "x" );
 			assertTrue( page, page.startsWith( "Error setting up velocity for page 'null'" ) );
 			CMSManager cms = app.getComponentOfType( CMSManager.class );
 			cms.getSitePublishher().publish( cms.getSite( "s" + id ) );
@@ -91,19 +88,6 @@ public class CMSPagesTest {
 			home.remove();
 			layout.remove();
 			app.logout();
-		}
-	}
-
-	private String get( String url ) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection)new URL( url ).openConnection();
-		if( cookie != null )
-			connection.setRequestProperty( "Cookie", cookie );
-		assertEquals( url, 200, connection.getResponseCode() );
-		String setCookie = connection.getHeaderField( "Set-Cookie" );
-		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
-			cookie = setCookie.split( ";" )[ 0 ];
-		try( InputStream in = connection.getInputStream() ) {
-			return IOUtils.toString( in, StandardCharsets.UTF_8 );
 		}
 	}
 

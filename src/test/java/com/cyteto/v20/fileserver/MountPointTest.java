@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
@@ -11,14 +12,9 @@ import com.cyteto.v20.cms.CMSPagesTest;
 import com.cyteto.v20.document.Document;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
@@ -29,7 +25,7 @@ import org.junit.Test;
  */
 public class MountPointTest {
 
-	private String cookie;
+	private ClientSession session = new ClientSession();
 
 	@Test
 	public void filesOfMountPointAreServed() throws Exception {
@@ -50,26 +46,13 @@ public class MountPointTest {
 		jetty.start();
 		try {
 			String base = "http://localhost:" + ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort() + "/projectile/";
-			get( base + "login?login=su&password=su&clientId=0&gui=4" );
-			assertEquals( "first file", get( base + "dirs/docs/a.txt" ) );
-			assertEquals( "<b>second</b>", get( base + "dirs/docs/sub/b.html" ) );
+			session.get( base + "login?login=su&password=su&clientId=0&gui=4" );
+			assertEquals( "first file", session.get( base + "dirs/docs/a.txt" ) );
+			assertEquals( "<b>second</b>", session.get( base + "dirs/docs/sub/b.html" ) );
 		} finally {
 			jetty.stop();
 			mountPoint.remove();
 			app.logout();
-		}
-	}
-
-	private String get( String url ) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection)new URL( url ).openConnection();
-		if( cookie != null )
-			connection.setRequestProperty( "Cookie", cookie );
-		assertEquals( url, 200, connection.getResponseCode() );
-		String setCookie = connection.getHeaderField( "Set-Cookie" );
-		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
-			cookie = setCookie.split( ";" )[ 0 ];
-		try( InputStream in = connection.getInputStream() ) {
-			return IOUtils.toString( in, StandardCharsets.UTF_8 );
 		}
 	}
 

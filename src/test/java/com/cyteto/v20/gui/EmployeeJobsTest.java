@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
+import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.document.Document;
@@ -16,16 +17,10 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -40,7 +35,7 @@ import org.junit.Test;
 public class EmployeeJobsTest {
 
 	private static org.eclipse.jetty.server.Server jetty;
-	private static String cookie;
+	private static ClientSession session = new ClientSession();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -61,23 +56,7 @@ public class EmployeeJobsTest {
 	/** GET with the query, or POST of the body when there is one. */
 	private static String request( String query, String body ) throws IOException {
 		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
-		HttpURLConnection connection =
-			(HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/start?" + query ).openConnection();
-		if( cookie != null )
-			connection.setRequestProperty( "Cookie", cookie );
-		if( body != null ) {
-			connection.setDoOutput( true );
-			connection.setRequestProperty( "Content-Type", "application/json" );
-			try( OutputStream out = connection.getOutputStream() ) {
-				out.write( body.getBytes( StandardCharsets.UTF_8 ) );
-			}
-		}
-		String setCookie = connection.getHeaderField( "Set-Cookie" );
-		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
-			cookie = setCookie.split( ";" )[ 0 ];
-		try( InputStream in = connection.getInputStream() ) {
-			return IOUtils.toString( in, StandardCharsets.UTF_8 );
-		}
+		return session.request( "http://localhost:" + port + "/projectile/start?" + query, body );
 	}
 
 	private static Document saveEmployee( String name ) throws Exception {
@@ -118,7 +97,7 @@ public class EmployeeJobsTest {
 	public void toolbarOfASavedEmployeeShowsMail() throws Exception {
 		Document employee = saveEmployee( "mail" + System.nanoTime() );
 		try {
-			cookie = null;
+			session = new ClientSession();
 			request( "", null );
 			request( "login=su&password=su", null );
 			String document = request( "open=" + URLEncoder.encode( new DocumentLink( employee ).toString(), "UTF-8" ), null );
@@ -138,7 +117,7 @@ public class EmployeeJobsTest {
 		String myLink = new DocumentLink( mine ).clean().toString(), otherLink = new DocumentLink( other ).clean().toString();
 		Document myEntry = saveEntry( mine, today( 0, 9 ), today( 0, 17 ) ), otherEntry = saveEntry( other, today( 1, 8 ), today( 2, 12 ) );
 		try {
-			cookie = null;
+			session = new ClientSession();
 			JSONObject calendar = new JSONObject( request( "login=su&password=su&clientId=0&gui=5&action=show&ref=TeamCalendar", null ) );
 			assertFalse( calendar.toString(), calendar.has( "problems" ) );
 			String options = request( "action=options", "{\"TeamCalendar\":[\"ID_Employee\"]}" );

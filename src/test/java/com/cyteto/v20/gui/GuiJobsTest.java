@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
+import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.SystemConfig;
@@ -33,8 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,7 +48,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -64,7 +62,7 @@ import org.junit.Test;
 public class GuiJobsTest {
 
 	private static org.eclipse.jetty.server.Server jetty;
-	private static String cookie;
+	private static ClientSession session = new ClientSession();
 
 	/** Logs in with the request's login parameters, opens what "open" asks for, then lets the application answer. */
 	public static class ApplicationServlet extends HttpServlet {
@@ -94,18 +92,22 @@ public class GuiJobsTest {
 					application.show( application.getDocument( new DocumentLink( open ) ) );
 				else if( open != null )
 					application.show( application.perform( QueryManager.parse( open, application, false ) ) );
-				ServletApplication servletApplication = (ServletApplication)application;
-				servletApplication.startHttpTransaction();
-				Server.getServer().startTransaction( servletApplication );
-				try {
-					servletApplication.work( req, res );
-				} finally {
-					servletApplication.endTransaction();
-					Server.getServer().endTransaction( servletApplication );
-				}
+				work( (ServletApplication)application, req, res );
 			} catch( Exception ex ) {
 				throw new IOException( ex );
 			}
+		}
+	}
+
+	/** Lets the application answer the request inside its HTTP and server transactions, as the Servlet does. */
+	public static void work( ServletApplication application, HttpServletRequest req, HttpServletResponse res ) throws Exception {
+		application.startHttpTransaction();
+		Server.getServer().startTransaction( application );
+		try {
+			application.work( req, res );
+		} finally {
+			application.endTransaction();
+			Server.getServer().endTransaction( application );
 		}
 	}
 
@@ -134,16 +136,7 @@ public class GuiJobsTest {
 
 	private static String get( String servlet, String query ) throws IOException {
 		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
-		HttpURLConnection connection =
-			(HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/" + servlet + "?" + query ).openConnection();
-		if( cookie != null )
-			connection.setRequestProperty( "Cookie", cookie );
-		String setCookie = connection.getHeaderField( "Set-Cookie" );
-		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
-			cookie = setCookie.split( ";" )[ 0 ];
-		try( InputStream in = connection.getInputStream() ) {
-			return IOUtils.toString( in, StandardCharsets.UTF_8 );
-		}
+		return session.get( "http://localhost:" + port + "/projectile/" + servlet + "?" + query );
 	}
 
 	private static String enc( String text ) throws IOException {
@@ -171,7 +164,7 @@ public class GuiJobsTest {
 	}
 
 	private static String login() throws IOException {
-		cookie = null;
+		session = new ClientSession();
 		get( "" );
 		return get( "login=su&password=su" );
 	}
@@ -198,7 +191,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void loginFormLogsSuInAndRefusesAWrongPassword() throws Exception {
-		cookie = null;
+		session = new ClientSession();
 		String form = get( "" );
 		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) );
 		assertTrue( form, Pattern.compile( "Login\\s*<input[^>]*name=\"login\"" ).matcher( form ).find() );
@@ -339,14 +332,14 @@ public class GuiJobsTest {
 
 	@Test
 	public void servletShowsTheLoginPageOfGui5() throws Exception {
-		cookie = null;
+		session = new ClientSession();
 		String form = get( "servlet", "cmd=login2" );
 		assertTrue( form, form.contains( "name=\"login\"" ) && form.contains( "name=\"password\"" ) && form.contains( "value=\"login2\"" ) );
 	}
 
 	@Test
 	public void gui5ApplicationAnswersWithTheJsonOfAView() throws Exception {
-		cookie = null;
+		session = new ClientSession();
 		CollectionDocument users = Server.getServer().perform( Query.create( false, "User" ), "Rights" );
 		String ref = new DocumentLink( users.getDocument( 0 ) ).toString();
 		JSONObject intro = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Intro" ) );
@@ -409,7 +402,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void gui5OpensTheScriptInterpreterAndItsDockListsTheWorkflowAdmin() throws Exception {
-		cookie = null;
+		session = new ClientSession();
 		JSONObject dock = new JSONObject( get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Dock" ) );
 		assertTrue( dock.toString(), dock.getJSONObject( "values" ).getJSONArray( "Dock" ).toString().contains( "\\\"a\\\":\\\"WorkflowAdmin\\\"" ) );
 		JSONObject interpreter = new JSONObject( get( "action=show&ref=scr" ) );
@@ -451,10 +444,8 @@ public class GuiJobsTest {
 		Matcher file = Pattern.compile( "<img src=\"/projectile/startFile\\?(f=[^\"]*\\.jpg)\"" ).matcher( report );
 		assertTrue( report, file.find() );
 		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
-		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/startFile?" + file.group( 1 ).replace( "$", "%24" ) ).openConnection();
-		connection.setRequestProperty( "Cookie", cookie );
 		BufferedImage chart;
-		try( InputStream in = connection.getInputStream() ) {
+		try( InputStream in = session.open( "http://localhost:" + port + "/projectile/startFile?" + file.group( 1 ).replace( "$", "%24" ), null ).getInputStream() ) {
 			chart = ImageIO.read( in );
 		}
 		// the bars of the series are green: count the green runs across the middle of the chart

@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.RunningServer;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.workflow.admin.AdminView;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,7 +29,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -47,7 +43,7 @@ import org.junit.Test;
 public class WorkflowScreensTest {
 
 	private static org.eclipse.jetty.server.Server jetty;
-	private static String cookie;
+	private static ClientSession session = new ClientSession();
 	private static UserApplication su;
 	private static Document voter;
 	private String admin;
@@ -65,15 +61,7 @@ public class WorkflowScreensTest {
 					application.getComponentOfType( BallotManagerView.class );
 				if( "admin".equals( req.getParameter( "open" ) ) )
 					application.getComponentOfType( AdminView.class );
-				ServletApplication servletApplication = (ServletApplication)application;
-				servletApplication.startHttpTransaction();
-				Server.getServer().startTransaction( servletApplication );
-				try {
-					servletApplication.work( req, res );
-				} finally {
-					servletApplication.endTransaction();
-					Server.getServer().endTransaction( servletApplication );
-				}
+				GuiJobsTest.work( (ServletApplication)application, req, res );
 			} catch( Exception ex ) {
 				throw new IOException( ex );
 			}
@@ -82,15 +70,7 @@ public class WorkflowScreensTest {
 
 	private static String get( String query ) throws IOException {
 		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
-		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/projectile/start?" + query ).openConnection();
-		if( cookie != null )
-			connection.setRequestProperty( "Cookie", cookie );
-		String setCookie = connection.getHeaderField( "Set-Cookie" );
-		if( setCookie != null && setCookie.startsWith( "JSESSIONID" ) )
-			cookie = setCookie.split( ";" )[ 0 ];
-		try( InputStream in = connection.getInputStream() ) {
-			return IOUtils.toString( in, StandardCharsets.UTF_8 );
-		}
+		return session.get( "http://localhost:" + port + "/projectile/start?" + query );
 	}
 
 	/** Presses the button whose name is the first group of the pattern. */
@@ -147,7 +127,7 @@ public class WorkflowScreensTest {
 
 	/** su logs in, opens the administration, selects Approval and starts an instance, whose id it returns. */
 	private String startInAdministration() throws IOException {
-		cookie = null;
+		session = new ClientSession();
 		get( "login=su&password=su&clientId=0&gui=4" );
 		admin = click( get( "open=admin" ), "WorkflowTable", "Approval" );
 		List<Workflow> running = instances();
@@ -170,8 +150,8 @@ public class WorkflowScreensTest {
 		assertEquals( "Approval", step( id ) );
 
 		// the reviewer finds the ballot in his ballots, opens it and agrees
-		String suCookie = cookie;
-		cookie = null;
+		ClientSession suSession = session;
+		session = new ClientSession();
 		get( "login=" + voter.stringValue( "Login" ) + "&password=pw&clientId=0&gui=4" );
 		ballots = get( "open=ballots" );
 		Matcher link = Pattern.compile( "start\\?([^\"]*)\">" + id + "_Review<" ).matcher( ballots );
@@ -183,7 +163,7 @@ public class WorkflowScreensTest {
 		assertEquals( "Approved", step( id ) );
 
 		// su finishes the approved instance in the administration
-		cookie = suCookie;
+		session = suSession;
 		admin = click( get( "open=admin" ), "InstanceTable", id + "[^<]*" );
 		admin = click( admin, "ActionTable", "Finish" );
 		assertFalse( admin, admin.contains( id ) );
