@@ -1,5 +1,6 @@
 package com.cyteto.v20.figures;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.application.Application;
@@ -7,6 +8,7 @@ import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.cron.quartz.QuartzCronManager;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
+import org.quartz.JobDetail;
 
 /**
  * A report column whose field is a bshclass: figure shows, for each of two documents, the value
@@ -66,8 +69,8 @@ public class BshFigureReportTest {
 
 
 	/**
-	 * The figures daemon checks the documents of every configured datastore, also of those that
-	 * its new application has not opened: two users whose Description carries a bshclass: figure
+	 * The figures daemon, which the shipped Daemon document schedules, checks the documents of every
+	 * configured datastore, also of those that its new application has not opened: two users whose Description carries a bshclass: figure
 	 * get their values cached in the Figures datastore.
 	 */
 	@Test
@@ -92,6 +95,8 @@ public class BshFigureReportTest {
 		DocumentField description = application.getTemplate( "Rights", "User" ).getField( "Description" );
 		description.setProperty( "Figure", "bshclass:" + name + ".bsh" );
 		try {
+			JobDetail job = QuartzCronManager.getInstance().getScheduler().getJobDetail( "CheckFigures", "DEFAULT" );
+			assertEquals( CheckFiguresDaemon.class, job.getJobClass() );
 			new CheckFiguresDaemon().execute( null );
 			Query query = Query.create( false, "Total" );
 			query.add( Query.exp( "DocumentType", "=", new Value( name + ".bsh" ) ) );

@@ -169,7 +169,7 @@ public class GuiJobsTest {
 		return get( "login=su&password=su" );
 	}
 
-	private static Document saveUser( String login ) throws Exception {
+	public static Document saveUser( String login ) throws Exception {
 		Document user = Server.getServer().create( "Rights", "User" );
 		user.setValue( "Login", login );
 		user.setValue( "Name", login );

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.collab.caldav.milton.Factory;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.util.NumberUtils;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,25 +24,18 @@ import org.junit.Test;
 
 /**
  * Events put into su's calendar through the servlet are kept as documents: listed, read, found by a
- * time range and deleted; an event's location comes back.
+ * time range and deleted; an event's location comes back; two users' calendars hold the same event.
  */
 public class CalendarServletTest {
 
 	private LocalConnector connector;
+	private org.eclipse.jetty.server.Server jetty;
 
 	@Test
 	public void eventsAreStoredListedQueriedAndDeleted() throws Exception {
 		RunningServer.start();
-		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
-		connector = new LocalConnector( jetty );
-		jetty.addConnector( connector );
-		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-		context.setContextPath( "/projectile" );
-		context.addServlet( CalendarServlet.class, "/cal/*" );
-		jetty.setHandler( context );
-		jetty.start();
-		String su = NumberUtils.formatInt( AccessManager.getInstance().findUserByLogin( "su", "0", true ).getId() );
-		String calendar = "/projectile/cal/0/users/" + su + "/calendars/cal1/";
+		startJetty();
+		String calendar = calendar( AccessManager.getInstance().findUserByLogin( "su", "0", true ).getId() );
 		String first = "first" + System.nanoTime(), second = "second" + System.nanoTime();
 		try {
 			// the calendar lists the events of this month
@@ -67,6 +65,52 @@ public class CalendarServletTest {
 			request( "DELETE", calendar + second, null );
 			jetty.stop();
 		}
+	}
+
+	/**
+	 * One event (one UID) is kept in su's calendar and in another user's: each GET answers that
+	 * user's copy, and deleting one copy leaves the other.
+	 */
+	@Test
+	public void oneEventInTwoUsersCalendars() throws Exception {
+		Server server = RunningServer.start();
+		String login = "caldav" + System.nanoTime(), uid = "shared" + System.nanoTime();
+		Document user = GuiJobsTest.saveUser( login );
+		// the calendar tree lists the users it finds first: a new tree lists the new user too
+		Field tree = Factory.class.getDeclaredField( "instance" );
+		tree.setAccessible( true );
+		tree.set( null, null );
+		startJetty();
+		String mine = calendar( server.getAccessManager().findUserByLogin( "su", "0", true ).getId() );
+		String other = calendar( user.intValue( "Id" ) );
+		try {
+			assertEquals( "201", status( "PUT", mine + uid, event( uid, "Planning", 10, 9 ) ) );
+			assertEquals( "201", status( "PUT", other + uid, event( uid, "Review", 10, 9 ) ) );
+			assertTrue( request( "GET", mine + uid, null ).contains( "SUMMARY:Planning" ) );
+			assertTrue( request( "GET", other + uid, null ).contains( "SUMMARY:Review" ) );
+			assertEquals( "204", status( "DELETE", other + uid, null ) );
+			assertTrue( request( "GET", mine + uid, null ).contains( "SUMMARY:Planning" ) );
+		} finally {
+			request( "DELETE", mine + uid, null );
+			request( "DELETE", other + uid, null );
+			jetty.stop();
+			server.getAccessManager().deleteUser( "0", login );
+		}
+	}
+
+	private void startJetty() throws Exception {
+		jetty = new org.eclipse.jetty.server.Server();
+		connector = new LocalConnector( jetty );
+		jetty.addConnector( connector );
+		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+		context.setContextPath( "/projectile" );
+		context.addServlet( CalendarServlet.class, "/cal/*" );
+		jetty.setHandler( context );
+		jetty.start();
+	}
+
+	private static String calendar( int userId ) {
+		return "/projectile/cal/0/users/" + NumberUtils.formatInt( userId ) + "/calendars/cal1/";
 	}
 
 	/**
