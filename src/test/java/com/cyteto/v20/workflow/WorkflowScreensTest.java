@@ -11,6 +11,7 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.gui.cgi.ServletApplication;
@@ -21,6 +22,7 @@ import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,8 @@ public class WorkflowScreensTest {
 					application.getComponentOfType( BallotManagerView.class );
 				if( "admin".equals( req.getParameter( "open" ) ) )
 					application.getComponentOfType( AdminView.class );
+				if( req.getParameter( "document" ) != null )
+					application.show( application.getDocument( new DocumentLink( req.getParameter( "document" ) ) ) );
 				GuiJobsTest.work( (ServletApplication)application, req, res );
 			} catch( Exception ex ) {
 				throw new IOException( ex );
@@ -167,6 +171,54 @@ public class WorkflowScreensTest {
 		admin = click( get( "open=admin" ), "InstanceTable", id + "[^<]*" );
 		admin = click( admin, "ActionTable", "Finish" );
 		assertFalse( admin, admin.contains( id ) );
+	}
+
+	/**
+	 * A state flow on the users' Description whose state change starts Approval, saved as documents: the state
+	 * button of two users starts it on each, and the reviewer's vote approves the one and denies the other.
+	 */
+	@Test
+	public void aStateChangeOfAStateFlowStartsApprovalOnTwoDocuments() throws Exception {
+		Document change = su.create( "WorkflowConfig", "StateChange" ), flow = su.create( "WorkflowConfig", "StateFlow" );
+		change.setValue( "Id", "approve" + System.nanoTime() );
+		change.setValue( "TargetStates", Arrays.asList( new Value( "approved" ) ) );
+		change.setValue( "Workflow", new DocumentLink( "^.|WorkflowConfig|WorkflowConfig|1|Approval" ) );
+		change.setValue( "AppliedForState", "applied" );
+		change.setValue( "DeniedState", "denied" );
+		assertTrue( change.save( true ) );
+		flow.setValue( "Id", "users" + System.nanoTime() );
+		flow.setValue( "Datastore", "Rights" );
+		flow.setValue( "DocumentType", "User" );
+		flow.setValue( "StateField", "Description" );
+		flow.setValue( "StateChanges", Arrays.asList( new Value( new DocumentLink( change ) ) ) );
+		assertTrue( flow.save( true ) );
+		UserApplication reviewer = new UserApplication( AccessManager.getInstance().findUserByLogin( voter.stringValue( "Login" ), "0", true ) );
+		List<Document> users = new ArrayList<Document>();
+		try {
+			session = new ClientSession();
+			get( "login=su&password=su&clientId=0&gui=4" );
+			for( int i = 0; i < 2; i++ ) {
+				Document user = su.create( "Rights", "User" );
+				user.setValue( "Login", "state" + System.nanoTime() );
+				assertTrue( user.save( true ) );
+				users.add( user );
+				String dialog = press( get( "document=" + URLEncoder.encode( new DocumentLink( user ).toString(), "UTF-8" ) ), "[^\"]*ShowAllStateChanges)\"" );
+				List<Workflow> running = instances();
+				press( dialog, "[^\"]*Button=[^\"]*)\"[^>]*>&nbsp;&nbsp;approved<" );
+				List<Workflow> started = instances();
+				started.removeAll( running );
+				String id = started.get( 0 ).getId();
+				assertEquals( "Review", BallotManager.getInstance( su ).getBallot( id, "Review" ).getDescription() );
+				assertEquals( "applied", su.load( new DocumentLink( user ) ).stringValue( "Description" ) );
+				BallotManager.getInstance( reviewer ).vote( "", i == 0, BallotManager.createId( id, "Review" ), reviewer.getComponentOfType( ActionContext.class ), null, null, null );
+				assertEquals( i == 0 ? "approved" : "denied", su.load( new DocumentLink( user ) ).stringValue( "Description" ) );
+			}
+		} finally {
+			flow.remove();
+			change.remove();
+			for( Document user : users )
+				user.remove();
+		}
 	}
 
 	@Test
