@@ -215,12 +215,13 @@ public class User implements Serializable {
 
 
     /**
-     * Clears only the relative and friend caches; groups and creatable documents stay cached until
-     * the object is rebuilt.
+     * Clears the group-derived caches, so that the next check rebuilds them from the current groups.
      */
     public void cleanCache() {
         this.relativeOf = null;
         this.friendOf = null;
+        this.groups = null;
+        this.creatableDocuments = null;
     }
 
 
@@ -385,7 +386,7 @@ public class User implements Serializable {
 
 
     /**
-     * Computed once from the user's groups and then reused for the lifetime of this object.
+     * Computed from the user's groups and reused until cleanCache.
      */
     public synchronized Set<String> getCreatableDocuments(
         AccessManager accessManager ) {
@@ -430,7 +431,7 @@ public class User implements Serializable {
 
     /**
      * Takes every group of the user's client and keeps those the access manager says contain this
-     * user; the result is cached, so later group membership changes are not seen by this object.
+     * user; the result is cached until cleanCache.
      */
     private Set < Group > getGroups( AccessManager accessManager ) {
         if ( this.groups == null ) {

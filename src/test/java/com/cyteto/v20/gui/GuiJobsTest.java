@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
@@ -459,6 +461,37 @@ public class GuiJobsTest {
 			inBar = green;
 		}
 		assertEquals( 2, bars );
+	}
+
+	/** The name prefix of the toolbar buttons of a Group form's Users collection. */
+	private static String usersToolbar( String html ) {
+		Matcher matcher = Pattern.compile( "Find available User\" NAME=\"(Id_\\d+\\.Toolbar)\\.Find" ).matcher( html );
+		assertTrue( html, matcher.find() );
+		return matcher.group( 1 );
+	}
+
+	@Test
+	public void suBuildsAGroupInGui4WhoseUsersThenCreateItsType() throws Exception {
+		String tag = "grp" + System.nanoTime();
+		AccessManager access = Server.getServer().getAccessManager();
+		saveUser( tag + "out" );
+		String member = saveUser( tag + "in" ).stringValue( "Id" );
+		User checked = access.getUserByName( "0", tag + "in" );
+		assertFalse( checked.getCreatableDocuments( access ).contains( "Page" ) );
+		String intro = login();
+		String dialog = get( enc( input( intro, "Id_\\w+\\.act\\.MenuSelect_administrationcommand" ) ) + "=1" );
+		get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Command" ) ) + "=" + enc( "DS Rights" ) + "&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" );
+		String group = get( "northbar_createDocument=1&phid-northbar_creatableType=Group" );
+		group = get( enc( input( group, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=" + tag + "&" + enc( input( group, "Id_\\w+\\.Field\\.\\w+\\.CreatableDocuments" ) ) + "=Page&" + enc( input( group, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		String user = get( enc( usersToolbar( group ) + ".New" ) + ".x=1" );
+		group = get( enc( input( user, "Id_\\w+\\.Field\\.\\w+\\.Login" ) ) + "=" + tag + "new&" + enc( input( user, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=" + tag + "new&"
+			+ enc( input( user, "Id_\\w+\\.act\\.SaveAndClose" ) ) + "=1" );
+		String found = get( href( get( enc( usersToolbar( group ) + ".Find" ) + ".x=1" ), "SortDesc_0" ) );
+		group = get( href( found, "Navigate_\\d+(?==0\">" + member + "</a>)" ) );
+		get( enc( input( group, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		assertTrue( checked.getCreatableDocuments( access ).contains( "Page" ) );
+		assertTrue( access.getUserByName( "0", tag + "new" ).getCreatableDocuments( access ).contains( "Page" ) );
+		assertFalse( access.getUserByName( "0", tag + "out" ).getCreatableDocuments( access ).contains( "Page" ) );
 	}
 
 }

@@ -14,6 +14,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.ListStyle;
 import com.cyteto.v20.gui.VisualConfig;
@@ -394,11 +395,12 @@ public class MultiSelectPane
 
 
             // Passed to the list tag only in gui4, which also takes its page size from the default
-            // collection template; otherwise a compact scrolling list is used.
+            // collection template where there is one; otherwise a compact scrolling list is used.
             MultiSelectPane multiSelect = null;
             if ( application.gui4( ) ) {
                 multiSelect = this;
-                Value property = application.getTemplate( "Default", "Collection" ).getField( "Entries" ).getProperty( "PageSize" );
+                DocumentTemplate collection = application.getTemplate( "Default", "Collection" );
+                Value property = collection == null ? null : collection.getField( "Entries" ).getProperty( "PageSize" );
                 if ( property != null ) {
                     listConfig.setPageSize( property.intValue( ) );
                 }

@@ -8,6 +8,7 @@ import com.cyteto.v20.action.impl.SimpleAction;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmLogger;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.filter.FilterComponentType;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -24,6 +25,7 @@ import com.cyteto.v20.gui.VisualConfig;
 import com.cyteto.v20.gui.multiselect.MultiSelectSource;
 import com.cyteto.v20.gui.multiselect.NamedCollectionMultiSelect;
 import com.cyteto.v20.gui.multiselect.NamedQueryMultiSelect;
+import com.cyteto.v20.gui.multiselect.QueryMultiSelect;
 import com.cyteto.v20.gui.multiselect.StaticCollectionMultiSelect;
 import com.cyteto.v20.gui.view.FieldComponent;
 import com.cyteto.v20.locale.LocalizedString;
@@ -284,7 +286,8 @@ public class DocumentBasedField implements DocumentField {
 
     /**
      * Same query-before-collection order as getAvailableValues, but read from field properties
-     * only; with neither it offers an empty static list.
+     * only; with neither, a link field offers the documents of its allowed type ("Type" in this
+     * document's datastore, or "Datastore.Type"), any other field an empty static list.
      */
     public MultiSelectSource getAvailableValueSource( Application application ) {
         Value queryValue = document.getProperty( index, "Query" );
@@ -294,6 +297,11 @@ public class DocumentBasedField implements DocumentField {
             Value collectionValue = document.getProperty( index, "Collection" );
             if ( collectionValue != null ) {
                 return new NamedCollectionMultiSelect( application, getCaption(), collectionValue.stringValue() );
+            } else if ( getAllowedDocumentType() != null ) {
+                String[] type = ( document.getDatastoreName() + "." + getAllowedDocumentType() ).split( "\\." );
+                Query query = Query.create( type[ type.length - 1 ] );
+                query.setDatastore( type[ type.length - 2 ] );
+                return new QueryMultiSelect( application, getCaption(), query );
             } else {
                 return new StaticCollectionMultiSelect( getCaption(), new ValueList(), application );
             }

@@ -67,6 +67,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1181,8 +1182,12 @@ public class CollectionTag
             final View view =
                 viewTag != null ? viewTag.getView() : null;
 
-            Migration.createNew(application, view, document, index,
-                newAction );
+            final Document created = Migration.createNew(application, view,
+                document, index, newAction );
+            // The new document is linked into this collection at once.
+            if( created != null ) {
+              include( new ValueList( Collections.singletonList( new Value( new DocumentLink( created ) ) ) ) );
+            }
             return;
           } else
           if( cutName.startsWith( "Toolbar.PerformAction" ) ) {

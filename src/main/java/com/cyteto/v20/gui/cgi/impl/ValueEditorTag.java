@@ -11,6 +11,7 @@ import com.cyteto.v20.archive.ArchiveManagerContainer;
 import com.cyteto.v20.cache.Lifetime;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -1955,6 +1956,15 @@ public class ValueEditorTag
 
 	public void beforeSave() {
 		if(component != null && component instanceof ListTag) ((ListTag)component).beforeSave();
+		// Text left in the field of a collection is inserted on Save, as its Insert button does.
+		if(collectionPane instanceof CollectionTag && component instanceof Textfield && !(component instanceof Selectfield)
+				&& J.notEmpty(((Textfield) component).getText())) {
+			try {
+				((CollectionTag) collectionPane).insert();
+			} catch(DatastoreException ex) {
+				application.show(ex);
+			}
+		}
 	}
 
 

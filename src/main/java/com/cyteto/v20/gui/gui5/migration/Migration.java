@@ -933,7 +933,12 @@ public class Migration {
         return referrers;
     }
 
-    public static void createNew( Application application, View view, Document document, int index, String newAction ){
+    /**
+     * Returns the linked document created and shown, or null when an action ran or none was created.
+     */
+    public static Document createNew( Application application, View view, Document document, int index, String newAction ){
+
+        Document created = null;
 
         // Ggf. Action-Button anwerfen, wenn Dokument bereits Action-Button hat
         if ( newAction != null && view != null ){
@@ -952,12 +957,14 @@ public class Migration {
                 view.showDialog( new ViewDialog((byte) 2,application.getCaption("Error","Please save the document first"),null) );
             }else{
                 try{
-                    application.show(document.createNew(index));
+                    created = document.createNew(index);
+                    application.show(created);
                 }catch(ApplicationException ex ){
                     application.show(ex);
                 }
             }
         }
+        return created;
     }
 
     /**
