@@ -20,6 +20,9 @@ import com.cyteto.v20.util.StringUtils;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Clipboard menu stored in the registry under path. Each child value is prefixed with "sub:",
@@ -62,15 +65,15 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
         while( i.hasNext() ) {
             String name = (String)i.next();
             String value = registry.get( path + "." + name );
-            add( decode( value ) );
+            add( decode( name, value ) );
         }
     }
 
 
-    private MenuEntry decode( String value ) {
+    private MenuEntry decode( String child, String value ) {
         if( value.startsWith( "sub:" ) ) {
             String name = StringUtils.after( value, "sub:" );
-            return new ClipboardMenuPlugin( application, name, new LocalizedString( null, name ), registry, path );
+            return new ClipboardMenuPlugin( application, name, new LocalizedString( null, name ), registry, path + "." + child );
 
         }
         else if( value.startsWith( "doc:" ) ) {
@@ -156,6 +159,11 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
                 public String getImage() {
                     return "cut_i1_12.gif";
                 }
+
+
+                public boolean hasAction() {
+                    return true;
+                }
             } );
             add( new DynamicMenu( this, application, "Copy", new LocalizedString( "Clipboard", "Copy" ), null, null ) {
                 public void click() {
@@ -166,6 +174,11 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
                 public String getImage() {
                     return "copy_i1_12.gif";
                 }
+
+
+                public boolean hasAction() {
+                    return true;
+                }
             } );
             add( new DynamicMenu( this, application, "New Folder", new LocalizedString( "Clipboard", "New Folder" ), null, null ) {
                 public void click() {
@@ -175,6 +188,11 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
 
                 public String getImage() {
                     return "new_i1_12.gif";
+                }
+
+
+                public boolean hasAction() {
+                    return true;
                 }
             } );
         }
@@ -230,12 +248,38 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
 
 
         private void cut() {
-
+            for( String entry : copy() ) {
+                registry.remove( entry );
+            }
+            menu.update();
         }
 
 
-        private void copy() {
-
+        /**
+         * Puts the selected entries of this folder, or all of them when none is selected, into the
+         * application clipboard and returns their registry paths. Folders are not copied.
+         */
+        private Set<String> copy() {
+            Map<String, Value> all = new LinkedHashMap<String, Value>(), selected = new LinkedHashMap<String, Value>();
+            Iterator entries = menu.iterator();
+            entries.next();
+            for( Object name : registry.getChildren( path ).toArray() ) {
+                MenuEntry entry = (MenuEntry)entries.next();
+                if( !( entry instanceof ClipboardMenuPlugin ) ) {
+                    Value value = entry instanceof DocumentMenuPlugin
+                            ? new Value( ( (DocumentMenuPlugin)entry ).getDocument() ) : new Value( entry.getName() );
+                    all.put( path + "." + name, value );
+                    if( entry.getSelected() )
+                        selected.put( path + "." + name, value );
+                }
+            }
+            Map<String, Value> copied = selected.isEmpty() ? all : selected;
+            ValueList clipboard = application.getClipboard();
+            clipboard.clear();
+            for( Value value : copied.values() ) {
+                clipboard.add( value );
+            }
+            return copied.keySet();
         }
 
 

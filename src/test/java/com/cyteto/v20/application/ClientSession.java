@@ -32,14 +32,19 @@ public class ClientSession {
 
 	/** Sends the request and keeps the cookie of the answer, which must be 200. */
 	public HttpURLConnection open( String url, String json ) throws IOException {
+		return open( url, "application/json", json );
+	}
+
+	/** Sends a GET, or a POST of the body of the content type when there is one, and keeps the cookie of the answer, which must be 200. */
+	public HttpURLConnection open( String url, String contentType, String body ) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection)new URL( url ).openConnection();
 		if( cookie != null )
 			connection.setRequestProperty( "Cookie", cookie );
-		if( json != null ) {
+		if( body != null ) {
 			connection.setDoOutput( true );
-			connection.setRequestProperty( "Content-Type", "application/json" );
+			connection.setRequestProperty( "Content-Type", contentType );
 			try( OutputStream out = connection.getOutputStream() ) {
-				out.write( json.getBytes( StandardCharsets.UTF_8 ) );
+				out.write( body.getBytes( StandardCharsets.UTF_8 ) );
 			}
 		}
 		assertEquals( url, 200, connection.getResponseCode() );

@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.ClientSession;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.SystemConfig;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
@@ -28,6 +30,7 @@ import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
+import com.cyteto.v20.userpref.PersonalSettings;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -48,6 +51,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -67,6 +71,8 @@ public class GuiJobsTest {
 	/** Logs in with the request's login parameters, opens what "open" asks for, then lets the application answer. */
 	public static class ApplicationServlet extends HttpServlet {
 		private static Servlet servlet;
+		/** The application that answered last. */
+		static WebBasedApplication last;
 
 		@Override
 		protected void service( HttpServletRequest req, HttpServletResponse res ) throws IOException, ServletException {
@@ -83,6 +89,7 @@ public class GuiJobsTest {
 					application = new ServletApplication( req, res, servlet, GuiLevel.FOUR );
 					application.registerInSession( req.getSession() );
 				}
+				last = application;
 				if( application instanceof Gui5Application ) {
 					new Gui5Servlet().doPost( req, res, req.getSession(), (Gui5Application)application );
 					return;
@@ -352,11 +359,11 @@ public class GuiJobsTest {
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
 	}
 
-	/** The Click (or Plus) input in the menu pane's row of the entry with the caption. */
+	/** The Click (Plus or SimpleCheckbox) input in the menu pane's row of the entry with the caption. */
 	private static String menuEntry( String html, String action, String caption ) {
 		int end = html.indexOf( ">" + caption + "</span>" );
 		assertTrue( caption + " in " + html, end != -1 );
-		Matcher matcher = Pattern.compile( "NAME=\"(Id_\\w+\\." + action + "=\\d+)\"" ).matcher( html.substring( html.lastIndexOf( "<TR>", end ), end ) );
+		Matcher matcher = Pattern.compile( "NAME=\"(Id_\\w+\\." + action + "(?:=\\d+)?)\"" ).matcher( html.substring( html.lastIndexOf( "<TR>", end ), end ) );
 		assertTrue( action + " " + caption + " in " + html, matcher.find() );
 		return matcher.group( 1 );
 	}
@@ -459,6 +466,85 @@ public class GuiJobsTest {
 			inBar = green;
 		}
 		assertEquals( 2, bars );
+	}
+
+	@Test
+	public void personalSettingsOpenFromTheMenuAndSaveAWatch() throws Exception {
+		Document page = savePage( "watch" + System.nanoTime() );
+		login();
+		String list = get( "open=" + enc( "Default.Page : Id = \"" + page.stringValue( "Id" ) + "\"" ) );
+		String copied = get( enc( input( list, "Id_\\w+\\.val\\.Check_1" ) ) + "=1&" + enc( input( list, "Id_\\w+\\.act\\.Copy" ) ) + "=1" );
+		String settings = get( enc( menuEntry( copied, "Click", "Personal settings" ) ) + ".x=1" );
+		Matcher watch = Pattern.compile( "Watch1.*?NAME=\"(Id_\\w+\\.Paste)\"", Pattern.DOTALL ).matcher( settings );
+		assertTrue( settings, watch.find() );
+		get( enc( input( get( enc( watch.group( 1 ) ) + ".x=1" ), "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		UserApplication su = new UserApplication( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		assertEquals( new DocumentLink( page ), PersonalSettings.load( su, false ).documentLinkValue( "Watch1" ) );
+	}
+
+	@Test
+	public void clipboardMenuCopiesAndCutsTwoSelectedEntriesAndMakesAFolder() throws Exception {
+		String prefix = "clip" + System.nanoTime();
+		Document a = savePage( prefix + "a" ), b = savePage( prefix + "b" );
+		savePage( prefix + "c" );
+		login();
+		String list = get( "open=" + enc( "Default.Page : Id STARTS_WITH \"" + prefix + "\" SORT Id" ) );
+		String html = get( enc( input( list, "Id_\\w+\\.val\\.Check_1" ) ) + "=1&" + enc( input( list, "Id_\\w+\\.val\\.Check_2" ) ) + "=2&"
+			+ enc( input( list, "Id_\\w+\\.val\\.Check_3" ) ) + "=3&" + enc( input( list, "Id_\\w+\\.act\\.Copy" ) ) + "=1" );
+		for( String[] click : new String[][] { { "Plus", "Clipboards" }, { "Plus", "User clipboard" }, { "Click", "Paste" }, { "Plus", "Paste" } } )
+			html = get( enc( menuEntry( html, click[ 0 ], click[ 1 ] ) ) + ".x=1" );
+		String expected = "Collection size=2: 0 DOCUMENT_LINK \"" + new DocumentLink( a ) + "\", 1 DOCUMENT_LINK \"" + new DocumentLink( b ) + "\"";
+		for( String action : new String[] { "Copy", "Cut" } ) {
+			ApplicationServlet.last.getClipboard().clear();
+			html = get( enc( menuEntry( html, "SimpleCheckbox", "Page " + prefix + "a" ) ) + "=1&" + enc( menuEntry( html, "SimpleCheckbox", "Page " + prefix + "b" ) ) + "=1&"
+				+ enc( menuEntry( html, "Click", action ) ) + ".x=1" );
+			assertEquals( action, expected, ApplicationServlet.last.getClipboard().toString() );
+		}
+		assertTrue( html, !html.contains( "Page " + prefix + "a<" ) && !html.contains( "Page " + prefix + "b<" ) && html.contains( "Page " + prefix + "c<" ) );
+		String dialog = get( enc( menuEntry( get( enc( menuEntry( html, "Plus", "Paste" ) ) + ".x=1" ), "Click", "New Folder" ) ) + ".x=1" );
+		html = get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Name" ) ) + "=" + prefix + "&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" );
+		assertTrue( html, html.contains( ">" + prefix + "</span>" ) );
+	}
+
+	private static String queryEditor() throws IOException {
+		String overview = get( enc( input( login(), "Id_\\w+\\.act\\.MenuSelect_queryManager" ) ) + "=1" );
+		return get( enc( input( overview, "Id_\\w+\\.act\\.BrowseSelect_Edit queries" ) ) + "=1" );
+	}
+
+	@Test
+	public void queryManagerSavesANamedQueryAndOpensItAgain() throws Exception {
+		String name = "q" + System.nanoTime(), query = "Default.Page : Id = \"" + name + "\"";
+		String editor = queryEditor();
+		get( enc( input( editor, "Id_\\w+\\.Field\\.0\\.Name" ) ) + "=" + name + "&" + enc( input( editor, "Id_\\w+\\.Field\\.0\\.Query" ) ) + "=" + enc( query )
+			+ "&" + enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
+		editor = queryEditor();
+		String queries = "Id_\\w+\\.Field\\.0\\.Queries";
+		String opened = get( enc( input( editor, queries ) ) + "=" + option( editor, queries, name ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_Queries" ) ) + ".x=1" );
+		assertTrue( opened, Pattern.compile( "name=\"Id_\\w+\\.Field\\.0\\.Query\"[^>]*>[^<]*" + name ).matcher( opened ).find() );
+	}
+
+	@Test
+	public void fileManagerListsTwoFilesTakesAnUploadAndDeletesOne() throws Exception {
+		String prefix = "fm" + System.nanoTime();
+		File dir = Server.getServer().getFileManager().getDir();
+		FileUtils.writeStringToFile( new File( dir, prefix + "a.txt" ), "a", StandardCharsets.UTF_8 );
+		FileUtils.writeStringToFile( new File( dir, prefix + "b.txt" ), "b", StandardCharsets.UTF_8 );
+		String view = get( enc( menuEntry( login(), "Click", "File manager" ) ) + ".x=1" );
+		assertTrue( view, view.contains( prefix + "a.txt" ) && view.contains( prefix + "b.txt" ) );
+		String dialog = get( enc( input( view, "Id_\\w+\\.Button=Upload" ) ) + "=Upload" );
+		String boundary = "b" + prefix, part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
+		String body = part + input( dialog, "Id_\\w+\\.Field\\.0\\.InputFile_0" ) + "\"; filename=\"" + prefix + "c.txt\"\r\nContent-Type: text/plain\r\n\r\nc\r\n"
+			+ part + input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) + ".x\"\r\n\r\n1\r\n--" + boundary + "--\r\n";
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		try( InputStream in = session.open( "http://localhost:" + port + "/projectile/start", "multipart/form-data; boundary=" + boundary, body ).getInputStream() ) {
+			view = IOUtils.toString( in, StandardCharsets.UTF_8 );
+		}
+		assertEquals( "c", FileUtils.readFileToString( new File( dir, prefix + "c.txt" ), StandardCharsets.UTF_8 ) );
+		Matcher check = Pattern.compile( "name=\"(Id_\\w+\\.val\\.Check_\\d+)\" value=\"(\\d+)\"> <a [^>]*>" + prefix + "a\\.txt<" ).matcher( view );
+		assertTrue( view, view.contains( prefix + "c.txt" ) && check.find() );
+		String confirm = get( enc( check.group( 1 ) ) + "=" + check.group( 2 ) + "&" + enc( input( view, "Id_\\w+\\.Button=DeleteSelection" ) ) + "=Delete" );
+		view = get( enc( input( confirm, "Id_\\w+\\.Option\\.actionEvent:ReallyDeleteYes" ) ) + ".x=1" );
+		assertTrue( view, !new File( dir, prefix + "a.txt" ).exists() && !view.contains( prefix + "a.txt" ) && view.contains( prefix + "b.txt" ) );
 	}
 
 }
