@@ -14,23 +14,33 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.mail.Pop3DaemonJobTest;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.json.JsonParser;
+
+import com.icegreen.greenmail.util.GreenMail;
 
 /**
  * The jobs that rest on Employee documents, behind the licence check as in GuiJobsTest: the gui-4
- * toolbar of an employee offers Mail (the directory service receives mail for employees), and
- * gui 5's team calendar shows the entries of two employees and saves a moved entry.
+ * toolbar of an employee offers Mail (the directory service receives mail for employees),
+ * gui 5's team calendar shows the entries of two employees, saves a moved entry and opens a
+ * saved entry again, and gui 5's mail view lists the mails fetched from the employee's POP3 account.
  */
 public class EmployeeJobsTest {
 
@@ -142,6 +152,67 @@ public class EmployeeJobsTest {
 			otherEntry.delete( "Shredder" );
 			mine.delete( "Shredder" );
 			other.delete( "Shredder" );
+		}
+	}
+
+	@Test
+	public void teamCalendarEntrySavedAndClosedOpensAgainWithItsValues() throws Exception {
+		User su = Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER );
+		Document mine = saveEmployee( su.getName() ), entry = null;
+		String myLink = new DocumentLink( mine ).clean().toString(), day = new SimpleDateFormat( "yyyy-MM-dd" ).format( today( 4, 0 ).getTime() );
+		try {
+			session = new ClientSession();
+			request( "login=su&password=su&clientId=0&gui=5&action=show&ref=TeamCalendar", null );
+			JSONObject created = new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"create\",\"Params\":{"
+				+ "\"start\":\"" + day + "\",\"end\":\"" + day + "\",\"users\":[\"" + myLink + "\"]}}" ) );
+			String ref = created.getJSONArray( "views" ).getJSONObject( 0 ).getString( "ref" );
+			String saved = request( "action=action", "{\"ref\":\"" + ref + "\",\"name\":\"*\",\"action\":\"SaveAndClose\"}" );
+			entry = Server.getServer().getDocument( new DocumentLink( ref ), true );
+			assertEquals( new HashSet<Object>( Arrays.asList( ref, myLink ) ), new HashSet<Object>( (List<?>)strictJson( saved ).get( "clearProblems" ) ) );
+			// the client's commit of the closed view comes late and buffers its ref again
+			request( "action=commit", "{\"values\":{\"" + ref + "\":[]}}" );
+			JSONArray values = new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"edit\",\"Params\":{\"entry\":\"" + ref + "\"}}" ) )
+				.getJSONObject( "values" ).getJSONArray( ref );
+			assertEquals( "[\"" + myLink + "\"]", value( values, "User" ) );
+			assertTrue( values.toString(), value( values, "Start" ).startsWith( day ) && value( values, "End" ).startsWith( day ) );
+		}
+		finally {
+			if( entry != null )
+				entry.delete( "Shredder" );
+			mine.delete( "Shredder" );
+		}
+	}
+
+	@Test
+	public void mailViewListsTwoFetchedMailsWithTheirRowActions() throws Exception {
+		Document employee = saveEmployee( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ).getName() );
+		String subject = "Mail view " + System.nanoTime();
+		GreenMail pop3 = Pop3DaemonJobTest.serveTwoMails( employee, subject );
+		try {
+			session = new ClientSession();
+			request( "login=su&password=su&clientId=0&gui=5&action=show&ref=Mailer", null );
+			String list = request( "action=action", "{\"ref\":\"Mailer\",\"name\":\"*\",\"action\":\"Pop3\"}" );
+			assertTrue( list, list.contains( "\"Subject\":\"" + subject + " 0\"" ) && list.contains( "\"Subject\":\"" + subject + " 1\"" ) );
+			assertTrue( list, list.contains( "\"rowActions\":[\"Overview/Entries/RowAction_Remove\",\"Overview/Entries/RowAction_Reply\",\"Overview/Entries/RowAction_Forward\"]" ) );
+			for( String action : new String[] { "Remove", "Reply", "Forward" } )
+				assertTrue( list, list.contains( "\"a\":\"RowAction_" + action + "\",\"name\":\"Entries\",\"c\":\"" + action + "\"" ) );
+			for( int i = 0; i < 2; i++ )
+				Pop3DaemonJobTest.fetched( subject + " " + i ).delete( "Shredder" );
+		}
+		finally {
+			pop3.stop();
+			employee.delete( "Shredder" );
+		}
+	}
+
+	/** The answer as read by a strict JSON parser (JSON.parse of Rhino). */
+	private static Map<?, ?> strictJson( String text ) throws Exception {
+		Context context = Context.enter();
+		try {
+			return (Map<?, ?>)new JsonParser( context, context.initStandardObjects() ).parseValue( text );
+		}
+		finally {
+			Context.exit();
 		}
 	}
 

@@ -33,45 +33,59 @@ import com.icegreen.greenmail.util.ServerSetup;
  */
 public class Pop3DaemonJobTest {
 
-	@Test
-	public void daemonFetchesTwoMailsIntoTheInboxOfTheEmployeesUser() throws Exception {
+	/**
+	 * Starts a POP3 server on 127.0.0.1 whose account holds two mails, subject plus " 0" and " 1",
+	 * and names the account in the Employee document, which it saves.
+	 */
+	public static GreenMail serveTwoMails( Document employee, String subject ) throws Exception {
 		int port;
 		try( ServerSocket free = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
 			port = free.getLocalPort();
 		}
 		GreenMail pop3 = new GreenMail( new ServerSetup( port, "127.0.0.1", ServerSetup.PROTOCOL_POP3 ) );
 		pop3.start();
+		GreenMailUser account = pop3.setUser( "su@localhost", "supop", "secret" );
+		for( int i = 0; i < 2; i++ ) {
+			MimeMessage message = new MimeMessage( Session.getInstance( System.getProperties() ) );
+			message.setFrom( new InternetAddress( "sender@localhost" ) );
+			message.setRecipient( MimeMessage.RecipientType.TO, new InternetAddress( "su@localhost" ) );
+			message.setSubject( subject + " " + i );
+			message.setText( "Hello " + i );
+			account.deliver( message );
+		}
+		employee.setValue( "Pop3Server", "127.0.0.1" );
+		employee.setValue( "Pop3Port", port );
+		employee.setValue( "Pop3Ssl", false );
+		employee.setValue( "Pop3Username", "supop" );
+		employee.setValue( "Pop3Password", "secret" );
+		employee.save( true );
+		return pop3;
+	}
+
+	/** The one stored mail with the subject. */
+	public static Document fetched( String subject ) throws Exception {
+		Query query = Query.create( false, "Mail" );
+		query.add( Query.exp( "Subject", Comparator.Type.Equal, new Value( subject ) ) );
+		CollectionDocument mails = Server.getServer().perform( query, "Mail" );
+		assertEquals( 1, mails.getDocumentCount() );
+		return mails.getDocument( 0 );
+	}
+
+	@Test
+	public void daemonFetchesTwoMailsIntoTheInboxOfTheEmployeesUser() throws Exception {
 		Server server = RunningServer.start();
 		User su = server.getAccessManager().getUserById( "0", User.SUPERUSER );
 		Document employee = server.create( "Default", "Employee" );
+		employee.setValue( "Name", su.getName() );
 		String subject = "Pop3 test " + System.currentTimeMillis();
+		GreenMail pop3 = serveTwoMails( employee, subject );
 		try {
-			GreenMailUser account = pop3.setUser( "su@localhost", "supop", "secret" );
-			for( int i = 0; i < 2; i++ ) {
-				MimeMessage message = new MimeMessage( Session.getInstance( System.getProperties() ) );
-				message.setFrom( new InternetAddress( "sender@localhost" ) );
-				message.setRecipient( MimeMessage.RecipientType.TO, new InternetAddress( "su@localhost" ) );
-				message.setSubject( subject + " " + i );
-				message.setText( "Hello " + i );
-				account.deliver( message );
-			}
-			employee.setValue( "Name", su.getName() );
-			employee.setValue( "Pop3Server", "127.0.0.1" );
-			employee.setValue( "Pop3Port", port );
-			employee.setValue( "Pop3Ssl", false );
-			employee.setValue( "Pop3Username", "supop" );
-			employee.setValue( "Pop3Password", "secret" );
-			employee.save( true );
 			assertEquals( su.getName(), server.getComponentOfType( DirectoryService.class ).remapUser( su ).stringValue( "Name" ) );
 
 			Pop3Daemon.checkMails();
 
 			for( int i = 0; i < 2; i++ ) {
-				Query query = Query.create( false, "Mail" );
-				query.add( Query.exp( "Subject", Comparator.Type.Equal, new Value( subject + " " + i ) ) );
-				CollectionDocument mails = server.perform( query, "Mail" );
-				assertEquals( 1, mails.getDocumentCount() );
-				Document mail = mails.getDocument( 0 );
+				Document mail = fetched( subject + " " + i );
 				assertEquals( Definitions.FOLDER_INBOX, mail.stringValue( "Folder" ) );
 				assertEquals( su.getName(), mail.stringValue( "CurrentOwner" ) );
 				assertEquals( "sender@localhost", mail.stringValue( "Sender" ) );

@@ -684,12 +684,15 @@ public class CollectionField {
 
 
     /**
-     * Each row action is stored as four properties keyed by its name, so adding a second action
+     * Each row action is stored as five properties keyed by its name, so adding a second action
      * with the same name overwrites the first.
      */
     public void addRowAction( int index, RowAction rowAction ) {
         set( "RowAction_" + rowAction.getName() + "_Action", rowAction.getActionCommand() );
         set( "RowAction_" + rowAction.getName() + "_Icon", rowAction.getIcon() );
+        if( rowAction.getCaption() != null ) {
+            set( "RowAction_" + rowAction.getName() + "_Caption", Loc.format( rowAction.getCaption() ) );
+        }
         if( rowAction.getTooltip() != null ) {
             set( "RowAction_" + rowAction.getName() + "_Tooltip", Loc.format( rowAction.getTooltip() ) );
         }

@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.gui5;
 import com.cyteto.v20.J;
 import com.cyteto.v20.ajax.json.JSONEntity;
 import com.cyteto.v20.ajax.json.JSONException;
+import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.ajax.json.JSONStringValue;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -127,7 +128,7 @@ public class Gui5Ref implements CanCreateJSON, CanParseJSON, Nullable {
 
     @Override
     public JSONEntity createJSON() {
-        return new JSONStringValue(toString());
+        return new JSONStringValue(JSONObject.quote(toString()));
     }
 
     @Override

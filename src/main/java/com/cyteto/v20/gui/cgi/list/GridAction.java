@@ -45,6 +45,10 @@ public class GridAction {
         return caption;
     }
 
+    public void setCaption(LocalizeableObject caption) {
+        this.caption = caption;
+    }
+
     public LocalizeableObject getTooltip() {
         return tooltip != null ? tooltip : caption;
     }

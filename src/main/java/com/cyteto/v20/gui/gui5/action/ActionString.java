@@ -284,7 +284,7 @@ public class ActionString implements CanCreateJSON, CanParseJSON {
     
     @Override
     public JSONEntity createJSON() {
-        return new JSONStringValue( toString() );
+        return new JSONStringValue( JSONObject.quote( toString() ) );
     }
 
     

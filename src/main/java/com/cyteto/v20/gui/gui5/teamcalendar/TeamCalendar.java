@@ -611,6 +611,8 @@ public class TeamCalendar
          if ( view != null )
          {
             application.show( view );
+            // A view of the entry left in the commit buffer keeps its old snapshot: send all values
+            application.getCommitBuffer().get( view.getRef() ).clearSnapshot();
          }
       }
       else if ( action.equals( "create" ) )

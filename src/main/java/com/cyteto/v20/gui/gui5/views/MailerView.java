@@ -900,7 +900,7 @@ public class MailerView extends AbstractDocumentView {
          return mails;
       }
 
-      private void addRowAction( String name, String icon, String tooltip ) {
+      private void addRowAction( String name, String icon, String caption ) {
          if ( mails != null && J.notEmpty( name ) ) {
             Value rowActions = mails.getProperty( "RowActions" );
             // Row action indexes count from 0. Remove, Reply and Forward get 0, 1 and 2, and
@@ -912,8 +912,8 @@ public class MailerView extends AbstractDocumentView {
             if ( J.notEmpty( icon ) ) {
                mails.setProperty( "Entries", "RowAction_" + name + "_Icon", new Value( icon ) );
             }
-            if ( J.notEmpty( tooltip ) ) {
-               mails.setProperty( "Entries", "RowAction_" + name + "_Tooltip", new Value( tooltip ) );
+            if ( J.notEmpty( caption ) ) {
+               mails.setProperty( "Entries", "RowAction_" + name + "_Caption", new Value( caption ) );
             }
          }
       }

@@ -252,6 +252,8 @@ public class TemplateBasedListConfig extends ListConfig {
                 rowAction.setActionCommand( property.stringValue() );
             } else if( J.equal(attribute, "Icon") ) {
                 rowAction.setIcon( property.stringValue() );
+            } else if( J.equal(attribute, "Caption") ) {
+                rowAction.setCaption( Loc.parse( property.stringValue(), "Action" ) );
             } else if( J.equal(attribute, "Tooltip") ) {
                 rowAction.setTooltip( Loc.parse( property.stringValue(), "Action" ) );
             } else if( J.equal(attribute, "Index") ) {
