@@ -88,7 +88,7 @@ public class CMSJobTest {
 		}
 	}
 
-	private static Document save( UserApplication app, String type, String id, String... values ) throws Exception {
+	static Document save( UserApplication app, String type, String id, String... values ) throws Exception {
 		Document document = app.create( "Default", type );
 		document.setValue( "Id", id );
 		for( int i = 0; i < values.length; i += 2 )

@@ -49,15 +49,15 @@ public class CMSPagesTest {
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		String id = "cms" + System.nanoTime();
 		FileUtils.write( new File( Fullname.fullname( "cms/layouts/news.vm" ) ), "<p>News: $page.title</p>", StandardCharsets.UTF_8 );
-		Document layout = save( app, "Layout", id, "TemplatesDir", "layouts", "DefaultTemplateName", "default.vm", "StaticContentDir", "layouts" );
+		Document layout = CMSJobTest.save( app, "Layout", id, "TemplatesDir", "layouts", "DefaultTemplateName", "default.vm", "StaticContentDir", "layouts" );
 		layout.collectionValue( "TemplateMappings" ).add( new Value( "news=news.vm" ) );
 		assertTrue( layout.save( true ) );
-		Document home = save( app, "Page", id + "h", "Name", "home", "Title", "Welcome" );
-		Document news = save( app, "Page", id + "n", "Title", "Latest news", "PageType", "news" );
-		Document web = save( app, "Web", id, "Name", id );
+		Document home = CMSJobTest.save( app, "Page", id + "h", "Name", "home", "Title", "Welcome" );
+		Document news = CMSJobTest.save( app, "Page", id + "n", "Title", "Latest news", "PageType", "news" );
+		Document web = CMSJobTest.save( app, "Web", id, "Name", id );
 		web.set( "StartPage", new Value( home.createDocumentLink() ) );
 		assertTrue( web.save( true ) );
-		Document site = save( app, "Site", id, "Name", "Our site" );
+		Document site = CMSJobTest.save( app, "Site", id, "Name", "Our site" );
 		site.set( "Web", new Value( web.createDocumentLink() ) );
 		site.set( "Layout", new Value( layout.createDocumentLink() ) );
 		assertTrue( site.save( true ) );
@@ -89,15 +89,6 @@ public class CMSPagesTest {
 			layout.remove();
 			app.logout();
 		}
-	}
-
-	private static Document save( UserApplication app, String type, String id, String... values ) throws Exception {
-		Document document = app.create( "Default", type );
-		document.setValue( "Id", id );
-		for( int i = 0; i < values.length; i += 2 )
-			document.setValue( values[ i ], values[ i + 1 ] );
-		assertTrue( document.save( true ) );
-		return document;
 	}
 
 }
