@@ -24,6 +24,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.fulltext.lucene.CreateIndex;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.GuiLevel;
@@ -123,6 +124,8 @@ public class GuiJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RunningServer.start();
+		// the first step on a fresh database: su's group with the creatable types, as the README runs it
+		new UserApplication( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ) ).performAction( "bshfile:CreateCreatorsGroup.java" );
 		jetty = new org.eclipse.jetty.server.Server( 0 );
 		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
 		context.setContextPath( "/projectile" );
@@ -167,15 +170,26 @@ public class GuiJobsTest {
 
 	/** The value of the option with the caption in the select field whose name matches the pattern. */
 	private static String option( String html, String select, String caption ) {
-		Matcher matcher = Pattern.compile( "name=\"" + select + "\"[^>]*>(?:\\s*<option[^>]*>[^<]*</option>)*?\\s*<option value=\"(BSMINDEX_\\d+)\"[^>]*>" + Pattern.quote( caption ) + "</option>" ).matcher( html );
+		Matcher matcher = Pattern.compile( "name=\"" + select + "\"[^>]*>(?:\\s*<option[^>]*>[^<]*</option>)*?\\s*<option value=\"([^\"]*)\"[^>]*>" + Pattern.quote( caption ) + "</option>" ).matcher( html );
 		assertTrue( caption + " in " + html, matcher.find() );
 		return matcher.group( 1 );
 	}
 
 	private static String login() throws IOException {
+		return login( "su" );
+	}
+
+	/** Logs in the user whose password is his login. */
+	private static String login( String login ) throws IOException {
 		session = new ClientSession();
 		get( "" );
-		return get( "login=su&password=su" );
+		return get( "login=" + login + "&password=" + login );
+	}
+
+	/** The new document of the type with the caption, created with the navigation bar's create control of the page. */
+	private static String create( String html, String caption ) throws IOException {
+		String type = input( html, "[^\"]*creatableType" );
+		return get( enc( type ) + "=" + enc( option( html, type, caption ) ) + "&" + enc( input( html, "[^\"]*createDocument" ) ) + "=New" );
 	}
 
 	public static Document saveUser( String login ) throws Exception {
@@ -391,10 +405,40 @@ public class GuiJobsTest {
 
 	@Test
 	public void aSaveRefusedByTheDatabaseShowsItsMessage() throws Exception {
-		login();
-		String page = get( "northbar_createDocument=1&phid-northbar_creatableType=Page" );
+		String page = create( login(), "Page" );
 		String refused = get( enc( input( page, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=noKey&" + enc( input( page, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
 		assertTrue( refused, Pattern.compile( "class=\"viewDialog\">.*Document with the same key is already stored in the datastore", Pattern.DOTALL ).matcher( refused ).find() );
+	}
+
+	@Test
+	public void suCreatesAPageAndASiteWithTheNavigationBarsCreate() throws Exception {
+		String id = "new" + System.nanoTime(), html = login();
+		for( String type : new String[] { "Page", "Site" } ) {
+			String document = create( html, type );
+			html = get( enc( input( document, "Id_\\w+\\.Field\\.\\w+\\.Id" ) ) + "=" + id + "&" + enc( input( document, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+			assertEquals( type, Server.getServer().getDocument( new DocumentLink( "Default", type, new Value( id ) ), true ).getType() );
+		}
+	}
+
+	@Test
+	public void aUserWhoseGroupAllowsPageAloneIsOfferedPageAlone() throws Exception {
+		String tag = "alone" + System.nanoTime();
+		Document user = Server.getServer().create( "Rights", "User" ), group = Server.getServer().create( "Rights", "Group" );
+		for( String field : new String[] { "Login", "Name", "Password" } )
+			user.setValue( field, tag );
+		user.setValue( "Active", true );
+		assertTrue( user.save( true ) );
+		group.setValue( "Name", tag );
+		ValueList types = new ValueList(), users = new ValueList();
+		types.add( "Page" );
+		users.add( new DocumentLink( user ) );
+		group.setValue( "CreatableDocuments", types );
+		group.setValue( "Users", users );
+		assertTrue( group.save( true ) );
+		String intro = login( tag );
+		Matcher offered = Pattern.compile( "name=\"" + input( intro, "[^\"]*creatableType" ) + "\">(.*?)</select>" ).matcher( intro );
+		assertTrue( intro, offered.find() );
+		assertEquals( "<option value=\"Page\">Page</option>", offered.group( 1 ) );
 	}
 
 	@Test
@@ -487,8 +531,7 @@ public class GuiJobsTest {
 		assertFalse( checked.getCreatableDocuments( access ).contains( "Page" ) );
 		String intro = login();
 		String dialog = get( enc( input( intro, "Id_\\w+\\.act\\.MenuSelect_administrationcommand" ) ) + "=1" );
-		get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Command" ) ) + "=" + enc( "DS Rights" ) + "&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" );
-		String group = get( "northbar_createDocument=1&phid-northbar_creatableType=Group" );
+		String group = create( get( enc( input( dialog, "Id_\\w+\\.Field\\.0\\.Command" ) ) + "=" + enc( "DS Rights" ) + "&" + enc( input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) ) + ".x=1" ), "Group" );
 		group = get( enc( input( group, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=" + tag + "&" + enc( input( group, "Id_\\w+\\.Field\\.\\w+\\.CreatableDocuments" ) ) + "=Page&" + enc( input( group, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
 		String user = get( enc( usersToolbar( group ) + ".New" ) + ".x=1" );
 		group = get( enc( input( user, "Id_\\w+\\.Field\\.\\w+\\.Login" ) ) + "=" + tag + "new&" + enc( input( user, "Id_\\w+\\.Field\\.\\w+\\.Name" ) ) + "=" + tag + "new&"
