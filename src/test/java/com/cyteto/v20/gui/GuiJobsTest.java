@@ -362,7 +362,7 @@ public class GuiJobsTest {
 	}
 
 	/** The Click (Plus or SimpleCheckbox) input in the menu pane's row of the entry with the caption. */
-	private static String menuEntry( String html, String action, String caption ) {
+	public static String menuEntry( String html, String action, String caption ) {
 		int end = html.indexOf( ">" + caption + "</span>" );
 		assertTrue( caption + " in " + html, end != -1 );
 		Matcher matcher = Pattern.compile( "NAME=\"(Id_\\w+\\." + action + "(?:=\\d+)?)\"" ).matcher( html.substring( html.lastIndexOf( "<TR>", end ), end ) );
@@ -541,6 +541,7 @@ public class GuiJobsTest {
 
 	private static String queryEditor() throws IOException {
 		String overview = get( enc( input( login(), "Id_\\w+\\.act\\.MenuSelect_queryManager" ) ) + "=1" );
+		assertFalse( overview, overview.contains( "BrowseSelect_$" ) );
 		return get( enc( input( overview, "Id_\\w+\\.act\\.BrowseSelect_Edit queries" ) ) + "=1" );
 	}
 
@@ -564,18 +565,25 @@ public class GuiJobsTest {
 		FileUtils.writeStringToFile( new File( dir, prefix + "b.txt" ), "b", StandardCharsets.UTF_8 );
 		String view = get( enc( menuEntry( login(), "Click", "File manager" ) ) + ".x=1" );
 		assertTrue( view, view.contains( prefix + "a.txt" ) && view.contains( prefix + "b.txt" ) );
-		String dialog = get( enc( input( view, "Id_\\w+\\.Button=Upload" ) ) + "=Upload" );
-		String boundary = "b" + prefix, part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
-		String body = part + input( dialog, "Id_\\w+\\.Field\\.0\\.InputFile_0" ) + "\"; filename=\"" + prefix + "c.txt\"\r\nContent-Type: text/plain\r\n\r\nc\r\n"
-			+ part + input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) + ".x\"\r\n\r\n1\r\n--" + boundary + "--\r\n";
-		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
-		try( InputStream in = session.open( "http://localhost:" + port + "/projectile/start", "multipart/form-data; boundary=" + boundary, body ).getInputStream() ) {
-			view = IOUtils.toString( in, StandardCharsets.UTF_8 );
+		for( String name : new String[] { "c", "d" } ) {
+			String dialog = get( enc( input( view, "Id_\\w+\\.Button=Upload" ) ) + "=Upload" );
+			String boundary = "b" + prefix, part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
+			String body = part + input( dialog, "Id_\\w+\\.Field\\.0\\.InputFile_0" ) + "\"; filename=\"" + prefix + name + ".txt\"\r\nContent-Type: text/plain\r\n\r\n" + name + "\r\n"
+				+ part + input( dialog, "Id_\\w+\\.Button=\\+0\\+0__ButtonTable_" ) + ".x\"\r\n\r\n1\r\n--" + boundary + "--\r\n";
+			int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+			try( InputStream in = session.open( "http://localhost:" + port + "/projectile/start", "multipart/form-data; boundary=" + boundary, body ).getInputStream() ) {
+				view = IOUtils.toString( in, StandardCharsets.UTF_8 );
+			}
+			assertEquals( name, FileUtils.readFileToString( new File( dir, prefix + name + ".txt" ), StandardCharsets.UTF_8 ) );
 		}
-		assertEquals( "c", FileUtils.readFileToString( new File( dir, prefix + "c.txt" ), StandardCharsets.UTF_8 ) );
+		// the upload store's own folders are not listed
+		Matcher entry = Pattern.compile( "\\.val\\.Check_\\d+\" value=\"\\d+\"> <a [^>]*>([^<]*)<" ).matcher( view );
+		while( entry.find() )
+			assertFalse( entry.group( 1 ), new File( dir, entry.group( 1 ) ).isDirectory() );
 		Matcher check = Pattern.compile( "name=\"(Id_\\w+\\.val\\.Check_\\d+)\" value=\"(\\d+)\"> <a [^>]*>" + prefix + "a\\.txt<" ).matcher( view );
-		assertTrue( view, view.contains( prefix + "c.txt" ) && check.find() );
+		assertTrue( view, view.contains( prefix + "c.txt" ) && view.contains( prefix + "d.txt" ) && check.find() );
 		String confirm = get( enc( check.group( 1 ) ) + "=" + check.group( 2 ) + "&" + enc( input( view, "Id_\\w+\\.Button=DeleteSelection" ) ) + "=Delete" );
+		assertTrue( confirm, confirm.contains( "Really delete?" ) );
 		view = get( enc( input( confirm, "Id_\\w+\\.Option\\.actionEvent:ReallyDeleteYes" ) ) + ".x=1" );
 		assertTrue( view, !new File( dir, prefix + "a.txt" ).exists() && !view.contains( prefix + "a.txt" ) && view.contains( prefix + "b.txt" ) );
 	}

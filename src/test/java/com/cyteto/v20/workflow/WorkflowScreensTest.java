@@ -176,6 +176,7 @@ public class WorkflowScreensTest {
 	/**
 	 * A state flow on the users' Description whose state change starts Approval, saved as documents: the state
 	 * button of two users starts it on each, and the reviewer's vote approves the one and denies the other.
+	 * A second target state added to the saved change shows in their state dialogs after the server reload.
 	 */
 	@Test
 	public void aStateChangeOfAStateFlowStartsApprovalOnTwoDocuments() throws Exception {
@@ -197,12 +198,19 @@ public class WorkflowScreensTest {
 		try {
 			session = new ClientSession();
 			get( "login=su&password=su&clientId=0&gui=4" );
+			// a second target state added to the saved change applies after Administration -> Reload server
+			String page = get( "document=" + URLEncoder.encode( new DocumentLink( voter ).toString(), "UTF-8" ) );
+			change.setValue( "TargetStates", Arrays.asList( new Value( "approved" ), new Value( "checked" ) ) );
+			assertTrue( change.save( true ) );
+			String area = get( URLEncoder.encode( GuiJobsTest.menuEntry( page, "Plus", "Administration" ), "UTF-8" ) + ".x=1" );
+			get( URLEncoder.encode( GuiJobsTest.menuEntry( area, "Click", "Reload server" ), "UTF-8" ) + ".x=1" );
 			for( int i = 0; i < 2; i++ ) {
 				Document user = su.create( "Rights", "User" );
 				user.setValue( "Login", "state" + System.nanoTime() );
 				assertTrue( user.save( true ) );
 				users.add( user );
 				String dialog = press( get( "document=" + URLEncoder.encode( new DocumentLink( user ).toString(), "UTF-8" ) ), "[^\"]*ShowAllStateChanges)\"" );
+				assertTrue( dialog, dialog.contains( "&nbsp;&nbsp;checked<" ) );
 				List<Workflow> running = instances();
 				press( dialog, "[^\"]*Button=[^\"]*)\"[^>]*>&nbsp;&nbsp;approved<" );
 				List<Workflow> started = instances();

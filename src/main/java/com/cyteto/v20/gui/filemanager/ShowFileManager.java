@@ -4,8 +4,9 @@ import com.cyteto.v20.application.GeneralAction;
 import com.cyteto.v20.application.Server;
 
 /**
- * Opens a FileManagerView over the server's file-manager directory (FileManagerDir), with its
- * subdirectories and every file.
+ * Opens a FileManagerView over the server's file-manager directory (FileManagerDir), with every
+ * file; its subdirectories are the upload store's own folders (document.FileManager), so they are
+ * not listed.
  */
 public class ShowFileManager extends GeneralAction implements FileManagerConfig {
 
@@ -26,7 +27,7 @@ public class ShowFileManager extends GeneralAction implements FileManagerConfig 
     }
 
     public boolean getShowSubDirs() {
-        return true;
+        return false;
     }
 
     public String getFilenamePattern() {
