@@ -62,12 +62,11 @@ public class TestServer {
 
                 public void actionPerformed( ActionEvent e ) {
                     try {
-                        // Closing this writer also closes the socket's output stream, so each
-                        // connection can only be sent to once.
+                        // Flushed, not closed: closing the writer would close the socket.
                         sout = new PrintWriter(
                             new OutputStreamWriter( socket.getOutputStream() ) );
                         sout.println( toClient.getText() );
-                        sout.close();
+                        sout.flush();
                     } catch ( Exception ex ) {
                         System.out.println( ex );
                     }
@@ -125,13 +124,14 @@ public class TestServer {
                     request = sin.readLine();
                 }
 
-                // The previous socket is not closed before the next one is accepted.
-                socket = serverSocket.accept();
-                gui.setSocket( socket );
-
             } catch ( Exception ex ) {
                 ex.printStackTrace();
             }
+
+            // Also after a failed read, the next client is accepted. The previous socket is not
+            // closed before the next one is accepted.
+            socket = serverSocket.accept();
+            gui.setSocket( socket );
         }
 
     }

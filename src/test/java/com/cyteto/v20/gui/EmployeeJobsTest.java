@@ -20,6 +20,7 @@ import com.cyteto.v20.util.DateTime;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -179,6 +180,31 @@ public class EmployeeJobsTest {
 		finally {
 			if( entry != null )
 				entry.delete( "Shredder" );
+			mine.delete( "Shredder" );
+		}
+	}
+
+	@Test
+	public void teamCalendarLoadListsTwoEntriesSavedFromTheCreateView() throws Exception {
+		Document mine = saveEmployee( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ).getName() );
+		String myLink = new DocumentLink( mine ).clean().toString(), day = new SimpleDateFormat( "yyyy-MM-dd" ).format( today( 5, 0 ).getTime() );
+		List<String> refs = new ArrayList<String>();
+		try {
+			session = new ClientSession();
+			request( "login=su&password=su&clientId=0&gui=5&action=show&ref=TeamCalendar", null );
+			for( int i = 0; i < 2; i++ ) {
+				refs.add( new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"create\",\"Params\":{"
+					+ "\"start\":\"" + day + "\",\"end\":\"" + day + "\",\"users\":[\"" + myLink + "\"]}}" ) ).getJSONArray( "views" ).getJSONObject( 0 ).getString( "ref" ) );
+				request( "action=action", "{\"ref\":\"" + refs.get( i ) + "\",\"name\":\"*\",\"action\":\"SaveAndClose\"}" );
+			}
+			JSONObject loaded = new JSONObject( request( "action=action", "{\"ref\":\"TeamCalendar\",\"name\":\"ID\",\"action\":\"load\",\"Params\":{"
+				+ "\"start\":\"" + day + "\",\"end\":\"" + day + "\",\"refresh\":false}}" ) );
+			String entries = value( loaded.getJSONObject( "values" ).getJSONArray( "TeamCalendar" ), "ID_Entries_" + myLink );
+			assertTrue( entries, entries.contains( "\"" + refs.get( 0 ) + "\"" ) && entries.contains( "\"" + refs.get( 1 ) + "\"" ) );
+		}
+		finally {
+			for( String ref : refs )
+				Server.getServer().getDocument( new DocumentLink( ref ), true ).delete( "Shredder" );
 			mine.delete( "Shredder" );
 		}
 	}

@@ -265,6 +265,17 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void linkFieldKeepsPasteAndNewInGui4AfterGui5OpenedItsType() throws Exception {
+		Document page = savePage( "gui5" + System.nanoTime() );
+		session = new ClientSession();
+		String gui5 = get( "login=su&password=su&clientId=0&gui=5&action=show&ref=" + enc( new DocumentLink( page ).toString() ) );
+		assertTrue( gui5, gui5.contains( "\"ParentPage\"" ) );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( page ).toString() ) );
+		assertTrue( document, input( document, "Id_\\w+\\.Paste" ) != null && input( document, "Id_\\w+\\.New" ) != null );
+	}
+
+	@Test
 	public void logoutShowsTheLoginPageAgain() throws Exception {
 		login();
 		String loggedOut = get( "cmd=Logout" );

@@ -20,6 +20,7 @@ import com.cyteto.v20.gui.cgi.list.config.gui5.ColumnConfigUtil;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.layouts.Buttons;
 import com.cyteto.v20.gui.layouts.Field;
+import com.cyteto.v20.gui.layouts.base.SimpleButtons;
 import com.cyteto.v20.gui.layouts.base.TemplateBasedButtons;
 import com.cyteto.v20.gui.runtime.RuntimeField;
 import com.cyteto.v20.gui.view.FieldComponent;
@@ -163,7 +164,8 @@ public class FieldUtils {
 
     } else if( ValueType.DOCUMENT_LINK == valueType ) {
 
-      // cofigure buttons for document_link
+      // cofigure buttons for document_link on a copy: the layout field's buttons serve gui 4 too
+      buttons = new SimpleButtons( buttons );
       boolean show = Value.toBoolean( System.getProperty( "gui5.link.ShowNew", "0" ) );
       if( !show ) {
         buttons.setNew( false );

@@ -655,34 +655,12 @@ public class TemplateProcessor {
       XDispatchHelper xDispatchHelper,
       XDispatchProvider xDispatchProvider ) throws Exception {
 
-    // scrolls the position of the unocommand
-    // (simulating keyboard command)
+    // selects the whole block of the template's cells, every column of
+    // its rows (number is rows below the start row)
 
     xSelectionSupplier.select( 
-        (Object) xCellRange.getCellByPosition( 0, row ) );
-
-    // marker will be extracted to generate correct formatting.
-    // assume, there is an empty cell including only the marker
-    // on position 0,0 of collection range. 
-
-    String cellString =
-        getCellString( 
-            xCellRange,
-            0,
-            row );
-
-    // will scroll to the end of collection range
-
-    int cursorGoRight = cellString.length() + numberColumns - 1;
-
-    xViewCursor.goRight(
-        (short) cursorGoRight, 
-        true );
-
-    // number is rows below the start row, so a block of n rows needs n-1.
-    xViewCursor.goDown(
-        (short) number, 
-        true );
+        (Object) xCellRange.getCellRangeByPosition( 
+            0, row, numberColumns - 1, row + number ) );
 
     // Execute the UNO command
     xDispatchHelper.executeDispatch(

@@ -41,11 +41,11 @@ public class OpenOfficeReportTest {
 		+ " xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\""
 		+ " office:version=\"1.2\" office:mimetype=\"application/vnd.oasis.opendocument.text\">"
 		+ "<office:body><office:text><text:p>Users</text:p>"
-		+ "<table:table table:name=\"Users\"><table:table-column table:number-columns-repeated=\"2\"/>"
+		+ "<table:table table:name=\"Users\"><table:table-column table:number-columns-repeated=\"3\"/>"
 		+ "<table:table-row><table:table-cell><text:p>Login</text:p></table:table-cell>"
-		+ "<table:table-cell><text:p>Id</text:p></table:table-cell></table:table-row>"
+		+ "<table:table-cell><text:p>Name</text:p></table:table-cell><table:table-cell><text:p>Id</text:p></table:table-cell></table:table-row>"
 		+ "<table:table-row><table:table-cell><text:p>${Login}</text:p></table:table-cell>"
-		+ "<table:table-cell><text:p>${Id}</text:p></table:table-cell></table:table-row>"
+		+ "<table:table-cell><text:p>${Name}</text:p></table:table-cell><table:table-cell><text:p>${Id}</text:p></table:table-cell></table:table-row>"
 		+ "</table:table></office:text></office:body></office:document>\n";
 
 	@BeforeClass
@@ -56,15 +56,16 @@ public class OpenOfficeReportTest {
 		Files.write( new File( templates, "Users.fodt" ).toPath(), TEMPLATE.getBytes( StandardCharsets.UTF_8 ) );
 	}
 
-	/** The office report of the users annika (31) and bertold (52) in the given output format. */
+	/** The office report of the users annika (Anni, 31) and bertold (Berti, 52) in the given output format. */
 	private static File report( String outputFormat ) throws Exception {
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		app.setCurrentDatastore( app.getDatastore( "Rights" ) );
 		DocumentList users = new DocumentList();
-		for( String[] row : new String[][] { { "annika", "31" }, { "bertold", "52" } } ) {
+		for( String[] row : new String[][] { { "annika", "Anni", "31" }, { "bertold", "Berti", "52" } } ) {
 			Document user = app.create( "User" );
 			user.setValue( "Login", row[ 0 ] );
-			user.setValue( "Id", Integer.parseInt( row[ 1 ] ) );
+			user.setValue( "Name", row[ 1 ] );
+			user.setValue( "Id", Integer.parseInt( row[ 2 ] ) );
 			users.add( user );
 		}
 		app.setCurrentDatastore( app.getDatastore( "Reports" ) );
@@ -77,22 +78,23 @@ public class OpenOfficeReportTest {
 		stored.setValue( "OpenOffice_OutputFormat", outputFormat );
 		ReportDefinition definition = new ReportDefinition( stored );
 		definition.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Name", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
 		definition.add( "Id", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
 		return ReportMaker.createReportResult( app, definition, users, OutputFormat.OPENOFFICE, null ).getFiles().get( 0 );
 	}
 
 	@Test
-	public void fillsTemplateFromTwoDocumentsAsWriterDocumentAndPdf() throws Exception {
+	public void fillsTemplateOfThreeColumnsFromTwoDocumentsAsWriterDocumentAndPdf() throws Exception {
 		String content;
 		try( ZipFile odt = new ZipFile( report( "ODT" ) ) ) {
 			content = IOUtils.toString( odt.getInputStream( odt.getEntry( "content.xml" ) ), StandardCharsets.UTF_8 );
 		}
-		assertTrue( content, content.matches( "(?s).*>annika<.*>31<.*>bertold<.*>52<.*" ) && !content.contains( "${" ) );
+		assertTrue( content, content.matches( "(?s).*>annika<.*>Anni<.*>31<.*>bertold<.*>Berti<.*>52<.*" ) && !content.contains( "${" ) );
 
 		PdfReader pdf = new PdfReader( report( "PDF" ).getPath() );
 		String text = new PdfTextExtractor( pdf ).getTextFromPage( 1 );
 		pdf.close();
-		assertTrue( text, text.matches( "(?s).*annika.*31.*bertold.*52.*" ) );
+		assertTrue( text, text.matches( "(?s).*annika.*Anni.*31.*bertold.*Berti.*52.*" ) );
 	}
 
 	@Test

@@ -11,8 +11,11 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.protocol.Problem;
 import com.cyteto.v20.gui.gui5.protocol.Reply;
+import com.cyteto.v20.gui.gui5.views.AbstractDocumentView;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.gui.gui5.views.SimpleDocumentView;
 import com.cyteto.v20.util.DateTime;
@@ -230,7 +233,8 @@ public class DocumentTeamCalendarBackend implements TeamCalendarBackend, Applica
 	@Override
 	public Gui5EnabledView createEditView( String id ) {
 		try {
-			return new SimpleDocumentView( application.getDocument( new DocumentLink( id ) ) );
+			Document entry = application.getDocument( new DocumentLink( id ) );
+			return new EntryView( entry, new Document( entry, true, false ) );
 		} catch ( Exception ex ) {
 			application.log( ex );
 			return null;
@@ -244,7 +248,7 @@ public class DocumentTeamCalendarBackend implements TeamCalendarBackend, Applica
 		entry.setValue( "Start", new Value( new DateTime( start ) ) );
 		entry.setValue( "End", new Value( new DateTime( end ) ) );
 		entry.setValue( "User", new Value( users ) );
-		return new SimpleDocumentView( entry );
+		return new EntryView( entry, null );
 	}
 
 
@@ -349,6 +353,37 @@ public class DocumentTeamCalendarBackend implements TeamCalendarBackend, Applica
 
 	@Override
 	public void beforeUpdateChanges() {
+	}
+
+
+	/**
+	 * The view of an entry, whose save tells the calendar the entry as it was before (null for a
+	 * new entry) and as saved.
+	 */
+	private class EntryView extends SimpleDocumentView {
+
+		private Document oldEntry;
+
+		EntryView( Document entry, Document oldEntry ) {
+			super( entry );
+			this.oldEntry = oldEntry;
+		}
+
+		@Override
+		public boolean performSave( Gui5Application application, Gui5Ref ref, Reply reply, boolean reopen,
+				boolean saveSubViews, boolean isSubView ) {
+			boolean saved = super.performSave( application, ref, reply, reopen, saveSubViews, isSubView );
+			if ( saved ) {
+				teamCalendar.entrySaved( oldEntry, getDocument(), reply );
+				oldEntry = new Document( getDocument(), true, false );
+			}
+			return saved;
+		}
+
+		@Override
+		protected AbstractDocumentView createNewInstanceForReopen() {
+			return new EntryView( getDocument(), new Document( getDocument(), true, false ) );
+		}
 	}
 
 
