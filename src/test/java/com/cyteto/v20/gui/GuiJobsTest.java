@@ -24,14 +24,18 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.fulltext.lucene.CreateIndex;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.GuiLevel;
 import com.cyteto.v20.gui.cgi.FileServlet;
 import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
+import com.cyteto.v20.gui.cgi.list.RowAction;
+import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
+import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.userpref.PersonalSettings;
 
 import java.awt.Color;
@@ -43,6 +47,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -578,6 +583,132 @@ public class GuiJobsTest {
 		String confirm = get( enc( check.group( 1 ) ) + "=" + check.group( 2 ) + "&" + enc( input( view, "Id_\\w+\\.Button=DeleteSelection" ) ) + "=Delete" );
 		view = get( enc( input( confirm, "Id_\\w+\\.Option\\.actionEvent:ReallyDeleteYes" ) ) + ".x=1" );
 		assertTrue( view, !new File( dir, prefix + "a.txt" ).exists() && !view.contains( prefix + "a.txt" ) && view.contains( prefix + "b.txt" ) );
+	}
+
+	@Test
+	public void toolbarMenusOpenHistoryAccessRightsAndEventLogOfTwoDocuments() throws Exception {
+		login();
+		for( Document document : new Document[] { saveUser( "tb" + System.nanoTime() ), savePage( "tb" + System.nanoTime() ) } ) {
+			Map<String, Value> properties = document.getTemplate().getProperties();
+			properties.put( "ShowEventLog", new Value( true ) );
+			try {
+				String open = "open=" + enc( new DocumentLink( document ).toString() );
+				String history = get( enc( input( get( open ), "Id_\\w+\\.act\\.MenuSelect_History" ) ) + "=1" );
+				assertTrue( history, history.contains( ">History " + document.getDisplayName( true ) + "<" ) && history.contains( "CREATED" ) );
+				String rights = get( enc( input( get( open ), "Id_\\w+\\.act\\.MenuSelect_Properties" ) ) + "=1" );
+				assertTrue( rights, rights.contains( "Other users" ) );
+				String log = get( enc( input( get( open ), "Id_\\w+\\.act\\.MenuSelect_EventLog" ) ) + "=1" );
+				assertTrue( log, Pattern.compile( ">Type <a[^>]*SortAsc_\\d+=0\">.*>State <a", Pattern.DOTALL ).matcher( log ).find() );
+			} finally {
+				properties.remove( "ShowEventLog" );
+			}
+		}
+	}
+
+	@Test
+	public void aGroupedUserActionOfTheTemplateRunsFromTheToolbarsActionsMenu() throws Exception {
+		Document user = saveUser( "ua" + System.nanoTime() );
+		Map<String, Value> properties = user.getTemplate().getProperties();
+		properties.put( "Action_Describe", new Value( "bsh:view.getDocument().setValue( \"Description\", \"described\" );" ) );
+		properties.put( "Group_Describe", new Value( "Texts" ) );
+		try {
+			login();
+			String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+			String described = get( enc( input( document, "Id_\\w+\\.act\\.MenuSelect_USERACTIONDescribe" ) ) + "=1" );
+			assertTrue( described, Pattern.compile( "name=\"Id_\\w+\\.Field\\.\\w+\\.Description\"[^>]*value=\"described\"" ).matcher( described ).find() );
+		} finally {
+			properties.remove( "Action_Describe" );
+			properties.remove( "Group_Describe" );
+		}
+	}
+
+	@Test
+	public void listIsQuickSearchedAndItsFilterRemoved() throws Exception {
+		String prefix = "qs" + System.nanoTime();
+		String a = saveUser( prefix + "alpha" ).stringValue( "Id" ), b = saveUser( prefix + "beta" ).stringValue( "Id" );
+		login();
+		String list = openUsers( prefix ), id = Pattern.quote( input( list, "Id_\\w+\\.val\\.Check_1" ).replace( ".val.Check_1", "" ) );
+		String filtered = get( enc( input( list, id + "\\.val\\.Quicksearch" ) ) + "=" + prefix + "beta&" + enc( input( list, id + "\\.act\\.Quicksearch" ) ) + "=1" );
+		assertTrue( filtered, !filtered.contains( ">" + a + "</a>" ) && filtered.contains( ">" + b + "</a>" ) );
+		String all = get( enc( input( filtered, "Id_\\w+\\.act\\.RemoveFilter" ) ) + "=1" );
+		assertTrue( all, all.contains( ">" + a + "</a>" ) && all.contains( ">" + b + "</a>" ) );
+	}
+
+	/** The Find list of a new group's Users, newest first. */
+	private static String findUsers( String name ) throws Exception {
+		Document group = Server.getServer().create( "Rights", "Group" );
+		group.setValue( "Name", name );
+		assertTrue( group.save( true ) );
+		login();
+		return get( href( get( enc( usersToolbar( get( "open=" + enc( new DocumentLink( group ).toString() ) ) ) + ".Find" ) + ".x=1" ), "SortDesc_0" ) );
+	}
+
+	@Test
+	public void aRowActionOpensTheDocumentOfItsRow() throws Exception {
+		String prefix = "ra" + System.nanoTime();
+		saveUser( prefix );
+		RowAction open = new RowAction( "Open", "open", new LocalizedString( "Action", "Open" ),
+			"bsh:application.show( application.getDocument( com.cyteto.v20.gui.cgi.list.CurrentlyOpenedEntry.getValue( application ).documentLinkValue() ) );" );
+		DefaultListConfig.getInstance().addRowAction( open );
+		try {
+			String opened = get( enc( input( findUsers( prefix ), "Id_\\w+\\.act\\.RowAction_0_\\w+" ) ) + "=1" );
+			assertTrue( opened, opened.contains( "value=\"" + prefix + "\"" ) );
+		} finally {
+			DefaultListConfig.getInstance().getRowActions().remove( open );
+		}
+	}
+
+	@Test
+	public void treeListExpandsAndCollapsesAnEntry() throws Exception {
+		String prefix = "tree" + System.nanoTime();
+		Document role = Server.getServer().create( "Rights", "Group" ), user = saveUser( prefix );
+		role.setValue( "Name", prefix );
+		assertTrue( role.save( true ) );
+		user.setValue( "DefaultRole", new Value( new DocumentLink( role ) ) );
+		assertTrue( user.save( true ) );
+		DefaultListConfig.getInstance().setShowTree( true );
+		try {
+			String expanded = get( href( findUsers( prefix ), "Expand_1" ) );
+			assertTrue( expanded, expanded.contains( ">DefaultRole</a>" ) );
+			String collapsed = get( href( expanded, "Collapse_1" ) );
+			assertTrue( collapsed, !collapsed.contains( ">DefaultRole</a>" ) && href( collapsed, "Expand_1" ) != null );
+		} finally {
+			DefaultListConfig.getInstance().setShowTree( false );
+		}
+	}
+
+	@Test
+	public void tickedQueryLogicFindsDocumentsHoldingEitherWord() throws Exception {
+		String one = "one" + System.nanoTime(), two = "two" + System.nanoTime();
+		savePage( one );
+		savePage( two );
+		String intro = login();
+		Matcher logic = Pattern.compile( "name=\"(Id_\\w+\\.FIELD\\.queryLogic)\" value=\"(\\w+)\"" ).matcher( intro );
+		assertTrue( intro, logic.find() );
+		String found = get( enc( input( intro, "Id_\\w+\\.FIELD\\.querystring" ) ) + "=" + enc( one + " " + two ) + "&" + enc( input( intro, "Id_\\w+\\.FIELD\\.doctype" ) ) + "=Page&"
+			+ enc( logic.group( 1 ) ) + "=" + logic.group( 2 ) + "&" + enc( input( intro, "Id_\\w+\\.BUTTON\\.DocumentQuery\\.x" ) ) + "=1" );
+		assertTrue( found, found.contains( ">" + one + "</a>" ) && found.contains( ">" + two + "</a>" ) );
+	}
+
+	@Test
+	public void linkFieldsNavigatorListsTheFieldsQueryInTheMenuPane() throws Exception {
+		String name = "nav" + System.nanoTime();
+		Document employee = Server.getServer().create( "Default", "Employee" ), config = Server.getServer().create( "Default", "TeamCalendarViewConfig" );
+		employee.setValue( "Name", name );
+		config.setValue( "Name", name );
+		assertTrue( employee.save( true ) && config.save( true ) );
+		DocumentField mainUser = config.getTemplate().getField( "MainUser" );
+		mainUser.setProperty( "ShowNavigator", true );
+		mainUser.setProperty( "Query", "Employees" );
+		try {
+			login();
+			String document = get( "open=" + enc( new DocumentLink( config ).toString() ) );
+			String navigator = get( enc( input( document, "Id_\\w+\\.Navigator" ) ) + ".x=1" );
+			assertTrue( navigator, navigator.contains( ">MainUser  (" ) && menuEntry( navigator, "Click", name ) != null );
+		} finally {
+			mainUser.removeProperty( "ShowNavigator" );
+			mainUser.removeProperty( "Query" );
+		}
 	}
 
 }

@@ -57,6 +57,11 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 
 	public String id;
 	private Map<String, MenuEntry> entries;
+	/**
+	 * The last rendered tree; held so that its checkbox tags, which the application keeps only
+	 * weakly, still answer the next request.
+	 */
+	private Tree tree;
 	private String imagePrefix;
 	private String defaultDisabledImage;
 
@@ -129,7 +134,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 		entries = new HashMap<String, MenuEntry>();
 		MenuEntry entry = menu.getRoot();
 		
-		Tree tree = new Tree();
+		tree = new Tree();
 		
 		// When collapsed, the tree is built into a throwaway Tree only to fill the entries map;
 		// nothing from it is shown.

@@ -165,9 +165,9 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 		if(!resolved) {
 			// Cached cells were computed in the unresolved state and would be stale.
 			clearCache();
-			Document document;
 			Application application = model.getApplication();
 			try {
+				// Kept in the field, which the cells read.
 				document = application.load(documentLink);
 
 				// Computed before the null check; for a missing document the caption is taken
