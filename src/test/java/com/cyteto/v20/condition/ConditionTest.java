@@ -49,8 +49,8 @@ public class ConditionTest {
 		assertEquals( ConditionResult.Type.False, new CompoundCondition( "test.nand", BinaryBooleanOperator.AND, isSu, active, null, true ).evaluate( context, ShowMessage.If.Never ).getResult() );
 		assertEquals( ConditionResult.Type.True, new CompoundCondition( "test.or", BinaryBooleanOperator.OR, startsWithX, isSu, null, false ).evaluate( context, ShowMessage.If.Never ).getResult() );
 
-		// types are creatable through groups, and the shipped superuser is in none
-		assertTrue( server.getConditionManager().isFalse( "creatable:User", superuser, server ) );
+		// types are creatable through groups, and none of su's groups names Daemon
+		assertTrue( server.getConditionManager().isFalse( "creatable:Daemon", superuser, server ) );
 		assertFalse( server.getConditionManager().isFalse( "test.unknown", superuser, server ) );
 	}
 

@@ -14,6 +14,8 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.impl.AbstractDocumentTemplate;
 import com.cyteto.v20.figures.service.CheckFiguresDaemon;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
@@ -92,8 +94,13 @@ public class BshFigureReportTest {
 			user.save( true );
 			users.add( user );
 		}
-		DocumentField description = application.getTemplate( "Rights", "User" ).getField( "Description" );
+		DocumentTemplate template = application.getTemplate( "Rights", "User" );
+		DocumentField description = template.getField( "Description" );
 		description.setProperty( "Figure", "bshclass:" + name + ".bsh" );
+		// a scheduled run before this test keeps, in the template, that it has no figure
+		java.lang.reflect.Field viewFigures = AbstractDocumentTemplate.class.getDeclaredField( "hasViewFigures" );
+		viewFigures.setAccessible( true );
+		viewFigures.set( template, null );
 		try {
 			JobDetail job = QuartzCronManager.getInstance().getScheduler().getJobDetail( "CheckFigures", "DEFAULT" );
 			assertEquals( CheckFiguresDaemon.class, job.getJobClass() );
@@ -107,6 +114,7 @@ public class BshFigureReportTest {
 				assertTrue( cached.toString(), cached.contains( "1:" + 10 * user.intValue( "Id" ) ) );
 		} finally {
 			description.removeProperty( "Figure" );
+			viewFigures.set( template, null );
 			for( Document user : users )
 				server.getAccessManager().deleteUser( "0", user.stringValue( "Name" ) );
 		}
