@@ -376,6 +376,12 @@ public class OpenOfficeReport extends FormatingReport {
 
 
 	@Override
+	protected void headerWasPrinted() {
+		// No writer whose header could be fixed for open office reports
+	}
+
+
+	@Override
 	protected void printTableHeader( int page ) throws IOException {
 		// No table headers for open office reports
 	}

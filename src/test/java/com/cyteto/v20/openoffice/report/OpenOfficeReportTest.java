@@ -9,6 +9,8 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.openoffice.config.DefaultOfficeConfig;
 import com.cyteto.v20.report.OutputFormat;
@@ -30,7 +32,8 @@ import org.junit.Test;
 
 /**
  * An office report: LibreOffice (started by the connection, as Office_Default.xml says) fills a
- * Writer template from two documents and stores it as Writer document and as PDF.
+ * Writer template from two documents and stores it as Writer document and as PDF (the entry of the
+ * shipped collection Printing_OutputMode that the designer's OpenOffice tab offers).
  */
 public class OpenOfficeReportTest {
 
@@ -68,9 +71,8 @@ public class OpenOfficeReportTest {
 			user.setValue( "Id", Integer.parseInt( row[ 2 ] ) );
 			users.add( user );
 		}
-		app.setCurrentDatastore( app.getDatastore( "Reports" ) );
-		Document stored = app.create( "Report" );
-		stored.setValue( "Name", "Users" );
+		// a new definition with its defaults, as the designer starts one (FixHeader ticked)
+		Document stored = new ReportDefinition( "Users", app ).toDocument( app );
 		stored.setValue( "DocumentType", "User" );
 		stored.setValue( "Datastore", "Rights" );
 		stored.setValue( "OpenOffice_Template", "Users.fodt" );
@@ -91,7 +93,8 @@ public class OpenOfficeReportTest {
 		}
 		assertTrue( content, content.matches( "(?s).*>annika<.*>Anni<.*>31<.*>bertold<.*>Berti<.*>52<.*" ) && !content.contains( "${" ) );
 
-		PdfReader pdf = new PdfReader( report( "PDF" ).getPath() );
+		ValueList outputModes = Server.getServerCollectionManager().getCollection( "0", "Printing_OutputMode" );
+		PdfReader pdf = new PdfReader( report( outputModes.get( outputModes.getIndex( new Value( "PDF" ) ) ).stringValue() ).getPath() );
 		String text = new PdfTextExtractor( pdf ).getTextFromPage( 1 );
 		pdf.close();
 		assertTrue( text, text.matches( "(?s).*annika.*Anni.*31.*bertold.*Berti.*52.*" ) );
