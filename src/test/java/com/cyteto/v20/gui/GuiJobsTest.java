@@ -773,4 +773,20 @@ public class GuiJobsTest {
 		}
 	}
 
+	@Test
+	public void twoPagesDeletedIntoTheArchiveAreFoundAndOpenedWithToolsAttic() throws Exception {
+		String prefix = "arc" + System.nanoTime(), archive = "Id_\\w+\\.Field\\.0\\.Archive", html = login();
+		for( String id : new String[] { prefix + "a", prefix + "b" } ) {
+			String dialog = get( enc( input( get( "open=" + enc( new DocumentLink( savePage( id ) ).toString() ) ), "Id_\\w+\\.act\\.Delete" ) ) + "=1" );
+			html = get( enc( input( dialog, archive ) ) + "=" + option( dialog, archive, "Default" ) + "&" + enc( input( dialog, "Id_\\w+\\.Button=Ok" ) ) + "=Ok" );
+		}
+		String search = get( enc( input( html, "Id_\\w+\\.act\\.MenuSelect_archives" ) ) + "=1" );
+		String found = get( enc( input( search, "Id_\\w+\\.Field\\.0\\.Freetext" ) ) + "=" + prefix + "&" + enc( input( search, "Id_\\w+\\.Button=Search" ) ) + "=Start" );
+		for( String id : new String[] { prefix + "a", prefix + "b" } ) {
+			String opened = get( href( found, "Navigate_\\d+(?==0\">Page " + id + " )" ) );
+			assertTrue( opened, Pattern.compile( ">Name</TD>.*?<td>\\s*" + id + "</td>", Pattern.DOTALL ).matcher( opened ).find() );
+			found = get( enc( input( opened, "Id_\\w+\\.BUTTON\\.Back\\.x" ) ) + "=1" );
+		}
+	}
+
 }
