@@ -230,7 +230,7 @@ public class QueryManagerView extends Gui5StandardView
         ( ( FieldComponent ) get( "Period" ) ).setCollection( "TimeInterval" );
 
       if( get( "ChartPeriod" ) != null )
-        ( ( FieldComponent ) get( "ChartPeriod" ) ).setCollection( "ChartPeriods" );
+        ( ( FieldComponent ) get( "ChartPeriod" ) ).setCollection( "NamedPeriod" );
 
     }
 

@@ -90,7 +90,14 @@ public class DateUtils implements DateUtilsConstants {
      */
 
     public static TimePeriod createPeriod(String ct) {
-        return createPeriod(namedPeriods.mapToByte(ct));
+        // a name of the NamedPeriod collection (e.g. ThisYear), else one of the older names above (e.g. ActualYear)
+        try {
+            DateTime refDate = new DateTime();
+            refDate.setMidnight(false);
+            return createPeriod(NamedPeriod.forName(ct), refDate);
+        } catch (ClassNotFoundException ex) {
+            return createPeriod(namedPeriods.mapToByte(ct));
+        }
     }
 
     /**

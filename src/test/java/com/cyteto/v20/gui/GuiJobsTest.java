@@ -38,6 +38,7 @@ import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.userpref.PersonalSettings;
+import com.cyteto.v20.util.DateTime;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -610,10 +612,33 @@ public class GuiJobsTest {
 		String editor = queryEditor();
 		get( enc( input( editor, "Id_\\w+\\.Field\\.0\\.Name" ) ) + "=" + name + "&" + enc( input( editor, "Id_\\w+\\.Field\\.0\\.Query" ) ) + "=" + enc( query )
 			+ "&" + enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
-		editor = queryEditor();
-		String queries = "Id_\\w+\\.Field\\.0\\.Queries";
-		String opened = get( enc( input( editor, queries ) ) + "=" + option( editor, queries, name ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_Queries" ) ) + ".x=1" );
+		String opened = openQuery( name );
 		assertTrue( opened, Pattern.compile( "name=\"Id_\\w+\\.Field\\.0\\.Query\"[^>]*>[^<]*" + name ).matcher( opened ).find() );
+	}
+
+	/** The query editor with the saved query of the name opened from its Queries list. */
+	private static String openQuery( String name ) throws IOException {
+		String editor = queryEditor(), queries = "Id_\\w+\\.Field\\.0\\.Queries";
+		return get( enc( input( editor, queries ) ) + "=" + option( editor, queries, name ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_Queries" ) ) + ".x=1" );
+	}
+
+	@Test
+	public void queryEditorSavesAQueryWithANamedChartPeriodThatRunsOverThatPeriod() throws Exception {
+		String prefix = "cp" + System.nanoTime();
+		int year = Year.now().getValue();
+		for( int changed : new int[] { 2000, year } ) {
+			Document user = saveUser( prefix + changed );
+			user.setValue( "PasswordChanged", new DateTime( changed, 6, 1 ) );
+			assertTrue( user.save( true ) );
+		}
+		String query = "Rights.User : Login STARTS_WITH \"" + prefix + "\" AND PasswordChanged >= $ChartStart AND PasswordChanged <= $ChartEnd";
+		String editor = queryEditor(), period = "Id_\\w+\\.Field\\.0\\.ChartPeriod";
+		editor = get( enc( input( editor, "Id_\\w+\\.Field\\.0\\.Name" ) ) + "=" + prefix + "&" + enc( input( editor, "Id_\\w+\\.Field\\.0\\.Query" ) ) + "=" + enc( query )
+			+ "&" + enc( input( editor, period ) ) + "=" + option( editor, period, "ThisYear" ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_ChartPeriod" ) ) + ".x=1" );
+		get( enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
+		String parameters = get( enc( input( openQuery( prefix ), "Id_\\w+\\.Button=Search" ) ) + "=Search" );
+		String found = get( enc( input( parameters, "Id_\\w+\\.Button=bOk" ) ) + "=Ok" );
+		assertTrue( found, found.contains( "value=\"" + prefix + year + "\"" ) && !found.contains( "value=\"" + prefix + "2000\"" ) );
 	}
 
 	@Test
@@ -770,6 +795,48 @@ public class GuiJobsTest {
 		} finally {
 			mainUser.removeProperty( "ShowNavigator" );
 			mainUser.removeProperty( "Query" );
+		}
+	}
+
+	/** The InfoMarket, opened with the menu pane's entry. */
+	private static String infoMarket( String html ) throws IOException {
+		return get( enc( menuEntry( html, "Click", "InfoMarket" ) ) + ".x=1" );
+	}
+
+	/** Searches the new key word, creates its entry with the content (and the category, if any), saves it and answers the InfoMarket again. */
+	private static String infoEntry( String market, String keyWord, String content, String category ) throws IOException {
+		String search = get( enc( input( market, "Id_\\w+\\.Field\\.0\\.SearchString" ) ) + "=" + keyWord + "&" + enc( input( market, "Id_\\w+\\.Button=Search" ) ) + "=1" );
+		String node = get( enc( input( search, "Id_\\w+\\.Button=CreateNew" ) ) + "=1" ), field = "Id_\\w+\\.Field\\.0\\.Category";
+		return infoMarket( get( enc( input( node, "Id_\\w+\\.Field\\.0\\.Content" ) ) + "=" + enc( content ) + ( category == null ? "" : "&" + enc( input( node, field ) ) + "=" + option( node, field, category ) )
+			+ "&" + enc( input( node, "Id_\\w+\\.Button=Save" ) ) + "=1" ) );
+	}
+
+	@Test
+	public void infoMarketFindsEntriesByTheCategoriesSavedWithEditCategories() throws Exception {
+		String tag = "cat" + System.nanoTime(), market = infoMarket( login() );
+		String edit = get( enc( input( market, "Id_\\w+\\.Button=EditCategories" ) ) + "=1" );
+		for( String category : new String[] { "A", "B" } )
+			edit = get( enc( input( edit, "Id_\\w+\\.Field\\.All\\.Entries" ) ) + "=" + tag + category + "&" + enc( input( edit, "Id_\\w+\\.Toolbar\\.Insert" ) ) + ".x=1" );
+		market = get( enc( input( infoMarket( get( enc( input( edit, "Id_\\w+\\.act\\.Save" ) ) + "=1" ) ), "Id_\\w+\\.Button=Reload" ) ) + "=1" );
+		market = infoEntry( infoEntry( market, "kw" + tag + "A", "a", tag + "A" ), "kw" + tag + "B", "b", tag + "B" );
+		String categories = "Id_\\w+\\.Field\\.0\\.QueryCategories";
+		Matcher insert = Pattern.compile( "name=\"" + categories + "\"[^>]*submitNow\\('([^']*)'" ).matcher( market );
+		assertTrue( market, insert.find() );
+		market = get( enc( input( market, categories ) ) + "=" + option( market, categories, tag + "A" ) + "&" + enc( insert.group( 1 ) ) + ".x=1" );
+		String filtered = get( enc( input( market, "Id_\\w+\\.Button=FilterByCategory" ) ) + "=1" );
+		assertTrue( filtered, filtered.contains( "<nobr>kw" + tag + "A</nobr>" ) && !filtered.contains( "<nobr>kw" + tag + "B</nobr>" ) );
+	}
+
+	@Test
+	public void infoMarketSearchModesAllAndStringFindDifferentEntries() throws Exception {
+		String tag = "sm" + System.nanoTime(), words = tag + "x " + tag + "y";
+		String market = infoEntry( infoEntry( infoMarket( login() ), tag + "a", words, null ), tag + "b", tag + "y " + tag + "x", null ), mode = "Id_\\w+\\.Field\\.0\\.QueryMode";
+		for( String searchMode : new String[] { "ALL", "STRING" } ) {
+			String found = get( enc( input( market, "Id_\\w+\\.Field\\.0\\.SearchString" ) ) + "=" + enc( words ) + "&" + enc( input( market, "Id_\\w+\\.Field\\.0\\.QueryFullText" ) ) + "=1&"
+				+ enc( input( market, mode ) ) + "=" + option( market, mode, searchMode ) + "&" + enc( input( market, "Id_\\w+\\.Button=Search" ) ) + "=1" );
+			// a hit of the search result: a link without </nobr>
+			assertTrue( found, found.contains( "<nobr>" + tag + "a</A>" ) );
+			assertEquals( found, searchMode.equals( "ALL" ), found.contains( "<nobr>" + tag + "b</A>" ) );
 		}
 	}
 
