@@ -240,6 +240,7 @@ public class GuiJobsTest {
 		String list = openUsers( prefix );
 		assertTrue( list, list.indexOf( ">" + a + "</a>" ) < list.indexOf( ">" + b + "</a>" ) && list.contains( ">" + a + "</a>" ) );
 		assertTrue( list, list.contains( "<table class=\"list\" id=\"" ) && href( list, "Next" ) != null );
+		assertTrue( list, list.contains( "<b>Windows</b>" ) && list.contains( "value=\"Invert selection\"" ) );
 		String paged = get( href( get( href( list, "SortDesc_0" ) ), "Next" ) );
 		String open = get( href( paged, "Navigate_2" ) );
 		assertTrue( open, open.contains( "value=\"" + prefix + "b\"" ) );
@@ -409,6 +410,16 @@ public class GuiJobsTest {
 		assertTrue( admin, admin.contains( ">Workflows</TD>" ) && admin.contains( ">Approval</TD>" ) && admin.contains( ">Instances</TD>" ) );
 		String log = get( enc( menuEntry( admin, "Click", "EventLog" ) ) + ".x=1" );
 		assertTrue( log, Pattern.compile( ">Type <a[^>]*SortAsc_\\d+=0\">.*>State <a", Pattern.DOTALL ).matcher( log ).find() );
+	}
+
+	@Test
+	public void browseViewsOfferUpOnlyWhereThereIsAStepUp() throws Exception {
+		String file = get( enc( input( login(), "Id_\\w+\\.act\\.Browse" ) ) + "=..." );
+		assertTrue( file, file.contains( "BrowseSelect_logoff" ) && !file.contains( ".act.Up\"" ) );
+		String admin = get( enc( input( file, "northbar_ribbon_key_Administration[^\"]*" ) ) + "=Administration" );
+		String acl = get( enc( input( admin, "Id_\\w+\\.act\\.BrowseSelect_ACL" ) ) + "=ACL" );
+		String top = get( enc( input( acl, "Id_\\w+\\.act\\.Up" ) ) + "=.." );
+		assertTrue( top, top.contains( "BrowseSelect_SystemManagement" ) && !top.contains( ".act.Up\"" ) );
 	}
 
 	@Test
