@@ -37,6 +37,9 @@ import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.report.ReportDefinition;
+import com.cyteto.v20.report.ReportUtils;
+import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.userpref.PersonalSettings;
 import com.cyteto.v20.util.DateTime;
 
@@ -633,11 +636,9 @@ public class GuiJobsTest {
 		return get( enc( input( editor, queries ) ) + "=" + option( editor, queries, name ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_Queries" ) ) + ".x=1" );
 	}
 
-	@Test
-	public void queryEditorSavesAQueryWithANamedChartPeriodThatRunsOverThatPeriod() throws Exception {
-		String prefix = "cp" + System.nanoTime();
-		int year = Year.now().getValue();
-		for( int changed : new int[] { 2000, year } ) {
+	/** Saves users of the prefix whose passwords changed in the years and the query of the prefix over them with ChartPeriod ThisYear (and the report, if any, as HTML); answers its parameters dialog. */
+	private static String chartPeriodQuery( String prefix, String report, int... years ) throws Exception {
+		for( int changed : years ) {
 			Document user = saveUser( prefix + changed );
 			user.setValue( "PasswordChanged", new DateTime( changed, 6, 1 ) );
 			assertTrue( user.save( true ) );
@@ -646,10 +647,37 @@ public class GuiJobsTest {
 		String editor = queryEditor(), period = "Id_\\w+\\.Field\\.0\\.ChartPeriod";
 		editor = get( enc( input( editor, "Id_\\w+\\.Field\\.0\\.Name" ) ) + "=" + prefix + "&" + enc( input( editor, "Id_\\w+\\.Field\\.0\\.Query" ) ) + "=" + enc( query )
 			+ "&" + enc( input( editor, period ) ) + "=" + option( editor, period, "ThisYear" ) + "&" + enc( input( editor, "Id_\\w+\\.Value\\.Confirm_ChartPeriod" ) ) + ".x=1" );
-		get( enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
-		String parameters = get( enc( input( openQuery( prefix ), "Id_\\w+\\.Button=Search" ) ) + "=Search" );
-		String found = get( enc( input( parameters, "Id_\\w+\\.Button=bOk" ) ) + "=Ok" );
+		editor = get( enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
+		String field = "Id_\\w+\\.Field\\.0\\.Report", format = "Id_\\w+\\.Field\\.0\\.Format";
+		if( report != null )
+			get( enc( input( editor, field ) ) + "=" + option( editor, field, report ) + "&" + enc( input( editor, format ) ) + "=" + option( editor, format, "HTML" )
+				+ "&" + enc( input( editor, "Id_\\w+\\.Button=Save" ) ) + "=Save" );
+		return get( enc( input( openQuery( prefix ), "Id_\\w+\\.Button=Search" ) ) + "=Search" );
+	}
+
+	@Test
+	public void queryEditorSavesAQueryWithANamedChartPeriodThatRunsOverThatPeriod() throws Exception {
+		String prefix = "cp" + System.nanoTime();
+		int year = Year.now().getValue();
+		String found = get( enc( input( chartPeriodQuery( prefix, null, 2000, year ), "Id_\\w+\\.Button=bOk" ) ) + "=Ok" );
 		assertTrue( found, found.contains( "value=\"" + prefix + year + "\"" ) && !found.contains( "value=\"" + prefix + "2000\"" ) );
+	}
+
+	@Test
+	public void queryParametersDialogOfAReportWithFiguresRunsOverTheNamedPeriodChosenThere() throws Exception {
+		String prefix = "pp" + System.nanoTime(), period = "Id_\\w+\\.Field\\.0\\.ChartPeriod";
+		int year = Year.now().getValue();
+		// a report with figures: a periodic column (SUM) and the (Periods) column
+		ReportDefinition figures = new ReportDefinition( prefix, Server.getServer() );
+		figures.setDocumentType( "User" );
+		figures.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.SUM, false );
+		figures.add( "(Periods)", true, (byte)0, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.DEFAULT, true );
+		assertTrue( figures.toDocument( Server.getServer() ).save( true ) );
+		ReportUtils.markReportsDirty( Server.getServer() );
+		String parameters = chartPeriodQuery( prefix, prefix, year - 1, year );
+		parameters = get( enc( input( parameters, period ) ) + "=" + option( parameters, period, "LastCalendarYear" ) + "&" + enc( input( parameters, "Id_\\w+\\.Value\\.Confirm_ChartPeriod" ) ) + ".x=1" );
+		String found = get( enc( input( parameters, "Id_\\w+\\.Button=bOk" ) ) + "=Ok" );
+		assertTrue( found, found.contains( ">" + prefix + ( year - 1 ) + "<" ) && !found.contains( ">" + prefix + year + "<" ) );
 	}
 
 	@Test
