@@ -855,6 +855,14 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void editCategoriesOpensWithoutTheWarningThatACollectionNotListedShows() throws Exception {
+		String edit = get( enc( input( infoMarket( login() ), "Id_\\w+\\.Button=EditCategories" ) ) + "=1" );
+		String other = get( "open=" + enc( new DocumentLink( "Collections", "Collection", new Value( "NewDocuments" ) ).toString() ) );
+		assertTrue( edit, input( edit, "Id_\\w+\\.Field\\.All\\.Entries" ) != null && !edit.contains( "Collection is vital" ) );
+		assertTrue( other, other.contains( "Collection is vital for internal function" ) );
+	}
+
+	@Test
 	public void infoMarketSearchModesAllAndStringFindDifferentEntries() throws Exception {
 		String tag = "sm" + System.nanoTime(), words = tag + "x " + tag + "y";
 		String market = infoEntry( infoEntry( infoMarket( login() ), tag + "a", words, null ), tag + "b", tag + "y " + tag + "x", null ), mode = "Id_\\w+\\.Field\\.0\\.QueryMode";
