@@ -4,7 +4,7 @@ import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.timestamp.Timestamps;
-import com.cyteto.v20.archive.StandardArchives;
+import com.cyteto.v20.archive.ArchiveManagerContainer;
 import com.cyteto.v20.collab.icalendar.Event;
 import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -90,7 +90,7 @@ public class DocumentCalendarBackend implements CalendarBackend {
 
 	@Override
 	public void delete( String uid ) throws DataNotFoundException, DatastoreException, AccessException, ApplicationException {
-		findExisting( uid ).delete( StandardArchives.SHREDDER );
+		findExisting( uid ).delete( ArchiveManagerContainer.DEFAULT );
 	}
 
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.archive.ArchiveManagerContainer;
 import com.cyteto.v20.collab.caldav.milton.Factory;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.util.NumberUtils;
@@ -24,7 +26,8 @@ import org.junit.Test;
 
 /**
  * Events put into su's calendar through the servlet are kept as documents: listed, read, found by a
- * time range and deleted; an event's location comes back; two users' calendars hold the same event.
+ * time range and deleted into the Default datastore's archive; an event's location comes back; two
+ * users' calendars hold the same event.
  */
 public class CalendarServletTest {
 
@@ -33,7 +36,7 @@ public class CalendarServletTest {
 
 	@Test
 	public void eventsAreStoredListedQueriedAndDeleted() throws Exception {
-		RunningServer.start();
+		Server server = RunningServer.start();
 		startJetty();
 		String calendar = calendar( AccessManager.getInstance().findUserByLogin( "su", "0", true ).getId() );
 		String first = "first" + System.nanoTime(), second = "second" + System.nanoTime();
@@ -60,6 +63,9 @@ public class CalendarServletTest {
 			assertEquals( "404", status( "GET", calendar + second, null ) );
 			assertFalse( request( "PROPFIND", calendar, null ).contains( second ) );
 			assertTrue( request( "GET", calendar + first, null ).contains( "SUMMARY:Planning" ) );
+			CollectionDocument archived = server.getComponentOfType( ArchiveManagerContainer.class ).getDefault( "Default" ).search( second, "CalendarEvent", null, null, true, server );
+			assertEquals( 1, archived.getDocumentCount() );
+			assertEquals( "Review", archived.getDocument( 0 ).stringValue( "Summary" ) );
 		} finally {
 			request( "DELETE", calendar + first, null );
 			request( "DELETE", calendar + second, null );
