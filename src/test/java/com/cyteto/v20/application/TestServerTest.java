@@ -97,7 +97,8 @@ public class TestServerTest {
 	private static JFrame window( String line ) throws Exception {
 		for( int i = 0; i < 100; i++, Thread.sleep( 100 ) )
 			for( Frame frame : Frame.getFrames() )
-				if( frame instanceof JFrame && ( (JFrame)frame ).getContentPane().getComponentCount() == 2
+				if( frame instanceof JFrame && ( (JFrame)frame ).getRootPane() != null // null while another thread builds it
+						&& ( (JFrame)frame ).getContentPane().getComponentCount() == 2
 						&& area( ( (JFrame)frame ).getContentPane(), false ).getText().contains( "\n" + line ) )
 					return (JFrame)frame;
 		throw new AssertionError( "no window shows " + line );
