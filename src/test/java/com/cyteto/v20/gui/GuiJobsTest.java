@@ -760,13 +760,16 @@ public class GuiJobsTest {
 		assertTrue( all, all.contains( ">" + a + "</a>" ) && all.contains( ">" + b + "</a>" ) );
 	}
 
-	/** The Find list of a new group's Users, newest first. */
+	/**
+	 * The Find list of a new group's Users, newest first. It is sorted twice: a user saved meanwhile (the time server
+	 * logs su in a minute after the start) rebuilds the list under a new id, and a sort clicked on the old one is lost.
+	 */
 	private static String findUsers( String name ) throws Exception {
 		Document group = Server.getServer().create( "Rights", "Group" );
 		group.setValue( "Name", name );
 		assertTrue( group.save( true ) );
 		login();
-		return get( href( get( enc( usersToolbar( get( "open=" + enc( new DocumentLink( group ).toString() ) ) ) + ".Find" ) + ".x=1" ), "SortDesc_0" ) );
+		return get( href( get( href( get( enc( usersToolbar( get( "open=" + enc( new DocumentLink( group ).toString() ) ) ) + ".Find" ) + ".x=1" ), "SortDesc_0" ) ), "SortDesc_0" ) );
 	}
 
 	@Test

@@ -73,7 +73,8 @@ public class TimedActionJobTest {
 		assertTrue( action.save( true ) );
 		DocumentLink link = new DocumentLink( action );
 		try {
-			for( int i = 0; i < 150 && runs.get() == 0; i++ )
+			// the time server sets NextOccurrence only after the plugin has run
+			for( int i = 0; i < 150 && ( runs.get() == 0 || app.load( link ).dateTimeValue( "NextOccurrence" ) == null ); i++ )
 				Thread.sleep( 1000 );
 			assertEquals( 1, runs.get() );
 			assertEquals( "su", user );
