@@ -57,7 +57,6 @@ import com.sun.star.util.XReplaceable;
 import com.sun.star.util.XSearchDescriptor;
 import com.sun.star.util.XSearchable;
 import com.sun.star.view.XSelectionSupplier;
-import com.sun.star.view.XViewCursor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +110,6 @@ public class TemplateProcessor {
    */
   private Set<String> placeholders = new HashSet<String>();
 
-  XViewCursor xViewCursor;
   XTextViewCursor xTextViewCursor;
   XDispatchProvider xDispatchProvider;
   XDispatchHelper xDispatchHelper;
@@ -195,10 +193,6 @@ public class TemplateProcessor {
 
       // Get the cursor object
       xTextViewCursor = xTextViewCursorSupplier.getViewCursor();
-      xViewCursor = (XViewCursor) UnoRuntime
-          .queryInterface(
-              XViewCursor.class,
-              xTextViewCursor );
 
       XSelectionSupplier xSelectionSupplier =
           (XSelectionSupplier) UnoRuntime.queryInterface(
@@ -305,7 +299,6 @@ public class TemplateProcessor {
                     numberColumns,
                     xCellRange,
                     xSelectionSupplier,
-                    xViewCursor,
                     xDispatchHelper,
                     xDispatchProvider );
 
@@ -332,7 +325,6 @@ public class TemplateProcessor {
                         numberColumns,
                         xCellRange,
                         xSelectionSupplier,
-                        xViewCursor,
                         xDispatchHelper,
                         xDispatchProvider );
                   }
@@ -651,7 +643,6 @@ public class TemplateProcessor {
       int numberColumns,
       XCellRange xCellRange,
       XSelectionSupplier xSelectionSupplier,
-      XViewCursor xViewCursor,
       XDispatchHelper xDispatchHelper,
       XDispatchProvider xDispatchProvider ) throws Exception {
 
