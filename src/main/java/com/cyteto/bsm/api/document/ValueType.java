@@ -83,7 +83,7 @@ public enum ValueType {
 			return true;
 		}
 
-		if ( this == FLOAT && foundType.isANumber() ) {
+		if ( this == FLOAT && foundType != null && foundType.isANumber() ) {
 			// Float can hold integer
 			return true;
 		}
