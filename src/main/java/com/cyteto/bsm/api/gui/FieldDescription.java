@@ -353,13 +353,13 @@ public class FieldDescription implements Serializable {
    }
    
    /**
-    * An unnamed instance falls back to identity hashing, while equals treats all unnamed instances
-    * as equal, so they can land in different hash buckets even though they compare equal.
+    * An unnamed instance hashes to zero, consistent with equals, which treats all unnamed instances
+    * as equal.
     */
    public int hashCode() {
    	// Changing the name after insertion into a hash set or map moves its bucket and hides the
    	// entry.
-   	return name == null ? super.hashCode() : name.hashCode();
+   	return name == null ? 0 : name.hashCode();
    }
    
    public boolean equals( Object other ) {
