@@ -40,7 +40,7 @@ public class EntityReply<T> extends Reply<T> {
   public EntityReply( BeanAccessException ex, Translator translator )
   {
     // Access failures map to ACCESS_DENIED rather than the status derived from the root cause.
-    super( StatusCode.ACCESS_DENIED, createMessage( ex ).toString( translator ) );
+    super( StatusCode.ACCESS_DENIED, createMessage( ex ) != null ? createMessage( ex ).toString( translator ) : ex.getMessage() );
   }
 
 
