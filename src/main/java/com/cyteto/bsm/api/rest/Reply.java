@@ -561,6 +561,10 @@ public class Reply<T> implements CanCreateJSON, CanCreateXML, Iterable<T> {
         entryCount.setMinOccurrence( 1 );
         entryCount.setMaxOccurrence( 1 );
 
+        XsdElement totalEntryCountElement = reply.getElements().addElement( "TotalEntryCount", "xsd:integer" );
+        totalEntryCountElement.setMinOccurrence( 1 );
+        totalEntryCountElement.setMaxOccurrence( 1 );
+
         reply.getElements().addElement( "Entries", "EntriesType" );
 
         ComplexType entriesType = xsd.addComplexType( "EntriesType", ComplexKind.SEQUENCE );
