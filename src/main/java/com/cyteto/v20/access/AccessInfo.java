@@ -22,11 +22,18 @@ public class AccessInfo implements Access, Serializable {
 
 	public AccessInfo() {
 
-		// The shared name table is filled lazily on first construction; reasonName fails with a
-		// null table until one AccessInfo has been created.
+		// The shared name table is filled lazily on first use, by construction or by reasonName.
+		initConstants();
+		// Resets accessMode, relation and attic; generalRelation is not touched by clear.
+		clear();
+
+	}
+
+
+	private static synchronized void initConstants() {
 		if ( constants == null ) {
 			constants = new Constants();
-			synchronized ( constants ) {
+			{
 				constants.add( Access.UNEVALUATED, "UNEVALUATED" );
 				constants.add( Access.STATIC_ACCESS_RIGHTS, "STATIC_ACCESS_RIGHTS" );
 				constants.add( Access.NO_ACCESS_RIGHTS, "NO_ACCESS_RIGHTS" );
@@ -40,9 +47,6 @@ public class AccessInfo implements Access, Serializable {
 				constants.add( Access.OTHER, "OTHER" );
 			}
 		}
-		// Resets accessMode, relation and attic; generalRelation is not touched by clear.
-		clear();
-
 	}
 
 
@@ -95,6 +99,7 @@ public class AccessInfo implements Access, Serializable {
 
 	public static String reasonName( byte reason ) {
 
+		initConstants();
 		return (String) constants.map( reason );
 
 	}
