@@ -92,8 +92,8 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
    }
 
    /**
-    * Skipped entirely while a server table check runs. When Server.getServer() is null the guard
-    * does not return and the last line dereferences the null server.
+    * Skipped entirely while a server table check runs. When Server.getServer() is null the ACL
+    * reload is skipped.
     */
    public void reloadData() {
       Server server = Server.getServer();
@@ -105,7 +105,9 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
       data.markGroupsDirty();
       data.cleanUserCache();
       data.markUsersDirty();
-      server.getAcl().reloadData();
+      if ( server != null ) {
+         server.getAcl().reloadData();
+      }
    }
 	
 	/**
@@ -405,6 +407,7 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 
       } catch ( Exception ex ) {
          //To do: inform administrator
+        logger.error( ex.getMessage(), ex );
         return 0;
       }
       
@@ -1413,9 +1416,11 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 		   }
 		   recursionGuard.add( group );
 		   for ( Iterator<Integer> i = groups.iterator(); i.hasNext(); ) {
-				// Unlike hasUser, a missing subgroup is passed on as null and throws in the
-				// recursive call.
+				// As in hasUser, a missing subgroup is skipped.
 				Group currentSubGroup = getGroupById( group.getClientId(), i.next() );
+				if ( currentSubGroup == null ) {
+				   continue;
+				}
 				if ( hasGroup( currentSubGroup, subGroup, deep, new HashSet<Group>( recursionGuard ) ) ) {
 					return true;
 				}
@@ -1436,11 +1441,11 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 	 */
 	public Set<User> getUsers( Group group, boolean deep, Set<Group> recursionGuard ) {
 	   
-	   // On a cycle null is returned, and addAll in the caller then throws.
+	   // On a cycle an empty set is returned, which ends the walk.
 	   if ( recursionGuard != null && recursionGuard.contains( group ) ) {
          ExceptionFormatter.handle( new NullPointerException( 
                "There is a recursion in groups: problem group = '" + group.getName() + "'" ) );
-         return null;
+         return new HashSet<User>();
       }
 	   
 	   Set<User> result = new HashSet<User>();
@@ -1489,11 +1494,11 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
 	 */
 	public Set<Group> getGroups( Group group, boolean deep, Set<Group> recursionGuard ) {
 
-	   // Same cycle handling as getUsers: null on recursion, which fails in the caller's addAll.
+	   // Same cycle handling as getUsers: an empty set on recursion, which ends the walk.
 	   if ( recursionGuard != null && recursionGuard.contains( group ) ) {
          ExceptionFormatter.handle( new RuntimeException( 
                "There is a recursion in groups: problem group = '" + group.getName() + "'" ) );
-         return null;
+         return new HashSet<Group>();
       }
 	   
 	   Set<Group> result = new HashSet<Group>();
@@ -1649,9 +1654,8 @@ public class AccessManager  implements Access, ServerComponent, OrderedReloadabl
                }
             }
          }
-         // newRoleLink is dereferenced unguarded here, though null is handled above; a null link
-         // throws.
-         user.setDefaultRole( newRoleLink.getRoleId() );
+         // A null link clears the default role.
+         user.setDefaultRole( newRoleLink == null ? null : newRoleLink.getRoleId() );
          try {
             update( user );
          } catch ( DatastoreException ex ) {

@@ -125,6 +125,32 @@ public class UserRightsJobTest {
 	}
 
 
+	@Test
+	public void deepUserListingEndsAtAGroupCycle() throws Exception {
+		Server server = RunningServer.start();
+		AccessManager accessManager = server.getAccessManager();
+		UserApplication su = new UserApplication( accessManager.getUserById( "0", User.SUPERUSER ) );
+		String tag = "rights" + System.currentTimeMillis();
+		createUser( su, tag + "f" );
+		accessManager.createGroup( "0", tag + "p" );
+		accessManager.createGroup( "0", tag + "q" );
+		try {
+			Group p = accessManager.getGroupByName( "0", tag + "p" );
+			Group q = accessManager.getGroupByName( "0", tag + "q" );
+			p.addGroup( q );
+			q.addGroup( p );
+			accessManager.update( p );
+			accessManager.update( q );
+			accessManager.addUserToGroup( "0", tag + "f", tag + "q" );
+			assertEquals( 1, accessManager.getUsers( accessManager.getGroupByName( "0", tag + "p" ), true ).size() );
+		} finally {
+			accessManager.deleteGroup( "0", tag + "p" );
+			accessManager.deleteGroup( "0", tag + "q" );
+			accessManager.deleteUser( "0", tag + "f" );
+		}
+	}
+
+
 	private static Document createUser( UserApplication application, String login ) throws Exception {
 		Document user = application.create( "Rights", "User" );
 		user.setValue( "Login", login );
