@@ -231,8 +231,7 @@ public class Directories implements DirectoryService, Reloadable, ApplicationCom
    */
   public LocalizedString getWorkflowGroupName( String clientId , String workflowGroupId ) {
     for ( DirectoryService service : services.values() ) {
-      // The client ID is passed on as null rather than the given one.
-      LocalizedString name = service.getWorkflowGroupName( null , workflowGroupId );
+      LocalizedString name = service.getWorkflowGroupName( clientId , workflowGroupId );
       if ( name != null )
         return name;
     }
