@@ -260,7 +260,9 @@ public class Group implements Serializable {
   @Override
   public boolean equals( Object obj ) {
     // Equality is by ID alone, which for a NewGroup changes on assignId; a non-Group argument
-    // throws ClassCastException and null throws NullPointerException.
+    // or null is never equal.
+    if ( !( obj instanceof Group ) )
+      return false;
     return Objects.equals( getId() , ( ( Group ) obj ).getId() );
   }
   
