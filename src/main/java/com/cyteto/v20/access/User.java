@@ -390,14 +390,16 @@ public class User implements Serializable {
      */
     public synchronized Set<String> getCreatableDocuments(
         AccessManager accessManager ) {
-        if ( this.creatableDocuments == null ) {
-            this.creatableDocuments = new HashSet < String > ();
+        Set<String> creatableDocuments = this.creatableDocuments;
+        if ( creatableDocuments == null ) {
+            creatableDocuments = new HashSet < String > ();
             for ( Group group : getGroups( accessManager ) ) {
-                this.creatableDocuments.addAll(
+                creatableDocuments.addAll(
                     group.getCreatableDocuments() );
             }
+            this.creatableDocuments = creatableDocuments;
         }
-        return this.creatableDocuments;
+        return creatableDocuments;
     }
 
 
@@ -406,25 +408,29 @@ public class User implements Serializable {
      * Filled lazily from the groups; cleanCache forces a rebuild on the next call.
      */
     private Set<String> getRelativeOf( AccessManager accessManager ) {
-        if ( this.relativeOf == null ) {
-            this.relativeOf = new HashSet < String > ();
+        Set<String> relativeOf = this.relativeOf;
+        if ( relativeOf == null ) {
+            relativeOf = new HashSet < String > ();
             for ( Group group : getGroups( accessManager ) ) {
-                this.relativeOf.addAll( group.getRelativeOfTemplates() );
+                relativeOf.addAll( group.getRelativeOfTemplates() );
             }
+            this.relativeOf = relativeOf;
         }
-        return this.relativeOf;
+        return relativeOf;
     }
 
 
 
     private Set<String> getFriendOf( AccessManager accessManager ) {
-        if ( this.friendOf == null ) {
-            this.friendOf = new HashSet < String > ();
+        Set<String> friendOf = this.friendOf;
+        if ( friendOf == null ) {
+            friendOf = new HashSet < String > ();
             for ( Group group : getGroups( accessManager ) ) {
-                this.friendOf.addAll( group.getFriendOfTemplates() );
+                friendOf.addAll( group.getFriendOfTemplates() );
             }
+            this.friendOf = friendOf;
         }
-        return this.friendOf;
+        return friendOf;
     }
 
 
@@ -434,8 +440,9 @@ public class User implements Serializable {
      * user; the result is cached until cleanCache.
      */
     private Set < Group > getGroups( AccessManager accessManager ) {
-        if ( this.groups == null ) {
-            this.groups = new HashSet < Group > ();
+        Set < Group > groups = this.groups;
+        if ( groups == null ) {
+            groups = new HashSet < Group > ();
             Iterator < Group > i =
                 accessManager.getGroups( getClientId() );
             while ( i.hasNext() ) {
@@ -443,11 +450,12 @@ public class User implements Serializable {
                 if ( accessManager.hasUser( group,
                                             this,
                                             true ) ) {
-                    this.groups.add( group );
+                    groups.add( group );
                 }
             }
+            this.groups = groups;
         }
-        return this.groups;
+        return groups;
     }
 
 
