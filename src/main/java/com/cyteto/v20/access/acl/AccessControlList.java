@@ -74,8 +74,8 @@ public interface AccessControlList extends ApplicationComponent {
     public void reloadData();
 
     /**
-     * Deletes the action derived from key; any failure is swallowed by the action-based
-     * implementation.
+     * Deletes the action derived from key; the action-based implementation ignores a failure only
+     * when no such action exists.
      */
     public void remove(IntroTypeKey key);
 }

@@ -225,11 +225,13 @@ public class ActionBasedACL implements AccessControlList, Serializable {
     public void remove(IntroTypeKey key) {
 
         try {
-            // Failures such as a missing action are ignored, so remove can be called for keys that
-            // never got an action.
+            // A failure is ignored only when no action exists, so remove can be called for keys
+            // that never got an action.
             actionManager.delete(getActionName(key));
         } catch (Exception e) {
-            /* do nothing */
+            if (hasAction(key)) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
