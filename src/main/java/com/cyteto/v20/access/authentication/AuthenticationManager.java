@@ -34,7 +34,7 @@ public class AuthenticationManager implements ServerComponent {
     /**
      * Cache for plugins
      */
-    private SortedMap < SimpleCompoundComparable, AuthenticationPlugin >
+    private volatile SortedMap < SimpleCompoundComparable, AuthenticationPlugin >
         plugins;
 
     /**
@@ -79,9 +79,10 @@ public class AuthenticationManager implements ServerComponent {
 
         // Plugins are built lazily and cached until reload() clears them. The method is
         // synchronized so the map is built only once at a time.
-        if ( plugins == null ) {
+        SortedMap<SimpleCompoundComparable, AuthenticationPlugin> result = plugins;
+        if ( result == null ) {
 
-            plugins = new TreeMap<SimpleCompoundComparable, AuthenticationPlugin>();
+            result = new TreeMap<SimpleCompoundComparable, AuthenticationPlugin>();
 
             // The map is keyed by execution order and then by this counter. Equal orders do not
             // overwrite each other, and the config read first wins the tie.
@@ -98,7 +99,7 @@ public class AuthenticationManager implements ServerComponent {
 
                         AuthenticationPlugin plugin = createPlugin ( config );
 
-                        this.plugins.put (
+                        result.put (
                             new SimpleCompoundComparable (new Integer(
                                     config
                                        .getExecutionOrder()), new Integer(counter++) ),
@@ -117,17 +118,19 @@ public class AuthenticationManager implements ServerComponent {
 
             // The default login/password plugin is used only when nothing could be loaded, for
             // example when no config exists or every config failed or was inactive.
-            if ( this.plugins.size() == 0 ) {
+            if ( result.size() == 0 ) {
 
-                this.plugins.put (
+                result.put (
                     new SimpleCompoundComparable (new Integer(5), new Integer(0) ),
                     defaultPlugin );
 
             }
 
+            plugins = result;
+
         }
 
-        return plugins.values();
+        return result.values();
 
     }
 
@@ -193,8 +196,9 @@ public class AuthenticationManager implements ServerComponent {
      */
     @Override
     public void reload() {
-        // This is not synchronized, so a concurrent getPlugins() may finish building with the old
-        // configs.
+        // Not synchronized: reload runs under the server container lock, which getPlugins() can
+        // need (Ticket plugin). getPlugins() builds into a local map, so clearing the cache
+        // meanwhile cannot break the build; a concurrent build may still cache the old configs.
         plugins = null; // Clear the cache
     }
 
