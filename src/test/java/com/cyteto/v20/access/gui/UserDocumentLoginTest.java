@@ -3,7 +3,11 @@ package com.cyteto.v20.access.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.NewUser;
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.authentication.AuthenticationPluginConfig;
+import com.cyteto.v20.access.authentication.plugins.SaveLoginAuthentication;
 import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
@@ -11,7 +15,11 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import java.lang.reflect.Proxy;
 import java.util.Date;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -39,6 +47,27 @@ public class UserDocumentLoginTest {
 			assertNull( passwordManager.login( login, "secret 2", "0", false, "127.0.0.1", new Date() ).getUser() );
 		} finally {
 			server.getAccessManager().deleteUser( "0", "Document user" );
+		}
+	}
+
+	@Test
+	public void savedLoginOfClient10DoesNotLogIntoClient1() throws Exception {
+		AccessManager accessManager = RunningServer.start().getAccessManager();
+		String login = "save" + System.currentTimeMillis();
+		NewUser user = new NewUser( "1" );
+		user.setLogin( login );
+		user.setName( login );
+		user.setActive( true );
+		accessManager.insert( user );
+		try {
+			AuthenticationPluginConfig config = new AuthenticationPluginConfig();
+			config.setCookieName( "BsmLogin" );
+			Cookie[] cookies = { new Cookie( "BsmLogin_10", "" + user.getId() ) };
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance( getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, ( proxy, method, args ) -> cookies );
+			assertNull( new SaveLoginAuthentication( config, accessManager ).autoLogin( request, "1" ) );
+		} finally {
+			accessManager.deleteUser( "1", login );
 		}
 	}
 

@@ -34,10 +34,14 @@ public class SaveLoginAuthentication extends LoginPasswordAuthentication {
         String cookieName = config.getCookieName()+"_"+clientId;
         for( int i=0; cookies != null && i<cookies.length; i++ ) {
             String name = cookies[i].getName();
-            if ( name != null && name.startsWith( cookieName ) ) {
+            if ( name != null && name.equals( cookieName ) ) {
                 String userId = cookies[i].getValue();
                 try {
-                    User user = accessManager.getUserById( clientId, new Integer( userIdFormat.parse( userId ).intValue() ) );
+                    Integer parsedId;
+                    synchronized ( userIdFormat ) {
+                        parsedId = new Integer( userIdFormat.parse( userId ).intValue() );
+                    }
+                    User user = accessManager.getUserById( clientId, parsedId );
                     if ( user == null ){
                         continue;
                     }
@@ -51,7 +55,10 @@ public class SaveLoginAuthentication extends LoginPasswordAuthentication {
     }
 
     public void loginSuccessful(Application application, User user, GuiRuntime guiRuntime) {
-        String userId = user == null ? "" : userIdFormat.format( user.getId().intValue() );
+        String userId;
+        synchronized ( userIdFormat ) {
+            userId = user == null ? "" : userIdFormat.format( user.getId().intValue() );
+        }
         Cookie cookie = new Cookie( config.getCookieName() + "_" + user.getClientId(), userId );
         if ( config.getDeleteAfterBrowserSession() ){
             cookie.setMaxAge( -1 );
