@@ -39,11 +39,12 @@ public class StandardLdapAuthentication implements AuthenticationPlugin {
 
         User user = accessManager.findUserByLogin( login, clientId, loginCaseSensitive );
         User loggedInUser = null;
+        DirContext dirContext = null;
         if ( user != null ){
             try {
                 String ldapServerName = config.getLdapServer();
                 LdapServerConfig ldapServerConfig = LdapServers.get( ldapServerName );
-                DirContext dirContext = LdapUtils.connect( ldapServerConfig );
+                dirContext = LdapUtils.connect( ldapServerConfig );
                 String filterExpression = config.getLdapFilterExpression();
                 filterExpression = StringUtils.replace( filterExpression, "$Login", escapeLdapFilterValue( login ) );
                 FilterResult result = LdapUtils.simpleFilter( dirContext,
@@ -61,9 +62,11 @@ public class StandardLdapAuthentication implements AuthenticationPlugin {
                         userServerConfig.setCredentials( password );
                         try {
                             BsmLogger.logger.warn("Try connect to ldap server '" + userServerConfig.getServer() + "', base '" + userServerConfig.getBaseDN() + "', principal '" + userServerConfig.getPrincipal() +"', credentials '"+ StringUtils.repeat("*",userServerConfig.getCredentials().length())+"'" );
-                            if ( LdapUtils.connect( userServerConfig ) != null ){
+                            DirContext userContext = LdapUtils.connect( userServerConfig );
+                            if ( userContext != null ){
                                 loggedInUser = user;
                                 BsmLogger.logger.warn("Successful for user '" + user +"'");
+                                userContext.close();
                             }
                             else {
                                 BsmLogger.logger.warn( "Not successful");
@@ -80,6 +83,16 @@ public class StandardLdapAuthentication implements AuthenticationPlugin {
             }
             catch( Throwable ex ){
                 BsmLogger.logger.error( "Error in standard ldap authentication plugin '" + config.getName() + "'", ex);
+            }
+            finally {
+                if ( dirContext != null ){
+                    try {
+                        dirContext.close();
+                    }
+                    catch( NamingException cex ){
+                        // ignore
+                    }
+                }
             }
         }
         return loggedInUser;
