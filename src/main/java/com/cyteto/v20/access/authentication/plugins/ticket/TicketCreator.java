@@ -131,7 +131,7 @@ public class TicketCreator
 			// The maximum ticket age is in minutes, for example 30 minutes gives 30 × 60000 =
 			// 1,800,000 ms.
 			minTimestamp -= config.getMaxTicketAge() * 60000l;
-			String minTime = NUMBER_FORMAT.format( minTimestamp );
+			String minTime = formatTime( minTimestamp );
 
 			Query query = Query.create( TicketMasterTemplates.DATASTORE_NAME );
 			query.setAccessControl( false );
@@ -154,7 +154,7 @@ public class TicketCreator
 
 				// Each ticket gets a distinct time value, one millisecond apart, starting from the
 				// same base.
-				String time = NUMBER_FORMAT.format( t0 );
+				String time = formatTime( t0 );
 				// Each ticket is 40 letters and digits drawn from SecureRandom.
 				String random = RandomStringUtils.random( 40, 0, 0, true, true, null, randomSource );
 
@@ -208,12 +208,24 @@ public class TicketCreator
 
 	public boolean isValid( Document ticketDocument ) {
 		try {
-			long time = NUMBER_FORMAT.parse( ticketDocument.stringValue( "Time" ) ).longValue();
+			long time = parseTime( ticketDocument.stringValue( "Time" ) );
 			// A ticket is valid only if it is strictly younger than the maximum age.
 			return ( System.currentTimeMillis() - time ) < config.getMaxTicketAge() * 60000l;
 		}
 		catch ( ParseException e ) {
 			return false;
+		}
+	}
+
+	private static String formatTime( long time ) {
+		synchronized ( NUMBER_FORMAT ) {
+			return NUMBER_FORMAT.format( time );
+		}
+	}
+
+	private static long parseTime( String time ) throws ParseException {
+		synchronized ( NUMBER_FORMAT ) {
+			return NUMBER_FORMAT.parse( time ).longValue();
 		}
 	}
 
