@@ -28,7 +28,7 @@ public class TicketMaster implements ServerComponent {
 		this.ticketCreator = ticketCreator;
 	}
 	
-	public boolean check( Application application, String ticket ) {
+	public synchronized boolean check( Application application, String ticket ) {
 		
 		if ( ! operate ) {
 			return false;
