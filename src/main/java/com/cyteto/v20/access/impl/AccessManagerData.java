@@ -189,6 +189,7 @@ public class AccessManagerData
   public synchronized void put( User user ) {
     usersById.put( new UserId( user ), user );
     usersByName.put( new UserName( user ), user );
+    activeLanguages = null;
   }
 
 
@@ -413,9 +414,9 @@ public class AccessManagerData
 
   
   /**
-   * Not synchronized. Two threads may both build the set, and the last assignment wins.
+   * Synchronized, so the set is built while no other thread changes the users.
    */
-  public Set<String> getActiveLanguages() {
+  public synchronized Set<String> getActiveLanguages() {
     if( this.activeLanguages == null ) {
       Set<String> activeLanguages = new HashSet<String>();
       for( Iterator<User> i = getAllUsers(); i.hasNext(); ) {
