@@ -134,16 +134,24 @@ public class CreateAccessRights
 
 
   /**
-   * The cast throws ClassCastException on a foreign type and a NullPointerException on null.
-   * hashCode is not overridden to match.
+   * Returns false on null or on a foreign type.
+   * hashCode is overridden to match.
    */
   public boolean equals(Object other) {
+    if( !( other instanceof CreateAccessRights )) {
+      return false;
+    }
     CreateAccessRights otherRights = (CreateAccessRights) other;
     
     return ownerAccess == otherRights.getOwnerAccess() &&
            relativesAccess == otherRights.getRelativesAccess() &&
            friendsAccess == otherRights.getFriendsAccess() &&
            othersAccess == otherRights.getOthersAccess();
+  }
+
+
+  public int hashCode() {
+    return ((ownerAccess * 31 + relativesAccess) * 31 + friendsAccess) * 31 + othersAccess;
   }
 
   
