@@ -85,10 +85,18 @@ public class GeneralAccessRights
   }
 
 
+  public int hashCode() {
+    return 31 * relativeAccess + friendAccess;
+  }
+
+
   /**
-   * Throws on null or a foreign type. hashCode is not overridden to match.
+   * Returns false on null or a foreign type. hashCode is overridden to match.
    */
   public boolean equals(Object other) {
+    if( !( other instanceof GeneralAccessRights )) {
+      return false;
+    }
     GeneralAccessRights otherRights =
       (GeneralAccessRights) other;
     
