@@ -269,6 +269,10 @@ public class IndividualAccessRights implements Serializable
 
     {
 
+    if ( !( other instanceof IndividualAccessRights ) )
+
+        return false;
+
     IndividualAccessRights otherRights = ( IndividualAccessRights ) other;
 
     return owner.equals( otherRights.getOwner() ) && relatives.equals( otherRights.getRelatives() ) && friends.equals( otherRights.getFriends() )
@@ -276,6 +280,23 @@ public class IndividualAccessRights implements Serializable
     && ownerAccess == otherRights.getOwnerAccess() && relativesAccess == otherRights.getRelativesAccess()
 
     && friendsAccess == otherRights.getFriendsAccess() && othersAccess == otherRights.getOthersAccess();
+
+    }
+
+
+    public int hashCode()
+
+    {
+
+    int hash = owner == null ? 0 : owner.hashCode();
+    hash = 31 * hash + ( relatives == null ? 0 : relatives.hashCode() );
+    hash = 31 * hash + ( friends == null ? 0 : friends.hashCode() );
+    hash = 31 * hash + ownerAccess;
+    hash = 31 * hash + relativesAccess;
+    hash = 31 * hash + friendsAccess;
+    hash = 31 * hash + othersAccess;
+
+    return hash;
 
     }
     
@@ -323,6 +344,9 @@ public class IndividualAccessRights implements Serializable
         
         {
         
+            try
+            {
+            
             StringTokenizer tokens = new StringTokenizer( text, ":" );
             
             Integer owner = new Integer( Integer.parseInt( tokens.nextToken() ) );
@@ -333,15 +357,12 @@ public class IndividualAccessRights implements Serializable
             if ( accessRights.length() < 4 )
             
                 accessRights = ( accessRights + "0000" ).substring( 0, 4 );
-            
-            try
-            {
                 
-                result = new IndividualAccessRights( owner + ":" + relatives + ":" + friends + ":" + accessRights );
+            result = new IndividualAccessRights( owner + ":" + relatives + ":" + friends + ":" + accessRights );
                 
             }
             
-            catch ( ParseException e )
+            catch ( Exception e )
 
             {
                 
