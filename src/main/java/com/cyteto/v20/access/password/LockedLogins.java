@@ -77,7 +77,7 @@ public class LockedLogins implements ServerComponent {
     }
 
 
-    public void failed( String clientId, String login, String remoteAddress ) {
+    public synchronized void failed( String clientId, String login, String remoteAddress ) {
 
         LoginInfo lock = waitingLocks.get( login );
 
@@ -114,7 +114,7 @@ public class LockedLogins implements ServerComponent {
     }
 
 
-    public void loginSuccessful( String login ) {
+    public synchronized void loginSuccessful( String login ) {
 
         waitingLocks.remove( login );
 
