@@ -556,7 +556,7 @@ implements ServerComponent
                 
                 {
                 
-                    String oldPassword = user.getPassword();
+                    String oldPassword = null;
                     passwordNoLongerValid = !checkPassword( config, password, oldPassword, new ArrayList<PasswordQuality>() );
                     
                 }

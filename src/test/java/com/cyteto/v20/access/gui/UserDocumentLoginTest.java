@@ -1,6 +1,7 @@
 package com.cyteto.v20.access.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.cyteto.v20.access.AccessManager;
@@ -9,6 +10,7 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.authentication.AuthenticationPluginConfig;
 import com.cyteto.v20.access.authentication.plugins.SaveLoginAuthentication;
 import com.cyteto.v20.access.password.PasswordManager;
+import com.cyteto.v20.access.password.PasswordManagerConfig;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
@@ -48,6 +50,20 @@ public class UserDocumentLoginTest {
 		} finally {
 			server.getAccessManager().deleteUser( "0", "Document user" );
 		}
+	}
+
+	@Test
+	public void goodPasswordStaysValidWhenQualityIsCheckedAtLogin() throws Exception {
+		NewUser user = new NewUser( "0" );
+		user.setPassword( PasswordManager.md5( "secret 1" ) );
+		user.setPasswordChanged( new Date() );
+		user.setActive( true );
+		PasswordManagerConfig config = new PasswordManagerConfig();
+		config.setCheckPasswordQuality( true );
+		config.setCheckPasswordQualityAtLogin( true );
+		config.setForceRealChange( true );
+		assertFalse( PasswordManager.login( user, config, null, "doc", "secret 1", "0", false, "127.0.0.1", new Date() )
+			.getLoginStatus().getPasswordNoLongerValid() );
 	}
 
 	@Test
