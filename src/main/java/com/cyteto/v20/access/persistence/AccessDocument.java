@@ -32,8 +32,7 @@ public abstract class AccessDocument {
    }
 
    /**
-    * Save and delete failures are logged and not rethrown, so callers carry on as if the call had
-    * succeeded.
+    * Save and delete failures are logged and rethrown as a DatastoreException.
     */
    public void delete()
       throws DatastoreException{
@@ -51,11 +50,13 @@ public abstract class AccessDocument {
       catch( AccessException ex ){
 
          logger.error( "Cannot delete user document", ex );
+         throw new DatastoreException( ex );
 
       }
       catch( ApplicationException ex ){
 
          logger.error( "Cannot delete user document", ex );
+         throw new DatastoreException( ex );
 
       }
 
@@ -75,6 +76,7 @@ public abstract class AccessDocument {
       catch( ApplicationException ex ){
 
          logger.error( "Cannot insert user document", ex );
+         throw new DatastoreException( ex );
 
       }
 
@@ -94,6 +96,7 @@ public abstract class AccessDocument {
       catch( ApplicationException ex ){
 
          logger.error( "Cannot update user document", ex );
+         throw new DatastoreException( ex );
 
       }
 

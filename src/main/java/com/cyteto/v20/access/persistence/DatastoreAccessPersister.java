@@ -142,8 +142,7 @@ public class DatastoreAccessPersister
 
       UserDocument userDocument = new UserDocument( user, getDatastore() );
       userDocument.update();
-      // The user is marked unchanged even if the save failed, because AccessDocument.update only
-      // logs failures.
+      // Reached only after a successful save, because AccessDocument.update rethrows failures.
       user.setUnchanged();
 
    }
@@ -164,8 +163,8 @@ public class DatastoreAccessPersister
 
       Document document = userDocument.getDocument();
 
-      // The id and primary key come from the document after insert. This assumes the save filled
-      // them in.
+      // The id and primary key come from the document after insert; a failed save has thrown
+      // before this.
       user.assignId( document.intValue( "Id" ), document.getPrimaryKey() );
       user.setSaved( true );
 
