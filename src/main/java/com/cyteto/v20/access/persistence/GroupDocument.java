@@ -100,10 +100,10 @@ public class GroupDocument
       for ( Value value : document.collectionValue( "Groups" ) ) {
 
          DocumentLink link = value.documentLinkValue();
-         // Group links that resolve to a null RoleLink still add a null id to the set, because
-         // only a null RoleLink object is filtered out.
+         // Group links that resolve to a null RoleLink have no role id, so they are skipped
+         // like a missing RoleLink object.
          RoleLink roleLink = RoleLink.forLink( application, clientId, link );
-         if ( roleLink != null ) {
+         if ( roleLink != null && roleLink.getRoleId() != null ) {
 
             integerSet.add( roleLink.getRoleId() );
 
