@@ -111,7 +111,7 @@ public class RoleLink
 
    /**
     * The standard link is built once and cached. If the group cannot be found, the RoleLink turns
-    * null for good, but this first call still returns the non-standard link.
+    * null for good, and this first call returns null as well.
     */
    public DocumentLink getDocumentLink( Application application ){
 
@@ -133,6 +133,7 @@ public class RoleLink
             } catch ( DataNotFoundException ex ) {
 
                isNull = true;
+               roleLink = null;
 
             }
 
