@@ -185,8 +185,12 @@ public class UserDocument extends AccessDocument {
 		setChanged( document, "IsLoggedIn", user.getIsLoggedInChanged() );
 		setChanged( document, "Id", user.getIdChanged() );
 		setChanged( document, "Locale", user.getLocaleChanged() );
-		setChanged( document, "IntroTemplate", user.getIntroTemplateChanged() );
-		setChanged( document, "ForceIntroTemplate", user.getForceIntroTemplateChanged() );
+		if( document.hasValue( "IntroTemplate" ) ) {
+			setChanged( document, "IntroTemplate", user.getIntroTemplateChanged() );
+		}
+		if( document.hasValue( "ForceIntroTemplate" ) ) {
+			setChanged( document, "ForceIntroTemplate", user.getForceIntroTemplateChanged() );
+		}
 
 		return document;
 	}
