@@ -58,8 +58,8 @@ public class ActionCommand {
 	public static ActionCommand parse(String commandLine) {
 
 		CommandType type = getCommandType(commandLine);
-		if(commandLine.startsWith(type.name() + ":")) {
-			commandLine = J.after(commandLine, type.name() + ":").trim();
+		if(commandLine.trim().startsWith(type.name() + ":")) {
+			commandLine = J.after(commandLine.trim(), type.name() + ":").trim();
 		}
 
 		Map<String, String> extraParams = null;
