@@ -79,6 +79,7 @@ public class ActionListenerManager implements ServerComponent {
 					adapter = new SimpleObjectAdapter<Class<ExtendedActionListener>>(listener);
 				} catch(ClassNotFoundException ex) {
 					BsmLogger.logger.fatal(ex.getMessage());
+					adapter = new SimpleObjectAdapter<Class<ExtendedActionListener>>();
 				}
 				
 			} else {
@@ -180,6 +181,7 @@ public class ActionListenerManager implements ServerComponent {
 					// Example: prefix "com.a" and view "Main" try com.a.views.ActionListener_Main
 					// and com.a.views.FrontendListener_Main.
 					packageName += sep + "views";
+					sep = ".";
 					Class<ExtendedActionListener> listenerClass = getListenerClass(packageName, viewName, sep, ListenerType.Frontend);
 					if(listenerClass != null) {
 						adapter = new SimpleObjectAdapter<Class<ExtendedActionListener>>(listenerClass);
