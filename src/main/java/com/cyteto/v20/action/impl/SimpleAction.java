@@ -123,7 +123,7 @@ public class SimpleAction extends AbstractAction
     
     /**
      * Orders by name, with a null name sorting first. Two different actions that both have a null
-     * name each compare as -1 against the other, which breaks the Comparable contract.
+     * name compare as equal.
      */
     public int compareTo( SimpleAction o )
     {
@@ -134,7 +134,7 @@ public class SimpleAction extends AbstractAction
         
         if ( getName() == null )
         {
-            return -1;
+            return ( o != null && o.getName() == null ) ? 0 : -1;
         }
         
         if ( o == null  || o.getName() == null )
