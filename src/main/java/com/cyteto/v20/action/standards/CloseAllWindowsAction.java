@@ -11,12 +11,11 @@ public class CloseAllWindowsAction extends AbstractAction
     
     public CloseAllWindowsAction()
     {
-        // Uses the CLIPBOARD_AS_VIEW key and name, not CLOSE_ALL_WINDOWS, so it shares that
-        // action's name and access rights.
-        super( StandardsAcl.CLIPBOARD_AS_VIEW.getName(),
+        // Uses the CLOSE_ALL_WINDOWS key and name, so it has its own name and access rights.
+        super( StandardsAcl.CLOSE_ALL_WINDOWS.getName(),
             "close_window",
             new LocalizedString( "Menu", "Close all windows" ),
-            StandardsAcl.CLIPBOARD_AS_VIEW );
+            StandardsAcl.CLOSE_ALL_WINDOWS );
     }
 
     

@@ -38,7 +38,7 @@ public class StandardsAcl
     
     
     /**
-     * No action shown here uses this key; CloseAllWindowsAction uses CLIPBOARD_AS_VIEW.
+     * Used by CloseAllWindowsAction.
      */
     public static final AccessControlKey CLOSE_ALL_WINDOWS =
         new SimpleKey( BuildAcl.MAIN_MENU, "CloseAllWindows",
