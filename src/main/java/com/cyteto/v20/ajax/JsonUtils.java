@@ -129,9 +129,8 @@ public class JsonUtils {
                         value = new Value( new Integer( valueStr ).intValue() );
                         break;
                     case 2: // double
-                        // Parsed as a float, so precision beyond float is lost; "0.1" is stored as
-                        // roughly 0.10000000149.
-                        value = new Value( new Float( valueStr ).floatValue() );
+                        // Parsed as a double, so the full double precision is kept.
+                        value = new Value( new Double( valueStr ).doubleValue() );
                         break;
                     case 3: // boolean
                         // Any text other than a case-insensitive "true" gives false; no error is
@@ -341,9 +340,9 @@ public class JsonUtils {
     public static boolean areEqual( final JSONObject o1, final JSONObject o2 )
         throws JSONException {
 
-        // getNames returns null for an object with no keys, so Arrays.asList would fail on it.
-        List<String> fieldNames1 = Arrays.asList( JSONObject.getNames( o1 ) );
-        List<String> fieldNames2 = Arrays.asList( JSONObject.getNames( o2 ) );
+        // getNames returns null for an object with no keys, which counts as an empty name list.
+        List<String> fieldNames1 = fieldNames( o1 );
+        List<String> fieldNames2 = fieldNames( o2 );
 
         if ( ! CollectionUtils.isEqualCollection( fieldNames1, fieldNames2 ) ) {
             return false;
@@ -361,6 +360,13 @@ public class JsonUtils {
         }
 
         return true;
+    }
+
+
+
+    private static List<String> fieldNames( final JSONObject o ) {
+        String[] names = JSONObject.getNames( o );
+        return names == null ? new ArrayList<String>() : Arrays.asList( names );
     }
 
 
