@@ -28,7 +28,7 @@ public class ExtUtils {
 	 * @param theme ExtJS theme name.
 	 * @return color or default color
 	 */
-	public static Color getColorForTheme ( String theme ) {
+	public static synchronized Color getColorForTheme ( String theme ) {
 		// The map is filled only once, by the script, which is expected to write into themeColors;
 		// if the script is missing or fails the map stays empty and every theme gets the default
 		// color.
