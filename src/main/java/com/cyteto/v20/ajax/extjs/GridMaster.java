@@ -54,7 +54,6 @@ public class GridMaster implements ApplicationComponent {
 	private static final String EXT_NUMBER_FORMAT = "0.00";
 
 	private ServletApplication application;
-	private ListColumn listColumn;
 
 	public GridMaster (ServletApplication application) {
 		this.application = application;
@@ -131,7 +130,7 @@ public class GridMaster implements ApplicationComponent {
 				for ( ListEntry row : loader.getModel() ) {
 					// Only rows inside start to start + limit and below totalCount are sent; for
 					// example start 20 and limit 10 send indexes 20 through 29.
-					if ( i >= start && i < totalCount && i < start + limit )
+					if ( i >= start && i < totalCount && i - start < limit )
 						jArray.put ( createRow ( loader, row, i, variables ) );
 					++i;
 				}
@@ -280,7 +279,7 @@ public class GridMaster implements ApplicationComponent {
 		try {
 			ListTag listTag = getLoader(gridId);
 			ListEntry row = listTag.getRow(rowIndex);
-			listColumn = listTag.getColumn(field);
+			ListColumn listColumn = listTag.getColumn(field);
 			ValueFormat valueFormat = listColumn.getValueFormat( row, field);
 			if(valueFormat != null)
 				inputValue = J.isEmpty(inputValue) ? "" : valueFormat.parse( application, inputValue, rowIndex).toString();
