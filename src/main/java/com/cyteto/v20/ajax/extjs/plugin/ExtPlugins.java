@@ -110,9 +110,10 @@ public class ExtPlugins {
 							Application.class, Long.class, DocumentLink.class } );
 					// Ids start at 1 and rise across all applications, e.g. the third plugin
 					// created gets id 3, stored under key "3".
+					long id = ids.incrementAndGet();
 					extPlugin = constructor.newInstance( new Object[] {
-						application, ids.incrementAndGet(), link } );
-					loadedInstances.put( ids.toString(), extPlugin );
+						application, id, link } );
+					loadedInstances.put( String.valueOf( id ), extPlugin );
 				} catch( Exception ex ) {
 					throw new RuntimeException(
 							"Error creating instance of ext-plugin named '" + name + "'", ex );
