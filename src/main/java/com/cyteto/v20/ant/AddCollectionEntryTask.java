@@ -63,14 +63,16 @@ public class AddCollectionEntryTask extends SetFieldValueTask {
 
       else {
         // The list is rebuilt because the new entry must precede the element already at index. An
-        // index equal to or beyond the size is never reached by the loop, so nothing is inserted
-        // in that case.
+        // index equal to or beyond the size is never reached by the loop, so the entry is appended
+        // after the loop in that case.
         ValueList newCollection = new ValueList( document );
         for ( int i=0; i<collection.size(); i++ ) {
           if ( i == index )
             newCollection.add( new Value( value, Value.type( type ) ) );
           newCollection.add( collection.get( i ) );
         }
+        if ( index >= collection.size() )
+          newCollection.add( new Value( value, Value.type( type ) ) );
         document.setValue( field, newCollection );
       }
       

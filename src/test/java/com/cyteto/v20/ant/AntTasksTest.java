@@ -55,6 +55,19 @@ public class AntTasksTest {
 
 
 	@Test
+	public void anEntryAtTheIndexAfterTheLastIsAppended() throws Exception {
+		File doc = write( "Car.xml", "<Car><Name IsKey=\"1\" Type=\"STRING\">Beetle</Name>"
+			+ "<Colours Type=\"COLLECTION\"><Element Type=\"STRING\">red</Element></Colours></Car>" );
+		File build = write( "build.xml", "<project default=\"all\">"
+			+ "<taskdef name=\"add\" classname=\"com.cyteto.v20.ant.AddCollectionEntryTask\"/>"
+			+ "<target name=\"all\"><add file=\"" + doc + "\" field=\"Colours\" value=\"blue\" index=\"1\"/></target></project>" );
+		ant( build, null, null );
+		Document car = XmlReader.read( doc, "0" );
+		assertEquals( "Collection size=2: 0 STRING \"red\", 1 STRING \"blue\"", car.collectionValue( "Colours" ).toString() );
+	}
+
+
+	@Test
 	public void datevControlFileToDocumentsAndBack() throws Exception {
 		File kne = new File( folder.getRoot(), "kne" );
 		String header = "001   1234567Müller    0000100001" + StringUtils.repeat( " ", 95 );
