@@ -31,13 +31,14 @@ public class AddDocumentPropertyTask extends PropertyTask {
       Document document = load( file );
       
       // The name "AccessRights" is handled apart from other properties: the value is parsed into
-      // rights, and a parse failure is only logged, so the file is still saved unchanged.
+      // rights, and a parse failure is logged and fails the build, so the file is not saved.
       if ( property.equals( "AccessRights" ) ) {
         try {
           document.setAccessRights( new IndividualAccessRights( value ) );
         }
         catch ( ParseException ex ) {
           BsmLogger.logger.error( ex.getMessage(), ex );
+          throw new BuildException( ex.getMessage(), ex );
         }
       }
       
