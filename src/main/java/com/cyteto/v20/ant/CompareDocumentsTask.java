@@ -51,9 +51,9 @@ public class CompareDocumentsTask extends Task {
 
       DocumentUtils.dirDiff( dirFile1, dirFile2, out, storageDir );
 
-      // Closing the writer flushes the output to System.out, but it also closes System.out for the
+      // Flushing the writer pushes the output to System.out without closing System.out for the
       // rest of the process.
-      out.close();
+      out.flush();
     }
     catch ( Exception ex ) {
       ex.printStackTrace();
