@@ -220,6 +220,7 @@ public class ActionManager implements ApplicationComponent, Serializable {
 
     public void delete( String actionName ) throws DatastoreException, ApplicationException {
         persister.delete( application.getClientId(), application, actionName );
+        actions.remove( actionName );
     }
 
 
