@@ -852,6 +852,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       view = createDocumentView( document, easyOpen );
     } catch( ApplicationException ex ) {
       log( ex );
+      throw ex;
     }
     if( gui5() ) {
       Gui5Application.viewCreated( view );
@@ -1011,9 +1012,10 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     // the text, and the final else sets index to -1 to stop the loop.
     while( index != -1 ) {
       String currentAction = action.substring( index );
-      // indexOf searches currentAction from index, although currentAction already starts at index
-      // of the full string, so the offsets are relative to different strings after the first line.
-      index = currentAction.indexOf( "\n", index );
+      // The newline offset is relative to currentAction and is turned back into a position in the
+      // full string at the end of the loop.
+      int start = index;
+      index = currentAction.indexOf( "\n" );
 
       if( currentAction.startsWith( "actionEvent:" ) ) {
         if( index != -1 ) {
@@ -1117,6 +1119,9 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
         } else {
           performScriptInternal( currentAction, null, null, null );
         }
+      }
+      if( index != -1 ) {
+        index = start + index + 1;
       }
     }
   }
@@ -1561,11 +1566,15 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     newDocument.setState( (byte) 0 );
     
     // Actions are switched off on the target datastore while the copy is saved and the previous
-    // flag is restored afterwards; if save throws, the flag stays off.
+    // flag is restored afterwards, also if save throws.
     boolean actionsActivated = datastore.actionsActivated();
     datastore.activateActions( false );
-    boolean result = newDocument.save( true );
-    datastore.activateActions( actionsActivated );
+    boolean result;
+    try {
+      result = newDocument.save( true );
+    } finally {
+      datastore.activateActions( actionsActivated );
+    }
     
     return result;
   }
@@ -2653,9 +2662,8 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       if( caption.length() > 255 ) {
         caption = caption.substring( 0, 255 );
       }
-      // Cached under the session clientId, not linkClient, although the lookup above used
-      // linkClient.
-      documentPool.putCaption( clientId, language, documentLink, caption );
+      // Cached under the same client that the lookup above used.
+      documentPool.putCaption( linkClient == null ? getClientId() : linkClient, language, documentLink, caption );
       if( showType ) {
         caption = getCaption( "Document", document.getType() ) + " " + caption;
       }
@@ -3754,8 +3762,8 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       }
     }
     if( parse2HTML ) {
-      // The converted name is stored back, so repeated calls with true convert it again.
-      userDisplayName = EncodingManager.getInstance().unicode2browser( userDisplayName );
+      // The converted name is returned without changing the cached plain name.
+      return EncodingManager.getInstance().unicode2browser( userDisplayName );
     }
     return userDisplayName;
   }
@@ -4078,7 +4086,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
 
   }
 
-  AtomicLong idGenerator = new AtomicLong();
+  static AtomicLong idGenerator = new AtomicLong();
 
   private long id = idGenerator.getAndIncrement();
 
