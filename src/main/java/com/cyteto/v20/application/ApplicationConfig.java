@@ -49,8 +49,7 @@ public class ApplicationConfig extends AbstractEntityImpl implements ServerCompo
      */
     private static Map loadProperties() {
         Properties properties = new Properties();
-        try {
-            InputStream in = ApplicationConfig.class.getResourceAsStream( FILE_NAME );
+        try( InputStream in = ApplicationConfig.class.getResourceAsStream( FILE_NAME ) ) {
             if( in == null ) {
                 throw new RuntimeException( "Cannot load application.properties" );
             }
