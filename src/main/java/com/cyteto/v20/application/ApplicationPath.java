@@ -29,8 +29,8 @@ public class ApplicationPath {
                 File configFile = new File( System.getProperty( "user.home" ) + "/.bsmapps/main/app.properties" );
                 if( configFile.exists() ) {
                     Properties properties = new Properties();
-                    try {
-                        properties.load( new FileReader( configFile ) );
+                    try( FileReader reader = new FileReader( configFile ) ) {
+                        properties.load( reader );
                         path = properties.getProperty( APPLICATION_PATH_PROPERTY );
                     } catch( Exception ex ) {
                         System.err.println( "Error reading application.path variable from file " + configFile );
