@@ -37,10 +37,9 @@ public void reload() {
         logger.info( "-- UNPACKING: " + bsmDefaultPropertiesFile.getName() );
         // The config directory must already exist; otherwise this throws and the fatal branch logs
         // it, leaving no defaults.
-        OutputStream out = new FileOutputStream( bsmDefaultPropertiesFile );
-        FileUtils.pipe( in, out );
-        in.close();
-        out.close();
+        try( InputStream input = in; OutputStream out = new FileOutputStream( bsmDefaultPropertiesFile ) ) {
+          FileUtils.pipe( input, out );
+        }
         logger.info( "--------------------------------------------------------------" );
       } catch( Exception ex ) {
         logger.fatal( "Error unpacking file bsm.default.properties from bsm jar file", ex );
@@ -55,7 +54,9 @@ public void reload() {
     try {
       logger.info( "--------------------------------------------------------------" );
       logger.info( "-- LOADING: " + bsmDefaultPropertiesFile.getName() );
-      bsmDefaultProperties.load( new FileReader( bsmDefaultPropertiesFile ) ); 
+      try( FileReader reader = new FileReader( bsmDefaultPropertiesFile ) ) {
+        bsmDefaultProperties.load( reader );
+      }
       logger.info( "--------------------------------------------------------------" );
     } catch( Exception ex ) {
       logger.fatal( "Error loading " + bsmDefaultPropertiesFile, ex );
@@ -71,7 +72,9 @@ public void reload() {
     try {
       logger.info( "--------------------------------------------------------------" );
       logger.info( "-- LOADING: " + bsmPropertiesFile.getName() );
-      bsmProperties.load( new FileReader( bsmPropertiesFile ) );
+      try( FileReader reader = new FileReader( bsmPropertiesFile ) ) {
+        bsmProperties.load( reader );
+      }
       System.getProperties().putAll( bsmProperties );
       logger.info( "--------------------------------------------------------------" );
     } catch( Exception ex ) {
@@ -87,7 +90,9 @@ public void reload() {
     try {
       logger.info( "--------------------------------------------------------------" );
       logger.info( "-- LOADING: " + bsmDeveloperPropertiesFile.getName() );
-      bsmProperties.load( new FileReader( bsmDeveloperPropertiesFile ) );
+      try( FileReader reader = new FileReader( bsmDeveloperPropertiesFile ) ) {
+        bsmProperties.load( reader );
+      }
       System.getProperties().putAll( bsmProperties );
       logger.info( "--------------------------------------------------------------" );
     } catch( Exception ex ) {
