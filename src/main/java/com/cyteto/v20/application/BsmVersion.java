@@ -260,7 +260,10 @@ public class BsmVersion implements ServerComponent, Startable {
             Enumeration<URL> resources = Application.class.getClassLoader().getResources( "META-INF/MANIFEST.MF" );
             while( resources.hasMoreElements() ) {
                 URL url = resources.nextElement();
-                Manifest manifest = new Manifest( url.openStream() );
+                Manifest manifest;
+                try( InputStream manifestStream = url.openStream() ) {
+                    manifest = new Manifest( manifestStream );
+                }
 
                 Attributes attributes = manifest.getMainAttributes();
                 Set<Map.Entry<Object, Object>> entries = attributes.entrySet();
