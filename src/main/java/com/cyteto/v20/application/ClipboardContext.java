@@ -46,8 +46,8 @@ public class ClipboardContext {
 
 
 	public void removeTargets( Document targetDocument ) {
-		// Clears targets of every document, not only the one passed.
-		targets.clear();
+		// Clears targets of the document passed only.
+		targets.remove( targetDocument );
 	}
 
 
