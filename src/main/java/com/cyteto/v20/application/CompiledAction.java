@@ -42,12 +42,18 @@ public class CompiledAction<V> extends Vector<V>
         else if( object instanceof CompiledScript )
           {
           Interpreter interpreter = application.getInterpreter();
-          // The interpreter is started and stopped around each script; if execute throws, stop is
-          // not reached.
+          // The interpreter is started and stopped around each script; stop is reached even if
+          // execute throws.
           interpreter.start();
-          if( source != null ) interpreter.exportObject( "source", source );
-          interpreter.execute( (CompiledScript)object, source );
-          interpreter.stop();
+          try
+            {
+            if( source != null ) interpreter.exportObject( "source", source );
+            interpreter.execute( (CompiledScript)object, source );
+            }
+          finally
+            {
+            interpreter.stop();
+            }
           }
         else if( object instanceof CompiledBshScript )
           {
