@@ -149,6 +149,7 @@ public class LoadManager
         }
       catch( InterruptedException ignore )
         {
+        Thread.currentThread().interrupt();
         }
       }
       synchronized( tracker )
