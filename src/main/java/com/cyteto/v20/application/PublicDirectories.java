@@ -92,9 +92,10 @@ public class PublicDirectories implements Serializable
   public File getPath( String name )
   {
     checkLoad();
-    // An unknown name gives a null path here, which then goes through the replacements and into
-    // the File constructor.
+    // An unknown name gives a null path here and is reported as an unknown directory.
     String pathName = publicDirectories.get( name );
+    if( pathName == null )
+      throw new IllegalArgumentException( "Unknown public directory: " + name );
     String userDir = application.getUserDirectoryName();
     
     // Each spelling of the placeholder is replaced separately, in this fixed order.
