@@ -93,6 +93,7 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -409,7 +410,7 @@ public class Server extends Application {
 		   installLogging();		   
          	   
 		   // A new map on each start drops entries from the previous server instance.
-		   transactions = new HashMap<String,TransactionEntry>();
+		   transactions = new ConcurrentHashMap<String,TransactionEntry>();
            
 		   // During a table check the document pool is deactivated, presumably so documents are
 		   // read directly while tables are checked.
@@ -1292,8 +1293,7 @@ public class Server extends Application {
 
     /**
      * Caches lookups of managers from the server container. Because it is registered as
-     * reloadable, reload() clears the cache, but it does not clear conditionManager, which keeps
-     * its old instance across reloads.
+     * reloadable, reload() clears the cache, including conditionManager.
      */
     private class ServerReloadableComponents implements Reloadable {
 
@@ -1306,6 +1306,7 @@ public class Server extends Application {
         public void reload() {
             accessManager = null;
             timedActionManager = null;
+            conditionManager = null;
             queryManager = null;
             localTime = null;
         }
