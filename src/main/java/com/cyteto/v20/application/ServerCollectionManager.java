@@ -220,7 +220,7 @@ public class ServerCollectionManager implements ServerComponent, OrderedReloadab
    * Only documents of type Collection in the Collections datastore that have both Entries and Name
    * update the cache.
    */
-  private void checkReload( Document document, boolean remove )
+  private synchronized void checkReload( Document document, boolean remove )
   {
     Datastore datastore = document.getDatastore();
     if ( datastore != null )
