@@ -1299,8 +1299,9 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       }
     } catch( ScriptingException ex ) {
       ExceptionFormatter.handle( ex );
+    } finally {
+      getInterpreter().stop();
     }
-    getInterpreter().stop();
     return result;
   }
 
@@ -1414,8 +1415,9 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
         }
       } catch( ScriptingException ex ) {
         ExceptionFormatter.handle( ex );
+      } finally {
+        getInterpreter().stop();
       }
-      getInterpreter().stop();
     }
   }
 

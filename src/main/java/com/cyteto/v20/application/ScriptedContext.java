@@ -48,9 +48,11 @@ public class ScriptedContext extends Context
       // returns the current result.
       application.handleException( ex );
     }
-    // The interpreter is stopped only after a ScriptingException or a normal run; any other
-    // exception skips stop.
-    application.getInterpreter().stop();
+    finally
+    {
+      // The interpreter is stopped after any exception as well.
+      application.getInterpreter().stop();
+    }
     return result.value;
   }
 

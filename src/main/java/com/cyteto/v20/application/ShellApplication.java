@@ -39,14 +39,14 @@ public class ShellApplication extends Application
 
 
   /**
-   * If the view is already open, the current top is popped, which need not be that view, and the
-   * view is then pushed again.
+   * If the view is already open, it is removed from its place in the stack and the view is then
+   * pushed again.
    */
   public void showView( View view, Geometry slot )
   {
     if(views.contains( view ))
     {
-      views.pop();
+      views.remove( view );
     }
     views.push( view );
   }
@@ -175,20 +175,26 @@ public class ShellApplication extends Application
   private static void performLine( Application application, String line ) throws Exception
   {
     application.getInterpreter().start();
-    application.getInterpreter().exportObject( "application", application );
-    application.getInterpreter().exportObject( "interpreter", application.getInterpreter() );
-    if(line.startsWith( "javascript:" ))
+    try
     {
-      // Strips the 11-character "javascript:" prefix and uses the rest as both the name and the
-      // source.
-      application.getInterpreter().loadAndRun( line.substring( 11 ), line.substring( 11 ), false );
+      application.getInterpreter().exportObject( "application", application );
+      application.getInterpreter().exportObject( "interpreter", application.getInterpreter() );
+      if(line.startsWith( "javascript:" ))
+      {
+        // Strips the 11-character "javascript:" prefix and uses the rest as both the name and the
+        // source.
+        application.getInterpreter().loadAndRun( line.substring( 11 ), line.substring( 11 ), false );
+      }
+      else
+      {
+        application.getInterpreter().run( "ShellApplication", line, null );
+      }
     }
-    else
+    finally
     {
-      application.getInterpreter().run( "ShellApplication", line, null );
+      // Runs even when the script throws, so the interpreter is always stopped.
+      application.getInterpreter().stop();
     }
-    // This line is skipped when the script throws, so the interpreter stays started.
-    application.getInterpreter().stop();
   }
 
 

@@ -156,9 +156,10 @@ public class ViewManager {
 				application.getInterpreter().loadAndRun("GeneralAction",name.substring(11));
 			} catch( ScriptingException ex ) {
 				application.log(ex);
+			} finally {
+				// Stop runs even after a script error.
+				application.getInterpreter().stop();
 			}
-			// Stop runs even after a script error, since the ScriptingException is caught above.
-			application.getInterpreter().stop();
 
 			if(application.gui5()) {
 				// The script may have committed a different view for this ref; in that case that

@@ -27,8 +27,7 @@ public class ScriptActionListener implements ExtendedActionListener {
             application.performAction( code, e );
         else {
             // The interpreter is started and given "interpreter" and "actionEvent" before any run.
-            // Only ScriptingException is caught; any other exception leaves the interpreter
-            // without stop being called.
+            // Only ScriptingException is caught; stop is called for any exception.
             application.getInterpreter().start();
             application.getInterpreter().exportObject( "interpreter", application.getInterpreter() );
             application.getInterpreter().exportObject( "actionEvent", e );
@@ -42,8 +41,9 @@ public class ScriptActionListener implements ExtendedActionListener {
                 }
             } catch ( ScriptingException ex ) {
                 application.log( ex );
+            } finally {
+                application.getInterpreter().stop();
             }
-            application.getInterpreter().stop();
         }
     }
     
