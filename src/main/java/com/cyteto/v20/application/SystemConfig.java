@@ -89,7 +89,7 @@ implements ServerComponent, Serializable {
         String value = data.properties.getProperty( "TimeDifference" );
         if ( value != null && value.trim().length() > 0 ) {
             // A non-numeric value throws NumberFormatException. A blank or missing value gives 0.
-            return Integer.parseInt( value );
+            return Integer.parseInt( value.trim() );
         } else {
             return 0;
         }
@@ -118,7 +118,7 @@ implements ServerComponent, Serializable {
     public int getTimedActionPeriod() {
         String value = data.properties.getProperty( "TimedActionPeriod" );
         if ( value != null && value.trim().length() > 0 ) {
-            return Integer.parseInt( value );
+            return Integer.parseInt( value.trim() );
         } else {
             return 0;
         }
@@ -131,7 +131,7 @@ implements ServerComponent, Serializable {
             String value =
                 data.properties.getProperty( "BeginOfPeriodUntilNow" );
             if ( value != null && value.trim().length() > 0 ) {
-                data.beginOfPeriodUntilNow = Integer.parseInt( value );
+                data.beginOfPeriodUntilNow = Integer.parseInt( value.trim() );
             } else {
                 data.beginOfPeriodUntilNow = 0;
             }
@@ -145,7 +145,7 @@ implements ServerComponent, Serializable {
             String value =
                 data.properties.getProperty( "AddYearFromNow" );
             if ( value != null && value.trim().length() > 0 ) {
-                data.addYearFromNow = Integer.parseInt( value );
+                data.addYearFromNow = Integer.parseInt( value.trim() );
             } else {
                 // When the key is missing or blank the default is 10, and that default is cached
                 // like a configured value.
