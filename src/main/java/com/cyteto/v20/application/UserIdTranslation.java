@@ -29,10 +29,12 @@ public class UserIdTranslation {
             BufferedReader in = new BufferedReader (
                 new FileReader ( translationFile ) );
 
+            try {
+
             for ( String line = in.readLine(); line != null; line = in.readLine() ) {
                 line = line.trim();
                 // comments begin with a #
-                if ( line.startsWith( "#" ) ) {
+                if ( line.startsWith( "#" ) || line.length() == 0 ) {
                     continue;
                 }
                 if ( line.indexOf( "=" ) > - 1 ) {
@@ -63,7 +65,9 @@ public class UserIdTranslation {
                 }
             }
 
-            in.close ();
+            } finally {
+                in.close ();
+            }
 
         } catch ( Exception ex ) {
             System.err.println( "UserIdTranslation: " + ex.toString() );
