@@ -299,12 +299,16 @@ public void registerInSession( HttpSession session ) {
         log( 1, "Session=" + getSessionId() + " (" + sessionStart.getDateTimeString() + ")" );
         log( 1, "********************************************" );
 
-        sessionNo ++;
-        sessionTotal ++;
+        synchronized ( WebBasedApplication.class ) {
 
-        if ( sessionNo > sessionMax ) {
+            sessionNo ++;
+            sessionTotal ++;
 
-            sessionMax = sessionNo;
+            if ( sessionNo > sessionMax ) {
+
+                sessionMax = sessionNo;
+
+            }
 
         }
 
@@ -379,7 +383,11 @@ public void registerInSession( HttpSession session ) {
 
     protected void finalize() {
 
-        sessionNo --;
+        synchronized ( WebBasedApplication.class ) {
+
+            sessionNo --;
+
+        }
 
 
         UsageLog.logger.fatal( "del session # " + sessionNo
@@ -394,8 +402,6 @@ public void registerInSession( HttpSession session ) {
 
     @Override
     public void cleanup() {
-
-        super.cleanup();
 
         Queue.getInstance().removeFinishedTasks( getSessionId() );
 

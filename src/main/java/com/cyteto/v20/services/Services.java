@@ -244,10 +244,10 @@ public final class Services {
     
     
     /**
-     * Counters are static and updated without locking; sessionMax tracks the highest open count
-     * seen.
+     * Counters are static and updated under the class lock; sessionMax tracks the highest open
+     * count seen.
      */
-    private void logSessionCreated( String sessionName ){
+    private static synchronized void logSessionCreated( String sessionName ){
         sessionNo += 1;
         sessionTotal +=1 ;
         if ( sessionNo > sessionMax ) sessionMax = sessionNo;
@@ -256,7 +256,7 @@ public final class Services {
             +" max # "+sessionMax +" "+sessionName );
     }
     
-    private void logSessionRemoved( String sessionName ){
+    private static synchronized void logSessionRemoved( String sessionName ){
         sessionNo -= 1;
         UsageLog.logger.fatal( 
             "del service session # "+sessionNo+" total # "+sessionTotal
