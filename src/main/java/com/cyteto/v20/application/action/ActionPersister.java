@@ -140,6 +140,7 @@ public class ActionPersister
 		Document existing = getDocument (
 				clientId, application, action.getName() );
 		boolean insert = true;
+		boolean saved = false;
 		IndividualAccessRights accessRights = new IndividualAccessRights (
 					User.SUPERUSER, Group.NO_GROUP, Group.NO_GROUP,
 					(byte) 5,
@@ -156,12 +157,14 @@ public class ActionPersister
 						: ChangeState.NeedUpdate );
 		try {
 			document.save ( true, true, UpdateHints.ALL );
+			saved = true;
 		} catch (DuplicateKeyException ex) {
 			if (insert) {
 				document.setChangeState ( ChangeState.NeedUpdate );
 			}
 			try {
 				document.save ( true, true, UpdateHints.ALL );
+				saved = true;
 			} catch (DatastoreException ex1) {
 				logger.error ( "Cannot store action '" + action.getName()
 						+ "'", ex1 );
@@ -178,11 +181,14 @@ public class ActionPersister
 		}
 		document.unlink();
 		
-		// The cache is updated even when saving failed, so it can hold a document the datastore
-		// does not have.
-		cache.put (
-				new ActionName ( clientId, action.getName() ),
-				new StandardCacheEntry<Document> ( document ) );
+		// The cache is updated only when saving succeeded.
+		if (saved) {
+			synchronized (cache) {
+				cache.put (
+						new ActionName ( clientId, action.getName() ),
+						new StandardCacheEntry<Document> ( document ) );
+			}
+		}
 		
 	}
 
@@ -324,7 +330,9 @@ public class ActionPersister
 	@Override
 	public synchronized void reload() {
 		
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 		
 	}
 	
@@ -335,7 +343,9 @@ public class ActionPersister
 	public synchronized void removeFromCache (
 			String clientId, String name ) {
 		
-		cache.remove ( new ActionName ( clientId, name ) );
+		synchronized (cache) {
+			cache.remove ( new ActionName ( clientId, name ) );
+		}
 		
 	}
 
@@ -408,8 +418,11 @@ public class ActionPersister
 					// Datastore actions are paused around the delete and re-insert, then set back
 					// to their previous state.
 					oldDocument.getDatastore().activateActions ( false );
-					oldDocument.getDatastore().delete ( oldDocument, "Shredder" );
-					oldDocument.getDatastore().activateActions ( actionsActivated );
+					try {
+						oldDocument.getDatastore().delete ( oldDocument, "Shredder" );
+					} finally {
+						oldDocument.getDatastore().activateActions ( actionsActivated );
+					}
 				}
 				
 				// If the new name already exists, the old document stays deleted and is not
@@ -422,8 +435,11 @@ public class ActionPersister
 					oldDocument.setChangeState ( ChangeState.NeedInsert );
 					synchronized (getDatastore()) {
 						oldDocument.getDatastore().activateActions ( false );
-						oldDocument.save ( true );
-						oldDocument.getDatastore().activateActions ( actionsActivated );
+						try {
+							oldDocument.save ( true );
+						} finally {
+							oldDocument.getDatastore().activateActions ( actionsActivated );
+						}
 					}
 					
 				}
@@ -457,8 +473,11 @@ public class ActionPersister
 					document.getDatastore().actionsActivated();
 			synchronized (getDatastore()) {
 				document.getDatastore().activateActions ( false );
-				document.getDatastore().delete ( document, "Shredder" );
-				document.getDatastore().activateActions ( actionsActivated );
+				try {
+					document.getDatastore().delete ( document, "Shredder" );
+				} finally {
+					document.getDatastore().activateActions ( actionsActivated );
+				}
 			}
 			
 		} finally {
