@@ -1,12 +1,19 @@
 package com.cyteto.v20.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 
+import java.io.File;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -29,6 +36,22 @@ public class ArchiveTest {
 		CollectionDocument archived = archive.search( id, "Page", null, null, true, page.getApplication() );
 		assertEquals( 1, archived.getDocumentCount() );
 		assertEquals( id, archived.getDocument( 0 ).stringValue( "Name" ) );
+	}
+
+	@Test
+	public void archiveConfigsLeaveOutFilesOfAnotherType() throws Exception {
+		Server server = RunningServer.start();
+		File config = new File( Fullname.fullname( "config/ArchiveConfig_Default.xml" ) );
+		// a file of another type whose name begins with "ArchiveConfig"
+		File other = new File( config.getParentFile(), "ArchiveConfigCopy_Default.xml" );
+		FileUtils.copyFile( config, other );
+		try {
+			List<Document> configs = ConfigDatastore.getInstance( server ).getConfigDocuments( "ArchiveConfig" );
+			assertEquals( 1, configs.size() );
+			assertNotNull( configs.get( 0 ) );
+		} finally {
+			other.delete();
+		}
 	}
 
 }

@@ -102,7 +102,7 @@ public class ConfigDatastore
 				Fullname.fullname( getConfig().getPath() ) ).listFiles() )
 		{
 			String name = file.getName();
-			if ( name.startsWith( documentTypeName ) )
+			if ( name.startsWith( documentTypeName + "_" ) )
 			{
 				name = J.after( name, documentTypeName + "_" );
 				name = J.beforeFirst( name, "." );
