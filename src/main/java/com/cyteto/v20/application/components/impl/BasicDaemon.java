@@ -18,7 +18,7 @@ public class BasicDaemon implements Daemon {
     protected String name;
     protected int priority;
 
-    private boolean stopRequest = false;
+    private volatile boolean stopRequest = false;
 
     private Thread thread;
 
@@ -126,7 +126,8 @@ public class BasicDaemon implements Daemon {
             try {
                 Thread.sleep( 100 );
             } catch ( InterruptedException e ) {
-
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
