@@ -38,12 +38,15 @@ public class DocumentBasedFlyerConfig extends DefaultDocumentBasedModuleConfig i
             catch ( DuplicateValueException e ) {
             }
             // When actions are active, they are switched off around the save so that saving the
-            // config does not trigger document actions, then switched back on. If the save throws,
-            // they stay off.
+            // config does not trigger document actions, then switched back on, also if the save
+            // throws.
             if ( document.getDatastore().actionsActivated() ) {
                 document.getDatastore().activateActions( false );
-                document.save( true );
-                document.getDatastore().activateActions( true );
+                try {
+                    document.save( true );
+                } finally {
+                    document.getDatastore().activateActions( true );
+                }
             }
             else {
                 document.save( true );
@@ -59,8 +62,11 @@ public class DocumentBasedFlyerConfig extends DefaultDocumentBasedModuleConfig i
         document.setValue( "Version", currentVersion );
         if ( document.getDatastore().actionsActivated() ) {
             document.getDatastore().activateActions( false );
-            document.save( true );
-            document.getDatastore().activateActions( true );
+            try {
+                document.save( true );
+            } finally {
+                document.getDatastore().activateActions( true );
+            }
         }
         else {
             document.save( true );

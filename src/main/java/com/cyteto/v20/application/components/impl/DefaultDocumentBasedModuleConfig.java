@@ -80,8 +80,11 @@ public class DefaultDocumentBasedModuleConfig extends SimpleModuleConfig impleme
             // does not trigger them. The previous state is restored afterwards.
             boolean activated = this.document.getDatastore().actionsActivated();
             this.document.getDatastore().activateActions( false );
-            this.document.save( true );
-            this.document.getDatastore().activateActions( activated );
+            try {
+                this.document.save( true );
+            } finally {
+                this.document.getDatastore().activateActions( activated );
+            }
         } catch ( DatastoreException ex ) {
             this.document.getApplication().log( ex, "Cannot save module configuration: " + this.document );
         } catch ( ApplicationException ex ) {
