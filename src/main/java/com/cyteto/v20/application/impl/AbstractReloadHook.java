@@ -25,9 +25,16 @@ public abstract class AbstractReloadHook implements ReloadHook {
 	}
 
 	public int compareTo( ReloadHook o ) {
-		// The result ignores the other hook, so early hooks always compare as smaller and late
-		// hooks as larger.
-		return early ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+		// Early hooks compare as smaller than late hooks; hooks of the same kind are ordered by
+		// their unique id.
+		if ( o instanceof AbstractReloadHook ) {
+			AbstractReloadHook other = (AbstractReloadHook) o;
+			if ( early != other.early ) {
+				return early ? -1 : 1;
+			}
+			return uniqueId.compareTo( other.uniqueId );
+		}
+		return early ? -1 : 1;
 	}
 	
 }
