@@ -36,12 +36,15 @@ public class ApplicationCounters implements Counters,ApplicationComponent
     */
    public int nextCounter( Constants.SessionContext context, String counterName )
    {
-      // Read and write are separate calls with no lock, so two callers on one context can get the
-      // same number.
-      int id = getCounter( context, counterName );
-      id++;
-      setCounter( context, counterName, id );
-      return id;
+      // Read and write are held under one lock shared by all instances, so callers on one context
+      // each get their own number.
+      synchronized ( ApplicationCounters.class )
+      {
+         int id = getCounter( context, counterName );
+         id++;
+         setCounter( context, counterName, id );
+         return id;
+      }
    }
    
    /**
