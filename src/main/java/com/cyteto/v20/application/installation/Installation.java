@@ -15,21 +15,24 @@ import java.io.IOException;
  */
 public class Installation
 {
-   private static InstallationStatus status;
+   private static volatile InstallationStatus status;
 
    /**
     * @return Installation status. Will be cached.
     */
    public static InstallationStatus getStatus()
    {
-      // The check runs once and its result is kept until reload clears it; the null test outside
-      // the lock can let two threads run the check.
+      // The check runs once and its result is kept until reload clears it; the null test is
+      // repeated inside the lock so only one thread runs the check.
       if ( status == null )
       {
          synchronized ( Installation.class )
          {
             // Checking has side effects, because a successful run creates the lock file.
-            status = checkInstallation();
+            if ( status == null )
+            {
+               status = checkInstallation();
+            }
          }
       }
       return status;
