@@ -33,10 +33,10 @@ public class InstallationProperties
       if ( fileExists )
       {
          Properties properties = new Properties();
-         try
+         try ( FileReader reader = new FileReader( file ))
          {
-            // The reader is never closed here.
-            properties.load( new FileReader( file ));
+            // The reader is closed when this block ends.
+            properties.load( reader );
             bsmVersion = properties.getProperty( "bsm.version" );
          }
          catch ( FileNotFoundException ex )
