@@ -171,8 +171,16 @@ public class LockFile
       {
          // check if the lock file was created by the same process
          Properties properties = new Properties();
-         // The stream is never closed here.
-         properties.load( new FileInputStream( lockfile ) );
+         // The stream is closed once the properties are read.
+         FileInputStream in = new FileInputStream( lockfile );
+         try
+         {
+            properties.load( in );
+         }
+         finally
+         {
+            in.close();
+         }
          String currentPid = OsUtils.getProcessId();
          String pidInLockfile = properties.getProperty( "pid" );
          // A lock file without a pid entry never matches the current process.
