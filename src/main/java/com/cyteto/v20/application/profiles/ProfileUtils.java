@@ -13,8 +13,10 @@ import com.cyteto.v20.flyer.Flyer;
 import com.cyteto.v20.flyer.Folder;
 import com.cyteto.v20.flyer2.FileRevision;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -37,7 +39,15 @@ public class ProfileUtils {
 
 		if( encryptedUserId != null ) {
 
-			return "startFile?f=$AVA_" + encryptedUserId;
+			try {
+
+				return "startFile?f=$AVA_" + URLEncoder.encode( encryptedUserId, "UTF-8" );
+
+			} catch( UnsupportedEncodingException ex ) {
+
+				throw new RuntimeException( ex );
+
+			}
 
 		} else {
 
@@ -171,8 +181,8 @@ public class ProfileUtils {
 
 			userId = fileMasterKey.encrypt( userId );
 
-			// Base64 keeps the encrypted text usable inside the startFile URL built by
-			// getUserProfileImageURL.
+			// Base64 turns the encrypted text into plain characters; getUserProfileImageURL
+			// URL-encodes it for the startFile URL.
 			return Base64.encodeBase64String( userId.getBytes() );
 
 		} catch( EncryptionException ex ) {
