@@ -12,8 +12,8 @@ import java.util.TreeSet;
 
 /**
  * Process wide, in-memory record of when documents were last created, changed or deleted, per
- * datastore and per document type. The state is static and not synchronized, and it is lost on
- * restart.
+ * datastore and per document type. The state is static and guarded by the class lock, and it is
+ * lost on restart.
  */
 public class Timestamps {
 
@@ -23,7 +23,7 @@ public class Timestamps {
 	private static Map<String,DatastoreTimestamp> datastores = new HashMap<String,DatastoreTimestamp>();
 	
 	
-	public static void wasCreated( Document document ) {
+	public static synchronized void wasCreated( Document document ) {
 		
 		// One clock reading is taken and reused, so the global, datastore and document type values
 		// for this action are all equal.
@@ -35,7 +35,7 @@ public class Timestamps {
 	}
 	
 	
-	public static void wasChanged( Document document ) {
+	public static synchronized void wasChanged( Document document ) {
 		
 		long timestamp = datastoreAction();
 		
@@ -45,7 +45,7 @@ public class Timestamps {
 	}
 	
 	
-	public static void wasDeleted( Document document ) {
+	public static synchronized void wasDeleted( Document document ) {
 		
 		long timestamp = datastoreAction();
 		
@@ -55,7 +55,7 @@ public class Timestamps {
 	}
 	
 	
-	private static DatastoreTimestamp getDatastoreTimestampObject( String datastoreName ) {
+	private static synchronized DatastoreTimestamp getDatastoreTimestampObject( String datastoreName ) {
 		
 		// Lookups through the getters below also create an empty entry, so querying an unknown
 		// datastore adds it to the dump output.
@@ -141,28 +141,28 @@ public class Timestamps {
 	}
 	
 	
-	public static long getDatastoreTimestamp( String datastoreName, String documentType ) {
+	public static synchronized long getDatastoreTimestamp( String datastoreName, String documentType ) {
 		
 		return getDatastoreTimestampObject( datastoreName ).getAny( documentType );
 		
 	}
 	
 	
-	public static long getCreatedTimestamp( String datastoreName, String documentType ) {
+	public static synchronized long getCreatedTimestamp( String datastoreName, String documentType ) {
 		
 		return getDatastoreTimestampObject( datastoreName ).getCreated( documentType );
 		
 	}
 	
 	
-	public static long getChangedTimestamp( String datastoreName, String documentType ) {
+	public static synchronized long getChangedTimestamp( String datastoreName, String documentType ) {
 		
 		return getDatastoreTimestampObject( datastoreName ).getChanged( documentType );
 		
 	}
 	
 	
-	public static long getDeletedTimestamp( String datastoreName, String documentType ) {
+	public static synchronized long getDeletedTimestamp( String datastoreName, String documentType ) {
 		
 		return getDatastoreTimestampObject( datastoreName ).getDeleted( documentType );
 		
@@ -198,7 +198,7 @@ public class Timestamps {
 	}
 	
 	
-	public static String debug( String newLineSeparator ) {		
+	public static synchronized String debug( String newLineSeparator ) {		
 		
 		StringList sl = new StringList( newLineSeparator );
 		
