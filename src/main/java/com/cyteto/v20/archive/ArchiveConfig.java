@@ -163,11 +163,12 @@ public class ArchiveConfig {
 
 
     public void save() {
-        // A failed save is only logged, so callers cannot tell whether it was stored.
+        // A failed save is logged and rethrown, so callers can tell it was not stored.
         try {
             data.save(true);
         } catch (Exception ex) {
             BsmLogger.log(ex);
+            throw new IllegalStateException("Saving ArchiveConfig failed", ex);
         }
     }
 

@@ -57,11 +57,12 @@ public class ArchiveContainerConfig implements ServerComponent {
     
     
     public void save() {
-        // Failures are logged and swallowed; the caller sees no error.
+        // A failed save is logged and rethrown, so callers can tell it was not stored.
         try {
             data.save(true);
         } catch (Exception ex) {
             BsmLogger.log(ex);
+            throw new IllegalStateException("Saving ArchiveContainerConfig failed", ex);
         }
     }
 
