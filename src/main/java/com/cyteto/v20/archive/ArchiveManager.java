@@ -28,6 +28,7 @@ import com.cyteto.v20.util.DocumentIncludeExclude;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -65,15 +66,15 @@ public class ArchiveManager {
 
 
     /**
-     * Static, so shared by all archives and threads; the set itself is not synchronized.
+     * Static, so shared by all archives and threads; the set itself is synchronized.
      */
-    private static Set<DocumentLink> restoringDocuments = new HashSet<DocumentLink>();
+    private static Set<DocumentLink> restoringDocuments = Collections.synchronizedSet(new HashSet<DocumentLink>());
 
 
     /**
      * Maps a document being deleted to the archive name chosen for it.
      */
-    private static Map<DocumentLink, String> deletingDocuments = new HashMap<DocumentLink, String>();
+    private static Map<DocumentLink, String> deletingDocuments = Collections.synchronizedMap(new HashMap<DocumentLink, String>());
 
 
     private Application internalApplication;
