@@ -137,8 +137,12 @@ public class ArchiveManagerContainer implements StandardArchives, ServerComponen
 
     public void remove(ArchiveManager manager) {
 
-        // Only the manager set is changed; the name stays in names.
+        // The published names are rebuilt from the remaining managers.
         managers.remove(manager);
+        names.clear();
+        for (ArchiveManager remaining : managers) {
+            names.add(new Value(remaining.getName()), (byte) 2);
+        }
 
     }
 
