@@ -152,8 +152,8 @@ public class ArchiveSearchView
                         View sender ) throws ApplicationException {
 
         String archiveName = document.stringValue( FIELD_ARCHIVE );
-        // Only a null archive name is rejected; an empty name still goes on to the lookup.
-        if( archiveName == null ) {
+        // A null or empty archive name is rejected before the lookup.
+        if( archiveName == null || archiveName.isEmpty() ) {
             showMessage( (byte) 2, new LocalizedString( 
             		"Error", 
             		"Field '$0' may not be empty", 
