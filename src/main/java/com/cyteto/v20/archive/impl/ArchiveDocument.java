@@ -255,7 +255,7 @@ public class ArchiveDocument extends Document {
   public CollectionDocument recreateAll( Application application ) throws DatastoreException, AccessException, ApplicationException {
     // Ordering rules, in sequence: if the original of any batch member still exists, a
     // DuplicateKeyException carrying that copy is thrown before anything is saved. The user must
-    // be allowed to create the type of the first document to be recreated. Each document is then
+    // be allowed to create the type of every document to be recreated. Each document is then
     // recreated, and links between batch members are remapped to the new documents. Failures on
     // individual documents are logged and skipped.
     final CollectionDocument recreate = getRelatedDocuments(application);
@@ -297,12 +297,14 @@ public class ArchiveDocument extends Document {
           }
         }
         if (firstToBeCreated != null) {
-          String type = firstToBeCreated.stringValue("Attic_DocumentType");
-          // Only the first document that would be recreated is checked against the creatable
+          // Every document that would be recreated is checked against the creatable
           // document types.
-          if (!creatableDocumentTypes.contains(type)) {
-            // User may know the document type, since a DuplicateKeyException with a copy was thrown at the beginning.
-            throw new AccessException( new LocalizedString( "History", "Insufficient rights to create documents of type '$0'", application.getCaption("Document", type) ) );
+          for (ArchiveDocument toBeCreated: allDocuments.values()) {
+            String type = toBeCreated.stringValue("Attic_DocumentType");
+            if (!creatableDocumentTypes.contains(type)) {
+              // User may know the document type, since a DuplicateKeyException with a copy was thrown at the beginning.
+              throw new AccessException( new LocalizedString( "History", "Insufficient rights to create documents of type '$0'", application.getCaption("Document", type) ) );
+            }
           }
         }
       }
@@ -395,13 +397,16 @@ public class ArchiveDocument extends Document {
 
           BSM.deactivateTimeTracking( false );
             
-          // Time tracking is turned back on only if the save succeeds. If save throws,
-          // deactivateTimeTracking(true) is skipped.
-          document.save(true);
-
-          BSM.deactivateTimeTracking( true );
+          // The time tracking deactivation and notify are restored whether or not the save
+          // succeeds.
+          try {
+            document.save(true);
+          }
+          finally {
+            BSM.deactivateTimeTracking( true );
           
-          document.setNotifyOn(true);
+            document.setNotifyOn(true);
+          }
         }
         catch (Exception ex) {
           System.out.println("Caught and digested (4): " + ex);
@@ -524,16 +529,19 @@ public class ArchiveDocument extends Document {
     original.setNotifyOn(false); // Insert values, don't check!
     
     // Datastore actions are turned off for this save, and errors during the save are printed and
-    // ignored. If an exception escapes, actions stay off.
+    // passed on. Actions and notify are turned back on in any case.
     original.getDatastore().activateActions(false);
     try {
       original.save(false);
     }
     catch (Exception ex) {
       System.out.println("Caught & Digested: " + ex);
+      throw new IllegalStateException(ex);
     }
-    original.getDatastore().activateActions(true);
-    original.setNotifyOn(true);
+    finally {
+      original.getDatastore().activateActions(true);
+      original.setNotifyOn(true);
+    }
 
     return original;
   }
