@@ -50,15 +50,17 @@ public class CreateDocumentsNode extends AreaSubNode {
 			if ( newDocumentsCreatable.contains( new Value( documentType ) )
 					&& creatableDocuments.contains( documentType ) ) {
 
-				// The template is not null-checked here, unlike in AreaFiltersNode, so
-				// CreateDocumentAction fails if it is missing.
+				// The template is null-checked here, as in AreaFiltersNode; a type
+				// without a template gets no action.
 				DocumentTemplate template = application.getTemplate( datastore, documentType );
 				
-				Action action = new CreateDocumentAction(template);
-				
-				// Child keys extend this node's key with the document type name.
-				add( new ActionBuildNode( new SimpleBuildKey( key, documentType ),
-									action ) );		
+				if ( template != null ) {
+					Action action = new CreateDocumentAction(template);
+					
+					// Child keys extend this node's key with the document type name.
+					add( new ActionBuildNode( new SimpleBuildKey( key, documentType ),
+										action ) );		
+				}
 				
 			}
 
