@@ -187,9 +187,10 @@ public class SearchDuplicatesNode extends AreaSubNode {
         
         int max = checkFields.size();
         
-        // The count includes the "Level" entry, so fewer than two entries means no real search
-        // field was chosen.
-        if ( max < 2 ) {
+        // The "Level" entry is among the selected fields unless the lowest level is picked; it is
+        // no search field.
+        int fieldCount = checkFields.contains( "Level" ) ? max-1 : max;
+        if ( fieldCount < 1 ) {
             application.getCurrentView().showInfo( 
                     new LocalizedString( "System", "At least one field has to be selected" ) );
             return;
@@ -198,6 +199,8 @@ public class SearchDuplicatesNode extends AreaSubNode {
         CollectionDocument foundDuplicates = new CollectionDocument( application, false );
         
         Map<SimpleCompoundKey, Document> dataMap = new HashMap<SimpleCompoundKey, Document>();
+        // Group values given in this search, so values left in the documents are not reused.
+        Map<SimpleCompoundKey, Value> groups = new HashMap<SimpleCompoundKey, Value>();
         
         // Loop over all data and compare
         
@@ -210,10 +213,9 @@ public class SearchDuplicatesNode extends AreaSubNode {
             
             Document currentDoc = cd.getDocument( i );
             
-            // One slot fewer than checkFields because the "Level" entry is expected among the
-            // selected fields and is skipped below; each other selected field fills one slot in
-            // list order.
-            String[] s = new String[ max-1 ];
+            // The "Level" entry is skipped below; each other selected field fills one slot in list
+            // order.
+            String[] s = new String[ fieldCount ];
             int sIndex = 0;
             
             for ( int j=0; j < max; j ++ ) {
@@ -265,10 +267,16 @@ public class SearchDuplicatesNode extends AreaSubNode {
                     
                     Document d2 = dataMap.get( sckTest );
 
-                    // Both documents get the current document's key as their group value, so a
-                    // document matched again later is moved into the newest match's group.
-                    d2.setValue( "GroupDuplicateField", new Value( match ) );
-                    currentDoc.setValue( "GroupDuplicateField", new Value( match ) );
+                    // The earlier document keeps its group value if it got one in this search;
+                    // otherwise both documents get the current document's key as their group value.
+                    Value group = groups.get( sckTest );
+                    if ( group == null ) {
+                        group = new Value( match );
+                        groups.put( sckTest, group );
+                        d2.setValue( "GroupDuplicateField", group );
+                    }
+                    groups.put( sck, group );
+                    currentDoc.setValue( "GroupDuplicateField", group );
                     
                     // A document that matches several earlier ones is added once per match;
                     // whether the collection keeps repeats depends on CollectionDocument.
@@ -352,9 +360,9 @@ public class SearchDuplicatesNode extends AreaSubNode {
                         false, null, null, null,
                         null, null, true, null );
                 
-                // Set again after the columns are added, this time with a fixed type name in place
-                // of the localized caption set earlier.
-                report.setDocumentType( "Customer" );
+                // Set again after the columns are added, this time with the template's type name in
+                // place of the localized caption set earlier.
+                report.setDocumentType( documentType.getType() );
                 report.setTemplate( documentType );
                 
                 ReportResult result = ReportMaker.createReportResult(
