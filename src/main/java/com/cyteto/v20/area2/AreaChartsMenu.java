@@ -185,8 +185,7 @@ public class AreaChartsMenu implements MenuPlugin {
     
     
     /**
-     * Iterates sortedChildren, so an entry dropped there because of a duplicate caption is never
-     * shown even though size() counts it.
+     * Iterates sortedChildren, so entries are shown in the order of their localized captions.
      */
     @Override
     public Iterator iterator() {
@@ -304,15 +303,16 @@ public class AreaChartsMenu implements MenuPlugin {
 
                     MenuEntry entry = new ChartMenuEntry( this, application, chartTemplate, chartAction, entryCreatable);
                     children.put( actionName, entry);
-                    // i stays 0, so two entries with the same localized caption get equal keys and
-                    // only the first one is put into sortedChildren.
+                    // i is raised until the key is free, so entries with the same localized caption
+                    // are all put into sortedChildren.
                     int i = 0;
                     String localizedEntryCaption = entry.getCaption().toString( application);
                     // Group 1 sorts these entries after group 0 entries when compared under the
                     // same compound ordering.
                     SimpleCompoundComparable scc = new SimpleCompoundComparable( 1, localizedEntryCaption, i);
-                    if( !sortedChildren.containsKey( scc))
-                        sortedChildren.put( scc, entry);
+                    while( sortedChildren.containsKey( scc))
+                        scc = new SimpleCompoundComparable( 1, localizedEntryCaption, ++i);
+                    sortedChildren.put( scc, entry);
                 }
             }
             
