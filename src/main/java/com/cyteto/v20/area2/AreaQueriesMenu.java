@@ -235,12 +235,12 @@ public class AreaQueriesMenu implements MenuPlugin {
             if( !entry.getVisible()) continue;
             
             children.put( documentType, entry);
-            // One duplicate caption gets index 1; a third entry with the same caption maps to the
-            // same key again and replaces the second.
+            // Duplicate captions get increasing indexes, so each entry with the same caption keeps
+            // its own key.
             int i = 0;
             String localizedEntryCaption = entry.getCaption().toString( application);
             SimpleCompoundComparable scc = new SimpleCompoundComparable( 0, localizedEntryCaption, i);
-            if( sortedChildren.containsKey( scc)) {
+            while( sortedChildren.containsKey( scc)) {
                 scc = new SimpleCompoundComparable( 0, localizedEntryCaption, ++i);
             }
             sortedChildren.put( scc, entry);
