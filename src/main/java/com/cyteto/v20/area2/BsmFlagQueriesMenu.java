@@ -250,9 +250,9 @@ public class BsmFlagQueriesMenu implements MenuPlugin {
             int i = 0;
             String localizedEntryCaption = entry.getCaption().toString( application);
             SimpleCompoundComparable scc = new SimpleCompoundComparable( 0, localizedEntryCaption, i);
-            // Only one duplicate is told apart; a third equal caption overwrites the second in
+            // Equal captions are told apart by a counter, so no entry overwrites another in
             // sortedChildren.
-            if( sortedChildren.containsKey( scc)) {
+            while( sortedChildren.containsKey( scc)) {
                 scc = new SimpleCompoundComparable( 0, localizedEntryCaption, ++i);
             }
             sortedChildren.put( scc, entry);
