@@ -301,14 +301,38 @@ public class BackgroundTasksView
 
     public void stopCurrentTask( ActionEvent actionEvent, View view ) {
 
+        if (!application.getUser().getAdministrativeAccess() && !onlyOwnTasks( Queue.getInstance().getRunningTasks() )) {
+            application.bubble( Phrase.notAllowed( Phrase.discard( Loc.name( "Task" ) ) ) );
+            return;
+        }
         Queue.getInstance().stopCurrentTask();
         update();
         redisplay();
     }
 
 
+    /**
+     * True when all given tasks belong to this session, so a user without administrative access
+     * may stop them.
+     */
+    private boolean onlyOwnTasks( Iterable<QueueEntry> entries ) {
+
+        for (QueueEntry entry : entries) {
+            if (!J.equal( entry.sessionId, ((WebBasedApplication) application).getSessionId() )) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
     public void stopAllTasks( ActionEvent actionEvent, View view ) {
 
+        if (!application.getUser().getAdministrativeAccess() && !( onlyOwnTasks( Queue.getInstance().getRunningTasks() )
+                && onlyOwnTasks( Queue.getInstance().getWaitingTasks() ) )) {
+            application.bubble( Phrase.notAllowed( Phrase.discard( Phrase.all( Loc.name( 2, "Task" ) ) ) ) );
+            return;
+        }
         Queue.getInstance().stopAllTasks();
         update();
         redisplay();
