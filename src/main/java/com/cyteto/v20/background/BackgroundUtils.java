@@ -128,6 +128,8 @@ public class BackgroundUtils implements BackgroundCaptions {
                 }
             }
             throw ex;
+        } finally {
+            executor.shutdown();
         }
     }
 
