@@ -93,11 +93,13 @@ public class Queue extends Thread implements ReloadHook {
                     Server.getServer().log( 1, "Start transaction (background task): " + entry.task.describe() );
                 }
 
-                PresentResultAction presentResult = BackgroundUtils.execute( entry.task );
-                entry.setPresentResultAction( presentResult );
-
-                if ( userApplication != null ) {
-                    userApplication.endTransaction();
+                try {
+                    PresentResultAction presentResult = BackgroundUtils.execute( entry.task );
+                    entry.setPresentResultAction( presentResult );
+                } finally {
+                    if ( userApplication != null ) {
+                        userApplication.endTransaction();
+                    }
                 }
                 if ( Server.hasStarted() && Server.getServer().debug() > 0 ) {
                     long ttime = System.currentTimeMillis() - transactionTime;
@@ -121,15 +123,14 @@ public class Queue extends Thread implements ReloadHook {
                 if ( entries == null ) {
                     entries = new ArrayList<>();
                     finishedTasks.put( entry.sessionId, entries );
-                    // Set only when a new session list is created; adding to an existing list does
-                    // not touch the timestamp.
-                    captionDirty = System.currentTimeMillis();
                 }
+                // Flag is set before notifyAll so a waiter woken in addTask sees the entry as
+                // finished.
+                entry.finished = true;
+                entries.add( entry );
+                // Set whenever an entry is added, since the caption shows the count.
+                captionDirty = System.currentTimeMillis();
             }
-            // Flag is set before notifyAll so a waiter woken in addTask sees the entry as
-            // finished.
-            entry.finished = true;
-            entries.add( entry );
             synchronized ( entry ) {
                 entry.notifyAll();
             }
@@ -192,7 +193,9 @@ public class Queue extends Thread implements ReloadHook {
             synchronized ( entry ) {
                 // Wakes early when performTask notifies this entry; on timeout the task keeps
                 // running.
-                entry.wait( backgroundAfterMillis );          
+                if ( !entry.finished ) {
+                    entry.wait( backgroundAfterMillis );
+                }
             }
         } catch ( InterruptedException ex ) {
             ex.printStackTrace();
@@ -209,7 +212,7 @@ public class Queue extends Thread implements ReloadHook {
     /**
      * Lazily creates the queue, and with it starts the worker thread, on first use.
      */
-    public static Queue getInstance() {
+    public static synchronized Queue getInstance() {
         if ( instance == null ) {
             instance = new Queue( Server.getServer().getLocalTime() );
         }
@@ -243,26 +246,31 @@ public class Queue extends Thread implements ReloadHook {
     public Iterable<QueueEntry> getRunningTasks() {
         // Copies the working list so callers can iterate while the worker adds and removes
         // entries.
-        List<QueueEntry> result = new ArrayList<>( working );
+        List<QueueEntry> result;
+        synchronized ( working ) {
+            result = new ArrayList<>( working );
+        }
         return result;
     }
 
 
     public void removeFinishedTask( String sessionId, BsmUserTask task ) {
-        List<QueueEntry> foundEntries = finishedTasks.get( sessionId );
-        if ( foundEntries != null ) {
-            for ( int i = 0; i < foundEntries.size(); i++ ) {
-                QueueEntry entry = foundEntries.get( i );
-                // Matches by identity, so only the very task instance given is removed, at most
-                // one entry.
-                if ( entry.task == task ) {
-                    foundEntries.remove( i );
-                    // Empty session lists are dropped so hasFinishedTasks and the caption see no
-                    // entries.
-                    if ( foundEntries.size() == 0 ) {
-                        finishedTasks.remove( sessionId );
+        synchronized ( finishedTasks ) {
+            List<QueueEntry> foundEntries = finishedTasks.get( sessionId );
+            if ( foundEntries != null ) {
+                for ( int i = 0; i < foundEntries.size(); i++ ) {
+                    QueueEntry entry = foundEntries.get( i );
+                    // Matches by identity, so only the very task instance given is removed, at most
+                    // one entry.
+                    if ( entry.task == task ) {
+                        foundEntries.remove( i );
+                        // Empty session lists are dropped so hasFinishedTasks and the caption see no
+                        // entries.
+                        if ( foundEntries.size() == 0 ) {
+                            finishedTasks.remove( sessionId );
+                        }
+                        return;
                     }
-                    return;
                 }
             }
         }
@@ -342,9 +350,10 @@ public class Queue extends Thread implements ReloadHook {
         try {
             instance.stop();
         } catch ( Exception ex ) {
+            BsmLogger.logger.fatal( "Could not stop background worker", ex );
         }
         instance = new Queue( localTime );
-        instance.queue.addAll( queue );
+        queue.drainTo( instance.queue );
         instance.finishedTasks.putAll( finishedTasks );
     }
 

@@ -29,8 +29,8 @@ public class Queue extends Thread implements ReloadHook {
     
 
    /**
-    * This field is created lazily by getInstance and replaced by the stop methods, with no
-    * synchronization.
+    * This field is created lazily by getInstance under the class lock and replaced by the stop
+    * methods.
     */
    private static Queue instance;
 
@@ -39,8 +39,8 @@ public class Queue extends Thread implements ReloadHook {
    public static boolean testmode = false;
 
    /**
-    * Locked on itself wherever the worker adds or removes entries, but getRunningTasks copies it
-    * without the lock.
+    * Locked on itself wherever the worker adds or removes entries and where getRunningTasks copies
+    * it.
     */
    private List<QueueEntry> working = new ArrayList<QueueEntry>();
 	 
@@ -123,11 +123,13 @@ public class Queue extends Thread implements ReloadHook {
                Server.getServer().log( 1, "Start transaction (background task): " + entry.task.describe() );
             }
 				
-            PresentResultAction presentResult = BackgroundUtils.execute( entry.task );
-            entry.setPresentResultAction( presentResult );
-				
-            if( userApplication != null ) {
-               userApplication.endTransaction();
+            try {
+               PresentResultAction presentResult = BackgroundUtils.execute( entry.task );
+               entry.setPresentResultAction( presentResult );
+            } finally {
+               if( userApplication != null ) {
+                  userApplication.endTransaction();
+               }
             }
 				
             if( Server.hasStarted() && Server.getServer().debug() > 0 ) {
@@ -160,14 +162,13 @@ public class Queue extends Thread implements ReloadHook {
 
                entries = new ArrayList<QueueEntry>();
                finishedTasks.put( entry.sessionId, entries );
-               captionDirty = System.currentTimeMillis();
             }
-         }
 
-         // Set before the notify below, so a caller woken in addTask sees finished as true.
-         entry.finished = true;
-         // The list is appended outside the finishedTasks lock.
-         entries.add( entry );
+            // Set before the notify below, so a caller woken in addTask sees finished as true.
+            entry.finished = true;
+            entries.add( entry );
+            captionDirty = System.currentTimeMillis();
+         }
 			
          synchronized( entry ) {
             entry.notifyAll();
@@ -234,9 +235,11 @@ public class Queue extends Thread implements ReloadHook {
 		
       try {
          synchronized( entry ) {
-            // A notify that arrives before this wait starts is missed, and the full timeout then
-            // runs out. finished is still checked afterwards.
-            entry.wait( backgroundAfterMillis );
+            // A task that finished before this point is not waited for; finished is checked
+            // afterwards as well.
+            if( !entry.finished ) {
+               entry.wait( backgroundAfterMillis );
+            }
          }
       } catch( InterruptedException ex ) {
          ex.printStackTrace();
@@ -250,9 +253,9 @@ public class Queue extends Thread implements ReloadHook {
    }
 	
    /**
-    * Lazy creation with no lock: concurrent first calls can each start their own worker thread.
+    * Lazy creation under the class lock, so concurrent first calls share one worker thread.
     */
-   public static Queue getInstance() {
+   public static synchronized Queue getInstance() {
 	   
       if( instance == null ) {
          instance = new Queue( Server.getServer().getLocalTime() );
@@ -289,7 +292,10 @@ public class Queue extends Thread implements ReloadHook {
 	
    public Iterable<QueueEntry> getRunningTasks() {
 	   
-      List<QueueEntry> result = new ArrayList<QueueEntry>( working );
+      List<QueueEntry> result;
+      synchronized( working ) {
+         result = new ArrayList<QueueEntry>( working );
+      }
       return( result );
    }
 	
@@ -299,22 +305,25 @@ public class Queue extends Thread implements ReloadHook {
     */
    public void removeFinishedTask( String sessionId, BsmUserTask task ) {
 	   
-      List<QueueEntry> foundEntries = finishedTasks.get( sessionId );
-      if( foundEntries == null ) {
-         return;
-      }
+      synchronized( finishedTasks ) {
+
+         List<QueueEntry> foundEntries = finishedTasks.get( sessionId );
+         if( foundEntries == null ) {
+            return;
+         }
 		
-      for( int i = 0; i < foundEntries.size(); i++ ) {
-         QueueEntry entry = foundEntries.get( i );
-         if( entry.task == task ) {
+         for( int i = 0; i < foundEntries.size(); i++ ) {
+            QueueEntry entry = foundEntries.get( i );
+            if( entry.task == task ) {
 				
-            foundEntries.remove( i );
+               foundEntries.remove( i );
 				
-            if( foundEntries.size() == 0 ) {
-               finishedTasks.remove( sessionId );
+               if( foundEntries.size() == 0 ) {
+                  finishedTasks.remove( sessionId );
+               }
+				
+               break;
             }
-				
-            break;
          }
       }
    }
@@ -446,10 +455,12 @@ public class Queue extends Thread implements ReloadHook {
           // Thread.stop ends the running task abruptly, and that task is not re-queued.
           instance.stop();
        } catch( Exception e ) {
+          BsmLogger.logger.fatal( "Could not stop background worker", e );
        }
 
        instance = new Queue( localTime );
-       instance.queue.addAll( queue );
+       // Drained, so a worker that could not be stopped does not run the entries as well.
+       queue.drainTo( instance.queue );
        instance.finishedTasks.putAll( finishedTasks );
     }
 
