@@ -257,10 +257,13 @@ public class BackgroundTasksView
             QueueEntry entry = taskEntries.get( index );
 
             PresentResultAction presentResultAction = entry.getPresentResultAction();
-            presentResultAction.link( application );
-            presentResultAction.perform( application );
-            if (presentResultAction.getRemoveResult()) {
-                Queue.getInstance().removeFinishedTask( application.getSessionId(), entry.task );
+            // A skipped or failed task has no result to present.
+            if (presentResultAction != null) {
+                presentResultAction.link( application );
+                presentResultAction.perform( application );
+                if (presentResultAction.getRemoveResult()) {
+                    Queue.getInstance().removeFinishedTask( application.getSessionId(), entry.task );
+                }
             }
             update();
             redisplay();

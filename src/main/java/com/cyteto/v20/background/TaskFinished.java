@@ -64,9 +64,11 @@ public class TaskFinished implements Action {
         // Removes the entry from the session's finished list before presenting, so a second click
         // finds nothing; the application must be a WebBasedApplication or the cast fails.
         Queue.getInstance().removeFinishedTask( ( (WebBasedApplication) application ).getSessionId(), entry.task );
-        // The result action may be null when the task was skipped or failed, which makes this call
-        // throw.
-        entry.getPresentResultAction().perform( application );
+        // The result action may be null when the task was skipped or failed; then there is nothing
+        // to present.
+        if ( entry.getPresentResultAction() != null ) {
+            entry.getPresentResultAction().perform( application );
+        }
     }
 
 

@@ -310,9 +310,12 @@ public class QueueTasksView extends View implements ApplicationComponent, QueueC
             int index = entry.intValue( "Index" ) - 1;
             QueueEntry qe = taskEntries.get( index );
             PresentResultAction presentAction = qe.getPresentResultAction();
-            presentAction.perform( app );
-            if ( presentAction.getRemoveResult() ) {
-                Queue.getInstance().removeFinishedTask( app.getSessionId(), qe.task );
+            // A skipped or failed task has no result to present.
+            if ( presentAction != null ) {
+                presentAction.perform( app );
+                if ( presentAction.getRemoveResult() ) {
+                    Queue.getInstance().removeFinishedTask( app.getSessionId(), qe.task );
+                }
             }
             update();
             redisplay();

@@ -46,7 +46,9 @@ public class TaskFinished implements Action {
 
     public void perform( Application app ) {
         Queue.getInstance().removeFinishedTask( ( (WebBasedApplication) app ).getSessionId(), entry.task );
-        entry.getPresentResultAction().perform( app );
+        if ( entry.getPresentResultAction() != null ) {
+            entry.getPresentResultAction().perform( app );
+        }
     }
 
     public boolean getConfirmOnFrontend() {
