@@ -57,10 +57,14 @@ public class FilterBean implements DynaBean {
 				if (method.getAnnotation(ExcludeFromBean.class) != null)
 				{
 					String name = method.getName();
-					// A getter such as "getSecret" is recorded as property "secret"; other
-					// annotated method names are only lower-cased at the first letter.
+					// A getter such as "getSecret" or a boolean getter such as "isSecret" is recorded
+					// as property "secret"; other annotated method names are only lower-cased at the
+					// first letter.
 					if (name.startsWith("get")) {
 						name = name.substring(3);
+					}
+					else if (name.startsWith("is") && method.getReturnType() == boolean.class) {
+						name = name.substring(2);
 					}
 					// A method named exactly "get" yields an empty name and is skipped, which also
 					// avoids charAt(0) on an empty string.
