@@ -69,14 +69,15 @@ public class RetypingBean implements DynaBean {
 
 	
 	public Object get( String name, int index ) {
-		// The whole property value is read and the converter extracts the element, so the backing
-		// bean is never asked for the index itself.
+		// The whole property value is read and the converter extracts the element; without a
+		// converter the backing bean is asked for the element directly.
 		return external( name, bean.get( name ), index );
 	}
 
 	
 	public Object get( String name, String key ) {
-		// The whole property value is read and the converter extracts the entry by key.
+		// The whole property value is read and the converter extracts the entry by key; without a
+		// converter the backing bean is asked for the entry directly.
 		return external( name, bean.get( name ), key );
 	}
 
@@ -93,15 +94,25 @@ public class RetypingBean implements DynaBean {
 	
 	public void set( String name, int index, Object value ) {
 		// The converter receives only the new element value and index, and its result replaces the
-		// whole property.
-		bean.set( name, internal( name, value, index ) );
+		// whole property; without a converter the element is set directly.
+		if ( retyper.getConverter( name ) == null ) {
+			bean.set( name, index, value );
+		}
+		else {
+			bean.set( name, internal( name, value, index ) );
+		}
 	}
 
 	
 	public void set( String name, String key, Object value ) {
 		// The converter receives only the new entry value and key, and its result replaces the
-		// whole property.
-		bean.set( name, internal( name, value, key ) );
+		// whole property; without a converter the entry is set directly.
+		if ( retyper.getConverter( name ) == null ) {
+			bean.set( name, key, value );
+		}
+		else {
+			bean.set( name, internal( name, value, key ) );
+		}
 	}
 
 	
@@ -132,7 +143,7 @@ public class RetypingBean implements DynaBean {
 		
 		TwoWayConverter converter = retyper.getConverter( name );
 		if ( converter == null ) {
-			return internalValue;
+			return bean.get( name, index );
 		}
 		else {
 			return converter.getExternalValue( internalValue, index );
@@ -144,7 +155,7 @@ public class RetypingBean implements DynaBean {
 		
 		TwoWayConverter converter = retyper.getConverter( name );
 		if ( converter == null ) {
-			return internalValue;
+			return bean.get( name, key );
 		}
 		else {
 			return converter.getExternalValue( internalValue, key );

@@ -5,10 +5,16 @@ import static org.junit.Assert.fail;
 
 import com.cyteto.v20.access.password.PasswordManagerConfig;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.bean.util.Retyper;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.beanutils.LazyDynaBean;
 import org.junit.Test;
 
 public class BeansTest {
@@ -62,6 +68,18 @@ public class BeansTest {
         } catch ( BeanAccessException expected ) {
         }
         assertEquals( "Reset", document.getValue( "MailSubject" ).stringValue() );
+    }
+
+
+    @Test
+    public void retypingBeanReadsAndWritesOneElementOfAList() throws Exception {
+        List<String> names = new ArrayList<>( Arrays.asList( "a", "b" ) );
+        LazyDynaBean backing = new LazyDynaBean();
+        backing.set( "names", names );
+        RetypingBean bean = new RetypingBean( backing, new Retyper() );
+        assertEquals( "b", bean.get( "names", 1 ) );
+        bean.set( "names", 0, "c" );
+        assertEquals( Arrays.asList( "c", "b" ), backing.get( "names" ) );
     }
 
 }
