@@ -4,6 +4,7 @@ import com.cyteto.v20.J;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.xml.XmlNode;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,8 +141,7 @@ public class XmlBean implements DynaBean {
 		if ( child == null ) {
 			child = parent.add( name );
 		}
-		// An Iterable or array is stored as "Item" children; a primitive array would fail the cast
-		// to Object[].
+		// An Iterable or array (including a primitive array) is stored as "Item" children.
 		if ( value != null && (value instanceof Iterable || value.getClass().isArray() ) ) {
 			// Array/List
 			child.clear();
@@ -153,7 +153,11 @@ public class XmlBean implements DynaBean {
 				i = (Iterable<?>)value;
 			} else {
 				// Array
-				i = J.iterable( (Object[])value );
+				List<Object> items = new ArrayList<>();
+				for ( int n = 0; n < Array.getLength( value ); n++ ) {
+					items.add( Array.get( value, n ) );
+				}
+				i = items;
 			}
 			for ( Object entry: i ) {
 				// Xml string to store
@@ -209,6 +213,7 @@ public class XmlBean implements DynaBean {
 		String text = value == null ? "" : value.toString();
 		if ( child == null ) {
 			child = parent.add( name );
+			child.setAttribute( "Mapped", "true" );
 		}
 		// Replaces the first entry with that key, or appends a new one.
 		XmlNode entry = child.getFirst( key );

@@ -9,6 +9,7 @@ import com.cyteto.v20.bean.util.Retyper;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.util.xml.Xml;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +69,14 @@ public class BeansTest {
         } catch ( BeanAccessException expected ) {
         }
         assertEquals( "Reset", document.getValue( "MailSubject" ).stringValue() );
+    }
+
+
+    @Test
+    public void xmlBeanStoresAnIntArrayAsItems() throws Exception {
+        XmlBean bean = new XmlBean( new Xml().setRoot( "Root" ), null );
+        bean.set( "numbers", new int[] { 1, 2 } );
+        assertEquals( Arrays.asList( "1", "2" ), bean.get( "numbers" ) );
     }
 
 
