@@ -27,12 +27,18 @@ public class SimpleBuildKey implements BuildKey {
     
     /**
      * Compares parent and name; any argument that is not a BuildKey throws a ClassCastException,
-     * and a null name throws NullPointerException. hashCode is not overridden to match.
+     * and a null name throws NullPointerException. hashCode is overridden to match.
      */
     @Override
     public boolean equals ( Object obj ) {
         BuildKey otherKey = ( BuildKey )obj;
         return ObjectUtils.equal ( parent, otherKey.getParent (), true ) && name.equals ( otherKey.getName () );
+    }
+    
+    
+    @Override
+    public int hashCode () {
+        return ( parent == null ? 0 : parent.hashCode () ) * 31 + ( name == null ? 0 : name.hashCode () );
     }
     
     
