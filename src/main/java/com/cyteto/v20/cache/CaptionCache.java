@@ -76,9 +76,9 @@ public class CaptionCache  {
 	
 	
 	/**
-	 * Not synchronized, unlike the other accessors.
+	 * Synchronized, like the other accessors.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		languages.clear();
 	}
 
