@@ -143,9 +143,8 @@ public class DocumentPool implements Reloadable, ServerComponent {
 		try {
 			
 			DocumentLink poolEntry = null;
-			// This locks the map itself, while put and getByType lock the pool object, so the two
-			// paths do not exclude each other.
-			synchronized( pool ) { poolEntry = (DocumentLink)pool.get( new MultiClientDocumentKey( client, link ) ); }
+			// This locks the pool object, as put and getByType do, so all paths exclude each other.
+			synchronized( this ) { poolEntry = (DocumentLink)pool.get( new MultiClientDocumentKey( client, link ) ); }
 			if( poolEntry == null ) return null;
 			
 			Document document = poolEntry.checkDocument();
@@ -179,9 +178,10 @@ public class DocumentPool implements Reloadable, ServerComponent {
 		while( i.hasNext() ) {
 			MultiClientDocumentKey poolEntry = (MultiClientDocumentKey)i.next();
 			DocumentLink link = (DocumentLink)pool.get( poolEntry );			
-			if( link.getType().equals( type ) ) {
+			Document document = link != null ? link.checkDocument() : null;
+			if( document != null && link.getType().equals( type ) ) {
 				Document result = new Document( datastore.getApplication() );
-				result.cloneFrom( link.checkDocument(), true, false, false );
+				result.cloneFrom( document, true, false, false );
 				result.link( datastore );
 				list.add(result);
 			}			
@@ -209,7 +209,9 @@ public class DocumentPool implements Reloadable, ServerComponent {
 	 */
 	public void clear() {
 		CaptionCache.getInstance().clear();
-		pool.clear();
+		synchronized( this ) {
+			pool.clear();
+		}
 	}	
 	
 	
@@ -250,7 +252,7 @@ public class DocumentPool implements Reloadable, ServerComponent {
 		if( documentLink == null ) return;
 
 		if( config.getAcceptRules() != null && config.getAcceptRules().accept( documentLink ) ) {
-			synchronized( pool ) {
+			synchronized( this ) {
 				pool.remove( new MultiClientDocumentKey( client, documentLink ) );
 			}
 			removeCaption( client, documentLink );				
