@@ -74,10 +74,11 @@ public class FastDocumentData extends AbstractDocumentData {
     int index = 0;
 
     // Initialize the array
-    if( changedFields == null ) {
-      // With changed fields the existing array is updated in place; it must already exist from a
-      // full store.
+    if( changedFields == null || data == null ) {
+      // With changed fields an existing array is updated in place; if there is none yet, all
+      // fields are stored.
       data = new Value[ template.size() ];
+      changedFields = null;
     }
 
     // Copy the actual data
