@@ -26,23 +26,20 @@ public class StandardQueryCache implements QueryCache {
 	    }
 	    if (result == null) {
 	    	Query query = request.createQuery();
-	    	// A freshly queried result is stored and returned as the same instance, without
-	    	// copying or unlinking.
+	    	// A freshly queried result is stored through put, which keeps an unlinked copy, and is
+	    	// then returned linked again, like a hit.
 	    	result = datastore.query (query);
-		    synchronized (cache) {
-		    	cache.put (key, result);
-		    }
-	    } else {
-	    	// On a hit, a new CollectionDocument is built from the cached one, and it and its
-	    	// non-null documents are linked to the caller's datastore.
-	    	result = new CollectionDocument (result);
-	    	for (int i = 0; i < result.getDocumentCount(); i ++) {
-	    		if (result.getDocument (i) != null) {
-	    			result.getDocument (i).link (datastore);
-	    		}
-	    	}
-	    	result.link (datastore);
+	    	put (request, result);
 	    }
+	    // A new CollectionDocument is built from the result, and it and its non-null documents
+	    // are linked to the caller's datastore, since put unlinks the documents it shares.
+	    result = new CollectionDocument (result);
+	    for (int i = 0; i < result.getDocumentCount(); i ++) {
+	    	if (result.getDocument (i) != null) {
+	    		result.getDocument (i).link (datastore);
+	    	}
+	    }
+	    result.link (datastore);
 	    return result;
 	}
 
