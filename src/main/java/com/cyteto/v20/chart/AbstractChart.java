@@ -238,8 +238,9 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 	}
 
 	public String getColumnName (int columnIndex) {
-		// The map holds Column objects, not Strings, so this cast fails for any registered index.
-		return (String)((TreeMap)orderedColumnsByWorksheet.get (spreadSheet.getCurrentWorksheet())).get (new Integer (columnIndex));
+		// The map holds Column objects; an unregistered index yields null.
+		Column column = (Column)((TreeMap)orderedColumnsByWorksheet.get (spreadSheet.getCurrentWorksheet())).get (new Integer (columnIndex));
+		return column != null ? column.name : null;
 	}
 
 	public void setPerformingSource (String source) {
@@ -271,13 +272,13 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 			return result;
 		}
 		
-		// A reload failure marks the result invalid but execution continues; the later
-		// setValid(ok) can overwrite that flag.
+		// A reload failure marks the result invalid and ends execution.
 		try {
 			reloadInputData();
 		} catch (DatastoreException ex) {
 			result.setValid (false);
 			result.setErrorMessage (ex.getMessageObject());
+			return result;
 		}
 
 		result.setFormat (chartParameters.getDisplayFormat());
@@ -323,6 +324,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 		try {
 			ok = evaluate (chartParameters, result);
 		} catch (BaseException ex) {
+		    ok = false;
 		    application.show(ex);
 		} finally {
 			Thread.currentThread().setPriority (priority);
@@ -338,10 +340,13 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 				String path = application.getUserSubDirectory ("./charts/");
 				File file = getOutputFile (path, result.getFormat());
 				FileOutputStream out = new FileOutputStream (file);
-				DocumentWriter w = new DocumentWriter (application, out, result.getFormat());
-				format (w);
-				w.close();
-				out.close();
+				try {
+					DocumentWriter w = new DocumentWriter (application, out, result.getFormat());
+					format (w);
+					w.close();
+				} finally {
+					out.close();
+				}
 				result.addFile (file, false);
 				for (File imageFile : getImages()) {
 					if (imageFile != null) {
@@ -380,12 +385,12 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
         	try {
         		String path = chartParameters.has ("ChartResultPath") ? chartParameters.get ("ChartResultPath").stringValue() : null;
         		result.store (application, path);
+				removeChartResults (chartParameters, result);
         	} catch (IOException ex) {
         		application.log (ex);
         	} catch (DatastoreException ex) {
         		application.log (ex);
         	}
-			removeChartResults (chartParameters, result);
         }
 
 		return result;
@@ -446,8 +451,10 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 			temp.collectionValue ("Results").remove (new Value (link));
 		}
 		parameters.getDatastore().activateActions (true);
-		temp.collectionValue ("Results").add (0, new Value (result.getDocument (application).createDocumentLink()));
-		copy.collectionValue ("Results").add (0, new Value (result.getDocument (application).createDocumentLink()));
+		if (parameters.getValue ("MaxResults").isNull() || parameters.intValue ("MaxResults") > 0) {
+			temp.collectionValue ("Results").add (0, new Value (result.getDocument (application).createDocumentLink()));
+			copy.collectionValue ("Results").add (0, new Value (result.getDocument (application).createDocumentLink()));
+		}
 		// The copy is saved only when the parameters document is not in state 0.
 		if (copy.getState() != 0) {
 			try {
