@@ -298,7 +298,8 @@ public class Cell {
       result = value.stringValue();
     } else if ( getType() == 1 || getType() == 2 ) {
       // Cell precision
-      String precisionString = spreadSheet.getCellProperty(address, "PRECISION");
+      String precisionString =
+        spreadSheet != null ? spreadSheet.getCellProperty(address, "PRECISION") : null;
       int precision = 
         precisionString != null ? Value.toInt( precisionString ) : 0;
       result = 
