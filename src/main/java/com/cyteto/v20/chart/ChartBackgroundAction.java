@@ -71,7 +71,7 @@ public class ChartBackgroundAction implements BackgroundAction {
 
   /**
    * With internal mail on and no e-mail address for the user, the internal recipient is added
-   * twice.
+   * once.
    */
   public MailRecipient[] getRecipients(Application application, boolean internalMail, boolean externalMail) {
     final List<MailRecipient> recipients = new ArrayList<>();
@@ -85,7 +85,9 @@ public class ChartBackgroundAction implements BackgroundAction {
         recipients.add(new EMailRecipient(email));
       } else {
         BsmLogger.logger.warn("No email address found for user " + user);
-        recipients.add(new InternalMailRecpient(application.getAccessManager(), user));
+        if ( !internalMail ) {
+          recipients.add(new InternalMailRecpient(application.getAccessManager(), user));
+        }
       }
     }
     return recipients.toArray(new MailRecipient[recipients.size()]);

@@ -58,7 +58,9 @@ public class WatchChecker implements TimedActionPlugin, ServerComponent {
                 recipients.add( new EMailRecipient( email ) );
             } else {
                 BsmLogger.logger.warn( "No email address found for user " + user );
-                recipients.add( new InternalMailRecpient( application.getAccessManager(), user ) );
+                if ( !addressHEInternal ) {
+                    recipients.add( new InternalMailRecpient( application.getAccessManager(), user ) );
+                }
             }
         }
         return recipients.toArray( new MailRecipient[recipients.size()] );

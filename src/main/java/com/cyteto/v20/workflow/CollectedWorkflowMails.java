@@ -111,15 +111,17 @@ public class CollectedWorkflowMails implements ApplicationComponent, Instantiati
 			recipients.add( new InternalMailRecpient( application.getAccessManager(), user ) );
 		}
 
-		// Without an email address, external delivery falls back to an internal mail; the user may
-		// then get two internal entries if internal delivery was also requested.
+		// Without an email address, external delivery falls back to an internal mail, unless
+		// internal delivery was already requested.
 		if ( SendMail.isExternal( notification ) ) {
 			String email = user.getEmail();
 			if ( email != null && email.trim().length() > 0 ) {
 				recipients.add( new EMailRecipient( email ) );
 			} else {
 				BsmLogger.logger.warn( "No email address found for user " + user );
-				recipients.add( new InternalMailRecpient( application.getAccessManager(), user ) );
+				if ( !SendMail.isInternal( notification ) ) {
+					recipients.add( new InternalMailRecpient( application.getAccessManager(), user ) );
+				}
 			}
 		}
 
