@@ -32,8 +32,8 @@ public class ChartInputDataFilter {
   
   
   /**
-   * The factory is shared across instances and created without locking. It is set up only on first
-   * use.
+   * The factory is shared across instances and created and used under a class lock. It is set up
+   * only on first use.
    */
   private static DocumentBuilderFactory parserFactory;
   
@@ -44,23 +44,30 @@ public class ChartInputDataFilter {
     String configFile) {
     this.application = application;
     this.filter = filter;
-    if ( parserFactory == null ) {
-      parserFactory = DocumentBuilderFactory.newInstance();
-      parserFactory.setNamespaceAware(true);
-      // Do not resolve external entities or DTDs
-      try {
-        parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      } catch ( ParserConfigurationException ex ) {
-        application.log(ex);
+    synchronized ( ChartInputDataFilter.class ) {
+      if ( parserFactory == null ) {
+        parserFactory = DocumentBuilderFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
+        // Do not resolve external entities or DTDs
+        try {
+          parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+          parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+          parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch ( ParserConfigurationException ex ) {
+          application.log(ex);
+        }
       }
     }
     // Any error here, such as a missing file or bad XML, is logged and leaves paths empty or
     // partly filled.
+    FileReader reader = null;
     try {
-      DocumentBuilder parser = parserFactory.newDocumentBuilder();
-      InputSource xmlIn = new InputSource(new FileReader(new File(configFile)));
+      DocumentBuilder parser;
+      synchronized ( ChartInputDataFilter.class ) {
+        parser = parserFactory.newDocumentBuilder();
+      }
+      reader = new FileReader(new File(configFile));
+      InputSource xmlIn = new InputSource(reader);
       SimpleNode config = new SimpleNode(parser.parse(xmlIn));
       config = config.get("Paths");
       for ( int i=0; i<config.size(); i++ ) {
@@ -69,6 +76,14 @@ public class ChartInputDataFilter {
       }
     } catch ( Exception ex ) {
       application.log(ex);
+    } finally {
+      if ( reader != null ) {
+        try {
+          reader.close();
+        } catch ( Exception ex ) {
+          application.log(ex);
+        }
+      }
     }
   }
 
