@@ -145,9 +145,11 @@ public class ChartResult {
 		// File names are taken relative to the stored FileDirectory.
 		for( int i = 0; i < filesCollection.size(); i++ ) {
 			String name = filesCollection.get( i ).stringValue();
-			// Only names ending in "jpg" count as images, so other image types are added as
-			// independent files.
-			boolean isImage = name.toLowerCase().endsWith( "jpg" ) || name.toLowerCase().endsWith( "jpg" );
+			// Names ending in "jpg", "jpeg", "png" or "gif" count as images; other files are added
+			// as independent files.
+			String lowerName = name.toLowerCase();
+			boolean isImage = lowerName.endsWith( "jpg" ) || lowerName.endsWith( "jpeg" ) ||
+				lowerName.endsWith( "png" ) || lowerName.endsWith( "gif" );
 			File file = new File( Fullname.fullname( result.fileDirectory + "/" + name ) );
 			result.addFile( file, isImage && imagesAreDependant );
 		}
@@ -350,9 +352,9 @@ public class ChartResult {
 				}
 			}
 		} catch( ApplicationException ex ) {
-			// Uses the document's application rather than the argument. This relies on getDocument
-			// having already set the document.
-			document.getApplication().log( ex );
+			// Uses the application argument, since the document may not have been created.
+			application.log( ex );
+			throw new IOException( ex );
 		}
 	}
 
