@@ -518,7 +518,7 @@ public class ChartUtils implements Reporting {
 						|| name.equals( "LineHeight" )
 						|| name.equals( "Category" )
 						|| name.equals( "Width" )
-						|| name.equals( "Generated " )
+						|| name.equals( "Generated" )
 						|| name.equals( "WithImage" )
 						|| name.equals( "ChartPeriod" )
 						|| name.equals( "Display" )
