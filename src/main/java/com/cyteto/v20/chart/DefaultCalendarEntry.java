@@ -249,4 +249,10 @@ public class DefaultCalendarEntry implements CalendarEntry {
 		return getKey().equals( other.getKey() );
 	}
 
+
+	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
 }
