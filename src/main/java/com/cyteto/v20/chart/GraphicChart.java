@@ -143,12 +143,12 @@ public class GraphicChart implements ChartConstants {
       }
     }
 
-    // Format 1 writes a PNG. Every other value writes a JPEG at quality 100.
+    // Format 1 writes a PNG. Every other value writes a JPEG at full quality.
     if ( fileFormat == 1 ) {
       ChartUtilities.saveChartAsPNG( file, chart, width, height );
     }
     else {
-      ChartUtilities.saveChartAsJPEG( file, 100.0f, chart, width, height );
+      ChartUtilities.saveChartAsJPEG( file, 1.0f, chart, width, height );
     }
   }
 }
