@@ -50,16 +50,19 @@ class Path {
         if ( step == null ) {
           application.handleException( new NullPointerException( "Pathstep is NULL!!!" ) );
         }
-        // A null step is still added after its exception is handled, so go() would fail at that
-        // step.
-        steps.addElement( step );
+        // A null step is not added once its exception is handled.
+        else {
+          steps.addElement( step );
+        }
       } // end special step
       else {
         step = PathStep.getDefault( baseType, targetType );
         if ( step == null ) {
           application.handleException( new NullPointerException( "Pathstep is NULL!!!" ) );
         }
-        steps.addElement( step );
+        else {
+          steps.addElement( step );
+        }
       } // end default step
       // Follows the chain: each child keyed by the current target type names the next type. For
       // example, A→B and then a child B with value C gives two steps. A cycle in the config never
@@ -89,14 +92,18 @@ class Path {
           if ( step == null ) {
             application.handleException( new NullPointerException( "Pathstep is NULL!!!" ) );
           }
-          steps.addElement( step );
+          else {
+            steps.addElement( step );
+          }
         } // special step, no default
         else {
           step = PathStep.getDefault( oldType, targetType );
           if ( step == null ) {
             application.handleException( new NullPointerException( "Pathstep is NULL!!!" ) );
           }
-          steps.addElement( step );
+          else {
+            steps.addElement( step );
+          }
         } // no Special step, default step
       } // end while
     } // end first type is system-template
