@@ -160,10 +160,20 @@ public class PathStep
 
             DocumentBuilder parser = parserFactory.newDocumentBuilder();
 
-            InputSource xmlIn = new InputSource( new FileReader(
-                new File( filename ) ) );
+            FileReader reader = new FileReader( new File( filename ) );
 
-            SimpleNode base = new SimpleNode( parser.parse( xmlIn ) );
+            SimpleNode base;
+
+            try
+            {
+                InputSource xmlIn = new InputSource( reader );
+
+                base = new SimpleNode( parser.parse( xmlIn ) );
+            }
+            finally
+            {
+                reader.close();
+            }
 
             for ( int i = 0; i < base.size(); i++ )
             {
@@ -365,6 +375,11 @@ public class PathStep
             }
 
             Value documentEntry = document.getValue( ( String )action );
+
+            if ( documentEntry == null )
+            {
+                continue;
+            }
 
             // type 7: collection of links
             if ( documentEntry.getType() == 7 )
