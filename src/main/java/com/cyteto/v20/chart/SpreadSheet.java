@@ -50,8 +50,8 @@ import java.util.Vector;
 public class SpreadSheet {
 
    private String dateFormat = "dd.MM.yyyy";
-   private String dateTimeFormat = "dd.MM.yyyy hh:mm:ss";
-   private String timeFormat = "hh:mm:ss";
+   private String dateTimeFormat = "dd.MM.yyyy HH:mm:ss";
+   private String timeFormat = "HH:mm:ss";
 
    protected Hashtable worksheets;
 
@@ -221,8 +221,8 @@ public class SpreadSheet {
    }
 
    public String getString( String worksheet, int x, int y ) {
-      // The worksheet argument is not used here; this reads from the current worksheet.
-      Cell cell = get( x, y );
+      // Reads from the named worksheet.
+      Cell cell = get( worksheet, x, y );
       if ( cell == null ) {
          return "";
       }
@@ -274,8 +274,7 @@ public class SpreadSheet {
    /** Returns a property of a given cell, falling back to the worksheet default. */
    public String getCellProperty( String worksheet, int x, int y, String property ) {
       // The worksheet default is looked up first. A property set on the cell itself overrides it.
-      // The cell is always read from the current worksheet, even when a worksheet name is given;
-      // only the default comes from the named sheet.
+      // When a worksheet name is given, both the cell and the default come from the named sheet.
       String value = null;
       if ( value == null ) {
          if ( worksheet == null ) {
@@ -287,7 +286,7 @@ public class SpreadSheet {
             value = getWorksheetProperty( worksheet, "cell_default:" + property );
          }
       }
-      Cell cell = get( x, y );
+      Cell cell = ( worksheet == null ) ? get( x, y ) : get( worksheet, x, y );
       if ( cell != null ) {
          String newValue = cell.getProperty( property );
          if ( newValue != null ) {
@@ -670,9 +669,7 @@ public class SpreadSheet {
                out.print( " VALIGN=TOP" );
             }
 
-            // xNew lets the loop skip the columns covered by a colspan. The rowspan branch also
-            // writes xNew from the row span, so a cell with both spans skips columns by the row
-            // span.
+            // xNew lets the loop skip the columns covered by a colspan.
             int xNew = x;
             int colSpan = getColSpan( x, y );
             if ( colSpan > 1 ) {
@@ -683,7 +680,6 @@ public class SpreadSheet {
             int rowSpan = getRowSpan( x, y );
             if ( rowSpan > 1 ) {
                out.print( " rowspan=" + rowSpan );
-               xNew = x + rowSpan - 1;
             }
 
             out.print( ">" );
@@ -883,8 +879,8 @@ public class SpreadSheet {
                         }
 
                         // A blank cell with no background and no span reuses the placeholder.
-                        // Otherwise a styled cell is built, and that path assumes BGCOLOR is
-                        // present; a blank spanned cell without it throws on bgColor.
+                        // Otherwise a styled cell is built, with a background only when BGCOLOR
+                        // is present.
                         if ( ( bgColor == null ) && ( colspan <= 1 ) ) {
                            table.addCell( empty );
                         }
@@ -896,14 +892,16 @@ public class SpreadSheet {
                            int colorR = 0;
                            int colorG = 0;
                            int colorB = 0;
-                           if ( bgColor.startsWith( "#" ) ) {
-                              bgColor = bgColor.substring( 1 );
+                           if ( bgColor != null ) {
+                              if ( bgColor.startsWith( "#" ) ) {
+                                 bgColor = bgColor.substring( 1 );
+                              }
+                              bgColor = bgColor.toUpperCase();
+                              colorR = Integer.valueOf( bgColor.substring( 0, 2 ), 16 ).intValue();
+                              colorG = Integer.valueOf( bgColor.substring( 2, 4 ), 16 ).intValue();
+                              colorB = Integer.valueOf( bgColor.substring( 4, 6 ), 16 ).intValue();
+                              cell.setBackgroundColor( new Color( colorR, colorG, colorB ) );
                            }
-                           bgColor = bgColor.toUpperCase();
-                           colorR = Integer.valueOf( bgColor.substring( 0, 2 ), 16 ).intValue();
-                           colorG = Integer.valueOf( bgColor.substring( 2, 4 ), 16 ).intValue();
-                           colorB = Integer.valueOf( bgColor.substring( 4, 6 ), 16 ).intValue();
-                           cell.setBackgroundColor( new Color( colorR, colorG, colorB ) );
                            cell.setColspan( colspan );
                            cell.setRowspan( rowspan );
                            table.addCell( cell );
@@ -977,10 +975,12 @@ public class SpreadSheet {
                         }
                         if ( hAlign != null ) {
                            int align = com.lowagie.text.Cell.ALIGN_LEFT;
-                           // Only RIGHT changes the alignment; any other value, including CENTER,
-                           // stays left.
+                           // RIGHT and CENTER change the alignment; any other value stays left.
                            if ( hAlign.toUpperCase().equals( "RIGHT" ) ) {
                               align = com.lowagie.text.Cell.ALIGN_RIGHT;
+                           }
+                           else if ( hAlign.toUpperCase().equals( "CENTER" ) ) {
+                              align = com.lowagie.text.Cell.ALIGN_CENTER;
                            }
                            cell.setHorizontalAlignment( align );
                         }
@@ -1064,7 +1064,7 @@ public class SpreadSheet {
    }
 
    /**
-    * Cells are joined with ";" no matter which separator is given. The separator character inside
+    * Cells are joined with the given separator. The separator character inside
     * text is swapped for a replacement, "," or ";" if the separator is ",". Colons and newlines
     * become spaces, so a time like 12:30 is written as "12 30".
     */
@@ -1088,7 +1088,7 @@ public class SpreadSheet {
             out.print( text );
             // No trailing delimiter after the last column.
             if ( x < getMaxX() ) {
-               out.print( ";" );
+               out.print( separator );
             }
          }
          out.println( "" );
@@ -1204,14 +1204,11 @@ public class SpreadSheet {
             property = getCellProperty( x, y, "FONT.STYLE" );
             if ( property != null ) {
                property = property.toLowerCase();
-               // Each setter is called with a match result, so later calls overwrite earlier ones.
-               // The bolditalic calls come last and turn off bold and italic for "bold" and
-               // "italic"; only "bolditalic" and "underline" survive.
-               cellProperties.setBold( property.equals( "bold" ) );
-               cellProperties.setItalic( property.equals( "italic" ) );
+               // Each setter is called once with a match result; "bolditalic" sets both bold and
+               // italic.
+               cellProperties.setBold( property.equals( "bold" ) || property.equals( "bolditalic" ) );
+               cellProperties.setItalic( property.equals( "italic" ) || property.equals( "bolditalic" ) );
                cellProperties.setUnderline( property.equals( "underline" ) );
-               cellProperties.setBold( property.equals( "bolditalic" ) );
-               cellProperties.setItalic( property.equals( "bolditalic" ) );
             }
             property = getCellProperty( x, y, "BGCOLOR" );
             if ( property != null ) {
@@ -1417,7 +1414,7 @@ public class SpreadSheet {
                }
             }
          }
-         // This checks row 0 and not headerLines. It only fires when headerLines is 0.
+         // Row 0 is the header only when headerLines is 0; otherwise newPage ends the headers.
          if ( y == 0 ) {
             table.endHeaders();
          }
@@ -1727,6 +1724,9 @@ public class SpreadSheet {
             // Skips the columns the header cell spans. Empty header cells leave colspan at 1.
             x += ( colspan - 1 );
          }
+      }
+      if ( headerLines > 0 ) {
+         table.endHeaders();
       }
       return table;
    }
