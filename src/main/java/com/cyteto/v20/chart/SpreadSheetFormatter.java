@@ -2,6 +2,7 @@ package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Value;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -35,6 +36,22 @@ public class SpreadSheetFormatter
     }
 
 
+    private boolean groupEnds( SpreadSheet spreadSheet, int level, int y )
+    {
+        for ( int k = 0; k <= level; k++ )
+        {
+            int column = ( ( Integer )groupingColumns.elementAt( k ) ).intValue();
+            if ( spreadSheet.get( column, y + 1 ) == null
+                || !spreadSheet.getString( column, y ).equals(
+                    spreadSheet.getString( column, y + 1 ) ) )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
     /**
      * Rows before startRow are copied and counted into the grand total, but take no part in
      * grouping.
@@ -57,6 +74,7 @@ public class SpreadSheetFormatter
         String[] currentGroup = new String[groupingColumns.size()];
 
         int[] currentGroupStarts = new int[groupingColumns.size()];
+        Arrays.fill( currentGroupStarts, startRow );
 
         double[] totals = new double[summingColumns.size()];
 
@@ -87,15 +105,18 @@ public class SpreadSheetFormatter
             if ( y >= startRow )
             {
                 int column;
+                boolean groupChanged = false;
 
                 for ( int i = 0; i < groupingColumns.size(); i++ )
                 {
                     column = ( ( Integer )groupingColumns.elementAt( i ) )
                         .intValue();
 
+                    groupChanged = groupChanged || !spreadSheet.getString( column, y ).equals(
+                        currentGroup[i] );
+
                     // check for current group
-                    if ( spreadSheet.getString( column, y ).equals(
-                        currentGroup[i] ) )
+                    if ( !groupChanged )
                     {
                         // remove value;
                         formatted.set( column, row, new Cell( "" ) );
@@ -112,9 +133,7 @@ public class SpreadSheetFormatter
                         .intValue();
 
                     // check for ending groups
-                    if ( spreadSheet.get( column, y + 1 ) == null
-                        || !spreadSheet.getString( column, y ).equals(
-                            spreadSheet.getString( column, y + 1 ) ) )
+                    if ( groupEnds( spreadSheet, i, y ) )
                     {
                         // insert sum line
                         row++;
@@ -134,8 +153,7 @@ public class SpreadSheetFormatter
 
                             double sum = 0.0;
 
-                            // Sums from the group's first row to y; the start begins at 0, so the
-                            // first group also takes in the rows before startRow.
+                            // Sums from the group's first row to y; the start begins at startRow.
                             for ( int r = currentGroupStarts[i]; r <= y; r++ )
                             {
                                 sum += new Value( spreadSheet.getString(
