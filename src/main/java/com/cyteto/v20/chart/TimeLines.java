@@ -485,7 +485,7 @@ public class TimeLines {
         if (!finished) {
             date = new DateTime(start.getTime().getTime());
             date.add(Calendar.DAY_OF_YEAR, 1);
-            date.set(Calendar.HOUR, 0);
+            date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);
             date.set(Calendar.SECOND, 0);
             if (timeToPixel(date, NO_ALIGN) - x >= 10) {
@@ -512,7 +512,7 @@ public class TimeLines {
             while (date.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                 date.add(Calendar.DATE, -1);
             }
-            date.set(Calendar.HOUR, 0);
+            date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);
             date.set(Calendar.SECOND, 0);
             while (date.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
@@ -535,7 +535,7 @@ public class TimeLines {
             date = new DateTime(start.getTime().getTime());
             date.add(Calendar.MONTH, 1);
             date.set(Calendar.DATE, 1);
-            date.set(Calendar.HOUR, 0);
+            date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);
             date.set(Calendar.SECOND, 0);
             if (timeToPixel(date, NO_ALIGN) - x >= 10) {
@@ -557,7 +557,7 @@ public class TimeLines {
             date.add(Calendar.YEAR, 1);
             date.set(Calendar.MONTH, 0);
             date.set(Calendar.DAY_OF_YEAR, 1);
-            date.set(Calendar.HOUR, 0);
+            date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);
             date.set(Calendar.SECOND, 0);
             if (timeToPixel(date, NO_ALIGN) - x >= 10) {
@@ -1193,11 +1193,14 @@ public class TimeLines {
         int width = 0;
         // This finds the smallest whole-day step at least 5 px wide. Handles are thinned to that
         // step so they don't overlap at coarse zoom, and each click area is one step wide. With a
-        // zero time span the pixel width stays 0 and this loop never ends.
+        // zero time span or chart width the step stays at one day.
         while (width < 5) {
             dayStep++;
             date.add(Calendar.DATE, 1);
             width = timeToPixel(date, NO_ALIGN) - x;
+            if (this.width <= 0 || end.compareTo(start) <= 0) {
+                break;
+            }
         }
 
         int midLine = halfScale;
