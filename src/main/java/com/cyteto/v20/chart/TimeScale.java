@@ -38,6 +38,12 @@ public class TimeScale {
 
 
     /**
+     * The absolute vertical start coordinate of the timescale.
+     */
+    private int y;
+
+
+    /**
      * The width of the timescale. That is the width of the timeline.
      */
     private int width;
@@ -329,6 +335,7 @@ public class TimeScale {
         this.start = new DateTime (start.getTime ().getTime ());
         this.end = new DateTime (end.getTime ().getTime ());
         this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
         this.morning = morning;
@@ -390,7 +397,7 @@ public class TimeScale {
         // The font must fit within a bar less the text inset. This can be null if no font size
         // fits, and then every bar is painted without captions.
         this.fontMetrics = createFontForHeight (scaleHeight - inset);
-        int currentY = 0;
+        int currentY = y;
         if (drawYear) {
             yYear1 = currentY;
             currentY += scaleHeight;
@@ -429,7 +436,7 @@ public class TimeScale {
         thisEnd.add (Calendar.YEAR, 1);
         thisEnd.set (Calendar.MONTH, 0);
         thisEnd.set (Calendar.DAY_OF_YEAR, 1);
-        thisEnd.set (Calendar.HOUR, 0);
+        thisEnd.set (Calendar.HOUR_OF_DAY, 0);
         thisEnd.set (Calendar.MINUTE, 0);
         thisEnd.set (Calendar.SECOND, 0);
         // The last cell may end after end. Its right edge then maps past x + width, and the final
@@ -478,7 +485,7 @@ public class TimeScale {
         // This aligns the end of the first cell to the first day of the next month. The loop then
         // steps by whole months.
         thisEnd.set (Calendar.DAY_OF_MONTH, 1);
-        thisEnd.set (Calendar.HOUR, 0);
+        thisEnd.set (Calendar.HOUR_OF_DAY, 0);
         thisEnd.set (Calendar.MINUTE, 0);
         thisEnd.set (Calendar.SECOND, 0);
         while (thisStart.compare (end) < 0) {
@@ -541,7 +548,7 @@ public class TimeScale {
         while (thisEnd.get (Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
             thisEnd.add (Calendar.DAY_OF_MONTH, -1);
         }
-        thisEnd.set (Calendar.HOUR, 0);
+        thisEnd.set (Calendar.HOUR_OF_DAY, 0);
         thisEnd.set (Calendar.MINUTE, 0);
         thisEnd.set (Calendar.SECOND, 0);
         while (thisStart.compare (end) < 0) {
@@ -596,7 +603,7 @@ public class TimeScale {
         DateTime thisStart = new DateTime (start.getTime ().getTime ());
         DateTime thisEnd = new DateTime (start.getTime ().getTime ());
         thisEnd.add (Calendar.DAY_OF_YEAR, 1);
-        thisEnd.set (Calendar.HOUR, 0);
+        thisEnd.set (Calendar.HOUR_OF_DAY, 0);
         thisEnd.set (Calendar.MINUTE, 0);
         thisEnd.set (Calendar.SECOND, 0);
         boolean firstInterval = true;
