@@ -127,9 +127,10 @@ public class DocumentBasedChartParameters implements ChartParameters {
 	 * @see ChartParameters#getDescription
 	 */
 	public String getDescription() {
-		// Throws a NullPointerException when the document has no Description value, because get
-		// returns null then.
-		return get(DESCRIPTION_FIELD).stringValue();
+		// Returns an empty description when the document has no Description value, because get
+		// returns null then; ChartResult appends it to the result's type text.
+		Value description = get(DESCRIPTION_FIELD);
+		return description == null ? "" : description.stringValue();
 	}
 
 
