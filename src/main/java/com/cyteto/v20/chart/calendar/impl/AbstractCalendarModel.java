@@ -40,10 +40,11 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 	protected Map<String,List<CalendarEntry>> entries;
 	private CalendarConfig config;
 	/**
-	 * Built lazily by getMonths and reset by clear; it is built once for whatever column is asked
-	 * first.
+	 * Built lazily by getMonths and reset by clear; it is rebuilt when a different column is asked
+	 * for.
 	 */
 	private List<MonthModel> months;
+	private int monthsColumn;
 	
 	/**
 	 * Constructor
@@ -242,16 +243,17 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 		entriesAtDate.add(entry);
 		
 		// Re-sorts the day's list on every insert by start, caption and link. Entries with a null
-		// start or caption are dropped, and one with the same key as another replaces it.
+		// start are dropped; ties keep their stored order.
 		SortedMap<SimpleCompoundComparable,CalendarEntry> sortMap = new TreeMap<SimpleCompoundComparable,CalendarEntry>();
+		int idx = 0;
 		for (Iterator it = entriesAtDate.iterator();it.hasNext();) {
 			CalendarEntry currentEntry = (CalendarEntry)it.next();
 			DateTime start = currentEntry.getStart();
 			String caption = currentEntry.getCaption();
 			DocumentLink link = currentEntry.getDocumentLink();
 			
-			if (start != null && caption != null) {
-				SimpleCompoundComparable scc = new SimpleCompoundComparable(start, caption, link == null ? "" : link.toString());
+			if (start != null) {
+				SimpleCompoundComparable scc = new SimpleCompoundComparable(start, caption == null ? "" : caption, link == null ? "" : link.toString(), idx++);
 				sortMap.put(scc, currentEntry);
 			}
 		}
@@ -313,8 +315,9 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 
 	@Override
 	public List<MonthModel> getMonths(int column) {
-		if (months == null) {
+		if (months == null || monthsColumn != column) {
 			months = new ArrayList<MonthModel>();
+			monthsColumn = column;
 			// lastEnd begins the day before the configured start, so the first month is never cut
 			// short.
 			DateTime lastEnd = new DateTime(config.getStart());
