@@ -19,8 +19,8 @@ public class CMSConfigImpl extends AbstractEntityImpl implements CMSConfig, CMSC
   public CMSConfigImpl(
     final EntityRealm realm,
     final NamedDataSupport data) {
-    // "Name" is passed as the key field even though this entity defines no such field.
-    super( realm, CMSConfigRealmType.CMSCONFIG, data, "Name" );
+    // The Id field is passed as the key field.
+    super( realm, CMSConfigRealmType.CMSCONFIG, data, FIELD_ID );
   }
 
 
