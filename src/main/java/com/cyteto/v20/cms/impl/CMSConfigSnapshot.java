@@ -140,15 +140,15 @@ implements CMSConfig {
   @Override
   public boolean has( String field ) {
     // Field names here are lower camel case, unlike the "Id"-style names in CMSConfigFields; the
-    // result is true when the holder is null and false for unknown names.
+    // result is true when the holder is set and false for unknown names.
     if ( field.equals( "id" ) ) {
-      return id == null;
+      return id != null;
     }
     if ( field.equals( "contentBaseDir" ) ) {
-      return contentBaseDir == null;
+      return contentBaseDir != null;
     }
     if ( field.equals( "publishingBaseDir" ) ) {
-      return publishingBaseDir == null;
+      return publishingBaseDir != null;
     }
     return false;
   }

@@ -134,20 +134,20 @@ public class TextSetSnapshot extends AbstractSnapshotEntity implements TextSet {
     
 
     /**
-     * Returns true for a known field whose snapshot value has not been set.
+     * Returns true for a known field whose snapshot value has been set.
      */
     public boolean has( String member ) {
         if ( member.equals( "id" ) ) {
-            return null == id;
+            return null != id;
         } 
         if ( member.equals( "name" ) ) {
-            return null == name;
+            return null != name;
         } 
         if ( member.equals( "textSets" ) ) {
-            return null == textSets;
+            return null != textSets;
         } 
         if ( member.equals( "texts" ) ) {
-            return null == texts;
+            return null != texts;
         } 
         return false;
     }

@@ -32,7 +32,7 @@ public class WebSnapshot extends AbstractSnapshotEntity implements Web {
     }
 
     /**
-     * A page that cannot be found is skipped, so that field stays unset (has() returns true)
+     * A page that cannot be found is skipped, so that field stays unset (has() returns false)
      * instead of aborting the copy.
      */
     public WebSnapshot( Web original ) {
@@ -100,7 +100,7 @@ public class WebSnapshot extends AbstractSnapshotEntity implements Web {
     }
 
     /**
-     * Setting null still creates a holder, so has("startPage") turns false while
+     * Setting null still creates a holder, so has("startPage") turns true while
      * getNull_StartPage() is true.
      */
     public void setStartPage( Page value ) {
@@ -137,20 +137,20 @@ public class WebSnapshot extends AbstractSnapshotEntity implements Web {
     
 
     /**
-     * Returns true for a known field whose snapshot value has not been set.
+     * Returns true for a known field whose snapshot value has been set.
      */
     public boolean has( String member ) {
         if ( member.equals( "id" ) ) {
-            return null == id;
+            return null != id;
         } 
         if ( member.equals( "name" ) ) {
-            return null == name;
+            return null != name;
         } 
         if ( member.equals( "startPage" ) ) {
-            return null == startPage;
+            return null != startPage;
         } 
         if ( member.equals( "errorPage" ) ) {
-            return null == errorPage;
+            return null != errorPage;
         } 
         return false;
     }
