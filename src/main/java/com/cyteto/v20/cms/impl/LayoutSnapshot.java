@@ -76,7 +76,7 @@ public class LayoutSnapshot
   }
 
   /**
-   * Clearing drops the SnapshotValue itself, so has("id") then returns true.
+   * Clearing drops the SnapshotValue itself, so has("id") then returns false.
    */
   public void setNull_Id()
   {
@@ -208,35 +208,35 @@ public class LayoutSnapshot
   }
 
   /**
-   * Returns true when the named field's SnapshotValue is absent, meaning the field was never set
-   * or was cleared, and returns false for unknown names. Names are matched case-sensitively in
+   * Returns true when the named field's SnapshotValue is present, meaning the field was set and
+   * not cleared, and returns false for unknown names. Names are matched case-sensitively in
    * lower camel case.
    */
   public boolean has( String field )
   {
     if ( field.equals( "id" ) )
     {
-      return id == null;
+      return id != null;
     }
     if ( field.equals( "name" ) )
     {
-      return name == null;
+      return name != null;
     }
     if ( field.equals( "templatesDir" ) )
     {
-      return templatesDir == null;
+      return templatesDir != null;
     }
     if ( field.equals( "staticContentDir" ) )
     {
-      return staticContentDir == null;
+      return staticContentDir != null;
     }
     if ( field.equals( "defaultTemplateName" ) )
     {
-      return defaultTemplateName == null;
+      return defaultTemplateName != null;
     }
     if ( field.equals( "templateMappings" ) )
     {
-      return templateMappings == null;
+      return templateMappings != null;
     }
     return false;
   }
