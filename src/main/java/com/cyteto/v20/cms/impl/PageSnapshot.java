@@ -227,39 +227,39 @@ public class PageSnapshot
   }
 
   /**
-   * Returns true when the named field's SnapshotValue is absent, meaning the field was never set
-   * or was cleared, and returns false for unknown names. Names use lower camel case, unlike the
+   * Returns true when the named field's SnapshotValue is present, meaning the field was set and
+   * not cleared, and returns false otherwise or for unknown names. Names use lower camel case, unlike the
    * "Id"-style keys in PageFields.
    */
   public boolean has( String field )
   {
     if ( field.equals( "id" ) )
     {
-      return id == null;
+      return id != null;
     }
     if ( field.equals( "name" ) )
     {
-      return name == null;
+      return name != null;
     }
     if ( field.equals( "title" ) )
     {
-      return title == null;
+      return title != null;
     }
     if ( field.equals( "parentPage" ) )
     {
-      return parentPage == null;
+      return parentPage != null;
     }
     if ( field.equals( "pageType" ) )
     {
-      return pageType == null;
+      return pageType != null;
     }
     if ( field.equals( "texts" ) )
     {
-      return texts == null;
+      return texts != null;
     }
     if ( field.equals( "subPages" ) )
     {
-      return subPages == null;
+      return subPages != null;
     }
     return false;
   }
