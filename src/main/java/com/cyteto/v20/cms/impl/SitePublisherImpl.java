@@ -115,10 +115,12 @@ public class SitePublisherImpl implements SitePublisher, ApplicationComponent {
 		// below the site directory.
 		new File( pageFile.getParent() ).mkdirs();
 		PrintWriter out = new PrintWriter( new FileWriter( pageFile ) );
-		pageRenderer.render( site, page, out );
-		// The writer is closed only when render returns normally; if rendering throws, the file
-		// stays open.
-		out.close();
+		try {
+			pageRenderer.render( site, page, out );
+		} finally {
+			// The writer is closed whether render returns normally or throws.
+			out.close();
+		}
 
 		if( recursive ) {
 			// Subpages are published depth first, each with its own file name.
