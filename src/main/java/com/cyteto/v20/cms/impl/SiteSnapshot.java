@@ -206,23 +206,23 @@ public class SiteSnapshot extends AbstractSnapshotEntity implements Site {
 
 
 
-	// true when the named field has no snapshot value
+	// true when the named field has a snapshot value
 	@Override
 	public boolean has( String field ) {
 		if( field.equals( "id" ) ) {
-			return id == null;
+			return id != null;
 		}
 		if( field.equals( "name" ) ) {
-			return name == null;
+			return name != null;
 		}
 		if( field.equals( "description" ) ) {
-			return description == null;
+			return description != null;
 		}
 		if( field.equals( "web" ) ) {
-			return web == null;
+			return web != null;
 		}
 		if( field.equals( "layout" ) ) {
-			return layout == null;
+			return layout != null;
 		}
 		return false;
 	}
