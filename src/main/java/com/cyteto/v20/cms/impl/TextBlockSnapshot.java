@@ -31,7 +31,7 @@ public class TextBlockSnapshot extends AbstractSnapshotEntity implements TextBlo
 	}
 	/**
 	 * Every field is copied, so a field that is null in the original becomes a set value holding
-	 * null; getNull_ still reports true, but has() no longer does.
+	 * null; getNull_ still reports true, and has() reports true as well.
 	 */
 	public TextBlockSnapshot(TextBlock original) {
 		this.setId( original.getId() );
@@ -228,26 +228,26 @@ public class TextBlockSnapshot extends AbstractSnapshotEntity implements TextBlo
 
 
 
-	// true when the named field has no snapshot value
+	// true when the named field has a snapshot value
 	@Override
 	public boolean has( String field ) {
 		if( field.equals( "id" ) ) {
-			return id == null;
+			return id != null;
 		}
 		if( field.equals( "name" ) ) {
-			return name == null;
+			return name != null;
 		}
 		if( field.equals( "type" ) ) {
-			return type == null;
+			return type != null;
 		}
 		if( field.equals( "text" ) ) {
-			return text == null;
+			return text != null;
 		}
 		if( field.equals( "query" ) ) {
-			return query == null;
+			return query != null;
 		}
 		if( field.equals( "mediafile" ) ) {
-			return mediafile == null;
+			return mediafile != null;
 		}
 		return false;
 	}
