@@ -27,11 +27,13 @@ import com.cyteto.v20.util.FileUtils;
 import com.cyteto.v20.util.exception.ExceptionUtils;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,7 +159,7 @@ public class CalendarServlet extends HttpServlet {
 		        	resp.setContentType("text/html");
 		        	resp.setCharacterEncoding("utf-8");
 		        	Reader in = new StringReader(html);
-		        	Writer out = new PrintWriter(resp.getOutputStream());
+		        	Writer out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8));
 		        	FileUtils.pipe(in, out);
 		        	in.close();
 		        	out.close();
@@ -173,6 +175,9 @@ public class CalendarServlet extends HttpServlet {
 	        } catch (Exception ex) {
 	        	
 	        	BsmLogger.log(ex);
+	        	if (!resp.isCommitted()) {
+	        		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	        	}
 	            
 	        } finally {
 	        	
