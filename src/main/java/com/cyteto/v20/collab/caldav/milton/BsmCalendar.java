@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,21 +67,21 @@ public class BsmCalendar
 
     @Override
     protected Object clone( AbstractFolder newParent ) {
-        // Ignores newParent and casts the current parent to Principal, so the clone keeps the old
-        // parent and fails with a ClassCastException if that parent is not a Principal.
-        return new BsmCalendar( (Principal)parent, config, backendManager, userId );
+        // The clone is placed under the given new parent.
+        return new BsmCalendar( newParent, config, backendManager, userId );
     }
 
 
     @Override
     public List<Resource> getChildren() {
-        // Reloads when nothing is cached yet or when the backend timestamp is newer than the last
-        // load; otherwise the cached list is returned as is.
+        // Reloads when nothing is cached yet or when the backend timestamp differs from the one
+        // seen at the last load; otherwise the cached list is returned as is.
+        long backendTimestamp = backendManager.getCalendarBackend(clientId, userId ).getTimestamp();
         if ( calendarEntries == null
-                || backendManager.getCalendarBackend(clientId, userId ).getTimestamp() > timestamp ) {
-            // The timestamp is taken before loading, so a backend change made during the load is
-            // newer and triggers another reload on the next call.
-            timestamp = System.currentTimeMillis();
+                || backendTimestamp != timestamp ) {
+            // The timestamp is taken before loading, so a backend change made during the load
+            // differs from it and triggers another reload on the next call.
+            timestamp = backendTimestamp;
             calendarEntries = loadCalendarEntries();
         }
         return calendarEntries;
@@ -140,8 +141,8 @@ public class BsmCalendar
 
 
     private ComponentList parseIcal( InputStream inputStream ) throws IOException, ParserException {
-        // Uses the platform default charset to decode the bytes.
-        return parseIcal( new InputStreamReader( inputStream ) );
+        // Decodes the bytes as UTF-8.
+        return parseIcal( new InputStreamReader( inputStream, StandardCharsets.UTF_8 ) );
     }
 
 
