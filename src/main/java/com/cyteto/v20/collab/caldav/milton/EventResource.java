@@ -65,9 +65,9 @@ public class EventResource
 
     @Override
     public void sendContent( OutputStream out, Range range, Map<String, String> params, String contentType ) throws IOException, NotAuthorizedException, BadRequestException {
-        // Encodes with the platform default charset and ignores the requested range, so the full
+        // Encodes as UTF-8 and ignores the requested range, so the full
         // body is always written.
-        out.write( iCalData.getBytes() );
+        out.write( iCalData.getBytes( "UTF-8" ) );
     }
 
 
