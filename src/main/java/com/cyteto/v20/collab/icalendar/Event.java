@@ -49,8 +49,9 @@ public class Event implements Component {
         Location l = vEvent.getLocation();
         this.location = l == null ? null : l.getValue();
         // The duration is measured from the start, so a one-hour DURATION gives 3600000 ms and
-        // then 60 minutes. With no DURATION property the result is 0, not null.
-        this.durationMinutes = (int)( IcalUtils.getMillis( start, vEvent.getDuration() ) / (1000*60) );
+        // then 60 minutes. With no DURATION property the field stays null.
+        this.durationMinutes = vEvent.getDuration() == null ? null
+                : (int)( IcalUtils.getMillis( start, vEvent.getDuration() ) / (1000*60) );
         Uid u = vEvent.getUid();
         this.uid = u == null ? null : u.getValue();
         // Only the first category is kept; any further entries in the list are dropped.
