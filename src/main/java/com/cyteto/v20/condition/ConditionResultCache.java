@@ -7,6 +7,7 @@ import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.cache.Lifetime;
 import com.cyteto.v20.util.SimpleCompoundKey;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,10 +112,11 @@ implements ApplicationComponent {
             SimpleCompoundKey multiClientKey = new SimpleCompoundKey( application.getClientId(), KEY );
             results = (Map<String,EvaluationResult>) Server.getServer().getData( multiClientKey );
             if ( results == null ) {
-                results = new HashMap<>();
-                // Stored through the application, while get reads from Server.getServer() under
+                // Shared by every session of the client, so access is synchronized.
+                results = Collections.synchronizedMap( new HashMap<String,EvaluationResult>() );
+                // Stored on the server, where get reads it under
                 // the same key.
-                application.putData( multiClientKey, results );
+                Server.getServer().putData( multiClientKey, results );
             }
             results.put( name, evaluationResult );
             
