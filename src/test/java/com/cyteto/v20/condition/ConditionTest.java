@@ -2,6 +2,7 @@ package com.cyteto.v20.condition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.cyteto.v20.common.constants.BinaryBooleanOperator;
 import com.cyteto.v20.condition.base.SimpleContext;
 import com.cyteto.v20.condition.condition.CompoundCondition;
 import com.cyteto.v20.condition.condition.FieldValueCondition;
+import com.cyteto.v20.condition.condition.TrueCondition;
 import com.cyteto.v20.condition.constants.ConditionResult;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
@@ -52,6 +54,11 @@ public class ConditionTest {
 		// types are creatable through groups, and none of su's groups names Daemon
 		assertTrue( server.getConditionManager().isFalse( "creatable:Daemon", superuser, server ) );
 		assertFalse( server.getConditionManager().isFalse( "test.unknown", superuser, server ) );
+
+		// a result kept for the runtime still brings the message a later caller asks for
+		Condition always = new TrueCondition( "test.always" + System.nanoTime(), null, false );
+		assertNull( always.evaluate( context, ShowMessage.If.Never ).getDescription() );
+		assertNotNull( always.evaluate( context, ShowMessage.If.Always ).getDescription() );
 	}
 
 }

@@ -140,7 +140,8 @@ public abstract class AbstractCondition implements Condition {
         if ( application != null ) {
             conditionResultCache = ConditionResultCache.getInstance( application );
             EvaluationResult result = conditionResultCache.get( application, getName() );
-            if ( result != null ) {
+            if ( result != null && ( result.getDescription() != null
+                    || !willShowMessage( result.getResult(), showMessageIf ) ) ) {
                 return result;
             }
         }
