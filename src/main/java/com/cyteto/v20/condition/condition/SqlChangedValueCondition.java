@@ -78,14 +78,18 @@ public class SqlChangedValueCondition extends BaseSqlCondition {
   }
 
   /**
-   * Synchronized on the instance, while the map is shared by every instance.
+   * Access is synchronized on the shared map, since the map is shared by every instance.
    */
   private synchronized void setStoredValue( String currentValue ) {
-    tracking.put( query, currentValue );
+    synchronized ( tracking ) {
+      tracking.put( query, currentValue );
+    }
   }
 
   private synchronized String getStoredValue() {
-    return tracking.get( query );
+    synchronized ( tracking ) {
+      return tracking.get( query );
+    }
   }
 
   protected LocalizeableObject getGenericDescription( boolean negate ) {
