@@ -167,12 +167,14 @@ public class ConditionFactory implements ServerComponent {
         compoundOperator = BinaryBooleanOperator.AND.getName();
       }
 
-      // OR is kept if the operator name is unknown, since the lookup error is swallowed.
+      // OR is kept if the operator name is unknown; the lookup error is logged.
       BinaryBooleanOperator operator = BinaryBooleanOperator.OR;
 
       try {
         operator = BinaryBooleanOperator.forName( compoundOperator );
       } catch ( ClassNotFoundException ex ) {
+        BsmLogger.logger.error( "Invalid compound operator in " +
+        conditionConfig, ex );
       }
 
       CompoundCondition result = new CompoundCondition( name, operator,
