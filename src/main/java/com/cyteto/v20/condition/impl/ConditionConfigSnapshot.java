@@ -810,73 +810,73 @@ public class ConditionConfigSnapshot extends AbstractSnapshotEntity implements
 		if ( field.equals("name") ) {
 			// Only the direct field reference is tested here, not the wrapper's isNull(), so the
 			// result can differ from getNull_Name().
-			return name == null;
+			return name != null;
 		}
 		if ( field.equals("type") ) {
-			return type == null;
+			return type != null;
 		}
 		if ( field.equals("description") ) {
-			return description == null;
+			return description != null;
 		}
 		if ( field.equals("compoundAnd") ) {
-			return compoundAnd == null;
+			return compoundAnd != null;
 		}
 		if ( field.equals("compoundConditions") ) {
-			return compoundConditions == null;
+			return compoundConditions != null;
 		}
 		if ( field.equals("negatedCondition") ) {
-			return negatedCondition == null;
+			return negatedCondition != null;
 		}
 		if ( field.equals("fieldName") ) {
-			return fieldName == null;
+			return fieldName != null;
 		}
 		if ( field.equals("fieldComparator") ) {
-			return fieldComparator == null;
+			return fieldComparator != null;
 		}
 		if ( field.equals("fieldValue") ) {
-			return fieldValue == null;
+			return fieldValue != null;
 		}
 		if ( field.equals("fieldCaseSensitive") ) {
-			return fieldCaseSensitive == null;
+			return fieldCaseSensitive != null;
 		}
 		if ( field.equals("valueIsFieldName") ) {
-			return valueIsFieldName == null;
+			return valueIsFieldName != null;
 		}
 		if ( field.equals("itemType") ) {
-			return itemType == null;
+			return itemType != null;
 		}
 		if ( field.equals("aclKey") ) {
-			return aclKey == null;
+			return aclKey != null;
 		}
 		if ( field.equals("rightsAtLeast") ) {
-			return rightsAtLeast == null;
+			return rightsAtLeast != null;
 		}
 		if ( field.equals("createAclKey") ) {
-			return createAclKey == null;
+			return createAclKey != null;
 		}
 		if ( field.equals("namedQuery") ) {
-			return namedQuery == null;
+			return namedQuery != null;
 		}
 		if ( field.equals("idql") ) {
-			return idql == null;
+			return idql != null;
 		}
 		if ( field.equals("jdbcConnection") ) {
-			return jdbcConnection == null;
+			return jdbcConnection != null;
 		}
 		if ( field.equals("sqlQuery") ) {
-			return sqlQuery == null;
+			return sqlQuery != null;
 		}
 		if ( field.equals("fileExistsDirectory") ) {
-			return fileExistsDirectory == null;
+			return fileExistsDirectory != null;
 		}
 		if ( field.equals("fileExistsName") ) {
-			return fileExistsName == null;
+			return fileExistsName != null;
 		}
 		if ( field.equals("featureName") ) {
-			return featureName == null;
+			return featureName != null;
 		}
 		if ( field.equals("specialConditionClass") ) {
-			return specialConditionClass == null;
+			return specialConditionClass != null;
 		}
 		return false;
 	}
