@@ -42,6 +42,8 @@ public class SimpleRequest implements Request {
         wait( timeout );
   
       } catch ( InterruptedException e ) {
+
+        Thread.currentThread().interrupt();
   
       }
   
