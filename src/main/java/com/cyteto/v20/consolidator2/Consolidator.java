@@ -38,7 +38,7 @@ public abstract class Consolidator extends Thread implements QueryIterator {
    * Loop collecting newly added requests; non-null means the next pass picks it up, null means no
    * new requests arrived.
    */
-  private Loop nextLoop;
+  private volatile Loop nextLoop;
 
   private ConsolidatorConfig config;
 
@@ -162,11 +162,11 @@ public abstract class Consolidator extends Thread implements QueryIterator {
       }
 
       synchronized ( requestsAvailable ) {
-        if ( !requestsAvailable.booleanValue() ) {
+        if ( !requestsAvailable.booleanValue() && nextLoop == null ) {
           BSM.getLogger( "debug" ).fatal( getClass().getSimpleName() + ": No requests. Will sleep" );
 
           // Loop guards against spurious wakeups; interrupts are logged and waiting continues.
-          while ( !requestsAvailable.booleanValue() ) {
+          while ( !requestsAvailable.booleanValue() && nextLoop == null ) {
             try {
               requestsAvailable.wait();
             } catch ( InterruptedException ex ) {
@@ -228,7 +228,8 @@ public abstract class Consolidator extends Thread implements QueryIterator {
         try {
           wait( 1000 );
         } catch ( InterruptedException e ) {
-          // ignore
+          Thread.currentThread().interrupt();
+          return null;
         }
       }
     }
