@@ -60,7 +60,7 @@ public class Loop {
     return startTime;
   }
 
-  private void waitForResult() {
+  private boolean waitForResult() {
 
     synchronized ( finished ) {
       while ( !finished.booleanValue() ) {
@@ -68,9 +68,12 @@ public class Loop {
           finished.wait();
         } catch ( InterruptedException ex ) {
           BsmLogger.log( ex );
+          Thread.currentThread().interrupt();
+          return false;
         }
       }
     }
+    return true;
   }
 
 
@@ -131,11 +134,10 @@ public class Loop {
 
   /**
    * Blocks until this loop has finished, then returns the result, or null if the request is not in
-   * it.
+   * it or the calling thread was interrupted while waiting.
    */
   public Result getResult( Request request ) {
-    waitForResult();
-    return requests.get( request );
+    return waitForResult() ? requests.get( request ) : null;
   }
 
   public Map<Request, Result> getRequests() {
