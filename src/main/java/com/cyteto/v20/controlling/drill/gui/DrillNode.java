@@ -195,14 +195,17 @@ public class DrillNode extends AreaSubNode {
 
 
     /**
-     * Removes the last restriction and refreshes the list; assumes a browse view is open for the
-     * area.
+     * Removes the last restriction and refreshes the list; does nothing when no browse view is open
+     * for the area.
      */
     public void drillUp() {
         ControllingArea area = (ControllingArea) getArea();
 
         AreaBrowseView areaBrowseView = BrowseUtils.findAreaBrowseView(
                 (ServletApplication) application, area.getKey() );
+        if ( areaBrowseView == null ) {
+            return;
+        }
         Drilling drilling =
                 ( (ControllingArea) areaBrowseView.getArea() ).getDrilling();
 
@@ -218,6 +221,9 @@ public class DrillNode extends AreaSubNode {
 
         AreaBrowseView areaBrowseView = BrowseUtils.findAreaBrowseView(
                 (ServletApplication) application, area.getKey() );
+        if ( areaBrowseView == null ) {
+            return;
+        }
         Drilling drilling =
                 ( (ControllingArea) areaBrowseView.getArea() ).getDrilling();
 
@@ -244,7 +250,9 @@ public class DrillNode extends AreaSubNode {
         AreaBrowseView areaBrowseView = BrowseUtils.findAreaBrowseView(
                 (ServletApplication) application, area.getKey() );
 
-        updateList( areaBrowseView );
+        if ( areaBrowseView != null ) {
+            updateList( areaBrowseView );
+        }
     }
 
 
