@@ -111,9 +111,8 @@ public class FiguresNode extends AreaSubNode {
 			}
 			
 			final Document paramDoc = paramView.getDocument( true );
-			// The field type is given as a byte code, as with the other field definitions in these
-			// views.
-			paramDoc.addValue( "Figures", new Value( (byte) 7 ), false );
+			// The field starts out holding the figures already in the drilling.
+			paramDoc.addValue( "Figures", new Value( requests ), false );
 			paramDoc.setProperty( "Figures", "Collection", FIGURE_REQUEST_COLLECTION );
 			paramDoc.setProperty( "Figures", "CaptionsCategory", "Value.ChartPeriod" );			
 			paramView.setActionListener( actionListener );
@@ -177,8 +176,8 @@ public class FiguresNode extends AreaSubNode {
 
 		final AreaBrowseView areaBrowseView =
 				BrowseUtils.findAreaBrowseView( (ServletApplication) application, area.getKey() );
-		// Unlike the time periods node, the browse view is passed on here without a null check.
-		DrillNode.updateList( areaBrowseView );
+		// As in the time periods node, the list is refreshed only when a browse view is open.
+		if ( areaBrowseView != null ) DrillNode.updateList( areaBrowseView );
 
 		
 	}
