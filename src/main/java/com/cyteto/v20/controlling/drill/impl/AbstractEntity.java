@@ -101,8 +101,8 @@ public abstract class AbstractEntity implements DrillEntity {
 	@Override
 	public boolean equals( Object obj ) {
 		
-		// The argument must be an AbstractEntity; null or any other type throws instead of
-		// returning false.
+		// The argument must be an AbstractEntity; null or any other type returns false.
+		if ( !( obj instanceof AbstractEntity ) ) return false;
 		final AbstractEntity entity = (AbstractEntity) obj;
 		return getDocumentLink().equals( entity.getDocumentLink() );
 		

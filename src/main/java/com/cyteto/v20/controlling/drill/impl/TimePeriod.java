@@ -61,8 +61,8 @@ public class TimePeriod implements DrillInstance {
 	@Override
 	public boolean equals( Object obj ) {
 		
-		// The argument must be a TimePeriod; null or any other type throws instead of returning
-		// false.
+		// The argument must be a TimePeriod; null or any other type returns false.
+		if ( !( obj instanceof TimePeriod ) ) return false;
 		TimePeriod otherState = (TimePeriod) obj;
 		
 		return period.equals( otherState.getPeriod() );
