@@ -18,7 +18,7 @@ public abstract class AbstractCronJob implements CronJob {
   public void interrupt() throws UnableToInterruptJobException {
     setInterrupted(true);
   }
-  private boolean interrupted = false;
+  private volatile boolean interrupted = false;
 
   public boolean isInterrupted() {
     return interrupted;
@@ -47,6 +47,8 @@ public abstract class AbstractCronJob implements CronJob {
         executeImpl(context);
       }
     } catch(InterruptedException ex) {
+      Thread.currentThread().interrupt();
+      throw new JobExecutionException(ex);
     } finally {
       // Release only a permit this call acquired, or the shared permit count would grow.
       if(hasSemaphore) {
