@@ -29,6 +29,7 @@ import com.cyteto.v20.gui.tabs.Tabs;
 import com.cyteto.v20.util.ActionListenerHelper;
 
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,7 @@ public class CytetoView extends Gui5StandardView {
 				installTab( tab, tabPlugins.get( tab ) );
 			}
 		} catch (Exception e) {
+			BsmLogger.log( e );
 		};
 
 	}
@@ -303,13 +305,15 @@ public class CytetoView extends Gui5StandardView {
 
 		String tabs = cyteto.stringValue( "Tabs" );
 		if ( tabs == null ) {
-			// Tab names come from the list size, so after removing Tab0 from Tab0,Tab1 the next
-			// tab added is named Tab1 again.
+			// Tab names are numbered from the list size, skipping any name already in use.
 			tab = "Tab0";
 			tabs = tab;
 		} else {
-			StringList list = new StringList( tabs.split( "," ), "," );
-			tab = "Tab" + list.size();
+			String[] names = tabs.split( "," );
+			StringList list = new StringList( names, "," );
+			int n = list.size();
+			while ( Arrays.asList( names ).contains( "Tab" + n ) ) n++;
+			tab = "Tab" + n;
 			list.add( tab );
 			tabs = list.toString();
 		}
