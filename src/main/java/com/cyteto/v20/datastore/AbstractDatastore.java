@@ -595,11 +595,11 @@ public abstract class AbstractDatastore implements Datastore, Serializable
 					{
 						dataCache.update( document, sql2, null, supportPrimaryKey() );
 					}
-					if ( nonStandardLink != null )
+					if ( nonStandardLink != null && document != null )
 					{
-						// The key is taken from documentLink, which was already replaced by the
-						// resolved primary key link when the cache knew it.
-						nonStandardLinkCache.put( clientId, nonStandardLink, documentLink.getPrimaryKey() );
+						// The key is taken from the loaded document carried by the exception, when
+						// there is one.
+						nonStandardLinkCache.put( clientId, nonStandardLink, document.getPrimaryKey() );
 					}
 				}
 				throw ex;
@@ -1400,7 +1400,7 @@ public abstract class AbstractDatastore implements Datastore, Serializable
 					if ( SqlDatastore2.isActive() || Migration.migrateFlag() )
 					{
 						BsmLogger.logger.fatal( "Stopping server." );
-						System.exit( 0 );
+						System.exit( 1 );
 					}
 				}
 			}
