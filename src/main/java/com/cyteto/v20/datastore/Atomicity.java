@@ -33,9 +33,13 @@ public class Atomicity {
   private static void checkActive() {
     try {
       String filename = Fullname.fullname("./logs/locks.log");
+      logging = false;
+      if (logFile != null) {
+        logFile.close();
+      }
       if (new File(filename).exists()) {
-        logging = true;
         logFile = new PrintWriter(new FileWriter(filename, true));
+        logging = true;
       }
     } catch (Exception ex) {
       Server.getServer().log(ex);
@@ -50,6 +54,7 @@ public class Atomicity {
   public static void enter(MultiClientDocumentKey key) throws TimeoutException {
     int tries = maxTries;
     boolean freeToEnter = false;
+    boolean interrupted = false;
     // Polls every 10 ms, so the default of 20000 tries waits at least about 200 seconds before it
     // throws TimeoutException.
     while (!freeToEnter && tries > 0) {
@@ -64,9 +69,15 @@ public class Atomicity {
           // no lock achieved -> wait, try again
           Thread.sleep(10);
         } catch (InterruptedException ex) {
+          interrupted = true;
         }
       }
       tries--;
+    }
+    // The interrupt is passed on once the loop ends; leaving early would throw without the lock,
+    // and the callers' leave would then free the lock of the thread that holds it.
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     if (!freeToEnter) {
       String message = "Cannot get lock for '" + key + "'";
