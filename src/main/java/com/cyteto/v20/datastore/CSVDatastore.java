@@ -119,8 +119,11 @@ public class CSVDatastore extends AbstractDatastore {
 			throws DuplicateKeyException, DatastoreException {
 		boolean oldMode = getCheckDuplicates();
 		setCheckDuplicates( false );
-		insert( document );
-		setCheckDuplicates( oldMode );
+		try {
+			insert( document );
+		} finally {
+			setCheckDuplicates( oldMode );
+		}
 	}
 
 	public boolean updateImpl( Document document, Set<String> touchedFields )  throws DatastoreException {
