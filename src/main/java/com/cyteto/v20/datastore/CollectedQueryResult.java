@@ -57,9 +57,11 @@ public class CollectedQueryResult extends QueryResultIterator implements Relatio
 	public void initializeField( String fieldName ) {
 
 		for ( Document document : collectionDocument ) {
-			document.set( fieldName, new Value( (byte) 7 ) );
-			document.get( fieldName ).setUnchanged();
-			document.setChangeState( ChangeState.Saved );
+			if ( document != null ) {
+				document.set( fieldName, new Value( (byte) 7 ) );
+				document.get( fieldName ).setUnchanged();
+				document.setChangeState( ChangeState.Saved );
+			}
 		}
 	}
 
