@@ -53,8 +53,9 @@ public class JdbcConfigurationContainer
 	/** Add a JDBC configuration permanently. */
 	public void add( JDBC jdbc ) {
 		// Entries are keyed by name, so a later add with the same name replaces the earlier one,
-		// and it becomes visible only after the next reload.
+		// and it becomes visible at once and stays after each reload.
 		permanent.put( jdbc.getName(), jdbc );
+		configurations.put( jdbc.getName(), jdbc );
 	}
 
 }
