@@ -985,7 +985,8 @@ public class QueryExpression
       if( this.value != null ) {
         String stringValue = this.value.stringValue();
         if( stringValue != null &&
-            stringValue.startsWith( "$$$USERINPUT$$$:" ) ) {
+            stringValue.startsWith( "$$$USERINPUT$$$:" ) &&
+            getUserInput() != null ) {
           String userInput = userInputs.get( index );
           // Wildcard rewriting applies only to the operators =, STARTS_WITH, ENDS_WITH, LIKE and
           // CONTAINS. Other operators take the input as it is.
@@ -1048,8 +1049,8 @@ public class QueryExpression
             }
             this.value = Value.create( userInput );
           }
-          // The index moves past every placeholder, including a null input and context
-          // placeholders, whether or not a value was set.
+          // The index moves past every user-input placeholder, including a null input, whether
+          // or not a value was set. Context placeholders are left for setContext.
           index++;
         }
       }
@@ -1758,6 +1759,7 @@ public class QueryExpression
     if( isSimpleExpression ){
       subExpressions.add( new QueryExpression( this ) );
       this.isSimpleExpression = false;
+      this.negate = false;
     }
     subExpressions.add( expression );
   }

@@ -9,6 +9,7 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.history.HistoryEvent;
@@ -19,6 +20,7 @@ import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.definition.StandardReport;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -78,6 +80,45 @@ public class DocumentJobsTest {
 			CollectionDocument found = app.perform( query );
 			assertEquals( 1, found.getDocumentCount() );
 			assertEquals( user.getValue( "Id" ), found.getDocument( 0 ).getValue( "Id" ) );
+		} finally {
+			user.remove();
+		}
+	}
+
+	@Test
+	public void negatedConditionWithAnAddedConditionIsNegatedOnce() throws Exception {
+		String prefix = "neg" + System.nanoTime();
+		Document first = saveUser( prefix + "a" );
+		Document second = saveUser( prefix + "b" );
+		try {
+			// not login a, and login starting with the prefix: only b
+			QueryExpression condition = Query.exp( "Login", "=", new Value( prefix + "a" ), true );
+			condition.add( Query.exp( "Login", "~*", new Value( prefix ) ) );
+			Query query = Query.create( "User" );
+			query.add( condition );
+			CollectionDocument found = app.perform( query, "Rights" );
+			assertEquals( 1, found.getDocumentCount() );
+			assertEquals( prefix + "b", found.getDocument( 0 ).stringValue( "Login" ) );
+		} finally {
+			first.remove();
+			second.remove();
+		}
+	}
+
+	@Test
+	public void userInputAfterAContextPlaceholderGoesToItsOwnCondition() throws Exception {
+		String login = "ctx" + System.nanoTime();
+		Document user = saveUser( login );
+		try {
+			Query query = Query.create( "User" );
+			query.setDatastore( "Rights" );
+			query.add( Query.exp( "Login", "=", new Value( "$$$USERINPUT$$$:$Context.Login" ) ) );
+			query.add( Query.exp( "Login", "~*", new Value( "$$$USERINPUT$$$:$Start" ) ) );
+			query.setUserInputs( Collections.singletonMap( "Start", "ctx" ), app );
+			query.setContext( user );
+			CollectionDocument found = app.perform( query );
+			assertEquals( 1, found.getDocumentCount() );
+			assertEquals( login, found.getDocument( 0 ).stringValue( "Login" ) );
 		} finally {
 			user.remove();
 		}
