@@ -209,20 +209,25 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
     	
     	DocumentTypeKey key = new DocumentTypeKey(clientId, documentType);
     	
-		if (changed.contains(key)) {
-			for (Map.Entry<QueryKey,QueryEntry> entry : queries.entrySet()) {
-				String entryClientId = entry.getKey().getClientId();
-				Query query = entry.getValue().query;
-				if (entryClientId.equals(clientId) && query != null && query.includesType(documentType)) {
-					entry.getValue().result = null;
+		synchronized (this) {
+			checkLoad();
+			synchronized (changed) {
+				if (changed.contains(key)) {
+					for (Map.Entry<QueryKey,QueryEntry> entry : queries.entrySet()) {
+						String entryClientId = entry.getKey().getClientId();
+						Query query = entry.getValue().query;
+						if ((!multiClient || entryClientId.equals(clientId)) && query != null && query.includesType(documentType)) {
+							entry.getValue().result = null;
+						}
+						
+						if (applicationQueryCache != null) {
+							String name = entry.getKey().getName();
+							applicationQueryCache.uncache(name, earlyLoadFields);
+						}
+					}			
+					changed.remove(key);
 				}
-				
-				if (applicationQueryCache != null) {
-					String name = entry.getKey().getName();
-					applicationQueryCache.uncache(name, earlyLoadFields);
-				}
-			}			
-			changed.remove(key);
+			}
 		}
 	}
 
@@ -275,10 +280,10 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 			// datastore for the duration of this block; the final unlink at the end of the block
 			// undoes it whatever path was taken.
 			entry.link(datastore);	// we can have links from another datastore here!
-			QueryPlaceHolders placeHolders = entry.query.getPlaceHolders();
+			QueryPlaceHolders placeHolders = entry.query == null ? null : entry.query.getPlaceHolders();
 			// A query still waiting for user parameters cannot run, so an empty collection is
 			// returned and nothing is cached.
-			if (placeHolders.countUserInputs(application) > 0) {
+			if (placeHolders == null || placeHolders.countUserInputs(application) > 0) {
 				result = new CollectionDocument(application, "", false);
 			}
 			else {
@@ -581,7 +586,9 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 
 	
 	private void documentsWereChanged(String clientId, String documentType) {
-		changed.add(new DocumentTypeKey(clientId, documentType));
+		synchronized (changed) {
+			changed.add(new DocumentTypeKey(clientId, documentType));
+		}
 	}
 
 
@@ -819,7 +826,7 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
                                 Value value = parameters.get(parameter);
                                 // Parameters that are fields of the idql document are shown with
                                 // their caption and localized value in the report subtitle.
-                                if(idqlDocument.hasValue(parameter)){
+                                if(idqlDocument != null && idqlDocument.hasValue(parameter)){
                                     name = idqlDocument.getCaption(parameter);
                                     value = new Value(idqlDocument.getLocalizedValue(parameter, value));
                                 }
@@ -832,8 +839,8 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
                             }
 
 
-                            boolean showParameters = idqlDocument.hasValue("ShowParameters") && idqlDocument.booleanValue("ShowParameters");
-                            boolean showFigureParameters = idqlDocument.hasValue("ShowFigureParameters") && idqlDocument.booleanValue("ShowFigureParameters");
+                            boolean showParameters = idqlDocument != null && idqlDocument.hasValue("ShowParameters") && idqlDocument.booleanValue("ShowParameters");
+                            boolean showFigureParameters = idqlDocument != null && idqlDocument.hasValue("ShowFigureParameters") && idqlDocument.booleanValue("ShowFigureParameters");
                             if (showParameters && showFigureParameters) {
                             	reportSubTitle = queryParameters.toString() + "\n" + figureParameters.toString();
                             }
@@ -1231,9 +1238,11 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 	public void reload() {
 		// Only discards the loaded state; the next access reloads it through checkLoad with the
 		// re-read multi-client setting.
-		queries = null;
-		defaultQueriesFor.clear();
-		multiClient = ClientManagerConfig.getInstance().getMultiClientQueries();
+		synchronized (this) {
+			queries = null;
+			defaultQueriesFor.clear();
+			multiClient = ClientManagerConfig.getInstance().getMultiClientQueries();
+		}
 	}
 
 
@@ -1302,12 +1311,12 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
      */
 	public boolean hasChanged(String clientId, String name) {
 
+    	QueryEntry entry = null;
     	synchronized (this) {
 			checkLoad();
+	    	entry = queries.get(new QueryKey(multiClient ? clientId : "0", name));
 		}
-    	QueryKey key = new QueryKey(clientId, name);
-    	QueryEntry entry = queries.get(key);
-    	if (entry != null) {
+    	if (entry != null && entry.query != null) {
     		if (entry.query.isContextSensitive()) {
     			return true;
     		}
@@ -1357,7 +1366,7 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 			// With a null documentType every query is listed; queries needing user input beyond
 			// defaultInputs are left out unless includeQueriesWithParameters is set.
 			for (QueryEntry entry : queries.values()) {
-				if ( (documentType == null || entry.query.getTypes().contains(documentType))
+				if (entry.query != null && (documentType == null || entry.query.getTypes().contains(documentType))
 						&& (includeQueriesWithParameters || (! entry.query.hasUserInputs2(defaultInputs)))) {
 					names.add(entry.query.getName());
 				}

@@ -125,6 +125,11 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void emptyQueryGivesNoRows() throws Exception {
+		assertEquals( 0, app.getQueryManager().getQueryResult( app, "Empty", false, null ).getDocumentCount() );
+	}
+
+	@Test
 	public void csvListReportHoldsRows() throws Exception {
 		String login = "rep" + System.nanoTime();
 		Document user = saveUser( login );

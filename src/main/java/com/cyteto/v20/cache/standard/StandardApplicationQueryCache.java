@@ -3,6 +3,7 @@ package com.cyteto.v20.cache.standard;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.cache.ApplicationQueryCache;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -62,7 +63,8 @@ public class StandardApplicationQueryCache implements ApplicationQueryCache, App
 				if (result != null) {
 					// Results of context-sensitive queries are never stored, because the key does
 					// not include the context document.
-					if (!serverQueryManager.getQuery (clientId, name).isContextSensitive()) {
+					Query query = serverQueryManager.getQuery (clientId, name);
+					if (query == null || !query.isContextSensitive()) {
 						cache.put (key, result);
 					}
 				}
