@@ -355,14 +355,16 @@ public class QueryManagerView extends Gui5StandardView
             application.getCurrentView().showDialog( new ViewDialog( ( byte )1, Phrase.mustNotBeEmpty( Loc.name( "Report" ).toString( application ) ).toString( application ), null ) );
           }
           else {
-            // These calls bracket the search. The second call runs only when startSearch returns
-            // normally.
+            // These calls bracket the search. The second call runs however the search ends.
             BSM.deactivateTimeTracking( false );
-            // Normalizing first rewrites the query text and presets the dropdowns before the
-            // search reads the document.
-            normalize();
-            queryManager.startSearch( document );
-            BSM.deactivateTimeTracking( true );
+            try {
+              // Normalizing first rewrites the query text and presets the dropdowns before the
+              // search reads the document.
+              normalize();
+              queryManager.startSearch( document );
+            } finally {
+              BSM.deactivateTimeTracking( true );
+            }
           }
         }
         else
@@ -459,7 +461,7 @@ public class QueryManagerView extends Gui5StandardView
     Document document = getDocument();
     try {
       // The dialog opens only when the query asks for user inputs. A failure to build the query is
-      // swallowed and nothing is shown.
+      // shown as an error.
       DocumentFinder query = Query.createFromIDQL( document );
       if( query.hasUserInputs2( application.createQueryDefaultInputs() ) ) {
         QueryParameterDialog dialog =
@@ -473,6 +475,7 @@ public class QueryManagerView extends Gui5StandardView
         application.show( dialog );
       }
     } catch( Exception ex ) {
+      show( new BsmException( ex ) );
     }
   }
 
@@ -887,6 +890,7 @@ public class QueryManagerView extends Gui5StandardView
   private void deleteQuery_Yes() {
     try {
       currentQueryDocument.delete( "Shredder" );
+      currentQueryDocument = null;
       queryManager.updateIdqlQueriesUpdateTimestamp();
       // This clears the selection so the deleted name is no longer chosen in the Queries dropdown.
       getDocument().setValue( "Queries", "" );
