@@ -650,9 +650,12 @@ public class SQLDatastore
 
 		} catch (DatastoreException ex ) {
 			recordset.closeSQL();
+			log( ex );
+			throw new RuntimeException( ex );
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
 			application.log( ex, statement );
+			throw new RuntimeException( ex );
 		} catch (TransactionStoppedException ex ) {
 			recordset.closeSQL();
 			throw ex;
@@ -803,12 +806,13 @@ public class SQLDatastore
 				byte type = document.getType( i );
 				// Type-8 key fields first try to read their key as a nested link. If it is
 				// malformed, the raw key is used instead. keyIndex advances exactly once in either
-				// branch, because the failed call's increment has already taken effect.
+				// branch; the failed call's increment has already taken effect, so the catch rereads
+				// that same key.
 				if(  type == 8 ) {
 					try {
 						document.setValue( i, new DocumentLink( documentLink.getKey(keyIndex++, true) ) );
 					} catch(MalformedDocumentLinkException ex) {
-						document.setValue( i, documentLink.getKey(keyIndex++) );
+						document.setValue( i, documentLink.getKey(keyIndex - 1) );
 					}
 				} else {
 					document.setValue( i, documentLink.getKey( keyIndex++ ) );					
@@ -1218,8 +1222,8 @@ public class SQLDatastore
 	
 			document.setNotifyOn( false );
 	
-			// Returning here skips both the query and the close. The finally block still restores
-			// notification and the profiler.
+			// Returning here skips the query. The finally block still closes the recordset and
+			// restores notification and the profiler.
 			boolean anyCollections = false;
 			for( int i = 0; i < document.size(); i++ ) {
 				if( document.isPersistent( i ) && document.getType( i ) == 7 ) {
@@ -1318,6 +1322,7 @@ public class SQLDatastore
 			recordset.closeSQL();
 			
 		} finally {			
+			recordset.closeSQL();
 			profilerLeave( profilerLevel );
 			document.setNotifyOn( oldNotifyOn );
 		}
@@ -1397,6 +1402,7 @@ public class SQLDatastore
 		String collectionTableName = getCollectionTableName( template, multiClient, thisXref );
 
 		String statement = sqlMaker.bulkLoadCollections( multiClient, clientAccess, documentType, externalDatastoreName, collectionTableName, thisXref );
+		try {
 		recordset.executeSQL( statement, tracingId );
 
 		DocumentLink lastLink = null;
@@ -1489,8 +1495,9 @@ public class SQLDatastore
             // document.
             document.setNotifyOn( oldNotifyOn );
 		}
-
-		recordset.closeSQL();
+		} finally {
+			recordset.closeSQL();
+		}
 	}
 	
 	private void saveCollections( Document document, boolean insert ) throws SQLException {
@@ -2546,6 +2553,7 @@ public class SQLDatastore
 			}
 			return ok;
 		} catch( SQLException ex ) {
+			recordset.closeSQL();
 			application.log( ex );
 			throw new DatastoreException( ex );
 		}		
@@ -3223,6 +3231,7 @@ public class SQLDatastore
 			}
 		} catch( SQLException ex ) {
 			application.log( ex, statement );
+			throw new RuntimeException( ex );
 		} catch( Exception ex ) {
 			application.log( ex );
 			throw new RuntimeException( "Data could not be loaded due to the following system error:\n" + ex );
