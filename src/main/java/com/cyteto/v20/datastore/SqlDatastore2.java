@@ -58,6 +58,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -903,25 +904,22 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
           else if (field.getType() == 8) { // document link field
             // A document link field (type 8) that points at this same document would block
             // deleting the row. It is cleared and saved through update() first, and its old value
-            // is remembered so it can be put back afterwards.
+            // is remembered so it can be put back afterwards. The update runs in this transaction.
             DocumentLink link = document.documentLinkValue (field.getName());
             if (link != null && link.getType().equals (document.getType()) &&
                 J.equal (link.getPrimaryKey(), document.getPrimaryKey())) {
               restoreValues.put (fieldName, new Value (document.get(fieldName)));
               document.setQuietly (field.getName(), new Value ((byte) 8));
               document.get (field.getName()).setChanged();
-              // update() takes its own pooled connection rather than this transaction's, and it
-              // commits separately from the delete running here.
-              update (document, UpdateHints.CHANGED_ONLY);
+              // The update uses this transaction's connection, so it is rolled back together
+              // with the delete running here.
+              documentService.update (connection, document, Collections.singleton (fieldName), tracingId, logSql);
             }
           }
         }
 
         // 2. Delete document:
         documentService.delete (connection, document.getType(), document.getPrimaryKey(), tracingId, logSql);
-        // The self-links cleared above are restored only in memory after the delete, so the
-        // caller's document object keeps its former values.
-        document.setQuietly (restoreValues);
       }
 
       catch (BsmSqlException ex) {
@@ -935,6 +933,11 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
           }
         }
         throw new DatastoreException (ex);
+      }
+      finally {
+        // The self-links cleared above are restored only in memory, whether or not the delete
+        // succeeds, so the caller's document object keeps its former values.
+        document.setQuietly (restoreValues);
       }
 
       // For testing, simulate some exception:
@@ -1251,6 +1254,13 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
   private void findImpl (SingleQuery query, FindFields findFields, FindIterator iterator) {
     String logSql = getLogSql();
     DocumentTemplate template = Templates.getGlobalTemplate (getName(), query.getType());
+    if (template == null) {
+      String message = "Cannot perform find: " + query;
+      message += "\nReason: Template " + query.getType() + " does not exist.";
+      message += "\nWill continue normally with empty result.";
+      ExceptionFormatter.catchException (new RuntimeException (message));
+      return;
+    }
     ResultCallback callback = new FindIteratorCallback (iterator, getName(), template.getType());
     List<DocumentField> fields = new ArrayList<DocumentField>();
     List<DocumentField> collectionFields = new ArrayList<DocumentField>();
