@@ -69,8 +69,8 @@ public class Transaction {
   
   
   /**
-   * The key is built from the hash codes only, so different process/key pairs with equal hash
-   * codes overwrite each other; for example hash codes 12 and 34 give "12:34".
+   * The key is built from the process hash code and, for String keys, the key text; other keys
+   * use their hash code, so different non-String keys with equal hash codes overwrite each other.
    */
   public void put( Object process, Object key, Object data ) {
     
@@ -80,7 +80,16 @@ public class Transaction {
       
     }
     
-    context.put( process.hashCode() + ":" + key.hashCode(), data );
+    context.put( contextKey( process, key ), data );
+    
+  }
+  
+  
+  
+  private static String contextKey( Object process, Object key ) {
+    
+    return process.hashCode() + ":" +
+        ( key instanceof String ? "\"" + key : String.valueOf( key.hashCode() ) );
     
   }
   
@@ -98,7 +107,7 @@ public class Transaction {
     }
     
     return ( T ) context.get(
-        process.hashCode() + ":" + key.hashCode() );
+        contextKey( process, key ) );
     
   }
   
@@ -113,7 +122,7 @@ public class Transaction {
     }
     
     context.remove(
-        process.hashCode() + ":" + key.hashCode() );
+        contextKey( process, key ) );
     
   }
   
