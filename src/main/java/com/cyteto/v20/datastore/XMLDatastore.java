@@ -246,28 +246,31 @@ public class XMLDatastore extends AbstractDatastore {
     boolean oldNotifyOn = document.isNotifyOn();
     document.setNotifyOn( false );
 
-    database.load( document );
+    try {
+      database.load( document );
 
-    // set up template
-    if( document.getTemplate() == null ) {
-      // A missing UseTemplate property counts as true; only an explicit false keeps the document
-      // without a template.
-      Value useTemplateProperty =
-        document.getProperty( "UseTemplate" );
-      if( useTemplateProperty == null ||
-          useTemplateProperty.booleanValue() ) {
-        document.setTemplate(
-          Templates.getTemplate(
-            application, getName(), document.getType() ) );
-      }; // if
-    } // if
+      // set up template
+      if( document.getTemplate() == null ) {
+        // A missing UseTemplate property counts as true; only an explicit false keeps the document
+        // without a template.
+        Value useTemplateProperty =
+          document.getProperty( "UseTemplate" );
+        if( useTemplateProperty == null ||
+            useTemplateProperty.booleanValue() ) {
+          document.setTemplate(
+            Templates.getTemplate(
+              application, getName(), document.getType() ) );
+        }; // if
+      } // if
 
-    document.setDatastore( this );
-    // The state is set to Saved and setUnchanged is called last, so nothing done during loading
-    // makes a freshly read document look modified.
-    document.setChangeState( ChangeState.Saved );
+      document.setDatastore( this );
+      // The state is set to Saved and setUnchanged is called last, so nothing done during loading
+      // makes a freshly read document look modified.
+      document.setChangeState( ChangeState.Saved );
+    } finally {
+      document.setNotifyOn( oldNotifyOn );
+    } // try..finally
 
-    document.setNotifyOn( oldNotifyOn );
     document.setUnchanged();
 
   } // loadImpl
