@@ -226,8 +226,11 @@ public class Precaching {
 
     } else {
 
-      // With loadIfNecessary false and no usable precaching, the cache lookup below still runs on
-      // precaching.
+      // With loadIfNecessary false and no precaching object, there is no cache to look up.
+      if( precaching == null ) {
+        return null;
+      } // if
+
       String documentType = link.getType();
       DocumentId documentId = new DocumentId( link );
 
@@ -257,8 +260,13 @@ public class Precaching {
         try {
 
           // get all fields of the document type precacheable in this transaction
-          Set<String> fields = precaching.
+          Set<String> registered = precaching.
             registeredDocumentTypes.get( documentType );
+          Set<String> fields = new HashSet<String>();
+          if( registered != null ) {
+            fields.addAll( registered );
+          } // if
+          fields.add( field );
 
           // read the datastore
           Value[] result = DatastoreUtils.
