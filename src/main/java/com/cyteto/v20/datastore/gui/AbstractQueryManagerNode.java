@@ -105,8 +105,8 @@ public abstract class AbstractQueryManagerNode extends AreaSubNode implements Ap
         if ( supportedTypes == null ) {
             return true;
         }
-        for ( int i = 0; i < query.getTypeCount(); ++i ) {
-            if ( supportedTypes.contains( query.getType() ) ) {
+        for ( String type : query.getTypes() ) {
+            if ( supportedTypes.contains( type ) ) {
                 return true;
             }
         }
