@@ -410,9 +410,9 @@ public class IdqlNavigator
 
             Document idqlDocument = idqlQueryManager.getIdqlDocument(queryName);
 
-            // An access level below 2 gives only a message; in that case the query is not run and
-            // is not added to the history.
-            if (idqlDocument.getAccess() < 2) {
+            // A missing query or an access level below 2 gives only a message; in that case the
+            // query is not run and is not added to the history.
+            if (idqlDocument == null || idqlDocument.getAccess() < 2) {
 
                 application.showMessage(
                         Phrase.noAccessTo(
