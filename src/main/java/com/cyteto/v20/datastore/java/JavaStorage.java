@@ -186,10 +186,10 @@ public abstract class JavaStorage {
   protected static String generateCodeFor( Value value ) {
 	String result = value.stringValue();
 	// Only types 0 and 8 are quoted; any other value is emitted as its raw string, and quotes
-	// inside the string are not escaped.
+	// and backslashes inside the string are escaped.
 	if ( value.getType() == 0
 		|| value.getType() == 8 ) {
-	  result = "\"" + result + "\"";
+	  result = "\"" + result.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"";
 	}
 
 	return result;
