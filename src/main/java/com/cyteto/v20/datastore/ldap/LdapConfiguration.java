@@ -274,9 +274,9 @@ public class LdapConfiguration implements LdapConfigurable {
 	 * @return
 	 */
 	private boolean handlePermissionRequest(String operation) {
-		// permissions stays null if the config has no ConfigPermission element, and then this line
-		// throws NullPointerException.
-		if (!permissions.containsKey(operation)) {
+		// permissions stays null if the config has no ConfigPermission element, and then no
+		// operation is allowed.
+		if (permissions == null || !permissions.containsKey(operation)) {
 			return false;
 		}
 		return ((Boolean)permissions.get(operation)).booleanValue();	
