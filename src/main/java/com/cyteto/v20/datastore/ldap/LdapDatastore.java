@@ -75,10 +75,10 @@ public class LdapDatastore extends AbstractDatastore implements MappingEnabledDa
 	/**
 	 * Inits, if not yet done.
 	 */
-	private void init() {
+	private synchronized void init() {
 		// Lazy init runs on first use because the default datastore may not exist yet when this
-		// constructor runs. There is no synchronization, so concurrent first calls may each build
-		// a processor.
+		// constructor runs. The method is synchronized, so concurrent first calls build one
+		// processor and all see it fully built.
 		if ( isInitialized ) return;
 						
 		mappingProcessor = new XMLConfiguredTemplateMappingProcessor(
@@ -179,6 +179,7 @@ public class LdapDatastore extends AbstractDatastore implements MappingEnabledDa
 		try {
 			ldap.performQuery(coll, query);
 		} catch (LdapException e) {
+			throw new RuntimeException(e);
 		}
 	
 		for (Document doc : (List<Document>) coll.toList()) {
