@@ -20,6 +20,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 /**
  * 
@@ -207,10 +208,11 @@ class LdapEntityBuilder {
 				String value = docValue.stringValue();
 				
 				// Required string fields must be non-blank after trimming; optional blank ones are
-				// still written as empty strings.
+				// left out of the entry.
 				if( attrSpec.must && value.trim().equals("") )
 					throw new LdapEntityBuilderException
 						("\"Must\"-field is missing: "+ldapAttribute);
+				if( value.trim().equals("") ) continue;
 				// Conversion runs after the required-field check, so the check sees the
 				// unconverted value.
 				if( attrSpec.syntaxOID != null )
@@ -220,11 +222,12 @@ class LdapEntityBuilder {
 			}
 			else if(docValue.getType() == 7 ) {
 				ValueList docValueEntries = docValue.collectionValue();
-				// Unlike the update path, an empty collection is rejected here whether or not the
-				// attribute is marked must.
-				if( docValueEntries.size() == 0 )
+				// An empty collection is rejected when the attribute is marked must and left out
+				// of the entry otherwise.
+				if( attrSpec.must && docValueEntries.size() == 0 )
 					throw new LdapEntityBuilderException
 							("\"Must\"-field is missing: "+ldapAttribute);
+				if( docValueEntries.size() == 0 ) continue;
 				BasicAttribute multipleAttribute = new BasicAttribute(ldapAttribute);
 				Iterator<Value> e = docValueEntries.iterator();
 				while( e.hasNext() ) {
@@ -285,7 +288,10 @@ class LdapEntityBuilder {
 				}
 				else {
 					if( !value.trim().equals("") ) action = DirContext.REPLACE_ATTRIBUTE;
-					else action = DirContext.REMOVE_ATTRIBUTE;
+					else {
+						action = DirContext.REMOVE_ATTRIBUTE;
+						attr = new BasicAttribute( ldapAttribute );
+					}
 				}
 				
 				if( action != 0 ) {
@@ -299,20 +305,20 @@ class LdapEntityBuilder {
 						&& docValueEntries.size() == 0 )
 					throw new LdapEntityBuilderException
 							("\"Must\"-field is missing: "+ldapAttribute);
-				// Each collection element becomes its own REPLACE item, and each replace
-				// overwrites the previous one, so the attribute ends up holding only the last
-				// element; an empty collection produces no item and leaves the entry unchanged.
+				// All collection elements go into one REPLACE item; an empty collection replaces
+				// with no values, which removes the attribute.
+				attr = new BasicAttribute( ldapAttribute );
 				Iterator<Value> e = docValueEntries.iterator();
 				while( e.hasNext() ) {
 					String v = e.next().toString();
 					if( attrSpec.syntaxOID != null )
 						v = FieldConverter.convert( v, attrSpec.syntaxOID );
-					attr = new BasicAttribute( ldapAttribute, v );
+					attr.add( v );
 					
-					action = DirContext.REPLACE_ATTRIBUTE;
-					ModificationItem mod = new ModificationItem( action , attr );
-					modifications.add( mod );
 				}
+				action = DirContext.REPLACE_ATTRIBUTE;
+				ModificationItem mod = new ModificationItem( action , attr );
+				modifications.add( mod );
 			}
 		}
 		return (ModificationItem[])(ModificationItem[])modifications.toArray( new ModificationItem[0] );
@@ -361,7 +367,7 @@ class LdapEntityBuilder {
 				rdnField = attrSpec.ldapID;
 				// Uses toString() of the document value, unlike getRDNValue, which uses
 				// stringValue().
-				rdn = rdnField + "=" + doc.get(attrSpec.documentProperty).toString();
+				rdn = rdnField + "=" + Rdn.escapeValue( doc.get(attrSpec.documentProperty).toString() );
 				break;
 			}
 		}
