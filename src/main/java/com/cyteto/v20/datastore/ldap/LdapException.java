@@ -29,14 +29,19 @@ class LdapException extends BaseException {
 	public Document getDocument() {
 		return doc;
 	}
+
+	@Override
+	public String getMessage() {
+		return message;
+	}
 	
 	/**
 	 * dissolves the exception and replaces it by a DatastoreException
 	 * that provides the same information as this Exception
 	 */
 	public void dissolve() throws DatastoreException {
-		// Matching is on the exact class, so any unlisted subclass (including
-		// LdapEntityBuilderException) makes dissolve return without throwing.
+		// Matching is on the exact class; any unlisted subclass (including
+		// LdapEntityBuilderException) falls through to a generic DatastoreException.
 		Class type = getClass();
 		if( type.equals( InvalidLdapDocumentException.class ) )
 			throw new DatastoreException();
@@ -48,6 +53,7 @@ class LdapException extends BaseException {
 			throw new DuplicateKeyException(doc);
 		if( getClass().equals(LdapException.class) )
 			throw new DatastoreException();
+		throw new DatastoreException();
 	}
   
 }
