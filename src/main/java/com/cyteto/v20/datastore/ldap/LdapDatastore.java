@@ -249,10 +249,9 @@ public class LdapDatastore extends AbstractDatastore implements MappingEnabledDa
 	public void deleteClientData(Client client) { }
 
 	public Datastore newInstance() {
-		// Reuses the static config last given to LdapGateway rather than one held by this
-		// instance.
+		// Reuses the config of this instance's gateway.
 		return new LdapDatastore( name, application, getDataViewService(),
-				LdapGateway.config,  mappingProcPath, getConfig(), getDocumentPoolConfig() );
+				ldap.config,  mappingProcPath, getConfig(), getDocumentPoolConfig() );
 	}
 	
 }

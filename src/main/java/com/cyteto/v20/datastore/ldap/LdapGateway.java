@@ -31,10 +31,9 @@ import javax.naming.ldap.Control;
  */
 public class LdapGateway {
 	/**
-	 * Static: constructing another gateway replaces the configuration used by every existing
-	 * gateway.
+	 * The configuration used by this gateway.
 	 */
-	static LdapConfigurable config;
+	LdapConfigurable config;
 	
 	Date lastAccess;
 
@@ -52,7 +51,7 @@ public class LdapGateway {
 	 * activated yet.
 	 */
 	public LdapGateway( LdapConfigurable config, LdapDatastore datastore ) {
-		LdapGateway.config = config;
+		this.config = config;
 		this.datastore = datastore;
 	}
 	
@@ -65,6 +64,9 @@ public class LdapGateway {
 		// authentication-model dependent binding strategy
 		if( props.get("SECURITY_AUTHENTICATION").equals("simple") ) {
 			simpleAuthentication( props );
+		}
+		else {
+			throw new LdapException( "Unsupported authentication mode." );
 		}
 	}
 	
@@ -99,8 +101,8 @@ public class LdapGateway {
 	
 	public void dispose() {
 		try {
-			// Throws NullPointerException if called before a successful bind.
-			context.close();
+			// Nothing to close if no bind has happened yet.
+			if( context != null ) context.close();
 		}
 		catch( NamingException e ) {
 		}
@@ -197,6 +199,11 @@ public class LdapGateway {
 		catch (NamingException e) {
 			e.printStackTrace();
 			throw new LdapException( "Permission denied or duplicate RDN or access problem" );
+		}
+		try {
+			newEntry.close();
+		}
+		catch( NamingException e ) {
 		}
 		// set path
 		String fullDN = insertContext;
