@@ -152,7 +152,8 @@ public class ConnectionPool {
     private PooledConnection getFromPool( String info ) throws SQLException {
         
         // Waits at most one timeout period; an interrupt or a notify for a connection taken
-        // elsewhere ends the wait early, and the caller then gets the timeout exception.
+        // elsewhere ends the wait early, and the caller then gets a new connection if a slot is
+        // free, else the timeout exception.
         if( pool.empty() ) {
 
             try {
@@ -164,11 +165,15 @@ public class ConnectionPool {
 
             }
             catch( InterruptedException ex ) {
-                // ignored
+                Thread.currentThread().interrupt();
             }
 
             if( pool.empty() ) {
                 
+                if( openConnectionsCount < config.getMaximumConnections() ) {
+                    return openNewConnection( info );
+                }
+
                 throw new SQLException( "Timeout waiting for a connection to " + jdbcConfig.getURL() );
                 
             }
@@ -307,7 +312,7 @@ public class ConnectionPool {
             any = false;
 
             List<PooledConnection> copy = null;
-            synchronized( inUseConnections ) {
+            synchronized( this ) {
                 copy = new ArrayList<>( inUseConnections.values() );
             }
 
