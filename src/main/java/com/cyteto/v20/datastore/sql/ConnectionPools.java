@@ -52,13 +52,13 @@ public class ConnectionPools implements ServerComponent {
                                   String user, String password, String dialect, Boolean tableNamesLowerCase ) throws ClassNotFoundException {
 
         try {
-            // No password is set here, so the new pool decrypts whatever JDBC returns for an unset
-            // password.
+            // The password is stored as given, and the new pool decrypts whatever JDBC returns for it.
             JDBC jdbc = new JDBC( null, new SimpleNamedDataSupport( new HashMap<>() ));
             jdbc.setName( name );
             jdbc.setDriver( driver );
             jdbc.setURL( url );
             jdbc.setUser( user );
+            jdbc.setPassword( password );
             jdbc.setDBMS( dialect );
             jdbc.setTableNamesLowerCase(tableNamesLowerCase);
 
@@ -82,14 +82,11 @@ public class ConnectionPools implements ServerComponent {
             JDBC jdbcConfiguration = jdbcConfigurations.get( jdbcConnectionName );
 
             ConnectionPool pool = null;
-            // An unknown name still caches a null pool under that name, so later calls return null
-            // without looking it up again.
+            // An unknown name caches nothing, so later calls look it up again.
             if( jdbcConfiguration != null ) {
                 pool = new ConnectionPool( jdbcConfiguration, config, encryptionManager );
- 
+                connectionPools.put( jdbcConnectionName, pool );
             }
-
-            connectionPools.put( jdbcConnectionName, pool );
 
             return pool;
         }
@@ -132,12 +129,14 @@ public class ConnectionPools implements ServerComponent {
     }
 
     /**
-     * Not synchronized, so a pool created by get at the same time may or may not be listed.
+     * Synchronized with get, so the pools listed are those cached when it starts.
      */
-    public void getStatusMessage( PrintWriter writer, boolean showDetails ) {
+    public synchronized void getStatusMessage( PrintWriter writer, boolean showDetails ) {
 
         for( ConnectionPool pool : connectionPools.values() ) {
-            pool.getStatusMessage( writer, showDetails );
+            if( pool != null ) {
+                pool.getStatusMessage( writer, showDetails );
+            }
         }
 
     }
