@@ -308,15 +308,14 @@ public class EarlyLoadField implements DocumentField {
     }
 
     /**
-     * The master is not used here: the input is wrapped as a string Value without parsing, and the
-     * translator and grid row are ignored.
+     * The input, translator and grid row are passed on to the master, which parses the input.
      */
     @Override
     public Value parse( Translator translator,
                         String userInput,
                         int gridRow ) {
 
-        return new Value( userInput );
+        return master.parse( translator, userInput, gridRow );
 
     }
 
