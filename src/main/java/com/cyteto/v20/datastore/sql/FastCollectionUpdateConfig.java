@@ -26,11 +26,12 @@ public class FastCollectionUpdateConfig implements ReloadHook {
 		
 		// null marks the settings as unloaded; reload() resets it so the next call reads them
 		// again.
-		if ( active == null ) {
+		Boolean isActive;
+		while ( ( isActive = active ) == null ) {
 			load();
 		}
 		
-		if ( ! active ) {
+		if ( ! isActive ) {
 			return false;
 		}
 		
