@@ -340,10 +340,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
     // An unknown template is reported through the exception formatter but does not fail the call;
     // a collecting iterator gets back its own empty result, and any other iterator gets null.
     if (template == null) {
-      String message = "Cannot perform query: " + query;
-      message += "\nReason: Template " + query.getType() + " does not exist.";
-      message += "\nWill continue normally with empty query result.";
-      ExceptionFormatter.catchException (new RuntimeException (message));
+      reportMissingTemplate ("query", query, query.getType());
       if (iterator instanceof CollectedQueryResult) {
         CollectionDocument result = ((CollectedQueryResult) iterator).getData();
         // result may be here empty or not, but that currently does not matter, because it is empty anyway if template
@@ -1251,14 +1248,23 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
 
 
+  /**
+   * Reports an unknown template through the exception formatter; the caller goes on with an empty
+   * result.
+   */
+  private static void reportMissingTemplate (String operation, Object query, String type) {
+    String message = "Cannot perform " + operation + ": " + query;
+    message += "\nReason: Template " + type + " does not exist.";
+    message += "\nWill continue normally with empty " + operation + " result.";
+    ExceptionFormatter.catchException (new RuntimeException (message));
+  }
+
+
   private void findImpl (SingleQuery query, FindFields findFields, FindIterator iterator) {
     String logSql = getLogSql();
     DocumentTemplate template = Templates.getGlobalTemplate (getName(), query.getType());
     if (template == null) {
-      String message = "Cannot perform find: " + query;
-      message += "\nReason: Template " + query.getType() + " does not exist.";
-      message += "\nWill continue normally with empty result.";
-      ExceptionFormatter.catchException (new RuntimeException (message));
+      reportMissingTemplate ("find", query, query.getType());
       return;
     }
     ResultCallback callback = new FindIteratorCallback (iterator, getName(), template.getType());
