@@ -33,19 +33,17 @@ public class AccessInfo implements Access, Serializable {
 	private static synchronized void initConstants() {
 		if ( constants == null ) {
 			constants = new Constants();
-			{
-				constants.add( Access.UNEVALUATED, "UNEVALUATED" );
-				constants.add( Access.STATIC_ACCESS_RIGHTS, "STATIC_ACCESS_RIGHTS" );
-				constants.add( Access.NO_ACCESS_RIGHTS, "NO_ACCESS_RIGHTS" );
-				constants.add( Access.OWNER, "OWNER" );
-				constants.add( Access.RELATIVE, "RELATIVE" );
-				constants.add( Access.FRIEND, "FRIEND" );
-				constants.add( Access.GENERAL_RELATIVE, "GENERAL_RELATIVE" );
-				constants.add( Access.GENERAL_FRIEND, "GENERAL_FRIEND" );
-				constants.add( Access.SERVER_DYNAMIC, "SERVER_DYNAMIC" );
-				constants.add( Access.APPLICATION_DYNAMIC, "APPLICATION_DYNAMIC" );
-				constants.add( Access.OTHER, "OTHER" );
-			}
+			constants.add( Access.UNEVALUATED, "UNEVALUATED" );
+			constants.add( Access.STATIC_ACCESS_RIGHTS, "STATIC_ACCESS_RIGHTS" );
+			constants.add( Access.NO_ACCESS_RIGHTS, "NO_ACCESS_RIGHTS" );
+			constants.add( Access.OWNER, "OWNER" );
+			constants.add( Access.RELATIVE, "RELATIVE" );
+			constants.add( Access.FRIEND, "FRIEND" );
+			constants.add( Access.GENERAL_RELATIVE, "GENERAL_RELATIVE" );
+			constants.add( Access.GENERAL_FRIEND, "GENERAL_FRIEND" );
+			constants.add( Access.SERVER_DYNAMIC, "SERVER_DYNAMIC" );
+			constants.add( Access.APPLICATION_DYNAMIC, "APPLICATION_DYNAMIC" );
+			constants.add( Access.OTHER, "OTHER" );
 		}
 	}
 

@@ -60,13 +60,11 @@ public class ChartInputDataFilter {
     }
     // Any error here, such as a missing file or bad XML, is logged and leaves paths empty or
     // partly filled.
-    FileReader reader = null;
-    try {
+    try ( FileReader reader = new FileReader(new File(configFile)) ) {
       DocumentBuilder parser;
       synchronized ( ChartInputDataFilter.class ) {
         parser = parserFactory.newDocumentBuilder();
       }
-      reader = new FileReader(new File(configFile));
       InputSource xmlIn = new InputSource(reader);
       SimpleNode config = new SimpleNode(parser.parse(xmlIn));
       config = config.get("Paths");
@@ -76,14 +74,6 @@ public class ChartInputDataFilter {
       }
     } catch ( Exception ex ) {
       application.log(ex);
-    } finally {
-      if ( reader != null ) {
-        try {
-          reader.close();
-        } catch ( Exception ex ) {
-          application.log(ex);
-        }
-      }
     }
   }
 

@@ -29,7 +29,6 @@ import com.cyteto.v20.gui.tabs.Tabs;
 import com.cyteto.v20.util.ActionListenerHelper;
 
 import java.awt.event.ActionEvent;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -309,10 +308,9 @@ public class CytetoView extends Gui5StandardView {
 			tab = "Tab0";
 			tabs = tab;
 		} else {
-			String[] names = tabs.split( "," );
-			StringList list = new StringList( names, "," );
+			StringList list = new StringList( tabs.split( "," ), "," );
 			int n = list.size();
-			while ( Arrays.asList( names ).contains( "Tab" + n ) ) n++;
+			while ( list.contains( "Tab" + n ) ) n++;
 			tab = "Tab" + n;
 			list.add( tab );
 			tabs = list.toString();

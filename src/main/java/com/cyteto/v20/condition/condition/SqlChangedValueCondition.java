@@ -80,13 +80,13 @@ public class SqlChangedValueCondition extends BaseSqlCondition {
   /**
    * Access is synchronized on the shared map, since the map is shared by every instance.
    */
-  private synchronized void setStoredValue( String currentValue ) {
+  private void setStoredValue( String currentValue ) {
     synchronized ( tracking ) {
       tracking.put( query, currentValue );
     }
   }
 
-  private synchronized String getStoredValue() {
+  private String getStoredValue() {
     synchronized ( tracking ) {
       return tracking.get( query );
     }
