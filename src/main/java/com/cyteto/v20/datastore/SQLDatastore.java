@@ -870,6 +870,7 @@ public class SQLDatastore
 			}
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
+			document.setNotifyOn( oldNotifyOn );
 			application.log( ex, statement );
 			throw new DataNotFoundException( null, document, null, ex );
 		} finally {

@@ -254,7 +254,7 @@ public class Recordset implements Synchronization {
 			return result;
 		} catch( SQLException ex ) {
 			application.log( ex );
-			return false;
+			throw ex;
 		}
 	}
 
@@ -279,7 +279,7 @@ public class Recordset implements Synchronization {
 			s = s == null ? null : StringUtils.strip( s, " \t" );
 			return s;
 		} catch( SQLException e ) {
-			return null;
+			throw e;
 		}
 	}
 
@@ -474,6 +474,7 @@ public class Recordset implements Synchronization {
 				}
 			}
 			application.log( ex, statementString );
+			throw ex;
 		}
 
 		return value;
@@ -630,6 +631,7 @@ public class Recordset implements Synchronization {
 	@Override
 	public void afterCompletion( int status ) {
 		connectionPool.returnConnection( pooledConnection );
+		pooledConnection = null;
 	}
 
 	public static String getLogPointStatement() {
