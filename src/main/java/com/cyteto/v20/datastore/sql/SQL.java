@@ -262,7 +262,12 @@ public class SQL implements Serializable {
                         result = "<> NULL";
                     }
                 }
-		
+				else if( identifier == NULL ) {
+					result = "NULL";
+				}
+                else if( identifier == NOT_NULL ) {
+                    result = "NOT NULL";
+                }
                 else if( original == null ) {
                     result = "NULL";
                 }
@@ -488,7 +493,7 @@ public class SQL implements Serializable {
 				}
 
 
-			} else if ( dialect == SqlDialect.SQLSERVER7 || dialect == SqlDialect.SQLSERVER_JDBC ) {
+			} else if ( dialect == SqlDialect.SQLSERVER7 || dialect == SqlDialect.SQLSERVER_JDBC || dialect == SqlDialect.SQLSERVER_NOBOOL ) {
 				
 				if( identifier == PRIMARYKEY ) {
 					result = "CONSTRAINT PK_" + original + " PRIMARY KEY";

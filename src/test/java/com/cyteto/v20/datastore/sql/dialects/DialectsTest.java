@@ -3,6 +3,7 @@ package com.cyteto.v20.datastore.sql.dialects;
 import static org.junit.Assert.assertEquals;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.datastore.sql.SQL;
 
 import java.util.Arrays;
 
@@ -31,6 +32,13 @@ public class DialectsTest {
         assertEquals( "SUBSTR( col, 3 )", oracle.substring( "col", 3 ) );
         assertEquals( "NVARCHAR2 ( 4000 )", oracle.getColumnType( (byte) 0, 4000, true ) );
         assertEquals( "CLOB", oracle.getColumnType( (byte) 0, 4001, false ) );
+    }
+
+
+    @Test
+    public void sqlServerFormatsColumnKeywordsAndStrings() {
+        assertEquals( "NOT NULL", SQL.getSQL( SqlDialect.SQLSERVER ).f( SQL.NOT_NULL, "" ) );
+        assertEquals( "'O''Neil'", SQL.getSQL( SqlDialect.SQLSERVER_NOBOOL ).f( SQL.STRING, "O'Neil" ) );
     }
 
 }
