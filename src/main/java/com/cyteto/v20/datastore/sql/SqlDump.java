@@ -79,7 +79,8 @@ public class SqlDump {
 
     /**
      * These settings are static, so values passed to one constructor call stay in force for every
-     * later SqlDump in the same JVM.
+     * later SqlDump in the same JVM, except the clients, the excluded clients and the target dir,
+     * which are reset when not given.
      */
     private static SqlDialect SQL_DIALECT = SqlDialect.MYSQL5;          // dump exactly one SQL dialect
     private static String TARGET_ENCODING = "UTF-8";                    // encoding
@@ -187,10 +188,9 @@ public class SqlDump {
                 // inlined, then censored for the target dialect before it is written.
                 String template = preparedString.prepare();
                 template = statementCensor.censor( template );
-                // Passing false means collection rows are never counted in collectionLine, so the
-                // "collection lines dumped" figure stays 0 and the document line count equals the
-                // total.
-                dump( application, dumpWriter, template, false );
+                // Collection rows are counted in collectionLine, so the document line count is
+                // the total minus the collection lines.
+                dump( application, dumpWriter, template, isCollections );
             }
             catch ( Exception ex) {
                 SqlDump.this.print( document.getApplication(),ex.getLocalizedMessage() );
@@ -249,11 +249,20 @@ public class SqlDump {
         if ( parameters.get( "CLIENTS" ) != null ) {
             CLIENTS = (String[])parameters.get( "CLIENTS" );
         }
+        else {
+            CLIENTS = new String[0];
+        }
         if ( parameters.get( "EXCLUDE_CLIENTS" ) != null ) {
             EXCLUDE_CLIENTS = (String[])parameters.get( "EXCLUDE_CLIENTS" );
         }
+        else {
+            EXCLUDE_CLIENTS = new String[0];
+        }
         if ( parameters.get( "TARGET_DIR" ) != null ) {
             TARGET_DIR = (String)parameters.get( "TARGET_DIR" );
+        }
+        else {
+            TARGET_DIR = null;
         }
 
 
@@ -286,176 +295,185 @@ public class SqlDump {
         int datastoresCount = 0;
         startTime  = System.currentTimeMillis();
         int datastoresSize = datastores.size();
-        for (Iterator i = datastores.iterator(); i.hasNext();) {
-            Datastore datastore = (Datastore)i.next();
-            application.log( "Datastore: " + datastore );
+        try {
+            for (Iterator i = datastores.iterator(); i.hasNext();) {
+                Datastore datastore = (Datastore)i.next();
+                application.log( "Datastore: " + datastore );
 
-            // Only SQL datastores can be dumped; others are listed in the log and skipped.
-            if ( !(datastore instanceof SQLDatastore) ) {
-                continue;
-            }
-
-            DocumentLinkFormatPool documentLinkFormatPool
-                    = new DocumentLinkFormatPool( datastore, application );
-
-            String censorName = "SQLStatementCensor_" + sql.getDialect().getName();
-
-            // One censor per dialect is cached in the application data and shared by all
-            // datastores.
-            StatementCensor statementCensor = (StatementCensor)application.getData( censorName );
-            if ( statementCensor == null ) {
-                ConfigDatastore configDatastore = application.getComponentOfType( ConfigDatastore.class );
-                statementCensor = new StatementCensor( application, sql, configDatastore );
-                application.putData( censorName, statementCensor );
-            }
-
-            boolean preferUnicode = datastore.getUnicode();
-            // The source maker uses the datastore's own table name case to find the existing
-            // collection table, while the target maker below uses TABLE_NAMES_LOWERCASE for the
-            // names written to the dump.
-            SqlMaker sourceSqlMaker = new SqlMaker( multiClientSystem, datastore.getName(),
-                    sql, dialect,
-                    ((SQLDatastore)datastore).getTableNamesLowerCase(), datastore.getDefaultClient(),
-                    statementCensor, datastore.getConfig(), application,
-                    documentLinkFormatPool, application, preferUnicode );
-            SqlMaker targetSqlMaker = new SqlMaker( multiClientSystem, datastore.getName(),
-                    sql, dialect,
-                    TABLE_NAMES_LOWERCASE, datastore.getDefaultClient(),
-                    statementCensor, datastore.getConfig(), application,
-                    documentLinkFormatPool, application, preferUnicode );
-
-            EncodingManager encodingManager = EncodingManager.getInstance();
-            SQLDatastore cloneDatastore = (SQLDatastore)datastore.newInstance();
-
-            MyRecordset recordset = new MyRecordset( application, sql, encodingManager );
-            recordset.setStatementCensor( statementCensor );
-
-            String collectionTableName = targetSqlMaker.collectionTableName( multiClientSystem );
-
-            datastoresCount++;
-            // Indent grows by 2 per nesting level; starting at -2 puts datastore lines at column 0
-            // and template lines at 2, as in "  3/12 Template: Order".
-            indentCount += indentStep;
-            String indent = StringUtils.repeat( " ", indentCount );
-            indent += datastoresCount + "/" + datastoresSize + " ";
-            print( application, indent + "xDatastore: " + datastore.getName() );
-
-            // get templates for the datastore
-
-            DocumentTemplate collectionTemplate = collectionTemplate( application, sourceSqlMaker, multiClientSystem, datastore.getName());
-            Collection templates = getTemplates( datastore );
-            DocumentTemplate collectionTemplate2 = collectionTemplate( application, targetSqlMaker, multiClientSystem, datastore.getName());
-            // The collection template is added to only the first datastore that shares its type,
-            // so one collection table is created and filled once, and the datastore is remembered
-            // for later removal.
-            if( !templates.contains( collectionTemplate ) &&
-                    !allCollectionTemplates.containsKey( collectionTemplate.getType() ) ) {
-                templates.add( collectionTemplate );
-                Templates.addSessionTemplate( application, datastore.getName(), collectionTemplate );
-                allCollectionTemplates.put( collectionTemplate.getType(), datastore.getName() );
-            }
-
-
-            // process datastore templates
-
-            int templatesCount = 0;
-            int templatesSize = templates.size();
-            for (Iterator j = templates.iterator(); j.hasNext();) {
-                DocumentBasedTemplate template = (DocumentBasedTemplate)j.next();
-
-                boolean isCollections = false;
-                // The collection table is queried under its source name but created and filled
-                // using the target template, whose table name follows the target case setting.
-                if ( template.getType().equals( collectionTemplate.getType() ) ) {
-                    isCollections = true;
-                    template = (DocumentBasedTemplate)collectionTemplate2;
+                // Only SQL datastores can be dumped; others are listed in the log and skipped.
+                if ( !(datastore instanceof SQLDatastore) ) {
+                    continue;
                 }
 
-                templatesCount++;
+                DocumentLinkFormatPool documentLinkFormatPool
+                        = new DocumentLinkFormatPool( datastore, application );
+
+                String censorName = "SQLStatementCensor_" + sql.getDialect().getName();
+
+                // One censor per dialect is cached in the application data and shared by all
+                // datastores.
+                StatementCensor statementCensor = (StatementCensor)application.getData( censorName );
+                if ( statementCensor == null ) {
+                    ConfigDatastore configDatastore = application.getComponentOfType( ConfigDatastore.class );
+                    statementCensor = new StatementCensor( application, sql, configDatastore );
+                    application.putData( censorName, statementCensor );
+                }
+
+                boolean preferUnicode = datastore.getUnicode();
+                // The source maker uses the datastore's own table name case to find the existing
+                // collection table, while the target maker below uses TABLE_NAMES_LOWERCASE for the
+                // names written to the dump.
+                SqlMaker sourceSqlMaker = new SqlMaker( multiClientSystem, datastore.getName(),
+                        sql, dialect,
+                        ((SQLDatastore)datastore).getTableNamesLowerCase(), datastore.getDefaultClient(),
+                        statementCensor, datastore.getConfig(), application,
+                        documentLinkFormatPool, application, preferUnicode );
+                SqlMaker targetSqlMaker = new SqlMaker( multiClientSystem, datastore.getName(),
+                        sql, dialect,
+                        TABLE_NAMES_LOWERCASE, datastore.getDefaultClient(),
+                        statementCensor, datastore.getConfig(), application,
+                        documentLinkFormatPool, application, preferUnicode );
+
+                EncodingManager encodingManager = EncodingManager.getInstance();
+                SQLDatastore cloneDatastore = (SQLDatastore)datastore.newInstance();
+
+                MyRecordset recordset = new MyRecordset( application, sql, encodingManager );
+                recordset.setStatementCensor( statementCensor );
+
+                String collectionTableName = targetSqlMaker.collectionTableName( multiClientSystem );
+
+                datastoresCount++;
+                // Indent grows by 2 per nesting level; starting at -2 puts datastore lines at column 0
+                // and template lines at 2, as in "  3/12 Template: Order".
                 indentCount += indentStep;
-                indent =  StringUtils.repeat( " ", indentCount );
-                indent +=  templatesCount + "/" + templatesSize + " ";
+                String indent = StringUtils.repeat( " ", indentCount );
+                indent += datastoresCount + "/" + datastoresSize + " ";
+                print( application, indent + "xDatastore: " + datastore.getName() );
 
-                print( application, indent + "Template: " + template.getType() );
+                // get templates for the datastore
 
-
-                createTable( dumpWriter, template, targetSqlMaker, multiClientSystem, datastore.getMultiClientDatastore() );
-
-
-                // read from the datastore
-
-                long loadingTime = System.currentTimeMillis();
-
-                String templateType = null;
-                if ( isCollections ) {
-                    templateType = collectionTemplate.getType();
-                }
-                else {
-                    templateType = template.getType();
-                }
-
-                // Time tracking is switched off while its own documents are read and switched back
-                // on afterwards; an exception from the query would leave it off.
-                if ( templateType.equals( "TimeTracking" ) ) {
-                    BSM.deactivateTimeTracking( false );
-                }
-
-                Query query = Query.create( false, templateType );
-                // Read across all clients; client filtering is done by the dumper.
-                query.setClientAccess( AllClients.ALL_CLIENTS );
-                loadAllScalarFields( template, query );
-
-                List requiredClients = new ArrayList( clients );
-                // Config, System and SystemClient documents are always dumped for client "0", even
-                // when that client is not selected or is excluded.
-                if( !requiredClients.contains( "0" )
-                        && (template.getType().equals( "Config" ) || template.getType().equals( "System" ) || template.getType().equals( "SystemClient" ))) {
-                    requiredClients.add( "0" );
-                }
-                Dumper dumper = new Dumper( dumpWriter, 
-                        targetSqlMaker, 
-                        template, 
-                        multiClientSystem, 
-                        datastore.getMultiClientDatastore(), 
-                        recordset, 
-                        cloneDatastore, 
-                        statementCensor, 
-                        collectionTableName, 
-						requiredClients, 
-						isCollections );
-
-                // perform mass action
-
-                application.setDebug( 2 );
-                datastore.query(
-                                    query,
-                                    dumper
-                               );
-                application.setDebug( 0 );
-
-                loadingTime = System.currentTimeMillis() - loadingTime;
-
-                if ( templateType.equals( "TimeTracking" ) ) {
-                    BSM.deactivateTimeTracking( true );
+                DocumentTemplate collectionTemplate = collectionTemplate( application, sourceSqlMaker, multiClientSystem, datastore.getName());
+                Collection templates = getTemplates( datastore );
+                DocumentTemplate collectionTemplate2 = collectionTemplate( application, targetSqlMaker, multiClientSystem, datastore.getName());
+                // The collection template is added to only the first datastore that shares its type,
+                // so one collection table is created and filled once, and the datastore is remembered
+                // for later removal.
+                if( !templates.contains( collectionTemplate ) &&
+                        !allCollectionTemplates.containsKey( collectionTemplate.getType() ) ) {
+                    templates.add( collectionTemplate );
+                    Templates.addSessionTemplate( application, datastore.getName(), collectionTemplate );
+                    allCollectionTemplates.put( collectionTemplate.getType(), datastore.getName() );
                 }
 
 
-                print( application, indent + "Number of documents: " + dumper.getCounter()
-                        + " Loading time (ms): " + loadingTime
-                );
+                // process datastore templates
+
+                int templatesCount = 0;
+                int templatesSize = templates.size();
+                for (Iterator j = templates.iterator(); j.hasNext();) {
+                    DocumentBasedTemplate template = (DocumentBasedTemplate)j.next();
+
+                    boolean isCollections = false;
+                    // The collection table is queried under its source name but created and filled
+                    // using the target template, whose table name follows the target case setting.
+                    if ( template.getType().equals( collectionTemplate.getType() ) ) {
+                        isCollections = true;
+                        template = (DocumentBasedTemplate)collectionTemplate2;
+                    }
+
+                    templatesCount++;
+                    indentCount += indentStep;
+                    indent =  StringUtils.repeat( " ", indentCount );
+                    indent +=  templatesCount + "/" + templatesSize + " ";
+
+                    print( application, indent + "Template: " + template.getType() );
+
+
+                    createTable( dumpWriter, template, targetSqlMaker, multiClientSystem, datastore.getMultiClientDatastore() );
+
+
+                    // read from the datastore
+
+                    long loadingTime = System.currentTimeMillis();
+
+                    String templateType = null;
+                    if ( isCollections ) {
+                        templateType = collectionTemplate.getType();
+                    }
+                    else {
+                        templateType = template.getType();
+                    }
+
+                    // Time tracking is switched off while its own documents are read and switched back
+                    // on afterwards, also when the query throws.
+                    if ( templateType.equals( "TimeTracking" ) ) {
+                        BSM.deactivateTimeTracking( false );
+                    }
+
+                    Query query = Query.create( false, templateType );
+                    // Read across all clients; client filtering is done by the dumper.
+                    query.setClientAccess( AllClients.ALL_CLIENTS );
+                    loadAllScalarFields( template, query );
+
+                    List requiredClients = new ArrayList( clients );
+                    // Config, System and SystemClient documents are always dumped for client "0", even
+                    // when that client is not selected or is excluded.
+                    if( !requiredClients.contains( "0" )
+                            && (template.getType().equals( "Config" ) || template.getType().equals( "System" ) || template.getType().equals( "SystemClient" ))) {
+                        requiredClients.add( "0" );
+                    }
+                    Dumper dumper = new Dumper( dumpWriter, 
+                            targetSqlMaker, 
+                            template, 
+                            multiClientSystem, 
+                            datastore.getMultiClientDatastore(), 
+                            recordset, 
+                            cloneDatastore, 
+                            statementCensor, 
+                            collectionTableName, 
+    						requiredClients, 
+    						isCollections );
+
+                    // perform mass action
+
+                    application.setDebug( 2 );
+                    try {
+                        datastore.query(
+                                            query,
+                                            dumper
+                                       );
+                    }
+                    finally {
+                        application.setDebug( 0 );
+
+                        if ( templateType.equals( "TimeTracking" ) ) {
+                            BSM.deactivateTimeTracking( true );
+                        }
+                    }
+
+                    loadingTime = System.currentTimeMillis() - loadingTime;
+
+
+                    print( application, indent + "Number of documents: " + dumper.getCounter()
+                            + " Loading time (ms): " + loadingTime
+                    );
+                    indentCount -= indentStep;
+                }
+
                 indentCount -= indentStep;
             }
 
-            indentCount -= indentStep;
+            print( application, "total lines dumped " + line );
+            print( application, "document lines dumped " + (line - collectionLine) );
+            print( application, "collection lines dumped " + collectionLine );
+            print( application, "total time " + (System.currentTimeMillis() - startTime )/1000 + "s" );
+
+            // The writer is flushed and closed, also when the dump fails.
+            dumpWriter.flush();
         }
-
-        print( application, "total lines dumped " + line );
-        print( application, "document lines dumped " + (line - collectionLine) );
-        print( application, "collection lines dumped " + collectionLine );
-        print( application, "total time " + (System.currentTimeMillis() - startTime )/1000 + "s" );
-
-        // The writer is flushed but not closed, so the file stays open after the dump.
-        dumpWriter.flush();
+        finally {
+            dumpWriter.close();
+        }
         print( application, "file saved as '" + dumpFile.getPath() + "'" );
 
         clearTemplateContainer( application, allCollectionTemplates );
