@@ -125,6 +125,21 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void queryOnlySortedByACollectionFieldFindsItsRows() throws Exception {
+		String name = "sort" + System.nanoTime();
+		Document group = app.create( "Rights", "Group" );
+		group.setValue( "Name", name );
+		assertTrue( group.save( true ) );
+		try {
+			// a collection field cannot be sorted on, so the query runs unsorted
+			Query query = QueryManager.parse( "Rights.Group : Name = \"" + name + "\" SORT Users", app, false );
+			assertEquals( 1, app.perform( query ).getDocumentCount() );
+		} finally {
+			group.remove();
+		}
+	}
+
+	@Test
 	public void emptyQueryGivesNoRows() throws Exception {
 		assertEquals( 0, app.getQueryManager().getQueryResult( app, "Empty", false, null ).getDocumentCount() );
 	}

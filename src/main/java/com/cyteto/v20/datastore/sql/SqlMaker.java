@@ -481,6 +481,7 @@ public class SqlMaker implements Serializable {
                                 where += alias + ".sysDocument = " + dialect.concat(keys1);
                                 where += " AND " + alias + ".sysCollection = '" + fieldName1 + "'";
                                 where += " AND " + alias + ".sysValue = " + dialect.concat(keys2);
+                                columns++;
                             } else {
                                 throw new NullPointerException(
                                         "Assertion failed: Operator Value.LINKS_TO (->) is only applicable to DOCUMENT_LINK or COLLECTION. Incorrectly used for field '"
@@ -1217,7 +1218,7 @@ public class SqlMaker implements Serializable {
                 }
                 sep = ", ";
             }
-            if (sorting.size() == 0) {
+            if (" ".equals(sep)) {
                 clause = "";
             }
         }
@@ -1498,8 +1499,8 @@ public class SqlMaker implements Serializable {
         if (getDocumentLinkTransferMode()) {
             // match old style and new style document links
             statement += (" WHERE (" + " sysDocument LIKE '//.:" + localDatastoreName + "/" + documentType + "/%'");
-            statement += (" OR sysDocument LIKE '" + (dialect.canHandleCaretInLike() ? '^' : '_') + ".|" + getName()
-                    + "|" + documentType + "|%'" + " )");
+            statement += (" OR sysDocument LIKE '" + (dialect.canHandleCaretInLike() ? '^' : '_') + ".|"
+                    + localDatastoreName + "|" + documentType + "|%'" + " )");
         } else {
             if (!thisXref) {
                 statement += (" WHERE sysDocument LIKE '" + (dialect.canHandleCaretInLike() ? '^' : '_') + ".|"
@@ -1509,7 +1510,7 @@ public class SqlMaker implements Serializable {
 
         // client restriction
         if (multiClientSystem) {
-            statement += " AND ";
+            statement += (getDocumentLinkTransferMode() || !thisXref) ? " AND " : " WHERE ";
             String clientMask = clientAccess.getAccessMask();
             if (clientMask.indexOf('*') != -1) {
                 statement += (CLIENT_COLUMN + " LIKE '" + clientMask.replace('*', '%') + "'");
@@ -1826,6 +1827,11 @@ public class SqlMaker implements Serializable {
 
             if (type == 0) {
                 size = 255;
+                if (documentField.getSize() != null) {
+                    size = documentField.getSize().intValue();
+                }
+            } else if (type == 8) {
+                size = 120;
                 if (documentField.getSize() != null) {
                     size = documentField.getSize().intValue();
                 }
