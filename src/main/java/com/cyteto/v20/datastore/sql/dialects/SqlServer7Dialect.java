@@ -84,8 +84,9 @@ public class SqlServer7Dialect extends AbstractDialect {
 	 * String fuer like und ilike escapen
 	 */
 	public String escape( String expression ) {
-		// Brackets make _ and % literal in a LIKE pattern; a literal [ in the input is not
-		// escaped.
+		// Brackets make [, _ and % literal in a LIKE pattern; [ is handled first so the
+		// brackets added for _ and % stay intact.
+		expression = StringUtils.replace( expression, "[", "[[]" );
 		expression = StringUtils.replace( expression, "_", "[_]" );
 		expression = StringUtils.replace( expression, "%", "[%]" );
 		return expression;
