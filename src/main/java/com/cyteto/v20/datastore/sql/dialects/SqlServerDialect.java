@@ -80,6 +80,7 @@ public class SqlServerDialect extends AbstractDialect {
 	 * String fuer like und ilike escapen
 	 */
 	public String escape( String expression ) {
+		expression = StringUtils.replace( expression, "[", "[[]" );
 		expression = StringUtils.replace( expression, "_", "[_]" );
 		expression = StringUtils.replace( expression, "%", "[%]" );
 		return expression;

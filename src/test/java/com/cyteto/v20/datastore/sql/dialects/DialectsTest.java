@@ -26,6 +26,13 @@ public class DialectsTest {
 
 
     @Test
+    public void sqlServerLikeEscapeKeepsAnOpeningBracketLiteral() {
+        assertEquals( "a[[]1]b[_]c", DialectContainer.get( SqlDialect.SQLSERVER ).escape( "a[1]b_c" ) );
+        assertEquals( "a[[]1]b[%]c", DialectContainer.get( SqlDialect.SQLSERVER7 ).escape( "a[1]b%c" ) );
+    }
+
+
+    @Test
     public void oracleOnTheStandardDefaults() {
         Dialect oracle = DialectContainer.get( SqlDialect.ORACLE );
         assertEquals( "a || b || c", oracle.concat( Arrays.asList( "a", "b", "c" ) ) );
