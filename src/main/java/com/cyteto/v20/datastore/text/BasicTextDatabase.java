@@ -191,14 +191,46 @@ public abstract class BasicTextDatabase {
 			value = value.substring( stringIndicator.length(), value.length() - stringIndicator.length() );
 		}
 
-		// Reverses encode, with the double-backslash step last so that escaped backslashes are not
+		// Reverses encode in a single left-to-right pass so that escaped backslashes are not
 		// read as \n or \f.
-		value = StringUtils.change( "\\n", "\n", value );
-		value = StringUtils.change( "\\f", crString, value );
-		value = StringUtils.change( "\\" + stringIndicator, stringIndicator, value );
-		value = StringUtils.change( "\\\\", "\\", value );
+		value = unescape( value, stringIndicator );
 
 		return value;
+	}
+
+
+	private static String unescape( final String value, final String stringIndicator ) {
+		StringBuffer result = new StringBuffer( value.length() );
+		int i = 0;
+		while( i < value.length() ) {
+			char c = value.charAt( i );
+			if( c == '\\' && i + 1 < value.length() ) {
+				char next = value.charAt( i + 1 );
+				if( next == 'n' ) {
+					result.append( '\n' );
+					i += 2;
+					continue;
+				}
+				if( next == 'f' ) {
+					result.append( crString );
+					i += 2;
+					continue;
+				}
+				if( next == '\\' ) {
+					result.append( '\\' );
+					i += 2;
+					continue;
+				}
+				if( stringIndicator != null && stringIndicator.length() > 0 && value.startsWith( stringIndicator, i + 1 ) ) {
+					result.append( stringIndicator );
+					i += 1 + stringIndicator.length();
+					continue;
+				}
+			}
+			result.append( c );
+			i++;
+		}
+		return result.toString();
 	}
 
 
