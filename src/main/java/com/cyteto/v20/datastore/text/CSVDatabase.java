@@ -102,13 +102,6 @@ public class CSVDatabase extends BasicTextDatabase {
 		// create list of files matching document type (and case sensitivity)
 		String[] filenames = directory.list( new TextDBFilenameFilter( query.getDocumentType(), query.getCaseSensitive() ) );
 
-		// Sorts data already collected before the files are read; rows added afterwards are not
-		// covered by this sort.
-		if( query.getSorting() != null && iterator instanceof CollectedQueryResult ) {
-			// Sortiere
-			( (CollectedQueryResult) iterator ).getData().sort( query.getSorting().getComparator( application ) );
-		}
-
 		// for all files
 		CSVDocument csvDoc = null;
 		CollectionDocument allOfType;
@@ -171,6 +164,12 @@ public class CSVDatabase extends BasicTextDatabase {
 					iterator.iterate( allOfType.getDocument( a ), query.getAccessControl() );
 				}
 			}
+		}
+
+		// Sorts the collected data after all files have been read.
+		if( query.getSorting() != null && iterator instanceof CollectedQueryResult ) {
+			// Sortiere
+			( (CollectedQueryResult) iterator ).getData().sort( query.getSorting().getComparator( application ) );
 		}
 
 		//return result
@@ -441,9 +440,12 @@ public class CSVDatabase extends BasicTextDatabase {
 
 		// check if filename is ok
 		if( filenames.length == 0 ) {
-			// With no file for the type, the update does nothing and raises no
-			// DataNotFoundException.
-			return;
+			// With no file for the type, the document cannot exist.
+			throw new DataNotFoundException( 
+											 document, 
+											 new LocalizedString( "Error", 
+											 		 			  "File '$0' does not exist",
+											 		 			  document.getType() + "_*.csv" ) );
 		}
 
 		try {
