@@ -104,12 +104,16 @@ public class CSVDocument {
     this.replacementList = replacementList;
 
     // An empty file with a header expected ends construction early, leaving result as an empty
-    // collection and the stream open.
+    // collection and the stream closed.
     if( headerLine ) {
       try {
         line = readLine( file );
       } catch( EOF e ) {
+        file.close();
         return;
+      } catch( IOException e ) {
+        file.close();
+        throw e;
       }
 
       if( line != null ) {
@@ -141,6 +145,9 @@ public class CSVDocument {
         line = readLine( file );
       } catch( EOF e ) {
         eof = true;
+      } catch( IOException e ) {
+        file.close();
+        throw e;
       }
 
       actualDoc = null;
@@ -173,13 +180,15 @@ public class CSVDocument {
                         createMostLikely );
         } catch( Exception ex ) {
           application.log( ex );
+          line = null;
+          continue;
         }
       }
 
       line = null;
 
-      // A line that fails to parse stops the whole read, so every row after it is dropped, not
-      // just that one.
+      // Only the end of the file leaves no document; a line that fails to parse is logged and
+      // skipped above, and reading goes on with the following rows.
       if( actualDoc == null )
         break;
 
@@ -350,6 +359,10 @@ public class CSVDocument {
 
         if( actualDoc.hasValue( templateForm.getName( i ) ) )
           index = actualDoc.getIndex( templateForm.getName( i ) );
+        else if( templateForm.size() > i ) {
+          actualDoc.addValue( templateForm.getName( i ), Value.create( ( byte )0 ), false );
+          index = actualDoc.size() - 1;
+        }
 
         // type 7 holds a collection
         if( actualDoc.getValue( index ).getType() == 7 ) {
@@ -407,8 +420,8 @@ public class CSVDocument {
 
   /**
    * Returns bytes up to '\n' with every '\r' dropped, each byte cast to a char, so multi-byte
-   * encodings are not decoded. Text after the last '\n' raises EOF and is lost, which means the
-   * final row needs a line break.
+   * encodings are not decoded. Text after the last '\n' is returned as the final line; EOF is
+   * raised only when nothing is left.
    */
   public static StringBuffer readLine( BufferedInputStream file )
   throws EOF,
@@ -419,8 +432,11 @@ public class CSVDocument {
     do {
       actualByte = file.read();
 
-      if( actualByte == -1 )
+      if( actualByte == -1 ) {
+        if( line.length() > 0 )
+          return line;
         throw new EOF();
+      }
 
       if( ( char )actualByte != '\n' &&
           actualByte != '\r' )
@@ -441,8 +457,11 @@ public class CSVDocument {
     do {
       actualByte = file.read();
 
-      if( actualByte == -1 )
+      if( actualByte == -1 ) {
+        if( line.length() > 0 )
+          return line;
         throw new EOF();
+      }
 
       if( ( char )actualByte != '\n' &&
           actualByte != '\r' )
@@ -452,6 +471,19 @@ public class CSVDocument {
 
 
     return line;
+  }
+
+  /**
+   * Moves to the end of the file, ending first a last row that lacks its line break, so that an
+   * appended row starts a line of its own.
+   */
+  private static void seekEnd( RandomAccessFile file ) throws IOException {
+    if( file.length() > 0 ) {
+      file.seek( file.length() - 1 );
+      if( file.read() != '\n' )
+        writeToFile( file, "\r\n" );
+    }
+    file.seek( file.length() );
   }
 
   public static void writeToFile( RandomAccessFile file, String text )
@@ -577,8 +609,7 @@ public class CSVDocument {
 
         // With document.size() extra fields, the separator is left out only once the written count
         // reaches the document's size.
-        if( ( i != document.size() - 1 ) ||
-            document.size() != written.size() )
+        if( document.size() != written.size() )
           writeToFile( file, itemSeperator );
 
       }
@@ -638,7 +669,7 @@ public class CSVDocument {
 
     // The header line is read only to build the column order; writing always appends at the end of
     // the file.
-    file.seek( file.length() );
+    seekEnd( file );
     write( file,
            templateForm,
            document,
@@ -681,6 +712,7 @@ public class CSVDocument {
       } catch( EOF e ) {
         // An empty file with headerLine set returns without writing, so nothing is ever appended
         // to a file that has no header yet.
+        file.close();
         return;
       }
 
@@ -701,7 +733,7 @@ public class CSVDocument {
 
     } else templateForm = template;
 
-    file.seek( file.length() );
+    seekEnd( file );
     write( file,
            templateForm,
            document,
@@ -768,6 +800,7 @@ public class CSVDocument {
       try {
         line = readLine( file );
       } catch( EOF e ) {
+        file.close();
         return null;
       }
 
@@ -818,7 +851,13 @@ public class CSVDocument {
                         stringForced,
                         replacementList,
                         createMostLikely );
-        } catch( Exception e ) {}
+        } catch( Exception e ) {
+          if( application != null )
+            application.log( e );
+
+          line = null;
+          continue;
+        }
       }
 
       line = null;
@@ -965,6 +1004,7 @@ public class CSVDocument {
       try {
         line = readLine( file );
       } catch( EOF e ) {
+        file.close();
         return;
       }
 
@@ -1013,7 +1053,13 @@ public class CSVDocument {
                         stringForced,
                         replacementList,
                         createMostLikely );
-        } catch( Exception e ) {}
+        } catch( Exception e ) {
+          if( application != null )
+            application.log( e );
+
+          line = null;
+          continue;
+        }
       }
 
       line = null;
@@ -1063,12 +1109,13 @@ public class CSVDocument {
         newFile = null;
         file = null;
 
-        // The original file is deleted and the copy renamed over it; the boolean results of delete
-        // and renameTo are not checked, so a failure here goes unreported.
+        // The original file is deleted and the copy renamed over it; a failed rename is reported
+        // as an IOException, leaving the remaining rows in the temporary file.
         File f = new File( filename );
         f.delete();
         f = new File( delFileName );
-        f.renameTo( new File( filename ) );
+        if( !f.renameTo( new File( filename ) ) )
+          throw new IOException( "unable to rename " + delFileName + " to " + filename );
 
         // Only the first matching line is removed; later lines with the same keys stay in the
         // file.
@@ -1185,6 +1232,7 @@ public class CSVDocument {
       } catch( EOF e ) {
         // As in insertWithoutCheck, a file with no header line gets no rows; writeHeaderLine has
         // to be called first.
+        file.close();
         return;
       }
 
@@ -1200,7 +1248,7 @@ public class CSVDocument {
 
     } else templateForm = template;
 
-    file.seek( file.length() );
+    seekEnd( file );
 
     for( int i = 0; i < data.getDocumentCount(); i++ ) {
       Document document = data.getDocument( i );
@@ -1209,6 +1257,7 @@ public class CSVDocument {
       // written so far in the file. With headerLine false and a null template, templateForm is
       // null and this line throws.
       if( !document.getType().equals( templateForm.getType() ) ) {
+        file.close();
         throw new NullPointerException( "Assertion failed: Cannot add document " +
                                         document + " of type '" + document.getType() + "' to a csv file of type '" +
                                         templateForm.getType() + "'" );
