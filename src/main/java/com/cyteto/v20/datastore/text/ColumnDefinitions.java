@@ -13,9 +13,9 @@ public interface ColumnDefinitions {
 	
 	boolean TRIM = true;
 	/**
-	 * NO_TRIM equals TRIM, both true, so the two cannot be told apart by value.
+	 * NO_TRIM is the false value of the trim flag, the opposite of TRIM.
 	 */
-	boolean NO_TRIM = true;
+	boolean NO_TRIM = false;
 	
 	String SPACE_FILLER = " ";
 	String NO_FILLER = null;
