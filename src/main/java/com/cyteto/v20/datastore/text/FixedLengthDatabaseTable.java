@@ -137,7 +137,11 @@ public class FixedLengthDatabaseTable {
 
         // Appending at the position after the last record overwrites any tail there; the tail is
         // written again after the record.
-        seekEntry(getDocumentCount());
+        if (file.length() == 0) {
+            file.seek(0);
+        } else {
+            seekEntry(getDocumentCount());
+        }
         insertHeader();
         insertIntermediate();
         file.write(getString(document).getBytes());
@@ -183,7 +187,9 @@ public class FixedLengthDatabaseTable {
                 insertUnchecked(collection.getDocument(i));
             }
         }
-        insertTail();
+        if (collection.getDocumentCount() == 1) {
+            insertTail();
+        }
 
         file.close();
         file = new RandomAccessFile(filePointer, "rw");
@@ -268,7 +274,7 @@ public class FixedLengthDatabaseTable {
             }
             document.setValue(i, value);
         }
-        document.setNotifyOn(false);
+        document.setNotifyOn(true);
         document.setState((byte) 1);
         return document;
     }
@@ -348,9 +354,10 @@ public class FixedLengthDatabaseTable {
     }
 
     /**
-     * Positions the file pointer at the start of record index. In fixed mode the offset is header
-     * + (index-1) separators + index widths, for example header 4, width 10, separator 1, index 3
-     * gives 4+2+30=36.
+     * Positions the file pointer after record index-1, before the separator that precedes record
+     * index (where insert appends; getEntry(int) skips the separator). In fixed mode the offset is
+     * header + (index-1) separators + index widths, for example header 4, width 10, separator 1,
+     * index 3 gives 4+2+30=36.
      */
     public void seekEntry(int index) throws IOException {
         int headerSize = 0;
@@ -416,6 +423,9 @@ public class FixedLengthDatabaseTable {
 
     public String getEntry(int index) throws DatastoreException, IOException {
         seekEntry(index);
+        if (!useLines && index > 0 && intermediate != null) {
+            file.skipBytes(intermediate.length());
+        }
         return getEntry();
     }
 
