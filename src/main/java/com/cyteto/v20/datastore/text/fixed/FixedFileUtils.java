@@ -20,7 +20,7 @@ public class FixedFileUtils {
 			String record = (String) i.next();
 			// Starts a new block when the record would not fit before blockEnd; a record longer
 			// than the block still goes in whole.
-			if (blockSize - blockEnd.length() - block.length() < record.length()) {
+			if (block.length() > 0 && blockSize - blockEnd.length() - block.length() < record.length()) {
 				while (block.length() < blockSize - blockEnd.length()) {
 					block.append (filler);
 				}
