@@ -57,7 +57,7 @@ public class FixedFormatRecord implements Record {
 				if (end == -1) {
 					nextPos = findFollowUp (pos, input);
 					if (nextPos == null) {
-						end = input.length();
+						end = input.length() - 1;
 					} else {
 						end = nextPos.getParsePosition() - 1;
 					}
@@ -102,8 +102,10 @@ public class FixedFormatRecord implements Record {
 					throws TextFormatException {
 		ParsePosition nextPos = pos.nextColumn().moveTo (pos.getParsePosition() + 1);
 		Column nextColumn = getColumn (nextPos.getColumnIndex());
-		if (nextColumn.find (input, nextPos.getParsePosition()) == 0) {
-			return nextPos;
+		if (nextColumn == null) return null;
+		int found = nextColumn.find (input, nextPos.getParsePosition());
+		if (found >= nextPos.getParsePosition()) {
+			return nextPos.moveTo (found);
 		} else {
 			if (nextColumn.getOptional()) {
 				return findFollowUp (nextPos, input);
