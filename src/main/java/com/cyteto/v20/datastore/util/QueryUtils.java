@@ -215,9 +215,8 @@ public class QueryUtils {
                 if( type == 8 || type == 7 ) {
                     final String linkedTypeName = field.getAllowedDocumentType();
                     if( J.notNull( linkedTypeName ) ) {
-                        // The template looked up here is the one for documentType, not for
-                        // linkedTypeName.
-                        DocumentTemplate linkedType = Templates.getGlobalTemplate( datastore.getName(), documentType );
+                        // The template looked up here is the one for linkedTypeName.
+                        DocumentTemplate linkedType = Templates.getGlobalTemplate( datastore.getName(), linkedTypeName );
                         if( linkedType!=null ) {
                             List<String> descriptiveNames = linkedType.getDescriptiveNames( false );
                             if( J.notEmpty( descriptiveNames ) ) {
