@@ -17,7 +17,7 @@ public class UnicodeColumns {
      */
     public static boolean isUnicode( Datastore datastore, DocumentTemplate template, String fieldName ) {
         DocumentField field = template.getField( fieldName );
-        Boolean fieldUnicode = field.getUnicode();
+        Boolean fieldUnicode = field != null ? field.getUnicode() : null;
         if( fieldUnicode != null ) {
             return fieldUnicode.booleanValue();
         }
