@@ -113,9 +113,11 @@ public class CompoundFieldSpec
 						}
 					}
 				} catch ( DataNotFoundException ex ) {
-
+					application.log( ex );
+					return false;
 				} catch ( BsmException ex ) {
-
+					application.log( ex );
+					return false;
 				}
 			}
 
