@@ -404,7 +404,7 @@ public class CompoundSpec
 				try {
 					DocumentLink sourceLink = sourceLinks.get( i ).documentLinkValue();
 					if ( sourceLink != null ) {
-						sourceLink.setAccessControl( false );
+						sourceLink.setAccessControl( true );
 						Document sourceDocument = application.getDocument( sourceLink );
 						// Only parent-linked sources whose compound id equals this compound's id
 						// are included; unreadable ones are skipped.
