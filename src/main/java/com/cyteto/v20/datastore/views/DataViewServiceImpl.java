@@ -301,7 +301,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
         // setting, not forced on.
         boolean notify = document.isNotifyOn();
         document.setNotifyOn(false);
-        calculated = fieldSpec.calculate(document);
+        calculated |= fieldSpec.calculate(document);
         document.setNotifyOn(notify);
       }
     }
@@ -489,7 +489,15 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
   public static boolean isStrictlyDisabled() {
     // Both flags are loaded together, so this fills in strictlyDisabled as well.
     if (strictlyDisabled == null) {
-      isGloballyActive();
+      Boolean active = activeGlobally;
+      activeGlobally = null;
+      try {
+        isGloballyActive();
+      } finally {
+        if (active != null) {
+          activeGlobally = active;
+        }
+      }
     }
 
     return strictlyDisabled;
