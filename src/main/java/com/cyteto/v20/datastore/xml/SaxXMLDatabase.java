@@ -342,7 +342,7 @@ public class SaxXMLDatabase
             throws DataNotFoundException
     {
         // Notifications stay off while the document is refilled from disk. They are turned on
-        // again only on success, so a failed read leaves them off.
+        // again afterwards, whether the read succeeds or fails.
         document.setNotifyOn( false );
         String clientId = document.getClientId();
         String filename = createFilename( document ) + ".xml";
@@ -363,6 +363,7 @@ public class SaxXMLDatabase
             cacheDocumentLink( new FileName( datastore.getName(), xmlFile.getName() ), document );
         }
         catch ( Exception ex ) {
+            document.setNotifyOn( true );
             if ( ex instanceof FileNotFoundException ) {
                 throw new DataNotFoundException( document, new LocalizedString( "Error", "File '$0' does not exist", filename ) );
             }
@@ -503,16 +504,15 @@ public class SaxXMLDatabase
         if ( ClientUtils.isStandardClient( clientId ) ) {
             return baseDir;
         }
-        // The directory is cached before it is created, so a lookup with create=false followed by
-        // one with create=true never calls mkdirs. Callers that need the folder must create it
-        // themselves, as initialize does.
+        // The directory is cached on first lookup; a lookup with create=true creates it whenever
+        // it is still missing.
         File dir = clientDirCache.get( clientId );
         if ( dir == null ) {
             dir = new File( baseDir, "cl_"+clientId );
             clientDirCache.put( clientId, dir );
-            if ( create ) {
-                dir.mkdirs();
-            } 
+        }
+        if ( create && !dir.exists() ) {
+            dir.mkdirs();
         }
         return dir;
     }
@@ -534,7 +534,7 @@ public class SaxXMLDatabase
                     log.log( LogLevel.ERROR, new LocalizedString( "MultiClient",
                             "Cannot initialize datastore for client '$0'. " +
                             "Reason file '$1' must be a directory and not a regular file.",
-                            defaultClient.getClientId(), dataDir.getAbsolutePath() ) );
+                            client.getId(), dataDir.getAbsolutePath() ) );
                 }
                 else {
                     // create client data dir
