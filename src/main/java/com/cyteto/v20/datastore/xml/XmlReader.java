@@ -125,13 +125,19 @@ public class XmlReader
         SAXParser parser = null;
         try {
             // Every borrowed parser is returned in finally, even after a parse error. Any parse
-            // failure, including SAX errors, reaches the caller wrapped in a RuntimeException.
+            // failure reaches the caller as its SAX or IO error, or else wrapped in a RuntimeException.
             parser = (SAXParser)parserPool.borrowObject();
             parser.parse( inS, parseHandler );
         }
         catch ( Exception ex ) {
             String message = "Error parsing xml file: " + nameOfSource + " Reason: " + ex.getMessage();
             logger.error( message, ex );
+            if ( ex instanceof SAXException ) {
+                throw (SAXException)ex;
+            }
+            if ( ex instanceof IOException ) {
+                throw (IOException)ex;
+            }
             throw new RuntimeException( message, ex );
         }
         finally {
