@@ -13,7 +13,6 @@ import com.cyteto.v20.util.FileUtils;
 import com.cyteto.v20.util.StringUtils;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,8 +177,7 @@ public class DatevTask extends Task {
         dir, 
         SaxXMLDatabase.createFilename( document.createDocumentLink() ) + ".xml" );
 
-    // The second argument is passed to XmlWriter as it stands; the FileWriter is not closed here.
-    new XmlWriter( document ).write( new FileWriter( file ), true );
+    new XmlWriter( document ).write( file, true );
     System.out.println( "Written " + file );
   }
   

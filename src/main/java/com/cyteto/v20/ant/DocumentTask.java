@@ -5,7 +5,6 @@ import com.cyteto.v20.datastore.xml.XmlWriter;
 import com.cyteto.v20.document.Document;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,8 +74,8 @@ public abstract class DocumentTask extends Task {
 
   protected void save( Document document, File file ) throws Exception {
 
-    // The file is overwritten in place; the FileWriter is not closed here.
-    new XmlWriter( document ).write( new FileWriter( file ), true );
+    // The file is overwritten in place.
+    new XmlWriter( document ).write( file, true );
   }
   
   

@@ -10,7 +10,6 @@ import com.cyteto.v20.util.FileUtils;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -157,8 +156,7 @@ public class UpdateCollectionsTask extends DocumentTask {
                         currentDocument.setValue("Entries", backupDocument.getValue("Entries"));
                     }
                     XmlWriter writer = new XmlWriter(currentDocument);
-                    // The FileWriter is passed straight to the writer and not closed here.
-                    writer.write(new FileWriter(currentFile), true);
+                    writer.write(currentFile, true);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     throw new BuildException(ex.toString());

@@ -18,8 +18,9 @@ import com.cyteto.v20.util.StringUtils;
 import com.cyteto.v20.util.XMLUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
@@ -55,10 +56,13 @@ public class XmlWriter {
             File f,
             boolean autoClose )
                     throws IOException {
-        // The writer is opened here, so with autoClose false the caller never gets it back and
-        // cannot close it.
-        FileWriter writer = new FileWriter( f );
-        write( writer, autoClose );
+        // The writer is opened here, so it is always closed here once writing ends.
+        Writer writer = new OutputStreamWriter( new FileOutputStream( f ), Charsets.UTF_8 );
+        try {
+            write( writer, autoClose );
+        } finally {
+            writer.close();
+        }
     }
 
     /**

@@ -52,7 +52,6 @@ import com.cyteto.v20.workflow.eventlog.EventLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -1109,7 +1108,7 @@ public class DocumentUtils {
 					// store the difference as a document.
 					Document diffDefinition = docDiff.store();
 					XmlWriter xml = new XmlWriter( diffDefinition );
-					xml.write( new FileWriter( new File( diffStorage, file1.getName() ) ), true );
+					xml.write( new File( diffStorage, file1.getName() ), true );
 				}
 			}
 
@@ -1190,7 +1189,7 @@ public class DocumentUtils {
 		// re-write the patched document into the original XML file
 		XmlWriter xml = new XmlWriter( document );
 		// The patched document overwrites the original XML file in place.
-		xml.write( new FileWriter( patchFile ), true );
+		xml.write( patchFile, true );
 	}
 
 	public static boolean containsFreetext( DataItem item, String freetext, boolean caseSensitive ) {
