@@ -236,10 +236,10 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 		
 		CollectionDocument docs = new CollectionDocument( application, documentType, false );
 		for ( int i = 0; i < getDocumentCount(); i++ ) {			
-			// Loads without access control. Because of this, the result can include documents the
-			// caller could not open directly.
-			Document temp = getDocument( i, true, false );
-			if ( documentType.equals( temp.getType() ) ) {
+			// Loads with access control, so documents the caller could not open directly are left
+			// out.
+			Document temp = getDocument( i, true, true );
+			if ( temp != null && documentType.equals( temp.getType() ) ) {
 				docs.addDocument( temp );
 			}			
 		}
@@ -432,13 +432,13 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 	}
 	
 	/**
-	 * Tries the cached document first. A load is attempted only when an application is present.
+	 * Tries the cached document first. A load is attempted only when load is set and an application is present.
 	 * Access failures yield null silently, and missing data is logged.
 	 */
 	public Document getDocument( int index, boolean load, boolean useAccessControl ) { 
 		
 		Document result = getDocument( index );
-		if ( result == null && application != null ) {
+		if ( result == null && load && application != null ) {
 			try {
 				if ( useAccessControl ) {
 					result = application.getDocument( getDocumentLink( index ) );
