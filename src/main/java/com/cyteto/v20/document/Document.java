@@ -787,7 +787,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				}
 				// A document deleted since its early load cannot deliver the field, so the read
 				// fails with a runtime exception.
-				throw new RuntimeException( message, ex);
+				throw new RuntimeException( message, ex1);
 			}
 			try {
 				// it should be loaded now...
@@ -2394,7 +2394,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					} catch (Throwable ex) {
 						handle(actionListenerExceptions, ex);
 					}
-					documentBeforeUpdate = null;
+					this.documentBeforeUpdate = null;
 				}
 			}
 			if (changeValueEvent != null) {
@@ -2590,10 +2590,14 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				}
 				String queryName = getProperty(propertyName).stringValue();
 				Query query = application.getQueryManager().getQuery(application.getClientId(), queryName);
-				query.setContext(this);
-				query.setSpecialProperty("SQL_LoadAll", new Value(true));
-				query.setAccessControl(false);
-				result.add(application.performQuery(query), false);
+				if (query != null) {
+					query.setContext(this);
+					query.setSpecialProperty("SQL_LoadAll", new Value(true));
+					query.setAccessControl(false);
+					result.add(application.performQuery(query), false);
+				} else {
+					application.log(new RuntimeException("Assertion failed: query '"+queryName+"' as defined in '"+getType()+"' is undefined"));
+				}
 			}
 		}
 		return result;
@@ -3877,6 +3881,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			data.remove( 0 );
 		}
 		this.touch();
+		earlyLoadCount = -1;
 	}
 
 	/**
@@ -5672,7 +5677,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		ChangeState oldChangeState = getChangeState();
 		// The field's changed flag and the document state are restored afterwards, so a quiet set
 		// does not mark the document as needing a save.
-		boolean oldChanged = get( name ).hasChanged();
+		boolean oldChanged = has( name ) && get( name ).hasChanged();
 
 		set(name, value);
 		if (!oldChanged) {
@@ -5691,7 +5696,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		for ( Map.Entry<String, Value> entry: values.entrySet() ) {
 			String name = entry.getKey();
 			Value value = entry.getValue();
-			boolean oldChanged = get( name ).hasChanged();
+			boolean oldChanged = has( name ) && get( name ).hasChanged();
 
 			set(name, value);
 			if (!oldChanged) {
