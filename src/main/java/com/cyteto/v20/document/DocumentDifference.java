@@ -126,7 +126,7 @@ public class DocumentDifference {
                 sep = ", ";
             }
         }
-        sep = "values different: ";
+        sep = result.length() == 0 ? "values different: " : " ... values different: ";
         for( int i = 0; i < size(); i++ ) {
             if( getTypeOfDifference( i ) == VALUES_DIFFERENT ) {
                 result += sep + getFieldname( i );
