@@ -448,7 +448,7 @@ public class DocumentLink implements Serializable, Nullable {
             }
         }
         if (showType) {
-            caption = Captions.getInstance().get("Document", getDocumentType(), language) + " " + caption;
+            return Captions.getInstance().get("Document", getDocumentType(), language) + " " + caption;
         }
         return caption;
     }
