@@ -627,9 +627,9 @@ public class Expression implements Serializable {
 		boolean useAccessControls = false;
 		FigureAgeDefinition maxAge = new FigureAgeDefinition( FigureAgeMode.DEFAULT );
 		// figureParam is null, so any FIELD node throws a NullPointerException. A tree whose root
-		// yields null also fails when getValue is called.
+		// yields null gives a null value.
 		DatedValue dv = eval( ctx, figureParam, useAccessControls, maxAge, variables );
-		return dv.getValue();
+		return dv == null ? null : dv.getValue();
 	}
 
 	
