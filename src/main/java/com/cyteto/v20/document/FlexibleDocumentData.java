@@ -241,11 +241,11 @@ public class FlexibleDocumentData extends DocumentData {
   @Override
   public Map<String, Value> getProperties() {
     // Without a template the live map is returned. With one, a merged copy is returned in which
-    // template values override local ones, which is the reverse of the precedence in getProperty.
+    // local values override template ones, matching the precedence in getProperty.
     Map<String,Value> result = properties;
     if ( template != null && template.getProperties() != null ) {
-      result = new HashMap<String,Value>( properties );
-      result.putAll(  template.getProperties() );
+      result = new HashMap<String,Value>( template.getProperties() );
+      result.putAll(  properties );
     }
     return result;
   }
