@@ -101,8 +101,8 @@ public class SimpleDocumentData extends DocumentData {
 
         template = newData.getTemplate();
         // In early-load mode newData.size() returns the full template size, not the number of
-        // loaded slots, so this array can be longer than the source's internal array.
-        int size = newData.size();
+        // loaded slots, so the early-load count of the template is used instead.
+        int size = earlyLoad ? template.getEarlyLoadCount() : newData.size();
         values = new Value[size];
         for (int i = 0; i < size; i++) {
             //Internal index != real index if doc is early loaded
@@ -116,7 +116,7 @@ public class SimpleDocumentData extends DocumentData {
                 // The old value is looked up by name, so oldData only needs the same field names,
                 // not the same index layout. A changed old value is copied and flagged changed
                 // again, so it still counts as edited in the duplicate.
-                Value oldValue = oldData.getS(newData.getName(i));
+                Value oldValue = oldData.getS(newData.getName(realIndex));
                 if (oldValue.hasChanged()) {
                     values[i] = Value.create(oldValue);
                     values[i].setChanged();
