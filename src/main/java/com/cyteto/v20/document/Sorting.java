@@ -59,6 +59,7 @@ public class Sorting implements Serializable {
     public Sorting(Sorting original) {
         this.caseSensitive = original.caseSensitive;
         this.descriptive = original.descriptive;
+        this.nullsFirst = original.nullsFirst;
         this.fields.addAll(original.fields);
         this.sortings.putAll(original.sortings);
     }
@@ -204,23 +205,25 @@ public class Sorting implements Serializable {
 
 
     public boolean equals(Object object) {
-        // Passing an object that is not a Sorting throws ClassCastException instead of returning
-        // false.
-        return equals((Sorting) object);
+        // Passing null or an object that is not a Sorting returns false.
+        return object instanceof Sorting && equals((Sorting) object);
     }
 
     public int compare(Application application, Value value1, Value value2) {
         int result;
 
         // A null or empty value1 sorts before or after anything else depending on nullsFirst, with
-        // no regard to direction. If only value2 is null or empty, the result comes from
-        // value1.compareTo instead.
+        // no regard to direction. A null or empty value2 sorts the opposite way.
         if (value1 == null || value1.isNull()) {
             if (value2 == null || value2.isNull()) {
                 result = 0;
             } else {
                 result = nullsFirst ? -1 : +1;
             }
+        }
+
+        else if (value2 == null || value2.isNull()) {
+            result = nullsFirst ? +1 : -1;
         }
 
         else if (value1.getType() == 8 && value2.getType() == 8) {
