@@ -88,17 +88,19 @@ public class StandardCollectionSource implements CollectionSource {
             
         } else if (type == Type.Query) {
             
-            // The context is set only for this call and cleared afterwards, but an exception from
-            // perform skips the clearing and leaves the context on the shared query.
+            // The context is set only for this call and cleared afterwards, also when perform
+            // throws an exception.
             if ( J.notNull ( context ) ) {
                 query.setContext ( context );
             }
             
-            ValueList result = application.perform ( query ).getCollection ();
+            try {
+                ValueList result = application.perform ( query ).getCollection ();
 
-            query.setContext ( null );
-            
-            return result;
+                return result;
+            } finally {
+                query.setContext ( null );
+            }
             
         } else if (type == Type.Collection) {
             
