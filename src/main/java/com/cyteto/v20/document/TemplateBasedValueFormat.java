@@ -163,7 +163,7 @@ public class TemplateBasedValueFormat
    */
   @Override
   public boolean showDocumentTypes() {
-    // This needs a field; a format built with the no-argument constructor has none here.
-    return field.showDocumentTypes();
+    // Without a field, as with the no-argument constructor, no document types are shown.
+    return field != null && field.showDocumentTypes();
   }
 }
