@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -684,7 +685,17 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 
 				synchronized ( numberFormat ) {
 
-					return new Value( numberFormat.parse( inputValue.trim() ).doubleValue() );
+					String trimmed = inputValue.trim();
+					ParsePosition position = new ParsePosition( 0 );
+					Number number = numberFormat.parse( trimmed, position );
+
+					if ( number == null || position.getIndex() < trimmed.length() ) {
+
+						throw new ParseException( trimmed, position.getIndex() );
+
+					}
+
+					return new Value( number.doubleValue() );
 
 				}
 
@@ -709,9 +720,9 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 	*/
 	public static String toHex( Color c ) {
 
-		// For an opaque colour getRGB has eight hex digits. The first two are alpha and are
-		// dropped, so opaque red gives "ff0000".
-		return Integer.toHexString( c.getRGB() ).substring( 2 );
+		// The alpha byte is dropped and the result always has six hex digits, so opaque red
+		// gives "ff0000".
+		return Integer.toHexString( ( c.getRGB() & 0xffffff ) | 0x1000000 ).substring( 1 );
 
 	}
 
@@ -1314,14 +1325,14 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 	private void setValueImpl( ValueList newValue ) {
 
 		// The existing list is reused, so anyone holding the result of collectionValue sees the
-		// new content. The current value must be null or a ValueList here.
+		// new content. Any other current value is replaced by a new list.
 		type = COLLECTION;
 
 		if ( newValue == null ) {
 
 			value = null;
 
-		} else if ( value == null ) {
+		} else if ( !( value instanceof ValueList ) ) {
 
 			value = new ValueList( newValue );
 
@@ -2526,9 +2537,9 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 
 		} else if ( type == INTEGER ) {
 
-			// Both sides are read as int. A FLOAT on the right is truncated, so INTEGER 2 versus
+			// Both sides are read as long. A FLOAT on the right is truncated, so INTEGER 2 versus
 			// FLOAT 2.9 gives 0.
-			return intValue() - other.intValue();
+			return Long.compare( longValue(), other.longValue() );
 	
 		} else if ( type == FLOAT ) {
 
@@ -3449,6 +3460,23 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 			
 		}
 		
+		if ( comparator == NOT_EQUAL ) {
+
+			return !collectionCompare( EQUAL, value1, value2, caseSensitive );
+
+		}
+
+		if ( ( comparator == LESS || comparator == GREATER ||
+		       comparator == LESS_OR_EQUAL || comparator == GREATER_OR_EQUAL ) &&
+		     value1.getType() == COLLECTION && value2.getType() == COLLECTION ) {
+
+			int order = value1.compareTo( value2 );
+
+			return comparator == LESS ? order < 0 : comparator == GREATER ? order > 0 :
+			       comparator == LESS_OR_EQUAL ? order <= 0 : order >= 0;
+
+		}
+
 		if ( comparator == EQUAL ) {
 		
 			// EQUAL with a collection means containment in both directions.
@@ -4030,13 +4058,15 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 	@Override
 	public int hashCode() {
 		
-		if ( value == null ) {
+		if ( isNull() ) {
 			
-			return super.hashCode();
+			return 0;
 
 		} else {
 			
-			return value.hashCode();
+			// Dates hash by their instant, as equals compares them, so a DATE and a DATETIME of one
+			// instant hash alike.
+			return type == DATE || type == DATETIME ? value.hashCode() : String.valueOf( stringValue() ).hashCode();
 			
 		}
 		

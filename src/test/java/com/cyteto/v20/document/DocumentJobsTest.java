@@ -188,4 +188,17 @@ public class DocumentJobsTest {
 		}
 	}
 
+	@Test
+	public void largeIntegersSortInOrder() throws Exception {
+		// millisecond timestamps lie beyond the int range
+		ValueList list = new ValueList();
+		list.add( new Value( 3000000000L ) );
+		list.add( new Value( 1L ) );
+		list.sort();
+		assertEquals( 1L, list.get( 0 ).longValue() );
+		list.add( new Value( 2L ) );
+		list.sort( app );
+		assertEquals( 3000000000L, list.get( 2 ).longValue() );
+	}
+
 }
