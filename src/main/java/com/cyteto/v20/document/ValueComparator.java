@@ -115,9 +115,8 @@ public class ValueComparator
 
       return StringUtils.compare( v1String, v2String, true, true, false, true, collator );
     } else if( v1.getType() == 1 ) {
-      // The integer difference can overflow for values far apart, for example MAX_VALUE minus -1,
-      // and then give the wrong sign.
-      return v1.intValue() - v2.intValue();
+      // Integers are compared by value, without taking a difference.
+      return Long.compare( v1.longValue(), v2.longValue() );
     } else if( v1.getType() == 2 ) {
       // The sign of the difference is reduced to -1, 0 or 1.
       double diff = v1.doubleValue() - v2.doubleValue();
