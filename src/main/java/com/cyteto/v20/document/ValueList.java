@@ -21,8 +21,11 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -425,11 +428,13 @@ public class ValueList
 
     if( values1 != null ) {
       // The sort works on an array copy, then replaces the backing list. The selection bits are
-      // not reordered, so they then refer to the old positions.
+      // reordered to follow their entries.
+      List<Value> before = values1;
       Value[] sorted = values1.toArray( new Value[values1.size()] );
       // This sorts by Value's natural order and needs Value to be Comparable.
       Arrays.sort( sorted );
       values1 = new ArrayList<Value>( Arrays.asList( sorted ) );
+      reorderSelection( before, sorted );
     }
   }
 
@@ -441,10 +446,40 @@ public class ValueList
   public void sort( Comparator<Value> comparator ) {
 
     if( values1 != null ) {
+      List<Value> before = values1;
       Value[] sorted = values1.toArray( new Value[values1.size()] );
       Arrays.sort( sorted, comparator );
       values1 = new ArrayList<Value>( Arrays.asList( sorted ) );
+      reorderSelection( before, sorted );
     }
+  }
+
+  /**
+   * Moves the selection bits to the new positions of their entries after a sort
+   * and marks the list as changed.
+   */
+  private void reorderSelection( final List<Value> before, final Value[] sorted ) {
+
+    // The old states of each entry object, in their old order.
+    Map<Value, LinkedList<Boolean>> states = new IdentityHashMap<Value, LinkedList<Boolean>>();
+
+    for( int k = 0; k < before.size(); k++ ) {
+      LinkedList<Boolean> state = states.get( before.get( k ) );
+      if( state == null ) {
+        state = new LinkedList<Boolean>();
+        states.put( before.get( k ), state );
+      }
+      state.add( isSelected( k ) );
+    }
+
+    selected.setAll( false );
+    for( int j = 0; j < sorted.length; j++ ) {
+      if( states.get( sorted[j] ).removeFirst() ) {
+        selected.set( sorted.length, j, true );
+      }
+    }
+
+    changed = true;
   }
 
   /**
@@ -892,7 +927,7 @@ public class ValueList
       return false;
     }
 
-    // Order matters: the same entries in a different order are not equal. hashCode is not
+    // Order matters: the same entries in a different order are not equal. hashCode is
     // overridden to match.
     for( int i = 0; i < size(); i++ ) {
       if( !( get( i ).equals( other.get( i ) ) ) ) {
@@ -901,6 +936,15 @@ public class ValueList
     }
 
     return true;
+  }
+
+  /**
+   * Hash code consistent with equals(ValueList): equal lists have equal sizes.
+   */
+  @Override
+  public int hashCode() {
+
+    return size();
   }
 
   /**

@@ -201,4 +201,16 @@ public class DocumentJobsTest {
 		assertEquals( 3000000000L, list.get( 2 ).longValue() );
 	}
 
+	@Test
+	public void sortingKeepsTheSelectedEntrySelected() throws Exception {
+		ValueList list = new ValueList();
+		list.add( new Value( "b" ) );
+		list.add( new Value( "a" ) );
+		list.select( 0, true );
+		list.sort();
+		assertEquals( "b", list.get( 1 ).stringValue() );
+		assertTrue( list.isSelected( 1 ) );
+		assertEquals( 1, list.getSelectedCount() );
+	}
+
 }
