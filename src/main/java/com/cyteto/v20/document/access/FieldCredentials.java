@@ -189,8 +189,8 @@ public class FieldCredentials
     }
     
     /**
-     * Template-only variant: reads GeneralAccessRights only. Unlike the document variant, the
-     * result is not capped at the template access.
+     * Template-only variant: reads GeneralAccessRights only. Like the document variant, the
+     * result is capped at the template access.
      */
     public byte getAccess( DocumentTemplate template, int index ) {
         
@@ -249,6 +249,9 @@ public class FieldCredentials
         }
         if ( generalFieldAccess != -1 && generalFieldAccess > fieldAccess ) {
             maxFieldAccess = generalFieldAccess;
+        }
+        if ( maxFieldAccess > documentAccess ) {
+            maxFieldAccess = documentAccess;
         }
         return maxFieldAccess;
         
