@@ -55,8 +55,8 @@ public class DocumentList extends ArrayList<Document> implements Serializable {
 
 	
 	public void resetApplication( Application application ) {
-		// Null elements, which appear when loading fails, throw here.
-		for(Document doc : this) doc.resetApplication(application);
+		// Null elements, which appear when loading fails, are skipped.
+		for(Document doc : this) if( doc!=null ) doc.resetApplication(application);
 	}
 	
 	
