@@ -148,9 +148,10 @@ public class DocumentDiff
 
     public boolean isEqual()
     {
-        // Fields present on one side only do not make the documents unequal, yet they are counted
+        // Fields present on one side only make the documents unequal, and they are counted
         // in getDiffCount.
-        return propertiesDiff.isEqual() && diffFields.size() == 0;
+        return propertiesDiff.isEqual() && diffFields.size() == 0
+                && leftOnly.size() == 0 && rightOnly.size() == 0;
     }
 
     public int getDiffCount()
