@@ -291,7 +291,7 @@ public class ValueBasedFormatEditor extends View implements ExtendedActionListen
             }
 
             if ( document.booleanValue( "Selected_" + i ) ) {
-                selectedIndexes.add( new Integer( i ) );
+                selectedIndexes.add( new Integer( formats.size() ) );
             }
 
             ValueBasedFormatImpl format = new ValueBasedFormatImpl();
@@ -527,7 +527,7 @@ public class ValueBasedFormatEditor extends View implements ExtendedActionListen
 
                                                        } catch ( BsmException ex ) {
 
-                                                           ValueBasedFormatEditor.this.application.log( ex );
+                                                           throw new IllegalStateException( ex );
 
                                                        }
 
@@ -539,7 +539,7 @@ public class ValueBasedFormatEditor extends View implements ExtendedActionListen
 
         } catch ( ParseException ex ) {
 
-            application.show( ex );
+            callerApplication.show( ex );
             return null;
 
         }
