@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class ValueBasedFormatImpl implements ValueBasedFormat {
 
@@ -53,6 +54,7 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
     public void setValue( String value ) {
 
         this.value = value;
+        this.expression = null;
 
         // Whitespace-only values are stored as null, so format writes them as a single space.
         if ( this.value != null && this.value.trim().length() == 0 ) {
@@ -155,6 +157,7 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
                     compareValue = new Value( value.getType() );
                 }
             } catch ( AccessException ex ) {
+                return false;
             }
         }
         else {
@@ -308,6 +311,13 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
         }
 
         return false;
+
+    }
+
+    @Override
+    public int hashCode() {
+
+        return Objects.hash( comparator, value, foregroundColor, backgroundColor, caseSensitive, operandMode, text, hidden );
 
     }
 
