@@ -268,7 +268,8 @@ public class ValueBasedFormatsImpl implements MutableValueBasedFormats{
       // The format shown for each range is whatever evaluate picks for a value just above its low
       // end, which may be the default format.
       ValueBasedFormat format = evaluate (new Value(lowValue), variables);
-      result.put(range, format);
+      if (format != null)
+        result.put(range, format);
     }
     return result;
   }
