@@ -118,6 +118,10 @@ public abstract class TMPBasedImportProcessor implements DocumentImportProcessor
 						logger.error("Mapping-Error on Document: "+customDoc.toString());
 						continue;
 					}
+					if (newProjectileDoc == null){
+						logger.error("Mapping-Error on Document: "+customDoc.toString());
+						continue;
+					}
 					// check whether we are allowed to save the new document to projectile
 					DocumentValidity validity = newProjectileDoc.getValidity(true);
 					try {
