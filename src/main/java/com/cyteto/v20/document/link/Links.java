@@ -127,7 +127,7 @@ public class Links implements NonStandardLinkReplacer {
 		// A missing document makes the links unequal rather than throwing.
 		if ( link1.isStandardLink() ) {
 			try {
-				link1 = getNonStandardLink( application, application.getClientId(), link1 );
+				link1 = getNonStandardLink( application, application != null ? application.getClientId() : null, link1 );
 			}
 			catch ( DataNotFoundException ex ) {
 				return false;
@@ -135,7 +135,7 @@ public class Links implements NonStandardLinkReplacer {
 		}
 		else {
 			try {
-				link2 = getNonStandardLink( application, application.getClientId(), link2 );
+				link2 = getNonStandardLink( application, application != null ? application.getClientId() : null, link2 );
 			}
 			catch ( DataNotFoundException ex ) {
 				return false;
