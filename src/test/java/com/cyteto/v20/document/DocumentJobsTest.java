@@ -213,4 +213,12 @@ public class DocumentJobsTest {
 		assertEquals( 1, list.getSelectedCount() );
 	}
 
+	@Test
+	public void linkKeysThatAreLinksWithPrimaryKeysAreReadWhole() throws Exception {
+		DocumentLink link = DocumentLink.parse( "^.|Data|Position|2|^.|Data|Order=5|^.|Data|Order=7" );
+		assertEquals( "Position", link.getDocumentType() );
+		assertEquals( "^.|Data|Order=5", link.getKey( 0, false ) );
+		assertEquals( "^.|Data|Order=7", link.getKey( 1, false ) );
+	}
+
 }

@@ -76,7 +76,7 @@ public class StandardDocumentLinkFormat implements DocumentLinkFormat {
 
         // An '=' before the next '|' marks the "dt=n" form, even when more '|' follow, as in a
         // nested key.
-        if( pos2 != -1 && pos != -1 && pos2 < pos ) isStandardLink = true;
+        if( pos2 != -1 && pos != -1 && pos2 < pos ) { isStandardLink = true; pos = pos2; }
         // With no further '|' the type must end at '='; otherwise the link cannot be read.
         if( !isStandardLink && pos == -1 ) {
 
@@ -105,6 +105,7 @@ public class StandardDocumentLinkFormat implements DocumentLinkFormat {
                 if( !Character.isDigit( num.charAt( index ) ) ) break;
 
             primaryKey = Value.toLong( num.substring( 0, index ) );
+            pos = lastPos + 1 + index;
 
         } else {
 
