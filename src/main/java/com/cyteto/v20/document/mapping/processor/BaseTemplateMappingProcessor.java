@@ -50,10 +50,12 @@ public abstract class BaseTemplateMappingProcessor implements TemplateMappingPro
     protected Class serviceClass;
 
     /**
-     * Stores the logger under the current value of the serviceClass field.
+     * Stores the logger under the given service class, which becomes this processor's service
+     * class, so getLogger returns it.
      */
     public void setLogger(Class sericeClass, Logger logger) {
-       loggers.put(serviceClass, logger);
+       serviceClass = sericeClass;
+       loggers.put(sericeClass, logger);
     }
 
     /**
