@@ -68,13 +68,16 @@ public class DefaultValueAdapter implements ValueAdapter {
 		}
 
 
-			if (returnType == int.class || returnType == Integer.class
-					|| returnType == long.class || returnType == Long.class
+			if (returnType == long.class || returnType == Long.class) {
+
+				return value.longValue();
+
+			} else if (returnType == int.class || returnType == Integer.class
 					|| returnType == short.class || returnType == Short.class
 					|| returnType == byte.class || returnType == Byte.class) {
 
-				// All integral targets get intValue, so long values outside the int range and the
-				// exact target type are not preserved.
+				// Integral targets other than long get intValue, so the exact target type is not
+				// preserved.
 				return value.intValue();
 
 			} else if ((returnType == double.class
