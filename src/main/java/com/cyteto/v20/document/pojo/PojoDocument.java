@@ -162,9 +162,9 @@ public class PojoDocument {
           }
           if( document.has( fieldName ) ) {
             Value value = document.getValue( fieldName );
-            // The setter is "set" plus the field name and must take exactly the getter's return
-            // type.
-            String setterName = "set" + fieldName;
+            // The setter is "set" plus the field name with its first character upper-cased, and
+            // must take exactly the getter's return type.
+            String setterName = "set" + Character.toUpperCase( fieldName.charAt( 0 ) ) + fieldName.substring( 1 );
             
             try {
               Method setter = pojoClass.getMethod( setterName, new Class[] { getter.getReturnType() } );
