@@ -181,6 +181,9 @@ public class PojoDocument {
                 }
                 args[0] = result;
               }
+              else if( value.isNull() && getter.getReturnType().isPrimitive() ) {
+                args[0] = PojoUtils.nullPrimitive( getter.getReturnType() );
+              }
               else {
                 args[0] = valueAdapter.objectOf( value, getter.getReturnType() );  
               }

@@ -215,6 +215,25 @@ public class PojoUtils {
   }
 
 
+  /**
+   * A null value cannot be unboxed into a primitive, so boolean gets false and other primitives
+   * get 0 of their own type.
+   */
+  static Object nullPrimitive( Class<?> type ) {
+    if (type == boolean.class) {
+      return false;
+    } else if (type == short.class) {
+      return (short) 0;
+    } else if (type == byte.class) {
+      return (byte) 0;
+    } else if (type == char.class) {
+      return (char) 0;
+    } else {
+      return 0;
+    }
+  }
+
+
   public static void setValueInPojo( String fieldName, Value value, Object pojo, Class<?> pojoClass, Method getter, ValueAdapter valueAdapter ) {
 
     
@@ -237,14 +256,8 @@ public class PojoUtils {
       else {
         Object object = null;
         Class<?> returnType = getter.getReturnType();
-        // A null value cannot be unboxed into a primitive, so boolean gets false and other
-        // primitives get 0.
         if (value.isNull() && returnType.isPrimitive()) {
-          if (returnType == boolean.class) {
-            object = false;
-          } else {
-            object = 0;
-          }
+          object = nullPrimitive(returnType);
         } else {
           object = valueAdapter.objectOf( value, getter.getReturnType() );  
         }
