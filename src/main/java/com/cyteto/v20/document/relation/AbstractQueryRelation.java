@@ -12,7 +12,9 @@ import com.cyteto.v20.locale.LocalizeableObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A {@link AbstractQueryRelation} is a relation that uses a
@@ -91,10 +93,16 @@ public abstract class AbstractQueryRelation implements Relation, Serializable {
     }
 
     /**
-     * Appends to the shared result list; duplicates are kept, because a list, not a set, is used.
-     * Links that can be reached on more than one path appear more than once.
+     * Appends to the shared result list. Each document's query runs once, but a link found by the
+     * queries of several documents appears once per document, because a list, not a set, is used.
      */
     private void resolveImpl( Application application, Document host, Collection<DocumentLink> result ) {
+        Set<DocumentLink> visited = new HashSet<DocumentLink>();
+        visited.add( new DocumentLink( host ) );
+        resolveImpl( application, host, result, visited );
+    }
+
+    private void resolveImpl( Application application, Document host, Collection<DocumentLink> result, Set<DocumentLink> visited ) {
 
         // The query declared in the relation is being executed
         ValueList flats = getQueryResult( host );
@@ -129,13 +137,14 @@ public abstract class AbstractQueryRelation implements Relation, Serializable {
                 // results are lost.
                 throw new RuntimeException("Wrong field type for field " + host.getType() + "." + deepField + ". Expected: COLLECTION or DOCUMENT_LINK, found " + Value.typeName(type));
             }
-            // Recursion is only as deep as the links go. A cycle of deep links never ends and
-            // finally overflows the stack.
+            // Recursion is only as deep as the links go. Each linked document is followed once,
+            // so a cycle of deep links ends.
             for (Value value : deeps) {
                 DocumentLink link = value.documentLinkValue();
+                if ( !visited.add(link) ) continue;
                 try {
                     Document subDocument = application.load(link);
-                    resolveImpl( application, subDocument, result );
+                    resolveImpl( application, subDocument, result, visited );
                 } catch (DataNotFoundException ex) {
                     BSM.fatal(ex, "Cannot related sub document " + link);
                 }
