@@ -11,7 +11,7 @@ public class QueryRelation extends AbstractQueryRelation {
 
     /**
      * One query object serves every call; its context is overwritten each time, so concurrent
-     * resolves would share it.
+     * resolves take turns on it.
      */
     private Query flatQuery;
 
@@ -33,9 +33,11 @@ public class QueryRelation extends AbstractQueryRelation {
     @Override
     protected ValueList getQueryResult(Document host) {
         // The context must be set before perform, because the query reads the host from it.
-        flatQuery.setContext( host );
-        Application application = host.getApplication();
-        return application.perform( flatQuery ).getCollection();
+        synchronized ( flatQuery ) {
+            flatQuery.setContext( host );
+            Application application = host.getApplication();
+            return application.perform( flatQuery ).getCollection();
+        }
     }
 
 }
