@@ -120,14 +120,17 @@ public class CollectionField {
         // Each branch sets both ShowListTag and List, because getListStyle reads them in that
         // order and a stale value would change the result.
         if( style == ListStyle.List ) {
+            document.removeProperty( document.getIndex( field ), "ListStyle" );
             document.setProperty( field, "ShowListTag", true );
             document.removeProperty( document.getIndex( field ), "List" );
         }
         else if( style == ListStyle.Editable ) {
             document.setProperty( field, "ShowListTag", false );
             document.setProperty( field, "List", "" );
+            document.removeProperty( document.getIndex( field ), "ListStyle" );
         }
         else if( style == ListStyle.Classic ) {
+            document.removeProperty( document.getIndex( field ), "ListStyle" );
             document.setProperty( field, "ShowListTag", false );
             document.removeProperty( document.getIndex( field ), "List" );
         }
