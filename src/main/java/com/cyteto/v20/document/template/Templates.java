@@ -141,10 +141,12 @@ public class Templates {
 	 */
 	public static void addFactory (TemplateFactory factory) {
 		
-        factories.put (factory.getDatastore(), factory);
-        
-        // Dynamically add the factory:
-        reloadFactory ( factory );
+    	synchronized (templates) {
+            factories.put (factory.getDatastore(), factory);
+            
+            // Dynamically add the factory:
+            reloadFactory ( factory );
+    	}
     }
 
 
