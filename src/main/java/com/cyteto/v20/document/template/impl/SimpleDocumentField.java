@@ -47,8 +47,10 @@ public class SimpleDocumentField implements DocumentField {
 		setCaption( original.getCaption() );
 		setCaptionsCategory( original.getCaptionsCategory() );
 		setDefaultType( original.getDefaultType() );
-		// setDefaultValue calls unlink, so a null default value here throws NullPointerException.
-		setDefaultValue( original.getDefaultValue() );
+		// setDefaultValue calls unlink, so it is only called when the original has a default value.
+		if ( original.getDefaultValue() != null ) {
+			setDefaultValue( original.getDefaultValue() );
+		}
 		setDescriptive( original.isDescriptive() );
 		setEarlyLoad( original.isEarlyLoad() );
 		setIsKey( original.isKey() );
