@@ -78,6 +78,8 @@ public class CollectionMenuPlugin
         if ( documentType != null ) {
             createHierarchies( docLink );
         }
+        // Hierarchy mode is kept only with hierarchies to show; a split would repeat itself.
+        this.hierarchyMode = hierarchyMode && hierarchies != null;
         update();
     }
 
@@ -107,7 +109,7 @@ public class CollectionMenuPlugin
                     String singleDocumentType = (String)i.next();
                     ValueList singleTypeCollection = (ValueList)collections.get( singleDocumentType );
                     // The submenus inherit hierarchyMode, which is true here, so each single-type
-                    // submenu opens directly on its own hierarchies or split.
+                    // submenu opens directly on its own hierarchies, or as a list without any.
                     add( new CollectionMenuPlugin( this, application, new LocalizedString( null, singleDocumentType ), singleTypeCollection, hierarchyMode ) );
                 }
             }
