@@ -33,9 +33,8 @@ public class DocumentHierarchy
             for ( int c = 0; c < categories.size(); c++ ) {
                 String category = (String)categories.get( c );
                 String categoryValue = document.getLocalizedValue( category );
-                // A null category value is created as a child but never matched here, because get
-                // compares with child.getCategory().equals. This throws NullPointerException on
-                // the next lookup at that level.
+                // A missing value is localized as "", so it forms its own "" child. A null
+                // category is still matched by get and sorted first by compareTo.
                 DocumentHierarchy child = node.get( categoryValue );
                 if ( child == null ) {
                     child = new DocumentHierarchy( categoryValue );
@@ -62,7 +61,7 @@ public class DocumentHierarchy
         Iterator i = iterator();
         while ( i != null && i.hasNext() ) {
             DocumentHierarchy child = (DocumentHierarchy)i.next();
-            if ( child.getCategory().equals( category ) ) {
+            if ( category == null ? child.getCategory() == null : category.equals( child.getCategory() ) ) {
                 return child;
             }
         }
@@ -98,11 +97,14 @@ public class DocumentHierarchy
     }
 
     /**
-     * Sorting depends on category, so comparing against the category-less root throws
-     * NullPointerException.
+     * Sorting depends on category; a null category sorts first.
      */
     public int compareTo( Object o ) {
-        return category.compareTo( ((DocumentHierarchy)o).getCategory() );
+        String other = ((DocumentHierarchy)o).getCategory();
+        if ( category == null || other == null ) {
+            return category == null ? ( other == null ? 0 : -1 ) : 1;
+        }
+        return category.compareTo( other );
     }
 
     public String toString() {
