@@ -24,15 +24,14 @@ public class DocumentLinkMenuPlugin
             setImage( image );
         }
         else {
-            // Only the local variables change when an image is null, so no default image is
-            // actually applied.
-            image = "tree_folder_small.gif";
+            // When an image is null, a default image is applied instead.
+            setImage( "tree_folder_small.gif" );
         }
         if ( disabledImage != null ) {
             setDisabledImage( disabledImage );
         }
         else {
-            disabledImage = "value_b1_disabled_16.gif";
+            setDisabledImage( "value_b1_disabled_16.gif" );
         }
     }
 
