@@ -52,7 +52,7 @@ public class DocumentMenuPlugin extends DynamicMenu {
         boolean readOnly = false;
 
         // Only when the link holds no document is it loaded; a DataNotFoundException marks the
-        // link broken, an AccessException leaves document null so no access flags are set.
+        // link broken, an AccessException leaves document null and marks the entry access denied.
         Document document = documentLink.checkDocument();
         if( document == null ) {
             try {
@@ -64,6 +64,7 @@ public class DocumentMenuPlugin extends DynamicMenu {
                 brokenLink = true;
             } catch ( AccessException e ) {
                 // access denied for this specific item
+                accessDenied = true;
             }
         }
 
