@@ -8,10 +8,12 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.document.util.DocumentUtils;
 import com.cyteto.v20.history.HistoryEvent;
 import com.cyteto.v20.history.HistoryManager;
 import com.cyteto.v20.report.DefaultReport;
@@ -19,8 +21,14 @@ import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.definition.StandardReport;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -219,6 +227,31 @@ public class DocumentJobsTest {
 		assertEquals( "Position", link.getDocumentType() );
 		assertEquals( "^.|Data|Order=5", link.getKey( 0, false ) );
 		assertEquals( "^.|Data|Order=7", link.getKey( 1, false ) );
+	}
+
+	@Test
+	public void anImportWhoseSaveFailsLeavesActionsAndHistoryOn() throws Exception {
+		Document user = saveUser( "zip" + System.nanoTime() );
+		Datastore rights = app.getDatastore( "Rights" );
+		boolean actions = rights.actionsActivated(), history = rights.getHistoryOn();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try( ZipOutputStream zout = new ZipOutputStream( bytes ) ) {
+			// a new document whose stored id is already taken, so its insert fails
+			zout.putNextEntry( new ZipEntry( new DocumentLink( "Rights", "User", new Value( user.intValue( "Id" ) + 1000000 ) ).toString() ) );
+			HashMap<String, Object> values = new HashMap<>();
+			values.put( "Id", user.stringValue( "Id" ) );
+			ObjectOutputStream oout = new ObjectOutputStream( zout );
+			oout.writeObject( values );
+			oout.flush();
+		}
+		try {
+			DocumentUtils.unzip( app, new ByteArrayInputStream( bytes.toByteArray() ), true );
+			assertEquals( actions, rights.actionsActivated() );
+			assertEquals( history, rights.getHistoryOn() );
+			assertTrue( app.getAutoNumbersActive() );
+		} finally {
+			user.remove();
+		}
 	}
 
 }

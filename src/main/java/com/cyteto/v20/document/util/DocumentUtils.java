@@ -358,58 +358,55 @@ public class DocumentUtils {
 				Map map = (Map) oin.readObject();
 				// Actions, cache, auto numbers and history are switched off while importing, so
 				// that saving an imported document fires no side effects and gets no new numbers.
-				// Each of them must be restored on every path that leaves this iteration normally:
-				// after the skip below and after the save.
+				// The finally block below restores each of them on every path that leaves this
+				// iteration, also when the import of the document throws.
 				boolean actionsActivated = datastore.actionsActivated();
 				datastore.activateActions( false );
 				boolean useCache = datastore.getUseCache();
 				datastore.setUseCache( false );
 				application.setAutoNumbersActive( false );
 				datastore.setHistoryOn( false );
-				Document document = null;
 				try {
-					// the access control must be turned off to find the document.
-					link.setAccessControl( false );
-					document = application.getDocument( link );
+					Document document = null;
+					try {
+						// the access control must be turned off to find the document.
+						link.setAccessControl( false );
+						document = application.getDocument( link );
 
-					// skip the document if it exists and overwriting is not desired.
-					if ( document != null && overwrite == false ) {
-						// These restore the same four settings as the end of the loop. Keep the
-						// two places in step when adding a setting.
-						datastore.setHistoryOn( true );
-						application.setAutoNumbersActive( true );
-						datastore.activateActions( actionsActivated );
-						datastore.setUseCache( useCache );
-						continue;
+						// skip the document if it exists and overwriting is not desired.
+						if ( document != null && overwrite == false ) {
+							continue;
+						}
+					} catch ( DataNotFoundException ex ) {
+
+						// document does not exist yet. (we don't mind the caller wanting to overwrite.
+						// there's nothing to overwrite anyway.)
 					}
-				} catch ( DataNotFoundException ex ) {
 
-					// document does not exist yet. (we don't mind the caller wanting to overwrite.
-					// there's nothing to overwrite anyway.)
+					// if no document exists yet. create one.
+					if ( document == null ) {
+						// Missing documents are created from the template named by the entry's link.
+						// The values are then set only for fields present in the stored map.
+						document = Templates.getTemplate( application, datastore.getName(),
+								link.getDocumentType() ).createQuietly( application, datastore );
+					}
+
+					// the document exists by now. so we can overwrite it.
+					// but first turn off triggers on it.
+					document.setNotifyOn( false );
+					readValues( document, map );
+					long t1 = System.currentTimeMillis();
+					logger.fatal( counter + " (" + ( t1 - t0 ) + "ms) document=" + document );
+					t0 = t1;
+					counter++;
+					document.save( true );
+					document.setNotifyOn( true );
+				} finally {
+					datastore.setHistoryOn( true );
+					application.setAutoNumbersActive( true );
+					datastore.activateActions( actionsActivated );
+					datastore.setUseCache( useCache );
 				}
-
-				// if no document exists yet. create one.
-				if ( document == null ) {
-					// Missing documents are created from the template named by the entry's link.
-					// The values are then set only for fields present in the stored map.
-					document = Templates.getTemplate( application, datastore.getName(),
-							link.getDocumentType() ).createQuietly( application, datastore );
-				}
-
-				// the document exists by now. so we can overwrite it.
-				// but first turn off triggers on it.
-				document.setNotifyOn( false );
-				readValues( document, map );
-				long t1 = System.currentTimeMillis();
-				logger.fatal( counter + " (" + ( t1 - t0 ) + "ms) document=" + document );
-				t0 = t1;
-				counter++;
-				document.save( true );
-				datastore.setHistoryOn( true );
-				application.setAutoNumbersActive( true );
-				document.setNotifyOn( true );
-				datastore.activateActions( actionsActivated );
-				datastore.setUseCache( useCache );
 				// The counter starts at 1 and is incremented once per saved document, so profiling
 				// runs after every 999th, 1999th, ... saved document. Skipped entries do not
 				// count.
@@ -1386,35 +1383,38 @@ public class DocumentUtils {
 	public void zipAll( List<String> datastoreNames, File file, Application application )
 			throws Exception {
 		ZipOutputStream zout = new ZipOutputStream( new FileOutputStream( file ) );
-		for ( int di = 0; di < datastoreNames.size(); di++ ) {
-			String datastoreName = datastoreNames.get( di );
+		try {
+			for ( int di = 0; di < datastoreNames.size(); di++ ) {
+				String datastoreName = datastoreNames.get( di );
 
-			// collect the links first, then load and zip each document.
-			List links = new ArrayList();
-			Query query = new Query();
-			// Access control is off and all clients are included, so every document in the
-			// datastore is exported.
-			query.setAccessControl( false );
-			query.setClientAccess( AllClients.ALL_CLIENTS );
-			query.setDatastore( datastoreName );
-			CollectionDocument documents = application.perform( query );
+				// collect the links first, then load and zip each document.
+				List links = new ArrayList();
+				Query query = new Query();
+				// Access control is off and all clients are included, so every document in the
+				// datastore is exported.
+				query.setAccessControl( false );
+				query.setClientAccess( AllClients.ALL_CLIENTS );
+				query.setDatastore( datastoreName );
+				CollectionDocument documents = application.perform( query );
 
-			for ( int i = 0; i < documents.getDocumentCount(); i++ ) {
-				Document document = documents.getDocument( i );
-				DocumentLink link = new DocumentLink( document );
+				for ( int i = 0; i < documents.getDocumentCount(); i++ ) {
+					Document document = documents.getDocument( i );
+					DocumentLink link = new DocumentLink( document );
 
-				// keep only the reference, not the document itself.
-				link.setDocument( null );
-				links.add( link );
+					// keep only the reference, not the document itself.
+					link.setDocument( null );
+					links.add( link );
+				}
+
+				for ( int i = 0; i < links.size(); i++ ) {
+					DocumentLink link = (DocumentLink) links.get( i );
+					Document document = application.load( link );
+					zip( document, zout );
+				}
 			}
-
-			for ( int i = 0; i < links.size(); i++ ) {
-				DocumentLink link = (DocumentLink) links.get( i );
-				Document document = application.load( link );
-				zip( document, zout );
-			}
+		} finally {
+			zout.close();
 		}
-		zout.close();
 	}
 
 	/**
