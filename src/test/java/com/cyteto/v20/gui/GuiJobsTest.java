@@ -262,6 +262,17 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void anImageButtonsCoordinatesBesideTheToolbarsSaveLeaveTheSaveWorking() throws Exception {
+		Document user = saveUser( "image" + System.nanoTime() );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( user ).toString() ) );
+		String save = input( document, "Id_\\w+\\.act\\.Save" );
+		// an image input named "go" posts go.x and go.y, whose dot comes before a tag id could end
+		get( "go.x=4&go.y=7&" + enc( input( document, "Id_\\w+\\.Field\\.\\w+\\.Description" ) ) + "=imaged&" + enc( save ) + "=1" );
+		assertEquals( "imaged", Server.getServer().getDocument( new DocumentLink( user ), true ).stringValue( "Description" ) );
+	}
+
+	@Test
 	public void documentIsDeletedWithTheToolbarsDelete() throws Exception {
 		Document user = saveUser( "delete" + System.nanoTime() );
 		login();

@@ -59,8 +59,8 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
 
             String imagePath = "images/";
 
-            // id is still null while the constructor runs, so the names here carry "null" as the
-            // id part.
+            // registerInteractiveTag above has already set id through setId, so the names here
+            // carry this tag's id.
             copyButton =
                 new ImageButton(
                     "Id_" + id + ".Copy",
@@ -138,8 +138,8 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
 
                 String name = (String) i.next();
 
-                // Names without a dot are not toolbar parameters.
-                if( name.indexOf( "." ) == -1 ) {
+                // Names without a dot after the three-character prefix are not toolbar parameters.
+                if( name.indexOf( "." ) < 3 ) {
                     continue;
                 }
 

@@ -100,9 +100,8 @@ public class AdminTag extends PaneImpl
 		Iterator i = request.getParameterNames().iterator();
 		while (i.hasNext()) {
 			String name = (String)i.next();
-			if (name.indexOf(".")==-1) continue;
-			// Skips the first three characters, assuming the "Id_" prefix; a dotted name shorter
-			// than three characters throws StringIndexOutOfBoundsException.
+			if (name.indexOf(".")<3) continue;
+			// Skips the first three characters, assuming the "Id_" prefix.
 			String currentId = name.substring( 3,name.indexOf(".") );
 			if (!currentId.equals(getId())) continue;
 			String value = request.get( name );
@@ -127,7 +126,7 @@ public class AdminTag extends PaneImpl
 		Iterator i = request.getParameterNames().iterator();
 		while (i.hasNext()) {
 			String name = (String)i.next();
-			if (name.indexOf(".")==-1) continue;
+			if (name.indexOf(".")<3) continue;
 			String currentId = name.substring( 3,name.indexOf(".") );
 			if (!currentId.equals(getId())) continue;
 			// Matches ".OK" anywhere in the name, so image-button coordinate parameters such as

@@ -376,7 +376,7 @@ public class CalendarClock extends PaneImpl implements InteractiveTag {
         Iterator i = request.getParameterNames().iterator();
         while (i.hasNext()) {
             String name = (String)i.next();
-            if (name.indexOf(".")==-1) continue;
+            if (name.indexOf(".")<3) continue;
             String currentId = name.substring( 3,
                 name.indexOf( "." ) );
             if (!currentId.equals(getId())) continue;

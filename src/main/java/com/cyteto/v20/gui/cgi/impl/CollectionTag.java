@@ -933,9 +933,9 @@ public class CollectionTag
   public void preHandle( final Request request) {
     // Look for a select tag
     for( final String name : request.getParameterNames() ) {
-      // Names without a dot cannot carry a tag id and are skipped before substring runs; otherwise
-      // indexOf would return -1 and substring would throw.
-      if( name.indexOf( "." ) == -1 ) continue;
+      // Names without a dot after the three-character prefix cannot carry a tag id and are skipped
+      // before substring runs; otherwise substring would throw.
+      if( name.indexOf( "." ) < 3 ) continue;
 
       // Parameter names are expected as "Id_<tagId>.<action>"; the id is taken from offset 3 up to
       // the first dot, so "Id_" is assumed three characters long. For "Id_17.Check.4" this yields
@@ -958,7 +958,7 @@ public class CollectionTag
       final int childCount = collection.size();
 
       for( final String name : request.getParameterNames() ) {
-        if( name.indexOf( "." ) == -1 ) continue;
+        if( name.indexOf( "." ) < 3 ) continue;
 
         // The same "Id_<tagId>.<action>" layout as in preHandle. Every later branch relies on this
         // id check, so a request only acts on the tag that rendered its controls.
@@ -1374,7 +1374,7 @@ public class CollectionTag
       }
 
       for( final String name : request.getParameterNames() ) {
-        if( name.indexOf( "." ) == -1 ) continue;
+        if( name.indexOf( "." ) < 3 ) continue;
 
         final String currentId = name.substring(3, name.indexOf( "." ) );
         if( currentId.equals( getId() ) ) {

@@ -719,7 +719,7 @@ public class CollectionToolbarTag extends PaneImpl
     // Only the actions selection and the quick search text are read here; button clicks are not
     // handled by this method. Parameters whose ID part does not match getId() are ignored.
     for (String name : request.getParameterNames()) {
-      if (name.indexOf( "." ) == -1) {
+      if (name.indexOf( "." ) < 3) {
         continue;
       }
       

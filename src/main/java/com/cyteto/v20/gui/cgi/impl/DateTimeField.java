@@ -460,7 +460,7 @@ public class DateTimeField
 
 			// Button parameters look like "Id_<id>.<action>". substring(3) removes the "Id_"
 			// prefix, and only names matching this field's id are handled.
-			if (name.indexOf(".") == -1)
+			if (name.indexOf(".") < 3)
 				continue;
 
 			String id = name.substring(3, name.indexOf("."));

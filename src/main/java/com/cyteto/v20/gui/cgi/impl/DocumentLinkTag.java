@@ -539,12 +539,11 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
     while ( i.hasNext() ) {
       String name = (String) i.next();
 
-      if ( name.indexOf( "." ) == -1 ) {
+      if ( name.indexOf( "." ) < 3 ) {
         continue;
       }
-      // Parameter names are expected as "Id_<id>.<action>"; the first three characters are dropped
-      // unchecked, so any dotted name shorter than that prefix (for example "a.b") throws
-      // StringIndexOutOfBoundsException here.
+      // Parameter names are expected as "Id_<id>.<action>"; the first three characters are dropped,
+      // and names with a dot within them (for example "a.b") were skipped above.
       String currentId = name.substring( 3, name.indexOf( "." ) ); // "Id_" abschneiden
       if ( !currentId.equals( getId() ) ) {
         continue;
@@ -587,7 +586,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
     while ( i.hasNext() ) {
       String name = (String) i.next();
 
-      if ( name.indexOf( "." ) == -1 ) {
+      if ( name.indexOf( "." ) < 3 ) {
         continue;
       }
       // Same "Id_<id>.<action>" parsing as in handle(); only names carrying this tag's id are

@@ -477,7 +477,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 			
 			String name = (String)i.next();
 
-			if (name.indexOf(".") == -1) continue;
+			if (name.indexOf(".") < 3) continue;
 				
 			String currentId = name.substring(3, name.indexOf("."));			
 			
@@ -661,7 +661,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 			while (i.hasNext()) {
 				String name = (String) i.next();
 
-				if (name.indexOf(".") == -1) continue;
+				if (name.indexOf(".") < 3) continue;
 					
 				String currentId = 
 					name.substring(3, name.indexOf("."));

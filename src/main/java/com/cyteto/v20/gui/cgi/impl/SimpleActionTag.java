@@ -80,10 +80,8 @@ public class SimpleActionTag extends PaneImpl implements InteractiveTag {
         String name, currentId;
         for( Iterator i = request.getParameterNames().iterator() ; i.hasNext() ; ) {
             name = (String)i.next();
-            if( name.indexOf(".") == -1 )
+            if( name.indexOf(".") < 3 )
                 continue; // No dot, no subtag request -> skip.
-            // Assumes every name containing a dot is at least three characters long before the
-            // dot; a shorter one makes substring throw.
             currentId = name.substring(3, name.indexOf("."));
             if( !currentId.equals(getId()) )
                 continue; // Don't handle if the ID doesn't match.

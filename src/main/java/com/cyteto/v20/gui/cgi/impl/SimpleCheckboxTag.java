@@ -89,7 +89,7 @@ public class SimpleCheckboxTag extends PaneImpl implements InteractiveTag, Notif
 
             name = (String)i.next();
 
-            if( name.indexOf(".") == -1 )
+            if( name.indexOf(".") < 3 )
                 continue; // No dot, no subtag request -> skip.
 
             // Same "Id_<id>." naming as in show(); the three cut characters are "Id_".

@@ -93,7 +93,7 @@ public class SimpleDocumentLinkTag extends PaneImpl implements InteractiveTag {
         String name, currentId;
         for( Iterator i = request.getParameterNames().iterator() ; i.hasNext() ; ) {
             name = (String)i.next();
-            if( name.indexOf(".") == -1 )
+            if( name.indexOf(".") < 3 )
                 continue; // No dot, no subtag request -> skip.
             currentId = name.substring(3, name.indexOf("."));
             if( !currentId.equals(getId()) )

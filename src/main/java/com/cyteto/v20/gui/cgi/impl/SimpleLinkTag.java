@@ -66,11 +66,9 @@ public class SimpleLinkTag extends PaneImpl implements InteractiveTag {
 
         for( String name : request.getParameterNames() ) {
 
-            if( name.indexOf(".") == -1 )
+            if( name.indexOf(".") < 3 )
                 continue; // No dot, no subtag request -> skip.
 
-            // Assumes every name containing a dot has at least three characters before the dot; a
-            // shorter one makes substring throw.
             String currentId = name.substring(3, name.indexOf("."));
 
             if( !currentId.equals(getId()) )

@@ -329,10 +329,10 @@ public class ToolTag
     while (i.hasNext())
     {
       String name = (String) i.next();
-      if (name.indexOf(".") != -1)
+      if (name.indexOf(".") >= 3)
       {
         // The id sits between the three-character prefix "Id_" and the first dot, matching the
-        // names built in addUserEntry; a name shorter than that prefix would throw here.
+        // names built in addUserEntry; a name with a dot within that prefix is skipped.
         String currentId = name.substring(3, name.indexOf("."));
         if (!currentId.equals(getId()))
         {

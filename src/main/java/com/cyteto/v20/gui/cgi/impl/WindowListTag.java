@@ -62,7 +62,7 @@ public final class WindowListTag extends IsolatedPaneGuiEntity implements
         while (i.hasNext()) {
             String name = (String) i.next();
 
-            if ( name.indexOf( "." ) == -1 )
+            if ( name.indexOf( "." ) < 3 )
                 continue;
 
             // The parameter name has the form "Id_<id>.<command>". The first three characters are

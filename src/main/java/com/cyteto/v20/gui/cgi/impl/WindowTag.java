@@ -383,12 +383,10 @@ public class WindowTag extends PaneImpl implements InteractiveTag {
 		// only the first matching command is run.
 		for( String name : request.getParameterNames() ) {
 			
-			if( name.indexOf( "." ) == -1 ) {
+			if( name.indexOf( "." ) < 3 ) {
 				continue;
 				}
 
-			// Assumes at least three characters before the dot; a shorter prefix throws
-			// StringIndexOutOfBoundsException.
 			String currentId = name.substring( 3, name.indexOf( "." ) );
 			if( currentId.equals( getId() ) == false ) {
 				continue; // action is for another tag...

@@ -22,7 +22,7 @@ public class RequestUtils {
     @SuppressWarnings("unchecked")
     public static Map getParametersForController(Request request, InteractiveTag client) {
         // Names look like three characters, the client id, a dot, then the parameter, so the id
-        // starts at offset 3. A dotted name shorter than 3 characters before the dot throws.
+        // starts at offset 3. A name with fewer than 3 characters before the dot is skipped.
         Map result;
         String id, name, value;
         int len;
@@ -35,8 +35,8 @@ public class RequestUtils {
 
             name = (String) i.next();
 
-            // Names without a dot are never for a controller.
-            if( name.indexOf( "." ) != -1 ) {
+            // Names without a dot after the three-character prefix are never for a controller.
+            if( name.indexOf( "." ) >= 3 ) {
 
                 id = name.substring(3, name.indexOf("."));
 
