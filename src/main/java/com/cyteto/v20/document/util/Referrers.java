@@ -80,7 +80,7 @@ public class Referrers {
 					}
 
 					sorted.put (
-						caption.toString ( application ),
+						caption.toString ( application ) + "\0" + st,
 						new ReferenceFinder (
 							st,
 							caption,
@@ -148,7 +148,7 @@ public class Referrers {
 					}
 
 					sorted.put (
-						caption.toString ( application ),
+						caption.toString ( application ) + "\0" + st,
 						new ReferenceFinder (
 							st,
 							caption,
@@ -283,7 +283,7 @@ public class Referrers {
 					String allowedType = field.getAllowedDocumentType ();
 					// A field with no allowed type may link to any document. On an SqlDatastore2,
 					// only persistent fields can be queried.
-					if ( (allowedType == null || allowedType.equals ( documentType ))
+					if ( datastore != null && (allowedType == null || allowedType.equals ( documentType ))
 							&& (field.isPersistent () || !(datastore instanceof SqlDatastore2)) ) {
 						// A field is left out only when ExcludeFindAllReferrers is present, not
 						// null and true.
