@@ -242,6 +242,10 @@ public class ValueUtils
 			}
 			return new Value ( list );
 		}
+		else if ( object == null )
+		{
+			return new Value ( (byte) 0 );
+		}
 		else if ( object.getClass ().isEnum () )
 		{ // Enum
 			return new Value ( object + "" );
