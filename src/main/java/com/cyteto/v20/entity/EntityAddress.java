@@ -82,8 +82,10 @@ public class EntityAddress {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// Casts without a check: a non-address argument throws ClassCastException, and null throws
-		// NullPointerException.
+		// A non-address argument, or null, is never equal to this address.
+		if (!(obj instanceof EntityAddress)) {
+			return false;
+		}
 		EntityAddress other = (EntityAddress) obj;
 		// Types are compared by identity, so each entity type must exist as a single instance.
 		return this.id.equals(other.id) && this.entityType == other.entityType;
