@@ -13,6 +13,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Entity backed by NamedDataSupport; most calls delegate to data, so data must be set before use.
@@ -102,10 +103,13 @@ abstract public class AbstractEntityImpl implements Entity, Serializable {
 
 	@Override
 	public boolean equals( Object entity ) {
-		// Casts unchecked: a non-Entity argument throws ClassCastException and null throws
-		// NullPointerException. hashCode is not overridden, so equal entities can hash
-		// differently.
-		return this.equals( (Entity)entity );
+		// Null and non-Entity arguments are never equal.
+		return entity instanceof Entity && this.equals( (Entity)entity );
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode( this.getId() );
 	}
 	
 	@Override
