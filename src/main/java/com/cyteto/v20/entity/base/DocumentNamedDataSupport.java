@@ -93,8 +93,10 @@ public class DocumentNamedDataSupport implements NamedDataSupport, Serializable 
 		// instances, and any other element must be a Value, or a ClassCastException follows.
 		ValueList bsmCollection = this.document.collectionValue( name );
 		bsmCollection.clear();
-		// Does not update cachedCollections, so collectionValue may still return the old cached
-		// contents after this call.
+		// Drops the cached collection for this field so collectionValue rebuilds it.
+		if ( this.cachedCollections != null ) {
+			this.cachedCollections.remove( name );
+		}
 		for ( Object entry : value ) {
 			if ( entry instanceof Entity ) {
 				Document document = ((DocumentNamedDataSupport)((AbstractEntityImpl)entry).getData()).document;
