@@ -40,7 +40,9 @@ public class EntityUtils {
 			
 		} else if ( key instanceof Date ) {
 			
-			return "d" + dateKeyFormat.format( (Date)key );
+			synchronized ( dateKeyFormat ) {
+				return "d" + dateKeyFormat.format( (Date)key );
+			}
 			
 		} else if ( key instanceof Entity ) {
 			
@@ -161,11 +163,11 @@ public class EntityUtils {
 	
 	
 	/**
-	 * String.split drops trailing empty strings, so trailing null parts are lost and the array can
-	 * be shorter than the number of keys.
+	 * Trailing empty strings are kept, so trailing null parts are preserved and the array has one
+	 * entry per key.
 	 */
 	public static Value[] splitIds( String id ) throws ParseException {
-		String[] ids = id.split( KEYSEP );
+		String[] ids = id.split( KEYSEP, -1 );
 		Value[] keys = new Value[ ids.length ];
 		for ( int i = 0; i < ids.length; i++ ) {
 			keys[ i ] = parseId( ids[ i ] );
@@ -182,7 +184,9 @@ public class EntityUtils {
 	 * @throws ParseException
 	 */
 	public static Date parseDateKey( String string ) throws ParseException {
-		return dateKeyFormat.parse( string );
+		synchronized ( dateKeyFormat ) {
+			return dateKeyFormat.parse( string );
+		}
 	}
 	
 	
