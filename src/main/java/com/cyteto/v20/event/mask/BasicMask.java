@@ -337,6 +337,17 @@ public class BasicMask implements EventMask, ParseableQP {
 	
 	
 	
+	/**
+	 * Built from the event type and size only, which equalMask compares exactly, so equal masks
+	 * share a hash code.
+	 */
+	public int hashCode() {
+		
+		return ( eventType == null ? 0 : eventType.hashCode() ) * 31 + size;
+	}
+	
+	
+	
 	public String format() {
 		
 		StringBuffer result = new StringBuffer();
