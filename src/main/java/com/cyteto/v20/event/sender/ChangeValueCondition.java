@@ -62,7 +62,7 @@ public class ChangeValueCondition implements ParseableQP {
   
   public boolean comply( Value value ) {
     
-    if ( values != null ) {
+    if ( values != null && value != null ) {
       for ( Value currentValue : values ) {
         // Each listed value is converted to the type of the tested value so the comparison is done
         // in that type; comparator 0 is used for every entry.
@@ -111,6 +111,7 @@ public class ChangeValueCondition implements ParseableQP {
     // The comparator is reset first so a reused instance does not keep the previous comparator
     // when the new string has none.
     comparator = 0;
+    values = null;
     
     if ( data.length() > 0 ) {
       // A leading ';' marks the list form; StringTokenizer drops empty tokens, so ";a;;b" yields
