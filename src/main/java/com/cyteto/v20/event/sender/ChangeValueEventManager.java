@@ -53,6 +53,7 @@ public class ChangeValueEventManager implements EventSender, ServerComponent {
   public ChangeValueEvent beforeUpdate( Document document ) {
     
     Document documentBeforeUpdate = null;
+    boolean loadFailed = false;
     ChangeValueEvent event = null;
     
     for ( EventRoute route : getRoutes( document ) ) {
@@ -60,7 +61,7 @@ public class ChangeValueEventManager implements EventSender, ServerComponent {
         ChangeValueMask mask = new ChangeValueMask( route.getEventMask() );
         for ( String field : mask.allFields( document ) ) {
           Value value = document.getValue( field );
-          if ( documentBeforeUpdate == null ) {
+          if ( documentBeforeUpdate == null && !loadFailed ) {
             try {
               DocumentLink link = new DocumentLink( document );
               // Clearing the link's document and disabling access control makes the lookup fetch
@@ -71,9 +72,15 @@ public class ChangeValueEventManager implements EventSender, ServerComponent {
                                              .getDocument( document.getClientId(), link, false );
             } catch ( Exception ex ) {
               BSM.fatal( ex, "Error loading document before update" );
+              loadFailed = true;
             }
           }
-          // If loading failed, the old value is null, which complies with any single-value
+          // After a failed load the old value is unknown, so only routes with a wildcard old-value
+          // condition can still match.
+          if ( loadFailed && !mask.isWildcard( ChangeValueMask.OLDVALUE ) ) {
+            break;
+          }
+          // If no stored document was found, the old value is null, which complies with any
           // old-value condition.
           Value oldValue = documentBeforeUpdate == null ? null
                                                         : documentBeforeUpdate.get( field );
