@@ -117,7 +117,7 @@ public class FiguresManager implements ServerComponent {
 
 			// Flat is cleared on the caller's param object itself, so the change outlives this
 			// call and alters the id used for the cache key below.
-			if (param.isFlat() && !factory.supportsFlatFigure()) {
+			if (param.isFlat() && factory != null && !factory.supportsFlatFigure()) {
 				param.setFlat(false);
 			}
 
@@ -417,6 +417,10 @@ public class FiguresManager implements ServerComponent {
 			final TimeInterval interval = figure.getInterval();
 
 			final FigureFactory factory = getFactory(figureId);
+			
+			if (factory == null) {
+				continue;
+			}
 			
 			// A maximum age of 0.0 hours asks the factory for fresh values throughout.
 			final FigureAgeDefinition maxAge = new FigureAgeDefinition(0.0);
