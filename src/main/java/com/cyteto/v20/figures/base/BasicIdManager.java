@@ -26,7 +26,7 @@ public class BasicIdManager implements FigureIdManager, ServerComponent {
 	private FigureSource figureSources;
 	/**
 	 * Weak keys let entries drop once no caller holds the name string, so lookups may parse again;
-	 * reload() clears only the id cache, not requestCache.
+	 * reload() clears both the id cache and requestCache.
 	 */
 	private Map<String, FigureId> cache = new WeakHashMap<String, FigureId>();
 	private Map<String, FigureRequest> requestCache = new WeakHashMap<String, FigureRequest>();
@@ -105,6 +105,8 @@ public class BasicIdManager implements FigureIdManager, ServerComponent {
 				throw new InvalidIdException(ex);
 			} catch (IllegalAccessException ex) {
 				throw new InvalidIdException(ex);
+			} catch (ClassCastException ex) {
+				throw new InvalidIdException(ex);
 			}
 			String documentType = idName;
 			return getId( null, javaFigure, figureTypeName, figureSourceName, documentType );
@@ -147,6 +149,7 @@ public class BasicIdManager implements FigureIdManager, ServerComponent {
 
 	public void reload() {
 		cache.clear();
+		requestCache.clear();
 	}
 
 	@Override
@@ -170,8 +173,8 @@ public class BasicIdManager implements FigureIdManager, ServerComponent {
 		try {
 			figureSource = figureSources.create(figureSourceName);
 			// An overlong source name is only logged, not rejected; the id is still built. This
-			// runs after create, so the name must be non-null here or this line throws.
-			if( MAX_LENGTH_FIGURE_SOURCE<figureSourceName.length() ) {
+			// runs after create and is skipped when the name is null.
+			if( figureSourceName!=null && MAX_LENGTH_FIGURE_SOURCE<figureSourceName.length() ) {
 				BsmLogger.log( new InvalidIdException( new LocalizedString( "System", "Figure source name too long: "+figureSourceName ) ) );
 			}
 		} catch( ClassNotFoundException ex ) {
