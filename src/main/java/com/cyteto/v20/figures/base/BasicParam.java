@@ -73,8 +73,8 @@ public class BasicParam implements FigureParam {
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by toString without
-	 * synchronization.
+	 * SimpleDateFormat is not thread-safe, so toString synchronizes on this shared instance while
+	 * using it.
 	 */
 	public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	
@@ -84,21 +84,23 @@ public class BasicParam implements FigureParam {
 		result.append( ' ');
 		// Total shows only the range name; accumulated shows the name plus the end date; other
 		// ranges show only the dates.
-		if( range==FigureRange.TOTAL ) {
-			result.append( range.getName() );
-		}
-		else if( range==FigureRange.ACCUMULATED ) {
-			result.append( range.getName() );
-			if( date2!=null ) {
-				result.append( " "+DATE_FORMAT.format(date2) );
+		synchronized( DATE_FORMAT ) {
+			if( range==FigureRange.TOTAL ) {
+				result.append( range.getName() );
 			}
-		}
-		else {
-			 if( date1!=null ) {
-				result.append( DATE_FORMAT.format(date1) );
+			else if( range==FigureRange.ACCUMULATED ) {
+				result.append( range.getName() );
+				if( date2!=null ) {
+					result.append( " "+DATE_FORMAT.format(date2) );
+				}
 			}
-			if( date2!=null ) {
-				result.append( " "+DATE_FORMAT.format(date2) );
+			else {
+				 if( date1!=null ) {
+					result.append( DATE_FORMAT.format(date1) );
+				}
+				if( date2!=null ) {
+					result.append( " "+DATE_FORMAT.format(date2) );
+				}
 			}
 		}
 		return result.toString();

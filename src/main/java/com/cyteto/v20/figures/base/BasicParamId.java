@@ -95,21 +95,23 @@ public class BasicParamId implements FigureParamId {
 		StringBuffer result = new StringBuffer();
 		result.append( documentId.toString() );
 		result.append( ' ');
-		if( range==FigureRange.TOTAL ) {
-			result.append( range.getName() );
-		}
-		else if( range==FigureRange.ACCUMULATED ) {
-			result.append( range.getName() );
-			if( date2!=null ) {
-				result.append( " "+DATE_FORMAT.format(date2) );
+		synchronized( DATE_FORMAT ) {
+			if( range==FigureRange.TOTAL ) {
+				result.append( range.getName() );
 			}
-		}
-		else {
-			 if( date1!=null ) {
-				result.append( DATE_FORMAT.format(date1) );
+			else if( range==FigureRange.ACCUMULATED ) {
+				result.append( range.getName() );
+				if( date2!=null ) {
+					result.append( " "+DATE_FORMAT.format(date2) );
+				}
 			}
-			if( date2!=null ) {
-				result.append( " "+DATE_FORMAT.format(date2) );
+			else {
+				 if( date1!=null ) {
+					result.append( DATE_FORMAT.format(date1) );
+				}
+				if( date2!=null ) {
+					result.append( " "+DATE_FORMAT.format(date2) );
+				}
 			}
 		}
 		if( isFlat ) {
