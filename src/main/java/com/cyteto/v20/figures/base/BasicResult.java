@@ -45,7 +45,11 @@ public class BasicResult implements Result {
 	public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 	
 	public String toString() {
-		return value.getValue() + " ("+DATE_FORMAT.format( value.getTimestamp() ) + ")";
+		String date;
+		synchronized( DATE_FORMAT ) {
+			date = DATE_FORMAT.format( value.getTimestamp() );
+		}
+		return value.getValue() + " ("+date + ")";
 	}
 
 	public void add(Result result) {
