@@ -49,6 +49,11 @@ public class ExpressionFigureId implements FigureId {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return expression == null ? 0 : expression.hashCode();
+    }
+
     /**
      * A parse failure is logged and yields NULL_FACTORY rather than an exception, so callers
      * always get a factory.
