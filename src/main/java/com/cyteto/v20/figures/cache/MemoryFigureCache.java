@@ -178,7 +178,7 @@ public class MemoryFigureCache implements FigureCache, ServerComponent {
 	/**
 	 * Resets the statistics as well as the entries; the second level is not touched.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 
 		cache.clear();
 		hits = 0;
