@@ -340,35 +340,34 @@ public class DailyAccSnapshot extends AbstractSnapshotEntity
     }
 
     /**
-     * Returns true when the field was never set or was cleared, so the result is the opposite of
-     * what the name suggests. Field names are lower camel case; an unknown name gives false, a
-     * null name throws.
+     * Returns true when the field was set and not cleared. Field names are lower camel case; an
+     * unknown name gives false, a null name throws.
      */
     public boolean has( String field ) {
 
         if ( field.equals( "figureType" ) )
-            return this.figureType == null;
+            return this.figureType != null;
         
         if ( field.equals( "figureSource" ) )
-            return this.figureSource == null;
+            return this.figureSource != null;
         
         if ( field.equals( "documentType" ) )
-            return this.documentType == null;
+            return this.documentType != null;
         
         if ( field.equals( "documentId" ) )
-            return this.documentId == null;
+            return this.documentId != null;
         
         if ( field.equals( "flat" ) )
-            return this.flat == null;
+            return this.flat != null;
         
         if ( field.equals( "value" ) )
-            return this.value == null;
+            return this.value != null;
         
         if ( field.equals( "timestamp" ) )
-            return this.timestamp == null;
+            return this.timestamp != null;
         
         if ( field.equals( "date" ) )
-            return this.date == null;
+            return this.date != null;
             
         return false;
     }

@@ -316,33 +316,33 @@ public class DailySnapshot  extends AbstractSnapshotEntity implements
 
   /**
    * Field names are matched case-sensitively in lower camel case. The result is true when the
-   * holder is null, i.e. the field was never set or was cleared; unknown names give false.
+   * holder is not null, i.e. the field was set and not cleared; unknown names give false.
    */
   @Override
   public boolean has( String field ) {
     if ( field.equals( "figureType" ) ) {
-      return figureType == null;
+      return figureType != null;
     }
     if ( field.equals( "figureSource" ) ) {
-      return figureSource == null;
+      return figureSource != null;
     }
     if ( field.equals( "documentType" ) ) {
-      return documentType == null;
+      return documentType != null;
     }
     if ( field.equals( "documentId" ) ) {
-      return documentId == null;
+      return documentId != null;
     }
     if ( field.equals( "flat" ) ) {
-      return flat == null;
+      return flat != null;
     }
     if ( field.equals( "value" ) ) {
-      return value == null;
+      return value != null;
     }
     if ( field.equals( "timestamp" ) ) {
-      return timestamp == null;
+      return timestamp != null;
     }
     if ( field.equals( "date" ) ) {
-      return date == null;
+      return date != null;
     }
 
     return false;

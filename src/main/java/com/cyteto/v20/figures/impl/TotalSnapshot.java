@@ -74,7 +74,7 @@ public class TotalSnapshot extends AbstractSnapshotEntity implements Total {
 
     @Override
     public void setNull_FigureType() {
-        // Clearing drops the wrapper entirely, which is the only state has() reports as true.
+        // Clearing drops the wrapper entirely, which is the only state has() reports as false.
         figureType = null;
     }
 
@@ -244,32 +244,32 @@ public class TotalSnapshot extends AbstractSnapshotEntity implements Total {
     }
 
     /**
-     * Returns true only when the field's wrapper is null, which happens after setNull_ or before
+     * Returns true only when the field's wrapper is not null, i.e. not after setNull_ and not before
      * any setter. Field names are matched case-sensitively in lower camel case. Unknown names give
      * false, and a null name throws NullPointerException.
      */
     @Override
     public boolean has( String field ) {
         if ( field.equals( "figureType" ) ) {
-            return ( figureType==null );
+            return ( figureType!=null );
         }
         else if ( field.equals( "figureSource" ) ) {
-            return ( figureSource==null );
+            return ( figureSource!=null );
         }
         else if ( field.equals( "documentType" ) ) {
-            return ( documentType==null );
+            return ( documentType!=null );
         }
         else if ( field.equals( "documentId" ) ) {
-            return ( documentId==null );
+            return ( documentId!=null );
         }
         else if ( field.equals( "flat" ) ) {
-            return ( flat==null );
+            return ( flat!=null );
         }
         else if ( field.equals( "value" ) ) {
-            return ( value==null );
+            return ( value!=null );
         }
         else if ( field.equals( "timestamp" ) ) {
-            return ( timestamp==null );
+            return ( timestamp!=null );
         }
         return false;
     }

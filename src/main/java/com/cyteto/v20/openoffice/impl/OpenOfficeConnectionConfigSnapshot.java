@@ -213,16 +213,16 @@ public class OpenOfficeConnectionConfigSnapshot extends AbstractSnapshotEntity
 
 	/**
 	 * Keys are lower case, unlike the "Name"/"Server"/"Port" field constants. The method returns
-	 * true when the field is unset, and false for any unknown key.
+	 * true when the field is set, and false for any unknown key.
 	 */
 	@Override
 	public boolean has( String field ) {
 		if ( field.equals( "name" ) )
-			return name == null;
+			return name != null;
 		else if ( field.equals( "server" ) )
-			return server == null;
+			return server != null;
 		else if ( field.equals( "port" ) )
-			return port == null;
+			return port != null;
 
 		return false;
 	}
