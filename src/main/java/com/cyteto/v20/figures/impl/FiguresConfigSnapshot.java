@@ -38,12 +38,20 @@ public class FiguresConfigSnapshot  extends AbstractSnapshotEntity implements
 
   public FiguresConfigSnapshot( FiguresConfig original ) {
 
-    // Copies values through the getters, so fields that were null in the original are stored as
-    // plain values and no longer report null.
-    setName( original.getName() );
-    setMaxAgeInViews( original.getMaxAgeInViews() );
-    setMaxAgeInReports( original.getMaxAgeInReports() );
-    setRecalculateIfOlder( original.getRecalculateIfOlder() );
+    // Copies only the fields that are set in the original, so fields that were null in the
+    // original stay unset and still report null.
+    if ( !original.getNull_Name() ) {
+      setName( original.getName() );
+    }
+    if ( !original.getNull_MaxAgeInViews() ) {
+      setMaxAgeInViews( original.getMaxAgeInViews() );
+    }
+    if ( !original.getNull_MaxAgeInReports() ) {
+      setMaxAgeInReports( original.getMaxAgeInReports() );
+    }
+    if ( !original.getNull_RecalculateIfOlder() ) {
+      setRecalculateIfOlder( original.getRecalculateIfOlder() );
+    }
 
   }
 
@@ -177,22 +185,22 @@ public class FiguresConfigSnapshot  extends AbstractSnapshotEntity implements
 
 
   /**
-   * Field names are matched in lower camel case. The result is true when the holder is null, i.e.
-   * never set or cleared; unknown names give false.
+   * Field names are matched in lower camel case. The result is true when the holder is not null,
+   * i.e. set and not cleared; unknown names give false.
    */
   @Override
   public boolean has( String field ) {
     if ( field.equals( "name" ) ) {
-      return name == null;
+      return name != null;
     }
     if ( field.equals( "maxAgeInViews" ) ) {
-      return maxAgeInViews == null;
+      return maxAgeInViews != null;
     }
     if ( field.equals( "maxAgeInReports" ) ) {
-      return maxAgeInReports == null;
+      return maxAgeInReports != null;
     }
     if ( field.equals( "recalculateIfOlder" ) ) {
-      return recalculateIfOlder == null;
+      return recalculateIfOlder != null;
     }
 
     return false;
