@@ -397,37 +397,37 @@ public class FreeAccSnapshot extends AbstractSnapshotEntity
 
 
   /**
-   * Returns true when the field has no wrapper at all, the reverse of what the name suggests; a
-   * field set to null gives false here. Unknown names give false.
+   * Returns true when the field has a wrapper; a field set to null gives true here, while one
+   * cleared with setNull_ gives false. Unknown names give false.
    */
   @Override
   public boolean has(String field) {
     if( field.equals("figureType") ) {
-      return figureType==null;
+      return figureType!=null;
     }
     if( field.equals("figureSource") ) {
-      return figureSource==null;
+      return figureSource!=null;
     }
     if( field.equals("documentType") ) {
-      return documentType==null;
+      return documentType!=null;
     }
     if( field.equals("documentId") ) {
-      return documentId==null;
+      return documentId!=null;
     }
     if( field.equals("flat") ) {
-      return flat==null;
+      return flat!=null;
     }
     if( field.equals("value") ) {
-      return value==null;
+      return value!=null;
     }
     if( field.equals("timestamp") ) {
-      return timestamp==null;
+      return timestamp!=null;
     }
     if( field.equals("date") ) {
-      return date==null;
+      return date!=null;
     }
     if( field.equals("date2") ) {
-      return date2==null;
+      return date2!=null;
     }
     return false;
   }

@@ -310,46 +310,46 @@ public class FreeSnapshot extends AbstractSnapshotEntity implements Free {
   }
 
   /**
-   * Returns true when the named field has never been set or was cleared; a field set to a null
-   * value is not null here and gives false. Unknown names give false, and a null name throws.
+   * Returns true when the named field has been set and not cleared; a field set to a null
+   * value is not null here and gives true. Unknown names give false, and a null name throws.
    */
   @Override
   public boolean has( String field ) {
 
     if ( field.equals( "figureType" ) ) {
-      return figureType == null;
+      return figureType != null;
     }
 
     if ( field.equals( "figureSource" ) ) {
-      return figureSource == null;
+      return figureSource != null;
     }
 
     if ( field.equals( "documentType" ) ) {
-      return documentType == null;
+      return documentType != null;
     }
 
     if ( field.equals( "documentId" ) ) {
-      return documentId == null;
+      return documentId != null;
     }
 
     if ( field.equals( "flat" ) ) {
-      return flat == null;
+      return flat != null;
     }
 
     if ( field.equals( "value" ) ) {
-      return value == null;
+      return value != null;
     }
 
     if ( field.equals( "timestamp" ) ) {
-      return timestamp == null;
+      return timestamp != null;
     }
 
     if ( field.equals( "date" ) ) {
-      return date == null;
+      return date != null;
     }
 
     if ( field.equals( "date2" ) ) {
-      return date2 == null;
+      return date2 != null;
     }
 
     return false;
