@@ -277,42 +277,42 @@ public class HalfYearlyAccSnapshot extends AbstractSnapshotEntity implements Hal
   }
 
   /**
-   * True only when the field was never set or was cleared; setting a null value makes it false.
+   * True when the field was set, even to a null value; false when never set or cleared.
    * Unknown names give false and a null name throws.
    */
   @Override
   public boolean has( String field ) {
 
     if ( field.equals( "figureType" ) ) {
-      return figureType == null;
+      return figureType != null;
     }
 
     if ( field.equals( "figureSource" ) ) {
-      return figureSource == null;
+      return figureSource != null;
     }
 
     if ( field.equals( "documentType" ) ) {
-      return documentType == null;
+      return documentType != null;
     }
 
     if ( field.equals( "documentId" ) ) {
-      return documentId == null;
+      return documentId != null;
     }
 
     if ( field.equals( "flat" ) ) {
-      return flat == null;
+      return flat != null;
     }
 
     if ( field.equals( "value" ) ) {
-      return value == null;
+      return value != null;
     }
 
     if ( field.equals( "timestamp" ) ) {
-      return timestamp == null;
+      return timestamp != null;
     }
 
     if ( field.equals( "date" ) ) {
-      return date == null;
+      return date != null;
     }
 
     return false;
