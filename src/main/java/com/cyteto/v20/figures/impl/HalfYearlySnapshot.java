@@ -261,34 +261,34 @@ public class HalfYearlySnapshot
 
 	/**
 	 * Takes lower-camel-case names such as "figureType", not the data keys such as "FigureType".
-	 * Returns true exactly when that holder is null, and false for any other name. A null field
+	 * Returns true exactly when that holder is not null, and false for any other name. A null field
 	 * name throws NullPointerException.
 	 */
 	@Override
 	public boolean has( String field ) {
 		if( field.equals( "figureType" ) ) {
-			return figureType == null;
+			return figureType != null;
 		}
 		if( field.equals( "figureSource" ) ) {
-			return figureSource == null;
+			return figureSource != null;
 		}
 		if( field.equals( "documentType" ) ) {
-			return documentType == null;
+			return documentType != null;
 		}
 		if( field.equals( "documentId" ) ) {
-			return documentId == null;
+			return documentId != null;
 		}
 		if( field.equals( "flat" ) ) {
-			return flat == null;
+			return flat != null;
 		}
 		if( field.equals( "value" ) ) {
-			return value == null;
+			return value != null;
 		}
 		if( field.equals( "timestamp" ) ) {
-			return timestamp == null;
+			return timestamp != null;
 		}
 		if( field.equals( "date" ) ) {
-			return date == null;
+			return date != null;
 		}
 		return false;
 	}
