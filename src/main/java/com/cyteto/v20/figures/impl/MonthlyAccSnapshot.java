@@ -266,34 +266,34 @@ public class MonthlyAccSnapshot extends AbstractSnapshotEntity implements Monthl
 
     /**
      * Expects lower-camel-case names, unlike the capitalised keys in MonthlyAccFields. Returns
-     * true exactly when the named holder is null, and false for unknown names. A null argument
+     * true exactly when the named holder is non-null, and false for unknown names. A null argument
      * throws NullPointerException.
      */
     @Override
 	public boolean has( String field ) {
 		if( field.equals( "figureType" ) ) {
-			return figureType == null;
+			return figureType != null;
 		}
 		if( field.equals( "figureSource" ) ) {
-			return figureSource == null;
+			return figureSource != null;
 		}
 		if( field.equals( "documentType" ) ) {
-			return documentType == null;
+			return documentType != null;
 		}
 		if( field.equals( "documentId" ) ) {
-			return documentId == null;
+			return documentId != null;
 		}
 		if( field.equals( "flat" ) ) {
-			return flat == null;
+			return flat != null;
 		}
 		if( field.equals( "value" ) ) {
-			return value == null;
+			return value != null;
 		}
 		if( field.equals( "timestamp" ) ) {
-			return timestamp == null;
+			return timestamp != null;
 		}
 		if( field.equals( "date" ) ) {
-			return date == null;
+			return date != null;
 		}
         return false;
 	}
