@@ -368,35 +368,35 @@ public class MonthlySnapshot
   {
     if ( path.equals( "figureType" ) )
     {
-      return figureType == null;
+      return figureType != null;
     }
     if ( path.equals( "figureSource" ) )
     {
-      return figureSource == null;
+      return figureSource != null;
     }
     if ( path.equals( "documentType" ) )
     {
-      return documentType == null;
+      return documentType != null;
     }
     if ( path.equals( "documentId" ) )
     {
-      return documentId == null;
+      return documentId != null;
     }
     if ( path.equals( "flat" ) )
     {
-      return flat == null;
+      return flat != null;
     }
     if ( path.equals( "value" ) )
     {
-      return value == null;
+      return value != null;
     }
     if ( path.equals( "timestamp" ) )
     {
-      return timestamp == null;
+      return timestamp != null;
     }
     if ( path.equals( "date" ) )
     {
-      return date == null;
+      return date != null;
     }
     return false;
   }
