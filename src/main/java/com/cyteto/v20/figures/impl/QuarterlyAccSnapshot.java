@@ -220,20 +220,20 @@ public class QuarterlyAccSnapshot extends AbstractSnapshotEntity implements Quar
 
 
    /**
-    * Returns true when the field has never been set or was cleared, despite the name; unknown
+    * Returns true when the field has been set and not cleared; unknown
     * field names give false.
     */
    public boolean has( String field ) {
-      if( field.equals( "figureType" ) ) return figureType == null;
-      if( field.equals( "figureSource" ) ) return figureSource == null;
-      if( field.equals( "documentType" ) ) return documentType == null;
-      if( field.equals( "documentId" ) ) return documentId == null;
-      if( field.equals( "flat" ) ) return flat == null;
+      if( field.equals( "figureType" ) ) return figureType != null;
+      if( field.equals( "figureSource" ) ) return figureSource != null;
+      if( field.equals( "documentType" ) ) return documentType != null;
+      if( field.equals( "documentId" ) ) return documentId != null;
+      if( field.equals( "flat" ) ) return flat != null;
       // The qualifier is needed because a parameter of the setter shares the name value; here it
       // only makes the field explicit.
-      if( field.equals( "value" ) ) return this.value == null;
-      if( field.equals( "timestamp" ) ) return timestamp == null;
-      if( field.equals( "date" ) ) return date == null;
+      if( field.equals( "value" ) ) return this.value != null;
+      if( field.equals( "timestamp" ) ) return timestamp != null;
+      if( field.equals( "date" ) ) return date != null;
       return false;
    }
 
