@@ -218,17 +218,17 @@ public class QuarterlySnapshot extends AbstractSnapshotEntity implements Quarter
 
 
    /**
-    * True means the field is absent, i.e. never set or cleared; names not listed return false.
+    * True means the field is present, i.e. set and not cleared; names not listed return false.
     */
    public boolean has( String field ) {
-      if( field.equals( "figureType" ) ) return figureType == null;
-      if( field.equals( "figureSource" ) ) return figureSource == null;
-      if( field.equals( "documentType" ) ) return documentType == null;
-      if( field.equals( "documentId" ) ) return documentId == null;
-      if( field.equals( "flat" ) ) return flat == null;
-      if( field.equals( "value" ) ) return this.value == null;
-      if( field.equals( "timestamp" ) ) return timestamp == null;
-      if( field.equals( "date" ) ) return date == null;
+      if( field.equals( "figureType" ) ) return figureType != null;
+      if( field.equals( "figureSource" ) ) return figureSource != null;
+      if( field.equals( "documentType" ) ) return documentType != null;
+      if( field.equals( "documentId" ) ) return documentId != null;
+      if( field.equals( "flat" ) ) return flat != null;
+      if( field.equals( "value" ) ) return this.value != null;
+      if( field.equals( "timestamp" ) ) return timestamp != null;
+      if( field.equals( "date" ) ) return date != null;
       return false;
    }
 
