@@ -64,7 +64,7 @@ public class WeeklyAccSnapshot extends AbstractSnapshotEntity implements WeeklyA
 
     @Override
     public void setFigureType( String value ) {
-        // Even a null argument creates a wrapper, so has() then returns false for this field.
+        // Even a null argument creates a wrapper, so has() then returns true for this field.
         figureType = new SnapshotValue( value );
     }
 
@@ -264,34 +264,35 @@ public class WeeklyAccSnapshot extends AbstractSnapshotEntity implements WeeklyA
     }
 
     /**
-     * True only when the wrapper is absent, that is, after setNull_ or when never set. A setter
-     * called with null still counts as present. Unknown names give false, and a null name throws.
+     * True only when the wrapper is present, that is, not after setNull_ and not when never set.
+     * A setter called with null still counts as present. Unknown names give false, and a null
+     * name throws.
      */
     @Override
     public boolean has( String field ) {
         if ( field.equals( "figureType" ) ) {
-            return ( figureType==null );
+            return ( figureType!=null );
         }
         else if ( field.equals( "figureSource" ) ) {
-            return ( figureSource==null );
+            return ( figureSource!=null );
         }
         else if ( field.equals( "documentType" ) ) {
-            return ( documentType==null );
+            return ( documentType!=null );
         }
         else if ( field.equals( "documentId" ) ) {
-            return ( documentId==null );
+            return ( documentId!=null );
         }
         else if ( field.equals( "flat" ) ) {
-            return ( flat==null );
+            return ( flat!=null );
         }
         else if ( field.equals( "value" ) ) {
-            return ( value==null );
+            return ( value!=null );
         }
         else if ( field.equals( "timestamp" ) ) {
-            return ( timestamp==null );
+            return ( timestamp!=null );
         }
         else if ( field.equals( "date" ) ) {
-            return ( date==null );
+            return ( date!=null );
         }
         return false;
     }
