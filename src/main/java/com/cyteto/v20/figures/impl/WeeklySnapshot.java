@@ -270,21 +270,21 @@ public class WeeklySnapshot extends AbstractSnapshotEntity implements Weekly {
     }
 
     /**
-     * Returns true only when the named field is unset (null reference). A field that holds a null
+     * Returns true only when the named field is set (non-null reference). A field that holds a null
      * SnapshotValue counts as present. Unknown names, which are matched case-sensitively in lower
      * camel case, give false.
      */
     @Override
     public boolean has( String field ) {
         
-        if ( field.equals( "figureType" ) ) return figureType == null;
-        if ( field.equals( "figureSource" ) ) return figureSource == null;
-        if ( field.equals( "documentType" ) ) return documentType == null;
-        if ( field.equals( "documentId" ) ) return documentId == null;
-        if ( field.equals( "flat" ) ) return flat == null;
-        if ( field.equals( "value" ) ) return value == null;
-        if ( field.equals( "timestamp" ) ) return timestamp == null;
-        if ( field.equals( "date" ) ) return date == null;
+        if ( field.equals( "figureType" ) ) return figureType != null;
+        if ( field.equals( "figureSource" ) ) return figureSource != null;
+        if ( field.equals( "documentType" ) ) return documentType != null;
+        if ( field.equals( "documentId" ) ) return documentId != null;
+        if ( field.equals( "flat" ) ) return flat != null;
+        if ( field.equals( "value" ) ) return value != null;
+        if ( field.equals( "timestamp" ) ) return timestamp != null;
+        if ( field.equals( "date" ) ) return date != null;
         
         return false;
     }
