@@ -265,20 +265,20 @@ public class YearlyAccSnapshot extends AbstractSnapshotEntity implements YearlyA
     }
 
     /**
-     * True only when the named field reference is null. Unknown names give false, and names are
+     * True only when the named field reference is non-null. Unknown names give false, and names are
      * matched case-sensitively in lower camel case.
      */
     @Override
     public boolean has( String field ) {
         
-        if ( field.equals( "figureType" ) ) return figureType == null;
-        if ( field.equals( "figureSource" ) ) return figureSource == null;
-        if ( field.equals( "documentType" ) ) return documentType == null;
-        if ( field.equals( "documentId" ) ) return documentId == null;
-        if ( field.equals( "flat" ) ) return flat == null;
-        if ( field.equals( "value" ) ) return value == null;
-        if ( field.equals( "timestamp" ) ) return timestamp == null;
-        if ( field.equals( "date" ) ) return date == null;
+        if ( field.equals( "figureType" ) ) return figureType != null;
+        if ( field.equals( "figureSource" ) ) return figureSource != null;
+        if ( field.equals( "documentType" ) ) return documentType != null;
+        if ( field.equals( "documentId" ) ) return documentId != null;
+        if ( field.equals( "flat" ) ) return flat != null;
+        if ( field.equals( "value" ) ) return value != null;
+        if ( field.equals( "timestamp" ) ) return timestamp != null;
+        if ( field.equals( "date" ) ) return date != null;
         
         return false;
     }
