@@ -346,34 +346,34 @@ public class YearlySnapshot extends AbstractSnapshotEntity implements Yearly {
     
     
     /**
-     * Returns true only when the field was never set or was cleared with setNull; a field set to a
-     * null value counts as not absent. Names are lower camel case and any other name gives false.
+     * Returns true only when the field was set and not cleared with setNull; a field set to a
+     * null value counts as present. Names are lower camel case and any other name gives false.
      */
     @Override
     public boolean has( String field ) {
         if ( field.equals( "figureType" ) ) {
-            return figureType == null;
+            return figureType != null;
         }
         if ( field.equals( "figureSource" ) ) {
-            return figureSource == null;
+            return figureSource != null;
         }
         if ( field.equals( "documentType" ) ) {
-            return documentType == null;
+            return documentType != null;
         }
         if ( field.equals( "documentId" ) ) {
-            return documentId == null;
+            return documentId != null;
         }
         if ( field.equals( "flat" ) ) {
-            return flat == null;
+            return flat != null;
         }
         if ( field.equals( "value" ) ) {
-            return value == null;
+            return value != null;
         }
         if ( field.equals( "timestamp" ) ) {
-            return timestamp == null;
+            return timestamp != null;
         }
         if ( field.equals( "date" ) ) {
-            return date == null;
+            return date != null;
         }
         
         return false;
