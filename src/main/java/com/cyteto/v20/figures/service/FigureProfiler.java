@@ -35,10 +35,10 @@ public class FigureProfiler {
     
     
     /**
-     * Not synchronized, unlike count, so reading while other threads count can see a changing map.
+     * Synchronized like count, so reading while other threads count sees a consistent map.
      * Each line starts with a newline, sorted by ascending average duration.
      */
-    public String getFigureInfo() {
+    public synchronized String getFigureInfo() {
         // sorted by average duration, figures with equal averages are all kept
         List<FigureInfo> sorted = new ArrayList<>( figures.values() );
         sorted.sort( Comparator.comparingLong( FigureInfo::getAverageDuration ) );
