@@ -133,24 +133,26 @@ public class RecalculateFiguresAction implements ServerComponent, InstantiatingC
 
       // Consolidation stays off for the whole run and is switched back on in the finally block,
       // even when recalculate throws.
-      Consolidator.setActive ( false );
+      synchronized ( RecalculateFiguresAction.class ) {
+         Consolidator.setActive ( false );
 
-      try {
+         try {
 
-         recalculate (
-            maxAge,
-            clientManager,
-            sleep,
-            parallelCalculation,
-            logFigureInfo,
-            threads,
-            recalculateReport
-         );
+            recalculate (
+               maxAge,
+               clientManager,
+               sleep,
+               parallelCalculation,
+               logFigureInfo,
+               threads,
+               recalculateReport
+            );
 
-      }
-      finally {
-         Thread.currentThread ().setPriority ( priority );
-         Consolidator.setActive ( true );
+         }
+         finally {
+            Thread.currentThread ().setPriority ( priority );
+            Consolidator.setActive ( true );
+         }
       }
 
    }
