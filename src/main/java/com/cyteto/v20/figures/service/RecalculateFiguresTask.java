@@ -97,20 +97,35 @@ public class RecalculateFiguresTask implements Runnable {
          BsmLogger.log ( "Error while recalculating figures for '" + link + "'", ex );
       }
       finally {
-         // If borrowing failed there is nothing to return, and finishTask is skipped as well, so
-         // finished may never reach total.
+         // Counted before the transaction ends so progress stays correct even if borrowing
+         // failed or endTransaction throws.
+         try {
+            templateRequest.finishTask ();
+            totalRequest.finishTask ();
+         }
+         catch (Exception ex ) {
+            BsmLogger.log ( ex );
+         }
+
+         // If borrowing failed there is nothing to return.
          if ( application != null ) {
 
+            boolean ended = false;
             try {
-               // Counted before the transaction ends so progress stays correct even if
-               // endTransaction throws.
-               templateRequest.finishTask ();
-               totalRequest.finishTask ();
                application.endTransaction ();
+               ended = true;
                pool.returnObject ( client, application );
             }
             catch (Exception ex ) {
                BsmLogger.log ( ex );
+               if ( !ended ) {
+                  try {
+                     pool.invalidateObject ( client, application );
+                  }
+                  catch (Exception e ) {
+                     BsmLogger.log ( e );
+                  }
+               }
             }
 
          }
