@@ -342,7 +342,7 @@ public class RecalculateFiguresAction implements ServerComponent, InstantiatingC
                   );
 
                   // Turns on logging only after all tasks are queued; tasks that finish earlier
-                  // are counted but not logged.
+                  // are counted but not logged, and log() writes the end line if all are done.
                   templateRequest.log ();
 
                }

@@ -70,8 +70,12 @@ public class RecalculationRequest {
    /**
     * Called once all tasks are queued, so total is final and finished == total marks the end.
     */
-   public void log () {
+   public synchronized void log () {
       this.log = true;
+      if ( total > 0 && finished == total ) {
+         Logger.getLogger ( "usage" ).info (
+            getMessage ( true ) );
+      }
    }
 
 
