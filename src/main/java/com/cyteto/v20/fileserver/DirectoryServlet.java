@@ -47,18 +47,22 @@ public class DirectoryServlet extends HttpServlet {
             response.setContentLength( (int)file.length() );
 
             FileInputStream in = new FileInputStream( file );
-            OutputStream out = response.getOutputStream();
+            try {
+                OutputStream out = response.getOutputStream();
 
-            byte[] buffer = new byte[4096];
-            int length;
-            // read returns -1 at end of stream; the loop stops on 0 as well.
-            while ((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
+                byte[] buffer = new byte[4096];
+                int length;
+                // read returns -1 at end of stream; the loop stops on 0 as well.
+                while ((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
+
+                out.flush();
+                out.close();
             }
-
-            in.close();
-            out.flush();
-            out.close();
+            finally {
+                in.close();
+            }
 
         }
 
@@ -92,8 +96,8 @@ public class DirectoryServlet extends HttpServlet {
                 return null;
             }
 
-            // A missing file yields null, which doGet answers with an empty body.
-            if ( ! file.exists() ) {
+            // A missing file or a directory yields null, which doGet answers with an empty body.
+            if ( ! file.isFile() ) {
                 return null;
             }
 
