@@ -68,9 +68,9 @@ public class FlowManager implements ServerComponent {
 
 
     /**
-     * Shared by all users of the server; the last started flow owns it.
+     * Key of the last started log view in the application's data, so each user keeps their own.
      */
-    private static ExtendedLogView logView;
+    private static final String LOG_VIEW = "FlowManager.logView";
 
 
     public static void startFlow( String flowName, View parentView ) {
@@ -100,7 +100,9 @@ public class FlowManager implements ServerComponent {
         if(memoryLog.size() == 1)
             log.log( LogLevel.INFO, Loc.untranslated( flowName ).append( ": ", new LocalizedString( "Flow",  "No actions" ) ));
 
-        // With addLog, earlier messages are merged into the new view and the old view is closed.
+        // With addLog, this user's earlier messages are merged into the new view and the old view
+        // is closed.
+        ExtendedLogView logView = (ExtendedLogView) application.getData( LOG_VIEW );
         if ( logView != null && addLog ) {
             MemoryLog oldLog = logView.getLog();
             oldLog.logAll( memoryLog );
@@ -116,13 +118,14 @@ public class FlowManager implements ServerComponent {
             "Link1",
             "Link2" );
 
-        // A new view replaces the static reference even when addLog is false, leaving any earlier
-        // view open.
+        // A new view replaces the stored one even when addLog is false, leaving any earlier view
+        // open.
         logView = new ExtendedLogView(
             application,
             memoryLog,
             false,
             logViewConfig );
+        application.putData( LOG_VIEW, logView );
 
         application.show( logView );
 
