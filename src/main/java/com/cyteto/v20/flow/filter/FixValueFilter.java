@@ -3,6 +3,7 @@ package com.cyteto.v20.flow.filter;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.common.constants.LogLevel;
 import com.cyteto.v20.document.DataItem;
+import com.cyteto.v20.document.DatedValue;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Expression;
 import com.cyteto.v20.document.Value;
@@ -61,18 +62,27 @@ public class FixValueFilter extends PostFixFilter {
             String field = entry.getKey();
             Value value = entry.getValue();
 
-            // When evaluation is off, or the expression did not parse, the raw fixed value is set.
+            // When evaluation is off, the expression did not parse or evaluation threw an
+            // AccessException, the raw fixed value is set. An evaluation yielding no value sets null.
             if ( evaluateAsExpressions ) {
                 Expression expression = getExpression( field, value, context );
                 if ( expression != null ) {
                     try {
-                        value = expression.eval(
+                        DatedValue datedValue = expression.eval(
                                 null,
                                 param,
                                 false,
                                 maxAge,
-                                variables ).getValue();
-                    } catch (AccessException e) {}
+                                variables );
+                        value = datedValue == null ? null : datedValue.getValue();
+                    } catch (AccessException e) {
+                        context.getLog().log(
+                                LogLevel.ERROR,
+                                new LocalizedString(
+                                        "Flow",
+                                        "Could not evaluate expression :'" + value + "'" ),
+                                e );
+                    }
                 }
             }
 
