@@ -3,11 +3,17 @@ package com.cyteto.v20.flow;
 import static org.junit.Assert.assertEquals;
 
 import com.cyteto.v20.common.Month;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleItem;
+import com.cyteto.v20.flow.base.SimpleFlowItem;
+import com.cyteto.v20.flow.filter.RenameFilter;
 import com.cyteto.v20.flow.item.XmlItem;
 import com.cyteto.v20.flow.util.EasyCron;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,6 +46,22 @@ public class FlowTest {
     public void cronMonthsCountFromOne() {
         assertEquals( "0 0 0 * 1 ?", new EasyCron().atMonth( Month.January ).toString() );
         assertEquals( "0 0 0 * 3,12 ?", new EasyCron().atMonths( Month.March, Month.December ).toString() );
+    }
+
+
+    @Test
+    public void renameFilterSwapsTwoFieldsWithoutLosingEither() {
+        SimpleItem item = new SimpleItem( "person", "person" );
+        item.set( "First", new Value( "Ann" ) );
+        item.set( "Last", new Value( "Lee" ) );
+        Map<String,String> renames = new HashMap<>();
+        renames.put( "First", "Last" );
+        renames.put( "Last", "First" );
+
+        FlowItem result = new RenameFilter( null, renames, true ).filter( new SimpleFlowItem( item ), null );
+
+        assertEquals( "Lee", result.get( "First" ).stringValue() );
+        assertEquals( "Ann", result.get( "Last" ).stringValue() );
     }
 
 }

@@ -6,8 +6,10 @@ import com.cyteto.v20.flow.FlowContext;
 import com.cyteto.v20.flow.FlowItem;
 import com.cyteto.v20.flow.Target;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Filter that renames fields, either using a map of old to new names
@@ -59,6 +61,7 @@ public class RenameFilter extends AbstractFilter {
         FlowItem result = source.duplicateFlowItem();
         // Names come from the source, so renamed fields added to the result are not renamed again.
         Iterator<String> i = source.getNames();
+        Set<String> written = new HashSet<>();
         while ( i.hasNext()) {
             String oldName = i.next();
             Value value = source.get( oldName );
@@ -71,7 +74,8 @@ public class RenameFilter extends AbstractFilter {
             if ( !oldName.equals( newName )) {
                 // If two fields map to the same new name, the one read last wins.
                 result.set( newName, value );
-                if ( removeOldFields ) {
+                written.add( newName );
+                if ( removeOldFields && !written.contains( oldName )) {
                     result.removeField( oldName );
                 }
             }
