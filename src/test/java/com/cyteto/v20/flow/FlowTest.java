@@ -7,6 +7,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleItem;
 import com.cyteto.v20.flow.base.SimpleFlowItem;
 import com.cyteto.v20.flow.filter.RenameFilter;
+import com.cyteto.v20.flow.filter.SetClientFilter;
 import com.cyteto.v20.flow.item.XmlItem;
 import com.cyteto.v20.flow.util.EasyCron;
 
@@ -62,6 +63,19 @@ public class FlowTest {
 
         assertEquals( "Lee", result.get( "First" ).stringValue() );
         assertEquals( "Ann", result.get( "Last" ).stringValue() );
+    }
+
+
+    @Test
+    public void setClientFilterKeepsValueWithoutMatchOrDefault() {
+        SimpleItem item = new SimpleItem( "person", "person" );
+        item.set( "Client", new Value( "7" ) );
+        Map<Value,Value> mapping = new HashMap<>();
+        mapping.put( new Value( "1" ), new Value( "2" ) );
+
+        FlowItem result = new SetClientFilter( null, "Client", mapping, null, true ).filter( new SimpleFlowItem( item ), null );
+
+        assertEquals( "7", result.getClientId() );
     }
 
 }

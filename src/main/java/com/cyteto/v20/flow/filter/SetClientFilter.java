@@ -1,5 +1,6 @@
 package com.cyteto.v20.flow.filter;
 
+import com.cyteto.v20.J;
 import com.cyteto.v20.document.DataItem;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.flow.FlowContext;
@@ -32,10 +33,13 @@ public class SetClientFilter extends MappingFilter {
     protected void postFilter(DataItem result, FlowContext context) {
         Value source = result.get( config.field );
         Value target = map( source );
-        // Unlike the parent, there is no fallback to the source value; with no default either,
-        // target is null and stringValue throws.
-        if ( target == null ) {
+        // Like the parent, a missing match takes the default, and with no default either the
+        // source value is kept.
+        if ( J.isNull( target )) {
             target = config.defaultValue;
+        }
+        if ( target == null ) {
+            target = source;
         }
         // Only the client id changes; the field itself is not rewritten.
         result.setClientId( target.stringValue());
