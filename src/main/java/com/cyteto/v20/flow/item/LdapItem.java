@@ -39,7 +39,7 @@ public class LdapItem extends SimpleItem {
                   new LocalizedString(
                     "Flow",
                     "Type conversion error while reading ldap attribute $0 from entry $1",
-                    entry.getName() ),
+                    attribute.getID(), entry.getName() ),
                   ex ) );
             }
         }
