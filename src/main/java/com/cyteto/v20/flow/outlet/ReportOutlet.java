@@ -64,11 +64,16 @@ public class ReportOutlet extends AbstractOutlet {
         // never create an empty report
         if ( reportData.size() > 0 ) {
 
+            ReportDefinition definition = getReportDefinition();
+            if ( definition == null ) {
+                // data is kept so the next flush can try again
+                return;
+            }
             reportManager.perform(
                     reportData,
-                    getReportDefinition(),
+                    definition,
                     outputFormat, // default output format
-                    getReportDefinition().getDocumentType(),
+                    definition.getDocumentType(),
                     targetDir, // default target dir
                     null );
 
