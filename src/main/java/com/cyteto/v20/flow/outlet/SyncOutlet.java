@@ -325,6 +325,7 @@ public class SyncOutlet extends AbstractOutlet
     if ( config.isExport )
     {
       Document sourceDocument = getSourceDocument( item, log );
+      if ( sourceDocument == null ) return;
       sourceDocument.set( field, "" );
       try
       {
@@ -614,17 +615,20 @@ public class SyncOutlet extends AbstractOutlet
         catch (AccessException ignore) {}
 
         Document sourceDocument = getSourceDocument( item, log );
-        sourceDocument.set( config.field_lastModifiedRemote, document.get( config.externalField_lastModifiedRemote ) );
-        sourceDocument.set( config.field_lastSync, application.now() );
-        if ( config.conflictMarker != null ) sourceDocument.set( config.conflictMarker.getField(), "" );
+        if ( sourceDocument != null )
+        {
+          sourceDocument.set( config.field_lastModifiedRemote, document.get( config.externalField_lastModifiedRemote ) );
+          sourceDocument.set( config.field_lastSync, application.now() );
+          if ( config.conflictMarker != null ) sourceDocument.set( config.conflictMarker.getField(), "" );
 
-        try
-        {
-          sourceDocument.save( true );
-        }
-        catch ( BsmException ex )
-        {
-          log.error( ex.getMessageObject(), ex );
+          try
+          {
+            sourceDocument.save( true );
+          }
+          catch ( BsmException ex )
+          {
+            log.error( ex.getMessageObject(), ex );
+          }
         }
       }
 
@@ -806,7 +810,7 @@ public class SyncOutlet extends AbstractOutlet
     }
     if ( !( sourceItem instanceof Document ) )
     {
-      log.error( Phrase.wrong( Loc.untranslated( "Type" ), Loc.untranslated( "Document" ), Loc.untranslated( item.getClass().getSimpleName() ) ) );
+      log.error( Phrase.wrong( Loc.untranslated( "Type" ), Loc.untranslated( "Document" ), Loc.untranslated( sourceItem.getClass().getSimpleName() ) ) );
       return null;
     }
     Document sourceDocument = (Document) sourceItem;
