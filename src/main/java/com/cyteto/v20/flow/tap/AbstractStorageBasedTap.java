@@ -23,7 +23,7 @@ public abstract class AbstractStorageBasedTap extends AbstractTap {
 	
 	/**
 	 * Each item is pushed in its own transaction. A shutdown found at any check stops processing
-	 * without flush or close, so resources may stay open.
+	 * without flush; once read has opened the storage, it is always closed.
 	 */
 	@Override
 	public void open( FlowContext context ) {
@@ -34,24 +34,27 @@ public abstract class AbstractStorageBasedTap extends AbstractTap {
 		// Ends any transaction already open before reading starts.
 		context.getApplication().endTransaction();
 		read( context );
+		try {
 		
-		while( hasMore( context ) ) {
+			while( hasMore( context ) ) {
+				if( Server.isShutDown() ) {
+					return;
+				}
+			
+				target.push( new SimpleFlowItem( next( context ) ), context );
+				context.getApplication().endTransaction();
+			}
+		
 			if( Server.isShutDown() ) {
 				return;
 			}
-			
-			target.push( new SimpleFlowItem( next( context ) ), context );
-			context.getApplication().endTransaction();
-		}
 		
-		if( Server.isShutDown() ) {
-			return;
+			// Flush comes before close so that buffered downstream work completes while the source is
+			// still available.
+			target.flush( context );
+		} finally {
+			close( context );
 		}
-		
-		// Flush comes before close so that buffered downstream work completes while the source is
-		// still available.
-		target.flush( context );
-		close( context );
 		context.getApplication().endTransaction();
 		
 	}
