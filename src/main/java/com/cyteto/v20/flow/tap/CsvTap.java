@@ -92,64 +92,67 @@ public class CsvTap extends FileTap {
 		
 		InputStreamReader in = new InputStreamReader(
 			new FileInputStream( file ), charset);
+		try {
 		
-		CSVParser parser = CommonsCsv.createParser( in, csvConfig );
+			CSVParser parser = CommonsCsv.createParser( in, csvConfig );
 		
-		List<String> titles = new ArrayList<String>();
+			List<String> titles = new ArrayList<String>();
 
-		boolean eof = false;
+			boolean eof = false;
 		
-		// Blank title cells are dropped, so later titles move left. For titles "a", "", "b",
-		// column 1 is named "b" and column 2 "c2".
-		if( csvConfig.getTitlesInFirstLine() ) {
-			String[] parsed = parser.getLine();
+			// Blank title cells are dropped, so later titles move left. For titles "a", "", "b",
+			// column 1 is named "b" and column 2 "c2".
+			if( csvConfig.getTitlesInFirstLine() ) {
+				String[] parsed = parser.getLine();
 			
-			if( parsed == null ) {
-				eof = true;
+				if( parsed == null ) {
+					eof = true;
 				
-			} else {
-				for( String title : parsed ) {
-					if( title.trim().length() > 0 ) {
-						titles.add( title );
+				} else {
+					for( String title : parsed ) {
+						if( title.trim().length() > 0 ) {
+							titles.add( title );
+						}
 					}
 				}
 			}
-		}
 		
-		while( ! eof ) {
+			while( ! eof ) {
 
-			String[] parsed = parser.getLine();
+				String[] parsed = parser.getLine();
 			
-			if( parsed == null ) {
-				eof = true;
+				if( parsed == null ) {
+					eof = true;
 				
-			} else {
-				// The file name is used for both arguments of every item.
-				DataItem item = new SimpleItem(
-					file.getName(), file.getName() );
+				} else {
+					// The file name is used for both arguments of every item.
+					DataItem item = new SimpleItem(
+						file.getName(), file.getName() );
 				
-				// Columns beyond the titles are named c plus the column index, so with two titles
-				// the third column becomes "c2".
-				for( int c=0; c < parsed.length; c++ ) {
-					String name = null;
+					// Columns beyond the titles are named c plus the column index, so with two titles
+					// the third column becomes "c2".
+					for( int c=0; c < parsed.length; c++ ) {
+						String name = null;
 					
-					if( c < titles.size() ) {
-						name = titles.get( c );
+						if( c < titles.size() ) {
+							name = titles.get( c );
+						}
+					
+						if( name == null ) {
+							name = "c" + c;
+						}
+					
+						item.set( name, new Value( parsed[ c ] ) );
 					}
-					
-					if( name == null ) {
-						name = "c" + c;
-					}
-					
-					item.set( name, new Value( parsed[ c ] ) );
+				
+					result.add( item );
 				}
-				
-				result.add( item );
 			}
-		}
 		
-		// The reader is not closed if parsing throws.
-		in.close();
+		} finally {
+			// The reader is closed even if parsing throws.
+			in.close();
+		}
 		
 		// The end-of-file marker is a separate item holding only End_Of_File set to true, added
 		// after the data rows even for an empty file.
