@@ -3,6 +3,7 @@ package com.cyteto.v20.flow;
 import static org.junit.Assert.assertEquals;
 
 import com.cyteto.v20.common.Month;
+import com.cyteto.v20.common.Weekday;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleItem;
 import com.cyteto.v20.flow.base.SimpleFlowItem;
@@ -76,6 +77,14 @@ public class FlowTest {
         FlowItem result = new SetClientFilter( null, "Client", mapping, null, true ).filter( new SimpleFlowItem( item ), null );
 
         assertEquals( "7", result.getClientId() );
+    }
+
+
+    @Test
+    public void cronWeekdaysLeaveTheDayOpen() {
+        // The scheduler refuses a day and a weekday both set, so the day field must be "?".
+        assertEquals( "0 0 0 ? * MON", new EasyCron().atWeekDay( Weekday.Monday ).toString() );
+        assertEquals( "0 0 0 ? * MON,FRI", new EasyCron().atWeekDays( Weekday.Monday, Weekday.Friday ).toString() );
     }
 
 }

@@ -67,18 +67,24 @@ public class EasyCron {
 
     public EasyCron everyWeekDay() {
         weekDay = "?";
+        if ( day.equals( "?" ) )
+            day = "*";
         return this;
     }
 
     public EasyCron atWeekDay( Weekday spec ) {
         // Weekdays are written as their upper-cased short names.
         weekDay = spec.getShortName().toUpperCase();
+        if ( day.equals( "*" ) )
+            day = "?";
         return this;
     }
 
     public EasyCron atWeekDays( Weekday... specs ) {
         String sep = "";
         weekDay = "";
+        if ( day.equals( "*" ) )
+            day = "?";
         for ( Weekday spec : specs ) {
             weekDay += (sep += spec.getShortName().toUpperCase());
             sep = ",";
