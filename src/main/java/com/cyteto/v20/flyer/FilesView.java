@@ -273,6 +273,10 @@ public class FilesView extends View implements Definitions
         {   
             FileHistory fileHistory = files.get( i );
             FileRevision current = fileHistory.getCurrent();
+            if ( current == null )
+            {
+                continue;
+            }
             // the current revision is displayed in the table.
             createLine( gf, fileHistory, current, table, userApp, flyerUtils, i, visualConfig, fileIds[ i ] );
             gf = gf.newLine();
@@ -311,7 +315,7 @@ public class FilesView extends View implements Definitions
         // so the history rows stand apart.
         java.awt.Color bg = revision.isCurrent() ? Color.WHITE : visualConfig.getShaded1Color();
         
-        c = addLabel( gf, "" + ( index + 1 ), table );
+        c = addLabel( gf, index >= 0 ? "" + ( index + 1 ) : "", table );
         c.setBackgroundColor( Color.white );
         gf = gf.next();
 
