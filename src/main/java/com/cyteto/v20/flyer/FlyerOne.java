@@ -424,8 +424,9 @@ public class FlyerOne implements Definitions {
         try {
           sub = currentFolder.newFolder( component, component );
         } catch ( DuplicateKeyException ex ) {
-          // Should not happen
+          // Created meanwhile by someone else; use the existing folder
           application.log( ex );
+          sub = currentFolder.getFolder( component );
         }
       }
       currentFolder = sub;
@@ -562,7 +563,7 @@ public class FlyerOne implements Definitions {
         
         if ( !folderDocument.getValue( "Document" ).isNull() ) {
           // Is linked to another document
-          String newName = folderDocument.documentLinkValue( "Document" ).toString();
+          String newName = folderDocument.documentLinkValue( "Document" ).toString().replace( '/', '_' );
           String oldName = folderDocument.stringValue( "Name" );
           // Renames and saves only when the names differ, so running the upgrade again changes
           // nothing.
@@ -636,12 +637,13 @@ public class FlyerOne implements Definitions {
               // Follows the link with access checks off, so the folder takes the access the user
               // has to the linked document.
               Document master = document.followLink( "Document", false );
-              // A folder linked to itself is only logged; reading access from it again may loop
-              // through this rule.
+              // A folder linked to itself is logged and gets no access from this rule, since
+              // reading access from it again would loop through this rule.
               if ( master.equals( document ) ) {
                 // This can happen for instance if someone assigns a folder the
                 // document the folder manages itself.
                 application.log( "Dynamic Access Rule for Flyer Folder discovered a loop in document " + document + " in field 'Document'" );
+                return 0;
               }
               byte access = application.getAccessManager().getAccess( master );
               return access;

@@ -182,9 +182,9 @@ public class Folder implements Definitions {
 				Folder newFolder = newFolder( name, name );
 				return newFolder;
 			} catch( DuplicateKeyException ex ) {
-				// When creation fails on a duplicate key the method falls through and returns
-				// null, since childFolderDocument is still unset.
+				// Created meanwhile by someone else; use the existing folder
 				application.log( ex );
+				return getFolder( name, false );
 			}
 		}
 		return childFolderDocument == null ? null :
