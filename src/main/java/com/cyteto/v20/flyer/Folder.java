@@ -359,7 +359,12 @@ public class Folder implements Definitions {
 				if( subdir != null ) {
 					fileName = subdir + "/" + fileName;
 				}
-				addFile( fileName, new FileInputStream( file ), committer, comment );
+				InputStream in = new FileInputStream( file );
+				try {
+					addFile( fileName, in, committer, comment );
+				} finally {
+					in.close();
+				}
 				// A different name means the upload was prefixed, renamed by the host action, or
 				// placed in a subdirectory.
 				if( file.getName().equals( fileName ) ) {
@@ -589,6 +594,7 @@ public class Folder implements Definitions {
 						new RelativeFile( new File( name ) ), false );
 				if( fileHistory != null ) {
 					fileHistory.delete( clientId, userId );
+					recalculateQuota();
 				}
 			}
 		} catch( QuotaException ex ) {
