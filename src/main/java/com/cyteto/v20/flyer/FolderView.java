@@ -132,7 +132,7 @@ public class FolderView extends View {
 		
 		c = createViewComponent( (byte) 1, "Caption_Description", 1, j, 14, 1, "Files,Properties" );
 		((LabelComponent) c).setCaption(
-			getDocument().stringValue( "Description" ) + "<BR><font size=\"1\">" +
+			escapeHtml( getDocument() != null ? getDocument().stringValue( "Description" ) : null ) + "<BR><font size=\"1\">" +
 			quota.getFiles() + " " + application.getCaption( "Flyer", "Files" ) + ": " +
 			Value.round( quota.getSpace(), 1 ) + " " + application.getCaption( "Flyer", "MB" ) +
 			"</font>"

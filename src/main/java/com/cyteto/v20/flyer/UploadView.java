@@ -28,6 +28,7 @@ import com.cyteto.v20.gui.view.LocalizeableComponent;
 import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.log.LogMessage;
 import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.util.HtmlUtils;
 import com.cyteto.v20.util.StringUtils;
 
 import java.awt.event.ActionEvent;
@@ -116,7 +117,7 @@ public class UploadView extends View implements ExtendedActionListener {
         // header
         c = createViewComponent((byte) 1, "Caption_Upload", 1, row, 14, 1);
         ((LabelComponent) c).setCaption("<em>" + application.getCaption("Flyer", "Upload") + "</em><BR>" +
-                "<font size=\"1\">" + folder.getDocument().getDisplayName() + "</font>");
+                "<font size=\"1\">" + HtmlUtils.escapeHtml(folder.getDocument().getDisplayName()) + "</font>");
         ((LabelComponent) c).setFontSize(3);
         c.setBackgroundColor(vs.getThemeDark());
 
