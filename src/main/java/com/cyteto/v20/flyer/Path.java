@@ -98,7 +98,7 @@ public class Path {
 		
 		for ( int i = 1; i < size(); i ++ ) {
 	
-			if ( getComponent( i ).equals( ".." ) ) {
+			if ( getComponent( i ).equals( ".." ) && ! getComponent( i - 1 ).equals( ".." ) ) {
 				remove( i );
 				remove( i - 1 );
 				i = Math.max( i - 2, 0 );

@@ -39,4 +39,10 @@ public class FlyerJobTest {
 		parent.delete();
 	}
 
+
+	@Test
+	public void leadingParentStepsOfARelativePathStay() {
+		assertEquals( "../../a", new Path( "../../a" ).toString() );
+	}
+
 }
