@@ -52,6 +52,10 @@ public class UploadView extends View implements ExtendedActionListener {
      * Set from the backend's versioning support; when true an empty comment blocks the upload.
      */
     private boolean needComment = false;
+    /**
+     * Number of upload slots the form was built with.
+     */
+    private int fieldCount = 0;
 
     public UploadView(View folderView) {
         super(folderView.getApplication(), new UidRef());
@@ -189,6 +193,7 @@ public class UploadView extends View implements ExtendedActionListener {
         } catch (Exception ex) {
             count = 5;
         }
+        fieldCount = count;
         for (int i = 0; i < count; i++) {
             row++;
             c = createViewComponent((byte) 1, "Caption_File_" + i, 0, row, 1, 1);
@@ -243,11 +248,14 @@ public class UploadView extends View implements ExtendedActionListener {
             if (fs != null) {
                 for (FileHistory fileHistory : fs) {
                     // Every ancestor directory of each file is added, e.g. "a/b/c.txt" adds "a/b"
-                    // and then "a". The same path can be added once per file.
+                    // and then "a". A path already listed is not added again.
                     File file = fileHistory.getRelativeFile().getRelativeFile();
                     file = file.getParentFile();
                     while (file != null) {
-                        dirCollection.add(new Value(file.getPath()));
+                        Value dirValue = new Value(file.getPath());
+                        if (!dirCollection.contains(dirValue)) {
+                            dirCollection.add(dirValue);
+                        }
                         file = file.getParentFile();
                     }
                 }
@@ -271,8 +279,8 @@ public class UploadView extends View implements ExtendedActionListener {
             String dir = uploadDocument.stringValue("UploadDirectory");
             List<File> files = new ArrayList<>();
             List<String> filenamePrefixes = new ArrayList<>();
-            // Reads slots 0 to 9 only, whatever fieldCount was used to build the form.
-            for (int i = 0; i < 10; i++) {
+            // Reads every slot the form was built with.
+            for (int i = 0; i < fieldCount; i++) {
                 String field = "UploadFile_" + i;
                 File[] filesRead = fileManager.getFileObjects(uploadDocument, field);
                 int count = 0;
