@@ -20,7 +20,7 @@ import java.util.List;
 public class ForumUtils {
 
 	/**
-	 * Not synchronised, so concurrent first calls may each run the check.
+	 * Guarded by ensureRestability(), which is synchronized, so the check runs once.
 	 */
 	private static boolean restPropertiesChecked;
 
@@ -117,7 +117,7 @@ public class ForumUtils {
 	}
 	
 	
-	public static void ensureRestability()
+	public static synchronized void ensureRestability()
 	{
 		if( !restPropertiesChecked ) {
 			restPropertiesChecked = true;

@@ -10,11 +10,12 @@ import com.cyteto.v20.rest.RestUtils;
 public class InfoMarketUtils {
 
     /**
-     * Static flag, so the check runs at most once per class loader; it is not synchronized.
+     * Static flag, so the check runs at most once per class loader; ensureRestability() is
+     * synchronized.
      */
     private static boolean restPropertiesChecked = false;
 
-    public static void ensureRestability() {
+    public static synchronized void ensureRestability() {
         if (!restPropertiesChecked) {
             // Set before the call, so a failing call is not retried.
             restPropertiesChecked = true;

@@ -169,6 +169,7 @@ public class FlyerUtils implements ServerComponent {
 
     // Clear list
     files.clear();
+    relatedFiles.clear();
 
     final Folder folder = new Folder( folderDocument );
 
@@ -494,11 +495,17 @@ public class FlyerUtils implements ServerComponent {
 
               InputStream is =
                 fileHistory.getCurrent( ).getContent( );
-              OutputStream os =
-                new FileOutputStream( targetFile );
-              FileUtils.pipe( is, os );
-              is.close( );
-              os.close( );
+              try {
+                OutputStream os =
+                  new FileOutputStream( targetFile );
+                try {
+                  FileUtils.pipe( is, os );
+                } finally {
+                  os.close( );
+                }
+              } finally {
+                is.close( );
+              }
 
             }
 
@@ -602,10 +609,10 @@ public class FlyerUtils implements ServerComponent {
   }
 
   /**
-   * Runs the REST setup only once per JVM. The check is not synchronized, so two threads calling
-   * at the same time may both run it.
+   * Runs the REST setup only once per JVM. The method is synchronized, so concurrent callers wait
+   * until the setup has run.
    */
-  public static void ensureRestability() {
+  public static synchronized void ensureRestability() {
 
     if ( !restPropertiesChecked ) {
 
