@@ -88,8 +88,12 @@ public class OfflineIndex implements ServerComponent, Startable {
                             TemplateManager.getInstance( app ).get(
                                     WAITING_TEMPLATE, app.getGuiLevel() );
                     FileWriter fout = new FileWriter( indexFile );
-                    tmpl.merge( new VelocityContext(), fout );
-                    fout.close();
+                    try {
+                        tmpl.merge( new VelocityContext(), fout );
+                    }
+                    finally {
+                        fout.close();
+                    }
                 }
 
                 Folder root = flyer.getRoot();
@@ -101,15 +105,19 @@ public class OfflineIndex implements ServerComponent, Startable {
                 // Writing to a separate file keeps the waiting page in place until the merge
                 // finishes.
                 FileWriter fout = new FileWriter( newIndexFile );
-                Context c = new VelocityContext();
-                c.put( "application", app );
-                c.put( "root", root );
-                c.put( "currentTime", app.now() );
-                c.put( "userName", app.getUserDisplayName( false ) );
-                // A zero timeout is passed for the statistics.
-                c.put( "stats", FlyerStatistics.get( flyer, 0L, TimeUnit.SECONDS ) );
-                tmpl.merge( c, fout );
-                fout.close();
+                try {
+                    Context c = new VelocityContext();
+                    c.put( "application", app );
+                    c.put( "root", root );
+                    c.put( "currentTime", app.now() );
+                    c.put( "userName", app.getUserDisplayName( false ) );
+                    // A zero timeout is passed for the statistics.
+                    c.put( "stats", FlyerStatistics.get( flyer, 0L, TimeUnit.SECONDS ) );
+                    tmpl.merge( c, fout );
+                }
+                finally {
+                    fout.close();
+                }
 
                 // Seems everything went well :-)
                 FileUtils.move( newIndexFile, indexFile );
@@ -181,9 +189,9 @@ public class OfflineIndex implements ServerComponent, Startable {
 
 
     /**
-     * Volatile is not used, so the worker may keep running after stop until it next wakes.
+     * Volatile so the worker sees a change made by stop or start on another thread.
      */
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static Thread thread;
 
 
@@ -217,6 +225,8 @@ public class OfflineIndex implements ServerComponent, Startable {
                                         // Blocks until a request arrives, so an idle generator
                                         // uses no CPU.
                                         work.take();
+                                        if ( !running )
+                                            break;
                                         app.startTransaction( "Flyer Offline Index" );
                                         generate( app );
                                     }
@@ -243,9 +253,9 @@ public class OfflineIndex implements ServerComponent, Startable {
 
     @Override
     public void stop() {
-        // Only clears the flag; a thread blocked in take stays blocked until another request
-        // arrives.
+        // Clears the flag and wakes a thread blocked in take so the loop can end.
         running = false;
+        work.offer( new Object() );
     }
 
 
