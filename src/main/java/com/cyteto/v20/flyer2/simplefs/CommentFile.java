@@ -58,8 +58,12 @@ public class CommentFile {
         // A missing file leaves the properties empty, so all getters return null.
         if ( realFile.exists() ) {
             InputStream in = new FileInputStream( realFile );
-            properties.load( in );
-            in.close();
+            try {
+                properties.load( in );
+            }
+            finally {
+                in.close();
+            }
         }
     }
 
@@ -68,9 +72,13 @@ public class CommentFile {
         // Creates the directory tree first so the first save for a new path does not fail.
         realFile.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream( realFile );
-        // Overwrites the whole file with the current in-memory properties.
-        properties.store( out, null );
-        out.close();
+        try {
+            // Overwrites the whole file with the current in-memory properties.
+            properties.store( out, null );
+        }
+        finally {
+            out.close();
+        }
     }
 
 
