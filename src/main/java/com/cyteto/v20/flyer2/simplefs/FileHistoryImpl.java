@@ -309,10 +309,9 @@ public class FileHistoryImpl implements FileHistory {
                     fileSystem.getFilesDir( version );
             AbsoluteDirectory commentsDir =
                     fileSystem.getCommentsDir( version );
-            String fileName = getRelativeFile().getRelativeFile().getName();
 
-            File file = new File( fileDir.getLocation(), fileName );
-            File commentFile = new File( commentsDir.getLocation(), fileName );
+            File file = new AbsoluteFile( fileDir, relativeFile ).getAbsoluteLocation();
+            File commentFile = new AbsoluteFile( commentsDir, relativeFile ).getAbsoluteLocation();
             // Delete results are ignored; a missing file is not an error here.
             file.delete();
             commentFile.delete();
@@ -327,9 +326,10 @@ public class FileHistoryImpl implements FileHistory {
                             fileSystem.getFilesDir( highest );
                     AbsoluteDirectory highestCommentsDir =
                             fileSystem.getCommentsDir( highest );
-                    File highestFile = new File( highestFileDir.getLocation(), fileName );
+                    File highestFile =
+                            new AbsoluteFile( highestFileDir, relativeFile ).getAbsoluteLocation();
                     File highestCommentFile =
-                            new File( highestCommentsDir.getLocation(), fileName );
+                            new AbsoluteFile( highestCommentsDir, relativeFile ).getAbsoluteLocation();
 
                     try {
 
