@@ -316,6 +316,7 @@ public class FileSystemImpl implements FileSystem
 				List<String> oldSubDirs = NamesFormats.getSubDirs( baseDir );
 				
 				File targetDir = currentFilesDir.getLocation();
+				boolean moveFailed = false;
 				for ( String name : files )
 				{
 					File sourceFile = new File( baseDir, name );
@@ -329,13 +330,14 @@ public class FileSystemImpl implements FileSystem
 					}
 					catch ( IOException ex )
 					{
-						// A failed move is only logged so the other files still move; the old
-						// directory is still removed afterwards.
+						// A failed move is logged so the other files still move; the old
+						// directories are then kept so the unmoved file remains.
 						BsmLogger.logger.fatal( "Error moving file '" + sourceFile.getAbsolutePath() + "' to '" + targetFile.getAbsolutePath() + "'", ex );
+						moveFailed = true;
 					}
 				}
 				
-				for ( String oldSubDir : oldSubDirs )
+				for ( String oldSubDir : moveFailed ? new ArrayList<String>() : oldSubDirs )
 				{
 					FileUtils.rmdir( new File( baseDir, oldSubDir ) );
 				}
