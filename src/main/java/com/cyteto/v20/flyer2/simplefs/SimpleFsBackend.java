@@ -57,18 +57,25 @@ public class SimpleFsBackend implements FlyerBackend
 		throws QuotaException, BackendProblem
 	{
 		File dir = baseDir;
+		boolean validName = isSingleName( name );
 		// An empty client id or "0" places the file system directly under baseDir.
 		if ( !J.isEmpty( clientId ) && !J.equal( clientId, "0" ) )
 		{
 			dir = new File( dir, "cl_" + clientId );
+			validName = validName && isSingleName( "cl_" + clientId );
+		}
+		else
+		{
+			validName = validName && !name.startsWith( "cl_" );
 		}
 		dir = new File( dir, name );
 
 		try
 		{
-			// Rejects names such as "../x" that would resolve outside baseDir; baseDir itself also
+			// Rejects names that are not a single directory name, client directory names used as
+			// names without a client id, and locations resolving outside baseDir; baseDir itself also
 			// fails since only parents are checked.
-			if ( !isBelowBaseDir( dir ) )
+			if ( !validName || !isBelowBaseDir( dir ) )
 			{
 				throw new BackendProblem( "Illegal filesystem location '" + dir + "'", null );
 			}
@@ -104,6 +111,12 @@ public class SimpleFsBackend implements FlyerBackend
 		{
 			return null;
 		}
+	}
+
+
+	private static boolean isSingleName( String name )
+	{
+		return !name.isEmpty() && new File( name ).getName().equals( name ) && !name.equals( "." ) && !name.equals( ".." );
 	}
 
 
