@@ -243,11 +243,12 @@ public abstract class BaseWriter extends IOWriter {
       containers.pop();
     }
     try {
-      // The concrete writer must exist before installHeaderFooter and open; a failure here is only
-      // logged.
+      // The concrete writer must exist before installHeaderFooter and open; a failure here is
+      // logged and ends the document.
       getInstance();
     } catch (DocumentException ex) {
       Logger.getLogger("bsm.format").error("Error creating writer", ex);
+      throw new FormatterException(ex);
     }
     installHeaderFooter( document.getShowPageNumber() );
 
@@ -515,17 +516,9 @@ public abstract class BaseWriter extends IOWriter {
     Color foregroundColor = getForegroundColor( token );
     if( foregroundColor == null ) foregroundColor = getDefaultForegroundColor();
 
-    // Without an explicit foreground color the raw font code is used, not the default font
-    // substituted above.
-    if( token.getForegroundColor() != null ) {
-      return FontFactory.getFont(
-              (String)fonts.map( font ), fontSize, style, foregroundColor
-              );
-    } else {
-      return FontFactory.getFont(
-              (String)fonts.map( getFont( token )), fontSize, style, foregroundColor
-              );
-    }
+    return FontFactory.getFont(
+            (String)fonts.map( font ), fontSize, style, foregroundColor
+            );
   }
 
 
