@@ -136,15 +136,29 @@ public class ColumnWidthAverager {
     float[] averageWidths = new float[averages.length];
     for( int i = 0; i < averages.length; ++i )
       averageWidths[ i ] = (float)averages[ i ].getAverage();
-    // Both arrays are scaled to sum 100, and a defined percent replaces the text-based width of
-    // its column.
+    // A defined percent replaces the text-based width of its column; the other columns share the
+    // remaining percent. Defined percents are scaled to sum 100 only if nothing remains to share.
     normalize( averageWidths );
 
-    normalize( defines );
+    float definedSum = 0;
+    float freeSum = 0;
+    for( int i = 0; i < defines.length; ++i ) {
+      if( defines[ i ] > 0 ) {
+        definedSum += defines[ i ];
+      } else {
+        freeSum += averageWidths[ i ];
+      }
+    }
+    boolean share = definedSum < 100 && freeSum > 0;
+    if( !share ) {
+      normalize( defines );
+    }
 
     for( int i = 0; i < defines.length; ++i ) {
       if( defines[ i ] > 0 ) {
         averageWidths[ i ] = defines[ i ];
+      } else if( share ) {
+        averageWidths[ i ] *= ( 100 - definedSum ) / freeSum;
       }
     }
     return averageWidths;
