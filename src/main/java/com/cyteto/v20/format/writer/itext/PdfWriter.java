@@ -76,7 +76,7 @@ public class PdfWriter extends BaseWriter {
                 left.add( new Chunk( " " ) );
             } catch( Exception ex ) {
                 Logger.getLogger( "bsm.format.itext.pdf" ).error(
-                    footerElements.get( i ).getClass() + " is currently not supported in pdf footer",
+                    footerElementsLeftOfPageNumber.get( i ).getClass() + " is currently not supported in pdf footer",
                     ex
                 );
             }
@@ -92,7 +92,7 @@ public class PdfWriter extends BaseWriter {
                 right.add( (Element) footerElementsRightOfPageNumber.get( i ) );
             } catch( Exception ex ) {
                 Logger.getLogger( "bsm.format.itext.pdf" ).error(
-                    footerElements.get( i ).getClass() + " is currently not supported in pdf footer",
+                    footerElementsRightOfPageNumber.get( i ).getClass() + " is currently not supported in pdf footer",
                     ex
                 );
             }
