@@ -74,6 +74,12 @@ public class HSSFWriter extends IOWriter {
 
 
     /**
+     * Count of ignored inner tables that are still open inside the current table.
+     */
+    private int ignoredNestedTables = 0;
+
+
+    /**
      * Grid row of the last placed cell. A higher row in the grid moves the cursor to a new
      * spreadsheet row.
      */
@@ -181,6 +187,7 @@ public class HSSFWriter extends IOWriter {
         // An inner table is ignored and logged. Its cells still go into the outer table's grid.
         if( currentTableGrid != null ) {
             Logger.getLogger( "bsm.format" ).warn( "Nested tables not supported in POI/XLS format" );
+            ignoredNestedTables++;
             return;
         }
         // Starts on a fresh row if an earlier table left the cursor on a row other than the first.
@@ -369,6 +376,10 @@ public class HSSFWriter extends IOWriter {
 
     @Override
     public void closeTable( final Table table ) throws FormatterException {
+        if( ignoredNestedTables > 0 ) {
+            ignoredNestedTables--;
+            return;
+        }
         currentTableGrid = null;
     }
 
