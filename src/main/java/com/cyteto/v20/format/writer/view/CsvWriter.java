@@ -243,13 +243,14 @@ public class CsvWriter extends IOWriter
           {
             // In STANDARD mode CR is dropped and LF becomes a space before the checks, so the
             // line-break tests below never match and only a quote or the separator forces quoting.
-            // Quotes are not doubled here.
+            // Embedded quotes are doubled.
             value = StringUtils.replace( value, "\n", " " );
             value = StringUtils.replace( value, "\r", "" );
 
             mustQuote = isUseAlwaysQuots();
             if ( ( !mustQuote ) && ( value.indexOf( '"' ) != -1 ) )
               mustQuote = true;
+            value = StringUtils.replace( value, "\"", "\"\"" );
 
             if ( ( !mustQuote )
                 && ( ( value.indexOf( '\n' ) != -1 ) || ( value.indexOf( '\r' ) != -1 ) || ( value.indexOf( colSep ) != -1 ) ) )
