@@ -41,6 +41,7 @@ public class BackendListener_ForumEntry extends DefaultTemplateActionListener
 		Document oldSubordinate = subordinate.getDocumentBeforeUpdate();
 		updateTopic( subordinate );
 		if( !oldSubordinate.stringValue( "Topic" ).equals( subordinate.stringValue( "Topic" ) ) ) {
+			ForumUtils.updateTopic( subordinate.getApplication(), oldSubordinate.stringValue( "Topic" ) );
 		}
 		updateLastModifiedByName( subordinate );
 	}

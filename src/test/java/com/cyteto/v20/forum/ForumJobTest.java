@@ -45,4 +45,26 @@ public class ForumJobTest {
 		}
 	}
 
+
+	@Test
+	public void movingAnEntryToAnotherTopicClearsTheOldTopic() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		String oldTopic = "old" + System.nanoTime();
+		String newTopic = "new" + System.nanoTime();
+		Document entry = app.create( Forum.MODULE_NAME, "ForumEntry" );
+		entry.setValue( "Topic", oldTopic );
+		entry.setValue( "Text", "post" );
+		assertTrue( entry.save( true ) );
+		try {
+			entry.setValue( "Topic", newTopic );
+			assertTrue( entry.save( true ) );
+			assertNull( ForumUtils.getTopicByTitle( app, oldTopic ) );
+			assertEquals( 1, ForumUtils.getTopicByTitle( app, newTopic ).intValue( "Size" ) );
+		} finally {
+			entry.remove();
+			app.logout();
+		}
+	}
+
 }
