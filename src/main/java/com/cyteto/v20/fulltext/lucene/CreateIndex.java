@@ -19,12 +19,15 @@ public class CreateIndex {
 	{
 		//open the index at that place
 		IndexWriter writer = new IndexWriter(indexPath, new StandardAnalyzer(), true);
-		//index the specified dir
-		indexDocs(writer, baseDir, new File(dirToIndex), suffix, excludes);
-		//optimize the index
-		writer.optimize();
-		//close the index
-		writer.close();
+		try {
+			//index the specified dir
+			indexDocs(writer, baseDir, new File(dirToIndex), suffix, excludes);
+			//optimize the index
+			writer.optimize();
+		} finally {
+			//close the index
+			writer.close();
+		}
 	}
 
 	/**
