@@ -44,8 +44,7 @@ public class LuceneTask extends Task {
 				CreateIndex.create(indexPath, new File(dirToIndex), dirToIndex, suffix, excludeStrings);
 				System.out.print("Index created: " + indexPath);
 			} catch (IOException e) {
-				System.err.print("Unknown IOException while creating the index: "); 
-				e.printStackTrace();
+				throw new BuildException("Unknown IOException while creating the index", e);
 			}
 		} else if(mode.equals("search")) {
 			if(!(indexPath != null && searchFor != null)) {
