@@ -174,7 +174,7 @@ public class ColorPicker extends View implements ExtendedActionListener {
 	private boolean updateModel() {
 		// The RGB fields change the colour only after one of them has been edited.
 		if (document.getValue("fR").hasChanged() || document.getValue("fG").hasChanged() || document.getValue("fB").hasChanged()) {
-			color = new Color(document.intValue("fR"), document.intValue("fG"), document.intValue("fB"));			
+			color = new Color(Math.max(0, Math.min(255, document.intValue("fR"))), Math.max(0, Math.min(255, document.intValue("fG"))), Math.max(0, Math.min(255, document.intValue("fB"))));			
 			return true;
 		} else {
 			return false;
