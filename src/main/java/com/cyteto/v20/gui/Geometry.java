@@ -227,6 +227,9 @@ public class Geometry implements Comparable <Geometry> {
 	}
 	
 	public boolean equals (Object obj) {
+		if (!(obj instanceof Geometry)) {
+			return false;
+		}
 		Geometry geometry = (Geometry) obj;
 		return
 			x == geometry.getX () &&
