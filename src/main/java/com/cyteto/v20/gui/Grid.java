@@ -143,11 +143,15 @@ public class Grid <T> {
 	}
 	
 	/**
-	 * Removes the entries from cells only, while their cell index entries stay in overlaps.
+	 * Removes the entries from cells and clears their cell index entries in overlaps.
 	 */
 	public List <Geometry> removeAll (T data) {
 		invalidateSize ();
-		return CollectionUtils.removeAll (cells, data);
+		List <Geometry> removed = CollectionUtils.removeAll (cells, data);
+		for (Geometry geometry : removed) {
+			remove (geometry);
+		}
+		return removed;
 	}
 
 	
@@ -293,16 +297,16 @@ public class Grid <T> {
 			// sub grids with w=h=0 do not count in calculating maxX and maxY:
 			if (w > 0) {
 				if (maxXNoNull == null) {
-					maxXNoNull = maxX;
-				} else if (maxX.intValue () > maxXNoNull.intValue ()) {
-					maxXNoNull = new Integer (maxX.intValue ());
+					maxXNoNull = new Integer (x2);
+				} else if (x2 > maxXNoNull.intValue ()) {
+					maxXNoNull = new Integer (x2);
 				}
 			}
 			if (h > 0) {
 				if (maxYNoNull == null) {
-					maxYNoNull = maxY;
-				} else if (maxY.intValue () > maxYNoNull.intValue ()) {
-					maxYNoNull = new Integer (maxY.intValue ());
+					maxYNoNull = new Integer (y2);
+				} else if (y2 > maxYNoNull.intValue ()) {
+					maxYNoNull = new Integer (y2);
 				}
 			}
 		}
