@@ -37,11 +37,11 @@ public class BackLink {
 
 	/**
 	 * Equality ignores document and backLinkField; only linkField and linkedDocument count, which
-	 * is what the added/removed diffs below compare. Casts without a type check, so a non-BackLink
-	 * argument throws ClassCastException.
+	 * is what the added/removed diffs below compare.
 	 */
 	@Override
 	public boolean equals( Object o ) {
+		if( !( o instanceof BackLink ) ) return false;
 		BackLink other = (BackLink)o;
 		return linkField.equals( other.linkField )
 				&& linkedDocument.equals( other.linkedDocument );

@@ -161,7 +161,7 @@ public class DocumentId implements Serializable {
 	 * @return equals
 	 */
 	public boolean equals( Object obj ) {
-		// Casts without a check, so passing an object of another class throws.
+		if( !( obj instanceof DocumentId ) ) return false;
 		return equalId( (DocumentId)obj );
 	}
 

@@ -66,6 +66,9 @@ public class Location {
 	public String getTab () { return tab; }
 	
 	public boolean equals (Object o) {
+		if (!(o instanceof Location)) {
+			return false;
+		}
 		Location other = (Location) o;
 		return
 			x == other.x &&

@@ -98,7 +98,7 @@ public class SimpleMessage implements Message {
    */
   @Override
   public boolean equals( Object o ) {
-    // Any non-Message argument throws ClassCastException instead of returning false.
+    if( !( o instanceof Message ) ) return false;
     Message message = (Message) o;
     return StringUtils.equal( text, message.getText(), false, false, false )
       && StringUtils.equal( key, message.getKey(), false, false, false )

@@ -98,8 +98,8 @@ implements Comparable<CompoundComparable>, CompoundObject, Serializable {
 
   // Object overrides --------------------------------------------------------
   public boolean equals( Object o ) {
-    // Equality follows compareTo, so the collator and the sentinels affect it; a
-    // non-CompoundComparable argument throws ClassCastException.
+    // Equality follows compareTo, so the collator and the sentinels affect it.
+    if( !( o instanceof CompoundComparable ) ) return false;
     return compareTo( (CompoundComparable) o ) == 0;
   }
 

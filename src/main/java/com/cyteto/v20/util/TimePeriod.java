@@ -754,8 +754,9 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 	 *          start and end, and nothing else.
 	 */
 	public boolean equals (Object o) {
-		// This casts without a type check, so a non-TimePeriod argument throws ClassCastException;
-		// only start and end are compared.
+		// Only start and end are compared.
+		if (!(o instanceof TimePeriod))
+			return false;
 		TimePeriod d = (TimePeriod)o;
 		if (start.equals (d.start) && end.equals (d.end))
 			return true;

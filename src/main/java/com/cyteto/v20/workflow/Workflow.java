@@ -116,11 +116,11 @@ public class Workflow {
 
 
 	/**
-	 * Compares by id text, so two unstarted workflows are equal; a non-Workflow argument throws
-	 * ClassCastException.
+	 * Compares by id text, so two unstarted workflows are equal.
 	 */
 	public boolean equals( Object o ) {
 		
+        if( !( o instanceof Workflow ) ) return false;
         return ( "" + id ).equals( ( (Workflow) o ).getId() );
         
 	}

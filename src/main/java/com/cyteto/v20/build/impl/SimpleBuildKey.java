@@ -26,11 +26,12 @@ public class SimpleBuildKey implements BuildKey {
     
     
     /**
-     * Compares parent and name; any argument that is not a BuildKey throws a ClassCastException,
-     * and a null name throws NullPointerException. hashCode is overridden to match.
+     * Compares parent and name; a null name throws NullPointerException. hashCode is overridden
+     * to match.
      */
     @Override
     public boolean equals ( Object obj ) {
+        if ( !( obj instanceof BuildKey ) ) return false;
         BuildKey otherKey = ( BuildKey )obj;
         return ObjectUtils.equal ( parent, otherKey.getParent (), true ) && name.equals ( otherKey.getName () );
     }

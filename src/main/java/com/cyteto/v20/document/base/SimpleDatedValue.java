@@ -107,8 +107,8 @@ public class SimpleDatedValue implements DatedValue {
 	 * @see java.lang.Object#equals(java.lang.Object)
 	 */
 	public boolean equals(Object obj) {
-		// Compares only the value, ignoring timestamp and validity. A non-DatedValue argument
-		// throws ClassCastException.
+		// Compares only the value, ignoring timestamp and validity.
+		if( !( obj instanceof DatedValue ) ) return false;
 		return value.equals( ((DatedValue)obj).getValue() );
 	}
 

@@ -327,11 +327,9 @@ public class BasicMask implements EventMask, ParseableQP {
 	
 	
 	
-	/**
-	 * Throws ClassCastException for objects that are not an EventMask.
-	 */
 	public boolean equals( Object obj ) {
 		
+		if( !( obj instanceof EventMask ) ) return false;
 		return equalMask( (EventMask)obj );
 	}
 	

@@ -72,8 +72,7 @@ public class BasicParamId implements FigureParamId {
 	}
 	
 	public boolean equals(Object obj) {
-		// A non-FigureParamId argument throws ClassCastException rather than returning false, and
-		// null throws as well.
+		if( !( obj instanceof FigureParamId ) ) return false;
 		FigureParamId other = (FigureParamId)obj;
 		if( range==FigureRange.TOTAL ) {
 			return isFlat==other.isFlat()

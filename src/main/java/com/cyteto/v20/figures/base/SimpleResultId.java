@@ -44,8 +44,7 @@ public class SimpleResultId implements ResultId {
     
     @Override
     public boolean equals( Object obj ) {
-        // The cast throws ClassCastException for objects that are not ResultId, and a null
-        // argument throws NullPointerException.
+        if( !( obj instanceof ResultId ) ) return false;
         ResultId other = (ResultId)obj;
         return other.getFigureId().equals( this.figureId )
                 && other.getParamId().equals( this.figureParamId );

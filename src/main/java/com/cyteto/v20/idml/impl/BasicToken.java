@@ -65,7 +65,7 @@ public class BasicToken implements IDMLToken {
 
    @Override
    public boolean equals( Object o ) {
-      // Any object that is not an IDMLToken makes this cast throw ClassCastException.
+      if( !( o instanceof IDMLToken ) ) return false;
       IDMLToken other = (IDMLToken) o;
       // Content and caption are compared through StringUtils.equal with different flag sets, so
       // the two fields may match under different rules.

@@ -81,7 +81,7 @@ public class SoftLinkImpl
 
     public boolean equals( Object o )
     {
-        // Any object that is not a SoftLink throws ClassCastException.
+        if( !( o instanceof SoftLink ) ) return false;
         SoftLink other = (SoftLink) o;
         return this.source.equals( other.getSource() )
 		&& this.target.equals( other.getTarget() );

@@ -212,6 +212,7 @@ public class PersonDayTime
 	@Override
 	public boolean equals( Object o ) {
 		// Equality follows compareTo, so D at 1.0 equals D+1 at 0.0 while hashCode may differ.
+		if ( !( o instanceof PersonDayTime ) ) return false;
 		return compareTo( (PersonDayTime)o ) == 0;
 	}
 

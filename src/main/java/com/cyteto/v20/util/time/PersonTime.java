@@ -56,7 +56,7 @@ public class PersonTime implements Comparable<PersonTime> {
 	
 	@Override
 	public boolean equals( Object o ) {
-		// Throws ClassCastException if passed a non-PersonTime object.
+		if ( !( o instanceof PersonTime ) ) return false;
 		return compareTo( (PersonTime)o ) == 0;
 	}
 

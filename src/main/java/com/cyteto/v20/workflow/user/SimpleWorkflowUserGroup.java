@@ -51,8 +51,8 @@ public class SimpleWorkflowUserGroup implements WorkflowUserGroup {
 
 
 	public boolean equals( Object obj ) {
-		// Groups are equal by id alone; a non-SimpleWorkflowUserGroup argument throws
-		// ClassCastException.
+		// Groups are equal by id alone.
+		if ( !( obj instanceof SimpleWorkflowUserGroup ) ) return false;
 		return id.equals( ( (SimpleWorkflowUserGroup)obj ).id );
 	}
 

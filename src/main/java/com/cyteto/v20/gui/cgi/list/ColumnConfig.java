@@ -172,8 +172,8 @@ public abstract class ColumnConfig implements Cloneable, Comparator<ListEntry> {
 	 * Return true, if equal columns exist in the same order.
 	 */
 	public boolean equals( Object obj ) {
-		// Throws ClassCastException for objects that are not a ColumnConfig; no hashCode is
-		// defined to match.
+		// No hashCode is defined to match.
+		if( !( obj instanceof ColumnConfig ) ) return false;
 		Collection<ListColumn> otherColumns = ( (ColumnConfig) obj ).getColumns();
 		Collection<ListColumn> columns = getColumns();
 		if( otherColumns.size() != columns.size() ) {

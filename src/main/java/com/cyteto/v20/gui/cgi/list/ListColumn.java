@@ -161,8 +161,8 @@ public class ListColumn implements Cloneable {
 
 	public boolean equals( Object object ) {
 
-		// The cast throws for non-ListColumn arguments, and equality compares field, caption text,
-		// sort order and type only.
+		// Equality compares field, caption text, sort order and type only.
+		if( !( object instanceof ListColumn ) ) return false;
 		ListColumn other = (ListColumn)object;
 		return StringUtils.equal( field, other.getField(), true, true, false ) &&
 			   StringUtils.equal( caption.toString(), other.getCaption( null ), true, true, false ) &&

@@ -58,8 +58,7 @@ implements
     @Override
     public boolean equals( Object mailRecipient ) {
 
-        // Any non-MailRecipient argument makes this cast throw ClassCastException instead of
-        // returning false.
+        if( !( mailRecipient instanceof MailRecipient ) ) return false;
         return equals( ( MailRecipient ) mailRecipient );
         
     }

@@ -61,7 +61,7 @@ implements
     @Override
     public boolean equals( Object mailRecipient ) {
 
-        // Any non-MailRecipient argument makes this cast throw ClassCastException.
+        if( !( mailRecipient instanceof MailRecipient ) ) return false;
         return equals( ( MailRecipient ) mailRecipient );
         
     }

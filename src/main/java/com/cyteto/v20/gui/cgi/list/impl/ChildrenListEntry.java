@@ -91,12 +91,10 @@ public class ChildrenListEntry extends ListEntry implements ValueFormat{
 	@Override
 	public boolean equals(
 			Object object) {
-		// A non-ListEntry argument throws ClassCastException instead of returning false.
-		ListEntry otherEntry = (ListEntry) object;
-		if(otherEntry instanceof ChildrenListEntry) {
+		if(object instanceof ChildrenListEntry) {
 			// Two sub-headers are equal when their captions are equal, so equal-caption groups
 			// collapse in a sorted or hashed set.
-			return caption.equals(((ChildrenListEntry)otherEntry).caption);
+			return caption.equals(((ChildrenListEntry)object).caption);
 		}
 		else {
 			return false;

@@ -514,12 +514,10 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 	@Override
 	public boolean equals(
 			Object object) {
-		// Non-ListEntry arguments throw ClassCastException.
-		ListEntry otherEntry = (ListEntry)object;
-		if(otherEntry instanceof DocumentBasedListEntry) {
+		if(object instanceof DocumentBasedListEntry) {
 			// Equality and hash use only the link, so two entries for one document are one set
 			// member.
-			return documentLink.equals(((DocumentBasedListEntry)otherEntry).getDocumentLink());
+			return documentLink.equals(((DocumentBasedListEntry)object).getDocumentLink());
 		}
 		else {
 			return false;

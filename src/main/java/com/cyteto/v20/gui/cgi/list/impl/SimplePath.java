@@ -50,6 +50,9 @@ public class SimplePath
 
   @Override
   public boolean equals(Object o) {
+    if (!(o instanceof ListEntryPath)) {
+      return false;
+    }
     final ListEntryPath other = (ListEntryPath) o;
     // Sizes are checked first, so the loop below compares every element pair.
     if (size() != other.size()) {

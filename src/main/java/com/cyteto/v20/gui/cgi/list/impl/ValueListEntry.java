@@ -66,12 +66,11 @@ public class ValueListEntry extends ListEntry {
 
     /**
      * Entries are equal when their formatted text is equal, so two different values that format
-     * alike are treated as the same entry. The object is cast before the type check.
+     * alike are treated as the same entry.
      */
     public boolean equals( Object object ) {
-        ListEntry otherEntry = (ListEntry) object;
-        if ( otherEntry instanceof ValueListEntry ) {
-            return valueListCell.format( null ).equals( ((ValueListEntry) otherEntry).valueListCell.format( null ) );
+        if ( object instanceof ValueListEntry ) {
+            return valueListCell.format( null ).equals( ((ValueListEntry) object).valueListCell.format( null ) );
         }
         return false;
     }
