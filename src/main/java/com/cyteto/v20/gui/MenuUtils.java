@@ -270,7 +270,7 @@ public class MenuUtils {
         if( result != null ) {
             result = result.trim();
             // Surrounding double quotes are removed after trimming, so "\"\"" also becomes null.
-            if( result.startsWith( "\"" ) && result.endsWith( "\"" ) ) {
+            if( result.length() >= 2 && result.startsWith( "\"" ) && result.endsWith( "\"" ) ) {
                 result = result.substring( 1, result.length()-1 );
             }
         }

@@ -1499,7 +1499,7 @@ public class CollectionTag
         // charAt(0) assumes non-empty text; the editor value was checked to be non-null, not
         // non-empty.
         if( text.charAt( 0 ) == '"' ) text = text.substring(1 );
-        if( text.charAt(text.length() - 1 ) == '"' ) text = text.substring(0,
+        if( text.length() > 0 && text.charAt(text.length() - 1 ) == '"' ) text = text.substring(0,
             text.length() - 1 );
 
         if( !text.startsWith( "$FMGR" ) ) {
