@@ -240,314 +240,316 @@ public class RapidView {
 	public void parse() throws IOException {
 		
 		BufferedReader in = new BufferedReader ( ravFileSource.getReader() );
+		try {
 		
-		parsedComponents.clear();
-		String line;
-		SortedMap<Integer, Integer> ruler = null;
-		int lineNo = 0;
-		String currentTab = null;
-		Map<String, Integer> rowCounters = new HashMap<String, Integer>();
-		rowCounters.put ( "", new Integer ( -1 ) );
-		rowCounters.put ( "$newtab", new Integer ( -1 ) );
-		Stack<String> ifs = new Stack<String>();
-		StrictMap<String, StrictMap<String, Object>> parsedComponentsByName = new StrictHashMap<String, StrictMap<String, Object>>();
-		parsedTabs = new StrictArrayList<String>();
-		StrictMap<String, Object> currentProperties = null;
-		viewProperties = new StrictHashMap<String, Object>();
-		String currentTable = null;
+			parsedComponents.clear();
+			String line;
+			SortedMap<Integer, Integer> ruler = null;
+			int lineNo = 0;
+			String currentTab = null;
+			Map<String, Integer> rowCounters = new HashMap<String, Integer>();
+			rowCounters.put ( "", new Integer ( -1 ) );
+			rowCounters.put ( "$newtab", new Integer ( -1 ) );
+			Stack<String> ifs = new Stack<String>();
+			StrictMap<String, StrictMap<String, Object>> parsedComponentsByName = new StrictHashMap<String, StrictMap<String, Object>>();
+			parsedTabs = new StrictArrayList<String>();
+			StrictMap<String, Object> currentProperties = null;
+			viewProperties = new StrictHashMap<String, Object>();
+			String currentTable = null;
 		
-		line = null;
-		while ( ( line = in.readLine() ) != null ) {
+			line = null;
+			while ( ( line = in.readLine() ) != null ) {
 
-			++lineNo;
+				++lineNo;
 
-			// Either:  nothing defined yet 
-			// Or:  currently defined by document
-			boolean defined = evaluateIfs ( document, defines, ifs );
+				// Either:  nothing defined yet 
+				// Or:  currently defined by document
+				boolean defined = evaluateIfs ( document, defines, ifs );
 			
-			line = line.trim();
+				line = line.trim();
 			
-			if ( line.startsWith ( "//" ) || line.length() == 0 ) {
-				continue;
-			}
-			
-			// A ruler line starts a new table. Its name is the line with '+' and '-' removed, and
-			// "0" when nothing remains. Row counting restarts for that table.
-			if ( defined && line.startsWith ( "+" ) ) {
-				ruler = createRuler ( line );
-				currentTable = line.replace ( '+', ' ' ).replace( '-', ' ' ).trim();
-				if ( currentTable.length() == 0 ) {
-					currentTable = "0";
-				}
-				// The counters are reset to -1 so that the first grid row of the new table becomes
-				// row 0.
-				rowCounters = new HashMap<String, Integer>();
-				rowCounters.put ( "", new Integer ( -1 ) );
-				rowCounters.put ( "$newtab", new Integer ( -1 ) );
-				continue;
-			} 
-			
-			if ( defined && line.startsWith ( "|" ) ) {
-				if ( ruler == null ) {
-					throw new NullPointerException (
-						"Syntax error in rav file (line " + lineNo + "): "
-							+ " No ruler defined sofar." );
-				}
-				// The row is counted once per grid line, even if the line contains no bracket.
-				int row = incrementRow ( rowCounters, currentTab );
-				int c = 1;
-				while ( c != -1 && c < line.length() ) {
-					c = line.indexOf( "[", c );
-					if ( c != -1 ) {
-						int cEnd = line.indexOf ( "]", c );
-						if ( cEnd == -1 ) {
-							throw new RuntimeException ( "']' missing in line " + lineNo + ": " + line );
-						}
-						String componentString = line.substring ( c + 1, cEnd ).trim();
-						// Bracket positions are mapped to ruler columns. For example, with a ruler
-						// "+---+---+", '[' at index 5 maps to column 1 and ']' at index 9 maps to
-						// column 2.
-						int column = getColumn ( ruler, c );
-						int columnEnd = getColumn ( ruler, cEnd );
-						Location location = new Location ( column, row, currentTable, currentTab );
-						Parameters parameters = new Parameters ( componentString );
-
-						// If there is no known type word, the bracket continues the component that
-						// starts in the same column further up. Its parameters are merged, and its
-						// row span is extended down to this row.
-						if ( parameters.size() == 0 || componentTypes.get ( parameters.getName ( 0 ) ) == null ) {
-							
-							/*
-							 *  Add parameters to existing component.
-							 */
-							StrictMap<String, Object> realComponent = findAbove ( parsedComponents, location );
-							if ( realComponent == null ) {
-								throw new NullPointerException (
-									"Error in rav file (line " + lineNo + ")\n" 
-									+ " Cannot find top corner of component." );
-							}
-							addParameters ( realComponent, parameters );
-							Location realLocation = (Location) realComponent.get ( "Location" );
-							// Rows becomes this row plus one minus the start row. For example, a
-							// component starting at row 2 and continued at row 4 gets Rows = 3.
-							realComponent.put ( "Rows", new Integer ( row + 1 - realLocation.getY() ) );
-						} else {
-							
-							/*
-							 *  Define new component.
-							 */
-							Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
-							String name = parameters.getValue ( 0 );
-							// An unnamed component takes its location string as its name. Two
-							// unnamed components can only clash if they sit at the same location.
-							if ( name == null ) {
-								name = location.toString();
-							}
-							if ( parsedComponentsByName.get ( name ) != null ) {
-								throw new NullPointerException ( "Error in rav file (line " + lineNo + " Duplicate component name '" + name + "'." );
-							}
-							StrictMap<String, Object> component = new StrictHashMap<String, Object>();
-							component.put ( "Type", type );
-							component.put ( "Name", name );
-							component.put ( "Location", location );
-							component.put ( "Rows", new Integer ( 1 ) );
-							// Columns is an inclusive span. For example, '[' in column 1 and ']'
-							// in column 3 give Columns = 3.
-							component.put ( "Columns", new Integer ( columnEnd + 1 - column ) );
-							addParameters ( component, parameters );
-							// Components are keyed by location here so findAbove can look them up.
-							// They are keyed by name only for duplicate checks and property
-							// blocks.
-							parsedComponents.put ( location.toString(), component );
-							parsedComponentsByName.put ( name, component );
-						}
-						c = cEnd + 1;
-					}
-				}
-				continue;
-			}
-			
-			if ( defined && line.startsWith( "/" ) ) {
-				if ( line.indexOf( '\\' ) == -1 ) {
-					throw new NullPointerException (
-						"Syntax error in rav file (line " + lineNo + "): "
-							+ " Missing \\ in \"/ tabname \\\"." );
-				}
-				// An empty tab name selects the shared area outside tabs. A null entry is still
-				// recorded in parsedTabs.
-				currentTab = line.substring ( 1, line.indexOf( '\\' ) ).trim();
-				if ( currentTab.length() == 0 ) {
-					currentTab = null;
-				}
-				if ( !parsedTabs.contains ( currentTab ) ) {
-					parsedTabs.add ( currentTab );
-				}
-				continue;
-			}
-			
-			// The ifdef, else and endif lines are handled even while defined is false, so nested
-			// blocks stay balanced.
-			if ( line.toLowerCase().startsWith( "ifdef" ) ) {
-				if ( line.indexOf( ' ' ) == -1 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing name in \"ifdef name\"." );
-				}
-				String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
-				if ( define.startsWith ( "!" ) ) {
-					// For "ifdef ! name", the name after the space that follows the '!' is used.
-					// For "ifdef !name", the '!' stays attached to the name unchanged.
-					if ( line.indexOf ( ' ', 1 ) == -1 ) {
-						throw new NullPointerException (
-								"Syntax error in rav file (line " + lineNo + "): "
-									+ " Missing name in \"ifdef !name\"." );
-					}
-					define = "!" + define.substring ( define.indexOf ( ' ' ) + 1 );
-				}
-				ifs.push ( define );
-				continue;
-			}
-
-			if ( line.toLowerCase().startsWith( "else" ) ) {
-				if ( ifs.size() == 0 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " 'else' without 'ifdef'." );
-				}
-				String currentIf = ( String ) ifs.pop();
-				// An else negates the innermost condition by adding or removing a leading '!'. A
-				// second else would flip it back.
-				if ( currentIf.startsWith ( "!" ) ) {
-					ifs.push ( currentIf.substring ( 1 ) );
-				} else {
-					ifs.push ( "!" + currentIf );
-				}
-				continue;
-			}
-			
-			if ( line.toLowerCase().startsWith( "endif" ) ) {
-				if ( ifs.size() == 0 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " 'endif' without 'ifdef'." );
-				}
-				ifs.pop();
-				continue;
-			}
-
-			// "undefine" does not start with "define", so the two checks do not overlap. Both
-			// keywords change the shared set of defines while parsing continues.
-			if ( defined && line.toLowerCase().startsWith( "define" ) ) {
-				if ( line.indexOf( ' ' ) == -1 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing name in \"define name\"." );
-				}
-				String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
-				define ( define );
-				continue;
-			}
-			
-			if ( defined && line.toLowerCase().startsWith( "undefine" ) ) {
-				if ( line.indexOf( ' ' ) == -1 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing name in \"undefine name\"." );
-				}
-				String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
-				undefine ( define );
-				continue;
-			}
-			
-			if ( defined && line.startsWith ( "[" ) ) {
-				if ( !line.endsWith( "]" ) ){
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing ']' at the end of the line." );
-				}
-				line = line.substring ( 1, line.length() - 1 ).trim();
-				Parameters parameters = new Parameters ( line );
-				if ( parameters.size() == 0 ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing component type and name in [TYPE=Name ...]\n" );
-				}
-				// [VIEW] switches the following key=value lines to view properties. Any other type
-				// must name a component already drawn in the grid.
-				if ( parameters.getName ( 0 ).toUpperCase().equals( "VIEW" ) ) {
-					
-					/*
-					 *  Change of current properties reference to view properties.
-					 */
-					currentProperties = viewProperties;
+				if ( line.startsWith ( "//" ) || line.length() == 0 ) {
 					continue;
 				}
-				if ( componentTypes.get ( parameters.getName ( 0 ) ) == null ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Invalid component type '" + parameters.getName ( 0 ) + "'" );
-				}
-				Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
-				String name = parameters.getValue ( 0 );
-				if ( name == null ) {
-					throw new NullPointerException (
-							"Syntax error in rav file (line " + lineNo + "): "
-								+ " Missing component name in [TYPE=Name ...]\n" );
-				}
-				StrictMap<String, Object> properties = parsedComponentsByName.get ( name );
-				if ( properties == null ) {
-					throw new NullPointerException (
-							"Error in rav file (line " + lineNo + "): "
-								+ " Component '" + name + "' is not defined." );
-				}
-				if ( !( ( Integer ) properties.get ( "Type" ) ).equals ( type ) ) {
-					throw new NullPointerException (
-							"Error in rav file (line " + lineNo + "): "
-								+ " Component '" + name + "' is has different type: '" + properties.get ( "Type" ) + "'." );
-				}
-				/*
-				 * Change of current properties reference
-				 */
-				currentProperties = properties;
-				continue;
-			}
 			
-			// Any remaining line with '=' is stored as a string property of the current component
-			// or of the view. Later lines overwrite earlier ones.
-			if ( defined && line.indexOf ( '=' ) != -1 ) {
-				if ( currentProperties == null ) {
-					throw new NullPointerException ( "Error in rav file (line " + lineNo + "): "
-							+ " No current component defined." );
-				}
-				String propertyName = line.substring ( 0, line.indexOf ( '=' ) ).trim();
-				String propertyValue = line.substring ( line.indexOf ( '=' ) + 1 ).trim();
-				currentProperties.put ( propertyName, propertyValue );
-			}
-		}
-		
-		if ( parsedTabs.size() > 0 ) {
-			/*
-			 *  Set list of tabs by default.
-			 */
-			StringBuffer tabList = new StringBuffer();
-			for ( int i = 0; i < parsedTabs.size(); ++i ) {
-				String tab = parsedTabs.get ( i );
-				// The null tab is left out of the list. If it was first, the list still begins
-				// with a comma.
-				if ( tab != null ) {
-					if ( i > 0 ) {
-						tabList.append ( ',' );
+				// A ruler line starts a new table. Its name is the line with '+' and '-' removed, and
+				// "0" when nothing remains. Row counting restarts for that table.
+				if ( defined && line.startsWith ( "+" ) ) {
+					ruler = createRuler ( line );
+					currentTable = line.replace ( '+', ' ' ).replace( '-', ' ' ).trim();
+					if ( currentTable.length() == 0 ) {
+						currentTable = "0";
 					}
-					tabList.append ( tab );
+					// The counters are reset to -1 so that the first grid row of the new table becomes
+					// row 0.
+					rowCounters = new HashMap<String, Integer>();
+					rowCounters.put ( "", new Integer ( -1 ) );
+					rowCounters.put ( "$newtab", new Integer ( -1 ) );
+					continue;
+				} 
+			
+				if ( defined && line.startsWith ( "|" ) ) {
+					if ( ruler == null ) {
+						throw new NullPointerException (
+							"Syntax error in rav file (line " + lineNo + "): "
+								+ " No ruler defined sofar." );
+					}
+					// The row is counted once per grid line, even if the line contains no bracket.
+					int row = incrementRow ( rowCounters, currentTab );
+					int c = 1;
+					while ( c != -1 && c < line.length() ) {
+						c = line.indexOf( "[", c );
+						if ( c != -1 ) {
+							int cEnd = line.indexOf ( "]", c );
+							if ( cEnd == -1 ) {
+								throw new RuntimeException ( "']' missing in line " + lineNo + ": " + line );
+							}
+							String componentString = line.substring ( c + 1, cEnd ).trim();
+							// Bracket positions are mapped to ruler columns. For example, with a ruler
+							// "+---+---+", '[' at index 5 maps to column 1 and ']' at index 9 maps to
+							// column 2.
+							int column = getColumn ( ruler, c );
+							int columnEnd = getColumn ( ruler, cEnd );
+							Location location = new Location ( column, row, currentTable, currentTab );
+							Parameters parameters = new Parameters ( componentString );
+
+							// If there is no known type word, the bracket continues the component that
+							// starts in the same column further up. Its parameters are merged, and its
+							// row span is extended down to this row.
+							if ( parameters.size() == 0 || componentTypes.get ( parameters.getName ( 0 ) ) == null ) {
+							
+								/*
+								 *  Add parameters to existing component.
+								 */
+								StrictMap<String, Object> realComponent = findAbove ( parsedComponents, location );
+								if ( realComponent == null ) {
+									throw new NullPointerException (
+										"Error in rav file (line " + lineNo + ")\n" 
+										+ " Cannot find top corner of component." );
+								}
+								addParameters ( realComponent, parameters );
+								Location realLocation = (Location) realComponent.get ( "Location" );
+								// Rows becomes this row plus one minus the start row. For example, a
+								// component starting at row 2 and continued at row 4 gets Rows = 3.
+								realComponent.put ( "Rows", new Integer ( row + 1 - realLocation.getY() ) );
+							} else {
+							
+								/*
+								 *  Define new component.
+								 */
+								Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
+								String name = parameters.getValue ( 0 );
+								// An unnamed component takes its location string as its name. Two
+								// unnamed components can only clash if they sit at the same location.
+								if ( name == null ) {
+									name = location.toString();
+								}
+								if ( parsedComponentsByName.get ( name ) != null ) {
+									throw new NullPointerException ( "Error in rav file (line " + lineNo + " Duplicate component name '" + name + "'." );
+								}
+								StrictMap<String, Object> component = new StrictHashMap<String, Object>();
+								component.put ( "Type", type );
+								component.put ( "Name", name );
+								component.put ( "Location", location );
+								component.put ( "Rows", new Integer ( 1 ) );
+								// Columns is an inclusive span. For example, '[' in column 1 and ']'
+								// in column 3 give Columns = 3.
+								component.put ( "Columns", new Integer ( columnEnd + 1 - column ) );
+								addParameters ( component, parameters );
+								// Components are keyed by location here so findAbove can look them up.
+								// They are keyed by name only for duplicate checks and property
+								// blocks.
+								parsedComponents.put ( location.toString(), component );
+								parsedComponentsByName.put ( name, component );
+							}
+							c = cEnd + 1;
+						}
+					}
+					continue;
+				}
+			
+				if ( defined && line.startsWith( "/" ) ) {
+					if ( line.indexOf( '\\' ) == -1 ) {
+						throw new NullPointerException (
+							"Syntax error in rav file (line " + lineNo + "): "
+								+ " Missing \\ in \"/ tabname \\\"." );
+					}
+					// An empty tab name selects the shared area outside tabs. A null entry is still
+					// recorded in parsedTabs.
+					currentTab = line.substring ( 1, line.indexOf( '\\' ) ).trim();
+					if ( currentTab.length() == 0 ) {
+						currentTab = null;
+					}
+					if ( !parsedTabs.contains ( currentTab ) ) {
+						parsedTabs.add ( currentTab );
+					}
+					continue;
+				}
+			
+				// The ifdef, else and endif lines are handled even while defined is false, so nested
+				// blocks stay balanced.
+				if ( line.toLowerCase().startsWith( "ifdef" ) ) {
+					if ( line.indexOf( ' ' ) == -1 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing name in \"ifdef name\"." );
+					}
+					String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
+					if ( define.startsWith ( "!" ) ) {
+						// For "ifdef ! name" and "ifdef !name" alike, the name after the '!' is used.
+						if ( line.indexOf ( ' ', 1 ) == -1 ) {
+							throw new NullPointerException (
+									"Syntax error in rav file (line " + lineNo + "): "
+										+ " Missing name in \"ifdef !name\"." );
+						}
+						define = "!" + define.substring ( 1 ).trim();
+					}
+					ifs.push ( define );
+					continue;
+				}
+
+				if ( line.toLowerCase().startsWith( "else" ) ) {
+					if ( ifs.size() == 0 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " 'else' without 'ifdef'." );
+					}
+					String currentIf = ( String ) ifs.pop();
+					// An else negates the innermost condition by adding or removing a leading '!'. A
+					// second else would flip it back.
+					if ( currentIf.startsWith ( "!" ) ) {
+						ifs.push ( currentIf.substring ( 1 ) );
+					} else {
+						ifs.push ( "!" + currentIf );
+					}
+					continue;
+				}
+			
+				if ( line.toLowerCase().startsWith( "endif" ) ) {
+					if ( ifs.size() == 0 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " 'endif' without 'ifdef'." );
+					}
+					ifs.pop();
+					continue;
+				}
+
+				// "undefine" does not start with "define", so the two checks do not overlap. Both
+				// keywords change the shared set of defines while parsing continues.
+				if ( defined && line.toLowerCase().startsWith( "define" ) ) {
+					if ( line.indexOf( ' ' ) == -1 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing name in \"define name\"." );
+					}
+					String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
+					define ( define );
+					continue;
+				}
+			
+				if ( defined && line.toLowerCase().startsWith( "undefine" ) ) {
+					if ( line.indexOf( ' ' ) == -1 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing name in \"undefine name\"." );
+					}
+					String define = line.substring ( line.indexOf ( ' ' ) + 1 ).trim();
+					undefine ( define );
+					continue;
+				}
+			
+				if ( defined && line.startsWith ( "[" ) ) {
+					if ( !line.endsWith( "]" ) ){
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing ']' at the end of the line." );
+					}
+					line = line.substring ( 1, line.length() - 1 ).trim();
+					Parameters parameters = new Parameters ( line );
+					if ( parameters.size() == 0 ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing component type and name in [TYPE=Name ...]\n" );
+					}
+					// [VIEW] switches the following key=value lines to view properties. Any other type
+					// must name a component already drawn in the grid.
+					if ( parameters.getName ( 0 ).toUpperCase().equals( "VIEW" ) ) {
+					
+						/*
+						 *  Change of current properties reference to view properties.
+						 */
+						currentProperties = viewProperties;
+						continue;
+					}
+					if ( componentTypes.get ( parameters.getName ( 0 ) ) == null ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Invalid component type '" + parameters.getName ( 0 ) + "'" );
+					}
+					Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
+					String name = parameters.getValue ( 0 );
+					if ( name == null ) {
+						throw new NullPointerException (
+								"Syntax error in rav file (line " + lineNo + "): "
+									+ " Missing component name in [TYPE=Name ...]\n" );
+					}
+					StrictMap<String, Object> properties = parsedComponentsByName.get ( name );
+					if ( properties == null ) {
+						throw new NullPointerException (
+								"Error in rav file (line " + lineNo + "): "
+									+ " Component '" + name + "' is not defined." );
+					}
+					if ( !( ( Integer ) properties.get ( "Type" ) ).equals ( type ) ) {
+						throw new NullPointerException (
+								"Error in rav file (line " + lineNo + "): "
+									+ " Component '" + name + "' is has different type: '" + properties.get ( "Type" ) + "'." );
+					}
+					/*
+					 * Change of current properties reference
+					 */
+					currentProperties = properties;
+					continue;
+				}
+			
+				// Any remaining line with '=' is stored as a string property of the current component
+				// or of the view. Later lines overwrite earlier ones.
+				if ( defined && line.indexOf ( '=' ) != -1 ) {
+					if ( currentProperties == null ) {
+						throw new NullPointerException ( "Error in rav file (line " + lineNo + "): "
+								+ " No current component defined." );
+					}
+					String propertyName = line.substring ( 0, line.indexOf ( '=' ) ).trim();
+					String propertyValue = line.substring ( line.indexOf ( '=' ) + 1 ).trim();
+					currentProperties.put ( propertyName, propertyValue );
 				}
 			}
-			// A Tabs property set explicitly in the file takes precedence over the collected list.
-			if ( viewProperties.get ( "Tabs" ) == null ) {
+		
+			if ( parsedTabs.size() > 0 ) {
 				/*
-				 * Don't overwrite manually set tabs
+				 *  Set list of tabs by default.
 				 */
-				viewProperties.put ( "Tabs", tabList.toString() );
+				StringBuffer tabList = new StringBuffer();
+				for ( int i = 0; i < parsedTabs.size(); ++i ) {
+					String tab = parsedTabs.get ( i );
+					// The null tab is left out of the list.
+					if ( tab != null ) {
+						if ( tabList.length() > 0 ) {
+							tabList.append ( ',' );
+						}
+						tabList.append ( tab );
+					}
+				}
+				// A Tabs property set explicitly in the file takes precedence over the collected list.
+				if ( viewProperties.get ( "Tabs" ) == null ) {
+					/*
+					 * Don't overwrite manually set tabs
+					 */
+					viewProperties.put ( "Tabs", tabList.toString() );
+				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 	
@@ -729,9 +731,7 @@ public class RapidView {
 		private static boolean evaluateIfs ( Document document, Set<String> defines, Stack<String> ifs ) {
 			
 		
-		// The stack is iterated from the oldest entry. The first false condition ends the scan. A
-		// "field==value" test returns its result immediately, so conditions pushed after it are
-		// not checked.
+		// The stack is iterated from the oldest entry. The first false condition ends the scan.
 		for ( String currentIf : ifs ) {
 			boolean not = false;
 			if ( currentIf.startsWith ( "!" ) ) {
@@ -743,10 +743,11 @@ public class RapidView {
 				String value = currentIf.substring ( currentIf.indexOf ( "==" ) + 2 ).trim();
 				if ( document != null && document.hasValue ( field ) ) {
 					Value fieldValue = document.getValue ( field );
-					if ( not ) {
-						return !( fieldValue.equals ( new Value ( value, document.getValue ( field ).getType() ) ) );
+					boolean equal = fieldValue.equals ( new Value ( value, document.getValue ( field ).getType() ) );
+					if ( equal == not ) {
+						return false;
 					}
-					return fieldValue.equals ( new Value ( value, document.getValue ( field ).getType() ) );
+					continue;
 				} else {
 					// Without a document, or when the field is missing, a comparison counts as
 					// false, even when it is negated.
