@@ -528,7 +528,7 @@ public class View implements Views, Gui5EnabledView {
 
 
     public VelocityComponent addVelocity( Geometry geometry, String name, String templateName, String table ) {
-        VelocityComponent c = (VelocityComponent) add( (byte) 13, null, geometry, table, null );
+        VelocityComponent c = (VelocityComponent) add( (byte) 13, name, geometry, table, null );
         c.setTemplateName( templateName );
         return c;
     }
@@ -2860,10 +2860,10 @@ public class View implements Views, Gui5EnabledView {
 
 
     /**
-     * This returns true when no JSON is set.
+     * This returns true when JSON is set.
      */
     public boolean hasGui5Json() {
-        return json == null;
+        return json != null;
     }
 
     
