@@ -71,13 +71,13 @@ public class ViewManager {
 	public View newView( String name, Document document ) throws ApplicationException {
 		try {
 			View result = loadView(name, document);
+			if( null==result ) throw new FileNotFoundException("Cannot load view '"+name+"'");
 			// Loaders may already set a ref; only views without one get a ref built from the
 			// document, which may be null.
 			if( J.isNull( result.getRef() ) ) {
 				result.setRef( new Gui5Ref( document ) );
 			}
-			// Runs on every loaded view, so loadView must never return null here or this call
-			// throws.
+			// Runs on every loaded view; a null result was rejected above.
 			result.init();
 			return result;	
 		} catch( FileNotFoundException ex ) {
@@ -104,9 +104,8 @@ public class ViewManager {
 
 			RapidView rapidView = null;
 
-			// Cuts the four characters of "rav:" from the untrimmed name, so leading blanks end up
-			// in ravName.
-			String ravName = name.substring(4);
+			// Cuts the four characters of "rav:" from the trimmed name.
+			String ravName = name.trim().substring(4);
 			if( ravName.endsWith( ".rav" ) ) {	// rapid view file
 
 				String ravFile = Fullname.fullname( "config/views/"+ravName );
@@ -153,7 +152,7 @@ public class ViewManager {
 			try {
 				// Eleven characters drop "javascript:"; a script error is only logged and the view
 				// is still returned.
-				application.getInterpreter().loadAndRun("GeneralAction",name.substring(11));
+				application.getInterpreter().loadAndRun("GeneralAction",name.trim().substring(11));
 			} catch( ScriptingException ex ) {
 				application.log(ex);
 			} finally {
@@ -175,7 +174,7 @@ public class ViewManager {
 		} else if( name.trim().toLowerCase().startsWith("java:") ) {
 
 			try {
-				Class c = Class.forName( name.substring(5) );
+				Class c = Class.forName( name.trim().substring(5) );
 				Object o = c.newInstance();
 				if( o instanceof DefaultViewCreator ) {
 					// A class matching none of the three types leaves view null; instantiation
