@@ -1379,8 +1379,10 @@ public class VisualConfig implements ApplicationComponent {
 		if ( this.toolbarQuickButtons == null ) {
 			this.toolbarQuickButtons = new ValueList();
 		}
-		this.toolbarQuickButtons.clear();
-		this.toolbarQuickButtons.addAll( toolbarQuickButtons );
+		if ( this.toolbarQuickButtons != toolbarQuickButtons ) {
+			this.toolbarQuickButtons.clear();
+			this.toolbarQuickButtons.addAll( toolbarQuickButtons );
+		}
 	}
 
 	/**
