@@ -39,7 +39,7 @@ public class BrowseUtils {
             AbstractBrowseView view = (AbstractBrowseView) i.next();
             // Only views whose current object is a BuildNode can match; the key is compared with
             // equals, so a null key never matches.
-            if( view.getCurrent() instanceof BuildNode ){
+            if( view != null && view.getCurrent() instanceof BuildNode ){
                 if( view != null ){
                     if( ((BuildNode)view.getCurrent()).getKey().equals( key ) ){
                         return view;
