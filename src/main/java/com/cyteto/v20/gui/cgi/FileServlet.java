@@ -264,7 +264,9 @@ public class FileServlet extends HttpServlet {
       filename.trim().toUpperCase().endsWith( ".HTML" ) ) {
 
       PrintWriter sout = new PrintWriter( res.getOutputStream() );
-      URL url = new URL( "file", "", file.getAbsolutePath() );
+      URL url = fin != null ?
+        getClass().getResource( J.after( file.getPath(), "bsmjar:" ) ) :
+        new URL( "file", "", file.getAbsolutePath() );
 
       try {
 
@@ -280,6 +282,8 @@ public class FileServlet extends HttpServlet {
       }
 
       sout.flush();
+
+      if( fin != null ) fin.close();
 
     }
     else {
@@ -319,7 +323,7 @@ public class FileServlet extends HttpServlet {
     // The alias, when present, replaces the real name in the browser's suggested file name.
     response.setHeader( "Content-Disposition", "filename=\"" + browserFilename + "\"" );
     response.setContentType( mimeType );
-    response.setContentLength( length );
+    if( length > 0 ) response.setContentLength( length );
 
     OutputStream sout;  // Response getOutputStream
 
