@@ -113,7 +113,7 @@ public class MiniCalendar extends DynamicMenu
 
       String name = (String) i.next();
 
-      if( name.indexOf( "." ) == -1 ) continue;
+      if( name.indexOf( "." ) < "Id_".length() ) continue;
 
       // Assumes every name holding a '.' starts with "Id_"; other names get a wrong id cut out and
       // are skipped.

@@ -748,7 +748,7 @@ public final class MenuPaneTag extends Table implements
 	public void handle( final Request request ) 
 	{
 		for( final String name : request.getParameterNames()) {
-			if( name.indexOf(".") == -1 )
+			if( name.indexOf(".") < "Id_".length() )
 				continue;	// is parameter of other component
 			// Parameter names are expected in the form "Id_<id>.<action>"; the first three
 			// characters are skipped without checking, so a dotted name of another shape still
