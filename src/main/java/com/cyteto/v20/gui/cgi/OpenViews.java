@@ -93,9 +93,8 @@ public final class OpenViews implements ApplicationComponent {
 			push( contentTile );
 		} else {
 
-			// getViewProxy only matches loaded proxies, so for an unloaded match this appends null
-			// and getCurrent would fail on it.
-			sequentialList.add( getViewProxy( contentTile ) );
+			// Uses the index-based lookup, which also finds unloaded proxies.
+			sequentialList.add( getViewProxy( i ) );
 		}
 		setLast();
 	}
@@ -134,8 +133,7 @@ public final class OpenViews implements ApplicationComponent {
 			push( createWindowTag( view ) );
 		} else {
 
-			// Uses the index-based lookup, which also finds unloaded proxies, unlike
-			// show(WindowTag).
+			// Uses the index-based lookup, which also finds unloaded proxies.
 			sequentialList.add( getViewProxy( i ) );
 		}
 		setLast();
@@ -331,16 +329,6 @@ public final class OpenViews implements ApplicationComponent {
 		return visibleHistory.get( index );
 	}
 
-	private ViewProxy getViewProxy( WindowTag windowTag ) {
-
-		for( ViewProxy proxy : visibleHistory ) {
-
-			if( proxy.hasView() && proxy.get( false ).equals( windowTag ) )
-				return proxy;
-		}
-		return null;
-	}
-
 	private Stack<ViewProxy> getLoadedViewProxies() {
 
 		Stack<ViewProxy> result = new Stack<ViewProxy>();
@@ -534,6 +522,8 @@ public final class OpenViews implements ApplicationComponent {
 					view.debugChanged( true ) ) );
 			}
 
+			final View closeView = view;
+			final boolean closeShowIntro = showIntro;
 			BSM.answer(
 				application,
 				Loc.untranslated( message ),
@@ -542,12 +532,12 @@ public final class OpenViews implements ApplicationComponent {
 
 						if( answer == BSM.Answer.DISCARD ) {
 
-							// DISCARD closes the application's current view, not necessarily the
-							// view passed in, forcing it and showing the intro.
+							// DISCARD force-closes the view passed in, using the caller's intro
+							// flag.
 							OpenViews.this.close(
-								OpenViews.this.application.getCurrentView(),
+								closeView,
 								true,
-								true /* automatically show intro */ );
+								closeShowIntro );
 						}
 					}
 				},
