@@ -137,9 +137,17 @@ public class Request {
     String encoding = servletRequest.getCharacterEncoding();
     if( encoding == null ) encoding = "UTF-8";
     final File body = File.createTempFile( "request", ".tmp" );
+    // Without a declared length checkRequestValidity cannot see the size, so the copy checks it.
+    final boolean unchecked = servletRequest.getContentLengthLong() == -1;
     try {
       try( InputStream in = servletRequest.getInputStream(); OutputStream out = new FileOutputStream( body ) ) {
-        FileUtils.pipe( in, out );
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        for( int n; ( n = in.read( buffer ) ) != -1; ) {
+          total += n;
+          if( unchecked && total > maxRequestSize ) throw new IOException( "Request body exceeds " + maxRequestSize + " bytes" );
+          out.write( buffer, 0, n );
+        }
       }
       final SharedFileInputStream shared = new SharedFileInputStream( body );
       try {

@@ -111,6 +111,22 @@ public class RequestTest {
 
 
   @Test
+  public void refusesChunkedMultipartBodyOverLimit() throws Exception {
+    String body = "--B\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n"
+      + new String( new char[ 200 ] ).replace( '\0', 'x' ) + "\r\n--B--\r\n";
+    int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+    HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost:" + port + "/echo" ).openConnection();
+    connection.setDoOutput( true );
+    connection.setChunkedStreamingMode( 64 );
+    connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=B" );
+    try( OutputStream out = connection.getOutputStream() ) {
+      out.write( body.getBytes( StandardCharsets.UTF_8 ) );
+    }
+    assertEquals( 500, connection.getResponseCode() );
+  }
+
+
+  @Test
   public void readsFormFields() throws Exception {
     String reply = post( "id=3", "application/x-www-form-urlencoded", "Id_3.b.Name=x&Id_31.b.Name=y" );
     assertEquals( "id=3\nId_3.b.Name=x\nId_31.b.Name=y\nfor id: [Id_3.b.Name]", reply );
