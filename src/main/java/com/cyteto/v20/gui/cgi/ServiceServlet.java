@@ -4,6 +4,7 @@ import com.cyteto.v20.J;
 import com.cyteto.v20.application.installation.Installation;
 import com.cyteto.v20.application.installation.InstallationStatus;
 import com.cyteto.v20.application.installation.StatusCode;
+import com.cyteto.v20.util.HtmlUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -33,7 +34,7 @@ public final class ServiceServlet extends HttpServlet {
     PrintWriter out = new PrintWriter( response.getOutputStream() );
     out.println( "<h1>Service mode</h1>" );
     String requestURI = request.getRequestURI();
-    out.println( "Request URI: " + requestURI );
+    out.println( "Request URI: " + HtmlUtils.escapeHtml( requestURI ) );
     out.println( "<br>" );
     out.println( "Server time: " + new Date() );
     out.println( "<br>" );
