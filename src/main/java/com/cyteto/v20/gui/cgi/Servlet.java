@@ -318,9 +318,13 @@ public final class Servlet extends HttpServlet {
         res.setContentType( "text/css" );
         res.setContentLength( (int)file.length() );
         InputStream in = new FileInputStream( file );
-        FileUtils.pipe( in, out );
-        out.close();
-        in.close();
+        try {
+          FileUtils.pipe( in, out );
+          out.close();
+        }
+        finally {
+          in.close();
+        }
         return;
       }
     }
