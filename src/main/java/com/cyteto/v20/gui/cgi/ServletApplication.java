@@ -70,6 +70,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -760,11 +761,14 @@ public class ServletApplication extends WebBasedApplication implements Constants
                 
                 // remember that this user has logged in manually
                 if (systemConfig.getUseNTLMBasedSSOAuthentication()) {
-                    if (sso_login_requestedMap==null) {
-                        sso_login_requestedMap = new HashMap<String,Boolean>();
+                    synchronized (servlet.getServletContext()) {
+                        sso_login_requestedMap = (Map<String,Boolean>) servlet.getServletContext().getAttribute("SSO_login_requested");
+                        if (sso_login_requestedMap==null) {
+                            sso_login_requestedMap = Collections.synchronizedMap(new HashMap<String,Boolean>());
+                        }
+                        sso_login_requestedMap.put(getUser().getLogin(), new Boolean(false));
+                        servlet.getServletContext().setAttribute("SSO_login_requested", sso_login_requestedMap);
                     }
-                    sso_login_requestedMap.put(getUser().getLogin(), new Boolean(false));
-                    servlet.getServletContext().setAttribute("SSO_login_requested", sso_login_requestedMap);
                 }
                 else {
                     registerInSession(req.getSession());
@@ -974,12 +978,14 @@ public class ServletApplication extends WebBasedApplication implements Constants
         SystemConfig systemConfig = getComponentOfType( SystemConfig.class );
         if (systemConfig.getUseNTLMBasedSSOAuthentication()) {
             // mark this user as logged out explicitly, so the next login is a manual one
-            Map<String,Boolean> sso_login_requested = (Map<String,Boolean>) servlet.getServletContext().getAttribute("SSO_login_requested");
-            if (sso_login_requested==null) {
-                sso_login_requested = new HashMap<String,Boolean>();
+            synchronized (servlet.getServletContext()) {
+                Map<String,Boolean> sso_login_requested = (Map<String,Boolean>) servlet.getServletContext().getAttribute("SSO_login_requested");
+                if (sso_login_requested==null) {
+                    sso_login_requested = Collections.synchronizedMap(new HashMap<String,Boolean>());
+                }
+                sso_login_requested.put(getUser().getLogin(), new Boolean(true));
+                servlet.getServletContext().setAttribute("SSO_login_requested", sso_login_requested);
             }
-            sso_login_requested.put(getUser().getLogin(), new Boolean(true));
-            servlet.getServletContext().setAttribute("SSO_login_requested", sso_login_requested);
         }
         
         return true;
