@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class WebAppImages implements ServerComponent
 	 * reload().
 	 */
 	private static Map<String, Boolean> imagesExist =
-		new HashMap<String, Boolean>();
+		Collections.synchronizedMap( new HashMap<String, Boolean>() );
 
 	/**
 	 * CSS file that contains references to all WAP images and is created by
