@@ -154,8 +154,9 @@ public class ColorField extends Textfield implements InteractiveTag
 		{
 			String name = (String) i.next();
 
-			// Parameters without a dot cannot belong to a tag and are skipped.
-			if( name.indexOf( "." ) == -1 )
+			// Parameters without a dot after the three-character prefix cannot belong to a tag and
+			// are skipped.
+			if( name.indexOf( "." ) < 3 )
 			{
 				continue;
 			}
