@@ -47,20 +47,23 @@ public class FileView extends PaneImpl
 			// unchanged.
 			if( rewriter != null )
 			{
-				FileInputStream in = new FileInputStream( filename );
-				HTMLFileRewriter.filterHTML( in,
-					guiRuntime.getOut(), rewriter, true );
+				try( FileInputStream in = new FileInputStream( filename ) )
+				{
+					HTMLFileRewriter.filterHTML( in,
+						guiRuntime.getOut(), rewriter, true );
+				}
 			}
 			else
 			{
-				BufferedReader in = new BufferedReader( new FileReader( filename ) );
-
-				String line = in.readLine();
-
-				while( line != null )
+				try( BufferedReader in = new BufferedReader( new FileReader( filename ) ) )
 				{
-					guiRuntime.getOut().println( line );
-					line = in.readLine();
+					String line = in.readLine();
+
+					while( line != null )
+					{
+						guiRuntime.getOut().println( line );
+						line = in.readLine();
+					}
 				}
 			}
 		}
