@@ -21,8 +21,6 @@ import org.w3c.tidy.Tidy;
 
 public class HTMLFileRewriter {
   
-  protected static Tidy tidy;
-  
   public static void print( Node node, PrintWriter out, URLRewriter rewriter, boolean bodyOnly ) {
     
     if( node == null || node.getNodeName() == null )
@@ -78,7 +76,12 @@ public class HTMLFileRewriter {
         break;
         
       case Node.TEXT_NODE:
-        out.print( node.getNodeValue(  ) );
+        // Tidy decodes entities; script and style content stays raw, any other text is escaped again.
+        String PARENT = node.getParentNode() == null ? "" : node.getParentNode().getNodeName().toUpperCase();
+        if( PARENT.equals( "SCRIPT" ) || PARENT.equals( "STYLE" ) )
+          out.print( node.getNodeValue(  ) );
+        else
+          out.print( HtmlUtils.format( node.getNodeValue(  ) ) );
 
         break;
         
@@ -106,14 +109,13 @@ public class HTMLFileRewriter {
 
   public static void filterHTML( InputStream in, PrintWriter out, URLRewriter rewriter, boolean bodyOnly ) throws IOException {
       
-    if( tidy == null ) {
-      tidy = new Tidy(  );
-      tidy.setShowWarnings( false );
-      tidy.setOnlyErrors( true );
-      tidy.setQuiet( true );
-      tidy.setIndentContent( true );
-      tidy.setHideEndTags( true );
-    }
+    // A parser of its own for each call, as one parser must not be used by two threads at once.
+    Tidy tidy = new Tidy(  );
+    tidy.setShowWarnings( false );
+    tidy.setOnlyErrors( true );
+    tidy.setQuiet( true );
+    tidy.setIndentContent( true );
+    tidy.setHideEndTags( true );
     
     Node node = tidy.parseDOM( in, null );
 
@@ -125,9 +127,11 @@ public class HTMLFileRewriter {
   public static void filterHTMLFast( URL url, PrintWriter out, URLRewriter rewriter ) throws IOException {
 	    
     URLConnection connection = url.openConnection(  );
+    StringBuffer buffer = new StringBuffer(  );
+    Lexer lexer = null;
     
 	  try {
-      Lexer lexer = new Lexer( connection );
+      lexer = new Lexer( connection );
 
       for( org.htmlparser.Node node = lexer.nextNode(  ); node != null; node = lexer.nextNode(  ) ) {
 
@@ -153,12 +157,27 @@ public class HTMLFileRewriter {
           }
         }
 
-        out.print( node.toHtml(  ) );
+        buffer.append( node.toHtml(  ) );
       }
+      out.print( buffer );
     }
     catch( ParserException ex ) {
       BsmLogger.logger.fatal( "Cannot rewrite URL's in '" + url + "'. Will use unfiltered result.", ex );
-      FileUtils.pipe( connection.getInputStream(), out );
+      InputStream unfiltered = url.openStream(  );
+      try {
+        FileUtils.pipe( unfiltered, out );
+      }
+      finally {
+        unfiltered.close(  );
+      }
+    }
+    finally {
+      try {
+        // Closes the stream the lexer read; for jar URLs getInputStream would open a new one.
+        if( lexer != null ) lexer.getPage(  ).close(  );
+      }
+      catch( IOException e ) {
+      }
     }
 
   }
