@@ -41,6 +41,9 @@ public class Image extends PaneImpl {
       int sep = size.indexOf( ':' );
       w = Integer.parseInt( size.substring( 0, sep ) );
       h = Integer.parseInt( size.substring( sep + 1 ) );
+    } else {
+      w = 0;
+      h = 0;
     }
   }
   
@@ -117,7 +120,6 @@ public class Image extends PaneImpl {
         html.append( " target=\"" + HtmlUtils.format( target ) + "\"" );
 
       html.append( ">" );
-      html.append( "</span>" );
     }
 
     html.append( "<IMG SRC=\"" + HtmlUtils.format( image ) + "\" BORDER=0" );
@@ -151,7 +153,7 @@ public class Image extends PaneImpl {
     html.append( ">" );
 
     if( href != null )
-      html.append( "</A>" );
+      html.append( "</A></span>" );
     
 	  guiRuntime.getOut().println( html.toString() );
   }
