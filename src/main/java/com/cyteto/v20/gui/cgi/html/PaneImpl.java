@@ -179,9 +179,15 @@ public class PaneImpl implements Pane {
 
     
     protected void addCssClasses( PrintWriter out ) {
-      if( cssClasses != null )
-        for( String cssClass : cssClasses )
-          out.print( " class=\"" + cssClass + "\"" );
+      if( cssClasses != null && !cssClasses.isEmpty() ) {
+        StringBuilder classes = new StringBuilder();
+        for( String cssClass : cssClasses ) {
+          if( classes.length() > 0 )
+            classes.append( ' ' );
+          classes.append( cssClass );
+        }
+        out.print( " class=\"" + classes + "\"" );
+      }
     }
 
 
