@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -60,8 +61,7 @@ public class Table extends PaneImpl {
     private static final Tablecell EMPTY_CELL = new Tablecell( 1, 1 );
 
     /**
-     * Maps every position a cell covers, not just its origin, to that cell; clear() does not reset
-     * it, so stale coverage survives a clear.
+     * Maps every position a cell covers, not just its origin, to that cell; clear() resets it.
      */
     private Map<String, Tablecell> cellPeeker = new HashMap<String, Tablecell>();
 
@@ -94,9 +94,12 @@ public class Table extends PaneImpl {
             rows = y + 1;
         }
 
-        // A second cell at the same origin replaces the first in cells, but the peeker keeps
+        // A second cell at the same origin replaces the first in cells, and the peeker drops
         // entries for positions only the old span covered.
-        cells.put( x + ":" + y, cell );
+        Tablecell replaced = cells.put( x + ":" + y, cell );
+        if ( replaced != null ) {
+            cellPeeker.values().removeAll( Collections.singleton( replaced ) );
+        }
         updateCellPeeker( x, y, cell.w, cell.h, cell );
     }
 
@@ -322,13 +325,14 @@ public class Table extends PaneImpl {
     }
 
     /**
-     * Resets the grid and the cell map but not cellPeeker, region or toggle settings.
+     * Resets the grid, the cell map and cellPeeker but not region or toggle settings.
      */
     @Override
     public void clear() {
         rows = 0;
         columns = 0;
         cells = new Hashtable<String, Tablecell>();
+        cellPeeker = new HashMap<String, Tablecell>();
         super.clear();
     }
 
@@ -417,9 +421,9 @@ public class Table extends PaneImpl {
         for ( int row = 0; row < table.rows(); row++ ) {
             for ( int col = 0; col < table.columns(); col++ ) {
                 Tablecell cell = table.getCell( col, row );
-                // Row and column are joined with no separator, so row 1 col 12 and row 11 col 2
-                // both give "112".
-                String id = "cell_" + tableId + "_" + row + "" + col;
+                // Row and column are joined with a separator, so row 1 col 12 and row 11 col 2
+                // give distinct ids.
+                String id = "cell_" + tableId + "_" + row + "_" + col;
                 if ( cell != null ) {
                     flat.add( new TableElement( id, tableId, cell ) );
 
