@@ -210,9 +210,9 @@ public class WorkflowScreensTest {
 				assertTrue( user.save( true ) );
 				users.add( user );
 				String dialog = press( get( "document=" + URLEncoder.encode( new DocumentLink( user ).toString(), "UTF-8" ) ), "[^\"]*ShowAllStateChanges)\"" );
-				assertTrue( dialog, dialog.contains( "&nbsp;&nbsp;checked<" ) );
+				assertTrue( dialog, dialog.contains( ">&nbsp;checked<" ) );
 				List<Workflow> running = instances();
-				press( dialog, "[^\"]*Button=[^\"]*)\"[^>]*>&nbsp;&nbsp;approved<" );
+				press( dialog, "[^\"]*Button=[^\"]*)\"[^>]*>&nbsp;approved<" );
 				List<Workflow> started = instances();
 				started.removeAll( running );
 				String id = started.get( 0 ).getId();

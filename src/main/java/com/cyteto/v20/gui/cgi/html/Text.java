@@ -146,7 +146,7 @@ public class Text extends PaneImpl {
             }
         }
 
-        for ( int i = text.length() - 1; i >= 0; i-- ) {
+        for ( int i = text.length() - 1; i >= leading; i-- ) {
             if ( text.charAt( i ) == ' ' ) {
                 trailing++;
             } else {
