@@ -75,7 +75,11 @@ public class Textarea extends Textfield {
 				if ( value == null ) {
 					text.setText( "" );
 				} else {
-					text.setText( value );
+					String valueEnc = StringUtils.change("&", "&amp;", value);
+					valueEnc = StringUtils.change("<", "&lt;", valueEnc);
+					valueEnc = StringUtils.change(">", "&gt;", valueEnc);
+					valueEnc = StringUtils.change("\"", "&quot;", valueEnc);
+					text.setText( valueEnc );
 				}
 				text.show( guiRuntime, parentContext, null, supportGui4 );
 			}

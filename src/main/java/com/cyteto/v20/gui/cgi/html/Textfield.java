@@ -329,7 +329,7 @@ public class Textfield extends PaneImpl implements AutoConfirmable {
 				} else if( getValueForDisplay() == null ) {
 					text.setText( "" );
 				} else {
-					text.setText( getValueForDisplay() );
+					text.setText( encodeAttribute( getValueForDisplay() ) );
 				}
 				text.show( guiRuntime, parentContext, null, false );
 			}
