@@ -25,7 +25,7 @@ public class Textarea extends Textfield {
 
 	public void show( GuiRuntime guiRuntime, VelocityContext parentContext, String extra, boolean supportGui4 ) throws GuiRuntimeException {
 		
-		if ( application.gui4() && supportGui4 ) {
+		if ( application != null && application.gui4() && supportGui4 ) {
 			super.showGui4( guiRuntime, parentContext );
 		}
 		else {

@@ -125,7 +125,7 @@ public class Textfield extends PaneImpl implements AutoConfirmable {
 		
 		if ( isLink ) {
 			link = new Link( value );
-			columns = 100;	// width of link fields
+			this.columns = 100;	// width of link fields
 		}
 		
 	} // c'tor (...)
@@ -163,7 +163,7 @@ public class Textfield extends PaneImpl implements AutoConfirmable {
 	
 	public void show( GuiRuntime guiRuntime, VelocityContext parentContext, String extra, boolean supportGui4 ) throws GuiRuntimeException {
 		
-		if ( application.gui4() && supportGui4 ) {
+		if ( application != null && application.gui4() && supportGui4 ) {
 			this.showGui4( guiRuntime, parentContext );
 		} else {
 			this.showGui3( guiRuntime, parentContext );
