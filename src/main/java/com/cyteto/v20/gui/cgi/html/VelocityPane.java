@@ -31,6 +31,7 @@ public class VelocityPane extends PaneImpl {
 			template.merge( this.context, guiRuntime.getOut() );
 		} catch (Exception e) {
 			Logger.getLogger("bsm").error( e.getMessage(), e );
+			throw new GuiRuntimeException( e );
 		}
 		
 		
