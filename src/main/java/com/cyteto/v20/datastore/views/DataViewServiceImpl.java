@@ -442,18 +442,18 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
   }
 
   /**
-   * Reads both flags from the "System"/"Default" config document on the first call. Each flag
+   * Reads the flags still unset from the "System"/"Default" config document. Each flag
    * defaults to true or false when it is missing. Any failure is rethrown unchecked, and the flags
    * stay unset so the read is tried again next time.
    */
   public static boolean isGloballyActive() {
-    if (activeGlobally == null) {
+    if (activeGlobally == null || strictlyDisabled == null) {
       try {
         Document systemDefault = ConfigDatastore.readConfigDocument("System", "Default");
-        if (systemDefault.has(DATAVIEWSERVICE_ACTIVE)) {
-          activeGlobally = systemDefault.get(DATAVIEWSERVICE_ACTIVE).booleanValue();
-        } else {
-          activeGlobally = true;
+        // deactivateGlobally may have set activeGlobally already; that value stays.
+        if (activeGlobally == null) {
+          activeGlobally = !systemDefault.has(DATAVIEWSERVICE_ACTIVE)
+              || systemDefault.get(DATAVIEWSERVICE_ACTIVE).booleanValue();
         }
         if (systemDefault.has(DATAVIEWSERVICE_STRICTLY_DISABLED)) {
           strictlyDisabled = systemDefault.get(DATAVIEWSERVICE_STRICTLY_DISABLED).booleanValue();
@@ -489,15 +489,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
   public static boolean isStrictlyDisabled() {
     // Both flags are loaded together, so this fills in strictlyDisabled as well.
     if (strictlyDisabled == null) {
-      Boolean active = activeGlobally;
-      activeGlobally = null;
-      try {
-        isGloballyActive();
-      } finally {
-        if (active != null) {
-          activeGlobally = active;
-        }
-      }
+      isGloballyActive();
     }
 
     return strictlyDisabled;
