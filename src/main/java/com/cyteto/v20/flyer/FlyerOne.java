@@ -417,18 +417,8 @@ public class FlyerOne implements Definitions {
     for ( int i = 0; i < path.size(); ++i ) {
       
       String component = path.get( i ); // Should not be null
-      Folder sub = currentFolder.getFolder( component );
-      
-      if ( sub == null ) {
-        // Does not exist, create
-        try {
-          sub = currentFolder.newFolder( component, component );
-        } catch ( DuplicateKeyException ex ) {
-          // Created meanwhile by someone else; use the existing folder
-          application.log( ex );
-          sub = currentFolder.getFolder( component );
-        }
-      }
+      // Does not exist, create; one created meanwhile by someone else is used as it is
+      Folder sub = currentFolder.getFolder( component, true );
       currentFolder = sub;
       
     }
