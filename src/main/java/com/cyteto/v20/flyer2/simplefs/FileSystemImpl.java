@@ -337,9 +337,12 @@ public class FileSystemImpl implements FileSystem
 					}
 				}
 				
-				for ( String oldSubDir : moveFailed ? new ArrayList<String>() : oldSubDirs )
+				if ( !moveFailed )
 				{
-					FileUtils.rmdir( new File( baseDir, oldSubDir ) );
+					for ( String oldSubDir : oldSubDirs )
+					{
+						FileUtils.rmdir( new File( baseDir, oldSubDir ) );
+					}
 				}
 			}
 		}
