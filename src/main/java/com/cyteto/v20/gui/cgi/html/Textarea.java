@@ -75,11 +75,7 @@ public class Textarea extends Textfield {
 				if ( value == null ) {
 					text.setText( "" );
 				} else {
-					String valueEnc = StringUtils.change("&", "&amp;", value);
-					valueEnc = StringUtils.change("<", "&lt;", valueEnc);
-					valueEnc = StringUtils.change(">", "&gt;", valueEnc);
-					valueEnc = StringUtils.change("\"", "&quot;", valueEnc);
-					text.setText( valueEnc );
+					text.setText( encodeAttribute( value ) );
 				}
 				text.show( guiRuntime, parentContext, null, supportGui4 );
 			}

@@ -422,7 +422,7 @@ public class Textfield extends PaneImpl implements AutoConfirmable {
 		return value;
 	}
 	
-	private static String encodeAttribute( String s ) {
+	protected static String encodeAttribute( String s ) {
 		s = StringUtils.change( "&", "&amp;", s );
 		s = StringUtils.change( "\"", "&quot;", s );
 		s = StringUtils.change( "<", "&lt;", s );
