@@ -149,7 +149,7 @@ public class DateTimeField
 		this.fieldIndex = fieldIndex;
 
 		if (System.getProperty("LockToDisable") != null)
-			lockToDisable = Value.toBoolean(System.getProperty("LockToDisable"));
+			this.lockToDisable = Value.toBoolean(System.getProperty("LockToDisable"));
 
 	}
 
