@@ -838,8 +838,12 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
       setValue( new Value( currentValue ) );
     }
 
-    // The four status flags are only ever set to true in this method and never reset, so once a
-    // link was seen as broken or denied the flag stays set for later renders of this tag.
+    // The four status flags are reset here and then set to true as the current link requires, so
+    // each render reflects only the present link.
+    brokenLink = false;
+    accessDenied = false;
+    existence = false;
+    nullLink = false;
     try {
       if ( documentLink != null && documentLink.isValid() ) {
         Document targetDocument = application.getDocument( documentLink );
