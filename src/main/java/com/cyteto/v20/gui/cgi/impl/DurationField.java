@@ -186,9 +186,8 @@ public class DurationField extends PaneImpl {
 		// number format.
 		duration.setPrecision( precision > -1 ? precision : 3 );
 
-		// The initial value is read as a double, so it becomes the baseline for later change
-		// detection.
-		setValue( document.getValue( index ).doubleValue() );
+		// The initial value becomes the baseline for later change detection.
+		setValue( document.getValue( index ) );
 	}
 
 
@@ -226,7 +225,7 @@ public class DurationField extends PaneImpl {
 
 							if (value.endsWith("&") && value.indexOf(":") == -1) {
 								// hours
-								hoursString = value.substring(0, value.length());
+								hoursString = value.substring(0, value.length() - 1);
 								// A trailing "&" with no ':' means only hours were typed; the
 								// number is parsed in the user's locale and rewritten in Value's
 								// own notation, e.g. "2,5&" in a German locale becomes "2.5&".
@@ -318,10 +317,10 @@ public class DurationField extends PaneImpl {
 			// if both, the hours and the days fields shown
 			if ( showHours && showDays ) {
 
+				// A value without "&" is the hours part alone (ViewTag joins ":0" and ":1" with "&").
+				if ( value.indexOf( "&" ) == -1 ) value += "&";
 				// extract one part from the other.
 				String hoursString = value.substring( 0, value.indexOf( "&" ) ); // please note, maybe empty
-				// If the value has no "&" (only reachable when userNumberFormat is null), indexOf
-				// returns -1, so hoursString becomes empty and daysString is the whole value.
 				String daysString = value.substring( value.indexOf( "&" ) + 1 );   // please note, maybe empty
 
 				if ((hoursString.trim().length() == 0) && (daysString.trim().length() == 0)) {
@@ -560,30 +559,6 @@ public class DurationField extends PaneImpl {
 
 		if ( showDays ) {
 			daysField.setEnabled( enabled );
-		}
-	}
-
-	/**
-	 * Writes the data into the textfields.
-	 */
-	private void setValue( double value ) {
-
-		// Unlike the public setValue, this does not touch originalHoursString or
-		// invalidInputValue.
-		duration.setHours( value );
-
-		if ( showHours ) {
-
-			String classicTimeStatement = duration.hoursString();
-			hoursField.setText( classicTimeStatement );
-			originalHoursStatement = classicTimeStatement;
-		}
-
-		if ( showDays ) {
-
-			String manDayStatement = duration.daysString(userNumberFormat);
-			daysField.setText( manDayStatement );
-			originalDayStatement = duration.daysString();
 		}
 	}
 
