@@ -416,8 +416,9 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 					scroller.getSize() > scroller.getScrollIncrease()) {
 				ScrollerToolbar tool = 
 					(ScrollerToolbar)scrollerToolbars.get(entry);
-				if (tool == null) {
+				if (tool == null || tool.scroller != scroller) {
 					tool = new ScrollerToolbar(application, scroller);
+					scrollerToolbars.put(entry, tool);
 				}
 				t.add(level, tool);
 			}
@@ -497,7 +498,9 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 				// must still hold that rendering's numbering.
 				String index = parseIndex(name);
 				MenuEntry entry = (MenuEntry)entries.get(index);
-				if ( action.equals("Click") ) {
+				if ( entry == null ) {
+					// no entry with this index in the latest rendering
+				} else if ( action.equals("Click") ) {
 					entry.click();
 				} else if ( action.equals("Plus") ) {
 					entry.setExpanded(true);
