@@ -6,6 +6,7 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.LocalTime;
 import com.cyteto.v20.application.MoneyExchange;
 import com.cyteto.v20.application.NoExchangeRateException;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.document.DatedValue;
 import com.cyteto.v20.document.Document;
@@ -720,12 +721,16 @@ public class MoneyField extends PaneImpl
                     date = datedValue.getValue().dateTimeValue();
                 }
             } catch (com.cyteto.v20.parser.report.ParseException ex) {
-                appl.log(ex);
+                if (appl != null) {
+                    appl.log(ex);
+                }
             } catch (AccessException ex) {
-                appl.log(ex);
+                if (appl != null) {
+                    appl.log(ex);
+                }
             }
 
-            return date != null ? date : appl.now();
+            return date != null ? date : appl != null ? appl.now() : Server.getServer().now();
         }
 
     }
