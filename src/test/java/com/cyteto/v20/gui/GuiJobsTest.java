@@ -262,6 +262,18 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void aNumberFollowedByALetterIsNotSavedAsTheNumber() throws Exception {
+		Document employee = Server.getServer().create( "Default", "Employee" );
+		employee.setValue( "Name", "number" + System.nanoTime() );
+		assertTrue( employee.save( true ) );
+		login();
+		String document = get( "open=" + enc( new DocumentLink( employee ).toString() ) );
+		get( enc( input( document, "Id_\\w+\\.Field\\.\\w*\\.ImportSizeLimit" ) ) + "=12x&" + enc( input( document, "Id_\\w+\\.act\\.Save" ) ) + "=1" );
+		Value limit = Server.getServer().getDocument( new DocumentLink( employee ), true ).getValue( "ImportSizeLimit" );
+		assertTrue( "saved as " + limit, limit.isNull() );
+	}
+
+	@Test
 	public void anImageButtonsCoordinatesBesideTheToolbarsSaveLeaveTheSaveWorking() throws Exception {
 		Document user = saveUser( "image" + System.nanoTime() );
 		login();

@@ -294,7 +294,7 @@ public class DurationField extends PaneImpl {
 						try {
 							// A plain number in the user's locale is converted to Value notation
 							// before Duration sees it.
-							value = new Value(userNumberFormat.parse(value).doubleValue()).stringValue();
+							value = new Value(NumberField.parseWhole(userNumberFormat, value).doubleValue()).stringValue();
 
 						} catch (ParseException ex) {
 

@@ -535,7 +535,7 @@ public class MoneyField extends PaneImpl
                     }
 
                     try {
-                        value = new Value(userNumberFormat.parse(value).doubleValue()).stringValue();
+                        value = new Value(NumberField.parseWhole(userNumberFormat, value).doubleValue()).stringValue();
                     } catch (ParseException ex) {
                         currency1Field.setText(value);
                         this.invalidInputValue = new Value(value);

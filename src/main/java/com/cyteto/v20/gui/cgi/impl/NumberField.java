@@ -9,6 +9,7 @@ import com.cyteto.v20.util.StringUtils;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * Text field for numbers. The field text is the formatted display, while getValue returns the
@@ -99,8 +100,7 @@ public class NumberField extends Textfield
         if (StringUtils.equal(displayText, userInput, true, true, false) == false) {
             if (userNumberFormat != null && J.notEmpty(userInput)) {
                 try {
-                    userValue = new Value(userNumberFormat.parse(userInput)
-                            .doubleValue());
+                    userValue = new Value(parseWhole(userNumberFormat, userInput).doubleValue());
                     int intValue = userValue.intValue();
 
                     // For type 1, a whole parsed number is stored as an int. For example, "3,0"
@@ -123,6 +123,18 @@ public class NumberField extends Textfield
 
     public Value getValue() {
         return originalValue;
+    }
+
+    /**
+     * Parses the whole text; text left after the number, such as "12x", is a ParseException.
+     */
+    static Number parseWhole(NumberFormat format, String text) throws ParseException {
+        ParsePosition position = new ParsePosition(0);
+        Number parsed = format.parse(text, position);
+        if (parsed == null || text.substring(position.getIndex()).trim().length() > 0) {
+            throw new ParseException(text, position.getIndex());
+        }
+        return parsed;
     }
 
 }
