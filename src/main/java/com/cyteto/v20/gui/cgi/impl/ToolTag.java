@@ -414,7 +414,7 @@ public class ToolTag
     {
       desktopController.newSMS();
     }
-    else
+    else if (getUserEntries() != null)
     {
       // Lookup order is the tool-prefixed name, then the menu-prefixed name, then the bare name;
       // unknown names are ignored silently.
