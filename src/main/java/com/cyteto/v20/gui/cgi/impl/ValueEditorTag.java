@@ -361,7 +361,7 @@ public class ValueEditorTag
 		// When the query yields nothing, selection stays null.
 		if (isSelectBox) {
 			boolean forceReload = false;
-			CollectionDocument collectionDocument = application.getQueryCache().get( queryName, forceReload, document);
+			CollectionDocument collectionDocument = application.getQueryCache().get( queryName, forceReload, viewTag.getView().getDocument());
 			if (collectionDocument != null) this.selection = collectionDocument.getCollection();
 		}
 		init( cache );
@@ -686,11 +686,6 @@ public class ValueEditorTag
 					hierarchySelectField = new HierarchySelectField( document, index,
 					        hierarchyFieldName,
 					        documentType );
-
-					if (style != null) {
-						component.set("style",style);
-						component.setStyle(style);
-					}
 				}
 
 				String emptyText = viewComponent.getEmptyText();
@@ -722,6 +717,10 @@ public class ValueEditorTag
 				                                 supportGui4,
 				                                 emptyText,
 				                                 runtimeField);
+				if (style != null && hierarchySelectField != null) {
+					component.set("style",style);
+					component.setStyle(style);
+				}
 				// -----------------
 				//  Selection field
 				// -----------------
