@@ -55,7 +55,9 @@ public class ViewProxy
     public void clear()
     {
         if ( windowTag != null ) {
-            creator.update( windowTag.getView() );
+            if ( creator != null ) {
+                creator.update( windowTag.getView() );
+            }
             try {
                 windowTag.getView().unregister();
             }
@@ -122,8 +124,8 @@ public class ViewProxy
 
     /**
      * Proxies with creators are equal when their creators are equal. Proxies without creators
-     * compare their views, which needs both windowTags to be non-null. equals is overridden but
-     * hashCode is not.
+     * compare their views, which needs both windowTags to be non-null. hashCode is overridden to
+     * match equals.
      */
     @Override
     public boolean equals( Object o )
@@ -144,6 +146,12 @@ public class ViewProxy
             return creator.equals( other.creator );
         } else
             return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return ( creator != null ) ? creator.hashCode() : 0;
     }
 
 }
