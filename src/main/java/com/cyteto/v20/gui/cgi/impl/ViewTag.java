@@ -1127,7 +1127,7 @@ public class ViewTag extends PaneImpl
 	 */
 	public boolean hasWriteAccess() {
 		Document document = view.getDocument();
-		if ( document.getChangeState().isPersistent() ) {
+		if ( document != null && document.getChangeState().isPersistent() ) {
 			try {
 				if( application.getDocument(document.createDocumentLink(), false).getAccess() <= 2 )
 					return false;
@@ -1242,6 +1242,8 @@ public class ViewTag extends PaneImpl
 											request.get( name ) );
 									} catch(IOException ex) {
 										application.log(ex, "Error uploading file");
+										view.showError( Loc.error( "APPLICATION_ERROR" ).append( "<br>", ex.getMessage() ), ex );
+										continue;
 									}
 								}
 	        					if ( !(editor.component instanceof Checkbox) ) {
