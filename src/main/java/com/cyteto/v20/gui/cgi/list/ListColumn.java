@@ -64,15 +64,14 @@ public class ListColumn implements Cloneable {
 				ListLoader listLoader ) {
 		
 		setField( attributeName );
-		setCaption( captionLO );
 		
-		// The fallback caption only feeds the hash below; setCaption has already stored the
-		// original, possibly null, caption.
+		// The fallback caption is stored and also feeds the hash below.
 		if( ( captionLO == null ) || J.isNull( captionLO.toString() ) ) {
 			
 			captionLO = Loc.name( "Description" );
 			
 		}
+		setCaption( captionLO );
 		
 		setSortOrder( sortOrder );
 		this.valueFormat = valueFormat;
@@ -164,7 +163,7 @@ public class ListColumn implements Cloneable {
 		// Equality compares field, caption text, sort order and type only.
 		if( !( object instanceof ListColumn ) ) return false;
 		ListColumn other = (ListColumn)object;
-		return StringUtils.equal( field, other.getField(), true, true, false ) &&
+		return StringUtils.equal( field, other.field, true, true, false ) &&
 			   StringUtils.equal( caption.toString(), other.getCaption( null ), true, true, false ) &&
 			   ( sortOrder == other.getSortOrder() ) &&
 			   ( type == other.getType() );
