@@ -74,7 +74,7 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 			// an empty collection or an unresolved link leaves it null.
 			if ( sourceTemplate == null ) {
 				// if target is not definite, create it from first document
-				if ( contextDoc.collectionValue(docFieldName).size() > 0 ) {
+				if ( contextDoc != null && contextDoc.collectionValue(docFieldName).size() > 0 ) {
 					DocumentLink link = contextDoc.collectionValue(docFieldName).get(0).documentLinkValue();
 					if ( link != null ) {
 						Document doc = link.checkDocument();
@@ -184,6 +184,7 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 		while (tk.hasMoreTokens()) {
 
 			ListColumnConfigParser p = new ListColumnConfigParser(tk.nextToken().trim());
+			int columnsBefore = tbcc.columns.size();
 
 			String field = p.getField();
 			
@@ -196,9 +197,7 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 						new LocalValueListColumn(
 								docFieldName, 
 								Loc.name( "Description" ),
-								sourceTemplate == null ? 
-										null : new TemplateBasedValueFormat(
-										sourceTemplate, docFieldName),
+								new TemplateBasedValueFormat( template, docFieldName),
 								p.getSortOrder(), 
 								p.getShowSum(), 
 								EditorType.forField(sourceField),
@@ -263,10 +262,9 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 
 			}
 			
-			// The group is attached to the last column in the list, which is not this entry's
-			// column when the entry was skipped; with an empty list get(-1) throws.
+			// The group is attached to this entry's column; a skipped entry gets no group.
 			String group = p.getGroup();
-			if ( group != null ) {
+			if ( group != null && tbcc.columns.size() > columnsBefore ) {
 				ListColumn col = tbcc.columns.get(tbcc.columns.size()-1);
 				col.setParent(group);
 			}

@@ -72,6 +72,7 @@ public class ColumnConfigField extends ColumnConfig {
 
                 return new ColumnConfigField(
                     application,
+                    documentTemplate,
                     targetTemplate,
                     fieldName,
                     columnConfig1.stringValue(),
@@ -95,6 +96,7 @@ public class ColumnConfigField extends ColumnConfig {
      */
     private ColumnConfigField(
             Application application,
+            DocumentTemplate documentTemplate,
             DocumentTemplate targetTemplate,
             String fieldName,
             String columnConfig,
@@ -125,7 +127,7 @@ public class ColumnConfigField extends ColumnConfig {
                 column = new LocalValueListColumn(
                     fieldName,
                     Loc.name( "Description" ),
-                    new TemplateBasedValueFormat( targetTemplate, fieldName ),
+                    new TemplateBasedValueFormat( documentTemplate, fieldName ),
                     sortOrder,
                     showSum,
                     EditorType.forField( documentField ),
