@@ -66,17 +66,21 @@ public class TemplateBasedColumnConfigContainer implements ColumnConfigContainer
         // currentDocument; that is why document-dependent configs are marked non-cacheable and
         // never stored.
         Object key = createKey( template, field );
-        ColumnConfig columnConfig = cache.get( key );
+        Value columnConfigValue = null;
+        if( currentDocument != null ) {
+            columnConfigValue = currentDocument.getProperty( field, "ColumnConfig" );
+        }
+        // The document's property falls back to the template field's, so only a differing one
+        // is the document's own.
+        Value templateConfigValue = template.getField( field ).getProperty( "ColumnConfig" );
+        boolean documentConfig = !ObjectUtils.isNull(columnConfigValue) && !columnConfigValue.equals( templateConfigValue );
+        ColumnConfig columnConfig = documentConfig ? null : cache.get( key );
         if( columnConfig == null ) {
             
-            Value columnConfigValue = null;
-            if( currentDocument != null ) {
-                columnConfigValue = currentDocument.getProperty( field, "ColumnConfig" );
-            }
             // A per-document ColumnConfig property wins; the template field's property is only the
             // fallback when the document gives none or a null value.
             if( ObjectUtils.isNull(columnConfigValue) ) {
-                columnConfigValue = template.getField( field ).getProperty( "ColumnConfig" );
+                columnConfigValue = templateConfigValue;
             }
             Value showTypeValue = template.getField( field ).getProperty( "ShowDocumentTypes" );
             boolean showType = false;
@@ -91,7 +95,8 @@ public class TemplateBasedColumnConfigContainer implements ColumnConfigContainer
                     columnConfig = new TemplateBasedColumnConfig(application, valueFormatContainer, template, field, currentDocument );
                     // The Entries field of a Collection template is never cached, so each call
                     // builds a fresh config against the current document.
-                    if( J.equal(template.getType(), "Collection") && J.equal(field, "Entries") ) {
+                    // A config taken from the document's own property is not cached either.
+                    if( documentConfig || (J.equal(template.getType(), "Collection") && J.equal(field, "Entries")) ) {
                         columnConfig.setCacheable( false );
                     }
                 } catch( Exception ex ) {
