@@ -50,25 +50,25 @@ public class FilteredList implements Iterable<ListEntry>{
 	}
 
 	public void sort(ColumnConfig columnConfig) {
-		// Only the visible set is re-sorted; while a filter is active the unfiltered set keeps its
-		// old order.
+		// The unfiltered set is re-sorted; while a filter is active the filtered set is rebuilt
+		// in the new order on next access.
 		SortedSet<ListEntry> sorted = new TreeSet<ListEntry>(columnConfig);
-		CollectionUtils.add(sorted, getFilteredEntries().iterator());
+		CollectionUtils.add(sorted, allEntries.iterator());
 		if(filter != null) {
-			this.filteredEntries = sorted;
+			this.filteredEntries = null;
 		}
-		else {
-			this.allEntries = sorted;
-		}
+		this.allEntries = sorted;
 	}
 
 	public void add(ListEntry entry) {
 		allEntries.add(entry);
+		this.filteredEntries = null;
 	}
 
 	public void clear() {
-		// The filter is kept, but the filtered set is not cleared and may still show old entries.
+		// The filter is kept; the filtered set is rebuilt on next access.
 		allEntries.clear();
+		this.filteredEntries = null;
 	}
 
 	public void removeFilter() {
