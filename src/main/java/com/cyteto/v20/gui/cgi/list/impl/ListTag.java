@@ -558,11 +558,13 @@ public class ListTag
       }
 
     } catch (ApplicationException ex) {
-      // Rows saved before the exception stay saved. The error is shown in this tag's view, which
-      // must not be null here.
-      getView().show(ex);
+      // Rows saved before the exception stay saved. The error is shown in this tag's view, or in
+      // the application's current view when this tag has none.
+      View view = getView() != null ? getView() : application.getCurrentView();
+      view.show(ex);
     } catch (DatastoreException ex) {
-      getView().show(ex);
+      View view = getView() != null ? getView() : application.getCurrentView();
+      view.show(ex);
     }
   }// **********************************************************
 
