@@ -142,13 +142,15 @@ public class StandardListModel extends AbstractListModel {
 
 
     /**
-     * Unlike the list version, the index is not checked against the collection size here.
+     * As in the list version, an index at or past the collection size is skipped.
      */
     public void remove( ListEntry entry ) {
         ValueList collection = document.collectionValue( fieldIndex );
-        collection.remove( entry.getOriginalIndex() );
-        if ( listStyle == ListStyle.EditorGrid )
-            originalData.remove( entry.getOriginalIndex() );
+        if ( entry.getOriginalIndex() < collection.size() ) {
+            collection.remove( entry.getOriginalIndex() );
+            if ( listStyle == ListStyle.EditorGrid )
+                originalData.remove( entry.getOriginalIndex() );
+        }
         sync();
         if ( document != null ) {
             document.notifyChange( document.getName( fieldIndex ) );
@@ -906,6 +908,10 @@ public class StandardListModel extends AbstractListModel {
             } catch (Exception ex) {
                 result = new LocalizedString( "Error", "Could not save this document; elements were NOT deleted" );
             }
+        } else if ( deleteDocuments && accessExceptions + dataNotFoundExceptions > 0 ) {
+            result = new LocalizedString( "Error",
+                    "Number of documents which could not be deleted: $0", ""
+                            + (accessExceptions + dataNotFoundExceptions) );
         }
 
         return result;
