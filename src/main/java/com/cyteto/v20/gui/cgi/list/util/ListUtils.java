@@ -216,7 +216,10 @@ public class ListUtils {
 
         else {
 
-            // document is dereferenced here, before the null check below.
+            // document is dereferenced here, so a null document gives nothing to create.
+            if( document == null ) {
+                return null;
+            }
             Value defaultType = document.getProperty( index, "DefaultType" );
 
             // A DefaultType whose type is not 8 means the field holds no document links, so
@@ -227,7 +230,7 @@ public class ListUtils {
 
             // State 0 is taken as unsaved; a new linked document is refused until the owner is
             // saved.
-            if( document != null && document.getState() == 0 ) {
+            if( document.getState() == 0 ) {
                 LocalizeableObject errMsg = new LocalizedString( "Error", "Please save the document first" );
                 return errMsg;
             }
