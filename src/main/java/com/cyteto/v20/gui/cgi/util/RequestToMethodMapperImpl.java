@@ -64,12 +64,6 @@ public class RequestToMethodMapperImpl implements RequestToMethodMapper {
     };
 
     /**
-     * Shared by all instances and threads, so concurrent calls can overwrite each other's
-     * arguments before invoke.
-     */
-    private final static Object[] PARAMS = new Object[3];
-
-    /**
      * Method look up cache.
      */
     private Map cachedMethods = new HashMap();
@@ -156,7 +150,10 @@ public class RequestToMethodMapperImpl implements RequestToMethodMapper {
     @SuppressWarnings("unchecked")
     protected boolean callMethod( Request request, String name, String suffix, String value, byte requestMode ) throws InvocationTargetException {
         Method method; // The method we are looking for.
-        // An empty name throws StringIndexOutOfBoundsException here.
+        // An empty name cannot name a method.
+        if( name.length() == 0 ) {
+            return false;
+        }
         name = name.substring( 0, 1 ).toLowerCase() + name.substring( 1 ); // Lower case the first charactor.
         method = (Method) cachedMethods.get( name ); // Look in the cash,...
         // containsKey tells a cached miss (null) apart from a name never looked up.
@@ -177,12 +174,13 @@ public class RequestToMethodMapperImpl implements RequestToMethodMapper {
                     || ( requestMode == PRE && controller.isPreHandle( methodName ) )
                     || ( requestMode == POST && controller.isPostHandle( methodName ) ) ) {
                 try {
-                    PARAMS[0] = request;
-                    PARAMS[1] = suffix;
-                    PARAMS[2] = value;
+                    Object[] params = new Object[3];
+                    params[0] = request;
+                    params[1] = suffix;
+                    params[2] = value;
                     // Exceptions thrown by the action itself propagate wrapped in
                     // InvocationTargetException. Access and argument errors are only logged.
-                    method.invoke( controller, PARAMS );
+                    method.invoke( controller, params );
                 } catch( IllegalAccessException ex ) {
                     logger.fatal( "Error in action (IllegalAccessException) " + name, ex );
                 } catch( IllegalArgumentException ex ) {
