@@ -661,8 +661,6 @@ public class ToolbarController extends AbstractController
 	public void actMail( Request request, String name, String value ) {
 
 		mail();
-		// mailer() runs twice on this path, once through mail() and once directly.
-		viewTag.mailer();
 		
 	} // end of actMail
 	
