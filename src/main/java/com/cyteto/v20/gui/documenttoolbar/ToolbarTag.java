@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.velocity.VelocityContext;
 
@@ -78,7 +79,7 @@ public class ToolbarTag extends AbstractTag implements Constants
    * registered by one document type therefore stays visible to all later toolbars. If two types
    * use the same group name, the icon registered last wins.
    */
-  private static Map<String, String> groupIcons = new HashMap<>();
+  private static Map<String, String> groupIcons = new ConcurrentHashMap<>();
 
     /* Properties --------------------------------------------------------- */
 
@@ -282,10 +283,7 @@ public class ToolbarTag extends AbstractTag implements Constants
     if (viewTag != null)
       controller = new ToolbarController( application, this, viewTag );
 
-    createMenuBar( visualConfig, viewTag, acl );
-
     velocityProps.put("tag", this);
-    velocityProps.put("menubar", menubar);
 
     velocityProps.put("visualConfig",visualConfig);
     // Templates use the application itself as the translator.
@@ -518,6 +516,9 @@ public class ToolbarTag extends AbstractTag implements Constants
                            "ShowAllStateChanges",
                            controller, StaticAccessKey.ALL_RIGHTS_KEY, null, null );
     }
+
+    createMenuBar( visualConfig, viewTag, acl );
+    velocityProps.put("menubar", menubar);
 
     if (isGeneric
       && flyer != null
@@ -887,7 +888,7 @@ public class ToolbarTag extends AbstractTag implements Constants
         new SimpleDropMenuModel( "stateflow", new LocalizedString("Menu", "State"),
                                  null, null, "300px", StaticAccessKey.ALL_RIGHTS_KEY, dropDown, 2, null );
       stateFlowMenu.addChild( statesButton );
-      for ( StateChange stateChange : viewTag.getStateFlowManager().getPossibleStateChanges(document) )
+      for ( StateChange stateChange : stateFlowManager.getPossibleStateChanges(document) )
       {
         for ( State state : stateChange.getTargetStates() )
         {
