@@ -209,6 +209,7 @@ public abstract class AbstractDropMenuModel implements DropMenuModel {
 					groups.put(groupName, group);
 				}
 				if (!nestedNames.contains(groupName)) {
+					group.children.clear();
 					nested.add(group);
 					nestedNames.add(groupName);
 				}
