@@ -324,8 +324,8 @@ public class EditListView extends View implements
         // List headers
 
         int i = 0;
-        // The sort button index i counts only columns that exist in the template. reSort uses i as
-        // a listColumns index, so a missing field shifts the sort of every later column.
+        // The sort button index i counts every column, including missing ones, because reSort uses
+        // i as a listColumns index.
         for ( ListColumn column : listColumns ) {
             String name = column.getName();
 
@@ -365,13 +365,13 @@ public class EditListView extends View implements
 
                 c.setOpaque ( false );
 
-                i++;
             } else {
                 BSM.fatal ( "Field '" + name + "' is used in EditListView, "
                                 + "but does not exist in document type '"
                                 + template.getType()
                                 + "'" );
             }
+            i++;
         }
 
         geometry = topGeometry.cr();
@@ -1249,8 +1249,7 @@ public class EditListView extends View implements
             
             newDocuments = new ArrayList<Document>( editedDocuments );
 
-            // Tops the list up to getNewRows() documents. This loops for ever if the creator keeps
-            // returning null.
+            // Tops the list up to getNewRows() documents. Stops early if the creator returns null.
             while ( newDocuments.size() < listConfig.getNewRows() ) {
 
                 Document newDocument = null;
@@ -1263,6 +1262,8 @@ public class EditListView extends View implements
                 if ( newDocument != null ) {
                     newDocument.setUnchanged();
                     newDocuments.add ( newDocument );
+                } else {
+                    break;
                 }
 
             }
