@@ -23,8 +23,8 @@ public class Gui5Ref implements CanCreateJSON, CanParseJSON, Nullable {
     private String instance;
 
     /**
-     * Cached on first use. Fields changed later through loadFromJSON are not reflected, so a ref
-     * should not be reparsed while it is a hash key.
+     * Cached on first use and cleared when loadFromJSON reparses the ref, so a ref should not be
+     * reparsed while it is a hash key.
      */
     private Integer hashcode;
 
@@ -124,6 +124,7 @@ public class Gui5Ref implements CanCreateJSON, CanParseJSON, Nullable {
     @Override
     public void loadFromJSON(Object o) throws JSONException, UnsupportedValueTypeException {
         parse(o.toString());
+        hashcode = null;
     }
 
     @Override
