@@ -419,7 +419,7 @@ public final class Servlet extends HttpServlet {
   }
   
   
-  private Gui5Servlet getGui5Servlet() {
+  private synchronized Gui5Servlet getGui5Servlet() {
     if( gui5Servlet == null ) {
       gui5Servlet = new Gui5Servlet();
     }

@@ -233,11 +233,16 @@ public class Gui5Servlet extends HttpServlet {
 
 				out.write ( css.getBytes ( getUTF8 () ) );
 				out.close ();
+				return;
 
 			} else if ( J.equal ( action, "login" ) ) {
 
 				actionLogin ( request, response, session, application,
 						reply );
+
+				if ( response.isCommitted () ) {
+					return;
+				}
 
 			} else if ( J.equal ( action, "logout" ) ) {
 
@@ -991,14 +996,27 @@ public class Gui5Servlet extends HttpServlet {
 
 	}
 
-	private Map<Gui5Ref, Map<String, Value>> committedValues = new HashMap<Gui5Ref, Map<String, Value>>();
 	public static final String USERPREF_PREFIX = "gui5_";
 	public static final String USERPREF_DATENAME = "_date";
+
+	@SuppressWarnings("unchecked")
+	private Map<Gui5Ref, Map<String, Value>> getCommittedValues ( Gui5Application application ) {
+		Map<Gui5Ref, Map<String, Value>> values = ( Map<Gui5Ref, Map<String, Value>> ) application
+				.getData ( "gui5CommittedValues" );
+		if ( values == null ) {
+			values = new HashMap<Gui5Ref, Map<String, Value>> ();
+			application.putData ( "gui5CommittedValues", values );
+		}
+		return values;
+	}
 
 	private void commitValues ( JSONCommitRequest commitRequest, Reply reply,
 			Gui5Application application ) throws IOException, JSONException {
 
+		Map<Gui5Ref, Map<String, Value>> committedValues = getCommittedValues ( application );
+
 		for ( Gui5Ref ref : commitRequest.getRefs () ) {
+			Gui5Ref requestRef = ref;
 			CommitBufferEntry entry = null;
 			Map<String, Value> committed = new HashMap<String, Value> ();
 
@@ -1030,7 +1048,7 @@ public class Gui5Servlet extends HttpServlet {
 				}
 
 				// update selections
-				for ( JSONValue value : commitRequest.getSelections ( ref ) ) {
+				for ( JSONValue value : commitRequest.getSelections ( requestRef ) ) {
 					entry.getView ().setSelection ( value );
 				}
 
@@ -1048,7 +1066,7 @@ public class Gui5Servlet extends HttpServlet {
 
 			ActionString action = ActionString.open ( ref );
 
-			if ( ! committedValues.isEmpty () && entry != null
+			if ( ! committed.isEmpty () && entry != null
 					&& entry.getView ().showInTimeline () ) {
 				application.getDock ().update ( action );
 			}
@@ -1106,7 +1124,7 @@ public class Gui5Servlet extends HttpServlet {
 		
 	}
 	
-	private List<HomeMsg> getMsgs () {
+	private synchronized List<HomeMsg> getMsgs () {
 
 		List<HomeMsg> messages = ( List<HomeMsg> ) Server.getServer ()
 				.getData ( "HomeMsgs" );
@@ -1120,7 +1138,7 @@ public class Gui5Servlet extends HttpServlet {
 		
 	}
 	
-	private void addMsg ( String parentRef, String text ) {
+	private synchronized void addMsg ( String parentRef, String text ) {
 		
 		List<HomeMsg> msgs = getMsgs ();
 		HomeMsg msg = new HomeMsg ();
@@ -1132,7 +1150,7 @@ public class Gui5Servlet extends HttpServlet {
 		
 	}
 	
-	private void delMsg ( String ref ) {
+	private synchronized void delMsg ( String ref ) {
 		
 		List<HomeMsg> msgs = getMsgs ();
 		Map<String, List<HomeMsg>> children = getChildren ( msgs );
@@ -1152,7 +1170,7 @@ public class Gui5Servlet extends HttpServlet {
 		
 	}
 	
-	private void voteMsg ( String ref, boolean like ) {
+	private synchronized void voteMsg ( String ref, boolean like ) {
 		
 		List<HomeMsg> msgs = getMsgs ();
 		for ( HomeMsg msg : msgs ) {
@@ -1210,7 +1228,7 @@ public class Gui5Servlet extends HttpServlet {
 		return map;
 	}
 	
-	private void sendHome ( Values values ) {
+	private synchronized void sendHome ( Values values ) {
 		
 		if ( !Value.toBoolean ( System.getProperty ( "bsm.gui5.intro.wall.demo", "false" ) ) ) {
 			return;
@@ -1261,6 +1279,7 @@ public class Gui5Servlet extends HttpServlet {
 			Gui5Application application ) {
 
 		CommitBuffer commitBuffer = application.getCommitBuffer ();
+		Map<Gui5Ref, Map<String, Value>> committedValues = getCommittedValues ( application );
 
 		commitBuffer.updateReloadedViews ();
 		commitBuffer.unbufferRedisplays ();
@@ -1591,6 +1610,7 @@ public class Gui5Servlet extends HttpServlet {
 			if ( view == null || view.getDocument ().getAccess () < 2 ) {
 				application.showMessage ( new LocalizedString ( "Error",
 						"Cannot open view '$0'", ref ) );
+				return;
 			}
 
 			application.showDialog ( view, true );
