@@ -200,10 +200,9 @@ public class Dock extends Gui5StandardView {
 					if (entries.remove( entry )) {
 						if (entries.isEmpty()) {
 							removeButton( name, false );
-						} else {
-							dirty = true;
-							button.dirty = true;
 						}
+						dirty = true;
+						button.dirty = true;
 					}
 				}
 			}
@@ -551,10 +550,12 @@ public class Dock extends Gui5StandardView {
 	private void loadArea( String name, JSONArray list ) throws JSONException {
 
 		// For an unknown area name, or one listed as removed, getButton(Area) yields null, and
-		// addTo then skips its entries.
+		// its entries are then skipped.
 		if (!defaultButtons.containsKey( name )) {
 			Area area = areas.getArea( name.substring( PREFIX_AREA.length() ) );
-			getButton( area );
+			if (getButton( area ) == null) {
+				return;
+			}
 		}
 		// Entries stored under Favorites get their flag restored directly on the action, without
 		// marking anything dirty.
