@@ -346,6 +346,9 @@ public class IntroView extends Gui5StandardView {
         try {
             JSONArray json = new JSONArray( data );
             Tab tab = findTabById( tabId );
+            if ( tab == null ) {
+                return;
+            }
             List<Column> columns = tab.getColumns();
             columns.clear();
             Pojos.readJsonArrayIntoCollection( json, columns, Column.class, null );
@@ -1037,7 +1040,7 @@ public class IntroView extends Gui5StandardView {
                 }
             }
         } else {
-            dialog.addLabel( g, Phrase.notAllowed( Loc.name( "Save" ) ) );
+            dialog.addLabel( g, Phrase.notAllowed( Loc.name( "Load" ) ) );
         }
         
         g = g.newLine();
@@ -1135,8 +1138,8 @@ public class IntroView extends Gui5StandardView {
             }
             
             // The old list is closed only when it differs from the new one. If no template was
-            // found, tabs still refers to the same list, and its portlets get closed too.
-            if ( oldTabs.size() > 0 ) {
+            // found, tabs still refers to the same list, and its portlets stay open.
+            if ( oldTabs != tabs && oldTabs.size() > 0 ) {
                 for ( Tab tab : oldTabs) {
                     for ( Column column : tab.getColumns() ) {
                         for ( Portlet portlet : column.getPortlets() ) {
