@@ -420,6 +420,20 @@ public class GuiJobsTest {
 		assertTrue( document.toString(), document.getJSONObject( "values" ).getJSONArray( ref ).toString().contains( "\"v\":\"su\"" ) );
 	}
 
+	/** The answer of gui 5 to the action with the JSON body. */
+	private static JSONObject post( String action, String json ) throws Exception {
+		int port = ( (ServerConnector)jetty.getConnectors()[ 0 ] ).getLocalPort();
+		return new JSONObject( session.request( "http://localhost:" + port + "/projectile/start?action=" + action, json ) );
+	}
+
+	@Test
+	public void gui5CommitsValuesWithAnEmptySelectionsObject() throws Exception {
+		session = new ClientSession();
+		get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Intro" );
+		JSONObject committed = post( "commit", "{\"values\":{\"Intro\":[]},\"selections\":{}}" );
+		assertFalse( committed.toString(), committed.has( "problems" ) );
+	}
+
 	/** The Click (Plus or SimpleCheckbox) input in the menu pane's row of the entry with the caption. */
 	public static String menuEntry( String html, String action, String caption ) {
 		int end = html.indexOf( ">" + caption + "</span>" );

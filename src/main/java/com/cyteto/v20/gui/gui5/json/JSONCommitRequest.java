@@ -29,7 +29,8 @@ public class JSONCommitRequest extends JSONRequest {
             JSONObject values = (JSONObject)json.get("values");
 
             // Each key of the object is itself a ref string.
-            for (String key: JSONObject.getNames(values)) {
+            String[] names = JSONObject.getNames(values);
+            for (String key: names == null ? new String[0] : names) {
                 refs.add(new Gui5Ref(key));
             }
         }
@@ -37,7 +38,8 @@ public class JSONCommitRequest extends JSONRequest {
         if(json.has("selections")){
             JSONObject values = (JSONObject)json.get("selections");
 
-            for (String key: JSONObject.getNames(values)) {
+            String[] names = JSONObject.getNames(values);
+            for (String key: names == null ? new String[0] : names) {
                 refs.add(new Gui5Ref(key));
             }
         }
