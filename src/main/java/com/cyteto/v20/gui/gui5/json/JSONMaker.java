@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class JSONMaker {
 
@@ -1419,10 +1420,10 @@ public class JSONMaker {
                 row.put( columnNames[ 0 ], id  );
                 // With a separator, a caption such as "Group|Item" is split once at the first
                 // match into group "Group" and caption "Item"; captions without it keep no group.
-                // split treats the separator as a regular expression.
+                // The separator is matched literally.
                 if (groupSeparator != null && groupSeparator.length() >= 1) {
 
-                    String[] s = caption.split(groupSeparator, 2);
+                    String[] s = caption.split(Pattern.quote(groupSeparator), 2);
                     if (s.length > 1) {
                         row.put(columnNames[1], s[1]);
                         row.put(columnNames[2], s[0]);
