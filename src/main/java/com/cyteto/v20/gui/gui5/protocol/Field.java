@@ -200,9 +200,9 @@ public class Field implements CellElement
       // selection to pick from.
       if( simple != null && simple )
       {
-        // buttons is dereferenced here without the null check used above, so a simple list needs a
-        // buttons config.
-        if( buttons.getNew() || !config.hasValueSelection() )
+        // buttons may be null here, as above, so a simple list without a buttons config depends on
+        // the value selection alone.
+        if( ( buttons != null && buttons.getNew() ) || !config.hasValueSelection() )
         {
           newRows = 1;
         }
