@@ -29,9 +29,10 @@ public class Create implements TimelinePerformAction {
         Gui5Application app, Map<String, Value> params, Reply reply ) {
 
         try {
-            // A missing "Datastore" or "DocumentType" parameter throws here, and the catch below
-            // turns that into a problem on the reply.
-            String datastore = params.get( "Datastore" ).stringValue();
+            // A missing "Datastore" parameter falls back to "Default". A missing "DocumentType"
+            // parameter throws here, and the catch below turns that into a problem on the reply.
+            Value dsv = params.get( "Datastore" );
+            String datastore = dsv == null ? "Default" : dsv.stringValue();
             String type = params.get( "DocumentType" ).stringValue();
             Document person = app.create( datastore, type );
             app.show( person );
@@ -70,8 +71,7 @@ public class Create implements TimelinePerformAction {
     public Area getArea( Areas areas, ActionString as ) {
         Value dsv = (Value) as.getParameters().get( "Datastore" );
         String type = ( (Value) as.getParameters().get( "DocumentType" ) ).stringValue();
-        // Without a "Datastore" parameter the area is looked up in "Default", while perform has no
-        // such fallback.
+        // Without a "Datastore" parameter the area is looked up in "Default", as perform does.
         Area area = areas.getAreaForDocumentType(
             dsv == null ? "Default" : dsv.stringValue(),
             type );
