@@ -35,7 +35,7 @@ public class ReloadConfigs implements TimelinePerformAction {
 
     @Override
     public String getIcon( ActionString _action ) {
-        return "fff_arraow_refresh";
+        return "fff_arrow_refresh";
     }
 
     @Override
