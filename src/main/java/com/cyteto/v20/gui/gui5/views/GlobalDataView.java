@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,10 +162,10 @@ public class GlobalDataView extends Gui5StandardView implements ApplicationCompo
       Folder folder = ProfileUtils.getUserProfileFolder (application, application.getUserId ());
 
       if (folder != null) {
-        try {
+        try (FileInputStream in = new FileInputStream (newProfileImage)) {
           folder.addFile (
             "profile.png",
-            new FileInputStream (newProfileImage),
+            in,
              application.getUser (),
             null
           );
@@ -194,17 +195,14 @@ public class GlobalDataView extends Gui5StandardView implements ApplicationCompo
 
 
   /**
-   * Process-wide cache from currency link to print constant, filled on demand and never cleared or
-   * synchronized; later changes to a currency document are not seen.
+   * Process-wide cache from currency link to print constant, filled on demand through a
+   * synchronized map and never cleared; later changes to a currency document are not seen.
    */
-  private static Map<Value, String> currencies;
+  private static Map<Value, String> currencies = Collections.synchronizedMap (new HashMap<Value, String> ());
 
 
   public static String getPrintConstant (Application application, Value currencyLink)
     throws DataNotFoundException {
-
-    if (currencies == null)
-      currencies = new HashMap<Value, String> ();
 
     // A null result means "not cached yet"; if a currency really has no PrintConstant it is loaded
     // again on every call.
