@@ -192,7 +192,7 @@ public class MailerView extends AbstractDocumentView {
    }
 
    /**
-    * Actions created for this view, keyed by their full action string. The map is filled once, on
+    * Actions created for this view, keyed by their action name. The map is filled once, on
     * the first createActions call.
     */
    private Map<String, Action> all = new HashMap<>();
@@ -262,7 +262,7 @@ public class MailerView extends AbstractDocumentView {
 
       // Looks up each toolbar button in all by its short name, so the names in toolbarActions must
       // match the names given to addAction.
-      for ( String name : toolbarActions.get( layoutName ) ) {
+      for ( String name : toolbarActions.getOrDefault( layoutName, new ArrayList<>() ) ) {
          toolbar.addAction( all.get( name ) );
       }
 
@@ -431,7 +431,9 @@ public class MailerView extends AbstractDocumentView {
                // happens before the mailer sends it.
                mail.setSender( MailUtils.getRecipient( application ) );
 
-               actionSave();
+               if ( actionSave() == null ) {
+                  return null;
+               }
 
                MemoryLog log = new MemoryLog( application );
                mailServer.send( mail, log );
@@ -457,7 +459,7 @@ public class MailerView extends AbstractDocumentView {
          // custom
       }
 
-      // Null means no folder reload. This happens when a check fails, when a dialog is pending, or
+      // Null means no folder reload. This happens when a check or the save fails, when a dialog is pending, or
       // when recipients are missing.
       return null;
    }
