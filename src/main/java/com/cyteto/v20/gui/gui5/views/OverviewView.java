@@ -102,6 +102,7 @@ public class OverviewView extends AbstractDocumentView {
         // thrown.
         reply.addProblem( new Problem( ex, application ) );
       }
+      return;
     } else if( action.equals( "ShowAll" ) ) {
       if( searchResult != null ) {
         // Turning off trimming makes the full result list show.
