@@ -434,6 +434,15 @@ public class GuiJobsTest {
 		assertFalse( committed.toString(), committed.has( "problems" ) );
 	}
 
+	@Test
+	public void gui5SearchSendsItsPatternAmongTheRecentSearches() throws Exception {
+		session = new ClientSession();
+		String pattern = "recent" + System.nanoTime();
+		get( "login=su&password=su&clientId=0&gui=5&action=show&ref=Intro" );
+		JSONObject found = post( "find", "{\"Pattern\":\"" + pattern + "\"}" );
+		assertTrue( found.toString(), found.getJSONObject( "values" ).getJSONArray( "Find" ).toString().contains( pattern ) );
+	}
+
 	/** The Click (Plus or SimpleCheckbox) input in the menu pane's row of the entry with the caption. */
 	public static String menuEntry( String html, String action, String caption ) {
 		int end = html.indexOf( ">" + caption + "</span>" );

@@ -21,6 +21,7 @@ import com.cyteto.v20.search.SearchResult;
 import com.cyteto.v20.search.SearchableCategory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -83,10 +84,12 @@ public class SearchView extends AbstractDocumentView {
 	private static ValueList updateRecentField( Application application ) {
 		ValueList recent = new ValueList();
 
-		// recents is a static list, so the recent searches are shared by every SearchView and
-		// every application in the JVM.
-		for( SearchRequest r : recents ) {
-			recent.add( r.describe().toString( application ) );
+		// The recent searches are kept per application, so each user sees only his own.
+		List<SearchRequest> recents = getRecents( application );
+		synchronized( recents ) {
+			for( SearchRequest r : recents ) {
+				recent.add( r.describe().toString( application ) );
+			}
 		}
 
 		return recent;
@@ -142,14 +145,22 @@ public class SearchView extends AbstractDocumentView {
         application.getCollectionManager().put( COLLECTION_NAME_DOCUMENT_TYPES, allCols );
 	}
 
-	private static List<SearchRequest> recents = new ArrayList<SearchRequest>();
+	@SuppressWarnings( "unchecked" )
+	private static List<SearchRequest> getRecents( Application application ) {
+		List<SearchRequest> recents = (List<SearchRequest>) application.getData( "SearchViewRecents" );
+		if( recents == null ) {
+			recents = Collections.synchronizedList( new ArrayList<SearchRequest>() );
+			application.putData( "SearchViewRecents", recents );
+		}
+		return recents;
+	}
 
 	public void storeRecent( SearchRequest searchRequest, Gui5Application app, Reply reply ) {
-		recents.add( searchRequest );
+		getRecents( app ).add( searchRequest );
 
 		// update recent field
 
-		updateRecentField( app );
+		setFieldValue( "Recent", new Value( updateRecentField( app ) ) );
 
 		// send update to client
 
