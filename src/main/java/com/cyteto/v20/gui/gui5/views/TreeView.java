@@ -196,7 +196,7 @@ public abstract class TreeView extends Gui5JavascriptView {
 
       protected void removeChild( StructureInfo info ) {
          if ( children.remove( info ) ) {
-            manager.onChildrenChange( info );
+            manager.onChildrenChange( this );
          }
       }
 
@@ -1272,7 +1272,7 @@ public abstract class TreeView extends Gui5JavascriptView {
       entryRemoved( ref );
       // Views of descendants are removed recursively, along with commit buffer entries and ref
       // mappings.
-      for ( StructureInfo info: getStructure( ref ) ) {
+      for ( StructureInfo info: J.iterable( getStructure( ref ) ) ) {
          removeViews( info.ref, commitBuffer );
       }
    }
@@ -1394,7 +1394,14 @@ public abstract class TreeView extends Gui5JavascriptView {
                   }
                }
    			} catch ( BsmException ex ) {
+   				invalid.add( view );
    				application.log( ex, "could not save '" + document + "'" );
+   				DocumentValidity validity = document.getValidity( true );
+   				validity.invalidateDocument( (byte) 2, ex.getMessageObject() );
+   				Gui5Ref problemRef = info.parent.leaf != null && info.parent.leaf.booleanValue() ? parentRef : ref;
+   				for ( Problem problem : Gui5Servlet.createProblemsForValidity( (Gui5Application)application, problemRef, document.names(), validity ) ) {
+   				   addProblem( problem, view );
+   				}
    			}
    		}
 		}
