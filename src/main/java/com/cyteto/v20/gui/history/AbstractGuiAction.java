@@ -26,6 +26,12 @@ public abstract class AbstractGuiAction implements GuiAction {
   }
 
   @Override
+  public int hashCode () {
+    // Based on the type only, so it stays consistent with the content comparison used in equals.
+    return getType().hashCode();
+  }
+
+  @Override
   public Text4000 persist () {
     // Stored form is the type name, one space, then the content, for example "OPENDOC " followed
     // by the document link text.
