@@ -39,10 +39,12 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
     // History is kept per user in server data, so it outlives this component and is shared by
     // every GuiHistory of the same user.
     String key = GuiHistory.class.getName() + "_" + application.getUserId();
-    history = (List) Server.getServer().getData( key );
-    if ( history == null ) {
-      history = new ArrayList<Text4000>();
-      Server.getServer().putData( key, history );
+    synchronized ( GuiHistory.class ) {
+      history = (List) Server.getServer().getData( key );
+      if ( history == null ) {
+        history = new ArrayList<Text4000>();
+        Server.getServer().putData( key, history );
+      }
     }
   }
 
@@ -50,6 +52,7 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
    * Stores a guiaction in the history
    */
   public void toHistory ( GuiAction action ) {
+    synchronized ( history ) {
     while ( history.remove( action.persist() ) ); // remove all occurances
     // Persisted twice because the list holds text, not actions; the earlier loop removes every
     // equal text so each entry appears once.
@@ -58,6 +61,7 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
     while ( history.size() > maxSize ) {
       // Keeps at most maxSize (40) entries; the oldest sit at the end.
       history.remove( history.size() - 1 );
+    }
     }
   }
 
@@ -70,7 +74,11 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
     // Built eagerly, so the returned iterator is a snapshot and later history changes do not
     // affect it.
     List<GuiAction> iterator = new ArrayList<GuiAction>();
-    for ( Text4000 persistent : history ) {
+    List<Text4000> persistents;
+    synchronized ( history ) {
+      persistents = new ArrayList<Text4000>( history );
+    }
+    for ( Text4000 persistent : persistents ) {
       try {
         GuiAction action = unpersist( persistent );
         // Entries no unpersister accepts are skipped silently.
@@ -105,8 +113,14 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
    */
   public void perform ( int index ) throws Exception {
       // A negative index is not checked here and reaches history.get.
-      if ( index < history.size() ) {
-        GuiAction action = unpersist( history.get( index ) );
+      Text4000 persistent = null;
+      synchronized ( history ) {
+        if ( index < history.size() ) {
+          persistent = history.get( index );
+        }
+      }
+      if ( persistent != null ) {
+        GuiAction action = unpersist( persistent );
         if ( action != null ) {
           action.perform( application );
           // Moves the performed action to the front of the history.
@@ -116,7 +130,9 @@ public class GuiHistory implements Iterable<GuiAction>, ApplicationComponent {
   }
 
   public int size () {
-    return history.size();
+    synchronized ( history ) {
+      return history.size();
+    }
   }
     
     
