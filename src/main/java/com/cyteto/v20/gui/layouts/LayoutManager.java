@@ -124,6 +124,8 @@ public class LayoutManager implements ServerComponent {
           // its true, so take the name as key for the 'get' call
           layoutKey = J.after( key, "ConditionalLayout_" );
 
+          setNewDocumentLayout = false;
+
           // only do the first layout which the expression is true
           break;
 
