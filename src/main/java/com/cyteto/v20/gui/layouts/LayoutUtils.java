@@ -82,6 +82,12 @@ public class LayoutUtils {
 
     } catch (Exception ex) {
 
+      if ( !( ex instanceof DataNotFoundException ) ) {
+
+        BsmLogger.logger.fatal( "Could not load layout '" + docType + "' from " + ds.getName(), ex );
+
+      }
+
     }
 
     if ( layoutDoc == null ) {
