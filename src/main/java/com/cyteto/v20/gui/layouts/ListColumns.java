@@ -302,19 +302,19 @@ public class ListColumns implements Iterable<ListColumn> {
             if ( ! anyTableColumns || field.getProperty( "TableColumn" ) != null ) {
                 if ( anyTableColumns || field.isDescriptive() ) {
                     Map <String, Value> props = field.getPropertiesMap();
-                    String columnPosition;
+                    int columnPosition;
                     if ( anyTableColumns ) {
-                        columnPosition = props.get( "TableColumn" ).stringValue();
+                        columnPosition = Value.toInt( props.get( "TableColumn" ).stringValue() );
                     } else {
-                        columnPosition = descriptiveBasedCounter + "";
+                        columnPosition = descriptiveBasedCounter;
                         descriptiveBasedCounter ++;
                     }
                     ListColumn listColumn = new ListColumn();
                     listColumn.setName( template.getName( i ) );
-                    // The compound key orders by the TableColumn text first, then by insertion
+                    // The compound key orders by the numeric column position first, then by insertion
                     // count, so equal positions keep template order and never overwrite each
                     // other.
-                    sortedFields.put( new SimpleCompoundComparable( columnPosition, new Integer( sortedFields.size() ) ), listColumn );
+                    sortedFields.put( new SimpleCompoundComparable( new Integer( columnPosition ), new Integer( sortedFields.size() ) ), listColumn );
                 }
             }
         }
