@@ -154,8 +154,10 @@ public class StandardLayout extends AbstractLayout {
                 fieldsPerTab = document.size();
 
             } else if ( getTabOrder().size() > 1 ) {
-                // The divisor subtracts one tab, e.g. 20 fields and 5 tabs give 5 per tab.
-                fieldsPerTab = document.size() / ( getTabOrder().size() - 1 );
+                // Generic tabs share the fields without counting the All tab, rounded up so none is
+                // left over, e.g. 21 fields on 4 generic tabs give 6 per tab.
+                int tabCount = Math.max( 1, getTabOrder().noAllTab().size() );
+                fieldsPerTab = ( document.size() + tabCount - 1 ) / tabCount;
             }
 
             boolean firstTab = true;
@@ -282,7 +284,7 @@ public class StandardLayout extends AbstractLayout {
 
         if ( getTabOrder().getGenericTabs() ) {
             int fieldIndex = document.getIndex( field.getName() );
-            int tabIndex = getTabOrder().getIndex( tabName );
+            int tabIndex = getTabOrder().noAllTab().getIndex( tabName );
             // Generic tabs split fields by index range: with 5 per tab, tab index 1 holds fields 5
             // to 9.
             return (fieldIndex >= tabIndex * fieldsPerTab)

@@ -50,6 +50,7 @@ public class TabOrder implements Nullable {
                 for( int i = 0; i < count; i++ ) {
                     tabOrder.add( "Tab_" + ( i + 1 ) );
                 }
+                tabOrder.setGenericTabs( true );
 
             } catch ( NumberFormatException ex ) {
                 // not a tab count: a list of tab names
