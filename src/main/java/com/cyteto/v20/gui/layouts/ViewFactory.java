@@ -920,12 +920,13 @@ public class ViewFactory implements Colors, Views {
 
 					if ( separator != null ) {
 
+						geometry = new Geometry( allColumns, 1, 0, row );
+
 						if ( separator == Separator.Line ) {
 							label = view.addLabel( geometry, "<hr>", grid );
 						} else if ( separator == Separator.Space ) {
-							// The separator below reuses the geometry of the last placement, not
-							// the current grid row. The same null label risk exists as for the
-							// separator above.
+							// The separator below takes its own grid row. The same null label
+							// risk exists as for the separator above.
 							label = view.addLabel( geometry, "<br>", grid );
 						}
 						label.setAutoTranslate( false );
@@ -1350,6 +1351,8 @@ public class ViewFactory implements Colors, Views {
 						separator = fieldRow.getSeparatorBelow();
 
 						if ( separator != null ) {
+
+							geometry = new Geometry( 1, 1, 0, subrow );
 
 							if ( separator == Separator.Line ) {
 								label = view.addLabel(
