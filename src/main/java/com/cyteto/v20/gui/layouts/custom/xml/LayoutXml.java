@@ -153,7 +153,7 @@ public class LayoutXml {
                     } else {
                         // An empty slot keeps captions aligned by index with the fields of the
                         // row.
-                        captionString.add( "" );
+                        captionString.add( "\"\"" );
                     }
                     
                     String fieldName = field.getName();
@@ -296,7 +296,7 @@ public class LayoutXml {
         // it.
         String currentFieldset = null;
         
-        for ( TabXml tab : tabs ) {
+        for ( TabXml tab : J.iterable( tabs ) ) {
             
             if ( tab.getCondition() != null ) {
                 layout.setTabCondition( tab.getName(), tab.getCondition() );
@@ -524,8 +524,8 @@ public class LayoutXml {
                         collection.add( new Value( value.getValue() ) );
                         value.registerCaptions( captions, field.getCaptionsCategory() );
                     }
-                    String datastoreName = document.getDatastoreName();
-                    String documentType = document.getType();
+                    String datastoreName = document == null ? "" : document.getDatastoreName();
+                    String documentType = document == null ? "" : document.getType();
                     String name = "AutoCollection_" + datastoreName + "_" + documentType + "_" + field.getName();
                     // An empty or "*" client id is stored under client "0".
                     if ( J.isEmpty( clientId ) || J.equal( "*", clientId ) ) clientId = "0";
