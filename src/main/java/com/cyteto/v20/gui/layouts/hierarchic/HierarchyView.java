@@ -188,12 +188,14 @@ public class HierarchyView extends RavBasedView {
             View view,
             String levelIndexName
     ) {
-        // levelIndex must be 1 or more, since the new document is created in the list field of the
-        // document shown one level above; 0 would index views at -1.
+        // The new document is created in the list field of the document shown one level above;
+        // on level 0 it is created in the form's own top-level list field.
         int levelIndex = Value.toInt( levelIndexName );
-        Document parent = views[ levelIndex - 1 ].getDocument();
+        Document parent = levelIndex == 0
+                ? document : views[ levelIndex - 1 ].getDocument();
         HierarchyLevel level = config.get( levelIndex );
-        Document created = parent.createNew( level.getListField() );
+        Document created = parent.createNew(
+                levelIndex == 0 ? "ListField0" : level.getListField() );
         // A null result means nothing was created, and the current selection is kept.
         if ( created != null )
             select( levelIndex, new Value( new DocumentLink( created ) ) );
