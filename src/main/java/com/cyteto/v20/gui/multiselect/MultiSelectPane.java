@@ -220,6 +220,7 @@ public class MultiSelectPane
                     }
                 } else {
                     actionTable.addCell( new Geometry( 2, 1, ag.getX( ), ag.getY( ) ), new Text( application.system( "Please select entry from list below" ) ) );
+                    ag = ag.newLine( );
                 }
             }
 
@@ -282,9 +283,9 @@ public class MultiSelectPane
 
 
     /**
-     * Reloads every stacked selection affected by the document; lower entries only drop their list
-     * tag and reload their source, while the top entry does a full reload that also refreshes the
-     * shown document.
+     * Reloads every stacked selection affected by the document; lower entries drop their list tag,
+     * reload their source and refresh their document's entries, while the top entry does a full
+     * reload that also refreshes the shown document.
      */
     private void checkReloadAll( final Document DOCUMENT ) {
         StackData currentData = currentData( );
@@ -297,6 +298,9 @@ public class MultiSelectPane
             if ( data.multiSelect.needReloadOnChange( DOCUMENT ) ) {
                 data.listTag = null;
                 data.multiSelect.getSource( ).reload( );
+                if ( data.document != null ) {
+                    data.document.setValue( "Entries", data.multiSelect.getSource( ).getCollection( ) );
+                }
             }
         }
         if ( needReloadOnChange( DOCUMENT ) ) {
