@@ -20,7 +20,7 @@ public class PortalManager  implements ApplicationComponent {
 
     /**
      * Weak map of views keyed by portal id; entries may vanish without removal, so lookups can
-     * return null. All access except debug is synchronized on the map.
+     * return null. All access is synchronized on the map.
      */
     private WeakHashMap<String, PortalView> portalViews = new WeakHashMap<>();
 
@@ -127,11 +127,13 @@ public class PortalManager  implements ApplicationComponent {
 
         result.append( "\n\n---------------------------------" );
 
-        // Iterates the map without the lock that the other methods take.
-        for( String portalId : portalViews.keySet() ) {
-            result.append( "\n****\nPortal " + portalId + "\n" );
-            PortalView portalView = portalViews.get( portalId );
-            result.append( portalView.debug() );
+        // Iterates the map under the same lock that the other methods take.
+        synchronized( portalViews ) {
+            for( String portalId : portalViews.keySet() ) {
+                result.append( "\n****\nPortal " + portalId + "\n" );
+                PortalView portalView = portalViews.get( portalId );
+                result.append( portalView.debug() );
+            }
         }
 
         return result.toString();
