@@ -179,8 +179,9 @@ public class PortletFrame extends RavBasedView {
                 Portlet newPortlet = portletManager
                         .createNewPortletForClassname( portalView,
                                 portletConfig );
-                // The frame keeps its old portlet when the new one has the same class.
-                if( ! J.equal( newPortlet.getClass(), portlet.getClass() ) ) {
+                // The frame keeps its old portlet when the new one has the same class or could
+                // not be created.
+                if( newPortlet != null && ! J.equal( newPortlet.getClass(), portlet.getClass() ) ) {
                     portlet = newPortlet;
                 }
             }

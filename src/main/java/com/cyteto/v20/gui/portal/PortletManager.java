@@ -150,6 +150,12 @@ public class PortletManager implements ApplicationComponent {
      */
     public void removePortlet( PortletConfig portletConfig ) {
         String className = portletConfig.getFactoryClass();
+        if( J.isEmpty( className ) ) {
+            className = EmptyPortletFactory.class.getName();
+        }
+        if( legacyNames.containsKey( className ) ) {
+            className = legacyNames.get( className );
+        }
         Value instanceIndex = new Value( portletConfig.getInstanceIndex() );
         PortletKey key =
                 new PortletKey( className, instanceIndex );
@@ -167,6 +173,12 @@ public class PortletManager implements ApplicationComponent {
     public void changePortletTabIndex( PortletConfig portletConfig,
             int tabIndex ) {
         String className = portletConfig.getFactoryClass();
+        if( J.isEmpty( className ) ) {
+            className = EmptyPortletFactory.class.getName();
+        }
+        if( legacyNames.containsKey( className ) ) {
+            className = legacyNames.get( className );
+        }
         Value instanceIndex = new Value( portletConfig.getInstanceIndex() );
         PortletKey key =
                 new PortletKey( className, instanceIndex );
@@ -297,10 +309,12 @@ public class PortletManager implements ApplicationComponent {
         try {
             Portlet portlet =
                     createNewPortletForClassname( portalView, portletConfig );
-            // A null portlet from a logged instantiation failure would throw here; only
+            // A null portlet from a logged instantiation failure is skipped; only
             // ClassNotFoundException is caught.
-            portletConfig.setInitialTitle( portlet.getTitle() );
-            portlet.setCustomize( true );
+            if( portlet != null ) {
+                portletConfig.setInitialTitle( portlet.getTitle() );
+                portlet.setCustomize( true );
+            }
         }
         catch( ClassNotFoundException ex ) {
             application.log( ex );
