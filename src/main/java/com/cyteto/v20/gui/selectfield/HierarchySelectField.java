@@ -112,6 +112,7 @@ public class HierarchySelectField {
                             try {
                                 doc = application.getDocument( link );
                                 topLevelElement = link;
+                                linkBefore = link;
                             } catch ( AccessException ex ) {
                                 topLevelElement = linkBefore;
 
