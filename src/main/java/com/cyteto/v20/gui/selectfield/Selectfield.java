@@ -226,8 +226,9 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
 
       // if the caption contains line breaks, we'll replace them by blanks
       if ( caption.indexOf( '\n' ) >= 0 ) {
-         // Only CRLF pairs are replaced; a lone newline passes the check but stays in the caption.
+         // CRLF pairs are replaced first, then any remaining lone newline.
          caption = StringUtils.change( "\r\n", " ", caption );
+         caption = StringUtils.change( "\n", " ", caption );
       }
 
       // Repeated until no double blank remains, so "a    b" collapses to "a b".
@@ -407,6 +408,9 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
     public void setModel( SelectfieldModel model ) {
 
        this.model = model;
+       internalRows = null;
+       filterRoot = null;
+       filters.clear();
 
     }
 
@@ -425,7 +429,7 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
 
     @Override
     public List<ListRow> getRows( int gridRow ) {
-       // Filtered rows are cached; filter clears the cache, but model changes alone do not.
+       // Filtered rows are cached; filter and setModel clear the cache.
        if ( internalRows == null ) {
           internalRows = new ArrayList<ListRow>();
 
