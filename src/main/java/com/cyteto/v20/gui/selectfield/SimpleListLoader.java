@@ -72,7 +72,7 @@ public class SimpleListLoader implements ListLoader {
 
    @Override
    public List<ListRow> getRows( int gridRow ) {
-      if ( listModel != null ) {
+      if ( listModel != null && gridRow >= 0 ) {
          // Translates a row of the sorted or filtered grid back to its original index before
          // looking up the context document.
          gridRow = listModel.get( gridRow ).getOriginalIndex();
