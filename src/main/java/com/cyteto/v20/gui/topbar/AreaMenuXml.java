@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.topbar;
 
+import com.cyteto.v20.J;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
@@ -33,7 +34,7 @@ public class AreaMenuXml implements Iterable<AreaXml>{
 	
 	/**
 	 * Both classes must have their annotations processed before parsing, or the aliases are not
-	 * recognised. The reader is never closed here.
+	 * recognised. The reader is closed once parsing ends.
 	 */
 	public static AreaMenuXml load( File menufile ) throws FileNotFoundException {
 		
@@ -42,6 +43,11 @@ public class AreaMenuXml implements Iterable<AreaXml>{
 		xstream.processAnnotations( AreaMenuXml.class );
 		xstream.processAnnotations( AreaXml.class );
 		
-		return (AreaMenuXml) xstream.fromXML( new FileReader( menufile ) );
+		FileReader reader = new FileReader( menufile );
+		try {
+			return (AreaMenuXml) xstream.fromXML( reader );
+		} finally {
+			J.close( reader );
+		}
 	}
 }
