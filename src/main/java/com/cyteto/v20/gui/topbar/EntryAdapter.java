@@ -90,8 +90,8 @@ public class EntryAdapter implements BuildNode, Action, RibbonEntry {
 	@Override
 	public Browseable getChild( String name ) {
 		for( Browseable child : children ) {
-			// A child with a null name throws here.
-			if( child.getName().equals( name ) )
+			// A child with a null name is skipped here.
+			if( child.getName() != null && child.getName().equals( name ) )
 				return child;
 			}
 		return null;
@@ -124,8 +124,8 @@ public class EntryAdapter implements BuildNode, Action, RibbonEntry {
 
 	@Override
 	public boolean hasChildren() {
-		// This always returns false, even when children exist.
-		return false;
+		// This returns true when children exist.
+		return !children.isEmpty();
 		}
 
 	@Override
