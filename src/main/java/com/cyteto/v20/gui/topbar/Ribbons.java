@@ -168,10 +168,11 @@ public class Ribbons implements ApplicationComponent {
 
             buildPath = StringUtils.after( buildPath, "key_" );
             List<String> path = BuildUtils.parsePath( buildPath );
-            // Follows the path from the build root, starting at segment index 1. The ACL check
-            // below reads the node's key at once, so a path that does not resolve has no null
-            // guard here.
+            // Follows the path from the build root, starting at segment index 1. A path that does
+            // not resolve does nothing.
             BuildNode node = BuildUtils.followPath( applicationBuilding.getRoot(), path, 1 );
+            if( node==null )
+                return;
             if( !acl.enabledOrNull( node.getAccessControlKey(), true ) )
                 return;
             node.getAction().perform( application );
@@ -207,6 +208,9 @@ public class Ribbons implements ApplicationComponent {
      * children. A node whose children are null is treated as a leaf.
      */
     private EntryAdapter findEntry( Browseable node, String id ) {
+        if( node instanceof BuildNode && !application.getAcl().enabledOrNull( ((BuildNode)node).getAccessControlKey(), true ) )
+            return null;
+
         if( node instanceof EntryAdapter ) {
             if( ((EntryAdapter)node).getId().equals( id ) ) {
                 return (EntryAdapter)node;
