@@ -157,10 +157,10 @@ public class FieldUtils {
 
     // Buttons
     Buttons buttons = field.getButtons();
-    // Without layout buttons, null is passed on as the buttons value.
+    // Without layout buttons, the template-based buttons are passed on as the buttons value.
     if( buttons == null ) {
 
-      new TemplateBasedButtons( documentField ).noApp();
+      buttons = new TemplateBasedButtons( documentField ).noApp();
 
     } else if( ValueType.DOCUMENT_LINK == valueType ) {
 
