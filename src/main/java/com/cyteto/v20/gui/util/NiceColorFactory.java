@@ -11,7 +11,7 @@ public class NiceColorFactory {
 
 
   /**
-   * One color per requested count, hues spread evenly from 0 to 1.
+   * One color per requested count, hues spread evenly from 0 up to, but not including, 1.
    */
   private Color[]   colors;
 
@@ -45,9 +45,9 @@ public class NiceColorFactory {
     }
 
     for( int x = 0; x < count; x++ ) {
-      // Dividing by count - 1 makes the first and last hue 0 and 1, which HSB treats as the same
-      // red; count 1 gives 0/0, which is NaN.
-      float h = (float) x / (count - 1);
+      // Dividing by count spreads the hues evenly around the circle without reaching 1, which HSB
+      // treats as the same red as 0.
+      float h = (float) x / count;
       colors[ x ] = new Color( Color.HSBtoRGB( h, s, b ) );
     }
 
