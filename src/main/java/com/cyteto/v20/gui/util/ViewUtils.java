@@ -215,9 +215,8 @@ public class ViewUtils {
         for( int i = 0; i < parameters.size(); i++ ){
             String parameter = parameters.get( i );
             if( parameter.startsWith("$")){
-                // The existence check uses the parameter with its "$", while the lookup strips it,
-                // so both spellings of the property must resolve for a replacement to happen.
-                if( application.hasSystemProperty( parameter )){
+                // The existence check and the lookup both use the parameter without its "$".
+                if( application.hasSystemProperty( parameter.substring( 1 ))){
                     input = StringUtils.replace( input, parameter, application.getSystemProperty( parameter.substring( 1 )).stringValue());
                 }
             }
