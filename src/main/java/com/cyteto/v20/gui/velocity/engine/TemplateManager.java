@@ -298,7 +298,7 @@ public class TemplateManager implements ApplicationComponent {
 					systemConfig.getWAPDir() + "/" + plugin + "/" + filename ))).toString();
 					
 		if( replace )
-			text = text.replaceAll( "src=\"([^\\$])", "src=\"" + plugin + "/$1" );
+			text = text.replaceAll( "src=\"(?![a-zA-Z][a-zA-Z0-9+.-]*:|/)([^\\$])", "src=\"" + plugin + "/$1" );
 		
 		return text;		
 		
