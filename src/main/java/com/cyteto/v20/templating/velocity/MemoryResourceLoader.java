@@ -89,7 +89,7 @@ public class MemoryResourceLoader extends ResourceLoader {
   }
   
   
-  public static void remove( String name ) {
+  public static synchronized void remove( String name ) {
     templates.remove( name );
     modifyTimestamps.remove( name );
     readTimestamps.remove( name );

@@ -8,7 +8,6 @@ import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.templating.velocity.MemoryResourceLoader;
 import com.cyteto.v20.templating.velocity.VelocityTemplateAdapter;
-import com.cyteto.v20.templating.velocity.impl.StringTemplateAdapter;
 import com.cyteto.v20.util.SimpleFastIdGenerator;
 
 import java.io.File;
@@ -53,7 +52,9 @@ public class VelocityComponent extends VelocityEngine implements ApplicationComp
 			// A config file under the application directory takes precedence over the copy on the
 			// classpath.
 			if ( propertiesFile.exists() ) {
-				velocityProperties.load( new FileInputStream( propertiesFile ) );
+				try ( FileInputStream propertiesStream = new FileInputStream( propertiesFile ) ) {
+					velocityProperties.load( propertiesStream );
+				}
 			} else {
 				velocityProperties.load( getClass().getResourceAsStream( "/bsm.velocity.properties" ) );
 			}
@@ -195,9 +196,9 @@ public class VelocityComponent extends VelocityEngine implements ApplicationComp
 		
 		try {
 			
-			// The name is the current time in milliseconds, so two merges in the same millisecond
-			// share a name in the memory loader.
-			Template template = getTemplate( new StringTemplateAdapter( "" + System.currentTimeMillis(), velocitySourceCode ) );
+			// Each merge gets a unique name in the memory loader, and the entry is removed after
+			// parsing.
+			Template template = createTemplate( velocitySourceCode );
 			
 			template.merge( contextData, writer );
 			
