@@ -30,9 +30,10 @@ public class VelocityLogger implements LogSystem {
     
 
     public void logVelocityMessage(int level, String message) {
-		// Level.toLevel maps the numeric level to a log4j level and falls back to DEBUG for values
+		// Maps the Velocity level id to a log4j level and falls back to DEBUG for values
 		// it does not know.
-		logger.log( Level.toLevel( level ), message);
+		Level log4jLevel = level == ERROR_ID ? Level.ERROR : level == WARN_ID ? Level.WARN : level == INFO_ID ? Level.INFO : Level.DEBUG;
+		logger.log( log4jLevel, message);
 	}
 
 	
