@@ -60,7 +60,7 @@ public class HistoryCleanup extends Thread implements QueryIterator {
   /**
    * The first call creates and starts the thread.
    */
-  public static HistoryCleanup getInstance() {
+  public static synchronized HistoryCleanup getInstance() {
 
     if (instance == null) {
       instance = new HistoryCleanup(HistoryCleanup.class.getSimpleName());
@@ -131,6 +131,7 @@ public class HistoryCleanup extends Thread implements QueryIterator {
         } catch (Exception ex) {
           BsmLogger.logger.fatal("Error while deleting history", ex);
         }
+        break;
 
       }
 
