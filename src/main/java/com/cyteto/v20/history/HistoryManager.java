@@ -207,7 +207,9 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 
 		// A rolled-back handle has its queued entries dropped unsaved. A later confirmUpdate on
 		// the same handle then does nothing.
-		queue.remove( handle + "" );
+		synchronized ( queue ) {
+			queue.remove( handle + "" );
+		}
 
 	}
 
@@ -571,10 +573,10 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 	}
 
 	/**
-	 * Lazy creation without locking. Two threads arriving first at the same time could each build
-	 * an instance.
+	 * Lazy creation under the class lock, so threads arriving first at the same time share one
+	 * instance.
 	 */
-	public static HistoryManager getInstance() {
+	public static synchronized HistoryManager getInstance() {
 		if ( instance == null )
 			instance = new HistoryManager();
 		return instance;
