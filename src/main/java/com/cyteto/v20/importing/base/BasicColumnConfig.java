@@ -13,6 +13,7 @@ import com.cyteto.v20.importing.RowData;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.log.Log;
 import com.cyteto.v20.util.CollectionUtils;
+import com.cyteto.v20.util.HtmlUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -132,6 +133,13 @@ public class BasicColumnConfig implements ColumnConfig {
 			List<Value> keys = new ArrayList<Value>();
 			for ( ColumnConfig columnConfig : linkedColumnConfigs ) {
 				DocumentField field = targetTemplate.getField( columnConfig.getFieldName() );
+				if ( field == null ) {
+					if ( log != null ) {
+						log.log( Log.ERROR, new LocalizedString( "Importing", "Unknown field $0",
+								columnConfig.getFieldName() ) );
+					}
+					return new Value( (byte) 8 );
+				}
 				Value currentValue = currentRow.get( columnConfig.getDataIndex(), field.getType() );
 
 				// A missing identifying key ends the lookup before any query runs, while missing
@@ -200,7 +208,7 @@ public class BasicColumnConfig implements ColumnConfig {
 			List<String> columnNames ) {
 		DocumentField field = template.getField( getFieldName() );
 		String localizedFieldName = field == null ? "unknown field" : field.getCaption().toString( application );
-		String columnName = getColumnName( application, columnNames, getDataIndex() );
+		String columnName = HtmlUtils.escapeHtml( getColumnName( application, columnNames, getDataIndex() ) );
 		html.append( application.getCaption( "Importing", "Source column" ) + ": " + getDataIndex()
 				+ " [" + columnName + "] "
 				+ application.getCaption( "Importing", "Target field" ) + ": " + getFieldName() + " (" + localizedFieldName + ")" );

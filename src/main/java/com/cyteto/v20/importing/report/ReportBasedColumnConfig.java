@@ -24,6 +24,7 @@ import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.templating.TemplateContext;
 import com.cyteto.v20.templating.velocity.impl.StringTemplateAdapter;
 import com.cyteto.v20.templating.velocity.impl.VelocityTemplateContext;
+import com.cyteto.v20.util.HtmlUtils;
 import com.cyteto.v20.util.NumberUtils;
 import com.cyteto.v20.util.StringUtils;
 
@@ -76,7 +77,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
     String localizedFieldName = field == null
       ? "unknown field"
       : field.getCaption().toString(application);
-    String columnName = getColumnName(application, columnNames, getDataIndex());
+    String columnName = HtmlUtils.escapeHtml(getColumnName(application, columnNames, getDataIndex()));
     html.append(
       application.getCaption("Importing", "Source column")
       + ": "
