@@ -89,9 +89,9 @@ implements ImportConfig {
             + ")"
         ) );
         html.append( "</tr>" );
+        html.append( "</table>" );
 
-        // Opens a nested table inside the outer table, and only this inner table is closed at the
-        // end.
+        // Opens a second table for the column mappings, which is closed at the end.
         html.append( PreviewUtils.table() );
 
         int index = 1;
