@@ -151,9 +151,13 @@ public class BasicColumnConfig implements ColumnConfig {
 				// numeric values for string fields are formatted without grouping or trailing zeros
 				Value key = null;
 				if ( field.getType() == 0 && currentValue.getType() == 1 ) {
-					key = new Value( INTEGER_FORMAT.format( currentValue.intValue() ) );
+					synchronized ( INTEGER_FORMAT ) {
+						key = new Value( INTEGER_FORMAT.format( currentValue.intValue() ) );
+					}
 				} else if ( field.getType() == 0 && currentValue.getType() == 2 ) {
-					key = new Value( DOUBLE_FORMAT.format( currentValue.doubleValue() ) );
+					synchronized ( DOUBLE_FORMAT ) {
+						key = new Value( DOUBLE_FORMAT.format( currentValue.doubleValue() ) );
+					}
 				} else {
 					key = currentValue;
 				}

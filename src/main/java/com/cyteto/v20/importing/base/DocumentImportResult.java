@@ -79,16 +79,20 @@ implements ImportResult {
 
             // The float is formatted as "####", which drops the fraction, so 12.7 becomes "13"
             // under the default HALF_EVEN rounding.
-            value = new Value(
-                numberFormat.format( value.floatValue() )
-            );
+            synchronized ( numberFormat ) {
+                value = new Value(
+                    numberFormat.format( value.floatValue() )
+                );
+            }
 
         } else if ( type == 0
             && value.getType() == 1 ) {
 
-            value = new Value(
-                numberFormat.format( value.intValue() )
-            );
+            synchronized ( numberFormat ) {
+                value = new Value(
+                    numberFormat.format( value.intValue() )
+                );
+            }
 
         } else if ( type != 7 ) {
             
