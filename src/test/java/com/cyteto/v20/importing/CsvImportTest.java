@@ -10,6 +10,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.importing.base.AbstractProvider;
 import com.cyteto.v20.importing.base.BasicColumnConfig;
 import com.cyteto.v20.importing.base.BasicImportConfig;
 import com.cyteto.v20.importing.base.ImporterImpl;
@@ -18,6 +19,9 @@ import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.util.CSVParser;
 
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -56,6 +60,43 @@ public class CsvImportTest {
 				for( Document user : load( login ) )
 					user.delete( null );
 		}
+	}
+
+
+	@Test
+	public void anEmptyRowInTheRangeCountsAsARow() throws Exception {
+		RunningServer.start();
+		Application application = new ComponentApplication( "0" );
+		application.setCurrentDatastore( application.getDatastore( "Rights" ) );
+		String tag = "rng" + System.currentTimeMillis();
+		BasicImportConfig config = new BasicImportConfig( "User" );
+		config.addColumnConfig( new BasicColumnConfig( 0, "Login", true ) );
+		ImporterImpl importer = (ImporterImpl)application.getComponentOfType( Importer.class );
+		// rows 0 to 2 are a, an empty row and b; c is row 3, past the end
+		final Iterator<SimpleRowData> rows = Arrays.asList( row( tag + "a" ), new SimpleRowData(), row( tag + "b" ), row( tag + "c" ) ).iterator();
+		RowDataProvider provider = new AbstractProvider() {
+			public List<String> getTablesNames() { return null; }
+			public void loadTable( String name ) {}
+			public void loadTable( String fileindex, int tableindex ) {}
+			public boolean hasMore() { return rows.hasNext(); }
+			public RowData next() { return rows.next(); }
+			public List<String> getColumnNames() { return null; }
+		};
+		try {
+			assertEquals( 2, importer.importAll( provider, config, new MemoryLog( Server.getServer() ), true, true, true, 0, 2 ).size() );
+			assertEquals( 0, load( tag + "c" ).getDocumentCount() );
+		} finally {
+			for( String login : new String[] { tag + "a", tag + "b", tag + "c" } )
+				for( Document user : load( login ) )
+					user.delete( null );
+		}
+	}
+
+
+	private static SimpleRowData row( String login ) {
+		SimpleRowData row = new SimpleRowData();
+		row.add( new Value( login ) );
+		return row;
 	}
 
 

@@ -58,15 +58,13 @@ implements Importer, ApplicationComponent {
 
                 }
 
-                // Skips without incrementing i. An empty row inside the range therefore shares its
-                // index with the next row.
-                if ( rowData.isEmpty() ) continue;
+                // Skips the row but still counts it, so indices keep matching the rows read.
+                if ( rowData.isEmpty() ) { i++; continue; }
 
-                // Rows with an empty key are skipped only when a log is given. Without a log they
-                // are imported.
-                if ( rowData.isKeyEmpty( config ) && log != null ) {
+                // Rows with an empty key are skipped, and reported when a log is given.
+                if ( rowData.isKeyEmpty( config ) ) {
 
-                    log.log( new LogMessage(
+                    if ( log != null ) log.log( new LogMessage(
                         Log.ERROR,
                         new LocalizedString(
                             "Importing",
@@ -75,6 +73,7 @@ implements Importer, ApplicationComponent {
                         )
                     ) );
 
+                    i++;
                     continue;
 
                 }
