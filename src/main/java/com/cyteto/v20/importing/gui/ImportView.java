@@ -471,9 +471,13 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
                     PrintWriter printWriter = new PrintWriter( new FileWriter( file ) );
 
-                    int rowCount = currentProvider.generateHtmlPreview( printWriter );
+                    int rowCount;
 
-                    printWriter.close();
+                    try {
+                        rowCount = currentProvider.generateHtmlPreview( printWriter );
+                    } finally {
+                        printWriter.close();
+                    }
 
 
                     Fileset fileset = new Fileset( file );
@@ -750,8 +754,9 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
                 }
 
-                // Throws when a readable file has no tables, because the collection is then empty.
-                currentTable = collection.get( 0 );
+                // Stays empty when a readable file has no tables, because the collection is then empty.
+                if( !tableNames.isEmpty() )
+                    currentTable = collection.get( 0 );
 
 
             }
