@@ -291,12 +291,14 @@ public class ReportBasedColumnConfig implements ColumnConfig {
         context.put("text", value.isNull() ? "" : value.stringValue().trim());
         for( int i=0; i<currentRow.size(); ++i ) {
           ColumnConfig columnConfig = importConfig.getColumnConfig(i);
-          // targetType is still 0 when the row value is read; the preferred type assigned below
-          // does not affect that read.
+          // The row value is read with the preferred type of the column's field, or type 0 when
+          // the column has no config.
           byte targetType = 0;
-          Value columnValue = currentRow.get(i, targetType);
           if ( columnConfig != null ) {
             targetType = result.getPreferredType(columnConfig.getFieldName());
+          }
+          Value columnValue = currentRow.get(i, targetType);
+          if ( columnConfig != null ) {
             String columnName = columnConfig.getColumnName();
             if ( J.notEmpty(columnName) ) {
               // Named variables such as valueX and textX exist only for columns with an import
