@@ -123,11 +123,13 @@ public class InfoMarketClient implements ApplicationComponent {
         // behind each other.
         infoMarketServer.lockKeyWord(infoNode.getKeyWord().getKeyWord());
 
-        infoNode = persister.insert(infoNode);
-
-        // Unlock happens before tracking the visit, so the lock is not held during visit and
-        // statistics work.
-        infoMarketServer.unlockKeyWord(infoNode.getKeyWord().getKeyWord());
+        try {
+            infoNode = persister.insert(infoNode);
+        } finally {
+            // Unlock happens before tracking the visit, so the lock is not held during visit and
+            // statistics work.
+            infoMarketServer.unlockKeyWord(infoNode.getKeyWord().getKeyWord());
+        }
         infoMarketServer.trackVisit(infoNode.getOwnerId(), infoNode.getKeyWord(), new Date(), lastVisitTracker);
         // Inserting can change every ranking, so all top lists are marked as changed, not just one
         // mode.
@@ -154,9 +156,9 @@ public class InfoMarketClient implements ApplicationComponent {
      *            Kategoriefilter, oder null
      */
     public List getTopList(TopListMode mode, List categories) {
-        // Cached per mode only; the categories filter is not part of the key, so a list cached
-        // with one filter is returned for any other.
-        List topList = topListCache.get(mode);
+        // Cached per mode only for the unfiltered list; lists with a categories filter are loaded
+        // each time.
+        List topList = categories == null || categories.isEmpty() ? topListCache.get(mode) : null;
 
         if (topList == null) {
             // Loads enough entries for the larger of the menu and view sizes, e.g. 10 and 25 load
@@ -164,7 +166,9 @@ public class InfoMarketClient implements ApplicationComponent {
             int max = Math.max(this.config.getTopListSizeMenu(), this.config.getTopListSizeView());
 
             topList = persister.findTopList(mode, max, categories);
-            topListCache.put(mode, topList);
+            if (categories == null || categories.isEmpty()) {
+                topListCache.put(mode, topList);
+            }
         }
         return topList;
     }
@@ -265,19 +269,24 @@ public class InfoMarketClient implements ApplicationComponent {
         infoMarketServer.lockKeyWord(newKeyWord);
 
         boolean duplicateKey = false;
+        String oldKeyWord = keyWord.getKeyWord();
 
         try {
             // Renames only when no keyword with the new name exists yet.
             if (load(newKeyWord) == null) {
                 keyWord.setKeyWord(newKeyWord);
-                persister.update(keyWord);
+                if (!persister.update(keyWord)) {
+                    throw new IllegalStateException("Keyword '" + newKeyWord + "' could not be saved");
+                }
             } else {
                 infoMarketServer.unlockKeyWord(newKeyWord);
                 duplicateKey = true;
             }
         } catch (Exception e) {
-            // Other failures are logged and swallowed; the caller sees no exception.
-            logger.error("Error while renaming keyword '" + keyWord.getKeyWord() + "' -> '" + newKeyWord + "'");
+            // Other failures restore the old name, are logged and passed on to the caller.
+            keyWord.setKeyWord(oldKeyWord);
+            logger.error("Error while renaming keyword '" + oldKeyWord + "' -> '" + newKeyWord + "'", e);
+            throw new IllegalStateException("Error while renaming keyword '" + oldKeyWord + "'", e);
         } finally {
             // Always releases the lock, even after the early unlock on a duplicate.
             infoMarketServer.unlockKeyWord(newKeyWord);

@@ -9,6 +9,9 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.infomarket.base.Factory;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -31,6 +34,23 @@ public class InfoMarketJobTest {
 			market.insert( node );
 		}
 		assertEquals( 2, ( (KeyWord)market.load( keyWord ) ).getInfoNodes( true ).size() );
+	}
+
+	@Test
+	public void topListFollowsTheCategoryOfEachRequest() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		InfoMarketClient market = application.getComponentOfType( InfoMarketClient.class );
+		Factory factory = application.getComponentOfType( Factory.class );
+		String tag = "tl" + System.currentTimeMillis();
+		for( String category : new String[] { tag + "a", tag + "b" } ) {
+			InfoNode node = market.createNode( category, application, factory );
+			node.setCategory( category );
+			market.insert( node );
+		}
+		market.getTopList( TopListMode.LAST_CREATED, Collections.singletonList( tag + "a" ) );
+		List topList = market.getTopList( TopListMode.LAST_CREATED, Collections.singletonList( tag + "b" ) );
+		assertEquals( tag + "b", ( (KeyWord)topList.get( 0 ) ).getKeyWord() );
 	}
 
 }

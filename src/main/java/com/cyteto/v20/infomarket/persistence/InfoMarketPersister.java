@@ -180,8 +180,9 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 	/**
 	 * Updates a KeyWord in the datastore.
 	 * @param keyWord KeyWord
+	 * @return false if the save failed (the failure is logged)
 	 */
-	public synchronized void update( KeyWord keyWord ) {
+	public synchronized boolean update( KeyWord keyWord ) {
 	  Application application = getApplication();
 		if( !(keyWord instanceof DocumentBasedKeyWord) ) {
 			keyWord = new DocumentBasedKeyWord( application, keyWord );
@@ -194,11 +195,15 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 			document.save( true );
     } catch (DataNotFoundException ex) {
       application.log(ex);
+      return false;
     } catch (DatastoreException ex) {
       application.log(ex);
+      return false;
     } catch (ApplicationException ex) {
       application.log(ex);
+      return false;
     }
+		return true;
 	}
 
 
