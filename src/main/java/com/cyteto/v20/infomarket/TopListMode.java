@@ -91,19 +91,21 @@ public class TopListMode implements Comparable, Serializable, Comparator {
             Date modified1 = keyWord1.getLastModifiedTime();
             Date modified2 = keyWord2.getLastModifiedTime();
 			
-            // Null times sort after any non-null time; equal times never give 0 here.
-            if (modified2 == null)
+            // Null times sort after any non-null time; equal times give 0 here.
+            if (modified1 == null && modified2 == null)
+                result = 0;
+            else if (modified2 == null)
                 result = -1;
             else if (modified1 == null)
                 result = 1;
             else
-                result = modified2.after(modified1) ? 1 : -1;
+                result = modified2.compareTo(modified1);
         }
 
         
         // Hash tie-break keeps distinct keywords from counting as equal in sorted sets.
         if (result == 0)
-            result = obj1.hashCode() - obj2.hashCode(); 
+            result = Integer.compare(obj1.hashCode(), obj2.hashCode());
 
         return result;
     }
