@@ -21,7 +21,7 @@ public interface InfoMarketAcl {
   
     
     public final static AccessControlKey EDIT_CATEGORIES =
-            new SimpleKey( INFOMARKET, "Statistics",
+            new SimpleKey( INFOMARKET, "EditCategories",
                     new LocalizedString( "InfoMarket", "EditCategories" ) );
     
 
