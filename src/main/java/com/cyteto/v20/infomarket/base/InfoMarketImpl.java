@@ -305,16 +305,20 @@ public class InfoMarketImpl
      * Returns 0 for a list that was never marked changed, and records that 0.
      */
     public long getTopListTimestamp( TopListMode topList ) {
-	Long timestamp = (Long)timestamps.get( topList );
-	if ( timestamp == null ) {
-	    timestamp = new Long(0l);
-	    timestamps.put( topList, timestamp );
+	synchronized ( timestamps ) {
+	    Long timestamp = (Long)timestamps.get( topList );
+	    if ( timestamp == null ) {
+		timestamp = new Long(0l);
+		timestamps.put( topList, timestamp );
+	    }
+	    return timestamp.longValue();
 	}
-	return timestamp.longValue();
     }
 
-    public synchronized void setTopListTimestamp( TopListMode topList ) {
-	timestamps.put( topList, new Long(System.currentTimeMillis()) );
+    public void setTopListTimestamp( TopListMode topList ) {
+	synchronized ( timestamps ) {
+	    timestamps.put( topList, new Long(System.currentTimeMillis()) );
+	}
     }
 
     public void setAllTopListTimestamps() {
@@ -337,7 +341,10 @@ public class InfoMarketImpl
 		synchronized ( keywordLocks ) {
 		    locked = keywordLocks.contains( keyword );
 		}
-	    } catch ( InterruptedException ex ) {}
+	    } catch ( InterruptedException ex ) {
+		Thread.currentThread().interrupt();
+		break;
+	    }
 	}
 	// Checked again and taken in one synchronized block, so two waiters cannot both get the lock.
 	synchronized ( keywordLocks ) {
