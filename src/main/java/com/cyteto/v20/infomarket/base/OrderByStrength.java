@@ -33,7 +33,7 @@ public class OrderByStrength
             return 1;
         if ( diff > 0 )
             return -1;
-        return o1.hashCode() - o2.hashCode();
+        return Integer.compare( o1.hashCode(), o2.hashCode() );
     }
 
     public boolean equals( Object obj )
