@@ -45,10 +45,15 @@ public class DocumentAsKeyWord
   
   
   /**
-   * Only Visitable arguments can be equal. hashCode is not overridden alongside this.
+   * Only Visitable arguments can be equal. hashCode is overridden alongside this.
    */
   public boolean equals( Object o ) {
     return o instanceof Visitable && equals( (Visitable) o );
+  }
+
+
+  public int hashCode() {
+    return document.createDocumentLink().hashCode();
   }
 
 
