@@ -199,11 +199,12 @@ public class InfoMarketController
       DocumentLink id = new DocumentLink( remainingPath );
       Document document = application.getDocument( id );
       // The document is shown only at access level 2 or above. Any failure, including a bad link,
-      // is silently ignored.
+      // is reported as an error.
       if ( document.getAccess() >= 2 ) {
         application.show( document );
       }
     } catch ( Exception e ) {
+      application.getCurrentView().showError( "InfoMarket", "Document could not be shown" );
     }
   }
 
