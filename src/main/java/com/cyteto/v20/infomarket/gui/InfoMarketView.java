@@ -515,6 +515,11 @@ public class InfoMarketView extends AbstractInfoMarketView implements InfoMarket
         return obj instanceof InfoMarketView;
     }
     
+    @Override
+    public int hashCode() {
+        return InfoMarketView.class.hashCode();
+    }
+    
     /**
      * Reloads all statistical info and all top lists.
      */
