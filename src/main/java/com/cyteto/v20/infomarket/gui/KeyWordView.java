@@ -194,16 +194,15 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 						addButton( gt = gt.next(), null, flyerImage, application.getCaption( "Flyer", "Files" ), "actionEvent:GotoFlyer_" + node.getUid(), toolBarTable );
 					}
 					// Places a filler after the toolbar buttons. The properties and star buttons
-					// then reuse the same cell position gt, and the info table follows at
-					// gt.next().
+					// then each take the next cell, and the info table follows at gt.next().
 					add( (byte)0, gt = gt.next(), toolBarTable );
 				}
 				
 				if( access == 5 ) {
-					addButton( gt, null, "properties_b1_lightgray_22.gif", application.getCaption( "Tooltip", "Access rights" ), "actionEvent:Properties_" + node.getUid(), toolBarTable );
+					addButton( gt = gt.next(), null, "properties_b1_lightgray_22.gif", application.getCaption( "Tooltip", "Access rights" ), "actionEvent:Properties_" + node.getUid(), toolBarTable );
 				}
 				
-				addButton( gt, null, "star_b1_lightgray_22.gif", application.getCaption( "InfoMarket", "Add a star for useful information" ), "actionEvent:AddStar_" + node.getUid(), toolBarTable );
+				addButton( gt = gt.next(), null, "star_b1_lightgray_22.gif", application.getCaption( "InfoMarket", "Add a star for useful information" ), "actionEvent:AddStar_" + node.getUid(), toolBarTable );
 				
 				String infoTable = "INFO_" + g.getY();
 				c = addTable( infoTable, gt = gt.next(), toolBarTable );
