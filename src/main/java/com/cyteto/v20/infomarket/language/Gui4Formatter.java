@@ -84,7 +84,7 @@ public class Gui4Formatter extends BaseFormatter {
 						writer.print(controller
 								.createImage("tree_document_denied_small.gif")
 								+ "\" >");
-						writer.print(" <i>" + displayName + "</i>");
+						writer.print(" <i>" + escapeAttribute(displayName) + "</i>");
 
 					}
 
@@ -119,7 +119,7 @@ public class Gui4Formatter extends BaseFormatter {
 									+ "src=\"");
 					writer.print(controller
 							.createImage("tree_document_small.gif") + "\" >");
-					writer.print(displayName + "</a>");
+					writer.print(escapeAttribute(displayName) + "</a>");
 
 				}
 
