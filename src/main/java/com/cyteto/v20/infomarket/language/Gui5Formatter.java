@@ -91,10 +91,10 @@ public class Gui5Formatter extends BaseFormatter {
 					writer.print("<a " +
 							"href=\"/projectile/start#!/" + escapeAttribute(token.getContent()) + "\" " +
 							"target=\"_top\">" +
-								displayName +
+								escapeAttribute(displayName) +
 							"</a>");
 				} else {
-					writer.print(displayName);
+					writer.print(escapeAttribute(displayName));
 				}
 
 				writer.print("</span>");
