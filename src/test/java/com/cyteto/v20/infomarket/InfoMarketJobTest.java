@@ -53,4 +53,22 @@ public class InfoMarketJobTest {
 		assertEquals( tag + "b", ( (KeyWord)topList.get( 0 ) ).getKeyWord() );
 	}
 
+	@Test
+	public void longEntryKeepsItsTenthPart() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		InfoMarketClient market = application.getComponentOfType( InfoMarketClient.class );
+		Factory factory = application.getComponentOfType( Factory.class );
+		String keyWord = "long" + System.currentTimeMillis();
+		StringBuilder content = new StringBuilder();
+		while( content.length() < 2300 ) {
+			content.append( "0123456789" );
+		}
+		InfoNode node = market.createNode( keyWord, application, factory );
+		node.setContent( content.toString() );
+		market.insert( node );
+		InfoNode stored = ( (KeyWord)market.load( keyWord ) ).getInfoNodes( true ).first();
+		assertEquals( content.toString(), stored.getContent() );
+	}
+
 }

@@ -50,6 +50,8 @@ public class DocumentBasedInfoNode implements InfoNode {
 
 		document = application.create("InfoMarket", "InfoNode");
 
+		this.persister = persister;
+
 		setUid(node.getUid());
 		setOwnerId(node.getOwnerId());
 		setCategory(node.getCategory());
@@ -199,7 +201,7 @@ public class DocumentBasedInfoNode implements InfoNode {
 
 		Value empty = new Value((byte) 0);
 
-		for ( int i = 0; i < 9; i++ ) {
+		for ( int i = 0; i < 10; i++ ) {
 			document.setValue("Content" + i, empty);
 		}
 
@@ -207,7 +209,7 @@ public class DocumentBasedInfoNode implements InfoNode {
 
 			String[] lines = StringUtils.split(content, 250);
 
-			for ( int i = 0; i < 9 && i < lines.length; i++ ) {
+			for ( int i = 0; i < 10 && i < lines.length; i++ ) {
 
 				document.setValue("Content" + i, lines[i]);
 
