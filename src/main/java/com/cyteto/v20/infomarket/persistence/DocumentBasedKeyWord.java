@@ -25,6 +25,7 @@ public class DocumentBasedKeyWord implements KeyWord, Comparable {
 
 	private InfoMarketPersister persister;
 	private SortedSet < InfoNode > infoNodes;
+	private boolean infoNodesUseAccessRights;
 	private String keyWord;
 	private static SimpleIdGenerator ids = new SimpleIdGenerator();
 
@@ -72,14 +73,14 @@ public class DocumentBasedKeyWord implements KeyWord, Comparable {
 
 	public void setInfoNodes ( Set infoNodes ) {
 		ValueList nodeLinks = document.collectionValue ( "InfoNodes" );
-		// Replaces the stored links wholesale; the cached infoNodes field is left as it is, so an
-		// earlier getInfoNodes result may still be returned.
+		// Replaces the stored links wholesale and drops the cached infoNodes field.
 		nodeLinks.clear();
 		Iterator i = infoNodes.iterator();
 		while ( i.hasNext() ) {
 			InfoNode node = ( InfoNode ) i.next();
 			nodeLinks.add ( new Value ( InfoMarketPersister.createNodeLink ( node ) ) );
 		}
+		this.infoNodes = null;
 	}
 
 	public void setKeyWord ( String keyWord ) {
@@ -110,12 +111,13 @@ public class DocumentBasedKeyWord implements KeyWord, Comparable {
 	}
 
 	public SortedSet < InfoNode > getInfoNodes ( boolean useAccessRights ) {
-		// The set is built once and cached; the useAccessRights flag only takes effect on that
-		// first build, so later calls return the same set whatever flag they pass.
-		if ( infoNodes == null ) {
+		// The set is built and cached; it is rebuilt when a call passes a different
+		// useAccessRights flag than the one the cached set was built with.
+		if ( infoNodes == null || infoNodesUseAccessRights != useAccessRights ) {
 
 			ValueList nodeLinks = document.collectionValue ( "InfoNodes" );
 			infoNodes = new TreeSet<InfoNode>();
+			infoNodesUseAccessRights = useAccessRights;
 
 			Iterator i = nodeLinks.iterator();
 			while ( i.hasNext() ) {
