@@ -40,6 +40,7 @@ import com.cyteto.v20.multiclient.impl.SimpleClientAccess;
 import com.cyteto.v20.util.DateTime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 
 	private Datastore lazyDatastore;
 	private Flyer lazyFlyer;
-	private Map<String,DetailedStatisticsImpl> detailedStatisticsCache = new HashMap();
+	private Map<String,DetailedStatisticsImpl> detailedStatisticsCache = Collections.synchronizedMap( new HashMap() );
 	private boolean flyerLoaded;
 
 	private Application application;
@@ -220,10 +221,13 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 			document.save( true );
     } catch (DataNotFoundException ex) {
       application.log(ex);
+      throw new IllegalStateException( ex );
     } catch (DatastoreException ex) {
       application.log(ex);
+      throw new IllegalStateException( ex );
     } catch (ApplicationException ex) {
       application.log(ex);
+      throw new IllegalStateException( ex );
     }
 	}
 
@@ -267,8 +271,11 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 		Document document = ((DocumentBasedInfoNode)newNode).getDocument();
 		try {
 			getDatastore().insert( document );
+    } catch (DuplicateKeyException ex) {
+      throw ex;
     } catch (DatastoreException ex) {
       application.log(ex);
+      throw new IllegalStateException( ex );
     }
 
 		// Add it to the KeyWord
@@ -276,8 +283,10 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 		// The keyword is loaded again after the node insert, so the stored keyword document gets
 		// the node and is saved. keyWord.add only keeps the caller's object in step.
 		existing = load( keyWord.getKeyWord() );
-		existing.add( newNode );
-    update( existing );
+		if( existing != null ) {
+		  existing.add( newNode );
+      update( existing );
+		}
 		
 		return newNode;		
 	}
@@ -406,7 +415,9 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
       Document document = loadKeyWordDocument(keyword.getKeyWord());
       // The keyword document is deleted first and its softlinks second. A DataNotFoundException at
       // any point ends the method silently.
-      document.delete( true, true, ArchiveManagerContainer.DEFAULT );
+      if( document != null ) {
+        document.delete( true, true, ArchiveManagerContainer.DEFAULT );
+      }
       
       deleteSoftlinks( keyword );
     }
@@ -490,7 +501,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
     } catch (DuplicateKeyException e) {
       // Ignored
     } catch (DatastoreException e) {
-      // Ignored
+      getApplication().log( e );
     }
   }
   
@@ -506,10 +517,10 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
       } catch (DuplicateKeyException e1) {
         // Ignored
       } catch (DatastoreException e1) {
-        // Ignored
+        getApplication().log( e1 );
       }
     } catch (DatastoreException e) {
-      // Ignored
+      getApplication().log( e );
     }
   }
 
@@ -571,7 +582,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 
     // FULLTEXT also scans every InfoNode and adds the keyword of each node whose content matches.
     // The TreeSet collapses keywords that are found by both searches.
-    if( searchTarget == SearchTarget.FULLTEXT ) {
+    if( searchTarget == SearchTarget.FULLTEXT && J.notNull( expression ) ) {
       Query query = new Query();
       query.setDocumentType( "InfoNode" );
       CollectionDocument nodes = getDatastore().query( query );
@@ -832,7 +843,8 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
   @Override
   public void reload() {
     // Clearing the cache forces every client's detailed statistics to be recomputed on the next
-    // request.
+    // request. The map is synchronized itself: reload() runs under the container lock of
+    // Server.reloadImpl and must not wait for this persister's lock.
     this.detailedStatisticsCache.clear();
   }
 
@@ -868,7 +880,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
   
   
   
-  public void invalidateStatistics() {
+  public synchronized void invalidateStatistics() {
     detailedStatisticsCache.clear();
   }
 
