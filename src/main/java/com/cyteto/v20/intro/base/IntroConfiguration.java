@@ -203,8 +203,8 @@ public class IntroConfiguration
         needSave |= loadLegacy( 6, "CaptionMyIntro5" );
         needSave |= loadLegacy( 7, "CaptionMyIntro6" );
         needSave |= loadLegacy( 8, "CaptionMyIntro7" );
-        needSave |= loadLegacy( 8, "CaptionMyIntro8" );
-        needSave |= loadLegacy( 9, "CaptionMyIntro9" );
+        needSave |= loadLegacy( 9, "CaptionMyIntro8" );
+        needSave |= loadLegacy( 10, "CaptionMyIntro9" );
 
         String prefName = prefix + "TabCaption";
         // Indexed captions are applied after the legacy ones, so they overwrite a legacy caption
@@ -306,13 +306,17 @@ public class IntroConfiguration
         tabCaptions.remove( tabIndex );
 
         // move all following tab configs and captions one slot to the front
-        for ( int i = tabIndex; i < tabCount; i++ )
+        for ( int i = tabIndex; i < tabCount - 1; i++ )
         {
             // thats pretty cpu intensive, but ok
             swap( i, i + 1 );
         }
 
         tabCount--;
+        if ( defaultTab >= tabCount && tabCount > 0 )
+        {
+            defaultTab = tabCount - 1;
+        }
     }
 
     /**
