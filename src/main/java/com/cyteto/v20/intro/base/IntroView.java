@@ -416,10 +416,16 @@ public class IntroView extends BorderView implements
 						if ( answer == BSM.Answer.YES ) {
 							config.removeTab( index );
 							config.save();
+							// After removing the last tab, the new last tab becomes current. Only
+							// tabs above 1 can be removed, so tabs 0 and 1 remain.
+							if ( introIndex >= config.getTabCount() ) {
+								introIndex = config.getTabCount() - 1;
+							}
 							reinstallView();
-							// Re-selects the current index, clamped by select() when the removed
-							// tab was the last one.
-							select( introIndex );
+							// Re-selects the bar position of the current index, or the last tab
+							// when that index is not in the bar.
+							int position = tabs.getTabIndex( "Intro_" + introIndex );
+							select( position == -1 ? tabs.size() - 1 : position );
 						}
 					}
 
