@@ -145,6 +145,7 @@ public class StandardSearchAction implements SearchAction, ApplicationComponent 
 		try {
 			
 			String lDocumentType = null;
+			boolean lFirstQuery = true;
 			
 			// Finds the single document type shared by all queries; a query with zero or several
 			// types yields null, and any mismatch clears the result and stops the loop.
@@ -156,9 +157,10 @@ public class StandardSearchAction implements SearchAction, ApplicationComponent 
 					lQueryDocumentType = lQuery.getDocumentTypes().get( 0 );
 				}
 
-				if ( lDocumentType == null ) {
+				if ( lFirstQuery ) {
 					lDocumentType = lQueryDocumentType;
-				} else if ( !StringUtils.equal( lDocumentType, lQueryDocumentType, true, true, false ) ) {
+					lFirstQuery = false;
+				} else if ( lDocumentType == null || !StringUtils.equal( lDocumentType, lQueryDocumentType, true, true, false ) ) {
 					lDocumentType = null;
 					break;
 				}
