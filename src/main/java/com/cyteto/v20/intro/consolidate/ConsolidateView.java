@@ -100,8 +100,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
         ClientsDatastore clientsDatastore =
             application.getComponentOfType( ClientsDatastore.class );
         
-        // Config may be null; installRav and updateEntries check for that, but sortEntries and
-        // callBack read it without a check.
+        // Config may be null; installRav, updateEntries, sortEntries and callBack check for that.
         config = clientsDatastore.getConfigDocument( "ConsolidateViewConfig", "Default" );
         installRav();
         
@@ -547,8 +546,8 @@ public class ConsolidateView extends View implements ApplicationComponent,
         now.setMidnight( false );
 
 
-        // Assumes a non-null config whose ExcludedPlugins collection exists.
-        ValueList excludedPlugins = config.collectionValue( "ExcludedPlugins" );
+        // Without a config no plugin is excluded; with one, its ExcludedPlugins collection is used.
+        ValueList excludedPlugins = ( config != null ) ? config.collectionValue( "ExcludedPlugins" ) : null;
 
         
         for ( ConsolidatePlugin plugin : plugins.getPlugins() )
@@ -556,7 +555,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
 
             String pluginName = plugin.getName();
 
-            if ( excludedPlugins.contains( new Value( pluginName ) ) )
+            if ( ( excludedPlugins != null ) && excludedPlugins.contains( new Value( pluginName ) ) )
             {
                 // Plugin is excluded by configuration
                 continue;
@@ -770,7 +769,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
         
         // Runs for insert and update even when a delete triggered only the reload above; a null
         // validity or validity 0 is treated as a valid entry, and the source view is closed.
-        if ( ( type != ViewCallbackType.AFTER_DELETE ) &&
+        if ( ( type != ViewCallbackType.AFTER_DELETE ) && ( config != null ) &&
                 config.booleanValue( "CloseNewValidEntryOnSave" ) )
         {
             // Close a newly created entry that is valid
