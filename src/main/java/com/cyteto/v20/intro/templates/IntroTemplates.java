@@ -106,6 +106,9 @@ public class IntroTemplates implements ApplicationComponent, CollectionFactory {
 		if ( dir.exists() && dir.isDirectory() ) {
 			// May be null if the directory cannot be read, even after the exists check.
 			String[] files = dir.list( new TemplateFilter( includeNewFormat ) );
+			if ( files == null ) {
+				files = new String[ 0 ];
+			}
 			for ( String name : files ) {
 				// Strips the prefix, e.g. "IntroTemplate_Sales.xml2" becomes "Sales.xml2" and then
 				// "Sales".
@@ -284,11 +287,14 @@ public class IntroTemplates implements ApplicationComponent, CollectionFactory {
 			JSONEntity json = Pojos.createJson( tabs );
 			JSONObject tabsJson = new JSONObject(); 
 			tabsJson.put( "tabs", json );
-			// Overwrites an existing template of the same name; the writer is not closed if write
-			// throws.
+			// Overwrites an existing template of the same name.
 			FileWriter out = new FileWriter( file );
-			out.write( tabsJson.toString( 2 ) );
-			out.close();
+			try {
+				out.write( tabsJson.toString( 2 ) );
+			}
+			finally {
+				out.close();
+			}
 		}
 		catch ( JSONException ex ) {
 			throw new RuntimeException( ex );
