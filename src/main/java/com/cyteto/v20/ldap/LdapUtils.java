@@ -30,7 +30,7 @@ public class LdapUtils {
 	 */
 	private static NumberFormat portNumberFormat = new DecimalFormat( "####" );
 
-	public static String createUrl( LdapServerConfig ldapServerConfig ) {
+	public static synchronized String createUrl( LdapServerConfig ldapServerConfig ) {
 
 		return (ldapServerConfig.getSSL()? "ldaps://" : "ldap://")
 			+ ldapServerConfig.getServer()
