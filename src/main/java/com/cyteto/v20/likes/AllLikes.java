@@ -152,8 +152,10 @@ public class AllLikes implements ServerComponent, DatastoreListener {
 					deleteLike = true;
 				}
 			}
-			if( deleteLike )
+			if( deleteLike ) {
 				asyncDelete.deleteLater( document );
+				dirty( document.getClientId(), documentLink );
+			}
 			return true;
 		}
 

@@ -49,6 +49,7 @@ public class AsyncLikeDeleter extends Thread implements ServerComponent {
 				MultiClientDocumentKey key = queue.take();
 				Document document = application.load( key.getClientId(), key.getDocumentLink() );
 				document.delete( true, true, "Shredder" );
+				AllLikes.getInstance().dirty( key.getClientId(), document.documentLinkValue( "Document" ) );
 			}
 			catch( DataNotFoundException ex ) {
 				// Do nothing
