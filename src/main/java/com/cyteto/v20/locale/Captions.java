@@ -242,8 +242,7 @@ public class Captions implements Reloadable, ServerComponent, Serializable {
         sortedLanguages.clear();
         size = null;
 
-        try {
-            Reader reader = config.getStandardSource();
+        try ( Reader reader = config.getStandardSource() ) {
             if (reader != null) {
                 reload( reader );
             }
@@ -252,8 +251,7 @@ public class Captions implements Reloadable, ServerComponent, Serializable {
         }
         // Customized captions load after the standard ones, so equal keys override the standard
         // translations.
-        try {
-            Reader reader = config.getCustomizedSource();
+        try ( Reader reader = config.getCustomizedSource() ) {
             if ( reader != null ) {
                 reload( reader );
             }
