@@ -95,8 +95,9 @@ public class DocumentCaptionPathProcessor implements Serializable {
             if ( currentType==null && i.hasNext() ) throw new LocalizationException( LocalizationException.TYPE_DOCUMENT_TYPE_NOT_FOUND );
         }
         
-        // Drops the trailing "." left by the loop. An empty string split by "[.]" still gives one
-        // element, so r is never empty here.
+        // Drops the trailing "." left by the loop. A path of only dots splits into no elements,
+        // which leaves r empty.
+        if ( r.length()==0 ) return "";
         return r.toString().substring( 0, r.length()-1 );
         
     }
