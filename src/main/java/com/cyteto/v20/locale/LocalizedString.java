@@ -8,6 +8,9 @@ import com.cyteto.v20.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A component displaying its content as a caption in the user's language. The caption is looked up
@@ -171,9 +174,8 @@ public class LocalizedString extends SimpleLocalizeableChain {
     
     private String replace( Translator translator, String text ) {
             
-        // Replacements are applied in index order, each with a plain replace of "$" + i. With ten
-        // or more, "$1" also matches the start of "$10", so "$10" gets replacement 1 followed by
-        // "0".
+        // Replacements are applied in index order. "$" + i is replaced only where no digit follows,
+        // so "$1" does not match the start of "$10".
         for ( int i=0; replacements!=null && i<replacements.length; i++ ) {
             String replacement = null;
             if ( replacements[i] instanceof String ) {
@@ -202,7 +204,7 @@ public class LocalizedString extends SimpleLocalizeableChain {
                 replacement = ((LocalizeableObject) replacements[i]).toString( translator );
             }
             else replacement = "" + replacements[i];
-            text = StringUtils.replace( text, "$" + i, replacement );
+            text = text == null ? null : text.replaceAll( Pattern.quote( "$" + i ) + "(?!\\d)", Matcher.quoteReplacement( String.valueOf( replacement ) ) );
             
         }
         
@@ -240,7 +242,7 @@ public class LocalizedString extends SimpleLocalizeableChain {
                 replacement = ((LocalizeableObject) replacements[i]).toString( language );
             }
             else replacement = "" + replacements[i];
-            text = StringUtils.replace( text, "$" + i, replacement );
+            text = text == null ? null : text.replaceAll( Pattern.quote( "$" + i ) + "(?!\\d)", Matcher.quoteReplacement( String.valueOf( replacement ) ) );
             
         }
         
@@ -334,13 +336,20 @@ public class LocalizedString extends SimpleLocalizeableChain {
      */
     public boolean equals( Object o )
     {
-        // Compares category and message only. Replacements are ignored. hashCode is not overridden
-        // alongside equals.
+        // Compares category and message only. Replacements are ignored. hashCode uses the same
+        // fields.
         if ( !( o instanceof LocalizedString ) ) return false;
         LocalizedString other = (LocalizedString) o;
         return 
             StringUtils.equal( this.captionCategory, other.getCaptionCategory(), false, false, false ) && 
             StringUtils.equal( this.message, other.getMessage(), false, false, false );
+    }
+
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( captionCategory, message );
     }
 
 
