@@ -61,12 +61,11 @@ public class Phrase {
     
     
     /**
-     * Unlike the other int overloads, num is not passed to Loc.phrase, so this gives the same
-     * result as mustBe(what).
+     * Like the other int overloads, num is passed to Loc.phrase ahead of the template.
      */
     public static LocalizedString mustBe (int num, Object what) {
 
-        return Loc.phrase ( "must be $0", what );
+        return Loc.phrase ( num, "must be $0", what );
 
     }
 
