@@ -220,11 +220,23 @@ public class EncodingManager implements ServerComponent, Serializable {
 	 * @param uni Unicode character.
 	 */
 	public void remove( Character uni ) {
-		// Acts on the committed maps, not the write maps. The write maps keep the entry, so the
-		// next commitChanges brings it back. For an unmapped character html is null, and removing
+		// Acts on the write maps and on fresh copies of the committed maps, so the removal lasts
+		// past the next commitChanges. For an unmapped character html is null, and removing
 		// a null key changes nothing.
-		String html = uni2html.remove( uni );
-		html2uni.remove( html );
+		String html;
+		String committedHtml;
+		synchronized ( uni2htmlWrite ) {
+			html = uni2htmlWrite.remove( uni );
+			Map<Character, String> copy = new HashMap<Character, String>( uni2html );
+			committedHtml = copy.remove( uni );
+			uni2html = copy;
+		}
+		synchronized ( html2uniWrite ) {
+			html2uniWrite.remove( html );
+			Map<String, Character> copy = new HashMap<String, Character>( html2uni );
+			copy.remove( committedHtml );
+			html2uni = copy;
+		}
 	}
 		
 	/**
