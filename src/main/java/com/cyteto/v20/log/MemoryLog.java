@@ -365,15 +365,16 @@ public class MemoryLog extends AbstractLog implements Iterable<LogMessage>, Seri
     	for ( LogMessage message : this ) {
     		
     		/* Message with details. */
-    		String messageText = message.getMessage().toString( translator );
+    		String messageText = message.getMessage() == null ? null : message.getMessage().toString( translator );
     		// A BsmException adds its localised text on a new line. Other exceptions add their
     		// message, or the class's simple name, in parentheses.
     		Throwable ex = message.getException();
     		if ( ex != null ) {
     			if ( ex instanceof BsmException ) {
-    				messageText +=
-    					"<br>" +
-    					( (BsmException) ex ).getLocalizedMessage( translator );
+    				String detail = ( (BsmException) ex ).getLocalizedMessage( translator );
+    				if ( detail != null ) {
+    					messageText = messageText == null ? detail : messageText + "<br>" + detail;
+    				}
     			} else {
     				String exMessage = ex.getMessage();
     				if ( J.isNull( exMessage ) ) {
@@ -396,7 +397,7 @@ public class MemoryLog extends AbstractLog implements Iterable<LogMessage>, Seri
 	    	// Row numbers start at 1.
 	    	html.tag( "td" ).add( ( 1 + index ) + ".").end();
 	    	html.tag( "td" ).add( message.getLevel().toLocalizedString().toString( translator ) ).end();
-	    	html.tag( "td" ).add( messageText ).end();
+	    	html.tag( "td" ).add( messageText == null ? "" : messageText ).end();
 	    	html.e( "tr" );
 
 	    	/* Counting. */
