@@ -162,8 +162,11 @@ public class MacroView extends View implements ExtendedActionListener {
 			run();
 			
 		} else if ( J.equal( "Clear", cmd ) ) {
-			// Only the map is cleared. The LoadedMacros collection is rebuilt at the next upload.
+			// The map, the LoadedMacros collection and the selected macro are cleared.
 			macros.clear();			
+			updateMacroList( application );
+			getDocument().set( "Macro", new Value( (byte) 0 ) );
+			redisplay();
 		}
 		
 	}
@@ -256,6 +259,7 @@ public class MacroView extends View implements ExtendedActionListener {
 						// At most concurrent runs at a time, number runs in total. Each run gets
 						// its own browser and context but shares the macro and the log.
 						ExecutorService executor = Executors.newFixedThreadPool( testConfig.concurrent.intValue() );
+						try {
 						
 						for ( int i=0; i<testConfig.number.intValue(); i++ ) {
 							
@@ -273,10 +277,12 @@ public class MacroView extends View implements ExtendedActionListener {
 						}
 							
 						
+						} finally {
 						// shutdown stops new submissions, then the wait is capped at three
 						// minutes. Runs still going after that keep running, and Log shows only
 						// what was written so far.
 						executor.shutdown();
+						}
 						executor.awaitTermination( 3, TimeUnit.MINUTES );
 					} 
 					

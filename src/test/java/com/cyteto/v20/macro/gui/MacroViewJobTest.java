@@ -60,6 +60,21 @@ public class MacroViewJobTest {
 	}
 
 
+	@Test
+	public void clearEmptiesTheMacroList() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		MacroView view = new MacroView( application );
+		Macro main = new Macro( "main" );
+		main.addStep( new Step( Command.SETVAR, "x", "1" ) );
+		upload( server, view, main );
+		assertEquals( 1, application.getCollectionManager().get( "LoadedMacros" ).size() );
+
+		view.actionPerformed( new ActionEvent( view, 0, "Clear" ) );
+		assertEquals( 0, application.getCollectionManager().get( "LoadedMacros" ).size() );
+	}
+
+
 	private static void upload( Server server, MacroView view, Macro macro ) throws Exception {
 		File file = File.createTempFile( "macro", ".xls" );
 		XlsMacroFile.store( macro, file );
