@@ -115,6 +115,9 @@ public class XlsMacroFile {
 				// and the following rows go into that one.
 				if( command == Command.MACRO ) {
 					
+					if( step.getParameters().isEmpty() ) {
+						throw new SyntaxException( i, 1, "Missing macro name" );
+					}
 					macro = new Macro( (String)step.getParameters().get( 0 ) );
 					macros.add( macro );
 					
