@@ -136,10 +136,10 @@ public class AttachmentManager implements FileFilter, Serializable {
 		if( !isInside( dir, file ) ) {
 			throw new IOException( "invalid file name '" + fileName + "'" );
 		}
-		FileOutputStream out = new FileOutputStream( file );
-		FileUtils.pipe( data, out );
-		data.close();
-		out.close();
+		try( FileOutputStream out = new FileOutputStream( file ) ) {
+			FileUtils.pipe( data, out );
+			data.close();
+		}
 		
 		file.deleteOnExit();
 		
@@ -155,10 +155,10 @@ public class AttachmentManager implements FileFilter, Serializable {
 		if( !isInside( dir, file ) ) {
 			throw new IOException( "invalid file name '" + fileName + "'" );
 		}
-		FileWriter out = new FileWriter( file );
-		FileUtils.pipe( data, out );
-		data.close();
-		out.close();
+		try( FileWriter out = new FileWriter( file ) ) {
+			FileUtils.pipe( data, out );
+			data.close();
+		}
 		
 		file.deleteOnExit();
 		
