@@ -198,6 +198,7 @@ public class BsmMailer implements Definitions, MailerFields, ServerComponent {
                     log.log( LogLevel.ERROR, new LocalizedString( "Mail", "Error scheduling mail '$0'", mail.toString() ), ex );
                 }
                 catch ( ApplicationException ex ) {
+                    log.log( LogLevel.ERROR, new LocalizedString( "Mail", "Error scheduling mail '$0'", mail.toString() ), ex );
                 }
             }
 
