@@ -13,6 +13,7 @@ import com.cyteto.v20.gui.view.LocalizeableComponent;
 import com.cyteto.v20.mail.mail2.persistency.MailerFields;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.util.ActionListenerHelper;
+import com.cyteto.v20.util.HtmlUtils;
 
 import java.awt.Color;
 
@@ -125,7 +126,7 @@ public class MailMove
         	(byte) 1,
         	"Label_MailSubject",
         	1, row,	1, 1 );
-        ((LabelComponent) c).setCaption(mail.getSubject());
+        ((LabelComponent) c).setCaption(HtmlUtils.escapeHtml(mail.getSubject()));
         if (row%2 == 0)
             c.setBackgroundColor(shaded1);
         
