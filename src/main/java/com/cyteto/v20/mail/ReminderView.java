@@ -135,10 +135,12 @@ public class ReminderView extends View implements ExtendedActionListener {
       }
       c = this.createViewComponent( (byte)4, "SubView_Mail", 0, row, 13, 1 );
       ((ParentComponent)c).setSubView( mailView );
+      this.install( c );
       row++;
       
       c = this.createViewComponent( (byte)1, "Label_Sep2", 0, row, 13, 1 );
       ((LabelComponent)c).setCaption( "<hr size=\"1\" noshade=\"noshade\" >" );
+      this.install( c );
       row++;
     }
     
