@@ -48,8 +48,8 @@ public class SimpleMail extends AbstractMail {
     // The envelope object is shared with the original, not copied, so changing recipients of the
     // copy also changes them on the original.
     this( application, original.getEnvelope(), original.getSubject(), original.getMailType() );
-    if ( newMail ) {
-      setMailId( newId( application ) );
+    if ( !newMail ) {
+      setMailId( original.getMailId() );
       }
     currentOwner = original.getCurrentOwner();
     if ( currentOwner == null ) {
