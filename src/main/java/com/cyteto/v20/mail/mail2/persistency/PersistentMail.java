@@ -245,6 +245,7 @@ implements MailId, Definitions, MailerFields {
 				// fit.
 				addAttachment( "fullmail.txt", new StringReader( text ) );
 			} catch ( IOException ex ) {
+				throw new IllegalStateException( "Could not store full mail text as attachment", ex );
 			}
 		}
 	}
