@@ -159,10 +159,6 @@ implements
             
             User user = accessManager.getUserByName( clientId, userName );
             
-            // This marks this instance's user as loaded without assigning it; the result is
-            // returned as a new object.
-            userLoaded = true;
-            
             if( user != null )  {
             
                 // remapUser turns the access user into its directory entity so the new recipient
