@@ -98,4 +98,30 @@ public class Pop3DaemonJobTest {
 		}
 	}
 
+	@Test
+	public void daemonFetchesAMailWithoutFromHeader() throws Exception {
+		Server server = RunningServer.start();
+		Document employee = server.create( "Default", "Employee" );
+		employee.setValue( "Name", server.getAccessManager().getUserById( "0", User.SUPERUSER ).getName() );
+		String subject = "Pop3 no From " + System.currentTimeMillis();
+		GreenMail pop3 = serveTwoMails( employee, subject );
+		try {
+			MimeMessage message = new MimeMessage( Session.getInstance( System.getProperties() ) );
+			message.setRecipient( MimeMessage.RecipientType.TO, new InternetAddress( "su@localhost" ) );
+			message.setSubject( subject + " 2" );
+			message.setText( "Hello 2" );
+			pop3.getUserManager().getUser( "supop" ).deliver( message );
+
+			Pop3Daemon.checkMails();
+
+			for( int i = 0; i < 3; i++ ) {
+				fetched( subject + " " + i ).delete( "Shredder" );
+			}
+		}
+		finally {
+			pop3.stop();
+			employee.delete( "Shredder" );
+		}
+	}
+
 }

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -40,6 +41,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.mail.Address;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -48,6 +50,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeUtility;
 
@@ -140,10 +143,12 @@ public class POP3 {
 					// marked, a failure later in this iteration does not cause a retry on the next
 					// run.
 					if (!messagesRead.wasSeen (messageId, true)) {
+						log = new MemoryLog (application);
 						
 						// Only the first From address is used; a message without a From header
-						// fails here and ends the import of the whole mailbox.
-						InternetAddress from = (InternetAddress) remoteMsg.getFrom ()[0];
+						// is imported without a sender.
+						Address[] fromAddresses = remoteMsg.getFrom ();
+						InternetAddress from = (fromAddresses != null && fromAddresses.length > 0) ? (InternetAddress) fromAddresses[0] : null;
 						String subject = remoteMsg.getSubject ();
 						PersistentMail bsmMail =  PersistentMail.createNew (application, (byte) 1, "INBOX");
 						bsmMail.setTimestamp (new DateTime ((Date) remoteMsg.getSentDate ()));
@@ -172,8 +177,10 @@ public class POP3 {
 					
 			            bsmMail.setText (body.toString());
 						bsmMail.setSubject (subject);
-						MailRecipient sender = new EMailRecipient (from.getAddress ());
-						bsmMail.setSender (sender);
+						if (from != null) {
+							MailRecipient sender = new EMailRecipient (from.getAddress ());
+							bsmMail.setSender (sender);
+						}
 						
 						DirectoryService directoryService = application.getComponentOfType (DirectoryService.class);
 						MailRecipient recipient = new EntityBasedInternalRecipient (application.getClientId (), directoryService, application.getAccessManager (), new DocumentLink (employee));
@@ -194,22 +201,18 @@ public class POP3 {
 			            switch (server.getAfterDownloadAction ()) {
 				        	case ACTION_ON_MAIL_RECEIPTION_MARK_ANSWERED:
 			            		remoteMsg.setFlag (Flags.Flag.ANSWERED, true);
-			            		remoteMsg.saveChanges ();
 			            		break;				        		
 			            	case ACTION_ON_MAIL_RECEIPTION_MARK_SEEN:
 			            		remoteMsg.setFlag (Flags.Flag.SEEN, true);
-			            		remoteMsg.saveChanges ();
 			            		break;
 			            	// MARK_RECEIVED sets the same ANSWERED flag as MARK_ANSWERED.
 			            	case ACTION_ON_MAIL_RECEIPTION_MARK_RECEIVED:
 			            		remoteMsg.setFlag (Flags.Flag.ANSWERED, true);
-			            		remoteMsg.saveChanges();
 			            		break;
-			            	// DELETED takes effect only on an expunging close, and the finally
-			            	// block closes with false.
+			            	// DELETED takes effect only on an expunging close, which the finally
+			            	// block performs.
 			            	case ACTION_ON_MAIL_RECEIPTION_DELETE:
 			            		remoteMsg.setFlag (Flags.Flag.DELETED, true);
-			            		remoteMsg.saveChanges();
 			            		break;
 				        }
 					}
@@ -223,8 +226,8 @@ public class POP3 {
 		finally {
 			try {
 				if (folder != null) {
-					// Closing with false does not expunge messages flagged for deletion.
-					folder.close(false);
+					// Closing with true expunges messages flagged for deletion.
+					folder.close(true);
 				}
 				if (store != null) {
 					store.close ();
@@ -246,9 +249,8 @@ public class POP3 {
     	// A null limit disables the check; getSize may return -1 when the size is unknown, which
     	// always passes.
     	if (server.getSizeLimit () != null && messagePart.getSize () > server.getSizeLimit ()) {
-    		// The message template has placeholders $1 and $2, but only the subject is passed as
-    		// an argument.
-    		log.log (LogLevel.WARNING, new LocalizedString ("Mail", "Mail '$0' exceeds size $1B > $2B", subject));
+    		// The message template has placeholders for subject, size and limit.
+    		log.log (LogLevel.WARNING, new LocalizedString ("Mail", "Mail '$0' exceeds size $1B > $2B", subject, String.valueOf (messagePart.getSize ()), String.valueOf (server.getSizeLimit ())));
     	}
     	else{
         	String contentType = messagePart.getContentType ();
@@ -257,9 +259,14 @@ public class POP3 {
         	
 			InputStream is = messagePart.getInputStream ();
 			if (contentType.startsWith ("text/plain")) {
-		        // The stream is decoded with the platform default charset, not the charset given
-		        // in the part's content type.
-		        BufferedReader reader = new BufferedReader (new InputStreamReader (is));
+		        // The stream is decoded with the charset given in the part's content type, or the
+		        // platform default charset if none is given or it is unknown.
+		        Charset charset = Charset.defaultCharset ();
+		        try {
+		        	charset = Charset.forName (MimeUtility.javaCharset (new ContentType (messagePart.getContentType ()).getParameter ("charset")));
+		        } catch (Exception ex) {
+		        }
+		        BufferedReader reader = new BufferedReader (new InputStreamReader (is, charset));
 		        String thisLine = reader.readLine ();
 		        while (thisLine != null) {
 		        	body.add (thisLine);
@@ -274,7 +281,7 @@ public class POP3 {
 				body.add ("");
 				body.add ("----------------------------------------------------");
 				body.add (application.getCaption ("Mail", "Attached mail") + " - " + (new DateTime ((Date) message.getSentDate ()).getDateTimeString ()));
-				body.add (application.getCaption ("Mail", "From") + ": " + ((InternetAddress) message.getFrom ()[0]).getAddress ());
+				body.add (application.getCaption ("Mail", "From") + ": " + (message.getFrom () == null ? "" : ((InternetAddress) message.getFrom ()[0]).getAddress ()));
 				body.add (application.getCaption ("Mail", "Subject") + ": " + message.getSubject ());
 				body.add ("----------------------------------------------------");
 				body.add ("");
@@ -336,10 +343,13 @@ public class POP3 {
 			}
 		}
 		
-		// Only a single "2_" prefix is added; a third clash on the same name is not resolved.
-		if (filenames.contains (fileName)) {
+		// A numbered prefix is added until the name is unique.
+		String baseName = fileName;
+		int counter = 2;
+		while (filenames.contains (fileName)) {
 			// this is an very improbable case :-)
-			fileName = "2_" + fileName;
+			fileName = counter + "_" + baseName;
+			counter++;
 		}
 		
 		filenames.add (fileName);
