@@ -27,10 +27,12 @@ public abstract class AbstractMessageQueue implements MessageQueue, MessageConst
    * collide only if the counter wraps within the same millisecond.
    */
   protected synchronized String createId() {
-    counter++;
-    if( counter > 10000 )
-      counter = 0;
-    return System.currentTimeMillis() + ":" + counter;
+    synchronized( AbstractMessageQueue.class ) {
+      counter++;
+      if( counter > 10000 )
+        counter = 0;
+      return System.currentTimeMillis() + ":" + counter;
+    }
   }
 
   
