@@ -44,4 +44,17 @@ public class ClientTypeJobTest {
 		}
 	}
 
+	@Test
+	public void clientIdIsStoredNormalized() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		ClientManagerConfig config = ClientManager.getInstance().getConfig();
+		String id = "n" + System.currentTimeMillis() % 100000000;
+		Document client = application.create( config.getClientDatastore(), config.getClientDocumentType() );
+		client.setValue( "ClientId", " " + id + " " );
+		client.acceptChange();
+		assertNull( client.getValidity() );
+		assertEquals( id, client.stringValue( "ClientId" ) );
+	}
+
 }

@@ -37,6 +37,7 @@ public class ClientTemplateActions extends DefaultTemplateActionListener {
     String clientId = data.stringValue( "ClientId" );
     try {
       clientId = ClientUtils.normalizeId( clientId );
+      data.setValue( "ClientId", clientId );
     } catch ( InvalidMultiClientIdException ex ) {
       validity = new DocumentValidity( data );
       validity.invalidateField(
