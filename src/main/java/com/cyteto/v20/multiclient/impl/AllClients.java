@@ -49,4 +49,9 @@ public class AllClients implements ClientAccess {
   return o instanceof ClientAccess && equalClientAccess((ClientAccess) o);
  }
 
+ @Override
+ public int hashCode() {
+  return 31 * getClientId().hashCode() + getAccessMask().hashCode();
+ }
+
 }

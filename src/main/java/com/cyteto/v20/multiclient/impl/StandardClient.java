@@ -60,6 +60,11 @@ public class StandardClient {
    return o instanceof ClientAccess && equalClientAccess((ClientAccess) o);
   }
 
+  @Override
+  public int hashCode() {
+   return 31 * getClientId().hashCode() + getAccessMask().hashCode();
+  }
+
  }
 
 }
