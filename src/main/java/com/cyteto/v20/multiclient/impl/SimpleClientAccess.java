@@ -49,12 +49,13 @@ public class SimpleClientAccess implements ClientAccess, Serializable {
     try {    
       this.accessMask = ClientUtils.normalizeMask(accessMask);
     } catch(InvalidMultiClientIdException ex) {
-      // If mask normalizing fails, accessMask stays null and later mask-based calls get null.
+      // If mask normalizing fails, the client may see only itself, as with a null mask.
       BsmLogger.logger.fatal(ex.getMessage(), ex);
+      this.accessMask = id;
     }
     
-    // Computed from the raw mask rather than the normalized one.
-    isMultiClient = ClientUtils.isMultiClient(accessMask);
+    // Computed from the stored (normalized) mask.
+    isMultiClient = ClientUtils.isMultiClient(this.accessMask);
   }
 
   @Override
@@ -100,5 +101,10 @@ public class SimpleClientAccess implements ClientAccess, Serializable {
  @Override
  public boolean equals(final Object o) {
   return o instanceof ClientAccess && equalClientAccess((ClientAccess) o);
+ }
+
+ @Override
+ public int hashCode() {
+  return 31 * id.hashCode() + (accessMask == null ? 0 : accessMask.hashCode());
  }
 }
