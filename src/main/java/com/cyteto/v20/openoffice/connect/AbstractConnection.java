@@ -39,6 +39,7 @@ public abstract class AbstractConnection
 
     private XDispatchHelper xDispatchHelper;
     private XMultiServiceFactory xMultiServiceFactory;
+    private XMultiComponentFactory factorySource;
 
 
     @Override
@@ -238,11 +239,11 @@ public abstract class AbstractConnection
     public XDispatchHelper getXDispatchHelper()
             throws OOException, com.sun.star.uno.Exception {
 
-        // Created once and cached; later reconnects keep the helper from the earlier service
-        // factory.
+        // Cached per service factory; a new service manager after a reconnect drops the helper.
+        XMultiServiceFactory factory = getXMultiServiceFactory();
         if ( xDispatchHelper == null ) {
 
-            Object dispatchHelper = getXMultiServiceFactory().createInstance(
+            Object dispatchHelper = factory.createInstance(
                     "com.sun.star.frame.DispatchHelper" );
 
             xDispatchHelper = (XDispatchHelper)UnoRuntime.queryInterface(
@@ -258,10 +259,12 @@ public abstract class AbstractConnection
     public XMultiServiceFactory getXMultiServiceFactory()
             throws OOException {
 
-        // Cached on first use, so it stays tied to the service manager present at that moment,
-        // even after disconnect or reconnect.
-        if ( xMultiServiceFactory == null ) {
+        // Cached per service manager; rebuilt when the service manager changes on reconnect.
+        XMultiComponentFactory current = getMultiComponentFactory();
+        if ( xMultiServiceFactory == null || factorySource != current ) {
 
+            factorySource = current;
+            xDispatchHelper = null;
             xMultiServiceFactory = (XMultiServiceFactory)UnoRuntime.queryInterface(
                     XMultiServiceFactory.class,
                     getMultiComponentFactory() );
