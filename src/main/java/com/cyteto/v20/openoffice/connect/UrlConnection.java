@@ -220,6 +220,7 @@ public class UrlConnection
                 XBridge
                     bridge 
                     = bridgeFactory.createBridge( "", "urp", connection, null );
+                serviceManager = null;
                 while ( serviceManager == null ) {
 
                     serviceManager =(XMultiComponentFactory)UnoRuntime.queryInterface(
