@@ -164,8 +164,8 @@ public class DocCreator {
         lProperties[ 0 ].Name = "FilterName";
         lProperties[ 0 ].Value = "";
 
-        // The file URL is built by prefixing the absolute path, which is not URL-encoded.
-        String loadUrl = "file://"+officeFile.getAbsolutePath();
+        // The file URL is built through the office connection, so the path is properly encoded.
+        String loadUrl = UnoUtils.createUNOFileURL( connection.getComponentContext(), officeFile );
         
         xStorable.storeAsURL( loadUrl, lProperties );
 

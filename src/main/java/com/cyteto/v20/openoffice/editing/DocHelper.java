@@ -18,7 +18,7 @@ public class DocHelper {
 
 	public DocHelper( File file ) {
 		
-		loadUrl = "file://" + file.getAbsolutePath();
+		loadUrl = file.toPath().toUri().toString();
 		
 	}
 	
