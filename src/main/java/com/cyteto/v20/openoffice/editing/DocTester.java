@@ -1,6 +1,7 @@
 package com.cyteto.v20.openoffice.editing;
 
 import com.cyteto.v20.openoffice.OOConnection;
+import com.cyteto.v20.openoffice.util.UnoUtils;
 import com.sun.star.container.XNameAccess;
 import com.sun.star.frame.XDesktop;
 import com.sun.star.lang.XComponent;
@@ -43,6 +44,7 @@ public class DocTester {
 		
 		XComponent xComponent = ooh.getOOComponent( xDesktop );
 		
+		try {
 		XTextDocument xTextDocument = ooh.getTextDocument( xComponent );
 		
         XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier) UnoRuntime.queryInterface( XTextTablesSupplier.class, xTextDocument);
@@ -59,6 +61,9 @@ public class DocTester {
 		XText xCellText = (XText)UnoRuntime.queryInterface( XText.class, xCell );
 		
 		return xCellText.getString();
+		} finally {
+			UnoUtils.close( xComponent );
+		}
 		
 	}
 	
