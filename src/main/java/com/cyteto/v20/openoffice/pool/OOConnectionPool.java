@@ -54,6 +54,7 @@ public class OOConnectionPool implements ServerComponent {
 		OOConnection connection = null;
 		// Each branch below must yield a non-null connection, because isConnected is called on it
 		// right after without a check.
+		try {
 		if ( this.config.getConnectionType() == OOConnectionType.Type.SOCKET ) {
 			String executable = this.config.getOfficeExecutable();
 			File executableFile = null;
@@ -83,13 +84,17 @@ public class OOConnectionPool implements ServerComponent {
 			connection = DebugUrlOpenOfficeConnection.getConnection( connectString, executableFile );
 		} else
 			connection = BootstrapConnection.create();
+		} catch ( Throwable t ) {
+			openOfficeInstance.release( 1 );
+			throw t;
+		}
 
 		// If connecting fails, the permit is given back before rethrowing so the next caller is
 		// not blocked. After a successful return, the caller owns the permit until release().
 		if ( !connection.isConnected() )
 			try {
 				connection.connect();
-			} catch ( OOException ex ) {
+			} catch ( Throwable ex ) {
 				openOfficeInstance.release( 1 );
 				throw ex;
 			}
