@@ -55,12 +55,13 @@ public class Writer {
      * @throws OOException
      */
     public void open( File file ) throws OOException {
-        // Remembered so save() can store back to the same file; create() leaves the previous value
-        // unchanged.
-        currentFile = file;
         XDesktop xDesktop = connection.getDesktop();
         XComponent xComponent = connection.openFile( xDesktop, file );
+        if( document != null )
+            document.dispose();
         document = connection.getTextDocument( xComponent );
+        // Remembered so save() can store back to the same file; create() clears it.
+        currentFile = file;
     }
     
     /**
@@ -71,7 +72,10 @@ public class Writer {
     public void create() throws OOException {
         XDesktop xDesktop = connection.getDesktop();
         XComponent xComponent = connection.newTextDocument( xDesktop );
+        if( document != null )
+            document.dispose();
         document = connection.getTextDocument( xComponent );
+        currentFile = null;
     }
     
     
@@ -135,6 +139,7 @@ public class Writer {
             // The document is always disposed, even on failure, so it can't be written or saved
             // again after saveAs.
             document.dispose();
+            document = null;
         }
     }
 
