@@ -179,7 +179,7 @@ public enum PlaceHolderOption {
                   newPlaceholderValue = date.dateOnly().getDateString();
 
               } catch (NumberFormatException e) {
-                  // TODO: LOG Exception e!!!
+                  application.log("Invalid day shift for OpenOffice placeholder '" + option + "'");
               }
           }
 
