@@ -132,6 +132,7 @@ public class TemplateProcessor {
     // Fills the template: the one-to-one fields first, then the collection tables, then a second
     // one-to-one pass for what is left. Marker cleanup and index updates follow, then the store.
     XDesktop xDesktop = null;
+    XComponent xComponent = null;
 
     try {
 
@@ -149,7 +150,7 @@ public class TemplateProcessor {
        * Open Template as xDesktop Component (Openoffice-Doc)
        */
       xDesktop = connection.getDesktop();
-      XComponent xComponent = connection.openFile( xDesktop,
+      xComponent = connection.openFile( xDesktop,
           sourceFile );
 
       /**
@@ -442,9 +443,15 @@ public class TemplateProcessor {
             outputFormat );
       }
 
+      xComponent.dispose();
+
     } catch ( ErrorCodeIOException ex ) { //for storing problems
       BsmLogger.logger.fatal( "Error code in uno '" 
           + ex.ErrCode + "'", ex );
+      disposeAfterFailure( xComponent, ex );
+      throw ex;
+    } catch ( Exception ex ) {
+      disposeAfterFailure( xComponent, ex );
       throw ex;
     }
 
@@ -1059,6 +1066,7 @@ public class TemplateProcessor {
         
         tries--;
         exception = null;
+        connection = null;
 
         // ensure a connection can be retrieved.
         int connectionTimeoutSec = 
@@ -1066,6 +1074,7 @@ public class TemplateProcessor {
                 System.getProperty( "bsm.openoffice.timeout.connection", "60" ) );
         // Limits the time to get a pooled connection; cancelled as soon as the fetch returns.
         Timeout connectionTimeout = new Timeout ( connectionTimeoutSec * 1000 );
+        Timeout performTimeout = null;
         
         try {
         
@@ -1076,7 +1085,7 @@ public class TemplateProcessor {
               Value.toInt( 
                   System.getProperty( "bsm.openoffice.timeout.perform", "600" ) );
           // Limits the time for the whole fill and store of one try.
-          Timeout performTimeout = new Timeout ( performTimeoutSec * 1000 );
+          performTimeout = new Timeout ( performTimeoutSec * 1000 );
           
           replace( connection, replacer, openOfficeTemplate, printFile, 
               outputFormat, printSinglePage, printMultibeleFileName );
@@ -1090,8 +1099,13 @@ public class TemplateProcessor {
           exception = ex;
         } finally {
           // The connection goes back to the pool after every try, whether it succeeded or failed.
-          connectionPool.release( connection );
+          if ( connection != null ) {
+            connectionPool.release( connection );
+          }
           connectionTimeout.deactivate();
+          if ( performTimeout != null ) {
+            performTimeout.deactivate();
+          }
         }
       }
       
@@ -1099,9 +1113,7 @@ public class TemplateProcessor {
         
         // Timeouts and interrupts are taken as a busy office. With a GUI, the user gets a warning
         // instead of the raw error.
-        if ( exception instanceof TimeoutException ||
-             ( exception instanceof RuntimeException && 
-               exception.toString().indexOf( "InterruptedException" ) > -1 ) ) {
+        if ( isTimeout( exception ) ) {
           if ( application.hasGui() ) {
             application.getCurrentView().showWarning( 
               Loc.error( "Office interface is busy, retry later" ) );                
@@ -1128,6 +1140,28 @@ public class TemplateProcessor {
           newSourceFile.delete();
         } catch ( Exception e ) { /*ignore it*/ }
       }
+    }
+  }
+
+  /**
+   * Timeouts and interrupts are taken as a busy office.
+   */
+  private static boolean isTimeout( Throwable exception ) {
+    return exception instanceof TimeoutException ||
+        ( exception instanceof RuntimeException &&
+          exception.toString().indexOf( "InterruptedException" ) > -1 );
+  }
+
+  /**
+   * Closes a document after a failed try, since only a socket connection's release stops the
+   * office. Not after a timeout or interrupt: the office may hang, and dispose could block forever.
+   * A dispose error is ignored so the first exception is thrown.
+   */
+  private static void disposeAfterFailure( XComponent xComponent, Exception ex ) {
+    if ( xComponent != null && !isTimeout( ex ) ) {
+      try {
+        xComponent.dispose();
+      } catch ( Exception e ) { /* ignore it */ }
     }
   }
 
@@ -1170,34 +1204,40 @@ public class TemplateProcessor {
         connection.getDesktop(),
         multipleFile );
 
-    XTextDocument xTextDocumentMutible = connection.
-        getTextDocument( xComponent );
+    try {
+      XTextDocument xTextDocumentMutible = connection.
+          getTextDocument( xComponent );
 
-    // insert the attach (source)file into multipage document.
-    if ( !firstDocumet ) {
-      XText xText = xTextDocumentMutible.getText();
-      XTextCursor curText = xText.createTextCursor();
-      curText.gotoEnd( false );
-      XDocumentInsertable xInsCursor = (XDocumentInsertable) 
-          UnoRuntime.queryInterface( 
-              XDocumentInsertable.class, 
-              curText );
-      PropertyValue aProps[] = new PropertyValue[1];
-      aProps[0] = new PropertyValue();
-      xInsCursor.insertDocumentFromURL ( attachFileUrl, aProps );
+      // insert the attach (source)file into multipage document.
+      if ( !firstDocumet ) {
+        XText xText = xTextDocumentMutible.getText();
+        XTextCursor curText = xText.createTextCursor();
+        curText.gotoEnd( false );
+        XDocumentInsertable xInsCursor = (XDocumentInsertable) 
+            UnoRuntime.queryInterface( 
+                XDocumentInsertable.class, 
+                curText );
+        PropertyValue aProps[] = new PropertyValue[1];
+        aProps[0] = new PropertyValue();
+        xInsCursor.insertDocumentFromURL ( attachFileUrl, aProps );
+      }
+
+      // store changed document
+      XStorable xStorable =
+          (XStorable) UnoRuntime.queryInterface(
+              XStorable.class,
+              xTextDocumentMutible );
+
+      // save configuration
+      PropertyValue[] properties = OOFilters.propertiesForSave( outputFormat );
+
+      // store generated document
+      xStorable.storeAsURL( storeUrl.toExternalForm(), properties );
+    } catch ( Exception ex ) {
+      disposeAfterFailure( xComponent, ex );
+      throw ex;
     }
-
-    // store changed document
-    XStorable xStorable =
-        (XStorable) UnoRuntime.queryInterface(
-            XStorable.class,
-            xTextDocumentMutible );
-
-    // save configuration
-    PropertyValue[] properties = OOFilters.propertiesForSave( outputFormat );
-
-    // store generated document
-    xStorable.storeAsURL( storeUrl.toExternalForm(), properties );
+    xComponent.dispose();
 
   }
 
@@ -1243,7 +1283,7 @@ public class TemplateProcessor {
         if ( textOfTopLeftCell.contains( tableMarker ) ) {
 
           // remove the tablemarker for next search processes
-          replaceAll( tableMarker, "" );
+          replaceAll( escape( tableMarker ), "" );
 
           return existTable;
         }
