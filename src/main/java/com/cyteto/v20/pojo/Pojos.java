@@ -111,7 +111,7 @@ public class Pojos {
         documentFieldName = J.capital( documentFieldName );
         hasField = document.has(documentFieldName);
       }
-      if ( hasField ) {
+      if ( hasField && getFields( pojo, format ).containsKey( fieldName ) ) {
         Value value = document.get( documentFieldName );
         setMemberValue( pojo, fieldName, value, format );
       }
