@@ -392,15 +392,21 @@ public class LiveProfiler {
 				if (map != null) {
 					sl.add(pp + " by extra info:");
 
-					// Keyed by time, so extras with equal total time overwrite each other and only
-					// the last one is shown.
-					SortedMap<Long, String> sortedMap = new TreeMap<Long, String>(Collections.reverseOrder());
+					// Keyed by time; extras with equal total time are kept together under one key.
+					SortedMap<Long, List<String>> sortedMap = new TreeMap<Long, List<String>>(Collections.reverseOrder());
 					for (Map.Entry<String, CountAndTime> me : map.entrySet()) {
-						sortedMap.put(me.getValue().time, "# " + align(me.getValue().count, 8) + " " + align(me.getValue().time, 10) + " ms " + align(memory(me.getValue().mem), 17)
+						List<String> lines = sortedMap.get(me.getValue().time);
+						if (lines == null) {
+							lines = new ArrayList<String>();
+							sortedMap.put(me.getValue().time, lines);
+						}
+						lines.add("# " + align(me.getValue().count, 8) + " " + align(me.getValue().time, 10) + " ms " + align(memory(me.getValue().mem), 17)
 								+ " " + me.getKey());
 					}
-					for (String line : sortedMap.values()) {
-						sl.add(line);
+					for (List<String> lines : sortedMap.values()) {
+						for (String line : lines) {
+							sl.add(line);
+						}
 					}
 				}
 			}
