@@ -28,12 +28,12 @@ public class Memory {
 	}
 
 	/**
-	 * atLeast is not used; the filter always shows nodes of at least a quarter of the total size.
+	 * The filter shows nodes of at least the atLeast fraction of the total size.
 	 */
 	public static void profile(Object p_object, double atLeast, PrintWriter out) {
 		IObjectProfileNode node = ObjectProfiler.profile(p_object);
 		node.traverse(
-			ObjectProfileFilters.newSizeFractionFilter(0.25),
+			ObjectProfileFilters.newSizeFractionFilter(atLeast),
 			ObjectProfileVisitors.newDefaultNodePrinter(out, null, null, true)
 		);
 	}
