@@ -51,7 +51,9 @@ public class QueueTasksMenuPlugin implements MenuPlugin, ApplicationComponent {
             update = counterCaption == null ||
                      queue.captionDirty() > ( (Gui5Application)application ).getLastRequest();
         } else {
-            update = queue.captionDirty() > captionDirty;
+            long stamp = queue.captionDirty();
+            update = counterCaption == null || stamp > captionDirty;
+            captionDirty = stamp;
         }
 
         if ( update ) {
