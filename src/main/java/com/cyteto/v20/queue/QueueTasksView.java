@@ -363,6 +363,9 @@ public class QueueTasksView extends View implements ApplicationComponent, QueueC
         Application app = v.getApplication();
         Value rowLink = CurrentlyOpenedEntry.getValue( v.getApplication() );
         Document taskrow = rowLink.documentLinkValue().checkDocument();
+        if ( taskrow == null ) {
+            return;
+        }
         long id = taskrow.longValue( "Id" );
         String prio = taskrow.stringValue( "Prio" );
         boolean result = Queue.getInstance().changeTaskPriority( id, prio, true );
@@ -380,6 +383,9 @@ public class QueueTasksView extends View implements ApplicationComponent, QueueC
         Application app = v.getApplication();
         Value rowLink = CurrentlyOpenedEntry.getValue( v.getApplication() );
         Document taskrow = rowLink.documentLinkValue().checkDocument();
+        if ( taskrow == null ) {
+            return;
+        }
         long id = taskrow.longValue( "Id" );
         String prio = taskrow.stringValue( "Prio" );
         boolean result = Queue.getInstance().changeTaskPriority( id, prio, false );
