@@ -27,23 +27,26 @@ public class ReferenceDoc {
         Repository repository = Repository.getInstance();
         LanguageData languageData = repository.getLanguageData(clientId, language);
 
-        DocumentType type = languageData.getDocumentType(documentType);
-        if (type == null) {
-            type = new DocumentType();
-            languageData.addDocumentType(documentType, type);
-        }
-        Field field = type.getField(fieldName);
-        if (field == null) {
-            field = new Field();
-            type.addField(fieldName, field);
-        }
+        // Changed and saved under the data's lock, which Repository.getTooltip reads under too.
+        synchronized (languageData) {
+            DocumentType type = languageData.getDocumentType(documentType);
+            if (type == null) {
+                type = new DocumentType();
+                languageData.addDocumentType(documentType, type);
+            }
+            Field field = type.getField(fieldName);
+            if (field == null) {
+                field = new Field();
+                type.addField(fieldName, field);
+            }
 
-        field.setTooltip(tooltip);
+            field.setTooltip(tooltip);
 
-        // Saves every tooltip of this client and language, not just the changed one; an
-        // IOException leaves the in-memory change in place.
-        File file = Repository.getLanguageDataFile(clientId, language);
-        languageData.saveTo(file);
+            // Saves every tooltip of this client and language, not just the changed one; an
+            // IOException leaves the in-memory change in place.
+            File file = Repository.getLanguageDataFile(clientId, language);
+            languageData.saveTo(file);
+        }
     }
 
 }

@@ -26,9 +26,8 @@ public class Repository {
      * 
      * @return Singleton instance.
      */
-    public static Repository getInstance() {
-        // Lazy creation without synchronization; two threads calling this at once can each build
-        // their own instance.
+    public static synchronized Repository getInstance() {
+        // Lazy creation, synchronized so that only one instance is built.
         if ( repository == null ) {
             repository = new Repository();
         }
@@ -60,11 +59,14 @@ public class Repository {
         LanguageData languageData = getLanguageData( clientId, language );
 
         if (languageData != null) {
-            //use Standard Language Data, if reference doc for client and language is empty (but not for standard language itself)
-            if ((languageData.isEmpty()) && (!clientId.equals("0")))
-                return getTooltip("0",language,documentType,field);
+            // Locked like ReferenceDoc.setTooltip, which changes the data under this lock.
+            synchronized (languageData) {
+                //use Standard Language Data, if reference doc for client and language is empty (but not for standard language itself)
+                if ((languageData.isEmpty()) && (!clientId.equals("0")))
+                    return getTooltip("0",language,documentType,field);
 
-            return languageData.getTooltip( documentType, field );
+                return languageData.getTooltip( documentType, field );
+            }
         }
 
         return null;
@@ -79,7 +81,7 @@ public class Repository {
      * @param language      Language.
      * @return cached or new LanguageData.
      */
-    public LanguageData getLanguageData( String clientId, String language ) {
+    public synchronized LanguageData getLanguageData( String clientId, String language ) {
         SimpleCompoundKey key = new SimpleCompoundKey( clientId, language );
         LanguageData languageData = languageDatas.get( key );
 
