@@ -72,10 +72,14 @@ public class Aggregator implements Serializable {
     private Aggregator parent;
 
     /**
-     * Rows seen in the current group; used as the divisor weight for averages and as the value for
-     * counts.
+     * Rows seen in the current group; used as the value for counts.
      */
     private int count;
+
+    /**
+     * Per column: cells that entered the current group's average; the divisor weight for averages.
+     */
+    private int[] valueCounts;
 
     /**
      Gruppierungsspalte.
@@ -130,6 +134,7 @@ public class Aggregator implements Serializable {
         totals = new Value[ definition.size() ];
         accessDeniedTotals = new boolean[ definition.size() ];
         this.accessDenied = new boolean[ definition.size() ];
+        valueCounts = new int[ definition.size() ];
         for ( int i = 0; i < definition.size(); i++ ) {
             accessDenied[i] = false;
             accessDeniedTotals[i] = false;
@@ -180,6 +185,7 @@ public class Aggregator implements Serializable {
                     aggregates[ i ] = null;
                     // Reset inside the loop only has an effect while definition.size() is above 0.
                     count = 0;
+                    valueCounts[ i ] = 0;
                     accessDenied[ i ] = false;
                 }
             }
@@ -209,11 +215,11 @@ public class Aggregator implements Serializable {
 
             if ( col.getAggregate() != Type.AGG_NO &&
                  aggregates[ i ] == null &&
-                 v != null ) {
+                 ( v != null || col.getAggregate() == Type.AGG_COUNT ) ) {
 
-                // The aggregate is created with the type of the first non-null cell; that type
-                // then picks the branch in sum.
-                aggregates[ i ] = new Value( v.getType() );
+                // The aggregate is created with the type of the first non-null cell (an int for a
+                // count that starts on a null cell); that type then picks the branch in sum.
+                aggregates[ i ] = v != null ? new Value( v.getType() ) : new Value( (byte) 1 );
             }
 
             if ( cell.getAccessDenied() == true ) {
@@ -223,7 +229,9 @@ public class Aggregator implements Serializable {
                 Type a = col.getAggregate();
                 // aggregates[i] can still be null here if AGG_NO or all cells so far were null;
                 // sum returns early for AGG_NO but not for other types.
-                sum( aggregates[ i ], v, a, count );
+                if ( sum( aggregates[ i ], v, a, a == Type.AGG_COUNT ? count : valueCounts[ i ] ) ) {
+                    valueCounts[ i ]++;
+                }
 
             }
         } // for i
@@ -323,6 +331,9 @@ public class Aggregator implements Serializable {
                     // after the call.
                     variables.put( "column_" + ( c + 1 ), columnValue );
                 }
+                else {
+                    variables.remove( "column_" + ( c + 1 ) );
+                }
             }
 
             DatedValue datedResult = null;
@@ -362,20 +373,23 @@ public class Aggregator implements Serializable {
 
 
 
-    private void sum( Value total, Value cell, Type aggregation, int count ) {
+    /**
+     * Returns whether the cell entered the total; skipped cells do not count for the average.
+     */
+    private boolean sum( Value total, Value cell, Type aggregation, int count ) {
 
     	// Formula columns are computed from totals in createResult, not summed per row.
-    	if (aggregation==Type.AGG_NO || aggregation==Type.AGG_FORMULA) return;
+    	if (aggregation==Type.AGG_NO || aggregation==Type.AGG_FORMULA) return false;
     	
         if (aggregation==Type.AGG_COUNT){
     		// count is the number of earlier rows, so count+1 includes the current row; null cells
     		// are counted too.
     		total.setValue(count+1);
-    		return;
+    		return true;
     	}
 
         if ( cell == null || cell.isNull() ) {
-            return;
+            return false;
         }
 
         byte type = cell.getType();
@@ -398,7 +412,7 @@ public class Aggregator implements Serializable {
 		    	  total.setValue(cel);
 		    } 
         	else if (aggregation==Type.AGG_MAX){
-		      if (cel>tot) 
+		      if (cel>tot || total.isNull()) 
 		    	  total.setValue(cel);
 		    } 
         }
@@ -408,11 +422,11 @@ public class Aggregator implements Serializable {
             double cel = cell.doubleValue();
             // Infinite values in floating point types
         	if ( Double.isInfinite( cel ) ) {
-        	    return;
+        	    return false;
             }
         	// NaN values in floating point types
         	if ( Double.isNaN( cel ) ) {
-        	    return;
+        	    return false;
             }
             if (aggregation==Type.AGG_SUM){
         		total.setValue( tot + cel );
@@ -425,28 +439,27 @@ public class Aggregator implements Serializable {
 		    	  total.setValue(cel);
 		    } 
         	else if (aggregation==Type.AGG_MAX){
-		      if (cel>tot) 
+		      if (cel>tot || total.isNull()) 
 		    	  total.setValue(cel);
 		    } 
             
         }
         else if( type == 4 || type == 5 ) {
             /// Core value is the timestamp (long)
-        	if (cell.stringValue()==null || cell.stringValue().trim().equals("")) return;
+        	if (cell.stringValue()==null || cell.stringValue().trim().equals("")) return false;
 
         	long tot=total.longValue();
         	long cel=cell.longValue();
         	if (aggregation==Type.AGG_AVG){
-        		// Casts the long average to int, which overflows for typical millisecond
-        		// timestamps.
-        		total.setValue((int)MathUtils.average(tot, count, cel));
+        		// Keeps the average as a long, since millisecond timestamps do not fit an int.
+        		total.setValue((long)MathUtils.average(tot, count, cel));
 		    }
         	else if (aggregation==Type.AGG_MIN){
 		      if (cel<tot || total==null || total.isNull()) 
 		    	  total.setValue(cel);
 		    } 
         	else if (aggregation==Type.AGG_MAX){
-		      if (cel>tot) 
+		      if (cel>tot || total.isNull()) 
 		    	  total.setValue(cel);
 		    } 
         }
@@ -469,6 +482,7 @@ public class Aggregator implements Serializable {
         	}
             
         }
+        return true;
 
     } // sum
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.report;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,11 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.QueryManager;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.report.definition.StandardReport;
 import com.cyteto.v20.report.selection.ReportResult;
+import com.cyteto.v20.report.stream.Row;
 import com.cyteto.v20.util.FilesetView;
 
 import org.junit.Test;
@@ -33,6 +36,42 @@ public class ReportResultViewTest {
 		} finally {
 			app.logout();
 		}
+	}
+
+	@Test
+	public void maximumOfNegativeNumbers() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			assertEquals( -3, aggregate( app, (byte) 4, new Value( -5 ), new Value( -3 ) ).intValue() );
+		} finally {
+			app.logout();
+		}
+	}
+
+	@Test
+	public void averageLeavesOutEmptyCells() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			assertEquals( 6.0, aggregate( app, (byte) 2, new Value( 4.0 ), new Value( (byte) 2 ), new Value( 8.0 ) ).doubleValue(), 0.001 );
+		} finally {
+			app.logout();
+		}
+	}
+
+	private static Value aggregate( UserApplication app, byte aggregate, Value... values ) throws Exception {
+		ReportDefinition definition = new ReportDefinition( "Test", app );
+		definition.add( "Amount", true, aggregate, false, null, null, 0, 0, 0, 0, false, null, false );
+		Aggregator aggregator = new Aggregator( app, null, definition );
+		for( int i = 0; i < values.length; i++ ) {
+			ReportCell cell = new ReportCell( 0, null, i, definition.get( 0 ) );
+			cell.setValue( values[ i ] );
+			Row row = new Row( i );
+			row.set( 0, cell );
+			aggregator.aggregate( row, null );
+		}
+		return aggregator.getResults()[ 0 ];
 	}
 
 }
