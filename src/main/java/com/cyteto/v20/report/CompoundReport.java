@@ -118,18 +118,27 @@ public class CompoundReport extends Report implements Iterable<Report> {
         // and end use them while sub reports use their own.
         mainReport.setReportFooter( getReportFooter() );
         mainReport.setTitle( title );
-        mainReport.generateInit(path);
+        Fileset fileSet;
+        try {
+            mainReport.generateInit(path);
 
-        // Restored before the sub reports, which share this report object and writer.
-        mainReport.setReportFooter(originalFooter); // for use in sub reports
-        mainReport.setTitle(originalTitle);
-        // mainReport is also one of the sub reports and gets generated in that loop.
-        generate( path, mainReport );
-
-        mainReport.setReportFooter( getReportFooter() );
-        Fileset fileSet = mainReport.generateExit();
-        // Restored so the real report keeps its own settings after this call.
-        mainReport.setReportFooter( originalFooter );
+            // Restored before the sub reports, which share this report object and writer.
+            mainReport.setReportFooter(originalFooter); // for use in sub reports
+            mainReport.setTitle(originalTitle);
+            try {
+                // mainReport is also one of the sub reports and gets generated in that loop.
+                generate( path, mainReport );
+            } catch( Throwable ex ) {
+                closeAfterFailure( mainReport, ex );
+                throw ex;
+            }
+            mainReport.setReportFooter( getReportFooter() );
+            fileSet = mainReport.generateExit();
+        } finally {
+            // Restored so the real report keeps its own settings after this call.
+            mainReport.setReportFooter( originalFooter );
+            mainReport.setTitle( originalTitle );
+        }
 
         return fileSet;
     } // generate
@@ -160,7 +169,12 @@ public class CompoundReport extends Report implements Iterable<Report> {
         
         mainReport.setReportFooter(originalFooter); // for use in sub reports
         mainReport.setTitle(originalTitle);
-        generate( path, mainReport );
+        try {
+            generate( path, mainReport );
+        } catch( Throwable ex ) {
+            closeAfterFailure( mainReport, ex );
+            throw ex;
+        }
 
         mainReport.setReportFooter( getReportFooter() );
         fileSet = mainReport.generateExit();
@@ -197,6 +211,17 @@ public class CompoundReport extends Report implements Iterable<Report> {
     
     
     
+    /**
+     * Closes the main report's writer after a failed generation; a failure to close is added to ex.
+     */
+    private static void closeAfterFailure( FormatingReport mainReport, Throwable ex ) {
+        try {
+            mainReport.closeWriter();
+        } catch( Exception closeEx ) {
+            ex.addSuppressed( closeEx );
+        }
+    }
+
     /**
      *
      * Generate reports into temporary folder and fill it into regular fileset.
