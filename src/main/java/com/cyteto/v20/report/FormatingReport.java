@@ -878,7 +878,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 		if ( J.isNull( pattern ) ) {
 			// Used when the cell has no pattern of its own; type 5 also gets the time part, the
 			// other date types only the date.
-			pattern = ( type == 5 ) ? "dd.MM.yyyy mm:hh:ss" : "dd.MM.yyyy";
+			pattern = ( type == 5 ) ? "dd.MM.yyyy HH:mm:ss" : "dd.MM.yyyy";
 		}
 		return pattern;
 	}
