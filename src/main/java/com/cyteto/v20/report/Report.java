@@ -139,7 +139,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 	private Map< String, Value > globalVariables;
 	private EarlyLoadTemplate earlyLoadTemplate;
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyyMMddhhmmss" );
+			"yyyyMMddHHmmss" );
 	private boolean hideRowsWhereAllCellsAccessDenied;
 	private transient Collator collator;
 	private String currency;
@@ -327,7 +327,18 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		throws ApplicationException, IOException {
 		
 		generateInit( path );
-		generateMain();
+		try {
+			generateMain();
+		}
+		catch( Throwable ex ) {
+			try {
+				closeWriter();
+			}
+			catch( Exception closeEx ) {
+				ex.addSuppressed( closeEx );
+			}
+			throw ex;
+		}
 		return generateExit();
 	}
 	
@@ -674,8 +685,6 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		int pagecounter = -1;
 		boolean headerPrinted = false;
 		
-		figuresTimestamp = null;
-
 		printReportHeader();
 
 		// With no printable rows, one page still gets its header, table header, column headers and
@@ -986,16 +995,18 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 	protected String getFilePrefix() {
 		String prefix
 		    = FileUtils.purifyFileNameNoUmlauts( definition.getName() );
-		if( Server.getServer() != null ) {
-			// The timestamp suffix uses the server's local time when a server exists, so file
-			// names match server time; hh is a 12-hour field, so morning and afternoon runs can
-			// produce the same name.
-			prefix = prefix + "_" + dateFormat.format(
-					Server.getServer().getLocalTime().now().getTime() );			
-		}
-		else {
-			prefix = prefix + "_" + dateFormat.format(
-					new Date() );
+		synchronized( dateFormat ) {
+			if( Server.getServer() != null ) {
+				// The timestamp suffix uses the server's local time when a server exists, so file
+				// names match server time; HH is a 24-hour field, so morning and afternoon runs
+				// produce different names.
+				prefix = prefix + "_" + dateFormat.format(
+						Server.getServer().getLocalTime().now().getTime() );			
+			}
+			else {
+				prefix = prefix + "_" + dateFormat.format(
+						new Date() );
+			}
 		}
 		return prefix;
 	}
@@ -1190,7 +1201,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 				if( template != null && international ) {
 					field = template.getLinkedField( new SimpleFieldPath( fieldName ) );
 				}
-				else {
+				else if( template != null ) {
 					field = template.getLinkedFieldLocalized( new SimpleFieldPath( fieldName ), application );
 				}
 			}
@@ -1357,11 +1368,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		throws ApplicationException, IOException {
 		
 	    View view = null;
-		Date figuresTimestamp = getFiguresTimestamp();
 		LocalizedString creationTimeComment = null;
-	    if( figuresTimestamp != null ) {
-	    	creationTimeComment = new LocalizedString( "System", "Figures calculated at $0", new DateTime( figuresTimestamp ).getDateTimeString() );
-	    }
 	    
 		String target = null;
 		if( outputFormat == OutputFormat.CSV ) {
@@ -1386,6 +1393,11 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		// The report is generated here, before the view is built, so the view can link the
 		// generated files.
 		Fileset files = generate( outputDirectory );
+
+		Date figuresTimestamp = getFiguresTimestamp();
+	    if( figuresTimestamp != null ) {
+	    	creationTimeComment = new LocalizedString( "System", "Figures calculated at $0", new DateTime( figuresTimestamp ).getDateTimeString() );
+	    }
 
 		DownloadableFileset fileset =
 				new DownloadableFileset(
@@ -2020,7 +2032,8 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			
 			// link subDocument
 			// (only for subdocuments)
-			String fieldName = definition.get( i ).getExpression().getFirstField();
+			Expression linkExpression = definition.get( i ).getExpression();
+			String fieldName = linkExpression == null ? null : linkExpression.getFirstField();
 			if( fieldName != null ) {
 
 				AccessManager accessManager

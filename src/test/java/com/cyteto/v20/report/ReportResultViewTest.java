@@ -60,6 +60,20 @@ public class ReportResultViewTest {
 		}
 	}
 
+	@Test
+	public void columnHeaderWithoutTemplate() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			ReportDefinition definition = new ReportDefinition( "Test", app );
+			definition.add( "Amount", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
+			assertEquals( app.getCaption( "Report", "Column" ) + " 1",
+					Report.getColumnHeader( app, definition.get( 0 ), 0, false, false, null ) );
+		} finally {
+			app.logout();
+		}
+	}
+
 	private static Value aggregate( UserApplication app, byte aggregate, Value... values ) throws Exception {
 		ReportDefinition definition = new ReportDefinition( "Test", app );
 		definition.add( "Amount", true, aggregate, false, null, null, 0, 0, 0, 0, false, null, false );
