@@ -542,7 +542,7 @@ public class ReportColumn implements Serializable {
 	/**
 	 * Caches the field's index in the target template. Gives -1 when the expression has no first
 	 * field or the field cannot be found. When the field exists but no target template resolves,
-	 * nothing is cached and the method returns null, which fails on unboxing to int.
+	 * nothing is cached and the method returns -1.
 	 */
 	public int getTargetIndex( DocumentTemplate source, boolean international, Translator translator ) throws NoSuchPathException {
 		if( targetIndex == null ) {
@@ -572,7 +572,7 @@ public class ReportColumn implements Serializable {
 			}
 		}
 		
-		return targetIndex;
+		return targetIndex == null ? -1 : targetIndex.intValue();
 	}
 
 
