@@ -714,10 +714,10 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
         String pattern,
         boolean autoTranslate,
         String id ) {
-        // This overload passes false for the flat flag and does not forward pageBreak to
+        // This overload passes false for the flat flag and forwards pageBreak to
         // ReportColumn.
         ReportColumn c = new ReportColumn( this, captionPathProc, fieldName, visible, false,
-            aggregate, group, formula, caption, chartIndex, chartData, chartZData, annotations, chartDiscriminator, periodicColumnMode, periodsPlaceHolder, isImported, importKey, importColumn, lookupField, mapping, defaultValue, pattern, autoTranslate, id );
+            aggregate, group, pageBreak, formula, caption, chartIndex, chartData, chartZData, annotations, chartDiscriminator, null, null, null, true, null, periodicColumnMode, periodsPlaceHolder, isImported, importKey, importColumn, lookupField, mapping, defaultValue, pattern, autoTranslate, id );
         getColumns().add( c );
         return c;
     }
