@@ -215,9 +215,8 @@ public final class ReportDesigner extends View
 			new ValueList(
 				application.getCollectionManager().getCollection("AvailableDocumentTypes"));
 
-		// The check uses the definition's type, but the value added is the DocumentType field. If
-		// those differ, the list can gain a duplicate or miss the type.
-		if(!availableDocumentTypes.contains(new Value(definition.getType()))) {
+		// The DocumentType field is added only if the list does not already contain it.
+		if(!availableDocumentTypes.contains(definition.getValue("DocumentType"))) {
 			availableDocumentTypes.add(definition.getValue("DocumentType"));
 		}
 
@@ -1101,7 +1100,8 @@ public final class ReportDesigner extends View
 		c.setBackgroundColor(listHeader);
 
 		c = createViewComponent(
-			(byte)0, "Space_" + x + "_" + y, x++, y, 2, 1, "Common", "FieldsTable");
+			(byte)0, "Space_" + x + "_" + y, x, y, 2, 1, "Common", "FieldsTable");
+		x += 2;
 		c.setBackgroundColor(listHeader);
 
 		// The header cells must use the same conditions and order as the per-row cells below.
@@ -1737,9 +1737,9 @@ public final class ReportDesigner extends View
 					// The translated flag is reset only when translation succeeds. A
 					// LocalizationException leaves the flag as it was.
 					ReportUtils.setTranslatedFlag(document, i, false);
+					document.setValue("FieldName_" + i, language_name_path);
 				} catch (LocalizationException e) {}
 
-				document.setValue("FieldName_" + i, language_name_path);
 			} else if(	file_name_path != null && 
 						ReportUtils.isFormula(file_name_path, application) &&
 						document.booleanValue("FormulaIsValidAndInternalized_" + i)) {
