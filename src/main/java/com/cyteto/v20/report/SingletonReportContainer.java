@@ -25,7 +25,8 @@ import java.util.Map;
 
 public class SingletonReportContainer implements ReportContainer, ServerComponent, OrderedReloadable {
 
-  private StrictMap<CacheKey, Document> cache;
+  private volatile StrictMap<CacheKey, Document> cache;
+  private volatile int generation;
   private Application server;
   private AccessManager accessManager;
 
@@ -41,8 +42,6 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
    */
   public synchronized Collection<String> getNames( Application application ) {
 
-    check();
-
     // The matcher works on the key parts in order: client id first, then document type; the name
     // part is not constrained.
     Matcher<CacheKey> matcher = new CompoundMatcher<>(
@@ -55,8 +54,6 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
 
 
   public synchronized Collection<String> getNames( Application application, String documentType ) {
-
-    check();
 
     Matcher<CacheKey> matcher = new CompoundMatcher<>(
         new EqualityMatcher( application.getClientId() ),
@@ -73,7 +70,7 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
 
     // The raw cast is needed because findMatching works on the nonstrict view of the cache.
     Iterator<Map.Entry<CacheKey, ?>> matches =
-        (Iterator<Map.Entry<CacheKey, ?>>)(Iterator)matcher.findMatching( cache.nonstrict() );
+        (Iterator<Map.Entry<CacheKey, ?>>)(Iterator)matcher.findMatching( check().nonstrict() );
 
     while ( matches.hasNext() ) {
       Map.Entry<CacheKey, ?> entry = matches.next();
@@ -89,10 +86,15 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
   }
 
   /**
-   * Loads the cache lazily on first use after construction or after reload cleared it.
+   * Loads the cache lazily on first use after construction or after reload cleared it. The map is
+   * filled locally and returned, so a reload meanwhile (which takes no lock, as it runs under the
+   * server container's lock) cannot null it under the caller; a map loaded while a reload ran is
+   * not kept.
    */
-  private void check() {
+  private StrictMap<CacheKey, Document> check() {
 
+    int gen = generation;
+    StrictMap<CacheKey, Document> cache = this.cache;
     if ( cache == null ) {
 
       cache = new StrictHashMap<>();
@@ -118,8 +120,11 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
         cache.put( new CacheKey( clientId, documentType, name ), document );
 
       }
+      if ( gen == generation )
+        this.cache = cache;
 
     }
+    return cache;
 
   }
 
@@ -132,6 +137,7 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
 
   @Override
   public void reload() {
+    generation++;
     cache = null;
   }
 
