@@ -73,9 +73,9 @@ public class UpdateReports extends DocumentAction {
         // Refresh views
         for ( int i = 0; views != null && i < views.size(); ++i ) {
 
-          // Unlike the first loop, this loop does not skip null entries in the view list.
+          // Like the first loop, this loop skips null entries in the view list.
           View view = ( View ) views.get( i );
-          Document viewDocument = view.getDocument();
+          Document viewDocument = ( view != null ) ? view.getDocument() : null;
           // Any view whose document refers to a report is redisplayed.
           if ( ( viewDocument != null ) && viewDocument.hasValue( "Report" ) ) {
             view.redisplay();
