@@ -182,7 +182,10 @@ public class XMLReport extends Report {
         // Document link
         DocumentLink link = value.documentLinkValue();
         String linkText = application.getCaption( link, false );
-        String reference = urlBase + "?show=" + HtmlUtils
+        String reference = urlBase == null
+                           ? application.createExternalDocumentURL(
+                                 application.getClientId(), link )
+                           : urlBase + "?show=" + HtmlUtils
                                                     .fixSpecialCharsInUrl(
                                                         link.toString() );
         content = new ArrayList<Token>();
@@ -360,7 +363,7 @@ public class XMLReport extends Report {
   protected void openWriter() throws IOException {
     writer = new PrintWriter( new BufferedWriter(
         new OutputStreamWriter(
-            out.getCurrentOutputStream() ) ) );
+            out.getCurrentOutputStream(), encoding ) ) );
   }
 
   /**
