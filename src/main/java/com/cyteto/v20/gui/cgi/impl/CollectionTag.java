@@ -900,8 +900,9 @@ public class CollectionTag
           for (int r = 0;
               r < separateType.size(); r++) {
             final Value value = separateType.get(r);
+            final DocumentTemplate template = getTemplate( value );
             final List<Integer> columns =
-                getColumns( getTemplate( value ) );
+                template == null ? null : getColumns( template );
 
             // The header is printed from the first row of each group, which is why groups are
             // split by document type.
@@ -909,10 +910,10 @@ public class CollectionTag
               printHeader( separateType, columns, out );
             }
 
-            // r is the position within the type group, not within the collection. The checkbox
-            // index and Select parameter in printLine use it as is, so they match collection
-            // positions only when no nulls come before and all values share one group.
-            printLine( collection, r, value, columns, guiRuntime, parentContext);
+            // r is the position within the type group, not within the collection, so it is mapped
+            // back to the collection position used by the checkbox index and Select parameter.
+            printLine( collection, collectionPosition( collection, separateType, r ), value,
+                columns, guiRuntime, parentContext);
           }
 
           out.println( "</TABLE>" );
@@ -1131,7 +1132,7 @@ public class CollectionTag
             // This local shadows the field index, which names the collection field.
             final int index = new Value(value).intValue();
             final Document entryDocument = getEntryDocument(index);
-            final byte access = entryDocument.getAccess();
+            final byte access = entryDocument == null ? 0 : entryDocument.getAccess();
             // An access level below 2 is treated as no read access, the same threshold show uses
             // for the denied icon.
             if( access < 2 ) {
@@ -1496,9 +1497,9 @@ public class CollectionTag
           0 &&
           preferURL ) {
         String text = value.stringValue();
-        // charAt(0) assumes non-empty text; the editor value was checked to be non-null, not
-        // non-empty.
-        if( text.charAt( 0 ) == '"' ) text = text.substring(1 );
+        // The editor value was checked to be non-null, not non-empty, so the length is checked
+        // before each charAt.
+        if( text.length() > 0 && text.charAt( 0 ) == '"' ) text = text.substring(1 );
         if( text.length() > 0 && text.charAt(text.length() - 1 ) == '"' ) text = text.substring(0,
             text.length() - 1 );
 
@@ -1730,8 +1731,7 @@ public class CollectionTag
   }
 
   private DocumentTemplate getTemplate( final Value value ) {
-    // Only links have a template. For other values this returns null, which getColumns would
-    // dereference.
+    // Only links have a template. For other values this returns null, and no columns are built.
     if( value.getType() != 8 ) return null;
 
     final DocumentLink documentLink = value.documentLinkValue();
@@ -1743,6 +1743,20 @@ public class CollectionTag
     }
 
     return template;
+  }
+
+  private int collectionPosition( final ValueList collection, final ValueList group,
+                                  final int line ) {
+    int count = 0;
+    for( int p = 0; collection != null && p < collection.size(); p++ ) {
+      final Value entry = collection.get( p );
+      if( entry.isNull() ) continue;
+      final List<ValueList> probe =
+          new ArrayList<ValueList>( Collections.singletonList( group ) );
+      if( getCollectionForType( probe, entry ) != group ) continue;
+      if( count++ == line ) return p;
+    }
+    return line;
   }
 
   private void printLine( final ValueList collection, final int line,
