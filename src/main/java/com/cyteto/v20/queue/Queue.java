@@ -148,7 +148,7 @@ public class Queue extends Thread implements ReloadHook {
          entry.finished();
          // The priority is reset here because getUserApplication raised or lowered it to the
          // entry's level.
-         Thread.currentThread().setPriority( Thread.NORM_PRIORITY );
+         Thread.currentThread().setPriority( Application.getBackgroundPriority() );
 			
          synchronized( working ) {
             working.remove( entry );
@@ -433,8 +433,9 @@ public class Queue extends Thread implements ReloadHook {
              }
 
              // re-insert so the queue sorts the entry by its new priority
-             queue.remove( entry );
-             queue.offer( entry );
+             if( queue.remove( entry ) ) {
+                queue.offer( entry );
+             }
              return( true );
           }
 
