@@ -51,10 +51,10 @@ public class RequestUtils {
                      * suffix is stripped from the name.
                      */
                     len = name.length();
-                    // A one-character name after the dot throws here, because charAt(len - 2) is
-                    // negative.
-                    xy   = name.charAt( len - 1 ) ;
-                    boolean dot = name.charAt( len - 2 ) == '.' ;
+                    // A name of one character or none after the dot has no suffix, so
+                    // charAt(len - 2) is not checked.
+                    xy   = len > 0 ? name.charAt( len - 1 ) : 0 ;
+                    boolean dot = len >= 2 && name.charAt( len - 2 ) == '.' ;
                     // Reduces to dot with y or Y: the y coordinate of an image button is dropped
                     // so each click maps to one action.
                     if (dot && (!dot || xy == 'y' || xy == 'Y')) {
