@@ -157,29 +157,8 @@ public class CompoundReport extends Report implements Iterable<Report> {
     public Fileset generate(String path, String exportFolder, String fileName) 
     throws ApplicationException, IOException {
     	
-        FormatingReport mainReport = getRealReport();
-        Block originalFooter = mainReport.getReportFooter();
-        String originalTitle = mainReport.getTitle();
-        Fileset fileSet;
-
-        mainReport.setReportFooter( getReportFooter() );
-        mainReport.setTitle( title );
-        mainReport.generateInit(path);
-
-        
-        mainReport.setReportFooter(originalFooter); // for use in sub reports
-        mainReport.setTitle(originalTitle);
-        try {
-            generate( path, mainReport );
-        } catch( Throwable ex ) {
-            closeAfterFailure( mainReport, ex );
-            throw ex;
-        }
-
-        mainReport.setReportFooter( getReportFooter() );
-        fileSet = mainReport.generateExit();
-    
-        mainReport.setReportFooter( originalFooter );
+        // Generated as generate( path ) does, then exported.
+        Fileset fileSet = generate( path );
 
         // The suffix is everything from the first dot, e.g. "out.tar.gz" keeps ".tar.gz"; a name
         // without a dot throws.
