@@ -129,7 +129,7 @@ public class CompoundReport extends Report implements Iterable<Report> {
                 // mainReport is also one of the sub reports and gets generated in that loop.
                 generate( path, mainReport );
             } catch( Throwable ex ) {
-                closeAfterFailure( mainReport, ex );
+                mainReport.closeAfterFailure( ex );
                 throw ex;
             }
             mainReport.setReportFooter( getReportFooter() );
@@ -190,17 +190,6 @@ public class CompoundReport extends Report implements Iterable<Report> {
     
     
     
-    /**
-     * Closes the main report's writer after a failed generation; a failure to close is added to ex.
-     */
-    private static void closeAfterFailure( FormatingReport mainReport, Throwable ex ) {
-        try {
-            mainReport.closeWriter();
-        } catch( Exception closeEx ) {
-            ex.addSuppressed( closeEx );
-        }
-    }
-
     /**
      *
      * Generate reports into temporary folder and fill it into regular fileset.

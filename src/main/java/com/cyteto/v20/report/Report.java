@@ -331,15 +331,22 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			generateMain();
 		}
 		catch( Throwable ex ) {
-			try {
-				closeWriter();
-			}
-			catch( Exception closeEx ) {
-				ex.addSuppressed( closeEx );
-			}
+			closeAfterFailure( ex );
 			throw ex;
 		}
 		return generateExit();
+	}
+	
+	/**
+	 * Closes the writer after a failed generation; a failure to close is added to ex.
+	 */
+	void closeAfterFailure( Throwable ex ) {
+		try {
+			closeWriter();
+		}
+		catch( Exception closeEx ) {
+			ex.addSuppressed( closeEx );
+		}
 	}
 	
 
