@@ -146,9 +146,10 @@ public class PortletManager implements ApplicationComponent {
 
 
     /**
-     * Removes only the cached portlet; stored preferences are left as they are.
+     * Key of a cached portlet: an empty class name maps to EmptyPortletFactory and a legacy name to
+     * its factory, as in getPortletForClassname.
      */
-    public void removePortlet( PortletConfig portletConfig ) {
+    private PortletKey createKey( PortletConfig portletConfig ) {
         String className = portletConfig.getFactoryClass();
         if( J.isEmpty( className ) ) {
             className = EmptyPortletFactory.class.getName();
@@ -156,9 +157,16 @@ public class PortletManager implements ApplicationComponent {
         if( legacyNames.containsKey( className ) ) {
             className = legacyNames.get( className );
         }
-        Value instanceIndex = new Value( portletConfig.getInstanceIndex() );
-        PortletKey key =
-                new PortletKey( className, instanceIndex );
+        return new PortletKey( className, new Value( portletConfig.getInstanceIndex() ) );
+    }
+
+
+
+    /**
+     * Removes only the cached portlet; stored preferences are left as they are.
+     */
+    public void removePortlet( PortletConfig portletConfig ) {
+        PortletKey key = createKey( portletConfig );
         if( J.notNull( key ) && portlets.containsKey( key ) ) {
             portlets.remove( key );
         }
@@ -172,16 +180,7 @@ public class PortletManager implements ApplicationComponent {
      */
     public void changePortletTabIndex( PortletConfig portletConfig,
             int tabIndex ) {
-        String className = portletConfig.getFactoryClass();
-        if( J.isEmpty( className ) ) {
-            className = EmptyPortletFactory.class.getName();
-        }
-        if( legacyNames.containsKey( className ) ) {
-            className = legacyNames.get( className );
-        }
-        Value instanceIndex = new Value( portletConfig.getInstanceIndex() );
-        PortletKey key =
-                new PortletKey( className, instanceIndex );
+        PortletKey key = createKey( portletConfig );
         Portlet portlet = portlets.get( key );
         if( portlet instanceof ViewBasedPortlet ) {
             PortalConfig portalConfig =
