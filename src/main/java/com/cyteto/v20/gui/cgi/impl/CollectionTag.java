@@ -912,7 +912,7 @@ public class CollectionTag
 
             // r is the position within the type group, not within the collection, so it is mapped
             // back to the collection position used by the checkbox index and Select parameter.
-            printLine( collection, collectionPosition( collection, separateType, r ), value,
+            printLine( collection, collectionPosition( collection, typeCollections, separateType, r ), value,
                 columns, guiRuntime, parentContext);
           }
 
@@ -1745,15 +1745,16 @@ public class CollectionTag
     return template;
   }
 
-  private int collectionPosition( final ValueList collection, final ValueList group,
-                                  final int line ) {
+  /**
+   * The collection position of the entry at line within group. groups are the type groups of the
+   * collection, so every non-null entry finds its own group among them.
+   */
+  private int collectionPosition( final ValueList collection, final List<ValueList> groups,
+                                  final ValueList group, final int line ) {
     int count = 0;
     for( int p = 0; collection != null && p < collection.size(); p++ ) {
       final Value entry = collection.get( p );
-      if( entry.isNull() ) continue;
-      final List<ValueList> probe =
-          new ArrayList<ValueList>( Collections.singletonList( group ) );
-      if( getCollectionForType( probe, entry ) != group ) continue;
+      if( entry.isNull() || getCollectionForType( groups, entry ) != group ) continue;
       if( count++ == line ) return p;
     }
     return line;
