@@ -1,6 +1,7 @@
 package com.cyteto.v20.multiclient.impl;
 
 import com.cyteto.v20.multiclient.ClientAccess;
+import com.cyteto.v20.multiclient.util.ClientUtils;
 
 /**
  * Access that covers every client: id "0" with mask "*", so every name check passes.
@@ -51,7 +52,7 @@ public class AllClients implements ClientAccess {
 
  @Override
  public int hashCode() {
-  return 31 * getClientId().hashCode() + getAccessMask().hashCode();
+  return ClientUtils.hashClientAccess(this);
  }
 
 }

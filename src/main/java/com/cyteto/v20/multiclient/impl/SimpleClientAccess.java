@@ -105,6 +105,6 @@ public class SimpleClientAccess implements ClientAccess, Serializable {
 
  @Override
  public int hashCode() {
-  return 31 * id.hashCode() + (accessMask == null ? 0 : accessMask.hashCode());
+  return ClientUtils.hashClientAccess(this);
  }
 }

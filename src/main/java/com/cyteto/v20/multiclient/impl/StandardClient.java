@@ -1,6 +1,7 @@
 package com.cyteto.v20.multiclient.impl;
 
 import com.cyteto.v20.multiclient.ClientAccess;
+import com.cyteto.v20.multiclient.util.ClientUtils;
 
 import java.io.Serializable;
 
@@ -62,7 +63,7 @@ public class StandardClient {
 
   @Override
   public int hashCode() {
-   return 31 * getClientId().hashCode() + getAccessMask().hashCode();
+   return ClientUtils.hashClientAccess(this);
   }
 
  }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Helpers for client ids, access masks and per-client directory lookup.
@@ -20,6 +21,15 @@ public class ClientUtils {
 
 
   public static final String WILDCARD = "*";
+
+
+  /**
+   * Hash code from the client id and access mask, the two parts that equalClientAccess compares, so
+   * equal access objects of different classes hash alike.
+   */
+  public static int hashClientAccess( ClientAccess clientAccess ) {
+    return 31 * clientAccess.getClientId().hashCode() + Objects.hashCode( clientAccess.getAccessMask() );
+  }
 
 
   /**
