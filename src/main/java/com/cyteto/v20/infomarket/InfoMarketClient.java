@@ -158,7 +158,8 @@ public class InfoMarketClient implements ApplicationComponent {
     public List getTopList(TopListMode mode, List categories) {
         // Cached per mode only for the unfiltered list; lists with a categories filter are loaded
         // each time.
-        List topList = categories == null || categories.isEmpty() ? topListCache.get(mode) : null;
+        boolean unfiltered = categories == null || categories.isEmpty();
+        List topList = unfiltered ? topListCache.get(mode) : null;
 
         if (topList == null) {
             // Loads enough entries for the larger of the menu and view sizes, e.g. 10 and 25 load
@@ -166,7 +167,7 @@ public class InfoMarketClient implements ApplicationComponent {
             int max = Math.max(this.config.getTopListSizeMenu(), this.config.getTopListSizeView());
 
             topList = persister.findTopList(mode, max, categories);
-            if (categories == null || categories.isEmpty()) {
+            if (unfiltered) {
                 topListCache.put(mode, topList);
             }
         }
