@@ -267,7 +267,7 @@ public abstract class AbstractConnection
             xDispatchHelper = null;
             xMultiServiceFactory = (XMultiServiceFactory)UnoRuntime.queryInterface(
                     XMultiServiceFactory.class,
-                    getMultiComponentFactory() );
+                    current );
 
         }
 
