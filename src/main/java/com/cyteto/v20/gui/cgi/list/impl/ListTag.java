@@ -557,12 +557,9 @@ public class ListTag
         model.fixDocumentLinks();
       }
 
-    } catch (ApplicationException ex) {
+    } catch (ApplicationException | DatastoreException ex) {
       // Rows saved before the exception stay saved. The error is shown in this tag's view, or in
       // the application's current view when this tag has none.
-      View view = getView() != null ? getView() : application.getCurrentView();
-      view.show(ex);
-    } catch (DatastoreException ex) {
       View view = getView() != null ? getView() : application.getCurrentView();
       view.show(ex);
     }
