@@ -1,5 +1,7 @@
 package com.cyteto.v20.report.brd;
 
+import com.cyteto.v20.J;
+
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,17 +24,30 @@ public class BrdReader extends BrdInOut implements Iterator<BrdRow>
 
     public BrdReader( File file ) throws IOException
     {
-        oin = createXStream().createObjectInputStream( new InputStreamReader( new FileInputStream( file ), charset ) );
+        FileInputStream in = new FileInputStream( file );
+        boolean opened = false;
         try
         {
-            // the header comes first
-            oin.readObject();
+            oin = createXStream().createObjectInputStream( new InputStreamReader( in, charset ) );
+            try
+            {
+                // the header comes first
+                oin.readObject();
+            }
+            catch ( ClassNotFoundException e )
+            {
+                throw new IOException( e );
+            }
+            nextRow = read();
+            opened = true;
         }
-        catch ( ClassNotFoundException e )
+        finally
         {
-            throw new IOException( e );
+            if ( !opened )
+            {
+                J.close( in );
+            }
         }
-        nextRow = read();
     }
 
 
