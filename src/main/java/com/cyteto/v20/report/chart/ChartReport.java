@@ -587,9 +587,9 @@ public class ChartReport
 
             categoryDataset.addValue( v, seriesName, rowKey );
 
-            // Assumes value is not null here, which also holds for the later branches using
-            // value.getType().
-            if ( value.getType() == 4 || value.getType() == 5 )
+            // Value may be null here, so this check and the later branches using
+            // value.getType() test it first.
+            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
             {
                 dateAxis = true;
             }
@@ -608,7 +608,7 @@ public class ChartReport
                 v,
                 format );
 
-            if ( value.getType() == 4 || value.getType() == 5 )
+            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
             {
                 xIsDateAxis = true;
             }
@@ -624,7 +624,7 @@ public class ChartReport
                 v,
                 format );
 
-            if ( value.getType() == 4 || value.getType() == 5 )
+            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
             {
                 yIsDateAxis = true;
             }
@@ -650,10 +650,10 @@ public class ChartReport
         {
             int chartAnnotation = column.getChartAnnotation();
 
-            String caption = value.stringValue();
+            String caption = value == null ? null : value.stringValue();
 
             // document link
-            if ( value.getType() == 8 && !value.isNull() )
+            if ( value != null && value.getType() == 8 && !value.isNull() )
             {
                 caption = application.getCaption( value.documentLinkValue(), false );
             }
