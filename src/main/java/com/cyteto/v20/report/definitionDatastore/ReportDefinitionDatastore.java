@@ -650,12 +650,14 @@ public class ReportDefinitionDatastore extends GenericDatastore implements Appli
 
 			ValueBasedFormats valueBasedFormats = null;
 			String format = column.stringValue( "ValueBasedFormat" );
-			// A ValueBasedFormat that fails to parse is dropped without notice, and the column
-			// gets no value-based formats.
+			// A ValueBasedFormat that fails to parse is marked as an error on the column, and the
+			// column gets no value-based formats.
 			if ( format != null ) {
 				try {
 					valueBasedFormats = ValueBasedFormatsImpl.parse( format );
 				} catch ( Exception ex ) {
+					application.log( ex );
+					column.markError( "ValueBasedFormat", new LocalizedString( "Validity", "invalid value-based format" ) );
 				}
 			}
 			
