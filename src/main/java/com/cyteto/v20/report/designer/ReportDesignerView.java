@@ -302,7 +302,7 @@ public class ReportDesignerView extends AbstractDocumentView  implements Default
     // A name ending in "..." is the placeholder entry for expanding a group of fields. The dots
     // are stripped, for example "Customer..." becomes "Customer", and more fields are loaded under
     // that prefix.
-    if( fieldName.endsWith( "..." ) ) {
+    if( fieldName != null && fieldName.endsWith( "..." ) ) {
       fieldName = fieldName.substring( 0, fieldName.length() - 3 );
       Migration.moreAvailableFields( application, this, previewData, fieldName, "ReportDesignerFieldNames", fieldNames );
 
