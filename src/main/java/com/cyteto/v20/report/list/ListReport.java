@@ -338,18 +338,23 @@ public class ListReport extends Report {
 
 
   /**
-   * Builds the grid columns. The i-th generated name is paired with definition.get(i) and with
-   * header i, and the name's type comes from the types map.
+   * Builds the grid columns. The i-th generated name is paired with the i-th visible definition
+   * column and with its header, and the name's type comes from the types map.
    */
   protected ColumnConfig createColumnConfig( Map<String, ValueType> types ) {
     SimpleColumnConfig columnConfig = new SimpleColumnConfig( application );
 
     List<String> columnNames = getColumnNames( definition );
 
+    int col = -1;
     for ( int i = 0; i < columnNames.size(); i++ ) {
-      ReportColumn reportColumn = definition.get( i );
+      do {
+        col++;
+      }
+      while ( !definition.get( col ).isVisible() );
+      ReportColumn reportColumn = definition.get( col );
       String name = columnNames.get( i );
-      String caption = getColumnHeader( i, true );
+      String caption = getColumnHeader( col, true );
       ListColumn column = new ListColumn(
           name,
           Loc.untranslated( caption ),

@@ -175,14 +175,19 @@ public class DashboardReport extends ListReport {
 
                 List<String> columnNames = getColumnNames( definition );
 
-                // Column name maps to its position in the definition, which assumes getColumnNames
-                // follows the same order; a duplicate name keeps the last index.
+                // Column name maps to its position among the visible columns, which assumes
+                // getColumnNames follows the same order; a duplicate name keeps the last index.
+                int definitionIndex = -1;
                 for ( int columnIndex = 0; columnIndex < columnNames.size(); columnIndex++ ) {
                     String columnName = columnNames.get( columnIndex );
                     indexes.put (columnName, columnIndex );
 
                     // Add to charts if flags are set
-                    ReportColumn col = definition.get(columnIndex);
+                    do {
+                        definitionIndex++;
+                    }
+                    while ( !definition.get( definitionIndex ).isVisible() );
+                    ReportColumn col = definition.get(definitionIndex);
                     // A value of -1 means unset, and each column takes only the first set role in
                     // the order X, Y, Z, Annotation.
                     if ( col.getChartIndex() != -1 ) {   // We have X
