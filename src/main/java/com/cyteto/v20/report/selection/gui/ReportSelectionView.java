@@ -278,7 +278,8 @@ public class ReportSelectionView extends View implements ExtendedActionListener 
                     try {
                         entry.setReportDefinition( new SimpleReportDefinitionAdapter( reportDefinitionName ) );
                     } catch ( Exception ex ) {
-                        // TODO: Report error to user
+                        getLog().log(  Log.WARNING, new LocalizedString( "Report", "Report definition '$0' could not be loaded",
+                            reportDefinitionName ) );
                     }
                 }
                 
