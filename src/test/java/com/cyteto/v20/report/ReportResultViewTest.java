@@ -1,6 +1,7 @@
 package com.cyteto.v20.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.report.definition.StandardReport;
 import com.cyteto.v20.report.selection.ReportResult;
+import com.cyteto.v20.report.stream.FileStream;
 import com.cyteto.v20.report.stream.Row;
 import com.cyteto.v20.util.FilesetView;
 
@@ -69,6 +71,31 @@ public class ReportResultViewTest {
 			definition.add( "Amount", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
 			assertEquals( app.getCaption( "Report", "Column" ) + " 1",
 					Report.getColumnHeader( app, definition.get( 0 ), 0, false, false, null ) );
+		} finally {
+			app.logout();
+		}
+	}
+
+	@Test
+	public void fileStreamKeepsDeniedAccess() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			ReportDefinition definition = new ReportDefinition( "Actions", app );
+			definition.setDocumentType( "TimedAction" );
+			definition.add( "TimedAction", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
+			Report report = Report.createReport( app, definition, new DocumentList(), OutputFormat.CSV, null, null );
+			FileStream stream = new FileStream( new SortColumns( definition ), app, 10, report );
+			for( int i = 0; i < 2; i++ ) {
+				ReportCell cell = new ReportCell( 0, null, -1, definition.get( 0 ) );
+				cell.setValue( new Value( "action" + i ) );
+				cell.setAccessDenied( i == 1 );
+				Row row = new Row( i );
+				row.set( 0, cell );
+				stream.add( row );
+			}
+			assertFalse( stream.next().get( 0 ).getAccessDenied() );
+			assertTrue( stream.next().get( 0 ).getAccessDenied() );
 		} finally {
 			app.logout();
 		}

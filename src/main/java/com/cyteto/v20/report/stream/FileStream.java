@@ -197,7 +197,7 @@ public class FileStream implements Stream {
                 // "lin" for link.
                 if (reportCell.getAccessDenied()) {
                     
-                    cell.setProperty( "acc", "false" );
+                    cell.setProperty( "acc", "true" );
                 }
                 if (reportCell.getFormat() != null) {
                     
@@ -447,7 +447,7 @@ public class FileStream implements Stream {
                 // Any stored "acc" property is a string; a null property counts as false.
                 if (booleanValue( cell.getProperty( "acc" ) )) {
 
-                    reportCell.setAccessDenied( false );                    
+                    reportCell.setAccessDenied( true );                    
                 }
                 ValueBasedFormat format = getFormat( cell.getProperty( "for" ) );
                 if (format != null) {
@@ -519,21 +519,14 @@ public class FileStream implements Stream {
     }
 
     /**
-     * The first read switches to read mode: writing is closed with errors ignored, the parts are
+     * The first read switches to read mode: writing is closed, the parts are
      * merged into one sorted temp file and a reader is opened. Runs only once.
      */
     private void checkOpenForRead() throws FileNotFoundException, IOException {
 
         if (writeMode) {
 
-            try {
-
-                writer.close();
-            }
-            catch ( IOException ex ) {
-
-                // Ignore
-            }
+            writer.close();
             writer = null;
             writeMode = false;
 
