@@ -14,6 +14,7 @@ import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.report.definition.StandardReport;
 import com.cyteto.v20.report.selection.ReportResult;
 import com.cyteto.v20.report.stream.FileStream;
+import com.cyteto.v20.report.stream.InMemoryStream;
 import com.cyteto.v20.report.stream.Row;
 import com.cyteto.v20.util.FilesetView;
 
@@ -71,6 +72,30 @@ public class ReportResultViewTest {
 			definition.add( "Amount", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
 			assertEquals( app.getCaption( "Report", "Column" ) + " 1",
 					Report.getColumnHeader( app, definition.get( 0 ), 0, false, false, null ) );
+		} finally {
+			app.logout();
+		}
+	}
+
+	@Test
+	public void sortsCellsWithoutTemplateByTheirText() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			ReportDefinition definition = new ReportDefinition( "Test", app );
+			definition.add( "Name", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false ).setSortKey( "1" );
+			InMemoryStream stream = new InMemoryStream( new SortColumns( definition ), app );
+			String[] names = { "bob", "ann", "carl" };
+			for( int i = 0; i < names.length; i++ ) {
+				ReportCell cell = new ReportCell( 0, null, -1, definition.get( 0 ) );
+				cell.setValue( new Value( names[ i ] ) );
+				Row row = new Row( i );
+				row.set( 0, cell );
+				stream.add( row );
+			}
+			assertEquals( "ann", stream.next().get( 0 ).getValue().stringValue() );
+			assertEquals( "bob", stream.next().get( 0 ).getValue().stringValue() );
+			assertEquals( "carl", stream.next().get( 0 ).getValue().stringValue() );
 		} finally {
 			app.logout();
 		}

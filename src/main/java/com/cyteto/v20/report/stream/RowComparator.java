@@ -55,9 +55,9 @@ public class RowComparator implements Comparator<Row> {
             value.getType() == 8 || 
             value.getType() == 7) {
             
-            // The cell must have a template; a cell read back after a missing path has none.
-            DocumentField field = cell.getTemplate().getField( cell.getIndex() );
-            value = new Value( field.formatAndLocalize( translator, value ) );
+            // A cell read back after a missing path has no template; it sorts by its own text.
+            DocumentField field = cell.getTemplate() == null ? null : cell.getTemplate().getField( cell.getIndex() );
+            value = new Value( field != null ? field.formatAndLocalize( translator, value ) : value == null ? null : value.stringValue() );
         }
         return value;
     }
