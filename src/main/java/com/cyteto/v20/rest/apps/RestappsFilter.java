@@ -9,8 +9,8 @@ import com.cyteto.v20.application.ReloadManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 public class RestappsFilter implements Filter, ReloadHook {
 
 
-	private static Map<String,AppProperties> allApps = new HashMap<String,AppProperties>();
+	private static Map<String,AppProperties> allApps = new ConcurrentHashMap<String,AppProperties>();
 	
 	
 	public void destroy() {
@@ -67,7 +67,9 @@ public class RestappsFilter implements Filter, ReloadHook {
 		if( appProperties == null ) {
 			File baseDir = BaseDir.getBaseDir( null );
 			appProperties = new AppProperties( baseDir, applicationId );
-			allApps.put( applicationId, appProperties );
+			if( new File( baseDir, applicationId ).exists() ) {
+				allApps.put( applicationId, appProperties );
+			}
 		}
 		return appProperties;
 	}
