@@ -41,7 +41,7 @@ public class ApiClassInfo {
 		if( apiNote != null ) {
 			description = apiNote.value();
 		}
-		if( J.isNull( description ) ) {
+		if( J.isEmpty( description ) ) {
 			description = "Class has no description";
 		}
 
