@@ -49,7 +49,9 @@ public class EntityDoc extends AbstractDoc {
 		String title = crud.getName();
 		html.s( "html" )
 				.s( "head" )
-				.s( "title" ).text( title ).e( "title " ).cr()
+				.s( "title" ).text( title ).e( "title" ).cr()
+				.e( "head" )
+				.s( "body" )
 				;
 		
 		navigation( html, request, true );
