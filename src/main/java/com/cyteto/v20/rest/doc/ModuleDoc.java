@@ -39,6 +39,7 @@ public class ModuleDoc extends AbstractDoc {
 			html.s( "html" )
 					.s( "head" )
 					.s( "title" ).text( title ).e( "title " ).cr()
+					.e( "head" ).s( "body" )
 					;
 			navigation( html, request, true );
 			html.h( 1, title );
@@ -61,6 +62,7 @@ public class ModuleDoc extends AbstractDoc {
 			html.s( "html" )
 					.s( "head" )
 					.s( "title" ).text( title ).e( "title " ).cr()
+					.e( "head" ).s( "body" )
 					;
 			
 			navigation( html, request, true );

@@ -47,6 +47,7 @@ public class TemplateDoc extends AbstractDoc {
 			html.s( "html" )
 					.s( "head" )
 					.s( "title" ).text( title ).e( "title " ).cr()
+					.e( "head" ).s( "body" )
 					;
 			
 			navigation( html, request, false );
@@ -58,6 +59,7 @@ public class TemplateDoc extends AbstractDoc {
 			html.s( "html" )
 					.s( "head" )
 					.s( "title" ).text( title ).e( "title " ).cr()
+					.e( "head" ).s( "body" )
 					;
 			
 			navigation( html, request, false );
