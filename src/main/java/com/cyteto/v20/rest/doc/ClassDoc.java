@@ -57,7 +57,7 @@ public class ClassDoc extends AbstractDoc {
 
 		final String title = "Class: " + className;
 
-		html.s( "html" ).s( "head" ).s( "title" ).text( title ).e( "title " ).cr();
+		html.s( "html" ).s( "head" ).s( "title" ).text( title ).e( "title " ).cr().e( "head" ).s( "body" );
 
 		navigation( html, request, false );
 

@@ -37,6 +37,7 @@ public class StartDoc extends AbstractDoc {
 		html.s( "html" )
 				.s( "head" )
 				.s( "title" ).text( title ).e( "title " ).cr()
+				.e( "head" ).s( "body" )
 				;
 		
 		html.h( 1, title );
