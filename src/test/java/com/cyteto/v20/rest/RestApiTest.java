@@ -96,6 +96,12 @@ public class RestApiTest {
 	}
 
 	@Test
+	public void xsdOfAnUnknownClassIsNotFound() throws Exception {
+		assertEquals( "200", call( "GET", "doc/xsd/down/com.cyteto.v20.rest.modules.system.Echo", null, null )[ 0 ] );
+		assertEquals( "404", call( "GET", "doc/xsd/down/com.cyteto.v20.rest.modules.system.Nothing", null, null )[ 0 ] );
+	}
+
+	@Test
 	public void wrongPasswordIsRefusedAndTokenAccepted() throws Exception {
 		assertEquals( "401", call( "GET", "api/json/0/echoes/hello", "su:wrong", null )[ 0 ] );
 		assertEquals( "401", call( "POST", "token/0", null, "{\"username\":\"su\",\"password\":\"wrong\"}" )[ 0 ] );

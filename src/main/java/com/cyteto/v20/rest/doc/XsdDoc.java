@@ -12,6 +12,7 @@ import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.MediaType;
+import org.restlet.data.Status;
 
 public class XsdDoc extends AbstractDoc {
 
@@ -32,10 +33,15 @@ public class XsdDoc extends AbstractDoc {
 		Class<?> entryClass = null;
 		
 		if ( !className.equals( "noentity" ) ) {
+			if ( !isApi( className ) ) {
+				response.setStatus( Status.CLIENT_ERROR_NOT_FOUND );
+				return;
+			}
 			try {
 				entryClass = Class.forName( className );
 			} catch ( final ClassNotFoundException ex ) {
-				throw new RuntimeException( ex );
+				response.setStatus( Status.CLIENT_ERROR_NOT_FOUND );
+				return;
 			}
 		}
 		
