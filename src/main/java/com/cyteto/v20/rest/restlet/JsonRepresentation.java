@@ -73,7 +73,8 @@ public class JsonRepresentation extends WriterRepresentation {
 		if (item instanceof Iterable<?>) {
 			JSONArray jsonArray = new JSONArray();
 			for (Object entry : (Iterable<?>) item) {
-				if (entry.getClass().isPrimitive()) {
+				if (entry == null || entry instanceof String || entry instanceof Number
+						|| entry instanceof Boolean || entry instanceof Character) {
 					jsonArray.put(entry);
 				} else {
 					jsonArray.put(createJson(entry));
