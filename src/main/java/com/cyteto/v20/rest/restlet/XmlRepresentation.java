@@ -73,9 +73,10 @@ public class XmlRepresentation extends WriterRepresentation {
         else if( item instanceof Iterable ) {
             List<Element> elements = new ArrayList<Element>();
             for( Object entry : (Iterable) item ) {
-                if( entry.getClass().isPrimitive() ) {
+                if( entry == null || entry instanceof Number || entry instanceof CharSequence
+                        || entry instanceof Boolean || entry instanceof Character ) {
                     String text = (entry==null) ? "" : entry.toString();
-                    XmlNode simple = xml.create( entry.getClass().getSimpleName() );
+                    XmlNode simple = xml.create( (entry==null) ? "Entry" : entry.getClass().getSimpleName() );
                     simple.setText( text );
                     elements.add( simple.getElement() );
                 }
