@@ -42,10 +42,10 @@ public class BshClassPool extends SoftReferenceObjectPool implements ServerCompo
 	}
 
 	/**
-	 * Not synchronized, unlike fetch and release. Removing the pool makes the next fetch recompile
+	 * Synchronized, like fetch and release. Removing the pool makes the next fetch recompile
 	 * from the file; instances already borrowed are silently not returned.
 	 */
-	public void unpool( File bshFile ) {
+	public synchronized void unpool( File bshFile ) {
 		String className = BshUtils.getClassName( bshFile );
 		poolsForClasses.remove( className );
 	}
@@ -58,7 +58,7 @@ public class BshClassPool extends SoftReferenceObjectPool implements ServerCompo
 		
 	}
 
-	public void unpool( String className ) {
+	public synchronized void unpool( String className ) {
 		poolsForClasses.remove( className );
 	}
 
@@ -175,7 +175,7 @@ public class BshClassPool extends SoftReferenceObjectPool implements ServerCompo
 	}
 
 	@Override
-	public void reload() {
+	public synchronized void reload() {
 		// Drops all pools, so every class is recompiled on next fetch.
 		poolsForClasses.clear();
 	}
