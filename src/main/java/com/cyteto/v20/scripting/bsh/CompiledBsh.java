@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Evaluates the source once at construction into a fresh interpreter, so each instance owns its
- * own namespace. The instance count is a static, unsynchronized counter.
+ * own namespace. The instance count is a static counter, updated under the class lock.
  */
 public abstract class CompiledBsh< T > {
 	
@@ -19,20 +19,28 @@ public abstract class CompiledBsh< T > {
 	
 	protected Object compileResult;
 	
+	private boolean counted = false;
+	
 	public static int instances = 0;
 	
 	public CompiledBsh( String source ) throws EvalError {
 		
 		this.compileResult = compile( source );
-		instances++;
+		countInstance( 1 );
+		counted = true;
 		
 	}
 	
 	public CompiledBsh( File sourceFile ) throws FileNotFoundException, IOException, EvalError {
 		
 		this.compileResult = compile( FileUtils.readFile( sourceFile ).toString() );
-		instances++;
+		countInstance( 1 );
+		counted = true;
 		
+	}
+	
+	private static synchronized void countInstance( int delta ) {
+		instances += delta;
 	}
 	
 	private Object compile( String source ) throws EvalError {
@@ -55,7 +63,9 @@ public abstract class CompiledBsh< T > {
 	protected void finalize() throws Throwable {
 		// Clears the namespace when the instance is collected, then lowers the count.
 		interpreter.getNameSpace().clear();
-		instances--;
+		if ( counted ) {
+			countInstance( -1 );
+		}
 	}
 	
 }
