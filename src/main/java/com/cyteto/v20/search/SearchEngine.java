@@ -95,8 +95,8 @@ public class SearchEngine {
 
         String datastoreName = searchRequest.getDatastore();
         if( datastoreName == null ) {
-            // The datastore chosen here only drives the template lookup; default queries and
-            // descriptive-field queries still use the current datastore.
+            // The datastore chosen here drives the template lookup, default queries and
+            // descriptive-field queries.
             datastoreName = application.getCurrentDatastoreName();
         }
 
@@ -110,7 +110,7 @@ public class SearchEngine {
 
         StrictMap<String,Query> defaultQueries = application.getQueryManager()
                 .getDefaultQueriesFor( application.getClientId(),
-                        application.getCurrentDatastoreName() );
+                        datastoreName );
 
         for( String documentType : documentTypes ) {
             Query defaultQuery = defaultQueries == null ? null : defaultQueries.get(
@@ -145,7 +145,7 @@ public class SearchEngine {
                 multipleQueries.addQuery( query );
             }
             // Descriptive fields
-            Datastore datastore = application.getCurrentDatastore();
+            Datastore datastore = application.getDatastore( datastoreName );
             // Each term gets its own related queries, which are added whatever the match mode.
             for( String pattern : patterns ) {
                 Collection<Query> relatedQueries = QueryUtils.createSql2RelatedQueriesForDescriptiveFields(
@@ -287,22 +287,18 @@ public class SearchEngine {
                 } // textSearchable
             } // for fields
 
-            // Join there
-
+            // Join there. If there's a pattern, we need at least one
+            // expression, otherwise the query would query everything!
             if( fieldExpressions.size() > 0 ) {
                 query.add( Query.or( fieldExpressions ) );
+            } else {
+                return null;
             }
 
         } // If patterns
 
-        // We're done: If there's a pattern, we need at least one
-        // expression, otherwise the query would query everything!
-
-        if( patterns.size() > 0 && query.size() == 0 ) {
-            return null;
-        } else {
-            return query;
-        }
+        // We're done
+        return query;
     }
 
 
