@@ -834,8 +834,8 @@ public class DocumentService {
 
                 DocumentLink sourceLink = null;
                 // When the back link field has no specified link type, it holds the source
-                // document's link object instead of its numeric primary key.
-                boolean needStrings = backLinkField.getUnspecifiedLinkType();
+                // document's link string instead of its numeric primary key.
+                boolean needStrings = ! MappingService.hasSpecifiedLinkType( backLinkField );
                 if ( needStrings ) {
                     sourceLink = document.createDocumentLink();
                 }
@@ -857,7 +857,7 @@ public class DocumentService {
                     }
                     row.set( "BSMID", value.documentLinkValue().getPrimaryKey() );
                     if ( needStrings ) {
-                        row.set( backLinkColumn, sourceLink );
+                        row.set( backLinkColumn, sourceLink.toString() );
                     } else {
                         row.set( backLinkColumn, sourceId );
                     }
