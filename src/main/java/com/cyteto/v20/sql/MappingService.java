@@ -50,11 +50,11 @@ public class MappingService {
         table.addColumn( StructureService.OLD_ID_COLUMN );
         List<Index> indexes = new ArrayList<>();
         List<Column> primaryKeys = new ArrayList<>();
-        // A key field is recorded before the null check. A key field that maps to no column
-        // therefore still reaches the unique index, as a null column.
+        // A key field is recorded only when it maps to a column, so the unique index never gets
+        // a null column.
         for ( DocumentField field : template ) {
             Column column = createColumnModel( field );
-            if ( field.isKey() ) {
+            if ( field.isKey() && column != null ) {
                 primaryKeys.add( column );
             }
             if ( column != null ) {
