@@ -151,35 +151,56 @@ public class StructureService
 
   /**
    * Adds the columns to the table and puts the table into the cached model. The whole cached model
-   * is then altered against the database. The cache is not reset afterwards.
+   * is then altered against the database. The cache is reset afterwards.
    */
   public void addColumns( Table table, Collection<Column> columns )
   {
     table.addColumns( columns );
-    getModel().addTable( table );
+    Database database = getModel();
+    putTable( database, table );
 
     synchronized( platform )
     {
-      platform.alterTables( getModel(), false );
+      platform.alterTables( database, false );
+    }
+
+    updateModel();
+  }
+
+
+  /**
+   * Puts the table into the model in place of any table of the same name.
+   */
+  private void putTable( Database database, Table table )
+  {
+    Table existing = database.findTable( table.getName() );
+    if( existing != table )
+    {
+      if( existing != null )
+        database.removeTable( existing );
+      database.addTable( table );
     }
   }
 
 
   /**
    * Removes the columns from the table, then alters the whole cached model. As in addColumns, the
-   * cache is not reset.
+   * cache is reset afterwards.
    */
   public void removeColumns( Table table, Collection<Column> columns )
   {
     for( Column column : columns )
       table.removeColumn( column );
 
-    getModel().addTable( table );
+    Database database = getModel();
+    putTable( database, table );
 
     synchronized( platform )
     {
-      platform.alterTables( getModel(), false );
+      platform.alterTables( database, false );
     }
+
+    updateModel();
   }
 
 
@@ -191,14 +212,16 @@ public class StructureService
    */
   public Database getModel()
   {
-    if( model == null )
+    Database current = model;
+    if( current == null )
     { 
       synchronized( platform )
       {
-        model = platform.readModelFromDatabase( null, null, schema, null );
+        current = platform.readModelFromDatabase( null, null, schema, null );
+        model = current;
       }
     }
-    return model;
+    return current;
   }
 
 
@@ -366,7 +389,7 @@ public class StructureService
     
     for( Index originalIndex : originalIndexes.values() )
     { 
-      String name = originalIndex.getName();
+      String name = originalIndex.getName().toUpperCase();
       Index newIndex = newIndexes.get( name );
       
       if( newIndex == null )
@@ -376,7 +399,7 @@ public class StructureService
          */
         removeableIndexes.add( originalIndex );
       }
-      else if( ! originalIndex.equals( newIndex ) )
+      else if( ! originalIndex.equalsIgnoreCase( newIndex ) )
       {
         /* The index exists in the model but is not 
          * the same as the original index. This means
@@ -390,7 +413,7 @@ public class StructureService
     
     for( Index newIndex : newIndexes.values() )
     {
-      String name = newIndex.getName();
+      String name = newIndex.getName().toUpperCase();
       Index originalIndex = originalIndexes.get( name );
       
       if( originalIndex == null )
@@ -428,8 +451,8 @@ public class StructureService
    */
   private Map<String,Index> map( Index[] indices )
   { 
-    // Names are compared case-insensitively but stored with their case as given. So "idx_a" and
-    // "IDX_A" are different keys, and indexes with other prefixes are never added or removed.
+    // Names are compared case-insensitively and stored upper-cased. So "idx_a" and "IDX_A" are
+    // the same key, and indexes with other prefixes are never added or removed.
     Map<String,Index> map = new HashMap<String,Index>();
     
     for( Index index : indices )
@@ -438,7 +461,7 @@ public class StructureService
       if( name.startsWith( "UNI_PK_" )
           || name.startsWith( "IDX_" ) )
       {
-        map.put( index.getName(), index );
+        map.put( name, index );
       }
     }
     
