@@ -70,12 +70,12 @@ public class TargetValue
 
 
   /**
-   * A null value falls back to identity hashing, while equals treats two nulls of the same type as
-   * equal.
+   * A null value hashes by its type, so two nulls of the same type, which equals treats as
+   * equal, share a hash code.
    */
   public int hashCode()
   { 
-    return value == null ? super.hashCode() : value.hashCode();
+    return value == null ? type : value.hashCode();
   }
   
   
