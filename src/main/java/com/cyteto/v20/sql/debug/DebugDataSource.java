@@ -66,7 +66,7 @@ public class DebugDataSource implements DataSource {
                 log.info( Loc.system( "$0 closed", name ) );
             }
             if( result instanceof Statement && method.getReturnType().isInterface() ) {
-                return debug( result, method.getReturnType(), name );
+                return debug( result, method.getReturnType(), name + " " + method.getReturnType().getSimpleName() );
             }
             return result;
         } );
