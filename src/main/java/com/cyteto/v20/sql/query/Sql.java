@@ -156,9 +156,9 @@ public class Sql {
     public Sql prepend(Sql sql) {
 
         String space = "";
-        // This checks whether this code is empty, not the prepended one, so an empty prefix still
-        // yields a leading blank.
-        if( code.length() > 0 && sql.hasSpace() ) {
+        // The space is skipped when the prepended code is empty, so an empty prefix yields no
+        // leading blank.
+        if( sql.getCode().length() > 0 && sql.hasSpace() ) {
             space = " ";
         }
 
