@@ -19,8 +19,8 @@ public class Literal extends Operand {
     public Literal addWildCardToEnd() {
 
         if( isNull() ) {
-            // A null value becomes a value built from the int code of '%', not the string "%".
-            return new Literal( new Value( (int)'%' ) );
+            // A null value becomes a value holding just the string "%".
+            return new Literal( new Value( "%" ) );
         } else {
             return new Literal( new Value( value.stringValue() + '%' ) );
         }
@@ -32,10 +32,10 @@ public class Literal extends Operand {
 
     public Operand addWildCardToStart() {
 
-        // Calls isNull on the value itself, so a null value throws here, unlike in
+        // A null value becomes a value holding just the string "%", as in
         // addWildCardToEnd.
-        if( value.isNull() ) {
-            return new Literal( new Value( (int)'%' ) );
+        if( isNull() ) {
+            return new Literal( new Value( "%" ) );
         } else {
             return new Literal( new Value( '%' + value.stringValue() ) );
         }
