@@ -111,6 +111,15 @@ public class PooledDatasources {
 
 
   public static void clear() {
-    cache.clear();
+    synchronized( cache ) {
+      for( DataSource dataSource : cache.values() ) {
+        try {
+          DataSources.destroy( dataSource );
+        } catch( SQLException ex ) {
+          // Closing the remaining pools continues even if one fails to close.
+        }
+      }
+      cache.clear();
+    }
   }
 }
