@@ -56,7 +56,7 @@ public class StateChange {
 	public StateChange(
 			Document document,
 			StateFlow stateFlow,
-			ConditionManager conditionManager ) {
+			ConditionManager conditionManager ) throws DataNotFoundException {
 		
 		Application application = document.getApplication();
 		
@@ -86,14 +86,14 @@ public class StateChange {
 		if ( workflowLink != null ) {
 			WorkflowConfigRealm workflowConfigRealm =
 					application.getComponentOfType( WorkflowConfigRealm.class );
-			// The same applies to the workflow: getWorkflowConfig() may return null.
-			try {
-				String workflowName = Links.getFirstKey( application, workflowLink );
-				workflowConfig = (WorkflowConfig) workflowConfigRealm.find(
-					application.getClientId(),
-					WorkflowConfigRealmType.WORKFLOW_CONFIG, workflowName );
-			} catch ( DataNotFoundException ex ) {
-				// workflow not found: left unset
+			// A workflow link that cannot be resolved fails construction, so the state flow skips
+			// this change instead of applying it without its workflow.
+			String workflowName = Links.getFirstKey( application, workflowLink );
+			workflowConfig = (WorkflowConfig) workflowConfigRealm.find(
+				application.getClientId(),
+				WorkflowConfigRealmType.WORKFLOW_CONFIG, workflowName );
+			if ( workflowConfig == null ) {
+				throw new DataNotFoundException( workflowLink );
 			}
 		}
 

@@ -15,6 +15,7 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.gui.cgi.ServletApplication;
+import com.cyteto.v20.stateflow.StateFlow;
 import com.cyteto.v20.workflow.admin.AdminView;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
@@ -226,6 +227,28 @@ public class WorkflowScreensTest {
 			change.remove();
 			for( Document user : users )
 				user.remove();
+		}
+	}
+
+	/** A state change whose workflow is not there is left out of its state flow, so no button sets its state unapproved. */
+	@Test
+	public void aStateChangeWithAMissingWorkflowIsLeftOut() throws Exception {
+		Document change = su.create( "WorkflowConfig", "StateChange" ), flow = su.create( "WorkflowConfig", "StateFlow" );
+		change.setValue( "Id", "missing" + System.nanoTime() );
+		change.setValue( "TargetStates", Arrays.asList( new Value( "approved" ) ) );
+		change.setValue( "Workflow", new DocumentLink( "^.|WorkflowConfig|WorkflowConfig|1|Missing" + System.nanoTime() ) );
+		assertTrue( change.save( true ) );
+		flow.setValue( "Id", "users" + System.nanoTime() );
+		flow.setValue( "Datastore", "Rights" );
+		flow.setValue( "DocumentType", "User" );
+		flow.setValue( "StateField", "Description" );
+		flow.setValue( "StateChanges", Arrays.asList( new Value( new DocumentLink( change ) ) ) );
+		assertTrue( flow.save( true ) );
+		try {
+			assertTrue( StateFlow.create( flow ).getStateChanges().isEmpty() );
+		} finally {
+			flow.remove();
+			change.remove();
 		}
 	}
 
