@@ -130,7 +130,7 @@ public class StateFlow {
 	 * <p>States that are not in the order list will be appended at the end of the list.
 	 * As a result, each state always has a number which is only valid for this state flow.
 	 */
-	public int getOrder( String stateValue ) {
+	public synchronized int getOrder( String stateValue ) {
 		Integer order = stateOrder.get( stateValue );
 		// Unknown values are given the next free index and remembered, so this call mutates the
 		// flow's order map.
