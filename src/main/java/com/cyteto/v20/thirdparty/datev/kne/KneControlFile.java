@@ -74,7 +74,13 @@ public class KneControlFile {
         this.consultantName = consultantName;
         this.file = getFile( dir );
         if ( file.exists() ) {
-            parse( DatevEncoding.getReader( file ) );
+            Reader reader = DatevEncoding.getReader( file );
+            try {
+                parse( reader );
+            }
+            finally {
+                reader.close();
+            }
         }
         else {
             createHeaderData( true );
@@ -158,13 +164,17 @@ public class KneControlFile {
     }
 
     /**
-     * Writes under this file's own name into targetDir. The writer is not closed when save throws.
+     * Writes under this file's own name into targetDir. The writer is closed also when save throws.
      */
     public void saveTo( File targetDir )
     throws IOException, TextFormatException {
         Writer writer = DatevEncoding.getWriter( new File( targetDir, file.getName() ) );
-        save( writer );
-        writer.close();
+        try {
+            save( writer );
+        }
+        finally {
+            writer.close();
+        }
     }
 
     /**
