@@ -107,7 +107,13 @@ public class KneDataFile {
     public KneDataFile( File file ) throws IOException, TextFormatException {
         if ( file.exists() ) {
             fileExists = true;
-            parse( DatevEncoding.getReader( file ) );
+            Reader reader = DatevEncoding.getReader( file );
+            try {
+                parse( reader );
+            }
+            finally {
+                reader.close();
+            }
         }
         else {
             createHeaderData( true );
@@ -285,10 +291,14 @@ public class KneDataFile {
 
     public void saveTo( File targetDir, int fileNumber )
     throws IOException, TextFormatException {
-        // The writer is not closed when save throws.
+        // The writer is closed even when save throws.
         Writer writer = DatevEncoding.getWriter( new File( targetDir, createFileName( fileNumber ) ) );
-        save( writer );
-        writer.close();
+        try {
+            save( writer );
+        }
+        finally {
+            writer.close();
+        }
     }
 
     public String createFileName( int fileNumber ) {
