@@ -107,14 +107,13 @@ public class EDxxxxx_Transaction extends FixedFormatRecord implements ColumnDefi
             new ExtendedDecimalFormat( "###0000000", 1000000.0 ) ).
              start( "n" ).max( 10 ).opt() );
 
-        // The end marker comes before the additional-info fields, so those two fields follow the
-        // 'y'.
-        add( new FixedColumn( END_OF_RECORD, "y" ) );
-
         add( new TextColumn( ADD_INFO_ART, ".*" ).start( "·" ).end( "\u001c" ).max( 20 ).opt() );
-        // This field's end sequence includes the record end 'y', since it is the last field.
+        // This field's end sequence is followed by the record end 'y', since it is the last field.
         add( new TextColumn( ADD_INFO_CONT, ".*" ).
-             start( "¸" ).end( "\u001cy" ).max( 210 ).opt() );
+             start( "¸" ).end( "\u001c" ).max( 210 ).opt() );
+
+        // The end marker comes after the additional-info fields, so the 'y' closes the record.
+        add( new FixedColumn( END_OF_RECORD, "y" ) );
 
     }
 
