@@ -16,6 +16,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.mail.MailJobTest;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.multiclient.Clients;
+import com.cyteto.v20.timedaction.impl.TimedActionData;
 import com.cyteto.v20.userpref.PersonalSettings;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.watch.WatchUtils;
@@ -85,6 +86,41 @@ public class TimedActionJobTest {
 		} finally {
 			server.getContainer().unregisterComponent( JobTestPlugin.class );
 			app.load( link ).remove();
+			app.logout();
+		}
+	}
+
+
+	/**
+	 * An active timed action that su stores for an event is performed, as su, when that event
+	 * fires.
+	 */
+	@Test
+	public void eventActionIsPerformedWhenItsEventFires() throws Exception {
+		Server server = RunningServer.start();
+		server.getContainer().registerComponentInstance( new JobTestPlugin() );
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		TimedActionManager manager = server.getComponentOfType( TimedActionManager.class );
+		name = "JobTest" + System.nanoTime();
+		String event = "JobTestEvent" + System.nanoTime();
+		Document action = app.create( "Default", "TimedAction" );
+		action.setValue( "TimedAction", name );
+		action.setValue( "Option", PLUGIN );
+		action.setValue( "Event", event );
+		action.setValue( "Active", new Value( true ) );
+		assertTrue( action.save( true ) );
+		try {
+			server.getComponentOfType( TimedActionData.class ).loadActions();
+			manager.performEvent( null, () -> event );
+			for( int i = 0; i < 30 && runs.get() == 0; i++ ) {
+				manager.checkForWork();
+				Thread.sleep( 1000 );
+			}
+			assertEquals( 1, runs.get() );
+			assertEquals( "su", user );
+		} finally {
+			server.getContainer().unregisterComponent( JobTestPlugin.class );
+			app.load( new DocumentLink( action ) ).remove();
 			app.logout();
 		}
 	}

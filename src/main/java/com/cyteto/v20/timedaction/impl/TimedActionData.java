@@ -102,13 +102,14 @@ public class TimedActionData implements ServerComponent, Reloadable {
             PlannedAction action
                 = DocumentBasedPlannedAction.loadFrom(
                     documents.getDocument(i) );
-            // Event actions are grouped by name in sets, so a duplicate action object is kept
+            // Event actions are grouped by event name in sets, so a duplicate action object is kept
             // once; every other action is stored without a source document.
             if(action instanceof ApplicationEventDocument) {
-                Collection<PlannedAction> actionsForEvent = actionsForEvents.get(action.getName());
+                String eventName = ((ApplicationEventDocument) action).getEvent();
+                Collection<PlannedAction> actionsForEvent = actionsForEvents.get(eventName);
                 if(actionsForEvent == null) {
                     actionsForEvent = new HashSet<PlannedAction>();
-                    actionsForEvents.put(action.getName(), actionsForEvent);
+                    actionsForEvents.put(eventName, actionsForEvent);
                 }
                 actionsForEvent.add(action);
             } else {
