@@ -222,14 +222,13 @@ public class TimedActionDocument
             if (days < 0) {
                 ret.add(java.util.Calendar.MONTH, 1);
             }
-            // Rounds the month up to the next quarter start, wrapping December to January: May (4)
-            // becomes July (6).
+            // Rounds the month up to the next quarter start, wrapping December to January of the
+            // next year: May (4) becomes July (6).
             int month = ret.get(java.util.Calendar.MONTH);
             while (month != 0 && month != 3 && month != 6 && month != 9) {
-                month++;
-                month = (month % 12);
+                ret.add(java.util.Calendar.MONTH, 1);
+                month = ret.get(java.util.Calendar.MONTH);
             }
-            ret.set(java.util.Calendar.MONTH, month);
         }
 
         final byte NO_HOLIDAY = 0;
