@@ -74,9 +74,10 @@ public class TimedActionThread extends Thread {
                 boolean hasSemaphore = false;
                 try {
                     // The check runs only while holding the shared background permit and gives up
-                    // waiting after the timeout; the permit is released only if it was acquired.
+                    // waiting after the check interval (a period of 0 waits without limit); the
+                    // permit is released only if it was acquired.
                     if (Server.backgroundAction.tryAcquire(
-                            60L * CHECK_AFTER, TimeUnit.SECONDS)) {
+                            CHECK_AFTER == 0 ? Long.MAX_VALUE : CHECK_AFTER, TimeUnit.MILLISECONDS)) {
                         // GET PERMISSION TO CALL THE BUSINESS SERVER
                         hasSemaphore = true;
                         timedActionManager.checkForWork();
