@@ -215,7 +215,7 @@ public class H2TraceDrill extends DrillData {
             // columns.
             if ( type == RowType.Session ) {
                 row.clientId = resultSet.getString( "ClientId" );
-                row.userId = resultSet.getInt( "ClientId" );
+                row.userId = resultSet.getInt( "UserId" );
                 row.transactionTime = resultSet.getLong( "TransactionTime" );
                 row.transactionCount = resultSet.getLong( "TransactionCount" );
             }
