@@ -58,10 +58,10 @@ public class DatastoreTrace extends Trace {
 
 
     /**
-     * Needs computation set; the id written is computation.id, not the computationId field.
+     * Writes the id of computation when set, otherwise the computationId field.
      */
     public String format() {
-        return "DATASTORE " + id + " " + computation.id + " " + start + " " + duration + " " + sqlTime + " " + sqlCount
+        return "DATASTORE " + id + " " + ( computation != null ? computation.id : computationId ) + " " + start + " " + duration + " " + sqlTime + " " + sqlCount
                 + string( " ", action )
                 + string( " ", detailInfo )
                 + string( " +++STACK+++ ", J.replace( stackTrace, "\n", "<br>" ) );

@@ -46,8 +46,8 @@ public class SqlTrace extends Trace {
 
 
     public String format() {
-        // Needs datastoreTrace set; writes its id, not the datastoreId field.
-        return "SQL " + id + " " + datastoreTrace.id + " " + start + " " + duration + string( " ", action ) + string( " ", detailInfo );
+        // Writes the id of datastoreTrace when set, otherwise the datastoreId field.
+        return "SQL " + id + " " + ( datastoreTrace != null ? datastoreTrace.id : datastoreId ) + " " + start + " " + duration + string( " ", action ) + string( " ", detailInfo );
     }
 
 }
