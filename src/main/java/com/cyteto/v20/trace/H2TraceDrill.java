@@ -75,32 +75,27 @@ public class H2TraceDrill extends DrillData {
      */
     public List<DrillRow> getChildren( String nodeId ) {
         List<DrillRow> children = new ArrayList<>();
-        try {
+        try ( Connection connection = TracingUtils.getStandardH2Connection() ) {
             if ( nodeId.equals( "root" ) ) {
-                Connection connection = TracingUtils.getStandardH2Connection();
                 RowIterator rowIterator = new TraceIterator( children, RowType.Session );
                 // Only the root query is unfiltered; every other level filters on the parent's
                 // numeric id.
                 SqlUtils.loadData( connection, "SELECT * FROM Session", rowIterator );
             } else if ( nodeId.startsWith( "SESSION-" ) ) {
-                Connection connection = TracingUtils.getStandardH2Connection();
                 // The id is parsed to a long before it is placed in the SQL, so only digits reach
                 // the query text.
                 long id = Long.parseLong( J.after( nodeId, "SESSION-" ) );
                 RowIterator rowIterator = new TraceIterator( children, RowType.Transaction );
                 SqlUtils.loadData( connection, "SELECT * FROM Transaction WHERE SessionId=" + id, rowIterator );
             }  else if ( nodeId.startsWith( "TRANSACTION-" ) ) {
-                Connection connection = TracingUtils.getStandardH2Connection();
                 long id = Long.parseLong( J.after( nodeId, "TRANSACTION-" ) );
                 RowIterator rowIterator = new TraceIterator( children, RowType.Computation );
                 SqlUtils.loadData( connection, "SELECT * FROM Computation WHERE TransactionId=" + id, rowIterator );
             }  else if ( nodeId.startsWith( "COMPUTATION-" ) ) {
-                Connection connection = TracingUtils.getStandardH2Connection();
                 long id = Long.parseLong( J.after( nodeId, "COMPUTATION-" ) );
                 RowIterator rowIterator = new TraceIterator( children, RowType.Datastore );
                 SqlUtils.loadData( connection, "SELECT * FROM Datastore WHERE ComputationId=" + id, rowIterator );
             }  else if ( nodeId.startsWith( "DATASTORE-" ) ) {
-                Connection connection = TracingUtils.getStandardH2Connection();
                 long id = Long.parseLong( J.after( nodeId, "DATASTORE-" ) );
                 RowIterator rowIterator = new TraceIterator( children, RowType.Sql );
                 SqlUtils.loadData( connection, "SELECT * FROM Sql WHERE DatastoreId=" + id, rowIterator );

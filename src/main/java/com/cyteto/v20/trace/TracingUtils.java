@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -57,19 +58,25 @@ public class TracingUtils {
 
 		// Each import starts from empty tables, so the previous import's rows are discarded. The
 		// drops come before the creates because CREATE TABLE fails when the table already exists.
-		connection.createStatement().execute( "DROP TABLE Session IF EXISTS" );
-		connection.createStatement().execute( "DROP TABLE Transaction IF EXISTS" );
-		connection.createStatement().execute( "DROP TABLE Computation IF EXISTS" );
-		connection.createStatement().execute( "DROP TABLE Datastore IF EXISTS" );
-		connection.createStatement().execute( "DROP TABLE Sql IF EXISTS" );
+		Statement stmt = connection.createStatement();
+		try {
+			stmt.execute( "DROP TABLE Session IF EXISTS" );
+			stmt.execute( "DROP TABLE Transaction IF EXISTS" );
+			stmt.execute( "DROP TABLE Computation IF EXISTS" );
+			stmt.execute( "DROP TABLE Datastore IF EXISTS" );
+			stmt.execute( "DROP TABLE Sql IF EXISTS" );
 
-		// Column order in these definitions does not matter, because every INSERT below names its
-		// columns explicitly.
-		connection.createStatement().execute( createSessionTable() );
-		connection.createStatement().execute( createTransactionTable() );
-		connection.createStatement().execute( createComputationTable() );
-		connection.createStatement().execute( createDatastoreTable() );
-		connection.createStatement().execute( createSqlTable() );
+			// Column order in these definitions does not matter, because every INSERT below names its
+			// columns explicitly.
+			stmt.execute( createSessionTable() );
+			stmt.execute( createTransactionTable() );
+			stmt.execute( createComputationTable() );
+			stmt.execute( createDatastoreTable() );
+			stmt.execute( createSqlTable() );
+		}
+		finally {
+			stmt.close();
+		}
 
 		// One parser instance per record kind is reused for every line. Each parse call returns a
 		// new trace object or null.
@@ -78,9 +85,12 @@ public class TracingUtils {
 		ComputationTrace computationParser = new ComputationTrace();
 		DatastoreTrace datastoreParser = new DatastoreTrace();
 		SqlTrace sqlParser = new SqlTrace();
+		// Each import formats with its own copy of the shared format.
+		DateFormat timestampFormat = (DateFormat) TracingUtils.timestampFormat.clone();
 
-		// The reader is never closed, even when an insert throws partway through the file.
+		// The reader is closed when the import ends, even when an insert throws partway through the file.
 		BufferedReader in = new BufferedReader( new FileReader( tracefile ) );
+		try {
 
 		// Each line is tried against the parsers in a fixed order: session, transaction,
 		// computation, datastore, then sql. The first non-null result wins. A line no parser
@@ -232,6 +242,10 @@ public class TracingUtils {
 					}
 				}
 			}
+		}
+		}
+		finally {
+			in.close();
 		}
 	} // importTraceFileToH2
 
@@ -546,14 +560,18 @@ public class TracingUtils {
 
 
 	/**
-	 * The connection opened here is never closed by this method. Any failure, from connecting
+	 * The connection opened here is closed once the import ends. Any failure, from connecting
 	 * through the prompt, is shown to the user rather than thrown.
 	 */
 	private static void importAndAnalze( Application application, File file ) {
         try {
             Connection connection = getStandardH2Connection();
-
-            importTraceFileToH2( file, connection );
+            try {
+                importTraceFileToH2( file, connection );
+            }
+            finally {
+                connection.close();
+            }
 
             LocalizeableObject question =
                     Loc.system(
