@@ -1,5 +1,6 @@
 package com.cyteto.v20.transaction;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class TransactionManager implements javax.transaction.TransactionManager,
   
   private boolean  transactionsSupported = false;
   
-  private Map  transactions = new HashMap();
+  private Map  transactions = Collections.synchronizedMap( new HashMap() );
   private int  transactionTimeout = defaultTimeout;
   /**
    * Two hours in seconds; setTransactionTimeout(0) restores this value.
