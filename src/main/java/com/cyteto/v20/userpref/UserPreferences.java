@@ -114,10 +114,10 @@ public class UserPreferences
             docUserPref.setValue ("Value", value);
     	}
     	try {
-    		// Save failures are swallowed, so callers cannot tell whether the value was stored.
+    		// Save failures are passed on to the caller.
     		docUserPref.save (true);
     	} catch (Exception ex) {
-    		// ignore
+    		throw new RuntimeException (ex);
     	}
     }
 
@@ -238,10 +238,10 @@ public class UserPreferences
     	Document docUserPref = loadDocumentUserPreference (documentLink, user, preferenceName);
     	if (docUserPref != null) {
     		try {
-    			// Any failure is swallowed; a missing preference is also a silent no-op.
+    			// Any failure is passed on to the caller; a missing preference is a silent no-op.
     			docUserPref.remove (false, true, "Shredder");
     		} catch (Exception ex) {
-    			// ignore
+    			throw new RuntimeException (ex);
     		}
     	}
     }
