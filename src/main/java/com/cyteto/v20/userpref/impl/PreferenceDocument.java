@@ -85,7 +85,16 @@ public class PreferenceDocument implements PreferenceDocumentFields {
 
 		// Remembers the old documents so save() can delete their rows; clear() before load() fails
 		// because documents is still null.
-		deletables = new CollectionDocument( documents );
+		if (deletables == null) {
+
+			deletables = new CollectionDocument( documents );
+		} else {
+
+			for (int i = 0; i < documents.getDocumentCount(); i++) {
+
+				deletables.addDocument( documents.getDocument( i, true, false ) );
+			}
+		}
 
 		documents.clear();
 	}
