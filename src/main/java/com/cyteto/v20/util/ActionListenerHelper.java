@@ -210,8 +210,8 @@ public class ActionListenerHelper implements ExtendedActionListener, Serializabl
             getCachedMethods().put( methodName, method );
         }
             
+        handled = method != null;
         if( doHandle && method != null ) {
-            handled = true;
             Object[] parameters = null;
             if( method.getParameterTypes().length == 2 ) {
                 // short signature
