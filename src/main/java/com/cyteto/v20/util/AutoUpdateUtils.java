@@ -55,9 +55,8 @@ public class AutoUpdateUtils {
     /**
      * Default menu line replacement. */
     public static void defaultMenuReplaceLine( File file, String name, String newLine ) throws IOException {
-        BufferedReader in = new BufferedReader( new FileReader( file ) );
         StringList result = new StringList( "\n" );
-        in = new BufferedReader( new FileReader( file ) );
+        BufferedReader in = new BufferedReader( new FileReader( file ) );
         String line = in.readLine();
         while( line != null ) {
             StringTokenizer tokens = new StringTokenizer( line, ";" );
