@@ -114,7 +114,13 @@ public class CSVParser {
 			// Check for special chars
 			if( LINEBREAKS.indexOf( c ) != -1 ) {
 				if( startQuote == -1 ) {
-					// We are done
+					// We are done. A CR directly followed by LF ends a single line.
+					if( c == '\r' && LINEBREAKS.indexOf( '\n' ) != -1 ) {
+						int n = in.read();
+						if( n != '\n' && n != EOF ) {
+							in.unread( n );
+						}
+					}
 					break;
 				} else {
 					// We are within a quoted string, add char as-is

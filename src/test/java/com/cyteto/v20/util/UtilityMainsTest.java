@@ -37,6 +37,15 @@ public class UtilityMainsTest {
 
 
 	@Test
+	public void csvParserReadsWindowsLineEnds() throws Exception {
+		String csv = write( "w.csv", "a;b\r\n1;2\r\n" ).getPath();
+		assertEquals( "Line 1" + N + "Value 1 = a" + N + "Value 2 = b" + N
+			+ "Line 2" + N + "Value 1 = 1" + N + "Value 2 = 2" + N,
+			SystemOut.of( () -> CSVParser.main( new String[] { csv } ) ) );
+	}
+
+
+	@Test
 	public void characterIterator() throws Exception {
 		assertEquals( "1: ab" + N + "2: ac" + N + "3: bc" + N,
 			SystemOut.of( () -> CharacterIterator.main( new String[] { "a", "c", "2", "false", "false" } ) ) );
