@@ -80,7 +80,7 @@ public class ClasspathUtils {
 				// Position of the package path inside the absolute file path, so cutting each path
 				// here keeps only the package-relative part; e.g. "/cp/com/foo/Bar.class" cut at
 				// "com/foo/" gives "com/foo/Bar.class".
-				int baseIndex = (file.getPath() + '/').lastIndexOf(name);
+				int baseIndex = (file.getPath().replace(File.separatorChar, '/') + '/').lastIndexOf(name);
 
 				File[] files = FileUtils.ls( file, recursive );
 
@@ -93,9 +93,9 @@ public class ClasspathUtils {
 						if ( fileName.indexOf( '$' ) == -1 ) { // skip inner classes etc
 
 							String className = files[ i ].getPath();
-							className = className.substring(baseIndex);
-							// Only '/' is replaced here, so with a backslash separator the class
-							// names keep their backslashes.
+							className = className.substring(baseIndex).replace(File.separatorChar, '/');
+							// Separators are '/' at this point, so replacing '/' yields the
+							// dotted class name.
 							className = className.replace('/', '.');
 							className = StringUtils.before(className, ".class");
 
