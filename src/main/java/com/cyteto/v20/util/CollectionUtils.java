@@ -383,6 +383,7 @@ public class CollectionUtils extends org.apache.commons.collections.CollectionUt
             Collection<String> entries
                     = getEntriesStartingWith( target.keySet(), name + "." );
             for ( String entry : entries ) target.remove( entry );
+            target.remove( name );
             ValueList collection = value.collectionValue();
             for ( int i = 0; i < collection.size(); i++ ) {
                 Value entry = collection.get( i );
@@ -406,9 +407,9 @@ public class CollectionUtils extends org.apache.commons.collections.CollectionUt
             else {
                 TreeMap<Integer, Value> sorted = new TreeMap<Integer, Value>();
                 for ( String indexedName : indexedEntries ) {
-                    // The index is read after the first '.' in the key. A name that itself
-                    // contains '.' makes the index text include the rest of the name.
-                    int sep = indexedName.indexOf( '.' );
+                    // The index is read after the name and its '.' separator, so a name that
+                    // itself contains '.' does not affect the index text.
+                    int sep = name.length();
                     int index = Value.toInt( indexedName.substring( sep + 1 ) );
                     sorted.put( new Integer( index ), new Value( "" + source.get( indexedName ) ) );
                 }
