@@ -21,7 +21,8 @@ public class Combinator {
 
     public boolean hasMore() {
         if ( index.length == 0 ) return false;
-        // Any set of size 0 makes this never reach the end, except at position 0.
+        // Any set of size 0 leaves no combinations at all.
+        for ( int i = 1; i < index.length; i++ ) if ( model.sizeOfSet( i ) == 0 ) return false;
         return index[0] < model.sizeOfSet( 0 );
     }
 
@@ -36,7 +37,7 @@ public class Combinator {
         index[pivot] += 1;
 
         for ( ; pivot >= 0; pivot-- ) {
-            if ( index[pivot] == model.sizeOfSet( pivot ) && pivot > 0 ) {
+            if ( index[pivot] >= model.sizeOfSet( pivot ) && pivot > 0 ) {
                 // reset to beginning
                 index[pivot] = 0;
                 // propagate to left neighbor
