@@ -28,10 +28,11 @@ implements Comparable<CompoundComparable>, CompoundObject, Serializable {
 
     // Identity check first, so MINIMUM compared with itself gives 0 and not -1.
     if( this == other ) return 0;
-    // Only this side is checked for the sentinels; the other side is compared part by part through
-    // its own size and getComparable.
+    // Both sides are checked for the sentinels before any part is compared.
     if( this == MINIMUM ) return -1;
     if( this == MAXIMUM ) return 1;
+    if( other == MINIMUM ) return 1;
+    if( other == MAXIMUM ) return -1;
 
     int count = size();
     int otherCount = other.size();
