@@ -111,12 +111,8 @@ public class DateListImpl<E> extends TreeMap<Date, E> implements DateList<E> {
     }
     // Now since we made sure, all elements in the list are part of our map,
     // we need to adjust the start and end of our map:
-    if( list.getStart().before( start ) ) {
-      start = list.getStart();
-    }
-    if( list.getEnd().after( end ) ) {
-      end = list.getEnd();
-    }
+    start = DateUtils.getMin( start, list.getStart() );
+    end = DateUtils.getMax( end, list.getEnd() );
   }
   
   public boolean includes( Date start, Date end ) {
