@@ -113,8 +113,10 @@ public class DateTime extends FixDateTime {
 
     Date date = null;
     try {
-      // The first parse is not synchronized, unlike the retries and the other parsers.
-      date = dateTimeParser.parse( dateTimeString );
+      // The parsers are shared instances, so every parse is done under their lock.
+      synchronized( dateTimeParser ) {
+        date = dateTimeParser.parse( dateTimeString );
+      }
     }
     catch( ParseException ex ) {
 
@@ -124,8 +126,6 @@ public class DateTime extends FixDateTime {
 
       // HH:mm
       try {
-        // The parsers are shared instances, so every parse after this one is done under their
-        // lock.
         synchronized( dateTimeParser ) {
           date = dateTimeParser.parse( dateTimeString + ":00" );
         }
@@ -373,8 +373,10 @@ public class DateTime extends FixDateTime {
     // When either date is missing the result is 0, which cannot be told apart from the same day.
     if( isNull() || other == null || other.isNull() ) return 0L;
 
-    // Works on a copy so this object's calendar is left unchanged.
-    DateTime iterator = new DateTime( this );
+    // Works on midnight copies, so this object is left unchanged and the time of day of either
+    // date does not count.
+    DateTime iterator = dateOnly();
+    other = other.dateOnly();
     long days = 0L;
 
     // Check if other date comes before or after this:
@@ -427,12 +429,12 @@ public class DateTime extends FixDateTime {
     else throw new ArrayIndexOutOfBoundsException(
       "Cannot round field '" + field + "'" );
 
-    // Rounds up only when the next smaller field is nonzero. Example: at 10:30 rounding
-    // HOUR_OF_DAY up gives 11:00, and 10:00 stays 10:00.
-    final int value = get( roundedField );
+    // Rounds up only when the next smaller field is above its lowest value. Example: at 10:30
+    // rounding HOUR_OF_DAY up gives 11:00, and 10:00 stays 10:00.
+    final int value = get( roundedField ) - ( roundedField == Calendar.DATE ? 1 : 0 );
 
     // Round up by one unit of field, unless rounding down or the next
-    // smaller field is already zero.
+    // smaller field is already at its lowest value.
     if( !down && value != 0 ) {
       // The increment comes before zeroing, so carries into larger fields are handled by the
       // calendar.

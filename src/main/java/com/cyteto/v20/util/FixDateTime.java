@@ -775,7 +775,9 @@ public class FixDateTime implements Nullable, DateTimeBase, Serializable
     if( other == null || isNull() || other.isNull() )
       return 0L;
 
-    FixDateTime iterator = new FixDateTime( this );
+    // Whole days are compared, so the time of day of either date does not count.
+    FixDateTime iterator = dateOnly();
+    other = other.dateOnly();
     long days = 0L;
     if( iterator.compare( other ) <= 0 )
     {
