@@ -715,7 +715,7 @@ public class DateUtils implements DateUtilsConstants {
         // than MILLIS_IN_DAY apart.
         long diffInMillis = Math.abs(firstDate.getTime()-secondDate.getTime());
 
-        return diffInMillis<=MILLIS_IN_DAY;
+        return diffInMillis<=MILLIS_IN_DAY+MILLIS_IN_HOUR;
 
     }
 
@@ -1385,7 +1385,7 @@ public class DateUtils implements DateUtilsConstants {
 
     }
 
-    public static boolean isToday(long currentTimeMillis) {
+    public static synchronized boolean isToday(long currentTimeMillis) {
 
         long millis = System.currentTimeMillis();
 
@@ -1397,7 +1397,7 @@ public class DateUtils implements DateUtilsConstants {
 
     }
 
-    public static boolean isYesterday(long currentTimeMillis) {
+    public static synchronized boolean isYesterday(long currentTimeMillis) {
 
         long millis = System.currentTimeMillis();
 
@@ -1416,7 +1416,7 @@ public class DateUtils implements DateUtilsConstants {
 
     /**
      * Caches today's and yesterday's bounds and recomputes them only on first use or once the
-     * clock passes todayMidnight. Shared static state with no locking.
+     * clock passes todayMidnight. Shared static state, guarded by the class lock of the callers.
      */
     private static void checkCurrent(long currentTime) {
 
