@@ -23,6 +23,7 @@ import java.util.Properties;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
+import javax.activation.FileTypeMap;
 import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -32,6 +33,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * A class to send emails and e-stuff with java.
@@ -196,12 +198,10 @@ public class EMail {
    public void addFile( InputStream inputStream, String fileName) throws EMailException {
       try {
          // Create part for the file
-         MimeBodyPart mbp = new MimeBodyPart( inputStream);
+         MimeBodyPart mbp = new MimeBodyPart();
+         mbp.setDataHandler( new DataHandler( new ByteArrayDataSource( inputStream, FileTypeMap.getDefaultFileTypeMap().getContentType( fileName))));
+         mbp.setFileName( fileName);
          inputStream.close();
-         // Removing these headers leaves the encoding and content type to be determined again when
-         // the message is saved.
-         mbp.removeHeader( "Content-Transfer-Encoding");
-         mbp.removeHeader( "Content-Type");
          
          // Add part to multiparts
          mp.addBodyPart( mbp);
@@ -354,11 +354,15 @@ public class EMail {
          // transport uses them.
          transport.connect( host, port, username, password);
          
-         // saveChanges must run before sending so the MIME headers match the content set above.
-         msg.saveChanges();
-         // If sending fails, transport.close is skipped and the connection is left open.
-         transport.sendMessage( msg, msg.getAllRecipients());
-         transport.close();
+         try {
+            // saveChanges must run before sending so the MIME headers match the content set above.
+            msg.saveChanges();
+            // transport.close runs even if sending fails, so the connection is not left open.
+            transport.sendMessage( msg, msg.getAllRecipients());
+         }
+         finally {
+            transport.close();
+         }
       }
       catch (MessagingException ex) {
          throw new EMailException( ex);
