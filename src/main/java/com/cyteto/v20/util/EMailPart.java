@@ -62,10 +62,9 @@ public class EMailPart {
     * Allocates new ID and adds specified HTML.
     */
    public String addHTML(String html) throws EMailException {
-      // The id is taken first and then increased, so consecutive calls give distinct names.
-      // addPart increases the counter once more, so each generated part advances it by two.
+      // The id is taken first and addPart then increases it, so consecutive calls give distinct names.
+      // Each generated part advances the counter by one.
       String name = getActualID();
-      id++;
       return addHTML(html, name);
    }
 
@@ -148,7 +147,6 @@ public class EMailPart {
 
    public String addFile(String filename) throws EMailException {
       String name = getActualID();
-      id++;
       return addFile(filename, name);
    }
 
@@ -158,9 +156,9 @@ public class EMailPart {
          MimeBodyPart mbp = new MimeBodyPart();
          FileDataSource fds = new FileDataSource(filename);
          mbp.setDataHandler(new DataHandler(fds));
-         // The file path, not the name argument, is used as the part name and Content-ID, so the
-         // returned id is the path.
-         return addPart(mbp, filename);
+         // The name argument is used as the part name and Content-ID, so the returned id is the
+         // name.
+         return addPart(mbp, name);
       }
       catch (MessagingException ex) {
          throw new EMailException(ex);
