@@ -33,6 +33,16 @@ public class FileFilter implements FilenameFilter {
          if (index == -1) {
             return false;
          }
+         if (element.isWildcard() && (element.length() == -1)) {
+            int tail = fixedTailLength(i + 1);
+            if (tail > 0) {
+               // last "*": the remaining elements must end exactly at the end of the name
+               if (name.length() - tail < index) {
+                  return false;
+               }
+               index = name.length() - tail;
+            }
+         }
          // Only after a "*" may the next text element be found further along instead of at the
          // current position.
          ignoreBeginPos = element.isWildcard() && (element.length() == -1);
@@ -49,6 +59,19 @@ public class FileFilter implements FilenameFilter {
          }
       }
       return true;
+   }
+
+
+   private int fixedTailLength(int from) {
+      int tail = 0;
+      for (int j = from; j < nameElements.size(); j++) {
+         ParseElement e = (ParseElement) nameElements.elementAt(j);
+         if (e.isWildcard() && (e.length() == -1)) {
+            return -1;
+         }
+         tail += e.length();
+      }
+      return tail;
    }
 
 
@@ -130,8 +153,8 @@ public class FileFilter implements FilenameFilter {
 
          switch (type) {
             case TEXT:
-               // After a "*", indexOf takes the first occurrence, so for example "*A" against
-               // "AXA" matches the first A and the leftover text then fails.
+               // After a "*", indexOf takes the first occurrence; after the last "*", accept()
+               // has already moved the position so the remaining elements end at the name's end.
                index = text.indexOf(this.text, pos);
                if (index == -1) {
                   return -1;
