@@ -30,12 +30,16 @@ public class FileRegistryPersister implements RegistryPersister {
       registry.toMap(properties, "");
       try {
          FileOutputStream out = new FileOutputStream(file);
-         properties.store(out, "");
-         out.close();
+         try {
+            properties.store(out, "");
+         }
+         finally {
+            out.close();
+         }
       }
       catch (IOException ex) {
-         // Failures are only logged, not passed on to the caller. If store throws, the output
-         // stream is left open.
+         // Failures are only logged, not passed on to the caller. The output stream is closed
+         // even if store throws.
          Logger.getLogger("bsm").fatal(ex);
       }
    }
@@ -45,9 +49,13 @@ public class FileRegistryPersister implements RegistryPersister {
       try {
          Properties properties = new Properties();
          FileInputStream in = new FileInputStream(file);
-         properties.load(in);
-         registry.fromMap(properties, "");
-         in.close();
+         try {
+            properties.load(in);
+            registry.fromMap(properties, "");
+         }
+         finally {
+            in.close();
+         }
       }
       catch (FileNotFoundException ex) {
          Logger.getLogger("bsm").fatal(ex);
