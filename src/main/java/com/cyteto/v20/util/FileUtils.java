@@ -1,5 +1,6 @@
 package com.cyteto.v20.util;
 
+import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.SystemConfig;
 import com.cyteto.v20.application.WebBasedApplication;
@@ -51,12 +52,12 @@ public class FileUtils {
         if( file.isDirectory() ) return file.list();
         else {
             // The part after the last separator is used as the wildcard pattern. A bare name with
-            // no separator has a null parent, so new File(null) throws.
+            // no separator is matched in the current directory.
             String parent = file.getParent();
-            file = new File( parent );
+            file = new File( parent == null ? "." : parent );
             String[] fileList =
                 file.list(
-                    new FileFilter( pathAndWildcards.substring( parent.length() +1), caseSensitive ) );
+                    new FileFilter( parent == null ? pathAndWildcards : pathAndWildcards.substring( parent.length() +1), caseSensitive ) );
             // File.list returns null when the parent directory does not exist or cannot be read;
             // callers get an empty array instead.
             if( fileList == null ) return new String[ 0 ];
@@ -77,10 +78,10 @@ public class FileUtils {
         if( file.isDirectory() ) return file.listFiles();
         else {
             String parent = file.getParent();
-            file = new File( parent );
+            file = new File( parent == null ? "." : parent );
             File[] fileList =
                 file.listFiles(
-                    new FileFilter( pathAndWildcards.substring( parent.length() +1), caseSensitive ) );
+                    new FileFilter( parent == null ? pathAndWildcards : pathAndWildcards.substring( parent.length() +1), caseSensitive ) );
             // A missing or unreadable parent yields null from listFiles, which is turned into an
             // empty array.
             if( fileList == null ) return new File[ 0 ];
@@ -120,18 +121,18 @@ public class FileUtils {
         mit dem Präfix "Kopie_" geschrieben */
     public static void replaceInFile(String filePath, String searchString,
             String pasteString) {
-        // The early return compares upper-cased strings, so a replacement that differs only in
-        // case writes no copy at all. The replacement itself uses the original strings.
-        String ss = searchString.toUpperCase();
-        String ps = pasteString.toUpperCase();
-        if (ss.equals(ps))
+        // The early return compares the original strings, so only an identical replacement
+        // writes no copy. The replacement itself uses the original strings.
+        if (searchString.equals(pasteString))
             return; // Wenn beide gleich sind gibt es nichts umzuwerten
 
+        BufferedReader in = null;
+        FileWriter out = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(filePath));
+            in = new BufferedReader(new FileReader(filePath));
             // The prefix is glued to the whole path, so a path with directories gives
             // "Kopie_dir/name", which resolves relative to the working directory.
-            FileWriter out = new FileWriter("Kopie_" + filePath);
+            out = new FileWriter("Kopie_" + filePath);
 
             String s;
 
@@ -150,6 +151,9 @@ public class FileUtils {
             System.err.println(fnfe);
         } catch (IOException ioe) {
             System.err.println(ioe);
+        } finally {
+            J.close(out);
+            J.close(in);
         }
     }
 
@@ -192,14 +196,17 @@ public class FileUtils {
         String nl = "";
         String s;
 
-        while ((s = in.readLine()) != null) {
-            data.append( nl );
-            nl = "\n";
-            data.append( s );
+        try {
+            while ((s = in.readLine()) != null) {
+                data.append( nl );
+                nl = "\n";
+                data.append( s );
+            }
         }
-
-        // The reader is closed here, so callers must not reuse it afterwards.
-        reader.close();
+        finally {
+            // The reader is closed here, so callers must not reuse it afterwards.
+            reader.close();
+        }
         return data;
     }
 
@@ -221,9 +228,9 @@ public class FileUtils {
         if( filename == null ) filename = "";
         filename = filename.replace( '\\', '/' );
         try {
-            // On Windows the canonical path uses backslashes again, so the '/' replacement above
-            // does not survive on that platform. Failures keep the slash-converted input.
-            filename = new File( filename ).getCanonicalPath();
+            // On Windows the canonical path uses backslashes again, so they are replaced by '/'
+            // once more. Failures keep the slash-converted input.
+            filename = new File( filename ).getCanonicalPath().replace( '\\', '/' );
         }
         catch( Exception ex ) {
             // nix
@@ -277,17 +284,22 @@ public class FileUtils {
     private static void copyImpl( File source, File target ) throws IOException {
 
         InputStream in = new FileInputStream( source );
+        try {
+            // Copying into an existing directory keeps the source's file name.
+            if( target.isDirectory() ) target = new File( target, source.getName() );
 
-        // Copying into an existing directory keeps the source's file name.
-        if( target.isDirectory() ) target = new File( target, source.getName() );
-
-        OutputStream out = new FileOutputStream( target );
-
-        // If pipe throws, neither stream is closed.
-        pipe( in, out );
-
-        in.close();
-        out.close();
+            OutputStream out = new FileOutputStream( target );
+            try {
+                // Both streams are closed even if pipe throws.
+                pipe( in, out );
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
     }
 
     /**
@@ -645,9 +657,9 @@ public class FileUtils {
 
     private static void lsImpl( File directory, boolean recursive, List<File> list ) {
 
-        // listFiles returns null for a non-directory or an unreadable directory, so the loop then
-        // throws NullPointerException.
+        // listFiles returns null for a non-directory or an unreadable directory, which is skipped.
         File[] fileList = directory.listFiles();
+        if( fileList == null ) return;
 
         for( int i = 0; i < fileList.length; i++ ) {
 
@@ -965,17 +977,26 @@ public class FileUtils {
             command.add( original.getAbsolutePath() );
             command.add( link.getAbsolutePath() );
             Process process = Runtime.getRuntime().exec( command.toArray( new String[ command.size() ] ) );
-            // The exit code is not checked, so a failed ln goes unnoticed. Output is not drained.
-            process.waitFor();
+            // A non-zero exit code is reported as an IOException. Output is not drained.
+            int exitCode = process.waitFor();
             process.destroy();
+            if( exitCode != 0 ) throw new IOException( "ln failed with exit code " + exitCode );
         }
         else if( OsUtils.WINDOWS ) {
-            // Empty strings are still passed as arguments when /D or /H is not needed. mklink is a
-            // cmd built-in rather than an executable.
+            // Empty switches are left out. mklink is a cmd built-in rather than an executable, so
+            // it is run through cmd /c.
             String slashD = original.isDirectory() ? "/D" : "";
             String slashH = symbolicLink ? "" : "/H";
             // mklink [[/D] | [/H] | [/J]] Link Target
-            Process process = Runtime.getRuntime().exec( new String[] { "mklink", slashD, slashH, link.getAbsolutePath(), original.getAbsolutePath() } );
+            List<String> command = new ArrayList<String>();
+            command.add( "cmd" );
+            command.add( "/c" );
+            command.add( "mklink" );
+            if( slashD.length() > 0 ) command.add( slashD );
+            if( slashH.length() > 0 ) command.add( slashH );
+            command.add( link.getAbsolutePath() );
+            command.add( original.getAbsolutePath() );
+            Process process = Runtime.getRuntime().exec( command.toArray( new String[ command.size() ] ) );
             process.waitFor();
             process.destroy();
         }
@@ -987,10 +1008,15 @@ public class FileUtils {
 
     public static void copyResourceToFile( Class<?> base, String resource, File file ) throws IOException {
         OutputStream out = new FileOutputStream( file );
-        // A missing resource gives null, which pipe dereferences. The input stream is not closed.
+        // A missing resource gives null, which pipe dereferences.
         InputStream in = base.getResourceAsStream( resource );
-        pipe( in, out );
-        out.close();
+        try {
+            pipe( in, out );
+        }
+        finally {
+            J.close( in );
+            out.close();
+        }
     }
 
 
