@@ -383,9 +383,12 @@ public class FilesetView extends View implements Constants,
           if ( !files.isDependentFile( file ) || showDependentFilesInPreview ||
               showDependentFilesInPreview )
           {
-            // Images are registered again here; the id replaces the one stored in the table loop,
-            // so only the latest id is unregistered in finalize.
-            fileIds[i] = application.registerFile( file );
+            // Images are registered here only when the file table is hidden; otherwise the id
+            // stored in the table loop is reused and unregistered in finalize.
+            if ( previewOnly )
+            {
+              fileIds[i] = application.registerFile( file );
+            }
             String encodedFilename = HtmlUtils.encodeReservedCharsInUrl( filename );
             String imageUrl = application.getApplicationURL() + "File?f=$APPREG_" +
                 fileIds[i] + "_" + encodedFilename;
