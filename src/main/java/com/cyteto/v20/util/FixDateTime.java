@@ -68,6 +68,7 @@ public class FixDateTime implements Nullable, DateTimeBase, Serializable
     long time = date.getTime();
     long remainder = time % 1000L;
     time = time - remainder;
+    date = new Date( time );
     fixTimeDifference();
   }
 
