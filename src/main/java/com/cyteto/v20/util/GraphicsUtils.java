@@ -111,7 +111,7 @@ public class GraphicsUtils
     BufferedImage image = new BufferedImage( 3, 3, BufferedImage.TYPE_INT_ARGB );
     Graphics2D big = image.createGraphics();
 
-    big.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC, 0f ) );
+    big.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC, background != null ? 1f : 0f ) );
     big.setColor( background );
     big.fillRect( 0, 0, 3, 3 );
     
