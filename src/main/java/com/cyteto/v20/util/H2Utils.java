@@ -19,6 +19,8 @@ import org.h2.tools.Server;
  */
 public class H2Utils 
 {
+  private static volatile Server startedServer;
+
   /**
    * Connects to a file based database in baseDir, creating the directory if needed.
    */
@@ -46,6 +48,7 @@ public class H2Utils
 
     Server server = new Server();
     server.runTool(args);
+    startedServer = server;
     
     return server;
   }
@@ -75,6 +78,12 @@ public class H2Utils
   
   public static void shutDown()
   {
+    Server server = startedServer;
+    if( server != null )
+    {
+      server.shutdown();
+      startedServer = null;
+    }
     new Console().shutdown();
   }
 }
