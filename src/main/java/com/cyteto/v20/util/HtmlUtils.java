@@ -102,9 +102,11 @@ public class HtmlUtils {
      */
     public static String fixSpecialCharsInUrl(String filename) {
 
-        // HashMap order is unspecified, and "%" is itself mapped to "%25", so whether earlier
-        // replacements get re-encoded depends on iteration order.
+        // HashMap order is unspecified, and "%" is itself mapped to "%25", so it is replaced
+        // first and skipped in the loop to keep earlier replacements from being re-encoded.
+        filename = StringUtils.replace( filename, "%", urlMappings.get( "%" ) );
         for (Map.Entry<String, String> entry : urlMappings.entrySet() ) {
+            if ( entry.getKey().equals( "%" ) ) continue;
             filename = StringUtils.replace( filename, entry.getKey(), entry.getValue() );
         }
 
@@ -123,8 +125,10 @@ public class HtmlUtils {
     public static String unfixSpecialCharsInUrl(String filename) {
 
         for (Map.Entry<String, String> entry : urlReMappings.entrySet() ) {
+            if ( entry.getKey().equals( "%25" ) ) continue;
             filename = StringUtils.replace( filename, entry.getKey(), entry.getValue() );
         }
+        filename = StringUtils.replace( filename, "%25", urlReMappings.get( "%25" ) );
 
         return filename;
 
@@ -478,9 +482,8 @@ public class HtmlUtils {
                 Tag tag = (Tag) node;
                 pout.print( tag.toHtml().toLowerCase() );
                 
-                // The whole tag HTML is compared with "code", so only a tag whose text is exactly
-                // that toggles inCode.
-                if ( tag.toHtml().toLowerCase().equals( "code" ) ) {
+                // The tag name is compared with "code", so start and end code tags toggle inCode.
+                if ( tag.getTagName().toLowerCase().equals( "code" ) ) {
                     if ( !tag.isEndTag() && !inCode ) {
                         inCode = true;
                     } else if ( tag.isEndTag() && inCode ) {
@@ -510,15 +513,14 @@ public class HtmlUtils {
     // ---------------------------------------------------------------------------
 
     private static String normalizeHtmlText( String text ) {
+        // Tabs and newlines become spaces before the collapsing loop, so they are collapsed too.
+        text = text.replace( '\t', ' ' );
+        text = text.replace( '\n', ' ' );
         // Loop until no double space is left; a single pass would leave runs of three or more
         // partly collapsed.
         while ( text.indexOf( "  " ) != -1 ) {
             text = StringUtils.replace( text, "  ", " " );
         }
-        // Tabs and newlines become spaces after the collapsing loop, so they can still leave
-        // double spaces.
-        text = text.replace( '\t', ' ' );
-        text = text.replace( '\n', ' ' );
         text = text.trim();
         return text;
     } // normalizeHtmlText
@@ -687,8 +689,14 @@ public class HtmlUtils {
     // ---------------------------------------------------------------------------
 
     public static String normalizeHtml( File file ) throws UnsupportedEncodingException, ParserException, FileNotFoundException {
-        // The stream opened here is not closed by the methods it is passed to.
-        return normalizeHtml( new FileInputStream( file ) );
+        // The stream opened here is not closed by the methods it is passed to, so it is closed
+        // here.
+        InputStream in = new FileInputStream( file );
+        try {
+            return normalizeHtml( in );
+        } finally {
+            J.close( in );
+        }
     } // normalizeHtml
     
     // ===========================================================================
