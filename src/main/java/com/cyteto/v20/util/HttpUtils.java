@@ -199,7 +199,7 @@ public class HttpUtils {
     // =========================================================================
     
     public static Cookie createCookie( String path, String name, String value ) {
-        Cookie cookie = new Cookie( name, "" );
+        Cookie cookie = new Cookie( name, value );
         cookie.setPath( "/" );
         return cookie;
     } // createCookie
