@@ -275,7 +275,7 @@ public class MimeTypes {
 	    set("ppsx",    "application/vnd.openxmlformats-officedocument.presentationml.slideshow");
 	    set("ppam",    "application/vnd.ms-powerpoint.addin.macroEnabled.12");
 	    set("pptm",    "application/vnd.ms-powerpoint.presentation.macroEnabled.12");
-	    set("potm",    "application/vnd.ms-powerpoint.presentation.macroEnabled.12");
+	    set("potm",    "application/vnd.ms-powerpoint.template.macroEnabled.12");
 	    set("ppsm",    "application/vnd.ms-powerpoint.slideshow.macroEnabled.12");
 	}
 	
