@@ -61,28 +61,28 @@ public class Parameters implements Nullable {
      * removal throw after the map entry is already gone.
      */
     public void remove( String name ) {
-        values    .remove( name );
+        values    .remove( caseSensitive ? name : name.toLowerCase() );
         parameters.remove( getIndex( name ) );
     }
 
     public void remove( int i ) {
         String name = getName( i );
-        values    .remove( name );
+        values    .remove( caseSensitive ? name : name.toLowerCase() );
         parameters.remove( i );
     }
 
     /**
-     * Names here are not lower-cased, so with case-insensitive parsing an upper-case name stored
-     * by set() cannot be found by has() or getValue().
+     * Names are lower-cased in the value map with case-insensitive parsing, so has() and
+     * getValue() find a name stored by set() whatever its case.
      */
     public void set( String name, String value ) {
         parameters.add( name + "=" + value );
-        values    .put( name, value );
+        values    .put( caseSensitive ? name : name.toLowerCase(), value );
     }
 
     public void set( String name ) {
         parameters.add( name );
-        values    .put( name, null );
+        values    .put( caseSensitive ? name : name.toLowerCase(), null );
     }
 
     public int size() {
