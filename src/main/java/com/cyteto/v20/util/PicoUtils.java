@@ -108,7 +108,7 @@ public class PicoUtils {
 		result.append( CollectionUtils.toString( sorted, "\n" ) );
 
 		if ( container.getParent() != null ) {
-			result.append( "\n\nParent: " + debugPico( container.getParent() ) );
+			result.append( "\n\nParent: " + debugPico( container.getParent(), width ) );
 		}
 
 		return result.toString();
