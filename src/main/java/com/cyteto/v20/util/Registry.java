@@ -164,6 +164,7 @@ public class Registry {
 			Entry entry = getEntry( elements, elements.size(), false );
 
 			reorg( entry, index, value );
+			persister.save( this, path );
 
 		} else {
 
