@@ -130,7 +130,7 @@ public class SimpleNode
                 if( firstNamedChildFound ) {
                     return all[ i ];
                 } else {
-                    if( child == null || child == all[ i ] ) {
+                    if( child == null || child.getNode() == all[ i ].getNode() ) {
                         firstNamedChildFound = true;
                     }
                 }
