@@ -6,7 +6,6 @@ public class TemplateTokenizer {
 
 	protected final int REM_START = 4;
 	protected final int REM_END = 3;
-	protected final int BSI_TAG = 4;
 	
 	/**
 	 * Finds the first comment whose first word starts with "BSI_", skipping spaces after "<!--".
@@ -24,10 +23,10 @@ public class TemplateTokenizer {
 			}
 			before = where;
 			where += REM_START;
-			while ( text.charAt( where  ) == ' ' ) {
+			while ( where < text.length() && text.charAt( where  ) == ' ' ) {
 				where ++ ;
 			}
-			if ( text.substring( where, where + BSI_TAG ).equals( "BSI_" ) ) {
+			if ( text.startsWith( "BSI_", where ) ) {
 				found = true;
 			}
 		}
