@@ -60,17 +60,11 @@ public class ThreadUtils {
 
 	public static String getNiceTrace() {
 
-		PrintStream err = System.err;
-
 		ByteArrayOutputStream orig = new ByteArrayOutputStream();
 
-		// Thread.dumpStack() writes only to System.err, so stderr is captured into a buffer for
-		// the duration and then restored.
-		System.setErr( new PrintStream( orig ) );
-
-		Thread.dumpStack();
-
-		System.setErr( err );
+		// The current stack is printed into a buffer in the same form Thread.dumpStack() uses,
+		// without redirecting System.err.
+		new Exception( "Stack trace" ).printStackTrace( new PrintStream( orig ) );
 
 		return format( orig.toString(), "\n" );
 	}
@@ -187,10 +181,10 @@ public class ThreadUtils {
 			allThreads.add( thread );
 		}
 
-		dump( "Foreground", out, foreground, deadlocks, showUserNames );
+		dump( "Foreground", out, foreground, deadlocks, html, showUserNames );
 		if ( !foregroundOnly ) {
-			dump( "Background", out, background, deadlocks, showUserNames );
-			dump( "Other", out, other, deadlocks, showUserNames );
+			dump( "Background", out, background, deadlocks, html, showUserNames );
+			dump( "Other", out, other, deadlocks, html, showUserNames );
 		}
 
 		dumpUserTransactions( out, allThreads, html, showUserNames );
@@ -228,7 +222,7 @@ public class ThreadUtils {
 			StringList runningThreads = new StringList( ", " );
 			for ( Thread t : allThreads ) {
 				ThreadInfo threadInfo = ThreadInfo.getThreadInfo( t.getId() );
-				if ( J.equal( threadInfo.getClientId(), info.getUserId().getClientId() ) && threadInfo.getUserId() == info.getUserId().getId() ) {
+				if ( threadInfo != null && J.equal( threadInfo.getClientId(), info.getUserId().getClientId() ) && threadInfo.getUserId() == info.getUserId().getId() ) {
 					runningThreads.add( "Thread:" + t.getId() );
 					if ( threadInfo.getTransactionTimestamp() != -1 ) {
 						transactionCount++;
@@ -240,7 +234,7 @@ public class ThreadUtils {
 
 			out.println( "" );
 			if ( showUserNames ) {
-				out.println( "User Name / Id / Client : " + userName + " / " + userId.getId() + " / " + userId.getClientId() );
+				out.println( "User Name / Id / Client : " + ( html ? HtmlUtils.escapeHtml( userName ) : userName ) + " / " + userId.getId() + " / " + userId.getClientId() );
 			} else {
 				out.println( "User Id / Client : " + userId.getId() + " / " + userId.getClientId() );
 			}
@@ -253,7 +247,7 @@ public class ThreadUtils {
 	}
 
 	private static void dump( String name, PrintWriter out, List<Map.Entry<Thread, StackTraceElement[]>> threads, Set<Long> deadlocks,
-			boolean showUserNames ) {
+			boolean html, boolean showUserNames ) {
 
 		out.println( "" );
 		out.println( "......................................................................." );
@@ -267,7 +261,7 @@ public class ThreadUtils {
 			StackTraceElement[] lines = entry.getValue();
 
 			out.println( "" );
-			dump( thread, lines, out, deadlocks, now, showUserNames );
+			dump( thread, lines, out, deadlocks, now, html, showUserNames );
 		}
 
 	}
@@ -276,7 +270,7 @@ public class ThreadUtils {
 	 * Prints the thread's id, its state, a deadlock marker, the ThreadInfo details if registered,
 	 * and then its stack.
 	 */
-	private static void dump( Thread thread, StackTraceElement[] lines, PrintWriter out, Set<Long> deadlocks, long now, boolean showUserNames ) {
+	private static void dump( Thread thread, StackTraceElement[] lines, PrintWriter out, Set<Long> deadlocks, long now, boolean html, boolean showUserNames ) {
 		long id = thread.getId();
 		out.println( "================================================================" );
 		out.println( "Thread Id : " + id );
@@ -288,7 +282,8 @@ public class ThreadUtils {
 
 		ThreadInfo info = ThreadInfo.getThreadInfo( id );
 		if ( info != null ) {
-			out.println( info.toString( "\n", now, showUserNames ) );
+			String text = info.toString( "\n", now, showUserNames );
+			out.println( html ? HtmlUtils.escapeHtml( text ) : text );
 		}
 
 		out.println( "________________________________________________________________" );
@@ -507,7 +502,7 @@ public class ThreadUtils {
 		long now = System.currentTimeMillis();
 
 		// An empty deadlock set means no deadlock marker is printed for this single-thread dump.
-		dump( t, lines, new PrintWriter( sout ), new HashSet<Long>(), now, showUserNames );
+		dump( t, lines, new PrintWriter( sout ), new HashSet<Long>(), now, false, showUserNames );
 
 		return sout.toString();
 	}
@@ -612,11 +607,13 @@ public class ThreadUtils {
 		try {
 			return future.get( timeoutMillis, TimeUnit.MILLISECONDS );
 		} catch ( InterruptedException e ) {
+			Thread.currentThread().interrupt();
 			return null;
 		} catch ( ExecutionException ex ) {
 			BsmLogger.log( ex );
 			return null;
 		} catch ( java.util.concurrent.TimeoutException e ) {
+			future.cancel( true );
 			return null;
 		} finally {
 			executor.shutdown();
