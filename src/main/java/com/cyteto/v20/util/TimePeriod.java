@@ -184,6 +184,7 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 			industrialHours = new Double (0);
 		else
 			industrialHours = new Double (Value.round (getHours (), 2));
+		hashCode = -1;
 	}
 
 	/**
@@ -431,10 +432,11 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 	 * @param minutes The number of minutes that wil be added to the start end end of the object.
 	 */
 	public void shiftByMinutes (int minutes) {
-		// Both ends are changed in place without calling set, so industrialHours and the cached
-		// hashCode keep their old values.
+		// Both ends are changed in place without calling set, so industrialHours keeps its old
+		// value; the cached hashCode is cleared.
 		start.add (Calendar.MINUTE, minutes);
 		end.add (Calendar.MINUTE, minutes);
+		hashCode = -1;
 	}
 
 	/**
@@ -486,8 +488,12 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 		else if (format == DURATION_FORMAT) {
 			double duration = getHours ();
 			int hours = (int)duration;
-			// Rounding can give 60, e.g. 1.9999 hours prints as 01:60.
+			// Rounding can give 60, which is carried into the next hour.
 			int minutes =(int)Value.round ((duration-hours)*60, 0);
+			if (minutes == 60) {
+				hours++;
+				minutes = 0;
+			}
 			result ="" + twoDigits (hours)+":"+twoDigits (minutes);
 		} else if (format == AGE_FORMAT) {
 			double duration = getHours ();
@@ -498,12 +504,20 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 			if (days<1) {
 				int hours = (int)duration;
 				int minutes =(int)Value.round ((duration-hours)*60, 0);
+				if (minutes == 60) {
+					hours++;
+					minutes = 0;
+				}
 				result =""+hours+":"+twoDigits (minutes)+ " h";
 			} else if (years<1) {
 				result = days + " d ";
 				duration = duration - (days * 24);
 				int hours = (int)duration;
 				int minutes =(int)Value.round ((duration-hours)*60, 0);
+				if (minutes == 60) {
+					hours++;
+					minutes = 0;
+				}
 				result +="" + hours + ":"+twoDigits (minutes)+ " h";
 			} else {
 				result = years + " y ";
@@ -721,25 +735,15 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 	 * @param day The day to which the method is applied. 1 refers to the first of January, 366 to the 31st of December in a leap year.
 	 */
 	public void setDay (int year, int day) {
-		boolean addDay = false;
-		DateTime endCopy = new DateTime(end);
-		// This finds a period that ends exactly at the midnight one day after a midnight start, so
-		// it keeps spanning a full day after the move.
-		endCopy.add (Calendar.DAY_OF_YEAR,-1);
-		if (endCopy.get (Calendar.DAY_OF_YEAR)==start.get (Calendar.DAY_OF_YEAR) &&
-				endCopy.get (Calendar.YEAR)==start.get (Calendar.YEAR)&&
-				endCopy.get (Calendar.HOUR_OF_DAY)==0&&
-				endCopy.get (Calendar.MINUTE)==0&&
-				endCopy.get (Calendar.SECOND)==0&&
-				endCopy.get (Calendar.MILLISECOND)==0)
-			addDay = true;
+		// The number of days from start to end is kept, so a period that crosses midnight still
+		// ends on the following day after the move.
+		int dayOffset = (int)start.daysUntil (end);
 
 		start.set (Calendar.YEAR, year);
 		start.set (Calendar.DAY_OF_YEAR, day);
 		end.set (Calendar.YEAR, year);
 		end.set (Calendar.DAY_OF_YEAR, day);
-		if (addDay)
-			end.add (Calendar.DAY_OF_YEAR,1);
+		end.add (Calendar.DAY_OF_YEAR, dayOffset);
 
 		// The industrial hours are kept, because set would recalculate them from the new dates.
 		Double saveIndustrialHours = industrialHours;
@@ -785,8 +789,8 @@ public class TimePeriod implements Comparable<TimePeriod>, Serializable {
 	}
 
 	public int hashCode () {
-		// The hash is cached on first use; later changes to start or end through the mutating
-		// methods do not update it.
+		// The hash is cached on first use; the mutating methods clear it, so it is worked out
+		// again after a change.
 		if (hashCode==-1)
 			hashCode = toString (DATE_AND_TIME_FORMAT).hashCode ();
 		return hashCode;
