@@ -487,7 +487,7 @@ public class TimePeriods {
 	public DateTime getStart () {
 		if (size ()==0)
 			return null;
-		// Because of the descending order, index 0 is the latest period, not the earliest.
+		// add() keeps the ascending order, so index 0 is the earliest period.
 		return new DateTime (get (0).getStart ());
 	}
 
