@@ -126,6 +126,16 @@ public class Tokenizer
 					boolean append = false;
 					if (stringInd || itemSep)
 					{
+						if (itemSep && stringMax <= itemMax && itemMax >= itemSeparator.length())
+						{
+							append( token, line, pos - (itemSeparator.length() - 1),
+								itemMax - (itemSeparator.length() - 1) );
+						}
+						else if (stringInd && itemMax <= stringMax && stringMax >= stringIndicator.length())
+						{
+							append( token, line, pos - (stringIndicator.length() - 1),
+								stringMax - (stringIndicator.length() - 1) );
+						}
 						item.clear();
 						string.clear();
 						itemMax = 0;
@@ -188,6 +198,8 @@ public class Tokenizer
 				} }
 			}
 		}
+		// Characters held back for a separator that the line ended inside belong to the last token.
+		append( token, line, line.length(), Math.max( itemMax, stringMax ) );
 		// The last token is always added, so "" gives one empty token and "a," split on "," gives
 		// "a" and "".
 		localResult.add(token.toString());
@@ -231,9 +243,8 @@ public class Tokenizer
 			Integer thisPos = item.get(i);
 			if (itemSeperator.charAt(thisPos.intValue()+1) == actualChar)
 			{
-				item.remove(i);
 				thisPos = new Integer (thisPos.intValue()+1);
-				item.add (thisPos);
+				item.set (i, thisPos);
 				i++;
 			}
 			else

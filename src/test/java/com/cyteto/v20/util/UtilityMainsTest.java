@@ -60,6 +60,13 @@ public class UtilityMainsTest {
 
 
 	@Test
+	public void tokenizerKeepsTextBeforeATwoCharacterSeparator() throws Exception {
+		assertEquals( "a," + N + "b" + N,
+			SystemOut.of( () -> Tokenizer.main( new String[] { ", ", "\"", "a,, b" } ) ) );
+	}
+
+
+	@Test
 	public void xmlUtilsLoadsWellFormedXmlOnly() throws Exception {
 		String good = write( "good.xml", "<a><b/></a>" ).getPath();
 		assertEquals( "", SystemOut.of( () -> XMLUtils.main( new String[] { "load", good } ) ) );
