@@ -120,10 +120,17 @@ public class XMLUtils
 	public static String findCharsetName( File file ) throws IOException
 	{
 		// Uses xmlbeans
-  		XmlEncodingSniffer sniffer = new XmlEncodingSniffer(
-  			new FileInputStream( file ), null );
+  		InputStream in = new FileInputStream( file );
+  		try
+  		{
+  			XmlEncodingSniffer sniffer = new XmlEncodingSniffer( in, null );
 
-  		return sniffer.getXmlEncoding ();
+  			return sniffer.getXmlEncoding ();
+  		}
+  		finally
+  		{
+  			in.close();
+  		}
 	 }
 
 	public static void writeXml(
