@@ -76,7 +76,7 @@ public class XlsCell
             return new DateTime(date) + " (" +
                 numberFormat.format(value.doubleValue()) + ")";
         }
-        return value.stringValue();
+        return getValue().stringValue();
     }
 
     public boolean isNumeric()
