@@ -26,7 +26,9 @@ public class ZipUtils
 	public static ZipEntry[] ls( File zipFile )
 		throws ZipException, IOException
 	{
-		return ls( new ZipFile(zipFile), "", true );
+		ZipFile zip = new ZipFile(zipFile);
+		try { return ls( zip, "", true ); }
+		finally { zip.close(); }
 	}
 
 	/**
@@ -39,7 +41,9 @@ public class ZipUtils
 	public static ZipEntry[] ls( File zipFile, String dir, boolean recursive )
 		throws ZipException, IOException
 	{
-		return ls( new ZipFile(zipFile), dir, recursive );
+		ZipFile zip = new ZipFile(zipFile);
+		try { return ls( zip, dir, recursive ); }
+		finally { zip.close(); }
 	}
 
 	/**
