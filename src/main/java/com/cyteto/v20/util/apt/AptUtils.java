@@ -52,8 +52,8 @@ public class AptUtils {
 		switch (format) {
 		case PS: return "ps";
 		case PDF: return "pdf";
-		// SGML uses the extension "sqml".
-		case SGML: return "sqml";
+		// SGML uses the extension "sgml".
+		case SGML: return "sgml";
 		case XML: return "xml";
 		case RTF: return "rtf";
 		case TEX: return "tex";
