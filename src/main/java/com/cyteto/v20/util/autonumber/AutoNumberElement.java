@@ -503,7 +503,7 @@ public class AutoNumberElement extends NumberFormatElement {
                 return number;
             }
             if (specification.getWRAP()) {
-                return generateNumber(specification.getSTART(), delimeter);
+                return specification.getSTART();
             }
             throw new NumberExceededException("old number was " + oldNumber + ", new number is " + number + ", step is "
                     + specification.getSTEP() + ", max is " + specification.getMAXAsLong());
@@ -517,7 +517,7 @@ public class AutoNumberElement extends NumberFormatElement {
             numericNumber = numericNumber + specification.getSTEP();
             if (specification.hasMAX() && numericNumber > specification.getMAXAsLong()) {
                 if (specification.getWRAP()) {
-                    return generateNumber(specification.getSTART(), delimeter);
+                    return specification.getSTART();
                 }
                 throw new NumberExceededException("old number was " + oldNumber + ", new number is "
                         + numericNumber + ", step is " + specification.getSTEP() + ", max is "
@@ -535,7 +535,7 @@ public class AutoNumberElement extends NumberFormatElement {
                 return number;
             }
             if (specification.getWRAP()) {
-                return generateNumber(specification.getSTART(), delimeter);
+                return specification.getSTART();
             }
             throw new NumberExceededException("old number was " + oldNumber + ", new number is " + number + ", step is "
                     + specification.getSTEP() + ", max is " + specification.getMAXAsLong());
