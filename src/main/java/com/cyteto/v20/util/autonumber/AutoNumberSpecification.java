@@ -369,8 +369,8 @@ public class AutoNumberSpecification {
 	}
 	
 	/**
-	 * The int cache is separate from the text cache, and setSTART does not reset it, so a value
-	 * cached here survives a later setSTART.
+	 * The int cache is separate from the text cache; setSTART clears it, so the value is read again
+	 * from the document after a later setSTART.
 	 */
 	public int getSTARTAsInt() {
 		if (startAsInt == null)
@@ -379,7 +379,7 @@ public class AutoNumberSpecification {
 	}
 	
 	/**
-	 * Only the text cache is updated; startAsInt keeps whatever was cached before.
+	 * The text cache is updated and startAsInt is cleared, so it is read again from the document.
 	 */
 	public void setSTART( String start ) {
 		if (document.has( "START" ))
@@ -388,6 +388,7 @@ public class AutoNumberSpecification {
 			document.addValue( "START", start );
 		
 		this.start = start;
+		startAsInt = null;
 		hasSTART = true;
 	}
 
@@ -426,7 +427,7 @@ public class AutoNumberSpecification {
 	}
 	
 	/**
-	 * Like getSTARTAsInt, this parsed cache is not tied to the text cache for MAX.
+	 * This parsed cache is not tied to the text cache for MAX.
 	 */
 	public long getMAXAsLong() {
 		if (maxAsLong == null)
