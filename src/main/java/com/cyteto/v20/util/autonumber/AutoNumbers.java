@@ -17,7 +17,6 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -140,8 +139,8 @@ public class AutoNumbers implements ApplicationComponent, Reloadable {
 		if ( id.toLowerCase().equals( "$uid" )  ) {
 			return uidAutoNumber;
 		} else if ( id.toLowerCase().equals( "$nice_uid" )  ) {
-			// $nice_uid returns uidAutoNumber here, not niceUidAutoNumber.
-			return uidAutoNumber;
+			// $nice_uid returns niceUidAutoNumber here.
+			return niceUidAutoNumber;
 		} else {
 			if ( !autoNumbers.containsKey( id ) ) {
 				AutoNumber autoNumber = null;
@@ -272,9 +271,9 @@ public class AutoNumbers implements ApplicationComponent, Reloadable {
 	
 	public void selfTest() {
 
-		// Replaces the map; Hashtable then rejects the null entries that get() caches for unknown
+		// Replaces the map; it still accepts the null entries that get() caches for unknown
 		// names.
-		autoNumbers = new Hashtable<String, AutoNumber>();
+		autoNumbers = new HashMap<String, AutoNumber>();
 		
 		// first make sure default number is correctly instantiated
 		getDefault();
