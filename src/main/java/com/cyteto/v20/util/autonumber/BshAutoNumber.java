@@ -59,11 +59,12 @@ public class BshAutoNumber extends AutoNumber {
 			if ( autoNumberValue != null )
 				document.setValue( autoNumberField, autoNumberScriptContext.getAutoNumberValue() );
 		} catch ( Exception ex ) {
-			// A script exception is rethrown only when the script also set an error message;
-			// otherwise it is swallowed and the check below runs.
+			// A script exception is rethrown with the script's error message when one was set;
+			// otherwise it is rethrown wrapped in a RuntimeException.
 			LocalizedString errorMessage = autoNumberScriptContext.getErrorMessage();
 			if ( errorMessage != null )
 				throw new RuntimeException( errorMessage.toString( application ), ex );
+			throw new RuntimeException( ex );
 		}
 		
 		// An error message set by a script that finished normally is reported as
