@@ -528,10 +528,13 @@ public class NumberFormat {
             String _number1,
             String _number2,
             Document _document) {
-        // Either parse can return null for input that does not match, and value1 is dereferenced
-        // below without a check.
+        // Either parse can return null for input that does not match; a first number that does
+        // not match is never higher.
         String value1 = parseNumber(_number1, null, _document);
         String value2 = parseNumber(_number2, null, _document);
+        if (value1 == null) {
+            return(false);
+        }
 
         NumberFormatElement element;
 
