@@ -29,20 +29,7 @@ public class Parser {
 
               // Text collected before this "$" is flushed as a FIXED element, so literal runs keep
               // their position between fields.
-              if( formatElementString.length() != 0 ) {
-
-                  Document formatDocument = new DocumentImpl(application);
-
-                  formatDocument.setType( "FIXED" );
-
-                  try {
-                      formatDocument.addValue( "TEXT", new Value( formatElementString.toString() ), false);
-                  } catch( DuplicateValueException dve ) {
-                      // for sure no duplicate here
-                  }
-
-                  format.addElement( NumberFormatElement.createElement( formatDocument ) );
-              }
+              addFixed( format, formatElementString, application );
 
               formatElementString = new StringBuffer();
 
@@ -138,8 +125,30 @@ public class Parser {
            }
        }
 
-       // Trailing literal text after the last field is never flushed, so it does not appear in the
-       // result.
+       // Trailing literal text after the last field is flushed as a final FIXED element.
+       addFixed( format, formatElementString, application );
+
        return format;
+    }
+
+    /**
+     * Adds the collected literal text, if any, as a FIXED element.
+     */
+    private static void addFixed( NumberFormat format, StringBuffer text, Application application ) throws FormatException {
+
+       if( text.length() != 0 ) {
+
+           Document formatDocument = new DocumentImpl(application);
+
+           formatDocument.setType( "FIXED" );
+
+           try {
+               formatDocument.addValue( "TEXT", new Value( text.toString() ), false);
+           } catch( DuplicateValueException dve ) {
+               // for sure no duplicate here
+           }
+
+           format.addElement( NumberFormatElement.createElement( formatDocument ) );
+       }
     }
 }
