@@ -88,11 +88,11 @@ public class MemoryCache<K, V> implements Cache<K, V> {
 
 
 	/**
-	 * Not synchronized, unlike the other methods, so it can run concurrently with changes to the
+	 * Synchronized like the other methods, so it does not run concurrently with changes to the
 	 * maps.
 	 */
 	@Override
-	public Set<K> keySet() {
+	public synchronized Set<K> keySet() {
 		Set<K> result = new HashSet<K>();
 		result.addAll( fixed.keySet() );
 		result.addAll( soft.keySet() );
@@ -101,11 +101,11 @@ public class MemoryCache<K, V> implements Cache<K, V> {
 
 
 	/**
-	 * Not synchronized; a key is removed from the hard map if present, otherwise from the soft
+	 * A key is removed from the hard map if present, otherwise from the soft
 	 * map.
 	 */
 	@Override
-	public V remove( K key ) {
+	public synchronized V remove( K key ) {
 		if( fixed.containsKey(key) ) {
 			return fixed.remove(key);
 		} else {
@@ -117,7 +117,7 @@ public class MemoryCache<K, V> implements Cache<K, V> {
 	/**
 	 * Clear the soft cache only.
 	 */
-	public void clearSoft() {
+	public synchronized void clearSoft() {
 		soft.clear();
 	}
 }
