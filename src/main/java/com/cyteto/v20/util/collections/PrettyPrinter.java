@@ -76,11 +76,11 @@ public class PrettyPrinter {
             for( Object entry: collection ) {
                 int index = sorted.size() + 1;
                 String caption = format( entry );
-                sorted.put( new SortKey( caption, index ), caption );
+                sorted.put( new SortKey( caption, index ), entry );
             }
 
-            // After sorting, only the captions remain, so nested collections inside are printed as
-            // text, not recursively.
+            // After sorting, the original entries remain, so nested collections inside are printed
+            // recursively.
             collection = sorted.values();
         }
 
@@ -89,8 +89,8 @@ public class PrettyPrinter {
 
         for( Object entry: collection ) {
 
-            // Indentation is written here and again inside print(Object, ...), so each element
-            // gets its spaces twice.
+            // Indentation is written here only, not again inside print(Object, ...), so a map
+            // value stays right after its key.
             writer.print( spaces );
             print( entry, writer, indent );
         }
@@ -136,9 +136,6 @@ public class PrettyPrinter {
 
 
     public void print( Object entry, PrintWriter writer, int indent ) {
-
-        String spaces = StringUtils.repeat( indentText, indent );
-        writer.print( spaces );
 
         if( entry == null ) {
 
