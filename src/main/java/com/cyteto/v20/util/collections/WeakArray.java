@@ -66,8 +66,7 @@ public class WeakArray<T> implements Iterable<T> {
       }
     }
     
-    // Replaced rather than edited, so an iterator already running keeps locking and reading its
-    // own list.
+    // Replaced rather than edited; an iterator reads its own copy, taken under this object's lock.
     array = newList;
   }
 
@@ -105,13 +104,15 @@ public class WeakArray<T> implements Iterable<T> {
    */
   private class WeakArrayIterator implements Iterator<T> {
 
-    private WeakArray<T> weakArray;
+    private List<WeakReference<T>> list;
     private T next;
     private int index = -1;
 
 
     public WeakArrayIterator ( WeakArray<T> weakArray ) {
-      this.weakArray = weakArray;
+      synchronized ( weakArray ) {
+        this.list = new ArrayList<WeakReference<T>>( weakArray.array );
+      }
       fetch();
     }
 
@@ -136,19 +137,17 @@ public class WeakArray<T> implements Iterable<T> {
 
       index++;
       
-      // Locks the list object, not the WeakArray, so it does not exclude the synchronized methods.
-      synchronized ( weakArray.array ) {
-        if ( index >= weakArray.array.size() ) {
-          next = null;
+      // Reads the iterator's own copy, so adds and removes made meanwhile do not move its entries.
+      if ( index >= list.size() ) {
+        next = null;
+      } else {
+        T nextNearlyAndPossiblyNull = list.get ( index ).get();
+        if ( nextNearlyAndPossiblyNull == null ) {
+          // Skips references cleared by the garbage collector; recursion depth grows with a run
+          // of cleared entries.
+          fetch();
         } else {
-          T nextNearlyAndPossiblyNull = weakArray.array.get ( index ).get();
-          if ( nextNearlyAndPossiblyNull == null ) {
-            // Skips references cleared by the garbage collector; recursion depth grows with a run
-            // of cleared entries.
-            fetch();
-          } else {
-            next = nextNearlyAndPossiblyNull;
-          }
+          next = nextNearlyAndPossiblyNull;
         }
       }
     }
