@@ -110,20 +110,20 @@ public class PropertiesDiff extends AbstractDiffCollection {
         // already present are kept.
         if ( name.equals( "Tabs" ) && properties.containsKey( name ) ) {
           String tabsBefore = properties.get( "Tabs" ).stringValue();
-          String tabsAfter = ((Value)diff.patch( null )).stringValue();
+          String tabsAfter = ((Value)diff.patch( properties.get( name ) )).stringValue();
           properties.put( name, new Value( mergeTabs( tabsBefore, tabsAfter ) ) );
         }
         else {
-          properties.put( name, (Value) diff.patch( null ) );
+          properties.put( name, (Value) diff.patch( properties.get( name ) ) );
         }
       } else if ( diff.getDiffType() == DiffType.CHANGED ) {
         if ( name.equals( "Tabs" ) && properties.containsKey( name ) ) {
           String tabsBefore = properties.get( "Tabs" ).stringValue();
-          String tabsAfter = ((Value)diff.patch( null )).stringValue();
+          String tabsAfter = ((Value)diff.patch( properties.get( name ) )).stringValue();
           properties.put( name, new Value( mergeTabs( tabsBefore, tabsAfter ) ) );
         }
         else {
-          properties.put( name, (Value) diff.patch( null ) );
+          properties.put( name, (Value) diff.patch( properties.get( name ) ) );
         }
       }
     }

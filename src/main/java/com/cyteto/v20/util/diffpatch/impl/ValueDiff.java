@@ -83,14 +83,14 @@ public class ValueDiff implements Diff {
 
 
   /**
-   * For collections the source must be a Value holding a list; for scalars the source is ignored
+   * For collections the source is a Value holding a list, or null; for scalars the source is ignored
    * and a copy of the new value is returned, or null for a removal.
    */
   public Object patch( Object source ) {
 
     if ( collectionDiff != null ) {
       return new Value( (ValueList) collectionDiff.patch(
-        ((Value) source).collectionValue() ) );
+        source == null ? null : ((Value) source).collectionValue() ) );
     } else {
       if ( diffType == DiffType.REMOVED ) {
         return null;
