@@ -90,18 +90,18 @@ public class ExceptionUtils {
         else if ( ex instanceof InvocationTargetException ) {
             rootCause = ( (InvocationTargetException) ex ).getCause();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "org.apache.velocity.exception.MethodInvocationException" ) ) {
             rootCause = ( (MethodInvocationException) ex ).getWrappedThrowable();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "org.mozilla.javascript.WrappedException" ) ) {
             rootCause = ( (WrappedException) ex ).getWrappedException();
         }
         else if ( ex instanceof WorkflowException ) {
             rootCause = ( (WorkflowException) ex ).getCause();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "com.opensymphony.workflow.WorkflowException" ) ) {
             rootCause = ( (com.opensymphony.workflow.WorkflowException) ex ).getCause();
         }
@@ -129,18 +129,18 @@ public class ExceptionUtils {
         if ( ex instanceof InvocationTargetException ) {
             cause = ( (InvocationTargetException) ex ).getCause();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "org.apache.velocity.exception.MethodInvocationException" ) ) {
             cause = ( (MethodInvocationException) ex ).getWrappedThrowable();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "org.mozilla.javascript.WrappedException" ) ) {
             cause = ( (WrappedException) ex ).getWrappedException();
         }
         else if ( ex instanceof WorkflowException ) {
             cause = ( (WorkflowException) ex ).getCause();
         }
-        else if ( ex.getClass().getCanonicalName().equals( 
+        else if ( ex.getClass().getName().equals( 
             "com.opensymphony.workflow.WorkflowException" ) ) {
             cause = ( (com.opensymphony.workflow.WorkflowException) ex ).getCause();
         }
@@ -220,7 +220,7 @@ public class ExceptionUtils {
             maxDepth--;
         }
 
-        String rootCauseClassName = rootCause.getClass().getCanonicalName();
+        String rootCauseClassName = "" + rootCause.getClass().getCanonicalName();
 
         if ( rootCause instanceof BsmExceptions ) {
             return message +
@@ -230,10 +230,12 @@ public class ExceptionUtils {
             rootCauseClassName.endsWith( ".TokenMgrError" ) ) {
             // Parse errors replace the whole message with the translated parser text, dropping the
             // prefix.
-            return translateParseException( rootCause.getMessage(), translator );
+            return translator == null ? rootCause.getMessage()
+                : translateParseException( rootCause.getMessage(), translator );
         }
         else if ( ( "" + rootCause ).endsWith( "Parser$LookaheadSuccess" ) ) {
-            return translator.getCaption( "Javacc", "" + rootCause );
+            return translator == null ? "" + rootCause
+                : translator.getCaption( "Javacc", "" + rootCause );
         }
 
         return message + describe( rootCause );
