@@ -44,6 +44,14 @@ public class RelativeFile {
         }
     }
 
+    public int hashCode() {
+        try {
+            return relativeFile.getCanonicalFile().hashCode();
+        } catch (IOException ex) {
+            return relativeFile.hashCode();
+        }
+    }
+
     public String toString() {
         return relativeFile.toString();
     }
