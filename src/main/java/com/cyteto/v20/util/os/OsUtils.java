@@ -150,8 +150,8 @@ public class OsUtils {
     
     try {
       
-      // Only stdout is read, and the process is neither waited for nor closed. The reader uses the
-      // platform default charset.
+      // Only stdout is read, and the process is not waited for. Its streams are closed and the
+      // process destroyed afterwards. The reader uses the platform default charset.
       BufferedReader in = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
       
       String line = in.readLine();
@@ -164,6 +164,13 @@ public class OsUtils {
     } catch( Throwable ex ) {
       
       throw new RuntimeException( "Cannot create tasklist on '" + System.getProperty( "os.name" ) + "'", ex );
+      
+    } finally {
+      
+      J.close( process.getInputStream() );
+      J.close( process.getErrorStream() );
+      J.close( process.getOutputStream() );
+      process.destroy();
       
     }
 
