@@ -211,12 +211,16 @@ public class Block {
               // loop's r++ land on the first row after the merged block.
               r = blocks[ index++ ].merge( sheet, currentContext ) - 1;
             }
+            if ( index == 0 ) {
+              r = blocks[ 0 ].merge( sheet, new HashMap() ) - 1;
+            }
           } else if ( blockContext instanceof Map ) {
             r = block.merge( sheet, (Map) blockContext ) - 1;
           } else {
-            // For a context that is neither a Collection nor a Map, the block is left unmerged and
-            // r does not move past it. Its rows are still scanned by this block's loop.
+            // For a context that is neither a Collection nor a Map, the block is merged against an
+            // empty map and r moves past it.
             Logger.getLogger( "bsm.util.poi" ).warn( "Context block '" + blockName + "' is of class " + blockContext.getClass() + " but should be a java.util.Map. We continue with empty map." );            
+            r = block.merge( sheet, new HashMap() ) - 1;
           }
           
         } // of else if ( isBlock( cell ) ) {
@@ -273,7 +277,7 @@ public class Block {
    */
   protected Block[] multiply( int number, HSSFSheet sheet ) {
     
-    Block[] result = new Block[ number ];
+    Block[] result = new Block[ Math.max( number, 1 ) ];
     
     result[ 0 ] = this;
     
@@ -305,7 +309,7 @@ public class Block {
     // treats the position as inside the parent. It is then reduced by one to undo the stretch.
     if ( position == parent.getEndRow() + 1 ) {
       parent.setEndRow( position );
-      parent.insertRows( getRowCount(), position, sheet, false );
+      parent.insertRows( getRowCount(), position, sheet, true );
       parent.setEndRow( parent.getEndRow() - 1 );
     } else if ( position > parent.getEndRow() ) {
       throw new ArrayIndexOutOfBoundsException( "Cannot copy block to a position > end + 1 of parent: " + parent );
