@@ -134,9 +134,9 @@ public class XlsCellStyle {
     if( italic != null ) {
       font.setItalic( italic.booleanValue() );
     }
-    // Only whether underline is non-null matters. Boolean.FALSE still applies a single underline.
+    // True applies a single underline and false removes any underline.
     if( underline != null ) {
-      font.setUnderline( Font.U_SINGLE );
+      font.setUnderline( underline.booleanValue() ? Font.U_SINGLE : Font.U_NONE );
     }
     if( fontName != null ) {
       font.setFontName( fontName );
@@ -170,9 +170,10 @@ public class XlsCellStyle {
           // XSSFColor returns signed bytes, so they are widened to 0..255 before building the
           // Color.
           int[] rgb = fixBytes( color.getRGB() );
-          // This returns at once, so for XLSX fonts with a text color the bold, size, italic,
-          // underline and name checks are never reached.
-          return J.equal( textColor, new Color( rgb[0], rgb[1], rgb[2] ) );
+          // A matching color falls through to the bold, size, italic, underline and name checks.
+          if( !J.equal( textColor, new Color( rgb[0], rgb[1], rgb[2] ) ) ) {
+            return false;
+          }
         }
       }
       
@@ -196,8 +197,8 @@ public class XlsCellStyle {
       }
     }
     if( underline != null ) {
-      // As in applyTo, a set underline flag of either value requires a single underline.
-      if( font.getUnderline() != Font.U_SINGLE ) {
+      // As in applyTo, true requires a single underline and false requires none.
+      if( font.getUnderline() != ( underline.booleanValue() ? Font.U_SINGLE : Font.U_NONE ) ) {
         return false;
       }
     }
