@@ -15,6 +15,8 @@ import com.cyteto.v20.util.StringUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -41,6 +43,8 @@ public class SummaryMaker {
     Application application;
     Document topDocument;
     PrintWriter writer;
+    // Links of the documents on the current path, so links that loop back are not followed again.
+    Set<String> path = new HashSet<String>();
   }
   
   
@@ -75,11 +79,15 @@ public class SummaryMaker {
 
   
   /**
-   * Recursive walk; structure is null in data mode, otherwise it is the prefix for this level. No
-   * cycle check is made, so links that loop back recurse without end.
+   * Recursive walk; structure is null in data mode, otherwise it is the prefix for this level. A
+   * document already on the current path is skipped, so links that loop back end the walk.
    */
   private void writeDocument( Context context, Document document,
       Document parentDocument, String structure ) {
+    String key = "" + document.createDocumentLink();
+    if( !context.path.add( key ) ) {
+      return;
+    }
     if( structure != null ) {
       context.writer.println( structure 
           + document.getDisplayName( true ) );
@@ -127,6 +135,7 @@ public class SummaryMaker {
         }
       }
     }
+    context.path.remove( key );
   }
   
   
@@ -187,7 +196,7 @@ public class SummaryMaker {
       String name ) {
     Value value = document.get( name );
     // Missing values print as options.nullText.
-    return J.isNull( value.isNull() ) ? options.nullText : "" + value;
+    return value.isNull() ? options.nullText : "" + value;
   }
   
   
