@@ -33,13 +33,15 @@ public class DatevDateFormat extends SimpleDateFormat {
 
   @Override
   public Date parse( String source, ParsePosition pos ) {
+    final String input = source;
     // Pads on the left, so "1109" becomes "01109" with a pattern of length 5.
     for( ; source.length() < length; source = "0" + source );
     // Only the exact input "2902" gets this special case, and only when a context date is set.
-    if( source.equals( "2902" ) && ( contextDate != null ) ) {
+    if( input.equals( "2902" ) && ( contextDate != null ) ) {
       Date temp = (Date) contextDate.clone();
       temp.setMonth( 1 );
       temp.setDate( 29 );
+      pos.setIndex( input.length() );
       return temp;
     }
     return super.parse( source, pos );
@@ -49,10 +51,11 @@ public class DatevDateFormat extends SimpleDateFormat {
   @Override
   public StringBuffer format( Date date, StringBuffer toAppendTo,
       FieldPosition pos ) {
+    int start = toAppendTo.length();
     StringBuffer result = super.format( date, toAppendTo, pos );
     // Drops a single leading zero, so "011009" is written as "11009".
-    if( result.toString().startsWith( "0" ) ) {
-      result = new StringBuffer( result.toString().substring( 1 ) );
+    if( result.length() > start && result.charAt( start ) == '0' ) {
+      result.deleteCharAt( start );
     }
     return result;
   }

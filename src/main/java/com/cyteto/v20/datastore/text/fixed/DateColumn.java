@@ -38,7 +38,9 @@ public class DateColumn extends AbstractColumn {
 				// February 29th of the current year
 				DateTime date = new DateTime();
 				// Calendar field 2 is the month, zero based, so 1 means February; field 5 is the
-				// day of month.
+				// day of month. The day is set to 1 first, so that setting the month on a 30th or
+				// 31st does not overflow into March.
+				date.set (5, 1);
 				date.set (2, 1);
 				date.set (5, 29);
 				return new Value (date);
