@@ -51,7 +51,7 @@ public class PrettyHtml {
 
     html.s( "div" );
     html.s( "table", "style=border-collapse: collapse; background-color: white;", "border=1" );
-    html.s( "tr", "style=text-weight: bold" );
+    html.s( "tr", "style=font-weight: bold" );
     html.tag( "td", "colspan=2" )
     .add( "Summary" )
     .end();
@@ -111,7 +111,8 @@ public class PrettyHtml {
         
       }
       
-      currentLine.append( text, diff.operation );
+      if( text.length() > 0 )
+        currentLine.append( text, diff.operation );
       
     }
     
