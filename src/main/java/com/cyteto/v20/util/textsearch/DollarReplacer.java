@@ -49,10 +49,10 @@ public class DollarReplacer {
     @Override
     public String replace( String match, String[] groups ) {
       
-      match = unwrap( match );
+      String name = unwrap( match );
       
-      if( map.containsKey( match ) ) 
-        return map.get( match );
+      if( map.containsKey( name ) ) 
+        return map.get( name );
       
       return match;
       
