@@ -45,7 +45,8 @@ public class VelocityReplacer implements RegexReplacer {
       
     }
     catch (Exception e) {
-      // Don't do anything if something's wrong here
+      // Report template failures to the caller instead of returning partial output
+      throw new RuntimeException( e );
     }
     
     return result.toString();
