@@ -13,7 +13,7 @@ public class Timeout extends Thread {
 
   private Thread longRunning;
 
-  private boolean active = true;
+  private volatile boolean active = true;
 
   
   /**
