@@ -51,8 +51,8 @@ public class UserTransactionInfo {
 
 
   /**
-   * With create false the result is null for an unknown user. Lookup and insert lock separately,
-   * so concurrent first calls may replace each other's entry.
+   * With create false the result is null for an unknown user. Lookup and insert happen under one
+   * lock, so concurrent first calls share a single entry.
    */
   public static UserTransactionInfo getInfo(UserId userId, String userName, boolean create) {
 
@@ -60,13 +60,10 @@ public class UserTransactionInfo {
 
     synchronized (infos) {
       info = infos.get(userId);
-    }
 
-    if (info == null && create) {
+      if (info == null && create) {
 
-      info = new UserTransactionInfo(userId, userName);
-
-      synchronized (infos) {
+        info = new UserTransactionInfo(userId, userName);
         infos.put(userId, info);
       }
     }
@@ -96,9 +93,9 @@ public class UserTransactionInfo {
 
 
   /**
-   * Not synchronized; concurrent calls for the same user can lose updates.
+   * Synchronized, so concurrent calls for the same user do not lose updates.
    */
-  public void add(int transactionCount, long transactionTime) {
+  public synchronized void add(int transactionCount, long transactionTime) {
 
     totalTransactionCount += transactionCount;
     totalTransactionTime += transactionTime;
@@ -106,11 +103,13 @@ public class UserTransactionInfo {
 
 
   /**
-   * Unlike the other accessors, this clears the map without locking it.
+   * Like the other accessors, this clears the map while holding its lock.
    */
   public static void reset() {
 
-    infos.clear();
+    synchronized (infos) {
+      infos.clear();
+    }
   }
 
 
