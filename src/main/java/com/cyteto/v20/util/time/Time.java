@@ -118,6 +118,12 @@ public class Time implements Comparable<Time> {
 	}
 	
 
+	@Override
+	public int hashCode() {
+		return Long.hashCode( milliSinceMidnight );
+	}
+
+
 	public long getMilliSinceMidnight() {
 		return milliSinceMidnight;
 	}
