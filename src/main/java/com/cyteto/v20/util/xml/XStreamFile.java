@@ -1,5 +1,6 @@
 package com.cyteto.v20.util.xml;
 
+import com.cyteto.v20.J;
 import com.cyteto.v20.util.FileUtils;
 import com.cyteto.v20.util.XMLUtils;
 import com.thoughtworks.xstream.XStream;
@@ -108,6 +109,7 @@ public class XStreamFile {
         } finally {
             // a writer opened on the file is closed after each write
             if ( outFile != null ) {
+                J.close( out );
                 out = null;
             }
         }
