@@ -70,7 +70,7 @@ public class RestApiTest {
 				+ Base64.getEncoder().encodeToString( user.getBytes( StandardCharsets.UTF_8 ) ) );
 		if( body != null ) {
 			connection.setDoOutput( true );
-			connection.setRequestProperty( "Content-Type", "application/json; charset=UTF-8" );
+			connection.setRequestProperty( "Content-Type", ( body.startsWith( "<" ) ? "application/xml" : "application/json" ) + "; charset=UTF-8" );
 			try( OutputStream out = connection.getOutputStream() ) {
 				out.write( body.getBytes( StandardCharsets.UTF_8 ) );
 			}
@@ -110,6 +110,14 @@ public class RestApiTest {
 		String[] echo = call( "GET", "api/json/0/echoes/hi", "Bearer " + token[ 1 ].trim(), null );
 		assertTrue( echo[ 1 ], echo[ 1 ].contains( "Echo for id: hi" ) );
 		assertEquals( "401", call( "GET", "api/json/0/echoes/hi", "Bearer x" + token[ 1 ].trim(), null )[ 0 ] );
+	}
+
+	/** An XML body whose root element follows a comment, as XML files often start. */
+	@Test
+	public void tokenFromAnXmlBodyStartingWithAComment() throws Exception {
+		String[] token = call( "POST", "token/0", null, "<!-- login --><login><username>su</username><password>su</password></login>" );
+		assertEquals( token[ 1 ], "200", token[ 0 ] );
+		assertTrue( call( "GET", "api/json/0/echoes/hi", "Bearer " + token[ 1 ].trim(), null )[ 1 ].contains( "Echo for id: hi" ) );
 	}
 
 	/**

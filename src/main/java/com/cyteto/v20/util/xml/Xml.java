@@ -31,7 +31,7 @@ public class Xml {
     
     public Xml( Document document ) {
         this.document = document;
-        Node firstChild = document.getFirstChild();
+        Node firstChild = document.getDocumentElement();
         if ( firstChild != null ) {
             root = new XmlNode( document, (Element)firstChild );
         }
@@ -110,7 +110,7 @@ public class Xml {
         
         root = e1;
         
-        Node oldRoot = document.getFirstChild();
+        Node oldRoot = document.getDocumentElement();
         if ( oldRoot != null ) {
             document.removeChild( oldRoot );
         }
