@@ -102,7 +102,8 @@ public class XmlNode {
     public void removeFirst( String name ) {
         XmlNode child = getFirst( name );
         if ( child != null ) {
-            element.removeChild( child.getElement() );
+            Element target = child.getElement();
+            target.getParentNode().removeChild( target );
         }
     }
     
