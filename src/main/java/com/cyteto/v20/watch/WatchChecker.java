@@ -105,7 +105,7 @@ public class WatchChecker implements TimedActionPlugin, ServerComponent {
     private static String getRange( WatchResult result ) {
         List<WatchRange> ranges = result.getRanges();
         int i = ranges.size() - 1;
-        while ( i > 0 && ranges.get( i ).getStartValue().compareTo( result.getValue() ) > 0 ) {
+        while ( i >= 0 && ranges.get( i ).getStartValue().compareTo( result.getValue() ) > 0 ) {
             i--;
         }
         if ( i < 0 ) {
