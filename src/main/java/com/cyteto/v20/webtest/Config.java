@@ -169,7 +169,9 @@ public class Config {
 				file = new File( homeDir, file.getPath() );
 			}
 			if( file.exists() ) {
-				defaults.load( new FileReader( file ) );
+				try( FileReader reader = new FileReader( file ) ) {
+					defaults.load( reader );
+				}
 			}
 		} catch( FileNotFoundException e ) {
 			// that's allowed
