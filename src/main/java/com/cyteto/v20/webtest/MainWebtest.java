@@ -89,10 +89,11 @@ public class MainWebtest {
 
 		} catch( MalformedURLException ex ) {
 			handle( ex );
-			// config is set here because the URL exception comes from Config or later, but for a
-			// ParseException in the constructor it would still be null, so that handler does not
-			// call usage.
-			config.usage();
+			// config is still null when the URL exception comes from the Config constructor, as it
+			// would be for a ParseException there, so usage is only called once config is set.
+			if( config != null ) {
+				config.usage();
+			}
 
 		} catch( ConnectException ex ) {
 			handle( ex );
@@ -252,14 +253,14 @@ public class MainWebtest {
 	private static int finished = 0;
 
 	/**
-	 * These counters are plain statics incremented from pool threads without synchronization.
+	 * These counters are plain statics incremented from pool threads while holding the class lock.
 	 */
-	private static void hasStarted( Config config ) {
+	private static synchronized void hasStarted( Config config ) {
 		started++;
 		showNumbers( config );
 	}
 
-	private static void hasFinished( Config config ) {
+	private static synchronized void hasFinished( Config config ) {
 		finished++;
 		showNumbers( config );
 	}
