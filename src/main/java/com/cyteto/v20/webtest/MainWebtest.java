@@ -139,8 +139,7 @@ public class MainWebtest {
 		ExecutorService executor = Executors.newFixedThreadPool( config.concurrent );
 
 		for( int i=0; i<config.number; i++ ) {
-			// Each run gets its own browser wrapper and context, but browsers of one type share a
-			// single driver from TestSystem.
+			// Each run gets its own browser, driver and context.
 			Gui5Browser browser = system.createBrowser();
 			browser.debug = 2;
 			Engine engine = new Gui5MacroEngine( browser );

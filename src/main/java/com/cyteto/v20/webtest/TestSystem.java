@@ -24,7 +24,7 @@ import org.openqa.selenium.ie.InternetExplorerDriver;
 public class TestSystem {
 
 	/**
-	 * One driver per browser type, created lazily and reused by every browser of that type.
+	 * Stays empty: every browser gets a driver of its own, as stopping a browser quits its driver.
 	 */
 	private Map<BrowserType, WebDriver> drivers = new HashMap<BrowserType, WebDriver>();
 	private Config config;
@@ -43,7 +43,7 @@ public class TestSystem {
 				+ "://"
 				+ url.getHost()
 				+ ":"
-				+ url.getPort();
+				+ ( url.getPort() == -1 ? url.getDefaultPort() : url.getPort() );
 
 		WebDriver driver = getDriver( browserType );
 
@@ -83,6 +83,7 @@ public class TestSystem {
 				
 			} catch( Error e ) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

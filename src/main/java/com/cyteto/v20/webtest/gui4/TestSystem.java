@@ -18,7 +18,7 @@ import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
 
 /**
- * Holds one WebDriver per browser type, so every Browser of a type shares one underlying browser.
+ * Gives every Browser a WebDriver of its own, as Browser.stop quits it; the drivers map stays empty.
  */
 public class TestSystem
 {
@@ -43,7 +43,7 @@ public class TestSystem
   createBrowser( BrowserType browserType, URL url )
   {
     final String baseUrl = url.getProtocol() + "://" + url.getHost() + ":"
-      + url.getPort();
+      + ( url.getPort() == -1 ? url.getDefaultPort() : url.getPort() );
 
     final WebDriver driver = getDriver( browserType );
     final Selenium selenium = new WebDriverBackedSelenium( driver, baseUrl );
