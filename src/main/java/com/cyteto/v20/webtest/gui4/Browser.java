@@ -113,7 +113,7 @@ public class Browser
   void
   clickTab( int index )
   {
-    selenium.click( "css=span.x-tab-strip-text." );
+    selenium.click( "xpath=(//span[contains(concat(' ', @class, ' '), ' x-tab-strip-text ')])[" + ( index + 1 ) + "]" );
     selenium.waitForPageToLoad( "30000" );
     sleep();
   }
@@ -123,7 +123,7 @@ public class Browser
   void
   click( String name )
   {
-    selenium.click( "css=input[name$=TimeTracker1]" );
+    selenium.click( "css=input[name$=" + name + "]" );
     selenium.waitForPageToLoad( "30000" );
     sleep();
   }
