@@ -125,7 +125,10 @@ public class Config
       if( file.exists() )
       {
         // A missing file is skipped silently; only read errors after opening are printed.
-        defaults.load( new FileReader( file ) );
+        try( FileReader reader = new FileReader( file ) )
+        {
+          defaults.load( reader );
+        }
       }
     }
     catch( FileNotFoundException e )
