@@ -233,9 +233,6 @@ public class Gui4Browser
       getEval(
         "var c = Ext.getCmp('" + cmpId + "'), el = c.el.next(); el && el.hasClass('x-form-trigger');" ) );
 
-    // An empty value throws StringIndexOutOfBoundsException here.
-    char last = value.charAt( value.length() - 1 );
-
     String selector = "css=" + css;
 
     if( selenium.isVisible( selector ) )
@@ -245,6 +242,12 @@ public class Gui4Browser
       selenium.click( selector );
 
       selenium.type( selector, "" );
+
+      // An empty value only clears the field; the option list is not opened.
+      if( value.isEmpty() )
+      {
+        return;
+      }
 
       if( hasOptions )
       {
@@ -259,7 +262,7 @@ public class Gui4Browser
                                                                             // the
                                                                             // last
                                                                             // char
-      selenium.keyPress( selector, "" + last );
+      selenium.keyPress( selector, value.substring( value.length() - 1 ) );
 
       if( hasOptions )
       {
