@@ -64,9 +64,10 @@ public class Sample
     URL url = config.url;
     BrowserType browserType = config.browserType;
 
+    Browser browser = null;
     try
     {
-      Browser browser = system.createBrowser( browserType, url );
+      browser = system.createBrowser( browserType, url );
 
       browser.reload();
       system.assertTrue( browser.isTextPresent( "Please log in" ),
@@ -85,12 +86,12 @@ public class Sample
       Northbar northbar = browser.getNorthbar();
       northbar.click( "Abmelden" );
 
-      // Passes only when the logged-out text is absent.
+      // Passes only when the logged-out text is present.
       system.assertTrue(
-        !browser.isTextPresent( "Application was correctly logged out" ), "Logout was not succesful" );
+        browser.isTextPresent( "Application was correctly logged out" ), "Logout was not succesful" );
       Selenium selenium = browser.getSelenium();
       
-      selenium.click( "css=span.x-tab-strip-text." );
+      selenium.click( "css=span.x-tab-strip-text" );
       selenium.waitForPageToLoad( "30000" );
       
       selenium.click( "css=input[name$=TimeTracker1]" );
@@ -98,14 +99,19 @@ public class Sample
 
       selenium.click( "id=ext-gen187" );
       selenium.waitForPageToLoad( "30000" );
-      
-      // Stop is skipped when an assertion fails, leaving the browser open.
-      selenium.stop();
     }
     catch( TestAssertionFailed ex )
     {
       // Only assertion failures are caught; Selenium errors propagate out of the constructor.
       system.getLogger().fatal( ex );
+    }
+    finally
+    {
+      // Stop runs also when an assertion fails, so the browser is closed.
+      if( browser != null )
+      {
+        browser.stop();
+      }
     }
   }
 
