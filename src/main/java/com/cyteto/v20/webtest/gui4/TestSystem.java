@@ -86,8 +86,9 @@ public class TestSystem
       }
       catch( Error e )
       {
-        // A failed start yields null and nothing is cached, so the next call retries.
+        // A failed start is passed on and nothing is cached, so the next call retries.
         e.printStackTrace();
+        throw e;
       }
     }
     return o;
