@@ -114,6 +114,7 @@ public abstract class AbstractTestEngine implements TestEngine {
       // Compared as text, so the expected value must be "true" or "false".
       current = "" + ( !sessionInfo.isLoggedIn );
     } else if( action == Action.CheckFieldValue ) {
+      expected = evaluateExpression( step.getArgument( 0 ) );
       current = getFieldValue( step.getName() );
     } else {
       throw new UnsupportedOperationException();
