@@ -209,7 +209,7 @@ public class Gui5Browser {
     String ref = "Find";
     setGuiValue( ref, "Pattern", pattern == null ? "" : pattern );
     setGuiValue( ref, "DocumentType", type == null ? "" : type );
-    waitForVisible( "css=.bsm-workspace-overview", (int)this.waitForReload/2 );
+    waitForVisible( "css=.bsm-workspace-overview", (int)(this.waitForReload/2/this.waitForGui) );
 
 
   }
@@ -360,8 +360,8 @@ public class Gui5Browser {
 
     ).split(";");
 
-    // With no match the split yields one empty id, which is still clicked and counted in the log.
-    for( String checker : checkerIds ) selenium.click( "css=#" + checker ); // jumps to top on selection...
+    // With no match the split yields one empty id, which is skipped but still counted in the log.
+    for( String checker : checkerIds ) if( checker.length() > 0 ) selenium.click( "css=#" + checker ); // jumps to top on selection...
 
     log( "select END: " + checkerIds.length + " item(s) selected.", 3 );
   }
@@ -386,7 +386,7 @@ public class Gui5Browser {
           "if( el ) result.push( el.id );" +
           "result.join(';');"
      ).split(";");
-     for( String checker : checkerIds ) selenium.click( "css=#" + checker ); // jumps to top on selection...
+     for( String checker : checkerIds ) if( checker.length() > 0 ) selenium.click( "css=#" + checker ); // jumps to top on selection...
     log( "select END: " + checkerIds.length + " item(s) selected.", 3 );
   }
 
@@ -419,7 +419,7 @@ public class Gui5Browser {
         "    }" +
         "  }" +
         "};" +
-        "result;"
+        "result || '';"
     );
 
     if( id.length() < 1 ) {
@@ -835,7 +835,7 @@ public class Gui5Browser {
 
     String jsCode =
       "var action = null, view = bsm.getActiveView(), buttons = view ? view.query('> actionbar *[action]') : [], i = buttons.length, a;" +
-      "while( !action && --i ) { a = buttons[i].action; if( a.data.action == '" + buttonName + "' ) action = a; }" +
+      "while( !action && i-- ) { a = buttons[i].action; if( a.data.action == '" + buttonName + "' ) action = a; }" +
       "action ? action.getId() : ''"
     ;
     String action = getEval( jsCode );
@@ -853,7 +853,7 @@ public class Gui5Browser {
   public boolean getIndicator( String ref ) {
 
     String jsCode =
-      "var a = bsm.getAction( '/ + " + ref + "' );" +
+      "var a = bsm.getAction( '/" + ref + "' );" +
       "(a && a.data.indicator) || ''"
     ;
     String action = getEval( jsCode );
@@ -885,7 +885,7 @@ public class Gui5Browser {
     waitForVisible( "css=" + selector, 5 );
     selenium.click( "css=" + selector );
 
-    if( "find".equals( button ) ) waitForVisible( createCssSeletor( "Overview", null, fieldName ), 20 );
+    if( "find".equals( button ) ) waitForVisible( "css=" + createCssSeletor( "Overview", null, fieldName ), 20 );
 
   }
 
