@@ -89,7 +89,9 @@ public class CollectedWorkflowMails implements ApplicationComponent, Instantiati
 			} else if ( recipient instanceof WorkflowUserGroup ) {
 				for ( WorkflowUser workflowUser : ( (WorkflowUserGroup)recipient ).getUsers() ) {
 					User user = (User)workflowUser.getRealUser();
-					singletonUsers.add( user );
+					if ( user != null ) {
+						singletonUsers.add( user );
+					}
 				}
 			}
 		}
@@ -125,8 +127,7 @@ public class CollectedWorkflowMails implements ApplicationComponent, Instantiati
 			}
 		}
 
-		// Stays null if the provider lookup fails; creating voting links then throws before any
-		// link is made.
+		// Stays null if the provider lookup fails; voting links are then left out of the mail.
 		EncryptionProvider encryptionProvider = null;
 		try {
 			EncryptionManager encryptionManager = application.getComponentOfType( EncryptionManager.class );
@@ -143,7 +144,8 @@ public class CollectedWorkflowMails implements ApplicationComponent, Instantiati
 
 			try {
 
-				if ( createVotingLinks && ballotId != null && recipient.isInternal() == false ) {
+				if ( createVotingLinks && ballotId != null && recipient.isInternal() == false
+						&& encryptionProvider != null ) {
 					// The plaintext for each link is "ballot=<id>&user=<id>&vote=true|false"; only
 					// the encrypted, URL-encoded form goes into the link.
 					String encode = "ballot=" + ballotId + "&user=" + user.getId() + "&vote=";
