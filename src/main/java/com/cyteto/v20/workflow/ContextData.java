@@ -135,7 +135,15 @@ public class ContextData implements WorkflowStandards, ExecutionContext {
 	 */
 	public ContextData( ContextData original ) {
 
-		this( new HashMap( original.getTransientVars() ), new HashMap( original.getArgs() ), original.getPropertySet() );
+		setTransientVars( new HashMap( original.getTransientVars() ) );
+
+		setArgs( new HashMap( original.getArgs() ) );
+
+		setPropertySet( original.getPropertySet() );
+
+		this.workflowId = original.getWorkflowId();
+
+		this.workflowName = original.getWorkflowName();
 
 		this.application = original.getApplication();
 
