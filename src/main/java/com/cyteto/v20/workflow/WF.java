@@ -52,7 +52,7 @@ public class WF {
 		for( Ballot ballot : getOpenBallots( application ) ) {
 			if( ballot != null ) {
 				WorkflowClass currentWorkflowClass = getWorkflowClass( application, ballot );
-				if( currentWorkflowClass.getClass().equals( workflowClass.getClass() ) ) {
+				if( currentWorkflowClass != null && currentWorkflowClass.getClass().equals( workflowClass.getClass() ) ) {
 					openBallots.add( ballot );
 				}
 			}
@@ -645,7 +645,7 @@ public class WF {
 					}
 					DebugIterator.iterateImpl( counter, entry, debugListener, debugFields );
 				}
-				return limit <= 0 || counter <= limit;
+				return limit <= 0 || counter < limit;
 			}
 		}
 			
@@ -695,7 +695,7 @@ public class WF {
 					}
 					DebugIterator.iterateImpl( counter, document, debugListener, debugFields );
 				}
-				return true;
+				return limit <= 0 || counter < limit;
 			}
 		}
 		
