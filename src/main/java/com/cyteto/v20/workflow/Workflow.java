@@ -127,8 +127,8 @@ public class Workflow {
 
 	public int hashCode() {
         
-		// Throws NullPointerException while id is null, unlike equals which accepts it.
-		return id.hashCode();
+		// Based on the same id text as equals, so unstarted workflows share one hash.
+		return getId().hashCode();
         
 	}
 
