@@ -75,6 +75,7 @@ public class BallotManager implements ApplicationComponent {
    * every user.
    */
   private static Map<WorkflowUser, List<String>> openBallots = new SoftHashMap<WorkflowUser, List<String>>();
+  private static long openBallotsGeneration = 0;
 
   public BallotManager( DatastoreContainer datastores, UserManager userManager, WorkflowUser owner, ClientAccess clientAccess, BallotCache ballotCache,
                         DelegationManager delegationManager ) {
@@ -204,7 +205,10 @@ public class BallotManager implements ApplicationComponent {
       // successful save. A failed save changes none of them.
       dirty();
       ballotCache.add( ballot );
-      openBallots.clear();
+      synchronized ( openBallots ) {
+        openBallots.clear();
+        openBallotsGeneration++;
+      }
     }
     catch ( BsmException ex ) {
       throw new WorkflowException( "Cannot store ballot", ex );
@@ -240,14 +244,17 @@ public class BallotManager implements ApplicationComponent {
   }
 
   /**
-   * The map is locked only for get and put, so two threads may both rebuild the same user's list;
-   * the last put wins. A ballot counts as open for the owner when it has no result and lists the
+   * The map is locked for get, put and clear, so two threads may both rebuild the same user's
+   * list; the last put wins, and a list built while a store or delete cleared the map is not
+   * cached. A ballot counts as open for the owner when it has no result and lists the
    * owner among its voters. A copy is returned so callers cannot change the cached list.
    */
   public List<String> getOpenBallots() {
     List<String> openBallotsForUser = null;
+    long generation;
     synchronized ( openBallots ) {
       openBallotsForUser = openBallots.get( owner );
+      generation = openBallotsGeneration;
     }
     if ( openBallotsForUser == null ) {
       openBallotsForUser = new ArrayList<String>();
@@ -266,7 +273,9 @@ public class BallotManager implements ApplicationComponent {
         }
       }
       synchronized ( openBallots ) {
-        openBallots.put( owner, openBallotsForUser );
+        if ( generation == openBallotsGeneration ) {
+          openBallots.put( owner, openBallotsForUser );
+        }
       }
     }
     return new ArrayList<String>( openBallotsForUser );
@@ -300,7 +309,10 @@ public class BallotManager implements ApplicationComponent {
       ballotDocument.delete( true, true, "Shredder" );
       dirty();
       ballotCache.remove( ballot.getId() );
-      openBallots.clear();
+      synchronized ( openBallots ) {
+        openBallots.clear();
+        openBallotsGeneration++;
+      }
     }
     catch ( DataNotFoundException ex ) {
       // Ballot already deleted
