@@ -559,7 +559,7 @@ public class BallotManagerView
         String comments = null;
         String information = null;
 
-        // Any failure here is swallowed, so a line still shows with empty comments and possibly
+        // Any failure here is logged, and a line still shows with empty comments and possibly
         // null information. A failure inside the loop leaves the information text partly appended.
         try {
 
@@ -596,6 +596,7 @@ public class BallotManagerView
           }
 
         } catch ( Exception e ) {
+          logger.error( "Cannot read workflow data for ballot, id: " + id, e );
         }
 
         document.setValue(
