@@ -385,8 +385,9 @@ public class VotingView
                 + " (" + application.now() + "):\n"
                 + comment
                 + comments;
-        // The comment is stored before voting. If the vote then fails, the entry stays in the
-        // property set.
+        // The comment is stored before voting. If the vote is rejected as invalid, the previous
+        // value is restored in the property set.
+        String previousComments = workflowContainer.getPropertySet( ballot.getWorkflowId() ).getString( "comments" );
         workflowContainer.getPropertySet( ballot.getWorkflowId() ).setString( "comments", comment );
 
         try {
@@ -411,6 +412,11 @@ public class VotingView
             view.showWarning( WorkflowHasEndedException.MESSAGE );
         } catch( VoteInvalidException ex ) {
 
+            if( previousComments != null ) {
+                workflowContainer.getPropertySet( ballot.getWorkflowId() ).setString( "comments", previousComments );
+            } else {
+                workflowContainer.getPropertySet( ballot.getWorkflowId() ).remove( "comments" );
+            }
             view.showError( ex.getMessageObject() );
         }
 
@@ -472,6 +478,7 @@ public class VotingView
                 + " (" + application.now() + "):\n"
                 + comment
                 + comments;
+        String previousComments = workflowContainer.getPropertySet( ballot.getWorkflowId() ).getString( "comments" );
         workflowContainer.getPropertySet( ballot.getWorkflowId() ).setString( "comments", comment );
 
         try {
@@ -493,6 +500,11 @@ public class VotingView
             view.showWarning( WorkflowHasEndedException.MESSAGE );
         } catch( VoteInvalidException ex ) {
 
+            if( previousComments != null ) {
+                workflowContainer.getPropertySet( ballot.getWorkflowId() ).setString( "comments", previousComments );
+            } else {
+                workflowContainer.getPropertySet( ballot.getWorkflowId() ).remove( "comments" );
+            }
             view.showError( ex.getMessageObject() );
         }
 
@@ -569,6 +581,8 @@ public class VotingView
                 redisplay();
             }
         } catch( Exception ex ) {
+            application.log( ex );
+            showError( ex.toString() );
         }
     }
 
