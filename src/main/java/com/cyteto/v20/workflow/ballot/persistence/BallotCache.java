@@ -22,6 +22,7 @@ import java.util.Set;
 public class BallotCache implements ServerComponent {
 	
 	private SoftReference<Set<String>> ballotsRef;
+	private long generation;
 	private MemorySensitiveCache<String,Ballot> cache = new MemorySensitiveCache<String, Ballot>();
 	
 	/**
@@ -32,12 +33,15 @@ public class BallotCache implements ServerComponent {
 	public Set<String> getOpenBallots( BallotManager ballotManager, Datastore datastore ) {
 		
 		Set<String> openBallots = null;
+		long loadGeneration;
     	synchronized( this ){
     		openBallots = ballotsRef != null ? ballotsRef.get() : null;
+    		loadGeneration = generation;
     	}
     	
     	// The query runs without holding the lock, so two callers can load at once; the later
-    	// one's set replaces the earlier.
+    	// one's set replaces the earlier. A loaded set is kept only when no add, remove or reload
+    	// ran meanwhile.
     	if( openBallots == null ){
     		
 			openBallots = new HashSet<String>();
@@ -60,7 +64,9 @@ public class BallotCache implements ServerComponent {
 			datastore.query( query, collectIds );
 			
 			synchronized( this ){
-				ballotsRef = new SoftReference<Set<String>>( openBallots );
+				if( generation == loadGeneration ){
+					ballotsRef = new SoftReference<Set<String>>( openBallots );
+				}
 			}
     	}
     	
@@ -78,7 +84,10 @@ public class BallotCache implements ServerComponent {
 	}
 
 	public void reload() {
-		ballotsRef = null;
+		synchronized( this ){
+			ballotsRef = null;
+			generation++;
+		}
 		synchronized( cache ){
 			cache.clear();
 		}
@@ -90,6 +99,7 @@ public class BallotCache implements ServerComponent {
 	 */
 	public synchronized void add( Ballot ballot ){
 		String ballotId = ballot.getId();
+		generation++;
 		if( ballotsRef != null ){
 			Set<String> ballots = ballotsRef.get();
 			if( ballots != null ){
@@ -102,6 +112,7 @@ public class BallotCache implements ServerComponent {
 	}
 	
 	public synchronized void remove( String ballotId ){
+		generation++;
 		if( ballotsRef != null ){
 			Set<String> ballots = ballotsRef.get();
 			if( ballots != null ){
