@@ -185,7 +185,7 @@ public class DatastoreBasedEventLog implements EventLog, EventLogFields, Applica
             query.setClientAccess(AllClients.ALL_CLIENTS);
             SQLDatastore.earlyLoad(query, FIELD_DOCUMENT);
             
-            EntryCounter entryCounter = new EntryCounter();
+            EntryCounter entryCounter;
             
             // Counting is retried up to 3 times when soft map entries were dropped for lack of
             // memory. After the last try, partial counts are still used.
@@ -193,6 +193,7 @@ public class DatastoreBasedEventLog implements EventLog, EventLogFields, Applica
             
             do {
 
+                entryCounter = new EntryCounter();
                 datastore.query(query, entryCounter);
                 tries -= 1;
                 
@@ -217,9 +218,9 @@ public class DatastoreBasedEventLog implements EventLog, EventLogFields, Applica
                 query = Query.create(false, DOCUMENT_TYPE_EVENT);
                 query.setClientId(documentWithTooManyEvents.getClientId());
                 query.add(Query.exp(FIELD_DOCUMENT, "=", new Value(documentWithTooManyEvents.getDocumentLink())));
-                // Sorted by time descending, so the first entries are the newest. Example: 120
+                // Sorted by time ascending, so the first entries are the oldest. Example: 120
                 // events with a limit of 100 delete the first 20 rows as returned.
-                query.sort(FIELD_TIME, false);
+                query.sort(FIELD_TIME, true);
                 
                 CollectionDocument events = datastore.query(query);
                 
