@@ -22,9 +22,11 @@ public class AdapterWorkflowException extends WorkflowException
     public AdapterWorkflowException( com.cyteto.v20.workflow.WorkflowException ex )
     {
 
-        // Only the message and the cause are carried over, so the wrapped BSM exception itself is
-        // not the cause of this exception and its type and stack trace are not kept.
+        // The message and its cause, the root cause Workflow.performAction reports, are carried
+        // over; the wrapped BSM exception itself becomes the cause, so its type and stack trace
+        // are kept.
         super( ex.getMessage(), ex.getCause() );
+        initCause( ex );
 
     }
 
