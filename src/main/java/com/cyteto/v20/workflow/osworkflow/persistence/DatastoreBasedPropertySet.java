@@ -301,13 +301,8 @@ public class DatastoreBasedPropertySet implements PropertySet {
 
 	@Override
 	public boolean supportsType( int type ) {
-		// Only these type codes report as supported, although only string access is implemented.
-		return type==1 ||
-		       type==2 ||
-		       type==3 ||
-		       type==4 ||
-		       type==5 ||
-		       type==7;
+		// Only the string type code reports as supported, as only string access is implemented.
+		return type==PropertySet.STRING;
 	}
 
 	@Override
