@@ -66,9 +66,6 @@ public class WorkflowTemplates extends TemplateFactory implements ServerComponen
         template.setType( DOCUMENT_TYPE_HISTORY_STEP );
         addStepFields( template );
         templates.add( new DocumentBasedTemplate( template, DATASTORE_NAME, true ) );
-        // The history step template is added a second time, so the returned collection holds four
-        // templates for three types.
-        templates.add( new DocumentBasedTemplate( template, DATASTORE_NAME, true ) );
 
 
 
