@@ -128,15 +128,15 @@ public class OsWorkflowUtils implements WorkflowStandards {
 
 
 
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         return dateFormat.format( date );
     }
 
-    public static String formatDateTime(Date date) {
+    public static synchronized String formatDateTime(Date date) {
         return dateTimeFormat.format( date );
     }
 
-    public static Date parseDate(String input) throws ParseException {
+    public static synchronized Date parseDate(String input) throws ParseException {
         return dateFormat.parse( input );
     }
 
@@ -144,7 +144,7 @@ public class OsWorkflowUtils implements WorkflowStandards {
      * Accepts "yyyy-MM-dd HH:mm:ss" first and falls back to "yyyyMMdd", so a date-only string
      * becomes midnight.
      */
-    public static Date parseDateTime(String input) throws ParseException {
+    public static synchronized Date parseDateTime(String input) throws ParseException {
         try {
         	return dateTimeFormat.parse( input );
         } catch (ParseException e) {
@@ -155,7 +155,9 @@ public class OsWorkflowUtils implements WorkflowStandards {
 
 
     public static String formatDouble(Double doubleNumber) {
-        return doubleFormat.format( doubleNumber.doubleValue() );
+        synchronized (doubleFormat) {
+            return doubleFormat.format( doubleNumber.doubleValue() );
+        }
     }
 
     /**
@@ -239,7 +241,10 @@ public class OsWorkflowUtils implements WorkflowStandards {
             try {
                 // Parsing uses the same doubleFormat used for writing, so formatted values read
                 // back with the same digits.
-                java.lang.Number number = doubleFormat.parse( value );
+                java.lang.Number number;
+                synchronized (doubleFormat) {
+                    number = doubleFormat.parse( value );
+                }
                 return new Double( number.doubleValue() );
             } catch (ParseException ex) {
                 throw new WorkflowException( "Cannot store persistent variable in transient storage", ex );
@@ -285,7 +290,9 @@ public class OsWorkflowUtils implements WorkflowStandards {
         } else if (value.startsWith( "double:" )) {
             value = StringUtils.after( value, "double:" );
             try {
-                return new Value( doubleFormat.parse( value ).doubleValue() );
+                synchronized (doubleFormat) {
+                    return new Value( doubleFormat.parse( value ).doubleValue() );
+                }
             } catch (ParseException ex) {
                 throw new WorkflowException( "Cannot store persistent variable in transient storage", ex );
             }
@@ -438,14 +445,14 @@ public class OsWorkflowUtils implements WorkflowStandards {
 
                 // The first invalid entry is reported once; after that progress is logged every
                 // 100 entries checked.
-                if (invalid==1)
+                if (invalid==1 && steps.getDocumentCount() == 0)
                     application.log("Invalid workflow entries found.");
                 else if (counter%100==0)
                    application.log("Checked: "+counter+" workflows. Found "+invalid+" invalid workflow entries, "+deleted+" deleted.");
 
                 // The counter is raised before this check, so with limit 10 the scan stops after
-                // 11 entries.
-                return (limit <= 0 || counter <= limit);
+                // 10 entries.
+                return (limit <= 0 || counter < limit);
 
             }
         }
