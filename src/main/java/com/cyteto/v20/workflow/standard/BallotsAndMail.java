@@ -325,7 +325,7 @@ public class BallotsAndMail implements WorkflowStandards {
 					);
 					// quoteReplacement keeps "$" and "\" in field values from being read as group
 					// references by replaceAll.
-					message = matcher.replaceAll( value == null ? null : Matcher.quoteReplacement( value ) );
+					message = matcher.replaceAll( value == null ? "" : Matcher.quoteReplacement( value ) );
 				}
 				
 				result.append( message );
@@ -481,7 +481,7 @@ public class BallotsAndMail implements WorkflowStandards {
 					Matcher matcher = Pattern.compile( "\\$" + name ).matcher(
 							message
 					);
-					message = matcher.replaceAll( value == null ? null : Matcher.quoteReplacement( value ) );
+					message = matcher.replaceAll( value == null ? "" : Matcher.quoteReplacement( value ) );
 				}
 				
 				result.append( message );
@@ -534,7 +534,7 @@ public class BallotsAndMail implements WorkflowStandards {
 					Matcher matcher = Pattern.compile( "\\$" + name ).matcher(
 							message
 					);
-					message = matcher.replaceAll( value == null ? null : Matcher.quoteReplacement( value ) );
+					message = matcher.replaceAll( value == null ? "" : Matcher.quoteReplacement( value ) );
 				}
 				
 				// The filled pattern follows the workflow description and a space, for example
