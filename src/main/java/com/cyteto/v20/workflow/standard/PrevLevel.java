@@ -68,8 +68,8 @@ public class PrevLevel
 			if( actionOnRejection == ActionOnRejection.Action.BackToFirstRound ) {
 				level = 1;
 			}
-			else if( actionOnRejection == ActionOnRejection.Action.BackOneRound ) {
-				// BackOneRound on level 1 yields level 0, which no level lookup handles.
+			else if( actionOnRejection == ActionOnRejection.Action.BackOneRound && level > 1 ) {
+				// BackOneRound on level 1 stays on level 1, as there is no earlier round.
 				level--;
 			}
 			ctx.persist( "level", new Value( level ) );
