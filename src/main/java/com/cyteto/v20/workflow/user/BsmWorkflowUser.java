@@ -48,7 +48,7 @@ public class BsmWorkflowUser implements WorkflowUser, ApplicationComponent {
 
 
 	public String toString() {
-		return user.toString();
+		return String.valueOf( user );
 	}
 
 
