@@ -43,9 +43,11 @@ public class Messenger {
   		        // Autoflush makes println push the line before the stream is closed.
   		        PrintWriter out = new PrintWriter(outStream, true); // Daten an Socket senden
 		        out.println(iMess);
+		        boolean writeFailed = out.checkError();
 		        outStream.close();
 		        socket.close();
-		        retVal="";
+		        if (!writeFailed)
+		        	retVal="";
 			}
 		} catch(Exception ex) {
 		    retVal = "Fehler beim Versenden:\n"+ex.toString();
