@@ -20,8 +20,8 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.Priority;
 
 /**----------------------------------------------------------------------------------
  *---- Persival Management Class um die Verbindung zur Datenbank zu überwachen.
@@ -74,10 +74,11 @@ protected Peril() {
 
 
 // Initialisierung: Das Konfigurationsfile wird eingelesen, die Leseverbindungen geöffnet und die Systemeigenschaften geladen.
-private final static void checkConfig() {
+private final static synchronized void checkConfig() {
          // Everything below runs only while ourProps is still null. ourProps is set only after the
-         // properties file has loaded without an exception, so a failed load is retried on the
-         // next call, and a successful one turns every later call into a no-op.
+         // properties file has loaded without an exception and at least one read connection has
+         // opened, so a failed load is retried on the next call, and a successful one turns every
+         // later call into a no-op.
          if (ourProps!=null) return;
          log(2,"Peril.checkConfig");
          if (peril==null) peril=new Peril();
@@ -85,7 +86,7 @@ private final static void checkConfig() {
                Properties iProps=new Properties();
                try {iProps.load(iS);
                     String url,user,pass;
-                    Class.forName("org.gjt.mm.mysql.Driver");
+                    Class.forName(iProps.getProperty("DBDriver","org.gjt.mm.mysql.Driver"));
 
                     // The count of read connections defaults to 1. A value of zero or less opens
                     // none, and the elementAt(0) calls further down need at least one.
@@ -114,16 +115,16 @@ private final static void checkConfig() {
                          }
                     catch (Exception e)       {log(e,"Peril.checkConfig() Exception: User="+user+", url="+url);}
 
-                    ourProps=iProps;
+                    if (readCons.size()>0) ourProps=iProps;
                     }
                catch (Exception e) {log(e,"Peril.checkConfig() Exception: "+e.getMessage());}
                }
+         if (userProps==null) {userProps=new Hashtable<String, UserRegistry>();log(2,"Peril.checkConfig userProps angelegt...");}
+         if (ourProps==null) return;
          // dbVersionUpdate runs once here, before the system properties are loaded, and once more
          // after them, guarded by outUpdated. Each flag is set before the call, so an exception
          // inside the update does not cause it to run again.
          if (!versionUpdated) {versionUpdated=true; dbVersionUpdate();}
-
-         if (userProps==null) {userProps=new Hashtable<String, UserRegistry>();log(2,"Peril.checkConfig userProps angelegt...");}
 
          Statement readStmt=null;
          ResultSet readRs=null;
@@ -473,13 +474,13 @@ public static Connection register(Object iObj) {Connection retVal=null;
          // Read connections are handed out round robin and shared. Callers receive the same
          // Connection objects in turn and must not close them.
          checkConfig();
-         if (readCons!=null && readCons.size()>0) {
+         if (readCons!=null) synchronized (readCons) {if (readCons.size()>0) {
             // The reset covers both wrap-around and a list that shrank after
             // refreshAllReadConnections removed dead connections. Example with 3 connections: the
             // indices given out are 0, 1, 2, 0, and so on.
             if (nextReadCon>=readCons.size()) nextReadCon=0;
             retVal=(Connection) readCons.elementAt(nextReadCon); nextReadCon++;
-            }
+            }}
          return retVal;
          }
 
@@ -494,6 +495,7 @@ public static final Connection openWriteConnection(Object iObj) {if (iObj==null)
 
 public static final Connection openWriteConnection(int iObjCode) {Connection retVal=null;
          checkConfig();
+         if (ourProps==null) return null;
          // An existing registry for this code is reused, and its initTime and killTime are kept.
          // Only the first open sets them, with killTime equal to now plus maxLebensDauer.
          PRegistry iReg=checkRegistered(iObjCode);
@@ -659,15 +661,24 @@ public static void refreshAllReadConnections() {
          Connection readCon=null;
          Statement readStmt=null;
          ResultSet readRs=null;
-         // A connection whose test query fails is removed from the pool. The index is then stepped
-         // back so that the next connection, which moved into this slot, is not skipped.
+         // A connection whose test query fails is closed and replaced by a new one. If that cannot
+         // be opened, it is removed from the pool. The index is then stepped back so that the next
+         // connection, which moved into this slot, is not skipped.
          for (int i=0; i<readCons.size(); i++) {readCon=(Connection) readCons.elementAt(i);
                                                 try {readStmt=readCon.createStatement();
                                                      readRs=readStmt.executeQuery("select count(*) from xfirma");
                                                      readStmt.close();
                                                      }
-                                                catch (Exception e) {readCons.remove(i); i--; log(e,"Peril.refresAllReadConnections() ReadConnection closed ="+readCon);
+                                                catch (Exception e) {log(e,"Peril.refresAllReadConnections() ReadConnection closed ="+readCon);
                                                      try {readStmt.close();} catch (Exception ex) {log(ex,"Peril.refresAllReadConnections() ReadConnection closed ="+ex.getMessage());}
+                                                     try {readCon.close();} catch (Exception ex) {log(ex,"Peril.refresAllReadConnections() ReadConnection closed ="+ex.getMessage());}
+                                                     try {Connection reader=DriverManager.getConnection(ourProps.getProperty("DBURL","jdbc:mysql://localhost/promode"), ourProps.getProperty("DBBenutzer","pub"), ourProps.getProperty("DBPasswort","pub"));
+                                                          reader.setReadOnly(true);
+                                                          try {reader.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);} catch (Exception ex2) {log(ex2,"Peril.refresAllReadConnections() Exception: "+ex2.getMessage());}
+                                                          try {reader.setAutoCommit(true);} catch (Exception ex2) {log(ex2,"Peril.refresAllReadConnections() Exception: "+ex2.getMessage());}
+                                                          readCons.set(i, reader);
+                                                          }
+                                                     catch (Exception ex) {readCons.remove(i); i--; log(ex,"Peril.refresAllReadConnections() Exception: "+ex.getMessage());}
                                                      }
                                                 }
          // The registry dump goes to stderr and is for diagnosis only. It does not close or expire
@@ -711,20 +722,20 @@ public static void setDebugLevel(int iDebugLevel) {
          }
 
 /**
- * Without a server, messages go to the log4j logger "promode.direct", and the debug level is
- * mapped through Priority.toPriority.
+ * Without a server, messages go to the log4j logger "promode.direct". Levels up to
+ * getDebugLevel() are logged at INFO, higher ones at DEBUG.
  */
 public static void log(int iDebugLevel, String iMess) {if (iMess==null) return;
          if (getServer()!=null) getServer().log(iDebugLevel, iMess);
-         else Logger.getLogger("promode.direct").log(Priority.toPriority(iDebugLevel), iMess);
+         else Logger.getLogger("promode.direct").log(iDebugLevel<=getDebugLevel()?Level.INFO:Level.DEBUG, iMess);
 }
 
 /**
- * Exceptions without a server are logged at priority 0, with the trace appended to the message.
+ * Exceptions without a server are logged at level ERROR, with the trace appended to the message.
  */
 public static void log(Throwable ex, String iMess) {if (iMess==null) return;
          if (getServer()!=null) getServer().log(ex, iMess);
-         else Logger.getLogger("promode.direct").log(Priority.toPriority(0), iMess+"\n"+ThreadUtils.getNiceTrace(ex));
+         else Logger.getLogger("promode.direct").log(Level.ERROR, iMess+"\n"+ThreadUtils.getNiceTrace(ex));
 }
 
 public static void closeResultSet(ResultSet resultSet) {if (resultSet!=null) {try {resultSet.close();}
