@@ -38,4 +38,9 @@ public class UserRegistry extends Properties {
 			return false;
 		}
 	}	
+
+	public int hashCode() {
+		Object iName = get("loginName");
+		return iName == null ? 0 : iName.hashCode();
+	}
 }
