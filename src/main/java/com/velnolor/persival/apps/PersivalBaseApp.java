@@ -71,7 +71,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
     if (iValue == null) {
       Wert w = getValue(iName);
       // type 3: logical
-      if (w.getType() == 3) iValue = new Wert(false);
+      if (w != null && w.getType() == 3) iValue = new Wert(false);
       else iValue = new Wert();
     }
     valueNameMatrix.put(iName, iValue);
@@ -194,6 +194,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
         if (!writeConnection.getAutoCommit())
           writeConnection.commit();
       } catch (Exception e) {
+        Peril.log(e, "PersivalBaseApp.closeWriteConnection()+obj=" + this + " Type=" + getModelName() + " commit - EXCEPTION!");
       }
       Peril.closeWriteConnection(this, writeConnection);
       writeConnection = null;
@@ -399,8 +400,8 @@ public abstract class PersivalBaseApp implements PersivalApp {
             else if (operator == 3)  where += left + " <= " + right;
             else if (operator == 4)  where += left + " > " + right;
             else if (operator == 5)  where += left + " >= " + right;
-            else if (operator == 6) where += right + " like '%' + " + left;
-            else if (operator == 7) where += right + " like " + left + " + '%'";
+            else if (operator == 6) where += right + " like " + left + " + '%'";
+            else if (operator == 7) where += right + " like '%' + " + left;
             else if (operator == 8) where += right + " like '%' + " + left + " + '%'";
             else throw new NullPointerException("Assertion failed: operator '" + operator + "' unknown.");
 
@@ -603,6 +604,10 @@ public abstract class PersivalBaseApp implements PersivalApp {
             }
           }
           if (template != null) {
+            if (fieldname.indexOf(".") != -1) {
+              tableName = getTableName(template.getType());
+              fieldname = fieldname.substring(fieldname.lastIndexOf(".") + 1);
+            }
             String columnName = getColumnName(template.getType(), fieldname);
 
             if (tableName != null) {

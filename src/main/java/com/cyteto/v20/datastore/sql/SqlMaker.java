@@ -533,9 +533,9 @@ public class SqlMaker implements Serializable {
                             } else if (operator == 5) {
                                 where += left + " >= " + right;
                             } else if (operator == 6) {
-                                where += right + " like '%' + " + left;
-                            } else if (operator == 7) {
                                 where += right + " like " + left + " + '%'";
+                            } else if (operator == 7) {
+                                where += right + " like '%' + " + left;
                             } else if (operator == 8) {
                                 where += right + " like '%' + " + left + " + '%'";
                             } else {
