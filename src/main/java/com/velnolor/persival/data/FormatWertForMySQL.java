@@ -180,7 +180,7 @@ final public class FormatWertForMySQL implements FormatWertFor {
   				  	else{
   		  				if(retVal.length()>0)
   		  		  		  retVal+=",";
-  				  		retVal+=quotes+iString.substring(0, startIndex).replace("'", "''")+quotes;
+  				  		retVal+=formatInEntry(iString.substring(0, startIndex), quotes);
   				  	}
   				    // Skips one character past each match, so the delimiter is expected to be one
   				    // character long.
@@ -188,11 +188,17 @@ final public class FormatWertForMySQL implements FormatWertFor {
   			  }
   			  if(retVal.length()>0)
   		        retVal+=",";
-  			  retVal+=quotes+iString.replace("'", "''")+quotes;
+  			  retVal+=formatInEntry(iString, quotes);
   		  	  retVal= "("+retVal+")";
   		  }
   		 return retVal;
       }
+
+    /** Formatiert einen Eintrag der IN-Liste; ohne Quotes muss er eine Zahl sein. */
+    private String formatInEntry(String iEntry, String quotes){
+        if (quotes.length()==0) return new BigDecimal(iEntry.trim()).toString();
+        return quotes+iEntry.replace("'", "''")+quotes;
+    }
 
 
 }
