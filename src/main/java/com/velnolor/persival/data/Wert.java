@@ -71,7 +71,7 @@ public class Wert {
 
 		case TYPE_INTEGER:
 			try {
-				this.setInteger(Integer.parseInt(iVal));
+				this.setInteger(Long.parseLong(iVal));
 			} catch (Exception ie) {
 				this.setInteger((int) 0);
 			}
@@ -340,9 +340,9 @@ public class Wert {
 		case TYPE_DATETIME:
 			if (this.date == null)
 				return "";
-			// The DATETIME text pattern puts minutes before hours and differs from the "yyyy-MM-dd
-			// HH:mm:ss" format the string constructor parses, so this output does not round-trip.
-			return (new SimpleDateFormat("yyyy.MM.dd mm:hh:ss", java.util.Locale.GERMANY)).format(date);
+			// The DATETIME text pattern differs from the "yyyy-MM-dd HH:mm:ss" format the string
+			// constructor parses, so this output does not round-trip.
+			return (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", java.util.Locale.GERMANY)).format(date);
 		case TYPE_BIGDECIMAL:
 			return "" + this.bigDecimal;
 		}
@@ -371,7 +371,7 @@ public class Wert {
 			if (this.object instanceof Float)
 				return ((Float) object).intValue();
 			if (this.object instanceof Long)
-				return ((Long) object).intValue();
+				return ((Long) object).longValue();
 			if (this.object instanceof Integer)
 				return ((Integer) object).intValue();
 			break;
@@ -587,7 +587,7 @@ public class Wert {
 	}
 
 	/**
-	 * BIGDECIMAL and NULL values return null here, while getCharacter() covers BIGDECIMAL.
+	 * NULL values return null here.
 	 */
 	@Override
 	public String toString() {
@@ -611,6 +611,8 @@ public class Wert {
 			return "" + this.date;
 		case TYPE_OBJECT:
 			return "" + this.object;
+		case TYPE_BIGDECIMAL:
+			return "" + this.bigDecimal;
 		}
 
 		return null;
@@ -696,9 +698,8 @@ public class Wert {
             retVal = new String[v.size()];
             
             for (int i=0; i<v.size(); i++) {
-            	// Every list element is cast to String; any other element type throws
-            	// ClassCastException.
-            	retVal[i] = (String) v.get(i);  
+            	// Every list element is taken by its toString(); null elements stay null.
+            	retVal[i] = (v.get(i) == null) ? null : v.get(i).toString();  
             }
         }
 
