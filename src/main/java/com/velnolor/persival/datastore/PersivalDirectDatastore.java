@@ -302,7 +302,9 @@ public class PersivalDirectDatastore extends GenericDatastore implements Synchro
 						// transaction.
 						transaction.registerSynchronization(this);
 					} catch (RollbackException ex) {
-						// never mind
+						// no completion callback will run, so the connection is released here
+						transaction.setConnection(null);
+						Peril.closeWriteConnection(this,connection);
 					}
 				} else {
 					this.storage.startTransaction(connection);
