@@ -178,6 +178,7 @@ public class PersivalDirectStorage {
       catch( DocumentException ex ) {
          document.setNotifyOn( true );
          Peril.log(ex, "PersivalDirectStorage.getDocument() Exception: "+ex.getMessage());
+         throw new DatastoreException( ex );
       }      
       return document;
    }
@@ -190,7 +191,7 @@ public class PersivalDirectStorage {
     */
 
    public void insert( Document document )
-      throws DuplicateKeyException
+      throws DuplicateKeyException, DatastoreException
    {
       try {
 	      // Get a model
@@ -300,6 +301,7 @@ public class PersivalDirectStorage {
       }
       catch( Exception e ) {
     	  Peril.log(e, "PersivalDirectStorage.insert() Exception: "+e.getMessage());
+    	  throw e instanceof DatastoreException ? (DatastoreException)e : new DatastoreException( e );
       }
    }
 
@@ -418,6 +420,7 @@ public class PersivalDirectStorage {
       }          
       catch( Exception e ) {
     	  Peril.log(e, "PersivalDirectStorage.update() Exception: "+e.getMessage());
+    	  throw new DatastoreException( e );
       }
    }
 
@@ -442,6 +445,12 @@ public class PersivalDirectStorage {
 	      className = classBase + "." + document.getType().substring( 0,1 ).toUpperCase() 
 			 + document.getType().substring( 1 );
 		  PersivalApp model = getModel( className );
+
+		  if( model == null ) {
+		     model = (PersivalApp)Class.forName( className ).newInstance();
+		     initModel( model );
+		     models.put( className, model );
+		  }
 
 		  if( model != null ) {
         
@@ -710,9 +719,10 @@ public class PersivalDirectStorage {
 			}
 
 			Class modClass = model.getClass();
-			Class[] paramsc = new Class[2];
+			Class[] paramsc = new Class[3];
 			paramsc[0] = String.class;
-			paramsc[1] = Hashtable.class;
+			paramsc[1] = String.class;
+			paramsc[2] = Hashtable.class;
 
 			Method queryMethod = null;
 			try {
@@ -772,8 +782,16 @@ public class PersivalDirectStorage {
          throw new DatastoreException( e );
       }
       catch( SQLException e ) {
+	     if( model != null )
+	      model.closeQueryStatement();
             Peril.closeResultSet( resultSet );
          throw new DatastoreException( e );
+      }
+      catch( RuntimeException e ) {
+	     if( model != null )
+	      model.closeQueryStatement();
+            Peril.closeResultSet( resultSet );
+         throw e;
       }
    }
 
@@ -1088,15 +1106,20 @@ public class PersivalDirectStorage {
 
    public void endTransaction() {
       if( transactionConnection != null ) {
+         RuntimeException commitError = null;
          try {
 	 		transactionConnection.commit();
          }
-         catch( Exception ex ) {}
+         catch( Exception ex ) {
+            commitError = new RuntimeException( ex );
+         }
          try {
 	 		transactionConnection.close();
          }
          catch( Exception ex ) {}
          transactionConnection = null;
+         if( commitError != null )
+            throw commitError;
       }
    }
 
