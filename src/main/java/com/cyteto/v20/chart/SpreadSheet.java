@@ -340,21 +340,22 @@ public class SpreadSheet {
       }
 
       // Font Color
-      int colorR = 0;
-      int colorG = 0;
-      int colorB = 0;
-      if ( fontColor != null ) {
-         // Expects six hex digits, with an optional leading "#". Shorter strings throw from
-         // substring, and non-hex digits throw from the parse.
-         if ( fontColor.startsWith( "#" ) ) {
-            fontColor = fontColor.substring( 1 );
-         }
-         fontColor = fontColor.toUpperCase();
-         colorR = Integer.valueOf( fontColor.substring( 0, 2 ), 16 ).intValue();
-         colorG = Integer.valueOf( fontColor.substring( 2, 4 ), 16 ).intValue();
-         colorB = Integer.valueOf( fontColor.substring( 4, 6 ), 16 ).intValue();
+      Color color = ( fontColor == null ) ? new Color( 0, 0, 0 ) : parseColor( fontColor );
+      return FontFactory.getFont( FontFactory.HELVETICA, BaseFont.CP1252, true, size, style, color );
+   }
+
+   /**
+    * Expects six hex digits, with an optional leading "#". Shorter strings throw from substring,
+    * and non-hex digits throw from the parse.
+    */
+   private static Color parseColor( String color ) {
+      if ( color.startsWith( "#" ) ) {
+         color = color.substring( 1 );
       }
-      return FontFactory.getFont( FontFactory.HELVETICA, BaseFont.CP1252, true, size, style, new Color( colorR, colorG, colorB ) );
+      color = color.toUpperCase();
+      return new Color( Integer.valueOf( color.substring( 0, 2 ), 16 ).intValue(),
+            Integer.valueOf( color.substring( 2, 4 ), 16 ).intValue(),
+            Integer.valueOf( color.substring( 4, 6 ), 16 ).intValue() );
    }
 
    /** Returns the cell at 0,0, creating it if needed. */
@@ -889,18 +890,8 @@ public class SpreadSheet {
                            if ( border == 0 ) {
                               cell.setBorder( 0 );
                            }
-                           int colorR = 0;
-                           int colorG = 0;
-                           int colorB = 0;
                            if ( bgColor != null ) {
-                              if ( bgColor.startsWith( "#" ) ) {
-                                 bgColor = bgColor.substring( 1 );
-                              }
-                              bgColor = bgColor.toUpperCase();
-                              colorR = Integer.valueOf( bgColor.substring( 0, 2 ), 16 ).intValue();
-                              colorG = Integer.valueOf( bgColor.substring( 2, 4 ), 16 ).intValue();
-                              colorB = Integer.valueOf( bgColor.substring( 4, 6 ), 16 ).intValue();
-                              cell.setBackgroundColor( new Color( colorR, colorG, colorB ) );
+                              cell.setBackgroundColor( parseColor( bgColor ) );
                            }
                            cell.setColspan( colspan );
                            cell.setRowspan( rowspan );
@@ -985,18 +976,8 @@ public class SpreadSheet {
                            cell.setHorizontalAlignment( align );
                         }
 
-                        int colorR = 0;
-                        int colorG = 0;
-                        int colorB = 0;
                         if ( bgColor != null ) {
-                           if ( bgColor.startsWith( "#" ) ) {
-                              bgColor = bgColor.substring( 1 );
-                           }
-                           bgColor = bgColor.toUpperCase();
-                           colorR = Integer.valueOf( bgColor.substring( 0, 2 ), 16 ).intValue();
-                           colorG = Integer.valueOf( bgColor.substring( 2, 4 ), 16 ).intValue();
-                           colorB = Integer.valueOf( bgColor.substring( 4, 6 ), 16 ).intValue();
-                           cell.setBackgroundColor( new Color( colorR, colorG, colorB ) );
+                           cell.setBackgroundColor( parseColor( bgColor ) );
                         }
                         if ( setHeader && ( y == 0 ) ) {
                            cell.setHeader( true );
