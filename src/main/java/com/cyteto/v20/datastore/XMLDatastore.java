@@ -248,25 +248,7 @@ public class XMLDatastore extends AbstractDatastore {
 
     try {
       database.load( document );
-
-      // set up template
-      if( document.getTemplate() == null ) {
-        // A missing UseTemplate property counts as true; only an explicit false keeps the document
-        // without a template.
-        Value useTemplateProperty =
-          document.getProperty( "UseTemplate" );
-        if( useTemplateProperty == null ||
-            useTemplateProperty.booleanValue() ) {
-          document.setTemplate(
-            Templates.getTemplate(
-              application, getName(), document.getType() ) );
-        }; // if
-      } // if
-
-      document.setDatastore( this );
-      // The state is set to Saved and setUnchanged is called last, so nothing done during loading
-      // makes a freshly read document look modified.
-      document.setChangeState( ChangeState.Saved );
+      setUpLoaded( document );
     } finally {
       document.setNotifyOn( oldNotifyOn );
     } // try..finally
@@ -285,11 +267,26 @@ public class XMLDatastore extends AbstractDatastore {
     // datastore can raise change events.
     LoadedDocument loadedDocument = database.load( clientId, documentLink );
     Document document = loadedDocument.getDocument();
+    setUpLoaded( document );
+    // The link is pointed at the loaded document so later lookups through it reuse the instance.
+    documentLink.setDocument( document );
+
+    document.setUnchanged();
+
+    return new LoadedDocument( document, documentLink.getAccessControl() );
+
+  } // loadImpl
+
+
+  /** Sets the template, the datastore and the Saved state of a document just read. */
+  private void setUpLoaded( Document document ) {
 
     // set up template
     if( document.getTemplate() == null ) {
-      Value useTemplateProperty = document.getProperty(
-        "UseTemplate" );
+      // A missing UseTemplate property counts as true; only an explicit false keeps the document
+      // without a template.
+      Value useTemplateProperty =
+        document.getProperty( "UseTemplate" );
       if( useTemplateProperty == null ||
           useTemplateProperty.booleanValue() ) {
         document.setTemplate(
@@ -299,15 +296,11 @@ public class XMLDatastore extends AbstractDatastore {
     } // if
 
     document.setDatastore( this );
+    // The state is set to Saved and setUnchanged is called last by the callers, so nothing done
+    // during loading makes a freshly read document look modified.
     document.setChangeState( ChangeState.Saved );
-    // The link is pointed at the loaded document so later lookups through it reuse the instance.
-    documentLink.setDocument( document );
 
-    document.setUnchanged();
-
-    return new LoadedDocument( document, documentLink.getAccessControl() );
-
-  } // loadImpl
+  } // setUpLoaded
 
 
   @Override
