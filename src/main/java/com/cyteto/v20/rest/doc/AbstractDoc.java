@@ -56,6 +56,14 @@ public class AbstractDoc extends Restlet {
 
 
 	/**
+	 * Starts a page whose head holds only the title, and opens its body.
+	 */
+	protected void startPage( Html html, String title ) {
+		html.s( "html" ).s( "head" ).s( "title" ).text( title ).e( "title " ).cr().e( "head" ).s( "body" );
+	}
+
+
+	/**
 	 * Creates the navigation links
 	 * 
 	 * @param html The html to which we attach the links

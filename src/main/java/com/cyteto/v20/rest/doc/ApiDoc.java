@@ -43,7 +43,7 @@ public class ApiDoc extends AbstractDoc {
 
 		final String title = "Projectile API";
 
-		html.s( "html" ).s( "head" ).s( "title" ).text( title ).e( "title " ).cr().e( "head" ).s( "body" );
+		startPage( html, title );
 
 		navigation( html, request, false );
 

@@ -57,7 +57,7 @@ public class ClassDoc extends AbstractDoc {
 
 		final String title = "Class: " + className;
 
-		html.s( "html" ).s( "head" ).s( "title" ).text( title ).e( "title " ).cr().e( "head" ).s( "body" );
+		startPage( html, title );
 
 		navigation( html, request, false );
 

@@ -47,12 +47,7 @@ public class EntityDoc extends AbstractDoc {
 		Html html = new Html();
 		
 		String title = crud.getName();
-		html.s( "html" )
-				.s( "head" )
-				.s( "title" ).text( title ).e( "title" ).cr()
-				.e( "head" )
-				.s( "body" )
-				;
+		startPage( html, title );
 		
 		navigation( html, request, true );
 		

@@ -36,11 +36,7 @@ public class ModuleDoc extends AbstractDoc {
 		if ( module != null ) {
 			
 			title = module.getName();
-			html.s( "html" )
-					.s( "head" )
-					.s( "title" ).text( title ).e( "title " ).cr()
-					.e( "head" ).s( "body" )
-					;
+			startPage( html, title );
 			navigation( html, request, true );
 			html.h( 1, title );
 			
@@ -59,11 +55,7 @@ public class ModuleDoc extends AbstractDoc {
 		} else {
 			
 			title = "Module " + moduleName + " not available";
-			html.s( "html" )
-					.s( "head" )
-					.s( "title" ).text( title ).e( "title " ).cr()
-					.e( "head" ).s( "body" )
-					;
+			startPage( html, title );
 			
 			navigation( html, request, true );
 			

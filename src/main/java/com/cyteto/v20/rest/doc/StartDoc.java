@@ -34,11 +34,7 @@ public class StartDoc extends AbstractDoc {
 		
 		Html html = new Html();
 		
-		html.s( "html" )
-				.s( "head" )
-				.s( "title" ).text( title ).e( "title " ).cr()
-				.e( "head" ).s( "body" )
-				;
+		startPage( html, title );
 		
 		html.h( 1, title );
 		

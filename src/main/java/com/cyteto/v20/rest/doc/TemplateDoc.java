@@ -44,11 +44,7 @@ public class TemplateDoc extends AbstractDoc {
 		
 		if ( template == null ) {
 			String title = "Template '" + templateName + "' not found";
-			html.s( "html" )
-					.s( "head" )
-					.s( "title" ).text( title ).e( "title " ).cr()
-					.e( "head" ).s( "body" )
-					;
+			startPage( html, title );
 			
 			navigation( html, request, false );
 			html.text( title );
@@ -56,11 +52,7 @@ public class TemplateDoc extends AbstractDoc {
 			String baseURL = url( ( "" + request.getRootRef() ), "doc", "fields" );
 			
 			String title = "Template: " + template.getType();
-			html.s( "html" )
-					.s( "head" )
-					.s( "title" ).text( title ).e( "title " ).cr()
-					.e( "head" ).s( "body" )
-					;
+			startPage( html, title );
 			
 			navigation( html, request, false );
 			html.h( 1, title );
