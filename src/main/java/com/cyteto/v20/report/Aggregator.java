@@ -219,7 +219,7 @@ public class Aggregator implements Serializable {
 
                 // The aggregate is created with the type of the first non-null cell (an int for a
                 // count that starts on a null cell); that type then picks the branch in sum.
-                aggregates[ i ] = v != null ? new Value( v.getType() ) : new Value( (byte) 1 );
+                aggregates[ i ] = v != null ? new Value( v.getType() ) : new Value( Value.INTEGER );
             }
 
             if ( cell.getAccessDenied() == true ) {

@@ -61,7 +61,7 @@ public class EditReport extends View {
 
         // Type 0 for the date field and type 7 for the entries below; the date is shown read-only
         // as the time the view was opened.
-        document.addValue( "Date", new Value( ( byte ) 0 ) );
+        document.addValue( "Date", new Value( Value.STRING ) );
         document.setProperty( "Date", "Enabled", new Value( false ) );
         document.setValue( "Date", application.getLocalTime().now() );
 
@@ -78,7 +78,7 @@ public class EditReport extends View {
             }
         }
 
-        document.addValue( "Entries", new Value( ( byte ) 7 ) );
+        document.addValue( "Entries", new Value( Value.COLLECTION ) );
         document.setValue( "Entries", entries );
         document.setProperty( "Entries", "ShowListTag", false );
         document.setProperty( "Entries", FieldProperty.FullWidth, true );

@@ -16,6 +16,7 @@ import com.cyteto.v20.document.format.ValueBasedFormat;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.format.Block;
+import com.cyteto.v20.format.Font;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.PaperSize;
 import com.cyteto.v20.format.TokenList;
@@ -24,6 +25,7 @@ import com.cyteto.v20.format.token.Cell;
 import com.cyteto.v20.format.token.Document;
 import com.cyteto.v20.format.token.Link;
 import com.cyteto.v20.format.token.Page;
+import com.cyteto.v20.format.token.Rectangle;
 import com.cyteto.v20.format.token.SimpleCell;
 import com.cyteto.v20.format.token.Table;
 import com.cyteto.v20.format.token.Text;
@@ -147,10 +149,10 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 		paperSizes.add( "LEDGER", PaperSize.Ledger.toLegacy() );
 		paperSizes.add( "_11X17", PaperSize._11x17.toLegacy() );
 		
-		fonts = new Constants( null, (byte)0 );
-		fonts.add( "Times", (byte)1 );
-		fonts.add( "Helvetica", (byte)2 );
-		fonts.add( "Courier", (byte)3 );
+		fonts = new Constants( null, Font.UNDEFINED );
+		fonts.add( "Times", Font.TIMES );
+		fonts.add( "Helvetica", Font.HELVETICA );
+		fonts.add( "Courier", Font.COURIER );
 	}
 	
 	public FormatingReport( Application application, DocumentList documents,
@@ -490,7 +492,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 			Cell cell = new Cell();
 			cell.setBorder( 1 );
 			cell.setHeader( true );
-			cell.setVAlign( (byte)1 );
+			cell.setVAlign( Rectangle.TOP );
 			cell.setAlign( (byte)1 );
 			cell.setBackgroundColor( headerBackground );
 			if ( reportColumn.getColumnWidth() != null ) {
@@ -516,7 +518,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 			cell.setColSpan( headerCell.getColSpan() );
 			cell.setBorder( 1 );
 			cell.setHeader( true );
-			cell.setVAlign( (byte)1 );
+			cell.setVAlign( Rectangle.TOP );
 			cell.setAlign( (byte)1 );
 			cell.setBackgroundColor( headerBackground);
 			writer.write( cell );
@@ -840,7 +842,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 			if ( alignRight( value ) ) {
 				tableCell.setAlign( (byte)3 );
 			}
-			tableCell.setVAlign( (byte)1 );
+			tableCell.setVAlign( Rectangle.TOP );
 	
 			if ( cell.getColumnWidth() != null ) {
 				tableCell.setWidthPercent( cell.getColumnWidth().floatValue() );
@@ -891,7 +893,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 			if ( alignRight ) {
 				cell.setAlign( (byte)3 );
 			}
-			cell.setVAlign( (byte)1 );
+			cell.setVAlign( Rectangle.TOP );
 			if ( strong ) {
 				cell.setBackgroundColor( headerBackground );
 			}

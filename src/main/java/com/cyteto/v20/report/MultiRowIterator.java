@@ -88,12 +88,12 @@ public class MultiRowIterator {
                 if ( collectionIndex < collection.size() ) {
                     value = collection.get( collectionIndex );
                 } else {
-                    value = new Value( ( byte ) 0 );
+                    value = new Value( Value.STRING );
                 }
             } else {
                 // Plain values appear only on a document's first row so they are not repeated.
                 if ( !isNewDocument ) {
-                    value = new Value( ( byte ) 0 );
+                    value = new Value( Value.STRING );
                 }
             }
         }

@@ -40,6 +40,7 @@ import com.cyteto.v20.format.Block;
 import com.cyteto.v20.format.Context;
 import com.cyteto.v20.format.block.ViewBasedBlock;
 import com.cyteto.v20.format.block.ViewBasedBlockDefinition;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
@@ -1109,7 +1110,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			result.setValue( totalAggregator.getResults()[ index ] );
 			// Missing totals print as a zero value, unformatted, instead of an empty cell.
 			if( result.getValue() == null ) {
-				result.setValue( Value.create( (byte) 0 ) );
+				result.setValue( Value.create( Value.STRING ) );
 			}
 			else {
 				result.createFormattedValue( application, dateFormatCache, numberFormatCache );				
@@ -1423,7 +1424,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			int row = 0;
 			
 			if( creationTimeComment != null ) {			
-			    ViewComponent c = view.createViewComponent( (byte) 1, "Label_Creation", 0, row, 1, 1 );
+			    ViewComponent c = view.createViewComponent( ComponentTypes.LABEL, "Label_Creation", 0, row, 1, 1 );
 			    ((LabelComponent) c).setFontSize( 1 );
 			    ((LabelComponent) c).setCaption(
 			    		creationTimeComment.toString( application ) );

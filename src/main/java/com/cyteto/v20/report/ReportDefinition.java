@@ -142,8 +142,8 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
         this.captionPathProc = new DocumentCaptionPathProcessor( documentType, new SimpleTranslator( app ),
             templateContainer );
 
-        this.chartType = 4;
-        this.chartFileFormat = 0;
+        this.chartType = BAR_VERTICAL;
+        this.chartFileFormat = JPG;
         this.chartWidth = 600;
         this.chartHeight = 400;
 
@@ -193,8 +193,8 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
         this.captionPathProc = new DocumentCaptionPathProcessor( documentType, languageProvider,
             new TemplateFactory( template.getDatastore() ) );
 
-        this.chartType = 4;
-        this.chartFileFormat = 0;
+        this.chartType = BAR_VERTICAL;
+        this.chartFileFormat = JPG;
         this.chartWidth = 600;
         this.chartHeight = 400;
 
@@ -382,8 +382,8 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
                 collectionDisplay = CollectionDisplay.Numbered;
             }
         }
-        chartType = d.hasValue( "ChartType" ) ? (byte)d.intValue( "ChartType" ) : (byte)4;
-        chartFileFormat = d.hasValue( "ChartFileFormat" ) ? (byte)d.intValue( "ChartFileFormat" ) : (byte)0;
+        chartType = d.hasValue( "ChartType" ) ? (byte)d.intValue( "ChartType" ) : BAR_VERTICAL;
+        chartFileFormat = d.hasValue( "ChartFileFormat" ) ? (byte)d.intValue( "ChartFileFormat" ) : JPG;
         chartWidth = d.hasValue( "ChartWidth" ) ? d.intValue( "ChartWidth" ) : 600;
         chartHeight = d.hasValue( "ChartHeight" ) ? d.intValue( "ChartHeight" ) : 400;
         chartLegend = d.hasValue( "ChartLegend" ) ? d.stringValue( "ChartLegend" ) : "";
@@ -893,11 +893,11 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
             d.setValue( "DocumentType", documentType );
             d.setValue( "Datastore", datastoreName );
             d.setValue( "Interval", this.interval == null ? "" : this.interval.getName() );
-            d.setValue( "MaxAge", maxAge == null ? new Value( (byte)2 ) : new Value( maxAge.doubleValue() ) );
+            d.setValue( "MaxAge", maxAge == null ? new Value( Value.FLOAT ) : new Value( maxAge.doubleValue() ) );
             d.setValue( "Period", this.period == null ? "" : this.period.getName() );
-            d.setValue( "PeriodStart", this.periodStart == null ? new Value( (byte)4 ) : new Value( this.periodStart ) );
-            d.setValue( "PeriodEnd", this.periodEnd == null ? new Value( (byte)4 ) : new Value( this.periodEnd ) );
-            d.setValue( "Currency", this.currency == null ? new Value( (byte)8 ) : new Value( this.currency ) );
+            d.setValue( "PeriodStart", this.periodStart == null ? new Value( Value.DATE ) : new Value( this.periodStart ) );
+            d.setValue( "PeriodEnd", this.periodEnd == null ? new Value( Value.DATE ) : new Value( this.periodEnd ) );
+            d.setValue( "Currency", this.currency == null ? new Value( Value.DOCUMENT_LINK ) : new Value( this.currency ) );
             d.setValue( "BulkOptimizer", bulkOptimizer );
             d.setValue( "BulkSize", bulkSize );
             d.setValue( "LinesPerPage", linesPerPage );
@@ -926,8 +926,8 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
             d.setValue( "TitleFontSize", titleFontSize );
             d.setValue( "SumsBold", sumsBold );
             d.setValue( "SumsItalic", sumsItalic );
-            d.setValue( "SumsBackgroundColor", sumsBackgroundColor != null ? new Value( sumsBackgroundColor.getRGB() ) : new Value( (byte)1 ) );
-            d.setValue( "AlternativeBackgroundColor", alternativeBackgroundColor != null ? new Value( alternativeBackgroundColor.getRGB() ) : new Value( (byte)1 ) );
+            d.setValue( "SumsBackgroundColor", sumsBackgroundColor != null ? new Value( sumsBackgroundColor.getRGB() ) : new Value( Value.INTEGER ) );
+            d.setValue( "AlternativeBackgroundColor", alternativeBackgroundColor != null ? new Value( alternativeBackgroundColor.getRGB() ) : new Value( Value.INTEGER ) );
             d.setValue( "SumsFont", sumsFont );
             d.setValue( "SumsFontSize", sumsFontSize );
             d.setValue( "WrapTextInCells", wrapTextInCells );
@@ -983,15 +983,15 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
                 // AGG_NO. Other types are stored by enum name, which aggregate() resolves with
                 // valueOf.
                 if ( rc.getAggregate() == Aggregator.Type.AGG_NO ) {
-                    d.addValue( "Aggregate_" + i, new Value( (byte)0 ), false );
+                    d.addValue( "Aggregate_" + i, new Value( Value.STRING ), false );
                 }
                 else {
                     d.addValue( "Aggregate_" + i, new Value ( rc.getAggregate().name() ), false );
                 }
                 d.addValue( "Group_" + i, new Value( rc.getGroup() ), false );
-                d.addValue( "Formula_" + i, new Value( rc.getFormula(), (byte)0 ), false );
+                d.addValue( "Formula_" + i, new Value( rc.getFormula(), Value.STRING ), false );
                 d.addValue( "FormulaIsValidAndInternalized_" + i, new Value( rc.getValidFormula() ), false );
-                d.addValue( "Caption_" + i, new Value( rc.getCaption(), (byte)0 ), false );
+                d.addValue( "Caption_" + i, new Value( rc.getCaption(), Value.STRING ), false );
                 // Only one chart role is written per column, in the order INDEX, DATA, z-DATA,
                 // ANNOTATION, DISCRIMINATOR. If a column has more than one role set, only the
                 // first is kept.
@@ -1030,7 +1030,7 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
                     d.addValue( "ChartData_" + i, new Value( "DISCRIMINATOR" ), false );
                 }
                 else {
-                    d.addValue( "ChartData_" + i, new Value( (byte)0 ), false );
+                    d.addValue( "ChartData_" + i, new Value( Value.STRING ), false );
                 }
                 if ( rc.getNumberFormat() != null ) {
                     d.addValue( "NumberFormat_" + i, new Value( rc.getNumberFormat() ), false );

@@ -385,7 +385,7 @@ public final class ReportDesigner extends View
 		document.setProperty("Tabs", Value.create(allTabNames));
 
 		ViewComponent c = createViewComponent(
-			(byte)5,
+			TOOLBAR,
 			"Toolbar", 0, y, 15, 1, allTabNames );
 		c.setBackgroundColor(shaded2);
 
@@ -397,7 +397,7 @@ public final class ReportDesigner extends View
 		// Header: Tabs
 		//
 		c = createViewComponent(
-			(byte)6, "Tabs", 0, y, 15, 1, allTabNames );
+			TABS, "Tabs", 0, y, 15, 1, allTabNames );
 		c.setBackgroundColor(shaded1);
 
 		//
@@ -409,27 +409,27 @@ public final class ReportDesigner extends View
 		// same rows.
 		int y1 = y;
 		
-		c = createViewComponent( (byte)1, "Label_Datastore", 0, y, 3, 1, "Misc" );
+		c = createViewComponent( LABEL, "Label_Datastore", 0, y, 3, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Datastore");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "Datastore", 1, y, 11, 1, "Misc" );
+		c = createViewComponent( FIELD, "Datastore", 1, y, 11, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_BulkOptimizer", 0, y, 3, 1, "Misc" );
+		c = createViewComponent( LABEL, "Label_BulkOptimizer", 0, y, 3, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("BulkOptimizer");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "BulkOptimizer", 1, y, 11, 1, "Misc" );
+		c = createViewComponent( FIELD, "BulkOptimizer", 1, y, 11, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_BulkSize", 0, y, 3, 1, "Misc" );
+		c = createViewComponent( LABEL, "Label_BulkSize", 0, y, 3, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("BulkSize");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "BulkSize", 1, y, 11, 1, "Misc" );
+		c = createViewComponent( FIELD, "BulkSize", 1, y, 11, 1, "Misc" );
 		c.setBackgroundColor(shaded1);
 
 		// The row is reset so the next tab starts at the same height as Misc.
@@ -561,188 +561,188 @@ public final class ReportDesigner extends View
 		int endRow = y;
 		y = y1;
 
-		c = createViewComponent( (byte)1, "Label_ReportPageBreak", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ReportPageBreak", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("PageBreak");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ReportPageBreak", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ReportPageBreak", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_LinesPerPage", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_LinesPerPage", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("LinesPerPage");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "LinesPerPage", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "LinesPerPage", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_PageCounter", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_PageCounter", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("PageCounter");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "PageCounter", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "PageCounter", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_HideSpaces", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_HideSpaces", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("HideSpaces");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "HideSpaces", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "HideSpaces", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowTitle", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowTitle", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowTitle");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowTitle", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowTitle", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowAutoringInformation", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowAutoringInformation", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowAutoringInformation");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowAutoringInformation", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowAutoringInformation", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsOnly", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsOnly", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("SumsOnly");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SumsOnly", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsOnly", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_GroupMode", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_GroupMode", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("GroupMode");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "GroupMode", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "GroupMode", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowSubTotals", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowSubTotals", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowSubTotals");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SubTotals", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SubTotals", 1, y, 12, 1, "Layout" );
 		((FieldComponent)c).setCollection("ShowSums");
 		((LocalizeableComponent)c).setCaptionsCategory("Value.ShowSums");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowTotals", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowTotals", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowTotals");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "Totals", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "Totals", 1, y, 12, 1, "Layout" );
 		((FieldComponent)c).setCollection("ShowSums");
 		((LocalizeableComponent)c).setCaptionsCategory("Value.ShowSums");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowIndex", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowIndex", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowIndex");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowIndex", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowIndex", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowIdAsLink", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowIdAsLink", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowIdAsLink");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowIdAsLink", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowIdAsLink", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowHeader", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowHeader", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowHeader");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowHeader", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowHeader", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ReportHeader", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ReportHeader", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Report Header");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ReportHeader", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ReportHeader", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ReportFooter", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ReportFooter", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Report Footer");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ReportFooter", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ReportFooter", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_PageHeader", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_PageHeader", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Page Header");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "PageHeader", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "PageHeader", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_PageFooter", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_PageFooter", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Page Footer");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "PageFooter", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "PageFooter", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_DefaultFont", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_DefaultFont", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Default Font");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "DefaultFont", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "DefaultFont", 1, y, 12, 1, "Layout" );
 		((FieldComponent)c).setCollection("ReportFonts");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_DefaultFontSize", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_DefaultFontSize", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Default Font Size");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "DefaultFontSize", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "DefaultFontSize", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_TitleFontSize", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_TitleFontSize", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Title Font Size");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "TitleFontSize", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "TitleFontSize", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsBold", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsBold", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Sums Bold");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SumsBold", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsBold", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsItalic", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsItalic", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Sums Italic");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SumsItalic", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsItalic", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsBackgroundColor", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsBackgroundColor", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Sums BackgroundColor");
 		((LocalizeableComponent)c).setAutoTranslate(true);
@@ -750,28 +750,28 @@ public final class ReportDesigner extends View
 		// The COLOR subtype is set on the document before the field is created, so the field is
 		// rendered as a color picker.
 		document.setProperty("SumsBackgroundColor", "SubType", new Value("COLOR"));
-		c = createViewComponent( (byte)3, "SumsBackgroundColor", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsBackgroundColor", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsFont", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsFont", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Sums Font");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SumsFont", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsFont", 1, y, 12, 1, "Layout" );
 		((FieldComponent)c).setCollection("ReportFonts");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_SumsFontSize", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_SumsFontSize", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Sums Font Size");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "SumsFontSize", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "SumsFontSize", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_AlternativeBackgroundColor", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_AlternativeBackgroundColor", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Alternative BackgroundColor");
 		((LocalizeableComponent)c).setAutoTranslate(true);
@@ -779,184 +779,184 @@ public final class ReportDesigner extends View
 		// The COLOR subtype must be set before the field component is created, as with
 		// SumsBackgroundColor.
 		document.setProperty("AlternativeBackgroundColor", "SubType", new Value("COLOR"));
-		c = createViewComponent( (byte)3, "AlternativeBackgroundColor", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "AlternativeBackgroundColor", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		
 		++y;
-		c = createViewComponent( (byte)1, "Label_WrapTextInCells", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_WrapTextInCells", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Wrap Text in cells (XLS)");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "WrapTextInCells", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "WrapTextInCells", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_FixHeader", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_FixHeader", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Fix header (XLS)");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "FixHeader", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "FixHeader", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_PaperSize", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_PaperSize", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Paper Size");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "PaperSize", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "PaperSize", 1, y, 12, 1, "Layout" );
 		((FieldComponent)c).setCollection("Report_PaperSizes");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_LandscapeMode", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_LandscapeMode", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Landscape Mode");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "LandscapeMode", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "LandscapeMode", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_CollectionDisplay", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_CollectionDisplay", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("CollectionDisplay");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "CollectionDisplay", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "CollectionDisplay", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ClassicDurationFormat", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ClassicDurationFormat", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Classic Duration Format");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ClassicDurationFormat", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ClassicDurationFormat", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowEmptyTables", 0, y, 3, 1, "Layout" );
+		c = createViewComponent( LABEL, "Label_ShowEmptyTables", 0, y, 3, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowEmptyTables");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowEmptyTables", 1, y, 12, 1, "Layout" );
+		c = createViewComponent( FIELD, "ShowEmptyTables", 1, y, 12, 1, "Layout" );
 		c.setBackgroundColor(shaded1);
 
 		y = y1;
 
-		c = createViewComponent( (byte)1, "Label_CSVValueSeparator", 0, y, 3, 1, "CSV" );
+		c = createViewComponent( LABEL, "Label_CSVValueSeparator", 0, y, 3, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Separator");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "CSV_ValueSeparator", 1, y, 12, 1, "CSV" );
+		c = createViewComponent( FIELD, "CSV_ValueSeparator", 1, y, 12, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_CSV_CollectionSeparator", 0, y, 3, 1, "CSV" );
+		c = createViewComponent( LABEL, "Label_CSV_CollectionSeparator", 0, y, 3, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ListSeparator");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "CSV_CollectionSeparator", 1, y, 12, 1, "CSV" );
+		c = createViewComponent( FIELD, "CSV_CollectionSeparator", 1, y, 12, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_CSV_ReplaceLineFeeds", 0, y, 3, 1, "CSV" );
+		c = createViewComponent( LABEL, "Label_CSV_ReplaceLineFeeds", 0, y, 3, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ReplaceLineFeeds");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "CSV_ReplaceLineFeeds", 1, y, 12, 1, "CSV" );
+		c = createViewComponent( FIELD, "CSV_ReplaceLineFeeds", 1, y, 12, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_CSV_UseAlwaysQuotes", 0, y, 3, 1, "CSV" );
+		c = createViewComponent( LABEL, "Label_CSV_UseAlwaysQuotes", 0, y, 3, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("UseAlwaysQuotes");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "CSV_UseAlwaysQuotes", 1, y, 12, 1, "CSV" );
+		c = createViewComponent( FIELD, "CSV_UseAlwaysQuotes", 1, y, 12, 1, "CSV" );
 		c.setBackgroundColor(shaded1);
 
 		y = y1;
-		c = createViewComponent( (byte)1, "Label_OpenOffice_Template", 0, y, 3, 1, "OpenOffice" );
+		c = createViewComponent( LABEL, "Label_OpenOffice_Template", 0, y, 3, 1, "OpenOffice" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("OpenOffice template");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "OpenOffice_Template", 1, y, 12, 1, "OpenOffice" );
+		c = createViewComponent( FIELD, "OpenOffice_Template", 1, y, 12, 1, "OpenOffice" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_OpenOffice_OutputFormat", 0, y, 3, 1, "OpenOffice" );
+		c = createViewComponent( LABEL, "Label_OpenOffice_OutputFormat", 0, y, 3, 1, "OpenOffice" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("OutputFormat");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "OpenOffice_OutputFormat", 1, y, 12, 1, "OpenOffice" );
+		c = createViewComponent( FIELD, "OpenOffice_OutputFormat", 1, y, 12, 1, "OpenOffice" );
 		((FieldComponent)c).setCollection("Printing_OutputMode");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_OpenOffice_TableName", 0, y, 3, 1, "OpenOffice" );
+		c = createViewComponent( LABEL, "Label_OpenOffice_TableName", 0, y, 3, 1, "OpenOffice" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("OpenOffice_TableName");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "OpenOffice_TableName", 1, y, 12, 1, "OpenOffice" );
+		c = createViewComponent( FIELD, "OpenOffice_TableName", 1, y, 12, 1, "OpenOffice" );
 		c.setBackgroundColor(shaded1);
 
 		y = y1;
 
-		c = createViewComponent( (byte)1, "Label_ChartType", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ChartType", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Chart type");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ChartType", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ChartType", 1, y, 12, 1, "Diagram" );
 		((FieldComponent)c).setCollection("ReportDesigner_ChartTypes");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ChartFileFormat", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ChartFileFormat", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("File format");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ChartFileFormat", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ChartFileFormat", 1, y, 12, 1, "Diagram" );
 		((FieldComponent)c).setCollection("ReportDesigner_ChartFileFormats");
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ChartWidth", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ChartWidth", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Width");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ChartWidth", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ChartWidth", 1, y, 12, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ChartHeight", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ChartHeight", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Height");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ChartHeight", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ChartHeight", 1, y, 12, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ChartLegend", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ChartLegend", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("Legend");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ChartLegend", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ChartLegend", 1, y, 12, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowSubTotalsInCharts", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ShowSubTotalsInCharts", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowSubTotalsInCharts");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowSubTotalsInCharts", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ShowSubTotalsInCharts", 1, y, 12, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 
 		++y;
-		c = createViewComponent( (byte)1, "Label_ShowTotalsInCharts", 0, y, 3, 1, "Diagram" );
+		c = createViewComponent( LABEL, "Label_ShowTotalsInCharts", 0, y, 3, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 		((LabelComponent)c).setCaption("ShowTotalsInCharts");
 		((LocalizeableComponent)c).setAutoTranslate(true);
-		c = createViewComponent( (byte)3, "ShowTotalsInCharts", 1, y, 12, 1, "Diagram" );
+		c = createViewComponent( FIELD, "ShowTotalsInCharts", 1, y, 12, 1, "Diagram" );
 		c.setBackgroundColor(shaded1);
 
 		// Go back below the common table. The other tabs' rows have no effect on the buttons'
@@ -964,7 +964,7 @@ public final class ReportDesigner extends View
 		y = endRow;
 
 		c = createViewComponent(
-			(byte)1, "Label_Sep_" + y, 0, y, 15, 1, "Common" );
+			LABEL, "Label_Sep_" + y, 0, y, 15, 1, "Common" );
 		((LabelComponent)c).setCaption( "<hr size=\"1\" noshade=\"true\" >" );
 
 		//
@@ -973,7 +973,7 @@ public final class ReportDesigner extends View
 
 		++y;
 
-		c = add((byte)7,
+		c = add(TABLE,
 			    "ActionAndButtonTable", new Geometry(5, 1, 0, y), null, "Common");
 		((TableComponent)c).setComponentSpacing( 2 );
 
@@ -1070,7 +1070,7 @@ public final class ReportDesigner extends View
 
 		// The FieldsTable has its own grid, so y and x start at 0 below for its cells.
 		c = createViewComponent(
-			(byte)7, "FieldsTable", 0, y,
+			TABLE, "FieldsTable", 0, y,
 			15, 1, "Common" );
 		((TableComponent)c).setComponentSpacing( 1 );
 
@@ -1078,17 +1078,17 @@ public final class ReportDesigner extends View
 		int x = 0;
 
 		c = createViewComponent(
-			(byte)1, "Label_Arrow", x++, y, 1, 1, "Common", "FieldsTable");
+			LABEL, "Label_Arrow", x++, y, 1, 1, "Common", "FieldsTable");
 		((LabelComponent)c).setImage("thin_arrow_down.gif");
 		c.setBackgroundColor(listHeader);
 
 		c = createViewComponent(
-			(byte)1, "Label_Index", x++, y, 1, 1, "Common", "FieldsTable");
+			LABEL, "Label_Index", x++, y, 1, 1, "Common", "FieldsTable");
 		((LabelComponent)c).setCaption("#");
 		c.setBackgroundColor(listHeader);
 
 		c = createViewComponent(
-			(byte)1, "Label_ColumnContent", x++, y, 1, 1, "Common", "FieldsTable");
+			LABEL, "Label_ColumnContent", x++, y, 1, 1, "Common", "FieldsTable");
 		// With feature preview on, the header also explains that a trailing " *" marks a figure
 		// field.
 		if(!BsmVersion.getActivateFeaturePreview()) {
@@ -1100,7 +1100,7 @@ public final class ReportDesigner extends View
 		c.setBackgroundColor(listHeader);
 
 		c = createViewComponent(
-			(byte)0, "Space_" + x + "_" + y, x, y, 2, 1, "Common", "FieldsTable");
+			EMPTY, "Space_" + x + "_" + y, x, y, 2, 1, "Common", "FieldsTable");
 		x += 2;
 		c.setBackgroundColor(listHeader);
 
@@ -1108,50 +1108,50 @@ public final class ReportDesigner extends View
 		// Otherwise the columns shift under the wrong headings.
 		if(showData) {
 			c = createViewComponent(
-				(byte)1, "Label_Aggregate", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Aggregate", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Aggregate");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 
 			c = createViewComponent(
-				(byte)1, "Label_Group", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Group", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Group");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 
 			c = createViewComponent(
-				(byte)1, "Label_PageBreak", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_PageBreak", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("PageBreak");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 		}
 
 		c = createViewComponent(
-			(byte)1, "Label_Visible", x++, y, 1, 1, "Common", "FieldsTable");
+			LABEL, "Label_Visible", x++, y, 1, 1, "Common", "FieldsTable");
 		((LabelComponent)c).setCaption("Visible");
 		((LocalizeableComponent)c).setAutoTranslate(true);
 		c.setBackgroundColor(listHeader);
 		
 		if(showData) {
-			c = createViewComponent( (byte)1, "Label_SortKey", x++, y, 1, 1, "Common", "FieldsTable");
+			c = createViewComponent( LABEL, "Label_SortKey", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Sort Key");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 	
-			c = createViewComponent( (byte)1, "Label_Asc", x++, y, 1, 1, "Common", "FieldsTable");
+			c = createViewComponent( LABEL, "Label_Asc", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Asc");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 		}
 
 		c = createViewComponent(
-			(byte)1, "Label_Index2", x++, y, 1, 1, "Common", "FieldsTable");
+			LABEL, "Label_Index2", x++, y, 1, 1, "Common", "FieldsTable");
 		((LabelComponent)c).setCaption("#");
 		c.setBackgroundColor(listHeader);
 
 		if(showDiagram && chartReportModule) {
 			c = createViewComponent(
-				(byte)1, "Label_ChartData", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_ChartData", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("ChartData");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
@@ -1159,7 +1159,7 @@ public final class ReportDesigner extends View
 
 		if(showFormat) {
 			c = createViewComponent(
-				(byte)1, "Label_Caption", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Caption", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Caption");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
@@ -1169,7 +1169,7 @@ public final class ReportDesigner extends View
 		// showImport.
 		if(showFormat || showImport) {
 			c = createViewComponent(
-				(byte)1, "Label_NumberFormat", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_NumberFormat", x++, y, 1, 1, "Common", "FieldsTable");
 
 			// Each help link is added only if its system property is set. Both links are separated
 			// by "&nbsp;/&nbsp;", and a single link goes on its own line.
@@ -1199,7 +1199,7 @@ public final class ReportDesigner extends View
 		
 		if(showFormat) {
 			c = createViewComponent(
-				(byte)1, "Label_ColumnWidth", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_ColumnWidth", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Width (%/pixel)");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
@@ -1208,13 +1208,13 @@ public final class ReportDesigner extends View
 		if(showFigure && BsmVersion.getActivateFeaturePreview()) {
 		
 			c = createViewComponent(
-				(byte)1, "Label_PeriodicColumnMode", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_PeriodicColumnMode", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Periodic");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			
 			c = createViewComponent(
-				(byte)1, "Label_Flat", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Flat", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Flat");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
@@ -1223,42 +1223,42 @@ public final class ReportDesigner extends View
 
 		if(showImport) {
 			c = createViewComponent(
-				(byte)1, "Label_IsImported", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_IsImported", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("IsImported");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_ImportKey", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_ImportKey", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("ImportKey");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_ImportColumn", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_ImportColumn", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("ImportColumn");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_LookupField", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_LookupField", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("LookupField");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_Pattern", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Pattern", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Pattern");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_Mapping", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Mapping", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Mapping");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_DefaultValue", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_DefaultValue", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("DefaultValue");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
 			c = createViewComponent(
-				(byte)1, "Label_AutoTranslate", x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_AutoTranslate", x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("Translate");
 			((LocalizeableComponent)c).setAutoTranslate(true);
 			c.setBackgroundColor(listHeader);
@@ -1281,16 +1281,16 @@ public final class ReportDesigner extends View
 			++y;
 
 			c = createViewComponent(
-				(byte)3, "Select_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				FIELD, "Select_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			c.setBackgroundColor(lineColor);
 
 			c = createViewComponent(
-				(byte)1, "Label_Column_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Column_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("" + (i + 1) + ".");
 			c.setBackgroundColor(lineColor);
 
 			c = createViewComponent(
-				(byte)3, "FieldName_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				FIELD, "FieldName_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			((FieldComponent)c).setCollection(this.uniqueFieldsCollectionName());
 			((FieldComponent)c).setStyle(
 				"width:" + selectionWidth + "px");
@@ -1298,13 +1298,13 @@ public final class ReportDesigner extends View
 
 			// The button's action carries the row index. actionPerformed parses it back from the
 			// "More_" suffix.
-			c = createViewComponent( (byte)2, "More_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+			c = createViewComponent( BUTTON, "More_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			((ButtonComponent)c).setOnAction("actionEvent:More_" + i);
 			((LabelComponent)c).setImage("more_b1_lightgray_22.gif");
 			c.setBackgroundColor(lineColor);
 
 			c = createViewComponent(
-				(byte)2, "ValueBasedFormat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				BUTTON, "ValueBasedFormat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			((ButtonComponent)c).setOnAction("actionEvent:ValueBasedFormat_" + i);
 			Value valueBasedFormat = get(document, i,  "ValueBasedFormat_");
 			// The traffic light icon shows whether the column has a value-based format.
@@ -1316,7 +1316,7 @@ public final class ReportDesigner extends View
 
 			if(showData) {
 				c = createViewComponent(
-					(byte)3, "Aggregate_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Aggregate_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setCollection(
 					collections.aggregations().getCollectionName());
 				((LocalizeableComponent)c).setAutoTranslate(true);
@@ -1328,39 +1328,39 @@ public final class ReportDesigner extends View
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "Group_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Group_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "PageBreak_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "PageBreak_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 			}
 
 			c = createViewComponent(
-				(byte)3, "Visible_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				FIELD, "Visible_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			c.setBackgroundColor(lineColor);
 
 			if(showData) {
 				c = createViewComponent(
-					(byte)3, "SortKey_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "SortKey_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 3 );
 				((FieldComponent)c).setCharacterCounter(false);
 	
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "Asc_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Asc_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 			}
 
 			c = createViewComponent(
-				(byte)1, "Label_Column2_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+				LABEL, "Label_Column2_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 			((LabelComponent)c).setCaption("" + (i + 1) + ".");
 			c.setBackgroundColor(lineColor);
 
 			if(showDiagram && chartReportModule) {
 				c = createViewComponent(
-					(byte)3, "ChartData_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "ChartData_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setCollection(
 					collections.chartData().getCollectionName());
 				document.setProperty("ChartData_" + i, "CaptionsCategory", new Value("Value.ChartData"));
@@ -1369,14 +1369,14 @@ public final class ReportDesigner extends View
 
 			if(showFormat) {
 				c = createViewComponent(
-					(byte)3, "Caption_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Caption_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setCharacterCounter(false);
 				c.setBackgroundColor(lineColor);
 			}
 
 			if(showFormat || showImport) {
 				c = createViewComponent(
-					(byte)3, "NumberFormat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "NumberFormat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setCharacterCounter(false);
 				((FieldComponent)c).setTextColumns( 7 );
 				c.setBackgroundColor(lineColor);
@@ -1384,7 +1384,7 @@ public final class ReportDesigner extends View
 
 			if(showFormat) {
 				c = createViewComponent(
-					(byte)3, "ColumnWidth_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "ColumnWidth_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 5 );
 				c.setBackgroundColor(lineColor);
 			}
@@ -1392,7 +1392,7 @@ public final class ReportDesigner extends View
 			
 			if(showFigure && BsmVersion.getActivateFeaturePreview()) {
 				c = createViewComponent(
-					(byte)3, "PeriodicColumnMode_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "PeriodicColumnMode_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setCollection("PeriodicColumnMode");
 				document.setProperty("PeriodicColumnMode_" + i, "CaptionsCategory", new Value("Value.PeriodicColumnMode"));
 				c.setBackgroundColor(lineColor);
@@ -1400,46 +1400,46 @@ public final class ReportDesigner extends View
 				((LocalizeableComponent)c).setAutoTranslate(true);
 				
 				c = createViewComponent(
-					(byte)3, "Flat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Flat_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 			}
 
 			if(showImport) {
 				c = createViewComponent(
-					(byte)3, "IsImported_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "IsImported_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "ImportKey_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "ImportKey_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "ImportColumn_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "ImportColumn_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 7 );
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "LookupField_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "LookupField_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 12 );
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "Pattern_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Pattern_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 25 );
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "Mapping_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "Mapping_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 12 );
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "DefaultValue_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "DefaultValue_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 12 );
 				c.setBackgroundColor(lineColor);
 	
 				c = createViewComponent(
-					(byte)3, "AutoTranslate_" + i, x++, y, 1, 1, "Common", "FieldsTable");
+					FIELD, "AutoTranslate_" + i, x++, y, 1, 1, "Common", "FieldsTable");
 				c.setBackgroundColor(lineColor);
 			}
 			
@@ -1451,7 +1451,7 @@ public final class ReportDesigner extends View
 				++y;
 				String name = "Formula_" + i;
 				c = createViewComponent(
-					(byte)3, name, 2, y, 10, 1, "Common", "FieldsTable");
+					FIELD, name, 2, y, 10, 1, "Common", "FieldsTable");
 				((FieldComponent)c).setTextColumns( 80 );
 				((FieldComponent)c).setTextRows( 2 );
 				((FieldComponent)c).setCharacterCounter(false);
@@ -1678,7 +1678,7 @@ public final class ReportDesigner extends View
 		// Restores the unchanged state only if the document was in state 1 before the action.
 		if(needSave) {
 			document.setUnchanged();
-			document.setState((byte)1);
+			document.setState(Document.SAVED);
 		}
 
 	}
@@ -2202,7 +2202,7 @@ public final class ReportDesigner extends View
 			document.addValue("ChartLegend", definition.getValue("ChartLegend"), false);
 	
 			// Action always starts at 0 and is not copied from the definition.
-			document.addValue("Action", new Value((byte)0), false);
+			document.addValue("Action", new Value(Value.STRING), false);
 			document.addValue("HasInternalFieldnames", definition.getValue("HasInternalFieldnames"), false);
 			document.addValue("FixHeader", definition.getValue("FixHeader"), false);
 			document.addValue("WrapTextInCells", definition.getValue("WrapTextInCells"), false);
@@ -2251,7 +2251,7 @@ public final class ReportDesigner extends View
 			}
 			
 			if(aggregate == null) {
-				aggregate = new Value((byte)0);
+				aggregate = new Value(Value.STRING);
 			}
 			
 			if(group == null) {
@@ -2263,27 +2263,27 @@ public final class ReportDesigner extends View
 			}
 			
 			if(formula == null) {
-				formula = new Value((byte)0);
+				formula = new Value(Value.STRING);
 			}
 
 			if(caption == null) {
-				caption = new Value((byte)0);
+				caption = new Value(Value.STRING);
 			}
 			
 			if(chartdata == null) {
-				chartdata = new Value((byte)0);
+				chartdata = new Value(Value.STRING);
 			}
 
 			if(valueBasedFormat == null) {
-				valueBasedFormat = new Value((byte)0);
+				valueBasedFormat = new Value(Value.STRING);
 			}
 			
 			if(numberFormat == null) {
-				numberFormat = new Value((byte)0);
+				numberFormat = new Value(Value.STRING);
 			}
 			
 			if(sortKey == null) {
-				sortKey = new Value((byte)0);
+				sortKey = new Value(Value.STRING);
 			}
 			
 			if(asc == null) {
@@ -2291,7 +2291,7 @@ public final class ReportDesigner extends View
 			}
 			
 			if(columnWidth == null) {
-				columnWidth = new Value((byte)2);
+				columnWidth = new Value(Value.FLOAT);
 			}
 			
 			// A missing value is treated as not internalized, so translateReport will not
@@ -2302,7 +2302,7 @@ public final class ReportDesigner extends View
 			}
 			
 			if(periodicColumnMode == null) {
-				periodicColumnMode = new Value((byte)0);
+				periodicColumnMode = new Value(Value.STRING);
 			}
 			
 			if(isImported == null) {
@@ -2310,23 +2310,23 @@ public final class ReportDesigner extends View
 			}
 			
 			if(importKey == null) {
-				importKey = new Value((byte)3);
+				importKey = new Value(Value.BOOLEAN);
 			}
 			
 			if(lookupField == null) {
-				lookupField = new Value((byte)0);
+				lookupField = new Value(Value.STRING);
 			}
 			
 			if(mapping == null) {
-				mapping = new Value((byte)7);
+				mapping = new Value(Value.COLLECTION);
 			}
 			
 			if(defaultValue== null) {
-				defaultValue = new Value((byte)0);
+				defaultValue = new Value(Value.STRING);
 			}
 			
 			if(pattern == null) {
-				pattern = new Value((byte)0);
+				pattern = new Value(Value.STRING);
 			}
 			
 			if(autoTranslate == null) {
@@ -2412,7 +2412,7 @@ public final class ReportDesigner extends View
 		// Restore the unchanged state if necessary
 		if (needSave) {
 			document.setUnchanged();
-			document.setState((byte)1);
+			document.setState(Document.SAVED);
 		}
 	}
 	

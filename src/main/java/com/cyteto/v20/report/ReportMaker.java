@@ -214,29 +214,29 @@ public class ReportMaker extends View implements ExtendedActionListener {
 		
 		// Table header
 		
-		c = createViewComponent( (byte)1, "Label_DocumentType", 0, row, 1, 1);
+		c = createViewComponent( LABEL, "Label_DocumentType", 0, row, 1, 1);
 		((LabelComponent)c).setCaption( "DocumentType");
 		c.setBackgroundColor( shaded1);
 		((LocalizeableComponent)c).setAutoTranslate( true);
 		
-		c = createViewComponent( (byte)1, "Label_Report", 1, row, 1, 1);
+		c = createViewComponent( LABEL, "Label_Report", 1, row, 1, 1);
 		((LabelComponent)c).setCaption( "Report");
 		c.setBackgroundColor( shaded1);
 		((LocalizeableComponent)c).setAutoTranslate( true);
 
-		c = createViewComponent( (byte)1, "Label_OutputFormat", 2, row, 1, 1);
+		c = createViewComponent( LABEL, "Label_OutputFormat", 2, row, 1, 1);
 		((LabelComponent)c).setCaption( "OutputFormat");
 		c.setBackgroundColor( shaded1);
 		((LocalizeableComponent)c).setAutoTranslate( true);
 
-		c = createViewComponent( (byte)1, "Label_MakeReport", 3, row, 1, 1);
+		c = createViewComponent( LABEL, "Label_MakeReport", 3, row, 1, 1);
 		((LabelComponent)c).setCaption( "MakeReport");
 		c.setBackgroundColor( shaded1);
 		((LocalizeableComponent)c).setAutoTranslate( true);
 		
 		if(showDesigner) {
 			
-			c = createViewComponent( (byte)1, "Label_ReportDesigner", 4, row, 1, 1);
+			c = createViewComponent( LABEL, "Label_ReportDesigner", 4, row, 1, 1);
 			((LabelComponent)c).setCaption( "ReportDesigner");
 			c.setBackgroundColor( shaded1);
 			((LocalizeableComponent)c).setAutoTranslate( true);
@@ -308,11 +308,11 @@ public class ReportMaker extends View implements ExtendedActionListener {
 				}
 			}
 			
-			c = createViewComponent( (byte)1, "Label_" + documentType, 0, row, 1, 1);
+			c = createViewComponent( LABEL, "Label_" + documentType, 0, row, 1, 1);
 			((LabelComponent)c).setCaption( documentType);
 			((LocalizeableComponent)c).setAutoTranslate( true);
 			
-			c = createViewComponent( (byte)3, "Report_" + documentType, 1, row, 1, 1);
+			c = createViewComponent( FIELD, "Report_" + documentType, 1, row, 1, 1);
 			((FieldComponent)c).setCollection( collectionName);
 			
 			// Adds a minimal-report default for the field; if this fails, the setValue calls below
@@ -338,7 +338,7 @@ public class ReportMaker extends View implements ExtendedActionListener {
 				document.setValue( "Report_" + documentType, minimalReportCaption);
 			}
 			
-			c = createViewComponent( (byte)3, "OutputFormat_" + documentType, 2, row, 1, 1);
+			c = createViewComponent( FIELD, "OutputFormat_" + documentType, 2, row, 1, 1);
 			((FieldComponent)c).setCollection( ReportManager.getOutputFormatsCollectionName( application));
 			
 			// Defaults the output format to "VIEW"; a failure here leaves any value already set.
@@ -348,13 +348,13 @@ public class ReportMaker extends View implements ExtendedActionListener {
 				// never mind
 			}
 			
-			c = createViewComponent( (byte)2, "MakeReport_" + documentType, 3, row, 1, 1);
+			c = createViewComponent( BUTTON, "MakeReport_" + documentType, 3, row, 1, 1);
 			((ButtonComponent)c).setOnAction( "actionEvent:MakeReport_" + documentType);
 			((LabelComponent)c).setImage( "perform_b1_green_22.gif");
 			
 			if( showDesigner) {
 				
-				c = createViewComponent( (byte)2, "EditReport_" + documentType, 4, row, 1, 1);
+				c = createViewComponent( BUTTON, "EditReport_" + documentType, 4, row, 1, 1);
 				((ButtonComponent)c).setOnAction( "actionEvent:EditReport_" + documentType);
 				((LabelComponent)c).setImage( "reportdesigner_b1_lightgray_22.gif");
 			}
@@ -363,7 +363,7 @@ public class ReportMaker extends View implements ExtendedActionListener {
 		}
 		
 		// Spans all five columns below the last row.
-		c = createViewComponent( (byte)0, "Label_Filler1", 0, row, 5, 1);
+		c = createViewComponent( EMPTY, "Label_Filler1", 0, row, 5, 1);
 	}
 	
 	

@@ -193,13 +193,13 @@ public class ReportUtils  implements Reporting  {
                 report.addValue("Asc_" + i, new Value(true), false);
             }
             if (!report.hasValue("ChartData_" + i)) {
-                report.addValue("ChartData_" + i, new Value((byte) 0), false);
+                report.addValue("ChartData_" + i, new Value(Value.STRING), false);
             }
             if (report.getProperty("ChartData_" + i, "CaptionsCategory") == null) {
                 report.setProperty("ChartData_" + i, "CaptionsCategory", new Value("Value.ChartData"));
             }
             if (!report.hasValue("ValueBasedFormat_" + i)) {
-                report.addValue("ValueBasedFormat_" + i, new Value((byte) 0), false);
+                report.addValue("ValueBasedFormat_" + i, new Value(Value.STRING), false);
             }
         }
             
@@ -699,30 +699,30 @@ public class ReportUtils  implements Reporting  {
         return add(
                 r,
                 columnCount,
-                new Value((byte) 0),     // FieldName_
+                new Value(Value.STRING),     // FieldName_
                 new Value(true),         // Visible_
                 new Value(false),        // Flat_
-                new Value((byte) 0),     // Aggregate_
+                new Value(Value.STRING),     // Aggregate_
                 new Value(false),        // Group_
                 new Value(false),        // PageBreak_
-                new Value((byte) 0),     // Formula_
-                new Value((byte) 0),     // Caption_
+                new Value(Value.STRING),     // Formula_
+                new Value(Value.STRING),     // Caption_
                 new Value(false),        // Select_
-                new Value((byte) 0),     // ChartData_
-                new Value((byte) 0),     // ValueBasedFormat_
-                new Value((byte) 0),     // NumberFormat_
-                new Value((byte) 0),     // SortKey_
+                new Value(Value.STRING),     // ChartData_
+                new Value(Value.STRING),     // ValueBasedFormat_
+                new Value(Value.STRING),     // NumberFormat_
+                new Value(Value.STRING),     // SortKey_
                 new Value(true),         // Asc_
                 new Value(false),        // FormulaIsValidAndInternalized_
-                new Value((byte) 2),     // ColumnWidth_
-                new Value((byte) 0),     // PeriodicColumnMode_
+                new Value(Value.FLOAT),     // ColumnWidth_
+                new Value(Value.STRING),     // PeriodicColumnMode_
                 new Value(true),         // IsImported_
-                new Value((byte) 3),     // ImportKey_
-                new Value((byte) 0),     // ImportColumn_
-                new Value((byte) 0),     // LookupField_
-                new Value((byte) 7),     // Mapping_
-                new Value((byte) 0),     // DefaultValue_
-                new Value((byte) 0),     // Pattern_
+                new Value(Value.BOOLEAN),     // ImportKey_
+                new Value(Value.STRING),     // ImportColumn_
+                new Value(Value.STRING),     // LookupField_
+                new Value(Value.COLLECTION),     // Mapping_
+                new Value(Value.STRING),     // DefaultValue_
+                new Value(Value.STRING),     // Pattern_
                 new Value(true)          // AutoTranslate_
         );
     }
@@ -857,25 +857,25 @@ public class ReportUtils  implements Reporting  {
      * touched. ImportKey_ is written twice, so the second value is the one that remains.
      */
     public static void clear(Document rd, int columnIndex) {
-        rd.setValue("FieldName_" + columnIndex, new Value((byte) 0));
+        rd.setValue("FieldName_" + columnIndex, new Value(Value.STRING));
         rd.setValue("Visible_" + columnIndex, new Value(false));
         rd.setValue("Flat_" + columnIndex, new Value(false));
-        rd.setValue("Aggregate_" + columnIndex, new Value((byte) 0));
+        rd.setValue("Aggregate_" + columnIndex, new Value(Value.STRING));
         rd.setValue("Group_" + columnIndex, new Value(false));
         rd.setValue("PageBreak_" + columnIndex, new Value(false));
-        rd.setValue("Formula_" + columnIndex, new Value((byte) 0));
+        rd.setValue("Formula_" + columnIndex, new Value(Value.STRING));
         rd.setValue("Caption_" + columnIndex, new Value(false));
         rd.setValue("Select_" + columnIndex, new Value(false));
         rd.setValue("ChartData_" + columnIndex, new Value(false));
-        rd.setValue("PeriodicColumnMode_" + columnIndex, new Value((byte) 0));
+        rd.setValue("PeriodicColumnMode_" + columnIndex, new Value(Value.STRING));
         rd.setValue("IsImported_" + columnIndex, new Value(true));
-        rd.setValue("ImportKey_" + columnIndex, new Value((byte) 3));
-        rd.setValue("Pattern_" + columnIndex, new Value((byte) 0));
-        rd.setValue("ImportKey_" + columnIndex, new Value((byte) 0));
-        rd.setValue("DefaultValue_" + columnIndex, new Value((byte) 3));
-        rd.setValue("LookupField_" + columnIndex, new Value((byte) 0));
-        rd.setValue("ImportColumn_" + columnIndex, new Value((byte) 0));
-        rd.setValue("AutoTranslate_" + columnIndex, new Value((byte) 3));
+        rd.setValue("ImportKey_" + columnIndex, new Value(Value.BOOLEAN));
+        rd.setValue("Pattern_" + columnIndex, new Value(Value.STRING));
+        rd.setValue("ImportKey_" + columnIndex, new Value(Value.STRING));
+        rd.setValue("DefaultValue_" + columnIndex, new Value(Value.BOOLEAN));
+        rd.setValue("LookupField_" + columnIndex, new Value(Value.STRING));
+        rd.setValue("ImportColumn_" + columnIndex, new Value(Value.STRING));
+        rd.setValue("AutoTranslate_" + columnIndex, new Value(Value.BOOLEAN));
     }
     
     /**

@@ -68,7 +68,7 @@ public class UpdateReports extends DocumentAction {
         ValueList availableReportsValueList =
           application.getCollectionManager().getCollection( "QueryManager_AvailableReports" );
         // The name is added with flag value 1.
-        availableReportsValueList.add( nameValue, ( byte ) 1 );
+        availableReportsValueList.add( nameValue, ValueList.DISCARD_DUPLICATE );
 
         // Refresh views
         for ( int i = 0; views != null && i < views.size(); ++i ) {

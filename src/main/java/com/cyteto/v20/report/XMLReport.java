@@ -310,7 +310,7 @@ public class XMLReport extends Report {
     if ( content != null ) {
       // A cell holding a token list is typed as a collection; each entry is typed with the cell
       // value's own type.
-      cellElement.addAttribute( "type", Value.typeName( (byte) 7 ) );
+      cellElement.addAttribute( "type", Value.typeName( Value.COLLECTION ) );
       for ( int i = 0; content != null && i < content.size(); i++ ) {
         // Every token here is a Text or a Link; Link is checked after the cast to add its
         // reference.
