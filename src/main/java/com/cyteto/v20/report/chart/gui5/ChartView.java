@@ -58,10 +58,10 @@ public class ChartView extends Gui5JavascriptView {
 		// values.
 		d.setProperty( ViewEvent.BeforeShow.toString(), "actionEvent:BeforeShow" );
 
-		d.addValue("Id", (byte) 0, true);
-		d.addValue("Type", (byte) 0);
-		d.addValue("Config", (byte) 0);
-		d.addValue("Data", (byte) 0);
+		d.addValue("Id", Value.STRING, true);
+		d.addValue("Type", Value.STRING);
+		d.addValue("Config", Value.STRING);
+		d.addValue("Data", Value.STRING);
 
 		// Parse instance id into chart type
 		OverviewChartType chartType = OverviewChartType.Line;

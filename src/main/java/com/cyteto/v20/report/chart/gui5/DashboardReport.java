@@ -91,7 +91,7 @@ public class DashboardReport extends ListReport {
                 addActionListener (view);
 
                 Document document = view.getDocument ();
-                document.addValue (fieldName, (byte) 7);
+                document.addValue (fieldName, Value.COLLECTION);
                 document.setProperty (fieldName, FieldProperty.Caption, title);
                 document.setProperty (fieldName, FieldProperty.ForceReadOnlyList,
                     new Value (true));
@@ -106,24 +106,24 @@ public class DashboardReport extends ListReport {
                 document.setProperty (fieldName, "ShowPaste", false);
                 document.setProperty (fieldName, "ShowReport", false);
 
-                document.addValue("Chart1Type", (byte) 0);
-                document.addValue("Chart2Type", (byte) 0);
-                document.addValue("ChartAnimation", (byte) 3);
+                document.addValue("Chart1Type", Value.STRING);
+                document.addValue("Chart2Type", Value.STRING);
+                document.addValue("ChartAnimation", Value.BOOLEAN);
 
                 // These string collections hold column names per chart role and are filled below
                 // through collectionValue.
-                document.addValue("Periodic", (byte) 7);
+                document.addValue("Periodic", Value.COLLECTION);
 
                 document.setProperty("Periodic", "DefaultType", "STRING");
-                document.addValue("Periods", (byte) 7);
+                document.addValue("Periods", Value.COLLECTION);
                 document.setProperty("Periods", "DefaultType", "STRING");
-                document.addValue("X", (byte) 7);
+                document.addValue("X", Value.COLLECTION);
                 document.setProperty("X", "DefaultType", "STRING");
-                document.addValue("Y", (byte) 7);
+                document.addValue("Y", Value.COLLECTION);
                 document.setProperty("Y", "DefaultType", "STRING");
-                document.addValue("Z", (byte) 7);
+                document.addValue("Z", Value.COLLECTION);
                 document.setProperty("Z", "DefaultType", "STRING");
-                document.addValue("Annotation", (byte) 7);
+                document.addValue("Annotation", Value.COLLECTION);
                 document.setProperty("Annotation", "DefaultType", "STRING");
 
 
