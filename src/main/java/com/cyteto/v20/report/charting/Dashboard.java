@@ -58,7 +58,7 @@ public class Dashboard extends Gui5JavascriptView implements DefaultViewCreator 
 		
 		// The "Result" field lives only in the non-persistent document, so report output is never
 		// stored with the dashboard; it is made read-only and disabled.
-		getNonPersistentDocument().addValue("Result", (byte) 7 );
+		getNonPersistentDocument().addValue("Result", Value.COLLECTION );
 		getNonPersistentDocument().setProperty("Result", "Enabled", false );
 		getNonPersistentDocument().setProperty("Result", FieldProperty.ForceReadOnlyList, true );		
 		

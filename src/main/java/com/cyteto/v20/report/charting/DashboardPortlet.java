@@ -108,7 +108,7 @@ public class DashboardPortlet extends ViewBasedPortlet
 		if ( vc == null )
 		{
 			// sub view component
-			vc = add( (byte) 4, "ContentView_" + uniqueName, new Geometry( 1, 1, 0, 0 ), "CONTENT" );
+			vc = add( SUB_VIEW, "ContentView_" + uniqueName, new Geometry( 1, 1, 0, 0 ), "CONTENT" );
 			( (SubViewComponent)vc ).setFit( true );
 		}
 				
@@ -125,7 +125,7 @@ public class DashboardPortlet extends ViewBasedPortlet
 		// A malformed stored link becomes a null link value instead of an exception.
 		if ( extraConfig != null ) return new Value( getLink( extraConfig ) );
 		// empty link value
-		return new Value( (byte) 8 );
+		return new Value( Value.DOCUMENT_LINK );
 	}
 	
 	
