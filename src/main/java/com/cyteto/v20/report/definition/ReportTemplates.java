@@ -1,5 +1,6 @@
 package com.cyteto.v20.report.definition;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
 import com.cyteto.v20.application.Server;
@@ -59,11 +60,11 @@ public class ReportTemplates
 
       // General access rights for documents
       GeneralAccessRights generalAccessRights =
-            new GeneralAccessRights( (byte) 5, (byte) 2 );
+            new GeneralAccessRights( Access.ALL_RIGHTS, Access.READ );
 
       // Access rights for creating new documents
       CreateAccessRights createAccessRights =
-            new CreateAccessRights( (byte) 5, (byte) 4, (byte) 2, (byte) 0 );
+            new CreateAccessRights( Access.ALL_RIGHTS, Access.FULL, Access.READ, Access.ACCESS_DENIED );
 
 
       Document template =
@@ -153,38 +154,38 @@ public class ReportTemplates
       // Properties
 
       // General
-      template.addValue( "Name", new Value( (byte) 0 ), true );
-      template.addValue( "Title", new Value( (byte) 0 ), false );
-      template.addValue( "DocumentType", new Value( (byte) 0 ), false );
+      template.addValue( "Name", new Value( Value.STRING ), true );
+      template.addValue( "Title", new Value( Value.STRING ), false );
+      template.addValue( "DocumentType", new Value( Value.STRING ), false );
       template.addValue( "Datastore", new Value( "Default" ), false );
-      template.addValue( "Interval", new Value( (byte) 0 ), false );
-      template.addValue( "Period", new Value( (byte) 0 ), false );
-      template.addValue( "PeriodStart", new Value( (byte) 4 ), false );
-      template.addValue( "PeriodEnd", new Value( (byte) 4 ), false );
-      template.addValue( "MaxAge", new Value( (byte) 2 ), false );
-      template.addValue( "Currency", new Value( (byte) 8 ), false );
-      template.addValue( "BulkOptimizer", new Value( (byte) 3 ), false );
-      template.addValue( "BulkSize", new Value( (byte) 1 ), false );
+      template.addValue( "Interval", new Value( Value.STRING ), false );
+      template.addValue( "Period", new Value( Value.STRING ), false );
+      template.addValue( "PeriodStart", new Value( Value.DATE ), false );
+      template.addValue( "PeriodEnd", new Value( Value.DATE ), false );
+      template.addValue( "MaxAge", new Value( Value.FLOAT ), false );
+      template.addValue( "Currency", new Value( Value.DOCUMENT_LINK ), false );
+      template.addValue( "BulkOptimizer", new Value( Value.BOOLEAN ), false );
+      template.addValue( "BulkSize", new Value( Value.INTEGER ), false );
       template.addValue( "HasInternalFieldnames", new Value( false ), false );
 
       // Layout
       template.addValue( "NewSheetForPageBreak", new Value( true ), false );
-      template.addValue( "LinesPerPage", new Value( (byte) 1 ), false );
-      template.addValue( "ReportPageBreak", new Value( (byte) 3 ), false );
-      template.addValue( "PageCounter", new Value( (byte) 3 ), false );
-      template.addValue( "HideSpaces", new Value( (byte) 3 ), false );
+      template.addValue( "LinesPerPage", new Value( Value.INTEGER ), false );
+      template.addValue( "ReportPageBreak", new Value( Value.BOOLEAN ), false );
+      template.addValue( "PageCounter", new Value( Value.BOOLEAN ), false );
+      template.addValue( "HideSpaces", new Value( Value.BOOLEAN ), false );
       template.addValue( "ShowTitle", new Value( true ), false );
-      template.addValue( "ShowAutoringInformation", new Value( (byte) 3 ), false );
-      template.addValue( "GroupBy", new Value( (byte) 0 ), false );
-      template.addValue( "SumsOnly", new Value( (byte) 3 ), false );
-      template.addValue( "GroupMode", new Value( (byte) 3 ), false );
-      template.addValue( "ShowSubTotals", new Value( (byte) 3 ), false );
-      template.addValue( "ShowTotals", new Value( (byte) 3 ), false );
-      template.addValue( "ShowIndex", new Value( (byte) 3 ), false );
+      template.addValue( "ShowAutoringInformation", new Value( Value.BOOLEAN ), false );
+      template.addValue( "GroupBy", new Value( Value.STRING ), false );
+      template.addValue( "SumsOnly", new Value( Value.BOOLEAN ), false );
+      template.addValue( "GroupMode", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ShowSubTotals", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ShowTotals", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ShowIndex", new Value( Value.BOOLEAN ), false );
       // This value uses the two-argument form, unlike all others here.
       template.addValue( "ShowIdAsLink", new Value( true ) );
-      template.addValue( "ShowHeader", new Value( (byte) 3 ), false );
-      template.addValue( "ClassicDurationFormat", new Value( (byte) 3 ), false );
+      template.addValue( "ShowHeader", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ClassicDurationFormat", new Value( Value.BOOLEAN ), false );
 
       // CSV Specific
       template.addValue( "CSV_ValueSeparator", new Value( ";" ), false );
@@ -196,7 +197,7 @@ public class ReportTemplates
       template.addValue( "OpenOffice_OutputFormat",
             new Value( OOFilters.Format.ODT.name() ), false );
       template.addValue( "OpenOffice_TableName", new Value( " " ), false );
-      template.addValue( "OpenOffice_Template", new Value( (byte) 0 ), false );
+      template.addValue( "OpenOffice_Template", new Value( Value.STRING ), false );
 
       // Chart Data
       template.addValue( "ChartType", new Value( 4 ), false );
@@ -204,39 +205,39 @@ public class ReportTemplates
       template.addValue( "ChartWidth", new Value( 600 ), false );
       template.addValue( "ChartHeight", new Value( 400 ), false );
       template.addValue( "ChartLegend", new Value( "" ), false );
-      template.addValue( "Chart1Type", (byte) 0, false );
-      template.addValue( "Chart2Type", (byte) 0, false );
+      template.addValue( "Chart1Type", Value.STRING, false );
+      template.addValue( "Chart2Type", Value.STRING, false );
       template.addValue( "ChartAnimation", new Value( true ), false );
       template.addValue( "Chart2Compare", new Value( 1 ), false );
 
       // Header / Footer
-      template.addValue( "PageHeader", new Value( (byte) 8 ), false );
-      template.addValue( "PageFooter", new Value( (byte) 8 ), false );
-      template.addValue( "ReportHeader", new Value( (byte) 8 ), false );
-      template.addValue( "ReportFooter", new Value( (byte) 8 ), false );
+      template.addValue( "PageHeader", new Value( Value.DOCUMENT_LINK ), false );
+      template.addValue( "PageFooter", new Value( Value.DOCUMENT_LINK ), false );
+      template.addValue( "ReportHeader", new Value( Value.DOCUMENT_LINK ), false );
+      template.addValue( "ReportFooter", new Value( Value.DOCUMENT_LINK ), false );
 
       // Layout
-      template.addValue( "DefaultFont", new Value( (byte) 0 ), false );
-      template.addValue( "DefaultFontSize", new Value( (byte) 2 ), false );
-      template.addValue( "TitleFontSize", new Value( (byte) 2 ), false );
-      template.addValue( "SumsBold", new Value( (byte) 3 ), false );
-      template.addValue( "SumsItalic", new Value( (byte) 3 ), false );
-      template.addValue( "SumsBackgroundColor", new Value( (byte) 1 ), false );
-      template.addValue( "SumsFont", new Value( (byte) 0 ), false );
-      template.addValue( "SumsFontSize", new Value( (byte) 2 ), false );
-      template.addValue( "WrapTextInCells", new Value( (byte) 3 ), false );
-      template.addValue( "FixHeader", new Value( (byte) 3 ), false );
+      template.addValue( "DefaultFont", new Value( Value.STRING ), false );
+      template.addValue( "DefaultFontSize", new Value( Value.FLOAT ), false );
+      template.addValue( "TitleFontSize", new Value( Value.FLOAT ), false );
+      template.addValue( "SumsBold", new Value( Value.BOOLEAN ), false );
+      template.addValue( "SumsItalic", new Value( Value.BOOLEAN ), false );
+      template.addValue( "SumsBackgroundColor", new Value( Value.INTEGER ), false );
+      template.addValue( "SumsFont", new Value( Value.STRING ), false );
+      template.addValue( "SumsFontSize", new Value( Value.FLOAT ), false );
+      template.addValue( "WrapTextInCells", new Value( Value.BOOLEAN ), false );
+      template.addValue( "FixHeader", new Value( Value.BOOLEAN ), false );
       template.addValue( "AlternativeBackgroundColor",
-            new Value( (byte) 1 ), false );
-      template.addValue( "PaperSize", new Value( (byte) 0 ), false );
-      template.addValue( "LandscapeMode", new Value( (byte) 3 ), false );
-      template.addValue( "MultiRowCollections", new Value( (byte) 3 ), false );
-      template.addValue( "CollectionDisplay", new Value( (byte) 0 ), false );
+            new Value( Value.INTEGER ), false );
+      template.addValue( "PaperSize", new Value( Value.STRING ), false );
+      template.addValue( "LandscapeMode", new Value( Value.BOOLEAN ), false );
+      template.addValue( "MultiRowCollections", new Value( Value.BOOLEAN ), false );
+      template.addValue( "CollectionDisplay", new Value( Value.STRING ), false );
       template.addValue( "SubTotals", new Value( ShowSums.BELOW.getName() ), false );
       template.addValue( "Totals", new Value( ShowSums.BELOW.getName() ), false );
-      template.addValue( "ShowSubTotalsInCharts", new Value( (byte) 3 ), false );
-      template.addValue( "ShowTotalsInCharts", new Value( (byte) 3 ), false );
-      template.addValue( "ShowEmptyTables", new Value( (byte) 3 ), false );
+      template.addValue( "ShowSubTotalsInCharts", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ShowTotalsInCharts", new Value( Value.BOOLEAN ), false );
+      template.addValue( "ShowEmptyTables", new Value( Value.BOOLEAN ), false );
 
       // Properties
       template.setProperty( "Name", "Descriptive", new Value( true ) );
