@@ -190,7 +190,7 @@ public class Migration {
 
         ValueList collection = new ValueList(application);
         for (String text : captions.keySet()) {
-            collection.add(new Value(text), (byte) 1);
+            collection.add(new Value(text), ValueList.DISCARD_DUPLICATE);
         }
 
 
@@ -230,7 +230,7 @@ public class Migration {
             }
 
             for (String fieldName : map.keySet()) {
-                list.add(new Value(localized_fieldname + '.' + fieldName), (byte) 1);
+                list.add(new Value(localized_fieldname + '.' + fieldName), ValueList.DISCARD_DUPLICATE);
             }
         } catch (NoSuchPathException ex) {
         }

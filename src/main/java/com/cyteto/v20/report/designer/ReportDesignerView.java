@@ -250,13 +250,13 @@ public class ReportDesignerView extends AbstractDocumentView  implements Default
     application.getAccessManager().setOwner( newReport, application.getUser() );
     // Name and Id are set to a byte 0 value as a placeholder; the copy is meant to be named and
     // stored as a new report.
-    newReport.setValue( "Name", new Value( ( byte ) 0 ) );
+    newReport.setValue( "Name", new Value( Value.STRING ) );
     List<Document> newDefinitionRows = ReportDefinitionDatastore.report2definition( newReport, ReportDefinitionDatastore.getInstance( application ) );
     Document newDefinition = newDefinitionRows.get( 0 );
     // Notifications are off while the temporary Id is swapped, so listeners never see the
     // placeholder value.
     newDefinition.setNotifyOn( false );
-    newDefinition.setValue( "Id", new Value( ( byte ) 0 ) );
+    newDefinition.setValue( "Id", new Value( Value.STRING ) );
 
     View newView = new ReportDesignerView( newDefinition, previewData );
 
