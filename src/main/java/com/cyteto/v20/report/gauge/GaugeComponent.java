@@ -24,7 +24,7 @@ public class GaugeComponent extends AbstractViewComponent implements VelocityBas
     
     
     public GaugeComponent( String caption, Geometry geometry ){
-        super((byte)15, caption, geometry);
+        super(GAUGE, caption, geometry);
     }
     
     
