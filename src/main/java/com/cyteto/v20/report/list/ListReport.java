@@ -412,7 +412,7 @@ public class ListReport extends Report {
 
         Document document = view.getDocument();
 
-        document.addValue( fieldName, (byte) 7 );
+        document.addValue( fieldName, Value.COLLECTION );
         document.setProperty( fieldName, FieldProperty.Caption, title );
         document.setProperty( fieldName, FieldProperty.ForceReadOnlyList, new Value( true ) );
         document.setProperty( fieldName, FieldProperty.AllowedDocumentType,
