@@ -175,7 +175,7 @@ public class ReportSelectionView extends View implements ExtendedActionListener 
             String collectionName = createTemporaryCollection( field );
             // Placeholder value; updateView replaces it with the report name right after the
             // fields are built.
-            document.addValue( field, new Value( (byte) 0 ), false );
+            document.addValue( field, new Value( Value.STRING ), false );
             document.setProperty( field, "Collection", new Value( collectionName ) );
             addField( g, field, ENTRIES_TABLE );
             g = g.next();
@@ -464,7 +464,7 @@ public class ReportSelectionView extends View implements ExtendedActionListener 
             // Never saved before
         } else {
             // Deleting asks for confirmation; the answer Yes reaches reallyDeleteYes.
-            showDialog( new ViewDialog( (byte) 4,
+            showDialog( new ViewDialog( ViewDialog.CONFIRM,
                 application.getCaption( "Question", "REALLY_DELETE" ),
                 "actionEvent:ReallyDelete",
                 ViewDialog.yesNoOptions(),
