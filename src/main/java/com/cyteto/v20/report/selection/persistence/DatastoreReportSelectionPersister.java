@@ -1,5 +1,6 @@
 package com.cyteto.v20.report.selection.persistence;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.AccessManagerConfig;
@@ -198,10 +199,10 @@ public class DatastoreReportSelectionPersister
     // These rights apply unless the access manager config gives a parseable definition; a parse
     // error is logged and the fallback kept.
     createAccessRights = new CreateAccessRights( 
-            (byte) 5, 
-            (byte) 5,
-            (byte) 5, 
-            (byte) 5 );
+            Access.ALL_RIGHTS, 
+            Access.ALL_RIGHTS,
+            Access.ALL_RIGHTS, 
+            Access.ALL_RIGHTS );
     try {
       AccessManagerConfig config = 
               AccessManagerConfig.getInstance(application);
