@@ -394,7 +394,7 @@ public class FileStream implements Stream {
                     if (time != null) {
 
                         // Date and time values are rebuilt with the local default calendar.
-                        value = new Value( new DateTime( (Date) time.toDate( calendar ) ), (byte) 6 );
+                        value = new Value( new DateTime( (Date) time.toDate( calendar ) ), Value.TIME );
                     }
                 }
                 else if (type == 5) {
@@ -402,7 +402,7 @@ public class FileStream implements Stream {
                     SimpleDateTime datetime = cell.getDatetime();
                     if (datetime != null) {
 
-                        value = new Value( new DateTime( (Date) datetime.toDate( calendar ) ), (byte) 5 );
+                        value = new Value( new DateTime( (Date) datetime.toDate( calendar ) ), Value.DATETIME );
                     }
                 }
                 else if (type == 4) {
@@ -410,7 +410,7 @@ public class FileStream implements Stream {
                     SimpleDate date = cell.getDate();
                     if (date != null) {
 
-                        value = new Value( new DateTime( (Date) date.toDate( calendar ) ), (byte) 4 );
+                        value = new Value( new DateTime( (Date) date.toDate( calendar ) ), Value.DATE );
                     }
                 }
                 else if (type == 1) {
