@@ -76,7 +76,7 @@ public class MultiRowIterator {
 
     public Value getValue( int index ) {
 
-        Value value = ( Value ) values.get( new Integer( index ) );
+        Value value = values.get( new Integer( index ) );
         if ( value == null ) {
             value = new Value( "" );
         }

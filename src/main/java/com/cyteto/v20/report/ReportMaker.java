@@ -98,7 +98,7 @@ public class ReportMaker extends View implements ExtendedActionListener {
 		
 		// Looked up once here; update() and the report name lookups rely on this container being
 		// present.
-		reportContainer = (ReportContainer)application.getComponentOfType( ReportContainer.class);
+		reportContainer = application.getComponentOfType( ReportContainer.class);
 		
 		// The view is built in the constructor, so data and name must already be set.
 		update();
@@ -401,7 +401,7 @@ public class ReportMaker extends View implements ExtendedActionListener {
 			String reportName = document.stringValue( "Report_" + documentType);
 			String format = document.stringValue( "OutputFormat_" + documentType);
 			
-			ReportManager reportManager = (ReportManager)application.getComponentOfType( ReportManager.class);
+			ReportManager reportManager = application.getComponentOfType( ReportManager.class);
 			
 			DocumentList dataOfType = CollectionDocument.getDocumentsOfType( data, application, documentType);
 			
@@ -439,7 +439,7 @@ public class ReportMaker extends View implements ExtendedActionListener {
 			reportNames.add( Value.create( DefaultReport.FULL.getCaption( application, true)));
 		}
 		
-		ReportContainer reportContainer = (ReportContainer)application.getComponentOfType( ReportContainer.class);
+		ReportContainer reportContainer = application.getComponentOfType( ReportContainer.class);
 		Collection<String> names = reportContainer.getNames( application, documentType);
 		reportNames.addAll( names, new StringToValueAdapter());
 		

@@ -77,7 +77,7 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
       Document document = (Document)entry.getValue();
       // access level 2 or higher is required to list a report
       if ( accessManager.getAccess( application, document ) >= 2 ) {
-        names.add( ((CacheKey)entry.getKey()).getName() );
+        names.add( entry.getKey().getName() );
       }
     }
 
@@ -105,12 +105,12 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
       query.setClientAccess( AllClients.ALL_CLIENTS );
 
       CollectionDocument reports =
-          (CollectionDocument)server.perform( query, "Reports" );
+          server.perform( query, "Reports" );
 
       Iterator<Document> i = reports.iterator();
       while ( i.hasNext() ) {
 
-        Document document = (Document)i.next();
+        Document document = i.next();
 
         String clientId = document.getClientId();
         String documentType = document.stringValue( "DocumentType" );

@@ -36,7 +36,7 @@ public class UpdateReports extends DocumentAction {
 
     for ( int i = 0; views != null && i < views.size(); ++i ) {
 
-      View view = ( View ) views.get( i );
+      View view = views.get( i );
       if ( view != null ) {
         // Designers are updated before redisplay so they show the reloaded definitions.
         if ( view instanceof ReportMaker ) {
@@ -74,7 +74,7 @@ public class UpdateReports extends DocumentAction {
         for ( int i = 0; views != null && i < views.size(); ++i ) {
 
           // Like the first loop, this loop skips null entries in the view list.
-          View view = ( View ) views.get( i );
+          View view = views.get( i );
           Document viewDocument = ( view != null ) ? view.getDocument() : null;
           // Any view whose document refers to a report is redisplayed.
           if ( ( viewDocument != null ) && viewDocument.hasValue( "Report" ) ) {

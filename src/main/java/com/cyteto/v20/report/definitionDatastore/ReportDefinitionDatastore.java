@@ -1043,7 +1043,7 @@ public class ReportDefinitionDatastore extends GenericDatastore implements Appli
             Iterator<String> j = fieldNamePaths.iterator();
             boolean linked = false;
             while ( j.hasNext() ) {
-                String fieldNamePath = (String)j.next();
+                String fieldNamePath = j.next();
                 // In a dotted path such as "Customer.Name", only the first hop ("Customer") is
                 // checked against the linked names.
                 if ( fieldNamePath.indexOf( '.' ) != -1 ) {

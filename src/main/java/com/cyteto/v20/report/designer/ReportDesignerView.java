@@ -225,7 +225,7 @@ public class ReportDesignerView extends AbstractDocumentView  implements Default
       // The standard report is built in the old report shape, then converted into designer rows.
       Document oldStyleDocument = reportDefinitionObject.toDocument( application );
       // only the first line of the compound document is relevant
-      Document reportDefinition = ( Document ) ReportDefinitionDatastore.report2definition( oldStyleDocument, ReportDefinitionDatastore.getInstance( application ) ).get( 0 );
+      Document reportDefinition = ReportDefinitionDatastore.report2definition( oldStyleDocument, ReportDefinitionDatastore.getInstance( application ) ).get( 0 );
       // The source view is closed only when a document type was entered; with a blank type nothing
       // happens.
       source.close();

@@ -450,7 +450,7 @@ public class ListReport extends Report {
         }
 
         // Column types come from the first row's values only.
-        RowData first = (RowData) data.iterator().next();
+        RowData first = data.iterator().next();
 
         first.getRowValue();
         for ( String name : indexes.keySet() ) {

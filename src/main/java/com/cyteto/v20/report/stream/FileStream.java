@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -394,7 +393,7 @@ public class FileStream implements Stream {
                     if (time != null) {
 
                         // Date and time values are rebuilt with the local default calendar.
-                        value = new Value( new DateTime( (Date) time.toDate( calendar ) ), Value.TIME );
+                        value = new Value( new DateTime( time.toDate( calendar ) ), Value.TIME );
                     }
                 }
                 else if (type == 5) {
@@ -402,7 +401,7 @@ public class FileStream implements Stream {
                     SimpleDateTime datetime = cell.getDatetime();
                     if (datetime != null) {
 
-                        value = new Value( new DateTime( (Date) datetime.toDate( calendar ) ), Value.DATETIME );
+                        value = new Value( new DateTime( datetime.toDate( calendar ) ), Value.DATETIME );
                     }
                 }
                 else if (type == 4) {
@@ -410,7 +409,7 @@ public class FileStream implements Stream {
                     SimpleDate date = cell.getDate();
                     if (date != null) {
 
-                        value = new Value( new DateTime( (Date) date.toDate( calendar ) ), Value.DATE );
+                        value = new Value( new DateTime( date.toDate( calendar ) ), Value.DATE );
                     }
                 }
                 else if (type == 1) {

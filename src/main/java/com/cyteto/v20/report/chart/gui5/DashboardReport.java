@@ -214,7 +214,7 @@ public class DashboardReport extends ListReport {
 
                 // Only if we have data initialize columns
                 if ( gridData.iterator().hasNext() ) {
-                    RowData row = ((RowData)gridData.iterator().next());
+                    RowData row = gridData.iterator().next();
                     row.getRowValue();
                     for (String column : indexes.keySet()) {
                         Value val = row.getValue (column);
