@@ -1167,8 +1167,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		catch( NoSuchPathException e ) {
 			// create without target
 		}
-		ReportCell cell = new ReportCell( index, targetTemplate, targetIndex, reportColumn );
-		return cell;
+		return new ReportCell( index, targetTemplate, targetIndex, reportColumn );
 	}
 
 
@@ -2237,13 +2236,11 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			range = FigureRange.ACCUMULATED;
 		}
 			
-		BasicParam param = new BasicParam(
+		return new BasicParam(
 				document,
 				range,
 				timeInterval, timePeriod,
 				column.isFlat() );
-		
-		return param;
 	}
 	
 

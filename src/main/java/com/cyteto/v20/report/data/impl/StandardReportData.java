@@ -130,8 +130,7 @@ public class StandardReportData {
      */
     public DataGroup getCurrentGroup() {
         
-        DataGroup currentGroup = totalGroup.getCurrentGroup();
-        return currentGroup;
+        return totalGroup.getCurrentGroup();
         
     }
 
