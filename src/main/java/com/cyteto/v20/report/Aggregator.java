@@ -394,7 +394,7 @@ public class Aggregator implements Serializable {
 
         byte type = cell.getType();
 
-        if( type == 1 ) {
+        if( type == Value.INTEGER ) {
         	int tot=total.intValue();
         	int cel=cell.intValue();
         	if (aggregation==Type.AGG_SUM){
@@ -416,7 +416,7 @@ public class Aggregator implements Serializable {
 		    	  total.setValue(cel);
 		    } 
         }
-        else if( type == 2 ) {
+        else if( type == Value.FLOAT ) {
         	
         	double tot = total.doubleValue();
             double cel = cell.doubleValue();
@@ -444,7 +444,7 @@ public class Aggregator implements Serializable {
 		    } 
             
         }
-        else if( type == 4 || type == 5 ) {
+        else if( type == Value.DATE || type == Value.DATETIME ) {
             /// Core value is the timestamp (long)
         	if (cell.stringValue()==null || cell.stringValue().trim().equals("")) return false;
 
@@ -463,7 +463,7 @@ public class Aggregator implements Serializable {
 		    	  total.setValue(cel);
 		    } 
         }
-        else if( type == 0 || type == 8 ) {
+        else if( type == Value.STRING || type == Value.DOCUMENT_LINK ) {
             /// Gemeinsame Aggregation fr Strings und Passwrter.
 
             String tot = total.stringValue();

@@ -615,7 +615,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 			TokenList content = null;
 	
 			Value value = cell.getValue();
-			byte type = 0;
+			byte type = Value.STRING;
 			if ( value != null )
 				type = value.getType();
 	
@@ -625,7 +625,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 				tableCell = new SimpleCell( "" );
 			
 			// document ?
-			} else if ( type == 8 ) {
+			} else if ( type == Value.DOCUMENT_LINK ) {
 				
 				DocumentLink link = value.documentLinkValue();
 				String linkText = application.getCaption( link, false ); 
@@ -646,7 +646,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 				}
 
 			// collection ?
-			} else if ( type == 7 ) {
+			} else if ( type == Value.COLLECTION ) {
 
 				content = new TokenList( definition.getCollectionDisplay() );
 				ValueList collection =  value.collectionValue();
@@ -654,7 +654,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 					Value cellValue = collection.get(i);
 					
 					// collection of documents?
-					if ( cellValue.getType() == 8 ) {
+					if ( cellValue.getType() == Value.DOCUMENT_LINK ) {
 
 						DocumentLink link = cellValue.documentLinkValue();
 						String linkText = application.getCaption( link, false );
@@ -712,7 +712,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 						tableCell = new SimpleCell( "" );
 					}
 					
-					if ( type == 0 ) {
+					if ( type == Value.STRING ) {
 						
 						DocumentTemplate template = cell.getTemplate();
 						DocumentField field = null;
@@ -726,17 +726,17 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 							tableCell = new SimpleCell( value + "" ); 
 						}
 						
-					} else if ( type == 1 ) {
+					} else if ( type == Value.INTEGER ) {
 						
 						tableCell = new SimpleCell( value.intValue(), cell.getNumberFormat() );
 						
-					} else if ( type == 2 ) {
+					} else if ( type == Value.FLOAT ) {
 						
 						tableCell = new SimpleCell( value.doubleValue(), cell.getNumberFormat() );
 						
-					} else if ( type == 4 ||					
-							type == 5 ||
-							type == 6 ) {
+					} else if ( type == Value.DATE ||					
+							type == Value.DATETIME ||
+							type == Value.TIME ) {
 						
 						// Only spreadsheet output keeps the date type and a pattern, so the value
 						// stays a real date there; other formats get just the time value.
@@ -747,7 +747,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 							tableCell = new SimpleCell( value.dateTimeValue().getTime() ); 
 						}
 						
-					} else if ( type == 3 ) {
+					} else if ( type == Value.BOOLEAN ) {
 						
 						tableCell = new SimpleCell( value.booleanValue() );
 					}
@@ -789,7 +789,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 					} else {
 		
 						// show infinite or NaN doubles as a localized caption
-						if ( value.getType() == 2 && ( Double.isInfinite( value.doubleValue() ) || Double.isNaN( value.doubleValue() ) ) ) {
+						if ( value.getType() == Value.FLOAT && ( Double.isInfinite( value.doubleValue() ) || Double.isNaN( value.doubleValue() ) ) ) {
 							value = new Value( application.getCaption( "System", value.toString() ) );
 						}
 						
@@ -806,7 +806,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 
 
 			// negative value?
-			if ( value != null && ( type == 1 || type == 2 ) && value.floatValue() < 0.0 ) {
+			if ( value != null && ( type == Value.INTEGER || type == Value.FLOAT ) && value.floatValue() < 0.0 ) {
 
 				tableCell.setForegroundColor( Color.red );
 			}
@@ -880,7 +880,7 @@ public class FormatingReport extends com.cyteto.v20.report.Report {
 		if ( J.isNull( pattern ) ) {
 			// Used when the cell has no pattern of its own; type 5 also gets the time part, the
 			// other date types only the date.
-			pattern = ( type == 5 ) ? "dd.MM.yyyy HH:mm:ss" : "dd.MM.yyyy";
+			pattern = ( type == Value.DATETIME ) ? "dd.MM.yyyy HH:mm:ss" : "dd.MM.yyyy";
 		}
 		return pattern;
 	}

@@ -59,7 +59,7 @@ public class MultiRowIterator {
         // type 7: collection value, spreads over several rows
         if ( multiRowMode &&
                 value != null &&
-                value.getType() == 7 ) {
+                value.getType() == Value.COLLECTION ) {
 
             ValueList collection = value.collectionValue();
             // Max index is the size of the largest collection minus one, e.g. sizes 2 and 4 give
@@ -82,7 +82,7 @@ public class MultiRowIterator {
         }
 
         if ( multiRowMode ) {
-            if ( value.getType() == 7 ) {
+            if ( value.getType() == Value.COLLECTION ) {
                 ValueList collection = value.collectionValue();
                 // A shorter collection yields empty type-0 values on the rows past its end.
                 if ( collectionIndex < collection.size() ) {

@@ -1,6 +1,7 @@
 package com.cyteto.v20.report;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.Application;
@@ -873,7 +874,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		int linesUsed = 1;
 		// Cell type codes come from the data cells: 1 index, 2 header, 6 extra row, 3 value, 5
 		// subtotal; any other code is taken as a total cell.
-		if( cell.getType() == 1 ) {
+		if( cell.getType() == DataCell.CELLTYPE_INDEX ) {
 			IndexCell indexCell = (IndexCell) cell;
 			if( indexCell.getText() != null ) {
 				printIndex( indexCell.getText() );
@@ -883,17 +884,17 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 			}
 		}
 		else
-		if( cell.getType() == 2 ) {
+		if( cell.getType() == DataCell.CELLTYPE_HEADER ) {
 			HeaderCell headerCell = (HeaderCell) cell;
 			printColumnHeader( headerCell.getColumnIndex() );
 		}
 		else
-		if( cell.getType() == 6 ) {
+		if( cell.getType() == DataCell.CELLTYPE_EXTRA_HEADER ) {
 			ExtraRowCell headerCell = (ExtraRowCell) cell;
 			printExtraHeader( headerCell );
 		}
 		else
-		if( cell.getType() == 3 ) {
+		if( cell.getType() == DataCell.CELLTYPE_VALUE ) {
 			ValueCell valueCell = (ValueCell) cell;
 			// Only value cells report their line usage; headers, subtotals and totals count as 1
 			// line.
@@ -902,7 +903,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 					row.getIndexValue(), row.getDisciminatorValues(), cell.getType(), false, false );
 		}
 		else
-		if( cell.getType() == 5 ) {
+		if( cell.getType() == DataCell.CELLTYPE_SUBTOTAL ) {
 			SubTotalCell subTotalCell = (SubTotalCell) cell;
 			printColumn( subTotalCell.getOriginalCell(), ! definition.groupMode(),
 					row.getIndexValue(), row.getDisciminatorValues(), cell.getType(), true, false );
@@ -1124,12 +1125,12 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 	protected static boolean alignRight( Value value ) {
 		// numeric value types
 		return( value != null && (
-				value.getType() == 1 ||
-				value.getType() == 1 ||
-				value.getType() == 2 ||
-				value.getType() == 4 ||
-				value.getType() == 5 ||
-				value.getType() == 6 ) );
+				value.getType() == Value.INTEGER ||
+				value.getType() == Value.INTEGER ||
+				value.getType() == Value.FLOAT ||
+				value.getType() == Value.DATE ||
+				value.getType() == Value.DATETIME ||
+				value.getType() == Value.TIME ) );
 	}
 
 	
@@ -1144,7 +1145,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		}
 		catch( ClassNotFoundException ex ) {
 			// 5 is the fallback legacy code for unknown format names.
-			return 5;
+			return FORMAT_VIEW;
 		}
 	}
 
@@ -2049,7 +2050,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 				// value and gives no link.
 				if( accessManager != null &&
 					document.getApplication() != null && 
-					accessManager.getAccess( document ) == 1 &&
+					accessManager.getAccess( document ) == Access.EXISTENCE &&
 					! document.isDescriptive( document.getIndex( fieldName ) )) {
 					// we may not see the target value!
 					cell.setValue(
@@ -2354,7 +2355,7 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		// non persistent collection fields marked with AutoFillCollection
 		// are filled with their available values
 		
-		if( linkedDocument.getType( index ) == 7 &&
+		if( linkedDocument.getType( index ) == Value.COLLECTION &&
 			!linkedDocument.isPersistent( index ) &&
 			linkedDocument.getProperty( index, "AutoFillCollection", new Value( false ) ).booleanValue() ) {
 			value = new Value( linkedDocument.getField( index ).getAvailableValues( application ) );

@@ -161,7 +161,7 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
             if ( field.isVisible() ) {
                 if ( defaultReport == DefaultReport.FULL || field.isDescriptive() || field.isKey() ) {
                     Aggregator.Type aggregate = Aggregator.Type.AGG_NO;
-                    if ( field.getType() == 2 ) {
+                    if ( field.getType() == Value.FLOAT ) {
                         aggregate = Aggregator.Type.AGG_SUM;
                     }
                     String fieldName = field.getName();
@@ -205,7 +205,7 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable<Rep
             if ( field.isVisible() ) {
                 if ( defaultReport == DefaultReport.FULL || field.isDescriptive() || field.isKey() ) {
                     Aggregator.Type aggregate = Aggregator.Type.AGG_NO;
-                    if ( field.getType() == 2 ) {
+                    if ( field.getType() == Value.FLOAT ) {
                         aggregate = Aggregator.Type.AGG_SUM;
                     }
                     String fieldName = field.getName();

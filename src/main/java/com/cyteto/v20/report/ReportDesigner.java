@@ -1667,7 +1667,7 @@ public final class ReportDesigner extends View
 	public void afterToolbarAction(ActionEvent actionEvent, View v) throws BsmException {
 
 		// Save flag
-		boolean needSave = (document.getState() == 1);
+		boolean needSave = (document.getState() == Document.SAVED);
 		
 		translateReport();
 		// The toolbar action may have replaced the document's columns, so the count is taken from
@@ -2405,7 +2405,7 @@ public final class ReportDesigner extends View
 			show(ex);
 		}
 		
-		boolean needSave = (document.getState() == 1);
+		boolean needSave = (document.getState() == Document.SAVED);
 		
 		translateReport();
 		

@@ -511,7 +511,7 @@ public class ReportManager implements ReportAcl, ServerComponent, ApplicationCom
         // wrong place.
         for ( Value value : collectionValue ) {
             // only values holding document links
-            if ( value.getType() == 8 ) {
+            if ( value.getType() == Value.DOCUMENT_LINK ) {
                 DocumentLink documentLink = value.documentLinkValue();
                 documentTypes.add( documentLink.getDatastore() + ":" + documentLink.getType() );
             }

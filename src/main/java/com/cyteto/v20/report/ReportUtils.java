@@ -141,7 +141,7 @@ public class ReportUtils  implements Reporting  {
                     fields.put(caption, null);
 
                     // 8: link field
-                    if (f.getType() == 8) {
+                    if (f.getType() == Value.DOCUMENT_LINK) {
 
                         try {
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.report;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.OrderedReloadable;
@@ -76,7 +77,7 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
       Map.Entry<CacheKey, ?> entry = matches.next();
       Document document = (Document)entry.getValue();
       // access level 2 or higher is required to list a report
-      if ( accessManager.getAccess( application, document ) >= 2 ) {
+      if ( accessManager.getAccess( application, document ) >= Access.READ ) {
         names.add( entry.getKey().getName() );
       }
     }
@@ -143,7 +144,7 @@ public class SingletonReportContainer implements ReportContainer, ServerComponen
 
   @Override
   public int getOrder() {
-    return 20000;
+    return REPORT_CONTAINER;
   }
 
 

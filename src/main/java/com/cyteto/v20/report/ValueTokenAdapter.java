@@ -58,7 +58,7 @@ public class ValueTokenAdapter {
       writer.write( cell );
       
     }
-    else if ( type == 8 ) {
+    else if ( type == Value.DOCUMENT_LINK ) {
       
       // Document link: write the formatted value string inside a cell
       
@@ -73,7 +73,7 @@ public class ValueTokenAdapter {
       writer.close( cell );
       
     }
-    else if ( type == 7 ) {
+    else if ( type == Value.COLLECTION ) {
       
       // Collection: one line per element
       Cell cell = new Cell();
@@ -93,7 +93,7 @@ public class ValueTokenAdapter {
         Value iValue = collection.get( i );
         
         // Link elements are written as links even inside collections; others are formatted text.
-        if ( iValue.getType() == 8 ) {
+        if ( iValue.getType() == Value.DOCUMENT_LINK ) {
           writeDocumentLinkValue( iValue, valueFormat, writer, translator );
         }
         else {
@@ -105,7 +105,7 @@ public class ValueTokenAdapter {
       writer.close( cell );
       
     }
-    else if ( type == 0 ) {
+    else if ( type == Value.STRING ) {
       
       // Use the formatted string with alias and prefix/suffix rules applied
       SimpleCell cell = new SimpleCell( valueFormat.format( translator, value ) );
@@ -113,7 +113,7 @@ public class ValueTokenAdapter {
       writer.write( cell );
       
     }
-    else if ( type == 1 ) {
+    else if ( type == Value.INTEGER ) {
       
       SimpleCell cell = new SimpleCell( value.intValue() );
       copyProperties( cellProperties, cell );
@@ -123,7 +123,7 @@ public class ValueTokenAdapter {
       writer.write( cell );
       
     }
-    else if ( type == 2 ) {
+    else if ( type == Value.FLOAT ) {
       
       SimpleCell cell = new SimpleCell( value.floatValue() );
       copyProperties( cellProperties, cell );
@@ -133,7 +133,7 @@ public class ValueTokenAdapter {
       writer.write( cell );
       
     }
-    else if ( ( type == 4 ) || ( type == 5 ) || ( type == 6 ) ) {
+    else if ( ( type == Value.DATE ) || ( type == Value.DATETIME ) || ( type == Value.TIME ) ) {
       
       // Date and time types
       SimpleCell cell = new SimpleCell( value.dateTimeValue().getTime() );
@@ -144,7 +144,7 @@ public class ValueTokenAdapter {
       writer.write( cell );
       
     }
-    else if ( type == 3 ) {
+    else if ( type == Value.BOOLEAN ) {
       
       SimpleCell cell = new SimpleCell( value.booleanValue() );
       copyProperties( cellProperties, cell );

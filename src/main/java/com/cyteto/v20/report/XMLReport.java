@@ -170,7 +170,7 @@ public class XMLReport extends Report {
     }
 
     // Stays 0 when there is no value, so an empty cell reports type 0.
-    byte type = 0;
+    byte type = Value.STRING;
     if ( value != null ) {
       type = value.getType();
     }
@@ -178,7 +178,7 @@ public class XMLReport extends Report {
     if ( value != null && ( ! value.isNull() ) ) {
       // Type 8 is handled as a document link and type 7 as a collection; everything else falls
       // through to the plain-value switch.
-      if ( type == 8 ) {
+      if ( type == Value.DOCUMENT_LINK ) {
         // Document link
         DocumentLink link = value.documentLinkValue();
         String linkText = application.getCaption( link, false );
@@ -190,7 +190,7 @@ public class XMLReport extends Report {
                                                         link.toString() );
         content = new ArrayList<Token>();
         content.add( new Link( linkText, reference ) );
-      } else if ( type == 7 ) {
+      } else if ( type == Value.COLLECTION ) {
         content = new ArrayList<Token>();
         ValueList collection = value.collectionValue();
         for ( int i = 0; i < collection.size(); i++ ) {
@@ -199,7 +199,7 @@ public class XMLReport extends Report {
             content.add( new Text( "\n" ) );
           }
           Value currentValue = collection.get( i );
-          if ( currentValue.getType() == 8 ) {
+          if ( currentValue.getType() == Value.DOCUMENT_LINK ) {
             DocumentLink link = currentValue
                                      .documentLinkValue();
             String linkText = ( i + 1 ) + ": " + application
@@ -251,7 +251,7 @@ public class XMLReport extends Report {
           // Types outside 0 to 6 leave tableCell null; it becomes an empty Cell below and gets no
           // type or text.
           switch ( type ) {
-            case 0:
+            case Value.STRING:
               if ( template == null || fieldIndex == -1 ) {
                 tableCell = new SimpleCell(
                     value.stringValue() );
@@ -264,24 +264,24 @@ public class XMLReport extends Report {
               }
               break;
 
-            case 3:
+            case Value.BOOLEAN:
               tableCell = new SimpleCell( value.booleanValue() );
               break;
-            case 1:
+            case Value.INTEGER:
               tableCell = new SimpleCell( value.intValue() );
               break;
-            case 2:
+            case Value.FLOAT:
               tableCell = new SimpleCell( value.doubleValue() );
               break;
-            case 4:
+            case Value.DATE:
               tableCell = new SimpleCell(
                   value.dateTimeValue().getTime() );
               break;
-            case 5:
+            case Value.DATETIME:
               tableCell = new SimpleCell(
                   value.dateTimeValue().getTime() );
               break;
-            case 6:
+            case Value.TIME:
               tableCell = new SimpleCell(
                   value.dateTimeValue().getTime() );
               break;
