@@ -96,7 +96,7 @@ public class ChartReport
         byte type = definition.getChartType();
 
         // bubble charts
-        if ( type == 13 || type == 14 )
+        if ( type == BUBBLE || type == BUBBLE_CONNECTED )
         {
             xyzDataset = new DefaultXYZDataset( true, 0.4 );
         }
@@ -127,7 +127,7 @@ public class ChartReport
 
         byte type = definition.getChartType();
 
-        if ( type == 1 )
+        if ( type == AREA )
         {
             chart =
                 ChartFactory.createAreaChart( definition.getTitle( application ),
@@ -137,107 +137,107 @@ public class ChartReport
             Plot plot = chart.getPlot();
             plot.setForegroundAlpha( 0.65f );
         }
-        else if ( type == 12 )
+        else if ( type == STACKED_AREA )
         {
             chart =
                 ChartFactory.createStackedAreaChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 2 )
+        else if ( type == BAR_HORIZONTAL )
         {
             chart =
                 ChartFactory.createBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 3 )
+        else if ( type == BAR_HORIZONTAL_3D )
         {
             chart =
                 ChartFactory.createBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 4 )
+        else if ( type == BAR_VERTICAL )
         {
             chart =
                 ChartFactory.createBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 5 )
+        else if ( type == BAR_VERTICAL_3D )
         {
             chart =
                 ChartFactory.createBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 6 )
+        else if ( type == LINE )
         {
             chart =
                 ChartFactory.createLineChart( definition.getTitle( application ),
                     getIndexName(), yLegend, categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip,
                     showUrls );
         }
-        else if ( type == 7 )
+        else if ( type == PIE_PER_ROW )
         {
             // Types 7 and 8 differ only in the table order, by row versus by column.
             chart =
                 ChartFactory.createMultiplePieChart( definition.getTitle( application ),
                     categoryDataset, TableOrder.BY_ROW, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 8 )
+        else if ( type == PIE_PER_COLUMN )
         {
             chart =
                 ChartFactory.createMultiplePieChart( definition.getTitle( application ),
                     categoryDataset, TableOrder.BY_COLUMN, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 9 )
+        else if ( type == STACKED_BAR_HORIZONTAL )
         {
             chart =
                 ChartFactory.createStackedBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.HORIZONTAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 10 )
+        else if ( type == STACKED_BAR_VERTICAL )
         {
             chart =
                 ChartFactory.createStackedBarChart(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 11 )
+        else if ( type == STACKED_BAR_VERTICAL_3D )
         {
             chart =
                 ChartFactory.createStackedBarChart3D(
                     definition.getTitle( application ), getIndexName(), yLegend,
                     categoryDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 13 || type == 14 )
+        else if ( type == BUBBLE || type == BUBBLE_CONNECTED )
         {
             chart =
                 ChartFactory.createBubbleChart( definition.getTitle( application ),
                     getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 15 )
+        else if ( type == XY_AREA )
         {
             chart =
                 ChartFactory.createAreaXYChart( definition.getTitle( application ),
                     getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 16 )
+        else if ( type == XY_LINE )
         {
             chart =
                 ChartFactory.createLineXYChart( definition.getTitle( application ),
                     getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 17 )
+        else if ( type == XY_STEP )
         {
             chart =
                 ChartFactory.createXYStepChart( definition.getTitle( application ),
                     getIndexName(), yLegend, xyzDataset, PlotOrientation.VERTICAL, showLegend, showTooltip, showUrls );
         }
-        else if ( type == 18 || type == 19 )
+        else if ( type == SCATTER_PLOT || type == SCATTER_PLOT_CONNECTED )
         {
             chart =
                 ChartFactory.createScatterPlot( definition.getTitle( application ),
@@ -271,8 +271,8 @@ public class ChartReport
             if ( dateAxis )
             {
                 // horizontal bar charts
-                if ( type == 2
-                    || type == 3 )
+                if ( type == BAR_HORIZONTAL
+                    || type == BAR_HORIZONTAL_3D )
                 {
                     categoryPlot.setRangeAxis( new DateAxis( getIndexName() ) );
                 }
@@ -367,8 +367,8 @@ public class ChartReport
             }
 
             // connect the items of each series with dashed lines
-            if ( type == 14
-                || type == 19 )
+            if ( type == BUBBLE_CONNECTED
+                || type == SCATTER_PLOT_CONNECTED )
             {
                 float[] dash = new float[] { 5.0f, 5.0f };
 
@@ -409,7 +409,7 @@ public class ChartReport
         File file = out.getNextFile();
 
         // 1 = png
-        if ( definition.getChartFileFormat() == 1 )
+        if ( definition.getChartFileFormat() == PNG )
         {
             ChartUtilities.saveChartAsPNG( file, chart, width, height );
         }
@@ -502,7 +502,7 @@ public class ChartReport
         if ( value != null && !value.isNull() )
         {
             // dates are charted as milliseconds
-            if ( value.getType() != 4 && value.getType() != 5 )
+            if ( value.getType() != Value.DATE && value.getType() != Value.DATETIME )
             {
                 v = new Double( value.doubleValue() );
             }
@@ -575,7 +575,7 @@ public class ChartReport
         if ( column.getChartData() != -1 )
         {
             // values of the same key are summed up, except for bubble charts
-            if ( type != 13 && type != 14 )
+            if ( type != BUBBLE && type != BUBBLE_CONNECTED )
             {
                 Number existingValue = categoryDataset.getValue( seriesName, rowKey );
 
@@ -589,7 +589,7 @@ public class ChartReport
 
             // Value may be null here, so this check and the later branches using
             // value.getType() test it first.
-            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
+            if ( value != null && ( value.getType() == Value.DATE || value.getType() == Value.DATETIME ) )
             {
                 dateAxis = true;
             }
@@ -601,14 +601,14 @@ public class ChartReport
         {
             int chartIndex = column.getChartIndex();
 
-            xyzDataset.setValue( 0,
+            xyzDataset.setValue( DefaultXYZDataset.INDEX,
                 discriminator,
                 chartIndex - 1,
                 seriesName,
                 v,
                 format );
 
-            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
+            if ( value != null && ( value.getType() == Value.DATE || value.getType() == Value.DATETIME ) )
             {
                 xIsDateAxis = true;
             }
@@ -617,14 +617,14 @@ public class ChartReport
         {
             int chartData = column.getChartData();
 
-            xyzDataset.setValue( 1,
+            xyzDataset.setValue( DefaultXYZDataset.DATA,
                 discriminator,
                 chartData - 1,
                 seriesName,
                 v,
                 format );
 
-            if ( value != null && ( value.getType() == 4 || value.getType() == 5 ) )
+            if ( value != null && ( value.getType() == Value.DATE || value.getType() == Value.DATETIME ) )
             {
                 yIsDateAxis = true;
             }
@@ -639,7 +639,7 @@ public class ChartReport
         {
             int chartZData = column.getChartZData();
 
-            xyzDataset.setValue( 2,
+            xyzDataset.setValue( DefaultXYZDataset.ZDATA,
                 discriminator,
                 chartZData - 1,
                 seriesName,
@@ -653,7 +653,7 @@ public class ChartReport
             String caption = value == null ? null : value.stringValue();
 
             // document link
-            if ( value != null && value.getType() == 8 && !value.isNull() )
+            if ( value != null && value.getType() == Value.DOCUMENT_LINK && !value.isNull() )
             {
                 caption = application.getCaption( value.documentLinkValue(), false );
             }
@@ -693,7 +693,7 @@ public class ChartReport
     @Override
     protected String getFileSuffix()
     {
-        if ( definition.getChartFileFormat() == 1 )
+        if ( definition.getChartFileFormat() == PNG )
         {
             return ".png";
         }
@@ -739,13 +739,13 @@ public class ChartReport
         byte type = v.getType();
 
         // document link
-        if ( type == 8 )
+        if ( type == Value.DOCUMENT_LINK )
         {
             return application.getCaption( v.documentLinkValue() );
         }
 
         // list value
-        if ( type == 7 )
+        if ( type == Value.COLLECTION )
         {
             ValueList collection = v.collectionValue();
 
