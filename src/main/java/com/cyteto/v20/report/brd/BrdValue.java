@@ -35,7 +35,7 @@ public class BrdValue
         if ( !value.isNull() )
         {
             // list value
-            if ( type == 7 )
+            if ( type == Value.COLLECTION )
             {
                 this.caption = caption;
                 listObject = new ArrayList<BrdValue>();
@@ -65,7 +65,7 @@ public class BrdValue
         }
 
         // list value
-        if ( type == 7 )
+        if ( type == Value.COLLECTION )
         {
             ValueList list = new ValueList();
 
