@@ -148,12 +148,12 @@ public class FileStream implements Stream {
                     byte type = value.getType();
                     // Type codes handled here: 8 link, 7 list, 6 time, 5 date-time, 4 date, 1 int,
                     // 2 float, 3 boolean; anything else is stored as text.
-                    if (type == 8) {
+                    if (type == Value.DOCUMENT_LINK) {
     
                         cell = new Cell( value.toString() );
                         cell.setCaption( translator.getCaption( value.documentLinkValue() ) );
                     }
-                    else if (type == 7) {
+                    else if (type == Value.COLLECTION) {
                         
                         ValueList collection = value.collectionValue();
                         cell = new Cell( strings( collection ) );
@@ -162,27 +162,27 @@ public class FileStream implements Stream {
                             listEntryTypes.put( index, collection.get( 0 ).getType() );
                         }
                     }
-                    else if (type == 6) {
+                    else if (type == Value.TIME) {
     
                         cell = new Cell( new SimpleTime( value.timeValue().getTime() ) );
                     }
-                    else if (type == 5) {
+                    else if (type == Value.DATETIME) {
     
                         cell = new Cell( new SimpleDateTime( value.dateTimeValue().getTime() ) );
                     }
-                    else if (type == 4) {
+                    else if (type == Value.DATE) {
     
                         cell = new Cell( new SimpleDate( value.dateValue().getTime() ) );
                     }
-                    else if (type == 1) {
+                    else if (type == Value.INTEGER) {
     
                         cell = new Cell( Integer.valueOf( value.intValue() ) );
                     }
-                    else if (type == 2) {
+                    else if (type == Value.FLOAT) {
     
                         cell = new Cell( Double.valueOf( value.floatValue() ) );
                     }
-                    else if (type == 3) {
+                    else if (type == Value.BOOLEAN) {
     
                         cell = new Cell( Boolean.valueOf( value.booleanValue() ) );
                     }
@@ -329,12 +329,12 @@ public class FileStream implements Stream {
                 // type 0.
                 if (type == null) {     // Avoid null pointers
                     
-                    type = 0;
+                    type = Value.STRING;
                 }
                 
                 Value value = new Value( type.byteValue() );
 
-                if (type == 8) {
+                if (type == Value.DOCUMENT_LINK) {
 
                     String string = cell.getString();
                     if (J.notEmpty( string )) {
@@ -355,14 +355,14 @@ public class FileStream implements Stream {
                         }
                     }
                 }
-                else if (type == 7) {
+                else if (type == Value.COLLECTION) {
                     
                     SimpleList list = cell.getList();
                     ValueList collection = new ValueList();
                     if (list != null) {
 
                         Byte listEntryType = listEntryTypes.get( index );
-                        boolean links = listEntryType != null && listEntryType == 8;
+                        boolean links = listEntryType != null && listEntryType == Value.DOCUMENT_LINK;
                         
                         for (String entry : list) {
     
@@ -387,7 +387,7 @@ public class FileStream implements Stream {
                     }
                     value = new Value( collection );
                 }
-                else if (type == 6) {
+                else if (type == Value.TIME) {
 
                     SimpleTime time = cell.getTime();
                     if (time != null) {
@@ -396,7 +396,7 @@ public class FileStream implements Stream {
                         value = new Value( new DateTime( time.toDate( calendar ) ), Value.TIME );
                     }
                 }
-                else if (type == 5) {
+                else if (type == Value.DATETIME) {
 
                     SimpleDateTime datetime = cell.getDatetime();
                     if (datetime != null) {
@@ -404,7 +404,7 @@ public class FileStream implements Stream {
                         value = new Value( new DateTime( datetime.toDate( calendar ) ), Value.DATETIME );
                     }
                 }
-                else if (type == 4) {
+                else if (type == Value.DATE) {
 
                     SimpleDate date = cell.getDate();
                     if (date != null) {
@@ -412,7 +412,7 @@ public class FileStream implements Stream {
                         value = new Value( new DateTime( date.toDate( calendar ) ), Value.DATE );
                     }
                 }
-                else if (type == 1) {
+                else if (type == Value.INTEGER) {
 
                     Integer cellValue = cell.getInt();
                     if (cellValue != null) {
@@ -420,7 +420,7 @@ public class FileStream implements Stream {
                         value = new Value( cellValue.intValue() );
                     }
                 }
-                else if (type == 2) {
+                else if (type == Value.FLOAT) {
 
                     Double cellValue = cell.getDouble();
                     if (cellValue != null) {
@@ -428,7 +428,7 @@ public class FileStream implements Stream {
                         value = new Value( cellValue.doubleValue() );
                     }
                 }
-                else if (type == 3) {
+                else if (type == Value.BOOLEAN) {
 
                     Boolean cellValue = cell.getBoolean();
                     if (cellValue != null) {

@@ -51,9 +51,9 @@ public class RowComparator implements Comparator<Row> {
         Value value = cell.getValue();
         // Null values, links and lists are compared by their formatted, localized text
         if (value == null ||
-            value.getType() == 0 ||
-            value.getType() == 8 || 
-            value.getType() == 7) {
+            value.getType() == Value.STRING ||
+            value.getType() == Value.DOCUMENT_LINK || 
+            value.getType() == Value.COLLECTION) {
             
             // A cell read back after a missing path has no template; it sorts by its own text.
             DocumentField field = cell.getTemplate() == null ? null : cell.getTemplate().getField( cell.getIndex() );
