@@ -283,7 +283,7 @@ public class DatastoreReportSelectionPersister
     
     Document document = loadDocument( reportSelection );
     // Below access level 5 an error is shown instead of the properties view.
-    if ( document.getAccess() < 5 ) {
+    if ( document.getAccess() < Access.ALL_RIGHTS ) {
       application.getCurrentView().showError(new LocalizedString(
               "Error", "Only users with full access rights to document may perform this action" 
       ));
