@@ -347,7 +347,7 @@ public class ReportTemplates
    @Override
    public int getOrder() {
       // The order value places this component among other reloadable components.
-      return 2000;
+      return TEMPLATE_CONTAINERS;
    }
 
 
