@@ -2201,7 +2201,7 @@ public final class ReportDesigner extends View
 			document.addValue("ChartHeight", definition.getValue("ChartHeight"), false);
 			document.addValue("ChartLegend", definition.getValue("ChartLegend"), false);
 	
-			// Action always starts at 0 and is not copied from the definition.
+			// Action always starts empty and is not copied from the definition.
 			document.addValue("Action", new Value(Value.STRING), false);
 			document.addValue("HasInternalFieldnames", definition.getValue("HasInternalFieldnames"), false);
 			document.addValue("FixHeader", definition.getValue("FixHeader"), false);

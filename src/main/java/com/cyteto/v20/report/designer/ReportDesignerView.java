@@ -248,7 +248,7 @@ public class ReportDesignerView extends AbstractDocumentView  implements Default
     Document newReport = new Document( report, false, true );
     newReport.setPrimaryKey( null );
     application.getAccessManager().setOwner( newReport, application.getUser() );
-    // Name and Id are set to a byte 0 value as a placeholder; the copy is meant to be named and
+    // Name and Id are set to an empty string as a placeholder; the copy is meant to be named and
     // stored as a new report.
     newReport.setValue( "Name", new Value( Value.STRING ) );
     List<Document> newDefinitionRows = ReportDefinitionDatastore.report2definition( newReport, ReportDefinitionDatastore.getInstance( application ) );
