@@ -69,9 +69,9 @@ public class BackgroundTasksView
         setActionListener( actions );
         setIcon( ICON );
         setCaption( CAPTION );
-        getDocument().addValue( "Waiting", (byte) 7 );
-        getDocument().addValue( "Running", (byte) 7 );
-        getDocument().addValue( "Finished", (byte) 7 );
+        getDocument().addValue( "Waiting", Value.COLLECTION );
+        getDocument().addValue( "Running", Value.COLLECTION );
+        getDocument().addValue( "Finished", Value.COLLECTION );
         getDocument().setProperty( "Waiting", "UseAjaxToOpen", true );
         getDocument().setProperty( "Running", "UseAjaxToOpen", true );
         getDocument().setProperty( "Waiting", FieldProperty.ForceReadOnlyList, true );
