@@ -31,7 +31,7 @@ public class ChangeValueCondition implements ParseableQP {
   
   
   public ChangeValueCondition( Value value ) {
-    this( (byte) 0, value );
+    this( Value.EQUAL, value );
   }
   
   
@@ -67,7 +67,7 @@ public class ChangeValueCondition implements ParseableQP {
         // Each listed value is converted to the type of the tested value so the comparison is done
         // in that type; comparator 0 is used for every entry.
         Value comparable = new Value( currentValue, value.getType() );
-        if ( value.compareTo( (byte) 0, comparable ) ) {
+        if ( value.compareTo( Value.EQUAL, comparable ) ) {
           return true;
         }
       }
@@ -110,7 +110,7 @@ public class ChangeValueCondition implements ParseableQP {
     
     // The comparator is reset first so a reused instance does not keep the previous comparator
     // when the new string has none.
-    comparator = 0;
+    comparator = Value.EQUAL;
     values = null;
     
     if ( data.length() > 0 ) {
