@@ -100,13 +100,13 @@ public class EventDefinition {
 
 
     /**
-     * Clears any old-value condition and sets a new-value condition built from (byte) 8 and an
+     * Clears any old-value condition and sets a new-value condition built from Value.CONTAINS and an
      * empty string, replacing whatever from()/to() set earlier.
      */
     public EventDefinition onChange() {
 
         setOldValueCondition( null );
-        setNewValueCondition( new ChangeValueCondition( (byte) 8, "" ) );
+        setNewValueCondition( new ChangeValueCondition( Value.CONTAINS, "" ) );
 
         return this;
     }
