@@ -1,5 +1,6 @@
 package com.cyteto.v20.forum;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ApplicationComponent;
@@ -12,7 +13,7 @@ public class ForumMenuEntry extends SimpleMenuEntry implements ApplicationCompon
 	
 	public ForumMenuEntry( Application application )
 	{
-		super( null, application, new Action( "Forum", Loc.name( "Forum" ), "ref:app!forum", true, true, null, null, null, null, "forum_i1_16.gif", null, (byte)5 ) );
+		super( null, application, new Action( "Forum", Loc.name( "Forum" ), "ref:app!forum", true, true, null, null, null, null, "forum_i1_16.gif", null, Access.ALL_RIGHTS ) );
 		// Visible only when the Forum module is present and the system property bsm.forum.app is
 		// "true"; it defaults to hidden.
 		setVisible( application.hasModule( Forum.APPLICATION_ID ) && Value.toBoolean( System.getProperty( "bsm.forum.app", "false" ) ) );

@@ -2,6 +2,7 @@ package com.cyteto.v20.forum;
 
 import com.cyteto.bsm.api.document.DocumentProperty;
 import com.cyteto.bsm.api.document.FieldProperty;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
 import com.cyteto.v20.application.Server;
@@ -34,14 +35,14 @@ public class ForumTemplates extends TemplateFactory {
 		d.setType( "ForumEntry" );
 		d.setProperty( "UseAccessRights", new Value( true ) );
 		d.setProperty( "CreateAccessRights", 
-				new CreateAccessRights( (byte)5, 
-						(byte)2, 
-						(byte)2, 
-						(byte)2 ).toString() );
+				new CreateAccessRights( Access.ALL_RIGHTS, 
+						Access.READ, 
+						Access.READ, 
+						Access.READ ).toString() );
 		d.setProperty( "GeneralAccessRights", 
 				new GeneralAccessRights( 
-						(byte)5, 
-						(byte)2 ).toString() );
+						Access.ALL_RIGHTS, 
+						Access.READ ).toString() );
 		d.setProperty( DocumentProperty.LastModified, "LastModified" );
 		d.setProperty( DocumentProperty.LastModifiedBy, "LastModifiedBy" );
 		// The DocumentActionListener, together with the event properties below, routes document
@@ -58,7 +59,7 @@ public class ForumTemplates extends TemplateFactory {
 		d.setProperty( DocumentProperty.BeforeUpdate, "actionEvent:BeforeUpdate" );
 		d.setProperty( DocumentProperty.BeforeDelete, "actionEvent:BeforeDelete" );
 
-		d.addValue( "Id", (byte)0, true );
+		d.addValue( "Id", Value.STRING, true );
 		d.setProperty( "Id", "Size", 50 );
 		d.setProperty( "Id", "AutoNumber", "$UID" );
 		// The Id is assigned as a UID after creation; InReplyTo and LastEntry store such Ids,
@@ -66,33 +67,33 @@ public class ForumTemplates extends TemplateFactory {
 		d.setProperty( "Id", "AutoNumberAfterCreate", true );
 		
 		// Holds the Id of the parent entry; an empty value marks a top-level entry.
-		d.addValue( "InReplyTo", (byte)0, false );
+		d.addValue( "InReplyTo", Value.STRING, false );
 		d.setProperty( "InReplyTo", "Size", 50 );
 
 		// ForumEntry and Topic are linked only by the topic name, matched against Topic.Title, so
 		// both fields use the same size of 255.
-		d.addValue( "Topic", (byte)0, false );
+		d.addValue( "Topic", Value.STRING, false );
 		d.setProperty( "Topic", "Size", 255 );
 		d.setProperty( "Topic", "TextRows", 1 );
 		d.setProperty( "Topic", "TextColumns", 60 );
 		// A topic is required, since updateTopic groups entries by this value.
 		d.setProperty( "Topic", "Null", false );
 
-		d.addValue( "Text", new Value( (byte)0 ), false );
+		d.addValue( "Text", new Value( Value.STRING ), false );
 		d.setProperty( "Text", "Size", 4000 );
 		d.setProperty( "Text", "TextRows", 30 );
 		d.setProperty( "Text", "TextColumns", 100 );
 		d.setProperty( "Text", "Null", false );
 
-		d.addValue( "LastModified", new Value( (byte)5 ), false );
-		d.addValue( "LastModifiedBy", new Value( (byte)8 ), false );
+		d.addValue( "LastModified", new Value( Value.DATETIME ), false );
+		d.addValue( "LastModifiedBy", new Value( Value.DOCUMENT_LINK ), false );
 		// Points to an Employee document whose display name is copied into LastModifiedByName by
 		// the listener.
 		d.setProperty( "LastModifiedBy",  FieldProperty.AllowedDocumentType, "Employee" );
-		d.addValue( "LastModifiedByName", new Value( (byte)0 ), false );
+		d.addValue( "LastModifiedByName", new Value( Value.STRING ), false );
 		d.setProperty( "LastModifiedByName", FieldProperty.Size, 255 );
 
-		d.addValue( "Links", (byte)7, false );
+		d.addValue( "Links", Value.COLLECTION, false );
 		d.setProperty( "Links", "DefaultType", "STRING" );
 		
 		templates.add( new DocumentBasedTemplate( d, DATASTORE_NAME, true ) );
@@ -103,35 +104,35 @@ public class ForumTemplates extends TemplateFactory {
 		d.setType( "Topic" );
 		d.setProperty( "UseAccessRights", new Value( true ) );
 		d.setProperty( "CreateAccessRights", 
-				new CreateAccessRights( (byte)5, 
-						(byte)2, 
-						(byte)2, 
-						(byte)2 ).toString() );
+				new CreateAccessRights( Access.ALL_RIGHTS, 
+						Access.READ, 
+						Access.READ, 
+						Access.READ ).toString() );
 		d.setProperty( "GeneralAccessRights", 
 				new GeneralAccessRights( 
-						(byte)5, 
-						(byte)2 ).toString() );
+						Access.ALL_RIGHTS, 
+						Access.READ ).toString() );
 		d.setProperty( DocumentProperty.LastModified, "LastModified" );
 		d.setProperty( DocumentProperty.LastModifiedBy, "LastModifiedBy" );
-		d.addValue( "Id", (byte)0, true );
+		d.addValue( "Id", Value.STRING, true );
 		d.setProperty( "Id", "Size", 50 );
 		d.setProperty( "Id", "AutoNumber", "$UID" );
 		d.setProperty( "Id", "AutoNumberAfterCreate", true );
-		d.addValue( "Title", (byte)0, false );
+		d.addValue( "Title", Value.STRING, false );
 		d.setProperty( "Title", "Size", 255 );
 		// Titles are unique, so getTopicByTitle finds at most one match.
 		d.setProperty( "Title", "Unique", true );
 		// Holds the number of entries, written by updateTopic.
-		d.addValue( "Size", new Value( (byte)1 ), false );
-		d.addValue( "LastModified", new Value( (byte)5 ), false );
-		d.addValue( "LastModifiedBy", new Value( (byte)8 ), false );
+		d.addValue( "Size", new Value( Value.INTEGER ), false );
+		d.addValue( "LastModified", new Value( Value.DATETIME ), false );
+		d.addValue( "LastModifiedBy", new Value( Value.DOCUMENT_LINK ), false );
 		d.setProperty( "LastModifiedBy",  FieldProperty.AllowedDocumentType, "Employee" );
-		d.addValue( "LastModifiedByName", new Value( (byte)0 ), false );
+		d.addValue( "LastModifiedByName", new Value( Value.STRING ), false );
 		d.setProperty( "LastModifiedByName", FieldProperty.Size, 255 );
 
-		d.addValue( "LastEntry", new Value( (byte)0 ), false );
+		d.addValue( "LastEntry", new Value( Value.STRING ), false );
 		d.setProperty( "LastEntry", "Size", 50 );
-		d.addValue( "LastEntryText", new Value( (byte)0 ), false );
+		d.addValue( "LastEntryText", new Value( Value.STRING ), false );
 		// Matches the 255-character truncation in updateTopic.
 		d.setProperty( "LastEntryText", "Size", 255 );
 		d.setProperty( "LastEntryText", "TextRows", 5 ); 
