@@ -5,6 +5,7 @@ import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidator;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.util.ActionListenerHelper;
 
@@ -116,11 +117,11 @@ public class BackendListener_Mail implements ExtendedActionListener {
 		if( validity == null ) {
 			// Created on demand, so callers can start from null and chain calls; always use the
 			// returned value.
-			validity = new DocumentValidity( document, (byte) 0, 
+			validity = new DocumentValidity( document, DocumentValidityTypes.VALID, 
 					null );
 		}
-		// Same as warn except for the level passed, (byte) 2 here and (byte) 1 there.
-		validity.invalidateField( field, (byte) 2, message );
+		// Same as warn except for the level passed, INVALID here and WARNINGS there.
+		validity.invalidateField( field, DocumentValidityTypes.INVALID, message );
 		return validity;
 		
 	}
@@ -133,10 +134,10 @@ public class BackendListener_Mail implements ExtendedActionListener {
 			final LocalizedString message ) {
 		
 		if( validity == null ) {
-			validity = new DocumentValidity( document, (byte) 0, 
+			validity = new DocumentValidity( document, DocumentValidityTypes.VALID, 
 					null );
 		}
-		validity.invalidateField( field, (byte) 1, message );
+		validity.invalidateField( field, DocumentValidityTypes.WARNINGS, message );
 		return validity;
 		
 	}

@@ -134,7 +134,7 @@ public class BsmMailer implements Definitions, MailerFields, ServerComponent {
                 // stored. The query spans all clients.
                 Query query = Query.create( false, "Mail" );
                 query.setClientAccess( AllClients.ALL_CLIENTS );
-                query.add( Query.exp( "SenderName", "=", new Value( (byte) 0 ) ) );
+                query.add( Query.exp( "SenderName", "=", new Value( Value.STRING ) ) );
                 query.add( Query.exp( "Sent", "=", new Value( true ) ) );
 
                 CollectionDocument updatableMails = getDatastore( schedulerApplication ).query( query );

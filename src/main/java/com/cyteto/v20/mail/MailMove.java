@@ -67,7 +67,7 @@ public class MailMove
 
         // Empty value for a free-text folder name; the user types it when moving to a folder that
         // does not exist yet.
-        data.addValue("NewFolder", new Value((byte) 0), false);
+        data.addValue("NewFolder", new Value(Value.STRING), false);
 
 
 
@@ -91,7 +91,7 @@ public class MailMove
 
         // icon for mailmove,...
         c = createViewComponent(
-            (byte) 1,
+            LABEL,
             "Label_Icon1",
             0, row, 1, 1);
 
@@ -99,7 +99,7 @@ public class MailMove
         
         // The header sits in column 1 beside the icon in column 0; both use row 0.
         c = createViewComponent(
-			(byte) 1,
+			LABEL,
 			"Label_Header",
 			1, row,	1, 1 );
         ((LabelComponent) c).setCaption("<STRONG>" + application.getCaption("Mail", "Move mail to folder") + "</STRONG>");
@@ -112,7 +112,7 @@ public class MailMove
         row = row + 2;
 
         c = createViewComponent(
-			(byte) 1,
+			LABEL,
 			"Label_Mail",
 			0, row,	1, 1 );
 		((LabelComponent) c).setCaption(
@@ -123,7 +123,7 @@ public class MailMove
 			c.setBackgroundColor(shaded1);
         
         c = createViewComponent(
-        	(byte) 1,
+        	LABEL,
         	"Label_MailSubject",
         	1, row,	1, 1 );
         ((LabelComponent) c).setCaption(HtmlUtils.escapeHtml(mail.getSubject()));
@@ -133,7 +133,7 @@ public class MailMove
         row = row + 1;
 
         c = createViewComponent(
-            (byte) 1,
+            LABEL,
             "Label_CurrentFolder",
             0, row, 1, 1);
         ((LabelComponent) c).setCaption(application.getCaption(
@@ -142,7 +142,7 @@ public class MailMove
             c.setBackgroundColor(shaded1);
         
         c = createViewComponent(
-            (byte) 1,
+            LABEL,
             "Label_MailFolder",
             1, row, 1, 1);
         ((LabelComponent) c).setCaption(mail.getFolder());
@@ -154,14 +154,14 @@ public class MailMove
         row = row + 2;
         
         c = createViewComponent(
-			(byte) 1,
+			LABEL,
 			"Label_ExistingFolder",
 			0, row,	1, 1 );
 		((LabelComponent) c).setCaption(application.getCaption(
 				"Mail", "Existing Folder"));
         
         c = createViewComponent(
-			(byte) 3,
+			FIELD,
 			"ExistingFolder",
 			1, row, 1, 1);
         
@@ -170,7 +170,7 @@ public class MailMove
         // The first Move button sends "MoveToExisting"; the listener chooses between
         // ExistingFolder and NewFolder by this command.
         c = createViewComponent(
-			(byte) 2,
+			BUTTON,
 			"Button_Move1",
 			1, row, 1, 1 );
 		
@@ -182,14 +182,14 @@ public class MailMove
         row = row + 2;
         
         c = createViewComponent(
-			(byte) 1,
+			LABEL,
 			"Label_NewFolder",
 			0, row,	1, 1 );
 		((LabelComponent) c).setCaption(application.getCaption(
 				"Mail", "New Folder"));
         
         c = createViewComponent(
-			(byte) 3,
+			FIELD,
 			"NewFolder",
 			1, row, 1, 1);
         
@@ -198,7 +198,7 @@ public class MailMove
         // The second Move button sends "MoveToNew", which reads the NewFolder text instead of the
         // selection.
         c = createViewComponent(
-			(byte) 2,
+			BUTTON,
 			"Button_Move2",
 			1, row, 1, 1 );
 		

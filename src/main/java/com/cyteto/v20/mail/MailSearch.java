@@ -52,7 +52,7 @@ public class MailSearch
         if (!document.hasValue("Freetext")) {
             try {
                 document.addValue("Freetext", new Value(
-                    (byte) 0), false);
+                    Value.STRING), false);
             }
             catch (DuplicateValueException e) { }
         }
@@ -60,7 +60,7 @@ public class MailSearch
         if (!document.hasValue("Folder")) {
             try {
                 document.addValue("Folder", new Value(
-                    (byte) 0), false);
+                    Value.STRING), false);
             }
             catch (DuplicateValueException e) { }
         }
@@ -70,7 +70,7 @@ public class MailSearch
         if (!document.hasValue("From")) {
             try {
                 document.addValue("From", new Value(
-                    (byte) 4), false);
+                    Value.DATE), false);
             }
             catch (DuplicateValueException e) { }
         }
@@ -78,7 +78,7 @@ public class MailSearch
         if (!document.hasValue("To")) {
             try {
                 document.addValue("To", new Value(
-                    (byte) 4), false);
+                    Value.DATE), false);
             }
             catch (DuplicateValueException e) { }
         }
@@ -86,7 +86,7 @@ public class MailSearch
         if (!document.hasValue("Subject")) {
             try {
                 document.addValue("Subject", new Value(
-                    (byte) 0), false);
+                    Value.STRING), false);
             }
             catch (DuplicateValueException e) { }
         }
@@ -116,12 +116,12 @@ public class MailSearch
         ViewComponent c;
 
         row = 0;
-        c = createViewComponent((byte) 1, "Label_Icon1", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Label_Icon1", 0, row, 1, 1);
         ((LabelComponent)c).setImage("mail_i1_48.gif");
         
 
         // The header spans six columns so it stretches across the form.
-        c = createViewComponent((byte) 1, "Header", 1, row, 6, 1);
+        c = createViewComponent(LABEL, "Header", 1, row, 6, 1);
         ((LabelComponent)c).setCaption(
 			"<STRONG>" + header + "</STRONG>");
         ((LabelComponent)c).setFontSize(2);
@@ -131,57 +131,57 @@ public class MailSearch
         row += 2;
 
         // The captions are plain keys, and auto-translate is on so they show localized.
-        c = createViewComponent((byte) 1, "Caption_Freetext", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_Freetext", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("Freetext");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "Freetext", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "Freetext", 1, row, 1, 1);
 
         row++;
 
-        c = createViewComponent((byte) 1, "Caption_Folder", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_Folder", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("Folder");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "Folder", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "Folder", 1, row, 1, 1);
 
         row++;
 
-        c = createViewComponent((byte) 1, "Caption_From", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_From", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("From");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "From", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "From", 1, row, 1, 1);
 
         row++;
 
-        c = createViewComponent((byte) 1, "Caption_To", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_To", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("To");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "To", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "To", 1, row, 1, 1);
 
         row++;
 
-        c = createViewComponent((byte) 1, "Caption_Subject", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_Subject", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("Subject");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "Subject", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "Subject", 1, row, 1, 1);
 
         row++;
 
-        c = createViewComponent((byte) 1, "Caption_Ascending", 0, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_Ascending", 0, row, 1, 1);
         ((LabelComponent)c).setCaption("Ascending");
         ((LocalizeableComponent)c).setAutoTranslate(true);
 
-        c = createViewComponent((byte) 3, "Ascending", 1, row, 1, 1);
+        c = createViewComponent(FIELD, "Ascending", 1, row, 1, 1);
 
         row += 2;
 
 
         // The Start button fires "Search", which the listener matches by prefix.
-        c = createViewComponent((byte) 2, "Search", 1, row, 1, 1);
+        c = createViewComponent(BUTTON, "Search", 1, row, 1, 1);
         ((LabelComponent)c).setCaption("Start");
         ((LocalizeableComponent)c).setAutoTranslate(true);
         ((ButtonComponent)c).setOnAction("actionEvent:Search");

@@ -73,7 +73,7 @@ public class MailerMenuPlugin extends DynamicMenu implements InteractiveTag, Men
         
         // only servlet applications get the interactive display
         if( !( application instanceof ServletApplication ) ) return;
-        ( (ServletApplication)application ).registerInteractiveTag( this, (byte)1 );
+        ( (ServletApplication)application ).registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
         // The display only exists for servlet applications; on other applications smsDisplay stays
         // null.
         Inbox inbox = mailFolderCache.getInbox( application );

@@ -56,37 +56,37 @@ public class MailerTemplates extends TemplateFactory implements MailerFields {
 
 
     // ID
-    template.addValue( "Id", new Value( (byte)0 ), true );
+    template.addValue( "Id", new Value( Value.STRING ), true );
     
     // Current owner
-    template.addValue( "CurrentOwner", new Value( (byte)0 ), false );
+    template.addValue( "CurrentOwner", new Value( Value.STRING ), false );
     
     // Type
-    template.addValue( "Type", new Value( (byte)1 ), false );
+    template.addValue( "Type", new Value( Value.INTEGER ), false );
     
     // Timestamp
-    template.addValue( "Timestamp", new Value( (byte)5 ), false );
+    template.addValue( "Timestamp", new Value( Value.DATETIME ), false );
     
     // Scheduled
-    template.addValue( "Scheduled", new Value( (byte)5 ), false );
+    template.addValue( "Scheduled", new Value( Value.DATETIME ), false );
     
     // Sender
-    template.addValue( "Sender", new Value( (byte)0 ), false );
+    template.addValue( "Sender", new Value( Value.STRING ), false );
     
     // Sender name
-    template.addValue( "SenderName", new Value( (byte)0 ), false );
+    template.addValue( "SenderName", new Value( Value.STRING ), false );
     
     // Recipients
-    template.addValue( "Recipients", new Value( (byte)7 ), false );
+    template.addValue( "Recipients", new Value( Value.COLLECTION ), false );
 
     // Internal recipients
-    template.addValue( "InternalRecipients", new Value( (byte)7 ), false );
+    template.addValue( "InternalRecipients", new Value( Value.COLLECTION ), false );
     
     // External recipients
-    template.addValue( "ExternalRecipients", new Value( (byte)7 ), false );
+    template.addValue( "ExternalRecipients", new Value( Value.COLLECTION ), false );
     
     // Recipient groups
-    template.addValue( "RecipientGroups", new Value( (byte)7 ), false );
+    template.addValue( "RecipientGroups", new Value( Value.COLLECTION ), false );
 
     // Sent
     template.addValue( "Sent", new Value( false ), false );
@@ -95,46 +95,46 @@ public class MailerTemplates extends TemplateFactory implements MailerFields {
     template.addValue( "Read", new Value( false ), false );
 
     // Folder
-    template.addValue( "Folder", new Value( (byte)0 ), false );
+    template.addValue( "Folder", new Value( Value.STRING ), false );
 
     // Subject
-    template.addValue( "Subject", new Value( (byte)0 ), false );
+    template.addValue( "Subject", new Value( Value.STRING ), false );
 
     // Text0
-    template.addValue( "Text0", new Value( (byte)0 ), false );
+    template.addValue( "Text0", new Value( Value.STRING ), false );
 
     // Text1
-    template.addValue( "Text1", new Value( (byte)0 ), false );
+    template.addValue( "Text1", new Value( Value.STRING ), false );
     
     // Text2
-    template.addValue( "Text2", new Value( (byte)0 ), false );
+    template.addValue( "Text2", new Value( Value.STRING ), false );
     
     // Text3
-    template.addValue( "Text3", new Value( (byte)0 ), false );
+    template.addValue( "Text3", new Value( Value.STRING ), false );
     
     // Text4
-    template.addValue( "Text4", new Value( (byte)0 ), false );
+    template.addValue( "Text4", new Value( Value.STRING ), false );
     
     // Text5
-    template.addValue( "Text5", new Value( (byte)0 ), false );
+    template.addValue( "Text5", new Value( Value.STRING ), false );
     
     // Text6
-    template.addValue( "Text6", new Value( (byte)0 ), false );
+    template.addValue( "Text6", new Value( Value.STRING ), false );
     
     // Text7
-    template.addValue( "Text7", new Value( (byte)0 ), false );
+    template.addValue( "Text7", new Value( Value.STRING ), false );
     
     // Text8
-    template.addValue( "Text8", new Value( (byte)0 ), false );
+    template.addValue( "Text8", new Value( Value.STRING ), false );
     
     // Text9
-    template.addValue( "Text9", new Value( (byte)0 ), false );
+    template.addValue( "Text9", new Value( Value.STRING ), false );
     
     // References
-    template.addValue( "References", new Value( (byte)7 ), false );
+    template.addValue( "References", new Value( Value.COLLECTION ), false );
 
     // Attachments
-    template.addValue( "Attachments", new Value( (byte)7 ), false );
+    template.addValue( "Attachments", new Value( Value.COLLECTION ), false );
 
     // The ShowInSearchResult ranks put Subject first and Timestamp second.
     template.setProperty( "Subject", FieldProperty.ShowInSearchResult, 1 );
@@ -224,7 +224,7 @@ public class MailerTemplates extends TemplateFactory implements MailerFields {
 
     // The extra false argument sets MailText apart from the earlier fields; its meaning is defined
     // in Document.addValue.
-    template.addValue( "MailText", new Value( (byte)0 ), false, false );
+    template.addValue( "MailText", new Value( Value.STRING ), false, false );
     
     template.setProperty( "MailText", "Size", new Value( 2500 ) );
 
@@ -239,40 +239,40 @@ public class MailerTemplates extends TemplateFactory implements MailerFields {
     // Values
     
     // ID
-    template.addValue( "Id", new Value( (byte)0 ), true );
+    template.addValue( "Id", new Value( Value.STRING ), true );
     
     // Index
-    template.addValue( "Index", new Value( (byte)1 ), true );
+    template.addValue( "Index", new Value( Value.INTEGER ), true );
     
     // Text0
-    template.addValue( "Text0", new Value( (byte)0 ), false );
+    template.addValue( "Text0", new Value( Value.STRING ), false );
 
     // Text1
-    template.addValue( "Text1", new Value( (byte)0 ), false );
+    template.addValue( "Text1", new Value( Value.STRING ), false );
     
     // Text2
-    template.addValue( "Text2", new Value( (byte)0 ), false );
+    template.addValue( "Text2", new Value( Value.STRING ), false );
     
     // Text3
-    template.addValue( "Text3", new Value( (byte)0 ), false );
+    template.addValue( "Text3", new Value( Value.STRING ), false );
     
     // Text4
-    template.addValue( "Text4", new Value( (byte)0 ), false );
+    template.addValue( "Text4", new Value( Value.STRING ), false );
     
     // Text5
-    template.addValue( "Text5", new Value( (byte)0 ), false );
+    template.addValue( "Text5", new Value( Value.STRING ), false );
     
     // Text6
-    template.addValue( "Text6", new Value( (byte)0 ), false );
+    template.addValue( "Text6", new Value( Value.STRING ), false );
     
     // Text7
-    template.addValue( "Text7", new Value( (byte)0 ), false );
+    template.addValue( "Text7", new Value( Value.STRING ), false );
     
     // Text8
-    template.addValue( "Text8", new Value( (byte)0 ), false );
+    template.addValue( "Text8", new Value( Value.STRING ), false );
 
     // Text9
-    template.addValue( "Text9", new Value( (byte)0 ), false );
+    template.addValue( "Text9", new Value( Value.STRING ), false );
     
     // Properties
     
@@ -293,10 +293,10 @@ public class MailerTemplates extends TemplateFactory implements MailerFields {
     // Mail folder
     
     // Name
-    template.addValue( "Name", new Value( (byte)0 ), true );
+    template.addValue( "Name", new Value( Value.STRING ), true );
     
     // Mails
-    template.addValue( "MailsInCurrentFolder", new Value( (byte)7 ) );
+    template.addValue( "MailsInCurrentFolder", new Value( Value.COLLECTION ) );
     
     CollectionField collectionField = new CollectionField( template, "MailsInCurrentFolder" );
     

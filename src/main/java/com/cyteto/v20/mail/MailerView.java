@@ -34,6 +34,7 @@ import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.gui.view.ParentComponent;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailReference;
 import com.cyteto.v20.mail.mail2.persistency.MailerFields;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
@@ -180,7 +181,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
       // create folder list subview
       
       ViewComponent c = createViewComponent(
-          (byte) 4, "SubView_MailFolders", 0, 0, 1, 1,
+          SUB_VIEW, "SubView_MailFolders", 0, 0, 1, 1,
           null, "FolderTable" );
       
       MailFolders mailFolders = new MailFolders( application, this );
@@ -210,7 +211,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
       }
       
       ViewComponent c = createViewComponent(
-          (byte) 4, "SubView_Mail", 0, 0, 1, 1,
+          SUB_VIEW, "SubView_Mail", 0, 0, 1, 1,
           null, "ContentTable" );
       
       ( (ParentComponent) c ).setSubView( mailView );
@@ -401,7 +402,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
         
         else {
           
-          ViewDialog d = new ViewDialog( (byte) 4,
+          ViewDialog d = new ViewDialog( ViewDialog.CONFIRM,
               application.getCaption( "Mail", "Really send mail without subject" ) + "?",
               "actionEvent:SendMailForce",
               ViewDialog.yesNoOptions(),
@@ -506,7 +507,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     
     if ( selectedMails.getSelected().size() > 0 ) {
       
-      ViewDialog d = new ViewDialog( (byte) 4,
+      ViewDialog d = new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Mail", "Really delete" ) + ": " + selectedMails.getSelected().size()
           + " " + application.getCaption( "Mail", "Mails" ) + "?",
           "actionEvent:deleteCurrentMail",
@@ -519,7 +520,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     
     else if ( mailOnDisplay != null ) {
       
-      ViewDialog d = new ViewDialog( (byte) 4,
+      ViewDialog d = new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption ( "Mail", "Really delete current mail" ) + "?",
           "actionEvent:DeleteCurrentMail",
           ViewDialog.yesNoOptions(),
@@ -624,7 +625,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     
     // New mails are created in the DRAFTS folder.
     application.show( PersistentMail.createNew(
-        application, (byte) 1, "DRAFTS" ).getDocument() );
+        application, Mail.TYPE_MAIL, "DRAFTS" ).getDocument() );
     
   }
   
@@ -918,7 +919,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
         
         if ( confirmClose ) {
           
-          showDialog( new ViewDialog( (byte) 4,
+          showDialog( new ViewDialog( ViewDialog.CONFIRM,
               application.getCaption( "Mail",
                   "There is unsaved data. Really close?" ),
                   "actionEvent:reallyCloseMessage",
@@ -964,7 +965,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     Document document = getDocument();
     
     // delete existing collection
-    document.setValue( "MailsInCurrentFolder", new Value( ( byte ) 0x07 ) );
+    document.setValue( "MailsInCurrentFolder", new Value( Value.COLLECTION ) );
     // add new collection:
     document.setValue( "MailsInCurrentFolder", new Value( mailsInCurrentFolder ) );
     
@@ -1004,20 +1005,20 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     } catch ( DataNotFoundException ex ) {
       
       application.log( ex );
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error","Document not found in datastore" ),
           null ) );
       
     } catch ( DatastoreException ex ) {
       
       application.log( ex );
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error", "DATASTORE_ERROR" ) + ": " + ex.getMessage(),
           null ) );
       
     } catch ( ApplicationException ex ) {
       
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error", "Error saving the document" ) + ": "
           + ex.getOriginalException().getMessage(), null ) );
       
@@ -1087,7 +1088,7 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
       
     } catch ( AccessException ex ) {
       
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error",
               "No sufficient right to delete this document or one of its dependant documents" ),
               null ) );
@@ -1095,20 +1096,20 @@ public class MailerView extends View implements MailerFields,Definitions,Extende
     } catch ( DataNotFoundException ex ) {
       
       application.log( ex );
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error", "Document not found in datastore" ),
           null ) );
       
     } catch ( DatastoreException ex ) {
       
       application.log( ex );
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error", "Error deleting the document" ) + ": "
           + ex.getMessage(), null ) );
       
     } catch ( ApplicationException ex ) {
       
-      showDialog( new ViewDialog( (byte) 4,
+      showDialog( new ViewDialog( ViewDialog.CONFIRM,
           application.getCaption( "Error", "Error deleting the document" ) + ": "
           + ex.getOriginalException().getMessage(), null ) );
       

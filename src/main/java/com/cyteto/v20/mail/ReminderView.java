@@ -73,14 +73,14 @@ public class ReminderView extends View implements ExtendedActionListener {
         int row = 1;
         
         // Resubmission in:
-        ViewComponent c = this.createViewComponent( (byte)1, "" + row + ",0", 0, row, 1, 1 );
+        ViewComponent c = this.createViewComponent( LABEL, "" + row + ",0", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( application.getCaption( "Mail", "Resubmission in: " ) );
         this.install( c );
     
     // Value: Time units.
     try {
-    document.addValue( "TimeUnits", new Value( (byte)1 ), false );
-    c = this.createViewComponent( (byte)3, "TimeUnits", 1, row, 5, 1 );
+    document.addValue( "TimeUnits", new Value( Value.INTEGER ), false );
+    c = this.createViewComponent( FIELD, "TimeUnits", 1, row, 5, 1 );
     this.install( c );
     
     // Collection: Time units.
@@ -97,17 +97,17 @@ public class ReminderView extends View implements ExtendedActionListener {
     // Drop down: Time units (choosing time unit).
     document.setProperty( "TimeUnit", "Collection", new Value( "MailReminder_TimeUnits" ) );
     document.setProperty( "TimeUnit", "CaptionsCategory", new Value( "Mail" ) );
-    c = this.createViewComponent( (byte)3, "TimeUnit", 2, row, 5, 1 );
+    c = this.createViewComponent( FIELD, "TimeUnit", 2, row, 5, 1 );
     this.install( c );
     row+=2;
     
-    c = this.createViewComponent( (byte)1, "" + row + ",0", 0, row, 1, 1 );
+    c = this.createViewComponent( LABEL, "" + row + ",0", 0, row, 1, 1 );
     ((LabelComponent)c).setCaption( application.getCaption( "Mail", "Resubmission on: " ) );
     this.install( c );
     
     // Value: Resubmission date.
-    document.addValue( "ResubmissionDate", new Value( (byte)5 ), false );
-    c = this.createViewComponent( (byte)3, "ResubmissionDate", 1, row, 5, 1 );
+    document.addValue( "ResubmissionDate", new Value( Value.DATETIME ), false );
+    c = this.createViewComponent( FIELD, "ResubmissionDate", 1, row, 5, 1 );
     this.install( c );
     row++;
     
@@ -115,12 +115,12 @@ public class ReminderView extends View implements ExtendedActionListener {
     
     row++;
     
-    c = this.createViewComponent( (byte)2, "OK", 1, row, 1, 1 );
+    c = this.createViewComponent( BUTTON, "OK", 1, row, 1, 1 );
     ((LabelComponent)c).setImage( "ok_b1_green_22.gif" );
     ((ButtonComponent)c).setOnAction( "actionEvent:OK" );
     this.install( c );
 
-    c = this.createViewComponent( (byte)2, "Cancel", 2, row, 1, 1 );
+    c = this.createViewComponent( BUTTON, "Cancel", 2, row, 1, 1 );
     ((LabelComponent)c).setImage( "cancel_b1_red_22.gif" );
     ((ButtonComponent)c).setOnAction( "actionEvent:Cancel" );
     this.install( c );
@@ -133,12 +133,12 @@ public class ReminderView extends View implements ExtendedActionListener {
         mailView.setTransient( true );
         mailView.setActionListener( this );
       }
-      c = this.createViewComponent( (byte)4, "SubView_Mail", 0, row, 13, 1 );
+      c = this.createViewComponent( SUB_VIEW, "SubView_Mail", 0, row, 13, 1 );
       ((ParentComponent)c).setSubView( mailView );
       this.install( c );
       row++;
       
-      c = this.createViewComponent( (byte)1, "Label_Sep2", 0, row, 13, 1 );
+      c = this.createViewComponent( LABEL, "Label_Sep2", 0, row, 13, 1 );
       ((LabelComponent)c).setCaption( "<hr size=\"1\" noshade=\"noshade\" >" );
       this.install( c );
       row++;
@@ -169,10 +169,10 @@ public class ReminderView extends View implements ExtendedActionListener {
                     // A count of zero or less is refused; dates must lie strictly in the future.
                     if( !data.getValue( "TimeUnits" ).isNull() && data.intValue( "TimeUnits" ) <= 0 ) {
                         String message = application.getCaption( "Error", "Number of time units must be greater than 0" ) + " ";
-                        this.showDialog( new ViewDialog( (byte)4, message, null ) );
+                        this.showDialog( new ViewDialog( ViewDialog.CONFIRM, message, null ) );
                     } else if( !data.getValue( "ResubmissionDate" ).isNull() && data.dateTimeValue( "ResubmissionDate" ).compare( now ) <= 0 ) {
                         String message = application.getCaption( "Error", "Date of resubmission must not be in the past" ) + " ";
-                        this.showDialog( new ViewDialog( (byte)4, message, null ) );
+                        this.showDialog( new ViewDialog( ViewDialog.CONFIRM, message, null ) );
                     } else {
 
                     // Copy mail.
@@ -235,7 +235,7 @@ public class ReminderView extends View implements ExtendedActionListener {
                     message += application.getCaption( "Mail", "Resubmission in: " ) + " ";
                     message += application.getCaption( "Application", "or" ) + " ";
                     message += application.getCaption( "Mail", "Resubmission on: " );
-                    this.showDialog( new ViewDialog( (byte)4, message, null ) );
+                    this.showDialog( new ViewDialog( ViewDialog.CONFIRM, message, null ) );
                 }
             }
         }
