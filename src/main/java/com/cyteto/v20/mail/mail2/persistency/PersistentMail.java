@@ -218,7 +218,7 @@ implements MailId, Definitions, MailerFields {
 		Document document = getDocument();
 		boolean overflow = false;
 		for ( int i = 0; i < 10; i++ ) {
-			document.setValue( "Text" + i, new Value( (byte) 0 ) );
+			document.setValue( "Text" + i, new Value( Value.STRING ) );
 		}
 		if ( text != null ) {
 			boolean unicode = UnicodeColumns.isUnicode( document.getDatastore(), document.getTemplate(), "Text0" );
@@ -283,7 +283,7 @@ implements MailId, Definitions, MailerFields {
 			getDocument().setProperty( "Text", "Enabled", new Value( enabled ) );
 			// Reinstating "Text" changes the document after the save, so the state is set back by
 			// hand.
-			getDocument().setState( (byte) 1 );
+			getDocument().setState( Document.SAVED );
 		}
 
 		// Permanetize file attachments
@@ -324,7 +324,7 @@ implements MailId, Definitions, MailerFields {
 				getDocument().addValue( "Text", textValue, false );
 			} catch ( DuplicateValueException ex ) {
 			}
-			getDocument().setState( (byte) 1 );
+			getDocument().setState( Document.SAVED );
 		}
 
 		AttachmentManager.getInstance().delete( this );
@@ -666,7 +666,7 @@ implements MailId, Definitions, MailerFields {
 	public void setSender( MailRecipient sender ) {
 		Value persistentAddress = sender != null ? sender.getPersistentAddress() : null;
 		if ( persistentAddress == null || persistentAddress.isNull() ) {
-			getDocument().setValue( FIELD_SENDER, new Value( (byte) 0 ) );
+			getDocument().setValue( FIELD_SENDER, new Value( Value.STRING ) );
 		} else {
 			getDocument().setValue( FIELD_SENDER, sender.getPersistentAddress().stringValue() );
 		}
