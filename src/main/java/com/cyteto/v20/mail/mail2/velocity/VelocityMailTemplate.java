@@ -103,13 +103,13 @@ implements
             
         }
         
-        // The merged subject becomes the mail subject; the (byte) 1 argument is passed unchanged
+        // The merged subject becomes the mail subject; the Mail.TYPE_MAIL argument is passed unchanged
         // to SimpleMail.
         Mail mail = new SimpleMail(
             application,
             envelope,
             text.toString(),
-            (byte) 1
+            Mail.TYPE_MAIL
         );
 
         try {
