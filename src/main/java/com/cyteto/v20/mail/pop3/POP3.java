@@ -13,6 +13,7 @@ import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.mail.BsmMailer;
 import com.cyteto.v20.mail.Pop3Account;
 import com.cyteto.v20.mail.Pop3Server;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.mail2.recipient.EMailRecipient;
@@ -20,6 +21,7 @@ import com.cyteto.v20.mail.mail2.recipient.EntityBasedInternalRecipient;
 import com.cyteto.v20.mail.util.MailUtils;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.FileUtils;
+import com.cyteto.v20.util.Logs;
 import com.cyteto.v20.util.MimeTypes;
 import com.cyteto.v20.util.SimpleCompoundKey;
 import com.cyteto.v20.util.StringList;
@@ -150,7 +152,7 @@ public class POP3 {
 						Address[] fromAddresses = remoteMsg.getFrom ();
 						InternetAddress from = (fromAddresses != null && fromAddresses.length > 0) ? (InternetAddress) fromAddresses[0] : null;
 						String subject = remoteMsg.getSubject ();
-						PersistentMail bsmMail =  PersistentMail.createNew (application, (byte) 1, "INBOX");
+						PersistentMail bsmMail =  PersistentMail.createNew (application, Mail.TYPE_MAIL, "INBOX");
 						bsmMail.setTimestamp (new DateTime ((Date) remoteMsg.getSentDate ()));
 						
 						StringList body = new StringList ("\n");
@@ -193,7 +195,7 @@ public class POP3 {
 
 						// Level 2 is read as the error level; the log is written to the
 						// application only when at least one such entry exists.
-						Iterator<LogMessage> errors = log.getMessages ((byte) 2); 
+						Iterator<LogMessage> errors = log.getMessages (Logs.ERROR); 
 						if (errors.hasNext ()) {
 							application.log (log.toString (application));
 						}                        
