@@ -73,9 +73,9 @@ public class QueueTasksView extends View implements ApplicationComponent, QueueC
 
         setActionListener( actions );
 
-        getDocument().addValue( "Waiting", (byte) 7 );
-        getDocument().addValue( "Running", (byte) 7 );
-        getDocument().addValue( "Finished", (byte) 7 );
+        getDocument().addValue( "Waiting", Value.COLLECTION );
+        getDocument().addValue( "Running", Value.COLLECTION );
+        getDocument().addValue( "Finished", Value.COLLECTION );
 
         getDocument().setProperty( "Waiting", "UseAjaxToOpen", true );
         getDocument().setProperty( "Running", "UseAjaxToOpen", true );
