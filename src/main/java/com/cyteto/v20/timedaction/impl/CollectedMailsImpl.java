@@ -253,7 +253,7 @@ public class CollectedMailsImpl implements CollectedMails {
                     application,
                     envelope,
                     globalSubject,
-                    (byte) 1 );
+                    Mail.TYPE_MAIL );
 
             // The separator adds an HTML line break between lines; the "$eml$" prefix marks lines
             // that carry raw HTML.
