@@ -231,29 +231,29 @@ public class BallotStatus {
 
 			if ( application.getAcl().enabledOrNull( new BallotStatusKey( "InitiationDate" ), true ) ) {
 
-				document.addValue( "InitiationDate", new Value( (byte)5 ) );
+				document.addValue( "InitiationDate", new Value( Value.DATETIME ) );
 			}
 
-			document.addValue( "Number", new Value( (byte)0 ) );
+			document.addValue( "Number", new Value( Value.STRING ) );
 
-			document.addValue( "Workflow", new Value( (byte)0 ) );
+			document.addValue( "Workflow", new Value( Value.STRING ) );
 
-			document.addValue( "Round", new Value( (byte)0 ) );
+			document.addValue( "Round", new Value( Value.STRING ) );
 
-			document.addValue( "Ballot", new Value( (byte)0 ) );
+			document.addValue( "Ballot", new Value( Value.STRING ) );
 
-			document.addValue( "Voters", new Value( (byte)7 ) );
+			document.addValue( "Voters", new Value( Value.COLLECTION ) );
 			document.setProperty( "Voters", "Caption", "Remaining voters" );
 
 			if ( application.getAcl().enabledOrNull( new BallotStatusKey( "Result" ), true ) ) {
 
-				document.addValue( "Agree", new Value( (byte)7 ) );
+				document.addValue( "Agree", new Value( Value.COLLECTION ) );
 				document.setProperty( "Agree", "Caption", "Have agreed" );
 
-				document.addValue( "Disagree", new Value( (byte)7 ) );
+				document.addValue( "Disagree", new Value( Value.COLLECTION ) );
 				document.setProperty( "Disagree", "Caption", "Have disagreed" );
 
-				document.addValue( "BallotMode", new Value( (byte)0 ) );
+				document.addValue( "BallotMode", new Value( Value.STRING ) );
 			}
 
 			// Every field is marked descriptive, so the template shows data rather than editable

@@ -186,7 +186,7 @@ public class ContextData implements WorkflowStandards, ExecutionContext {
 			return OsWorkflowUtils.mapStringToValue( persistentValue );
 		} catch ( com.opensymphony.workflow.WorkflowException ex ) {
 			BsmLogger.logger.error( "Error while parsing persistent value '" + persistentValue + "'", ex );
-			return new Value( (byte)0 );
+			return new Value( Value.STRING );
 		}
 	}
 
