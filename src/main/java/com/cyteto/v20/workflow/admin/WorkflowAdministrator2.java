@@ -536,7 +536,7 @@ public class WorkflowAdministrator2 {
     view.addButton(g, "Open ballots", null, null, "actionEvent:OpenBallots");
     g = g.next();
     // Employee is declared with the type code 8 and filled by the idql query on the next line.
-    view.getDocument().addValue("Employee", (byte)8);
+    view.getDocument().addValue("Employee", Value.DOCUMENT_LINK);
     view.getDocument().setProperty("Employee", "Query", "idql: Employee");
     // The collection tools are hidden, so only an employee can be picked from the query results.
     new CollectionField( view.getDocument(), "Employee" ).hideAllTools();
