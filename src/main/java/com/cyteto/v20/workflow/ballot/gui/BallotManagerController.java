@@ -80,7 +80,7 @@ public class BallotManagerController implements ExtendedActionListener {
 					application.getCaption( "Workflow", "agree" ) ).toString( application );
 			view.getView().showDialog(
 					new ViewDialog(
-							(byte) 4,
+							ViewDialog.CONFIRM,
 							question,
 							"actionEvent:ConfirmAgree",
 							ViewDialog.okCancelOptions(),
@@ -94,7 +94,7 @@ public class BallotManagerController implements ExtendedActionListener {
 					application.getCaption( "Workflow", "disagree" ) ).toString( application );
 			view.getView().showDialog(
 					new ViewDialog(
-							(byte) 4,
+							ViewDialog.CONFIRM,
 							question,
 							"actionEvent:ConfirmDisagree",
 							ViewDialog.okCancelOptions(),

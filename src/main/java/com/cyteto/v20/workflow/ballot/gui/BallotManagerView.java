@@ -259,7 +259,7 @@ public class BallotManagerView
       // When a comment is required, the preset "No comment" text is replaced by an empty field so
       // the user has to type one.
       if ( commentRequired ) {
-        comment = new Value( (byte) 0 );
+        comment = new Value( Value.STRING );
       }
 
       document.addValue(
@@ -281,7 +281,7 @@ public class BallotManagerView
 
     document.addValue(
         "OwnBallots",
-        new Value( (byte) 7 ) );
+        new Value( Value.COLLECTION ) );
     document.setProperty(
         "OwnBallots", FieldProperty.FullWidth, true );
     document.setProperty(
@@ -399,7 +399,7 @@ public class BallotManagerView
 
         document.addValue(
             fieldName,
-            new Value( (byte) 7 ) );
+            new Value( Value.COLLECTION ) );
         document.setProperty(
             fieldName, FieldProperty.FullWidth, true );
         document.setProperty(
@@ -652,18 +652,18 @@ public class BallotManagerView
       document.setType( "BallotLine" );
 
       // Only "Id" is added with the extra true flag.
-      document.addValue( "Id", new Value( (byte) 0 ), true );
-      document.addValue( "InitiationDate", new Value( (byte) 5 ) );
-      document.addValue( "Initiator", new Value( (byte) 0 ) );
-      document.addValue( "WorkflowDescription", new Value( (byte) 0 ) );
-      document.addValue( "Information", new Value( (byte) 0 ) );
-      document.addValue( "InitComment", new Value( (byte) 0 ) );
-      document.addValue( "Comments", new Value( (byte) 0 ) );
+      document.addValue( "Id", new Value( Value.STRING ), true );
+      document.addValue( "InitiationDate", new Value( Value.DATETIME ) );
+      document.addValue( "Initiator", new Value( Value.STRING ) );
+      document.addValue( "WorkflowDescription", new Value( Value.STRING ) );
+      document.addValue( "Information", new Value( Value.STRING ) );
+      document.addValue( "InitComment", new Value( Value.STRING ) );
+      document.addValue( "Comments", new Value( Value.STRING ) );
       document.setProperty( "Comments", "Size", new Value( 4000 ) );
 
-      document.addValue( "BallotDescription", new Value( (byte) 0 ) );
-      document.addValue( "BallotMode", new Value( (byte) 0 ) );
-      document.addValue( "BallotRound", new Value( (byte) 0 ) );
+      document.addValue( "BallotDescription", new Value( Value.STRING ) );
+      document.addValue( "BallotMode", new Value( Value.STRING ) );
+      document.addValue( "BallotRound", new Value( Value.STRING ) );
 
       template = new DocumentBasedTemplate( document, "Temp", false );
 

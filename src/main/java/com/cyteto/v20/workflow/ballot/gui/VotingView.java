@@ -187,7 +187,7 @@ public class VotingView
             if( workflowConfig.getCommentRequired()
                     || workflowConfig.getCommentRequiredApproval()
                     || workflowConfig.getCommentRequiredRejection() ) {
-                comment = new Value( (byte) 0 );
+                comment = new Value( Value.STRING );
             }
         }
         document.addValue( "Comment", comment, false );
@@ -553,7 +553,7 @@ public class VotingView
             ChartResult chartResult = workflowClass.performChart( action, ballot, contextData );
             if( chartResult != null && chartResult.getValid() ) {
                 if( !document.hasValue( "ReportSelection_" + i ) ) {
-                    document.addValue( "ReportSelection_" + i, (byte) 0 );
+                    document.addValue( "ReportSelection_" + i, Value.STRING );
                     document.setProperty( "ReportSelection_" + i, "OnConfirm", new Value( "actionEvent:ConfirmReportSelection_" + i ) );
 
                     ValueList collection = ChartUtils.getReportSelection(
