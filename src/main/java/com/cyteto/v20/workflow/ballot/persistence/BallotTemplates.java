@@ -32,25 +32,25 @@ Collection<DocumentTemplate> templates = new ArrayList<DocumentTemplate>();
 		Document template = new Document( (Application)null );
 		template.setType( "Ballot" );
 		
-		template.addValue( "Id", new Value( (byte) 0 ), true );
-		template.addValue( "WorkflowId", new Value( (byte) 0 ), false );
-		template.addValue( "Name", new Value( (byte) 0 ), false );
-		template.addValue( "Description", new Value( (byte) 0 ), false );
+		template.addValue( "Id", new Value( Value.STRING ), true );
+		template.addValue( "WorkflowId", new Value( Value.STRING ), false );
+		template.addValue( "Name", new Value( Value.STRING ), false );
+		template.addValue( "Description", new Value( Value.STRING ), false );
 		template.addValue(
-			"Voters", new Value( (byte) 7 ), false );
-		template.addValue("ProMode", new Value((byte) 0), false);
-		template.addValue("ContraMode", new Value((byte) 0), false);
-		template.addValue( "Initiator", new Value( (byte) 0 ), false );
-		template.addValue( "InitiationDate", new Value( (byte) 5 ), false );
-		template.addValue( "MinAgree", new Value( (byte) 1 ), false );
-		template.addValue( "MinDisagree", new Value( (byte) 1 ), false );
-		template.addValue( "HasResult", new Value( (byte) 3 ), false );
-		template.addValue( "Result", new Value( (byte) 3 ), false );
-		template.addValue( "Yeah", new Value( (byte) 7 ), false );
-		template.addValue( "Neah", new Value( (byte) 7 ), false );
-		template.addValue( "PostVoteAction", new Value( (byte) 0 ), false );
-		template.addValue( "LogOnVote", new Value( (byte) 3 ), false );
-		template.addValue( "ShowAgreeOnly", new Value( (byte) 3 ), false );
+			"Voters", new Value( Value.COLLECTION ), false );
+		template.addValue("ProMode", new Value(Value.STRING), false);
+		template.addValue("ContraMode", new Value(Value.STRING), false);
+		template.addValue( "Initiator", new Value( Value.STRING ), false );
+		template.addValue( "InitiationDate", new Value( Value.DATETIME ), false );
+		template.addValue( "MinAgree", new Value( Value.INTEGER ), false );
+		template.addValue( "MinDisagree", new Value( Value.INTEGER ), false );
+		template.addValue( "HasResult", new Value( Value.BOOLEAN ), false );
+		template.addValue( "Result", new Value( Value.BOOLEAN ), false );
+		template.addValue( "Yeah", new Value( Value.COLLECTION ), false );
+		template.addValue( "Neah", new Value( Value.COLLECTION ), false );
+		template.addValue( "PostVoteAction", new Value( Value.STRING ), false );
+		template.addValue( "LogOnVote", new Value( Value.BOOLEAN ), false );
+		template.addValue( "ShowAgreeOnly", new Value( Value.BOOLEAN ), false );
 		
 		// Only the fields listed here get a Size property.
 		template.setProperty( "Id", "Size", Value.create( 100 ) );
