@@ -36,7 +36,7 @@ public class GenericWorkflow extends AbstractWorkflowClass {
 		documentField.setCaption( Loc.name( "Document" ) );
 		// Type 8 matches the type that getRelatedDocumentType looks for, so this field is the one
 		// it resolves.
-		documentField.setType( ( byte ) 8 );
+		documentField.setType( Value.DOCUMENT_LINK );
 		
 		SimpleWorkflowField workflowField = new SimpleWorkflowField( "genericDocument", documentField );
 		workflowField.setShowInBallotView( true );
