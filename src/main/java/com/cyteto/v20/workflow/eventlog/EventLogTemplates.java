@@ -29,16 +29,16 @@ public class EventLogTemplates extends TemplateFactory implements ServerComponen
 		Document template = new Document( (Application)null );
 		template.setType( DatastoreBasedEventLog.DOCUMENT_TYPE_EVENT );
 
-		template.addValue( FIELD_ID, new Value( (byte) 0 ), true );
-		template.addValue( FIELD_TIME, new Value( (byte) 5 ), false );
-		template.addValue( FIELD_CALLER_ID, new Value( (byte) 1 ), false );
-		template.addValue( FIELD_CALLER_NAME, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_TYPE, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_NAME, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_DESCRIPTION, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_DESCRIPTION2, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_DESCRIPTION3, new Value( (byte) 0 ), false );
-		template.addValue( FIELD_DOCUMENT, new Value( (byte) 8 ), false );
+		template.addValue( FIELD_ID, new Value( Value.STRING ), true );
+		template.addValue( FIELD_TIME, new Value( Value.DATETIME ), false );
+		template.addValue( FIELD_CALLER_ID, new Value( Value.INTEGER ), false );
+		template.addValue( FIELD_CALLER_NAME, new Value( Value.STRING ), false );
+		template.addValue( FIELD_TYPE, new Value( Value.STRING ), false );
+		template.addValue( FIELD_NAME, new Value( Value.STRING ), false );
+		template.addValue( FIELD_DESCRIPTION, new Value( Value.STRING ), false );
+		template.addValue( FIELD_DESCRIPTION2, new Value( Value.STRING ), false );
+		template.addValue( FIELD_DESCRIPTION3, new Value( Value.STRING ), false );
+		template.addValue( FIELD_DOCUMENT, new Value( Value.DOCUMENT_LINK ), false );
 
 		template.setProperty( FIELD_ID, "Size", Value.create( 50 ) );
 		template.setProperty( FIELD_CALLER_NAME, "Size", Value.create( 100 ) );
