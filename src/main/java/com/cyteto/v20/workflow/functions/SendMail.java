@@ -123,7 +123,7 @@ public class SendMail {
 
 		}
 
-		Mail mail = new SimpleMail( app, envelope, subject, (byte) 1);
+		Mail mail = new SimpleMail( app, envelope, subject, Mail.TYPE_MAIL);
 		// References may be null; each element must be a Value, and each one becomes its own mail
 		// part ahead of the text.
 		if ( references != null ) {
