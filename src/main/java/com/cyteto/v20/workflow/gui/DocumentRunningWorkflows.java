@@ -5,6 +5,7 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.CollectionDisplay;
 import com.cyteto.v20.report.OutputFormat;
@@ -44,7 +45,7 @@ public class DocumentRunningWorkflows {
         // taken from the first status document.
         if( ballots.size() == 0 ) {
             application.getCurrentView().showMessage(
-                    (byte) 0,
+                    ViewDialog.INFO,
                     new LocalizedString( "System", "No ballots found" ) );
         }
         else {

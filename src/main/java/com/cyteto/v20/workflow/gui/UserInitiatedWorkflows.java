@@ -1,5 +1,6 @@
 package com.cyteto.v20.workflow.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
@@ -22,7 +23,7 @@ public class UserInitiatedWorkflows
         new LocalizedString( "Action", "ShowInitiatedWorkflows" ),
         "pico:" + UserInitiatedWorkflows.class.getName(), true, true, null,
         null, null, null,
-        "workflow_i1_16.gif", null, (byte) 5 );
+        "workflow_i1_16.gif", null, Access.ALL_RIGHTS );
     }
 
     /**
