@@ -43,7 +43,7 @@ public class String2DocumentLink implements FunctionProvider
         else
         {
             // no source value: store a value of type code 8
-            transientVars.put( targetName, new Value( (byte) 8 ) );
+            transientVars.put( targetName, new Value( Value.DOCUMENT_LINK ) );
         }
     } 
 }
