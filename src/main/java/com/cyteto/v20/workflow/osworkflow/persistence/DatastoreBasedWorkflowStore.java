@@ -399,9 +399,9 @@ public class DatastoreBasedWorkflowStore implements WorkflowStore, ServerCompone
 		document.setValue( "ActionId", step.getActionId() );
 		document.setValue( "Owner", step.getOwner() );
 		// Null dates are stored as an explicit null Value of that type code rather than omitted.
-		document.setValue( "StartDate", step.getStartDate() == null ? Value.create( (byte)5 ) : Value.create( new DateTime( step.getStartDate() ) ) );
-		document.setValue( "FinishDate", step.getFinishDate() == null ? Value.create( (byte)5 ) : Value.create( new DateTime( step.getFinishDate() ) ) );
-		document.setValue( "DueDate", step.getDueDate() == null ? Value.create( (byte)5 ) : Value.create( new DateTime( step.getDueDate() ) ) );
+		document.setValue( "StartDate", step.getStartDate() == null ? Value.create( Value.DATETIME ) : Value.create( new DateTime( step.getStartDate() ) ) );
+		document.setValue( "FinishDate", step.getFinishDate() == null ? Value.create( Value.DATETIME ) : Value.create( new DateTime( step.getFinishDate() ) ) );
+		document.setValue( "DueDate", step.getDueDate() == null ? Value.create( Value.DATETIME ) : Value.create( new DateTime( step.getDueDate() ) ) );
 		document.setValue( "Status", step.getStatus() );
 		document.setValue( "Caller", step.getCaller() );
 		document.setValue( "PreviousSteps", toString( step.getPreviousStepIds() ) );

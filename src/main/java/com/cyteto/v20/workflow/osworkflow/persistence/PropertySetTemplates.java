@@ -43,10 +43,10 @@ public class PropertySetTemplates extends TemplateFactory implements ServerCompo
         template.setType( DOCUMENT_TYPE_SIMPLE_VALUE );
         // Id and Name are both passed true as the third argument to addValue, unlike Value and
         // StringValue.
-        template.addValue( "Id", new Value( (byte) 0 ), true );
-        template.addValue( "Name", new Value( (byte) 0 ), true );
-        template.addValue( "Value", new Value( (byte) 1 ), false );
-        template.addValue( "StringValue", new Value( (byte) 0 ), false );
+        template.addValue( "Id", new Value( Value.STRING ), true );
+        template.addValue( "Name", new Value( Value.STRING ), true );
+        template.addValue( "Value", new Value( Value.INTEGER ), false );
+        template.addValue( "StringValue", new Value( Value.STRING ), false );
         // LoadFully is set on the whole template, not on a single field.
         template.setProperty( "LoadFully", true );
         template.setProperty( "Id", "Size", Value.create( 100 ) );

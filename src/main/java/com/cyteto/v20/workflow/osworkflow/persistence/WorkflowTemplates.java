@@ -40,9 +40,9 @@ public class WorkflowTemplates extends TemplateFactory implements ServerComponen
 
         template = new Document( (Application) null );
         template.setType( DOCUMENT_TYPE_WORKFLOW_ENTRY );
-        template.addValue( "Id" , new Value( (byte) 0 ), true );
-        template.addValue( "Name" , new Value( (byte) 0 ), false );
-        template.addValue( "State" , new Value( (byte) 1 ), false );
+        template.addValue( "Id" , new Value( Value.STRING ), true );
+        template.addValue( "Name" , new Value( Value.STRING ), false );
+        template.addValue( "State" , new Value( Value.INTEGER ), false );
         // Entry ids are limited to 25 characters while step ids and their EntryId are limited to
         // 20.
         template.setProperty( "Id", "Size", Value.create( 25 ) );
@@ -93,17 +93,17 @@ public class WorkflowTemplates extends TemplateFactory implements ServerComponen
      * argument to addValue.
      */
     private static void addStepFields(Document template) {
-        template.addValue( "Id" , new Value( (byte) 0 ), true );
-        template.addValue( "EntryId" , new Value( (byte) 0 ), false );
-        template.addValue( "StepId" , new Value( (byte) 0 ), false );
-        template.addValue( "ActionId" , new Value( (byte) 0 ), false );
-        template.addValue( "Owner" , new Value( (byte) 0 ), false );
-        template.addValue( "StartDate" , new Value( (byte) 5 ), false );
-        template.addValue( "FinishDate" , new Value( (byte) 5 ), false );
-        template.addValue( "DueDate" , new Value( (byte) 5 ), false );
-        template.addValue( "Status" , new Value( (byte) 0 ), false );
-        template.addValue( "Caller" , new Value( (byte) 0 ), false );
-        template.addValue( "PreviousSteps" , new Value( (byte) 0 ), false );
+        template.addValue( "Id" , new Value( Value.STRING ), true );
+        template.addValue( "EntryId" , new Value( Value.STRING ), false );
+        template.addValue( "StepId" , new Value( Value.STRING ), false );
+        template.addValue( "ActionId" , new Value( Value.STRING ), false );
+        template.addValue( "Owner" , new Value( Value.STRING ), false );
+        template.addValue( "StartDate" , new Value( Value.DATETIME ), false );
+        template.addValue( "FinishDate" , new Value( Value.DATETIME ), false );
+        template.addValue( "DueDate" , new Value( Value.DATETIME ), false );
+        template.addValue( "Status" , new Value( Value.STRING ), false );
+        template.addValue( "Caller" , new Value( Value.STRING ), false );
+        template.addValue( "PreviousSteps" , new Value( Value.STRING ), false );
         template.setProperty( "Id", "Size", Value.create( 20 ) );
         template.setProperty( "EntryId", "Size", Value.create( 20 ) );
         template.setProperty( "StepId", "Size", Value.create( 20 ) );
