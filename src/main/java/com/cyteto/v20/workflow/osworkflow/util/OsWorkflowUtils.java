@@ -262,7 +262,7 @@ public class OsWorkflowUtils implements WorkflowStandards {
      */
     public static Value mapStringToValue(String value) throws WorkflowException {
         if (value == null) {
-            return new Value( (byte) 0 );
+            return new Value( Value.STRING );
         } else if (value.startsWith( "string:" )) {
             return new Value( StringUtils.after( value, "string:" ) );
         } else if (value.startsWith( "link:" )) {
@@ -276,14 +276,14 @@ public class OsWorkflowUtils implements WorkflowStandards {
             try {
                 // Date-only strings become type 4 values and full timestamps type 5, matching the
                 // types mapObjectToString reads.
-                return new Value( new DateTime( parseDate( value ) ), (byte) 4 );
+                return new Value( new DateTime( parseDate( value ) ), Value.DATE );
             } catch (ParseException ex) {
                 throw new WorkflowException( "Cannot store persistent variable in transient storage", ex );
             }
         } else if (value.startsWith( "datetime:" )) {
             value = StringUtils.after( value, "datetime:" );
             try {
-                return new Value( new DateTime( parseDateTime( value ) ), (byte) 5 );
+                return new Value( new DateTime( parseDateTime( value ) ), Value.DATETIME );
             } catch (ParseException ex) {
                 throw new WorkflowException( "Cannot store persistent variable in transient storage", ex );
             }
