@@ -477,7 +477,7 @@ public class QueueTasksView extends View implements ApplicationComponent, QueueC
     }
 
     public static QueueTasksView getInstance( Application application ) {
-        return (QueueTasksView) application
+        return application
             .getComponentOfType( QueueTasksView.class );
     }
 

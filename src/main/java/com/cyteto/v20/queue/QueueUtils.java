@@ -72,7 +72,7 @@ public class QueueUtils implements QueueCaptions {
                 String caption = Loc.name( "PrintTask" ).append( " ", counterCaption ).toString( application );
                 Gui5Ref ref = application.getContextView().getNodeRef( "QueueTasksMenuPlugin" );
                 if ( ref != null ) {
-                    Gui5EnabledView view = (Gui5EnabledView) application.getView( ref, false );
+                    Gui5EnabledView view = application.getView( ref, false );
                     view.setFieldValue( "_caption", new Value( caption ) );
 
                     com.cyteto.v20.gui.gui5.protocol.Value v = new com.cyteto.v20.gui.gui5.protocol.Value();

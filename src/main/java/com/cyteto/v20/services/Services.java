@@ -163,7 +163,7 @@ public final class Services {
             // t=3,599,999 ms and expires at t=3,600,000.
             if ( now < timeOutInMillis+times.get( sessionId ).longValue() ) {
                 times.put( sessionId, new Double(now) );
-                return (Application)sessions.get( sessionId );
+                return sessions.get( sessionId );
             }
             else{
                 // An expired session is removed on first access after expiry; sessions that are

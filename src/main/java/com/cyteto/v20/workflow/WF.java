@@ -210,7 +210,7 @@ public class WF {
 				for( int i = 0; i < migrateTypes.size(); ++i ) {
 					if( 
 						pathname.isFile() && 
-						pathname.getName().startsWith( (String)migrateTypes.get( i ) + "_" ) &&
+						pathname.getName().startsWith( migrateTypes.get( i ) + "_" ) &&
 						pathname.getName().endsWith( ".xml" ) 
 					) {
 						return true;

@@ -67,7 +67,7 @@ public class WorkflowContainer implements ServerComponent {
 		WorkflowFactory factory = null;
 
 		if (workflows.containsKey( name)) {
-			factory = (WorkflowFactory) workflows.get( name);
+			factory = workflows.get( name);
 		} else {
 			factory = new WorkflowFactory(
 				application, config, name, workflowStore, this);
@@ -134,7 +134,7 @@ public class WorkflowContainer implements ServerComponent {
 		
 		String name = getWorkflowName( id);
 		
-		WorkflowClass workflowClass = (WorkflowClass) workflowClasses.get( name);
+		WorkflowClass workflowClass = workflowClasses.get( name);
 		
 		if (workflowClass != null) {
 			return workflowClass;
@@ -147,7 +147,7 @@ public class WorkflowContainer implements ServerComponent {
 	
 	public WorkflowClass getWorkflowClassByName(String name) {
 		
-		WorkflowClass workflowClass = (WorkflowClass) workflowClasses.get( name);
+		WorkflowClass workflowClass = workflowClasses.get( name);
 		
 		if (workflowClass != null) {
 			return workflowClass;

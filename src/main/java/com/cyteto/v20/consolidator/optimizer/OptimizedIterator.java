@@ -106,7 +106,7 @@ public class OptimizedIterator {
                 // Create a combined OR query from the expressions
                 if ( subExpressions.size() > 0 ) {
 
-                    QueryExpression[] subs = (QueryExpression[]) ( subExpressions.toArray( new QueryExpression[ subExpressions.size() ] ) );
+                    QueryExpression[] subs = subExpressions.toArray( new QueryExpression[ subExpressions.size() ] );
                     QueryExpression expression = new QueryExpression( OR, subs );
                     query.add( expression );
 

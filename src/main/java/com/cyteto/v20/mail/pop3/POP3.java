@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -153,7 +152,7 @@ public class POP3 {
 						InternetAddress from = (fromAddresses != null && fromAddresses.length > 0) ? (InternetAddress) fromAddresses[0] : null;
 						String subject = remoteMsg.getSubject ();
 						PersistentMail bsmMail =  PersistentMail.createNew (application, Mail.TYPE_MAIL, "INBOX");
-						bsmMail.setTimestamp (new DateTime ((Date) remoteMsg.getSentDate ()));
+						bsmMail.setTimestamp (new DateTime (remoteMsg.getSentDate ()));
 						
 						StringList body = new StringList ("\n");
 						List<Part> parts = new ArrayList ();
@@ -282,7 +281,7 @@ public class POP3 {
 				body.add ("");
 				body.add ("");
 				body.add ("----------------------------------------------------");
-				body.add (application.getCaption ("Mail", "Attached mail") + " - " + (new DateTime ((Date) message.getSentDate ()).getDateTimeString ()));
+				body.add (application.getCaption ("Mail", "Attached mail") + " - " + (new DateTime (message.getSentDate ()).getDateTimeString ()));
 				body.add (application.getCaption ("Mail", "From") + ": " + (message.getFrom () == null ? "" : ((InternetAddress) message.getFrom ()[0]).getAddress ()));
 				body.add (application.getCaption ("Mail", "Subject") + ": " + message.getSubject ());
 				body.add ("----------------------------------------------------");

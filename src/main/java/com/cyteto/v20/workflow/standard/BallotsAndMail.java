@@ -114,7 +114,7 @@ public class BallotsAndMail implements WorkflowStandards {
 		
 		if ( ballotConfigs.size() > 0 ) {
 			CollectedWorkflowMails collectedMails =
-					(CollectedWorkflowMails)contextData.getApplication().getComponentOfType(
+					contextData.getApplication().getComponentOfType(
 					CollectedWorkflowMails.class
 			);
 			
@@ -1051,7 +1051,7 @@ public class BallotsAndMail implements WorkflowStandards {
 		}
 		
 		CollectedWorkflowMails collectedMails =
-				(CollectedWorkflowMails)application.getComponentOfType(
+				application.getComponentOfType(
 				CollectedWorkflowMails.class
 		);
 		
@@ -1141,7 +1141,7 @@ public class BallotsAndMail implements WorkflowStandards {
 			String name = context.getWorkflowConfig().getDescription();
 			String description = createWorkflowShortMessage( context, false );
 			EventLog eventLog =
-					(EventLog)application.getComponentOfType( EventLog.class );
+					application.getComponentOfType( EventLog.class );
 			User user = (User) context.getContext().getCallingUser().getRealUser();
 			
 			if ( relatedDocumentLink == null )
@@ -1196,7 +1196,7 @@ public class BallotsAndMail implements WorkflowStandards {
 	{
 		String votingGroup = null;
 		WorkflowContainer workflowContainer =
-				(WorkflowContainer)application.getComponentOfType( WorkflowContainer.class );
+				application.getComponentOfType( WorkflowContainer.class );
 		String workflowName =
 				workflowContainer.getWorkflowName( ballot.getWorkflowId() );
 		if ( workflowName != null ) {

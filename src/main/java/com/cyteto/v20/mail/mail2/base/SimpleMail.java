@@ -99,7 +99,7 @@ public class SimpleMail extends AbstractMail {
    * Returns a new array each time, so callers cannot add parts through it.
    */
   public MailPart[] getMailParts() {
-    return (MailPart[])(MailPart[])mailParts.toArray( new MailPart[ mailParts.size() ] );
+    return mailParts.toArray( new MailPart[ mailParts.size() ] );
     }
 
   public void addPart( MailPart part ) {

@@ -27,7 +27,7 @@ public class SimpleMailEnvelope implements MailEnvelope {
    * Each getter returns a fresh array copy of its list.
    */
   public MailRecipient[] getRecipients() {
-    return (MailRecipient[])(MailRecipient[])recipients.toArray( new MailRecipient[ recipients.size() ] );
+    return recipients.toArray( new MailRecipient[ recipients.size() ] );
     }
 
   public void addRecipient( MailRecipient recipient ) {
@@ -35,7 +35,7 @@ public class SimpleMailEnvelope implements MailEnvelope {
     }
 
   public MailRecipient[] getCC() {
-    return (MailRecipient[])(MailRecipient[])ccs.toArray( new MailRecipient[ ccs.size() ] );
+    return ccs.toArray( new MailRecipient[ ccs.size() ] );
     }
 
   public void addCC( MailRecipient cc ) {
@@ -43,7 +43,7 @@ public class SimpleMailEnvelope implements MailEnvelope {
     }
 
   public MailRecipient[] getBCC() {
-    return (MailRecipient[])(MailRecipient[])bccs.toArray( new MailRecipient[ bccs.size() ] );
+    return bccs.toArray( new MailRecipient[ bccs.size() ] );
     }
 
   public void addBCC( MailRecipient bcc ) {

@@ -521,7 +521,7 @@ public class VotingView
      */
     public void extraAction( ActionEvent actionEvent, View view, String actionIndex ) throws BsmException {
         int index = Value.toInt( actionIndex );
-        Action action = (Action) workflowClass.getActions().get( index );
+        Action action = workflowClass.getActions().get( index );
         try {
             ContextData contextData = new ContextData( application, ballot );
             workflowClass.performExtraAction( action, ballot, contextData );
@@ -534,7 +534,7 @@ public class VotingView
 
     public void confirmReportSelection( ActionEvent actionEvent, View view, String actionIndex ) {
         int index = Value.toInt( actionIndex );
-        Action action = (Action) workflowClass.getActions().get( index );
+        Action action = workflowClass.getActions().get( index );
         addChartResultView( index, action );
     }
 
@@ -572,7 +572,7 @@ public class VotingView
 
                 // Any earlier chart subview in that cell is removed first, so re-confirming a
                 // selection does not stack charts.
-                ViewComponent subView = (ViewComponent) getComponents( "ChartTable" ).get( new Geometry( 2, 1, 0, i * 2 + 1 ) );
+                ViewComponent subView = getComponents( "ChartTable" ).get( new Geometry( 2, 1, 0, i * 2 + 1 ) );
                 if( subView != null ) {
                     removeComponent( subView, null );
                 }

@@ -191,7 +191,7 @@ public class DocumentBasedBallot extends Ballot {
 		if( voters != null ) {
 			Iterator<Voter> i = voters.iterator( );
 			while( i.hasNext( ) ) {
-				Voter voter = (Voter) i.next( );
+				Voter voter = i.next( );
 				if( voter instanceof WorkflowUser ) {
 					WorkflowUser user = (WorkflowUser) voter;
 					if( user != null ) {
@@ -202,7 +202,7 @@ public class DocumentBasedBallot extends Ballot {
 					if( group != null ) {
 						Iterator<WorkflowUser> j = group.getUsers().iterator();
 						while( j.hasNext() ) {
-							WorkflowUser user = (WorkflowUser) j.next();
+							WorkflowUser user = j.next();
 							result.add( Value.create( new UserAndGroupId( user.getId(), group.getId() ).format() ) );
 						}
 					}

@@ -297,7 +297,7 @@ public class OsWorkflowUtils implements WorkflowStandards {
                 throw new WorkflowException( "Cannot store persistent variable in transient storage", ex );
             }
         } else {
-            return new Value( (String) value );
+            return new Value( value );
         }
     }
 
@@ -378,7 +378,7 @@ public class OsWorkflowUtils implements WorkflowStandards {
         boolean ret = true;
 
         try {
-            ContextData context = new ContextData( (Application )application, ballot );
+            ContextData context = new ContextData( application, ballot );
             ret = context.getWorkflowClass().isStillValid( context );
             // An invalid workflow has its ballots and properties removed here, but its entry is
             // not deleted.
@@ -425,7 +425,7 @@ public class OsWorkflowUtils implements WorkflowStandards {
                 Query query = Query.create(false, "CurrentStep");
                 query.add(Query.exp("EntryId", "=", id));
 
-                CollectionDocument steps = (CollectionDocument) application.perform(query, "Workflow");
+                CollectionDocument steps = application.perform(query, "Workflow");
                 // An entry without any current step is counted as invalid and deleted when delete
                 // is true.
                 if (steps.getDocumentCount() == 0) {
