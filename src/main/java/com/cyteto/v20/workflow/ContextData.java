@@ -325,9 +325,7 @@ public class ContextData implements WorkflowStandards, ExecutionContext {
 
 			UserAndGroupId userAndGroupId = new UserAndGroupId( userId.intValue() );
 
-			WorkflowUser workflowUser = userManager.getUser( getApplication().getClientId(), userAndGroupId );
-
-			return workflowUser;
+			return userManager.getUser( getApplication().getClientId(), userAndGroupId );
 
 		} catch ( WorkflowException ex ) {
 			throw new com.opensymphony.workflow.WorkflowException( "Cannot load initiator for workflow " + workflowName

@@ -146,8 +146,7 @@ public class DatastoreBasedEventLog implements EventLog, EventLogFields, Applica
 
         Application app = datastore.getApplication();
 
-        DocumentTemplate template = app.getTemplate(datastore, DOCUMENT_TYPE_EVENT);
-        return template;
+        return app.getTemplate(datastore, DOCUMENT_TYPE_EVENT);
 
     }
 

@@ -179,8 +179,7 @@ implements MailId, Definitions, MailerFields {
 
 	@Override
 	public String getMailId() {
-		String result = getDocument().stringValue( FIELD_ID );
-		return result;
+		return getDocument().stringValue( FIELD_ID );
 	}
 
 
@@ -197,9 +196,8 @@ implements MailId, Definitions, MailerFields {
 			}
 		}
 		boolean unicode = UnicodeColumns.isUnicode( document.getDatastore(), document.getTemplate(), "Text0" );
-		String result = Recordset.prepareStringFromDB( text.toString(), getDocument().getDatastore(), EncodingManager
+		return Recordset.prepareStringFromDB( text.toString(), getDocument().getDatastore(), EncodingManager
 				.getInstance(), !unicode );
-		return result;
 	}
 
 
