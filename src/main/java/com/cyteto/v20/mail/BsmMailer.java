@@ -334,7 +334,7 @@ public class BsmMailer implements Definitions, MailerFields, ServerComponent {
         }
 
         // Type 0: string value
-        if ( object instanceof String || ( object instanceof Value && ( (Value) object ).getType() == 0 ) ) {
+        if ( object instanceof String || ( object instanceof Value && ( (Value) object ).getType() == Value.STRING ) ) {
 
             String string = object instanceof String ? (String) object : ( (Value) object ).stringValue();
 
@@ -350,7 +350,7 @@ public class BsmMailer implements Definitions, MailerFields, ServerComponent {
         }
 
         // Type 8: document link value
-        if ( object instanceof Value && ( (Value) object ).getType() == 8 ) {
+        if ( object instanceof Value && ( (Value) object ).getType() == Value.DOCUMENT_LINK ) {
             DocumentLink link = ( (Value) object ).documentLinkValue();
             User user = null;
             // Links to the Rights "User" type are resolved by numeric id through the access

@@ -7,6 +7,7 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.RapidView;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.persistency.MailerFields;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 
@@ -143,8 +144,8 @@ public class MailView
         // mailer.
         HashSet<String> definitions = new HashSet<String>();
 
-        if (type == 1) definitions.add("IS_MAIL");
-        if (type == 2) definitions.add("IS_SMS");
+        if (type == Mail.TYPE_MAIL) definitions.add("IS_MAIL");
+        if (type == Mail.TYPE_SMS) definitions.add("IS_SMS");
 
         String rav = isSent ?
             "ExistingMessageView.rav" : "NewMessageView.rav";
