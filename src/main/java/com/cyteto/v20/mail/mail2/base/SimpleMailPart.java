@@ -33,7 +33,7 @@ public class SimpleMailPart implements MailPart {
 
 	public SimpleMailPart( Value url ) {
 	  // type 8: the value holds a document link
-	  if ( url.getType() == 8 ) {
+	  if ( url.getType() == Value.DOCUMENT_LINK ) {
 	    this.documentLink = url.documentLinkValue();
 	    }
 	  else {
