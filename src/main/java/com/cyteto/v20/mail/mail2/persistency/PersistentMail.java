@@ -138,7 +138,7 @@ implements MailId, Definitions, MailerFields {
 		mail.setCurrentOwner( application.getUser() );
 
 		// Add user signature
-		if ( type == 1 ) {
+		if ( type == TYPE_MAIL ) {
 			String text = MailUtils.createSignature( application );
 			if ( text != null ) {
 				mail.setText( "\n\n" + text );
@@ -351,12 +351,12 @@ implements MailId, Definitions, MailerFields {
 	//
 	public byte getMailState() {
 		if ( !getSent() ) {
-			return 1;
+			return STATE_UNSENT;
 		}
 		if ( !getRead() ) {
-			return 3;
+			return STATE_UNREAD;
 		}
-		return 4;
+		return STATE_READ;
 	}
 
 

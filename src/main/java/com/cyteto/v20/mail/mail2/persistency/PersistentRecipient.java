@@ -82,7 +82,7 @@ implements ServerComponent {
 	 */
 	private MailRecipient entity( String clientId, Value address, boolean preferInternalMail ) {
 
-		if ( address.getType() == 0 && !address.isNull() ) {
+		if ( address.getType() == Value.STRING && !address.isNull() ) {
 
 			// Text may hold a document link
 			try {
@@ -91,7 +91,7 @@ implements ServerComponent {
 			}
 		}
 
-		if ( address.getType() == 8 ) {
+		if ( address.getType() == Value.DOCUMENT_LINK ) {
 
 			boolean internal = directoryService.mayReceiveInternalMail( address.documentLinkValue().getType() );
 			boolean external = directoryService.mayReceiveExternalMail( address.documentLinkValue().getType() );
@@ -106,7 +106,7 @@ implements ServerComponent {
 						address.documentLinkValue().clean() );
 			}
 
-		} else if ( address.getType() == 0 ) {
+		} else if ( address.getType() == Value.STRING ) {
 
 			// A user name
 			String userName = address.stringValue();
@@ -141,7 +141,7 @@ implements ServerComponent {
 
 		User user = null;
 
-		if (address.getType() == 8) {
+		if (address.getType() == Value.DOCUMENT_LINK) {
 			DocumentLink link = address.documentLinkValue();
 			if (link.getType().equals( "User" ) && link.getDatastore().equals( "Rights" )) {
 				try {
@@ -151,7 +151,7 @@ implements ServerComponent {
 					return null;
 				}
 			}
-		} else if (address.getType() == 0) {
+		} else if (address.getType() == Value.STRING) {
 			user = accessManager.getUserByName( clientId, address.stringValue() );
 		}
 
