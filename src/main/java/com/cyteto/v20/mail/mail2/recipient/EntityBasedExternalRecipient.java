@@ -144,7 +144,7 @@ implements
     public MailRecipient unpersistAddress( Value persistentAddress ) {
 
         // type 8: document link
-        if( persistentAddress.getType() == 8 ) {
+        if( persistentAddress.getType() == Value.DOCUMENT_LINK ) {
             
             return new EntityBasedExternalRecipient( directoryService, clientId, persistentAddress.documentLinkValue() );
             

@@ -153,7 +153,7 @@ implements
     public MailRecipient unpersistAddress( Value persistentAddress ) {
 
         // type 0: user name as string
-        if( persistentAddress.getType() == 0 ) {
+        if( persistentAddress.getType() == Value.STRING ) {
         
             String userName = persistentAddress.stringValue();
             

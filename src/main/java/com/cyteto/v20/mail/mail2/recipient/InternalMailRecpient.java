@@ -116,7 +116,7 @@ implements
     public MailRecipient unpersistAddress( String clientId, Value persistentAddress ) {
 
         // type 0: user name as string
-        if( persistentAddress.getType() == 0 ) {
+        if( persistentAddress.getType() == Value.STRING ) {
             
             User user = accessManager.getUserByName( clientId, persistentAddress.stringValue() );
             
