@@ -257,7 +257,7 @@ public class WF {
 			for( int fieldIndex = 0; fieldIndex < document.size(); ++fieldIndex ) {
 				byte type = document.getField( fieldIndex ).getType();
 				// 8: document link field
-				if( type == 8 ) {
+				if( type == Value.DOCUMENT_LINK ) {
 					Value fixed = fix( document.getValue( fieldIndex ) );
 					if( fixed != null ) {
 						document.setValue( fieldIndex, fixed );
@@ -266,7 +266,7 @@ public class WF {
 					}
 				}
 				// 7: collection field
-				else if( type == 7 ) {
+				else if( type == Value.COLLECTION ) {
 					ValueList list = document.collectionValue( fieldIndex );
 					ValueList fixedList = new ValueList();
 					boolean wasFixed = false;
@@ -308,7 +308,7 @@ public class WF {
 		if( value.isNull() ) {
 			return null;
 		}
-		if( value.getType() == 8 ) {
+		if( value.getType() == Value.DOCUMENT_LINK ) {
 			DocumentLink link = value.documentLinkValue();
 			if( link.getDatastore().equals( "Config" ) ) {
 				link.setDatastore( "WorkflowConfig" );

@@ -11,6 +11,7 @@ import com.opensymphony.workflow.WorkflowContext;
 import com.opensymphony.workflow.config.Configuration;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.spi.Step;
+import com.opensymphony.workflow.spi.WorkflowEntry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -86,7 +87,7 @@ public class Workflow {
 		    }
             
             /* check if completed, then delete */
-            if( osworkflow.getEntryState( id ) == 4 ) {
+            if( osworkflow.getEntryState( id ) == WorkflowEntry.COMPLETED ) {
                 OsWorkflowUtils.deleteWorkflow( actionContext.getApplication(), id );
             }
 			
