@@ -149,7 +149,7 @@ public class BallotManagerController implements ExtendedActionListener {
 		for ( int i = 0; i < document.size(); i++ ) {
 
 			// Type 7 marks collection fields here; only their selected entries are gathered.
-			if ( document.getType( i ) == 7 ) {
+			if ( document.getType( i ) == Value.COLLECTION ) {
 
 				ballots.addAll( document.collectionValue( i ).getSelected() );
 

@@ -321,7 +321,7 @@ public class VotingView
         }
         // Type 0 fields with a value selection store the localized display text, so the row shows
         // the label and not the raw key.
-        if( field.getType() == 0 && field.hasValueSelection() ) {
+        if( field.getType() == Value.STRING && field.hasValueSelection() ) {
             value = new Value( field.formatAndLocalize( application, value ) );
         }
         document.addValue( name, value, field.isKey() );
