@@ -154,7 +154,7 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, WorkflowSt
 			// result is null.
 			for ( int i = 0; i < workflowProperties.size(); ++i ) {
 				WorkflowField field = workflowProperties.get( i );
-				if ( ( field.getDocumentField().getType() == 8 ) &&
+				if ( ( field.getDocumentField().getType() == Value.DOCUMENT_LINK ) &&
 						( field.getPropertyName().equals( relatedDocumentFieldName ) ) ) {
 					return field.getDocumentField().getAllowedDocumentType();
 				}
