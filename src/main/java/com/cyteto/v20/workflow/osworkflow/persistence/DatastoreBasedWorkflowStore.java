@@ -177,7 +177,7 @@ public class DatastoreBasedWorkflowStore implements WorkflowStore, ServerCompone
 
 		document.setValue( "Id", id );
 		document.setValue( "Name", workflowName );
-		document.setValue( "State", 0 );
+		document.setValue( "State", WorkflowEntry.CREATED );
 
 		try {
 			document.save( true );
@@ -189,7 +189,7 @@ public class DatastoreBasedWorkflowStore implements WorkflowStore, ServerCompone
 			throw new StoreException( "Cannot save entry", ex );
 		}
 
-		return new SimpleWorkflowEntry( id, workflowName, 0 );
+		return new SimpleWorkflowEntry( id, workflowName, WorkflowEntry.CREATED );
 
 	}
 
@@ -435,21 +435,21 @@ public class DatastoreBasedWorkflowStore implements WorkflowStore, ServerCompone
 		FieldExpression fieldExpression = (FieldExpression)expression;
 		// Entry context supports only an equality match on the workflow name; every other field or
 		// operator is rejected.
-		if ( fieldExpression.getContext() == 3 ) {
+		if ( fieldExpression.getContext() == FieldExpression.ENTRY ) {
 			bsmQuery = Query.create( false, "WorkflowEntry" );
-			if ( fieldExpression.getField() != 8 ) {
+			if ( fieldExpression.getField() != FieldExpression.NAME ) {
 				throw new QueryNotSupportedException( "Field '" + fieldExpression.getField() + "' not supported" );
 			}
-			if ( fieldExpression.getOperator() != 1 ) {
+			if ( fieldExpression.getOperator() != FieldExpression.EQUALS ) {
 				throw new QueryNotSupportedException( "Operator '" + fieldExpression.getOperator() + "' not supported" );
 			}
 			bsmQuery.add( Query.exp( "Name", "=", Value.create( "" + fieldExpression.getValue() ) ) );
-		} else if ( fieldExpression.getContext() == 2 ||
-		            fieldExpression.getContext() == 1 ) {
+		} else if ( fieldExpression.getContext() == FieldExpression.CURRENT_STEPS ||
+		            fieldExpression.getContext() == FieldExpression.HISTORY_STEPS ) {
 			// Step contexts ignore the field, operator and value, so every entry that has any step
 			// of that kind matches.
 			entriesLoaded = false;
-			bsmQuery = Query.create( false, fieldExpression.getContext() == 2 ? "CurrentStep" : "HistoryStep" );
+			bsmQuery = Query.create( false, fieldExpression.getContext() == FieldExpression.CURRENT_STEPS ? "CurrentStep" : "HistoryStep" );
 		} else {
 			throw new QueryNotSupportedException( "Context '" + fieldExpression.getContext() + "' not supported" );
 		}
