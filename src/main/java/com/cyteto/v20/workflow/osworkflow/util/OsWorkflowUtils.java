@@ -181,18 +181,18 @@ public class OsWorkflowUtils implements WorkflowStandards {
             Value value = (Value) object;
             if (value.isNull()) {
             	string = "";
-            } else if (value.getType() == 0) {
+            } else if (value.getType() == Value.STRING) {
                 // Plain string values are passed back through this method, so they end up with the
                 // "string:" prefix.
                 string = mapObjectToString( value.stringValue() );
-            } else if (value.getType() == 4) {
+            } else if (value.getType() == Value.DATE) {
                 string = "date:" + formatDate( value.dateValue().getTime() );
-            } else if (value.getType() == 5) {
+            } else if (value.getType() == Value.DATETIME) {
                 string = "datetime:" + formatDateTime( value.dateTimeValue().getTime() );
-            } else if (value.getType() == 2) {
+            } else if (value.getType() == Value.FLOAT) {
                 // Numeric type 2 is routed through the Double branch, giving the "double:" prefix.
                 string = mapObjectToString( new Double( value.doubleValue() ) );
-            } else if (value.getType() == 8) {
+            } else if (value.getType() == Value.DOCUMENT_LINK) {
                 string = mapObjectToString( (Object) value.documentLinkValue() );
             } else {
                 string = mapObjectToString( value.stringValue() );
