@@ -1254,7 +1254,7 @@ public class BallotsAndMail implements WorkflowStandards {
 		for ( int i = 0; i < workflowProperties.size(); i++ ) {
 			WorkflowField field = workflowProperties.get( i );
 			// only fields holding document links
-			if ( field.getDocumentField().getType() == 8 ) {
+			if ( field.getDocumentField().getType() == Value.DOCUMENT_LINK ) {
 				// Links that are empty or cannot be loaded are skipped, so the result can hold
 				// fewer documents than there are link fields.
 				try {
