@@ -267,7 +267,7 @@ public class TimedActionManager implements ServerComponent {
 		// next, 3 runs and sets only the last. Only codes 1–3 open an application and transaction.
 		byte due = data.isDue( action );
 
-		if ( due == 1 || due == 2 || due == 3 ) {
+		if ( due == TimedActionData.DUE || due == TimedActionData.OVERDUE || due == TimedActionData.FORCE_DUE ) {
 			User user = action.getUser();
 			if ( user == null ) {
 				BsmLogger.logger.fatal(
@@ -284,7 +284,7 @@ public class TimedActionManager implements ServerComponent {
 		}
 
 		try {
-			if ( due == 1 || due == 3 ) {
+			if ( due == TimedActionData.DUE || due == TimedActionData.FORCE_DUE ) {
 
 				logger.info( "TimeServer: Performing action: " + getDescription( action ) );
 
@@ -385,8 +385,8 @@ public class TimedActionManager implements ServerComponent {
 			if ( action instanceof TimedAction ) {
 
 				// Let data know, when the next execution is due.
-				boolean setLast = due == 1 || due == 3;
-				boolean setNext = due == 1 || due == 2;
+				boolean setLast = due == TimedActionData.DUE || due == TimedActionData.FORCE_DUE;
+				boolean setNext = due == TimedActionData.DUE || due == TimedActionData.OVERDUE;
 				try {
 					( (TimedAction) action ).setupNextOccurrence( setLast, setNext, true );
 				} catch ( DataNotFoundException ex ) {
