@@ -225,7 +225,7 @@ public class TimedActionDocument
             // Rounds the month up to the next quarter start, wrapping December to January of the
             // next year: May (4) becomes July (6).
             int month = ret.get(java.util.Calendar.MONTH);
-            while (month != 0 && month != 3 && month != 6 && month != 9) {
+            while (month != java.util.Calendar.JANUARY && month != java.util.Calendar.APRIL && month != java.util.Calendar.JULY && month != java.util.Calendar.OCTOBER) {
                 ret.add(java.util.Calendar.MONTH, 1);
                 month = ret.get(java.util.Calendar.MONTH);
             }
