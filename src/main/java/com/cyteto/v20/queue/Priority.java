@@ -27,7 +27,7 @@ public enum Priority implements Comparable<Priority> {
         } else if( this == LOW ) {
             return 3;
         } else if( this == VERY_LOW ) {
-            return 1;
+            return Thread.MIN_PRIORITY;
         } else {
             return Thread.NORM_PRIORITY;
         }
