@@ -80,7 +80,7 @@ Collection<DocumentTemplate> templates = new ArrayList<DocumentTemplate>();
 	 * Position of this component among OrderedReloadable components.
 	 */
 	public int getOrder() {
-		return 2000;
+		return TEMPLATE_CONTAINERS;
 	}
 
 }
