@@ -61,7 +61,7 @@ public class EventLogTemplates extends TemplateFactory implements ServerComponen
 	 * Same order value as BallotTemplates.
 	 */
 	public int getOrder() {
-		return 2000;
+		return TEMPLATE_CONTAINERS;
 	}
 
 }
