@@ -51,7 +51,7 @@ public class PropertySetDatastoreConfiguration extends SnapshotDatastoreConfigur
 	@Override
 	public int getOrder() {
 		// Reload order of this component relative to other OrderedReloadable components.
-		return 3000;
+		return DATASTORE_CONFIGURATIONS;
 	}
 
 }

@@ -73,7 +73,7 @@ public class PropertySetTemplates extends TemplateFactory implements ServerCompo
      * Same order value as WorkflowTemplates.
      */
     public int getOrder() {
-        return 2000;
+        return TEMPLATE_CONTAINERS;
     }
 
 }

@@ -84,7 +84,7 @@ public class WorkflowTemplates extends TemplateFactory implements ServerComponen
      * Same order value as PropertySetTemplates, so the two factories share one ordering slot.
      */
     public int getOrder() {
-        return 2000;
+        return TEMPLATE_CONTAINERS;
     }
 
 
