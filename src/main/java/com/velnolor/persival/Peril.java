@@ -134,10 +134,10 @@ private final static synchronized void checkConfig() {
          String ruser="";
          // The formatter and all startup queries use the first read connection only, so at least
          // one read connection must have opened by this point.
-         FormatWertFor formatter=getFormatter(((Connection) readCons.elementAt(0)));
+         FormatWertFor formatter=getFormatter(readCons.elementAt(0));
          if (systemProps==null) {
             systemProps=new Hashtable<String, Object>();
-            try {readStmt=((Connection) readCons.elementAt(0)).createStatement();
+            try {readStmt=readCons.elementAt(0).createStatement();
                   // The table name is looked up in mixed case. A hit that comes back as "ruser",
                   // or no hit at all, sets tableNamesLowerCase to 1. A hit in any other spelling
                   // leaves it at 0.
@@ -305,7 +305,7 @@ private final static synchronized void checkConfig() {
                   // und dann setzen wir noch zusätzliche Variablen die auf dem Server sinnvoll sind:
                   setSystemProperty("doclinkdelim","|");
 
-                  for (Iterator<String> t=systemProps.keySet().iterator(); t.hasNext(); ) {String key=(String) t.next();
+                  for (Iterator<String> t=systemProps.keySet().iterator(); t.hasNext(); ) {String key=t.next();
                                                                                            log(1,"Peril.checkConfig() SystemProperty="+key+"="+systemProps.get(key));}
 
                   // On success the statement is closed here. The catch block closes it again after
@@ -322,7 +322,7 @@ private final static synchronized void checkConfig() {
          if (hThreads==null) hThreads=new Hashtable<Thread, Object>();
          // Firmeneigenschaften aus xtabv laden
          if (companyProps==null && readCons!=null && readCons.size()>0) {companyProps=new Hashtable<String, Object>();
-            try {readStmt=((Connection) readCons.elementAt(0)).createStatement();
+            try {readStmt=readCons.elementAt(0).createStatement();
                   query="SELECT xfirma.xfirmaref, xtabv.dbfeld, xtabv.wert FROM xfirma, xtabv"+
                               " WHERE xtabv.parentref = xfirma.xfirmaref AND xtabv.tabvstat < 91"; log(2,"Peril.checkConfig() query="+query);
                   readRs=readStmt.executeQuery(query);
@@ -394,7 +394,7 @@ public static void setUserProperty(String loginName, String iPropertyName, Objec
          if (userProps==null) userProps=new Hashtable<String, UserRegistry>();
          if (loginName==null || iPropertyName==null) return;
          UserRegistry reg=null;
-         if (userProps.containsKey(loginName)) reg=(UserRegistry) userProps.get(loginName);
+         if (userProps.containsKey(loginName)) reg=userProps.get(loginName);
          else reg=new UserRegistry();
          reg.put(iPropertyName,iWert);
          userProps.put(loginName,reg);
@@ -405,7 +405,7 @@ public static Object getUserProperty(String loginName, String iPropertyName) {
          // Wir prüfen gleich ob wir den User überhaupt registriert haben:
          if (!userProps.containsKey(loginName)) return null;
          // Jetzt prüfen wir ob wir die entsprechende Property bereit stehen haben:
-         UserRegistry uProp=(UserRegistry) userProps.get(loginName);
+         UserRegistry uProp=userProps.get(loginName);
          // A property stored with a null value cannot be told apart from a missing one by the
          // caller.
          if (!uProp.containsKey(iPropertyName)) return null;
@@ -419,7 +419,7 @@ public static boolean removeUserProperty(String loginName, String iPropertyName)
          // Wir prüfen gleich ob wir den User überhaupt registriert haben:
          if (!userProps.containsKey(loginName)) return removed;
          // Jetzt prüfen wir ob der Eintrag überhaupt existiert:
-         UserRegistry uProp=(UserRegistry) userProps.get(loginName);
+         UserRegistry uProp=userProps.get(loginName);
          if (!uProp.containsKey(iPropertyName)) return removed;
          // So, dann entfernen wir ihn mal
          uProp.remove(iPropertyName); removed=true;
@@ -479,7 +479,7 @@ public static Connection register(Object iObj) {Connection retVal=null;
             // refreshAllReadConnections removed dead connections. Example with 3 connections: the
             // indices given out are 0, 1, 2, 0, and so on.
             if (nextReadCon>=readCons.size()) nextReadCon=0;
-            retVal=(Connection) readCons.elementAt(nextReadCon); nextReadCon++;
+            retVal=readCons.elementAt(nextReadCon); nextReadCon++;
             }}
          return retVal;
          }
@@ -575,7 +575,7 @@ private static PRegistry checkRegistered(int iObjCode) {
          if (registered==null) {registered=new Vector<PRegistry>();
                                 return null;}
          PRegistry iReg=null;
-         for (int i=0; i<registered.size(); i++) {iReg=(PRegistry) registered.elementAt(i);
+         for (int i=0; i<registered.size(); i++) {iReg=registered.elementAt(i);
                                                   if (iObjCode==iReg.objCode) return iReg;
                                                   }
          return null;
@@ -664,7 +664,7 @@ public static void refreshAllReadConnections() {
          // A connection whose test query fails is closed and replaced by a new one. If that cannot
          // be opened, it is removed from the pool. The index is then stepped back so that the next
          // connection, which moved into this slot, is not skipped.
-         for (int i=0; i<readCons.size(); i++) {readCon=(Connection) readCons.elementAt(i);
+         for (int i=0; i<readCons.size(); i++) {readCon=readCons.elementAt(i);
                                                 try {readStmt=readCon.createStatement();
                                                      readRs=readStmt.executeQuery("select count(*) from xfirma");
                                                      readStmt.close();
@@ -688,7 +688,7 @@ public static void refreshAllReadConnections() {
                              " "+DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date())+
                              " ===================================");
          PRegistry iReg=null;
-         for (int i=0; registered!=null && i<registered.size(); i++) {iReg=(PRegistry) registered.elementAt(i);
+         for (int i=0; registered!=null && i<registered.size(); i++) {iReg=registered.elementAt(i);
                                                                       if (iReg.writeCons!=null) anz=iReg.writeCons.size();
                                                                       else anz=0;
                                                                         // Nur Registrierungen ausgeben, die älter als 5 Sekunden sind
@@ -764,7 +764,7 @@ public static String getCaption(String iCategory, String iCaption, String iLangu
          // The representatives are the ones found by the last checkConfig run. Before that run,
          // this returns null.
          if (vtrProps!=null && vtrProps.containsKey(iUserName)) {
-            return (Vertreter) vtrProps.get(iUserName);
+            return vtrProps.get(iUserName);
             }
          return (Vertreter) null;
          }
@@ -780,7 +780,7 @@ public static String getCaption(String iCategory, String iCaption, String iLangu
          // The producers are the ones found by the last checkConfig run. Before that run, this
          // returns null.
          if (produzentProps!=null && produzentProps.containsKey(iUserName)) {
-            return (Produzent) produzentProps.get(iUserName);
+            return produzentProps.get(iUserName);
             }
          return (Produzent) null;
          }

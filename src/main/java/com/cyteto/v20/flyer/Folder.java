@@ -74,7 +74,7 @@ public class Folder implements Definitions {
 			return null;
 		} else {
 			DocumentLink parentLink =
-					(DocumentLink) document.documentLinkValue( "Parent" );
+					document.documentLinkValue( "Parent" );
 			// Access control is switched off so the parent can be resolved even when the current
 			// user may not read it; walking upward must not stop at a hidden ancestor.
 			parentLink.setAccessControl( false );
@@ -276,7 +276,7 @@ public class Folder implements Definitions {
 		Query query = Query.create( accessControl, "Folder" );
 		query.add( Query.exp( "Parent", "=", new Value( document ) ) );
 		CollectionDocument subFolders =
-				(CollectionDocument) application.perform( query, "Flyer" );
+				application.perform( query, "Flyer" );
 		List<Folder> result = new ArrayList<Folder>();
 		for( int i = 0; subFolders != null && i < subFolders.getDocumentCount(); i++ ) {
 			result.add( new Folder( subFolders.get( i ), flyer ) );
@@ -290,7 +290,7 @@ public class Folder implements Definitions {
 		Query query = Query.create( false, "Folder" );
 		query.add( Query.exp( "Name", "=", new Value( name ) ) );
 		CollectionDocument result =
-				(CollectionDocument) application.perform( query, "Flyer" );
+				application.perform( query, "Flyer" );
 		return result;
 	}
 

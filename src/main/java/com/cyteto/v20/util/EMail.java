@@ -411,7 +411,7 @@ public class EMail {
       }
       // With no usable address the recipients of this type are left untouched, not cleared.
       if (emailAdresses.size() > 0) {
-         msg.setRecipients( type, (InternetAddress[])(InternetAddress[])emailAdresses.toArray( new InternetAddress [emailAdresses.size()]));
+         msg.setRecipients( type, (InternetAddress[])emailAdresses.toArray( new InternetAddress [emailAdresses.size()]));
       }
    }
    

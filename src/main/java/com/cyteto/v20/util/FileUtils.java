@@ -651,7 +651,7 @@ public class FileUtils {
         List<File> list = new ArrayList<File>();
         lsImpl( directory, recursive, list );
         File[] result = new File[ list.size() ];
-        return (File[])list.toArray( result );
+        return list.toArray( result );
     }
 
 

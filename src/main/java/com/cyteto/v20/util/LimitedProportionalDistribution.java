@@ -99,10 +99,10 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 						continue;
 					}
 					
-					double share = ( (Double)buckets.get( id ) ).doubleValue();
+					double share = buckets.get( id ).doubleValue();
 					double size = ( (Double)sizes.get( id ) ).doubleValue();
 					
-					Double resultSize = ((Double)result.get( id ));
+					Double resultSize = result.get( id );
 					
 					double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 					
@@ -126,10 +126,10 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 						continue;
 					}
 					
-					double share = ( (Double)buckets.get( id ) ).doubleValue();
+					double share = buckets.get( id ).doubleValue();
 					double size = ( (Double)sizes.get( id ) ).doubleValue();
 					
-					Double resultSize = ((Double)result.get( id ));
+					Double resultSize = result.get( id );
 					
 					double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 					
@@ -181,7 +181,7 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 					continue;
 				}
 				
-				Double resultSize = ((Double)result.get( id ));
+				Double resultSize = result.get( id );
 				
 				double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 				
@@ -201,7 +201,7 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 				
 				double size = ( (Double)sizes.get( maxUnderrunBucket ) ).doubleValue();
 				
-				Double resultSize = ((Double)result.get( maxUnderrunBucket ));
+				Double resultSize = result.get( maxUnderrunBucket );
 				
 				double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 				
@@ -227,11 +227,11 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 					
 					Object id = i.next();
 					
-					Double resultSize = ((Double)result.get( id ));
+					Double resultSize = result.get( id );
 					
 					double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 					
-					Double bucketSize = (Double)buckets.get(id);
+					Double bucketSize = buckets.get(id);
 					
 					if ( oldSize > 0 ) {
 						
@@ -259,7 +259,7 @@ public class LimitedProportionalDistribution extends ProportionalDistribution {
 					
 					double selSize = ( (Double)sizes.get( id ) ).doubleValue();
 					
-					Double resultSize = ((Double)result.get( id ));
+					Double resultSize = result.get( id );
 					
 					double oldSize = resultSize==null ? 0 : resultSize.doubleValue();
 					

@@ -50,7 +50,7 @@ public class ProportionalDistribution implements Distribution {
 		while ( keyIterator.hasNext() ) {
 
 			Object key = keyIterator.next();
-			double size = ( (Double) buckets.get( key ) )
+			double size = buckets.get( key )
 					.doubleValue();
 			result.put( key, new Double(
 					size / sum * total ) );
@@ -63,7 +63,7 @@ public class ProportionalDistribution implements Distribution {
 	public double getBucket( Object key ) {
 
 		// Valid only after distribute(). A key without a result throws.
-		return ( (Double) result.get( key ) ).doubleValue();
+		return result.get( key ).doubleValue();
 
 	}
 

@@ -20,9 +20,9 @@ public class ReloadOrder implements Comparator<ComponentAdapter> {
 		}
 		
 		ReloadableComponentAdapter r1 =
-				PicoUtils.unwrapReloadable( (ComponentAdapter) o1 );
+				PicoUtils.unwrapReloadable( o1 );
 		ReloadableComponentAdapter r2 =
-				PicoUtils.unwrapReloadable( (ComponentAdapter) o2 );
+				PicoUtils.unwrapReloadable( o2 );
 
 		if ( r1 == null )
 			if ( r2 == null )

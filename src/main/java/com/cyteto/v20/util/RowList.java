@@ -66,7 +66,7 @@ public class RowList {
     
     
     public XlsRow get( final int rowNumber ) {
-        return (XlsRow)rows.get( rowNumber );
+        return rows.get( rowNumber );
     }
     
     
@@ -74,7 +74,7 @@ public class RowList {
      * An unknown column name has no map entry, so unboxing fails with a NullPointerException.
      */
     public int getColumn( final String name ) {
-        final Integer i = (Integer)indexes.get( name );
+        final Integer i = indexes.get( name );
         return i.intValue();
     }
     

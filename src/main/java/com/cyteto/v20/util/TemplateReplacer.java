@@ -279,7 +279,7 @@ public class TemplateReplacer implements Serializable {
 					this.currentTableFields.put(field, tableValues);
 					this.tablesHashtable.put(table, this.currentTableFields);
 				} else {
-					this.currentTableValues = (Vector) ((Hashtable) (Hashtable) this.tablesHashtable
+					this.currentTableValues = (Vector) ((Hashtable) this.tablesHashtable
 							.get(table)).get(field);
 					this.currentTableValues.addElement(value);
 					this.currentTableFields.put(field,
@@ -293,7 +293,7 @@ public class TemplateReplacer implements Serializable {
 					this.currentTableFields.put(field, tableValues);
 					this.tablesHashtable.put(table, this.currentTableFields);
 				} else {
-					this.currentTableValues = (Vector) ((Hashtable) (Hashtable) this.tablesHashtable
+					this.currentTableValues = (Vector) ((Hashtable) this.tablesHashtable
 							.get(table)).get(field);
 					this.currentTableValues.addElement(value);
 					this.currentTableFields.put(field,
@@ -372,7 +372,7 @@ public class TemplateReplacer implements Serializable {
 					this.currentTableFields.put(field, tableValues);
 					this.tablesHashtable.put(table, this.currentTableFields);
 				} else {
-					this.currentTableValues = (Vector) ((Hashtable) (Hashtable) this.tablesHashtable
+					this.currentTableValues = (Vector) ((Hashtable) this.tablesHashtable
 							.get(table)).get(field);
 					this.currentTableValues.addElement(value);
 					this.currentTableFields.put(field,
@@ -386,7 +386,7 @@ public class TemplateReplacer implements Serializable {
 					this.currentTableFields.put(field, tableValues);
 					this.tablesHashtable.put(table, this.currentTableFields);
 				} else {
-					this.currentTableValues = (Vector) ((Hashtable) (Hashtable) this.tablesHashtable
+					this.currentTableValues = (Vector) ((Hashtable) this.tablesHashtable
 							.get(table)).get(field);
 					this.currentTableValues.addElement(value);
 					this.currentTableFields.put(field,

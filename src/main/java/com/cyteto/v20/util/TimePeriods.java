@@ -47,7 +47,7 @@ public class TimePeriods {
 	/**
 	 * Get the TimePeriod at a certain index
 	 */
-	public TimePeriod get (int index) { return (TimePeriod)periods.elementAt (index); }
+	public TimePeriod get (int index) { return periods.elementAt (index); }
 
 	/**
 	 * Get the TimePeriod at a certain index
@@ -388,7 +388,7 @@ public class TimePeriods {
 					TimePeriods pieces=period.cutOut (freePeriod);
 					remove (i);
 					for (int j=0 ; j<pieces.periodCount () ; j++)
-						add ((TimePeriod)pieces.getPeriod (j));
+						add (pieces.getPeriod (j));
 					restart=true;
 					break;
 				} else if (freePeriod.getHours ()==0&&
@@ -412,7 +412,7 @@ public class TimePeriods {
 		for (int i=0 ; i<removed.periodCount () ; i++) {
 			TimePeriods pieces=cutPeriod (removed.getPeriod (i));
 			for (int j=0 ; j<pieces.periodCount () ; j++)
-				cut.add ((TimePeriod)pieces.getPeriod (j));
+				cut.add (pieces.getPeriod (j));
 		}
 		return cut;
 	}

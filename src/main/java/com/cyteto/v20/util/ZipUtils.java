@@ -85,7 +85,7 @@ public class ZipUtils
 		}
 
 		ZipEntry[] result = new ZipEntry[list.size()];
-		return (ZipEntry[])list.toArray(result);
+		return list.toArray(result);
 	}
 
 

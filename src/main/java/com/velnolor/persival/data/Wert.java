@@ -73,7 +73,7 @@ public class Wert {
 			try {
 				this.setInteger(Long.parseLong(iVal));
 			} catch (Exception ie) {
-				this.setInteger((int) 0);
+				this.setInteger(0);
 			}
 			break;
 
@@ -98,7 +98,7 @@ public class Wert {
 		case TYPE_DATE:
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				this.setDate((Date) sdf.parse(iVal));
+				this.setDate(sdf.parse(iVal));
 			} catch (Exception ie) {
 				this.setDate(new java.util.Date());
 			}
@@ -107,7 +107,7 @@ public class Wert {
 		case TYPE_DATETIME:
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				this.setDateTime((Date) sdf.parse(iVal));
+				this.setDateTime(sdf.parse(iVal));
 			} catch (Exception ie) {
 				this.setDateTime(new java.util.Date());
 			}

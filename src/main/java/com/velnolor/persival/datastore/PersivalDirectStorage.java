@@ -162,7 +162,7 @@ public class PersivalDirectStorage {
       
       
     if (!isXdbtrigger2) {
-    	DocumentLink cachedDocumentLink = (DocumentLink) documentPool.get("0",
+    	DocumentLink cachedDocumentLink = documentPool.get("0",
                         datastore, new DocumentLink(document), null);
     	if (cachedDocumentLink != null && cachedDocumentLink.getDocument() != null) {
     		return cachedDocumentLink.getDocument();
@@ -1040,7 +1040,7 @@ public class PersivalDirectStorage {
     */
 
    private PersivalApp getModel( String className ) {
-  	  return (PersivalApp)models.get( className );
+  	  return models.get( className );
    }
 
 

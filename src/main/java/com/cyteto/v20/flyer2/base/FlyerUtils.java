@@ -148,7 +148,7 @@ public class FlyerUtils implements ServerComponent {
   }
 
   public static FlyerUtils getInstance() {
-    return (FlyerUtils)Server.getServer().getComponentOfType(
+    return Server.getServer().getComponentOfType(
     FlyerUtils.class );
   }
 

@@ -78,7 +78,7 @@ public abstract class AbstractConnection
             connect();
 
         try {
-            xd = (XDesktop)UnoRuntime.queryInterface( XDesktop.class,
+            xd = UnoRuntime.queryInterface( XDesktop.class,
                     getService( "com.sun.star.frame.Desktop" ) );
         } catch( RuntimeException ex ) {
             log.warn( "getDesktop: " + ex.getMessage() );
@@ -92,7 +92,7 @@ public abstract class AbstractConnection
             // once.
             connected = false;
             connect();
-            xd = (XDesktop)UnoRuntime.queryInterface( XDesktop.class,
+            xd = UnoRuntime.queryInterface( XDesktop.class,
                     getService( "com.sun.star.frame.Desktop" ) );
         }
 
@@ -114,7 +114,7 @@ public abstract class AbstractConnection
             throws OOException {
 
         XComponentLoader xCompLoader
-                = (XComponentLoader)UnoRuntime.queryInterface(
+                = UnoRuntime.queryInterface(
                         XComponentLoader.class, xDesktop );
 
         // "_blank" means the frame will be created by the office
@@ -182,7 +182,7 @@ public abstract class AbstractConnection
     @Override
     public XTextDocument getTextDocument( XComponent xComponent ) {
 
-        return (XTextDocument)UnoRuntime.queryInterface(
+        return UnoRuntime.queryInterface(
                 XTextDocument.class, xComponent );
 
     }
@@ -246,7 +246,7 @@ public abstract class AbstractConnection
             Object dispatchHelper = factory.createInstance(
                     "com.sun.star.frame.DispatchHelper" );
 
-            xDispatchHelper = (XDispatchHelper)UnoRuntime.queryInterface(
+            xDispatchHelper = UnoRuntime.queryInterface(
                     XDispatchHelper.class, dispatchHelper );
 
         }
@@ -265,7 +265,7 @@ public abstract class AbstractConnection
 
             factorySource = current;
             xDispatchHelper = null;
-            xMultiServiceFactory = (XMultiServiceFactory)UnoRuntime.queryInterface(
+            xMultiServiceFactory = UnoRuntime.queryInterface(
                     XMultiServiceFactory.class,
                     current );
 

@@ -214,7 +214,7 @@ public class UrlConnection
             if( connection != null ) {
 
                 XBridgeFactory
-                    bridgeFactory = (XBridgeFactory)UnoRuntime.queryInterface(
+                    bridgeFactory = UnoRuntime.queryInterface(
                     XBridgeFactory.class, localServiceManager.createInstanceWithContext(
                         "com.sun.star.bridge.BridgeFactory", localContext ) );
                 XBridge
@@ -223,7 +223,7 @@ public class UrlConnection
                 serviceManager = null;
                 while ( serviceManager == null ) {
 
-                    serviceManager =(XMultiComponentFactory)UnoRuntime.queryInterface(
+                    serviceManager =UnoRuntime.queryInterface(
                             XMultiComponentFactory.class, bridge.getInstance(
                             "StarOffice.ServiceManager" ) );
 
@@ -236,10 +236,10 @@ public class UrlConnection
                 }
 
                 XPropertySet
-                    properties = (XPropertySet)UnoRuntime.queryInterface(
+                    properties = UnoRuntime.queryInterface(
                         XPropertySet.class, serviceManager );
                 componentContext =
-                    (XComponentContext)UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                         XComponentContext.class, properties.getPropertyValue(
                             "DefaultContext" ) );
 
@@ -340,7 +340,7 @@ public class UrlConnection
         try {
 
             XConnector
-                connector = (XConnector)UnoRuntime.queryInterface( 
+                connector = UnoRuntime.queryInterface( 
                     XConnector.class, localServiceManager.createInstanceWithContext(
                         "com.sun.star.connection.Connector", componentContext ) );
 

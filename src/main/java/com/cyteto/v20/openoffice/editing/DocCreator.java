@@ -74,10 +74,10 @@ public class DocCreator {
 		
 		XText xText = xTextDocument.getText();
 
-		XMultiServiceFactory mxDocFactory = (XMultiServiceFactory) UnoRuntime.queryInterface( XMultiServiceFactory.class, xTextDocument );
+		XMultiServiceFactory mxDocFactory = UnoRuntime.queryInterface( XMultiServiceFactory.class, xTextDocument );
 		Object table = mxDocFactory.createInstance( "com.sun.star.text.TextTable" );
 
-        xTable = (XTextTable) UnoRuntime.queryInterface( XTextTable.class, table );
+        xTable = UnoRuntime.queryInterface( XTextTable.class, table );
 		// The table must be initialized before insertion; its size is fixed from this call on
 		// except through row inserts.
 		xTable.initialize( 1, columns );
@@ -86,7 +86,7 @@ public class DocCreator {
 		curText.gotoEnd( false );
 		xText.insertTextContent( curText, xTable, false );
 		
-		XNamed xNamed = (XNamed) UnoRuntime.queryInterface(  XNamed.class, xTable );
+		XNamed xNamed = UnoRuntime.queryInterface(  XNamed.class, xTable );
 		
 		xNamed.setName( tablename );
 		
@@ -99,10 +99,10 @@ public class DocCreator {
 	 */
 	public void setTableValue( int row, int column, String value ) throws com.sun.star.uno.Exception {
 		
-        XCellRange xCellRange = (XCellRange)UnoRuntime.queryInterface( XCellRange.class, xTable );
+        XCellRange xCellRange = UnoRuntime.queryInterface( XCellRange.class, xTable );
         
         XCell xCell = xCellRange.getCellByPosition( column, row );
-        XText xCellText = (XText)UnoRuntime.queryInterface( XText.class, xCell );
+        XText xCellText = UnoRuntime.queryInterface( XText.class, xCell );
         
         xCellText.setString( value );
 		
@@ -127,7 +127,7 @@ public class DocCreator {
         XTextCursor cursor = xText.createTextCursor();
         cursor.gotoEnd( false );
 
-        XPropertySet xPropertySet = ( XPropertySet ) UnoRuntime.queryInterface( XPropertySet.class, cursor );
+        XPropertySet xPropertySet = UnoRuntime.queryInterface( XPropertySet.class, cursor );
         OpenOffice.setParaStyle( xPropertySet, OpenOffice.Style.Standard );
         
 		xText.insertString( cursor, text, false );
@@ -144,7 +144,7 @@ public class DocCreator {
 		XText xText									 = xTextDocument.getText();
         XTextCursor cursor								 = xText.createTextCursor();
         cursor.gotoEnd( false );
-        XPropertySet xPropertySet	 = ( XPropertySet ) UnoRuntime.queryInterface( XPropertySet.class, cursor );
+        XPropertySet xPropertySet	 = UnoRuntime.queryInterface( XPropertySet.class, cursor );
         OpenOffice.setParaStyle( xPropertySet, OpenOffice.getHeaderClass( headerClass ) );
 		xText.insertString( cursor, text, false );
 		
@@ -158,7 +158,7 @@ public class DocCreator {
 	 */
 	public void save() throws com.sun.star.uno.Exception {
 		
-		XStorable xStorable = ( XStorable ) UnoRuntime.queryInterface( XStorable.class, xTextDocument );
+		XStorable xStorable = UnoRuntime.queryInterface( XStorable.class, xTextDocument );
         PropertyValue[] lProperties = new PropertyValue[ 1 ];
         lProperties[ 0 ] = new PropertyValue();
         lProperties[ 0 ].Name = "FilterName";
@@ -195,7 +195,7 @@ public class DocCreator {
     	XText xText = xTextDocument.getText();
         XTextCursor cursor = xText.createTextCursor();
 
-		XMultiServiceFactory multiServiceFactory = ( XMultiServiceFactory ) UnoRuntime.queryInterface( XMultiServiceFactory.class, xTextDocument );
+		XMultiServiceFactory multiServiceFactory = UnoRuntime.queryInterface( XMultiServiceFactory.class, xTextDocument );
 
 		String imageUrl = UnoUtils.createUNOFileURL( connection.getComponentContext(), imageFile );
 
@@ -240,10 +240,10 @@ public class DocCreator {
 		// Inserting the external URL into the bitmap table makes the document embed the image and
 		// return an internal URL. The entry is removed once the graphic is placed, which means the
 		// same name can be reused.
-		xBitmapContainer = ( XNameContainer ) UnoRuntime.queryInterface( XNameContainer.class, multiServiceFactory.createInstance( "com.sun.star.drawing.BitmapTable" ) );
+		xBitmapContainer = UnoRuntime.queryInterface( XNameContainer.class, multiServiceFactory.createInstance( "com.sun.star.drawing.BitmapTable" ) );
 
-		xImage = ( XTextContent ) UnoRuntime.queryInterface( XTextContent.class, multiServiceFactory.createInstance( "com.sun.star.text.TextGraphicObject" ) );
-		XPropertySet xProps = ( XPropertySet ) UnoRuntime.queryInterface( XPropertySet.class, xImage );
+		xImage = UnoRuntime.queryInterface( XTextContent.class, multiServiceFactory.createInstance( "com.sun.star.text.TextGraphicObject" ) );
+		XPropertySet xProps = UnoRuntime.queryInterface( XPropertySet.class, xImage );
 
 		xBitmapContainer.insertByName( name, imageUrl );
 		internalURL = AnyConverter.toString( xBitmapContainer.getByName( name ) );

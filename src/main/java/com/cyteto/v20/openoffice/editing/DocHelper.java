@@ -25,7 +25,7 @@ public class DocHelper {
 	
 	public XComponent getOOComponent( XDesktop xDesktop ) throws Exception {
 		
-        XComponentLoader xCompLoader = ( XComponentLoader ) UnoRuntime.queryInterface( XComponentLoader.class, xDesktop );
+        XComponentLoader xCompLoader = UnoRuntime.queryInterface( XComponentLoader.class, xDesktop );
 		
 		// "_blank" opens a new frame each time; no load properties are passed.
 		return xCompLoader.loadComponentFromURL( loadUrl, "_blank", 0, new PropertyValue[0] );
@@ -35,7 +35,7 @@ public class DocHelper {
 	
 	public XTextDocument getTextDocument( XComponent xComponent ) throws Exception {
 		
-		XTextDocument xTextDocument = ( XTextDocument ) UnoRuntime.queryInterface( XTextDocument.class, xComponent );
+		XTextDocument xTextDocument = UnoRuntime.queryInterface( XTextDocument.class, xComponent );
 		
 		return xTextDocument;
 		

@@ -47,18 +47,18 @@ public class DocTester {
 		try {
 		XTextDocument xTextDocument = ooh.getTextDocument( xComponent );
 		
-        XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier) UnoRuntime.queryInterface( XTextTablesSupplier.class, xTextDocument);
+        XTextTablesSupplier xTablesSupplier = UnoRuntime.queryInterface( XTextTablesSupplier.class, xTextDocument);
 		
 		XNameAccess xNameAccess = xTablesSupplier.getTextTables();
 		
 		Object table1 = xNameAccess.getByName( tablename );
-		XTextTable xTextTable = (XTextTable) UnoRuntime.queryInterface( XTextTable.class, table1 );
+		XTextTable xTextTable = UnoRuntime.queryInterface( XTextTable.class, table1 );
 		
-		XCellRange xCellRange = (XCellRange)UnoRuntime.queryInterface( XCellRange.class, xTextTable );
+		XCellRange xCellRange = UnoRuntime.queryInterface( XCellRange.class, xTextTable );
 		
 		XCell xCell = xCellRange.getCellByPosition( column, row );
 		
-		XText xCellText = (XText)UnoRuntime.queryInterface( XText.class, xCell );
+		XText xCellText = UnoRuntime.queryInterface( XText.class, xCell );
 		
 		return xCellText.getString();
 		} finally {

@@ -169,10 +169,10 @@ public class ReportFormat {
         application.log(e);
       }
       if (xCell != null) {
-        XText xCellText = (XText) UnoRuntime.queryInterface(
+        XText xCellText = UnoRuntime.queryInterface(
                 XText.class, xCell);
         XTextCursor xTextCursor = xCellText.createTextCursor();
-        XPropertySet xCursorProps = (XPropertySet) UnoRuntime.queryInterface(
+        XPropertySet xCursorProps = UnoRuntime.queryInterface(
                 XPropertySet.class, xTextCursor);
         // make from curser selection
         xTextCursor.gotoEnd(true);
@@ -221,7 +221,7 @@ public class ReportFormat {
         application.log(e);
       }
       if (formatRange != null) {
-        XPropertySet xCellProps = (XPropertySet) UnoRuntime.queryInterface(
+        XPropertySet xCellProps = UnoRuntime.queryInterface(
                 XPropertySet.class, formatRange);
         try {
           xCellProps.setPropertyValue(propertyName, propertyValue);

@@ -124,7 +124,7 @@ public class Writer {
         PropertyValue[] lProperties = OOFilters.propertiesForSave( format );
         
         try {
-            XStorable storable = (XStorable) UnoRuntime.queryInterface(
+            XStorable storable = UnoRuntime.queryInterface(
                     XStorable.class, document );
             // storeToURL writes a copy to a file URL built from the path.
             storable.storeToURL( file.toURI().toURL().toExternalForm(), 

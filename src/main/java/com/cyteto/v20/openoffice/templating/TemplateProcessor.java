@@ -168,18 +168,18 @@ public class TemplateProcessor {
       /**
        * search for existing tables
        */
-      XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier) UnoRuntime
+      XTextTablesSupplier xTablesSupplier = UnoRuntime
           .queryInterface( XTextTablesSupplier.class,
           xTextDocument );
       // create/initialize dispatcher for further cursor manipulation
-      xMultiServiceFactory = (XMultiServiceFactory) UnoRuntime
+      xMultiServiceFactory = UnoRuntime
           .queryInterface( XMultiServiceFactory.class,
           xMultiComponentFactory );
       // The dispatch helper and provider drive the copy, paste and graphic commands through the
       // view, as a user would.
       Object oDispatchHelper = xMultiServiceFactory
           .createInstance( "com.sun.star.frame.DispatchHelper" );
-      xDispatchHelper = (XDispatchHelper) UnoRuntime
+      xDispatchHelper = UnoRuntime
           .queryInterface( XDispatchHelper.class,
           oDispatchHelper );
 
@@ -188,7 +188,7 @@ public class TemplateProcessor {
       // The currently visible view on the document model
       // is required:
       XTextViewCursorSupplier xTextViewCursorSupplier =
-          (XTextViewCursorSupplier) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XTextViewCursorSupplier.class,
               xTextDocument.getCurrentController() );
 
@@ -196,13 +196,13 @@ public class TemplateProcessor {
       xTextViewCursor = xTextViewCursorSupplier.getViewCursor();
 
       XSelectionSupplier xSelectionSupplier =
-          (XSelectionSupplier) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XSelectionSupplier.class,
               xTextDocument.getCurrentController() );
 
       XFrame xFrame = xTextDocument.getCurrentController().getFrame();
       xDispatchProvider =
-          (XDispatchProvider) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XDispatchProvider.class,
               xFrame );
 
@@ -264,9 +264,9 @@ public class TemplateProcessor {
 
               processedTables.add( tableNameWithSuffix );
 
-              xTextTable = (XTextTable) UnoRuntime.queryInterface(
+              xTextTable = UnoRuntime.queryInterface(
                   XTextTable.class, table );
-              xCellRange = (XCellRange) UnoRuntime.queryInterface(
+              xCellRange = UnoRuntime.queryInterface(
                   XCellRange.class, xTextTable );
 
               xTableColumns = xTextTable.getColumns();
@@ -373,14 +373,14 @@ public class TemplateProcessor {
 
           table = tableNameAccess.getByName( tableName );
 
-          xTextTable = (XTextTable) UnoRuntime
+          xTextTable = UnoRuntime
               .queryInterface( 
                   XTextTable.class, 
                   table );
           xTableColumns = xTextTable.getColumns();
           xTableRows = xTextTable.getRows();
 
-          xCellRange = (XCellRange) UnoRuntime.queryInterface(
+          xCellRange = UnoRuntime.queryInterface(
               XCellRange.class, xTextTable );
 
           // handle rows with a remove-flag
@@ -421,7 +421,7 @@ public class TemplateProcessor {
       // prepare storing the template parameter
 
       XStorable xStorable =
-          (XStorable) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XStorable.class,
               xTextDocument );
 
@@ -467,7 +467,7 @@ public class TemplateProcessor {
 
     // hide sections named like a table which was not processed
 
-    XTextSectionsSupplier xTextSectionsSupplier = (XTextSectionsSupplier) UnoRuntime
+    XTextSectionsSupplier xTextSectionsSupplier = UnoRuntime
         .queryInterface( XTextSectionsSupplier.class,
             xTextDocument );
     XNameAccess sectionNameAccess = xTextSectionsSupplier.getTextSections();
@@ -484,10 +484,10 @@ public class TemplateProcessor {
 
         try {
           Object section = sectionNameAccess.getByName( sectionName );
-          XTextSection xTextSection = (XTextSection) UnoRuntime.queryInterface( 
+          XTextSection xTextSection = UnoRuntime.queryInterface( 
               XTextSection.class, 
               section );
-          XPropertySet sectionProps = (XPropertySet) UnoRuntime.queryInterface(
+          XPropertySet sectionProps = UnoRuntime.queryInterface(
               XPropertySet.class,
               xTextSection );
           // An error hiding one section is logged, and the other sections are still processed.
@@ -568,7 +568,7 @@ public class TemplateProcessor {
 
       // get cell content
       XText xCellText =
-          (XText) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XText.class,
               xCell );
 
@@ -772,7 +772,7 @@ public class TemplateProcessor {
     }
 
     XReplaceable xReplaceable =
-        (XReplaceable) UnoRuntime.queryInterface(
+        UnoRuntime.queryInterface(
             XReplaceable.class,
             xTextDocument );
 
@@ -791,7 +791,7 @@ public class TemplateProcessor {
         placeholderName +
         escape( PLACEHOLDER_SYNTAX_END ) );
 
-    XTextRange findRange = (XTextRange) UnoRuntime.queryInterface(
+    XTextRange findRange = UnoRuntime.queryInterface(
         XTextRange.class, 
         xReplaceable.findFirst ( xReplaceDescriptor ) ) ;
 
@@ -818,14 +818,14 @@ public class TemplateProcessor {
             createTextCursorByRange( findRange );
 
         XPropertySet xCursorProps =
-            (XPropertySet) UnoRuntime.queryInterface( 
+            UnoRuntime.queryInterface( 
                 XPropertySet.class, 
                 xTextCursor );
 
         for ( String key : properties.keySet() ) {
           xCursorProps.setPropertyValue( 
               key, 
-              (Object) properties.get( key ) );
+              properties.get( key ) );
         }
 
       }
@@ -900,7 +900,7 @@ public class TemplateProcessor {
       }
 
       // retrieve new findings (return)
-      findRange = (XTextRange) UnoRuntime.queryInterface(
+      findRange = UnoRuntime.queryInterface(
           XTextRange.class, 
           xReplaceable.findNext( findRange.getEnd(), xReplaceDescriptor ) );
     }
@@ -944,7 +944,7 @@ public class TemplateProcessor {
       String replacement ) throws Exception { 
 
     XReplaceable xReplaceable =
-        (XReplaceable) UnoRuntime.queryInterface(
+        UnoRuntime.queryInterface(
             XReplaceable.class,
             xTextDocument );
 
@@ -961,7 +961,7 @@ public class TemplateProcessor {
     xReplaceDescriptor.setSearchString( regExp );
 
     // replace all occurences
-    XTextRange findRange = (XTextRange) UnoRuntime.queryInterface(
+    XTextRange findRange = UnoRuntime.queryInterface(
         XTextRange.class, 
         xReplaceable.findFirst ( xReplaceDescriptor ) );
     if ( findRange != null ) {
@@ -1213,7 +1213,7 @@ public class TemplateProcessor {
         XText xText = xTextDocumentMutible.getText();
         XTextCursor curText = xText.createTextCursor();
         curText.gotoEnd( false );
-        XDocumentInsertable xInsCursor = (XDocumentInsertable) 
+        XDocumentInsertable xInsCursor = 
             UnoRuntime.queryInterface( 
                 XDocumentInsertable.class, 
                 curText );
@@ -1224,7 +1224,7 @@ public class TemplateProcessor {
 
       // store changed document
       XStorable xStorable =
-          (XStorable) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XStorable.class,
               xTextDocumentMutible );
 
@@ -1249,7 +1249,7 @@ public class TemplateProcessor {
       XNameAccess xNameAccess ) throws Exception {
 
     XIndexAccess xIndexAccess =
-        (XIndexAccess) UnoRuntime.queryInterface(
+        UnoRuntime.queryInterface(
             XIndexAccess.class,
             xNameAccess );
 
@@ -1267,12 +1267,12 @@ public class TemplateProcessor {
         existTableObj = xIndexAccess.getByIndex( tableIndex );
 
         // query table
-        XTextTable existTable = (XTextTable) UnoRuntime.queryInterface(
+        XTextTable existTable = UnoRuntime.queryInterface(
             XTextTable.class, 
             existTableObj );
 
         // query cell range 
-        XCellRange xCellRange = (XCellRange) UnoRuntime.queryInterface(
+        XCellRange xCellRange = UnoRuntime.queryInterface(
             XCellRange.class, 
             existTable );
 
@@ -1308,7 +1308,7 @@ public class TemplateProcessor {
       String value ) {
 
     XCellRange cellRange =
-        (XCellRange) UnoRuntime.queryInterface(
+        UnoRuntime.queryInterface(
             XCellRange.class,
             xTextTable );
 
@@ -1332,7 +1332,7 @@ public class TemplateProcessor {
               rowIndex );
 
           XText xText =
-              (XText) UnoRuntime.queryInterface( 
+              UnoRuntime.queryInterface( 
                   XText.class, 
                   cell );
 
@@ -1376,11 +1376,11 @@ public class TemplateProcessor {
     // iterates all table of contents and update.
 
     XDocumentIndexesSupplier xDocumentIndexesSupplier = 
-        (XDocumentIndexesSupplier) UnoRuntime.queryInterface( 
+        UnoRuntime.queryInterface( 
             XDocumentIndexesSupplier.class, 
             textDocument );
     XIndexAccess xIndexAccess = 
-        (XIndexAccess) UnoRuntime.queryInterface( 
+        UnoRuntime.queryInterface( 
             XIndexAccess.class, 
             xDocumentIndexesSupplier.getDocumentIndexes() );
 
@@ -1392,7 +1392,7 @@ public class TemplateProcessor {
         Object documentIndex = xIndexAccess.getByIndex( i );
 
         // query document index
-        XDocumentIndex xDocumentIndex = (XDocumentIndex) UnoRuntime.queryInterface( 
+        XDocumentIndex xDocumentIndex = UnoRuntime.queryInterface( 
             XDocumentIndex.class, 
             documentIndex );
 
@@ -1453,7 +1453,7 @@ public class TemplateProcessor {
               35.27777777777778 * lineWidthInPoints ));
 
           // frame line of the table
-          XPropertySet cellProps = (XPropertySet) UnoRuntime.queryInterface(
+          XPropertySet cellProps = UnoRuntime.queryInterface(
               XPropertySet.class,
               xCell );
           BorderLine borderLine = new BorderLine();
@@ -1704,7 +1704,7 @@ public class TemplateProcessor {
     // findings are formated like "${replacer}"
 
     XSearchable searchable =
-        (XSearchable) UnoRuntime.queryInterface(
+        UnoRuntime.queryInterface(
             XSearchable.class,
             xTextDocument );
 
@@ -1728,7 +1728,7 @@ public class TemplateProcessor {
     for ( int i=0; i < indexAccess.getCount(); i++ ) {
       XTextRange range = null;
       try {
-        range = (XTextRange) UnoRuntime.queryInterface( 
+        range = UnoRuntime.queryInterface( 
             XTextRange.class, 
             indexAccess.getByIndex( i ) );
       } catch ( Exception e ) {
@@ -1775,7 +1775,7 @@ public class TemplateProcessor {
       // fancy uno insertion
 
       XDocumentInsertable docInsertable =
-          (XDocumentInsertable) UnoRuntime.queryInterface(
+          UnoRuntime.queryInterface(
               XDocumentInsertable.class,
               textCursor );
 

@@ -195,7 +195,7 @@ public class DeploymentUtils {
                 // An empty filter name is passed to storeToURL.
                 lProperties[ 0 ].Value = "";
 
-                XStorable storable = ( XStorable ) UnoRuntime.queryInterface(
+                XStorable storable = UnoRuntime.queryInterface(
                         XStorable.class, xTextDocument );
 
                 storable.storeToURL( file.toURI().toURL().toString(), lProperties );

@@ -41,7 +41,7 @@ public class UnoUtils {
             throws IOException, com.sun.star.lang.IllegalArgumentException {
 
         // The desktop is used through its component loader interface to open files.
-        XComponentLoader xComponentLoader = ( XComponentLoader ) UnoRuntime
+        XComponentLoader xComponentLoader = UnoRuntime
                 .queryInterface( XComponentLoader.class, desktop );
 
         PropertyValue[] myProperties = new PropertyValue[1];
@@ -89,12 +89,12 @@ public class UnoUtils {
      */
     public static void close( XComponent xComponent ) {
 
-        XModel xModel = (XModel)
+        XModel xModel =
                 UnoRuntime.queryInterface( XModel.class, xComponent );
 
         if( xModel != null) {
 
-            XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface(
+            XCloseable xCloseable = UnoRuntime.queryInterface(
                     XCloseable.class, xModel );
 
             if( xCloseable != null )
@@ -107,7 +107,7 @@ public class UnoUtils {
             } else {
 
                 try {
-                    XComponent xDisposeable = ( XComponent ) UnoRuntime.queryInterface(
+                    XComponent xDisposeable = UnoRuntime.queryInterface(
                             XComponent.class, xModel );
                     xDisposeable.dispose();
                 } catch (Exception e) { }

@@ -283,7 +283,7 @@ public class NumberFormat {
             // Values that do not match the format leave the highest unchanged, because parseNumber
             // returns the passed highest for them.
             for (int i = 0; i < values.size(); i++) {
-                highest = parseNumber((String) values.get(i), highest, _actualDocument, estimatedElements);
+                highest = parseNumber(values.get(i), highest, _actualDocument, estimatedElements);
             }
         }
 

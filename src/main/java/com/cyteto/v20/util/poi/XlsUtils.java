@@ -476,7 +476,7 @@ public class XlsUtils {
   public static Workbook loadWorkbook(InputStream xlsFile)
       throws IOException, InvalidFormatException {
 
-    Workbook workbook = (Workbook)
+    Workbook workbook =
         WorkbookFactory.create(xlsFile);
     return workbook;
   }
