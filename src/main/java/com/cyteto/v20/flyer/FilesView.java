@@ -637,7 +637,7 @@ public class FilesView extends View implements Definitions
                                                            "" + selected.size() );
             // Yes/no confirmation; the "Yes" answer triggers the "ReallyDelete" action.
             ViewDialog viewDialog = new ViewDialog( 
-                    (byte) 4, 
+                    ViewDialog.CONFIRM, 
                     caption.toString( application ), 
                     "actionEvent:ReallyDelete", 
                     ViewDialog.yesNoOptions(), 

@@ -1,6 +1,7 @@
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessRule;
 import com.cyteto.v20.access.User;
@@ -542,8 +543,8 @@ public class FlyerOne implements Definitions {
       
       // Update 2: Use link as document name
       Query query = Query.create( false, "Folder" );
-      query.add( Query.exp( "Document", "!=", new Value( (byte) 8 ) ) );
-      query.add( Query.exp( "SubFolders", "!=", new Value( (byte) 7 ) ) );
+      query.add( Query.exp( "Document", "!=", new Value( Value.DOCUMENT_LINK ) ) );
+      query.add( Query.exp( "SubFolders", "!=", new Value( Value.COLLECTION ) ) );
       
       CollectionDocument folderDocuments = datastore.query( query );
       
@@ -762,8 +763,8 @@ public class FlyerOne implements Definitions {
         Document document = root.getDocument();
         document.setAccessRights( new IndividualAccessRights( 
                 User.SUPERUSER.intValue(), 0, 0, 
-                (byte) 5, (byte) 0, (byte) 0, 
-                (byte) 2 ) );
+                Access.ALL_RIGHTS, Access.ACCESS_DENIED, Access.ACCESS_DENIED, 
+                Access.READ ) );
 
         document.setValue( "Id", 0 );
         document.setValue( "Name", "root" );
@@ -795,8 +796,8 @@ public class FlyerOne implements Definitions {
         Document document = home.getDocument();
         document.setAccessRights( new IndividualAccessRights( 
                 User.SUPERUSER.intValue(), 0, 0, 
-                (byte) 5, (byte) 0, (byte) 0, 
-                (byte) 2 ) );
+                Access.ALL_RIGHTS, Access.ACCESS_DENIED, Access.ACCESS_DENIED, 
+                Access.READ ) );
 
         document.setValue( "Name", "home" );
         document.setValue( "Description", "Home" );

@@ -2,6 +2,7 @@ package com.cyteto.v20.flyer;
 
 import com.cyteto.bsm.api.document.DocumentProperty;
 import com.cyteto.bsm.api.document.FieldProperty;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
 import com.cyteto.v20.application.Server;
@@ -39,10 +40,10 @@ public class FlyerTemplates extends TemplateFactory {
 		
 		GeneralAccessRights generalAccessRights = null;
 		CreateAccessRights createAccessRights = new CreateAccessRights(
-				 (byte)5,
-				 (byte)0,
-				 (byte)0,
-				 (byte)0 );
+				 Access.ALL_RIGHTS,
+				 Access.ACCESS_DENIED,
+				 Access.ACCESS_DENIED,
+				 Access.ACCESS_DENIED );
 
 		Document template = new Document( true, generalAccessRights, createAccessRights, "0" );
 
@@ -78,24 +79,24 @@ public class FlyerTemplates extends TemplateFactory {
 		}
 		// Id is the only key field of the folder; its value is assigned by the AutoNumber setting
 		// further down.
-		template.addValue("Id",new Value((byte)1),true);
+		template.addValue("Id",new Value(Value.INTEGER),true);
 		// Files and RelatedFiles take the extra false argument that the other collection fields do
 		// not, so they are set up differently from SeeAlso and SubFolders.
-		template.addValue("Files",new Value((byte)7),false,false);
-		template.addValue("RelatedFiles",new Value((byte)7),false,false);
-		template.addValue("SeeAlso",new Value((byte)7),false);
-		template.addValue("SubFolders",new Value((byte)7),false);
-		template.addValue("Description",new Value((byte)0),false);
-		template.addValue("Document",new Value((byte)8),false);
-		template.addValue("Keywords",new Value((byte)0),false);
-		template.addValue("Name",new Value((byte)0),false);
-		template.addValue("Parent",new Value((byte)8),false);
-		template.addValue("SyncDescription",new Value((byte)3),false);
-		template.addValue("Text1",new Value((byte)0),false);
-		template.addValue("Text2",new Value((byte)0),false);
-		template.addValue("Text3",new Value((byte)0),false);
-		template.addValue("MaxSpace",new Value((byte)2),false);
-		template.addValue("MaxFiles",new Value((byte)1),false);
+		template.addValue("Files",new Value(Value.COLLECTION),false,false);
+		template.addValue("RelatedFiles",new Value(Value.COLLECTION),false,false);
+		template.addValue("SeeAlso",new Value(Value.COLLECTION),false);
+		template.addValue("SubFolders",new Value(Value.COLLECTION),false);
+		template.addValue("Description",new Value(Value.STRING),false);
+		template.addValue("Document",new Value(Value.DOCUMENT_LINK),false);
+		template.addValue("Keywords",new Value(Value.STRING),false);
+		template.addValue("Name",new Value(Value.STRING),false);
+		template.addValue("Parent",new Value(Value.DOCUMENT_LINK),false);
+		template.addValue("SyncDescription",new Value(Value.BOOLEAN),false);
+		template.addValue("Text1",new Value(Value.STRING),false);
+		template.addValue("Text2",new Value(Value.STRING),false);
+		template.addValue("Text3",new Value(Value.STRING),false);
+		template.addValue("MaxSpace",new Value(Value.FLOAT),false);
+		template.addValue("MaxFiles",new Value(Value.INTEGER),false);
 		// Fieldset: Files
 		template.setProperty("Files", "Enabled", false);
 		template.setProperty("Files", "ColumnConfig", "File, Version, Size, Timestamp, User, Comment");
@@ -240,13 +241,13 @@ public class FlyerTemplates extends TemplateFactory {
 		
 		Document document = new Document( Server.getServer() );
 		document.setType("FlyerFolderFileRow");
-		document.addValue("File",(byte)0);
-		document.addValue("URL",(byte)0);
-		document.addValue("Version",(byte)0);
-		document.addValue("Size",(byte)0);
-		document.addValue("Timestamp",(byte)0);
-		document.addValue("User",(byte)0);
-		document.addValue("Comment",(byte)0);
+		document.addValue("File",Value.STRING);
+		document.addValue("URL",Value.STRING);
+		document.addValue("Version",Value.STRING);
+		document.addValue("Size",Value.STRING);
+		document.addValue("Timestamp",Value.STRING);
+		document.addValue("User",Value.STRING);
+		document.addValue("Comment",Value.STRING);
 		document.setProperty(DocumentProperty.ConditionalRowActions,FlyerFileRowActions.class.getName());
 		// Both row templates are registered under the same "Temp" prefix; each call of create()
 		// registers them again.
@@ -258,14 +259,14 @@ public class FlyerTemplates extends TemplateFactory {
 		document.setType("FlyerFolderRelatedFileRow");
 		// This row type, unlike FlyerFolderFileRow, has a key field and a link to its folder,
 		// needed for the OpenFolder row action.
-		document.addValue("Id",(byte)0,true);
-		document.addValue("Relation",(byte)0);
-		document.addValue("FolderDocument",(byte)8);
-		document.addValue("Folder",(byte)0);
-		document.addValue("File",(byte)0);
-		document.addValue("URL",(byte)0);
-		document.addValue("Size",(byte)0);
-		document.addValue("Timestamp",(byte)0);
+		document.addValue("Id",Value.STRING,true);
+		document.addValue("Relation",Value.STRING);
+		document.addValue("FolderDocument",Value.DOCUMENT_LINK);
+		document.addValue("Folder",Value.STRING);
+		document.addValue("File",Value.STRING);
+		document.addValue("URL",Value.STRING);
+		document.addValue("Size",Value.STRING);
+		document.addValue("Timestamp",Value.STRING);
 		Templates.addGlobalTemplate( "Temp", new DocumentBasedTemplate( document, "Temp", false ) );
 		
 		return templates;

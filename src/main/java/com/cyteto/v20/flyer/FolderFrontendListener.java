@@ -228,7 +228,7 @@ public class FolderFrontendListener
 			// A folder whose own document matches is added without scanning its files.
 			if ( f.getDocument().containsFreetext( freetext, false ) ) {
 				
-				result.addDocument( f.getDocument(), (byte) 1 );
+				result.addDocument( f.getDocument(), ValueList.DISCARD_DUPLICATE );
 				
 			} else {
 				
@@ -241,7 +241,7 @@ public class FolderFrontendListener
 								.indexOf( freetextLower ) != -1 ) {
 						
 						result.addDocument( f.getDocument(),
-								(byte) 1 );
+								ValueList.DISCARD_DUPLICATE );
 						
 						// Stop after the first matching file so a folder is added at most once.
 						break;
@@ -599,7 +599,7 @@ public class FolderFrontendListener
 				.append( "!)" );
 			
 			
-			ViewDialog d = new ViewDialog( (byte) 4,
+			ViewDialog d = new ViewDialog( ViewDialog.CONFIRM,
 					s.toString( app ),
 					"actionEvent:ReallyDelete", ViewDialog.yesNoOptions(),
 					ViewDialog.yesNoCaptions( app ) );

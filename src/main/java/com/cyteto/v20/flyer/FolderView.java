@@ -110,11 +110,11 @@ public class FolderView extends View {
 		int j = 0;
 		
 		setComponentSpacing( 2 );
-		c = createViewComponent( (byte) 5, "Button_Toolbar", 0, j, 15, 1, "Files,Properties" );
+		c = createViewComponent( TOOLBAR, "Button_Toolbar", 0, j, 15, 1, "Files,Properties" );
 		c.setBackgroundColor( shaded2 );
 		j += 2;
 			
-		c = createViewComponent( (byte) 1, "Image_Folder", 0, j, 1, 1, "Files,Properties" );
+		c = createViewComponent( LABEL, "Image_Folder", 0, j, 1, 1, "Files,Properties" );
 		if ( folder.isHomes() ) {
 			((LabelComponent) c).setImage( "homes_i1_48.gif" );
 		}
@@ -130,7 +130,7 @@ public class FolderView extends View {
 
 		Quota quota = folder.getQuota();
 		
-		c = createViewComponent( (byte) 1, "Caption_Description", 1, j, 14, 1, "Files,Properties" );
+		c = createViewComponent( LABEL, "Caption_Description", 1, j, 14, 1, "Files,Properties" );
 		((LabelComponent) c).setCaption(
 			escapeHtml( getDocument() != null ? getDocument().stringValue( "Description" ) : null ) + "<BR><font size=\"1\">" +
 			quota.getFiles() + " " + application.getCaption( "Flyer", "Files" ) + ": " +
@@ -140,7 +140,7 @@ public class FolderView extends View {
 		((LabelComponent) c).setFontSize( 3 );
 		j += 2;
 			
-		c = createViewComponent( (byte) 6, "Tabs", 0, j, 15, 1, "Files, Properties, Internal" );
+		c = createViewComponent( TABS, "Tabs", 0, j, 15, 1, "Files, Properties, Internal" );
 		c.setBackgroundColor( shaded1 );
 		j += 2;
 
@@ -150,16 +150,16 @@ public class FolderView extends View {
 
 		if ( ! fileListOnly && folderNavigation && ! folder.isRoot() ) {
 
-			c = createViewComponent( (byte) 1, "Caption_Folders", 0, j, 1, 1, "Files" );
+			c = createViewComponent( LABEL, "Caption_Folders", 0, j, 1, 1, "Files" );
 			((LabelComponent) c).setCaption( "Folders" );
 			((LocalizeableComponent) c).setAutoTranslate( true );
 
-			c = createViewComponent( (byte) 3, "SubFolders", 1, j, 14, 2, "Files" );
+			c = createViewComponent( FIELD, "SubFolders", 1, j, 14, 2, "Files" );
 			j ++;
 
 			// Folder Up
 
-			c = createViewComponent( (byte) 2, "FolderUp", 0, j, 1, 1, "Files" );
+			c = createViewComponent( BUTTON, "FolderUp", 0, j, 1, 1, "Files" );
 			((LabelComponent) c).setImage( "folder_up_i1_16.gif" );
 			((LabelComponent) c).setToolTip( application.tooltip( "Folder up" ) );
 			((ButtonComponent) c).setOnAction( "actionEvent:FolderUp" );
@@ -167,7 +167,7 @@ public class FolderView extends View {
 
 			// Bar
 
-			c = createViewComponent( (byte) 1, "Caption_HR1", 0, j, 15, 1, "Files" );
+			c = createViewComponent( LABEL, "Caption_HR1", 0, j, 15, 1, "Files" );
 			((LabelComponent) c).setCaption( "<hr noshade=\"noshade\" size=\"1\" >" );
 			j ++;
 
@@ -175,7 +175,7 @@ public class FolderView extends View {
 
 		// Files list
 
-		c = createViewComponent( (byte) 1, "Caption_Files", 0, j, 1, 1 );
+		c = createViewComponent( LABEL, "Caption_Files", 0, j, 1, 1 );
 		((LabelComponent) c).setCaption( "Files" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -188,13 +188,13 @@ public class FolderView extends View {
 			filesView.update();
 		}
 
-		c = createViewComponent( (byte) 4, "SubView_Files", 1, j, 14, 3, "Files" );
+		c = createViewComponent( SUB_VIEW, "SubView_Files", 1, j, 14, 3, "Files" );
 		((ParentComponent) c).setSubView( filesView );
 
 		j += 4;
 		
 		if ( editable ) {
-			c = createViewComponent( (byte) 2, "Upload", 0, j, 1, 1, "Files" );
+			c = createViewComponent( BUTTON, "Upload", 0, j, 1, 1, "Files" );
 			((LabelComponent) c).setImage( "upload_i1_16.gif" );
 			((LabelComponent) c).setToolTip( application.tooltip( "Upload" ) );
 			((ButtonComponent) c).setOnAction( "actionEvent:Upload" );
@@ -216,7 +216,7 @@ public class FolderView extends View {
 
 		j = startRow;
 
-		c = createViewComponent( (byte) 1, "Caption_SyncDescription", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_SyncDescription", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "SyncDescription" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -224,7 +224,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "SyncDescription", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "SyncDescription", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -232,7 +232,7 @@ public class FolderView extends View {
 
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Description1", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Description1", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Description" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -240,7 +240,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Description", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Description", 1, j, 14, 1, "Properties" );
 		((FieldComponent) c).setTextColumns( 80 );
 
 		if ( j % 2 == 0 ) {
@@ -249,7 +249,7 @@ public class FolderView extends View {
 
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Document", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Document", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Document" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -257,7 +257,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Document", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Document", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -265,7 +265,7 @@ public class FolderView extends View {
 
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Keywords", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Keywords", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Keywords" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -273,7 +273,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Keywords", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Keywords", 1, j, 14, 1, "Properties" );
 		
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -283,7 +283,7 @@ public class FolderView extends View {
 		((FieldComponent) c).setTextRows( 2 );
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Text1", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Text1", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Text1" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -291,7 +291,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Text1", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Text1", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -301,7 +301,7 @@ public class FolderView extends View {
 		((FieldComponent) c).setTextRows( 3 );
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Text2", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Text2", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Text2" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -309,7 +309,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Text2", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Text2", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -319,7 +319,7 @@ public class FolderView extends View {
 		((FieldComponent) c).setTextRows( 3 );
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_Text3", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_Text3", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "Text3" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -327,7 +327,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "Text3", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "Text3", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -337,7 +337,7 @@ public class FolderView extends View {
 		((FieldComponent) c).setTextRows( 3 );
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_SeeAlso", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_SeeAlso", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "SeeAlso" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -345,7 +345,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "SeeAlso", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "SeeAlso", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -353,7 +353,7 @@ public class FolderView extends View {
 
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_MaxSpace", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_MaxSpace", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "MaxSpace" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -361,7 +361,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "MaxSpace", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "MaxSpace", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );
@@ -369,7 +369,7 @@ public class FolderView extends View {
 
 		j ++;
 
-		c = createViewComponent( (byte) 1, "Caption_MaxFiles", 0, j, 1, 1, "Properties" );
+		c = createViewComponent( LABEL, "Caption_MaxFiles", 0, j, 1, 1, "Properties" );
 		((LabelComponent) c).setCaption( "MaxFiles" );
 		((LocalizeableComponent) c).setAutoTranslate( true );
 		
@@ -377,7 +377,7 @@ public class FolderView extends View {
 			c.setBackgroundColor( shaded1 );
 		}
 
-		c = createViewComponent( (byte) 3, "MaxFiles", 1, j, 14, 1, "Properties" );
+		c = createViewComponent( FIELD, "MaxFiles", 1, j, 14, 1, "Properties" );
 
 		if ( j % 2 == 0 ) {
 			c.setBackgroundColor( shaded1 );

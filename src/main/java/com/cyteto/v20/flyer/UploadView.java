@@ -119,7 +119,7 @@ public class UploadView extends View implements ExtendedActionListener {
         ViewComponent c;
 
         // header
-        c = createViewComponent((byte) 1, "Caption_Upload", 1, row, 14, 1);
+        c = createViewComponent(LABEL, "Caption_Upload", 1, row, 14, 1);
         ((LabelComponent) c).setCaption("<em>" + application.getCaption("Flyer", "Upload") + "</em><BR>" +
                 "<font size=\"1\">" + HtmlUtils.escapeHtml(folder.getDocument().getDisplayName()) + "</font>");
         ((LabelComponent) c).setFontSize(3);
@@ -129,20 +129,20 @@ public class UploadView extends View implements ExtendedActionListener {
         // create directory
         row += 2;
         field = "CreateDirectory";
-        c = createViewComponent((byte) 1, "Caption_" + field, 1, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_" + field, 1, row, 1, 1);
         ((LabelComponent) c).setCaption(application.getCaption("Flyer", "Create sub directory"));
         row++;
-        c = createViewComponent((byte) 3, field, 1, row, 1, 1);
-        c = createViewComponent((byte) 2, "Button_" + field, 2, row, 1, 1);
+        c = createViewComponent(FIELD, field, 1, row, 1, 1);
+        c = createViewComponent(BUTTON, "Button_" + field, 2, row, 1, 1);
         ((LabelComponent) c).setCaption(application.getCaption("Intro", "Create"));
         ((ButtonComponent) c).setOnAction("actionEvent:" + field);
-        c = createViewComponent((byte) 1, "Empty1", 3, row, 4, 1);
+        c = createViewComponent(LABEL, "Empty1", 3, row, 4, 1);
 
 
         //----
         row += 2;
         field = "UploadDirectory";
-        c = createViewComponent((byte) 1, "Caption_" + field, 1, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_" + field, 1, row, 1, 1);
         ((LabelComponent) c).setCaption(application.getCaption("Flyer", "Upload sub directory"));
         row++;
         // The hasValue guards keep values the user already entered when update() runs again.
@@ -153,13 +153,13 @@ public class UploadView extends View implements ExtendedActionListener {
             }
             uploadDocument.setProperty(field, "Collection", new Value(collectionName));
         }
-        c = createViewComponent((byte) 3, field, 1, row, 1, 1);
+        c = createViewComponent(FIELD, field, 1, row, 1, 1);
 
 
         //----
         row += 2;
         field = "Comment";
-        c = createViewComponent((byte) 1, "Caption_" + field, 1, row, 1, 1);
+        c = createViewComponent(LABEL, "Caption_" + field, 1, row, 1, 1);
         ((LabelComponent) c).setCaption(application.getCaption("Document", "Comment"));
         if (needComment) {
             ((LabelComponent) c).setForegroundColor(DefaultDocumentLayout.darkRed);
@@ -168,7 +168,7 @@ public class UploadView extends View implements ExtendedActionListener {
         if (!uploadDocument.hasValue(field)) {
             uploadDocument.addValue(field, new Value(application.getCaption("Workflow", "No comment")), false);
         }
-        c = createViewComponent((byte) 3, field, 1, row, 1, 1);
+        c = createViewComponent(FIELD, field, 1, row, 1, 1);
         ((FieldComponent) c).setTextRows(2);
         ((FieldComponent) c).setTextColumns(60);
 
@@ -179,7 +179,7 @@ public class UploadView extends View implements ExtendedActionListener {
 
         //----- Upload button
         row++;
-        c = createViewComponent((byte) 2, "Button_Upload1", 1, row, 1, 1);
+        c = createViewComponent(BUTTON, "Button_Upload1", 1, row, 1, 1);
         ((LabelComponent) c).setCaption("Upload");
         ((ButtonComponent) c).setOnAction("actionEvent:Upload");
 
@@ -196,7 +196,7 @@ public class UploadView extends View implements ExtendedActionListener {
         fieldCount = count;
         for (int i = 0; i < count; i++) {
             row++;
-            c = createViewComponent((byte) 1, "Caption_File_" + i, 0, row, 1, 1);
+            c = createViewComponent(LABEL, "Caption_File_" + i, 0, row, 1, 1);
             ((LabelComponent) c).setCaption(
                     "<div align=\"right\">" + (i + 1) + " &nbsp;&nbsp; </div>"
             );
@@ -209,10 +209,10 @@ public class UploadView extends View implements ExtendedActionListener {
                 }
                 uploadDocument.setProperty(field, "ShowLoadButton", new Value(true));
             }
-            c = createViewComponent((byte) 3, field, 1, row, 3, 1);
+            c = createViewComponent(FIELD, field, 1, row, 3, 1);
             // Prefix fields appear only when the flyer config names a prefix collection.
             if (uploadFilenamePrefixCollection != null) {
-                c = createViewComponent((byte) 0, "Space_" + i, 4, row, 1, 1);
+                c = createViewComponent(EMPTY, "Space_" + i, 4, row, 1, 1);
                 field = "UploadFilePrefix_" + i;
                 if (!uploadDocument.hasValue(field)) {
                     try {
@@ -221,14 +221,14 @@ public class UploadView extends View implements ExtendedActionListener {
                     }
                     uploadDocument.setProperty(field, "Collection", new Value(uploadFilenamePrefixCollection));
                 }
-                c = createViewComponent((byte) 3, field, 5, row, 1, 1);
+                c = createViewComponent(FIELD, field, 5, row, 1, 1);
             }
         }
 
         //----- Upload button
         row++;
         row++;
-        c = createViewComponent((byte) 2, "Button_Upload2", 1, row, 1, 1);
+        c = createViewComponent(BUTTON, "Button_Upload2", 1, row, 1, 1);
         ((LabelComponent) c).setCaption("Upload");
         ((ButtonComponent) c).setOnAction("actionEvent:Upload");
 
