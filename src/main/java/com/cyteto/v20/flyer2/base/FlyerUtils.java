@@ -1,5 +1,6 @@
 package com.cyteto.v20.flyer2.base;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.DirectoryService;
@@ -636,7 +637,7 @@ public class FlyerUtils implements ServerComponent {
     if( id != null ) {
 
       FlyerReply reply =
-          getFolder( application, id, ( byte ) 3 );
+          getFolder( application, id, Access.WRITE );
 
       Folder folder = reply.getFolder();
 
