@@ -78,7 +78,7 @@ public class TemplateDesigning extends View {
 		}
 		
 		document.setProperty( "Multipart", true );
-		document.addValue( "Upload", new Value( (byte) 0 ) );
+		document.addValue( "Upload", new Value( Value.STRING ) );
 		document.setProperty( "Upload", "ShowLoadButton", true );
 		
 		update();
@@ -210,7 +210,7 @@ public class TemplateDesigning extends View {
 		
         String message = application.getCaption( "System", "Short name of new version" );
    		
-	    view.showDialog( new ViewDialog( (byte) 3, message, "actionEvent:CreateVersion_" ) );
+	    view.showDialog( new ViewDialog( ViewDialog.INPUT, message, "actionEvent:CreateVersion_" ) );
         
 	}
 	
@@ -302,7 +302,7 @@ public class TemplateDesigning extends View {
 	        
 			String message = application.getCaption( "Application", "Really delete" ) + ": '" + templateFile.getName() + "'?";
 	        
-	        view.showDialog( new ViewDialog( (byte) 4, message, "actionEvent:ReallyDelete_", ViewDialog.yesNoOptions(), ViewDialog.yesNoCaptions( application ) ) );
+	        view.showDialog( new ViewDialog( ViewDialog.CONFIRM, message, "actionEvent:ReallyDelete_", ViewDialog.yesNoOptions(), ViewDialog.yesNoCaptions( application ) ) );
 	        
 		}
 		
