@@ -403,7 +403,7 @@ public class CollectionUtils extends org.apache.commons.collections.CollectionUt
         else {
             Collection<String> indexedEntries
                     = getEntriesStartingWith( source.keySet(), name + "." );
-            if ( indexedEntries.size() == 0 ) return new Value( (byte) 0 );
+            if ( indexedEntries.size() == 0 ) return new Value( Value.STRING );
             else {
                 TreeMap<Integer, Value> sorted = new TreeMap<Integer, Value>();
                 for ( String indexedName : indexedEntries ) {

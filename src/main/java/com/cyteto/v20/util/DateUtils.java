@@ -43,44 +43,44 @@ public class DateUtils implements DateUtilsConstants {
      * Maps legacy period names to byte codes. Several names share a code, e.g. ActualQuartal and
      * ActualQuarter are both 3.
      */
-    private static Constants namedPeriods = new Constants("ActualMonth", (byte) 4);
+    private static Constants namedPeriods = new Constants("ActualMonth", THIS_MONTH);
 
     static {
-        namedPeriods.add("ActualYear",                     (byte) 1);
-        namedPeriods.add("ActualYearUntilLastMonthEnd",    (byte) 29);
-        namedPeriods.add("ActualHalfYear",                 (byte) 2);
-        namedPeriods.add("ActualQuartal",                  (byte) 3);
-        namedPeriods.add("ActualQuarter",                  (byte) 3);
-        namedPeriods.add("ActualMonth",                    (byte) 4);
-        namedPeriods.add("ActualWeek",                     (byte) 5);
-        namedPeriods.add("ActualCalendarMonth",            (byte) 30);
-        namedPeriods.add("ActualCalendarWeek",             (byte) 31);
-        namedPeriods.add("LastYear",                       (byte) 6);
-        namedPeriods.add("LastHalfYear",                   (byte) 7);
-        namedPeriods.add("LastQuartal",                    (byte) 8);
-        namedPeriods.add("LastQuarter",                    (byte) 8);
-        namedPeriods.add("LastMonth",                      (byte) 9);
-        namedPeriods.add("LastWeek",                       (byte) 10);
-        namedPeriods.add("LastCalendarYear",               (byte) 11);
-        namedPeriods.add("LastCalendarMonth",              (byte) 12);
-        namedPeriods.add("LastCalendarWeek",               (byte) 13);
-        namedPeriods.add("NextYear",                       (byte) 14);
-        namedPeriods.add("NextHalfYear",                   (byte) 15);
-        namedPeriods.add("NextQuartal",                    (byte) 16);
-        namedPeriods.add("NextQuarter",                    (byte) 16);
-        namedPeriods.add("NextMonth",                      (byte) 17);
-        namedPeriods.add("NextThreeMonths",                (byte) 28);
-        namedPeriods.add("NextSixMonths",                  (byte) 34);
-        namedPeriods.add("NextWeek",                       (byte) 18);
-        namedPeriods.add("NextCalendarYear",               (byte) 19);
-        namedPeriods.add("NextCalendarMonth",              (byte) 20);
-        namedPeriods.add("NextCalendarWeek",               (byte) 21);
-        namedPeriods.add("Today",                          (byte) 22);
-        namedPeriods.add("UntilNow",                       (byte) 23);
-        namedPeriods.add("LastNinetyDays",                 (byte) 26);
-        namedPeriods.add("NextNinetyDays",                 (byte) 27);
-        namedPeriods.add("LastSixtyDays",                  (byte) 32);
-        namedPeriods.add("Last24Hours",                    (byte) 33);
+        namedPeriods.add("ActualYear",                     THIS_YEAR);
+        namedPeriods.add("ActualYearUntilLastMonthEnd",    THIS_YEAR_UNTIL_LAST_MONTH_END);
+        namedPeriods.add("ActualHalfYear",                 THIS_HALFYEAR);
+        namedPeriods.add("ActualQuartal",                  THIS_QUARTER);
+        namedPeriods.add("ActualQuarter",                  THIS_QUARTER);
+        namedPeriods.add("ActualMonth",                    THIS_MONTH);
+        namedPeriods.add("ActualWeek",                     THIS_WEEK);
+        namedPeriods.add("ActualCalendarMonth",            THIS_CALENDAR_MONTH);
+        namedPeriods.add("ActualCalendarWeek",             THIS_CALENDAR_WEEK);
+        namedPeriods.add("LastYear",                       LAST_YEAR);
+        namedPeriods.add("LastHalfYear",                   LAST_HALFYEAR);
+        namedPeriods.add("LastQuartal",                    LAST_QUARTER);
+        namedPeriods.add("LastQuarter",                    LAST_QUARTER);
+        namedPeriods.add("LastMonth",                      LAST_MONTH);
+        namedPeriods.add("LastWeek",                       LAST_WEEK);
+        namedPeriods.add("LastCalendarYear",               LAST_CALENDAR_YEAR);
+        namedPeriods.add("LastCalendarMonth",              LAST_CALENDAR_MONTH);
+        namedPeriods.add("LastCalendarWeek",               LAST_CALENDAR_WEEK);
+        namedPeriods.add("NextYear",                       NEXT_YEAR);
+        namedPeriods.add("NextHalfYear",                   NEXT_HALFYEAR);
+        namedPeriods.add("NextQuartal",                    NEXT_QUARTER);
+        namedPeriods.add("NextQuarter",                    NEXT_QUARTER);
+        namedPeriods.add("NextMonth",                      NEXT_MONTH);
+        namedPeriods.add("NextThreeMonths",                NEXT_THREE_MONTHS);
+        namedPeriods.add("NextSixMonths",                  NEXT_SIX_MONTHS);
+        namedPeriods.add("NextWeek",                       NEXT_WEEK);
+        namedPeriods.add("NextCalendarYear",               NEXT_CALENDAR_YEAR);
+        namedPeriods.add("NextCalendarMonth",              NEXT_CALENDAR_MONTH);
+        namedPeriods.add("NextCalendarWeek",               NEXT_CALENDAR_WEEK);
+        namedPeriods.add("Today",                          TODAY);
+        namedPeriods.add("UntilNow",                       UNTIL_NOW);
+        namedPeriods.add("LastNinetyDays",                 LAST_NINETY_DAYS);
+        namedPeriods.add("NextNinetyDays",                 NEXT_NINETY_DAYS);
+        namedPeriods.add("LastSixtyDays",                  LAST_SIXTY_DAYS);
+        namedPeriods.add("Last24Hours",                    LAST_24_HOURS);
     }
 
     /**

@@ -181,7 +181,7 @@ public class FilesetView extends View implements Constants,
           {
             // Adding the field again throws DuplicateValueException when the document already has
             // it; that is ignored and the existing value kept.
-            document.addValue( fieldName, new Value( (byte) 0 ), false );
+            document.addValue( fieldName, new Value( Value.STRING ), false );
             document.setProperty( fieldName, "Collection",
                 new Value( "FilesetView.PublicDirectories" ) );
           }
@@ -311,7 +311,7 @@ public class FilesetView extends View implements Constants,
 
           try
           {
-            document.addValue( fieldName, new Value( (byte) 0 ), false );
+            document.addValue( fieldName, new Value( Value.STRING ), false );
             document.setProperty( fieldName, "Collection",
                 new Value( "FilesetView.PublicDirectories" ) );
           }

@@ -809,10 +809,10 @@ public class TemplateReplacer implements Serializable {
 					// Type 2 values get a type 2 slot, and every other type gets a type 0 slot. A
 					// duplicate column name keeps the first slot and skips the set.
 					if(value.getType() == 2) {
-						pseudoData.addValue(name, new Value((byte)2), false);
+						pseudoData.addValue(name, new Value(Value.FLOAT), false);
 					}
 					else {
-						pseudoData.addValue(name, new Value((byte)0), false);										
+						pseudoData.addValue(name, new Value(Value.STRING), false);										
 					}
 					pseudoData.setValue(name, new Value(value));
 				} catch (DuplicateValueException e) {

@@ -21,7 +21,7 @@ public class XlsCell
     /**
      * Shared placeholder returned for cells past the end of a row.
      */
-    public static XlsCell NULL_CELL = new XlsCell( new Value((byte)0) );
+    public static XlsCell NULL_CELL = new XlsCell( new Value(Value.STRING) );
     public static Date LOW_DATE = null;
     public static Date HIGH_DATE = null;
 
