@@ -204,7 +204,7 @@ public class AutoNumberElement extends NumberFormatElement {
                 if (!specification.hasIDTYPE() || specification.getIDTYPE() == IdType.DECIMAL) {
                     // The MAX must be at least MINLENGTH digits wide; with MINLENGTH 3, MAX "99"
                     // is rejected.
-                    if (new Value(value, (byte) 1).stringValue().length() < minlength) {
+                    if (new Value(value, Value.INTEGER).stringValue().length() < minlength) {
                         return false;
                     }
                     return true;

@@ -99,7 +99,7 @@ public class NumberFormat {
                 query.setAccessControl(false);
                 query.setClientId(_actualDocument.getClientId());
                 query.setDocumentType(_actualDocument.getType());
-                query.addQueryExpression(new QueryExpression(_documentField, (byte) 0, new Value(newIDString)));
+                query.addQueryExpression(new QueryExpression(_documentField, Value.EQUAL, new Value(newIDString)));
                 // A state other than 0 is treated as a stored document, so the document itself is
                 // left out of the duplicate search.
                 if (_actualDocument.getState() != 0) {
@@ -175,7 +175,7 @@ public class NumberFormat {
                     query.addQueryExpression(
                         new QueryExpression(
                             _parentField,
-                            (byte) 0,
+                            Value.EQUAL,
                             _actualDocument.getValue(_parentField)));
                 }
 
@@ -204,7 +204,7 @@ public class NumberFormat {
                     query.add(
                         new QueryExpression(
                             _documentField,
-                            (byte) 6,
+                            Value.STARTS_WITH,
                             new Value(startString)));
                 }
 
@@ -212,7 +212,7 @@ public class NumberFormat {
                     query.add(
                         new QueryExpression(
                             _documentField,
-                            (byte) 7,
+                            Value.ENDS_WITH,
                             new Value(endString)));
                 }
 
