@@ -78,7 +78,7 @@ public class PropertiesDiff extends AbstractDiffCollection {
             DiffPatch.REMOVE, "" + value, true, true, false ) ) {
             // The old value only needs to be non-null so ValueDiff reports REMOVED; its content is
             // not used.
-            diffs.put( name, new ValueDiff( name, new Value( (byte) 0 ), null ) );
+            diffs.put( name, new ValueDiff( name, new Value( Value.STRING ), null ) );
           } else {
             diffs.put( name, new ValueDiff( name, null, value ) );
           }
