@@ -12,6 +12,7 @@ import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.document.template.NoSuchPathException;
 import com.cyteto.v20.document.template.impl.SimpleFieldPath;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.FixDateTime;
 import com.velnolor.persival.Peril;
 import com.velnolor.persival.data.FormatWertFor;
 import com.velnolor.persival.data.FormatWertForPROGRESS;
@@ -414,7 +415,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
                 if (columnName1.equalsIgnoreCase("isnormalquery")) {
                   String tqVal = "" + token.queryExpression.getValue(null);
                   if (tqVal.length() == 0) where += columnName1 + " = 'normalQuery'";
-                  else where += columnName1 + " = '" + escapeQuotes("" + token.queryExpression.getValue((byte) 0)) + "'";
+                  else where += columnName1 + " = '" + escapeQuotes("" + token.queryExpression.getValue(Value.STRING)) + "'";
                 } else {
                   where += tableName1 + "." + columnName1 + " LIKE '";
                   if (operator == 6) where += escapeQuotes("" + token.queryExpression.getValue(null)) + "%'";
@@ -512,7 +513,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
       }
     } else if (v.getType() == 4) {
       DateTime date = v.dateTimeValue();
-      return "'" + date.toString((byte) 0) + "'";
+      return "'" + date.toString(FixDateTime.SORTABLE) + "'";
     } else if (v.getType() == 1) {
       return value;
     } else if (v.getType() == 2) {
