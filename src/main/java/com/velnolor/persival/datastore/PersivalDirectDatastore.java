@@ -172,7 +172,7 @@ public class PersivalDirectDatastore extends GenericDatastore implements Synchro
 			// The document is bound to this datastore before it is handed out.
 			document.setDatastore(this);
 			// mark the document as loaded
-			document.setState((byte)1);
+			document.setState(Document.SAVED);
 			return new LoadedDocument(document,documentLink.getAccessControl());
 		} catch ( DatastoreException e ) { 
 			// Any storage failure is reported as the document not being found, keeping the

@@ -1,5 +1,6 @@
 package com.velnolor.persival.datastore;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessFormat;
 import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
@@ -14,6 +15,7 @@ import com.cyteto.v20.datastore.QueryIterator;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentException;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -55,7 +57,7 @@ public class PersivalDirectStorage {
    
    private DocumentPool documentPool = null;
    private Datastore datastore = null;
-   private AccessFormat bundrAccessFormat = new AccessFormat( 0, 0, 0, (byte) 4, (byte) 4, (byte) 2, (byte) 1 );
+   private AccessFormat bundrAccessFormat = new AccessFormat( 0, 0, 0, Access.FULL, Access.FULL, Access.READ, Access.EXISTENCE );
    
    /**
     * Delimiter used to mark a reference link.
@@ -248,7 +250,7 @@ public class PersivalDirectStorage {
          for( int i = 0; i < errorMessages.size (); i++ ) {
             String[] line = (String[]) errorMessages.get( i );
             DocumentValidity dv = new DocumentValidity( document );
-            dv.invalidateField( line[0], (byte) 2, line[1] );
+            dv.invalidateField( line[0], DocumentValidityTypes.INVALID, line[1] );
 
             if( err == null || err.size() == 0 )
                err = dv;
@@ -260,7 +262,7 @@ public class PersivalDirectStorage {
          for( int i = 0; i < errorMessages.size (); i++ ) {
             String[] line = (String[]) errorMessages.get( i );
             DocumentValidity dv = new DocumentValidity( document );
-            dv.invalidateField( line[0], (byte) 1, line[1] );
+            dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 
             if( err == null || err.size() == 0 )
                err = dv;
@@ -283,14 +285,14 @@ public class PersivalDirectStorage {
             createValue( model.getValue( document.getName( i ) ), document, i ) );
       }
 
-      document.setState( (byte) 1 );
+      document.setState( Document.SAVED );
       documentPool.put( "0", new DocumentLink(document), datastore, PersistenceAction.Insert );
       
       ArrayList errorMessages = getMessageLines( model.getHints() );
       for( int i = 0; i < errorMessages.size (); i++ ) {
          String[] line = (String[]) errorMessages.get( i );
          DocumentValidity dv = new DocumentValidity( document );
-         dv.invalidateField( line[0], (byte) 1, line[1] );
+         dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 
          if( err == null || err.size() == 0 )
             err = dv;
@@ -370,7 +372,7 @@ public class PersivalDirectStorage {
 	         for( int i = 0; i < errorMessages.size (); i++ ) {
 	            String[] line = (String[]) errorMessages.get( i );
 	            DocumentValidity dv = new DocumentValidity( document );
-	            dv.invalidateField( line[0], (byte) 2, line[1] );
+	            dv.invalidateField( line[0], DocumentValidityTypes.INVALID, line[1] );
 	
 	            if( err == null || err.size() == 0 )
 	               err = dv;
@@ -382,7 +384,7 @@ public class PersivalDirectStorage {
 	         for( int i = 0; i < errorMessages.size (); i++ ) {
 	            String[] line = (String[]) errorMessages.get( i );
 	            DocumentValidity dv = new DocumentValidity( document );
-	            dv.invalidateField( line[0], (byte) 1, line[1] );
+	            dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 	
 	            if( err == null || err.size() == 0 )
 	               err = dv;
@@ -398,14 +400,14 @@ public class PersivalDirectStorage {
 				
 	      }
 	
-	      document.setState( (byte) 1 );
+	      document.setState( Document.SAVED );
 	      documentPool.put( "0", new DocumentLink(document), datastore, PersistenceAction.Update );
 	      
 	      ArrayList errorMessages = getMessageLines( model.getHints() );
 	      for( int i = 0; i < errorMessages.size (); i++ ) {
 	         String[] line = (String[]) errorMessages.get( i );
 	         DocumentValidity dv = new DocumentValidity( document );
-	         dv.invalidateField( line[0], (byte) 1, line[1] );
+	         dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 	
 	         if( err == null || err.size() == 0 )
 	            err = dv;
@@ -490,7 +492,7 @@ public class PersivalDirectStorage {
                for( int i = 0; i < errorMessages.size (); i++ ) {
                   String[] line = (String[]) errorMessages.get( i );
                   DocumentValidity dv = new DocumentValidity( document );
-                  dv.invalidateField( line[0], (byte) 2, line[1] );
+                  dv.invalidateField( line[0], DocumentValidityTypes.INVALID, line[1] );
 
                   if( err == null )
                      err = dv;
@@ -502,7 +504,7 @@ public class PersivalDirectStorage {
                for( int i = 0; i < errorMessages.size (); i++ ) {
                   String[] line = (String[]) errorMessages.get( i );
                   DocumentValidity dv = new DocumentValidity( document );
-                  dv.invalidateField( line[0], (byte) 1, line[1] );
+                  dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 
                   if( err == null )
                      err = dv;
@@ -753,7 +755,7 @@ public class PersivalDirectStorage {
                      i,
                      createValue( model.getValue( document.getName( i ) ), document, i ) );
             }
-            document.setState( (byte) 1 );
+            document.setState( Document.SAVED );
             
             document.setAccessRights( new IndividualAccessRights( bundrAccessFormat ) );
             document.setNotifyOn( true );
@@ -858,10 +860,10 @@ public class PersivalDirectStorage {
                   if (element != null && element.length() != 0) {
                   if( element.startsWith( "^.|" ) )  {
                      // Wenn DB-Wert refDelim enthält wird es ab dem letzten refDelim kopiert, daher:
-                     collection.add (new Value ((String)v.get(i), (byte) 8));
+                     collection.add (new Value ((String)v.get(i), Value.DOCUMENT_LINK));
                   }
                   else if( element.toLowerCase().startsWith( "collection:" ) ) {
-                     collection.add (new Value (new DocumentLink( ".", "Default", "Collection", Value.create( element.substring( 11 ) ) ), (byte) 8 ));
+                     collection.add (new Value (new DocumentLink( ".", "Default", "Collection", Value.create( element.substring( 11 ) ) ), Value.DOCUMENT_LINK ));
                   }
                   else {
                      collection.add (createValue( element, document, index, innerType ));
@@ -883,7 +885,7 @@ public class PersivalDirectStorage {
       else if (type == 8) {
          if (valueFromDB == null || valueFromDB.getCharacter() == null || 
          valueFromDB.getCharacter().trim().length() == 0) {
-                return Value.create ((byte) 8);
+                return Value.create (Value.DOCUMENT_LINK);
             }
             else {
                 Value allowedDocumentType =
@@ -896,9 +898,9 @@ public class PersivalDirectStorage {
                      String tmpString = valueFromDB.getCharacter();
                      
                      if( tmpString.indexOf( "^" ) > -1 )
-                        allowedDocumentType = new Value( tmpString.substring( 0, tmpString.indexOf( refDelim ) ), (byte) 0 );
+                        allowedDocumentType = new Value( tmpString.substring( 0, tmpString.indexOf( refDelim ) ), Value.STRING );
                      else
-                        allowedDocumentType = new Value( "xuser", (byte) 0 );
+                        allowedDocumentType = new Value( "xuser", Value.STRING );
                   }
                }
             }
@@ -1187,7 +1189,7 @@ public class PersivalDirectStorage {
          for( int i = 0; i < errorMessages.size (); i++ ) {
             String[] line = (String[]) errorMessages.get( i );
             DocumentValidity dv = new DocumentValidity( document );
-            dv.invalidateField( line[0], (byte) 2, line[1] );
+            dv.invalidateField( line[0], DocumentValidityTypes.INVALID, line[1] );
 
             if( err == null )
                err = dv;
@@ -1199,7 +1201,7 @@ public class PersivalDirectStorage {
          for( int i = 0; i < errorMessages.size (); i++ ) {
             String[] line = (String[]) errorMessages.get( i );
             DocumentValidity dv = new DocumentValidity( document );
-            dv.invalidateField( line[0], (byte) 1, line[1] );
+            dv.invalidateField( line[0], DocumentValidityTypes.WARNINGS, line[1] );
 
             if( err == null )
                err = dv;
