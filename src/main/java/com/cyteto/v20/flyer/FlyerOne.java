@@ -636,8 +636,7 @@ public class FlyerOne implements Definitions {
                 application.log( "Dynamic Access Rule for Flyer Folder discovered a loop in document " + document + " in field 'Document'" );
                 return 0;
               }
-              byte access = application.getAccessManager().getAccess( master );
-              return access;
+              return application.getAccessManager().getAccess( master );
             } catch ( AccessException | DataNotFoundException e ) {
               // A missing or unreadable linked document gives no access.
               return 0;

@@ -179,8 +179,7 @@ public class Folder implements Definitions {
 		}
 		if( childFolderDocument == null && create ) {
 			try {
-				Folder newFolder = newFolder( name, name );
-				return newFolder;
+				return newFolder( name, name );
 			} catch( DuplicateKeyException ex ) {
 				// Created meanwhile by someone else; use the existing folder
 				application.log( ex );
@@ -289,9 +288,7 @@ public class Folder implements Definitions {
 	public CollectionDocument getFoldersOfName( String name ) {
 		Query query = Query.create( false, "Folder" );
 		query.add( Query.exp( "Name", "=", new Value( name ) ) );
-		CollectionDocument result =
-				application.perform( query, "Flyer" );
-		return result;
+		return application.perform( query, "Flyer" );
 	}
 
 

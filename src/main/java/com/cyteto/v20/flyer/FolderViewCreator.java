@@ -93,8 +93,7 @@ public class FolderViewCreator implements DefaultViewCreator {
 			} 
 			else {
 				
-				FolderView newView = new FolderView( app, f, flyerListener );
-				return newView;
+				return new FolderView( app, f, flyerListener );
 				
 			}
 		

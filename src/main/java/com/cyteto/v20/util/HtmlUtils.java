@@ -463,8 +463,7 @@ public class HtmlUtils {
         sb.setLinks( false );    
         Parser parser = new Parser(new Lexer( html ) );
         parser.visitAllNodesWith( sb );
-        String textInPage = sb.getStrings();
-        return textInPage;
+        return sb.getStrings();
     } // extractText
     
     // ---------------------------------------------------------------------------

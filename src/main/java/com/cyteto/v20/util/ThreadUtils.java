@@ -413,9 +413,7 @@ public class ThreadUtils {
 		// The TreeMap keyed by thread id returns threads sorted by id, without duplicates.
 		addThreads( new ThreadUtils().getTopThreadGroup(), sorted );
 
-		List<Thread> threads = new ArrayList<Thread>( sorted.values() );
-
-		return threads;
+		return new ArrayList<Thread>( sorted.values() );
 	}
 
 	private static void addThreads( ThreadGroup group, SortedMap<Long, Thread> threads ) {

@@ -35,9 +35,7 @@ public class DocHelper {
 	
 	public XTextDocument getTextDocument( XComponent xComponent ) throws Exception {
 		
-		XTextDocument xTextDocument = UnoRuntime.queryInterface( XTextDocument.class, xComponent );
-		
-		return xTextDocument;
+		return UnoRuntime.queryInterface( XTextDocument.class, xComponent );
 		
 	}
 

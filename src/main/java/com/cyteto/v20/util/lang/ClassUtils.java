@@ -85,8 +85,7 @@ public class ClassUtils {
         try {
             URL url = file.toURI().toURL();
             URL[] urls = new URL[]{ url };
-            URLClassLoader child = new URLClassLoader( urls, ClassUtils.class.getClassLoader() );
-            return child;
+            return new URLClassLoader( urls, ClassUtils.class.getClassLoader() );
         } catch ( Exception ex ) {
             throw new RuntimeException( ex );
         }

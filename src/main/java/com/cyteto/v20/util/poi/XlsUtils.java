@@ -476,9 +476,7 @@ public class XlsUtils {
   public static Workbook loadWorkbook(InputStream xlsFile)
       throws IOException, InvalidFormatException {
 
-    Workbook workbook =
-        WorkbookFactory.create(xlsFile);
-    return workbook;
+    return WorkbookFactory.create(xlsFile);
   }
 
   /**
