@@ -72,7 +72,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
     if (iValue == null) {
       Wert w = getValue(iName);
       // type 3: logical
-      if (w != null && w.getType() == 3) iValue = new Wert(false);
+      if (w != null && w.getType() == Wert.TYPE_LOGICAL) iValue = new Wert(false);
       else iValue = new Wert();
     }
     valueNameMatrix.put(iName, iValue);
@@ -87,7 +87,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
     return valueNameMatrix.get(iName);
   }
   public int getDataType(String iName) {
-    if (iName.equalsIgnoreCase("isnormalquery")) return 0;
+    if (iName.equalsIgnoreCase("isnormalquery")) return Wert.TYPE_CHARACTER;
     return valueNameMatrix.get(iName).getType();
   }
 
@@ -316,7 +316,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
       String thisSep = " ( ";
       for (int i = 0; i < template.size(); i++) {
         // field type 0: character
-        if (QueryUtils.textSearchable(template.getField(i)) && template.getType(i) == 0) {
+        if (QueryUtils.textSearchable(template.getField(i)) && template.getType(i) == Value.STRING) {
           String columnName = getColumnName(template.getType(), template.getName(i));
           if (template.getType().equals("xtextk") && columnName.equalsIgnoreCase("text")) continue;
 
@@ -350,22 +350,22 @@ public abstract class PersivalBaseApp implements PersivalApp {
 
         QueryExpressionToken token = tokens.get(t);
         // token types: 1 "(", 2 ")", 3 NOT, 4 AND, 5 OR, 6 term
-        if (token.type == 3) {
+        if (token.type == QueryExpressionToken.NOT) {
           where += " NOT ";
         }
-        else if (token.type == 1) {
+        else if (token.type == QueryExpressionToken.OPEN) {
           where += " ( ";
         }
-        else if (token.type == 2) {
+        else if (token.type == QueryExpressionToken.CLOSE) {
           where += " ) ";
         }
-        else if (token.type == 4) {
+        else if (token.type == QueryExpressionToken.AND) {
           where += " AND ";
         }
-        else if (token.type == 5) {
+        else if (token.type == QueryExpressionToken.OR) {
           where += " OR ";
         }
-        else if (token.type == 6) {
+        else if (token.type == QueryExpressionToken.EXPRESSION) {
           // operators: 0 =, 1 <>, 2 <, 3 <=, 4 >, 5 >=, 6 starts with, 7 ends with, 8 contains
           byte operator = token.queryExpression.operator;
           String documentType1 = token.queryExpression.getDocumentType();
@@ -395,32 +395,32 @@ public abstract class PersivalBaseApp implements PersivalApp {
             String left = tableName1 + "." + columnName1;
             String right = tableName2 + "." + columnName2;
 
-            if (operator == 0)  where += left + " = " + right;
-            else if (operator == 1)  where += left + " <> " + right;
-            else if (operator == 2)  where += left + " < " + right;
-            else if (operator == 3)  where += left + " <= " + right;
-            else if (operator == 4)  where += left + " > " + right;
-            else if (operator == 5)  where += left + " >= " + right;
-            else if (operator == 6) where += right + " like " + left + " + '%'";
-            else if (operator == 7) where += right + " like '%' + " + left;
-            else if (operator == 8) where += right + " like '%' + " + left + " + '%'";
+            if (operator == Value.EQUAL)  where += left + " = " + right;
+            else if (operator == Value.NOT_EQUAL)  where += left + " <> " + right;
+            else if (operator == Value.LESS)  where += left + " < " + right;
+            else if (operator == Value.LESS_OR_EQUAL)  where += left + " <= " + right;
+            else if (operator == Value.GREATER)  where += left + " > " + right;
+            else if (operator == Value.GREATER_OR_EQUAL)  where += left + " >= " + right;
+            else if (operator == Value.STARTS_WITH) where += right + " like " + left + " + '%'";
+            else if (operator == Value.ENDS_WITH) where += right + " like '%' + " + left;
+            else if (operator == Value.CONTAINS) where += right + " like '%' + " + left + " + '%'";
             else throw new NullPointerException("Assertion failed: operator '" + operator + "' unknown.");
 
             fromTables.put(tableName1, tableName1);
             fromTables.put(tableName2, tableName2);
           } else {
             byte type = template1.getType(fieldName1);
-            if (operator == 6 || operator == 7 || operator == 8) {
-              if ((type == 0) || (type == 8)) {
+            if (operator == Value.STARTS_WITH || operator == Value.ENDS_WITH || operator == Value.CONTAINS) {
+              if ((type == Value.STRING) || (type == Value.DOCUMENT_LINK)) {
                 if (columnName1.equalsIgnoreCase("isnormalquery")) {
                   String tqVal = "" + token.queryExpression.getValue(null);
                   if (tqVal.length() == 0) where += columnName1 + " = 'normalQuery'";
                   else where += columnName1 + " = '" + escapeQuotes("" + token.queryExpression.getValue(Value.STRING)) + "'";
                 } else {
                   where += tableName1 + "." + columnName1 + " LIKE '";
-                  if (operator == 6) where += escapeQuotes("" + token.queryExpression.getValue(null)) + "%'";
-                  else if (operator == 7) where += "%" + escapeQuotes("" + token.queryExpression.getValue(null)) + "'";
-                  else if (operator == 8) where += "%" + escapeQuotes("" + token.queryExpression.getValue(null)) + "%'";
+                  if (operator == Value.STARTS_WITH) where += escapeQuotes("" + token.queryExpression.getValue(null)) + "%'";
+                  else if (operator == Value.ENDS_WITH) where += "%" + escapeQuotes("" + token.queryExpression.getValue(null)) + "'";
+                  else if (operator == Value.CONTAINS) where += "%" + escapeQuotes("" + token.queryExpression.getValue(null)) + "%'";
                   fromTables.put(tableName1, tableName1);
                 }
                 columns++;
@@ -433,8 +433,8 @@ public abstract class PersivalBaseApp implements PersivalApp {
               if (token.queryExpression.getValue(null).isNull()) {
                 if (columnName1.equalsIgnoreCase("isnormalquery")) where += columnName1 + " = 'normalQuery' ";
                 else {
-                  String opCode = (operator == 0 ? "=" : "<>");
-                  if (operator == 0) opCode = "IS NULL";
+                  String opCode = (operator == Value.EQUAL ? "=" : "<>");
+                  if (operator == Value.EQUAL) opCode = "IS NULL";
                   else opCode = "IS NOT NULL";
                   where += tableName1 + "." + columnName1 + " " + opCode;
                   fromTables.put(tableName1, tableName1);
@@ -443,18 +443,18 @@ public abstract class PersivalBaseApp implements PersivalApp {
               }
               else {
                 String opCode = "=";
-                if (operator == 1) opCode = "<>";
-                else if (operator == 2) opCode = "<";
-                else if (operator == 3) opCode = "<=";
-                else if (operator == 4) opCode = ">";
-                else if (operator == 5) opCode = ">=";
+                if (operator == Value.NOT_EQUAL) opCode = "<>";
+                else if (operator == Value.LESS) opCode = "<";
+                else if (operator == Value.LESS_OR_EQUAL) opCode = "<=";
+                else if (operator == Value.GREATER) opCode = ">";
+                else if (operator == Value.GREATER_OR_EQUAL) opCode = ">=";
                 if (token.queryExpression.hasField() && token.queryExpression.getFieldName().length() > 0) {
                   Value value = new Value(token.queryExpression.getValue(null));
                   byte thisType = value.getType();
-                  if (!((thisType == 0) && (type == 8))) value.convertTo(type);
+                  if (!((thisType == Value.STRING) && (type == Value.DOCUMENT_LINK))) value.convertTo(type);
                   if (!columnName1.equalsIgnoreCase("isnormalquery")) {
                     Integer size = template1.getField(fieldName1).getSize();
-                    if ((value.getType() == 0) && (size != null) && (value.stringValue() != null) && value.stringValue().length() > size)
+                    if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null) && value.stringValue().length() > size)
                       value = new Value(value.stringValue().substring(0, size));
 
                     where += tableName1 + "." + columnName1 + " " + opCode + " " + formatValue(value);
@@ -466,7 +466,7 @@ public abstract class PersivalBaseApp implements PersivalApp {
                   Value value = token.queryExpression.getValue(null);
                   if (Value.comparable(template1.getType(fieldName1), value.getType())) {
                     Integer size = template1.getField(fieldName1).getSize();
-                    if ((value.getType() == 0) && (size != null) && (value.stringValue() != null) && value.stringValue().length() > size)
+                    if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null) && value.stringValue().length() > size)
                       value = new Value(value.stringValue().substring(0, size));
                     value.convertTo(type);
                     where += tableName1 + "." + columnName1 + " " + opCode + " " + formatValue(value);
@@ -502,21 +502,21 @@ public abstract class PersivalBaseApp implements PersivalApp {
     String value = v.stringValue();
     if (value == null) return "null";
     // value types: 0 character, 1 numerical, 2 decimal, 3 logical, 4 date/time
-    if (v.getType() == 0 && value != null && value.indexOf('\'') > -1)
+    if (v.getType() == Value.STRING && value != null && value.indexOf('\'') > -1)
       value = value.replace('\'','´');
 
-    if (v.getType() == 3) {
+    if (v.getType() == Value.BOOLEAN) {
       if (value != null && ! value.equals("")){
         return "1";
       } else {
         return "0";
       }
-    } else if (v.getType() == 4) {
+    } else if (v.getType() == Value.DATE) {
       DateTime date = v.dateTimeValue();
       return "'" + date.toString(FixDateTime.SORTABLE) + "'";
-    } else if (v.getType() == 1) {
+    } else if (v.getType() == Value.INTEGER) {
       return value;
-    } else if (v.getType() == 2) {
+    } else if (v.getType() == Value.FLOAT) {
       return ""+Wert.round(v.floatValue(),6);
 
     }
