@@ -838,14 +838,14 @@ public class PersivalDirectStorage {
       if (type == -1) {
          type = document.getValue (index).getType ();
       }
-      if (type == 7) {
+      if (type == Value.COLLECTION) {
          Value defaultType =
             document.getProperty (index, "DefaultType");
          if (defaultType != null) {
             innerType = Value.type (defaultType.stringValue ());
          }
          else {
-            innerType = 0;
+            innerType = Value.STRING;
          }
 
          ValueList collection = document.collectionValue (index);
@@ -882,7 +882,7 @@ public class PersivalDirectStorage {
 
          return Value.create (collection);
       }
-      else if (type == 8) {
+      else if (type == Value.DOCUMENT_LINK) {
          if (valueFromDB == null || valueFromDB.getCharacter() == null || 
          valueFromDB.getCharacter().trim().length() == 0) {
                 return Value.create (Value.DOCUMENT_LINK);
@@ -923,15 +923,15 @@ public class PersivalDirectStorage {
    
       Value echt = new Value( type );
       switch( valueFromDB.getType() ) {
-         case 0: echt = new Value( valueFromDB.getCharacter() );
+         case Wert.TYPE_CHARACTER: echt = new Value( valueFromDB.getCharacter() );
                  break;
-         case 1: echt = new Value( valueFromDB.getInteger() );
+         case Wert.TYPE_INTEGER: echt = new Value( valueFromDB.getInteger() );
                  break;
-         case 2: echt = new Value( valueFromDB.getDecimal() );
+         case Wert.TYPE_DECIMAL: echt = new Value( valueFromDB.getDecimal() );
                  break;
-         case 3: echt = new Value( valueFromDB.getLogical() );
+         case Wert.TYPE_LOGICAL: echt = new Value( valueFromDB.getLogical() );
                  break;
-         case 4: echt = new Value( new DateTime( valueFromDB.getDate() ) );
+         case Wert.TYPE_DATE: echt = new Value( new DateTime( valueFromDB.getDate() ) );
                  break;
       }
       return echt;
@@ -948,13 +948,13 @@ public class PersivalDirectStorage {
 
    private Wert prepareForDB( Value value, Document document, int index ) {
       if( value.isNull() ) {
-         if( (value.getType() == 0) || (value.getType() == 8)  ) {
+         if( (value.getType() == Value.STRING) || (value.getType() == Value.DOCUMENT_LINK)  ) {
             return new Wert( "" );
          }
-         else if( value.getType() == 4 ) {
+         else if( value.getType() == Value.DATE ) {
 		        return new Wert( (java.sql.Date)null );
 	       }
-	      else if( value.getType() == 5 ) {
+	      else if( value.getType() == Value.DATETIME ) {
 		        return new Wert( (java.util.Date)null, true );
 	      }
          else {
@@ -963,33 +963,33 @@ public class PersivalDirectStorage {
       }
 
       switch( value.getType() ) {
-         case 0:
+         case Value.STRING:
             return new Wert( value.stringValue() );
-         case 1:
+         case Value.INTEGER:
             return new Wert( value.longValue() );
-         case 2:
+         case Value.FLOAT:
             return new Wert( value.floatValue() );
-         case 3:
+         case Value.BOOLEAN:
             return new Wert( value.booleanValue() );
-         case 4: // Datum
+         case Value.DATE: // Datum
             return new Wert( value.dateValue().getTime() );
-	     case 5: // Zeitstempel
+	     case Value.DATETIME: // Zeitstempel
 			return new Wert( value.dateValue().getTime(), true );
-         case 7:
+         case Value.COLLECTION:
 			ValueList c = value.collectionValue();
 			ArrayList<String> v = new ArrayList<String>();
 			for( int i = 0; i < c.size (); i++ ) {
-               if( c.get( i ).getType() == 8 && ( document.getType().equalsIgnoreCase( "collection" ) ) ) {
+               if( c.get( i ).getType() == Value.DOCUMENT_LINK && ( document.getType().equalsIgnoreCase( "collection" ) ) ) {
                   v.add( c.get( i ).stringValue() );
                }
-               else if( c.get( i ).getType() == 8 ) {
+               else if( c.get( i ).getType() == Value.DOCUMENT_LINK ) {
                   v.add( c.get( i ).documentLinkValue().getKey( 0 ) );
                }
                else
                   v.add( c.get( i ).stringValue() );
 			}         
             return new Wert( v );
-         case 8: {
+         case Value.DOCUMENT_LINK: {
         	 String link = value.stringValue();
         	 
            if (link != null && link.startsWith( refDelim ) ) {
