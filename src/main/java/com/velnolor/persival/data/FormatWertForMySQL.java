@@ -125,28 +125,28 @@ final public class FormatWertForMySQL implements FormatWertFor {
 
         // Type 1 goes through formatLong; any code not listed here yields null.
         switch (iWert.getType()) {
-            case 0:
+            case Wert.TYPE_CHARACTER:
                 return formatString(iWert.getCharacter());
 
-            case 1:
+            case Wert.TYPE_INTEGER:
                 return formatLong(iWert.getInteger());
 
-            case 2:
+            case Wert.TYPE_DECIMAL:
                 return formatDecimal(iWert.getDecimal());
 
-            case 3:
+            case Wert.TYPE_LOGICAL:
                 return formatLogical(iWert.getLogical());
 
-            case 4:
+            case Wert.TYPE_DATE:
                 return formatDate(iWert.getDate());
 
-            case 5:
+            case Wert.TYPE_DATETIME:
                 return formatDateTime(iWert.getDate());
 
-            case 11:
+            case Wert.TYPE_BIGDECIMAL:
                 return formatBigDecimal(iWert.getBigDecimal());
 
-            case 9:
+            case Wert.TYPE_OBJECT:
                 return formatObject(iWert.getObject());
 
 

@@ -118,25 +118,25 @@ final public class FormatWertForPROGRESS implements FormatWertFor{
 
         // Only the codes listed are formatted; any other, 5 included, yields null.
         switch (iWert.getType()) {
-            case 0:
+            case Wert.TYPE_CHARACTER:
                 return formatString(iWert.getCharacter());
 
-            case 1:
+            case Wert.TYPE_INTEGER:
                 return formatLong(iWert.getInteger());
 
-            case 2:
+            case Wert.TYPE_DECIMAL:
                 return formatDecimal(iWert.getDecimal());
 
-            case 3:
+            case Wert.TYPE_LOGICAL:
                 return formatLogical(iWert.getLogical());
 
-            case 4:
+            case Wert.TYPE_DATE:
                 return formatDate(iWert.getDate());
 
-            case 11:
+            case Wert.TYPE_BIGDECIMAL:
                 return formatBigDecimal(iWert.getBigDecimal());
 
-            case 9:
+            case Wert.TYPE_OBJECT:
                 return formatObject(iWert.getObject());
 
             default:
