@@ -61,7 +61,7 @@ public class FieldFlyerUtils {
             // collect fields of type 0 that are marked for flyer folder info
             Set< String > flyerFields = new HashSet<>(); 
             for ( int i = 0; i < document.size(); i++ ) {
-                if ( document.getType( i ) == 0 ) {
+                if ( document.getType( i ) == Value.STRING ) {
                     if ( document.getProperty( i, "FlyerFolderInfo", new Value( "0" )).booleanValue() ) {
                         flyerFields.add( document.getName( i ));
                     }

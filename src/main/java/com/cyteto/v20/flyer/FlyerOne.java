@@ -507,7 +507,7 @@ public class FlyerOne implements Definitions {
       if ( useAccessControl ) {
         
         // An access level below 2 on the folder document denies opening it.
-        if ( application.getAccessManager().getAccess( folderDocument ) < 2 ) {
+        if ( application.getAccessManager().getAccess( folderDocument ) < Access.READ ) {
           throw new AccessException( 
                   new LocalizedString( "Error", "Insufficient rights to open the document" ) );
         }
@@ -634,12 +634,12 @@ public class FlyerOne implements Definitions {
                 // This can happen for instance if someone assigns a folder the
                 // document the folder manages itself.
                 application.log( "Dynamic Access Rule for Flyer Folder discovered a loop in document " + document + " in field 'Document'" );
-                return 0;
+                return Access.ACCESS_DENIED;
               }
               return application.getAccessManager().getAccess( master );
             } catch ( AccessException | DataNotFoundException e ) {
               // A missing or unreadable linked document gives no access.
-              return 0;
+              return Access.ACCESS_DENIED;
             }
           
           } else {
@@ -663,7 +663,7 @@ public class FlyerOne implements Definitions {
           }
         
         }
-        return 0;
+        return Access.ACCESS_DENIED;
       }
     };
   }

@@ -1,6 +1,7 @@
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.BSM;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.acl.Credential;
 import com.cyteto.v20.action.MicroCallback;
@@ -100,7 +101,7 @@ public class FolderView extends View {
 		boolean fileListOnly = Value.toBoolean( System.getProperty( "bsm.flyer.folder.fileListOnly", "true" ) );
 
 		// Depends on folder-level access, or else on the FlyerAdmin credential:
-		boolean editable = folder.getDocument()!=null && folder.getDocument().getAccess() > 2;
+		boolean editable = folder.getDocument()!=null && folder.getDocument().getAccess() > Access.READ;
 
 		if ( ! editable ) {
 			Credential flyerAdmin = new Credential( "FlyerAdmin", new LocalizedString("Flyer", "FlyerAdmin")); // !! hardcoded !!
