@@ -117,12 +117,12 @@ public class OpenOfficeReport extends FormatingReport {
 			byte type = value.getType();
 
 			// Link? (type 8)
-			if ( type == 8 ) {
+			if ( type == Value.DOCUMENT_LINK ) {
 				DocumentLink link = value.documentLinkValue();
 				placeholderReplacement = application.getCaption( link, false );
 			}
 			// Collection (type 7)
-			else if ( type == 7 ) {
+			else if ( type == Value.COLLECTION ) {
 
 				CollectionDisplay collectionDisplay = definition.getCollectionDisplay();
 
@@ -140,7 +140,7 @@ public class OpenOfficeReport extends FormatingReport {
 					}
 
 					String s1 = "";
-					if ( v.getType() == 8 ) {
+					if ( v.getType() == Value.DOCUMENT_LINK ) {
 						DocumentLink link = v.documentLinkValue();
 						s1 = application.getCaption( link, false );
 					} else {
@@ -222,7 +222,7 @@ public class OpenOfficeReport extends FormatingReport {
 
 			// Check if the value is a number (type 1 or 2) and is negative
 			boolean printRed =
-				( ( type == 1 ) || ( type == 2 ) ) && value.floatValue() < 0;
+				( ( type == Value.INTEGER ) || ( type == Value.FLOAT ) ) && value.floatValue() < 0;
 
 			placeholderReplacement =
 				attachFormats( placeholderReplacement, printRed, cell.getFormat(), formatAsSum,
