@@ -265,7 +265,7 @@ public enum PlaceHolderOption {
                       String field = placeholderName.substring(0, placeholderName.indexOf(".")).trim();
                       if (document.hasValue(field)) {
                           // 7: collection field
-                          if (document.getField(field).getType() == 7) {
+                          if (document.getField(field).getType() == Value.COLLECTION) {
                               ValueList valueList = document.collectionValue(field);
                               if( valueList.size() > 0 ) {
                                   DocumentLink docLink = valueList.get(currentColumnLine).documentLinkValue();

@@ -1556,8 +1556,8 @@ public class TemplateProcessor {
         if ( field == null || !document.hasValue( field ) 
             || document.getValue( field ).isNull()
             || 
-            !( document.getType( field ) == 8
-            || document.getType( field ) == 7 ) ) {
+            !( document.getType( field ) == Value.DOCUMENT_LINK
+            || document.getType( field ) == Value.COLLECTION ) ) {
           continue;
         }
 
@@ -1568,7 +1568,7 @@ public class TemplateProcessor {
 
         // Direct collection: the table and collection are both the field, and the part after the
         // first dot names the column.
-        if ( document.getType( field ) == 7 ) {
+        if ( document.getType( field ) == Value.COLLECTION ) {
 
           tableName = field;
           collectionField = field;
@@ -1578,7 +1578,7 @@ public class TemplateProcessor {
           sourceDoc = document;
 
         } else if ( hasLinkedCollection && 
-            document.getType( field ) == 8 ) {
+            document.getType( field ) == Value.DOCUMENT_LINK ) {
 
           // For "customer,orders.amount": tableName is "customer,orders", collectionField is
           // "orders", and linkPath is "customer".
@@ -1613,7 +1613,7 @@ public class TemplateProcessor {
 
             // Linked entries are loaded and the column value read from them. Plain entries go into
             // a column named "Value".
-            if ( value.getType() == 8 ) {
+            if ( value.getType() == Value.DOCUMENT_LINK ) {
 
               // extract information from linked document
               Document linkedDocument = application.load ( 
@@ -1667,7 +1667,7 @@ public class TemplateProcessor {
             placeholder, sep );
 
         if ( document.hasValue( fieldName )  ) {
-          if ( document.getType( fieldName ) == 8 ) {
+          if ( document.getType( fieldName ) == Value.DOCUMENT_LINK ) {
 
             Document linkedDocument = document.followLinks( 
                 placeholder, 
