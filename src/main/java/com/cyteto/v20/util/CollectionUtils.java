@@ -362,7 +362,7 @@ public class CollectionUtils extends org.apache.commons.collections.CollectionUt
             Value currentValue = (Value)i.next();
             if ( currentValue.equals( value ) ) return true;
             // type 8: document link
-            else if ( ! currentValue.isNull() && currentValue.getType() == 8 ) {
+            else if ( ! currentValue.isNull() && currentValue.getType() == Value.DOCUMENT_LINK ) {
                 String caption = currentValue.documentLinkValue().checkCaption();
                 if ( StringUtils.equal( caption, value.stringValue(), true, false, false ) ) return true;
             }
@@ -379,7 +379,7 @@ public class CollectionUtils extends org.apache.commons.collections.CollectionUt
     public static void value2Map(
             String name, Value value, Map<String, String> target, boolean setNullValues ) {
         // type 7: collection
-        if ( value.getType() == 7 ) {
+        if ( value.getType() == Value.COLLECTION ) {
             Collection<String> entries
                     = getEntriesStartingWith( target.keySet(), name + "." );
             for ( String entry : entries ) target.remove( entry );

@@ -62,7 +62,7 @@ implements Comparable<CompoundComparable>, CompoundObject, Serializable {
         // type 0; other objects are always compared with the Collator.
         boolean useCollator = ! (
           comparable instanceof Value ?
-            ((Value) comparable).getType() != 0 : false );
+            ((Value) comparable).getType() != Value.STRING : false );
         // The collator is used only when both strings are non-null; otherwise the natural
         // compareTo decides.
         String comparableString = comparable.toString();

@@ -365,7 +365,7 @@ public class DateUtils implements DateUtilsConstants {
             endDate = new DateTime(refDate);
             // In January there is no finished month this year, so the span reaches back over the
             // whole previous year.
-            if (refDate.get(Calendar.MONTH) == 0) { // Januar
+            if (refDate.get(Calendar.MONTH) == Calendar.JANUARY) { // Januar
                 beginDate.add(Calendar.YEAR, -1);
             }
             beginDate.set(Calendar.DAY_OF_YEAR, 1);
@@ -410,10 +410,10 @@ public class DateUtils implements DateUtilsConstants {
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
             // Moves back month by month until it reaches the first month of the quarter, which is
             // January, April, July or October.
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 3 &&
-                    beginDate.get(Calendar.MONTH) != 6 &&
-                    beginDate.get(Calendar.MONTH) != 9) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.APRIL &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.OCTOBER) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             endDate = new DateTime(beginDate);
@@ -423,10 +423,10 @@ public class DateUtils implements DateUtilsConstants {
         else if (ct == NamedPeriod.LAST_QUARTER) {
             beginDate = new DateTime(refDate);
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 3 &&
-                    beginDate.get(Calendar.MONTH) != 6 &&
-                    beginDate.get(Calendar.MONTH) != 9) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.APRIL &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.OCTOBER) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             beginDate.add(Calendar.MONTH, -3);
@@ -437,10 +437,10 @@ public class DateUtils implements DateUtilsConstants {
         else if (ct == NamedPeriod.NEXT_QUARTER) {
             beginDate = new DateTime(refDate);
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 3 &&
-                    beginDate.get(Calendar.MONTH) != 6 &&
-                    beginDate.get(Calendar.MONTH) != 9) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.APRIL &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.OCTOBER) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             beginDate.add(Calendar.MONTH, 3);
@@ -451,8 +451,8 @@ public class DateUtils implements DateUtilsConstants {
         else if (ct == NamedPeriod.THIS_HALFYEAR) {
             beginDate = new DateTime(refDate);
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 6) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             endDate = new DateTime(beginDate);
@@ -462,8 +462,8 @@ public class DateUtils implements DateUtilsConstants {
         else if (ct == NamedPeriod.LAST_HALFYEAR) {
             beginDate = new DateTime(refDate);
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 6) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             beginDate.add(Calendar.MONTH, -6);
@@ -474,8 +474,8 @@ public class DateUtils implements DateUtilsConstants {
         else if (ct == NamedPeriod.NEXT_HALFYEAR) {
             beginDate = new DateTime(refDate);
             beginDate.set(Calendar.DAY_OF_MONTH, 1);
-            while (beginDate.get(Calendar.MONTH) != 0 &&
-                    beginDate.get(Calendar.MONTH) != 6) {
+            while (beginDate.get(Calendar.MONTH) != Calendar.JANUARY &&
+                    beginDate.get(Calendar.MONTH) != Calendar.JULY) {
                 beginDate.add(Calendar.MONTH, -1);
             }
             beginDate.add(Calendar.MONTH, 6);
@@ -731,50 +731,50 @@ public class DateUtils implements DateUtilsConstants {
     }
 
     public static TimeInterval old2newTimeInterval(byte ti) {
-        if (ti==1) return TimeInterval.DAILY;
-        if (ti==2) return TimeInterval.WEEKLY;
-        if (ti==3) return TimeInterval.MONTHLY;
-        if (ti==4) return TimeInterval.QUARTERLY;
-        if (ti==5) return TimeInterval.YEARLY;
+        if (ti==INTERVAL_DAILY) return TimeInterval.DAILY;
+        if (ti==INTERVAL_WEEKLY) return TimeInterval.WEEKLY;
+        if (ti==INTERVAL_MONTHLY) return TimeInterval.MONTHLY;
+        if (ti==INTERVAL_QUARTERLY) return TimeInterval.QUARTERLY;
+        if (ti==INTERVAL_YEARLY) return TimeInterval.YEARLY;
         throw new RuntimeException("Invalid time interval constant '"+ti+"'");
     }
 
     public static NamedPeriod old2newNamedPeriod(
             byte old) {
-        if (old==1) return NamedPeriod.THIS_YEAR;
-        if (old==29) return NamedPeriod.THIS_YEAR_UNTIL_LAST_MONTH_END;
-        if (old==2) return NamedPeriod.THIS_HALFYEAR;
-        if (old==3) return NamedPeriod.THIS_QUARTER;
-        if (old==4) return NamedPeriod.THIS_MONTH;
-        if (old==5) return NamedPeriod.THIS_WEEK;
-        if (old==6) return NamedPeriod.LAST_YEAR;
-        if (old==7) return NamedPeriod.LAST_HALFYEAR;
-        if (old==8) return NamedPeriod.LAST_QUARTER;
-        if (old==9) return NamedPeriod.LAST_MONTH;
-        if (old==10) return NamedPeriod.LAST_WEEK;
-        if (old==14) return NamedPeriod.NEXT_YEAR;
-        if (old==15) return NamedPeriod.NEXT_HALFYEAR;
-        if (old==16) return NamedPeriod.NEXT_QUARTER;
-        if (old==17) return NamedPeriod.NEXT_MONTH;
-        if (old==28) return NamedPeriod.NEXT_THREE_MONTHS;
-        if (old==34) return NamedPeriod.NEXT_SIX_MONTHS;
-        if (old==18) return NamedPeriod.NEXT_WEEK;
-        if (old==11) return NamedPeriod.LAST_CALENDAR_YEAR;
-        if (old==12) return NamedPeriod.LAST_CALENDAR_MONTH;
-        if (old==13) return NamedPeriod.LAST_CALENDAR_WEEK;
-        if (old==19) return NamedPeriod.NEXT_CALENDAR_YEAR;
-        if (old==20) return NamedPeriod.NEXT_CALENDAR_MONTH;
-        if (old==21) return NamedPeriod.NEXT_CALENDAR_WEEK;
-        if (old==23) return NamedPeriod.UNTIL_NOW;
-        if (old==25) return NamedPeriod.UNTIL_YESTERDAY;
-        if (old==22) return NamedPeriod.TODAY;
-        if (old==24) return NamedPeriod.YESTERDAY;
-        if (old==26) return NamedPeriod.LAST_NINETY_DAYS;
-        if (old==27) return NamedPeriod.NEXT_NINETY_DAYS;
-        if (old==30) return NamedPeriod.THIS_CALENDAR_MONTH;
-        if (old==31) return NamedPeriod.THIS_CALENDAR_WEEK;
-        if (old==32) return NamedPeriod.LAST_SIXTY_DAYS;
-        if (old==33) return NamedPeriod.LAST_24_HOURS;
+        if (old==THIS_YEAR) return NamedPeriod.THIS_YEAR;
+        if (old==THIS_YEAR_UNTIL_LAST_MONTH_END) return NamedPeriod.THIS_YEAR_UNTIL_LAST_MONTH_END;
+        if (old==THIS_HALFYEAR) return NamedPeriod.THIS_HALFYEAR;
+        if (old==THIS_QUARTER) return NamedPeriod.THIS_QUARTER;
+        if (old==THIS_MONTH) return NamedPeriod.THIS_MONTH;
+        if (old==THIS_WEEK) return NamedPeriod.THIS_WEEK;
+        if (old==LAST_YEAR) return NamedPeriod.LAST_YEAR;
+        if (old==LAST_HALFYEAR) return NamedPeriod.LAST_HALFYEAR;
+        if (old==LAST_QUARTER) return NamedPeriod.LAST_QUARTER;
+        if (old==LAST_MONTH) return NamedPeriod.LAST_MONTH;
+        if (old==LAST_WEEK) return NamedPeriod.LAST_WEEK;
+        if (old==NEXT_YEAR) return NamedPeriod.NEXT_YEAR;
+        if (old==NEXT_HALFYEAR) return NamedPeriod.NEXT_HALFYEAR;
+        if (old==NEXT_QUARTER) return NamedPeriod.NEXT_QUARTER;
+        if (old==NEXT_MONTH) return NamedPeriod.NEXT_MONTH;
+        if (old==NEXT_THREE_MONTHS) return NamedPeriod.NEXT_THREE_MONTHS;
+        if (old==NEXT_SIX_MONTHS) return NamedPeriod.NEXT_SIX_MONTHS;
+        if (old==NEXT_WEEK) return NamedPeriod.NEXT_WEEK;
+        if (old==LAST_CALENDAR_YEAR) return NamedPeriod.LAST_CALENDAR_YEAR;
+        if (old==LAST_CALENDAR_MONTH) return NamedPeriod.LAST_CALENDAR_MONTH;
+        if (old==LAST_CALENDAR_WEEK) return NamedPeriod.LAST_CALENDAR_WEEK;
+        if (old==NEXT_CALENDAR_YEAR) return NamedPeriod.NEXT_CALENDAR_YEAR;
+        if (old==NEXT_CALENDAR_MONTH) return NamedPeriod.NEXT_CALENDAR_MONTH;
+        if (old==NEXT_CALENDAR_WEEK) return NamedPeriod.NEXT_CALENDAR_WEEK;
+        if (old==UNTIL_NOW) return NamedPeriod.UNTIL_NOW;
+        if (old==UNTIL_YESTERDAY) return NamedPeriod.UNTIL_YESTERDAY;
+        if (old==TODAY) return NamedPeriod.TODAY;
+        if (old==YESTERDAY) return NamedPeriod.YESTERDAY;
+        if (old==LAST_NINETY_DAYS) return NamedPeriod.LAST_NINETY_DAYS;
+        if (old==NEXT_NINETY_DAYS) return NamedPeriod.NEXT_NINETY_DAYS;
+        if (old==THIS_CALENDAR_MONTH) return NamedPeriod.THIS_CALENDAR_MONTH;
+        if (old==THIS_CALENDAR_WEEK) return NamedPeriod.THIS_CALENDAR_WEEK;
+        if (old==LAST_SIXTY_DAYS) return NamedPeriod.LAST_SIXTY_DAYS;
+        if (old==LAST_24_HOURS) return NamedPeriod.LAST_24_HOURS;
         throw new RuntimeException("Invalid named time period constant '"+old+"'");
     }
 

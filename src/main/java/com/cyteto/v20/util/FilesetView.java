@@ -293,7 +293,7 @@ public class FilesetView extends View implements Constants,
         link = "<a href=\"" + saveURL + "\" STYLE=\"text-decoration:none\"";
         // Only for browser class 1 does the save link get a target; otherwise the download opens
         // in the current window.
-        if ( application.getBrowserClass() == 1 )
+        if ( application.getBrowserClass() == BROWSER_CLASS_IE )
         {
           link += " target=\"" + target + "\"";
         }

@@ -180,13 +180,13 @@ public class HtmlUtils {
 
         switch ( valueType ) {
 
-            case 1:
+            case Value.INTEGER:
                 return "right";
 
-            case 2:
+            case Value.FLOAT:
                 return "right";
 
-            case 3:
+            case Value.BOOLEAN:
                 return "center";
 
             default:
@@ -219,7 +219,7 @@ public class HtmlUtils {
      * @return true if boolean
      */
     public static boolean isBooleanType( byte type ) {
-        return type == 3;
+        return type == Value.BOOLEAN;
     }
 
     // ---------------------------------------------------------------------------
@@ -231,7 +231,7 @@ public class HtmlUtils {
      * @return true if collection
      */
     public static boolean isCollectionType( byte type ) {
-        return type == 7;
+        return type == Value.COLLECTION;
     }
 
     // ---------------------------------------------------------------------------

@@ -787,7 +787,7 @@ public class TemplateReplacer implements Serializable {
 					value = (Value)currentRow.get(name);
 				}
 				if (value == null) value = new Value("");
-				if(value.getType() == 0) {
+				if(value.getType() == Value.STRING) {
 					String string = value.stringValue();
 					if(string != null) {
 						if (string.indexOf("\\par ") != -1)
@@ -808,7 +808,7 @@ public class TemplateReplacer implements Serializable {
 				try {
 					// Type 2 values get a type 2 slot, and every other type gets a type 0 slot. A
 					// duplicate column name keeps the first slot and skips the set.
-					if(value.getType() == 2) {
+					if(value.getType() == Value.FLOAT) {
 						pseudoData.addValue(name, new Value(Value.FLOAT), false);
 					}
 					else {
@@ -904,11 +904,11 @@ public class TemplateReplacer implements Serializable {
 		for(int i=0; i<document.size(); i++) {										
 			String fieldName = document.getName(i);
 			// type 7: collection of values
-			if(document.getType(i) == 7) {
+			if(document.getType(i) == Value.COLLECTION) {
 				ValueList values = document.collectionValue(i);
 				for(Value value : values) {
 					// type 8: document link
-					if(value.getType() == 8) {
+					if(value.getType() == Value.DOCUMENT_LINK) {
 						DocumentLink link = value.documentLinkValue();
 						try {
 							Document linkedDocument = application.load(link);
@@ -924,7 +924,7 @@ public class TemplateReplacer implements Serializable {
 					}
 				}
 			}
-			if(document.getType(i) == 8) {	
+			if(document.getType(i) == Value.DOCUMENT_LINK) {	
 				DocumentLink link = document.documentLinkValue(i);
 				try {
 					Document linkedDocument = application.load(link);
