@@ -207,7 +207,7 @@ public class DocumentFieldElement extends NumberFormatElement {
       else {
 
          // Value type 8 holds a document link
-         if ( document.getValue ( field ) != null && document.getValue ( field ).getType () == 8 ) {
+         if ( document.getValue ( field ) != null && document.getValue ( field ).getType () == Value.DOCUMENT_LINK ) {
 
             if ( specification.getWITHDOCUMENTTYPE () ) {
                value = application.getCaption ( document.documentLinkValue ( field ), true );

@@ -102,7 +102,7 @@ public class NumberFormat {
                 query.addQueryExpression(new QueryExpression(_documentField, Value.EQUAL, new Value(newIDString)));
                 // A state other than 0 is treated as a stored document, so the document itself is
                 // left out of the duplicate search.
-                if (_actualDocument.getState() != 0) {
+                if (_actualDocument.getState() != Document.NEW) {
                     query.add(Query.isNot(_actualDocument));
                 }
 
