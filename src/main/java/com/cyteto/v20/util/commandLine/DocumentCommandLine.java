@@ -1,6 +1,7 @@
 package com.cyteto.v20.util.commandLine;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -52,7 +53,7 @@ public class DocumentCommandLine extends AbstractCommandLine {
         Option option = null;
 
         // type 3: boolean field, a flag without argument
-        if ( type == 3 ) {
+        if ( type == Value.BOOLEAN ) {
           option = new Option ( name, description );
         } else {
           OptionBuilder.withArgName(field.toLowerCase());
@@ -86,7 +87,7 @@ public class DocumentCommandLine extends AbstractCommandLine {
         byte type = document.getType ( fieldName );
         
         // type 3: boolean field
-        if ( type == 3 ) {
+        if ( type == Value.BOOLEAN ) {
 
           document.setValue ( fieldName, hasOption );
           
@@ -97,7 +98,7 @@ public class DocumentCommandLine extends AbstractCommandLine {
             String value = cmd.getOptionValue(argName);
 
             // type 2: double field
-            if ( document.getType ( fieldName ) == 2 ) {
+            if ( document.getType ( fieldName ) == Value.FLOAT ) {
 
               // A value that is not a number makes parseDouble throw, reported below with the
               // field name.
