@@ -18,7 +18,7 @@ public class ValueDiff implements Diff {
     this.name = name;
 
     // type 7 holds a value list
-    if ( newValue != null && newValue.getType() == 7 ) {
+    if ( newValue != null && newValue.getType() == Value.COLLECTION ) {
       ValueList oldCollection = null;
       if ( oldValue != null ) {
         oldCollection = oldValue.collectionValue();
@@ -52,7 +52,7 @@ public class ValueDiff implements Diff {
 
     this.name = name;
 
-    if ( value.getType() == 7 ) {
+    if ( value.getType() == Value.COLLECTION ) {
       collectionDiff = new CollectionDiff( name, value.collectionValue() );
       this.diffType = collectionDiff.getDiffType();
     } else {
