@@ -122,9 +122,9 @@ public class SummaryMaker {
           String field  = J.afterFirst( follow, "." );
           Value value = document.get( field );
           // type 8: document link, type 7: collection
-          if( value.getType() == 8 ) {
+          if( value.getType() == Value.DOCUMENT_LINK ) {
             follow( context, value.documentLinkValue(), document, subStructure );
-          } else if( value.getType() == 7 ) {
+          } else if( value.getType() == Value.COLLECTION ) {
             ValueList collection = value.collectionValue();
             // Sorting changes the order in which linked documents are written.
             collection.sort();
@@ -182,7 +182,7 @@ public class SummaryMaker {
     J.addAll( sorted, document.getNames() );
     for( String name: sorted ) {
       // type 7: collection
-      if( document.get( name ).getType() == 7 ) {
+      if( document.get( name ).getType() == Value.COLLECTION ) {
         writeCollection( context, document, name );
       } else {
         context.writer.println( name + options.assignText 
