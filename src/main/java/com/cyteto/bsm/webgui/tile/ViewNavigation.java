@@ -12,7 +12,7 @@ public class ViewNavigation extends InteractiveGuiEntity {
 
   public ViewNavigation(ServletApplication application) {
     // Performing order 1 is handed to the application when the tag is registered.
-    super(application, "view-navigation", (byte) 1);
+    super(application, "view-navigation", ServletApplication.LATE_PERFORMER);
   }
 
   /**
