@@ -12,6 +12,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
@@ -138,7 +139,7 @@ public class SearchDuplicatesNode extends AreaSubNode {
             if ( v != null && v.booleanValue() ) {
                 // Preset value for each offered field; the search later reads it with booleanValue
                 // to decide if the field is used.
-                d.addValue( f.getName(), new Value( (byte) 3 ), false );
+                d.addValue( f.getName(), new Value( Value.BOOLEAN ), false );
                 paramView.addLabel( g, application.getCaption( "Document", f.getName() ) );
                 g = g.next();
                 paramView.addField( g, f.getName() );
@@ -280,8 +281,8 @@ public class SearchDuplicatesNode extends AreaSubNode {
                     
                     // A document that matches several earlier ones is added once per match;
                     // whether the collection keeps repeats depends on CollectionDocument.
-                    foundDuplicates.addDocument( d2, (byte) 1 );
-                    foundDuplicates.addDocument( currentDoc, (byte) 1 );
+                    foundDuplicates.addDocument( d2, ValueList.DISCARD_DUPLICATE );
+                    foundDuplicates.addDocument( currentDoc, ValueList.DISCARD_DUPLICATE );
                 }
                 
             }
