@@ -42,7 +42,7 @@ public class AreaBrowseView extends AbstractBrowseView {
 		setActionListener( actionListenerHelper );
 		getDocument( true ); // make it editable
 		// 7 is the collection value type
-		document.addValue( "Collection", new Value ( ( byte ) 7 ) );
+		document.addValue( "Collection", new Value ( Value.COLLECTION ) );
 		document.addValue( "AddEntries", new Value( false ) );
 
 		// Without a template the field keeps plain defaults.
@@ -81,7 +81,7 @@ public class AreaBrowseView extends AbstractBrowseView {
 			for ( Iterator i = collection.iterator(); i.hasNext(); ) {
 				Value value = ( Value ) i.next();
 				// mode 1 skips values already present
-				displayed.add( value, ( byte ) 1 );
+				displayed.add( value, ValueList.DISCARD_DUPLICATE );
 			}
 			// Example: 5 shown plus 3 given with 6 shown afterwards means 2 duplicates were
 			// skipped.
