@@ -1,5 +1,6 @@
 package com.cyteto.v20.area2;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.Comparator;
@@ -17,7 +18,7 @@ public class ChartAction extends Action {
     
     public ChartAction( DocumentTemplate chartTemplate, String chartAction) {
         // The caption is the localized name of the chart action.
-        super( null, Loc.local( "Action", chartAction), null, true, true, null, null, null, null, ICON, null, (byte) 5);
+        super( null, Loc.local( "Action", chartAction), null, true, true, null, null, null, null, ICON, null, Access.ALL_RIGHTS);
         this.chartTemplate = chartTemplate;
         this.chartAction = chartAction;
     }

@@ -1,5 +1,6 @@
 package com.cyteto.v20.area2;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
@@ -14,7 +15,7 @@ public class CreateChartAction extends Action {
     private String chartAction;
 
     public CreateChartAction( DocumentTemplate chartTemplate, String chartAction) {
-        super( null, Loc.local( "Action", chartAction), null, true, true, null, null, null, null, ICON, null, (byte) 5);
+        super( null, Loc.local( "Action", chartAction), null, true, true, null, null, null, null, ICON, null, Access.ALL_RIGHTS);
         this.chartTemplate = chartTemplate;
         this.chartAction = chartAction;
     }

@@ -1,5 +1,6 @@
 package com.cyteto.v20.area2;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.QueryManager;
@@ -41,7 +42,7 @@ public class NamedIdqlAction extends Action {
                 null,
                 ICON,
                 null,
-                (byte) 5);
+                Access.ALL_RIGHTS);
         
         this.idqlQueryName = idqlQueryName;
     }
