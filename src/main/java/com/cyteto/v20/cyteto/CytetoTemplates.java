@@ -38,12 +38,12 @@ public class CytetoTemplates extends TemplateFactory {
 		template.setType( "Cyteto" );
 		// Opening this document uses CytetoViewCreator, which builds an CytetoView.
 		template.setProperty( "DefaultView", "java:" + CytetoViewCreator.class.getName() );
-		template.addValue( "Id", new Value( (byte)0 ), true );
+		template.addValue( "Id", new Value( Value.STRING ), true );
 		template.setProperty( "Id", "AutoNumber", "$UID" );
 		template.setProperty( "Id", "AutoNumberAfterCreate", true );
 		
 		// Name
-		template.addValue( "Name", new Value( (byte)0 ), false );
+		template.addValue( "Name", new Value( Value.STRING ), false );
 		template.setProperty( "Name", FieldProperty.Descriptive, true );
 		
 		// Tabs (comma separated list)
@@ -51,7 +51,7 @@ public class CytetoTemplates extends TemplateFactory {
 		template.setProperty( "Tabs", FieldProperty.Size, 4000 );
 
 		// Plugins
-		template.addValue( "Plugins", new Value( (byte)7 ), false );
+		template.addValue( "Plugins", new Value( Value.COLLECTION ), false );
 		template.setProperty( "Plugins", FieldProperty.AllowedDocumentType, DATASTORE_NAME + ".Plugin" );
 		// Plugins and the Plugin field Cyteto name each other as back links, so both sides
 		// must be renamed together.
@@ -69,27 +69,27 @@ public class CytetoTemplates extends TemplateFactory {
 		template.setType( "Plugin" );
 	
 		// Id
-		template.addValue( "Id", new Value( (byte)0 ), true );
+		template.addValue( "Id", new Value( Value.STRING ), true );
 		template.setProperty( "Id", "AutoNumber", "$UID" );
 		template.setProperty( "Id", "AutoNumberAfterCreate", true );
 		
 		// Name 
-		template.addValue( "Name", new Value( (byte)0 ), false );
+		template.addValue( "Name", new Value( Value.STRING ), false );
 		template.setProperty( "Name", FieldProperty.Descriptive, true );
 		
 		// to Cyteto
-        template.addValue( "Cyteto", new Value( (byte)8 ), false );
+        template.addValue( "Cyteto", new Value( Value.DOCUMENT_LINK ), false );
         template.setProperty( "Cyteto", FieldProperty.AllowedDocumentType, DATASTORE_NAME + ".Cyteto" );
         template.setProperty( "Cyteto", FieldProperty.BackLink, "Plugins" );
 
         // Tab
-		template.addValue( "Tab", new Value( (byte)0 ), false );
+		template.addValue( "Tab", new Value( Value.STRING ), false );
 		
 		// Position in tab
-		template.addValue( "Position", new Value( (byte)0 ), false );
+		template.addValue( "Position", new Value( Value.STRING ), false );
 		
 		// Content
-		template.addValue( "Content", new Value( (byte)8 ), false );
+		template.addValue( "Content", new Value( Value.DOCUMENT_LINK ), false );
 		// Content may link to any document type, such as a query result or a chart.
 		template.setProperty( "Content", FieldProperty.UnspecifiedLinkType, true );
 		

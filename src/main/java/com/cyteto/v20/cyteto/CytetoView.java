@@ -166,7 +166,7 @@ public class CytetoView extends Gui5StandardView {
 		// The non persistent document outlives rebuilds, so each field is defined only the first
 		// time.
 		if ( !nonPersistentDocument.hasValue( field ) ) {
-			nonPersistentDocument.addValue( field, (byte)8 );
+			nonPersistentDocument.addValue( field, Value.DOCUMENT_LINK );
 			nonPersistentDocument.setProperty( field, FieldProperty.Collection, "CytetoQueries" );
 			nonPersistentDocument.setProperty( field, FieldProperty.UnspecifiedLinkType, true );
 			nonPersistentDocument.setProperty( field, "OnConfirm", "actionEvent:ConfirmQuery_" + tab );
@@ -178,7 +178,7 @@ public class CytetoView extends Gui5StandardView {
 		// Field for chart selection
 		field = "AddChart_" + tab;
 		if ( !nonPersistentDocument.hasValue( field ) ) {
-			nonPersistentDocument.addValue( field, (byte)8 );
+			nonPersistentDocument.addValue( field, Value.DOCUMENT_LINK );
 			nonPersistentDocument.setProperty( field, FieldProperty.Collection, "CytetoCharts" );
 			nonPersistentDocument.setProperty( field, FieldProperty.UnspecifiedLinkType, true );
 			nonPersistentDocument.setProperty( field, "OnConfirm", "actionEvent:ConfirmChart_" + tab );
@@ -283,7 +283,7 @@ public class CytetoView extends Gui5StandardView {
 	private Geometry getNextGeometry( String tab, String table ) {
 		Geometry geometry = new Geometry();
 		List<ViewComponent> components = getAll(
-				(byte)4,
+				SUB_VIEW,
 				null,
 				table,
 				tab
