@@ -220,7 +220,7 @@ public class DocumentNamedDataSupport implements NamedDataSupport, Serializable 
 	public void setValue(String name, Date value) {
 		if ( value == null ) {
 			// empty value of the date type
-			this.document.setValue( name, new Value( (byte) 4 ) );
+			this.document.setValue( name, new Value( Value.DATE ) );
 		}
 		else {
 			this.document.setValue( name, new DateTime( value ) );
