@@ -85,7 +85,7 @@ public class EntityUtils {
 		if ( id == null || id.length() == 0 ) {
 			
 			// is null
-			return new Value( (byte)0 );
+			return new Value( Value.STRING );
 			
 		} else {
 			char c = id.charAt( 0 );
