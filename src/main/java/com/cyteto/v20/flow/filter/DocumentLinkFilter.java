@@ -86,7 +86,7 @@ public class DocumentLinkFilter extends AbstractFilter {
     } else {
 
       // Missing keys store this fixed byte value instead of a link.
-      source.set(field, new Value((byte) 8));
+      source.set(field, new Value(Value.DOCUMENT_LINK));
 
     }
     return source;

@@ -86,7 +86,7 @@ public class FindDocumentFilter extends AbstractFilter {
             // An existing field is converted to type 8 first, so the link value set next matches
             // the field's type.
             if ( source.has( field )) {
-                source.get( field ).convertTo( (byte) 8 );
+                source.get( field ).convertTo( Value.DOCUMENT_LINK );
             }
             source.set( field, new Value( documents.getDocumentLink( 0 )));
         }

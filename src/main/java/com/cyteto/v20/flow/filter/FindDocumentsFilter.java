@@ -53,7 +53,7 @@ public class FindDocumentsFilter extends AbstractFilter {
         // A missing field is created as an empty collection (type 7), so the next branch always
         // finds one.
         if ( !source.has( field )) {
-            source.set( field, new Value( (byte) 7 ));
+            source.set( field, new Value( Value.COLLECTION ));
         }
 
         Value fieldValue = source.get( field );
@@ -81,7 +81,7 @@ public class FindDocumentsFilter extends AbstractFilter {
 
         // The field becomes a collection again before the collected links are stored, even if it
         // held a single value before.
-        source.get( field ).convertTo( (byte) 7 );
+        source.get( field ).convertTo( Value.COLLECTION );
         source.set( field, new Value( result.getCollection()));
 
         return source;

@@ -45,7 +45,7 @@ public class FirstOfCollectionFilter extends PostFixFilter {
         }
         else {
             // Type 0 is used together with an empty string value for the empty case.
-            result.get( field ).convertTo( (byte) 0 );
+            result.get( field ).convertTo( Value.STRING );
             result.set( field, new Value( "" ));
         }
     }

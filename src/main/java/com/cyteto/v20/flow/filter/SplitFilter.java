@@ -38,7 +38,7 @@ public class SplitFilter extends PostFixFilter {
             values.add( new Value( tokens.nextToken()));
         }
         // Converted to a collection (type 7) first, so the list value matches the field's type.
-        result.get( field ).convertTo( (byte) 7 );
+        result.get( field ).convertTo( Value.COLLECTION );
         result.set( field, new Value( values ));
     }
 
