@@ -131,7 +131,7 @@ public class SqlTap extends AbstractStorageBasedTap {
 					if( value == null ) {
 
 						// Value not available
-						value = new Value( (byte) 0 );
+						value = new Value( Value.STRING );
 
 					}
 
