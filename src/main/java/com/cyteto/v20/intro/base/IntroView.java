@@ -197,7 +197,7 @@ public class IntroView extends BorderView implements
 				// saveConfig().
 				String fieldName = "TabCaption_" + introIndex;
 				if ( ! document.has( fieldName ) ) {
-					document.addValue( fieldName, (byte) 0 );
+					document.addValue( fieldName, Value.STRING );
 					document.setProperty( fieldName,
 							"OnConfirm", "actionEvent:SaveConfig_" + introIndex );
 				}

@@ -1,6 +1,7 @@
 package com.cyteto.v20.intro.base;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.portal.PortalComponent;
@@ -37,7 +38,7 @@ public class PortletTab implements IntroTab {
 			Geometry g = new Geometry();
 			tabView.addHtml( g, "<div id=\"" + toolsDiv + "\" ></div>", null );
 			g = g.newLine();
-			PortalComponent portalComponent = (PortalComponent)  tabView.add( (byte) 18, g, (String) null );
+			PortalComponent portalComponent = (PortalComponent)  tabView.add( ComponentTypes.PORTAL, g, (String) null );
 			portalComponent.setPortalView( portalView );
 			portalComponent.setWidth( "100%" );
 			g = g.newLine();

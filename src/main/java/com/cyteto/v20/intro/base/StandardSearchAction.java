@@ -88,13 +88,13 @@ public class StandardSearchAction implements SearchAction, ApplicationComponent 
 			// the missing search text rather than the missing type.
 			if ( lRestrictFreeSearch && ( aQuerystring == null || aQuerystring.length() == 0 ) ) {
 				View view = application.getCurrentView();
-				view.showDialog( new ViewDialog( (byte) 2, application.getCaption( "System", "Searching without neither document type nor search text is not permitted" ), null ) );
+				view.showDialog( new ViewDialog( ViewDialog.ERROR, application.getCaption( "System", "Searching without neither document type nor search text is not permitted" ), null ) );
 			}
 			
 			else if ( lSearchRequiresDocumentType && ( aDoctype == null || aDoctype.trim().length() == 0 ) ) {
 				
 				View view = application.getCurrentView();
-				view.showDialog( new ViewDialog( (byte) 2, application.getCaption( "System", "Searching without document type is not permitted" ), null ) );
+				view.showDialog( new ViewDialog( ViewDialog.ERROR, application.getCaption( "System", "Searching without document type is not permitted" ), null ) );
 				
 			}
 			
