@@ -160,7 +160,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
         // The -2 for ViewDetails is passed unchanged to the document property.
         document.setProperty( "NewDate", "ViewDetails", new Value( -2 ) );
         
-        document.addValue( "NewEntryType", new Value( ( byte ) 0 ), false );
+        document.addValue( "NewEntryType", new Value( Value.STRING ), false );
         
         ValueList collection = application.getCollectionManager().get( "ConsolidatePlugins_SupportsNewEntry" );
         // The collection is shared through the collection manager, so it is cleared before
@@ -178,7 +178,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
         
         document.setProperty( "NewEntryType", "CaptionsCategory", new Value( "ConsolidatePlugins" ) );
         
-        document.addValue( "NewText", new Value( ( byte ) 0 ), false );
+        document.addValue( "NewText", new Value( Value.STRING ), false );
         document.setProperty( "NewText", "TextColumns", new Value( 30 ) );
         
         // Must be set before reloadData/update, which create remove, close and reopen tags that
@@ -684,7 +684,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
 
         // Dialog type 4 with yes/no options; the chosen option is appended to the command, which
         // reallyDelete parses.
-        showDialog( new ViewDialog( ( byte ) 4,
+        showDialog( new ViewDialog( ViewDialog.CONFIRM,
                 application.getCaption( "System", "Entry" ) + ": " + entry.getAction().getCaption() + "\n\n" +
                     application.getCaption( "Question", "REALLY_DELETE" ),
                         "actionEvent:ReallyDelete_" + uniquEntryId,
