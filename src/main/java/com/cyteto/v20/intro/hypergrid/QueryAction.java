@@ -1,5 +1,6 @@
 package com.cyteto.v20.intro.hypergrid;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DocumentFinder;
@@ -24,7 +25,7 @@ public class QueryAction extends Action {
    * ParseException.
    */
   public QueryAction( Application application, String datastore, String idql, boolean localize ) throws ParseException {
-    super( null, null, null, true, true, null, null, null, null, ICON, null, (byte) 5 );
+    super( null, null, null, true, true, null, null, null, null, ICON, null, Access.ALL_RIGHTS );
     query = parseIdql( application, idql, localize );
     query.setDatastore( datastore );
     
@@ -33,7 +34,7 @@ public class QueryAction extends Action {
 
   
   public QueryAction( String datastore, DocumentFinder query ) {
-    super( null, null, null, true, true, null, null, null, null, ICON, null, (byte) 5 );
+    super( null, null, null, true, true, null, null, null, null, ICON, null, Access.ALL_RIGHTS );
     this.query = query;
     query.setDatastore( datastore );
     
