@@ -39,7 +39,7 @@ public class HypergridIntroImpl
     try {
       
       // Geometry (1, 1, 0, 0) places the component in the tab's single cell.
-      HypergridComponent c = (HypergridComponent)add( (byte) 8, new Geometry( 1, 1, 0, 0 ), (String) null );
+      HypergridComponent c = (HypergridComponent)add( HYPERGRID, new Geometry( 1, 1, 0, 0 ), (String) null );
 
       // Template type must be set before the config is handed to the component.
       hypergridConfig.setTemplateType( "hypergrid" );
