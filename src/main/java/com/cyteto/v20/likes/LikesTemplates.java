@@ -26,13 +26,13 @@ public class LikesTemplates extends TemplateFactory {
 		Document template = new Document( Server.getServer() );
 		template.setType( "Like" );
 		template.setProperty( "UseAccessRights", new Value( false ));
-		template.addValue( "Id", (byte)0, true );
+		template.addValue( "Id", Value.STRING, true );
 		template.setProperty( "Id", "Size", 50 );
 		template.setProperty( "Id", "AutoNumber", "$UID" );
 		template.setProperty( "Id", "AutoNumberAfterCreate", true );
-		template.addValue( "User", (byte)8, false );
+		template.addValue( "User", Value.DOCUMENT_LINK, false );
 		template.setProperty( "User", FieldProperty.AllowedDocumentType, "Rights.User" );
-		template.addValue( "Document", (byte)8, false );
+		template.addValue( "Document", Value.DOCUMENT_LINK, false );
 		template.setProperty( "Document", FieldProperty.UnspecifiedLinkType, "1" );
 
 		templates.add( new DocumentBasedTemplate( template, "Likes", true ));
