@@ -46,9 +46,9 @@ public class DocumentCaption implements Serializable {
 
             // With no template, the system caption is returned as given, even when it is null.
             if (template == null) return systemCaption;
-            if (systemCaption == null) throw new LocalizationException((byte)0);
+            if (systemCaption == null) throw new LocalizationException(LocalizationException.TYPE_FATAL);
 
-            if (!template.hasValue(systemCaption)) throw new LocalizationException((byte)1);
+            if (!template.hasValue(systemCaption)) throw new LocalizationException(LocalizationException.TYPE_FIELD_NOT_FOUND);
 
             DocumentField field = template.getField(systemCaption);
 
@@ -76,7 +76,7 @@ public class DocumentCaption implements Serializable {
         public String retranslate(DocumentTemplate template, boolean hasToBeInTemplate)
             throws LocalizationException {
 
-            if ((localizedCaption == null) || (template == null)) throw new LocalizationException((byte)0);
+            if ((localizedCaption == null) || (template == null)) throw new LocalizationException(LocalizationException.TYPE_FATAL);
 
             // reset the document type
             nextDocumentType = null;
@@ -101,7 +101,7 @@ public class DocumentCaption implements Serializable {
             // if nothing is found, we check for exceptions
 
             if (hasToBeInTemplate) {
-                throw new LocalizationException((byte)1,localizedCaption);
+                throw new LocalizationException(LocalizationException.TYPE_FIELD_NOT_FOUND,localizedCaption);
             }
             // if field does not have to be in the template, we return the
             // untranslated name
