@@ -77,19 +77,19 @@ public class MacroView extends View implements ExtendedActionListener {
 		Geometry g = new Geometry();
 
 		Document doc = getDocument();
-		doc.addValue( "Upload", (byte) 0 );
+		doc.addValue( "Upload", Value.STRING );
 		doc.setProperty( "Multipart", new Value( "1" ) );
 		doc.setProperty( "Upload", "ShowLoadButton", new Value( true ) );
 
-		doc.addValue( "Macro", (byte) 0 );
+		doc.addValue( "Macro", Value.STRING );
 		// Choices come from the LoadedMacros collection, which updateMacroList fills.
 		doc.setProperty( "Macro", FieldProperty.Collection, "LoadedMacros" );
 
-		doc.addValue( "MacroEngine", (byte) 8 );
+		doc.addValue( "MacroEngine", Value.DOCUMENT_LINK );
 		doc.setProperty( "MacroEngine", FieldProperty.AllowedDocumentType, "Clients.MacroEngine" );
 		doc.setProperty( "MacroEngine", FieldProperty.Query, ENGINE_QUERY );
 
-		doc.addValue( "Log", (byte) 0 );
+		doc.addValue( "Log", Value.STRING );
 		doc.setProperty( "Log", "TextColumns", 120 );
 		doc.setProperty( "Log", "TextRows", 20 );
 
@@ -165,7 +165,7 @@ public class MacroView extends View implements ExtendedActionListener {
 			// The map, the LoadedMacros collection and the selected macro are cleared.
 			macros.clear();			
 			updateMacroList( application );
-			getDocument().set( "Macro", new Value( (byte) 0 ) );
+			getDocument().set( "Macro", new Value( Value.STRING ) );
 			redisplay();
 		}
 		
@@ -203,7 +203,7 @@ public class MacroView extends View implements ExtendedActionListener {
 		// Uploaded files and the Upload field are reset whether or not loading succeeded.
 		fm.clear( doc );
 
-		doc.set( "Upload", new Value( (byte) 0 ) );
+		doc.set( "Upload", new Value( Value.STRING ) );
 		updateMacroList( application );
 		
 		// An existing selection is kept. Only an empty one gets the uploaded main macro.
