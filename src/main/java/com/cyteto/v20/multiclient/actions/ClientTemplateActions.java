@@ -7,6 +7,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.multiclient.ClientManager;
@@ -42,7 +43,7 @@ public class ClientTemplateActions extends DefaultTemplateActionListener {
       validity = new DocumentValidity( data );
       validity.invalidateField(
           "ClientId",
-          (byte) 2,
+          DocumentValidityTypes.INVALID,
           ex.getMessageObject() );
       
     }
@@ -95,11 +96,11 @@ public class ClientTemplateActions extends DefaultTemplateActionListener {
           // together.
           if ( validity == null ) {
             validity = new DocumentValidity( data,
-                (byte) 2, null );
+                DocumentValidityTypes.INVALID, null );
           }
           validity.invalidateField(
               allowLoginField, 
-              (byte) 2,
+              DocumentValidityTypes.INVALID,
               "The number of active clients exceeds the number of licenses" );
           // Login is switched off on the document as well as the field being marked invalid.
           if ( data.booleanValue( allowLoginField ) ) {

@@ -196,7 +196,7 @@ public class ClientViewActions
           if ( dbLog.hasErrors() ) {
             application.getCurrentView().showLog( dbLog, true, true );
             ViewDialog viewDialog = new ViewDialog( 
-                (byte) 4,
+                ViewDialog.CONFIRM,
                 application.getCaption( 
                     "MultiClient", 
                     "Try again and do not overwrite exisiting data?" ),
