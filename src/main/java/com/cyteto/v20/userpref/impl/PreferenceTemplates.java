@@ -46,21 +46,21 @@ public class PreferenceTemplates
 		doc.setType( DOCUMENT_TYPE );
 
 		// value types: 1 = integer, 0 = string
-		doc.addValue( USERID_FIELD, new Value( (byte) 1 ), true );
-		doc.addValue( NAME_FIELD, new Value( (byte) 0 ), true );
-		doc.addValue( INDEX_FIELD, new Value( (byte) 0 ), true );
-		doc.addValue( TYPE_FIELD, new Value( (byte) 1 ), false );
-		doc.addValue( VALUE_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT1_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT2_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT3_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT4_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT5_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT6_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT7_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT8_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT9_FIELD, new Value( (byte) 0 ), false );
-		doc.addValue( VALUE_EXT10_FIELD, new Value( (byte) 0 ), false );
+		doc.addValue( USERID_FIELD, new Value( Value.INTEGER ), true );
+		doc.addValue( NAME_FIELD, new Value( Value.STRING ), true );
+		doc.addValue( INDEX_FIELD, new Value( Value.STRING ), true );
+		doc.addValue( TYPE_FIELD, new Value( Value.INTEGER ), false );
+		doc.addValue( VALUE_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT1_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT2_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT3_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT4_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT5_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT6_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT7_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT8_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT9_FIELD, new Value( Value.STRING ), false );
+		doc.addValue( VALUE_EXT10_FIELD, new Value( Value.STRING ), false );
 
 		doc.setProperty( NAME_FIELD, "Size", 255 );
 		// Index values from the id generator have to fit in 25 characters.
@@ -112,32 +112,32 @@ public class PreferenceTemplates
 
 		docPrefDoc.addValue(
 				"Datastore",
-				new Value( (byte) 0 ),
+				new Value( Value.STRING ),
 				true );
 
 		docPrefDoc.addValue(
 				"DocumentType",
-				new Value( (byte) 0 ),
+				new Value( Value.STRING ),
 				true );
 
 		docPrefDoc.addValue(
 				"DocumentId",
-				new Value( (byte) 0 ),
+				new Value( Value.STRING ),
 				true );
 
 		docPrefDoc.addValue(
 				"UserId",
-				new Value( (byte) 1 ),
+				new Value( Value.INTEGER ),
 				true );
 
 		docPrefDoc.addValue(
 				"Name",
-				new Value( (byte) 0 ),
+				new Value( Value.STRING ),
 				true );
 
 		docPrefDoc.addValue(
 				"Value",
-				new Value( (byte) 0 ),
+				new Value( Value.STRING ),
 				false );
 
 		docPrefDoc.setProperty(
