@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyteto.v20.datastore.SqlDialect;
 import com.cyteto.v20.datastore.sql.SQL;
+import com.cyteto.v20.document.Value;
 
 import java.util.Arrays;
 
@@ -15,11 +16,11 @@ public class DialectsTest {
     @Test
     public void mySqlColumnsConcatAndEscape() {
         Dialect mysql = DialectContainer.get( SqlDialect.MYSQL5 );
-        assertEquals( "VARCHAR ( 255 )", mysql.getColumnType( (byte) 0, 255, true ) );
-        assertEquals( "TEXT", mysql.getColumnType( (byte) 0, 256, false ) );
-        assertEquals( "VARCHAR ( 120 )", mysql.getColumnType( (byte) 8, 40, false ) );
-        assertEquals( "DOUBLE", mysql.getColumnType( (byte) 2, 0, false ) );
-        assertEquals( "DATETIME", mysql.getColumnType( (byte) 5, 0, false ) );
+        assertEquals( "VARCHAR ( 255 )", mysql.getColumnType( Value.STRING, 255, true ) );
+        assertEquals( "TEXT", mysql.getColumnType( Value.STRING, 256, false ) );
+        assertEquals( "VARCHAR ( 120 )", mysql.getColumnType( Value.DOCUMENT_LINK, 40, false ) );
+        assertEquals( "DOUBLE", mysql.getColumnType( Value.FLOAT, 0, false ) );
+        assertEquals( "DATETIME", mysql.getColumnType( Value.DATETIME, 0, false ) );
         assertEquals( "CONCAT( 'a', t.b, 'c' )", mysql.concat( Arrays.asList( "'a'", "t.b", "'c'" ) ) );
         assertEquals( "a\\_b\\%c\\\\d", mysql.escape( "a_b%c\\d" ) );
     }
@@ -37,8 +38,8 @@ public class DialectsTest {
         Dialect oracle = DialectContainer.get( SqlDialect.ORACLE );
         assertEquals( "a || b || c", oracle.concat( Arrays.asList( "a", "b", "c" ) ) );
         assertEquals( "SUBSTR( col, 3 )", oracle.substring( "col", 3 ) );
-        assertEquals( "NVARCHAR2 ( 4000 )", oracle.getColumnType( (byte) 0, 4000, true ) );
-        assertEquals( "CLOB", oracle.getColumnType( (byte) 0, 4001, false ) );
+        assertEquals( "NVARCHAR2 ( 4000 )", oracle.getColumnType( Value.STRING, 4000, true ) );
+        assertEquals( "CLOB", oracle.getColumnType( Value.STRING, 4001, false ) );
     }
 
 
