@@ -20,6 +20,7 @@ import com.cyteto.v20.figures.service.CheckFiguresDaemon;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.ReportDefinition;
+import com.cyteto.v20.report.Reporting;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,8 +60,8 @@ public class BshFigureReportTest {
 		}
 		ReportDefinition definition = new ReportDefinition( "Users", application );
 		definition.setDocumentType( "User" );
-		definition.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
-		definition.add( "Description", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Login", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Description", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, null, false );
 
 		File dir = Files.createTempDirectory( "figures" ).toFile();
 		dir.deleteOnExit();
