@@ -39,6 +39,7 @@ import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.ReportUtils;
+import com.cyteto.v20.report.Reporting;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.userpref.PersonalSettings;
 import com.cyteto.v20.util.DateTime;
@@ -716,8 +717,8 @@ public class GuiJobsTest {
 		// a report with figures: a periodic column (SUM) and the (Periods) column
 		ReportDefinition figures = new ReportDefinition( prefix, Server.getServer() );
 		figures.setDocumentType( "User" );
-		figures.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.SUM, false );
-		figures.add( "(Periods)", true, (byte)0, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.DEFAULT, true );
+		figures.add( "Login", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.SUM, false );
+		figures.add( "(Periods)", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, PeriodicColumnMode.DEFAULT, true );
 		assertTrue( figures.toDocument( Server.getServer() ).save( true ) );
 		ReportUtils.markReportsDirty( Server.getServer() );
 		String parameters = chartPeriodQuery( prefix, prefix, year - 1, year );
