@@ -42,7 +42,7 @@ public class MailJobTest {
 			Server server = RunningServer.start();
 			UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
 			String subject = "Job test " + System.currentTimeMillis();
-			PersistentMail mail = PersistentMail.createNew( application, (byte)0, Definitions.FOLDER_SCHEDULED );
+			PersistentMail mail = PersistentMail.createNew( application, PersistentMail.TYPE_ANY, Definitions.FOLDER_SCHEDULED );
 			mail.setSubject( subject );
 			mail.setText( "Hello" );
 			mail.addRecipient( new EMailRecipient( "someone@localhost" ) );

@@ -43,7 +43,7 @@ public class MailSenderJobTest {
 				String subject = "Sender test " + System.currentTimeMillis();
 				PersistentMail[] mails = new PersistentMail[2];
 				for( int i = 0; i < mails.length; i++ ) {
-					mails[i] = PersistentMail.createNew( application, (byte)0, Definitions.FOLDER_SCHEDULED );
+					mails[i] = PersistentMail.createNew( application, PersistentMail.TYPE_ANY, Definitions.FOLDER_SCHEDULED );
 					mails[i].setSubject( subject + " " + i );
 					mails[i].setText( "Hello" );
 					mails[i].addRecipient( new EMailRecipient( "someone@localhost" ) );
