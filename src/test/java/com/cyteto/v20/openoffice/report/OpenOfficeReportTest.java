@@ -16,6 +16,7 @@ import com.cyteto.v20.openoffice.config.DefaultOfficeConfig;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.ReportMaker;
+import com.cyteto.v20.report.Reporting;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -79,9 +80,9 @@ public class OpenOfficeReportTest {
 		stored.setValue( "OpenOffice_TableName", "Users" );
 		stored.setValue( "OpenOffice_OutputFormat", outputFormat );
 		ReportDefinition definition = new ReportDefinition( stored );
-		definition.add( "Login", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
-		definition.add( "Name", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
-		definition.add( "Id", true, (byte)0, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Login", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Name", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, null, false );
+		definition.add( "Id", true, Reporting.AGG_NO, false, null, null, -1, -1, -1, -1, false, null, false );
 		return ReportMaker.createReportResult( app, definition, users, OutputFormat.OPENOFFICE, null ).getFiles().get( 0 );
 	}
 
