@@ -46,7 +46,7 @@ public class ReportResultViewTest {
 		RunningServer.start();
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		try {
-			assertEquals( -3, aggregate( app, (byte) 4, new Value( -5 ), new Value( -3 ) ).intValue() );
+			assertEquals( -3, aggregate( app, Reporting.AGG_MAX, new Value( -5 ), new Value( -3 ) ).intValue() );
 		} finally {
 			app.logout();
 		}
@@ -57,7 +57,7 @@ public class ReportResultViewTest {
 		RunningServer.start();
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		try {
-			assertEquals( 6.0, aggregate( app, (byte) 2, new Value( 4.0 ), new Value( (byte) 2 ), new Value( 8.0 ) ).doubleValue(), 0.001 );
+			assertEquals( 6.0, aggregate( app, Reporting.AGG_AVG, new Value( 4.0 ), new Value( Value.FLOAT ), new Value( 8.0 ) ).doubleValue(), 0.001 );
 		} finally {
 			app.logout();
 		}
@@ -69,7 +69,7 @@ public class ReportResultViewTest {
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		try {
 			ReportDefinition definition = new ReportDefinition( "Test", app );
-			definition.add( "Amount", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
+			definition.add( "Amount", true, Reporting.AGG_NO, false, null, null, 0, 0, 0, 0, false, null, false );
 			assertEquals( app.getCaption( "Report", "Column" ) + " 1",
 					Report.getColumnHeader( app, definition.get( 0 ), 0, false, false, null ) );
 		} finally {
@@ -83,7 +83,7 @@ public class ReportResultViewTest {
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
 		try {
 			ReportDefinition definition = new ReportDefinition( "Test", app );
-			definition.add( "Name", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false ).setSortKey( "1" );
+			definition.add( "Name", true, Reporting.AGG_NO, false, null, null, 0, 0, 0, 0, false, null, false ).setSortKey( "1" );
 			InMemoryStream stream = new InMemoryStream( new SortColumns( definition ), app );
 			String[] names = { "bob", "ann", "carl" };
 			for( int i = 0; i < names.length; i++ ) {
@@ -108,7 +108,7 @@ public class ReportResultViewTest {
 		try {
 			ReportDefinition definition = new ReportDefinition( "Actions", app );
 			definition.setDocumentType( "TimedAction" );
-			definition.add( "TimedAction", true, (byte) 0, false, null, null, 0, 0, 0, 0, false, null, false );
+			definition.add( "TimedAction", true, Reporting.AGG_NO, false, null, null, 0, 0, 0, 0, false, null, false );
 			Report report = Report.createReport( app, definition, new DocumentList(), OutputFormat.CSV, null, null );
 			FileStream stream = new FileStream( new SortColumns( definition ), app, 10, report );
 			for( int i = 0; i < 2; i++ ) {
