@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.chart.ChartConstants;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.ReportDefinition;
+import com.cyteto.v20.report.Reporting;
 import com.cyteto.v20.util.Fileset;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +30,7 @@ public class ChartReportTest {
 
 	@Test
 	public void rendersBarChartAsPngOfTheGivenSize() throws Exception {
-		File png = chart( new String[][] { { "ann", "3" }, { "bob", "5" }, { "ann", "4" } }, (byte)1, 320, 200 );
+		File png = chart( new String[][] { { "ann", "3" }, { "bob", "5" }, { "ann", "4" } }, ChartConstants.PNG, 320, 200 );
 		BufferedImage image = ImageIO.read( png );
 		assertEquals( 320, image.getWidth() );
 		assertEquals( 200, image.getHeight() );
@@ -36,7 +38,7 @@ public class ChartReportTest {
 
 	@Test
 	public void writesJpegChart() throws Exception {
-		File jpeg = chart( new String[][] { { "ann", "3" }, { "bob", "5" } }, (byte)0, 300, 150 );
+		File jpeg = chart( new String[][] { { "ann", "3" }, { "bob", "5" } }, ChartConstants.JPG, 300, 150 );
 		assertEquals( "jpeg", ImageIO.getImageReaders( ImageIO.createImageInputStream( jpeg ) ).next().getFormatName().toLowerCase() );
 		BufferedImage image = ImageIO.read( jpeg );
 		assertEquals( 300, image.getWidth() );
@@ -57,9 +59,9 @@ public class ChartReportTest {
 		}
 		ReportDefinition definition = new ReportDefinition( "Users", application );
 		definition.setDocumentType( "User" );
-		definition.add( "Login", true, (byte)0, false, null, null, 1, -1, -1, -1, false, null, false );
-		definition.add( "Id", true, (byte)0, false, null, null, -1, 1, -1, -1, false, null, false );
-		definition.setChartType( (byte)4 );
+		definition.add( "Login", true, Reporting.AGG_NO, false, null, null, 1, -1, -1, -1, false, null, false );
+		definition.add( "Id", true, Reporting.AGG_NO, false, null, null, -1, 1, -1, -1, false, null, false );
+		definition.setChartType( ChartConstants.BAR_VERTICAL );
 		definition.setChartFileFormat( fileFormat );
 		definition.setChartWidth( width );
 		definition.setChartHeight( height );
