@@ -200,7 +200,7 @@ public class Captions implements Reloadable, ServerComponent, Serializable {
             String category = i.next();
             Map<String,String> translations = categories.get(category);
             if (translations != null) {
-                String caption = (String)translations.get(word);
+                String caption = translations.get(word);
                 if (caption != null) {
                     if (result == null) result = new HashMap<String,String>();
                     result.put(category,caption);
@@ -225,7 +225,7 @@ public class Captions implements Reloadable, ServerComponent, Serializable {
             String category = i.next();
             Map<String,String> translations = categoriesBack.get(category);
             if (translations != null) {
-                String caption = (String)translations.get(word);
+                String caption = translations.get(word);
                 if (caption != null) {
                     if (result == null) result = new HashMap<String,String>();
                     result.put(category,caption);

@@ -94,7 +94,7 @@ public class UserPrefDatastoreFacade extends GenericDatastore implements
   }
 
   private void store(Document doc) {
-    DocumentTemplate template = (DocumentTemplate) doc.getTemplate();
+    DocumentTemplate template = doc.getTemplate();
     if (template != null) {
       for (DocumentField f : template) {
 
@@ -119,7 +119,7 @@ public class UserPrefDatastoreFacade extends GenericDatastore implements
 
   @Override
   public void loadImpl(Document doc) throws DataNotFoundException {
-    DocumentTemplate template = (DocumentTemplate) doc.getTemplate();
+    DocumentTemplate template = doc.getTemplate();
     if (template != null) {
       for (DocumentField f : template) {
         Value key = f.getProperty(PREFERENCE_KEY_ATTRIBUTE);
