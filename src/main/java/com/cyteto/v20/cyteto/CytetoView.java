@@ -356,8 +356,7 @@ public class CytetoView extends Gui5StandardView {
 			plugin.setValue( "Content", content );
 			plugin.save( false );
 			
-			View pluginView = new PluginView( plugin, this );
-			return pluginView;
+			return new PluginView( plugin, this );
 		}
 		
 		return null;

@@ -164,9 +164,7 @@ public class LiveProfiler {
 
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		long freeMemory = Runtime.getRuntime().freeMemory();
-		long usedMemory = totalMemory - freeMemory;
-
-		return usedMemory;
+		return totalMemory - freeMemory;
 	}
 
     private DecimalFormat memoryFormat = new DecimalFormat("###,###,###,##0");
@@ -444,9 +442,7 @@ public class LiveProfiler {
 	private String align(Object obj, int width) {
 
 		String s1 = StringUtils.repeat(" ", width) + obj;
-		String s2 = s1.substring(s1.length() - width);
-
-		return s2;
+		return s1.substring(s1.length() - width);
 	}
 
 	private String time(long time) {

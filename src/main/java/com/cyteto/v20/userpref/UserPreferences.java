@@ -279,8 +279,7 @@ public class UserPreferences
         // returned.
         qry.setAccessControl (false);
         qry.add (Query.exp ("UserId", "=", new Value (userId.intValue())));
-        CollectionDocument cdoc = app.perform (qry);
-        return cdoc;
+        return app.perform (qry);
     }
     
     

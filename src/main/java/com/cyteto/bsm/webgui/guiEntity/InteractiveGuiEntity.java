@@ -153,8 +153,7 @@ public class InteractiveGuiEntity implements GuiEntity, InteractiveTag {
    * @return User application instance.
    */
   public ServletApplication getUserApplication() {
-    ServletApplication application = (ServletApplication) this.application;
-    return application;
+    return (ServletApplication) this.application;
   }
   
   /**

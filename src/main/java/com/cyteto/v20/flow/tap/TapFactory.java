@@ -29,9 +29,7 @@ public class TapFactory implements ServerComponent {
 	 */
 	public Tap createTap( TapConfig tapConfig ) throws ApplicationException {
 
-		Tap result = null;
-
-		return result;
+		return null;
 
 	}
 

@@ -35,8 +35,7 @@ public class PortletTabConfig extends AbstractPortalConfig {
 
 
 	public static PortletTabConfig createEmpty( UserPreferences userPref, int tabIndex ) {
-		PortletTabConfig config = new PortletTabConfig( userPref, tabIndex );
-		return config;
+		return new PortletTabConfig( userPref, tabIndex );
 	}
 
 

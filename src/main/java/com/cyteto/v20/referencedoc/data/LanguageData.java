@@ -85,9 +85,7 @@ public class LanguageData {
         parser.processAnnotations( LanguageData.class );
 
         // The cast fails with a ClassCastException if the file's root is not LanguageData.
-        LanguageData languageData = (LanguageData) xfile.fromXml();
-
-        return languageData;
+        return (LanguageData) xfile.fromXml();
     }
 
     /**

@@ -44,11 +44,8 @@ public abstract class BsmResource extends ServerResource {
             applicationKey = fromHeaders;
         }
 
-        AuthenticationInfo context =
-                new AuthenticationInfo( clientId, user.getIdentifier(),
+        return new AuthenticationInfo( clientId, user.getIdentifier(),
                         applicationKey );
-
-        return context;
     }
 
     /**

@@ -331,8 +331,7 @@ public class Gui4Browser
   String
   createCssSeletor( String tab, String name )
   {
-    String selector = ".Selenium_" + tab + "_" + name;
-    return selector;
+    return ".Selenium_" + tab + "_" + name;
   }
 
 

@@ -580,11 +580,9 @@ public class Gui5Browser {
 
     log( "- getFieldId: " + selector, 3 );
 
-    String id = getEval(
+    return getEval(
         "Ext.query('" + selector + "')[0].id"
     );
-
-    return id;
   }
 
 
@@ -624,11 +622,9 @@ public class Gui5Browser {
 
     log( "getValue: " + ref + " / " + name, 3 );
 
-    String id = getEval(
+    return getEval(
       "bsm.getValue('" + ref + "','" + name + "').getValue();"
     );
-
-    return id;
   }
 
 
@@ -662,11 +658,9 @@ public class Gui5Browser {
 
     log( "getCmpElId: " + selector + " (index: " + index + ")", 3 );
 
-    String id = getEval(
+    return getEval(
       "Ext.ComponentQuery.query('" + selector + "')[" + index + "].el.dom.id"
     );
-
-    return id;
   }
 
 
