@@ -118,7 +118,7 @@ public class IntroView extends BorderView implements
 		TableComponent northTable = getRegion( Region.NORTH );
 		Geometry g = new Geometry();
 		if ( !application.gui4() ) {
-			add( (byte) 6, g, northTable );
+			add( TABS, g, northTable );
 			g = g.newLine();
 		}
 		// When the intro is shown right after login, the body is installed later by select(),
@@ -136,7 +136,7 @@ public class IntroView extends BorderView implements
 	 */
 	private Geometry installButtons( Geometry g, TableComponent table, String tabName, int tabIndex ) {
 		TableComponent buttons = (TableComponent) add(
-				(byte) 7, "ButtonsTable_" + tabIndex, g, table.getName(), tabName );
+				TABLE, "ButtonsTable_" + tabIndex, g, table.getName(), tabName );
 		buttons.setComponentSpacing( 5 );
 		g = g.next();
 		Geometry gb = new Geometry();
