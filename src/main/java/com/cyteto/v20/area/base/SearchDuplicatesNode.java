@@ -279,8 +279,8 @@ public class SearchDuplicatesNode extends AreaSubNode {
                     groups.put( sck, group );
                     currentDoc.setValue( "GroupDuplicateField", group );
                     
-                    // A document that matches several earlier ones is added once per match;
-                    // whether the collection keeps repeats depends on CollectionDocument.
+                    // A document that matches several earlier ones is offered once per match;
+                    // DISCARD_DUPLICATE drops the repeats.
                     foundDuplicates.addDocument( d2, ValueList.DISCARD_DUPLICATE );
                     foundDuplicates.addDocument( currentDoc, ValueList.DISCARD_DUPLICATE );
                 }

@@ -85,7 +85,7 @@ public class DocumentLinkFilter extends AbstractFilter {
 
     } else {
 
-      // Missing keys store this fixed byte value instead of a link.
+      // Missing keys store an empty document-link value instead of a link.
       source.set(field, new Value(Value.DOCUMENT_LINK));
 
     }

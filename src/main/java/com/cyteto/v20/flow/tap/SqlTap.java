@@ -126,7 +126,7 @@ public class SqlTap extends AbstractStorageBasedTap {
 
 					} 
 					
-					// Nulls, failed reads and unsupported types all end up as the same byte zero
+					// Nulls, failed reads and unsupported types all end up as the same empty STRING
 					// value, so they cannot be told apart later.
 					if( value == null ) {
 
