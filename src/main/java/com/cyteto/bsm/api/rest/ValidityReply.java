@@ -1,6 +1,7 @@
 package com.cyteto.bsm.api.rest;
 
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.locale.Translator;
 
 /**
@@ -21,8 +22,8 @@ public class ValidityReply extends Reply<Object> {
     // No payload class and -1 are passed because this reply carries only a status and a message.
     super((Class) null, -1);
     // validity 0 means ok, 1 means warnings, anything else is an error
-    if (validity.getValidity() == 0) setStatusCode(StatusCode.OK);
-    else if (validity.getValidity() == 1)
+    if (validity.getValidity() == DocumentValidityTypes.VALID) setStatusCode(StatusCode.OK);
+    else if (validity.getValidity() == DocumentValidityTypes.WARNINGS)
       setStatusCode(StatusCode.VALIDITY_WARNINGS);
     else
       setStatusCode(StatusCode.VALIDITY_ERROR);
