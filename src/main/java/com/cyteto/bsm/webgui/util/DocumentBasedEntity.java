@@ -1,6 +1,7 @@
 package com.cyteto.bsm.webgui.util;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 
 import java.util.HashMap;
 
@@ -22,22 +23,22 @@ public class DocumentBasedEntity extends HashMap {
         put(document.getName(i), "");
       }
       // Type codes not listed here add no entry unless the value is null.
-      if (document.getType(i) == 0) {
+      if (document.getType(i) == Value.STRING) {
         put(document.getName(i), document.stringValue(i));
       }
-      if (document.getType(i) == 1) {
+      if (document.getType(i) == Value.INTEGER) {
         put(document.getName(i), new Integer(document.intValue(i)));
       }
-      if (document.getType(i) == 3) {
+      if (document.getType(i) == Value.BOOLEAN) {
         put(document.getName(i), new Boolean(document.booleanValue(i)));
       }
-      if (document.getType(i) == 4) {
+      if (document.getType(i) == Value.DATE) {
         put(document.getName(i), document.stringValue(i));
       }
-      if (document.getType(i) == 5) {
+      if (document.getType(i) == Value.DATETIME) {
         put(document.getName(i), document.dateTimeValue(i));
       }
-      if (document.getType(i) == 8) {
+      if (document.getType(i) == Value.DOCUMENT_LINK) {
         put(document.getName(i), document.documentLinkValue(i));
       }
     }
