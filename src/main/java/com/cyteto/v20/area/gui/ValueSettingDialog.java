@@ -45,7 +45,7 @@ public class ValueSettingDialog extends View {
       for ( Iterator i = documents.iterator(); i.hasNext(); ) {
          Value value = ( Value ) i.next();
          // 8 is the document link value type
-         if ( value.isNull() || value.getType() != 8 ) {
+         if ( value.isNull() || value.getType() != Value.DOCUMENT_LINK ) {
             ok = false;
             break;
          }
