@@ -1,6 +1,7 @@
 package com.cyteto.v20.area2;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmLogger;
 import com.cyteto.v20.document.Value;
@@ -327,7 +328,7 @@ public class AreaChartsMenu implements MenuPlugin {
     private boolean isVisible( String entryKey, Application application) {
         // The second argument is passed as true to the ACL lookup; access level 3 or higher counts
         // as visible.
-        return application.getAcl().get( new MenuEntryKey( entryKey), true).getAccess() >= 3;
+        return application.getAcl().get( new MenuEntryKey( entryKey), true).getAccess() >= Access.WRITE;
     }
 
 
