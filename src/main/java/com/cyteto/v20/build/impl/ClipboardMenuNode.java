@@ -100,7 +100,7 @@ public class ClipboardMenuNode implements BuildNode, SelectedAction {
             for ( int i = 0; i < clipboard.size () && i < MAX_SIZE; i++ ) {
                 Value value = clipboard.get ( i ); 
                 // only document link values are listed
-                if ( !value.isNull() && value.getType () == 8 ) {
+                if ( !value.isNull() && value.getType () == Value.DOCUMENT_LINK ) {
                     children.add ( new DocumentBuildAction ( application, value.documentLinkValue(), CLIPBOARD_KEY, "" + i ) );
                 }
             } 
