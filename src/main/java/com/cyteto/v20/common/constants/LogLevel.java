@@ -5,6 +5,7 @@ import com.cyteto.v20.application.components.ProgrammingConstants;
 import com.cyteto.v20.application.components.SimpleServerCollection;
 import com.cyteto.v20.application.components.impl.ReloadableCollection;
 import com.cyteto.v20.common.Comparator;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.format.ValueBasedFormatImpl;
 import com.cyteto.v20.document.format.ValueBasedFormats;
@@ -176,8 +177,8 @@ public class LogLevel implements Comparable, Serializable, ProgrammingConstants 
 	 */
 	public static LogLevel fromValidity( byte validity ) {
         LogLevel logLevel = INFO;
-        if ( validity == 1 ) logLevel = WARNING;
-        if ( validity > 1 ) logLevel = ERROR;
+        if ( validity == DocumentValidityTypes.WARNINGS ) logLevel = WARNING;
+        if ( validity > DocumentValidityTypes.WARNINGS ) logLevel = ERROR;
         return logLevel;
     }
 
@@ -187,9 +188,9 @@ public class LogLevel implements Comparable, Serializable, ProgrammingConstants 
 	 * null all give 0, so DEBUG does not survive a round trip.
 	 */
 	public static byte toValidity( LogLevel level ) {
-        byte type = 0;
-        if ( level == WARNING ) type = 1;
-        if ( level == ERROR ) type = 2;
+        byte type = DocumentValidityTypes.VALID;
+        if ( level == WARNING ) type = DocumentValidityTypes.WARNINGS;
+        if ( level == ERROR ) type = DocumentValidityTypes.INVALID;
         return type;
 	}
 
