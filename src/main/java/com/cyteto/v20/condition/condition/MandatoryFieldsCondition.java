@@ -67,7 +67,7 @@ public class MandatoryFieldsCondition extends AbstractCondition {
 
                     boolean isNull = value.isNull();
                     // type 3: boolean value
-                    if( value.getType() == 3 && uncheckedIsEmpty ) {
+                    if( value.getType() == Value.BOOLEAN && uncheckedIsEmpty ) {
                         isNull = !value.booleanValue();
                     }
 

@@ -36,7 +36,7 @@ public class UnsavedDocumentCondition extends AbstractCondition {
         result = ConditionResult.Type.Undecided;
       } else {
         // State 0 marks a document that has not been saved yet
-        result = ( (Document) currentItem ).getState() == 0 ? ConditionResult.Type.True
+        result = ( (Document) currentItem ).getState() == Document.NEW ? ConditionResult.Type.True
             : ConditionResult.Type.False;
       }
     }
