@@ -1,5 +1,6 @@
 package com.cyteto.v20.entity.base;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
@@ -279,17 +280,17 @@ public class DocumentNamedDataSupport implements NamedDataSupport, Serializable 
 	public boolean getRemoveAllowed() {
 		// The thresholds are ordered: remove needs access of at least 4, update at least 3, and
 		// read at least 2.
-		return this.document.getAccess() >= 4;
+		return this.document.getAccess() >= Access.FULL;
 	}
 
 	@Override
 	public boolean getUpdateAllowed() {
-		return this.document.getAccess() >= 3;
+		return this.document.getAccess() >= Access.WRITE;
 	}
 
 	@Override
 	public boolean getReadAllowed() {
-		return this.document.getAccess() >= 2;
+		return this.document.getAccess() >= Access.READ;
 	}
 
 	@Override
