@@ -52,16 +52,16 @@ public class EntityUtils {
 			
 			Value value = (Value)key;
 			// value types: 0 string, 4 date, 5 date + time, 6 time
-			if (value.getType() == 0 ) {
+			if (value.getType() == Value.STRING ) {
 				return formatId( value.stringValue() );
 			}
-			if (value.getType() == 4 ) {
+			if (value.getType() == Value.DATE ) {
 				return formatId( value.dateValue().getTime() );
 			}
-			if (value.getType() == 5 ) {
+			if (value.getType() == Value.DATETIME ) {
 				return formatId( value.dateTimeValue().getTime() );
 			}
-			if (value.getType() == 6 ) {
+			if (value.getType() == Value.TIME ) {
 				return formatId( value.timeValue().getTime() );
 			}
 
@@ -203,7 +203,7 @@ public class EntityUtils {
 		for ( int i = 0; i < valueCollection.size(); i++ ) {
 			Value entryValue = valueCollection.get( i );
 			// entry type 8: document link
-			if ( entryType == 8 && entityResolver != null ) {
+			if ( entryType == Value.DOCUMENT_LINK && entityResolver != null ) {
 				DocumentLink link = entryValue.documentLinkValue();
 				if ( entityResolver.knowsType( link ) ) {
 					
