@@ -57,7 +57,7 @@ public class FindDocumentsFilter extends AbstractFilter {
         }
 
         Value fieldValue = source.get( field );
-        if ( fieldValue.getType() == 7 ) {
+        if ( fieldValue.getType() == Value.COLLECTION ) {
             final ValueList values = fieldValue.collectionValue();
             // Each existing value runs the query once on a copy of the item holding just that
             // value; all hits are gathered in one result.
