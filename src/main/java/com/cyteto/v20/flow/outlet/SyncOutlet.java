@@ -523,7 +523,7 @@ public class SyncOutlet extends AbstractOutlet
       if (item.has(field) && !item.get(field).isNull())
       {
         // document state 0: new
-        if ( document.getState() != 0 && document.isKey( field ) )
+        if ( document.getState() != Document.NEW && document.isKey( field ) )
         {
           // Key fields can only be set for new documents
         }
@@ -559,11 +559,11 @@ public class SyncOutlet extends AbstractOutlet
     }
 
     // document state 0: new, 2: modified
-    if ( document.getState() == 0
-           || document.getState() == 2
+    if ( document.getState() == Document.NEW
+           || document.getState() == Document.CHANGED
            || ( isUpdate && oneTimeResolution != Conflict.OneTimeResolution.NONE ) )
     {
-      boolean insert = ( document.getState() == 0 );
+      boolean insert = ( document.getState() == Document.NEW );
 
       if ( config.conflictChecking && !config.isExport )
       {
@@ -814,7 +814,7 @@ public class SyncOutlet extends AbstractOutlet
       return null;
     }
     Document sourceDocument = (Document) sourceItem;
-    if ( sourceDocument.getState() == 0 )
+    if ( sourceDocument.getState() == Document.NEW )
     {
       // The sourceDocument instance in the item is still the "new" version, that means
       // we have to fetch the "stored" version from the database
