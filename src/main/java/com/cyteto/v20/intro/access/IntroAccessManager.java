@@ -1,5 +1,6 @@
 package com.cyteto.v20.intro.access;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.acl.AccessControlList;
 import com.cyteto.v20.access.acl.migration.AclMigrationPlugin;
@@ -73,7 +74,7 @@ public class IntroAccessManager implements ApplicationComponent, AclMigrationPlu
 		// access level 2 or higher grants access
 		return accessControlList.get( 
 				new IntroPluginKey( pluginName ), 
-				true ).getAccess() >= 2;
+				true ).getAccess() >= Access.READ;
 	}
 
 
@@ -101,7 +102,7 @@ public class IntroAccessManager implements ApplicationComponent, AclMigrationPlu
 		// higher grants access.
 		return accessControlList.get( 
 				new IntroTypeKey( aclName ), 
-				true ).getAccess() >= 2;
+				true ).getAccess() >= Access.READ;
 	}
 
 
@@ -112,7 +113,7 @@ public class IntroAccessManager implements ApplicationComponent, AclMigrationPlu
 	public boolean getActionAllowed ( String action ){
 		return accessControlList.get( 
 				new IntroActionKey( action ), 
-				true ).getAccess() >= 2;
+				true ).getAccess() >= Access.READ;
 
 	}
 
