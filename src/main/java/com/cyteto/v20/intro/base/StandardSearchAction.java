@@ -16,6 +16,7 @@ import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.CollectionField;
 import com.cyteto.v20.document.template.DocumentTemplate;
@@ -184,7 +185,7 @@ public class StandardSearchAction implements SearchAction, ApplicationComponent 
 							for ( String lField : lShowInSearchResult ) {
 								
 								// Fields of type 7 are skipped for early loading.
-								if ( lTemplate.getType( lField ) != 7 ) {
+								if ( lTemplate.getType( lField ) != Value.COLLECTION ) {
 									SQLDatastore.earlyLoad( lQuery, lField );
 								}
 
