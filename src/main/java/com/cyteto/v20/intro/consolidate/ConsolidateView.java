@@ -11,6 +11,7 @@ import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.Geometry;
@@ -775,7 +776,7 @@ public class ConsolidateView extends View implements ApplicationComponent,
             // Close a newly created entry that is valid
             DocumentValidity validity = source.getDocument().getValidity();
             
-            if ( ( validity == null ) || ( validity.getValidity() == 0 ) )
+            if ( ( validity == null ) || ( validity.getValidity() == DocumentValidityTypes.VALID ) )
             {
                 application.close( source );
             }
