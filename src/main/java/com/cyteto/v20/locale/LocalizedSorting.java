@@ -77,7 +77,7 @@ public class LocalizedSorting extends Sorting {
         
         String caption = null;
         // type 8: document link
-        if ( v.getType()==8 ) {
+        if ( v.getType()==Value.DOCUMENT_LINK ) {
             caption = application.getCaption( v.documentLinkValue(), showType );
         }
         else {
