@@ -172,7 +172,7 @@ public class SearchResult {
 
             if( !value.isNull() ) {
                 // Type 8: document link
-                if( value.getType() == 8 ) {
+                if( value.getType() == Value.DOCUMENT_LINK ) {
                     DocumentLink link = value.documentLinkValue();
                     Document document = link.checkDocument();
                     if( document == null ) {
