@@ -62,7 +62,7 @@ public class UserPreferences
      */
     public void set( String preferenceName, Value value ) {
         // type 7: collection value
-        if( value.getType() == 7 )
+        if( value.getType() == Value.COLLECTION )
             throw new RuntimeException("Collection values not allowed as user preferences: use indexed values");
         // load returns true only when values are stored under this name for this user.
         PreferenceDocument preferenceDocument =
@@ -130,7 +130,7 @@ public class UserPreferences
      */
     public void add( String preferenceName, Value value ) {
     	// type 7: collection value
-    	if( value.getType() == 7 )
+    	if( value.getType() == Value.COLLECTION )
             throw new RuntimeException("Collection values not allowed as user preferences: use indexed values");
         PreferenceDocument preferenceDocument =
             new PreferenceDocument( getDatastore(), user, preferenceName, cache );
