@@ -105,7 +105,7 @@ public class UserPrefDatastoreFacade extends GenericDatastore implements
           Value value = doc.getValue(f.getName());
 
           // type 7: collection value
-          if (value.getType() == 7) {
+          if (value.getType() == Value.COLLECTION) {
             // store in Collection
             UserPrefUtils.setValues(userPrefs, key2, value.collectionValue());
           } else { // store in single value
@@ -130,7 +130,7 @@ public class UserPrefDatastoreFacade extends GenericDatastore implements
           if (userPrefs.has(key.stringValue())) {
             Value value = null;
             // type 7: collection value
-            if (doc.getType(f.getName()) == 7) {
+            if (doc.getType(f.getName()) == Value.COLLECTION) {
               // Here the document's field type picks the collection path, while store picks it by
               // the type of the stored value.
               value = new Value(UserPrefUtils.getValues(userPrefs, key2));
