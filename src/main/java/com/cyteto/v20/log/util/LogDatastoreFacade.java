@@ -148,7 +148,7 @@ public class LogDatastoreFacade extends AbstractDatastore {
     }
 
     @Override
-    public void initialize( Client client, Client defaultsOf, MemoryLog arg2 ) {
+    public void initialize( Client client, Client defaultsOf, MemoryLog log ) {
 
     }
 

@@ -10,7 +10,7 @@ public class ShowPersonalSettings extends GeneralAction {
     super();
   }
 
-  public void perform(Object arg1) {
+  public void perform(Object source) {
     // Any failure while loading or showing the settings is shown to the user instead.
     try {
       Document doc = PersonalSettings.load(application, true);
