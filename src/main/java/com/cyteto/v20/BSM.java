@@ -39,6 +39,7 @@ import com.cyteto.v20.log.Logger;
 import com.cyteto.v20.log.base.Log4JLog;
 import com.cyteto.v20.log.logger.Log4JWrapper;
 import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.SmtpServer;
 import com.cyteto.v20.mail.mail2.base.SimpleMail;
@@ -447,7 +448,7 @@ public class BSM implements UserPrefKeys, StandardArchives {
         SimpleMailEnvelope envelope = new SimpleMailEnvelope( from );
         envelope.addRecipient( to );
 
-        SimpleMail mail = new SimpleMail( application, envelope, subject, (byte) 1 );
+        SimpleMail mail = new SimpleMail( application, envelope, subject, Mail.TYPE_MAIL );
         mail.setSubject( subject );
         
         mail.addPart( new SimpleMailPart( message ) );
@@ -503,7 +504,7 @@ public class BSM implements UserPrefKeys, StandardArchives {
         SimpleMailEnvelope envelope = new SimpleMailEnvelope( from );
         envelope.addRecipient( to );
 
-        SimpleMail mail = new SimpleMail( application, envelope, subject, (byte) 1 );
+        SimpleMail mail = new SimpleMail( application, envelope, subject, Mail.TYPE_MAIL );
         
         mail.addPart( new SimpleMailPart( message ) );
         
