@@ -73,7 +73,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
     Addressbook primaryAddressBook = dir.getPrimaryAddressbook();
     // Starts as an empty placeholder; only a non-empty collection replaces it with the primary
     // addressbook name, or with the first entry when there is no primary one.
-    Value defaultAddressbook = new Value( (byte) 0 );
+    Value defaultAddressbook = new Value( Value.STRING );
     if ( collection.size() > 0 ) {
       defaultAddressbook = ( primaryAddressBook != null ) ? new Value( primaryAddressBook.getName() ) : collection.get( 0 );
     }
@@ -82,7 +82,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
       document.setProperty( "Category" , "Collection" , collectionName );
       document.setProperty( "Category" , "CaptionsCategory" , "Value.AddressbookCategory" );
       document.setProperty( "Category" , "OnConfirm" , "actionEvent:Select" );
-      document.addValue( "List" , Value.create( (byte) 7 ) , false );
+      document.addValue( "List" , Value.create( Value.COLLECTION ) , false );
       document.setProperty( "List" , "DefaultExpanded" , true );
       document.setProperty( "List" , "ShowListTag" , true );
       document.setProperty( "List" , "OpenAction" , "actionEvent:AddCurrent" );
