@@ -19,22 +19,22 @@ public class StaticAccessKey implements AccessControlKey, Access {
      * Levels run 0 to 5; the menu code treats 1 or more as visible and 3 or more as enabled.
      */
     public static final AccessControlKey ALL_RIGHTS_KEY = new StaticAccessKey(
-        (byte) 5 );
+        ALL_RIGHTS );
     
     public static final AccessControlKey FULL_KEY = new StaticAccessKey(
-        (byte) 4 );
+        FULL );
     
     public static final AccessControlKey WRITE_KEY = new StaticAccessKey(
-        (byte) 3 );
+        WRITE );
     
     public static final AccessControlKey READ_KEY = new StaticAccessKey( 
-        (byte) 2 );
+        READ );
     
     public static final AccessControlKey EXISTENCE_KEY = new StaticAccessKey( 
-        (byte) 1 );
+        EXISTENCE );
     
     public static final AccessControlKey ACCESS_DENIED_KEY = new StaticAccessKey( 
-        (byte) 0 );
+        ACCESS_DENIED );
     
     private byte access;
     
