@@ -19,6 +19,7 @@ import com.cyteto.v20.util.StringUtils;
 
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -49,7 +50,7 @@ public class StandardLdapAuthentication implements AuthenticationPlugin {
                 filterExpression = StringUtils.replace( filterExpression, "$Login", escapeLdapFilterValue( login ) );
                 FilterResult result = LdapUtils.simpleFilter( dirContext,
                         ldapServerConfig.getBaseDN(),
-                        filterExpression, 2 );
+                        filterExpression, SearchControls.SUBTREE_SCOPE );
                 if ( result.size() != 0 ){
                     if ( result.size() > 1 ){
                         BsmLogger.logger.error( "Invalid filter expression '" + config.getLdapFilterExpression() + "' in authentication plugin '" + config.getName() + "'");
