@@ -41,8 +41,8 @@ public class TicketMasterTemplates
 
 		// The third argument is true for the ticket field and false for the time field.
 		// TicketMaster loads tickets by the ticket value.
-		template.addValue( TICKET_FIELD, new Value( (byte)0 ), true );
-		template.addValue( TIME_FIELD, new Value( (byte)0 ), false );
+		template.addValue( TICKET_FIELD, new Value( Value.STRING ), true );
+		template.addValue( TIME_FIELD, new Value( Value.STRING ), false );
 
 		templates.add( new DocumentBasedTemplate( template, "TicketMaster",
 		        true ) );
