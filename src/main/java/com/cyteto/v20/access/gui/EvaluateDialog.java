@@ -35,9 +35,9 @@ public class EvaluateDialog {
 
         try {
             // type 8: document link, type 7: collection
-            data.addValue("Employee", new Value((byte) 8), false);
+            data.addValue("Employee", new Value(Value.DOCUMENT_LINK), false);
             data.setProperty("Employee", "Query", "idql:Employee");
-            data.addValue("Document", new Value((byte) 7), false);
+            data.addValue("Document", new Value(Value.COLLECTION), false);
         } catch (DuplicateValueException e1) {
         }
 
