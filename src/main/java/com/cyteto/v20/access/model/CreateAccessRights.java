@@ -1,5 +1,7 @@
 package com.cyteto.v20.access.model;
 
+import com.cyteto.v20.access.Access;
+
 import java.io.Serializable;
 import java.text.ParseException;
 
@@ -17,10 +19,10 @@ public class CreateAccessRights
     */
   public final static CreateAccessRights DEFAULT = 
     new CreateAccessRights(
-        (byte) 5,
-        (byte) 3,
-        (byte) 2,
-        (byte) 1 ); 
+        Access.ALL_RIGHTS,
+        Access.WRITE,
+        Access.READ,
+        Access.EXISTENCE ); 
   
 
   private byte ownerAccess;
