@@ -40,7 +40,7 @@ public abstract class AccessDocument {
       Document document = getDocument();
       // The state is set before the delete or save call. Insert uses 0, while update and delete
       // use 1.
-      document.setState( (byte)1 );
+      document.setState( Document.SAVED );
 
       try{
 
@@ -66,7 +66,7 @@ public abstract class AccessDocument {
       throws DatastoreException{
 
       Document document = getDocument();
-      document.setState( (byte)0 );
+      document.setState( Document.NEW );
 
       try{
 
@@ -86,7 +86,7 @@ public abstract class AccessDocument {
       throws DatastoreException{
 
       Document document = getDocument();
-      document.setState( (byte)1 );
+      document.setState( Document.SAVED );
 
       try{
 

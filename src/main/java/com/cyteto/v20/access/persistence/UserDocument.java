@@ -142,12 +142,12 @@ public class UserDocument extends AccessDocument {
 		document.setValue( "Language", user.getLanguage() );
 		document.setValue( "Locale", user.getLocale() );
 		document.setValue( "IsLoggedIn", user.isLoggedIn() );
-		// A null date is written as a Value built from the byte 4 instead of a DateTime.
+		// A null date is written as a Value built from Value.DATE instead of a DateTime.
 		document.setValue( "PasswordChanged", user.getPasswordChanged() == null ?
-			new Value( (byte)4 ) :
+			new Value( Value.DATE ) :
 			new Value( new DateTime( user.getPasswordChanged() ) ) );
 		document.setValue( "LastLogin", user.getLastLogin() == null ?
-			new Value( (byte)4 ) :
+			new Value( Value.DATE ) :
 			new Value( new DateTime( user.getLastLogin() ) ) );
 
 		RoleLink roleLink = new RoleLink( user.getClientId(), user.getDefaultRole() );
