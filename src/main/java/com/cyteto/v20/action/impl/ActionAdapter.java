@@ -1,5 +1,6 @@
 package com.cyteto.v20.action.impl;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 
 /**
@@ -26,7 +27,7 @@ public class ActionAdapter extends com.cyteto.v20.application.Action
             null,
             action.getIcon(),
             null,
-            ( byte ) 5 );
+            Access.ALL_RIGHTS );
         
         this.action = action;
     }
