@@ -46,7 +46,7 @@ public class DefaultViewActionListener implements ExtendedActionListener, Serial
         // Only state 1 counts as saved; any other state shows the dialog and returns false.
         if ( view.getDocument().getState() != 1 ) 
         {
-            view.showDialog( new ViewDialog( ( byte ) 1,
+            view.showDialog( new ViewDialog( ViewDialog.WARNING,
                 view.getApplication().getCaption( "System", "Please save the Document before performing Actions with it" ), null ) );
             return false;
         }
