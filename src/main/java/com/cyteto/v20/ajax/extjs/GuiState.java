@@ -70,8 +70,8 @@ public class GuiState {
         query.setDatastore("UserPref");
         query.setDocumentType("UserPref");
         query.setAccessControl(false);
-        query.add(new QueryExpression("UserId", (byte) 0, new Value(application.getUserId())));
-        query.add(new QueryExpression("Name", (byte) 6, new Value(USERPREF_PREFIX)));
+        query.add(new QueryExpression("UserId", Value.EQUAL, new Value(application.getUserId())));
+        query.add(new QueryExpression("Name", Value.STARTS_WITH, new Value(USERPREF_PREFIX)));
         CollectionDocument userPrefs = application.perform(query);
 
         for (Document userPref : userPrefs) {
