@@ -1,5 +1,6 @@
 package com.cyteto.v20.application;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.locale.LocalizeableObject;
 
 /**
@@ -36,7 +37,7 @@ public class Action {
         this(
             name, caption, command, visible, enabled,
             enabledContext, disabledContext, visibleContext, invisibleContext,
-            image, disabledImage, ( byte ) 5
+            image, disabledImage, Access.ALL_RIGHTS
         );
     }
 

@@ -2,6 +2,7 @@ package com.cyteto.v20.application;
 
 import com.cyteto.v20.BSM;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.action.ActionPersister;
 import com.cyteto.v20.application.components.ApplicationComponent;
@@ -121,7 +122,7 @@ public class ActionManager implements ApplicationComponent, Serializable {
                             null,
                             null,
                             null,
-                            (byte) 5 );
+                            Access.ALL_RIGHTS );
 
         // save the action
         persister.add( application.getClientId(), application, action );

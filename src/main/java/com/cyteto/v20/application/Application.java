@@ -79,6 +79,7 @@ import com.cyteto.v20.document.template.TemplateResolver;
 import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.util.DocumentUtils;
 import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.MenuEntry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewAction;
@@ -1565,7 +1566,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     }
     newDocument.setDatastore( datastore, true );
     // State 0 marks the copy as new so the save creates it in the target datastore.
-    newDocument.setState( (byte) 0 );
+    newDocument.setState( Document.NEW );
     
     // Actions are switched off on the target datastore while the copy is saved and the previous
     // flag is restored afterwards, also if save throws.
@@ -1723,7 +1724,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       BsmVersion.getBsmJarTimestamp();
 
       View statusView = viewManager.createView( new Gui5Ref( "Stat" ) );
-      statusView.createViewComponent( (byte) 14, "Text", 0, 0, 1, 1 );
+      statusView.createViewComponent( ComponentTypes.HTML, "Text", 0, 0, 1, 1 );
       String text = "<p>System-Status:</p><table border=\"1\">";
       int index = 1;
       TreeMap<Object, Object> properties = new TreeMap<Object, Object>( System.getProperties() );
@@ -1762,7 +1763,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       String original = command.substring( 5 );
       String hash = PasswordManager.md5( original );
       View view = viewManager.createView( new Gui5Ref( "Hash" ) );
-      view.createViewComponent( (byte) 14, "Text", 0, 0, 1, 1 );
+      view.createViewComponent( ComponentTypes.HTML, "Text", 0, 0, 1, 1 );
       String text = "<table border=\"1\"><tr><td>" + hash + "</td></tr></table>";
       ( (HtmlComponent) view.get( "Text" ) ).setRawHTML( text );
       showView( view );
@@ -1892,7 +1893,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
 
   private void usage() {
     View helpView = getViewManager().createView( new Gui5Ref( "Usage" ) );
-    helpView.createViewComponent( (byte) 14, "Text", 0, 0, 1, 1 );
+    helpView.createViewComponent( ComponentTypes.HTML, "Text", 0, 0, 1, 1 );
     ( (HtmlComponent) helpView.get( "Text" ) ).setRawHTML(
         "<p>Administrator-Kommandos:</p>" + "<table border=\"1\">" + "    <tr>" + "        <td>? oder 'help'</td>"
             + "        <td>diese Hilfe anzeigen</td>" + "    </tr>" + "    <tr>" + "        <td>'script' oder 'scr'</td>"
@@ -2120,7 +2121,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     Transaction transaction = this.transaction;
     if( debug > 0 && transaction != null ) {
       long ttime = timestamp - transaction.getTimestamp();
-      log( 1, "Transaction time: " + ttime + " ms = " + Value.round( ttime / 1000., 2 ) + " s = " + Value.round( ttime / 60000., 2 ) + " min ("
+      log( WARN, "Transaction time: " + ttime + " ms = " + Value.round( ttime / 1000., 2 ) + " s = " + Value.round( ttime / 60000., 2 ) + " min ("
           + transaction.getName() + ")" );
     }
     // beforeEnd and afterEnd are called even when no transaction is running, and also before
@@ -2429,7 +2430,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
 
   public void showHtml( String title, String message ) {
     View view = getViewManager().createView( new UidRef() );
-    view.createViewComponent( (byte) 14, "Text", 0, 0, 1, 1 );
+    view.createViewComponent( ComponentTypes.HTML, "Text", 0, 0, 1, 1 );
     view.setCaption( title );
     ( (HtmlComponent) view.get( "Text" ) ).setRawHTML( message );
     showView( view );
@@ -2443,13 +2444,13 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     view.setName( "Message" );
     view.setCaption( getCaption( "Application", "Message" ) );
     view.setIcon( "info" );
-    ViewComponent c = view.createViewComponent( (byte) 1, "Label_Message", 1, 0, 4, 1 );
+    ViewComponent c = view.createViewComponent( ComponentTypes.LABEL, "Label_Message", 1, 0, 4, 1 );
     ( (LabelComponent) c ).setFontSize( 2 );
     if( gui5() ) {
       message = message.replace( "\n", "<br>" );
     }
     ( (LabelComponent) c ).setCaption( message );
-    c = view.createViewComponent( (byte) 2, "Button_OK", 1, 1, 4, 1 );
+    c = view.createViewComponent( ComponentTypes.BUTTON, "Button_OK", 1, 1, 4, 1 );
     if( gui5() ) {
       ( (ButtonComponent) c ).setOnAction( "application.close( \"" + ref + "\" );" );
     } else {
@@ -3047,26 +3048,26 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       result.put( "now", new Value( getLocalTime().now() ) );
 
       DateTime date = getLocalTime().today();
-      result.put( "lastMonthStart", new Value( DateUtils.getFirstOfMonth( date, -1 ), (byte) 4 ) );
-      result.put( "lastMonthEnd", new Value( DateUtils.getLastOfMonth( date, -1 ), (byte) 4 ) );
-      result.put( "lastQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, -1 ), (byte) 4 ) );
-      result.put( "lastQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, -1 ), (byte) 4 ) );
-      result.put( "lastYearStart", new Value( DateUtils.getFirstOfYear( date, -1 ), (byte) 4 ) );
-      result.put( "lastYearEnd", new Value( DateUtils.getLastOfYear( date, -1 ), (byte) 4 ) );
+      result.put( "lastMonthStart", new Value( DateUtils.getFirstOfMonth( date, -1 ), Value.DATE ) );
+      result.put( "lastMonthEnd", new Value( DateUtils.getLastOfMonth( date, -1 ), Value.DATE ) );
+      result.put( "lastQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, -1 ), Value.DATE ) );
+      result.put( "lastQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, -1 ), Value.DATE ) );
+      result.put( "lastYearStart", new Value( DateUtils.getFirstOfYear( date, -1 ), Value.DATE ) );
+      result.put( "lastYearEnd", new Value( DateUtils.getLastOfYear( date, -1 ), Value.DATE ) );
 
-      result.put( "thisMonthStart", new Value( DateUtils.getFirstOfMonth( date, 0 ), (byte) 4 ) );
-      result.put( "thisMonthEnd", new Value( DateUtils.getLastOfMonth( date, 0 ), (byte) 4 ) );
-      result.put( "thisQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, 0 ), (byte) 4 ) );
-      result.put( "thisQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, 0 ), (byte) 4 ) );
-      result.put( "thisYearStart", new Value( DateUtils.getFirstOfYear( date, 0 ), (byte) 4 ) );
-      result.put( "thisYearEnd", new Value( DateUtils.getLastOfYear( date, 0 ), (byte) 4 ) );
+      result.put( "thisMonthStart", new Value( DateUtils.getFirstOfMonth( date, 0 ), Value.DATE ) );
+      result.put( "thisMonthEnd", new Value( DateUtils.getLastOfMonth( date, 0 ), Value.DATE ) );
+      result.put( "thisQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, 0 ), Value.DATE ) );
+      result.put( "thisQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, 0 ), Value.DATE ) );
+      result.put( "thisYearStart", new Value( DateUtils.getFirstOfYear( date, 0 ), Value.DATE ) );
+      result.put( "thisYearEnd", new Value( DateUtils.getLastOfYear( date, 0 ), Value.DATE ) );
 
-      result.put( "nextMonthStart", new Value( DateUtils.getFirstOfMonth( date, 1 ), (byte) 4 ) );
-      result.put( "nextMonthEnd", new Value( DateUtils.getLastOfMonth( date, 1 ), (byte) 4 ) );
-      result.put( "nextQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, 1 ), (byte) 4 ) );
-      result.put( "nextQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, 1 ), (byte) 4 ) );
-      result.put( "nextYearStart", new Value( DateUtils.getFirstOfYear( date, 1 ), (byte) 4 ) );
-      result.put( "nextYearEnd", new Value( DateUtils.getLastOfYear( date, 1 ), (byte) 4 ) );
+      result.put( "nextMonthStart", new Value( DateUtils.getFirstOfMonth( date, 1 ), Value.DATE ) );
+      result.put( "nextMonthEnd", new Value( DateUtils.getLastOfMonth( date, 1 ), Value.DATE ) );
+      result.put( "nextQuarterStart", new Value( DateUtils.getFirstOfQuarter( date, 1 ), Value.DATE ) );
+      result.put( "nextQuarterEnd", new Value( DateUtils.getLastOfQuarter( date, 1 ), Value.DATE ) );
+      result.put( "nextYearStart", new Value( DateUtils.getFirstOfYear( date, 1 ), Value.DATE ) );
+      result.put( "nextYearEnd", new Value( DateUtils.getLastOfYear( date, 1 ), Value.DATE ) );
 
       result.put( "ChartStart", new Value( new PureDate( 1970, Month.January, (byte) 1 ) ) );
       // ChartEnd is 31 December of the current year plus 50.
@@ -3814,10 +3815,10 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
     view.setName( "Message" );
     view.setCaption( getCaption( "Application", "Message" ) );
     view.setIcon( "info" );
-    ViewComponent c = view.createViewComponent( (byte) 1, "Label_Message", 1, 0, 4, 1 );
+    ViewComponent c = view.createViewComponent( ComponentTypes.LABEL, "Label_Message", 1, 0, 4, 1 );
     ( (LabelComponent) c ).setFontSize( 2 );
     ( (LabelComponent) c ).setCaption( message.getMessage().toString( this ) );
-    c = view.createViewComponent( (byte) 2, "Button_OK", 1, 1, 4, 1 );
+    c = view.createViewComponent( ComponentTypes.BUTTON, "Button_OK", 1, 1, 4, 1 );
     ( (ButtonComponent) c ).setOnAction( "application.close( \"" + ref + "\" );" );
     ( (LabelComponent) c ).setCaption( "OK" );
     return view;

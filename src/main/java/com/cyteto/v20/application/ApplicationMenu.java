@@ -1,5 +1,6 @@
 package com.cyteto.v20.application;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.datastore.CSVDatastore;
@@ -46,13 +47,13 @@ public class ApplicationMenu extends MenuImpl implements ApplicationComponent {
             ActionManager actions = application.getActionManager();
 
             Action action1 = new Action( "ChangePassword", new LocalizedString( "Menu", "Change Password" ), "application.changePassword();", true,
-                    true, null, null, null, null, null, null, (byte) 5 );
+                    true, null, null, null, null, null, null, Access.ALL_RIGHTS );
             if( !actions.hasAction( "ChangePassword" ) ) {
                 actions.addAction( action1, true );
             }
 
             Action action2 = new Action( "Logout", new LocalizedString( "Menu", "Logout" ), "application.logout();", true, true, null, null, null,
-                    null, null, null, (byte) 5 );
+                    null, null, null, Access.ALL_RIGHTS );
             if( !actions.hasAction( "Logout" ) ) {
                 actions.addAction( action2, true );
             }

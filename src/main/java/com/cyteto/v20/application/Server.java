@@ -217,11 +217,11 @@ public class Server extends Application {
 	            		   if( allowPreLoad( container, componentclass ) ) {
 		                       ignored=false;
 	            			   Object instance = container.getComponentInstance( adapter.getComponentKey() );
-	            			   server.log( 3, "Preloaded "+instance.getClass() );
+	            			   server.log( DEBUG, "Preloaded "+instance.getClass() );
 	            		   }
 	            	   }
 	            	   if( ignored )
-	            		   server.log( 3, "Ignore for preload "+adapter.getComponentKey() );
+	            		   server.log( DEBUG, "Ignore for preload "+adapter.getComponentKey() );
 	               } catch( Throwable ex ) {
 	            	   BsmLogger.log("Error instantiating "+adapter.getComponentKey(), ex);
 	               }
@@ -823,7 +823,7 @@ public class Server extends Application {
 
 	/**
 	 * Server properties are JVM system properties, except ApplicationPath and application.path,
-	 * which map to Fullname. With create true a missing property returns Value((byte)0) instead of
+	 * which map to Fullname. With create true a missing property returns Value(Value.STRING) instead of
 	 * null, so hasServerProperty is always true through this overload.
 	 */
 	public static Value getServerProperty( String name, boolean create ) {
@@ -831,7 +831,7 @@ public class Server extends Application {
 	        String value = System.getProperty( name );
 	        if( value == null ) {
 	            if( create )
-	               return new Value( (byte)0 );
+	               return new Value( Value.STRING );
 	            else
 	               return null;
 	        } else

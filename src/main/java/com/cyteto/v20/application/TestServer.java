@@ -94,9 +94,9 @@ public class TestServer {
             new InputStreamReader( System.in ) );
 
         System.out.print( "Port > " );
-        // The Value starts as a byte and is overwritten with the line typed at the prompt. The
+        // The Value starts as an empty INTEGER and is overwritten with the line typed at the prompt. The
         // second ServerSocket argument is the backlog.
-        Value port = new Value( (byte) 1 );
+        Value port = new Value( Value.INTEGER );
         port.setValue( in.readLine() );
 
         // start listening

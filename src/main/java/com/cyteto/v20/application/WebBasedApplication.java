@@ -292,12 +292,12 @@ public void registerInSession( HttpSession session ) {
         sessionStart = now();
 
 
-        log( 1, "********************************************" );
-        log( 1, "Register new application" );
-        log( 1, "RemoteAddress=" + req.getRemoteAddr() );
-        log( 1, "RemoteHost=" + req.getRemoteHost() );
-        log( 1, "Session=" + getSessionId() + " (" + sessionStart.getDateTimeString() + ")" );
-        log( 1, "********************************************" );
+        log( WARN, "********************************************" );
+        log( WARN, "Register new application" );
+        log( WARN, "RemoteAddress=" + req.getRemoteAddr() );
+        log( WARN, "RemoteHost=" + req.getRemoteHost() );
+        log( WARN, "Session=" + getSessionId() + " (" + sessionStart.getDateTimeString() + ")" );
+        log( WARN, "********************************************" );
 
         synchronized ( WebBasedApplication.class ) {
 
@@ -405,12 +405,12 @@ public void registerInSession( HttpSession session ) {
 
         Queue.getInstance().removeFinishedTasks( getSessionId() );
 
-        log( 1, "\n\n===========================================" );
-        log( 1, now().getDateTimeString() );
-        log( 1, " Application deleted.\nSession=" + getSessionId() + " (" + sessionStart + ")" );
-        log( 1, "\n===========================================\n" );
+        log( WARN, "\n\n===========================================" );
+        log( WARN, now().getDateTimeString() );
+        log( WARN, " Application deleted.\nSession=" + getSessionId() + " (" + sessionStart + ")" );
+        log( WARN, "\n===========================================\n" );
 
-        log( 1, "Cleaning up WebBasedApplication" );
+        log( WARN, "Cleaning up WebBasedApplication" );
 
         if ( ! AccessManager.isValidVersion( this ) ) {
 
@@ -421,7 +421,7 @@ public void registerInSession( HttpSession session ) {
 
         super.cleanup();
 
-        log( 1, "Done ... Cleaning up WebBasedApplication" );
+        log( WARN, "Done ... Cleaning up WebBasedApplication" );
 
     }
 
