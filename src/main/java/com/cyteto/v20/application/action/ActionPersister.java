@@ -2,6 +2,7 @@ package com.cyteto.v20.application.action;
 
 import com.cyteto.v20.BSM;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.Group;
 import com.cyteto.v20.access.User;
@@ -143,9 +144,9 @@ public class ActionPersister
 		boolean saved = false;
 		IndividualAccessRights accessRights = new IndividualAccessRights (
 					User.SUPERUSER, Group.NO_GROUP, Group.NO_GROUP,
-					(byte) 5,
-					(byte) 5,
-					(byte) 5, (byte) 5 );
+					Access.ALL_RIGHTS,
+					Access.ALL_RIGHTS,
+					Access.ALL_RIGHTS, Access.ALL_RIGHTS );
 		if (existing != null) {
 			insert = false;
 			accessRights = existing.getAccessRights();

@@ -53,15 +53,15 @@ public class ActionTemplates
 
 		Document template = new Document ( (Application) null );
 		template.setType ( DOCUMENT_TYPE );
-		template.addValue ( "Name", new Value ( (byte) 0 ), true );
-		template.addValue ( "Caption", new Value ( (byte) 0 ), false );
-		template.addValue ( "Action", new Value ( (byte) 0 ), false );
-		template.addValue ( "EnabledContext", new Value ( (byte) 0 ), false );
-		template.addValue ( "DisabledContext", new Value ( (byte) 0 ), false );
-		template.addValue ( "VisibleContext", new Value ( (byte) 0 ), false );
-		template.addValue ( "InvisibleContext", new Value ( (byte) 0 ), false );
-		template.addValue ( "Image", new Value ( (byte) 0 ), false );
-		template.addValue ( "DisabledImage", new Value ( (byte) 0 ), false );
+		template.addValue ( "Name", new Value ( Value.STRING ), true );
+		template.addValue ( "Caption", new Value ( Value.STRING ), false );
+		template.addValue ( "Action", new Value ( Value.STRING ), false );
+		template.addValue ( "EnabledContext", new Value ( Value.STRING ), false );
+		template.addValue ( "DisabledContext", new Value ( Value.STRING ), false );
+		template.addValue ( "VisibleContext", new Value ( Value.STRING ), false );
+		template.addValue ( "InvisibleContext", new Value ( Value.STRING ), false );
+		template.addValue ( "Image", new Value ( Value.STRING ), false );
+		template.addValue ( "DisabledImage", new Value ( Value.STRING ), false );
 		template.setProperty (
 				"UseAccessRights", true );
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.application.action;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 
 /**
@@ -16,7 +17,7 @@ public class SimpleAction extends Action {
 		
 		super ( (String) null, null, command, true, true,
 				null, null, null, null, null, null,
-				(byte) 5 );
+				Access.ALL_RIGHTS );
 		
 	}
 	
@@ -29,7 +30,7 @@ public class SimpleAction extends Action {
 		
 		super ( (String) null, null, ActionUtils.actionCommand ( actionClass ),
 				true, true, null, null, null, null, null, null,
-				(byte) 5 );
+				Access.ALL_RIGHTS );
 		
 	}
 
