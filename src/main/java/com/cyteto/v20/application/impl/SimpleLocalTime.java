@@ -5,6 +5,7 @@ import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.Serializable;
+import java.util.Calendar;
 
 public class SimpleLocalTime implements LocalTime, ApplicationComponent,
       Serializable
@@ -27,8 +28,8 @@ public class SimpleLocalTime implements LocalTime, ApplicationComponent,
       DateTime now = new DateTime();
       if ( timeDifference != 0 )
       {
-         // Field 12 is applied with the stored difference as its amount; zero skips the call.
-         now.add( 12, timeDifference );
+         // Calendar.MINUTE is applied with the stored difference as its amount; zero skips the call.
+         now.add( Calendar.MINUTE, timeDifference );
       }
       return now;
    }
@@ -53,7 +54,7 @@ public class SimpleLocalTime implements LocalTime, ApplicationComponent,
    public int getCalendarWeek()
    {
       // 3: week of year
-      return now().get( 3 );
+      return now().get( Calendar.WEEK_OF_YEAR );
    }
 
 }

@@ -1,5 +1,6 @@
 package com.cyteto.v20.application.impl;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.ActionManager;
 import com.cyteto.v20.application.Application;
@@ -50,13 +51,13 @@ public class StandardToolbox extends MenuImpl implements ApplicationToolbox,
          ActionManager actionManager = application.getActionManager();
          
          Action changePasswordAction = new Action( "ChangePassword", new LocalizedString("Menu", "Change Password"),
-               "application.changePassword();", true, true, null, null, null, null, null, null, (byte) 5 );
+               "application.changePassword();", true, true, null, null, null, null, null, null, Access.ALL_RIGHTS );
          // Existing actions with these names are kept, while the menu entries still use the newly
          // built objects.
          if( ! actionManager.hasAction( "ChangePassword" ))
             actionManager.addAction( changePasswordAction, true );
 
-         Action logoutAction = new Action( "Logout", new LocalizedString("Menu", "Logout"), "application.logout();", true, true, null, null, null, null, null, null, (byte) 5 );
+         Action logoutAction = new Action( "Logout", new LocalizedString("Menu", "Logout"), "application.logout();", true, true, null, null, null, null, null, null, Access.ALL_RIGHTS );
          if( ! actionManager.hasAction( "Logout" ))
             actionManager.addAction( logoutAction, true );
          
