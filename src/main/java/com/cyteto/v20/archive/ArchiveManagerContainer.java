@@ -101,7 +101,7 @@ public class ArchiveManagerContainer implements StandardArchives, ServerComponen
 
         managers.add(manager);
         // The name is also published in a server collection so clients can list archives.
-        names.add(new Value(manager.getName()), (byte) 2);
+        names.add(new Value(manager.getName()), ValueList.OVERWRITE_DUPLICATE);
 
         // register attic templates for the archive's datastore
         Templates.addFactory(new AtticTemplates("Archive_" + manager.getName()));
@@ -141,7 +141,7 @@ public class ArchiveManagerContainer implements StandardArchives, ServerComponen
         managers.remove(manager);
         names.clear();
         for (ArchiveManager remaining : managers) {
-            names.add(new Value(remaining.getName()), (byte) 2);
+            names.add(new Value(remaining.getName()), ValueList.OVERWRITE_DUPLICATE);
         }
 
     }
