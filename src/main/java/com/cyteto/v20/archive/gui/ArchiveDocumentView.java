@@ -21,6 +21,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewAction;
@@ -74,13 +75,13 @@ public class ArchiveDocumentView
 
         ViewComponent component;
 
-        component = view.createViewComponent( (byte) 1, "Caption_Deleted",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_Deleted",
                                               0, y, 1, 1, null, "InfoTable" );
         ((LabelComponent) component).setCaption( "Deleted" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
         component.setBackgroundColor( shadedColor );
 
-        component = view.createViewComponent( (byte) 1, "Caption_DeletedValue",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_DeletedValue",
                                               1, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( currentDocument.dateTimeValue( "Attic_Deleted" ).getDateTimeString() +
                                                    "," + currentDocument.intValue( "Attic_Millis" ) +
@@ -92,7 +93,7 @@ public class ArchiveDocumentView
         // With gui5 it gets its own row further down.
         if ( !app.gui5() ) {
 
-            component = view.createViewComponent( (byte) 1, "Caption_Related Documents1",
+            component = view.createViewComponent( ComponentTypes.LABEL, "Caption_Related Documents1",
                                                   2, y, 1, 1, null, "InfoTable" );
             ( (LabelComponent) component ).setCaption( "Related Documents" );
             ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -135,13 +136,13 @@ public class ArchiveDocumentView
 
         ++y;
 
-        component = view.createViewComponent( (byte) 1, "Caption_Document",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_Document",
                                               0, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( "Document" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
         component.setBackgroundColor( shadedColor );
 
-        component = view.createViewComponent( (byte) 1, "Caption_DocumentLink",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_DocumentLink",
                                               1, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( app.getCaption( currentDocument.documentLinkValue( "Attic_Document" ), false ) );
         ( (LocalizeableComponent) component ).setAutoTranslate( false );
@@ -149,31 +150,31 @@ public class ArchiveDocumentView
 
         if ( !app.gui5() ) {
             // Spans 8 rows in column 2 so the list runs alongside the caption rows on the left.
-            component = view.createViewComponent( (byte) 3, "Attic_RelatedDocuments",
+            component = view.createViewComponent( ComponentTypes.FIELD, "Attic_RelatedDocuments",
                                                   2, y, 1, 8, null, "InfoTable" );
             component.setBackgroundColor( shadedColor );
         }
 
         ++y;
-        component = view.createViewComponent( (byte) 1, "Caption_DocumentNumber",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_DocumentNumber",
                                               0, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( "DocumentNumber" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
         component.setBackgroundColor( shadedColor );
 
-        component = view.createViewComponent( (byte) 3, "Attic_Order",
+        component = view.createViewComponent( ComponentTypes.FIELD, "Attic_Order",
                                               1, y, 1, 1, null, "InfoTable" );
         component.setBackgroundColor( shadedColor );
 
         ++y;
-        component = view.createViewComponent( (byte) 1, "Caption_By",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_By",
                                               0, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( "By" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
         component.setBackgroundColor( shadedColor );
 
 
-        component = view.createViewComponent( (byte) 1, "Caption_ByName",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_ByName",
                                               1, y, 1, 1, null, "InfoTable" );
 
         User user = null;
@@ -192,13 +193,13 @@ public class ArchiveDocumentView
 
         ++y;
 
-        component = view.createViewComponent( (byte) 1, "Caption_FromDatastore",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_FromDatastore",
                                               0, y, 1, 1, null, "InfoTable" );
         ( (LabelComponent) component ).setCaption( "FromDatastore" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
         component.setBackgroundColor( shadedColor );
 
-        component = view.createViewComponent( (byte) 3, "Attic_Datastore",
+        component = view.createViewComponent( ComponentTypes.FIELD, "Attic_Datastore",
                                               1, y, 1, 1, null, "InfoTable" );
         component.setBackgroundColor( shadedColor );
 
@@ -208,13 +209,13 @@ public class ArchiveDocumentView
         if ( app.gui5() ) {
             ++y;
 
-            component = view.createViewComponent( (byte) 1, "Caption_Related Documents1",
+            component = view.createViewComponent( ComponentTypes.LABEL, "Caption_Related Documents1",
                                                   0, y, 1, 1, null, "InfoTable" );
             ( (LabelComponent) component ).setCaption( "Related Documents" );
             ( (LocalizeableComponent) component ).setAutoTranslate( true );
             component.setBackgroundColor( shadedColor );
 
-            component = view.createViewComponent( (byte) 3, "Attic_RelatedDocuments",
+            component = view.createViewComponent( ComponentTypes.FIELD, "Attic_RelatedDocuments",
                                                   1, y, 1, 1, null, "InfoTable" );
             component.setBackgroundColor( shadedColor );
         }
@@ -222,7 +223,7 @@ public class ArchiveDocumentView
         ++y;
         // A filler cell two columns wide and four rows high. The four increments below step y past
         // the rows it covers.
-        component = view.createViewComponent( (byte) 1, "Caption_WhiteSpace1",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_WhiteSpace1",
                                               0, y, 2, 4, null, "InfoTable" );
         component.setBackgroundColor( shadedColor );
 
@@ -237,7 +238,7 @@ public class ArchiveDocumentView
         y = 0;
         // The button action "actionEvent:CreateCopies" arrives in the listener as the command
         // "CreateCopies".
-        component = view.createViewComponent( (byte) 2, "Button_CreateCopies",
+        component = view.createViewComponent( ComponentTypes.BUTTON, "Button_CreateCopies",
                                               1, y, 2, 1, null, "ActionsTable" );
         ( (LabelComponent) component ).setCaption( "CreateCopies" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -249,7 +250,7 @@ public class ArchiveDocumentView
         // checked below. Without the button that action is not offered, but the listener itself
         // does not check access again.
         if ( app.getAccessManager().getAccess( currentDocument ) >= 3 ) {
-            component = view.createViewComponent( (byte) 2, "Button_Recreate",
+            component = view.createViewComponent( ComponentTypes.BUTTON, "Button_Recreate",
                                                   1, y, 2, 1, null, "ActionsTable" );
             ( (LabelComponent) component ).setCaption( "Recreate" );
             ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -260,7 +261,7 @@ public class ArchiveDocumentView
 
         if ( app.getAccessManager().getAccess( currentDocument ) >= 4 ) {
 
-            component = view.createViewComponent( (byte) 2, "Button_Purge",
+            component = view.createViewComponent( ComponentTypes.BUTTON, "Button_Purge",
                                                   1, y, 2, 1, null, "ActionsTable" );
             ( (LabelComponent) component ).setCaption( "Purge" );
             ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -275,12 +276,12 @@ public class ArchiveDocumentView
         // the Fields table
 
         y = 0;
-        component = view.createViewComponent( (byte) 14, "Caption_Sep2",
+        component = view.createViewComponent( ComponentTypes.HTML, "Caption_Sep2",
                                               0, y, 3, 1, null, "FieldsTable" );
         ( (HtmlComponent) component ).setRawHTML( "<HR SIZE=\"1\" NOSHADE=\"NOSHADE\" >" );
 
         ++y;
-        component = view.createViewComponent( (byte) 1, "Caption_OriginalDocument",
+        component = view.createViewComponent( ComponentTypes.LABEL, "Caption_OriginalDocument",
                                               0, y, 1, 1, null, "FieldsTable" );
         ( (LabelComponent) component ).setCaption( "OriginalDocument" );
         ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -296,7 +297,7 @@ public class ArchiveDocumentView
 
             if ( !currentDocument.getName( i ).startsWith( "Attic_" ) ) {
 
-                component = view.createViewComponent( (byte) 1, "Caption_" + i,
+                component = view.createViewComponent( ComponentTypes.LABEL, "Caption_" + i,
                                                       0, y, 1, 1, null, "FieldsTable" );
                 ( (LabelComponent) component ).setCaption( currentDocument.getCaption( i ) );
                 ( (LocalizeableComponent) component ).setAutoTranslate( true );
@@ -308,7 +309,7 @@ public class ArchiveDocumentView
                     component.setBackgroundColor( shadedColor );
                 }
 
-                component = view.createViewComponent( (byte) 3, currentDocument.getName( i ),
+                component = view.createViewComponent( ComponentTypes.FIELD, currentDocument.getName( i ),
                                                       1, y, 2, 1, null, "FieldsTable" );
                 if ( y % 2 == 0 ) {
                     component.setBackgroundColor( shadedColor );
@@ -363,7 +364,7 @@ public class ArchiveDocumentView
                                                                 app.getCaption( "System", "NO" ),
                                                                 Phrase.show( Loc.name( 2, "Detail" ) ).toString( app ) };
 
-                                ViewDialog recreateDialog = new ViewDialog( (byte) 4,
+                                ViewDialog recreateDialog = new ViewDialog( ViewDialog.CONFIRM,
                                                                             app.getCaption( "History", "Some links cannot be restored and will be removed (Number of links: $0)", "" + brokenLinks.size() ) + ". " +
                                                                             app.getCaption( "History", "Restore anyway?" ),
                                                                             "actionEvent:Recreate",
@@ -378,7 +379,7 @@ public class ArchiveDocumentView
 
                             } else {
 
-                                view.showDialog( new ViewDialog( (byte) 4,
+                                view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                                  app.getCaption( "History", "Really recreate and save original documents?" ),
                                                                  "actionEvent:Recreate",
                                                                  actionCommands,
@@ -451,7 +452,7 @@ public class ArchiveDocumentView
                                 app.show( createdDocuments );
 
                                 View newView = app.getCurrentView();
-                                newView.showDialog( new ViewDialog( (byte) 4,
+                                newView.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                                     app.getCaption( "History", "The following documents were successfully recreated. Do you want to purge their archived versions?" ),
                                                                     "actionEvent:ForcePurge",
                                                                     actionCommands,
@@ -470,7 +471,7 @@ public class ArchiveDocumentView
 
                                 // Missing rights during recreation are reported in a dialog.
                                 // Nothing that was shown or closed before the exception is undone.
-                                view.showDialog( new ViewDialog( (byte) 4,
+                                view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                                  ae.getLocalizedMessage( app ),
                                                                  null ) );
 
@@ -480,7 +481,7 @@ public class ArchiveDocumentView
 
                             // The confirmation shows how many related documents will be deleted,
                             // i.e. the whole batch, not just this one.
-                            view.showDialog( new ViewDialog( (byte) 4,
+                            view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                              app.getCaption( "Question", "REALLY_DELETE" ) + "\n" +
                                                              currentDocument.collectionValue( "Attic_RelatedDocuments" ).size() + " " +
                                                              app.getCaption( "System", "Documents" ),
@@ -490,7 +491,7 @@ public class ArchiveDocumentView
 
                         } else if ( e.getActionCommand().equals( "ForcePurge" ) ) {
 
-                            view.showDialog( new ViewDialog( (byte) 4,
+                            view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                              app.getCaption( "Question", "REALLY_DELETE" ) + "\n" +
                                                              currentDocument.collectionValue( "Attic_RelatedDocuments" ).size() + " " +
                                                              app.getCaption( "System", "Documents" ),
@@ -570,7 +571,7 @@ public class ArchiveDocumentView
 
                     } catch (AccessException ae) {
 
-                        view.showDialog( new ViewDialog( (byte) 4,
+                        view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                          app.getCaption( "Error", "No sufficient right to delete this document or one of its dependant documents" ),
                                                          null ) );
 
@@ -580,7 +581,7 @@ public class ArchiveDocumentView
                         // catch, e.g. while obtaining the value list.
                         app.log( dnfe );
 
-                        view.showDialog( new ViewDialog( (byte) 4,
+                        view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                          app.getCaption( "Error", "Document not found in datastore" ),
                                                          null ) );
 
@@ -588,7 +589,7 @@ public class ArchiveDocumentView
 
                         app.log( dse );
 
-                        view.showDialog( new ViewDialog( (byte) 4,
+                        view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                          app.getCaption( "Error", "Error deleting the document" ) + ": " + dse.getMessage(),
                                                          null ) );
 
@@ -596,7 +597,7 @@ public class ArchiveDocumentView
 
                         // The message is taken from the wrapped original exception, not from the
                         // ApplicationException itself.
-                        view.showDialog( new ViewDialog( (byte) 4,
+                        view.showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                          app.getCaption( "Error", "Error deleting the document" ) + ": " + ae.getOriginalException().getMessage(),
                                                          null ) );
 

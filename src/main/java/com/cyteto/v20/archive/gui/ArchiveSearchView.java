@@ -12,6 +12,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
+import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.protocol.Problem;
@@ -74,8 +75,8 @@ public class ArchiveSearchView
         // Confirming a new archive fires confirmArchive, which refreshes the document type choices
         // for that archive.
         document.setProperty( FIELD_ARCHIVE, "OnConfirm", new Value( "actionEvent:ConfirmArchive" ) );
-        document.addValue( FIELD_FREETEXT, new Value( (byte) 0 ), false );
-        document.addValue( FIELD_DOCUMENT_TYPE, new Value( (byte) 0 ), false );
+        document.addValue( FIELD_FREETEXT, new Value( Value.STRING ), false );
+        document.addValue( FIELD_DOCUMENT_TYPE, new Value( Value.STRING ), false );
         // Needs FIELD_ARCHIVE already set; it reads that field to pick the document type
         // collection.
         reloadDocumentTypes();
@@ -84,8 +85,8 @@ public class ArchiveSearchView
         // The search range defaults to the last seven days up to an open end date.
         DateTime aWeekAgo = new DateTime();
         aWeekAgo.add( Calendar.DAY_OF_MONTH, -7 );
-        document.addValue( FIELD_FROM, new Value( aWeekAgo, (byte) 4 ), false );
-        document.addValue( FIELD_TO, new Value( (byte) 4 ), false );
+        document.addValue( FIELD_FROM, new Value( aWeekAgo, Value.DATE ), false );
+        document.addValue( FIELD_TO, new Value( Value.DATE ), false );
         document.addValue( FIELD_ASCENDING, new Value( false ), false );
 
         // The color is fetched but its value is not kept.
@@ -100,44 +101,44 @@ public class ArchiveSearchView
         int row = 0;
         ViewComponent c;
         
-        c = createViewComponent( (byte) 1, "Caption_Archive", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Archive", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "Archive" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_ARCHIVE, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_ARCHIVE, 1, row, 1, 1 );
         row++;
 
-        c = createViewComponent( (byte) 1, "Caption_Freetext", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Freetext", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "Freetext" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_FREETEXT, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_FREETEXT, 1, row, 1, 1 );
         row++;
 
-        c = createViewComponent( (byte) 1, "Caption_DocumentType", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_DocumentType", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "DocumentType" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_DOCUMENT_TYPE, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_DOCUMENT_TYPE, 1, row, 1, 1 );
         row++;
 
-        c = createViewComponent( (byte) 1, "Caption_From", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_From", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "Deleted from" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_FROM, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_FROM, 1, row, 1, 1 );
         row++;
 
-        c = createViewComponent( (byte) 1, "Caption_To", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_To", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "To" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_TO, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_TO, 1, row, 1, 1 );
         row++;
 
-        c = createViewComponent( (byte) 1, "Caption_Ascending", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Ascending", 0, row, 1, 1 );
         ((LabelComponent)c).setCaption( "Ascending" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
-        c = createViewComponent( (byte) 3, FIELD_ASCENDING, 1, row, 1, 1 );
+        c = createViewComponent( FIELD, FIELD_ASCENDING, 1, row, 1, 1 );
         // Skips one grid row so the search button sits apart from the input fields.
         row += 2;
 
-        c = createViewComponent( (byte) 2, "Search", 1, row, 1, 1 );
+        c = createViewComponent( BUTTON, "Search", 1, row, 1, 1 );
         ((LabelComponent)c).setCaption( "Start" );
         ((LocalizeableComponent)c).setAutoTranslate( true );
         ((ButtonComponent)c).setOnAction( "actionEvent:Search" );
@@ -154,7 +155,7 @@ public class ArchiveSearchView
         String archiveName = document.stringValue( FIELD_ARCHIVE );
         // A null or empty archive name is rejected before the lookup.
         if( archiveName == null || archiveName.isEmpty() ) {
-            showMessage( (byte) 2, new LocalizedString( 
+            showMessage( ViewDialog.ERROR, new LocalizedString( 
             		"Error", 
             		"Field '$0' may not be empty", 
             		application.getCaption( "Document", FIELD_ARCHIVE ) ) );
@@ -223,7 +224,7 @@ public class ArchiveSearchView
 
         String archiveName = document.stringValue( FIELD_ARCHIVE );
         if( archiveName == null ) {
-            showMessage( (byte) 2, new LocalizedString( 
+            showMessage( ViewDialog.ERROR, new LocalizedString( 
             		"Error", 
             		"Field '$0' may not be empty", 
             		application.getCaption( "Document", FIELD_ARCHIVE ) ) );
