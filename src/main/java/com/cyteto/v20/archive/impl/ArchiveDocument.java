@@ -207,12 +207,12 @@ public class ArchiveDocument extends Document {
               value = new Value(Links.getStandardLink(application, clientId_Instance, oldDL)); 
             }
             catch (DataNotFoundException ex) {
-              value = new Value((byte) 8);
+              value = new Value(Value.DOCUMENT_LINK);
             }
             // This check runs after the conversion, so a link that could be converted is still
             // cleared if it is broken.
             if (isBroken(oldDL, relatedLinks)) {
-              value = new Value((byte) 8);
+              value = new Value(Value.DOCUMENT_LINK);
             }
           }
           else if (type1 == 7) {
