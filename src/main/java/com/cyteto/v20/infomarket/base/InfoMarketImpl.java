@@ -111,7 +111,7 @@ public class InfoMarketImpl
 		// Only keywords with the marker value or a date not after the epoch get the collected
 		// date.
 		query = Query.create( false, "Keyword" );
-		query.add( Query.or( Query.exp( "LastModified", "=", new Value( (byte)5 ) ),
+		query.add( Query.or( Query.exp( "LastModified", "=", new Value( Value.DATETIME ) ),
 				     Query.exp( "LastModified", "<=", new Value( new DateTime( 0L ) ) ) ) );
 		documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
 		for ( Document document : documents ) {
@@ -131,12 +131,12 @@ public class InfoMarketImpl
 		}
 	    }
 
-	    // Step 1 to 2: keywords whose Keyword field holds the byte 0 get their Name copied into
+	    // Step 1 to 2: keywords whose Keyword field holds an empty Value.STRING get their Name copied into
 	    // it.
 	    if ( config.getVersion() < 2 ) {
 		getApplication().log("InfoMarket: Auto update version: 1 -> 2");
 		Query query = Query.create( false, "Keyword" );
-		query.add( Query.exp( "Keyword", "=", new Value( (byte)0 ) ) );
+		query.add( Query.exp( "Keyword", "=", new Value( Value.STRING ) ) );
 		CollectionDocument documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
 		for ( Document document : documents ) {
 		    document.setValue( "Keyword", document.getValue( "Name" ) );
