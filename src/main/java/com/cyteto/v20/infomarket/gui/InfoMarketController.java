@@ -56,7 +56,7 @@ public class InfoMarketController
                                DirectoryService directoryService,
                                Factory factory,
                                LastVisitTracker lastVisitTracker ) {
-    super( application, (byte) 1 );
+    super( application, ServletApplication.LATE_PERFORMER );
     this.market = market;
     this.directoryService = directoryService;
     this.factory = factory;
@@ -227,7 +227,7 @@ public class InfoMarketController
     private String keyWord;
 
     public CreateKewWordDialog( Application application, String keyWord ) {
-      super( (byte) 4,
+      super( CONFIRM,
           application.getCaption( "InfoMarket", "Key word does not exists. Create it?" ),
           "actionEvent:ConfirmCreate", ViewDialog.yesNoOptions(), ViewDialog.yesNoCaptions( application ) );
       this.keyWord = keyWord;

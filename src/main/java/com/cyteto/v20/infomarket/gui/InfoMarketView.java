@@ -119,7 +119,7 @@ public class InfoMarketView extends AbstractInfoMarketView implements InfoMarket
         viewDoc.addValue("KeyWord", com.cyteto.v20.document.Value.create("InfoMarket"), true);
         viewDoc.addValue("QueryFullText", new com.cyteto.v20.document.Value(true), false);
         
-        viewDoc.addValue("QueryMode", new com.cyteto.v20.document.Value((byte)0), false);
+        viewDoc.addValue("QueryMode", new com.cyteto.v20.document.Value(Value.STRING), false);
         viewDoc.setProperty("QueryMode", "Collection", new com.cyteto.v20.document.Value("InfoMarket_SearchModes"));
         viewDoc.setProperty("QueryMode", "IsSelectbox", new com.cyteto.v20.document.Value("1"));
         viewDoc.setProperty("QueryMode", "ShowRemove", new com.cyteto.v20.document.Value("0"));
@@ -131,7 +131,7 @@ public class InfoMarketView extends AbstractInfoMarketView implements InfoMarket
         
         // Initial value for the category selection; update() turns each selected value into a
         // string category filter.
-        viewDoc.addValue("QueryCategories", new com.cyteto.v20.document.Value((byte)7), false);
+        viewDoc.addValue("QueryCategories", new com.cyteto.v20.document.Value(Value.COLLECTION), false);
         viewDoc.setProperty("QueryCategories", "Collection", new com.cyteto.v20.document.Value("InfoMarket_Categories"));
         viewDoc.setProperty("QueryCategories", "ShowCut", new com.cyteto.v20.document.Value("0"));
         viewDoc.setProperty("QueryCategories", "ShowDelete", new com.cyteto.v20.document.Value("0"));

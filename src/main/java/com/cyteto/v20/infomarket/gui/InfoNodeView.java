@@ -90,7 +90,7 @@ public class InfoNodeView
 
 	// Category is a select box filled from the "InfoMarket_Categories" collection, with the
 	// remove, paste and add buttons hidden. A node without a category shows as an empty string.
-	viewDoc.addValue( "Category", new Value( (byte) 0 ),
+	viewDoc.addValue( "Category", new Value( Value.STRING ),
 		false );
 	viewDoc.setProperty( "Category", "Collection",
 		new Value( "InfoMarket_Categories" ) );
@@ -103,7 +103,7 @@ public class InfoNodeView
 
 	// Links are kept as a list of strings that is filled from the node's links. updateModel reads
 	// it back with collectionValue.
-	viewDoc.addValue( "Links", new Value( (byte) 7 ), false );
+	viewDoc.addValue( "Links", new Value( Value.COLLECTION ), false );
 	viewDoc.setProperty( "Links", "DefaultType", new Value( "STRING" ) );
 	viewDoc.setProperty( "Links", "Navigation", new Value( "0" ) );
 	viewDoc.setProperty( "Links", "ShowLoadButton", new Value( "1" ) );
@@ -312,7 +312,7 @@ public class InfoNodeView
 
 	// A yes answer comes back as the "ReallyDelete" action and is dispatched to reallyDeleteYes.
 	sender.showDialog(
-		new ViewDialog( (byte) 4,
+		new ViewDialog( ViewDialog.CONFIRM,
 			this.application.getCaption( "Application",
 				"Really delete" ),
 			"actionEvent:ReallyDelete",

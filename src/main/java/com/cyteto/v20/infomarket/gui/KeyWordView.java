@@ -195,7 +195,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 					}
 					// Places a filler after the toolbar buttons. The properties and star buttons
 					// then each take the next cell, and the info table follows at gt.next().
-					add( (byte)0, gt = gt.next(), toolBarTable );
+					add( EMPTY, gt = gt.next(), toolBarTable );
 				}
 				
 				if( access == 5 ) {
@@ -284,7 +284,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 							c = addLabel( g = g.newLine(), "<i>" + new LocalizedString( "InfoMarket", "Flyer-Documents" ).toString( application ) + ":</i>", "INFONODES" );
 							( (LabelComponent)c ).setFontSize( 2 );
 							g = g.newLine();
-							c = createViewComponent( (byte)4, "SubView_Files_" + node.getUid(), g.getX(), g.getY(), 4, 1, null, "INFONODES" );
+							c = createViewComponent( SUB_VIEW, "SubView_Files_" + node.getUid(), g.getX(), g.getY(), 4, 1, null, "INFONODES" );
 							( (ParentComponent)c ).setSubView( filesView );
 							c.setWidth( "300" );
 						}
