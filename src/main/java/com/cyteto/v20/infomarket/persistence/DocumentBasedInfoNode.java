@@ -105,7 +105,7 @@ public class DocumentBasedInfoNode implements InfoNode {
 	public void setCreatedTime(Date createdTime) {
 
 		document.setValue("TimeCreated",
-				createdTime == null ? new Value((byte) 5) : new Value(
+				createdTime == null ? new Value(Value.DATETIME) : new Value(
 						new DateTime(createdTime)));
 
 	}
@@ -113,7 +113,7 @@ public class DocumentBasedInfoNode implements InfoNode {
 	public void setLastModifiedTime(Date lastModifiedTime) {
 
 		document.setValue("LastModified", lastModifiedTime == null ? new Value(
-				(byte) 5) : new Value(new DateTime(
+				Value.DATETIME) : new Value(new DateTime(
 				lastModifiedTime)));
 
 		getKeyWord().setLastModifiedTime( lastModifiedTime );
@@ -199,7 +199,7 @@ public class DocumentBasedInfoNode implements InfoNode {
 
 	public void setContent(String content) {
 
-		Value empty = new Value((byte) 0);
+		Value empty = new Value(Value.STRING);
 
 		for ( int i = 0; i < 10; i++ ) {
 			document.setValue("Content" + i, empty);

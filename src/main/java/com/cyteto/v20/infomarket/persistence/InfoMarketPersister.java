@@ -192,7 +192,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 			Document document = ((DocumentBasedKeyWord)keyWord).getDocument();
 			// Saved with state 2, while insert(KeyWord) uses state 0. These two values are what
 			// tell an update apart from an insert.
-			document.setState( (byte) 2 );
+			document.setState( Document.CHANGED );
 			document.save( true );
     } catch (DataNotFoundException ex) {
       application.log(ex);
@@ -217,7 +217,7 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
 		try {
 			Document document = ((DocumentBasedKeyWord)keyWord).getDocument();
 			// State 0 before saving marks this document as new. update(KeyWord) uses 2.
-			document.setState( (byte) 0 );
+			document.setState( Document.NEW );
 			document.save( true );
     } catch (DataNotFoundException ex) {
       application.log(ex);
@@ -444,8 +444,8 @@ public class InfoMarketPersister implements ApplicationComponent,Reloadable {
     Query q = new Query();
     q.setDocumentType( "SoftLink" );
     Value link = new Value( new DocumentLink( "InfoMarket", "Keyword", new Value( keyword.getId() ) ) );
-    QueryExpression s = new QueryExpression( "Source", (byte) 0, link );
-    QueryExpression t = new QueryExpression( "Target", (byte) 0, link );
+    QueryExpression s = new QueryExpression( "Source", Value.EQUAL, link );
+    QueryExpression t = new QueryExpression( "Target", Value.EQUAL, link );
     // The false flag makes this an OR (find passes true for ALL), so a softlink is deleted when
     // the keyword is its Source or its Target.
     QueryExpression ex = new QueryExpression( false, s, t  );

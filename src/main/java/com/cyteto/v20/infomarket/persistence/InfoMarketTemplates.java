@@ -72,27 +72,27 @@ public class InfoMarketTemplates extends TemplateFactory {
 			inputTemplate.setType( KEYWORD_DOCUMENT_TYPE );
 
 			inputTemplate.addValue( "Name", 
-					new Value( (byte) 0 ), 
+					new Value( Value.STRING ), 
 					true );
 			inputTemplate.addValue( "Keyword", 
-					new Value( (byte) 0 ), 
+					new Value( Value.STRING ), 
 					false );
 			// InfoNodes is limited to InfoNode documents by the AllowedDocumentType property set
 			// below.
 			inputTemplate.addValue( "InfoNodes", 
-					new Value( (byte) 7 ), 
+					new Value( Value.COLLECTION ), 
 					false );
 			inputTemplate.addValue( "VisitCount", 
-					new Value( (byte) 1 ), 
+					new Value( Value.INTEGER ), 
 					false );
 			inputTemplate.addValue( "TimeCreated", 
-					new Value( (byte) 5 ), 
+					new Value( Value.DATETIME ), 
 					false );
 			inputTemplate.addValue( "LastModified", 
-					new Value( (byte) 5 ), 
+					new Value( Value.DATETIME ), 
 					false );
 			inputTemplate.addValue( STARS_FIELD, 
-					new Value( (byte) 1 ), 
+					new Value( Value.INTEGER ), 
 					false );
 
 			// Access rights are enabled, with CreateAccessRights "5555" and GeneralAccessRights
@@ -149,27 +149,27 @@ public class InfoMarketTemplates extends TemplateFactory {
 					new Value ( "50" ) );
 
 			template.addValue( "Id", 
-					new Value( (byte) 0 ), 
+					new Value( Value.STRING ), 
 					true );
 			template.addValue( "TimeCreated", 
-					new Value( (byte) 5 ), 
+					new Value( Value.DATETIME ), 
 					false );
 			template.addValue( "LastModified", 
-					new Value( (byte) 5 ), 
+					new Value( Value.DATETIME ), 
 					false );
 			// Keyword uses value type 8, as Source and Target in SoftLink do, and is limited to
 			// Keyword documents below.
 			template.addValue( "Keyword", 
-					new Value( (byte) 8 ), 
+					new Value( Value.DOCUMENT_LINK ), 
 					false );
 			template.addValue( "Category", 
-					new Value( (byte) 0 ), 
+					new Value( Value.STRING ), 
 					false );	
 			template.addValue( "Links", 
-					new Value( (byte) 7 ), 
+					new Value( Value.COLLECTION ), 
 					false );
 			template.addValue( STARS_FIELD, 
-					new Value( (byte) 1 ), 
+					new Value( Value.INTEGER ), 
 					false );
 
 			template.setProperty( "TimeCreated",
@@ -189,7 +189,7 @@ public class InfoMarketTemplates extends TemplateFactory {
 					new Value( true ) );
 
 			template.addValue( "OwnerId",
-					new Value( (byte) 0 ), 
+					new Value( Value.STRING ), 
 					false );
 
 			// OwnerId gets EarlyLoad as a plain boolean, while the other fields here get a Value.
@@ -215,16 +215,16 @@ public class InfoMarketTemplates extends TemplateFactory {
 
 			// The ten content fields Content0 to Content9 each get size 250 in the loop below; the
 			// loop bound 10 must match the number of fields added here.
-			template.addValue( "Content0", new Value ( (byte) 0 ), false );
-			template.addValue( "Content1", new Value ( (byte) 0 ), false );
-			template.addValue( "Content2", new Value ( (byte) 0 ), false );
-			template.addValue( "Content3", new Value ( (byte) 0 ), false );
-			template.addValue( "Content4", new Value ( (byte) 0 ), false );
-			template.addValue( "Content5", new Value ( (byte) 0 ), false );
-			template.addValue( "Content6", new Value ( (byte) 0 ), false );
-			template.addValue( "Content7", new Value ( (byte) 0 ), false );
-			template.addValue( "Content8", new Value ( (byte) 0 ), false );
-			template.addValue( "Content9", new Value ( (byte) 0 ), false );
+			template.addValue( "Content0", new Value ( Value.STRING ), false );
+			template.addValue( "Content1", new Value ( Value.STRING ), false );
+			template.addValue( "Content2", new Value ( Value.STRING ), false );
+			template.addValue( "Content3", new Value ( Value.STRING ), false );
+			template.addValue( "Content4", new Value ( Value.STRING ), false );
+			template.addValue( "Content5", new Value ( Value.STRING ), false );
+			template.addValue( "Content6", new Value ( Value.STRING ), false );
+			template.addValue( "Content7", new Value ( Value.STRING ), false );
+			template.addValue( "Content8", new Value ( Value.STRING ), false );
+			template.addValue( "Content9", new Value ( Value.STRING ), false );
 
 			template.setProperty( "Id", "Size", new Value ( 100 ) );
 			template.setProperty( "Keyword", "Size", new Value ( 100 ) );
@@ -244,16 +244,16 @@ public class InfoMarketTemplates extends TemplateFactory {
 			template.setType( SOFTLINK_DOCUMENT_TYPE );
 
 			template.addValue( "Source", 
-					new Value( (byte) 8 ), 
+					new Value( Value.DOCUMENT_LINK ), 
 					true );
 			template.addValue( "Target", 
-					new Value( (byte) 8 ), 
+					new Value( Value.DOCUMENT_LINK ), 
 					true );
 			template.addValue( "Strength", 
-					new Value( (byte) 2 ), 
+					new Value( Value.FLOAT ), 
 					false );
 			template.addValue( "LastVisit", 
-					new Value( (byte) 5 ), 
+					new Value( Value.DATETIME ), 
 					false );
 
 			template.setProperty( "Strength", 
