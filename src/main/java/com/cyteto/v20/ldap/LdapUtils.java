@@ -138,7 +138,7 @@ public class LdapUtils {
 			list.add( value );
 		}
 		if( list.size() == 0 ) {
-			return new Value( (byte)0 );
+			return new Value( Value.STRING );
 		}
 		else if( list.size() == 1 ) {
 			return list.get( 0 );
