@@ -33,7 +33,7 @@ public class AccessRules implements Access, Serializable {
 		byte maxRight = ACCESS_DENIED;
 		
 		for ( int i = 0; i < rules.size(); i++ ) {
-			AccessRule rule = (AccessRule) rules.get( i );
+			AccessRule rule = rules.get( i );
 			byte right = rule.evaluate( document );
 			// The highest level wins, e.g. rules giving READ and WRITE yield WRITE.
 			maxRight = right > maxRight ? right : maxRight;

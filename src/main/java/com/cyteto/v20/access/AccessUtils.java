@@ -56,7 +56,7 @@ public class AccessUtils {
 				application ).getSortedTemplates(
 					application.getCurrentDatastoreName() ).iterator();
 		while ( i.hasNext() ) {
-			DocumentTemplate template = (DocumentTemplate) i.next();
+			DocumentTemplate template = i.next();
 			html.append( "<tr>" );
 			html.append( "<td>"
 				+ application.getCaption( "Document",

@@ -69,7 +69,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
     collection.clear();
     Iterator<String> i = dir.getAddressbooks().keySet().iterator();
     while (i.hasNext() )
-      collection.add(  new Value( (String) (i.next()) ) );
+      collection.add(  new Value( i.next() ) );
     Addressbook primaryAddressBook = dir.getPrimaryAddressbook();
     // Starts as an empty placeholder; only a non-empty collection replaces it with the primary
     // addressbook name, or with the first entry when there is no primary one.
@@ -113,7 +113,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
    */
   private void select(String category) {
     if (category == null || category.trim().length() == 0) return;
-    this.currentAddressbook = (Addressbook)directoryService.getAddressbooks().get(category);
+    this.currentAddressbook = directoryService.getAddressbooks().get(category);
     ValueList list = document.collectionValue( "List" );
     list.clear();
     
@@ -121,7 +121,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
     // null and fails here.
     Iterator<MailRecipient> i = currentAddressbook.getEntries( application ).iterator();
     while (i.hasNext() ) {
-      MailRecipient recipient = (MailRecipient) i.next();
+      MailRecipient recipient = i.next();
       // Entity-based recipients become document links, user recipients become links to the
       // Rights/User document by user ID, and anything else is stored as its caption text.
       if ( recipient instanceof EntityBasedMailRecipient ) {
@@ -159,7 +159,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
     }
     else if ( actionEvent.getActionCommand().equals( "AddCurrent" ) ) {
       // Adds the single opened entry and closes the view; nothing happens when no entry is open.
-      Value address = (Value)CurrentlyOpenedEntry.getValue( application );
+      Value address = CurrentlyOpenedEntry.getValue( application );
       if ( J.notNull( address ) ) {
         addRecipient(address);
         close();
@@ -174,7 +174,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
         ValueList selected = list.getSelected();
         Iterator<Value> i = selected.iterator();
         while (i.hasNext() ) {
-          Value address = (Value) i.next();
+          Value address = i.next();
           addRecipient( address );
         }
       }
@@ -194,7 +194,7 @@ public class AddressbookView extends View implements ExtendedActionListener {
 
   private void addRecipient(Value address) {
     // Internal delivery is the default when no addressbook has been selected yet.
-    PersistentRecipient persistentRecipient = (PersistentRecipient)application.getComponentOfType( PersistentRecipient.class );
+    PersistentRecipient persistentRecipient = application.getComponentOfType( PersistentRecipient.class );
     boolean internalMail = true;
     if (currentAddressbook != null)
     	internalMail = currentAddressbook.getInternalRecipients();

@@ -72,7 +72,7 @@ public class BsmAccessLogic {
         return false;
       }
       boolean enabled = document.isEnabled( fieldName );
-      Value backLink = (Value)field.getProperty( "BackLink" );
+      Value backLink = field.getProperty( "BackLink" );
       // A disabled field still allows creation when it has no back link.
       return enabled || backLink == null;
     }

@@ -62,7 +62,7 @@ public class Directories implements DirectoryService, Reloadable, ApplicationCom
    * @return An underlying directory service or null.
    */
   public DirectoryService get( String name ) {
-    return (DirectoryService)services.get( name );
+    return services.get( name );
   }
   
   
@@ -203,7 +203,7 @@ public class Directories implements DirectoryService, Reloadable, ApplicationCom
       addressBooks = new HashMap<String,Addressbook>();
       Iterator<DirectoryService> i = services.values().iterator();
       while ( i.hasNext() ) {
-        DirectoryService service = (DirectoryService)i.next();
+        DirectoryService service = i.next();
         addressBooks.putAll( service.getAddressbooks() );
       }
     }
@@ -246,7 +246,7 @@ public class Directories implements DirectoryService, Reloadable, ApplicationCom
    */
   public static DirectoryService getInstance( Application application ) {
     // Returns the registered DirectoryService component, which need not be a Directories instance.
-    return (DirectoryService)application.getComponentOfType( DirectoryService.class );
+    return application.getComponentOfType( DirectoryService.class );
   }
 
 
@@ -254,7 +254,7 @@ public class Directories implements DirectoryService, Reloadable, ApplicationCom
   public com.cyteto.v20.access.Calendar getCalendar( User user ) {
     Iterator<DirectoryService> i = services.values().iterator();
     while ( i.hasNext() ) {
-      DirectoryService service = (DirectoryService)i.next();
+      DirectoryService service = i.next();
       com.cyteto.v20.access.Calendar cal = service.getCalendar( user );
       if ( cal != null )
         return cal;

@@ -1197,7 +1197,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
         if( index != -1 ) {
           currentAction = currentAction.substring( 0, index );
         }
-        result.add( (String) currentAction );
+        result.add( currentAction );
 
       } else if( currentAction.startsWith( "java:" ) ) {
         if( index != -1 ) {
@@ -3154,7 +3154,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
   public <T> T getComponentOfName( String classname ) throws ClassNotFoundException {
     classname = PicoRepositories.getClassName( classname );
     Class<T> c = (Class<T>) Class.forName( classname );
-    return (T) getComponentOfType( c );
+    return getComponentOfType( c );
   }
 
   public void registerComponentClass( Class<?> componentClass ) {
@@ -3578,7 +3578,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
   public static boolean isActiveOldStyleFeatureDefinition( Document document ) {
     // Uses the first key field; documents whose key is "Default" count as active unless UseFeature
     // is false or the type is excluded.
-    int keyIndex = (Integer) document.getKeyIndexes().get( 0 );
+    int keyIndex = document.getKeyIndexes().get( 0 );
     String key = document.stringValue( keyIndex );
     if( StringUtils.equal( "Default", key, true, true, false )
         && ( ! document.has( "UseFeature" ) || document.booleanValue( "UseFeature" ) )

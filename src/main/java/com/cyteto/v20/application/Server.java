@@ -1127,13 +1127,13 @@ public class Server extends Application {
 	}
 
 	public Thread getThread( String id ) {
-		TransactionEntry entry = (TransactionEntry)transactions.get( id );
+		TransactionEntry entry = transactions.get( id );
 		if( entry == null )
 		   return null;
 		List<Thread> threads = new ArrayList<Thread>();
         addThreads( getTopThreadGroup(), threads );
         for( int i=0; i<threads.size(); i++ ) {
-           Thread thread = (Thread)threads.get( i );
+           Thread thread = threads.get( i );
            if( thread.toString().equals( entry.thread ) )
               return thread;
         }
@@ -1178,7 +1178,7 @@ public class Server extends Application {
         list.append( "id / user / running\n" );
         Iterator<TransactionEntry> i=transactions.values().iterator();
         while( i.hasNext() ) {
-           TransactionEntry entry = (TransactionEntry)i.next();
+           TransactionEntry entry = i.next();
            boolean self = Thread.currentThread().toString().equals( entry.thread );
            if( all || ( entry.user.equals( currentUser ) && !self ) ) {
               list.append( entry.id+" / "+entry.user+" / "+( time-entry.time )/1000+"s" );
@@ -1216,14 +1216,14 @@ public class Server extends Application {
         List<TransactionEntry> entries = new ArrayList<TransactionEntry>();
         Iterator<TransactionEntry> i=transactions.values().iterator();
         while( i.hasNext() ) {
-           TransactionEntry entry = (TransactionEntry)i.next();
+           TransactionEntry entry = i.next();
            if( Thread.currentThread().toString().equals( entry.thread ) )
               continue;
            if( entry.user.equals( currentUser ) )
               entries.add( entry );
         }
         for( int i1=0; i1<entries.size(); i1++ ) {
-           TransactionEntry entry = (TransactionEntry)entries.get( i1 );
+           TransactionEntry entry = entries.get( i1 );
            stop( entry.id );
         }
 	}
@@ -1267,7 +1267,7 @@ public class Server extends Application {
 	}
 	
 	public Daemon getDaemon( String name ) {
-		return (Daemon)daemons.get( name );
+		return daemons.get( name );
 	}
 
 	protected Registry getRegistry() {
@@ -1379,7 +1379,7 @@ public class Server extends Application {
 				logger.fatal( loadingDaemon.start() );
 		
 				Daemon daemon=null;
-				if( oldDaemons!=null ) daemon=(Daemon)oldDaemons.remove( name );
+				if( oldDaemons!=null ) daemon=oldDaemons.remove( name );
 				if( daemon!=null ) {
 					// A reused daemon gets 20 units to stop before it is killed; the ThreadDeath
 					// thrown by kill is swallowed.
@@ -1467,7 +1467,7 @@ public class Server extends Application {
 		try {
 			// Timed actions are stopped before the container, so no action starts against disposed
 			// components.
-			TimedActionManager timedActionManager = (TimedActionManager)server.getComponentOfType( TimedActionManager.class );
+			TimedActionManager timedActionManager = server.getComponentOfType( TimedActionManager.class );
 			timedActionManager.shutDown();
 		} catch( Throwable th ) {} // must never fail when shutting down server
 
@@ -1504,7 +1504,7 @@ public class Server extends Application {
         if( changeValueEventManager==null ) {
            Server server = getServer();
            if( server != null )
-              changeValueEventManager = (ChangeValueEventManager)getServer().getComponentOfType( ChangeValueEventManager.class );
+              changeValueEventManager = getServer().getComponentOfType( ChangeValueEventManager.class );
         }
         return changeValueEventManager;
      }

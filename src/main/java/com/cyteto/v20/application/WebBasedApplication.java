@@ -813,7 +813,7 @@ public void registerInSession( HttpSession session ) {
 
 	public TemplateManager getVelocityTemplateManager() {
 
-		return (TemplateManager)getComponentOfType( TemplateManager.class );
+		return getComponentOfType( TemplateManager.class );
 
 	}
 
@@ -984,7 +984,7 @@ public void registerInSession( HttpSession session ) {
 
 	protected void warnUncleanLogout() {
 
-		SystemConfig systemConfig = (SystemConfig)getComponentOfType( SystemConfig.class );
+		SystemConfig systemConfig = getComponentOfType( SystemConfig.class );
 
 		if ( ! logoutWasProper() && systemConfig.showWarningOnInvalidLogout() ) {
 
@@ -1009,7 +1009,7 @@ public void registerInSession( HttpSession session ) {
 
 		if ( showIntroOnce == false ) {
 
-			visualConfig = (VisualConfig)getComponentOfType( VisualConfig.class );
+			visualConfig = getComponentOfType( VisualConfig.class );
 
 			if ( gui4() ) {
 

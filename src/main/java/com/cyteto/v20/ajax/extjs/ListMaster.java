@@ -69,7 +69,7 @@ public class ListMaster {
             if (application != null) {
                 String id = req.getParameter("id");
 
-                ListLoader loader = (ListLoader) getLists(application).get(id);
+                ListLoader loader = getLists(application).get(id);
                 if (loader != null) {
                     
                     
@@ -181,7 +181,7 @@ public class ListMaster {
             if (application != null) {
                 String id = req.getParameter("id");
 
-                ListLoader loader = (ListLoader) getLists(application).get(id);
+                ListLoader loader = getLists(application).get(id);
                 if (loader != null) {
 
                     JSONArray array = new JSONArray();

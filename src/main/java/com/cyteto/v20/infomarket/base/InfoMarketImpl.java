@@ -89,7 +89,7 @@ public class InfoMarketImpl
 
 		// Step 0 to 1: collect the newest LastModified of the info nodes under each keyword name.
 		Query query = Query.create( false, "InfoNode" );
-		CollectionDocument documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
+		CollectionDocument documents = getApplication().perform( query, "InfoMarket" );
 
 		for ( Document document : documents ) {
 
@@ -113,7 +113,7 @@ public class InfoMarketImpl
 		query = Query.create( false, "Keyword" );
 		query.add( Query.or( Query.exp( "LastModified", "=", new Value( Value.DATETIME ) ),
 				     Query.exp( "LastModified", "<=", new Value( new DateTime( 0L ) ) ) ) );
-		documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
+		documents = getApplication().perform( query, "InfoMarket" );
 		for ( Document document : documents ) {
 
 		    DateTime max = dates.get( document.stringValue( "Name" ) );
@@ -137,7 +137,7 @@ public class InfoMarketImpl
 		getApplication().log("InfoMarket: Auto update version: 1 -> 2");
 		Query query = Query.create( false, "Keyword" );
 		query.add( Query.exp( "Keyword", "=", new Value( Value.STRING ) ) );
-		CollectionDocument documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
+		CollectionDocument documents = getApplication().perform( query, "InfoMarket" );
 		for ( Document document : documents ) {
 		    document.setValue( "Keyword", document.getValue( "Name" ) );
 		    try {
@@ -156,8 +156,8 @@ public class InfoMarketImpl
 
 		getApplication().log("InfoMarket: Auto update version: 2 -> 3");
 		Query query = Query.create( false, "InfoNode" );
-		CollectionDocument documents = (CollectionDocument)getApplication().perform( query, "InfoMarket" );
-		CreateAccessRights createAccessRights = (CreateAccessRights)getApplication().getTemplate("InfoMarket", "InfoNode").getCreateAccessRights();
+		CollectionDocument documents = getApplication().perform( query, "InfoMarket" );
+		CreateAccessRights createAccessRights = getApplication().getTemplate("InfoMarket", "InfoNode").getCreateAccessRights();
 		for ( Document document : documents ) {
 
 		    Integer ownerId = new Integer( document.intValue( "OwnerId" ) );
@@ -257,7 +257,7 @@ public class InfoMarketImpl
      * persister.
      */
     public synchronized Statistics getStatistics( String clientId, boolean recalculate ) { 
-	MutableStatistics statistics = (MutableStatistics)statisticsCache.get( clientId );
+	MutableStatistics statistics = statisticsCache.get( clientId );
 	if ( recalculate || statistics == null ) {
 	    statistics = new StatisticsImpl();
 	    synchronized ( statistics ) {
@@ -292,7 +292,7 @@ public class InfoMarketImpl
     }
 
     public KeyWord getRandomKeyWord() {
-        return (KeyWord)persister.getRandomKeyWord();
+        return persister.getRandomKeyWord();
     }
 
     public void reload() {
@@ -306,7 +306,7 @@ public class InfoMarketImpl
      */
     public long getTopListTimestamp( TopListMode topList ) {
 	synchronized ( timestamps ) {
-	    Long timestamp = (Long)timestamps.get( topList );
+	    Long timestamp = timestamps.get( topList );
 	    if ( timestamp == null ) {
 		timestamp = new Long(0l);
 		timestamps.put( topList, timestamp );

@@ -26,8 +26,8 @@ public class OrderByStrength
     {
         // A single timestamp is used so both links age against the same moment.
         long now = System.currentTimeMillis();
-        float s1 = memoryModel.getRealStrength( (SoftLink) o1, now );
-        float s2 = memoryModel.getRealStrength( (SoftLink) o2, now );
+        float s1 = memoryModel.getRealStrength( o1, now );
+        float s2 = memoryModel.getRealStrength( o2, now );
         float diff = s1 - s2;
         if ( diff < 0 )
             return 1;

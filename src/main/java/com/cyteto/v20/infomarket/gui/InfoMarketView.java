@@ -269,7 +269,7 @@ public class InfoMarketView extends AbstractInfoMarketView implements InfoMarket
                topListPane.add(new SimpleLinkTag((ServletApplication)application, caption, "ShowKeyWord:" + keyWord.getKeyWord(), this));
                topListPane.add(new Text("</td><td bgcolor=" + bgColor + " align=right><nobr>"));
                if (keyWord instanceof KeyWord) {
-                   caption = "<nobr>" + format(((KeyWord)keyWord).getCount(topListMode)) + "</nobr>";
+                   caption = "<nobr>" + format(keyWord.getCount(topListMode)) + "</nobr>";
                }
                else {
                    caption = "";

@@ -14,7 +14,7 @@ public class InfoMarketViewStarter extends GeneralAction {
      */
     @Override
     public void perform(Object obj) {
-        Factory factory = (Factory)application.getComponentOfType(Factory.class);
+        Factory factory = application.getComponentOfType(Factory.class);
         application.show(new InfoMarketView(application, factory));
     }
     

@@ -132,7 +132,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 		
 		ViewComponent c = null;
 		
-		VisualConfig visualConfig = (VisualConfig)application.getComponentOfType( VisualConfig.class );
+		VisualConfig visualConfig = application.getComponentOfType( VisualConfig.class );
 		Color backgroundColor = visualConfig.getShaded2Color();
 
 		

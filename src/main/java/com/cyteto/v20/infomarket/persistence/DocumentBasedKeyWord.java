@@ -143,14 +143,14 @@ public class DocumentBasedKeyWord implements KeyWord, Comparable {
 	public Date getTimeCreated() {
 		DateTime result = document.dateTimeValue ( "TimeCreated" );
 		if ( result != null )
-			return ( ( DateTime ) result ).getTime();
+			return result.getTime();
 		return null;
 	}
 
 	public Date getLastModifiedTime() {
 		DateTime result = document.dateTimeValue ( "LastModified" );
 		if ( result != null )
-			return ( ( DateTime ) result ).getTime();
+			return result.getTime();
 		return null;
 	}
 

@@ -132,7 +132,7 @@ public class PasswordUtils {
 
       while(chars.size() > 0) {
          int random = (int)(RANDOM.nextDouble() * chars.size());
-         char c = ( (Character)chars.get(random) ).charValue();
+         char c = chars.get(random).charValue();
 
          // A space drawn for the first position is put back and drawn again, so the password never
          // starts with a space unless it is all spaces.

@@ -102,7 +102,7 @@ public class SAPTicketVerifier {
 			// certificates loaded earlier. A certificate that is not X509 makes toArray throw
 			// ArrayStoreException.
 			this.certificates =
-					(X509Certificate[])certs.toArray( new X509Certificate[0] );
+					certs.toArray( new X509Certificate[0] );
 		} catch ( FileNotFoundException fnfex ) {
 			throw new TicketVerifierException(
 					"File " + filePath + " could not be found in filesystem", fnfex );
