@@ -310,9 +310,7 @@ public class ArchiveManager {
         // Registers the config globally on every call, including each search and load.
         DatastoreConfigs.addFixed(datastoreConfig);
         DocumentPoolConfig documentPoolConfig = DocumentPoolConfig.getInstance();
-        Datastore datastore = new XMLDatastore(application, datastoreConfig, documentPoolConfig);
-
-        return datastore;
+        return new XMLDatastore(application, datastoreConfig, documentPoolConfig);
         
     }
 

@@ -555,8 +555,7 @@ public class ArchiveDocument extends Document {
     query.add(Query.exp("Attic_User", "=", new Value(userId))); // Add check for user as well, since with some weird sequence of millis and users, you may have used many of the same millis!
     query.ascend( "Attic_Order" );
     query.setIncludeErrorDocuments(false); // Exclude error docs, would cause problems
-    final CollectionDocument all = atticStore.query( query );
-    return all;
+    return atticStore.query( query );
   }
   
   /**

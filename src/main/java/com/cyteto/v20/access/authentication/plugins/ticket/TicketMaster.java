@@ -71,10 +71,8 @@ public class TicketMaster implements ServerComponent {
 		
 		try {
 			// Access control is off, so the load ignores the caller's permissions.
-			Document document = application.load(
+			return application.load(
 				"0", link );
-			
-			return document;
 			
 		} catch (DataNotFoundException ex) {
 			// A ticket that does not exist is reported as invalid without being logged here.
