@@ -80,7 +80,7 @@ public class AccessInfo implements Access, Serializable {
 	public void clear() {
 		accessMode = AccessMode.UNEVALUATED;
 		// -1 equals Access.UNEVALUATED, meaning no relation has been determined yet.
-		relation = -1;
+		relation = Access.UNEVALUATED;
 		attic = false;
 	}
 

@@ -32,7 +32,7 @@ public class BsmAccessLogic {
       int index = document.getIndex( fieldName );
       byte type = document.getType( index );
       // Field types 8 and 7 are treated as link fields whose target template can be followed.
-      if ( type == 8 || type == 7 ) {
+      if ( type == Value.DOCUMENT_LINK || type == Value.COLLECTION ) {
         DocumentTemplate template = document.getTemplate();
         if ( template != null ) {
           DocumentField field = template.getField( index );

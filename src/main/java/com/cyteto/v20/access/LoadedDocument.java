@@ -18,7 +18,7 @@ public class LoadedDocument implements Access {
 	public LoadedDocument( Document document ) throws AccessException {
 		// Only an access level of exactly 0 is refused here, while the other constructor refuses
 		// anything below 1.
-		if ( document.getAccess()==0 )
+		if ( document.getAccess()==ACCESS_DENIED )
 			throw new AccessException( document );
 		this.document = document;
 	}
@@ -32,7 +32,7 @@ public class LoadedDocument implements Access {
   public LoadedDocument( Document document , boolean useAccessControl ) throws AccessException {
     // Access is refused only when checking is requested, the level is below 1, and the application
     // has access control switched on.
-    if ( useAccessControl && document.getAccess() < 1 && document.getApplication().accessControl() )
+    if ( useAccessControl && document.getAccess() < EXISTENCE && document.getApplication().accessControl() )
       throw new AccessException( document );
     this.document = document;
   }
