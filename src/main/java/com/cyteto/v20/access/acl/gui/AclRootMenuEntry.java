@@ -1,5 +1,6 @@
 package com.cyteto.v20.access.acl.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.acl.AccessControlEntry;
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.access.acl.AccessControlList;
@@ -64,11 +65,11 @@ public class AclRootMenuEntry
     
     public boolean getVisible() {
         // Level 1 (existence) or more shows the entry, level 3 (write) or more enables it.
-        return access.getAccess() >= 1;
+        return access.getAccess() >= Access.EXISTENCE;
     }
 
     public boolean getEnabled() {
-        return access.getAccess() >= 3;
+        return access.getAccess() >= Access.WRITE;
     }
 
     public LocalizedString getCaption() {
