@@ -99,7 +99,7 @@ public class EvaluateDialog {
                                 result.append("<td>" + userName + "</td>");
                                 // Anything other than a document link (type 8) is reported as "Not
                                 // a document" and is not evaluated.
-                                if (value.getType() != 8) {
+                                if (value.getType() != Value.DOCUMENT_LINK) {
                                     result.append("<td>" + value + "</td>");
                                     result.append("<td>-</td>");
                                     // The closing td tag is part of the caption key passed here,
