@@ -232,7 +232,7 @@ public class TicketCreator
 	@Override
 	public int getOrder() {
 		// Reloads with a higher order than TicketMasterTemplates (2000).
-		return 30000;
+		return TICKET_CREATOR;
 	}
 
 }

@@ -58,7 +58,7 @@ public class TicketMasterTemplates
 	public int getOrder() {
 		// Templates are reloaded before TicketCreator (order 30000), so the document type exists
 		// when tickets are created.
-		return 2000;
+		return TEMPLATE_CONTAINERS;
 	}
 
 }
