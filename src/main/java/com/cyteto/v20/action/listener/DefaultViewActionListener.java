@@ -1,6 +1,7 @@
 package com.cyteto.v20.action.listener;
 
 import com.cyteto.v20.application.ExtendedActionListener;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.flyer.FieldFlyerUtils;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
@@ -37,14 +38,14 @@ public class DefaultViewActionListener implements ExtendedActionListener, Serial
     protected boolean checkNotNew( View view )
     {
         // State 0 counts as new; any other value passes.
-        return view.getDocument().getState() != 0; 
+        return view.getDocument().getState() != Document.NEW; 
     }
     
     
     public static boolean checkSaved( View view )
     {
         // Only state 1 counts as saved; any other state shows the dialog and returns false.
-        if ( view.getDocument().getState() != 1 ) 
+        if ( view.getDocument().getState() != Document.SAVED ) 
         {
             view.showDialog( new ViewDialog( ViewDialog.WARNING,
                 view.getApplication().getCaption( "System", "Please save the Document before performing Actions with it" ), null ) );
