@@ -10,6 +10,7 @@ import com.cyteto.v20.application.BsmLogger;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.MalformedDocumentLinkException;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -47,31 +48,31 @@ public class JsonUtils {
 
             byte type = value.getType();
 
-            if ( type == 0 ) { // string
+            if ( type == Value.STRING ) { // string
                 jsonValue = value.stringValue();
             }
-            else if ( type == 1 ) { // integer
+            else if ( type == Value.INTEGER ) { // integer
                 jsonValue = value.intValue();
             }
-            else if ( type == 2 ) { // double
+            else if ( type == Value.FLOAT ) { // double
                 jsonValue = value.doubleValue();
             }
-            else if ( type == 3 ) { // boolean
+            else if ( type == Value.BOOLEAN ) { // boolean
                 jsonValue = value.booleanValue();
             }
-            else if ( type == 4 ) { // date
+            else if ( type == Value.DATE ) { // date
                 jsonValue = value.dateValue().getTime();
             }
-            else if ( type == 5 ) { // date and time
+            else if ( type == Value.DATETIME ) { // date and time
                 jsonValue = value.dateTimeValue().getTime();
             }
-            else if ( type == 6 ) { // time
+            else if ( type == Value.TIME ) { // time
                 jsonValue = value.timeValue().getTime();
             }
-            else if ( type == 7 ) { // collection
+            else if ( type == Value.COLLECTION ) { // collection
                 jsonValue = jsonCollection( value.collectionValue() );
             }
-            else if ( type == 8 ) { // document link
+            else if ( type == Value.DOCUMENT_LINK ) { // document link
                 jsonValue = value.documentLinkValue() + "";
             }
             else {
@@ -120,30 +121,30 @@ public class JsonUtils {
                 value = document.getValue( fieldName );
 
                 switch ( value.getType() ) {
-                    case 0: // string
+                    case Value.STRING: // string
                         value = new Value( valueStr );
                         break;
-                    case 1: // integer
+                    case Value.INTEGER: // integer
                         // Number parsing throws NumberFormatException on bad input, which is not
                         // among the declared exceptions.
                         value = new Value( new Integer( valueStr ).intValue() );
                         break;
-                    case 2: // double
+                    case Value.FLOAT: // double
                         // Parsed as a double, so the full double precision is kept.
                         value = new Value( new Double( valueStr ).doubleValue() );
                         break;
-                    case 3: // boolean
+                    case Value.BOOLEAN: // boolean
                         // Any text other than a case-insensitive "true" gives false; no error is
                         // raised.
                         value = new Value( new Boolean( valueStr ).booleanValue() );
                         break;
-                    case 4: // date
+                    case Value.DATE: // date
                         value = new Value( dateFormatter.parse( valueStr ) );
                         break;
-                    case 5: // date and time
+                    case Value.DATETIME: // date and time
                         value = new Value( dateTimeFormatter.parse( valueStr ) );
                         break;
-                    case 7: // collection
+                    case Value.COLLECTION: // collection
                         // The array holds objects with an "id" entry; the ids become document
                         // links only when the document has a non-null AllowedDocumentType
                         // property.
@@ -154,7 +155,7 @@ public class JsonUtils {
                             value = valueList( new JSONArray( valueStr ), true );
                         }
                         break;
-                    case 8: // document link
+                    case Value.DOCUMENT_LINK: // document link
                         value = new Value( new DocumentLink( valueStr ) );
                         break;
                     default:
@@ -206,13 +207,13 @@ public class JsonUtils {
 
             String fieldname = iterator.next();
 
-            if ( validity.getValidity( fieldname ) == 1 ) { // warning
+            if ( validity.getValidity( fieldname ) == DocumentValidityTypes.WARNINGS ) { // warning
                 jError.put( "type", WARNING );
                 // The color is the configured warning color as hex with a leading "#".
                 jError.put( "color", "#" + Value.toHex( visual.getWarningColor() ) );
             }
 
-            else if ( validity.getValidity( fieldname ) == 2 ) { // error
+            else if ( validity.getValidity( fieldname ) == DocumentValidityTypes.INVALID ) { // error
                 jError.put( "type", ERROR );
                 jError.put( "color", "#" + Value.toHex( visual.getErrorColor() ) );
             }

@@ -3,6 +3,7 @@ package com.cyteto.v20.ajax;
 import com.cyteto.v20.ajax.json.JSONException;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.common.constants.LogLevel;
+import com.cyteto.v20.document.DocumentValidityTypes;
 
 /**
  * An action reply severity.
@@ -73,10 +74,10 @@ public enum Severity {
      * Uses the same codes as the validity check in JsonUtils: 1 is warning and 2 is error.
      */
     public static Severity forDocumentValidity( byte validity ) {
-        if ( validity == 2 ) { // error
+        if ( validity == DocumentValidityTypes.INVALID ) { // error
             return Error;
         }
-        else if ( validity == 1 ) { // warning
+        else if ( validity == DocumentValidityTypes.WARNINGS ) { // warning
             return Warning;
         }
         return Info;
