@@ -315,7 +315,7 @@ public class GridMaster implements ApplicationComponent {
 						} else {
 							String listRowCaption = listRowValue.stringValue();
 							// type 8: document link
-							if(listRowValue.getType() == 8) {
+							if(listRowValue.getType() == Value.DOCUMENT_LINK) {
 								listRowCaption = application.getCaption(listRowValue.documentLinkValue(), showDocumentTypes);
 							}
 							if(inputValue.equals(listRowCaption)) {
@@ -389,7 +389,7 @@ public class GridMaster implements ApplicationComponent {
 					value = cell.format ( application );
 
 				// type 7: multiline text
-				if ( cell.getValue().getType() == 7 ) {
+				if ( cell.getValue().getType() == Value.COLLECTION ) {
 					value = value.replace ( "<br>", "\n" );
 				}
 				// Turns "<" into an entity before escaping, so tags in cell text are shown as text

@@ -254,7 +254,7 @@ public class ListMaster {
 
     public static ListLoader createLoader(Application application, CollectionSource collectionSource, LoadContext context, boolean forceReload) {
         // value type 8: links
-        if (collectionSource.getValueType() == 8) {
+        if (collectionSource.getValueType() == Value.DOCUMENT_LINK) {
             return createListLoaderForLinks(application, false, collectionSource, context, forceReload);
         } else {
             return createLoader(application, (ValueFormat) null, collectionSource, context, forceReload);
@@ -287,7 +287,7 @@ public class ListMaster {
                 } else {
 
                     // Field type 8 is handled as links, like value type 8 above.
-                    if (field.getType() == 8) {
+                    if (field.getType() == Value.DOCUMENT_LINK) {
                         listLoader = ListMaster.createListLoaderForLinks(application, false, collectionSource, context, forceLoadOnExpand);
                     } else {
                         listLoader = ListMaster.createLoader(application, field, collectionSource, context, forceLoadOnExpand);
