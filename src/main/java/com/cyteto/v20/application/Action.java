@@ -293,14 +293,14 @@ public class Action {
      * Access level 1 or higher grants visibility; 0 and negative bytes do not.
      */
     public static boolean isVisible( byte access ) {
-        return access >= 1;
+        return access >= Access.EXISTENCE;
     }
 
     /**
      * Access level 3 or higher grants enabling, so 1 and 2 are visible but not enabled.
      */
     public static boolean isEnabled( byte access ) {
-        return access >= 3;
+        return access >= Access.WRITE;
     }
 
     @Override

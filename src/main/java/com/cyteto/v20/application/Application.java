@@ -900,7 +900,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       Value defaultView = document.getProperty( "DefaultView" );
       Value defaultViewForNewDocument = document.getProperty( "DefaultViewForNewDocument" );
       // State 0 marks a new document, which prefers DefaultViewForNewDocument when set.
-      if( document.getState() == 0 && defaultViewForNewDocument != null ) {
+      if( document.getState() == Document.NEW && defaultViewForNewDocument != null ) {
         defaultView = defaultViewForNewDocument;
       }
       if( J.notNull( defaultView ) ) {
@@ -1929,7 +1929,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
    */
   public void setDebug( String debugString ) {
     // Empty or null input yields 0, which is ERROR, not the WARN default of the field.
-    int debug = 0;
+    int debug = ERROR;
     if( debugString != null && debugString.trim().length() > 0 ) {
       // Only the first whitespace-separated token is parsed, e.g. "3 - DEBUG" gives 3, matching
       // the entries of the bsm.Value.LogLevel collection.
@@ -2119,7 +2119,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
   public void endTransaction() {
     long timestamp = System.currentTimeMillis();
     Transaction transaction = this.transaction;
-    if( debug > 0 && transaction != null ) {
+    if( debug > ERROR && transaction != null ) {
       long ttime = timestamp - transaction.getTimestamp();
       log( WARN, "Transaction time: " + ttime + " ms = " + Value.round( ttime / 1000., 2 ) + " s = " + Value.round( ttime / 60000., 2 ) + " min ("
           + transaction.getName() + ")" );
@@ -2695,7 +2695,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
           }
           // Field type 8 holds a link; its caption is resolved recursively without type, falling
           // back to the raw key if the key is not a valid link.
-          if( field.getType() == 8 ) {
+          if( field.getType() == Value.DOCUMENT_LINK ) {
             try {
               caption = caption + getCaption( new DocumentLink( documentLink.getKey( index ) ), false );
             } catch( MalformedDocumentLinkException ex ) {
@@ -2856,7 +2856,7 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
   }
 
   public byte getBrowserClass() {
-    return 0;
+    return BROWSER_CLASS_UNKNOWN;
   }
 
   public long getNextTransactionId() {
@@ -2905,9 +2905,9 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
   }
 
   public String getPathForScope( byte scope ) {
-    if( scope == 0 ) {
+    if( scope == REG_GLOBAL ) {
       return "global";
-    } else if( scope == 1 ) {
+    } else if( scope == REG_USER ) {
       return "users." + getUserId();
     } else {
       // Scopes other than 0 (global) and 1 (current user) are rejected.
@@ -3024,11 +3024,11 @@ public abstract class Application implements Constants, ProfilerIf, Translator,
       // Types 4, 5 and 6 are formatted as date, date-time and time strings; null values become "".
       if( value.isNull() ) {
         stringValue = "";
-      } else if( value.getType() == 4 ) {
+      } else if( value.getType() == Value.DATE ) {
         stringValue = value.dateValue().getDateString();
-      } else if( value.getType() == 5 ) {
+      } else if( value.getType() == Value.DATETIME ) {
         stringValue = value.dateTimeValue().getDateTimeString();
-      } else if( value.getType() == 6 ) {
+      } else if( value.getType() == Value.TIME ) {
         stringValue = value.timeValue().getTimeString();
       } 
       result.put( name, stringValue );

@@ -94,7 +94,7 @@ public class Clipboard extends ValueList {
 		if( backLink != null ) {
 			// Type 8 fields take a single link and trigger auto numbering; other types get the
 			// target appended to their collection.
-			if( copy.getType( backLink.stringValue() ) == 8 ) {
+			if( copy.getType( backLink.stringValue() ) == Value.DOCUMENT_LINK ) {
 				copy.setValue( backLink.stringValue(), new DocumentLink( target ) );
 				copy.autoNumbersAfterCreate( false );
 			} else {
@@ -163,7 +163,7 @@ public class Clipboard extends ValueList {
 							String source = context.getSourceDocument().getDisplayName();
 							// Type 0 values are shown with the target field's localized text
 							// instead of the linked caption.
-							if( context.getValue().getType() == 0 ) {
+							if( context.getValue().getType() == Value.STRING ) {
 								value = targetDocument.getLocalizedValue( targetField, context.getValue() );
 							}
 

@@ -69,7 +69,7 @@ public class ClipboardContext {
 	public boolean existsInSource() {
 		// Type 7 fields hold collections, so membership is tested; other fields compare the single
 		// value.
-		if( sourceDocument.getType( sourceField ) == 7 ) {
+		if( sourceDocument.getType( sourceField ) == Value.COLLECTION ) {
 			return sourceDocument.getValue( sourceField ).collectionValue().contains( value );
 		} 
 		return sourceDocument.getValue( sourceField ).equals( value );
@@ -98,7 +98,7 @@ public class ClipboardContext {
 			byte linkedType = document.getField( backlink ).getType();
 			// Duplication is needed only when a collection source feeds a single-link back link
 			// and the value is still in the source.
-			return sourceType == 7 && linkedType == 8;
+			return sourceType == Value.COLLECTION && linkedType == Value.DOCUMENT_LINK;
 		}
 		return false;
 	}

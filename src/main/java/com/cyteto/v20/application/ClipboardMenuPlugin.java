@@ -106,7 +106,7 @@ public class ClipboardMenuPlugin extends AbstractMenuEntry {
      */
     public void add( Value value ) {
         // type 8 is stored as a document link
-        if( value.getType() == 8 ) {
+        if( value.getType() == Value.DOCUMENT_LINK ) {
             registry.add( path, "doc:" + value.stringValue() );
         }
         else {

@@ -125,7 +125,7 @@ public class LoadManager
   private boolean isBackground()
     {
     // Threads below normal priority:
-    return Thread.currentThread().getPriority() < 5;
+    return Thread.currentThread().getPriority() < Thread.NORM_PRIORITY;
     }
 
   /**

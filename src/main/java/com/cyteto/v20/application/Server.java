@@ -934,7 +934,7 @@ public class Server extends Application {
 		if( isTableCheck() )
 			getDocumentPool().activate( false );
 
-		if( debug >= 3 ) {
+		if( debug >= DEBUG ) {
 		    int index = 1;
 			TreeMap<Object,Object> properties=new TreeMap(  System.getProperties() );
 			Iterator i=properties.keySet().iterator();
@@ -1547,7 +1547,7 @@ public class Server extends Application {
 	}
 
 	public void setDebug( String debugString ) {
-		int debug = 0;
+		int debug = ERROR;
 		if( debugString != null && debugString.trim().length() > 0 ) {
 			debugString = new StringTokenizer( debugString ).nextToken();
 			debug = Value.toInt( debugString );

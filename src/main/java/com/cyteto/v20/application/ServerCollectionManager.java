@@ -182,7 +182,7 @@ public class ServerCollectionManager implements ServerComponent, OrderedReloadab
   @Override
   public int getOrder()
   {
-    return 1000;
+    return SERVER_COLLECTION_MANAGER;
   }
 
 
