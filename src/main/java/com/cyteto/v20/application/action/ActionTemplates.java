@@ -85,7 +85,7 @@ public class ActionTemplates
 	@Override
 	public int getOrder() {
 		
-		return 2000;
+		return TEMPLATE_CONTAINERS;
 		
 	}
 
