@@ -2,6 +2,7 @@ package com.cyteto.v20.archive.gui;
 
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
@@ -249,7 +250,7 @@ public class ArchiveDocumentView
         // The Recreate button appears only at access level 3 or higher. Purge needs level 4,
         // checked below. Without the button that action is not offered, but the listener itself
         // does not check access again.
-        if ( app.getAccessManager().getAccess( currentDocument ) >= 3 ) {
+        if ( app.getAccessManager().getAccess( currentDocument ) >= Access.WRITE ) {
             component = view.createViewComponent( ComponentTypes.BUTTON, "Button_Recreate",
                                                   1, y, 2, 1, null, "ActionsTable" );
             ( (LabelComponent) component ).setCaption( "Recreate" );
@@ -259,7 +260,7 @@ public class ArchiveDocumentView
 
         ++y;
 
-        if ( app.getAccessManager().getAccess( currentDocument ) >= 4 ) {
+        if ( app.getAccessManager().getAccess( currentDocument ) >= Access.FULL ) {
 
             component = view.createViewComponent( ComponentTypes.BUTTON, "Button_Purge",
                                                   1, y, 2, 1, null, "ActionsTable" );
