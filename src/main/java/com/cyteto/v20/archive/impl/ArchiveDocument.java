@@ -130,7 +130,7 @@ public class ArchiveDocument extends Document {
     }
     
     byte type = value.getType();
-    if (type == 8) {
+    if (type == Value.DOCUMENT_LINK) {
       DocumentLink nsl = value.documentLinkValue();
       if (nsl != null) {
         if (nsl.isStandardLink()) {
@@ -156,7 +156,7 @@ public class ArchiveDocument extends Document {
         }
       }
     }
-    else if (type == 7) {
+    else if (type == Value.COLLECTION) {
       ValueList oldList = new ValueList();
       for (Value dlv : J.iterable(value.collectionValue())) {
         oldList.add(makeOldLinks(dlv, original, at));
@@ -201,7 +201,7 @@ public class ArchiveDocument extends Document {
         Value value = getValue(i);
         if (isSql2 && !value.isNull()) {
           byte type1 = value.getType();
-          if (type1 == 8) {
+          if (type1 == Value.DOCUMENT_LINK) {
             DocumentLink oldDL = value.documentLinkValue();
             try {
               value = new Value(Links.getStandardLink(application, clientId_Instance, oldDL)); 
@@ -215,11 +215,11 @@ public class ArchiveDocument extends Document {
               value = new Value(Value.DOCUMENT_LINK);
             }
           }
-          else if (type1 == 7) {
+          else if (type1 == Value.COLLECTION) {
             ValueList valueList = new ValueList();
             for (Value v : value.collectionValue() ) {
               Value q = v;
-              if (v.getType() == 8 && !v.isNull()) {
+              if (v.getType() == Value.DOCUMENT_LINK && !v.isNull()) {
                 DocumentLink oldDL = v.documentLinkValue();
                 try {
                   q = new Value(Links.getStandardLink(application, clientId_Instance, oldDL)); 
@@ -447,17 +447,17 @@ public class ArchiveDocument extends Document {
       byte type = getType(i);
       Value value = getValue( i );
       if (!value.isNull()) {
-        if (type == 8) {
+        if (type == Value.DOCUMENT_LINK) {
           DocumentLink oldLink = documentLinkValue(i);
           DocumentLink newLink = mapping.get( oldLink );
           if (newLink != null) {
             setValue(i, newLink);
           }
         }
-        else if (type == 7) {
+        else if (type == Value.COLLECTION) {
           ValueList newCollection = new ValueList();
           for (Value v: J.iterable( collectionValue(i) ) ) {
-            if (v.getType() == 8) {
+            if (v.getType() == Value.DOCUMENT_LINK) {
               DocumentLink oldLink = v.documentLinkValue();
               if (oldLink != null) {
                 DocumentLink newLink = mapping.get( oldLink );
@@ -570,15 +570,15 @@ public class ArchiveDocument extends Document {
     for (Document archiveDoc : recreate) {
       for( int i = 5; i < archiveDoc.size(); i++ ) {
         byte type = archiveDoc.getType(i);
-        if (type == 8) {
+        if (type == Value.DOCUMENT_LINK) {
           DocumentLink link = archiveDoc.documentLinkValue(i);
           if (link != null && isBroken(link, links)) {
             broken.add(new BrokenLink(archiveDoc, archiveDoc.getName(i), link) );
           }
         }
-        else if (type == 7) {
+        else if (type == Value.COLLECTION) {
           for (Value v : J.iterable(archiveDoc.collectionValue(i)) ) {
-            if (v.getType() == 8) {
+            if (v.getType() == Value.DOCUMENT_LINK) {
               DocumentLink link = v.documentLinkValue();
               if (link != null && isBroken(link, links)) {
                 broken.add(new BrokenLink(archiveDoc, archiveDoc.getName(i), link) );
