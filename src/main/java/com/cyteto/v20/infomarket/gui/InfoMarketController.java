@@ -1,5 +1,6 @@
 package com.cyteto.v20.infomarket.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
@@ -200,7 +201,7 @@ public class InfoMarketController
       Document document = application.getDocument( id );
       // The document is shown only at access level 2 or above. Any failure, including a bad link,
       // is reported as an error.
-      if ( document.getAccess() >= 2 ) {
+      if ( document.getAccess() >= Access.READ ) {
         application.show( document );
       }
     } catch ( Exception e ) {

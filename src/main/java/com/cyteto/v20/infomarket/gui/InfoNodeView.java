@@ -212,7 +212,7 @@ public class InfoNodeView
 	    Value value = clipboard.get( i );
 	    append.append( sep );
 	    sep = ", ";
-	    if ( value.getType() == 8 ) {
+	    if ( value.getType() == Value.DOCUMENT_LINK ) {
 		append.append(
 			"[doc|" + value.documentLinkValue().toString() + "]" );
 	    } else {

@@ -1,5 +1,6 @@
 package com.cyteto.v20.infomarket.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
@@ -115,8 +116,8 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 		
 		byte keywordAccess = keyWord.getAccess();
 		
-		get( "Edit" ).setVisible( keywordAccess >= 3 );
-		get( "Properties" ).setVisible( keywordAccess >= 5 );
+		get( "Edit" ).setVisible( keywordAccess >= Access.WRITE );
+		get( "Properties" ).setVisible( keywordAccess >= Access.ALL_RIGHTS );
 		
 		// Drops all components of the previous rendering before rebuilding, so repeated updates do
 		// not stack duplicate node rows.
@@ -143,11 +144,11 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 			// Holders of the info node admin right are treated as having full access (5) on every
 			// node, which shows the properties button.
 			if( application.getAcl().enabledOrNull( INFO_NODE_ADMIN, true ) )
-				access = 5;
+				access = Access.ALL_RIGHTS;
 			
 			// Nodes below read level 2 are skipped entirely. Access levels used here are 2 to
 			// view, 3 to edit and 5 to manage rights.
-			if( access >= 2 ) {
+			if( access >= Access.READ ) {
 				User owner = application.getAccessManager().getUserById( application.getClientId(), node.getOwnerId() );
 
 				// The table name is taken from the row before g advances, so each node gets a
@@ -165,7 +166,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 				String flyerImage = null;
 				Folder folder = null;
 				
-				if( access >= 2 && flyer != null && node instanceof DocumentBasedInfoNode ) {
+				if( access >= Access.READ && flyer != null && node instanceof DocumentBasedInfoNode ) {
 					try {
 						Document document = ( (DocumentBasedInfoNode)node ).getDocument();
 						if( document != null ) {
@@ -183,13 +184,13 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 				
 				Geometry gt = new Geometry( 1, 1, 0, 0 );
 
-				if( access >= 3 ) addButton( gt, null, "editmode_b1_lightgray_22.gif", application.getCaption( "InfoMarket", "Edit info node" ), "actionEvent:Edit_" + node.getUid(), toolBarTable );
+				if( access >= Access.WRITE ) addButton( gt, null, "editmode_b1_lightgray_22.gif", application.getCaption( "InfoMarket", "Edit info node" ), "actionEvent:Edit_" + node.getUid(), toolBarTable );
 				
-				if( keywordAccess >= 3 ) {
+				if( keywordAccess >= Access.WRITE ) {
 					addButton( gt = gt.next(), null, "copy_b1_lightgray_22.gif", application.getCaption( "InfoMarket", "Duplicate info node" ), "actionEvent:Duplicate_" + node.getUid(), toolBarTable );
 				}
 				
-				if( access >= 2 ) {
+				if( access >= Access.READ ) {
 					if( flyer != null && folder != null ) {
 						addButton( gt = gt.next(), null, flyerImage, application.getCaption( "Flyer", "Files" ), "actionEvent:GotoFlyer_" + node.getUid(), toolBarTable );
 					}
@@ -198,7 +199,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 					add( EMPTY, gt = gt.next(), toolBarTable );
 				}
 				
-				if( access == 5 ) {
+				if( access == Access.ALL_RIGHTS ) {
 					addButton( gt = gt.next(), null, "properties_b1_lightgray_22.gif", application.getCaption( "Tooltip", "Access rights" ), "actionEvent:Properties_" + node.getUid(), toolBarTable );
 				}
 				
@@ -297,7 +298,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 		}
 		
 		// The button for adding a new entry is offered only to users who may edit the keyword.
-		if( keywordAccess >= 3 ) {
+		if( keywordAccess >= Access.WRITE ) {
 			addButton( g = g.newLine().newLine(), null, "scroll_more_b1_lightgray_22.gif", application.getCaption( "More" ), "actionEvent:More", "INFONODES" );
 		}
 		
