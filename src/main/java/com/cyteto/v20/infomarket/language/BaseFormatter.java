@@ -1,5 +1,6 @@
 package com.cyteto.v20.infomarket.language;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -26,10 +27,10 @@ public abstract class BaseFormatter implements Formatter {
 			DocumentLink documentLink = new DocumentLink( documentLinkString );
 			Document document = application.getDocument( documentLink );
 			// the display name is shown from a lower access level than the link itself
-			if ( document.getAccess() < 2 ) {
+			if ( document.getAccess() < Access.READ ) {
 				result.setAccessDenied( true );
 			}
-			if ( document.getAccess() >= 1 ) {
+			if ( document.getAccess() >= Access.EXISTENCE ) {
 				result.setDisplayName( document.getDisplayName( true ) );
 			}
 			
