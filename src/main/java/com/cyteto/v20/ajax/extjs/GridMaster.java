@@ -388,7 +388,7 @@ public class GridMaster implements ApplicationComponent {
 				else
 					value = cell.format ( application );
 
-				// type 7: multiline text
+				// a collection is formatted as multiline text
 				if ( cell.getValue().getType() == Value.COLLECTION ) {
 					value = value.replace ( "<br>", "\n" );
 				}

@@ -294,7 +294,7 @@ public class KeyWordView extends AbstractInfoMarketView implements ExtendedActio
 					}
 				}
 				
-			}//if( access >= 2 )
+			}//if( access >= Access.READ )
 		}
 		
 		// The button for adding a new entry is offered only to users who may edit the keyword.
