@@ -74,7 +74,7 @@ public class TimeLegend {
 			Text t;
 			if ( fontMetrics != null ) {
 				for (int i=1;i<=linesCount;i++) {
-					t =  (TimeLegend.Text)texts.get("" +i );
+					t =  texts.get("" +i );
 					if (t!=null) {
 						int stringWidth = fontMetrics.stringWidth(t.text!=null? t.text:"" );
 						if (stringWidth > width) width = stringWidth;
@@ -162,7 +162,7 @@ public class TimeLegend {
 			return;
 		Font original = fontMetrics.getFont();
 		for (int i=1;i<=linesCount;i++) {
-			t = (TimeLegend.Text) texts.get("" + i );
+			t = texts.get("" + i );
 			if (t==null) continue;
 			int y0 = y+(int)((t.line-1)*scaleHeight);
 			int y1 = y+(int)(t.line*scaleHeight);

@@ -580,7 +580,7 @@ public class TimeLines {
     protected void drawLines(ImageMap imageMap) {
         for (int i = 0; i < lines.size(); i++) {
 
-            Line line = (Line)lines.get(i);
+            Line line = lines.get(i);
 
             if (line.start == null || line.end == null) {
                 continue; // no data for this line
@@ -660,7 +660,7 @@ public class TimeLines {
     private void drawSymbols(ImageMap imageMap) {
         for (int i = 0; i < symbols.size(); i++) {
 
-            Symbol symbol = (Symbol)symbols.get(i);
+            Symbol symbol = symbols.get(i);
 
             if (symbol.start == null) {
                 continue; // no data for this symbol
@@ -717,7 +717,7 @@ public class TimeLines {
         if (texts != null && fontMetrics != null) {
             for (int i = 0; i < texts.size(); i++) {
 
-                Text text = (Text)texts.get(i);
+                Text text = texts.get(i);
 
                 if (text.text == null) {
                     continue; // no data for this text
@@ -748,7 +748,7 @@ public class TimeLines {
     protected void drawLinks() {
         for (int i = 0; i < links.size(); i++) {
 
-            Link link = (Link)links.get(i);
+            Link link = links.get(i);
 
             Line lineA = getLineForKey(link.keyA);
             Line lineB = getLineForKey(link.keyB);
@@ -902,7 +902,7 @@ public class TimeLines {
         // Lines are searched before symbols and the first match wins, so duplicate keys resolve to
         // the earlier line. Keys must be non-null, or equals throws.
         for (int i = 0; i < lines.size(); i++) {
-            Line line = (Line)lines.get(i);
+            Line line = lines.get(i);
             if (line.key.equals(key)) {
                 return line;
             }
@@ -954,7 +954,7 @@ public class TimeLines {
 
         // Example: width 700 over a 7-day span gives 100 px per day, so noon of day 2 (1.5 days
         // in) maps to x + 150. Dates before start give pixels left of x.
-        int result = x + (int)Value.round((double)(pixelPerMSec * (double)dateTimeSpan), 0);
+        int result = x + (int)Value.round(pixelPerMSec * (double)dateTimeSpan, 0);
 
         return result;
     }
@@ -1259,7 +1259,7 @@ public class TimeLines {
         date.setMidnight(false);
 
         for (int i = 0; i < lines.size(); i++) {
-            Line line = (Line)lines.get(i);
+            Line line = lines.get(i);
             date = new DateTime(start);
             date.setMidnight(false);
             while (date.compareTo(end) < 0) {

@@ -374,7 +374,7 @@ public class BasicHierarchicCollection implements HierarchicCollection {
 
 	public Path getPath(int index) {
 		// Linear walk over the sorted set, so index lookups cost time proportional to the index.
-		return (Path)CollectionUtils.getByIndex( entries.iterator(), index );
+		return CollectionUtils.getByIndex( entries.iterator(), index );
 	}
 
 

@@ -147,7 +147,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
     public boolean getAllowDuplicates()
     {
         // A missing property map or a missing property both mean false.
-        Value property = properties == null ? null : (Value)properties.get( "AllowDuplicates" );
+        Value property = properties == null ? null : properties.get( "AllowDuplicates" );
         return property != null ? property.booleanValue() : false;
     }
 
@@ -164,7 +164,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
      */
     public String getAllowedDocumentType()
     {
-        Value property = properties == null ? null : (Value)properties.get( "AllowedDocumentType" );
+        Value property = properties == null ? null : properties.get( "AllowedDocumentType" );
         // Without an AllowedDocumentType property the interface default is returned, which may be
         // null and then makes hasAllowedDocumentType false.
         return property != null ? property.stringValue() : DEFAULT_ALLOWED_DOCUMENT_TYPE;
@@ -175,7 +175,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
      */
     public boolean getAllowCircles()
     {
-        Value property = properties == null ? null : (Value)properties.get( "AllowCircles" );
+        Value property = properties == null ? null : properties.get( "AllowCircles" );
         return property != null ? property.booleanValue() : false;
     }
 
@@ -185,7 +185,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
     public boolean getPreferUrl()
     {
         // This setting is stored under the ShowLoadButton property, not under a PreferUrl name.
-        Value property = properties == null ? null : (Value)properties.get( "ShowLoadButton" );
+        Value property = properties == null ? null : properties.get( "ShowLoadButton" );
         return property != null ? property.booleanValue() : false;
     }
 
@@ -198,7 +198,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
         // modify the result.
         Set<String> extensions = DEFAULT_ALLOWED_EXTENSIONS;
 
-        Value property = properties == null ? null : (Value)properties.get( "AllowedExtensions" );
+        Value property = properties == null ? null : properties.get( "AllowedExtensions" );
         if ( property != null )
         {
             extensions = new TreeSet<String>();
@@ -271,7 +271,7 @@ public class FlexibleEntry implements DocumentEntry, Serializable
     public Value getProperty( String name )
     {
         if ( properties != null )
-            return (Value)properties.get( name );
+            return properties.get( name );
 
         return null;
     }

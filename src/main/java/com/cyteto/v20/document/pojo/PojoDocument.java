@@ -55,7 +55,7 @@ public class PojoDocument {
     if( persistentObject != null ) {
       
       for( Method getter: pojoClass.getMethods() ) {
-        PersistentField persistentField = ( PersistentField ) getter.getAnnotation( PersistentField.class );
+        PersistentField persistentField = getter.getAnnotation( PersistentField.class );
         if( persistentField != null ) {
           String fieldName = persistentField.name();
           // An empty annotation name falls back to the getter name, e.g. "getTitle" becomes
@@ -152,7 +152,7 @@ public class PojoDocument {
     if( persistentObject != null ) {
       
       for( Method getter: pojoClass.getMethods() ) {
-        PersistentField persistentField = ( PersistentField ) getter.getAnnotation( PersistentField.class );
+        PersistentField persistentField = getter.getAnnotation( PersistentField.class );
         
         if( persistentField != null && !persistentField.readonly() ) {
           

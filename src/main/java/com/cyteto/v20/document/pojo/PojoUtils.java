@@ -138,7 +138,7 @@ public class PojoUtils {
   private static ValueAdapter getValueAdapter( Method getter, ValueAdapter defaultAdapter ) {
 
     ValueAdapter valueAdapter = defaultAdapter;
-    PersistentField persistentField = (PersistentField) getter.getAnnotation( PersistentField.class );
+    PersistentField persistentField = getter.getAnnotation( PersistentField.class );
     if (persistentField != null) {
       Class<? extends ValueAdapter> adapterClass = persistentField.valueAdapter();
       if (adapterClass != null) {

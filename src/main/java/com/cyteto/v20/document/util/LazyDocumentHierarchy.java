@@ -50,7 +50,7 @@ public class LazyDocumentHierarchy {
 
             for ( int i = 0; i < documents.size(); i++ ) {
 
-                Value value = (Value) documents.get( i );
+                Value value = documents.get( i );
 
                 // Only non-null type 8 values are loaded; values of other types and documents that
                 // fail to load are dropped from the hierarchy.

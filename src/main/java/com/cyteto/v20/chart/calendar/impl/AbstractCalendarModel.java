@@ -89,7 +89,7 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 	 * @see CalendarModel#getColumnName
 	 */
 	public String getColumnName(int col) {
-		return (String)columns.get(col);
+		return columns.get(col);
 	}
 	
 
@@ -98,7 +98,7 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 	 * @see CalendarModel#getColumnKey
 	 */
 	public String getColumnKey(int col) {
-		return (String)columnKeys.get(col);
+		return columnKeys.get(col);
 	}
 
 
@@ -119,7 +119,7 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 	 * @see CalendarModel#specialDay
 	 */
 	public String specialDay(int col, DateTime key) {
-		return (String)specialDays.get(col + "&" + key.getDateString());
+		return specialDays.get(col + "&" + key.getDateString());
 	}
 
 
@@ -147,7 +147,7 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 		if (entriesAtDate == null)
 			return null;
 		else
-			return (CalendarEntry)entriesAtDate.get(idx);
+			return entriesAtDate.get(idx);
 	}
 
 
@@ -175,7 +175,7 @@ public abstract class AbstractCalendarModel implements CalendarModel {
 		// to the lowest index.
 		int col = -1;
 		for (int i = 0; i < columns.size(); i ++) {
-			if (((String)columns.get(i)).equals(column)) {
+			if (columns.get(i).equals(column)) {
 				col = i;
 				break;
 			}

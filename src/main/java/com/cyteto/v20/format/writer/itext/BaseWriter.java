@@ -115,7 +115,7 @@ public abstract class BaseWriter extends IOWriter {
     itextCell.setHorizontalAlignment (getHorizontal(cell.getAlign()));
     itextCell.setVerticalAlignment (getVertical( cell.getVAlign()));
 
-    final ColumnWidthAverager widths = (ColumnWidthAverager)columnWidthAveragers.peek();
+    final ColumnWidthAverager widths = columnWidthAveragers.peek();
     widths.open( cell );
 
     // A SimpleCell is complete at once, so it is added and closed here; other cells stay on the
@@ -281,7 +281,7 @@ public abstract class BaseWriter extends IOWriter {
       o = new Chapter( title, chapterNo++ );
       sections.clear();
     } else {
-      Section parent = (Section)sections.peek();
+      Section parent = sections.peek();
       o = parent.addSection( title, section.getLevel() );
     }
 
@@ -359,7 +359,7 @@ public abstract class BaseWriter extends IOWriter {
       Paragraph paragraph = new Paragraph( leading, chunk );
       paragraph.setAlignment( getHorizontal(cell.getAlign()) );
       add( paragraph );
-      final ColumnWidthAverager widths = (ColumnWidthAverager)columnWidthAveragers.peek();
+      final ColumnWidthAverager widths = columnWidthAveragers.peek();
       widths.addText( cell, text.getText() );
     } else {
       add( new Phrase( leading, chunk ));
@@ -384,7 +384,7 @@ public abstract class BaseWriter extends IOWriter {
   {
     add( (com.lowagie.text.Cell)containers.pop() );
 
-    final ColumnWidthAverager widths = (ColumnWidthAverager)columnWidthAveragers.peek();
+    final ColumnWidthAverager widths = columnWidthAveragers.peek();
     widths.close( cell );
   }
 
@@ -423,7 +423,7 @@ public abstract class BaseWriter extends IOWriter {
   {
     // Pop the averager before popping the table so both stacks unwind together; a nested table's
     // averager must not stay on top for the outer table's cells.
-    final ColumnWidthAverager widths = (ColumnWidthAverager)(columnWidthAveragers.pop());
+    final ColumnWidthAverager widths = columnWidthAveragers.pop();
 
     final Table itextTable = (Table)containers.pop();
     final float[] w = widths.getWidths();

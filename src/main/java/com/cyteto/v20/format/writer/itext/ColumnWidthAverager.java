@@ -64,7 +64,7 @@ public class ColumnWidthAverager {
   }
 
   public void addText( Cell cell, String text ) {
-    Geometry geometry = (Geometry)geometries.get( cell );
+    Geometry geometry = geometries.get( cell );
     if( geometry == null ) {
       throw new RuntimeException( "Cell " + cell + " is not registered here." );
     }
@@ -97,7 +97,7 @@ public class ColumnWidthAverager {
 
   public void close( Cell cell ) {
     // remove coordinate of cell
-    Geometry geometry = (Geometry)geometries.remove( cell );
+    Geometry geometry = geometries.remove( cell );
 
     if( geometry == null ) {
       // cell is not registered

@@ -66,7 +66,7 @@ public class CsvWriter extends IOWriter
       {
         // Cells must arrive inside writeTable/closeTable; an empty stack makes peek throw
         // EmptyStackException.
-        TableHelper h = (TableHelper) tables.peek();
+        TableHelper h = tables.peek();
         // The cell is counted before it is written so that closeCell already knows whether it
         // ended a row.
         h.addCell( c );
@@ -161,7 +161,7 @@ public class CsvWriter extends IOWriter
     public void closeCell( Cell c )
       throws FormatterException
       {
-        TableHelper h = (TableHelper) tables.peek();
+        TableHelper h = tables.peek();
         if ( h.newRow() )
           {
             newLine();

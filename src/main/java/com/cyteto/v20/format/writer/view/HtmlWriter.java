@@ -90,7 +90,7 @@ public class HtmlWriter
     public void writeCell( Cell c )
       throws FormatterException
       {
-        TableHelper h = (TableHelper) tables.peek();
+        TableHelper h = tables.peek();
         if ( h.newRow() )
           out.println( "<tr>" );
         h.addCell( c );
@@ -447,7 +447,7 @@ public class HtmlWriter
       {
         // A closed cell ends its row when the helper reported a new row at addCell time.
         out.println( "\n</td>" );
-        TableHelper h = (TableHelper) tables.peek();
+        TableHelper h = tables.peek();
         if ( h.newRow() )
           {
             out.println( "</tr>" );

@@ -64,7 +64,7 @@ public class TableHelper
 
     private void consume( int row, int columns )
       {
-        Integer c = (Integer) rows.get( Integer.valueOf( row ) );
+        Integer c = rows.get( Integer.valueOf( row ) );
         if ( c == null )
           rows.put( Integer.valueOf( row ), Integer.valueOf( columns ) );
         else
@@ -73,7 +73,7 @@ public class TableHelper
 
     private int consumedColumns( int row )
       {
-        Integer c = (Integer) rows.get( Integer.valueOf( row ) );
+        Integer c = rows.get( Integer.valueOf( row ) );
         if ( c == null )
           return 0;
         return c.intValue();
