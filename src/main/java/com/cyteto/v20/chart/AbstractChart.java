@@ -21,6 +21,7 @@ import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.cgi.html.Text;
+import com.cyteto.v20.gui.cgi.impl.Desktop;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.OutputFormat;
@@ -561,7 +562,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 		view.setCaption (result.getTitle());
 
 		if (application instanceof ServletApplication) {
-			((ServletApplication)application).getDesktop().setViewmode ((byte) 1);
+			((ServletApplication)application).getDesktop().setViewmode (Desktop.VIEWMODE_SINGLE_WINDOW);
 		}
 
 		// Each file moves the geometry to a new line, images included, even though images get no

@@ -1,5 +1,6 @@
 package com.cyteto.v20.chart;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
@@ -31,7 +32,7 @@ public class AfterChartAction extends Action {
            null, 
            null, 
            null, 
-           (byte) 5);
+           Access.ALL_RIGHTS);
     this.chartDocument = chartDocument;
   }
 

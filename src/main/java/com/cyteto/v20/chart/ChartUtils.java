@@ -80,7 +80,7 @@ public class ChartUtils implements Reporting {
 						if ( types.contains( new Value( q.getType() ) ) ) {
 							CollectionDocument data = application.performQuery( q );
 							input.collectionValue( "Inputdata" ).add(
-									data.getCollection(), false, (byte) 1 );
+									data.getCollection(), false, ValueList.DISCARD_DUPLICATE );
 						} else {
 							application.getCurrentView().showError(
 									application.getCaption( "Error", "Cannot add searchresult: wrong documenttype" )
@@ -92,7 +92,7 @@ public class ChartUtils implements Reporting {
 					} else {
 						CollectionDocument data = application.performQuery( q );
 						input.collectionValue( "Inputdata" ).add(
-								data.getCollection(), false, (byte) 1 );
+								data.getCollection(), false, ValueList.DISCARD_DUPLICATE );
 					}
 				} catch ( ParseException ex ) {
 					application.getCurrentView().showError( "Error",  "Invalid Query" );
@@ -407,11 +407,11 @@ public class ChartUtils implements Reporting {
 		// format codes comes from AbstractChart.format.
 		chart.format(
 				spreadSheet.selectColumn( 0 ),
-				(byte) 2 );
+				Reporting.DATASTYLE_TABLEINDEX );
 
 		chart.format(
 				spreadSheet.selectRow( 0 ),
-				(byte) 1 );
+				Reporting.DATASTYLE_TABLEHEADING );
 
 		output.add( spreadSheet );
 

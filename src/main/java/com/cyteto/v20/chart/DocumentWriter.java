@@ -2,6 +2,7 @@ package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.format.Font;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.Token;
 import com.cyteto.v20.format.Writer;
@@ -64,7 +65,7 @@ public class DocumentWriter implements Reporting {
     // apply to the whole report.
     Document document = new Document();
     document.setLandscape( true );
-    document.setFont( (byte) 2 );
+    document.setFont( Font.HELVETICA );
 
     // Font size defaults to 8; the system property DefaultReportFontSize overrides it, and an
     // unparseable value only logs a warning and keeps 8.
@@ -317,15 +318,15 @@ public class DocumentWriter implements Reporting {
     
     
     // font
-    textToken.setFont( (byte) 2 );
+    textToken.setFont( Font.HELVETICA );
     if( text.getFont() != null ) {
       String textFontName = text.getFont().toLowerCase();
       if( textFontName.startsWith( "courier" ) )
-        textToken.setFont( (byte) 3 );
+        textToken.setFont( Font.COURIER );
       else if( textFontName.startsWith( "arial" ) )
-        textToken.setFont( (byte) 2 );
+        textToken.setFont( Font.HELVETICA );
       else if( textFontName.startsWith( "helvetica" ) )
-        textToken.setFont( (byte) 2 );
+        textToken.setFont( Font.HELVETICA );
     }
     
     writer.write( textToken );

@@ -10,6 +10,7 @@ import com.cyteto.v20.document.CollectionDocumentImpl;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.DocumentTemplate;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class Filter {
             typeCollection=new CollectionDocumentImpl( application,"",false );
             documents.put( temp.getType(),typeCollection );
           }
-          typeCollection.addDocument( temp,(byte) 1 );
+          typeCollection.addDocument( temp,ValueList.DISCARD_DUPLICATE );
         }
       }
     }
@@ -168,7 +169,7 @@ public class Filter {
       for (int i=0;i<raw.getDocumentCount();i++) {
         Document doc=raw.getDocument(i);
         if (isAllowed(doc,filter))
-          filtered.addDocument(doc, (byte) 1);
+          filtered.addDocument(doc, ValueList.DISCARD_DUPLICATE);
       }
       return filtered;
     }

@@ -333,10 +333,10 @@ public class PathStep
                     if ( v != null )
                     {
                         q.addQueryExpression( new QueryExpression( targetField,
-                            ( byte )0, v ) );
+                            Value.EQUAL, v ) );
 
                         CollectionDocument temp = application.performQuery( q );
-                        newData.add( temp, false, ( byte )1 );
+                        newData.add( temp, false, ValueList.DISCARD_DUPLICATE );
                     }
                 }
             }
@@ -389,14 +389,14 @@ public class PathStep
                 for ( int j = 0; j < temp.size(); j++ )
                 {
                     newData.addDocumentLink( temp.get( j ).documentLinkValue(),
-                        ( byte )1 );
+                        ValueList.DISCARD_DUPLICATE );
                 }
 
             }
             else
             {
                 newData.addDocumentLink( documentEntry.documentLinkValue(),
-                    ( byte )1 );
+                    ValueList.DISCARD_DUPLICATE );
             }
         }
 

@@ -1083,7 +1083,7 @@ public class SpreadSheet {
    protected void createCSV2( PrintWriter out, char separator ) throws BaseException {
       CsvWriter writer = new CsvWriter( out );
       ValueTokenAdapter valueTokenAdapter = new ValueTokenAdapter();
-      new Value( (byte) 0 );
+      new Value( Value.STRING );
       ValueFormat nullFormat = new TemplateBasedValueFormat();
       writer.write( new com.cyteto.v20.format.token.Document() );
       writer.write( new com.cyteto.v20.format.token.Table( getMaxX() + 1 ) );
@@ -1136,7 +1136,7 @@ public class SpreadSheet {
 
       String urlBase = FileUtils.getUrlBase( application );
       ValueTokenAdapter valueTokenAdapter = new ValueTokenAdapter( urlBase );
-      Value emptyValue = new Value( (byte) 0 );
+      Value emptyValue = new Value( Value.STRING );
       ValueFormat nullFormat = new TemplateBasedValueFormat();
       DateFormat dateFormatter = new SimpleDateFormat( this.dateFormat );
       DateFormat dateTimeFormatter = new SimpleDateFormat( dateTimeFormat );
