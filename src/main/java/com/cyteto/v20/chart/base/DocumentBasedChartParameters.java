@@ -254,9 +254,9 @@ public class DocumentBasedChartParameters implements ChartParameters {
 	public void setStart(Date date) {
 		// value type 4: date
 		if (date == null)
-			document.setValue("Start", new Value((byte) 4));
+			document.setValue("Start", new Value(Value.DATE));
 		else
-			document.setValue("Start", new Value(new DateTime(date), (byte) 4));
+			document.setValue("Start", new Value(new DateTime(date), Value.DATE));
 	}
 	
 	
@@ -266,9 +266,9 @@ public class DocumentBasedChartParameters implements ChartParameters {
 	public void setEnd(Date date) {
 		// value type 4: date
 		if (date == null)
-			document.setValue("End", new Value((byte) 4));
+			document.setValue("End", new Value(Value.DATE));
 		else
-			document.setValue("End", new Value(new DateTime(date), (byte) 4));	
+			document.setValue("End", new Value(new DateTime(date), Value.DATE));	
 	}
 
 }
