@@ -26,7 +26,7 @@ public abstract class StandardCalendarController extends AbstractController
    
    
    public StandardCalendarController( ServletApplication application ) {
-      super( application, (byte) 1 );
+      super( application, ServletApplication.LATE_PERFORMER );
    }
 
    
