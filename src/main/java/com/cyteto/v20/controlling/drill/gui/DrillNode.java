@@ -164,16 +164,16 @@ public class DrillNode extends AreaSubNode {
             // start and end.
             Document paramDoc = paramView.getDocument( true );
             paramDoc.addValue(
-                    "Start", new Value( new DateTime( drilling.getStart() ), (byte) 4 ), false );
+                    "Start", new Value( new DateTime( drilling.getStart() ), Value.DATE ), false );
             paramDoc.setProperty( "Start", "ViewDetails", new Value( -2 ) );
 
             paramDoc.addValue(
-                    "End", new Value( new DateTime( drilling.getEnd() ), (byte) 4 ), false );
+                    "End", new Value( new DateTime( drilling.getEnd() ), Value.DATE ), false );
             paramDoc.setProperty( "End", "ViewDetails", new Value( -2 ) );
 
             // Period selection starts at 0; confirming it fills Start and End via confirmPeriod.
             paramDoc.addValue(
-                    "Period", new Value( (byte) 0 ), false );
+                    "Period", new Value( Value.STRING ), false );
             paramDoc.setProperty(
                     "Period", "Collection", new Value( "NamedPeriod" ) );
             // Confirming the period sends the action event "ConfirmPeriod", handled by

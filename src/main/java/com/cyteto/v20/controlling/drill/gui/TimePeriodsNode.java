@@ -82,7 +82,7 @@ public class TimePeriodsNode extends AbstractDrillDimensionNode {
 			final Document paramDoc = paramView.getDocument( true );
 			// The interval field starts empty and offers its choices from the "TimeInterval"
 			// collection.
-			paramDoc.addValue( "Interval", new Value( (byte) 0 ), false );
+			paramDoc.addValue( "Interval", new Value( Value.STRING ), false );
 			paramDoc.setProperty( "Interval",
 					"Collection", new Value( "TimeInterval" ) );
 			paramView.setActionListener( actionListener );
