@@ -376,7 +376,7 @@ public class StandardDrilling implements
 		document.setType( DOCUMENT_TYPE );
 
 		// Field types are given as byte codes, matching the other field definitions.
-		document.addValue( "Id", new Value( (byte) 0 ), true );
+		document.addValue( "Id", new Value( Value.STRING ), true );
 		document.setProperty( "Id", "AutoNumber", "$UID" );
 		document.setProperty( "Id", "AutoNumberAfterCreate",
 				new Value( true ) );

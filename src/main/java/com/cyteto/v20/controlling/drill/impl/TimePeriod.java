@@ -54,7 +54,7 @@ public class TimePeriod implements DrillInstance {
 
 	@Override
 	public String toString() {
-		return period.toString( (byte) 5 );
+		return period.toString( com.cyteto.v20.util.TimePeriod.DATE_FORMAT );
 	}
 	
 
