@@ -95,7 +95,7 @@ public class BackLink {
 					if ( value.getType() == 8
 							&& value.equals( thisLinkValue ) ) {
 						targetDocument.setValue( backLinkField,
-								Value.create( (byte) 8 ) );
+								Value.create( Value.DOCUMENT_LINK ) );
 						targetDocument.save( true, true, UpdateHints.CHANGED_ONLY, exceptions );
 					} else if ( value.getType() == 7 ) {
 						ValueList collection = value.collectionValue();

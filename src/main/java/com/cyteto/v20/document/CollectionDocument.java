@@ -124,7 +124,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 	
 	public void addDocument( Document document ) {
 		
-		addDocument( document, (byte) 3 );
+		addDocument( document, ValueList.ADD_DUPLICATE );
 	}
 
 	public void addDocumentLink( DocumentLink documentLink, byte duplicateMode ) {
@@ -139,7 +139,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 	
 	public void addDocumentLink( DocumentLink documentLink ) {
 		
-		addDocumentLink( documentLink, (byte) 3 );
+		addDocumentLink( documentLink, ValueList.ADD_DUPLICATE );
 	}
 
 	public int getDocumentCount() {
@@ -396,8 +396,8 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 		Document document = new Document( application );
 		document.setType( "Collection" );
 		
-		document.addValue( NAME_FIELD, new Value( (byte) 0 ), true );
-		document.addValue( DESCRIPTION_FIELD, new Value( (byte) 0 ), false );
+		document.addValue( NAME_FIELD, new Value( Value.STRING ), true );
+		document.addValue( DESCRIPTION_FIELD, new Value( Value.STRING ), false );
 		document.addValue( ENTRIES_FIELD, new Value( new ValueList() ), false );
 		
 		if ( application == null ) {

@@ -1100,7 +1100,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot insert values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// will not occur
@@ -1225,7 +1225,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot remove values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// will not occur
@@ -1385,7 +1385,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						logger.fatal( "Cannot set property for unloaded field, because document has been deleted in the meantime.", ex );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				logger.debug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -1465,7 +1465,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot remove property of unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -1488,7 +1488,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot set property of unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -1510,7 +1510,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot set property of unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -1585,7 +1585,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot remove properties of unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -1614,7 +1614,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot set properties of unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -2138,7 +2138,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				// does not block save.
 				DocumentValidity validity = new DocumentValidity(
 						this,
-						(byte) 1,
+						DocumentValidityTypes.WARNINGS,
 						Loc.error( "ValidityCheck - Failure" ).toString( application ));
 				setValidity( validity );
 			}
@@ -2470,8 +2470,8 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 							// Recursion only follows a link the first time it enters the shared
 							// result, which stops cycles of ForwardDelete links.
 							boolean addRecursive = !result.contains( value );
-							result.add( value, (byte) 1);
-							direct.add( value, (byte) 1);
+							result.add( value, ValueList.DISCARD_DUPLICATE);
+							direct.add( value, ValueList.DISCARD_DUPLICATE);
 							if (addRecursive) {
 								DocumentLink link = new DocumentLink( value.documentLinkValue() );
 								link.setAccessControl( false );
@@ -2494,8 +2494,8 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 										result = new ValueList( application );
 									}
 									boolean addRecursive = !result.contains( currentValue );
-									result.add( currentValue, (byte) 1);
-									direct.add( currentValue, (byte) 1);
+									result.add( currentValue, ValueList.DISCARD_DUPLICATE);
+									direct.add( currentValue, ValueList.DISCARD_DUPLICATE);
 									if (addRecursive) {
 										DocumentLink link = new DocumentLink( currentValue.documentLinkValue() );
 										link.setAccessControl( false );
@@ -2538,8 +2538,8 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						}
 						Document document = documents.getDocument( i );
 						boolean addRecursive = !result.contains( Value.create( new DocumentLink( document )));
-						result.add(Value.create( new DocumentLink( document )), (byte) 1);
-						direct.add(Value.create( new DocumentLink( document )), (byte) 1);
+						result.add(Value.create( new DocumentLink( document )), ValueList.DISCARD_DUPLICATE);
+						direct.add(Value.create( new DocumentLink( document )), ValueList.DISCARD_DUPLICATE);
 						if (addRecursive) {
 							document.getForwardDeleteDocuments( result );
 						}
@@ -3161,7 +3161,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			if ( getValue( doc.getName(i) ) == null ) {
 				return false;
 			}
-			if ( !getValue( doc.getName( i ) ).compareTo( ( byte ) 0, doc.getValue( i ) ) ) {
+			if ( !getValue( doc.getName( i ) ).compareTo( Value.EQUAL, doc.getValue( i ) ) ) {
 				return false;
 			}
 		}
@@ -3180,7 +3180,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				if ( getValue( i ) != null ) {
 					return false;
 				}
-			} else if ( !getValue( doc.getName( i ) ).compareTo( ( byte ) 0, doc.getValue( i ) ) ) {
+			} else if ( !getValue( doc.getName( i ) ).compareTo( Value.EQUAL, doc.getValue( i ) ) ) {
 				return false;
 			}
 		}
@@ -3203,7 +3203,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				if ( !document.isKey( name ) ) {
 					return false;
 				}
-				if ( !document.getValue( name ).compareTo( ( byte ) 0, getValue( i ) ) ) {
+				if ( !document.getValue( name ).compareTo( Value.EQUAL, getValue( i ) ) ) {
 					return false;
 				}
 			}
@@ -3217,7 +3217,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				if ( !isKey( name ) ) {
 					return false;
 				}
-				if ( !getValue( name ).compareTo( ( byte ) 0, document.getValue( i ) ) ) {
+				if ( !getValue( name ).compareTo( Value.EQUAL, document.getValue( i ) ) ) {
 					return false;
 				}
 			}
@@ -3765,10 +3765,10 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 								ValueList initialCollection = new ValueList();
 								if ( value.getType() == 7 ) {
 									for ( Value collectionEntrie: value.collectionValue() ) {
-										initialCollection.add( collectionEntrie,  (byte) 1 );
+										initialCollection.add( collectionEntrie,  ValueList.DISCARD_DUPLICATE );
 									}
 								} else if ( J.notNull(value) ) {
-									initialCollection.add( value,  (byte) 1 );
+									initialCollection.add( value,  ValueList.DISCARD_DUPLICATE );
 								}
 								setValue( index, initialCollection );
 							}
@@ -3972,15 +3972,15 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				if (result == null) {
 					result = new DocumentDifference();
 				}
-				result.addDifference( (byte) 2, name );
+				result.addDifference( DocumentDifference.RIGHT_FIELD_MISSING, name );
 			} else {
 				// Fields are compared by name, so order does not matter. Codes: 2 is missing on
 				// the right, 3 is a different value, 1 is missing on the left.
-				if (!left.getValue( i ).compareTo( (byte) 0, right.getValue( name ) )) {
+				if (!left.getValue( i ).compareTo( Value.EQUAL, right.getValue( name ) )) {
 					if (result == null) {
 						result = new DocumentDifference();
 					}
-					result.addDifference( (byte) 3, name );
+					result.addDifference( DocumentDifference.VALUES_DIFFERENT, name );
 				}
 			}
 		}
@@ -3990,7 +3990,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				if (result == null) {
 					result = new DocumentDifference();
 				}
-				result.addDifference( (byte) 1, name );
+				result.addDifference( DocumentDifference.LEFT_FIELD_MISSING, name );
 			}
 		}
 		return result;
@@ -4020,7 +4020,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						application.log( ex, "Cannot move unloaded values, because document has been deleted in the meantime." );
 					}
 				}
-				data = new FlexibleDocumentData( data, (byte) 2 );
+				data = new FlexibleDocumentData( data, DocumentData.COPY_ALL );
 				application.logDebug("Upgrade to FlexibleDocumentData");
 			} catch (EarlyLoadException e) {
 				// can't occur
@@ -5345,25 +5345,25 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 
 	public DocumentValidity markError( String field, LocalizeableObject message ) {
 		getValidity( true );
-		validity.invalidateField( field, (byte) 2, message );
+		validity.invalidateField( field, DocumentValidityTypes.INVALID, message );
 		return validity;
 	}
 
 	public DocumentValidity markWarning( String field, LocalizeableObject message ) {
 		getValidity( true );
-		validity.invalidateField( field, (byte) 1, message );
+		validity.invalidateField( field, DocumentValidityTypes.WARNINGS, message );
 		return validity;
 	}
 
 	public DocumentValidity markWarning( LocalizeableObject message ) {
 		getValidity( true );
-		validity.invalidateDocument( (byte) 1, message );
+		validity.invalidateDocument( DocumentValidityTypes.WARNINGS, message );
 		return validity;
 	}
 
 	public DocumentValidity markError( LocalizeableObject message ) {
 		getValidity( true );
-		validity.invalidateDocument( (byte) 2, message );
+		validity.invalidateDocument( DocumentValidityTypes.INVALID, message );
 		return validity;
 	}
 

@@ -52,7 +52,7 @@ public class DocumentHelper {
                 // Werte !!!
                 byte type = line.has( "Type" )
                     ? Value.type( line.getValue( "Type" ) )
-                    : (byte) 0;
+                    : Value.STRING;
                 boolean isKey = line.has( "IsKey" ) ? Value.toBoolean( line.getValue( "IsKey" ) ) : false;
                 boolean isPersistent = line.has( "IsPersistent" ) ? Value.toBoolean( line.getValue( "IsPersistent" ) ) : true;
                 String fieldName = line.getValue( "FieldName" );

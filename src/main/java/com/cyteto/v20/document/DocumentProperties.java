@@ -7,6 +7,7 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
@@ -273,27 +274,27 @@ public class DocumentProperties extends Document {
 
 				// 1st row - owner
 				ViewComponent vc = view.createViewComponent(
-					(byte) 1, "Label_Title", 0, 0, 3, 1 );
+					ComponentTypes.LABEL, "Label_Title", 0, 0, 3, 1 );
 
 				((LabelComponent) vc).setCaption( host.getDisplayName() );
 				view.install( vc );
 
 
 				vc = view.createViewComponent(
-					(byte) 1, "Label_Owner", 0, 1, 1, 1 );
+					ComponentTypes.LABEL, "Label_Owner", 0, 1, 1, 1 );
 
 				((LabelComponent) vc).setCaption( "Owner" );
 				((LocalizeableComponent) vc).setAutoTranslate( true );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "Owner", 1, 1, 1, 1 );
+					ComponentTypes.FIELD, "Owner", 1, 1, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllUsers" );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "OwnerAccess", 2, 1, 1, 1 );
+					ComponentTypes.FIELD, "OwnerAccess", 2, 1, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllRights" );
 				view.install( vc );
@@ -301,20 +302,20 @@ public class DocumentProperties extends Document {
 
 				// 2nd row - relatives
 				vc = view.createViewComponent(
-					(byte) 1, "Label_Relatives", 0, 2, 1, 1 );
+					ComponentTypes.LABEL, "Label_Relatives", 0, 2, 1, 1 );
 
 				((LabelComponent) vc).setCaption( "Relatives" );
 				((LocalizeableComponent) vc).setAutoTranslate( true );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "Relatives", 1, 2, 1, 1 );
+					ComponentTypes.FIELD, "Relatives", 1, 2, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllGroups" );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "RelativesAccess", 2, 2, 1, 1 );
+					ComponentTypes.FIELD, "RelativesAccess", 2, 2, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllRights" );
 				view.install( vc );
@@ -322,20 +323,20 @@ public class DocumentProperties extends Document {
 
 				// 3rd row - friends
 				vc = view.createViewComponent(
-					(byte) 1, "Label_Friends", 0, 3, 1, 1 );
+					ComponentTypes.LABEL, "Label_Friends", 0, 3, 1, 1 );
 
 				((LabelComponent) vc).setCaption( "Friends" );
 				((LocalizeableComponent) vc).setAutoTranslate( true );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "Friends", 1, 3, 1, 1 );
+					ComponentTypes.FIELD, "Friends", 1, 3, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllGroups" );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "FriendsAccess", 2, 3, 1, 1 );
+					ComponentTypes.FIELD, "FriendsAccess", 2, 3, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllRights" );
 				view.install( vc );
@@ -343,14 +344,14 @@ public class DocumentProperties extends Document {
 
 				// 4th row - others
 				vc = view.createViewComponent(
-					(byte) 1, "Label_Others", 0, 4, 2, 1 );
+					ComponentTypes.LABEL, "Label_Others", 0, 4, 2, 1 );
 
 				((LabelComponent) vc).setCaption( "Other users" );
 				((LocalizeableComponent) vc).setAutoTranslate( true );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 3, "OthersAccess", 2, 4, 1, 1 );
+					ComponentTypes.FIELD, "OthersAccess", 2, 4, 1, 1 );
 
 				((FieldComponent) vc).setCollection( "AllRights" );
 				view.install( vc );
@@ -358,7 +359,7 @@ public class DocumentProperties extends Document {
 
 				// button row
 				vc = view.createViewComponent(
-					(byte) 1, "Label_Space1", 0, 5, 3, 1 );
+					ComponentTypes.LABEL, "Label_Space1", 0, 5, 3, 1 );
 
 				((LabelComponent) vc).setCaption( " " );
 				view.install( vc );
@@ -366,14 +367,14 @@ public class DocumentProperties extends Document {
 
 				// Row 6 stays empty, so the buttons sit two rows below the spacer label.
 				vc = view.createViewComponent(
-					(byte) 2, "Button_OK", 1, 7, 1, 1 );
+					ComponentTypes.BUTTON, "Button_OK", 1, 7, 1, 1 );
 
 				((LabelComponent) vc).setCaption( "OK" );
 				((ButtonComponent) vc).setOnAction( "actionEvent:OK" );
 				view.install( vc );
 
 				vc = view.createViewComponent(
-					(byte) 2, "Button_Cancel", 2, 7, 1, 1 );
+					ComponentTypes.BUTTON, "Button_Cancel", 2, 7, 1, 1 );
 
 				((LabelComponent) vc).setCaption( "Cancel" );
 				((ButtonComponent) vc).setOnAction( "actionEvent:Cancel" );

@@ -124,7 +124,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 						if( condition != null ) {
 							EvaluationResult result = condition.evaluate( document, ShowMessage.If.True );
 							if( result.getResult() == ConditionResult.Type.True ) {
-								validity = getValidity( validity, document, ( byte )2 );
+								validity = getValidity( validity, document, INVALID );
 								String message = document.getApplication().getCaption( "System", "NotNull" );
 								LocalizeableObject reason = result.getDescription();
 								if( reason != null ) {
@@ -132,22 +132,22 @@ public class DocumentValidator implements DocumentValidityTypes {
 											+ application.getCaption( "System", "Reason" )
 											+ ": " + reason.toString( application );
 								}
-								validity.invalidateField( document.getName( i ), ( byte )2, message );
+								validity.invalidateField( document.getName( i ), INVALID, message );
 							}
 						}
 					} else {
-						validity = getValidity( validity, document, ( byte )2 );
-						validity.invalidateField( document.getName( i ), ( byte )2,
+						validity = getValidity( validity, document, INVALID );
+						validity.invalidateField( document.getName( i ), INVALID,
 								document.getApplication().getCaption( "System", "NotNull" ) );
 					}
 				}
 
 				// The limit checks run even on fields already flagged as empty; compare itself
 				// skips null values.
-				validity = compare( document, i, template, "Min", ( byte )2, validity );
-				validity = compare( document, i, template, "MinExclusive", ( byte )3, validity );
-				validity = compare( document, i, template, "Max", ( byte )4, validity );
-				validity = compare( document, i, template, "MaxExclusive", ( byte )5, validity );
+				validity = compare( document, i, template, "Min", Value.LESS, validity );
+				validity = compare( document, i, template, "MinExclusive", Value.LESS_OR_EQUAL, validity );
+				validity = compare( document, i, template, "Max", Value.GREATER, validity );
+				validity = compare( document, i, template, "MaxExclusive", Value.GREATER_OR_EQUAL, validity );
 
 				Value compare = field.getProperty( "MinLength" );
 				if( compare != null ) {
@@ -158,8 +158,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 						len = value.stringValue().length();
 					}
 					if( len < compare.intValue() ) {
-						validity = getValidity( validity, document, ( byte )2 );
-						validity.invalidateField( document.getName( i ), ( byte )2,
+						validity = getValidity( validity, document, INVALID );
+						validity.invalidateField( document.getName( i ), INVALID,
 								document.getApplication().getCaption( "System", "MinLength" ) + " "
 										+ compare.stringValue() );
 					}
@@ -172,8 +172,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 						len = value.stringValue().length();
 					}
 					if( len > compare.intValue() ) {
-						validity = getValidity( validity, document, ( byte )2 );
-						validity.invalidateField( document.getName( i ), ( byte )2,
+						validity = getValidity( validity, document, INVALID );
+						validity.invalidateField( document.getName( i ), INVALID,
 								document.getApplication().getCaption( "System", "MaxLength" ) + " "
 										+ compare.stringValue() );
 					}
@@ -182,8 +182,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 				// Size is enforced only for type 0; it is reported as a warning, not an error.
 				if( type == 0 && field.getSize() != null && value.stringValue() != null
 						&& value.stringValue().length() > field.getSize().intValue() ) {
-					validity = getValidity( validity, document, ( byte )1 );
-					validity.invalidateField( document.getName( i ), ( byte )1,
+					validity = getValidity( validity, document, WARNINGS );
+					validity.invalidateField( document.getName( i ), WARNINGS,
 							document.getApplication().getCaption( "System", "Size" ) + " " + field.getSize() );
 					
 					// truncate value, if datastore is sql datastore:
@@ -200,13 +200,13 @@ public class DocumentValidator implements DocumentValidityTypes {
 					// The error range is tested first so a date fails with an error and never gets
 					// a second warning as well.
 					if( !DateUtils.isYearValid( value.dateTimeValue(), errorYearPast, errorYearFuture ) ) {
-						validity = getValidity( validity, document, ( byte )2 );
-						validity.invalidateField( document.getName( i ), ( byte )2,
+						validity = getValidity( validity, document, INVALID );
+						validity.invalidateField( document.getName( i ), INVALID,
 								document.getApplication().getCaption( "System",
 										"Date likely to be incorrect" ) + " " + value.dateTimeValue().getDateString() );
 					} else if( !DateUtils.isYearValid( value.dateTimeValue(), warningYearPast, warningYearFuture ) ) {
-						validity = getValidity( validity, document, ( byte )1 );
-						validity.invalidateField( document.getName( i ), ( byte )1,
+						validity = getValidity( validity, document, WARNINGS );
+						validity.invalidateField( document.getName( i ), WARNINGS,
 								document.getApplication().getCaption( "System",
 										"Date likely to be incorrect" ) + " " + value.dateTimeValue().getDateString() );
 					}
@@ -252,8 +252,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 
 									if( returnCode != CollectionReturnCode.OK ) {
 
-										validity = getValidity( validity, document, ( byte )2 );
-										validity.invalidateField( document.getName( i ), ( byte )2,
+										validity = getValidity( validity, document, INVALID );
+										validity.invalidateField( document.getName( i ), INVALID,
 												returnCode.createMessage( fieldProperties ) );
 
 									}
@@ -312,8 +312,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 								if( document.getApplication().perform( query ).getDocumentCount() > 0 ) {
 									LocalizedString message = new LocalizedString( "Error", 
 										"There are already other documents with the same unique field value" );
-									validity = getValidity( validity, document, ( byte )2 );
-									validity.invalidateField( field.getName(), ( byte )2, message );
+									validity = getValidity( validity, document, INVALID );
+									validity.invalidateField( field.getName(), INVALID, message );
 									break;
 								}
 								
@@ -331,8 +331,8 @@ public class DocumentValidator implements DocumentValidityTypes {
 			if( wrongTypedValue != null ) {
 				ValueType expected = ValueType.forLegacy( document.getType( fieldName ) );
 				ValueType found = ValueType.forLegacy( wrongTypedValue.getType() ); 
-				validity = getValidity( validity, document, ( byte )2 );
-				validity.invalidateField( document.getName( i ), ( byte )2,
+				validity = getValidity( validity, document, INVALID );
+				validity.invalidateField( document.getName( i ), INVALID,
 					Phrase.wrong( Loc.name( "Type" ),
 					new LocalizedString( "Value.ValueType", expected.name() ), 
 					new LocalizedString( "Value.ValueType", found.name() ) ) );
@@ -399,20 +399,20 @@ public class DocumentValidator implements DocumentValidityTypes {
 						// numbering fails the finding turns into an error.
 						if( autoNumberProperty != null ) {
 							message.append( " ", new LocalizedString( "Warning", "New auto number was generated" ) );
-							validity = getValidity( validity, document, ( byte )1 );
-							validity.invalidateField( field.getName(), ( byte )1, message );
+							validity = getValidity( validity, document, WARNINGS );
+							validity.invalidateField( field.getName(), WARNINGS, message );
 							AutoNumbers autoNumbers = application.getComponentOfType( AutoNumbers.class );
 							try {
 								autoNumbers.generateNumber( document, 
 									autoNumberProperty.stringValue(), field.getName(), true, null );
 							} catch( Exception ex ) {
-								validity = getValidity( validity, document, ( byte )2 );
-								validity.invalidateField( field.getName(), ( byte )2, ex.getMessage() );
+								validity = getValidity( validity, document, INVALID );
+								validity.invalidateField( field.getName(), INVALID, ex.getMessage() );
 								BSM.fatal( ex, ex.getMessage() );
 							}
 						} else {
-							validity = getValidity( validity, document, ( byte )2 );
-							validity.invalidateField( field.getName(), ( byte )2, message );
+							validity = getValidity( validity, document, INVALID );
+							validity.invalidateField( field.getName(), INVALID, message );
 						}
 					}
 				}
@@ -471,14 +471,14 @@ public class DocumentValidator implements DocumentValidityTypes {
 							if( !fieldValue.isNull() 
 								&& ( docValidity==null || docValidity.getValidity( field.getName() )<2 ) ) { 
 								// avoid adding the same error multiple times
-								if( fieldValue.compareTo( ( byte )0, dupDoc.getValue( field.getName() ), false ) ) {
+								if( fieldValue.compareTo( Value.EQUAL, dupDoc.getValue( field.getName() ), false ) ) {
 									LocalizedString message = new LocalizedString( "Error", 
 										"There are already other documents with the same unique field value" );
 									// getValidity returns the existing validity when there is one,
 									// so docValidity may be the same object as validity and is
 									// then added to itself below.
-									docValidity = getValidity( validity, document, ( byte )2 );
-									docValidity.invalidateField( field.getName(), ( byte )2, message );
+									docValidity = getValidity( validity, document, INVALID );
+									docValidity.invalidateField( field.getName(), INVALID, message );
 								}
 							}
 						}
@@ -498,12 +498,12 @@ public class DocumentValidator implements DocumentValidityTypes {
 		// warnings.
 		Value validCondition = document.getProperty( "ValidCondition" );
 		if( validCondition != null ) {
-			validity = checkCondition( document, validity, validCondition, ( byte )2 );
+			validity = checkCondition( document, validity, validCondition, INVALID );
 		}
 		
 		Value warnCondition = document.getProperty( "WarnCondition" );
 		if( warnCondition != null ) {
-			validity = checkCondition( document, validity, warnCondition, ( byte )1 );
+			validity = checkCondition( document, validity, warnCondition, WARNINGS );
 		}
 
 		return validity;
@@ -583,9 +583,9 @@ public class DocumentValidator implements DocumentValidityTypes {
 
 			if( value.compareTo( comparator, compare ) ) {
 
-				validity = getValidity( validity, document, ( byte )2 );
+				validity = getValidity( validity, document, INVALID );
 
-				validity.invalidateField( document.getName( index ), ( byte )2,
+				validity.invalidateField( document.getName( index ), INVALID,
 						document.getApplication().getCaption( "System", comparatorProperty )
 								+ " " + compare.stringValue() );
 			}

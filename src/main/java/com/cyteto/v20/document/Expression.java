@@ -138,7 +138,7 @@ public class Expression implements Serializable {
 		// Null or blank source yields a constant node instead of a parser error, so callers always
 		// get a tree back.
 		if( source == null || source.trim().length() == 0 ) {
-			return new Expression( new Value( (byte) 0 ));
+			return new Expression( new Value( Value.STRING ));
 		}
 		return new ExpressionParser( new StringReader( source )).parseLine();
 	}
@@ -271,7 +271,7 @@ public class Expression implements Serializable {
 					if( J.isNull( v1 ) || J.isNull( v2 )) {
 						// If either date is null, the result is a new Value of type 2 rather than
 						// a number of hours.
-						v1 = new Value( (byte) 2 );
+						v1 = new Value( Value.FLOAT );
 					}
 					else  {
 						long l1 = v1.dateTimeValue().getTime().getTime();
@@ -291,7 +291,7 @@ public class Expression implements Serializable {
 					// with toString, which formats 1 as an int and 2 as a number.
 					if( v1.getType() == 1 
 							&& v2.getType() == 2 ) {
-						v1.convertTo( (byte) 2 );
+						v1.convertTo( Value.FLOAT );
 					}
 					v1.apply( operator, v2 );
 				}

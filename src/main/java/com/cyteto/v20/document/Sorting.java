@@ -292,15 +292,15 @@ public class Sorting implements Serializable {
                             if (ascending) {
                                 // If neither less-than nor greater-than holds, result stays 0 and
                                 // the next sort field decides.
-                                if (v1.compareTo((byte) 2, v2, isCaseSensitive())) {
+                                if (v1.compareTo(Value.LESS, v2, isCaseSensitive())) {
                                     result = -1;
-                                } else if (v1.compareTo((byte) 4, v2, isCaseSensitive())) {
+                                } else if (v1.compareTo(Value.GREATER, v2, isCaseSensitive())) {
                                     result = +1;
                                 }
                             } else {
-                                if (v1.compareTo((byte) 4, v2, isCaseSensitive())) {
+                                if (v1.compareTo(Value.GREATER, v2, isCaseSensitive())) {
                                     result = -1;
-                                } else if (v1.compareTo((byte) 2, v2, isCaseSensitive())) {
+                                } else if (v1.compareTo(Value.LESS, v2, isCaseSensitive())) {
                                     result = +1;
                                 }
                             }

@@ -34,7 +34,7 @@ public class StandardCollectionSource implements CollectionSource {
 
     
     public StandardCollectionSource (Query query) {
-        this (Type.Query, query.getName (), (byte) 8 );
+        this (Type.Query, query.getName (), Value.DOCUMENT_LINK );
         this.query = query;
     }
     
@@ -128,12 +128,12 @@ public class StandardCollectionSource implements CollectionSource {
     public static StandardCollectionSource namedQuery(String queryName) {
         // Queries give value type 8, the document link type, while named collections are created
         // with value type 0.
-        return new StandardCollectionSource(Type.NamedQuery, queryName, (byte) 8);
+        return new StandardCollectionSource(Type.NamedQuery, queryName, Value.DOCUMENT_LINK);
     }
 
     
     public static StandardCollectionSource namedCollection(String collectionName) {
-        return new StandardCollectionSource(Type.NamedCollection, collectionName, (byte) 0);
+        return new StandardCollectionSource(Type.NamedCollection, collectionName, Value.STRING);
     }
     
 }

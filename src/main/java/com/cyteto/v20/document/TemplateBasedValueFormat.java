@@ -115,7 +115,7 @@ public class TemplateBasedValueFormat
     Value     defaultValue = field.getProperty( "DefaultType" );
     // Without a "DefaultType" property the entry type is 0, so every entry goes through
     // formatAndLocalize.
-    byte      entryType = defaultValue == null ? ( byte ) 0
+    byte      entryType = defaultValue == null ? Value.STRING
     : Value.type( defaultValue.stringValue() );
     StringBuffer result = new StringBuffer();
 

@@ -562,7 +562,7 @@ public class ValueList
 
     for( int i = 0; i < size(); i++ ) {
       // Matches use compareTo with mode 0 instead of equals, so case sensitivity can be chosen.
-      if( get( i ).compareTo( ( byte ) 0, value, caseSensitive ) ) {
+      if( get( i ).compareTo( Value.EQUAL, value, caseSensitive ) ) {
         return true;
       }
     }
