@@ -206,7 +206,7 @@ public class BasicHierarchicCollection implements HierarchicCollection {
 					for( Path currentPath : Path.createPaths(document, hierarchyDefinition) ) {
 						// A document that matches the path through several of its combinations is
 						// added once for each match.
-						if( path.equals(currentPath) ) result.add( value, (byte) 1);
+						if( path.equals(currentPath) ) result.add( value, ValueList.DISCARD_DUPLICATE);
 					}
 				} catch (DataNotFoundException e) {
 				} catch (AccessException e) {
