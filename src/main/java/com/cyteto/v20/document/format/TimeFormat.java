@@ -56,13 +56,13 @@ public class TimeFormat implements ValueFormat {
 			
 			try {
 				// Input that cannot be parsed falls through and gives an empty value of type 6.
-				return new Value( new DateTime( userInput, false ), (byte) 6 );
+				return new Value( new DateTime( userInput, false ), Value.TIME );
 			} catch ( Exception e ) {
 			}
 
 		}
 
-		return new Value( (byte) 6 );
+		return new Value( Value.TIME );
 
 	}
 
