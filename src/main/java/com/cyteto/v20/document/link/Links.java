@@ -244,7 +244,7 @@ public class Links implements NonStandardLinkReplacer {
 	public static Value createValue( Object target ) {
 
 		if ( target == null ) {
-			return new Value( (byte) 0 );
+			return new Value( Value.STRING );
 		}
 
 		String text = J.trim( target.toString() );
