@@ -59,7 +59,7 @@ public class SetExistingCustomerByExternalKey extends BasePropertyMapper {
 				return existingDocLink;
 			}
 			// empty document link value
-			existingDocLink = new Value((byte) 8);		
+			existingDocLink = new Value(Value.DOCUMENT_LINK);		
 		
 			String keyValue = source.stringValue(externalKeySource);
 			Datastore datastore;
