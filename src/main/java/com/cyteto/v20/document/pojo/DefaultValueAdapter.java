@@ -24,25 +24,25 @@ public class DefaultValueAdapter implements ValueAdapter {
 
 	 
 	static {
-		typeMap.put(String.class, (byte) 0);
-		typeMap.put(boolean.class, (byte) 3);
-		typeMap.put(Boolean.class, (byte) 3);
-		typeMap.put(int.class, (byte) 1);
-		typeMap.put(java.lang.Integer.class, (byte) 1);
-		typeMap.put(long.class, (byte) 1);
-		typeMap.put(java.lang.Long.class, (byte) 1);
-		typeMap.put(short.class, (byte) 1);
-		typeMap.put(java.lang.Short.class, (byte) 1);
-		typeMap.put(byte.class, (byte) 1);
-		typeMap.put(java.lang.Byte.class, (byte) 1);
-		typeMap.put(float.class, (byte) 2);
-		typeMap.put(java.lang.Float.class, (byte) 2);
-		typeMap.put(double.class, (byte) 2);
-		typeMap.put(java.lang.Double.class, (byte) 2);
-		typeMap.put(Date.class, (byte) 5);
-		typeMap.put(java.sql.Time.class, (byte) 6);
-		typeMap.put(java.sql.Timestamp.class, (byte) 5);
-		typeMap.put(java.lang.Enum.class, (byte) 0);
+		typeMap.put(String.class, Value.STRING);
+		typeMap.put(boolean.class, Value.BOOLEAN);
+		typeMap.put(Boolean.class, Value.BOOLEAN);
+		typeMap.put(int.class, Value.INTEGER);
+		typeMap.put(java.lang.Integer.class, Value.INTEGER);
+		typeMap.put(long.class, Value.INTEGER);
+		typeMap.put(java.lang.Long.class, Value.INTEGER);
+		typeMap.put(short.class, Value.INTEGER);
+		typeMap.put(java.lang.Short.class, Value.INTEGER);
+		typeMap.put(byte.class, Value.INTEGER);
+		typeMap.put(java.lang.Byte.class, Value.INTEGER);
+		typeMap.put(float.class, Value.FLOAT);
+		typeMap.put(java.lang.Float.class, Value.FLOAT);
+		typeMap.put(double.class, Value.FLOAT);
+		typeMap.put(java.lang.Double.class, Value.FLOAT);
+		typeMap.put(Date.class, Value.DATETIME);
+		typeMap.put(java.sql.Time.class, Value.TIME);
+		typeMap.put(java.sql.Timestamp.class, Value.DATETIME);
+		typeMap.put(java.lang.Enum.class, Value.STRING);
 	}
 
 	

@@ -23,24 +23,24 @@ public class PojoDocument {
 
   private static Map<Class,Byte> typeMap = new HashMap<Class, Byte>();
   static {
-    typeMap.put( String.class, ( byte ) 0 );
-    typeMap.put( boolean.class, ( byte ) 3 );
-    typeMap.put( Boolean.class, ( byte ) 3 );
-    typeMap.put( int.class, ( byte ) 1 );
-    typeMap.put( Integer.class, ( byte ) 1 );
-    typeMap.put( long.class, ( byte ) 1 );
-    typeMap.put( Long.class, ( byte ) 1 );
-    typeMap.put( short.class, ( byte ) 1 );
-    typeMap.put( Short.class, ( byte ) 1 );
-    typeMap.put( byte.class, ( byte ) 1 );
-    typeMap.put( Byte.class, ( byte ) 1 );
-    typeMap.put( float.class, ( byte ) 2 );
-    typeMap.put( Float.class, ( byte ) 2 );
-    typeMap.put( double.class, ( byte ) 2 );
-    typeMap.put( Double.class, ( byte ) 2 );
-    typeMap.put( Collection.class, ( byte ) 7 );
-    typeMap.put( List.class, ( byte ) 7 );
-    typeMap.put( Set.class, ( byte ) 7 );
+    typeMap.put( String.class, Value.STRING );
+    typeMap.put( boolean.class, Value.BOOLEAN );
+    typeMap.put( Boolean.class, Value.BOOLEAN );
+    typeMap.put( int.class, Value.INTEGER );
+    typeMap.put( Integer.class, Value.INTEGER );
+    typeMap.put( long.class, Value.INTEGER );
+    typeMap.put( Long.class, Value.INTEGER );
+    typeMap.put( short.class, Value.INTEGER );
+    typeMap.put( Short.class, Value.INTEGER );
+    typeMap.put( byte.class, Value.INTEGER );
+    typeMap.put( Byte.class, Value.INTEGER );
+    typeMap.put( float.class, Value.FLOAT );
+    typeMap.put( Float.class, Value.FLOAT );
+    typeMap.put( double.class, Value.FLOAT );
+    typeMap.put( Double.class, Value.FLOAT );
+    typeMap.put( Collection.class, Value.COLLECTION );
+    typeMap.put( List.class, Value.COLLECTION );
+    typeMap.put( Set.class, Value.COLLECTION );
   }
   
   /**
