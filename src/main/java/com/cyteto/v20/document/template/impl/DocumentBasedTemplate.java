@@ -320,7 +320,7 @@ public class DocumentBasedTemplate extends AbstractDocumentTemplate {
 		if ( icon == null ) {
 			icon = getProperty("Icon");
 			if ( icon == null ) {
-				icon = new Value((byte)0);
+				icon = new Value(Value.STRING);
 			}
 		}
 		return icon.stringValue();
