@@ -48,7 +48,7 @@ public class DocumentLinkCaptions {
     }
 
     private void fix( Document document ) {
-        Value nullLink = new Value( (byte) 8 );
+        Value nullLink = new Value( Value.DOCUMENT_LINK );
         for ( int i = 0; i < document.size(); i++ ) {
             if ( !document.isKey( i ) && document.getType( i ) == 8 ) {
                 if ( !document.getValue( i ).isNull() ) {

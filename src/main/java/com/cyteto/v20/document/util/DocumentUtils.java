@@ -854,13 +854,13 @@ public class DocumentUtils {
 					// "HoursAndDays" selects format 3, "Days" format 2, and any other
 					// DurationInList value format 1.
 					if ( durationInList.stringValue().equals( "HoursAndDays" ) ) {
-						ret = duration.format( (byte) 3, userNumberFormat ).toString( translator );
+						ret = duration.format( Duration.DURATION_FORMAT_HOURS_AND_DAYS, userNumberFormat ).toString( translator );
 						return ret;
 					} else if ( durationInList.stringValue().equals( "Days" ) ) {
-						ret = duration.format( (byte) 2, userNumberFormat ).toString( translator );
+						ret = duration.format( Duration.DURATION_FORMAT_DAYS, userNumberFormat ).toString( translator );
 						return ret;
 					} else {
-						ret = duration.format( (byte) 1, userNumberFormat ).toString( translator );
+						ret = duration.format( Duration.DURATION_FORMAT_HOURS, userNumberFormat ).toString( translator );
 						return ret;
 					}
 				} else {

@@ -55,7 +55,7 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
             super( null, application, "NavigatorMenuPluginTools", new LocalizedString( "Menu", "Tools" ) );
 
             this.actionListener = actionListener;
-            application.registerInteractiveTag( this, (byte) 1 );
+            application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
 
             String imagePath = "images/";
 
@@ -294,7 +294,7 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
                         DocumentLink documentLink =
                             ((DocumentLinkMenuPlugin) entry).getDocumentLink();
                         if( documentLink == null ) {
-                            clipboard.add( new Value( (byte) 8 ) );
+                            clipboard.add( new Value( Value.DOCUMENT_LINK ) );
                         } else {
                             clipboard.add( new Value( documentLink ) );
                         }
@@ -323,7 +323,7 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
                         DocumentLink documentLink =
                             ((DocumentLinkMenuPlugin) entry).getDocumentLink();
                         if( documentLink == null ) {
-                            clipboard.add( new Value( (byte) 8 ) );
+                            clipboard.add( new Value( Value.DOCUMENT_LINK ) );
                         } else {
                             clipboard.add( new Value( documentLink ) );
                         }
@@ -354,7 +354,7 @@ public class NavigatorMenuPlugin extends DynamicMenu implements ActionListener, 
                         DocumentLink documentLink =
                             ((DocumentLinkMenuPlugin) entry).getDocumentLink();
                         if( documentLink == null ) {
-                            result.add( new Value( (byte) 8 ) );
+                            result.add( new Value( Value.DOCUMENT_LINK ) );
                         } else {
                             result.add( new Value( documentLink ) );
                         }

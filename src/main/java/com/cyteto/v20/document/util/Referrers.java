@@ -321,7 +321,7 @@ public class Referrers {
 			// Queries whose referrer key is disabled by the ACL are skipped.
 			if ( acl.enabledOrNull ( new DocumentReferenceKey ( document.getType (), query.getType () ), true ) ) {
 				try {
-					response.add ( application.perform ( query ), false, (byte) 1 );
+					response.add ( application.perform ( query ), false, ValueList.DISCARD_DUPLICATE );
 				}
 				catch ( Throwable ex ) {
 					// A failing query is logged and skipped so the other referrers still appear in

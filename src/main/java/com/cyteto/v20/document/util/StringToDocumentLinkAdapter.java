@@ -37,7 +37,7 @@ public class StringToDocumentLinkAdapter implements ObjectToValueAdapter
 		{
 			// A null object gives a key of type 0, the same code StringToValueAdapter uses for a
 			// null object.
-			Value key = object == null ? new Value ( (byte) 0 ) : new Value ( object.toString () );
+			Value key = object == null ? new Value ( Value.STRING ) : new Value ( object.toString () );
 			return new Value ( new DocumentLink ( datastore, documentType, key ) );
 		}
 		else
@@ -53,7 +53,7 @@ public class StringToDocumentLinkAdapter implements ObjectToValueAdapter
 			{
 				// Text that cannot be parsed as a link yields an empty value instead of an
 				// exception.
-				return new Value ( (byte) 8 ); // NULL
+				return new Value ( Value.DOCUMENT_LINK ); // NULL
 			}
 
 		}

@@ -16,7 +16,7 @@ public class StringToValueAdapter implements
 
 		if ( object == null )
 		{
-			return new Value ( (byte) 0 );
+			return new Value ( Value.STRING );
 		}
 		else
 		{

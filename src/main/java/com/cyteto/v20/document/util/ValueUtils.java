@@ -244,7 +244,7 @@ public class ValueUtils
 		}
 		else if ( object == null )
 		{
-			return new Value ( (byte) 0 );
+			return new Value ( Value.STRING );
 		}
 		else if ( object.getClass ().isEnum () )
 		{ // Enum
@@ -252,7 +252,7 @@ public class ValueUtils
 		}
 		else if ( object == JSONObject.NULL )
 		{
-			return new Value ( (byte) 0 );
+			return new Value ( Value.STRING );
 		}
 		else
 		{
