@@ -7,6 +7,7 @@ import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.DuplicateKeyException;
 import com.cyteto.v20.document.DatedValue;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentId;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleDatedValue;
@@ -225,7 +226,7 @@ public class PersistentFigureCache implements FigureCache, ServerComponent {
 			( (Free) entity ).setDate2( paramId.getDate2() );
 		}
 		// State 2 saves as an update of an existing row, 0 as an insert.
-		entity.setPersistencyState( update ? (byte) 2 : (byte) 0 );
+		entity.setPersistencyState( update ? Document.CHANGED : Document.NEW );
 
 		try {
 
@@ -237,7 +238,7 @@ public class PersistentFigureCache implements FigureCache, ServerComponent {
 				entity.save();
 			} catch ( DuplicateKeyException ex ) {
 
-				entity.setPersistencyState((byte) 2);
+				entity.setPersistencyState(Document.CHANGED);
 				try {
 
 					entity.save();
@@ -247,7 +248,7 @@ public class PersistentFigureCache implements FigureCache, ServerComponent {
 				}
 			} catch ( DataNotFoundException ex ) {
 
-				entity.setPersistencyState((byte) 0);
+				entity.setPersistencyState(Document.NEW);
 				try {
 
 					entity.save();
