@@ -10,6 +10,7 @@ import com.cyteto.v20.format.token.Link;
 import com.cyteto.v20.format.token.Page;
 import com.cyteto.v20.format.token.SimpleCell;
 import com.cyteto.v20.format.token.Text;
+import com.cyteto.v20.format.token.TokenStream;
 import com.cyteto.v20.format.writer.IOWriter;
 import com.cyteto.v20.util.BaseException;
 import com.cyteto.v20.util.Constants;
@@ -109,7 +110,7 @@ public abstract class BaseWriter extends IOWriter {
     itextCell.setColspan( cell.getColSpan() );
     itextCell.setRowspan( cell.getRowSpan() );
     itextCell.setBackgroundColor( cell.getBackgroundColor() );
-    itextCell.setBorder( 15 );
+    itextCell.setBorder( Rectangle.BOX );
     itextCell.setBorderColor( cell.getBorderColor() );
     itextCell.setBorderWidth( cell.getBorder() );
     itextCell.setHorizontalAlignment (getHorizontal(cell.getAlign()));
@@ -191,12 +192,12 @@ public abstract class BaseWriter extends IOWriter {
       containers.push( footerElementsLeftOfPageNumber );
       // The footer is flushed three times: whole, then the parts for left and right of the page
       // number, selected by the byte 1 or 2.
-      page.getFooter().flush( this, true, (byte)1 );
+      page.getFooter().flush( this, true, TokenStream.LEFT_OF_PAGE_NUMBER );
       containers.pop();
 
       footerElementsRightOfPageNumber = new Vector<Element>();
       containers.push( footerElementsRightOfPageNumber );
-      page.getFooter().flush( this, true, (byte)2 );
+      page.getFooter().flush( this, true, TokenStream.RIGHT_OF_PAGE_NUMBER );
       containers.pop();
     }
     // Headers and footers are installed before newPage so the new page already uses them.
@@ -234,12 +235,12 @@ public abstract class BaseWriter extends IOWriter {
 
       footerElementsLeftOfPageNumber = new Vector<Element>();
       containers.push( footerElementsLeftOfPageNumber );
-      document.getFooter().flush( this, true, (byte)1 );
+      document.getFooter().flush( this, true, TokenStream.LEFT_OF_PAGE_NUMBER );
       containers.pop();
 
       footerElementsRightOfPageNumber = new Vector<Element>();
       containers.push( footerElementsRightOfPageNumber );
-      document.getFooter().flush( this, true, (byte)2 );
+      document.getFooter().flush( this, true, TokenStream.RIGHT_OF_PAGE_NUMBER );
       containers.pop();
     }
     try {
@@ -304,7 +305,7 @@ public abstract class BaseWriter extends IOWriter {
   {
     try {
       final Table itextTable = new Table( table.getColumns() );
-      itextTable.setBorder( 15 );
+      itextTable.setBorder( Rectangle.BOX );
       itextTable.setBorderColor( table.getBorderColor() );
       itextTable.setBorderWidth( table.getBorder() );
       itextTable.setAutoFillEmptyCells( true );
@@ -624,13 +625,13 @@ public abstract class BaseWriter extends IOWriter {
 
     // Codes 0 and 1 both map to Times, and Times is also the fallback for unknown codes.
     fonts = new Constants(
-      (byte)0, "Times"
+      com.cyteto.v20.format.Font.UNDEFINED, "Times"
     );
-    fonts.add( (byte)0, "Times" );
-    fonts.add( (byte)1, "Times" );
-    fonts.add( (byte)2, "Helvetica" );
-    fonts.add( (byte)3, "Courier" );
-    fonts.add( (byte)4, "Symbol" );
-    fonts.add( (byte)5, "ZapfDingbats" );
+    fonts.add( com.cyteto.v20.format.Font.UNDEFINED, "Times" );
+    fonts.add( com.cyteto.v20.format.Font.TIMES, "Times" );
+    fonts.add( com.cyteto.v20.format.Font.HELVETICA, "Helvetica" );
+    fonts.add( com.cyteto.v20.format.Font.COURIER, "Courier" );
+    fonts.add( com.cyteto.v20.format.Font.SYMBOL, "Symbol" );
+    fonts.add( com.cyteto.v20.format.Font.ZAPFDINGBATS, "ZapfDingbats" );
   }
 }
