@@ -1,5 +1,6 @@
 package com.cyteto.v20.scripting.javascript;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
@@ -323,7 +324,7 @@ public class ObjectFactory implements Serializable {
             invisibleContext,
             image,
             disabledImage,
-            (byte)5
+            Access.ALL_RIGHTS
         );
     }
 
