@@ -274,7 +274,7 @@ public class Factory {
 
                 String flagColumn = query.getColumnName( flagField );
 
-                or.add( new Compare( false, new Column( table, flagColumn, false ), Comparator.Type.Equal, new Literal( new Value( ( byte ) 0 ) ) ) );
+                or.add( new Compare( false, new Column( table, flagColumn, false ), Comparator.Type.Equal, new Literal( new Value( Value.STRING ) ) ) );
                 or.add( new Compare( false, new Column( table, flagColumn, false ), Comparator.Type.Equal, new Literal( new Value( " " ) ) ) );
 
                 flagExpression = or;
