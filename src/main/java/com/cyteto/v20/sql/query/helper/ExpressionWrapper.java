@@ -211,10 +211,10 @@ public class ExpressionWrapper {
         else {
 
             // Raw document id
-            DocumentLink link = expression.getValue( (byte)8 ).documentLinkValue();
+            DocumentLink link = expression.getValue( Value.DOCUMENT_LINK ).documentLinkValue();
             // A missing link is given a value built from byte 0 in place of a primary key.
             if( link == null ) {
-                literal = new Literal( new Value( (byte)0 ) );
+                literal = new Literal( new Value( Value.STRING ) );
             } else {
                 literal = new Literal( new Value( link.getPrimaryKey() ) );
             }
