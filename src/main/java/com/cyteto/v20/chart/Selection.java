@@ -223,9 +223,7 @@ public class Selection
 
             if ( i + range.size() > index )
             {
-                Address address = range.getAddressAtIndex( index - i, cell );
-
-                return address;
+                return range.getAddressAtIndex( index - i, cell );
             }
             else
             {

@@ -190,8 +190,7 @@ public class SpreadSheet {
    public Cell get( int x, int y ) {
       // Cells are keyed by the string "x:y", so (1,23) and (12,3) get distinct keys "1:23" and
       // "12:3".
-      Cell cell = (Cell) currentWorksheet.data.get( x + ":" + y );
-      return cell;
+      return (Cell) currentWorksheet.data.get( x + ":" + y );
    }
    /** Returns the value of a cell. */
    public Cell get( String worksheetName, int x, int y ) {

@@ -89,10 +89,8 @@ public class SpreadSheetRange
 
     public Address getAddressAtIndex( int index, Cell cell )
     {
-        Address address = new Address( address1, getXAtIndex( index, cell ),
+        return new Address( address1, getXAtIndex( index, cell ),
             getYAtIndex( index, cell ) );
-
-        return address;
     }
 
 }

@@ -954,9 +954,7 @@ public class TimeLines {
 
         // Example: width 700 over a 7-day span gives 100 px per day, so noon of day 2 (1.5 days
         // in) maps to x + 150. Dates before start give pixels left of x.
-        int result = x + (int)Value.round(pixelPerMSec * (double)dateTimeSpan, 0);
-
-        return result;
+        return x + (int)Value.round(pixelPerMSec * (double)dateTimeSpan, 0);
     }
 
     protected FontMetrics createFontForHeight(int fontHeight) {

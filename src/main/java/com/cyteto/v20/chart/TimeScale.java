@@ -829,8 +829,7 @@ public class TimeScale {
         }
         // Times before start or after end map outside x to x + width. For example, with a width of
         // 700 over 7 days, the middle of day 2 maps to x + 150.
-        int result = x + (int) Value.round (pixelPerMSec * dateTimeSpan, 0);
-        return result;
+        return x + (int) Value.round (pixelPerMSec * dateTimeSpan, 0);
     }
 
 

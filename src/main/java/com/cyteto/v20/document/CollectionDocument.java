@@ -401,8 +401,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 		document.addValue( ENTRIES_FIELD, new Value( new ValueList() ), false );
 		
 		if ( application == null ) {
-			DocumentTemplate collectionTemplate = new DocumentBasedTemplate( document, null, false );		
-			return collectionTemplate;
+			return new DocumentBasedTemplate( document, null, false );		
 		} else {
 			document.setProperty( NAME_FIELD, "AutoNumber", new Value( "$UID" ) );
 			document.setProperty( NAME_FIELD, "AutoNumberAfterCreate", new Value( true ) );
@@ -421,8 +420,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 			document.setProperty( ENTRIES_FIELD, "ShowListTag", new Value( true ) );
 			document.setProperty( ENTRIES_FIELD, "ShowTree", new Value( true ) );
 			
-			DocumentTemplate collectionTemplate = new DocumentBasedTemplate( document, "Default", false );
-			return collectionTemplate;
+			return new DocumentBasedTemplate( document, "Default", false );
 		}		
 	}
 	

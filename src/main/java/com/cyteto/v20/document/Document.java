@@ -3601,8 +3601,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		if ( document == null ) {
 			return -1;
 		}
-		int fieldIndex = document.getIndex( fieldName.substring( fieldName.lastIndexOf( "." )+1 ), localized );
-		return fieldIndex;
+		return document.getIndex( fieldName.substring( fieldName.lastIndexOf( "." )+1 ), localized );
 	}
 
 	public void autoNumbersAfterCreate() {
@@ -4643,8 +4642,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		if ( ( figureName != null ) && ( !figureName.isNull() ) ) {
 			try {
 				final FigureId figureId = figures.getId( figureName.stringValue() );
-				final Result result = figures.getFigure( this.getClientId(), figureId, figureParam, maxAge, recalculateOutdated, !persistent, cacheFigure  );
-				return result;
+				return figures.getFigure( this.getClientId(), figureId, figureParam, maxAge, recalculateOutdated, !persistent, cacheFigure  );
 			} catch ( InvalidIdException ex ) {
 				application.log( ex );
 				return null;

@@ -95,9 +95,7 @@ public class StandardCollectionSource implements CollectionSource {
             }
             
             try {
-                ValueList result = application.perform ( query ).getCollection ();
-
-                return result;
+                return application.perform ( query ).getCollection ();
             } finally {
                 query.setContext ( null );
             }

@@ -2360,9 +2360,7 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 
 				} else {
 
-					DocumentLink documentLink = DocumentLink.parse( stringValue() );
-
-					return documentLink;
+					return DocumentLink.parse( stringValue() );
 
 				}
 

@@ -56,13 +56,11 @@ public class DocumentBasedChartParameters implements ChartParameters {
 	public CollectionDocument getInputs() {
 		// Builds a new view over the stored input list each call, with an empty string for the
 		// second argument.
-		CollectionDocument c = new CollectionDocumentImpl(
+		return new CollectionDocumentImpl(
 			document.getApplication(), 
 			"",
 			document.collectionValue(INPUTDATA_FIELD)
 		);
-
-		return c;
 	}
 
 

@@ -31,14 +31,12 @@ implements ServerComponent {
 
         // The lookup runs before the superclass constructor, so it must be static and may use only
         // the realm argument.
-        AbstractEntityImpl result = (AbstractEntityImpl) configRealm.find(
+        return (AbstractEntityImpl) configRealm.find(
             "0",
             new EntityAddress(
                 FiguresConfigRealmType.FIGURES_CONFIG,
                 "Default"
                 ) );
-
-        return result;
     }
 
 

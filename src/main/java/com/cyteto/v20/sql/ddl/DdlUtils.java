@@ -33,8 +33,7 @@ public class DdlUtils {
 
         Platform platform = PlatformFactory.createNewPlatformInstance( dataSource );
         // Passing null as the model name leaves naming to the platform.
-        Database model = platform.readModelFromDatabase( null );
-        return model;
+        return platform.readModelFromDatabase( null );
     }
 
 

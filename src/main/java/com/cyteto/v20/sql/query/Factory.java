@@ -509,8 +509,7 @@ public class Factory {
 
                     // The negate flag is kept only in this branch; the other branches return plain
                     // equalities.
-                    Compare joinViaRelation = createJoinViaRelation( negate, relationTable, relatedTable );
-                    return joinViaRelation;
+                    return createJoinViaRelation( negate, relationTable, relatedTable );
 
                 } else {
 
@@ -543,9 +542,7 @@ public class Factory {
                 }
             }
 
-            Compare compare = new Compare( negate, leftColumn, comparator, rightOperand );
-
-            return compare;
+            return new Compare( negate, leftColumn, comparator, rightOperand );
         }
     }
 

@@ -25,8 +25,7 @@ public class MappingEntityFactory extends AbstractObjectCreationFactory implemen
      */
     public Object createObject( Attributes attributes ) throws Exception
     {
-        TemplateMappingEntity e = new TemplateMappingEntity( proc );
-        return e;
+        return new TemplateMappingEntity( proc );
     }
 
 

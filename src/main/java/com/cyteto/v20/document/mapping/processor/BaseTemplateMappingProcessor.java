@@ -204,9 +204,7 @@ public abstract class BaseTemplateMappingProcessor implements TemplateMappingPro
         // null or throws depends on that mapper.
         TemplateKeyMapper keyMapper = me.documentMapping.getTemplateKeyMapper();
 
-        Document identifiedDoc = keyMapper.identifyDefaultDSDocument(customDSDoc, defaultDSColl);
-
-        return identifiedDoc;
+        return keyMapper.identifyDefaultDSDocument(customDSDoc, defaultDSColl);
     }
 
     /**
@@ -228,9 +226,7 @@ public abstract class BaseTemplateMappingProcessor implements TemplateMappingPro
         TemplateMappingEntity me = (TemplateMappingEntity) mappingEntitiesByDefaultDS.get(defaultDSDoc.getType());
         TemplateKeyMapper keyMapper = me.documentMapping.getTemplateKeyMapper();
 
-        Document identifiedDoc = keyMapper.identifyCustomDSDocument(defaultDSDoc, customDSColl);
-
-        return identifiedDoc;
+        return keyMapper.identifyCustomDSDocument(defaultDSDoc, customDSColl);
     }
 
     /**
@@ -241,9 +237,7 @@ public abstract class BaseTemplateMappingProcessor implements TemplateMappingPro
 
         TemplateMappingEntity entity = getMappingEntity(defaultDSDocument.getType(), false);
 
-        Document qDoc = entity.documentMapping.getTemplateKeyMapper().buildCustomDSQueryDocument(defaultDSDocument);
-
-        return qDoc;
+        return entity.documentMapping.getTemplateKeyMapper().buildCustomDSQueryDocument(defaultDSDocument);
     }
 
     /**
@@ -254,9 +248,7 @@ public abstract class BaseTemplateMappingProcessor implements TemplateMappingPro
 
         TemplateMappingEntity entity = getMappingEntity(datastoreDocument.getType(), true);
 
-        Document qDoc = entity.documentMapping.getTemplateKeyMapper().buildDefaultDSQueryDocument(datastoreDocument);
-
-        return qDoc;
+        return entity.documentMapping.getTemplateKeyMapper().buildDefaultDSQueryDocument(datastoreDocument);
     }
 
 

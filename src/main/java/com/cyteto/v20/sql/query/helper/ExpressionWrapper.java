@@ -117,9 +117,7 @@ public class ExpressionWrapper {
         // The table is obtained through the expression context, which may share or alias it within
         // the given statement.
         String relationTableName = query.getRelationTableName( getRelation() );
-        Table table = expressionContext.getTable( select, relationTableName, mainJoinColumn, localJoinColumn );
-
-        return table;
+        return expressionContext.getTable( select, relationTableName, mainJoinColumn, localJoinColumn );
     }
 
     /**
@@ -261,8 +259,7 @@ public class ExpressionWrapper {
         String relatedDocumentType = getRelatedDocumentType();
 
         String relatedTableName = query.getTableName( relatedDocumentType );
-        Table relatedTable = expressionContext.getTable( select, relatedTableName, mainJoinColumn, localJoinColumn );
-        return relatedTable;
+        return expressionContext.getTable( select, relatedTableName, mainJoinColumn, localJoinColumn );
     }
 
     /**
@@ -298,8 +295,7 @@ public class ExpressionWrapper {
     public Column getRightColumnPrimaryKey(Delete select ) {
 
         // The primary key column name is fixed; every related table is assumed to have it.
-        Column column = new Column( getRelatedTable(select), "BSMID", false );
-        return column;
+        return new Column( getRelatedTable(select), "BSMID", false );
     }
 
     /**
