@@ -192,21 +192,21 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 
 	public void format (Selection selection, byte style) {
 		Cell base = spreadSheet.getBase();
-		if (style == 3) {
+		if (style == DATASTYLE_TITLE) {
 			selection.setProperty ("FONT.SIZE", "4", base);
-		} else if (style == 1) {
+		} else if (style == DATASTYLE_TABLEHEADING) {
 			selection.setProperty ("BGCOLOR", "#EEEEEE", base);
-		} else if (style == 2) {
+		} else if (style == DATASTYLE_TABLEINDEX) {
 			selection.setProperty ("BGCOLOR", "#EEEEEE", base);
-		} else if (style == 4) {
+		} else if (style == DATASTYLE_CAPTION) {
 			// style 4 keeps the base formatting
-		} else if (style == 5) {
+		} else if (style == DATASTYLE_VALUE) {
 			selection.setProperty ("FONT.STYLE", "ITALIC", base);
 		}
 	}
 
 	public void format (Text text, byte style) {
-		if (style == 3) {
+		if (style == DATASTYLE_TITLE) {
 			text.setBold (true);
 			text.setSize (4);
 		}
@@ -230,7 +230,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 	}
 
 	public byte defaultFormat() {
-		return 0;
+		return FORMAT_HTML;
 	}
 
 	public int getColumnCount() {
@@ -336,7 +336,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 
         // Only type 1 charts write an output file; images are also marked for the HTML-format and
         // format 5 cases.
-        if (getType() == 1) {
+        if (getType() == TYPE_SPREADSHEET) {
 			try {
 				String path = application.getUserSubDirectory ("./charts/");
 				File file = getOutputFile (path, result.getFormat());
@@ -351,7 +351,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 				result.addFile (file, false);
 				for (File imageFile : getImages()) {
 					if (imageFile != null) {
-						result.addFile (imageFile, result.getFormat() == 0 || result.getFormat() == 5);
+						result.addFile (imageFile, result.getFormat() == FORMAT_HTML || result.getFormat() == FORMAT_VIEW);
 					}
 				}
 			} catch (IOException ex) {
@@ -367,14 +367,14 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 
 
         if (foreground) {
-	    	if (getType() == 1) {
+	    	if (getType() == TYPE_SPREADSHEET) {
 	    		FilesetView view = new FilesetView (application, result.getTitle(), result.getFiles(), "charts", true, false);
 	    		result.setView (view);
-	    	} else if (getType() == 2) {
-				boolean previewHTML = result.getFormat() == 0;
+	    	} else if (getType() == TYPE_REPORT) {
+				boolean previewHTML = result.getFormat() == FORMAT_HTML;
 	    		FilesetView view = new FilesetView (application, result.getTitle(), result.getFiles(), "charts", previewHTML, false);
 	    		result.setView (view);
-	    	} else if (getType() == 3) {
+	    	} else if (getType() == TYPE_SPECIAL) {
 	    		FilesetView view = new FilesetView (application, result.getTitle(), result.getFiles(), "charts", true, false);
 	    		result.setView (view);
 	    	}
@@ -382,7 +382,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 
         // When the parameters keep a Results list, the result is stored and older results beyond
         // MaxResults are pruned.
-        if (getType() != 4 && chartParameters.getDocument().hasValue ("Results")) {
+        if (getType() != TYPE_SUBCHART && chartParameters.getDocument().hasValue ("Results")) {
         	try {
         		String path = chartParameters.has ("ChartResultPath") ? chartParameters.get ("ChartResultPath").stringValue() : null;
         		result.store (application, path);
@@ -412,7 +412,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 			temp.setValue ("ChartDescription", parameters.getValue ("ChartDescription"));
 		}
 		try {
-			if (parameters.getState() != 0) {
+			if (parameters.getState() != Document.NEW) {
 				parameters.reload();
 			}
 		} catch (DatastoreException ex) {
@@ -457,7 +457,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 			copy.collectionValue ("Results").add (0, new Value (result.getDocument (application).createDocumentLink()));
 		}
 		// The copy is saved only when the parameters document is not in state 0.
-		if (copy.getState() != 0) {
+		if (copy.getState() != Document.NEW) {
 			try {
 				copy.save (true);
 			} catch (ApplicationException ex) {
@@ -501,7 +501,7 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 	}
 
 	public byte getType() {
-		return 1;
+		return TYPE_SPREADSHEET;
 	}
 
 	public View createSpecialView() {
@@ -527,12 +527,12 @@ public abstract class AbstractChart implements Chart,Reporting,ChartConstants {
 		filename = StringUtils.purifyFileName (filename);
 		// Any format not listed falls back to the html extension.
 		String extension = "html";
-		if (format == 4) extension = "rtf";
-		else if (format == 3) extension = "pdf";
-		else if (format == 2) extension = "csv";
-		else if (format == 8) extension = "jpg";
-		else if (format == 7) extension = "xls";
-		else if (format == 9) extension = "xlsx";
+		if (format == FORMAT_RTF) extension = "rtf";
+		else if (format == FORMAT_PDF) extension = "pdf";
+		else if (format == FORMAT_CSV) extension = "csv";
+		else if (format == FORMAT_CHART) extension = "jpg";
+		else if (format == FORMAT_XLS) extension = "xls";
+		else if (format == FORMAT_XLSX) extension = "xlsx";
 		filename = chartParameters.getDocumentType() + "_" + filename + "." + extension;
 		return new File (path + "/" + filename);
 	}

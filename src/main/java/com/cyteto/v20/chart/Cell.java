@@ -294,9 +294,9 @@ public class Cell {
     
     // Type codes as defined in Value: 1 and 2 are numeric, 5 is date/time
     String format = getProperty("FORMAT");
-    if ( getType() == 0 ) {
+    if ( getType() == Value.STRING ) {
       result = value.stringValue();
-    } else if ( getType() == 1 || getType() == 2 ) {
+    } else if ( getType() == Value.INTEGER || getType() == Value.FLOAT ) {
       // Cell precision
       String precisionString =
         spreadSheet != null ? spreadSheet.getCellProperty(address, "PRECISION") : null;
@@ -304,7 +304,7 @@ public class Cell {
         precisionString != null ? Value.toInt( precisionString ) : 0;
       result = 
         StringUtils.printPrecision(value.doubleValue(), precision); 
-    } else if ( getType() == 5 ) {
+    } else if ( getType() == Value.DATETIME ) {
       // A format property that matches none of the date names leaves the result null, which
       // becomes an empty string.
       if ( format == null ) {
@@ -373,19 +373,19 @@ public class Cell {
     }
     // The defaults are returned but never stored.
     if ( result == null ) {
-      if ( getType() == 1
-        || getType() == 2 ) {
+      if ( getType() == Value.INTEGER
+        || getType() == Value.FLOAT ) {
         if ( property.equals("ALIGN") ) {
           result = "RIGHT";
         }
         if ( property.equals("FORMAT") ) {
-          result = getType() == 1 ? INTEGER : DOUBLE;
+          result = getType() == Value.INTEGER ? INTEGER : DOUBLE;
         }
       }
-      if ( getType() == 0 && property.equals("ALIGN") ) {
+      if ( getType() == Value.STRING && property.equals("ALIGN") ) {
         result = "LEFT";
       }
-      if ( getType() == 5 && property.equals("ALIGN") ) {
+      if ( getType() == Value.DATETIME && property.equals("ALIGN") ) {
         result = "LEFT";
       }
     }
@@ -444,7 +444,7 @@ public class Cell {
    * formatting affect the result. Type 0 always gives 0.
    */
   public double getNumber(String workSheet) {
-    if ( getType() == 0 ) {
+    if ( getType() == Value.STRING ) {
       return 0;
     }
     compute();

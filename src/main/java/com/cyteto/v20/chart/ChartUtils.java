@@ -534,7 +534,7 @@ public class ChartUtils implements Reporting {
 				String value = null;
 
 				// 7: collection value, 8: document link
-				if ( v.getType() == 7 ) {
+				if ( v.getType() == Value.COLLECTION ) {
 					ValueList c = v.collectionValue();
 
 					StringList str = new StringList( "; " );
@@ -542,7 +542,7 @@ public class ChartUtils implements Reporting {
 					for ( int k=0; k<c.size(); k++ ) {
 						Value cItem = c.get( k );
 
-						if ( cItem.getType() == 8 ) {
+						if ( cItem.getType() == Value.DOCUMENT_LINK ) {
 							str.add(
 									application.getCaption( cItem.documentLinkValue() ) );
 						} else {

@@ -361,17 +361,17 @@ public class FilterElement {
       if ( temp != null && fieldValue != null && !temp.isNull()
            && !fieldValue.isNull() ) {
         // For these value types the filter only applies when dateTimeValue is non-null.
-        if ( fieldValue.getType() == 5
-             || fieldValue.getType() == 4
-             || fieldValue.getType() == 6 ) {
+        if ( fieldValue.getType() == Value.DATETIME
+             || fieldValue.getType() == Value.DATE
+             || fieldValue.getType() == Value.TIME ) {
           if ( fieldValue.dateTimeValue() != null
-               && !( fieldValue.getType() == 7 && fieldValue.collectionValue().size() == 0 ) ) {
+               && !( fieldValue.getType() == Value.COLLECTION && fieldValue.collectionValue().size() == 0 ) ) {
             result = temp.compareTo( comparator, fieldValue ); // ****************************************???? Kann er da sicher sein
                               // dass es beides datentyp Values sind???? *******
           }
         }
         else {
-          if ( !( fieldValue.getType() == 7 && fieldValue.collectionValue().size() == 0 ) ) {
+          if ( !( fieldValue.getType() == Value.COLLECTION && fieldValue.collectionValue().size() == 0 ) ) {
             result = temp.compareTo( comparator, fieldValue ); // ****************************************???? Kann er da sicher
                               // sein dass es beides datentyp Values sind???? ********
           }
@@ -410,7 +410,7 @@ public class FilterElement {
 
     if ( fieldValue != null
          && !fieldValue.isNull()
-         && fieldValue.getType() == 7
+         && fieldValue.getType() == Value.COLLECTION
          && fieldValue.collectionValue().size() == 0 ) {
       result = true;
     }
@@ -489,9 +489,9 @@ public class FilterElement {
    * Returns null when the filter is empty, so callers drop it instead of querying for null.
    */
   private QueryExpression getQueryExpressionInternal() {
-    byte comparatorType = 0; // default compare type for same Types
-    if ( fieldType == 7 ) {
-      comparatorType = 9; // default compare type for list and value
+    byte comparatorType = Value.EQUAL; // default compare type for same Types
+    if ( fieldType == Value.COLLECTION ) {
+      comparatorType = Value.CONTAINS_ONE; // default compare type for list and value
     }
     if ( isEmptyFilter() ) {
       return null;
@@ -502,8 +502,8 @@ public class FilterElement {
     // Comparator 9 against a list value is expanded into an OR of per-item expressions. Each item
     // uses comparatorType, which becomes 9 only when fieldType is 7. For example, a list holding x
     // and y gives field op x OR field op y.
-    if ( comparator == 9
-         && fieldValue.getType() == 7 ) {
+    if ( comparator == Value.CONTAINS_ONE
+         && fieldValue.getType() == Value.COLLECTION ) {
       ValueList allValues = fieldValue.collectionValue();
       if (allValues == null)
       {

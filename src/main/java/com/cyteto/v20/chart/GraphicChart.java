@@ -57,7 +57,7 @@ public class GraphicChart implements ChartConstants {
                     File file, byte fileFormat ) throws IOException {
     JFreeChart chart = null;
 
-    if ( type == 1 ) {
+    if ( type == AREA ) {
       chart = ChartFactory.createAreaChart( title, xTitle, yTitle, dataset,
                                             PlotOrientation.VERTICAL, showLegend, false, false );
       Plot plot = chart.getPlot();
@@ -65,58 +65,58 @@ public class GraphicChart implements ChartConstants {
       plot.setForegroundAlpha( 0.65f );
     }
 
-    else if ( type == 12 ) {
+    else if ( type == STACKED_AREA ) {
       chart = ChartFactory.createStackedAreaChart( title, xTitle, yTitle,
                                                    dataset,
                                                    PlotOrientation.VERTICAL, showLegend, false,
                                                    false );
     }
-    else if ( type == 2 ) {
+    else if ( type == BAR_HORIZONTAL ) {
       chart = ChartFactory.createBarChart( title, xTitle, yTitle, dataset,
                                                      PlotOrientation.HORIZONTAL, showLegend, false, false );
     }
-    else if ( type == 3 ) {
+    else if ( type == BAR_HORIZONTAL_3D ) {
       chart = ChartFactory.createBarChart3D( title, xTitle, yTitle,
                                                        dataset,
                                                        PlotOrientation.HORIZONTAL, showLegend, false,
                                                        false );
     }
-    else if ( type == 4 ) {
+    else if ( type == BAR_VERTICAL ) {
       chart = ChartFactory.createBarChart( title, xTitle, yTitle, dataset,
                                                    PlotOrientation.VERTICAL, showLegend, false, false );
     }
-    else if ( type == 5 ) {
+    else if ( type == BAR_VERTICAL_3D ) {
       chart = ChartFactory.createBarChart3D( title, xTitle, yTitle,
                                                      dataset,
                                                      PlotOrientation.VERTICAL, showLegend, false, false );
     }
-    else if ( type == 6 ) {
+    else if ( type == LINE ) {
       chart = ChartFactory.createLineChart( title, xTitle, yTitle, dataset,
                                             PlotOrientation.VERTICAL, showLegend, false, false );
     }
-    else if ( type == 7 ) {
+    else if ( type == PIE_PER_ROW ) {
       // The pie charts use the same category dataset. Types 7 and 8 differ only in the table
       // order, by row or by column.
       chart = ChartFactory.createMultiplePieChart( title, dataset,
                                            TableOrder.BY_ROW,
                                            showLegend, false, false );
     }
-    else if ( type == 8 ) {
+    else if ( type == PIE_PER_COLUMN ) {
       chart = ChartFactory.createMultiplePieChart( title, dataset,
                                            TableOrder.BY_COLUMN,
                                            showLegend, false, false );
     }
-    else if ( type == 9 ) {
+    else if ( type == STACKED_BAR_HORIZONTAL ) {
       chart = ChartFactory.createStackedBarChart( title, xTitle, yTitle, dataset,
                                                             PlotOrientation.HORIZONTAL, showLegend, false,
                                                             false );
     }
-    else if ( type == 10 ) {
+    else if ( type == STACKED_BAR_VERTICAL ) {
       chart = ChartFactory.createStackedBarChart( title, xTitle, yTitle, dataset,
                                                           PlotOrientation.VERTICAL, showLegend, false,
                                                           false );
     }
-    else if ( type == 11 ) {
+    else if ( type == STACKED_BAR_VERTICAL_3D ) {
       chart = ChartFactory.createStackedBarChart3D( title, xTitle, yTitle, dataset,
                                                             PlotOrientation.VERTICAL, showLegend, false,
                                                             false );
@@ -130,7 +130,7 @@ public class GraphicChart implements ChartConstants {
 
     // Pie plots are colored per row index. All other plots are colored per series through their
     // renderer.
-    if ( type == 7 || type == 8 ) {
+    if ( type == PIE_PER_ROW || type == PIE_PER_COLUMN ) {
       PiePlot plot = (PiePlot) ( (MultiplePiePlot) chart.getPlot() ).getPieChart().getPlot();
       for ( int i = 0; i < dataset.getRowCount(); i++ ) {
         plot.setSectionPaint( i, NiceColors.getColor( i ) );
@@ -144,7 +144,7 @@ public class GraphicChart implements ChartConstants {
     }
 
     // Format 1 writes a PNG. Every other value writes a JPEG at full quality.
-    if ( fileFormat == 1 ) {
+    if ( fileFormat == PNG ) {
       ChartUtilities.saveChartAsPNG( file, chart, width, height );
     }
     else {

@@ -382,7 +382,7 @@ public class PathStep
             }
 
             // type 7: collection of links
-            if ( documentEntry.getType() == 7 )
+            if ( documentEntry.getType() == Value.COLLECTION )
             {
                 ValueList temp = documentEntry.collectionValue();
 

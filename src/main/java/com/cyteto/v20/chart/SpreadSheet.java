@@ -298,7 +298,7 @@ public class SpreadSheet {
    /** Creates a font object for the given parameters. */
    public Font getFont( String fontColor, String fontSize, String fontStyle, int fontsize ) {
       // Font style
-      int style = 0;
+      int style = Font.NORMAL;
       // Only one style applies, because each match replaces the last. Unknown names keep the
       // normal style.
       if ( fontStyle != null ) {
@@ -1260,10 +1260,10 @@ public class SpreadSheet {
                   precision = Value.toInt( precisionProperty );
                }
                else {
-                  if ( c.getType() == 1 ) {
+                  if ( c.getType() == Value.INTEGER ) {
                      precision = 0;
                   }
-                  else if ( c.getType() == 2 ) {
+                  else if ( c.getType() == Value.FLOAT ) {
                      precision = 2;
                   }
                }
@@ -1292,15 +1292,15 @@ public class SpreadSheet {
             // apply date format
             DateFormat dateFormat = null;
             if ( value != null ) {
-               if ( value.getType() == 4 ) {
+               if ( value.getType() == Value.DATE ) {
                   dateFormat = dateFormatter;
                }
-               else if ( value.getType() == 5 ) {
+               else if ( value.getType() == Value.DATETIME ) {
                   dateFormat = dateTimeFormatter;
                }
                // This is a separate if and not else-if; at most one of types 4, 5 and 6 can match,
                // so the result is the same.
-               if ( value.getType() == 6 ) {
+               if ( value.getType() == Value.TIME ) {
                   dateFormat = timeFormatter;
                }
             }
@@ -1626,7 +1626,7 @@ public class SpreadSheet {
       if ( value != null ) {
          // Only numeric types 1 and 2 turn red on a leading "-", unlike the other renderers, which
          // check the text alone.
-         if ( ( value.getType() == 1 ) || ( value.getType() == 2 ) ) {
+         if ( ( value.getType() == Value.INTEGER ) || ( value.getType() == Value.FLOAT ) ) {
             if ( content.startsWith( "-" ) ) {
                fontColor = "FF0000";
             }

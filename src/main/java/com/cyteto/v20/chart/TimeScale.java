@@ -741,18 +741,18 @@ public class TimeScale {
         int number = date.get (Calendar.MONTH);
         String result = "";
         switch (number) {
-            case 0 : result = translator.getCaption ("System","JANUARY"); break;
-            case 1 : result = translator.getCaption ("System","FEBRUARY"); break;
-            case 2 : result = translator.getCaption ("System","MARCH"); break;
-            case 3 : result = translator.getCaption ("System","APRIL"); break;
-            case 4 : result = translator.getCaption ("System","MAY"); break;
-            case 5 : result = translator.getCaption ("System","JUNE"); break;
-            case 6 : result = translator.getCaption ("System","JULY"); break;
-            case 7 : result = translator.getCaption ("System","AUGUST"); break;
-            case 8 : result = translator.getCaption ("System","SEPTEMBER"); break;
-            case 9 : result = translator.getCaption ("System","OCTOBER"); break;
-            case 10: result = translator.getCaption ("System","NOVEMBER"); break;
-            case 11: result = translator.getCaption ("System","DECEMBER"); break;
+            case Calendar.JANUARY : result = translator.getCaption ("System","JANUARY"); break;
+            case Calendar.FEBRUARY : result = translator.getCaption ("System","FEBRUARY"); break;
+            case Calendar.MARCH : result = translator.getCaption ("System","MARCH"); break;
+            case Calendar.APRIL : result = translator.getCaption ("System","APRIL"); break;
+            case Calendar.MAY : result = translator.getCaption ("System","MAY"); break;
+            case Calendar.JUNE : result = translator.getCaption ("System","JUNE"); break;
+            case Calendar.JULY : result = translator.getCaption ("System","JULY"); break;
+            case Calendar.AUGUST : result = translator.getCaption ("System","AUGUST"); break;
+            case Calendar.SEPTEMBER : result = translator.getCaption ("System","SEPTEMBER"); break;
+            case Calendar.OCTOBER : result = translator.getCaption ("System","OCTOBER"); break;
+            case Calendar.NOVEMBER: result = translator.getCaption ("System","NOVEMBER"); break;
+            case Calendar.DECEMBER: result = translator.getCaption ("System","DECEMBER"); break;
         }
         if (withYear) {
             result = result + " " + getNameOfYear (date);
