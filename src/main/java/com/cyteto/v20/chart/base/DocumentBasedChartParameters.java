@@ -9,6 +9,7 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.report.Reporting;
 import com.cyteto.v20.util.DateTime;
 
 import java.util.Date;
@@ -137,22 +138,22 @@ public class DocumentBasedChartParameters implements ChartParameters {
 	 */
 	public byte getDisplayFormat() {
 		// format codes as used by the chart output
-		byte result = 0;
+		byte result = Reporting.FORMAT_HTML;
 		// Missing, null or unrecognised display modes all yield 0; matching is case-sensitive, so
 		// "pdf" gives 0 as well.
 		if (has(DISPLAY_FIELD)) {
 			String displayMode = get(DISPLAY_FIELD).stringValue(); 
 			if (displayMode != null) {
 				if (displayMode.equals("CSV"))
-					result = 2;
+					result = Reporting.FORMAT_CSV;
 				else if (displayMode.equals("RTF"))
-					result = 4;
+					result = Reporting.FORMAT_RTF;
 				else if (displayMode.equals("PDF"))
-					result = 3;
+					result = Reporting.FORMAT_PDF;
 				else if (displayMode.equals("XLS"))
-					result = 7;
+					result = Reporting.FORMAT_XLS;
 				else if (displayMode.equals("XLSX"))
-					result = 9;
+					result = Reporting.FORMAT_XLSX;
 			}			
 		}
 
@@ -177,7 +178,7 @@ public class DocumentBasedChartParameters implements ChartParameters {
 		ValueList inputData = document.collectionValue(INPUTDATA_FIELD);
 		for (int i = 0 ; i < inputData.size(); i ++) {
 			// value type 8: document link
-			if (inputData.get(i).getType() == 8) {
+			if (inputData.get(i).getType() == Value.DOCUMENT_LINK) {
 				DocumentLink link = inputData.get(i).documentLinkValue();
 				// Links that no longer resolve to a document are skipped, so one stale input does
 				// not stop the others from reloading.
