@@ -92,12 +92,12 @@ public class BackLink {
 				Value value = targetDocument.getValue( backLinkField );
 				if ( !value.isNull() ) {
 					// type 8: document link, type 7: collection
-					if ( value.getType() == 8
+					if ( value.getType() == Value.DOCUMENT_LINK
 							&& value.equals( thisLinkValue ) ) {
 						targetDocument.setValue( backLinkField,
 								Value.create( Value.DOCUMENT_LINK ) );
 						targetDocument.save( true, true, UpdateHints.CHANGED_ONLY, exceptions );
-					} else if ( value.getType() == 7 ) {
+					} else if ( value.getType() == Value.COLLECTION ) {
 						ValueList collection = value.collectionValue();
 						if ( collection.contains( thisLinkValue ) ) {
 							collection.remove( collection.find( thisLinkValue ) );
@@ -145,7 +145,7 @@ public class BackLink {
 			    value.setChanged();
 			}
 			// type 8: document link, type 7: collection
-			if ( value.getType() == 8
+			if ( value.getType() == Value.DOCUMENT_LINK
 					&& ( !value.equals( thisLinkValue )
 					|| value.hasChanged() ) ) {
 				targetDocument.setValue( backLinkField, thisLinkValue );
@@ -155,7 +155,7 @@ public class BackLink {
 					datastore.update( targetDocument, UpdateHints.CHANGED_ONLY );
 				else
 					targetDocument.save( true, true, UpdateHints.CHANGED_ONLY, exceptions );
-			}else if ( value.getType() == 7 ) {
+			}else if ( value.getType() == Value.COLLECTION ) {
 				ValueList collection = value.collectionValue();
 				boolean containsAlready = collection.contains( thisLinkValue );
 				// With forceSave the collection is saved even when the link was already present;
@@ -199,21 +199,21 @@ public class BackLink {
 		for (int i = 0; i < document.size(); i++) {
 			byte type = document.getType( i );
 			// type 8: document link, type 7: collection
-			if (type == 8 || type == 7) {
+			if (type == Value.DOCUMENT_LINK || type == Value.COLLECTION) {
 				Value backLinkProperty = document.getProperty( i, "BackLink" );
 				if (backLinkProperty != null) {
 					Value value = document.getValue( i );
 					if ( value == null || value.isNull() )
 						continue;
 					String backLinkField = backLinkProperty.stringValue();
-					if ( type == 8 ) {
+					if ( type == Value.DOCUMENT_LINK ) {
 						result.add( new BackLink( documentLink, document.getName( i ),
 								value.documentLinkValue(), backLinkField ) );
-					} else if ( type == 7 ) {
+					} else if ( type == Value.COLLECTION ) {
 						ValueList collection = value.collectionValue();
 						for ( int c = 0; c < collection.size(); c++ ) {
 							Value currentValue = collection.get( c );
-							if ( currentValue.getType() != 8
+							if ( currentValue.getType() != Value.DOCUMENT_LINK
 									|| currentValue.isNull() )
 								continue;
 							result.add( new BackLink( documentLink,

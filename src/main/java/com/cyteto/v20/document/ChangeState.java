@@ -54,9 +54,9 @@ public enum ChangeState {
    * Helper to transition from legacy document model.
    */
   public static ChangeState forLegacy( byte legacy ) {
-    if( legacy == 0 ) {
+    if( legacy == Document.NEW ) {
       return NeedInsert;
-    } else if( legacy == 2 ) {
+    } else if( legacy == Document.CHANGED ) {
       return NeedUpdate;
     } else {
       return Saved;
@@ -68,13 +68,13 @@ public enum ChangeState {
    */
   public byte toLegacy() {
     if( this == New ) {
-      return 0;
+      return Document.NEW;
     } else if( this == NeedInsert ) {
-      return 0;
+      return Document.NEW;
     } else if( this == NeedUpdate ) {
-      return 2;
+      return Document.CHANGED;
     } else {
-      return 1;
+      return Document.SAVED;
     }
   }
   

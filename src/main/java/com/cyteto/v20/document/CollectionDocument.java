@@ -165,7 +165,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 		Value value = getCollection().get( index );  
 		if ( value.isNull() ) {
 			return null;
-		} else if ( value.getType() == 0 ) {		
+		} else if ( value.getType() == Value.STRING ) {		
 			// could be an old style url, check it
 			try {
 				return new DocumentLink( value.stringValue() );				
@@ -550,7 +550,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 		Set<DocumentType> documentTypes = new HashSet<DocumentType>();
 		for ( Value value : values ) {
 			// Only non-null entries of value type 8 are used as links here.
-			if ( !value.isNull() && value.getType() == 8 ) {
+			if ( !value.isNull() && value.getType() == Value.DOCUMENT_LINK ) {
 				documentTypes.add( new DocumentType( value.documentLinkValue() ) );				
 			}
 		}

@@ -98,27 +98,27 @@ public class ComparatorEnum implements Comparable, Serializable {
 	public byte getValueComparator() {
 		
 		if ( this == LESS ) {
-			return 2;		
+			return Value.LESS;		
 		} else if ( this == LESS_OR_EQUAL ) {
-			return 3;
+			return Value.LESS_OR_EQUAL;
 		} else if ( this == EQUAL ) {
-			return 0;
+			return Value.EQUAL;
 		} else if ( this == NOT_EQUAL ) {
-			return 1;
+			return Value.NOT_EQUAL;
 		} else if ( this == GREATER_OR_EQUAL ) {
-			return 5;
+			return Value.GREATER_OR_EQUAL;
 		} else if ( this == GREATER ) {
-			return 4;
+			return Value.GREATER;
 		} else if ( this == STARTS_WITH ) {
-			return 6;
+			return Value.STARTS_WITH;
 		} else if ( this == ENDS_WITH ) {
-			return 7;
+			return Value.ENDS_WITH;
 		} else if ( this == CONTAINS ) {
-			return 8;
+			return Value.CONTAINS;
 		} else if ( this == CONTAINS_ONE ) {
-			return 9;
+			return Value.CONTAINS_ONE;
 		} else if ( this == LINKS_TO ) {
-			return 10;
+			return Value.LINKS_TO;
 		} else {
 	  	throw new RuntimeException( toString() );
 		}

@@ -377,18 +377,18 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			// The copy mode combines both flags: 4 copies all values limited to persistent ones, 2
 			// copies all values, 5 is the persistent-only partial copy, and 0 is the plain partial
 			// copy.
-			byte copyMode = 0;
+			byte copyMode = DocumentData.COPY_DEFAULT;
 			if (copyAllValues) {
 				if (copyOnlyPersistent) {
-					copyMode = 4;
+					copyMode = DocumentData.COPY_ALL_PERSISTENT;
 				} else {
-					copyMode = 2;
+					copyMode = DocumentData.COPY_ALL;
 				}
 			} else {
 				if (copyOnlyPersistent) {
-					copyMode = 5;
+					copyMode = DocumentData.COPY_DEFAULT_PERSISTENT;
 				} else {
-					copyMode = 0;
+					copyMode = DocumentData.COPY_DEFAULT;
 				}
 			}
 			// The previous template is remembered, because the duplicated data may arrive without
@@ -479,7 +479,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				currentAccess = application.getAccessManager().getAccess( this, AccessContext.DEFAULT, currentAccessInfo );
 			} else {
 				// no access manager available: full access
-				currentAccess = 5;
+				currentAccess = ALL_RIGHTS;
 			}
 		}
 		return currentAccess;
@@ -501,7 +501,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 
 	public boolean isEnabled( int index ) {
 		// access rights have priority over all evaluated values:
-		if (getAccess( index ) <= 2) {
+		if (getAccess( index ) <= READ) {
 			return false;
 		}
 		Value enabled = getProperty( index, "Enabled" );
@@ -545,7 +545,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 	public boolean isVisible( int index, boolean considerAccessRights, boolean considerConditions ) {
 		// Here the threshold is below 2, one step lower than for isEnabled. Access 2 allows
 		// viewing but not editing.
-		if ( considerAccessRights && ( getAccess( index ) < 2 ) ) {
+		if ( considerAccessRights && ( getAccess( index ) < READ ) ) {
 			return false;
 		}
 		Value visible = getProperty( index, "Visible" );
@@ -586,7 +586,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 	public byte getAccess( int index ) {
 		// Without an application every field has full access.
 		if (application == null) {
-			return 5;
+			return ALL_RIGHTS;
 		} else {
 			return application.getFieldCredentials().getAccess(this, index);
 		}
@@ -665,16 +665,16 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					// Type 8 fields hold a single document link, type 7 fields hold collections
 					// whose entries may be links. Both are rewritten from the old datastore to the
 					// new one.
-					if ( getType( i ) == 8 ) {
+					if ( getType( i ) == Value.DOCUMENT_LINK ) {
 						DocumentLink documentLink = documentLinkValue( i );
 						if ( documentLink.isValid() && redirectLink( documentLink, oldDatastoreName, datastoreName ) ) {
 							setValue( i, documentLink );
 						}
-					} else if ( getType( i ) == 7 ) {
+					} else if ( getType( i ) == Value.COLLECTION ) {
 						ValueList collection = collectionValue( i );
 						for ( int c = 0; c < collection.size(); c++ ) {
 							Value value = collection.get( c );
-							if ( !value.isNull() && ( value.getType() == 8 ) ) {
+							if ( !value.isNull() && ( value.getType() == Value.DOCUMENT_LINK ) ) {
 								DocumentLink documentLink = value.documentLinkValue();
 								if ( redirectLink( documentLink, oldDatastoreName, datastoreName ) ) {
 									value.setValue( documentLink );
@@ -776,7 +776,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			// is it field of type collection for collection selection ??
 			try {
 				String message = null;
-				if (getType(name) != 7) {
+				if (getType(name) != Value.COLLECTION) {
 					message = "getValue: " + getType() + "." + name;
 				}
 				loadFully( message );
@@ -821,7 +821,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			// is it field of type collection for collection selection ??
 			try {
 				String message = null;
-				if (getType(index) != 7) {
+				if (getType(index) != Value.COLLECTION) {
 					message = "getValue: " + getType() + "." + getName( index );
 				}
 				loadFully( message );
@@ -983,7 +983,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		if ( isKey( index ) ) {
 			return true;
 		}
-		if ( getType( index ) == 7 ) {
+		if ( getType( index ) == Value.COLLECTION ) {
 			return false;
 		}
 		Value descriptive = getProperty( index, "Descriptive" );
@@ -1868,7 +1868,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					// Descriptive fields with a null string are skipped. A link field whose link
 					// is null adds only a space, which trim removes at the end.
 					if ( value.stringValue() != null ) {
-						if ( value.getType() == 8 ) {
+						if ( value.getType() == Value.DOCUMENT_LINK ) {
 							DocumentLink link = value.documentLinkValue();
 							if (link != null) {
 								displayName += " " + ((application != null)
@@ -1944,18 +1944,18 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		}
 		for ( int i = 0; i < size(); i++ ) {
 			result += "  " + i + " " + getName( i ) + "=";
-			if ( getValue( i ).getType() == 0 ) {
+			if ( getValue( i ).getType() == Value.STRING ) {
 				result += "\"" + getValue( i ).stringValue() + "\"";
-			} else if ( getValue( i ).getType() == 3 ) {
+			} else if ( getValue( i ).getType() == Value.BOOLEAN ) {
 				result += booleanValue( i );
-			} else if ( getValue( i ).getType() == 1 ) {
+			} else if ( getValue( i ).getType() == Value.INTEGER ) {
 				result += longValue( i );
-			} else if ( getValue( i ).getType() == 2 ) {
+			} else if ( getValue( i ).getType() == Value.FLOAT ) {
 				result += floatValue( i );
 			} else {
 				result += stringValue( i );
 			}
-			if ( getValue( i ).getType() == 8 ) {
+			if ( getValue( i ).getType() == Value.DOCUMENT_LINK ) {
 				if ( getValue( i ).documentLinkValue() != null ) {
 					result += "  (" + application.getCaption( getValue( i ).documentLinkValue() ) + ")";
 				}
@@ -2249,9 +2249,9 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 							&&
 							( ( getValidity() == null )
 									||
-									( getValidity().getValidity() == 0 )
+									( getValidity().getValidity() == DocumentValidityTypes.VALID )
 									||
-									( getValidity().getValidity() == 1 ) ) ) ) {
+									( getValidity().getValidity() == DocumentValidityTypes.WARNINGS ) ) ) ) {
 				if ( getDatastore() == null ) {
 					throw new NoDatastoreException();
 				}
@@ -2454,7 +2454,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		ValueList direct = new ValueList( application );
 		for (int i=0; i<size(); i++) {
 			byte type = getType(i);
-			if ((type == 8) || (type == 7)) {
+			if ((type == Value.DOCUMENT_LINK) || (type == Value.COLLECTION)) {
 				Value forwardDelete = getProperty(i, "ForwardDelete");
 				Value deleteDocuments = getProperty(i, "DeleteDocuments");
 				if ( ((forwardDelete != null) && (forwardDelete.booleanValue()))
@@ -2462,7 +2462,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						((deleteDocuments != null) && (deleteDocuments.booleanValue()))
 				) {
 					Value value = getValue(i);
-					if ((type == 8) && (value.documentLinkValue() != null)) {
+					if ((type == Value.DOCUMENT_LINK) && (value.documentLinkValue() != null)) {
 						try {
 							if (result == null) {
 								result = new ValueList( application );
@@ -2484,11 +2484,11 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 						} catch (AccessException ex) {
 							// vanish
 						}
-					} else if ((type == 7) && (value.collectionValue() != null)) {
+					} else if ((type == Value.COLLECTION) && (value.collectionValue() != null)) {
 						ValueList collection = value.collectionValue();
 						for (int j=0; j<collection.size(); j++) {
 							Value currentValue = collection.get(j);
-							if ((currentValue.getType() == 8) && (currentValue.documentLinkValue() != null)) {
+							if ((currentValue.getType() == Value.DOCUMENT_LINK) && (currentValue.documentLinkValue() != null)) {
 								try {
 									if (result == null) {
 										result = new ValueList( application );
@@ -2805,7 +2805,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			// cleared before throwing.
 			if ( ( !force )
 					&& ( application.getAccessManager() != null )
-					&& ( application.getAccessManager().getAccess( this, context, null ) < 4 )
+					&& ( application.getAccessManager().getAccess( this, context, null ) < FULL )
 			) {
 				application.doneDeleting( this );
 				throw new AccessException( this );
@@ -3236,7 +3236,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 	 */
 	public byte getDefaultType( int index ) {
 		Value value = getValue( index );
-		if ( value.getType() == 7 ) {
+		if ( value.getType() == Value.COLLECTION ) {
 			// -1 marks no DefaultType. AllowedDocumentType then means links (8); otherwise the
 			// type falls back to 0.
 			byte type = -1;
@@ -3247,11 +3247,11 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				defaultType = getProperty( index, "AllowedDocumentType" );
 				if ((defaultType != null)
 						&& (defaultType.stringValue() != null)) {
-					return 8;
+					return Value.DOCUMENT_LINK;
 				}
 			}
 			if ( type == -1 ) {
-				type = 0;
+				type = Value.STRING;
 			}
 			return type;
 		} else {
@@ -3280,8 +3280,8 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					return false;
 				}
 			}
-			if ( ( getValue( index ).getType() == 8 )
-					|| ( getValue( index ).getType() == 7 ) ) {
+			if ( ( getValue( index ).getType() == Value.DOCUMENT_LINK )
+					|| ( getValue( index ).getType() == Value.COLLECTION ) ) {
 				return true;
 			}
 			return false;
@@ -3378,7 +3378,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				Value property = getProperty( i, "AutoFillCollection" );
 				// Only transient collection fields are auto-filled. The fill is marked unchanged
 				// and the state restored, so viewing does not make the document dirty.
-				boolean autoFillCollection = property != null && property.booleanValue() && getType( i ) == 7 && !isPersistent( i );
+				boolean autoFillCollection = property != null && property.booleanValue() && getType( i ) == Value.COLLECTION && !isPersistent( i );
 				if ( autoFillCollection ) {
 					ValueList collection = getField( i ).getAvailableValues( application );
 					ChangeState state = getChangeState();
@@ -3552,7 +3552,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 				final int access = document.getAccess(fieldIndex);
 				// Access of 2 or more allows reading. Access 1 allows reading only descriptive
 				// fields, such as the ones shown in a link caption.
-				final boolean hasAccess = (access >= 2) || ((access == 1) && document.isDescriptive(fieldIndex));
+				final boolean hasAccess = (access >= READ) || ((access == EXISTENCE) && document.isDescriptive(fieldIndex));
 				if (!hasAccess) {
 					throw new AccessException( new LocalizedString( "Access", "Access denied to field '$0' of document '$1'", document.getName( fieldIndex ), document ) );
 				}
@@ -3671,7 +3671,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			String fieldToInitialize = fieldName.substring( index + 1 );
 			int fieldIndex = getIndex( linkedFieldName );
 			if ( fieldIndex != -1 ) {
-				if ( getType( linkedFieldName ) == 8 ) {
+				if ( getType( linkedFieldName ) == Value.DOCUMENT_LINK ) {
 					try {
 						Document doc = application.load( documentLinkValue( linkedFieldName ) );
 						if ( doc != null ) {
@@ -3681,7 +3681,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					} catch ( Exception ex ) {
 						BSM.fatal( ex, "Error creating InitialValue=\"" + fieldName + "\"' of template '" + getType() + "'" );
 					}
-				} else if ( getType( linkedFieldName ) == 7 ) {
+				} else if ( getType( linkedFieldName ) == Value.COLLECTION ) {
 					for ( Value link: collectionValue( linkedFieldName ) ) {
 						try {
 							Document sub = application.load( link.documentLinkValue() );
@@ -3758,11 +3758,11 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 							Value value = initialValue.getValue();
 							// For collection fields the result is wrapped: a collection is copied
 							// entry by entry, a single non-null value becomes a one-entry list.
-							if ( getType( index ) != 7 ) {
+							if ( getType( index ) != Value.COLLECTION ) {
 								setValue( index, value );
 							} else {
 								ValueList initialCollection = new ValueList();
-								if ( value.getType() == 7 ) {
+								if ( value.getType() == Value.COLLECTION ) {
 									for ( Value collectionEntrie: value.collectionValue() ) {
 										initialCollection.add( collectionEntrie,  ValueList.DISCARD_DUPLICATE );
 									}
@@ -4036,13 +4036,13 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		notify = false;
 		for ( int i = 0; i < size(); i++ ) {
 			if ( isLoaded( i ) ) {
-				if ( getValue( i ).getType() == 8 ) {
+				if ( getValue( i ).getType() == Value.DOCUMENT_LINK ) {
 					DocumentLink currentLink = documentLinkValue( i );
 					if ( ( currentLink != null ) && ( currentLink.checkDocument() != null ) ) {
 						currentLink.setDocument( null );
 						setValue( i, currentLink );
 					}
-				} else if ( getValue( i ).getType() == 7 ) {
+				} else if ( getValue( i ).getType() == Value.COLLECTION ) {
 					final ValueList collection = collectionValue( i );
 					if ( collection != null ) {
 						collection.unlink();
@@ -4140,7 +4140,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					application.log( 1, "Cannot follow path '" + fieldName + "' from" +
 							" source document '" + this + "'. Field " + part + " is not available." );
 					return null;
-				} else if ( value.getType() != 8 ) {
+				} else if ( value.getType() != Value.DOCUMENT_LINK ) {
 					if ( !value.isNull() ) {
 						application.log( 1, "Cannot follow path '" + fieldName + "' from" +
 								" source document '" + this + "'. Value " + part + " is not a document link." );
@@ -4409,7 +4409,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			// this document appended, and the state is reset to New.
 			if (backLink != null) {
 				Value value = document.getValue(backLink.stringValue());
-				if (value.getType() == 8) {
+				if (value.getType() == Value.DOCUMENT_LINK) {
 					document.setValue(backLink.stringValue(), new DocumentLink(this));
 				} else {
 					document.collectionValue(backLink.stringValue()).add(new Value(new DocumentLink(this)));
@@ -5044,7 +5044,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		}
 		for (int i=0; i<size(); i++) {
 			if (isDescriptive( i ) && (getValue( i ).stringValue() != null)) {
-				if (getValue( i ).getType() == 8) {
+				if (getValue( i ).getType() == Value.DOCUMENT_LINK) {
 					DocumentLink link = getValue( i ).documentLinkValue();
 					if (link != null) {
 						result.append(new LocalizedString(null, "$0", link));
@@ -5076,7 +5076,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 	public LocalizeableObject getDisplayValue(int index, Value value) {
 		if (value != null && !value.isNull()) {
 			DocumentField field = getField(index);
-			if (value.getType() == 2) {
+			if (value.getType() == Value.FLOAT) {
 				Value subType = field.getProperty("SubType");
 				if (subType != null && subType.stringValue().equals("MONEY")) {
 					return new LocalizedString(null, getApplication().formatInDefaultCurrency(value.doubleValue()));
@@ -5091,8 +5091,8 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 			}
 			Value autoTranslate = field.getProperty("AutoTranslate");
 			if ((autoTranslate != null && !autoTranslate.booleanValue())
-					|| field.getType() == 8 || value.getType() == 8) {
-				if (value.getType() == 8) {
+					|| field.getType() == Value.DOCUMENT_LINK || value.getType() == Value.DOCUMENT_LINK) {
+				if (value.getType() == Value.DOCUMENT_LINK) {
 					if (value.documentLinkValue() != null) {
 						boolean showDocumentType = DocumentUtils.showDocumentTypes(field);
 						if (showDocumentType) {
@@ -5103,7 +5103,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					}
 				}
 				return new LocalizedString(null, value.stringValue());
-			} else if (value.getType() == 7) {
+			} else if (value.getType() == Value.COLLECTION) {
 				LocalizeableChain result = SimpleLocalizeableChain.empty();
 				// Long collections are cut at the configured limit and end with "... (n more
 				// Entries)". For example, 25 entries with a limit of 20 show 20 and "... (5".
@@ -5197,9 +5197,9 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 	public List<Document> followAllLinks(String fieldName) {
 		String localFieldName = StringUtils.beforeFirst(fieldName, '.');
 		List<Document> nextSteps = new ArrayList<Document>();
-		if (getType(localFieldName) == 7) {
+		if (getType(localFieldName) == Value.COLLECTION) {
 			for (Value value: collectionValue(localFieldName)) {
-				if (value.getType() == 8) {
+				if (value.getType() == Value.DOCUMENT_LINK) {
 					DocumentLink link = value.documentLinkValue();
 					if (link != null) {
 						try {
@@ -5210,7 +5210,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 					}
 				}
 			}
-		} else if (getType(localFieldName) == 8) {
+		} else if (getType(localFieldName) == Value.DOCUMENT_LINK) {
 			DocumentLink link = documentLinkValue(localFieldName);
 			if (link != null) {
 				try {
@@ -5370,7 +5370,7 @@ public class Document implements Access, DataItem, ConditionContext, Serializabl
 		if ( validity != null ) {
 			final byte level = validity.getValidity();
 			// Levels 0 and 1 count as valid, the same levels that let save proceed.
-			return ( level == 0 ) || ( level == 1 );
+			return ( level == DocumentValidityTypes.VALID ) || ( level == DocumentValidityTypes.WARNINGS );
 		} else {
 			return true;
 		}

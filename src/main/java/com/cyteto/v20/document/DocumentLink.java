@@ -291,7 +291,7 @@ public class DocumentLink implements Serializable, Nullable {
     public void addKey(Value key) {
         if (J.isNull(key)) {
             addKey(null, false);
-        } else if (key.getType() == 8) {
+        } else if (key.getType() == Value.DOCUMENT_LINK) {
             addKey(key.documentLinkValue().toStringEncoded(), true);
         } else {
             addKey(key.stringValue(), false);
@@ -369,7 +369,7 @@ public class DocumentLink implements Serializable, Nullable {
      */
     public void setKey(int index, Value value) {
         String string = LinkDataHelper.createString(value);
-        boolean isLink = value != null && value.getType() == 8;
+        boolean isLink = value != null && value.getType() == Value.DOCUMENT_LINK;
         setKey(index, string, isLink);
     }
 
@@ -432,7 +432,7 @@ public class DocumentLink implements Serializable, Nullable {
                     if (index > 0) {
                         caption = caption + " ";
                     }
-                    if (field.getType() == 8) {
+                    if (field.getType() == Value.DOCUMENT_LINK) {
                         try {
                             // Type 8 keys are themselves links, rendered through their own caption
                             // without type; unparsable ones show the raw key.

@@ -425,10 +425,10 @@ public class DocumentProperties extends Document {
 
 
 								// Any access field left empty is stored as code 0.
-								byte OWNER = 0;
-								byte RELATIVES = 0;
-								byte FRIENDS = 0;
-								byte OTHERS = 0;
+								byte OWNER = ACCESS_DENIED;
+								byte RELATIVES = ACCESS_DENIED;
+								byte FRIENDS = ACCESS_DENIED;
+								byte OTHERS = ACCESS_DENIED;
 
 								if ( !DocumentProperties.this.getValue( "OwnerAccess" ).isNull() )
 									OWNER = AccessManager.getAccessCode( DocumentProperties.this.getValue(

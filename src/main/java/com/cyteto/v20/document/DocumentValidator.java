@@ -107,7 +107,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 
 				// For type 7 an empty collection counts as missing, just like a null or empty
 				// string.
-				boolean invalidCollection = type == 7
+				boolean invalidCollection = type == Value.COLLECTION
 						&& ( value.isNull() || value.collectionValue() == null || value.collectionValue().size() == 0 );
 
 				// empty field which is a key, not nullable or required by the validation context
@@ -180,7 +180,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 				}
 
 				// Size is enforced only for type 0; it is reported as a warning, not an error.
-				if( type == 0 && field.getSize() != null && value.stringValue() != null
+				if( type == Value.STRING && field.getSize() != null && value.stringValue() != null
 						&& value.stringValue().length() > field.getSize().intValue() ) {
 					validity = getValidity( validity, document, WARNINGS );
 					validity.invalidateField( document.getName( i ), WARNINGS,
@@ -195,7 +195,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 					}
 				}
 
-				if( ( type == 4 || type == 5 ) && !value.isNull() ) {
+				if( ( type == Value.DATE || type == Value.DATETIME ) && !value.isNull() ) {
 
 					// The error range is tested first so a date fails with an error and never gets
 					// a second warning as well.
@@ -215,7 +215,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 
 				// The back link is checked only for persistent documents that already hold a link
 				// in a type 8 field.
-				if( type == 8 && !value.isNull() && document.getChangeState().isPersistent() ) { 
+				if( type == Value.DOCUMENT_LINK && !value.isNull() && document.getChangeState().isPersistent() ) { 
 
 					Value backLink =
 							field.getProperty( "BackLink" );
@@ -232,7 +232,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 
 							FieldProperties fieldProperties = parent.getFieldProperties( backLinkFieldIndex );
 
-							if( parent.getType( backLinkFieldIndex ) == 7 ) {
+							if( parent.getType( backLinkFieldIndex ) == Value.COLLECTION ) {
 
 								ValueList collection = parent.collectionValue( backLinkFieldIndex );
 								Value addableValue = Value.create( document.createDocumentLink() );
@@ -469,7 +469,7 @@ public class DocumentValidator implements DocumentValidityTypes {
 							// A field already marked as error is skipped so repeated duplicates do
 							// not add the same message again.
 							if( !fieldValue.isNull() 
-								&& ( docValidity==null || docValidity.getValidity( field.getName() )<2 ) ) { 
+								&& ( docValidity==null || docValidity.getValidity( field.getName() )<INVALID ) ) { 
 								// avoid adding the same error multiple times
 								if( fieldValue.compareTo( Value.EQUAL, dupDoc.getValue( field.getName() ), false ) ) {
 									LocalizedString message = new LocalizedString( "Error", 

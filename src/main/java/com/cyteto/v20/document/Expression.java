@@ -289,8 +289,8 @@ public class Expression implements Serializable {
 					if( v2 == null ) return dv1;
 					// Type 1 is widened to type 2 when the right side is type 2. This lines up
 					// with toString, which formats 1 as an int and 2 as a number.
-					if( v1.getType() == 1 
-							&& v2.getType() == 2 ) {
+					if( v1.getType() == Value.INTEGER 
+							&& v2.getType() == Value.FLOAT ) {
 						v1.convertTo( Value.FLOAT );
 					}
 					v1.apply( operator, v2 );
@@ -368,19 +368,19 @@ public class Expression implements Serializable {
 			if( constant != null && !constant.isNull() ) {
 				byte t = constant.getType();
 
-				if( t == 0 ) {
+				if( t == Value.STRING ) {
 					result += "\""; // NOI18N
 				}
 
-				if( t == 1 ) {
+				if( t == Value.INTEGER ) {
 					result += NumberUtils.formatInt( constant.intValue() );
-				} else if( t == 2 ) {
+				} else if( t == Value.FLOAT ) {
 					result += NumberUtils.formatNumber( constant.doubleValue() );
 				} else {
 					result += constant.toString();
 				}
 
-				if( t == 0 ) {
+				if( t == Value.STRING ) {
 					result += "\""; // NOI18N
 				}
 			}

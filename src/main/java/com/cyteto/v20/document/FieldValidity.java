@@ -94,10 +94,10 @@ public class FieldValidity implements Serializable {
 		if( localizedComment != null ) {
 			// Style 0 and style 1 build the same result; any other style with a localized comment
 			// falls back to an empty string.
-			if( style == 0 ) {
+			if( style == DocumentValidity.STYLE_ALL ) {
 				result = new SimpleLocalizeableChain( localizedComment );
 			}
-			else if( style == 1 ) {
+			else if( style == DocumentValidity.STYLE_MESSAGE_ONLY ) {
 				result = new SimpleLocalizeableChain( localizedComment );
 			}
 		} else {

@@ -12,7 +12,7 @@ public class SimpleCollectionSource implements CollectionSource {
   public SimpleCollectionSource( String... entries ) {
     values = new ValueList();
     // A value type of 0 is reported for every instance; entries added later do not change it.
-    this.valueType = 0;
+    this.valueType = Value.STRING;
     for ( String entry : entries ) {
       add( entry );
     }
@@ -21,7 +21,7 @@ public class SimpleCollectionSource implements CollectionSource {
 
   public SimpleCollectionSource( Iterable<Value> entries ) {
     values = new ValueList();
-    this.valueType = 0;
+    this.valueType = Value.STRING;
     for ( Value entry : entries ) {
       add( entry );
     }

@@ -131,18 +131,18 @@ public class SimpleDocumentData extends DocumentData {
                 // Copy mode 3 copies nothing, 1 copies key fields only, 2 and 4 copy everything,
                 // and 0 and 5 follow the field's CopyToDuplicate property. Any other mode copies
                 // everything.
-                if (copyMode == 3) {
+                if (copyMode == COPY_NONE) {
                     copyToDuplicate = false;
-                } else if (copyMode == 1) {
+                } else if (copyMode == COPY_KEYS) {
                     copyToDuplicate = newData.isIKey(realIndex);
-                } else if (copyMode == 2) {
+                } else if (copyMode == COPY_ALL) {
                     copyToDuplicate = true;
-                } else if (copyMode == 4) {
+                } else if (copyMode == COPY_ALL_PERSISTENT) {
                     copyToDuplicate = true;
-                } else if (copyMode == 0 || copyMode == 5) {
+                } else if (copyMode == COPY_DEFAULT || copyMode == COPY_DEFAULT_PERSISTENT) {
                     // In modes 0 and 5, fields of type 7 are not copied by default, but an
                     // explicit CopyToDuplicate property overrides this in either direction.
-                    if (newValue.getType() == 7) {
+                    if (newValue.getType() == Value.COLLECTION) {
                         copyToDuplicate = false;
                     }
 
@@ -158,7 +158,7 @@ public class SimpleDocumentData extends DocumentData {
 
                 // Modes 4 and 5 also drop non-persistent fields. In the other modes isPersistent
                 // stays true, so the persistence check always passes.
-                if (copyMode == 4 || copyMode == 5) {
+                if (copyMode == COPY_ALL_PERSISTENT || copyMode == COPY_DEFAULT_PERSISTENT) {
                     copyOnlyPersistent = true;
                     isPersistent = newData.isPersistent(realIndex);
                 }

@@ -226,7 +226,7 @@ public class Sorting implements Serializable {
             result = nullsFirst ? +1 : -1;
         }
 
-        else if (value1.getType() == 8 && value2.getType() == 8) {
+        else if (value1.getType() == Value.DOCUMENT_LINK && value2.getType() == Value.DOCUMENT_LINK) {
 
             if (descriptive) {
                 DocumentLink link1 = value1.documentLinkValue();

@@ -107,7 +107,7 @@ public class TemplateBasedValueFormat
     }
 
     // type 7: collection
-    if( value.getType() != 7 ) {
+    if( value.getType() != Value.COLLECTION ) {
       return field.formatAndLocalize( translator, value );
     }
 
@@ -121,7 +121,7 @@ public class TemplateBasedValueFormat
 
     for( int i = 0; i < collection.size(); i++ ) {
       // type 8: document link
-      if( entryType == 8 ) {
+      if( entryType == Value.DOCUMENT_LINK ) {
 
         // Entries without a link are skipped.
         if( collection.get( i ).documentLinkValue() != null ) {

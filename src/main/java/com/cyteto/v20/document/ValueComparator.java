@@ -94,7 +94,7 @@ public class ValueComparator
     }
 
     // compare according to the type of the first value :
-    if( v1.getType() == 0 ) {
+    if( v1.getType() == Value.STRING ) {
       String v1String = v1.stringValue();
 
       v1String = translator.getCaption( captionsCategory, v1String );
@@ -103,7 +103,7 @@ public class ValueComparator
 
       // A type 0 value compared with a link uses the link's cached caption when present and looks
       // it up through the translator otherwise.
-      if( v2.getType() == 8 ) {
+      if( v2.getType() == Value.DOCUMENT_LINK ) {
         v2String = v2.documentLinkValue().checkCaption();
 
         if( v2String == null ) {
@@ -114,10 +114,10 @@ public class ValueComparator
       }
 
       return StringUtils.compare( v1String, v2String, true, true, false, true, collator );
-    } else if( v1.getType() == 1 ) {
+    } else if( v1.getType() == Value.INTEGER ) {
       // Integers are compared by value, without taking a difference.
       return Long.compare( v1.longValue(), v2.longValue() );
-    } else if( v1.getType() == 2 ) {
+    } else if( v1.getType() == Value.FLOAT ) {
       // The sign of the difference is reduced to -1, 0 or 1.
       double diff = v1.doubleValue() - v2.doubleValue();
 
@@ -130,7 +130,7 @@ public class ValueComparator
       }
 
       return 0;
-    } else if( v1.getType() == 3 ) {
+    } else if( v1.getType() == Value.BOOLEAN ) {
       // False sorts before true.
       if( v1.booleanValue() ) {
         if( v2.booleanValue() ) {
@@ -145,11 +145,11 @@ public class ValueComparator
           return 0;
         }
       }
-    } else if( ( v1.getType() == 4 )
-                || ( v1.getType() == 5 ) ) {
+    } else if( ( v1.getType() == Value.DATE )
+                || ( v1.getType() == Value.DATETIME ) ) {
 
-      if( ( v2.getType() == 4 )
-            || ( v2.getType() == 5 ) ) {
+      if( ( v2.getType() == Value.DATE )
+            || ( v2.getType() == Value.DATETIME ) ) {
 
         return v1.dateTimeValue().compare( v2.dateTimeValue() );
       } else {
@@ -157,21 +157,21 @@ public class ValueComparator
         // in front of any other type:
         return -1;
       }
-    } else if( v1.getType() == 6 ) {
-      if( v2.getType() == 6 ) {
+    } else if( v1.getType() == Value.TIME ) {
+      if( v2.getType() == Value.TIME ) {
         return v1.dateTimeValue().compareTo( v2.dateTimeValue() );
       } else {
 
         // in front of any other type:
         return -1;
       }
-    } else if( v1.getType() == 7 ) {
+    } else if( v1.getType() == Value.COLLECTION ) {
       // Collections compare by size only, so two lists of equal length compare as 0. A collection
       // against any other type falls through to -1.
-      if( v2.getType() == 7 ) {
+      if( v2.getType() == Value.COLLECTION ) {
         return v1.collectionValue().size() - v2.collectionValue().size();
       }
-    } else if( v1.getType() == 8 ) {
+    } else if( v1.getType() == Value.DOCUMENT_LINK ) {
       String v1String = v1.documentLinkValue().checkCaption();
 
       if( v1String == null ) {
@@ -180,7 +180,7 @@ public class ValueComparator
 
       String v2String = null;
 
-      if( v2.getType() == 8 ) {
+      if( v2.getType() == Value.DOCUMENT_LINK ) {
         v2String = v2.documentLinkValue().checkCaption();
 
         if( v2String == null ) {

@@ -962,7 +962,7 @@ public class ValueList
 
     // Value/documentLink based test
     if( ( value == null ) || value.isNull()
-          || ( value.getType() != 8 ) ) {
+          || ( value.getType() != Value.DOCUMENT_LINK ) ) {
       return false;
     }
 
@@ -1019,7 +1019,7 @@ public class ValueList
     for( int i = 0; i < collection.size(); i++ ) {
       Value value = collection.get( i );
 
-      if( value.isNull() || ( value.getType() != 8 ) ) {
+      if( value.isNull() || ( value.getType() != Value.DOCUMENT_LINK ) ) {
         continue;
       }
 
@@ -1105,7 +1105,7 @@ public class ValueList
       Value currentValue = get( c );
 
       if( currentValue.isNull() ) {
-      } else if( currentValue.getType() == 8 ) {
+      } else if( currentValue.getType() == Value.DOCUMENT_LINK ) {
         DocumentLink currentLink = currentValue.documentLinkValue();
 
         if( ( currentLink != null ) && ( currentLink.checkDocument() != null ) ) {
@@ -1113,7 +1113,7 @@ public class ValueList
           // The changed link is written back into the value.
           currentValue.setValue( currentLink );
         }
-      } else if( currentValue.getType() == 7 ) {
+      } else if( currentValue.getType() == Value.COLLECTION ) {
         ValueList subCollection = currentValue.collectionValue();
 
         // A list that contains itself is skipped to avoid endless recursion; deeper self-nesting
