@@ -1,5 +1,6 @@
 package com.cyteto.v20.document.access;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.access.acl.AccessControlList;
@@ -52,7 +53,7 @@ public class DocumentActionAccessManager
      */
     public boolean isEnabled( String documentType, String actionName ) {
         return accessControlList.get( createKey( documentType, actionName ), true ).getAccess() 
-                >= 3;  
+                >= Access.WRITE;  
     }
 
     /**

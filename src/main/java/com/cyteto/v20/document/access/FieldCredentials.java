@@ -62,7 +62,7 @@ public class FieldCredentials
                 document.getAccess(), evaluateCredentials( document, index ) );
         
         // At 1 or below no field property is read.
-        if ( documentAccess <= 1 ) {
+        if ( documentAccess <= EXISTENCE ) {
             return documentAccess;
         }        
         
@@ -128,9 +128,9 @@ public class FieldCredentials
                 
                 String accessRightsString = generalAccessRights.stringValue();
                 
-                if ( generalRelation == 6 ) {
+                if ( generalRelation == GENERAL_RELATIVE ) {
                     generalFieldAccess = (byte) ( accessRightsString.charAt( 0 ) - '0' );
-                } else if ( generalRelation == 7 ) {
+                } else if ( generalRelation == GENERAL_FRIEND ) {
                     generalFieldAccess = (byte) ( accessRightsString.charAt( 1 ) - '0' );
                 } else {
                     generalFieldAccess = -1;
@@ -182,7 +182,7 @@ public class FieldCredentials
         
         DocumentTemplate template = document.getTemplate();
         if ( template==null ) {
-            return 5;
+            return ALL_RIGHTS;
         }
         return getTabAccess( template, name );
         
@@ -196,7 +196,7 @@ public class FieldCredentials
         
         byte documentAccess = evaluateCredentials( template, index );
     
-        if ( documentAccess <= 1 ) {
+        if ( documentAccess <= EXISTENCE ) {
             return documentAccess;
         }        
         
@@ -223,9 +223,9 @@ public class FieldCredentials
                 
                 String accessRightsString = generalAccessRights.stringValue();
                 
-                if ( generalRelation == 6 ) {
+                if ( generalRelation == GENERAL_RELATIVE ) {
                     generalFieldAccess = (byte) ( accessRightsString.charAt( 0 ) - '0' );
-                } else if ( generalRelation == 7 ) {
+                } else if ( generalRelation == GENERAL_FRIEND ) {
                     generalFieldAccess = (byte) ( accessRightsString.charAt( 1 ) - '0' );
                 } else {
                     generalFieldAccess = -1;
@@ -264,7 +264,7 @@ public class FieldCredentials
         
         DocumentTemplate template = document.getTemplate();
         if ( template==null ) {
-            return 5;
+            return ALL_RIGHTS;
         }
         return evaluateCredentials( template, index );      
        
@@ -288,7 +288,7 @@ public class FieldCredentials
             return cached.byteValue();
         }
         
-        byte result = 5;
+        byte result = ALL_RIGHTS;
         
         DocumentField field = template.getField( index );
         if ( field != null ) {
@@ -300,7 +300,7 @@ public class FieldCredentials
                 result = evaluateTabCredentials( template, tab.stringValue(), documentCaption );
             }
 
-            if ( result > 0 ) {
+            if ( result > ACCESS_DENIED ) {
 
                 Value fieldCredentials = field.getProperty( "Credentials" );
                 if ( fieldCredentials != null ) {
@@ -365,7 +365,7 @@ public class FieldCredentials
             return cached.byteValue();
         }
         
-        byte result = 5;
+        byte result = ALL_RIGHTS;
         
         // Tab credentials are template properties named "Credentials_" followed by the tab name.
         Value tabCredentials = template.getProperty( "Credentials_" + name );
@@ -414,7 +414,7 @@ public class FieldCredentials
         
         DocumentTemplate template = document.getTemplate();
         if ( template==null ) {
-            return 5;
+            return ALL_RIGHTS;
         }
         return getAccess( template );
         
@@ -435,7 +435,7 @@ public class FieldCredentials
             return cached.byteValue();
         }
         
-        byte result = 5;
+        byte result = ALL_RIGHTS;
         
         Value credentials = template.getProperty( "Credentials" );
         if ( credentials != null ) {
