@@ -37,10 +37,10 @@ public class SimpleDatedValue implements DatedValue {
 		// these two kinds get cleaned.
 		if( !value.isNull() ) {
 			// 8: document link, 7: collection
-			if( value.getType()==8 ) {
+			if( value.getType()==Value.DOCUMENT_LINK ) {
 				value = new Value( value.documentLinkValue().clean() );
 			}
-			else if( value.getType()==7 ) {
+			else if( value.getType()==Value.COLLECTION ) {
 				value = new Value(cleanCollectionLinks( value.collectionValue() ) );
 			}
 		}
@@ -55,10 +55,10 @@ public class SimpleDatedValue implements DatedValue {
 		ValueList cleanList = new ValueList();
 		for(Value value : collectionValue ) {
 			if( !value.isNull() ) {
-				if( value.getType()==8 ) {
+				if( value.getType()==Value.DOCUMENT_LINK ) {
 					value = new Value( value.documentLinkValue().clean() );
 				}
-				else if( value.getType()==7 ) {
+				else if( value.getType()==Value.COLLECTION ) {
 					value = new Value(cleanCollectionLinks( value.collectionValue() ) );
 				}
 			}
