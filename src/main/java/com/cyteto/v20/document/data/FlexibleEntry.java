@@ -1,5 +1,6 @@
 package com.cyteto.v20.document.data;
 
+import com.cyteto.v20.document.DocumentData;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.CollectionUtils;
 
@@ -79,24 +80,24 @@ public class FlexibleEntry implements DocumentEntry, Serializable
 
             // Determine whether the source value should be copied to the new
             // document or not.
-            if ( copyMode == 3 )
+            if ( copyMode == DocumentData.COPY_NONE )
             {
                 copyToDuplicate = false;
             }
-            else if ( copyMode == 1 )
+            else if ( copyMode == DocumentData.COPY_KEYS )
             {
                 copyToDuplicate = isKey();
             }
-            else if ( copyMode == 2
-                                    || copyMode == 4 )
+            else if ( copyMode == DocumentData.COPY_ALL
+                                    || copyMode == DocumentData.COPY_ALL_PERSISTENT )
             {
                 copyToDuplicate = true;
             }
-            else if ( copyMode == 0
-                        || copyMode == 5 )
+            else if ( copyMode == DocumentData.COPY_DEFAULT
+                        || copyMode == DocumentData.COPY_DEFAULT_PERSISTENT )
             {
                 // Type 7 values are not copied by default
-                if ( newValue.getType() == 7 ) copyToDuplicate = false;
+                if ( newValue.getType() == Value.COLLECTION ) copyToDuplicate = false;
 
                 // An explicit CopyToDuplicate property overrides the type 7 default in either
                 // direction.
@@ -110,8 +111,8 @@ public class FlexibleEntry implements DocumentEntry, Serializable
             // persistence is read from the source, so other modes treat every field as persistent.
             boolean isPersistent = true;
 
-            if ( copyMode == 4
-                 || copyMode == 5 )
+            if ( copyMode == DocumentData.COPY_ALL_PERSISTENT
+                 || copyMode == DocumentData.COPY_DEFAULT_PERSISTENT )
             {
                 copyOnlyPersistent = true;
                 isPersistent = source.isPersistent();
