@@ -40,7 +40,7 @@ public class ValueDiff
         rightOnly.clear();
 
         // Type 7 values hold a collection
-        isCollection = left.getType() == 7 && right.getType() == 7;
+        isCollection = left.getType() == Value.COLLECTION && right.getType() == Value.COLLECTION;
 
         if ( isCollection )
         {
