@@ -49,7 +49,7 @@ public class DurationFormat implements ValueFormat {
 
 		// For type 0, the value is compared with its double conversion. If they differ, the value
 		// is not numeric and the raw text is shown instead of a duration.
-		if ( value.getType() == 0 ) {
+		if ( value.getType() == Value.STRING ) {
 			Value doubleValue = new Value( value.doubleValue() );
 			boolean errorOccurred = !value.equals( doubleValue );
 			if ( errorOccurred ) {

@@ -106,7 +106,7 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
         this.caseSensitive = caseSensitive;
     }
 
-    private int operandMode = 0;
+    private int operandMode = TEXT;
     private String text;
 
     @Override
@@ -223,7 +223,7 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
 
             String valueText = StringUtils.decodeQP( tokens.get( 1 ) );
             // operand mode 1: value is a formula
-            if ( result.getOperandMode() == 1 ) {
+            if ( result.getOperandMode() == EXPRESSION ) {
                 try {
                     Expression expression = Expression.parse( valueText );
                     byte expressionType = expression.getType();
