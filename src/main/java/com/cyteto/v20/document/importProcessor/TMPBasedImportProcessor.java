@@ -6,6 +6,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.mapping.TemplateMappingEntity;
 import com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor;
 import com.cyteto.v20.document.mapping.processor.TemplateMappingProcessorException;
@@ -127,7 +128,7 @@ public abstract class TMPBasedImportProcessor implements DocumentImportProcessor
 					try {
 						// Validity above 1 blocks saving; the new document is then logged and
 						// dropped.
-						if (validity != null && validity.getValidity() > 1){
+						if (validity != null && validity.getValidity() > DocumentValidityTypes.WARNINGS){
 							logger.error("Document cannot be saved because of validity error:\n"+newProjectileDoc.debug());
 							continue;
 						}
