@@ -61,7 +61,7 @@ public class LinkDataHelper {
 		}
 
 		// type 8 is a document link value
-		if ( value.getType() == 8 ) {
+		if ( value.getType() == Value.DOCUMENT_LINK ) {
 			return
 					prepare(
 							value.documentLinkValue().toStringEncoded(),

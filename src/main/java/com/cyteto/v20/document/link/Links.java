@@ -175,7 +175,7 @@ public class Links implements NonStandardLinkReplacer {
 		// are not links are kept.
 		for ( Value value : collection ) {
 			// type 8 is a document link value
-			if ( value.getType() == 8 ) {
+			if ( value.getType() == Value.DOCUMENT_LINK ) {
 				DocumentLink link = value.documentLinkValue();
 				if ( link != null ) {
 					try {
@@ -224,7 +224,7 @@ public class Links implements NonStandardLinkReplacer {
 		}
 
 		// On lookup failure the original value is kept.
-		if ( value.getType() == 8 ) {
+		if ( value.getType() == Value.DOCUMENT_LINK ) {
 			try {
 				value = new Value( getNonStandardLink( application, clientId, value.documentLinkValue() ) );
 			}
