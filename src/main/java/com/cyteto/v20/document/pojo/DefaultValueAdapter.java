@@ -54,7 +54,7 @@ public class DefaultValueAdapter implements ValueAdapter {
 		}
 		
 		// document link
-		if (value.getType() == 8) {
+		if (value.getType() == Value.DOCUMENT_LINK) {
 			DocumentLink documentLink = value.documentLinkValue();
 			if(Links.sql2()) {
 				return documentLink.getPrimaryKey();
@@ -122,7 +122,7 @@ public class DefaultValueAdapter implements ValueAdapter {
 	 */
 	public static byte makeType(Object object) {
 		if (object == null) {
-			return 0;
+			return Value.STRING;
 		}
 		else if (object instanceof Value) {
 			return ((Value)object).getType();
@@ -135,7 +135,7 @@ public class DefaultValueAdapter implements ValueAdapter {
 	
 	public static byte makeType(Class<?> c) {
 		if (c == null) {
-			return 0;
+			return Value.STRING;
 		}
 		// Reads are locked on the map, though it is only written in the static initialiser.
 		synchronized (typeMap) {

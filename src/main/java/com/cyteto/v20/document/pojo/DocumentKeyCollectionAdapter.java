@@ -17,7 +17,7 @@ public class DocumentKeyCollectionAdapter implements ValueAdapter {
 
 	@Override
 	public byte getType(Class<?> objectType) {
-		return 7;
+		return Value.COLLECTION;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ public class DocumentLinkAdapter implements ValueAdapter {
 
 	@Override
 	public byte getType(Class<?> objectType) {
-		return 8;
+		return Value.DOCUMENT_LINK;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class DocumentLinkCollectionAdapter implements ValueAdapter {
 
 	@Override
 	public byte getType(Class<?> objectType) {
-		return 7;
+		return Value.COLLECTION;
 	}
 
 	@Override

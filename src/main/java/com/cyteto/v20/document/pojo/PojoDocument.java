@@ -96,7 +96,7 @@ public class PojoDocument {
           Value value = new Value( targetType );
           
           // 7 = collection type
-          if( targetType == 7 ) {
+          if( targetType == Value.COLLECTION ) {
             // A null getter result leaves the collection empty instead of unset.
             if( object != null ) {
               ValueList valueList = value.collectionValue();
@@ -131,7 +131,7 @@ public class PojoDocument {
   private static byte getType( ValueAdapter valueAdapter, Class returnType ) {
     
     if( ClassUtils.isAssignable( Collection.class, returnType ) ) {
-      return 7;
+      return Value.COLLECTION;
     }
     else {
       return valueAdapter.getType( returnType );

@@ -80,7 +80,7 @@ public class PojoUtils {
             Value value = new Value( targetType );
             
             // 7 = collection type
-            if( targetType == 7 ) {
+            if( targetType == Value.COLLECTION ) {
               if( object != null ) {
                 ValueList valueList = value.collectionValue();
                 if( object instanceof Collection ) {

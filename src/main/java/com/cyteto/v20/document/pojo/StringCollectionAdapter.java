@@ -17,7 +17,7 @@ public class StringCollectionAdapter implements ValueAdapter {
   public byte getType( Class<?> objectType ) {
 
     // 7 = collection type
-    return 7;
+    return Value.COLLECTION;
     
   }
 
