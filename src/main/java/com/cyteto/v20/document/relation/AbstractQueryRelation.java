@@ -120,10 +120,10 @@ public abstract class AbstractQueryRelation implements Relation, Serializable {
             // relations that are not deep.
             byte type = host.getType(deepField);
             // 7: collection field, 8: document link field
-            if ( type == 7 ) {
+            if ( type == Value.COLLECTION ) {
                 deeps = host.collectionValue(deepField);
             }
-            else if ( type == 8 ) {
+            else if ( type == Value.DOCUMENT_LINK ) {
                 deeps = new ValueList();
                 if ( host.getValue(deepField).isNull() ) {
                     // field empty, ignore it

@@ -110,10 +110,10 @@ public class LinkRelation implements Relation, Serializable {
         // The flat field is required on every visited document; if its type is neither 7 nor 8,
         // the whole resolve fails.
         byte type = host.getType( flatField );
-        if ( type == 7 ) {
+        if ( type == Value.COLLECTION ) {
             flats = host.collectionValue( flatField );
         }
-        else if ( type == 8 ) {
+        else if ( type == Value.DOCUMENT_LINK ) {
             // A single link field yields a list of zero or one entry, so a null link is never
             // passed on.
             flats = new ValueList();
@@ -138,10 +138,10 @@ public class LinkRelation implements Relation, Serializable {
             // The deep field is read only when deep is true; a sub document without a usable deep
             // field throws and aborts the whole result.
             type = host.getType( deepField );
-            if ( type == 7 ) {
+            if ( type == Value.COLLECTION ) {
                 deeps = host.collectionValue( deepField );
             }
-            else if ( type == 8 ) {
+            else if ( type == Value.DOCUMENT_LINK ) {
                 deeps = new ValueList();
                 if (host.getValue( deepField ).isNull()) {
                     // field empty, ignore it
