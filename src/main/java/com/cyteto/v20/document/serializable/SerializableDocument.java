@@ -147,7 +147,7 @@ public class SerializableDocument {
 
 
             // 7: collection type
-            if( type == 7 ) {
+            if( type == Value.COLLECTION ) {
 
                 ValueList collection = document.collectionValue( index );
 
@@ -166,7 +166,7 @@ public class SerializableDocument {
                 field.setValue( document.stringValue( index ) );
 
                 // 8: document link type
-                if( type == 8 ) {
+                if( type == Value.DOCUMENT_LINK ) {
 
                     DocumentLink documentLink = document.documentLinkValue( index );
 
