@@ -320,7 +320,7 @@ public class DocumentBasedField implements DocumentField {
      */
     public byte getDefaultType() {
         byte type = getType();
-        if ( type == 7 ) {
+        if ( type == Value.COLLECTION ) {
             type = -1;
             Value defaultType = getProperty( "DefaultType" );
             if ( defaultType != null ) {
@@ -328,12 +328,12 @@ public class DocumentBasedField implements DocumentField {
             } else {
                 String allowedDocumentType = getAllowedDocumentType();
                 if ( allowedDocumentType != null ) {
-                    return 8;
+                    return Value.DOCUMENT_LINK;
                 }
             }
             // -1 means no usable default type, which falls back to 0.
             if ( type == -1 ) {
-                return 0;
+                return Value.STRING;
             } else {
                 return type;
             }
@@ -514,7 +514,7 @@ public class DocumentBasedField implements DocumentField {
     @Override
     public ListStyle getListStyle() {
         // Only type 7 fields have a list style.
-        if ( getType() == 7 ) {
+        if ( getType() == Value.COLLECTION ) {
             CollectionField collectionField = new CollectionField( document, getName() );
             return collectionField.getStyle();
         } else {

@@ -140,7 +140,7 @@ public class SimpleDocumentField implements DocumentField {
 	 * Fields are declared next to their accessors; setters take the value as passed, without
 	 * copying or checks, unless stated.
 	 */
-	private byte defaultType = 0;
+	private byte defaultType = Value.STRING;
 	private LocalizedString caption;
 	private boolean visible;
 	private boolean persistent;
