@@ -53,7 +53,7 @@ public class CollectionMenuPlugin
         // the first mismatch resets it to null and stops the scan.
         for ( int i = 0; i < collection.size(); i++ ) {
             Value currentValue = collection.get( i );
-            if ( (currentValue.getType() == 8) && (!currentValue.isNull()) ) {
+            if ( (currentValue.getType() == Value.DOCUMENT_LINK) && (!currentValue.isNull()) ) {
                 DocumentLink link = currentValue.documentLinkValue();
                 if ( documentType == null ) {
                     documentType = link.getType();
@@ -131,7 +131,7 @@ public class CollectionMenuPlugin
             }
             for ( int i = 0; i < collection.size(); i++ ) {
                 Value currentValue = collection.get( i );
-                if ( (currentValue.getType() == 8) && (!currentValue.isNull()) ) {
+                if ( (currentValue.getType() == Value.DOCUMENT_LINK) && (!currentValue.isNull()) ) {
                     // A link that cannot be turned into a menu entry is dropped silently, so the
                     // shown count may be lower than the caption's total.
                     try {
@@ -181,7 +181,7 @@ public class CollectionMenuPlugin
         SortedMap result = new TreeMap();
         for ( int i = 0; i < collection.size(); i++ ) {
             Value value = collection.get( i );
-            if ( ( !value.isNull() ) && ( value.getType() == 8 ) ) {
+            if ( ( !value.isNull() ) && ( value.getType() == Value.DOCUMENT_LINK ) ) {
                 String localizedType = application.getCaption( "Document", value.documentLinkValue().getType() );
                 ValueList singleTypeCollection = (ValueList)result.get( localizedType );
                 if ( singleTypeCollection == null ) {

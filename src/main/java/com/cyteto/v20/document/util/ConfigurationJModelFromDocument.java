@@ -22,28 +22,28 @@ public class ConfigurationJModelFromDocument {
      * here, such as 6, throw.
      */
     private static Class createClass( Value value ) {
-        if ( value.getType() == 0 ) {
+        if ( value.getType() == Value.STRING ) {
             return String.class;
         }
-        else if ( value.getType() == 1 ) {
+        else if ( value.getType() == Value.INTEGER ) {
             return int.class;
         }
-        else if ( value.getType() == 2 ) {
+        else if ( value.getType() == Value.FLOAT ) {
             return float.class;
         }
-        else if ( value.getType() == 3 ) {
+        else if ( value.getType() == Value.BOOLEAN ) {
             return boolean.class;
         }
-        else if ( value.getType() == 4 ) {
+        else if ( value.getType() == Value.DATE ) {
             return Date.class;
         }
-        else if ( value.getType() == 5 ) {
+        else if ( value.getType() == Value.DATETIME ) {
             return Date.class;
         }
-        else if ( value.getType() == 7 ) {
+        else if ( value.getType() == Value.COLLECTION ) {
             return List.class;
         }
-        else if ( value.getType() == 8 ) {
+        else if ( value.getType() == Value.DOCUMENT_LINK ) {
             return Object.class;
         }
         else {
@@ -59,28 +59,28 @@ public class ConfigurationJModelFromDocument {
         if ( value.isNull() ) {
             return null;
         }
-        if ( value.getType() == 0 ) {
+        if ( value.getType() == Value.STRING ) {
             return value.stringValue();
         }
-        else if ( value.getType() == 1 ) {
+        else if ( value.getType() == Value.INTEGER ) {
             return new Integer( value.intValue() );
         }
-        else if ( value.getType() == 2 ) {
+        else if ( value.getType() == Value.FLOAT ) {
             return new Float( value.floatValue() );
         }
-        else if ( value.getType() == 3 ) {
+        else if ( value.getType() == Value.BOOLEAN ) {
             return new Boolean( value.booleanValue() );
         }
-        else if ( value.getType() == 4 ) {
+        else if ( value.getType() == Value.DATE ) {
             return value.dateValue().getTime(); // timezone info is lost here
         }
-        else if ( value.getType() == 5 ) {
+        else if ( value.getType() == Value.DATETIME ) {
             return value.dateTimeValue().getTime(); // timezone info is lost here
         }
-        else if ( value.getType() == 7 ) {
+        else if ( value.getType() == Value.COLLECTION ) {
             return null;
         }
-        else if ( value.getType() == 8 ) {
+        else if ( value.getType() == Value.DOCUMENT_LINK ) {
             return null;
         }
         else {

@@ -50,7 +50,7 @@ public class DocumentLinkCaptions {
     private void fix( Document document ) {
         Value nullLink = new Value( Value.DOCUMENT_LINK );
         for ( int i = 0; i < document.size(); i++ ) {
-            if ( !document.isKey( i ) && document.getType( i ) == 8 ) {
+            if ( !document.isKey( i ) && document.getType( i ) == Value.DOCUMENT_LINK ) {
                 if ( !document.getValue( i ).isNull() ) {
                     DocumentLink link = document.documentLinkValue( i );
                     // Links to TimeTracking documents are left untouched.

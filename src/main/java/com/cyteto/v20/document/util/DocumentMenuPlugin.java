@@ -1,5 +1,6 @@
 package com.cyteto.v20.document.util;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -59,7 +60,7 @@ public class DocumentMenuPlugin extends DynamicMenu {
                 documentLink.setAccessControl( false );
                 document = application.getDocument( documentLink );
                 // Access of 2 or less counts as read-only for the icon.
-                readOnly = document.getAccess() <= 2;
+                readOnly = document.getAccess() <= Access.READ;
             } catch ( DataNotFoundException ex ) {
                 brokenLink = true;
             } catch ( AccessException e ) {
@@ -72,8 +73,8 @@ public class DocumentMenuPlugin extends DynamicMenu {
             // Access below 2 disables the entry and stops child loading; below 1 also hides the
             // caption.
             byte access = application.getAccessManager().getAccess( document );
-            accessDenied = access < 2;
-            existenceOnly = access < 1;
+            accessDenied = access < Access.READ;
+            existenceOnly = access < Access.EXISTENCE;
         }
 
         String mainIcon = null;
@@ -166,7 +167,7 @@ public class DocumentMenuPlugin extends DynamicMenu {
 
             // Type 8 fields with a value become nested document entries; type 7 collections only
             // when not empty.
-            if( value.getType() == 8 && !value.isNull() ) {
+            if( value.getType() == Value.DOCUMENT_LINK && !value.isNull() ) {
 
                 if( navigation ) {
 
@@ -180,7 +181,7 @@ public class DocumentMenuPlugin extends DynamicMenu {
 
                 }
 
-            } else if( value.getType() == 7 ) {
+            } else if( value.getType() == Value.COLLECTION ) {
 
                 if( navigation ) {
 

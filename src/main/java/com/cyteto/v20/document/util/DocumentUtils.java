@@ -121,7 +121,7 @@ public class DocumentUtils {
 
 			// Collections are stored as lists of serializable values, all other values as strings.
 			// Values are keyed by the field name, not by the field index.
-			if ( value.getType() == 7 ) {
+			if ( value.getType() == Value.COLLECTION ) {
 				ValueList collection = value.collectionValue();
 				List<SerializedValue> storedCollection = new ArrayList<SerializedValue>();
 				for ( int c = 0; c < collection.size(); c++ ) {
@@ -156,7 +156,7 @@ public class DocumentUtils {
 				// The branch follows the type of the target field, not the stored object. A
 				// collection field therefore expects a List of SerializedValue under its name, and
 				// any other field expects a String.
-				if ( document.getValue( i ).getType() == 7 ) {
+				if ( document.getValue( i ).getType() == Value.COLLECTION ) {
 					List list = (List) values.get( name );
 					ValueList collection = document.collectionValue( i );
 					// The existing collection is emptied first, so the stored list replaces it
@@ -507,7 +507,7 @@ public class DocumentUtils {
 		if ( properties.hasAllowedDocumentType() ) {
 
 			// wrong type
-			if ( value.getType() != 8 ) {
+			if ( value.getType() != Value.DOCUMENT_LINK ) {
 				return CollectionReturnCode.WRONG_DOCUMENT_TYPE;
 			}
 
@@ -533,7 +533,7 @@ public class DocumentUtils {
 		}
 
 		// nested collection
-		if ( value.getType() == 7 ) {
+		if ( value.getType() == Value.COLLECTION ) {
 			return CollectionReturnCode.NESTED_COLLECTION;
 		}
 
@@ -822,7 +822,7 @@ public class DocumentUtils {
 		if ( ( value.isNull() ) || ( value.stringValue() == null ) ) {
 			return "";
 		}
-		if ( value.getType() == 2 ) {
+		if ( value.getType() == Value.FLOAT ) {
 			// Infinity and NaN cannot go through NumberFormat meaningfully, so their string form
 			// is looked up as a "System" caption.
 			if ( Double.isInfinite( value.doubleValue() ) ) {
@@ -895,8 +895,8 @@ public class DocumentUtils {
 			// Link values are never run through caption translation, even when AutoTranslate is
 			// on. They are shown by the link's caption.
 			if ( ( ( autoTranslate != null ) && ( autoTranslate.booleanValue() == false ) )
-					|| ( field.getType() == 8 ) || ( value.getType() == 8 ) ) {
-				if ( ( value.getType() == 8 ) && ( value.documentLinkValue() != null )
+					|| ( field.getType() == Value.DOCUMENT_LINK ) || ( value.getType() == Value.DOCUMENT_LINK ) ) {
+				if ( ( value.getType() == Value.DOCUMENT_LINK ) && ( value.documentLinkValue() != null )
 						&& ( translator != null ) ) {
 
 					boolean showType = showDocumentTypes( field );
@@ -909,7 +909,7 @@ public class DocumentUtils {
 			// a multi value field is a collection, and for these values, the string value
 			// semantics is like hidden content. so we have to parse it manually and do the translation for
 			// each entry
-			else if ( value.getType() == 7 ) {
+			else if ( value.getType() == Value.COLLECTION ) {
 				List<String> result = new ArrayList<String>();
 				ValueList collection = value.collectionValue();
 				for ( int i = 0; i < collection.size(); i++ ) {
@@ -945,7 +945,7 @@ public class DocumentUtils {
 		if ( ( value.isNull() ) || ( value.stringValue() == null ) ) {
 			return "";
 		}
-		if ( value.getType() == 2 ) {
+		if ( value.getType() == Value.FLOAT ) {
 			// localized
 			Value subType = field.getProperty( "SubType" );
 			if ( ( subType != null ) && ( subType.stringValue().equals( "MONEY" ) ) ) {
@@ -972,8 +972,8 @@ public class DocumentUtils {
 			// note that of course the user may remove automatic translation from a link field!
 			Value autoTranslate = field.getProperty( "AutoTranslate" );
 			if ( ( ( autoTranslate != null ) && ( autoTranslate.booleanValue() == false ) )
-					|| ( field.getType() == 8 ) || ( value.getType() == 8 ) ) {
-				if ( ( value.getType() == 8 ) && ( value.documentLinkValue() != null )
+					|| ( field.getType() == Value.DOCUMENT_LINK ) || ( value.getType() == Value.DOCUMENT_LINK ) ) {
+				if ( ( value.getType() == Value.DOCUMENT_LINK ) && ( value.documentLinkValue() != null )
 						&& ( language != null ) ) {
 
 					boolean showType = showDocumentTypes( field );
@@ -981,7 +981,7 @@ public class DocumentUtils {
 				} else {
 					return value.stringValue();
 				}
-			} else if ( value.getType() == 7 ) {
+			} else if ( value.getType() == Value.COLLECTION ) {
 				List<String> result = new ArrayList<String>();
 				ValueList collection = value.collectionValue();
 				for ( int i = 0; i < collection.size(); i++ ) {
@@ -1027,7 +1027,7 @@ public class DocumentUtils {
 		}
 
 		// links are retained as well.
-		if ( field.getType() == 8 ) {
+		if ( field.getType() == Value.DOCUMENT_LINK ) {
 			return localizedValue;
 		}
 
@@ -1356,7 +1356,7 @@ public class DocumentUtils {
 	public static int calculateMaxLength( Document document, String fieldName ) {
 		DocumentField field = document.getField( fieldName );
 		// Only type 0 fields have a length limit; all others report 0.
-		if ( field.getType() != 0 ) {
+		if ( field.getType() != Value.STRING ) {
 			return 0;
 		}
 		int maxLength = 255;
@@ -1445,7 +1445,7 @@ public class DocumentUtils {
 			String newContent = document.getLocalizedValue( fieldName );
 			// Type 3 values are translated through the "Value.Boolean" captions so that the log
 			// shows readable words.
-			if ( document.getField( fieldName ).getType() == 3 ) {
+			if ( document.getField( fieldName ).getType() == Value.BOOLEAN ) {
 				oldContent = application.getCaption( "Value.Boolean", oldContent );
 				newContent = application.getCaption( "Value.Boolean", newContent );
 			}

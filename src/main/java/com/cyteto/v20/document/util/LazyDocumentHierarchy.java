@@ -55,7 +55,7 @@ public class LazyDocumentHierarchy {
                 // Only non-null type 8 values are loaded; values of other types and documents that
                 // fail to load are dropped from the hierarchy.
                 if ( !value.isNull()
-                    && value.getType() == 8 ) {
+                    && value.getType() == Value.DOCUMENT_LINK ) {
                     try {
                         Document document =
                                 application.getDocument( value.documentLinkValue() );

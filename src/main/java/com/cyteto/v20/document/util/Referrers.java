@@ -279,7 +279,7 @@ public class Referrers {
 			for ( int i = 0; i < template.size (); ++i ) {
 				DocumentField field = template.getField ( i );
 				// Single document links, or lists of document links
-				if ( field.getType () == 8 || field.getType () == 7 && field.getDefaultType () == 8 ) {
+				if ( field.getType () == Value.DOCUMENT_LINK || field.getType () == Value.COLLECTION && field.getDefaultType () == Value.DOCUMENT_LINK ) {
 					String allowedType = field.getAllowedDocumentType ();
 					// A field with no allowed type may link to any document. On an SqlDatastore2,
 					// only persistent fields can be queried.
@@ -294,7 +294,7 @@ public class Referrers {
 							query.setDatastore ( datastore.getName () );
 							// A single link is matched by equality, a list of links by containing
 							// the link as an element.
-							if ( field.getType () == 8 ) {
+							if ( field.getType () == Value.DOCUMENT_LINK ) {
 								query.add ( Query.exp ( field.getName (), "=", new Value ( referenceLink ) ) );
 							}
 							else {

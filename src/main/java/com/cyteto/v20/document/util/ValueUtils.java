@@ -52,7 +52,7 @@ public class ValueUtils
 			{
 				// With entry type 8, each element's text is parsed as a document link; a malformed
 				// one aborts the whole list with a RuntimeException.
-				if ( listEntryType.byteValue () == 8 )
+				if ( listEntryType.byteValue () == Value.DOCUMENT_LINK )
 				{
 					try
 					{
@@ -216,7 +216,7 @@ public class ValueUtils
 					Object listEntry = array.get ( i );
 					// A null listEntryType throws NullPointerException once a List or JSONArray is
 					// given; use the one-argument overload for a default of 0.
-					if ( listEntryType.byteValue () == 8 )
+					if ( listEntryType.byteValue () == Value.DOCUMENT_LINK )
 					{
 						list.add ( new DocumentLink ( listEntry.toString () ) );
 					}
@@ -291,16 +291,16 @@ public class ValueUtils
 		if ( currentValue == null )
 			return false;
 
-		if ( currentValue.getType () == 7 )
+		if ( currentValue.getType () == Value.COLLECTION )
 		{
 			// A list never matches "contains text" against a null value
-			if ( comparatorType == 8 &&
+			if ( comparatorType == Value.CONTAINS &&
 			     ( comparator == null || comparator.isNull () ) )
 				return false;
 
 			// Comparator 9 is ContainsElement; for lists it tests membership directly, bypassing
 			// compareTo.
-			if ( comparatorType == 9 )
+			if ( comparatorType == Value.CONTAINS_ONE )
 			{
 				return CollectionUtils.contains ( currentValue.collectionValue (), comparator, true );
 			}
@@ -321,47 +321,47 @@ public class ValueUtils
 
 		if ( comparatorType == Comparator.Type.Equal )
 		{
-			return 0;
+			return Value.EQUAL;
 		}
 		else if ( comparatorType == Comparator.Type.NotEqual )
 		{
-			return 1;
+			return Value.NOT_EQUAL;
 		}
 		else if ( comparatorType == Comparator.Type.Less )
 		{
-			return 2;
+			return Value.LESS;
 		}
 		else if ( comparatorType == Comparator.Type.LessOrEqual )
 		{
-			return 3;
+			return Value.LESS_OR_EQUAL;
 		}
 		else if ( comparatorType == Comparator.Type.Greater )
 		{
-			return 4;
+			return Value.GREATER;
 		}
 		else if ( comparatorType == Comparator.Type.GreaterOrEqual )
 		{
-			return 5;
+			return Value.GREATER_OR_EQUAL;
 		}
 		else if ( comparatorType == Comparator.Type.StartsWith )
 		{
-			return 6;
+			return Value.STARTS_WITH;
 		}
 		else if ( comparatorType == Comparator.Type.EndsWith )
 		{
-			return 7;
+			return Value.ENDS_WITH;
 		}
 		else if ( comparatorType == Comparator.Type.ContainsText )
 		{
-			return 8;
+			return Value.CONTAINS;
 		}
 		else if ( comparatorType == Comparator.Type.ContainsElement )
 		{
-			return 9;
+			return Value.CONTAINS_ONE;
 		}
 		else
 		{
-			return 10;
+			return Value.LINKS_TO;
 		}
 
 	}
@@ -371,7 +371,7 @@ public class ValueUtils
 	 * cannot be encoded.
 	 */
 	public static String formatValue( Value value ){
-		if( value.getType() == 7 ){
+		if( value.getType() == Value.COLLECTION ){
 			throw new UnsupportedOperationException ( "Collection not supported" );
 		}
 		// Always store the type, even if null.
@@ -421,7 +421,7 @@ public class ValueUtils
 		{ // String
 			// With useReferenceKeyOnly, a link turns into its primary key (standard links) or its
 			// id, not the full link text.
-			if ( value.getType () == 8 && useReferenceKeyOnly )
+			if ( value.getType () == Value.DOCUMENT_LINK && useReferenceKeyOnly )
 			{
 				DocumentLink link = value.documentLinkValue ();
 				if ( link.isStandardLink () )
