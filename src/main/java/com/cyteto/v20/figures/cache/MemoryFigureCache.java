@@ -3,6 +3,7 @@ package com.cyteto.v20.figures.cache;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.cache.MemorySensitiveCache;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.figures.CacheReply;
 import com.cyteto.v20.figures.FigureCache;
 import com.cyteto.v20.figures.FigureId;
@@ -94,7 +95,7 @@ public class MemoryFigureCache implements FigureCache, ServerComponent {
 			storeLocal( clientId, result );
 
 			// values of type 7 are kept in memory only
-			if ( result.getValue().getValue().getType() != 7 &&
+			if ( result.getValue().getValue().getType() != Value.COLLECTION &&
 					secondLevel != null ) {
 
 				secondLevel.store( clientId, result, update, usePersistentCache );
