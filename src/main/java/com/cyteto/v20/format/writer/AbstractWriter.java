@@ -1,5 +1,6 @@
 package com.cyteto.v20.format.writer;
 
+import com.cyteto.v20.format.Font;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.NestedToken;
 import com.cyteto.v20.format.SimpleToken;
@@ -29,7 +30,7 @@ public abstract class AbstractWriter implements Writer {
   protected TokenStream header;
   protected TokenStream footer;
 
-  private byte defaultFont = 1;
+  private byte defaultFont = Font.TIMES;
   private float defaultFontSize = 10;
   private Color defaultForegroundColor = Color.black;
   private Color defaultBackgroundColor = Color.white;
