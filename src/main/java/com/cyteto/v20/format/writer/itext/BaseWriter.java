@@ -488,9 +488,9 @@ public abstract class BaseWriter extends IOWriter {
   private static int getVertical( byte align )
   {
     if( align == 0 ) return Element.ALIGN_UNDEFINED;
-    if( align == 1 ) return Element.ALIGN_TOP;
-    if( align == 3 ) return Element.ALIGN_BOTTOM;
-    if( align == 2 ) return Element.ALIGN_MIDDLE;
+    if( align == com.cyteto.v20.format.token.Rectangle.TOP ) return Element.ALIGN_TOP;
+    if( align == com.cyteto.v20.format.token.Rectangle.BOTTOM ) return Element.ALIGN_BOTTOM;
+    if( align == com.cyteto.v20.format.token.Rectangle.MIDDLE ) return Element.ALIGN_MIDDLE;
     throw new NullPointerException( "Value " + align + " is not a valid vertical alignment" );
   }
 
@@ -509,7 +509,7 @@ public abstract class BaseWriter extends IOWriter {
     }
     byte font = getFont( token );
     // Font code 0 and size 0 or less mean "not set" and take the writer's defaults.
-    if( font == 0 ) font = getDefaultFont();
+    if( font == com.cyteto.v20.format.Font.UNDEFINED ) font = getDefaultFont();
 
     float fontSize = getFontSize( token );
     if( fontSize <= 0 ) fontSize = getDefaultFontSize();
