@@ -1,6 +1,7 @@
 package com.cyteto.v20.format.writer.poi;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.format.Font;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.Token;
 import com.cyteto.v20.format.token.Cell;
@@ -249,13 +250,13 @@ public class HSSFWriter extends IOWriter {
             final SimpleCell sc = (SimpleCell) cell;
             Object val = null;
             // cell types: 0 string, 1 double, 2 date, 3 boolean
-            if( sc.getType() == 0 ) {
+            if( sc.getType() == SimpleCell.TEXT ) {
                 val = sc.stringValue();
-            } else if( sc.getType() == 1 ) {
+            } else if( sc.getType() == SimpleCell.NUMBER ) {
                 val = new Double( sc.doubleValue() );
-            } else if( sc.getType() == 2 ) {
+            } else if( sc.getType() == SimpleCell.DATE ) {
                 val = sc.dateValue();
-            } else if( sc.getType() == 3 ) {
+            } else if( sc.getType() == SimpleCell.BOOLEAN ) {
                 val = new Boolean( sc.booleanValue() );
             }
 
@@ -296,17 +297,17 @@ public class HSSFWriter extends IOWriter {
         }
 
         final byte font = getFont( token );
-        if( font != 0 ) {
+        if( font != Font.UNDEFINED ) {
             if( style == null ) style = createDefaultStyle();
-            if( font == 1 ) {
+            if( font == Font.TIMES ) {
                 style.setFontName( "Times" );
-            } else if( font == 2 ) {
+            } else if( font == Font.HELVETICA ) {
                 style.setFontName( "Helvetica" );
-            } else if( font == 3 ) {
+            } else if( font == Font.COURIER ) {
                 style.setFontName( "Courier New" );
-            } else if( font == 5 ) {
+            } else if( font == Font.ZAPFDINGBATS ) {
                 style.setFontName( "Zapfdingbats" );
-            } else if( font == 4 ) {
+            } else if( font == Font.SYMBOL ) {
                 style.setFontName( "Symbol" );
             }
 
@@ -493,17 +494,17 @@ public class HSSFWriter extends IOWriter {
         }
 
         final byte font = getFont( null );
-        if( font != 0 ) {
+        if( font != Font.UNDEFINED ) {
             if( style == null ) style = new XlsCellStyle();
-            if( font == 1 ) {
+            if( font == Font.TIMES ) {
                 style.setFontName( "Times" );
-            } else if( font == 2 ) {
+            } else if( font == Font.HELVETICA ) {
                 style.setFontName( "Helvetica" );
-            } else if( font == 3 ) {
+            } else if( font == Font.COURIER ) {
                 style.setFontName( "Courier New" );
-            } else if( font == 5 ) {
+            } else if( font == Font.ZAPFDINGBATS ) {
                 style.setFontName( "Zapfdingbats" );
-            } else if( font == 4 ) {
+            } else if( font == Font.SYMBOL ) {
                 style.setFontName( "Symbol" );
             }
 
