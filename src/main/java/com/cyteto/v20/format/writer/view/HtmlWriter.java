@@ -1,6 +1,7 @@
 package com.cyteto.v20.format.writer.view;
 
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.format.Font;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.token.Cell;
 import com.cyteto.v20.format.token.Document;
@@ -9,6 +10,7 @@ import com.cyteto.v20.format.token.LineBreak;
 import com.cyteto.v20.format.token.Link;
 import com.cyteto.v20.format.token.Page;
 import com.cyteto.v20.format.token.Paragraph;
+import com.cyteto.v20.format.token.Rectangle;
 import com.cyteto.v20.format.token.Section;
 import com.cyteto.v20.format.token.SimpleCell;
 import com.cyteto.v20.format.token.Table;
@@ -128,11 +130,11 @@ public class HtmlWriter
           out.print( " align=\"right\"" );
 
         // vertical align: 1 top, 2 middle, 3 bottom
-        if ( c.getVAlign() == 1 )
+        if ( c.getVAlign() == Rectangle.TOP )
           out.print( " valign=\"top\"" );
-        else if ( c.getVAlign() == 2 )
+        else if ( c.getVAlign() == Rectangle.MIDDLE )
           out.print( " valign=\"middle\"" );
-        else if ( c.getVAlign() == 3 )
+        else if ( c.getVAlign() == Rectangle.BOTTOM )
           out.print( " valign=\"bottom\"" );
 
         // The open tag ends with a newline, which adds whitespace before the cell content.
@@ -376,7 +378,7 @@ public class HtmlWriter
         Color backgroundColor = getBackgroundColor( t );
 
         // font id 0 means no explicit font
-        boolean needfont = ( ( font != 0 ) || ( fontSize > 0 ) || ( foregroundColor != null ) || ( backgroundColor != null ) );
+        boolean needfont = ( ( font != Font.UNDEFINED ) || ( fontSize > 0 ) || ( foregroundColor != null ) || ( backgroundColor != null ) );
 
         boolean bold = getBold( t ), italic = getItalic( t ), underline = getUnderline( t );
 
@@ -391,7 +393,7 @@ public class HtmlWriter
         if ( needfont )
           {
             out.print( "<font" );
-            if ( font != 0 )
+            if ( font != Font.UNDEFINED )
               {
                 out.print( " face=\"" + getFace( font ) + "\"" );
               }
@@ -526,15 +528,15 @@ public class HtmlWriter
 
     private String getFace( byte f )
       {
-        if ( f == 1 )
+        if ( f == Font.TIMES )
           return "Times New Roman";
-        if ( f == 2 )
+        if ( f == Font.HELVETICA )
           return "Helvetica";
-        if ( f == 3 )
+        if ( f == Font.COURIER )
           return "Courier New";
-        if ( f == 4 )
+        if ( f == Font.SYMBOL )
           return "Symbol";
-        if ( f == 5 )
+        if ( f == Font.ZAPFDINGBATS )
           return "Zapfdingbats";
 
         // Unknown font ids are logged and fall back to a Times face.
