@@ -173,7 +173,7 @@ public class Factory {
             // Default: Use descriptive fields (collection fields, type 7, are skipped).
             for ( int i = 0; i < template.size(); ++i ) {
                 DocumentField field = template.getField( i );
-                if ( field.isPersistent() && field.isDescriptive() && field.getType() != 7 ) {
+                if ( field.isPersistent() && field.isDescriptive() && field.getType() != Value.COLLECTION ) {
                     String fieldName = field.getName();
 
                     String columnName = mappingService.getColumnName( fieldName );
@@ -209,7 +209,7 @@ public class Factory {
                 byte sortMode = sorting.getSortMode( fieldname );
 
                 // Fields with sort mode 0 are left out of the ORDER BY.
-                if ( sortMode == 0 ) {
+                if ( sortMode == Sorting.UNSORTED ) {
                     continue;
                 }
 
@@ -233,7 +233,7 @@ public class Factory {
 
                 Column sortColumn = new Column( leftTable, columnName, false );
                 // Sort mode 1 means ascending
-                select.addOrder( new Order( sortColumn, sortMode == 1 ) );
+                select.addOrder( new Order( sortColumn, sortMode == Sorting.ASCENDING ) );
             }
 
         }
@@ -377,7 +377,7 @@ public class Factory {
 
         // Equality on a collection field (type 7) means containment:
         DocumentField field = expression.getTemplate().getField( expression.getFieldName() );
-        if ( field.getType() == 7 && comparator == Comparator.Type.Equal ) {
+        if ( field.getType() == Value.COLLECTION && comparator == Comparator.Type.Equal ) {
             comparator = Comparator.Type.ContainsElement;
         }
 
@@ -414,7 +414,7 @@ public class Factory {
 
                     // A collection literal cannot be matched by a single equality on the relation
                     // table, so it is rejected.
-                    if ( expression.getLiteralValueType() == 7 ) {
+                    if ( expression.getLiteralValueType() == Value.COLLECTION ) {
                         throw new RuntimeException( "CONTAINS_ONE can not be used with a collection. Please change query. You may use QueryUtils.containsOneOfCollection(...) to easily modify your query." );
                     }
 
