@@ -184,7 +184,7 @@ public class ExpressionWrapper {
 
             // For type 8 fields with no allowed document type, the value is compared as a plain
             // string.
-            if( field.getType() == 8 && J.isNull( field.getAllowedDocumentType() ) ) {
+            if( field.getType() == Value.DOCUMENT_LINK && J.isNull( field.getAllowedDocumentType() ) ) {
                 value = new Value( value.stringValue() );
             }
 
@@ -195,7 +195,7 @@ public class ExpressionWrapper {
             byte targetType = field.getType();
             Value value = null;
             // For type 7 fields, the field's default type is used in place of the field type.
-            if( targetType == 7 ) {
+            if( targetType == Value.COLLECTION ) {
                 targetType = field.getDefaultType();
                 value = expression.getValue( targetType ); // Convert right away
                 value.convertTo( targetType );
