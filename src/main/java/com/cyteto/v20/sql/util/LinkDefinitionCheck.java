@@ -65,7 +65,7 @@ public class LinkDefinitionCheck {
     public static boolean check( String datastore, String documentType, DocumentField field, Log log ) {
 
         // field type 7: link, 8: dynamic link
-        if ( field.getType() == 7 ) {
+        if ( field.getType() == Value.COLLECTION ) {
             Value defaultType = field.getProperty( "DefaultType" );
             if ( J.isNull( defaultType ) && J.isNull( field.getAllowedDocumentType() )
                     && !field.getUnspecifiedLinkType() ) {
@@ -74,14 +74,14 @@ public class LinkDefinitionCheck {
             } else {
                 // A link whose getDefaultType() is 8 is held to the dynamic-link rule, so the
                 // DefaultType property alone does not satisfy it.
-                if ( field.getDefaultType() == 8 ) {
+                if ( field.getDefaultType() == Value.DOCUMENT_LINK ) {
                     if ( J.isNull( field.getAllowedDocumentType()) && !field.getUnspecifiedLinkType() ) {
                         logError( datastore, documentType, field, log );
                         return false;
                     }
                 }
             }
-        } else if ( field.getType() == 8 ) {
+        } else if ( field.getType() == Value.DOCUMENT_LINK ) {
             if ( J.isNull( field.getAllowedDocumentType() ) && !field.getUnspecifiedLinkType() ) {
                 logError( datastore, documentType, field, log );
                 return false;
