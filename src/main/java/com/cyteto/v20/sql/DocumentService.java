@@ -162,7 +162,7 @@ public class DocumentService {
             if ( field.isPersistent() ) {
 
                 // type 7: collection, stored separately
-                if ( field.getType() != 7 ) {
+                if ( field.getType() != Value.COLLECTION ) {
                     Value value = document.get( field.getName() );
 
                     // During an update, fields not listed in changedFields are skipped, so only
@@ -175,7 +175,7 @@ public class DocumentService {
                     String columnName = mappingService.getColumnName( field.getName() );
 
                     // type 8: document link
-                    if ( field.getType() == 8 ) {
+                    if ( field.getType() == Value.DOCUMENT_LINK ) {
 
                         DocumentLink link = value.documentLinkValue();
                         if ( link != null ) {
@@ -283,7 +283,7 @@ public class DocumentService {
             for ( DocumentField field : document.getFields() ) {
                 if ( field.isPersistent() ) {
 
-                    if ( field.getType() != 7 ) {
+                    if ( field.getType() != Value.COLLECTION ) {
                         String columnName = mappingService.getColumnName( field.getName() );
                         Value value = sql2value( row.get( columnName ), field, defaultDatastore );
                         document.set( field.getName(), value );
@@ -504,42 +504,42 @@ public class DocumentService {
         byte type = value.getType();
 
         // string
-        if ( type == 0 ) {
+        if ( type == Value.STRING ) {
             return value.stringValue();
         }
 
         // long
-        if ( type == 1 ) {
+        if ( type == Value.INTEGER ) {
             return value.longValue();
         }
 
         // double
-        if ( type == 2 ) {
+        if ( type == Value.FLOAT ) {
             return value.doubleValue();
         }
 
         // boolean
-        if ( type == 3 ) {
+        if ( type == Value.BOOLEAN ) {
             return value.booleanValue();
         }
 
         // date
-        if ( type == 4 ) {
+        if ( type == Value.DATE ) {
             return sqlDate( value.dateValue().getTime() );
         }
 
         // date and time
-        if ( type == 5 ) {
+        if ( type == Value.DATETIME ) {
             return sqlDateTime( value.dateTimeValue().getTime() );
         }
 
         // time
-        if ( type == 6 ) {
+        if ( type == Value.TIME ) {
             return sqlTime( value.timeValue().getTime() );
         }
 
         // document link
-        if ( type == 8 ) {
+        if ( type == Value.DOCUMENT_LINK ) {
             // A link value is stored by the target's primary key alone. The datastore and type are
             // rebuilt on load from the field definition.
             return value.documentLinkValue().getPrimaryKey();
@@ -580,19 +580,19 @@ public class DocumentService {
             return new Value( type );
         }
 
-        if ( type == 0 ) {
+        if ( type == Value.STRING ) {
             return new Value( J.trim( (String) sqlValue ) );
         }
 
-        if ( type == 1 ) {
+        if ( type == Value.INTEGER ) {
             return new Value( ((Number) sqlValue).longValue() );
         }
 
-        if ( type == 2 ) {
+        if ( type == Value.FLOAT ) {
             return new Value( ((Double) sqlValue).doubleValue() );
         }
 
-        if ( type == 3 ) {
+        if ( type == Value.BOOLEAN ) {
             // Some databases return booleans as integers, where any value other than 0 means true.
             if ( sqlValue instanceof Integer ) {
                 return new Value( ((Integer) sqlValue).intValue() != 0 );
@@ -601,19 +601,19 @@ public class DocumentService {
             }
         }
 
-        if ( type == 4 ) {
+        if ( type == Value.DATE ) {
             return new Value( (java.util.Date) sqlValue );
         }
 
-        if ( type == 5 ) {
+        if ( type == Value.DATETIME ) {
             return new Value( (java.util.Date) sqlValue );
         }
 
-        if ( type == 6 ) {
+        if ( type == Value.TIME ) {
             return new Value( (java.util.Date) sqlValue );
         }
 
-        if ( type == 8 ) {
+        if ( type == Value.DOCUMENT_LINK ) {
             if ( MappingService.hasSpecifiedLinkType( field) ) {
                 String datastoreName = field.getTargetDatastore();
                 if ( datastoreName == null ) {
@@ -1411,7 +1411,7 @@ public class DocumentService {
                     // be links (type 8) are passed on as links, and all others as plain strings.
                     Value value = Links.createValue( (String) get( row, relationFields.targetColumn ) );
                     // type 8: document link
-                    if ( value.getType() == 8 ) {
+                    if ( value.getType() == Value.DOCUMENT_LINK ) {
                         targetValue = new TargetValue( value.documentLinkValue() );
                     } else {
                         targetValue = new TargetValue( value.stringValue() );

@@ -34,7 +34,7 @@ public class ForeignKeyConstraint {
             
             // persistent link fields only
             if ( field.isPersistent() 
-                && field.getType() == 8 ) {
+                && field.getType() == Value.DOCUMENT_LINK ) {
                 
                 String fieldName = field.getName();
                 DocumentTemplate relatedTemplate = 

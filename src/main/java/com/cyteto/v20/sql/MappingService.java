@@ -3,6 +3,7 @@ package com.cyteto.v20.sql;
 import com.cyteto.bsm.api.document.ValueType;
 import com.cyteto.v20.J;
 import com.cyteto.v20.datastore.util.UnicodeColumns;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 
@@ -62,7 +63,7 @@ public class MappingService {
                 if ( createIndexes && field.isDescriptive() ) {
                     // Only fields of type 0 get a single-column index. Other descriptive fields
                     // are left unindexed.
-                    if ( field.getType() == 0 ) {
+                    if ( field.getType() == Value.STRING ) {
 
                         {
                             NonUniqueIndex index = new NonUniqueIndex();
@@ -130,7 +131,7 @@ public class MappingService {
      */
     public Column createColumnModel( DocumentField field ) {
         if ( field.isPersistent() ) {
-            if ( field.getType() == 7 ) {
+            if ( field.getType() == Value.COLLECTION ) {
                 return null;
             } else {
                 Column column = new Column();
@@ -144,7 +145,7 @@ public class MappingService {
                 }
                 // For type 8 with a single target type, size 0 is passed to getSqlType and no size
                 // is set on the column.
-                if ( field.getType() == 8 ) {
+                if ( field.getType() == Value.DOCUMENT_LINK ) {
                     if ( hasSpecifiedLinkType( field ) ) {
                         column.setTypeCode(
                             getSqlType( field.getValueType(), 0, unicode ) );
@@ -161,7 +162,7 @@ public class MappingService {
                     Integer size = field.getSize();
                     // A type-0 field without a size defaults to 255. That selects VARCHAR or
                     // NVARCHAR and sets the column size to 255.
-                    if ( size == null && field.getType() == 0 ) {
+                    if ( size == null && field.getType() == Value.STRING ) {
                         size = 255;
                     }
                     int scale = 0;

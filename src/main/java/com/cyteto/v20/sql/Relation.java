@@ -65,7 +65,7 @@ public class Relation {
         byte srcFieldType = sourceField.getType();
 
         // determine link-relations
-        if ( !( srcFieldType == 7 ) ) {
+        if ( !( srcFieldType == Value.COLLECTION ) ) {
             return null;
         }
 
@@ -97,9 +97,9 @@ public class Relation {
                 // A back link field of type 8 stores the link on the other side, so no table is
                 // needed here. A back link field of type 7 needs a shared link table. For any
                 // other type, needRelationTable stays false.
-                if ( backLinkField.getType() == 8 ) {
+                if ( backLinkField.getType() == Value.DOCUMENT_LINK ) {
                     relation.needRelationTable = false;
-                } else if ( backLinkField.getType() == 7 ) {
+                } else if ( backLinkField.getType() == Value.COLLECTION ) {
                     relation.needRelationTable = true;
                 }
             }
