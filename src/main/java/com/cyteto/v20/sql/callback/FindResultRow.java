@@ -44,7 +44,7 @@ public class FindResultRow implements FindRow
   public byte getType( int fieldIndex, int columnIndex )
   {
     // Always 0, whatever the field or column.
-    return 0;
+    return Value.STRING;
   }
 
 
