@@ -171,7 +171,7 @@ public class DrillNode extends AreaSubNode {
                     "End", new Value( new DateTime( drilling.getEnd() ), Value.DATE ), false );
             paramDoc.setProperty( "End", "ViewDetails", new Value( -2 ) );
 
-            // Period selection starts at 0; confirming it fills Start and End via confirmPeriod.
+            // Period selection starts empty; confirming it fills Start and End via confirmPeriod.
             paramDoc.addValue(
                     "Period", new Value( Value.STRING ), false );
             paramDoc.setProperty(
