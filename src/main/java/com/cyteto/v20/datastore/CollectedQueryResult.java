@@ -58,7 +58,7 @@ public class CollectedQueryResult extends QueryResultIterator implements Relatio
 
 		for ( Document document : collectionDocument ) {
 			if ( document != null ) {
-				document.set( fieldName, new Value( (byte) 7 ) );
+				document.set( fieldName, new Value( Value.COLLECTION ) );
 				document.get( fieldName ).setUnchanged();
 				document.setChangeState( ChangeState.Saved );
 			}
@@ -74,7 +74,7 @@ public class CollectedQueryResult extends QueryResultIterator implements Relatio
 				boolean oldNotify = document.isNotifyOn();
 				document.setNotifyOn( false );
 				for ( String fieldName : fieldNames ) {
-					document.set( fieldName, new Value( (byte) 7 ) );
+					document.set( fieldName, new Value( Value.COLLECTION ) );
 					document.get( fieldName ).setUnchanged();
 				}
 				document.setChangeState( ChangeState.Saved );

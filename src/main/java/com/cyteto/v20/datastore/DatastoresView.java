@@ -68,14 +68,14 @@ public class DatastoresView extends View {
                     // before inserting, and the yes option carries the "INSERT_" command with the
                     // target name.
                     if( thisApplication.getClipboard().size() == 0 ) {
-                        showDialog( new ViewDialog( ( byte ) 2,
+                        showDialog( new ViewDialog( ViewDialog.ERROR,
                                                     thisApplication.getCaption( "Error", "CLIPBOARD_IS_EMPTY" ),
                                                     "actionEvent:*********" ) );
                     } else {
                         String[] options = { "INSERT_" + datastoreName, "DONT_INSERT" };
                         String[] captions = { thisApplication.getCaption( "System", "YES" ),
                                               thisApplication.getCaption( "System", "NO" ) };
-                        showDialog( new ViewDialog( ( byte ) 4,
+                        showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                                     thisApplication.getCaption( "REALLY_INSERT_DOCUMENTS_FOUND") + ": " + thisApplication.getClipboard().size(),
                                                     "actionEvent:",
                                                     options,
@@ -99,11 +99,11 @@ public class DatastoresView extends View {
                                 document.setChangeState( ChangeState.New );
                                 thisApplication.showDocument( document );
                             } catch ( AccessException ex ) {
-                                showDialog( new ViewDialog( ( byte ) 2,
+                                showDialog( new ViewDialog( ViewDialog.ERROR,
                                                             thisApplication.getCaption( "Error", "ACCESS_DENIED" ),
                                                             "OK" ) );
                             } catch ( DataNotFoundException ex ) {
-                                showDialog( new ViewDialog( ( byte ) 2,
+                                showDialog( new ViewDialog( ViewDialog.ERROR,
                                                             thisApplication.getCaption( "Error", "Document not found in datastore" ),
                                                             "OK" ) );
                             }
@@ -137,7 +137,7 @@ public class DatastoresView extends View {
         getDocument().clear();
 
         ViewComponent viewComponent = createViewComponent(
-                ( byte ) 1,
+                LABEL,
                 "Label_CurrentDatastore", 0, 0, 1, 1 );
         (( LabelComponent ) viewComponent ).setCaption( "CURRENT_DATASTORE" );
         install( viewComponent );
@@ -147,21 +147,21 @@ public class DatastoresView extends View {
         // is in use.
         if ( application.gui5() ) {
             currentDatastoreName = createViewComponent(
-                    ( byte ) 3,
+                    FIELD,
                     "DatastoreName", 1, 0, 1, 1 );
             getDocument().addValue( "DatastoreName", application.getCurrentDatastoreName() );
             getDocument().setProperty( "DatastoreName", "Enabled", false );
 
         } else {
             currentDatastoreName = createViewComponent(
-                    ( byte ) 1,
+                    LABEL,
                     "Label_DatastoreName", 1, 0, 1, 1 );
             (( LabelComponent ) currentDatastoreName).setCaption( application.getCurrentDatastoreName() );
         }
         install( currentDatastoreName );
 
         viewComponent = createViewComponent(
-                ( byte ) 2,
+                BUTTON,
                 "Toggle", 2, 0, 1, 1 );
         String caption = allDatastores? "ReducedView" : "ExtendedView";
         (( LabelComponent ) viewComponent ).setCaption( Loc.name( caption ).toString( application ) );
@@ -174,13 +174,13 @@ public class DatastoresView extends View {
         for ( String datastoreName : sortedNames ) {
 
             viewComponent = createViewComponent(
-                    ( byte ) 1,
+                    LABEL,
                     "Datastore_" + datastoreName, 0, y + 2, 1, 1 );
             (( LabelComponent ) viewComponent ).setCaption( datastoreName );
             install( viewComponent );
 
             viewComponent = createViewComponent(
-                    ( byte ) 2,
+                    BUTTON,
                     "DatastoreSelect_" + datastoreName, 1, y + 2, 1, 1 );
             (( LabelComponent ) viewComponent ).setCaption( "SELECT" );
             (( ButtonComponent ) viewComponent ).setImage( "performArrow_i1_16.gif" );
@@ -188,7 +188,7 @@ public class DatastoresView extends View {
             install( viewComponent );
 
             viewComponent = createViewComponent(
-                    ( byte ) 2,
+                    BUTTON,
                     "DatastoreCopyTo_" + datastoreName, 2, y + 2, 1, 1 );
             (( LabelComponent ) viewComponent ).setCaption( "PASTE" );
             (( ButtonComponent ) viewComponent ).setImage( "paste_i1_16.gif" );

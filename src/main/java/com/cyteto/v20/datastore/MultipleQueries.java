@@ -4,6 +4,7 @@ import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.impl.UserParameter;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.multiclient.ClientAccess;
@@ -43,7 +44,7 @@ public class MultipleQueries implements DocumentFinder {
     LocalizedString documentTypes = null;
     for(DocumentFinder query : queries) {
       // add mode of the collection document: 1 when distinct, otherwise 3
-      byte mode = distinct ? (byte) 1 : (byte) 3;
+      byte mode = distinct ? ValueList.DISCARD_DUPLICATE : ValueList.ADD_DUPLICATE;
       // Results are merged in list order.
       collectionDocument.add(query.perform(application), false, mode);
       String documentType = query.getDocumentType();

@@ -1744,11 +1744,11 @@ implements
 			Document document = new Document(application);
 			document.setType("Error");
 			document.setProperty ("Icon", "error");
-			document.addValue("Message", new Value((byte) 0));
+			document.addValue("Message", new Value(Value.STRING));
 			document.setProperty("Message", "Descriptive", true);
 			document.setProperty("Message", "TextColumns", 100);
 			document.setProperty("Message", "Size", 1000);
-			document.addValue("Text", new Value((byte) 0));
+			document.addValue("Text", new Value(Value.STRING));
 			document.setProperty("Text", "TextColumns", 200);
 			document.setProperty("Text", "Size", 10000);
 			template = new DocumentBasedTemplate(document, "Temp", false);

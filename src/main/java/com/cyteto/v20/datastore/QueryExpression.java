@@ -660,15 +660,15 @@ public class QueryExpression
 
     // token types: 1 = "(", 2 = ")", 3 = NOT, 4 = AND, 5 = OR, 6 = expression
     if( negate ) {
-      result.add( new QueryExpressionToken( (byte) 3 ) );
+      result.add( new QueryExpressionToken( QueryExpressionToken.NOT ) );
     }
     if( isSimpleExpression ) {
       if( forceBrackets || this.manualBrackets ) {
-        result.add( new QueryExpressionToken( (byte) 1 ) );
+        result.add( new QueryExpressionToken( QueryExpressionToken.OPEN ) );
       }
       result.add( new QueryExpressionToken( this ) );
       if( forceBrackets || this.manualBrackets ) {
-        result.add( new QueryExpressionToken( (byte) 2 ) );
+        result.add( new QueryExpressionToken( QueryExpressionToken.CLOSE ) );
       }
     } else { // compund expression
       // OR groups get brackets unless they are the single top-level expression, because AND binds
@@ -676,11 +676,11 @@ public class QueryExpression
       // brackets.
       if( (!and && !isSingleToplevelExpression) || forceBrackets ||
           this.manualBrackets || negate ) {
-        result.add( new QueryExpressionToken( (byte) 1 ) );
+        result.add( new QueryExpressionToken( QueryExpressionToken.OPEN ) );
       }
       for( int i = 0; i < subExpressions.size(); i++ ) {
         if( i > 0 ) {
-          result.add( new QueryExpressionToken( and ? (byte) 4 : (byte) 5 ) );
+          result.add( new QueryExpressionToken( and ? QueryExpressionToken.AND : QueryExpressionToken.OR ) );
         }
         List<QueryExpressionToken> subStream = subExpressions.get( i )
           .flatten( forceBrackets, false );
@@ -690,7 +690,7 @@ public class QueryExpression
       }
       if( (!and && !isSingleToplevelExpression) || forceBrackets ||
           this.manualBrackets || negate ) {
-        result.add( new QueryExpressionToken( (byte) 2 ) );
+        result.add( new QueryExpressionToken( QueryExpressionToken.CLOSE ) );
       }
     }
     return result;
@@ -747,7 +747,7 @@ public class QueryExpression
             value.stringValue() != null &&
             value.stringValue().indexOf( varname ) != -1 ) {
           value.setValue( new Value( new DocumentLink( (Document) item ) ) );
-          value.convertTo( (byte) 8 );
+          value.convertTo( Value.DOCUMENT_LINK );
         }
       }
     }

@@ -2,6 +2,7 @@ package com.cyteto.v20.datastore;
 
 import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.action.Callback;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
@@ -412,7 +413,7 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 								// the minimum needed to be listed.
 								document.rightsChanged();	// the application may now have different rights than at the time of cache
 
-								if ((!application.accessControl()) || application.getAccessManager().hasAtLeast(document, (byte) 1)) {
+								if ((!application.accessControl()) || application.getAccessManager().hasAtLeast(document, Access.EXISTENCE)) {
 									result.addDocument(document);
 								}
 							}

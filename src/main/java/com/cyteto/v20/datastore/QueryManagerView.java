@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore;
 
 import com.cyteto.v20.BSM;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.acl.Credential;
 import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
@@ -137,7 +138,7 @@ public class QueryManagerView extends Gui5StandardView
     d.addValue( "LazyQueryEvaluation", new Value( false ), false );
     // Lazy evaluation is offered only to users with administrative access.
     d.setProperty( "LazyQueryEvaluation", "Visible", ada );
-    d.addValue( "LimitResult", new Value( (byte)1 ), false );
+    d.addValue( "LimitResult", new Value( Value.INTEGER ), false );
     d.setProperty( "LimitResult", "Caption", new Value( "LimitQueryResult" ) );
     d.addValue( "ClientAccess", new Value( "" ), false );
     d.addValue( "DefaultValues", new Value( "" ), false );
@@ -160,8 +161,8 @@ public class QueryManagerView extends Gui5StandardView
     d.setProperty( "DocumentType1", "OnConfirm", new Value( "actionEvent:ConfirmDocument" ) );
     d.setProperty( "FieldName", "OnConfirm", new Value( "actionEvent:ConfirmField" ) );
 
-    d.addValue( "Start", new Value( ( byte ) 4 ), false );
-    d.addValue( "End", new Value( ( byte ) 4 ), false );
+    d.addValue( "Start", new Value( Value.DATE ), false );
+    d.addValue( "End", new Value( Value.DATE ), false );
     d.addValue( "Period", new Value( "" ), false );
     d.addValue( "ChartPeriod", new Value( "" ), false );
     d.setProperty( "ChartPeriod", "OnConfirm", new Value( "actionEvent:ConfirmChartPeriod" ) );
@@ -289,7 +290,7 @@ public class QueryManagerView extends Gui5StandardView
    */
   private boolean hasAccess( String command, Document document ) {
     // A null document means no saved query is loaded; it gets right 5, so every command passes.
-    byte right = document != null ? document.getAccess() : ( byte )5;
+    byte right = document != null ? document.getAccess() : Access.ALL_RIGHTS;
     // Only the commands listed in restrictedActions are checked, and only when the right is below
     // 5. Inside this branch "Properties" is therefore always refused, "DeleteQuery" needs 4 and
     // the others need 3. For example, right 4 allows DeleteQuery and SaveQuery but refuses
@@ -352,7 +353,7 @@ public class QueryManagerView extends Gui5StandardView
           // A query with client access set must name a report before it can run; the search is not
           // started until it does.
           if( document.hasValue( "ClientAccess" ) && ! document.getValue( "ClientAccess" ).isNull() && document.getValue( "Report" ).isNull() ) {
-            application.getCurrentView().showDialog( new ViewDialog( ( byte )1, Phrase.mustNotBeEmpty( Loc.name( "Report" ).toString( application ) ).toString( application ), null ) );
+            application.getCurrentView().showDialog( new ViewDialog( ViewDialog.WARNING, Phrase.mustNotBeEmpty( Loc.name( "Report" ).toString( application ) ).toString( application ), null ) );
           }
           else {
             // These calls bracket the search. The second call runs however the search ends.
@@ -577,7 +578,7 @@ public class QueryManagerView extends Gui5StandardView
     else {
       // The dialog appends the chosen option to "actionEvent:LoadQueryForce_", so "Yes" arrives as
       // the LoadQueryForce_Yes command in actionPerformed.
-      showDialog( new ViewDialog( ( byte )4, application.getCaption( "System", "Discard changes" ) + "?",
+      showDialog( new ViewDialog( ViewDialog.CONFIRM, application.getCaption( "System", "Discard changes" ) + "?",
                                        "actionEvent:LoadQueryForce_",
                                        ViewDialog.yesNoOptions(),
                                        ViewDialog.yesNoCaptions( application ) ) );
@@ -851,7 +852,7 @@ public class QueryManagerView extends Gui5StandardView
     }
     else {
       // A query cannot be saved without a name.
-      showDialog( new ViewDialog( ( byte )2, application.getCaption( "Error", "Empty Name" ), null ) );
+      showDialog( new ViewDialog( ViewDialog.ERROR, application.getCaption( "Error", "Empty Name" ), null ) );
     }
   }
 
@@ -870,7 +871,7 @@ public class QueryManagerView extends Gui5StandardView
     // DeleteQuery_Yes, which uses the document without a null check.
     if( currentQueryDocument != null ) {
       showDialog(
-          new ViewDialog( ( byte )4, application.getCaption( "Question", "REALLY_DELETE" ),
+          new ViewDialog( ViewDialog.CONFIRM, application.getCaption( "Question", "REALLY_DELETE" ),
                                                 "actionEvent:DeleteQuery_",
                                                 ViewDialog.yesNoOptions(),
                                                 ViewDialog.yesNoCaptions( application ) ) );

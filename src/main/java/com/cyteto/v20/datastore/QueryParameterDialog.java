@@ -142,8 +142,8 @@ public class QueryParameterDialog
             confirmChartPeriod();
         }
 
-        // When the settings have no LimitResult, a Value built from (byte)1 is used.
-        Value limit = new Value((byte)1);
+        // When the settings have no LimitResult, a Value built from Value.INTEGER is used.
+        Value limit = new Value(Value.INTEGER);
         if (idqlDocument.hasValue( "LimitResult" )) {
             limit = idqlDocument.getValue( "LimitResult" );
         }
@@ -288,9 +288,9 @@ public class QueryParameterDialog
                         application.getCollectionManager().setCollection( selectionFieldName, values );
 
 
-                        // The selection value is typed (byte)8 when the field has an allowed
-                        // document type, otherwise (byte)0.
-                        Value value = field.getAllowedDocumentType()!=null ? new Value( (byte)8 ) : new Value( (byte)0 );
+                        // The selection value is typed Value.DOCUMENT_LINK when the field has an allowed
+                        // document type, otherwise Value.STRING.
+                        Value value = field.getAllowedDocumentType()!=null ? new Value( Value.DOCUMENT_LINK ) : new Value( Value.STRING );
                         document.addValue( selectionFieldName, value, false );
                         document.setProperty( selectionFieldName, "Collection", selectionFieldName );
                         document.setProperty( selectionFieldName, "CaptionsCategory", field.getCaptionsCategory() );
@@ -317,7 +317,7 @@ public class QueryParameterDialog
                         // keep the field type for types 4, 5 and 6
                         document.addValue( fieldName, new Value( type.byteValue() ), false );
                     } else {
-                        document.addValue(fieldName, new Value((byte)0), false);
+                        document.addValue(fieldName, new Value(Value.STRING), false);
                     }
 
                     if ( parameter.value != null ) {
@@ -614,10 +614,10 @@ public class QueryParameterDialog
     /**
      * Fields for determining the interval when displaying a chart. */
     public enum FigureField {
-        ChartPeriod( (byte)0 ),
-        Start( (byte)4 ),
-        End( (byte)4 ),
-        Period( (byte)0 );
+        ChartPeriod( Value.STRING ),
+        Start( Value.DATE ),
+        End( Value.DATE ),
+        Period( Value.STRING );
 
         private byte type;
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
@@ -57,7 +58,7 @@ public abstract class QueryResultIterator implements QueryIterator {
         && document.getApplication() != null
         && document.getApplication().accessControl()
         && accessManager != null ) {
-      if ( !accessManager.hasAtLeast( document, (byte) 1 ) ) {
+      if ( !accessManager.hasAtLeast( document, Access.EXISTENCE ) ) {
         return true;
       }
     }

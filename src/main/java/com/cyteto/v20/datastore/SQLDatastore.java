@@ -1265,7 +1265,7 @@ public class SQLDatastore
 				
 				recordset.setSQLValue( 1, new ColumnValue( new Value( documentLinkString ), false ), null, this );
 				
-				recordset.setSQLValue( 2, new ColumnValue( new Value( documentLink.toString( (byte) 4 ) ), false ), null, this );
+				recordset.setSQLValue( 2, new ColumnValue( new Value( documentLink.toString( DocumentLink.OLD_STYLE ) ), false ), null, this );
 			} else {
 				String documentLinkString = documentLink.toString();
 				if ( !dialect.canHandleCaretInLike() ) {
@@ -1284,7 +1284,7 @@ public class SQLDatastore
 				byte type = (byte) recordset.getSimpleInt( 1 ).intValue();
 	
 				// sysValue
-				String valueString = recordset.get( 2, (byte) 0, null, null, this, true ).stringValue();
+				String valueString = recordset.get( 2, Value.STRING, null, null, this, true ).stringValue();
 				
 				// sysCollection
 				String collectionName = recordset.getSimpleString( 3 );
@@ -1302,10 +1302,10 @@ public class SQLDatastore
 							value = Value.create( documentLinkValue );
 						} catch( MalformedDocumentLinkException ex ) {
 							application.log( ex );
-							value = Value.create( (byte) 8 );
+							value = Value.create( Value.DOCUMENT_LINK );
 						}
 					} else {
-						value = Value.create( (byte) 8 );
+						value = Value.create( Value.DOCUMENT_LINK );
 					}
 				} else {
 					value = new Value( valueString, type );
@@ -1419,10 +1419,10 @@ public class SQLDatastore
 				clientId = recordset.getSimpleString( col++ );
 			}
 
-			Value linkValue = recordset.get( col++, (byte) 8, null, null, this, true );
+			Value linkValue = recordset.get( col++, Value.DOCUMENT_LINK, null, null, this, true );
 			DocumentLink link = linkValue.documentLinkValue();
 			byte type = (byte) recordset.getSimpleInt( col++ ).intValue();
-			Value value = recordset.get( col++, (byte) 0, null, null, this, true );
+			Value value = recordset.get( col++, Value.STRING, null, null, this, true );
 			value.convertTo( type );
 			String collectionName = recordset.getSimpleString( col++ );
 
@@ -1604,7 +1604,7 @@ public class SQLDatastore
 			recordset.prepareSQL( statement );
 	
 			if( sqlMaker.getDocumentLinkTransferMode() ) {
-				recordset.setSQLValue( 1, new ColumnValue( new Value( documentLink.toString( (byte) 4 ) ),
+				recordset.setSQLValue( 1, new ColumnValue( new Value( documentLink.toString( DocumentLink.OLD_STYLE ) ),
 						false ), null, this );
 				recordset.setSQLValue( 2, new ColumnValue( new Value( documentLink.toString() ), false ), null, this );
 			} else {
@@ -1638,7 +1638,7 @@ public class SQLDatastore
 	
 						if( sqlMaker.getDocumentLinkTransferMode() ) {
 							recordset.setSQLValue( 1, new ColumnValue( new Value( documentLink
-									.toString( (byte) 4 ) ), false ), null, this );
+									.toString( DocumentLink.OLD_STYLE ) ), false ), null, this );
 							recordset.setSQLValue( 2, new ColumnValue( new Value( documentLink.toString() ), false ),
 									null, this );
 							recordset.setSQLValue( 3, new ColumnValue( new Value( document.getName( i ) ), false ),
@@ -1851,11 +1851,11 @@ public class SQLDatastore
 		document.setProperty( "SQLName", new Value( sqlMaker.collectionTableName( multiClientMode ) ) );
 
 		if( multiClientMode ) {
-			document.addValue( CLIENT_COLUMN, new Value( (byte) 0 ), true );
+			document.addValue( CLIENT_COLUMN, new Value( Value.STRING ), true );
 			document.setProperty( CLIENT_COLUMN, "SQLName", new Value( CLIENT_COLUMN ) );
 			document.setProperty( CLIENT_COLUMN, "Size", new Value( 10 ) );
 		}
-		document.addValue( "sysDocument", new Value( (byte) 0 ), true );
+		document.addValue( "sysDocument", new Value( Value.STRING ), true );
 		document.setProperty( "sysDocument", "SQLName", new Value( "sysDocument" ) );
 		document.setProperty( "sysDocument", "Size", new Value( 120 ) );
 

@@ -906,7 +906,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
             if (link != null && link.getType().equals (document.getType()) &&
                 J.equal (link.getPrimaryKey(), document.getPrimaryKey())) {
               restoreValues.put (fieldName, new Value (document.get(fieldName)));
-              document.setQuietly (field.getName(), new Value ((byte) 8));
+              document.setQuietly (field.getName(), new Value (Value.DOCUMENT_LINK));
               document.get (field.getName()).setChanged();
               // The update uses this transaction's connection, so it is rolled back together
               // with the delete running here.
