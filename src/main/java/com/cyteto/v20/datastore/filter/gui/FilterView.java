@@ -187,14 +187,14 @@ public class FilterView extends View {
 					
 					valueField.setProperty( "Collection", "YesNo" );
 					valueField.setProperty( "CaptionsCategory", "Value.Boolean" );
-					valueField.setType((byte) 3);
-					document.add( valueField, new Value( (byte) 3 ) );
+					valueField.setType(Value.BOOLEAN);
+					document.add( valueField, new Value( Value.BOOLEAN ) );
 					
 				}
 				else {
 					
-					valueField.setType( (byte) 7 );
-					document.add( valueField, new Value( (byte) 7 ) );
+					valueField.setType( Value.COLLECTION );
+					document.add( valueField, new Value( Value.COLLECTION ) );
 					
 				}
 				

@@ -5,6 +5,7 @@ import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.filter.FilterUtils;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
@@ -74,7 +75,7 @@ public class SimpleFilterSelector extends View implements ExtendedActionListener
 		
 		// The result list is a type 7 field with editing actions hidden, so the dialog only allows
 		// selection.
-		document.addValue("Collection", (byte) 7);
+		document.addValue("Collection", Value.COLLECTION);
 		document.setProperty( "Collection", "AllowedDocumentType", type.getType() );
 		document.setProperty( "Collection", "ShowNew", false );
 		document.setProperty( "Collection", "ShowFind", false );
