@@ -147,7 +147,7 @@ public class IdqlNavigator
 
         // Prepare the queries table
 
-        document.addValue("Queries", (byte) 7);
+        document.addValue("Queries", Value.COLLECTION);
 
         document.setProperty("Queries",
                 "AllowedDocumentType",
