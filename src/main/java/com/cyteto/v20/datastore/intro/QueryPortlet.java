@@ -125,7 +125,7 @@ public class QueryPortlet extends ViewBasedPortlet {
     // The content component is created only once; later calls just swap in the current result
     // view.
     if ( contentComponent == null ) {
-      contentComponent = add( ( byte ) 4,
+      contentComponent = add( SUB_VIEW,
           "ContentView_" + uniqueName,
           new Geometry( 1, 1, 0, 0 ),
           "CONTENT" );
@@ -152,7 +152,7 @@ public class QueryPortlet extends ViewBasedPortlet {
 
   private String getQuery( UserPreferences userPref ) {
 
-    Value query = new Value( ( byte ) 0 );
+    Value query = new Value( Value.STRING );
     // An explicit portlet config wins; the user preference is only a fallback and is migrated into
     // the config when present.
     if ( J.isEmpty( portletConfig.getExtraConfig() ) ) {
