@@ -29,6 +29,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 
 import javax.transaction.RollbackException;
 import javax.transaction.Synchronization;
@@ -298,14 +299,14 @@ public class Recordset implements Synchronization {
 
 			else if( dataType == 3 ) {
 				value = Value.create( resultSet.getString( i ) );
-				value.convertTo( (byte) 3 );
+				value.convertTo( Value.BOOLEAN );
 			}
 
 			else if( dataType == 2 ) {
 				if( sql.getDialect() == SqlDialect.ORACLE_ODBC ) {
 					try {
 						value = Value.create( resultSet.getString( i ) );
-						value.convertTo( (byte) 2 );
+						value.convertTo( Value.FLOAT );
 					} catch( SQLException e ) {
 						application.log( e );
 					}
@@ -318,25 +319,25 @@ public class Recordset implements Synchronization {
 					} catch( NumberFormatException ex ) {
 					}
 					if( value == null ) {
-						value = new Value( (byte) 2 );
+						value = new Value( Value.FLOAT );
 					}
 				}
 			}
 
 			else if( dataType == 1 ) {
 				Integer i_ = getSimpleInt( i, intTypeName );
-				value = i_ == null ? new Value( (byte) 1 ) : new Value( (int) i_ );
+				value = i_ == null ? new Value( Value.INTEGER ) : new Value( (int) i_ );
 			}
 
 			else if( dataType == 5 ) {
 				if( sql.isMySql() ) {
 					String s = resultSet.getString( i );
 					if( s == null || s.trim( ).length( ) == 0 ) {
-						value = Value.create( (byte) 5 );
+						value = Value.create( Value.DATETIME );
 					} else if( s.equals( "00000000000000" ) ) {
-						value = Value.create( (byte) 5 );
+						value = Value.create( Value.DATETIME );
 					} else if( s.equals( "0000-00-00 00:00:00" ) ) {
-						value = Value.create( (byte) 5 );
+						value = Value.create( Value.DATETIME );
 					} else if( s.indexOf( '-' ) != -1 ) {
 						try {
 							DateTime dt = new DateTime(
@@ -346,7 +347,7 @@ public class Recordset implements Synchronization {
 								s.substring( 11, 13 ),
 								s.substring( 14, 16 ),
 								s.substring( 17, 19 ) );
-							dt.set( 14, 0 );
+							dt.set( Calendar.MILLISECOND, 0 );
 							value = Value.create( dt );
 						} catch( Exception ex ) {
 							application.log( ex, "Error parsing mysql datetime field '" + s + "'. Using null date. Continuing normal operation." );
@@ -360,7 +361,7 @@ public class Recordset implements Synchronization {
 								s.substring( 8, 10 ),
 								s.substring( 10, 12 ),
 								s.substring( 12, 14 ) );
-							dt.set( 14, 0 );
+							dt.set( Calendar.MILLISECOND, 0 );
 							value = Value.create( dt );
 						} catch( Exception ex ) {
 							application.log( ex, "Error parsing mysql datetime field '" + s + "'. Using null date. Continuing normal operation." );
@@ -391,7 +392,7 @@ public class Recordset implements Synchronization {
 									s.substring( 13, 15 ), 
 									s.substring( 16, 18 ) );
 							}
-							dt.set( 14, 0 );
+							dt.set( Calendar.MILLISECOND, 0 );
 							value = Value.create( dt );
 						} catch( Exception ex ) {
 							application.log( ex, "Error parsing progress datetime field '" + s + "'. Using null date. Continuing normal operation." );
@@ -404,10 +405,10 @@ public class Recordset implements Synchronization {
 					if( d != null && d.isNull() ) {
 						d = null;
 					}
-					value = Value.create( (byte) 5 );
+					value = Value.create( Value.DATETIME );
 					if( d != null ) {
-						value.replaceWith( d, (byte) 5 );
-						d.set( 14, 0 );
+						value.replaceWith( d, Value.DATETIME );
+						d.set( Calendar.MILLISECOND, 0 );
 					}
 				}
 			}
@@ -417,10 +418,10 @@ public class Recordset implements Synchronization {
 				if( d != null && d.isNull() ) {
 					d = null;
 				}
-				value = Value.create( (byte) 4 );
+				value = Value.create( Value.DATE );
 				if( d != null ) {
-					value.replaceWith( d, (byte) 4 );
-					d.set( 14, 0 );
+					value.replaceWith( d, Value.DATE );
+					d.set( Calendar.MILLISECOND, 0 );
 				}
 			}
 
@@ -429,17 +430,17 @@ public class Recordset implements Synchronization {
 				if( d != null && d.isNull() ) {
 					d = null;
 				}
-				value = Value.create( (byte) 6 );
+				value = Value.create( Value.TIME );
 				if( d != null ) {
-					value.replaceWith( d, (byte) 6 );
-					d.set( 14, 0 );
+					value.replaceWith( d, Value.TIME );
+					d.set( Calendar.MILLISECOND, 0 );
 				}
 			}
 
 			else if( dataType == 8 ) {
 				String s = resultSet.getString( i );
 				if( s == null || s.trim( ).length( ) == 0 ) {
-					value = Value.create( (byte) 8 );
+					value = Value.create( Value.DOCUMENT_LINK );
 				} else {
 					s = s.trim( );
 					if( documentLinkFormat == null ) {
@@ -450,14 +451,14 @@ public class Recordset implements Synchronization {
 							DocumentLink documentLink = new DocumentLink( s );
 							value = Value.create( documentLink );
 						} catch( MalformedDocumentLinkException ex ) {
-							value = Value.create( (byte) 8 );
+							value = Value.create( Value.DOCUMENT_LINK );
 						}
 					} else {
 						try {
 							DocumentLink documentLink = new DocumentLink( s, documentLinkFormat );
 							value = new Value( documentLink, false );
 						} catch( MalformedDocumentLinkException ex ) {
-							value = Value.create( (byte) 8 );
+							value = Value.create( Value.DOCUMENT_LINK );
 						}
 					}
 				}
@@ -525,39 +526,39 @@ public class Recordset implements Synchronization {
 		}
 		if( v.getType( ) == 3 ) {
 			if( s != null && !s.equals( "" ) ) {
-				preparedString.replace( i, sql.f( 8, s ) );
+				preparedString.replace( i, sql.f( SQL.BOOLEAN, s ) );
 			} else {
-				preparedString.replace( i, sql.f( 8, "0" ) );
+				preparedString.replace( i, sql.f( SQL.BOOLEAN, "0" ) );
 			}
 		} else if( v.getType( ) == 4 ) {
 			if( prepareInsert ) {
-				preparedString.replace( i, sql.f( 9, s ) );
+				preparedString.replace( i, sql.f( SQL.DATE_LITERAL, s ) );
 			} else {
-				preparedString.replace( i, sql.f( 3, s ) );
+				preparedString.replace( i, sql.f( SQL.DATE, s ) );
 			}
 		} else if( v.getType( ) == 6 ) {
 			if( prepareInsert ) {
-				preparedString.replace( i, sql.f( 11, s ) );
+				preparedString.replace( i, sql.f( SQL.TIME_LITERAL, s ) );
 			} else {
-				preparedString.replace( i, sql.f( 5, s ) );
+				preparedString.replace( i, sql.f( SQL.TIME, s ) );
 			}
 		} else if( v.getType( ) == 5 ) {
 			if( prepareInsert ) {
-				preparedString.replace( i, sql.f( 10, s ) );
+				preparedString.replace( i, sql.f( SQL.DATETIME_LITERAL, s ) );
 			} else {
-				preparedString.replace( i, sql.f( 4, s ) );
+				preparedString.replace( i, sql.f( SQL.DATETIME, s ) );
 			}
 		} else if( v.getType( ) == 1 ) {
-			preparedString.replace( i, sql.f( 7, s ) );
+			preparedString.replace( i, sql.f( SQL.INTEGER, s ) );
 		} else if( v.getType( ) == 2 ) {
 			Value	temp	= Value.create( v );
 			temp.round( 6 );
 			s = temp.stringValue( );
-			preparedString.replace( i, sql.f( 6, s ) );
+			preparedString.replace( i, sql.f( SQL.FLOAT, s ) );
 		} else {
 			boolean unicodeRequested = columnValue.getUnicode( );
 			s = prepareStringToDB( s, datastore, columnValue.isKey( ), encodingManager, ! unicodeRequested );
-			String sql_ = sql.f( 2, s );
+			String sql_ = sql.f( SQL.STRING, s );
 
 			if( unicodeRequested && sql_.startsWith( "'" ) && sql_.endsWith( "'" ) ) {
 				sql_ = 'N' + sql_;

@@ -217,7 +217,7 @@ public class SQL implements Serializable {
                     }
                 }
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -346,7 +346,7 @@ public class SQL implements Serializable {
                     }
                 }
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -478,7 +478,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -585,7 +585,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -721,7 +721,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -927,7 +927,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -1054,7 +1054,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -1186,7 +1186,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );
@@ -1330,7 +1330,7 @@ public class SQL implements Serializable {
 					}
 				}
 				else if( identifier == FLOAT ) {
-					result = formatter.format( new Value( original, (byte) 2 ).doubleValue() );
+					result = formatter.format( new Value( original, Value.FLOAT ).doubleValue() );
 				}
 				else if( identifier == INTEGER ) {
 					result = "" + Value.toLong( original );

@@ -27,6 +27,7 @@ import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.locale.encoding.EncodingManager;
 import com.cyteto.v20.log.base.Log4JLog;
 import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.base.SimpleMail;
 import com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope;
@@ -606,12 +607,12 @@ public class SqlDump {
 
         if(multiClientMode) {
             final String CLIENT_COLUMN = "sysClientId";
-            document.addValue(CLIENT_COLUMN, new Value((byte)0), true);
+            document.addValue(CLIENT_COLUMN, new Value(Value.STRING), true);
             document.setProperty( CLIENT_COLUMN, "SQLName", new Value(CLIENT_COLUMN) );
             document.setProperty( CLIENT_COLUMN, "Size", new Value(10) );
         }
 
-        document.addValue("sysDocument", new Value((byte)0), true);
+        document.addValue("sysDocument", new Value(Value.STRING), true);
         document.setProperty( "sysDocument", "SQLName", new Value("sysDocument") );
         document.setProperty( "sysDocument", "Size", new Value(120) );
         document.addValue("sysCollection", new Value(""), true);
@@ -754,7 +755,7 @@ public class SqlDump {
         MailRecipient recipient = new InternalMailRecpient( AccessManager.getInstance(), user );
         SimpleMailEnvelope envelope = new SimpleMailEnvelope( sender );
         envelope.addRecipient( recipient );
-        SimpleMail mail = new SimpleMail( application, envelope, subject, (byte) 1 );
+        SimpleMail mail = new SimpleMail( application, envelope, subject, Mail.TYPE_MAIL );
         mail.setSubject( subject );
         mail.addPart( new SimpleMailPart( message ) );
 

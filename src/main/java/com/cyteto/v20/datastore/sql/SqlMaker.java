@@ -601,7 +601,7 @@ public class SqlMaker implements Serializable {
                                         } else {
                                             where += tableName1 + "." + columnName1;
                                         }
-                                        where += " " + sql.f(12, "=");
+                                        where += " " + sql.f(SQL.IS_NULL, "=");
                                     } else {
                                         queryValue = new Value("%" + compareValue + "%");
                                     }
@@ -655,7 +655,7 @@ public class SqlMaker implements Serializable {
                                     } else {
                                         where += tableName1 + "." + columnName1;
                                     }
-                                    where += " " + sql.f(12, "=");
+                                    where += " " + sql.f(SQL.IS_NULL, "=");
                                 } else if (StringUtils.isEmpty(compareValue)) {
                                     queryValue = new Value("");
                                 } else if (operator == 6) {
@@ -691,7 +691,7 @@ public class SqlMaker implements Serializable {
                                     String opCode = (operator == 0) ? "=" : "<>";
                                     opCode = (operator == 0) ? "=" : "<>";
 
-                                    opCode = sql.f(12, opCode);
+                                    opCode = sql.f(SQL.IS_NULL, opCode);
 
                                     // actually append to where clause
                                     where += tableName1 + "." + columnName1 + " " + opCode;
@@ -794,7 +794,7 @@ public class SqlMaker implements Serializable {
                                             }
 
                                             if (documentLinkFormat != null) {
-                                                value.convertTo((byte) 8);
+                                                value.convertTo(Value.DOCUMENT_LINK);
                                             }
 
                                             ColumnValue columnValue = new ColumnValue(value, documentLinkFormat,
@@ -891,7 +891,7 @@ public class SqlMaker implements Serializable {
                     defaultClient = (!forInsert) && (!multiClientDatastore || !document.getMultiClient());
                 }
                 if (defaultClient) {
-                    statement += sep + sql.f(2, "0");
+                    statement += sep + sql.f(SQL.STRING, "0");
                     sep = ", ";
                 } else {
                     if (tableSpecifiers) {
@@ -1017,7 +1017,7 @@ public class SqlMaker implements Serializable {
                     Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver,
                             datastoreUnicode);
                     ColumnValue likeValue = new ColumnValue(
-                            new Value("%" + value.documentLinkValue().toString((byte) 4)), column.isUnicode());
+                            new Value("%" + value.documentLinkValue().toString(DocumentLink.OLD_STYLE)), column.isUnicode());
                     likeValue.setIsKey(true);
                     values.add(likeValue);
                     ColumnValue linkValue = new ColumnValue(new Value(value.documentLinkValue().toString()),
@@ -1572,7 +1572,7 @@ public class SqlMaker implements Serializable {
         }
 
         // group by expressions
-        String remove = sql.f(2, "0") + ", ";
+        String remove = sql.f(SQL.STRING, "0") + ", ";
         String groupClause = columnsClause;
         groupClause = StringUtils.change(remove, "", groupClause);
 
@@ -1659,58 +1659,58 @@ public class SqlMaker implements Serializable {
         String statement = "CREATE TABLE " + tableName + " (";
         String sep = "";
 
-        String NULL_SPECIFIER = sql.f(13, "");
-        String NOT_NULL_SPECIFIER = sql.f(14, "");
+        String NULL_SPECIFIER = sql.f(SQL.NULL, "");
+        String NOT_NULL_SPECIFIER = sql.f(SQL.NOT_NULL, "");
 
         // sysNoTs column in MySQL tables
         if (!isCollectionTable && fullFeatured && sql.isMySql()) {
             statement += (sep + "\n  " + NO_TIMSTAMP_COLUMN + " "
-                    + dialect.getColumnType((byte) 0, 1, false) + " " + NULL_SPECIFIER);
+                    + dialect.getColumnType(Value.STRING, 1, false) + " " + NULL_SPECIFIER);
             sep = ",";
         }
 
         if (fullFeatured) {
             if (!isCollectionTable && multiClientSystem) {
                 statement += (sep + "\n  " + CLIENT_COLUMN + " "
-                        + dialect.getColumnType((byte) 0, 10, false) + " " + NOT_NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.STRING, 10, false) + " " + NOT_NULL_SPECIFIER);
                 sep = ",";
             }
 
             if (!isCollectionTable) {
                 statement += (sep + "\n  sysUnique "
-                        + dialect.getColumnType((byte) 0, 20, false) + " " + NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.STRING, 20, false) + " " + NULL_SPECIFIER);
                 sep = ",";
             }
 
             if (!isCollectionTable && template.getUseAccessRights()) {
                 statement += (sep + "\n  " + ACCESS_COLUMN + " "
-                        + dialect.getColumnType((byte) 0, ACCESS_COLUMN_LENGTH, false) + " " + NOT_NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.STRING, ACCESS_COLUMN_LENGTH, false) + " " + NOT_NULL_SPECIFIER);
                 sep = ",";
                 statement += (sep + "\n  " + ACCESS_COLUMN_OLD + " "
-                        + dialect.getColumnType((byte) 0, 20, false) + " " + NOT_NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.STRING, 20, false) + " " + NOT_NULL_SPECIFIER);
             }
 
             if (!isCollectionTable) {
                 statement += (sep + "\n  sysCreated "
-                        + dialect.getColumnType((byte) 5, 0, false) + " " + NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.DATETIME, 0, false) + " " + NULL_SPECIFIER);
                 sep = ",";
             }
 
             if (!isCollectionTable) {
                 statement += (sep + "\n  sysCreatedBy "
-                        + dialect.getColumnType((byte) 1, 0, false) + " " + NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.INTEGER, 0, false) + " " + NULL_SPECIFIER);
                 sep = ",";
             }
 
             if (!isCollectionTable) {
                 statement += (sep + "\n  sysChanged "
-                        + dialect.getColumnType((byte) 5, 0, false) + " " + NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.DATETIME, 0, false) + " " + NULL_SPECIFIER);
                 sep = ",";
             }
 
             if (!isCollectionTable) {
                 statement += (sep + "\n  sysChangedBy "
-                        + dialect.getColumnType((byte) 1, 0, false) + " " + NULL_SPECIFIER);
+                        + dialect.getColumnType(Value.INTEGER, 0, false) + " " + NULL_SPECIFIER);
                 sep = ",";
             }
         }
@@ -1750,7 +1750,7 @@ public class SqlMaker implements Serializable {
                     String captionsColumn = column.getCaptionColumn();
                     if (captionsColumn != null) {
                         statement += (sep + "\n  " + column.getCaptionColumn() + " "
-                                + dialect.getColumnType((byte) 0, 255, unicode) + " " + NULL_SPECIFIER);
+                                + dialect.getColumnType(Value.STRING, 255, unicode) + " " + NULL_SPECIFIER);
                         sep = ",";
                     }
                 }
@@ -1758,7 +1758,7 @@ public class SqlMaker implements Serializable {
         }
 
         // add primary key(s)
-        statement += ",\n  " + sql.f(201, tableName) + " (";
+        statement += ",\n  " + sql.f(SQL.PRIMARYKEY, tableName) + " (";
         sep = "";
 
         if (!isCollectionTable && fullFeatured && multiClientSystem) {
@@ -1845,7 +1845,7 @@ public class SqlMaker implements Serializable {
         if (type != 7) {
 
             boolean unicode = UnicodeColumns.isUnicode(datastoreUnicode, template, field);
-            String NULL = isKey ? sql.f(14, "") : sql.f(13, "");
+            String NULL = isKey ? sql.f(SQL.NOT_NULL, "") : sql.f(SQL.NULL, "");
             statement += "\n\t" + columnName + " " + dialect.getColumnType(type, size, unicode) + " " + NULL;
         }
 
@@ -2101,8 +2101,8 @@ public class SqlMaker implements Serializable {
 
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
 
-        String NULL_SPECIFIER = sql.f(13, "");
-        String NOT_NULL_SPECIFIER = sql.f(14, "");
+        String NULL_SPECIFIER = sql.f(SQL.NULL, "");
+        String NOT_NULL_SPECIFIER = sql.f(SQL.NOT_NULL, "");
 
         // name
         String columnName = columnName(field);
@@ -2123,8 +2123,8 @@ public class SqlMaker implements Serializable {
 
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
 
-        String NULL_SPECIFIER = sql.f(13, "");
-        String NOT_NULL_SPECIFIER = sql.f(14, "");
+        String NULL_SPECIFIER = sql.f(SQL.NULL, "");
+        String NOT_NULL_SPECIFIER = sql.f(SQL.NOT_NULL, "");
 
         // name
         String columnName = columnName(field);
@@ -2158,8 +2158,8 @@ public class SqlMaker implements Serializable {
 
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
 
-        return "UPDATE " + tableName + " SET " + columnName + " = " + sql.f(2, replacement) + " WHERE "
-                + columnName + " " + sql.f(12, "=");
+        return "UPDATE " + tableName + " SET " + columnName + " = " + sql.f(SQL.STRING, replacement) + " WHERE "
+                + columnName + " " + sql.f(SQL.IS_NULL, "=");
     }
 
     /**
@@ -2302,10 +2302,10 @@ public class SqlMaker implements Serializable {
 
         String tableName = tableName(template, multiClientMode, multiClientDatastore);
         String columnName = columnName(field);
-        String isNull = sql.f(12, "=");
-        String isNotNull = sql.f(12, "<>");
+        String isNull = sql.f(SQL.IS_NULL, "=");
+        String isNotNull = sql.f(SQL.IS_NULL, "<>");
 
-        String statement = "UPDATE " + tableName + " SET " + captionColumn + " = " + sql.f(2, null)
+        String statement = "UPDATE " + tableName + " SET " + captionColumn + " = " + sql.f(SQL.STRING, null)
                 + " WHERE " + columnName + " " + isNull + " AND " + captionColumn + " " + isNotNull;
         return statement;
     }
@@ -2435,7 +2435,7 @@ public class SqlMaker implements Serializable {
             fromTables.put(tableName, tableName);
 
             String columnName = columnName(template.getField(flagField));
-            String opCode = sql.f(12, "=");
+            String opCode = sql.f(SQL.IS_NULL, "=");
 
             where = " ( " + tableName + "." + columnName + " " + opCode + " OR " + tableName + "." + columnName
                     + " = ' ' )";
