@@ -204,7 +204,7 @@ public class CSVDocument {
 
 
       if( query.evaluateDocument( actualDoc ) ) {
-        actualDoc.setState( ( byte )1 );
+        actualDoc.setState( Document.SAVED );
         actualDoc.setDatastore( datastore );
 
         result.addDocument( actualDoc );
@@ -252,11 +252,11 @@ public class CSVDocument {
                                    template.isKey( value ) );
 
           } else {
-            templateForm.addValue( value, Value.create( ( byte )0 ), true );
+            templateForm.addValue( value, Value.create( Value.STRING ), true );
 
           }
         } else {
-          templateForm.addValue( value, Value.create( ( byte )0 ), true );
+          templateForm.addValue( value, Value.create( Value.STRING ), true );
         }
       } catch( DuplicateValueException e ) {
         if( application != null )
@@ -360,7 +360,7 @@ public class CSVDocument {
         if( actualDoc.hasValue( templateForm.getName( i ) ) )
           index = actualDoc.getIndex( templateForm.getName( i ) );
         else if( templateForm.size() > i ) {
-          actualDoc.addValue( templateForm.getName( i ), Value.create( ( byte )0 ), false );
+          actualDoc.addValue( templateForm.getName( i ), Value.create( Value.STRING ), false );
           index = actualDoc.size() - 1;
         }
 
@@ -681,7 +681,7 @@ public class CSVDocument {
     file.close();
 
 
-    document.setState( ( byte )1 );
+    document.setState( Document.SAVED );
     document.setDatastore( datastore );
   }
 
@@ -876,7 +876,7 @@ public class CSVDocument {
       // values being converted to the other side's type; the first match is returned.
       if( actualDoc.equalKeys( document ) ||
           myCompare( actualDoc, document, true ) ) {
-        actualDoc.setState( ( byte )1 );
+        actualDoc.setState( Document.SAVED );
         actualDoc.setDatastore( datastore );
         file.close();
         return actualDoc;
@@ -910,7 +910,7 @@ public class CSVDocument {
         {
           v1.convertTo( v2.getType() );
 
-          if( !v1.compareTo( ( byte )0, v2 ) )
+          if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
@@ -919,19 +919,19 @@ public class CSVDocument {
         {
           v2.convertTo( v1.getType() );
 
-          if( !v1.compareTo( ( byte )0, v2 ) )
+          if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
         if( ( v2.getType() != 0 ) &&
             ( v1.getType() != 0 ) &&
-            !v1.compareTo( ( byte )0, v2 ) ) {
+            !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
 
         if( ( v1.getType() == 0 ) &&
             ( v2.getType() == 0 ) &&
-            !v1.compareTo( ( byte )0, v2 ) ) {
+            !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
 
@@ -950,7 +950,7 @@ public class CSVDocument {
             ( v2.getType() != 0 ) ) {
           v1.convertTo( v2.getType() );
 
-          if( !v1.compareTo( ( byte )0, v2 ) )
+          if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
@@ -958,19 +958,19 @@ public class CSVDocument {
             ( v1.getType() != 0 ) ) {
           v2.convertTo( v1.getType() );
 
-          if( !v1.compareTo( ( byte )0, v2 ) )
+          if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
         if( ( v2.getType() != 0 ) &&
             ( v1.getType() != 0 ) &&
-            !v1.compareTo( ( byte )0, v2 ) ) {
+            !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
 
         if( ( v1.getType() == 0 ) &&
             ( v2.getType() == 0 ) &&
-            !v1.compareTo( ( byte )0, v2 ) ) {
+            !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
       }
@@ -1165,7 +1165,7 @@ public class CSVDocument {
                         itemSeperator, stringIndicator, headerLine, encoded,
                         stringForced, encodedHeaderLine, replacementList );
 
-    document.setState( ( byte )1 );
+    document.setState( Document.SAVED );
     document.setDatastore( datastore );
   }
 

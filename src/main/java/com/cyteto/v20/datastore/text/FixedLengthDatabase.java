@@ -116,7 +116,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
         // Marks the merged document as matching the store, so the merge itself does not count as a
         // pending change.
         document.setUnchanged();
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
 
     }
 
@@ -131,7 +131,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
         }
         table.insert(document);
         document.setUnchanged();
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
     }
 
     /**
@@ -146,7 +146,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
 
         table.update(document);
         document.setUnchanged();
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
     }
 
     public void delete(Document document) throws DataNotFoundException, DatastoreException, IOException {
@@ -157,7 +157,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
 
         table.delete(document);
         document.setUnchanged();
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
     }
 
     /**
@@ -171,7 +171,7 @@ public class FixedLengthDatabase extends BasicTextDatabase {
 
         table.insertUnchecked(document);
         document.setUnchanged();
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
     }
 
 

@@ -146,7 +146,7 @@ public class FixedLengthDatabaseTable {
         insertIntermediate();
         file.write(getString(document).getBytes());
         document.setDatastore(datastore);
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
         insertTail();
         // Reopening after each write leaves a fresh handle on the file for the next call.
         file.close();
@@ -161,7 +161,7 @@ public class FixedLengthDatabaseTable {
         insertIntermediate();
         file.write(getString(document).getBytes());
         document.setDatastore(datastore);
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
         insertTail();
     }
 
@@ -275,7 +275,7 @@ public class FixedLengthDatabaseTable {
             document.setValue(i, value);
         }
         document.setNotifyOn(true);
-        document.setState((byte) 1);
+        document.setState(Document.SAVED);
         return document;
     }
 
