@@ -23,7 +23,7 @@ public class BooleanColumn extends AbstractColumn {
 	public BooleanColumn (String field, String truePattern, 
 	                       String falsePattern, String trueFormat, 
 	                       String falseFormat, Boolean defaultValue) {
-		super (field, (byte) 3, truePattern + "|" + falsePattern);
+		super (field, Value.BOOLEAN, truePattern + "|" + falsePattern);
 		this.truePattern = Pattern.compile (truePattern);
 		this.falsePattern = Pattern.compile (falsePattern);
 		this.trueFormat = trueFormat;

@@ -16,14 +16,14 @@ public class DateColumn extends AbstractColumn {
 	
 	
 	public DateColumn (String field, String pattern, String dateFormat) {
-		super (field, (byte) 5, pattern);
+		super (field, Value.DATETIME, pattern);
 		this.dateFormat = new SimpleDateFormat (dateFormat);
 	}
 	
 	
 	
 	public DateColumn (String field, String pattern, DateFormat dateFormat) {
-		super (field, (byte) 5, pattern);
+		super (field, Value.DATETIME, pattern);
 		this.dateFormat = dateFormat;
 	}
 	

@@ -13,7 +13,7 @@ public class FixedColumn extends AbstractColumn {
 
 	
 	public FixedColumn (String field, String fixed) {
-		super (field, (byte) 0, Pattern.quote (fixed));
+		super (field, Value.STRING, Pattern.quote (fixed));
 		rightAlign = false;
 		fixedValue = fixed;
 	}

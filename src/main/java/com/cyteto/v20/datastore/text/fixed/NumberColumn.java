@@ -17,7 +17,7 @@ public class NumberColumn extends AbstractColumn {
 	public NumberColumn (String field, String pattern) {
 		// Accepts an optional sign, digits, commas and dots with surrounding whitespace; the
 		// constructor's pattern argument is the number format, not this regex.
-		super (field, (byte) 2, "\\s*[-+]?[\\d,.]+\\s*");
+		super (field, Value.FLOAT, "\\s*[-+]?[\\d,.]+\\s*");
 		numberFormat = new DecimalFormat (pattern);
 		rightAlign = true;
 	}
@@ -25,7 +25,7 @@ public class NumberColumn extends AbstractColumn {
 	
 	
 	public NumberColumn (String field, NumberFormat numberFormat) {
-		super (field, (byte) 2, "\\s*[-+]?[\\d,.]+\\s*");
+		super (field, Value.FLOAT, "\\s*[-+]?[\\d,.]+\\s*");
 		this.numberFormat = numberFormat;
 		rightAlign = true;
 	}

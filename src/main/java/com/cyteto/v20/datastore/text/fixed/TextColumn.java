@@ -6,7 +6,7 @@ import com.cyteto.v20.document.Value;
 public class TextColumn extends AbstractColumn {
 
 	public TextColumn (String field, String pattern) {
-		super (field, (byte) 0, pattern);
+		super (field, Value.STRING, pattern);
 		rightAlign = false;
 	}
 	
