@@ -514,7 +514,7 @@ public class QueryUtils {
      */
     private static void replaceNonStandardLinks( NonStandardLinkReplacer nonStandardLinkReplacer, QueryExpression expression ) {
         if( expression.isSimpleExpression ) {
-            Value value = expression.getValue( Byte.valueOf( (byte) 8 ) );
+            Value value = expression.getValue( Byte.valueOf( Value.DOCUMENT_LINK ) );
             if( J.notNull( value ) ) {
                 try {
                     DocumentLink link = value.documentLinkValue();
