@@ -142,7 +142,7 @@ public class CompoundFieldSpec
 			document.setValue(
 				fieldName,
 				Value.create(
-					(byte) 7 ) );
+					Value.COLLECTION ) );
 			if ( sourceFieldStateChanged ) {
 				document.get( fieldName ).setChanged();
 			} else {

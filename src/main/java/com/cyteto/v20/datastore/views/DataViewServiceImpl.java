@@ -125,7 +125,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
     // Filling the document from its sources must not count as a user change, so the change flags
     // are reset before the state is set.
     document.setUnchanged();
-    document.setState((byte) 1);
+    document.setState(Document.SAVED);
   }
 
   @Override
@@ -148,7 +148,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
 
     Document compoundDocument = compoundSpec.createFromSource(sourceDocuments);
     compoundDocument.setUnchanged();
-    compoundDocument.setState((byte) 1);
+    compoundDocument.setState(Document.SAVED);
 
     return new LoadedDocument(compoundDocument, documentLink.getAccessControl());
   }
@@ -179,7 +179,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
       }
     }
 
-    document.setState((byte) 1);
+    document.setState(Document.SAVED);
   }
 
   @Override
@@ -259,7 +259,7 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
         uniques.add(compoundLink);
         Document compoundDocument = compoundSpec.createCompound(sourceDoc);
         compoundDocument.setUnchanged();
-        compoundDocument.setState((byte) 1);
+        compoundDocument.setState(Document.SAVED);
         result.add(compoundDocument);
       }
     }
