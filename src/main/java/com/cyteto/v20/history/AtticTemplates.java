@@ -1,5 +1,6 @@
 package com.cyteto.v20.history;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.model.CreateAccessRights;
 import com.cyteto.v20.access.model.GeneralAccessRights;
 import com.cyteto.v20.application.components.OrderedReloadable;
@@ -45,21 +46,21 @@ public class AtticTemplates extends TemplateFactory
   public Collection<DocumentTemplate> create() {
   	
     Collection<DocumentTemplate> result = new ArrayList<DocumentTemplate>();
-    GeneralAccessRights gar = new GeneralAccessRights( (byte) 5, (byte) 2);
+    GeneralAccessRights gar = new GeneralAccessRights( Access.ALL_RIGHTS, Access.READ);
     // No create rights are attached to this template.
     CreateAccessRights car = null;
     Document doc = new Document(true, gar, car, "0");
     doc.setType(DOCUMENT_TYPE);
     // The first four values are added with true and the last four with false, so the flag splits
     // them into two groups.
-    doc.addValue("Attic_Document", new Value((byte) 8), true);
-    doc.addValue("Attic_Deleted", new Value((byte) 5), true);
-    doc.addValue("Attic_Millis", new Value((byte) 1), true);
-    doc.addValue("Attic_SubTransaction", new Value((byte) 1), true);
-    doc.addValue("Attic_Order", new Value((byte) 1), false);
-    doc.addValue("Attic_DocumentType", new Value((byte) 0), false);
-    doc.addValue("Attic_Datastore", new Value((byte) 0), false);
-    doc.addValue("Attic_User", new Value((byte) 0), false);
+    doc.addValue("Attic_Document", new Value(Value.DOCUMENT_LINK), true);
+    doc.addValue("Attic_Deleted", new Value(Value.DATETIME), true);
+    doc.addValue("Attic_Millis", new Value(Value.INTEGER), true);
+    doc.addValue("Attic_SubTransaction", new Value(Value.INTEGER), true);
+    doc.addValue("Attic_Order", new Value(Value.INTEGER), false);
+    doc.addValue("Attic_DocumentType", new Value(Value.STRING), false);
+    doc.addValue("Attic_Datastore", new Value(Value.STRING), false);
+    doc.addValue("Attic_User", new Value(Value.STRING), false);
     // Millis and SubTransaction are set non-descriptive, while Order, DocumentType, Datastore and
     // User are disabled for editing.
     doc.setProperty("Attic_Millis", "Descriptive",

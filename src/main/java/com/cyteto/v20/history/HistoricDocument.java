@@ -49,7 +49,7 @@ public class HistoricDocument extends View implements History {
       // This timestamp must be the first value, because createGUI reads dateTimeValue(0) and apply
       // overwrites index 0.
       document.addValue("" + System.currentTimeMillis(), new Value(new DateTime()), true);
-      document.addValue("HistoricDocument_Actions", new Value((byte)0), false);
+      document.addValue("HistoricDocument_Actions", new Value(Value.STRING), false);
       document.setProperty("HistoricDocument_Actions", "Collection", new Value("HistoricDocument_Actions"));
       // Access below 3 hides the action chooser. The same threshold governs the checkboxes, the
       // button and copyToOriginal.
@@ -109,16 +109,16 @@ public class HistoricDocument extends View implements History {
     setName("History");
     setCaption(header);
     
-	c = createViewComponent((byte)1, "Header", 0, 0, 6, 1);
+	c = createViewComponent(LABEL, "Header", 0, 0, 6, 1);
 	((LabelComponent)c).setCaption("<STRONG>" + header + "</STRONG>");
 	((LabelComponent)c).setFontSize(2);
     ((LocalizeableComponent)c).setAutoTranslate(false);
     c.setBackgroundColor(shaded2);
 	
-	c = createViewComponent((byte)3, "HistoricDocument_Actions", 1, 2, 1, 1);
+	c = createViewComponent(FIELD, "HistoricDocument_Actions", 1, 2, 1, 1);
 
 	if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) >= 3) {
-	  c = createViewComponent((byte)2, "PerformAction", 2, 2, 1, 1);
+	  c = createViewComponent(BUTTON, "PerformAction", 2, 2, 1, 1);
     ((ButtonComponent)c).setOnAction("actionEvent:PerformAction");
     ((LabelComponent)c).setImage("perform.gif");
 	}
@@ -131,18 +131,18 @@ public class HistoricDocument extends View implements History {
 	  String fieldName = hostDocument.getName(i);
 	  if (hostDocument.isVisible(i)) {
 	    if (document.hasValue("Select_" + i)) {
-	      c = createViewComponent((byte)3, "Select_" + i, 0, row, 1, 1);
+	      c = createViewComponent(FIELD, "Select_" + i, 0, row, 1, 1);
 	      if (row % 2 == 0) {
 	        c.setBackgroundColor(shaded1);
 	      }
 	    }
-	    c = createViewComponent((byte)1, "Caption_" + fieldName, 1, row, 1, 1);
+	    c = createViewComponent(LABEL, "Caption_" + fieldName, 1, row, 1, 1);
 	    ((LabelComponent)c).setCaption(hostDocument.getCaption(fieldName));
 	    ((LocalizeableComponent)c).setAutoTranslate(false);
 	    if (row % 2 == 0) {
 	      c.setBackgroundColor(shaded1);
 	    }
-	    c = createViewComponent((byte)3, fieldName, 2, row, 1, 1);
+	    c = createViewComponent(FIELD, fieldName, 2, row, 1, 1);
 	    if (row % 2 == 0) {
 	      c.setBackgroundColor(shaded1);
 	    }

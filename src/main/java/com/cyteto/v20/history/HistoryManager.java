@@ -131,7 +131,7 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 
 				Transaction transaction = documentApplication.currentTransaction();
 
-				HistoryEntry entry = new HistoryEntry( documentApplication, ( byte ) 2, document, lastDocument, i, transaction, this, encodingManager );
+				HistoryEntry entry = new HistoryEntry( documentApplication, CHANGED, document, lastDocument, i, transaction, this, encodingManager );
 
 				later.add( entry );
 			}
@@ -221,7 +221,7 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 
 		Transaction transaction = documentApplication.currentTransaction();
 
-		HistoryEntry entry = new HistoryEntry( documentApplication, ( byte ) 1, document, null, 0, transaction, this, encodingManager );
+		HistoryEntry entry = new HistoryEntry( documentApplication, CREATED, document, null, 0, transaction, this, encodingManager );
 
 		try {
 
@@ -449,7 +449,7 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 			q.setAccessControl( false ); //no access control
 			q.setType( template.getType() );
 			// compare against an empty date-time value
-			q.add( Query.exp( "Created", "=", new Value( ( byte ) 5 ) ) );
+			q.add( Query.exp( "Created", "=", new Value( Value.DATETIME ) ) );
 			
 			DocumentIterator docIterator = new DocumentIterator( sessionApplication );
 

@@ -35,39 +35,39 @@ public class HistoryTemplates extends TemplateFactory {
 
 		template.setType( "Entry" ); 
 
-		template.addValue( "ApplicationId", new Value( ( byte ) 0 ), true ); 
-		template.addValue( "Timestamp", new Value( ( byte ) 5 ), true ); 
+		template.addValue( "ApplicationId", new Value( Value.STRING ), true ); 
+		template.addValue( "Timestamp", new Value( Value.DATETIME ), true ); 
 
 		// Millis and Type extend Timestamp when ordering entries. findLast sorts and compares on
 		// all three.
-		template.addValue( "Millis", new Value( ( byte ) 1 ), true ); 
+		template.addValue( "Millis", new Value( Value.INTEGER ), true ); 
 		
-		template.addValue( "Order", new Value( ( byte ) 1 ), true ); 
+		template.addValue( "Order", new Value( Value.INTEGER ), true ); 
 
 		// "Document" holds a link to any type, so findLast and findAll compare it with a
 		// DocumentLink of the tracked document.
-		template.addValue( "Document", new Value( ( byte ) 8 ), false ); 
+		template.addValue( "Document", new Value( Value.DOCUMENT_LINK ), false ); 
 
-		template.addValue( "Field", new Value( ( byte ) 0 ), false ); 
+		template.addValue( "Field", new Value( Value.STRING ), false ); 
 
-		template.addValue( "Type", new Value( ( byte ) 1 ), false ); 
-		template.addValue( "DataType", new Value( ( byte ) 1 ), false ); 
+		template.addValue( "Type", new Value( Value.INTEGER ), false ); 
+		template.addValue( "DataType", new Value( Value.INTEGER ), false ); 
 
 		// user id
-		template.addValue( "User", new Value( ( byte ) 0 ), false ); 
+		template.addValue( "User", new Value( Value.STRING ), false ); 
 
 		// One column per value type. STRING takes up to 255 characters and STRING4000 up to 4000,
 		// so longer text can use the wider column.
-		template.addValue( "STRING", new Value( ( byte ) 0 ), false ); 
-		template.addValue( "STRING4000", new Value( ( byte ) 0 ), false ); 
-		template.addValue( "INTEGER", new Value( ( byte ) 1 ), false ); 
-		template.addValue( "FLOAT", new Value( ( byte ) 2 ), false ); 
-		template.addValue( "BOOLEAN", new Value( ( byte ) 3 ), false ); 
-		template.addValue( "DATE", new Value( ( byte ) 4 ), false ); 
-		template.addValue( "DATETIME", new Value( ( byte ) 5 ), false ); 
-		template.addValue( "TIME", new Value( ( byte ) 6 ), false ); 
-		template.addValue( "COLLECTION", new Value( ( byte ) 7 ), false ); 
-		template.addValue( "DOCUMENT_LINK", new Value( ( byte ) 8 ), false ); 
+		template.addValue( "STRING", new Value( Value.STRING ), false ); 
+		template.addValue( "STRING4000", new Value( Value.STRING ), false ); 
+		template.addValue( "INTEGER", new Value( Value.INTEGER ), false ); 
+		template.addValue( "FLOAT", new Value( Value.FLOAT ), false ); 
+		template.addValue( "BOOLEAN", new Value( Value.BOOLEAN ), false ); 
+		template.addValue( "DATE", new Value( Value.DATE ), false ); 
+		template.addValue( "DATETIME", new Value( Value.DATETIME ), false ); 
+		template.addValue( "TIME", new Value( Value.TIME ), false ); 
+		template.addValue( "COLLECTION", new Value( Value.COLLECTION ), false ); 
+		template.addValue( "DOCUMENT_LINK", new Value( Value.DOCUMENT_LINK ), false ); 
 
 		template.setProperty( "ApplicationId", "Size", new Value( 150 ) );
 		template.setProperty( "Document", "Size", new Value( 150 ) );

@@ -66,7 +66,7 @@ public class HistoryView extends View implements History {
         setCaption( header );
 
         ViewComponent c = null;
-        c = createViewComponent( (byte)1, "Header", 0, 0, 7, 1 );
+        c = createViewComponent( LABEL, "Header", 0, 0, 7, 1 );
         ( (LabelComponent)c ).setCaption( "<STRONG>" + header + "</STRONG>" );
         ( (LabelComponent)c ).setFontSize( 2 );
         ( (LocalizeableComponent)c ).setAutoTranslate( false );
@@ -74,30 +74,30 @@ public class HistoryView extends View implements History {
         int row = 2;
 
         // Caption age, timestamp...
-        c = createViewComponent( (byte)1, "Caption_Age", 0, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Age", 0, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "Age" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_Timestamp", 1, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Timestamp", 1, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "Timestamp" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_HistoryIcon", 2, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_HistoryIcon", 2, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "" );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_HistoryEvent", 3, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_HistoryEvent", 3, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "HistoryEvent" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_User", 4, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_User", 4, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "User" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_Details", 5, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_Details", 5, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "Details" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
-        c = createViewComponent( (byte)1, "Caption_HistoricDocument", 6, row, 1, 1 );
+        c = createViewComponent( LABEL, "Caption_HistoricDocument", 6, row, 1, 1 );
         ( (LabelComponent)c ).setCaption( "HistoricDocument" );
         ( (LocalizeableComponent)c ).setAutoTranslate( true );
         c.setBackgroundColor( shaded2 );
@@ -124,15 +124,15 @@ public class HistoryView extends View implements History {
 
             // Age
             age.setStart( new DateTime( event.getTimestamp() ) );
-            c = createViewComponent( (byte)1, "Age_" + i, 0, row, 1, 1 );
+            c = createViewComponent( LABEL, "Age_" + i, 0, row, 1, 1 );
             ( (LocalizeableComponent)c ).setAutoTranslate( false );
-            ( (LabelComponent)c ).setCaption( age.toString( (byte)4 ) );
+            ( (LabelComponent)c ).setCaption( age.toString( TimePeriod.AGE_FORMAT ) );
             // Data rows alternate between shaded1 and shaded3 by row parity. The caption rows use
             // shaded2.
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
 
             // Timestamp
-            c = createViewComponent( (byte)1, "Timestamp_" + i, 1, row, 1, 1 );
+            c = createViewComponent( LABEL, "Timestamp_" + i, 1, row, 1, 1 );
             ( (LocalizeableComponent)c ).setAutoTranslate( false );
             ( (LabelComponent)c ).setCaption( new DateTime( event.getTimestamp() ).getDateTimeString() );
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
@@ -147,12 +147,12 @@ public class HistoryView extends View implements History {
             } else if( event.getType() == 3 ) {
                 icon = "delete_i1_16.gif";
             }
-            c = createViewComponent( (byte)1, "Icon_" + i, 2, row, 1, 1 );
+            c = createViewComponent( LABEL, "Icon_" + i, 2, row, 1, 1 );
             ( (LabelComponent)c ).setImage( icon );
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
 
             // History event
-            c = createViewComponent( (byte)1, "HistoryEvent_" + i, 3, row, 1, 1 );
+            c = createViewComponent( LABEL, "HistoryEvent_" + i, 3, row, 1, 1 );
             ( (LocalizeableComponent)c ).setAutoTranslate( false );
             String caption = application.getCaption( "History", HistoryManager.typeName( event.getType() ) );
             // Type 2 events show their number of entries in parentheses after the caption.
@@ -163,14 +163,14 @@ public class HistoryView extends View implements History {
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
 
             // User
-            c = createViewComponent( (byte)1, "User_" + i, 4, row, 1, 1 );
+            c = createViewComponent( LABEL, "User_" + i, 4, row, 1, 1 );
             ( (LocalizeableComponent)c ).setAutoTranslate( false );
             ( (LabelComponent)c ).setCaption( getUserName( event.getUser() ) );
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
 
             // Details
             if( event.getType() == 2 || event.getType() == 3 ) {
-                c = createViewComponent( (byte)2, "Details_" + i, 5, row, 1, 1 );
+                c = createViewComponent( BUTTON, "Details_" + i, 5, row, 1, 1 );
                 ( (ButtonComponent)c ).setOnAction( "actionEvent:Details_" + i );
                 ( (LabelComponent)c ).setImage( "more_b1_lightgray_16.gif" );
                 ( (LabelComponent)c ).setToolTip( "Details" );
@@ -178,7 +178,7 @@ public class HistoryView extends View implements History {
             }
 
             // Historic document
-            c = createViewComponent( (byte)2, "HistoricDocument_" + i, 6, row, 1, 1 );
+            c = createViewComponent( BUTTON, "HistoricDocument_" + i, 6, row, 1, 1 );
             ( (ButtonComponent)c ).setOnAction( "actionEvent:HistoricDocument_" + i );
             ( (LabelComponent)c ).setImage( "history_b1_lightgray_16.gif" );
             ( (LabelComponent)c ).setToolTip( "HistoricDocument" );
@@ -187,15 +187,15 @@ public class HistoryView extends View implements History {
             // For the selected event, show the field differences
             if( i == currentIndex ) {
                 row += 2;
-                c = createViewComponent( (byte)1, "CaptionField_" + i, 1, row, 1, 1 );
+                c = createViewComponent( LABEL, "CaptionField_" + i, 1, row, 1, 1 );
                 ( (LocalizeableComponent)c ).setAutoTranslate( true );
                 c.setBackgroundColor( shaded2 );
                 ( (LabelComponent)c ).setCaption( "Field" );
-                c = createViewComponent( (byte)1, "CaptionOldValue_" + i, 2, row, 3, 1 );
+                c = createViewComponent( LABEL, "CaptionOldValue_" + i, 2, row, 3, 1 );
                 ( (LocalizeableComponent)c ).setAutoTranslate( true );
                 c.setBackgroundColor( shaded2 );
                 ( (LabelComponent)c ).setCaption( "OldValue" );
-                c = createViewComponent( (byte)1, "CaptionNewValue_" + i, 5, row, 3, 1 );
+                c = createViewComponent( LABEL, "CaptionNewValue_" + i, 5, row, 3, 1 );
                 ( (LocalizeableComponent)c ).setAutoTranslate( true );
                 c.setBackgroundColor( shaded2 );
                 ( (LabelComponent)c ).setCaption( "NewValue" );
@@ -208,7 +208,7 @@ public class HistoryView extends View implements History {
                     // gaps.
                     if( hostDocument.hasValue( field ) ) {
                         Value value = eventEntry.getValue();
-                        c = createViewComponent( (byte)1, "Entry_" + i + "_" + j, 1, row, 1, 1 );
+                        c = createViewComponent( LABEL, "Entry_" + i + "_" + j, 1, row, 1, 1 );
                         ( (LocalizeableComponent)c ).setAutoTranslate( false );
                         ( (LabelComponent)c ).setCaption( ( j + 1 ) + ". " + hostDocument.getCaption( field ) );
                         c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
@@ -258,7 +258,7 @@ public class HistoryView extends View implements History {
                         } catch( Exception e ) {
                             application.log( e );
                         }
-                        c = createViewComponent( (byte)3, valueName, 2, row, 3, 1 );
+                        c = createViewComponent( FIELD, valueName, 2, row, 3, 1 );
                         c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
                         valueName = "NewValue_" + i + "_" + j;
                         try {
@@ -292,7 +292,7 @@ public class HistoryView extends View implements History {
                         } catch( Exception e ) {
                             application.log( e );
                         }
-                        c = createViewComponent( (byte)3, valueName, 5, row, 3, 1 );
+                        c = createViewComponent( FIELD, valueName, 5, row, 3, 1 );
                         c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
                         row += 1;
                     }
