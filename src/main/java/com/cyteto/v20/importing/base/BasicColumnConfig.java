@@ -138,14 +138,14 @@ public class BasicColumnConfig implements ColumnConfig {
 						log.log( Log.ERROR, new LocalizedString( "Importing", "Unknown field $0",
 								columnConfig.getFieldName() ) );
 					}
-					return new Value( (byte) 8 );
+					return new Value( Value.DOCUMENT_LINK );
 				}
 				Value currentValue = currentRow.get( columnConfig.getDataIndex(), field.getType() );
 
 				// A missing identifying key ends the lookup before any query runs, while missing
 				// non-key values still become query conditions.
 				if ( currentValue.isNull() && columnConfig.isIdentifyingKey() ) {
-					return new Value( (byte) 8 );
+					return new Value( Value.DOCUMENT_LINK );
 				}
 
 				// numeric values for string fields are formatted without grouping or trailing zeros
@@ -171,7 +171,7 @@ public class BasicColumnConfig implements ColumnConfig {
 			// Only a single match gives a link. No match or several matches give the same value as
 			// a missing key, and only the duplicate case is logged.
 			if ( documents.getDocumentCount() == 0 ) {
-				return new Value( (byte) 8 );
+				return new Value( Value.DOCUMENT_LINK );
 			} else if ( documents.getDocumentCount() == 1 ) {
 				return new Value( documents.getDocumentLink( 0 ) );
 			} else {
@@ -179,7 +179,7 @@ public class BasicColumnConfig implements ColumnConfig {
 					log.log( Log.ERROR, new LocalizedString( "Importing", "More than one document found for keys $0",
 							CollectionUtils.toString( keys, ", " ) ) );
 				}
-				return new Value( (byte) 8 );
+				return new Value( Value.DOCUMENT_LINK );
 			}
 
 		} else {

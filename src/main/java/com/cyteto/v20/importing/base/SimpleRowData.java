@@ -54,7 +54,7 @@ public class SimpleRowData implements RowData {
     @Override
     public String getPreview( int index ) {
 
-        return "" + get( index, (byte) 0 );
+        return "" + get( index, Value.STRING );
 
     }
 
