@@ -187,11 +187,11 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
         document.setProperty( "Multipart", new Value( true ) );
 
-        document.addValue( "Upload", new Value( (byte) 0 ), false );
+        document.addValue( "Upload", new Value( Value.STRING ), false );
 
         document.setProperty( "Upload", "ShowLoadButton", new Value( true ) );
 
-        document.addValue( "CurrentTable", new Value( (byte) 0 ), false );
+        document.addValue( "CurrentTable", new Value( Value.STRING ), false );
 
         document.setProperty( "CurrentTable", "Collection", new Value( TABLE_COLLECTION_NAME ) );
 
@@ -200,7 +200,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
         // only in that case.
         if( importConfig == null ) {
 
-            document.addValue( "Config", new Value( (byte) 0 ), false );
+            document.addValue( "Config", new Value( Value.STRING ), false );
 
             document.setProperty( "Config", "Collection", new Value( CONFIG_COLLECTION_NAME ) );
 
@@ -217,10 +217,10 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
         // Without explicit bounds both lines default to 1.
         document.addValue( "StartLine", startLine != null ? new Value( startLine.intValue() ) :
-                                                            new Value( (byte) 1 ), false );
+                                                            new Value( Value.INTEGER ), false );
 
         document.addValue( "EndLine", endLine != null ? new Value( endLine.intValue() ) :
-                                                        new Value( (byte) 1 ), false );
+                                                        new Value( Value.INTEGER ), false );
 
 
         // Fills the configuration collection before the view is first shown.
@@ -739,7 +739,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
             collection.clear();
 
-            Value currentTable = new Value( (byte) 0 );
+            Value currentTable = new Value( Value.STRING );
 
             // The first table is preselected; when the file cannot be read the selection is reset
             // to an empty value.
