@@ -6,6 +6,7 @@ import com.cyteto.v20.datastore.text.fixed.FixedColumn;
 import com.cyteto.v20.datastore.text.fixed.FixedFormatRecord;
 import com.cyteto.v20.datastore.text.fixed.NumberColumn;
 import com.cyteto.v20.datastore.text.fixed.TextColumn;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.thirdparty.datev.DatevEncoding;
 
 /**
@@ -54,10 +55,10 @@ public class EDxxxxx_Header extends FixedFormatRecord implements ColumnDefinitio
 
             add( new TextColumn( SHORT_NAME, ".." ).fix( 2 ) );
             add( new NumberColumn( CONSULTANT_NUMBER, "0000000" ).fix( 7 )
-                .type( (byte) 1 ) );
+                .type( Value.INTEGER ) );
 
-            add( new NumberColumn( CLIENT, "00000" ).fix( 5 ).type( (byte) 1 ) );
-            add( new NumberColumn( STATEMENT_NUMBER, "000000" ).fix( 6 ).type( (byte) 1 ) );
+            add( new NumberColumn( CLIENT, "00000" ).fix( 5 ).type( Value.INTEGER ) );
+            add( new NumberColumn( STATEMENT_NUMBER, "000000" ).fix( 6 ).type( Value.INTEGER ) );
             // A missing date is written as six spaces, so the record keeps its fixed width.
             add( new DateColumn( DATE_FROM, "\\d{6}", "ddMMyy" ).onNull( "      " ).fix( 6 ) );
             add( new DateColumn( DATE_TO,   "\\d{6}", "ddMMyy" ).onNull( "      " ).fix( 6 ) );

@@ -6,6 +6,7 @@ import com.cyteto.v20.datastore.text.fixed.FixedColumn;
 import com.cyteto.v20.datastore.text.fixed.FixedFormatRecord;
 import com.cyteto.v20.datastore.text.fixed.NumberColumn;
 import com.cyteto.v20.datastore.text.fixed.TextColumn;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.thirdparty.datev.DatevEncoding;
 import com.cyteto.v20.util.text.DatevDateFormat;
 import com.cyteto.v20.util.text.ExtendedDecimalFormat;
@@ -56,12 +57,12 @@ public class EDxxxxx_Transaction extends FixedFormatRecord implements ColumnDefi
              max( 13 ).onNull( "+000" ) );
 
         add( new NumberColumn( TRANSACTION_KEY, "#0" ).start( "l" ).max( 2 )
-             .type( (byte) 1 ).opt() );
+             .type( Value.INTEGER ).opt() );
 
         // The pattern excludes the start characters of the following text fields and the date tag
         // 'd', so a contra account cannot run into them.
         add( new NumberColumn( CONTRA_ACCOUNT, "########0" ).pattern( "[^\\xBD\\xBEd]*" ).
-             start( "a" ).max( 9 ).type( (byte) 1 ) );
+             start( "a" ).max( 9 ).type( Value.INTEGER ) );
 
         add( new TextColumn( INVOICE_NUMBER, MISC_ALLOWED + "{1,12}" ).
              start( "½" ).end( "\u001c" ).max( 12 ).opt() );
@@ -77,7 +78,7 @@ public class EDxxxxx_Transaction extends FixedFormatRecord implements ColumnDefi
         this.datevDateFormat = ddf;
 
         add( new NumberColumn( ACCOUNT, "########0" ).start( "e" ).max( 9 ).
-             type( (byte) 1 ).opt() );
+             type( Value.INTEGER ).opt() );
 
         add( new TextColumn( COST1, ".{1,8}" ).start( "»" ).end( "\u001c" ).max( 8 ).opt() );
         add( new TextColumn( COST2, ".{1,8}" ).start( "¼" ).end( "\u001c" ).max( 8 ).opt() );

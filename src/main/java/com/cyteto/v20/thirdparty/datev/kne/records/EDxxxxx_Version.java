@@ -4,6 +4,7 @@ import com.cyteto.v20.datastore.text.ColumnDefinitions;
 import com.cyteto.v20.datastore.text.fixed.FixedColumn;
 import com.cyteto.v20.datastore.text.fixed.FixedFormatRecord;
 import com.cyteto.v20.datastore.text.fixed.NumberColumn;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.thirdparty.datev.DatevEncoding;
 
 /**
@@ -32,10 +33,10 @@ public class EDxxxxx_Version extends FixedFormatRecord implements ColumnDefiniti
         add( new FixedColumn( SEPARATOR3, "," ) );
         // One digit each, default 8; lengths above 9 do not fit.
         add( new NumberColumn( TRACKED_ACCOUNT_NUMBER_LENGTH, "0" ).max( 1 )
-             .type( (byte) 1 ).def( 8.0 ) );
+             .type( Value.INTEGER ).def( 8.0 ) );
         add( new FixedColumn( SEPARATOR5, "," ) );
         add( new NumberColumn( STORED_ACCOUNT_NUMBER_LENGTH, "0" ).max( 1 )
-             .type( (byte) 1 ).def( 8.0 ) );
+             .type( Value.INTEGER ).def( 8.0 ) );
         add( new FixedColumn( SEPARATOR7, "," ) );
         add( new FixedColumn( PRODUCT_SHORT_NAME, "SELF" ) );
         add( new FixedColumn( FIELD_END, "\u001c" ) );

@@ -7,6 +7,7 @@ import com.cyteto.v20.datastore.text.fixed.FixedColumn;
 import com.cyteto.v20.datastore.text.fixed.FixedFormatRecord;
 import com.cyteto.v20.datastore.text.fixed.NumberColumn;
 import com.cyteto.v20.datastore.text.fixed.TextColumn;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.thirdparty.datev.DatevEncoding;
 import com.cyteto.v20.util.StringUtils;
 
@@ -40,8 +41,8 @@ public class EV01_Entry extends FixedFormatRecord implements ColumnDefinitions {
 
         // Reads 'v' or 'V' as true and '*' as false; writes 'V' or '*'.
         add( new BooleanColumn( PROCESSING_MARKER, "v|V", "\\*", "V", "*", null ) );
-        add( new NumberColumn( FILE_NUMBER, "00000" ).fix( 5 ).type( (byte) 1 ) );
-        add( new NumberColumn( APPLICATION_NUMBER, "00" ).fix( 2 ).type( (byte) 1 ) );
+        add( new NumberColumn( FILE_NUMBER, "00000" ).fix( 5 ).type( Value.INTEGER ) );
+        add( new NumberColumn( APPLICATION_NUMBER, "00" ).fix( 2 ).type( Value.INTEGER ) );
         add( new TextColumn( SHORT_NAME, ".." ).fix( 2 ) );
         add( new NumberColumn( CONSULTANT_NUMBER, "0000000" ).fix( 7 ) );
         add( new NumberColumn( CLIENT_NUMBER, "00000" ).fix( 5 ) );
@@ -52,7 +53,7 @@ public class EV01_Entry extends FixedFormatRecord implements ColumnDefinitions {
         add( new DateColumn( DATE_TO,     "\\d{6}",     "ddMMyy"     ).fix( 6 ).onNull( "      " ) );
         add( new FixedColumn( PRIMA_NOTA_PAGE, "001" ) );
         add( new TextColumn( PASSWORD, ".{4}" ).fix( 4 ) );
-        add( new NumberColumn( LAST_BLOCK_NUMBER, "00000" ).fix( 5 ).type( (byte) 1 ) );
+        add( new NumberColumn( LAST_BLOCK_NUMBER, "00000" ).fix( 5 ).type( Value.INTEGER ) );
         add( new NumberColumn( LAST_PRIMA_NOTA_PAGE, "000" ).fix( 3 ) );
         add( new FixedColumn( CORRECTION_MARKER, " " ) );
         add( new FixedColumn( SPECIAL_PROCESSING, "1" ) );

@@ -5,6 +5,7 @@ import com.cyteto.v20.datastore.text.fixed.FixedColumn;
 import com.cyteto.v20.datastore.text.fixed.FixedFormatRecord;
 import com.cyteto.v20.datastore.text.fixed.NumberColumn;
 import com.cyteto.v20.datastore.text.fixed.TextColumn;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.thirdparty.datev.DatevEncoding;
 import com.cyteto.v20.util.StringUtils;
 
@@ -35,9 +36,9 @@ public class EV01_Header extends FixedFormatRecord implements ColumnDefinitions 
         add( new TextColumn( CONSULTANT_NAME, ".*" ).fix( 9 ) );
         add( new FixedColumn( RESTART_MARKER, " " ) );
         add( new NumberColumn( DATA_FILE_COUNT, "00000" ).fix( 5 )
-            .type( (byte) 1 ) );
+            .type( Value.INTEGER ) );
         add( new NumberColumn( LAST_DATAFILE_NUMBER, "00000" ).fix( 5 )
-            .type( (byte) 1 ) );
+            .type( Value.INTEGER ) );
         // The trailing filler constant is 95 spaces long.
         add( new FixedColumn( FILLER34, StringUtils.repeat( " ", 95 ) ) );
     }
