@@ -30,7 +30,7 @@ public class CaptionCache  {
 	public synchronized void removeCaption( String client, DocumentLink documentLink ) {
 		Iterator<Map<MultiClientDocumentKey,String>> i = languages.values().iterator();
 		while( i.hasNext() ) {
-			Map<MultiClientDocumentKey,String> captions = (Map<MultiClientDocumentKey,String>)i.next();
+			Map<MultiClientDocumentKey,String> captions = i.next();
 			captions.remove( new MultiClientDocumentKey( client, documentLink ) );
 		}
 	}
@@ -40,7 +40,7 @@ public class CaptionCache  {
 	public synchronized String getCaption( String client, String language, DocumentLink documentLink ) {
 		
 		Map<MultiClientDocumentKey,String> captions = getCaptions( language, false );
-		if( captions != null ) return (String)captions.get( new MultiClientDocumentKey( client, documentLink ) );
+		if( captions != null ) return captions.get( new MultiClientDocumentKey( client, documentLink ) );
 		
 		else return null;
 	}
@@ -58,7 +58,7 @@ public class CaptionCache  {
 	 * allocate maps.
 	 */
 	private Map<MultiClientDocumentKey,String> getCaptions( String language, boolean create ) {
-		Map<MultiClientDocumentKey,String> captions = (Map<MultiClientDocumentKey,String>)languages.get( language );
+		Map<MultiClientDocumentKey,String> captions = languages.get( language );
 		if( captions == null ) {
 			if( create == true ) {
 				captions = new HashMap<MultiClientDocumentKey,String>( 1000 );

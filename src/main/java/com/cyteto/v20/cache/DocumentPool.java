@@ -144,7 +144,7 @@ public class DocumentPool implements Reloadable, ServerComponent {
 			
 			DocumentLink poolEntry = null;
 			// This locks the pool object, as put and getByType do, so all paths exclude each other.
-			synchronized( this ) { poolEntry = (DocumentLink)pool.get( new MultiClientDocumentKey( client, link ) ); }
+			synchronized( this ) { poolEntry = pool.get( new MultiClientDocumentKey( client, link ) ); }
 			if( poolEntry == null ) return null;
 			
 			Document document = poolEntry.checkDocument();
@@ -176,8 +176,8 @@ public class DocumentPool implements Reloadable, ServerComponent {
 		List<Document> list = new ArrayList<Document>();
 		Iterator<MultiClientDocumentKey> i = pool.keySet().iterator();
 		while( i.hasNext() ) {
-			MultiClientDocumentKey poolEntry = (MultiClientDocumentKey)i.next();
-			DocumentLink link = (DocumentLink)pool.get( poolEntry );			
+			MultiClientDocumentKey poolEntry = i.next();
+			DocumentLink link = pool.get( poolEntry );			
 			Document document = link != null ? link.checkDocument() : null;
 			if( document != null && link.getType().equals( type ) ) {
 				Document result = new Document( datastore.getApplication() );

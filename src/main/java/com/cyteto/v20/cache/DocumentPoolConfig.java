@@ -152,7 +152,7 @@ public class DocumentPoolConfig implements ServerComponent, Serializable {
 
 	public static DocumentPoolConfig getInstance() {
 		// Before server start a new instance is built each call, reading the file every time.
-		if( Server.hasStarted() ) return (DocumentPoolConfig)Server.getServer().instance( DocumentPoolConfig.class );
+		if( Server.hasStarted() ) return Server.getServer().instance( DocumentPoolConfig.class );
 		else return new DocumentPoolConfig();
 	}	
 	

@@ -200,7 +200,7 @@ public class CSVDatastore extends AbstractDatastore {
 	}
 	
 	
-	public String getDatabaseDirectory() { return ( (CSVDatabase) database ).getDatabaseDirectory(); }
+	public String getDatabaseDirectory() { return database.getDatabaseDirectory(); }
 	
 	public void setCheckDuplicates( boolean checkDuplicates ) {
 		this.checkDuplicates = checkDuplicates;

@@ -147,7 +147,7 @@ public class CollectedQueryResult extends QueryResultIterator implements Relatio
 		if ( link == null ) {
 
 			// get target type
-			DocumentField field = (DocumentField) document.getField( fieldName );
+			DocumentField field = document.getField( fieldName );
 			String allowedType = field.getAllowedDocumentType();
 
 			// create link

@@ -1533,7 +1533,7 @@ public class QueryExpression
 
 
   public static QueryExpression[] toArray(List<QueryExpression> list) {
-    return (QueryExpression[]) list.toArray(new QueryExpression[0]);
+    return list.toArray(new QueryExpression[0]);
   }
 
 

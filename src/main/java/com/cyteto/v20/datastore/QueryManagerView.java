@@ -971,7 +971,7 @@ public class QueryManagerView extends Gui5StandardView
       DocumentTemplate job = null;
       // For Process templates, only fields that also exist in the Job template are offered.
       if( t != null && t.getType().equals( "Process" ) )
-        job = ( DocumentTemplate ) application.getTemplate( "Job" );
+        job = application.getTemplate( "Job" );
 
       // Show only visible fields:
       for( int k = 0; t != null && k < t.size(); k++ ) {

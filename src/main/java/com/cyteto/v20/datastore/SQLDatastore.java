@@ -627,14 +627,14 @@ public class SQLDatastore
 							loadCollections (getMultiClientSystem(), clientAccess, template.getType(), bucket );
 						} else {
 							for( int d = 0; d < bucket.size(); d++ ) {
-								Document document = (Document)bucket.get( d );
+								Document document = bucket.get( d );
 								loadCollections( document );
 							}
 						}
 					}
 
 					for( int b = 0; b < bucket.size(); b++ ) {
-						Document document = (Document)bucket.get( b );
+						Document document = bucket.get( b );
 						if( !postEvaluate.booleanValue() ) {
 		                	int profilerLevelIterate = profilerEnter( ProfilePoint.SQL_QUERY_ITERATE, 0, query );
 		                	iterator.iterate( document, query.getAccessControl() );
@@ -1386,7 +1386,7 @@ public class SQLDatastore
 	
 		StrictMap<BucketKey, Document> documents = new StrictHashMap<BucketKey, Document>();
 		for( int i = 0; i < bucket.size(); i++ ) {
-			Document document = (Document)bucket.get( i );
+			Document document = bucket.get( i );
 			DocumentLink link = document.createDocumentLink();
 			if( J.notEmpty( externalDatastoreName ) ) {
 				link.setDatastore( externalDatastoreName );
@@ -1439,7 +1439,7 @@ public class SQLDatastore
 				oldNotifyOn = document.isNotifyOn();
 				document.setNotifyOn(false);
 			} else {
-				document = (Document)documents.get( new BucketKey( clientId, link) );
+				document = documents.get( new BucketKey( clientId, link) );
 				if( document != null ) {
 					lastDocument = document;
 					lastLink = link;
@@ -2047,7 +2047,7 @@ public class SQLDatastore
 		// Test 1: Has template collections?
 		boolean hasPersistentCollection = false;
 		for( int i = 0; i < template.size(); i++ ) {
-			DocumentField field = (DocumentField)template.getField( i );
+			DocumentField field = template.getField( i );
 			if( field.getType() == 7 && field.isPersistent() ) {
 				hasPersistentCollection = true;
 			}
@@ -2058,14 +2058,14 @@ public class SQLDatastore
 		}
 
 		for( int i = 0; i < query.size(); i++ ) {
-			QueryExpression queryExpression = (QueryExpression)query.get( i );
+			QueryExpression queryExpression = query.get( i );
 			
 			// Only subexpressions of type 6 with an operator other than 10 are inspected. A
 			// subexpression without a field, on a template with persistent collections, counts as
 			// querying collections.
 			List<QueryExpressionToken> expressions = queryExpression.flatten( false, query.size() == 1 );
 			for( int j = 0; j < expressions.size(); j++ ) {
-				QueryExpressionToken token = (QueryExpressionToken) expressions.get( j );
+				QueryExpressionToken token = expressions.get( j );
 
 				if ( token.type == 6 ) {
 					QueryExpression expression = token.queryExpression;

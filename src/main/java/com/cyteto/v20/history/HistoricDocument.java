@@ -63,7 +63,7 @@ public class HistoricDocument extends View implements History {
         // i ties Select_<i> to host field i.
         if (!hostDocument.isKey(i) && (hostDocument.getProperty(i, "Enabled") == null ||
             hostDocument.getProperty(i, "Enabled").booleanValue())) {
-          document.addValue("Select_" + i, new Value((boolean)false), false);
+          document.addValue("Select_" + i, new Value(false), false);
           // A field that has a checkbox but no access or is disabled keeps the checkbox, only
           // hidden.
           if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < 3

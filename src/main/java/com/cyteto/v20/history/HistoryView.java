@@ -334,7 +334,7 @@ public class HistoryView extends View implements History {
                     // Applies events 0 through index, newest first, to a fresh copy of the host.
                     // This reconstructs the document as it was before the chosen event.
                     for( int i = 0; i <= index; i++ ) {
-                        HistoryEvent event = (HistoryEvent)events.get( i );
+                        HistoryEvent event = events.get( i );
                         historicDocument.apply( event );
                     }
                     historicDocument.createGUI();

@@ -321,7 +321,7 @@ class LdapEntityBuilder {
 				modifications.add( mod );
 			}
 		}
-		return (ModificationItem[])(ModificationItem[])modifications.toArray( new ModificationItem[0] );
+		return modifications.toArray( new ModificationItem[0] );
 		
 	}
 	

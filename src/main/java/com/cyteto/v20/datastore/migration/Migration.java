@@ -580,7 +580,7 @@ public class Migration {
 
                 long time = System.currentTimeMillis();
                 double secs = (double) (time - lastMillis) / 1000.0;
-                int speed = (int) ((double) 1000.0 / secs);
+                int speed = (int) (1000.0 / secs);
 
                 lastMillis = time;
 

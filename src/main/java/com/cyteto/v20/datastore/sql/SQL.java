@@ -66,7 +66,7 @@ public class SQL implements Serializable {
 	
 	
 	public static SQL getSQL( SqlDialect dialect ) {
-		SQL result = (SQL)dialects.get( dialect );
+		SQL result = dialects.get( dialect );
 		if( result == null ) {
 			result = new SQL( dialect );
 			dialects.put( dialect, result );

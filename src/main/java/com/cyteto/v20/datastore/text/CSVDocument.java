@@ -236,7 +236,7 @@ public class CSVDocument {
     String value;
 
     for( int i = 0; i < items.size(); i++ ) {
-      value = ( String )items.get( i );
+      value = items.get( i );
       value = BasicTextDatabase.decode( value, stringIndicator, encodedHeaderLine );
 
       try {
@@ -314,7 +314,7 @@ public class CSVDocument {
                            encoded );
 
     for( i = 0; i < items.size(); i++ ) {
-      value = ( String )items.get( i );
+      value = items.get( i );
       value = BasicTextDatabase.decode(
                 value, stringIndicator, stringForced );
 
@@ -562,13 +562,13 @@ public class CSVDocument {
       if( document.getIndex( template.getName( i ) ) != -1 ) {
         try {
           written.addValue( template.getName( i ),
-                            ( Value )document.getValue( template.getName( i ) ),
+                            document.getValue( template.getName( i ) ),
                             document.isKey( template.getName( i ) ) );
         } catch( DuplicateValueException e ) {
         }
 
         writeToFile( file,
-                     ( Value )document.getValue( template.getName( i ) ),
+                     document.getValue( template.getName( i ) ),
                      stringIndicator,
                      encoded,
                      stringForced,
@@ -595,13 +595,13 @@ public class CSVDocument {
       if( written.getIndex( document.getName( i ) ) == -1 ) {
         try {
           written.addValue( document.getName( i ),
-                            ( Value )document.getValue( i ),
+                            document.getValue( i ),
                             document.isKey( i ) );
         } catch( DuplicateValueException e ) {
         }
 
         writeToFile( file,
-                     ( Value )document.getValue( i ),
+                     document.getValue( i ),
                      stringIndicator,
                      encoded,
                      stringForced,
@@ -1302,7 +1302,7 @@ public class CSVDocument {
 
     for( int i = 0; i < items.size(); i++ ) {
 
-      item = ( String )items.get( i );
+      item = items.get( i );
 
       id = new StringBuffer();
       type = new StringBuffer();

@@ -187,7 +187,7 @@ public class QueryUtils {
                 queries.add( createQuery( application, queryName, text, wordQueryType, template ));
             }
         }
-        return (Query[])queries.toArray( new Query[ queries.size() ] );
+        return queries.toArray( new Query[ queries.size() ] );
     }
 
 
@@ -405,7 +405,7 @@ public class QueryUtils {
             }
             expressions.add( Query.exp( fieldName, "=", i.next() ));
             if( expressions.size() == MAX_EXPRESSIONS_PER_QUERY ) {
-                query.add( Query.or( (QueryExpression[])expressions.toArray( new QueryExpression[ expressions.size() ] )));
+                query.add( Query.or( expressions.toArray( new QueryExpression[ expressions.size() ] )));
                 queries.add( query );
                 expressions = null;
             }
@@ -413,10 +413,10 @@ public class QueryUtils {
         // Flushes the last partial chunk. It is null when the value count is an exact multiple of
         // the limit.
         if( expressions != null ) {
-            query.add( Query.or( (QueryExpression[])expressions.toArray( new QueryExpression[ expressions.size() ] )));
+            query.add( Query.or( expressions.toArray( new QueryExpression[ expressions.size() ] )));
             queries.add( query );
         }
-        return (Query[])queries.toArray( new Query[ queries.size() ] );
+        return queries.toArray( new Query[ queries.size() ] );
     }
 
 

@@ -62,7 +62,7 @@ public class SortedTemplates {
 
     public SortedSet<DocumentTemplate> getSortedTemplates( final String datastoreName ) {
         SortedSet<DocumentTemplate> sortedTemplates
-                = (SortedSet<DocumentTemplate>)datastores.get( datastoreName );
+                = datastores.get( datastoreName );
         // The check and the put are not atomic, so concurrent first calls may each build a set.
         // The last one stored wins.
         if( sortedTemplates == null ) {

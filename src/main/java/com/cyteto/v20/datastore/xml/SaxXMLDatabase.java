@@ -575,7 +575,7 @@ public class SaxXMLDatabase
     private DocumentLink fetchDocumentLink( FileName fileNameKey )
     {
         synchronized ( SaxXMLDatabase.documentLinkCache ) {
-            return (DocumentLink)SaxXMLDatabase.documentLinkCache.get( fileNameKey );
+            return SaxXMLDatabase.documentLinkCache.get( fileNameKey );
         }
     }
 

@@ -37,7 +37,7 @@ public class MemoryResourceLoader extends ResourceLoader {
     }
 
     readTimestamps.put( name, new Long( System.currentTimeMillis() ) );
-    String template = (String) templates.get( name );
+    String template = templates.get( name );
     return new ByteArrayInputStream( template.getBytes() );
   
   }
@@ -47,8 +47,8 @@ public class MemoryResourceLoader extends ResourceLoader {
   public synchronized boolean isSourceModified( Resource resource ) {
 
     String name = resource.getName();
-    Long modifyTimestamp = (Long) modifyTimestamps.get( name );
-    Long readTimestamp = (Long) readTimestamps.get( name );
+    Long modifyTimestamp = modifyTimestamps.get( name );
+    Long readTimestamp = readTimestamps.get( name );
     
     long modify = 0;
     if ( modifyTimestamp != null ) modify = modifyTimestamp;
@@ -64,7 +64,7 @@ public class MemoryResourceLoader extends ResourceLoader {
   @Override
   public synchronized long getLastModified( Resource resource ) {
     
-    Long timestamp = (Long) modifyTimestamps.get( resource.getName() );
+    Long timestamp = modifyTimestamps.get( resource.getName() );
     if ( timestamp != null ) return timestamp;
     return 0;
   
@@ -79,7 +79,7 @@ public class MemoryResourceLoader extends ResourceLoader {
    */
   public static synchronized void put( String name, String source ) {
     
-    String oldSource = (String) templates.get( name );
+    String oldSource = templates.get( name );
     
     if ( oldSource == null || !StringUtils.equal( oldSource, source, true, true, false ) ) {
       templates.put( name, source );
