@@ -3589,7 +3589,7 @@ public class SQLDatastore
         }
 
         Links links = new Links( application, application.getClientId() );
-		SqlDatastore2 newDatastore = new SqlDatastore2( 
+		return new SqlDatastore2( 
 	            application, 
 	            config, 
 	            jdbc,
@@ -3602,8 +3602,6 @@ public class SQLDatastore
 				structureService,
 				links
 				);
-		
-		return newDatastore;
 	}
 
 	

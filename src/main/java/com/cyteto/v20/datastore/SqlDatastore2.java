@@ -323,9 +323,8 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
   @Override
   public Datastore newInstance() {
-    SqlDatastore2 newInstance = new SqlDatastore2 (application, config, jdbcConfig,
+    return new SqlDatastore2 (application, config, jdbcConfig,
       documentPoolConfig, datastoreEventManager, translator, localTime, encryptionManager, homeClient, structureService, links);
-    return newInstance;
   }
 
 
@@ -342,10 +341,9 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
     if (template == null) {
       reportMissingTemplate ("query", query, query.getType());
       if (iterator instanceof CollectedQueryResult) {
-        CollectionDocument result = ((CollectedQueryResult) iterator).getData();
         // result may be here empty or not, but that currently does not matter, because it is empty anyway if template
         // does not exist.
-        return result;
+        return ((CollectedQueryResult) iterator).getData();
       }
       return null;
     }

@@ -26,15 +26,13 @@ public class CommonsCsv {
 	public static CSVStrategy createStrategy(
 			CsvConfig config) {
 		
-		CSVStrategy strategy = new CSVStrategy(
+		return new CSVStrategy(
 				config.getSeparator(), 
 				config.getEncapsulator(), 
 				config.getCommentStart(), 
 				config.getIgnoreLeadingWhitespace(), 
 				config.getInterpretUnicodeEscapes(), 
 				config.getIgnoreEmptyLines() ); 
-		
-		return strategy;
 		
 	}
 	

@@ -234,8 +234,7 @@ public class LdapGateway {
 		String relC = builder.getFullDN(doc);
 		
 		try {		
-			Attributes entry = context.getAttributes(relC);
-			return entry;
+			return context.getAttributes(relC);
 		}
 		catch( NamingException e ) {
 			throw new LdapEntityNotIdentifiableException

@@ -180,9 +180,7 @@ public class ConnectionPool {
 
         }
 
-        PooledConnection pooledConnection = popConnection( info );
-
-        return pooledConnection;
+        return popConnection( info );
         
     }
 

@@ -251,8 +251,7 @@ public class Recordset implements Synchronization {
 			}
 
 			LoadManager.instance.trackSQL();
-			boolean result = resultSet.next();
-			return result;
+			return resultSet.next();
 		} catch( SQLException ex ) {
 			application.log( ex );
 			throw ex;
@@ -612,8 +611,7 @@ public class Recordset implements Synchronization {
 	private Transaction getTransaction() throws SystemException {
 		if( application != null ) {
 			TransactionManager manager	= application.getTransactionManager();
-			Transaction transaction		= (Transaction) manager.getTransaction();
-			return transaction;
+			return (Transaction) manager.getTransaction();
 		}
 		return null;
 	}

@@ -1326,13 +1326,12 @@ public class SqlMaker implements Serializable {
 
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
 
-        String statement = "INSERT INTO " + tableName + " ( "
+        return "INSERT INTO " + tableName + " ( "
                 + columnsClause(multiClientSystem, multiClientDatastore, template, false, false, true, columns, null,
                         true, false, null, null)
                 + " ) " + "VALUES" + " ( " + valuesClause(multiClientSystem, multiClientDatastore, template, document,
                         values)
                 + " ) ";
-        return statement;
     }
 
     // gets values clauses while creating list of values
@@ -1423,9 +1422,8 @@ public class SqlMaker implements Serializable {
 
         // only return statement when there are values (i.e. changed data)
         if (values.size() > 0) {
-            String statement = "UPDATE " + tableName + " SET " + setClause + " "
+            return "UPDATE " + tableName + " SET " + setClause + " "
                     + whereClause(multiClientSystem, multiClientDatastore, document, values);
-            return statement;
         }
         return null;
     }
@@ -1944,14 +1942,13 @@ public class SqlMaker implements Serializable {
         String oldTableName = tableName(sourceTemplate, multiClientSystem, multiClientDatastore);
         String newTableName = tableName(targetTemplate, multiClientSystem, multiClientDatastore);
 
-        String statement = "INSERT INTO " + newTableName + " ( "
+        return "INSERT INTO " + newTableName + " ( "
                 + columnsClause(multiClientSystem, multiClientDatastore, targetTemplate, false, false, true, null, null,
                         true, true, null, null)
                 + " )" + " SELECT "
                 + columnsClause(multiClientSystem, multiClientDatastore, sourceTemplate, false, false, false, null,
                         null, true, true, null, null)
                 + " FROM " + oldTableName;
-        return statement;
     }
 
     /**
@@ -2000,14 +1997,13 @@ public class SqlMaker implements Serializable {
         String sourceTableName = collectionTableName(sourcePrefix, true);
         String targetTableName = collectionTableName(targetPrefix, true);
 
-        String statement = "INSERT INTO " + targetTableName + " ( "
+        return "INSERT INTO " + targetTableName + " ( "
                 + columnsClause(true, multiClientDatastore, template, false, false, false, null, null, true, true,
                         Boolean.valueOf(false), null)
                 + " )" + " SELECT "
                 + columnsClause(true, multiClientDatastore, template, false, false, false, null, null, true, true,
                         Boolean.valueOf(true), null)
                 + " FROM " + sourceTableName + " WHERE sysDocument LIKE '" + dataPrefix + "%'";
-        return statement;
     }
 
     /**
@@ -2031,11 +2027,9 @@ public class SqlMaker implements Serializable {
                 true, false, null);
 
         // create statement
-        String statement = "INSERT INTO " + targetTableName + " ( " + columnsClauseTarget + " )" + " SELECT "
+        return "INSERT INTO " + targetTableName + " ( " + columnsClauseTarget + " )" + " SELECT "
                 + columnsClauseSource + " FROM " + multiClientSystemPrefix + " WHERE sysDocument LIKE '" + dataPrefix
                 + "%'";
-
-        return statement;
     }
 
     /**
@@ -2046,8 +2040,7 @@ public class SqlMaker implements Serializable {
     public String deleteFromSysCollections(DocumentTemplate parentTemplate) {
         // compare copyToXref
         String dataPrefix = "^.|" + datastoreName + "|" + parentTemplate.getType() + "|";
-        String statement = "DELETE FROM " + multiClientSystemPrefix + " WHERE sysDocument LIKE '" + dataPrefix + "%'";
-        return statement;
+        return "DELETE FROM " + multiClientSystemPrefix + " WHERE sysDocument LIKE '" + dataPrefix + "%'";
     }
 
     /**
@@ -2061,8 +2054,7 @@ public class SqlMaker implements Serializable {
 
         // tableName
         String sourceTableName = collectionTableName(sourcePrefix, true);
-        String statement = "DELETE FROM " + sourceTableName + " WHERE sysDocument LIKE '" + dataPrefix + "%'";
-        return statement;
+        return "DELETE FROM " + sourceTableName + " WHERE sysDocument LIKE '" + dataPrefix + "%'";
     }
 
     /**
@@ -2089,8 +2081,7 @@ public class SqlMaker implements Serializable {
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
 
         // UPDATE table SET sysAccess = sysAccessRights
-        String statement = "UPDATE " + tableName + " SET " + ACCESS_COLUMN + " = " + ACCESS_COLUMN_OLD;
-        return statement;
+        return "UPDATE " + tableName + " SET " + ACCESS_COLUMN + " = " + ACCESS_COLUMN_OLD;
     }
 
     /**
@@ -2109,9 +2100,8 @@ public class SqlMaker implements Serializable {
         String NULL = field.isKey() ? NOT_NULL_SPECIFIER : NULL_SPECIFIER;
 
         // ALTER TABLE tableName CHANGE xxx xxx DATETIME
-        String statement = "ALTER TABLE " + tableName + " CHANGE " + columnName + " " + columnName + " DATETIME"
+        return "ALTER TABLE " + tableName + " CHANGE " + columnName + " " + columnName + " DATETIME"
                 + " " + NULL;
-        return statement;
     }
 
     /**
@@ -2131,9 +2121,8 @@ public class SqlMaker implements Serializable {
         String NULL = template.isKey(field.getName()) ? NOT_NULL_SPECIFIER : NULL_SPECIFIER;
 
         // ALTER TABLE tableName CHANGE xxx xxx newType
-        String statement = "ALTER TABLE " + tableName + " CHANGE " + columnName + " " + columnName + " " + newType + " "
+        return "ALTER TABLE " + tableName + " CHANGE " + columnName + " " + columnName + " " + newType + " "
                 + NULL;
-        return statement;
     }
 
     /**
@@ -2177,8 +2166,7 @@ public class SqlMaker implements Serializable {
         String tableName = tableName(template, multiClientSystem, multiClientDatastore);
         String setClause = setClause(multiClientSystem, multiClientDatastore, template, values, columnValues);
 
-        String statement = "UPDATE " + tableName + " SET " + setClause;
-        return statement;
+        return "UPDATE " + tableName + " SET " + setClause;
     }
 
     /**
@@ -2288,9 +2276,8 @@ public class SqlMaker implements Serializable {
         String columnName = columnName(field);
         String substringClause = dialect.substring(columnName, dataPrefix.length() + 3);
 
-        String statement = "UPDATE " + tableName + " SET " + columnName + " = " + substringClause + " WHERE "
+        return "UPDATE " + tableName + " SET " + columnName + " = " + substringClause + " WHERE "
                 + columnName + " LIKE '" + dataPrefix + "%'";
-        return statement;
     }
 
     /**
@@ -2305,9 +2292,8 @@ public class SqlMaker implements Serializable {
         String isNull = sql.f(SQL.IS_NULL, "=");
         String isNotNull = sql.f(SQL.IS_NULL, "<>");
 
-        String statement = "UPDATE " + tableName + " SET " + captionColumn + " = " + sql.f(SQL.STRING, null)
+        return "UPDATE " + tableName + " SET " + captionColumn + " = " + sql.f(SQL.STRING, null)
                 + " WHERE " + columnName + " " + isNull + " AND " + captionColumn + " " + isNotNull;
-        return statement;
     }
 
     /**

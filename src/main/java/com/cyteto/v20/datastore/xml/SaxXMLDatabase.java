@@ -428,15 +428,13 @@ public class SaxXMLDatabase
     {
         String clientId = document.getClientId();
         String filename = SaxXMLDatabase.createFilename( document ) + ".xml";
-        File xmlFile = new File( getDataDir( clientId, false ), filename );
-        return xmlFile;
+        return new File( getDataDir( clientId, false ), filename );
     }
 
     private File getXmlFile( String clientId, DocumentLink documentLink )
     {
         String filename = createFilename( documentLink ) + ".xml";
-        File xmlFile = new File( getDataDir( clientId, false ), filename );
-        return xmlFile;
+        return new File( getDataDir( clientId, false ), filename );
     }
 
     public void delete( Document document )

@@ -3,8 +3,7 @@ package com.cyteto.v20.importing.util;
 public class PreviewUtils {
 
 	public static String table() {
-		String toReturn = "<table border=\"0\" cellspacing=\"1\" cellpadding=\"0\" bgcolor=\"#888888\" >";
-		return toReturn;
+		return "<table border=\"0\" cellspacing=\"1\" cellpadding=\"0\" bgcolor=\"#888888\" >";
 	}
 
 	

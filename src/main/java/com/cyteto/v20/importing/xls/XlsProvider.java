@@ -49,8 +49,7 @@ public class XlsProvider extends AbstractProvider {
 	public RowData next() {
 		// Advances before reading, which is why index starts at -1 and next returns row 0 first.
 		index++;
-		XlsRowData rowData = new XlsRowData( rowList.get( index ) );
-		return rowData;
+		return new XlsRowData( rowList.get( index ) );
 	}
 
 
