@@ -79,7 +79,7 @@ public class DocumentPool implements Reloadable, ServerComponent {
 			if( original != null ) {					
 				// A document with load status 0 is not pooled, but its caption is still updated
 				// below.
-				earlyLoad = original.getLoadStatus() == 0;
+				earlyLoad = original.getLoadStatus() == Document.EARLY_LOADED;
 				if( !earlyLoad ) {
 					Document document = new Document( (Application)null );
 					// The clone is unlinked so the pooled copy is not tied to any datastore or
