@@ -214,9 +214,9 @@ public abstract class AbstractDatastore implements Datastore, Serializable
 			// string turned into a link to a Job in the Default datastore.
 			if ( fieldName != null && fieldName.equals( "Job" ) && value != null )
 			{
-				if ( value.getType() == 0 )
+				if ( value.getType() == Value.STRING )
 				{
-					if ( expression.operator == 0 || expression.operator == 1 || expression.operator == 10 )
+					if ( expression.operator == Value.EQUAL || expression.operator == Value.NOT_EQUAL || expression.operator == Value.LINKS_TO )
 					{
 						if ( log.booleanValue() )
 						{
@@ -1318,7 +1318,7 @@ public abstract class AbstractDatastore implements Datastore, Serializable
 				if ( poolingAction != null )
 				{
 					// A document with load status 0 is not put into the pool.
-					if ( document.getLoadStatus() != 0 )
+					if ( document.getLoadStatus() != Document.EARLY_LOADED )
 					{
 						getDocumentPool().put( document.getClientId(), new DocumentLink( document ), this, poolingAction );
 					}

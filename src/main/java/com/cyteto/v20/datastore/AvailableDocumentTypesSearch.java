@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -56,7 +57,7 @@ public class AvailableDocumentTypesSearch extends CurrentTemplates {
 				if ( !template.isPersistent() ) {
 					skipTemplates.add( get( i ) );
 				}
-				if ( fieldCredentials.getAccess( template ) < 1 ) {
+				if ( fieldCredentials.getAccess( template ) < Access.EXISTENCE ) {
 					skipTemplates.add( get( i ) );
 				}
 			}

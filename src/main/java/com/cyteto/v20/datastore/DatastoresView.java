@@ -88,7 +88,7 @@ public class DatastoresView extends View {
                     for( int i = 0; i < thisApplication.getClipboard().size(); i ++ ) {
                         final Value value = thisApplication.getClipboard().get( i );
                         // only document links can be pasted
-                        if( value.getType() == 8 ) {
+                        if( value.getType() == Value.DOCUMENT_LINK ) {
                             try {
                                 final Document original = thisApplication.getDocument( value.documentLinkValue() );
                                 // Copies the linked document into the target datastore, marks it

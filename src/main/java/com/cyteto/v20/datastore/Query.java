@@ -225,7 +225,7 @@ implements
         q.setType(document.getType());
         for ( int i=0; i<document.size(); i++ ) {
             Value v = document.getValue ( i );
-            if ( !v.isNull() && v.getType() != 7 )
+            if ( !v.isNull() && v.getType() != Value.COLLECTION )
                 q.add ( exp ( document.getName ( i ), "=", v ) );
         }
         return q;
@@ -914,7 +914,7 @@ implements
             Iterator<QueryExpressionToken> i = list.iterator ( );
             while ( i.hasNext ( ) ) {
                 token = i.next ( );
-                if ( token.type == 6 ) {
+                if ( token.type == QueryExpressionToken.EXPRESSION ) {
                     for ( int j=0; j<getTypeCount ( ); j++ ) {
                         String documentType = getType ( j );
                         String type = token.queryExpression.getDocumentType ( );

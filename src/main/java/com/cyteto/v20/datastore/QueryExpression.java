@@ -572,10 +572,10 @@ public class QueryExpression
       // Operator 10 is the link form. Fieldname holds the linking field, and Value holds the
       // target document type, which is stored in field2 and never parsed as a value.
       if( definitionDocument.getValue( "Operator" ) != null &&
-          definitionDocument.intValue( "Operator" ) == 10 ) {
+          definitionDocument.intValue( "Operator" ) == Value.LINKS_TO ) {
         // definitionDocument.getValue( "Fieldname" ) is here really the fieldname
         this.field = definitionDocument.stringValue( "Fieldname" );
-        this.operator = 10;
+        this.operator = Value.LINKS_TO;
         
         field2 = definitionDocument.stringValue( "Value" );
         
@@ -594,7 +594,7 @@ public class QueryExpression
           String valueAsString = definitionDocument.getValue( "Value" ).stringValue();
           this.value = new Value( type );
           // a blank value of type 8 is left unset
-          if( type != 8 || valueAsString != null && valueAsString.trim()
+          if( type != Value.DOCUMENT_LINK || valueAsString != null && valueAsString.trim()
             .length() != 0 ) {
             value.setValue( valueAsString );
           }
@@ -822,7 +822,7 @@ public class QueryExpression
     if( field2.indexOf( '.' ) == -1 ) {
       // For operator 10, field2 holds a bare document type, so a name without a dot is returned as
       // the type.
-      if( this.operator == 10 ) {
+      if( this.operator == Value.LINKS_TO ) {
         return field2;
       }
       return null;
@@ -991,13 +991,13 @@ public class QueryExpression
           // Wildcard rewriting applies only to the operators =, STARTS_WITH, ENDS_WITH, LIKE and
           // CONTAINS. Other operators take the input as it is.
           if( userInput != null &&
-              ( this.operator == 0 || this.operator == 8 ||
-                this.operator == 9 || this.operator == 6 ||
-                this.operator == 7 ) ) {
+              ( this.operator == Value.EQUAL || this.operator == Value.CONTAINS ||
+                this.operator == Value.CONTAINS_ONE || this.operator == Value.STARTS_WITH ||
+                this.operator == Value.ENDS_WITH ) ) {
             // A lone "*" turns the condition into a LIKE on the empty string, marked as a
             // wildcard.
             if( userInput.trim().equals( "*" ) ) {
-              this.operator = 8; // LIKE = with wildcard search
+              this.operator = Value.CONTAINS; // LIKE = with wildcard search
               this.value = new Value( "" );
               setWildcard(true);
             } else {
@@ -1006,19 +1006,19 @@ public class QueryExpression
               // good, so the expression keeps it after the call.
               if( userInput.trim().startsWith("*") ) {
                 userInput = StringUtils.after( userInput.trim(), "*" );
-                this.operator = 7; // ENDS_WITH
+                this.operator = Value.ENDS_WITH; // ENDS_WITH
               }
               if( userInput.trim().endsWith( "*" ) ) {
                 userInput = StringUtils.before( userInput.trim(), "*" );
-                if( this.operator == 7 ) {
-                  this.operator = 8; // LIKE
+                if( this.operator == Value.ENDS_WITH ) {
+                  this.operator = Value.CONTAINS; // LIKE
                 } else {
 
-                  this.operator = 6; // STARTS_WITH
+                  this.operator = Value.STARTS_WITH; // STARTS_WITH
                 }
               }
               // CONTAINS keeps the trimmed text and skips delocalization.
-              if( this.operator == 9 ) { // CONTAINS
+              if( this.operator == Value.CONTAINS_ONE ) { // CONTAINS
                 this.value = Value.create( userInput );
               } else if( application != null && query != null ) {
                 String documentType = this.getDocumentType();
@@ -1082,22 +1082,22 @@ public class QueryExpression
     for( int i = 0; i < flat.size(); i++ ) {
 
       QueryExpressionToken token = flat.get( i );
-      if( token.type == 1 ) {
+      if( token.type == QueryExpressionToken.OPEN ) {
         result.append( " (" );
 
-      } else if( token.type == 2 ) {
+      } else if( token.type == QueryExpressionToken.CLOSE ) {
         result.append( " )" );
 
-      } else if( token.type == 3 ) {
+      } else if( token.type == QueryExpressionToken.NOT ) {
         result.append( " NOT" );
 
-      } else if( token.type == 4 ) {
+      } else if( token.type == QueryExpressionToken.AND ) {
         result.append( " AND" );
 
-      } else if( token.type == 5 ) {
+      } else if( token.type == QueryExpressionToken.OR ) {
         result.append( " OR" );
 
-      } else if( token.type == 6 ) {
+      } else if( token.type == QueryExpressionToken.EXPRESSION ) {
         QueryExpression expression = token.queryExpression;
         
         // The tokens are joined with a leading space each, so the result starts with a space. For
@@ -1122,27 +1122,27 @@ public class QueryExpression
 
         result.append( fieldName );
 
-        if( expression.operator == 0 ) {
+        if( expression.operator == Value.EQUAL ) {
           result.append( " =" );
-        } else if( expression.operator == 1 ) {
+        } else if( expression.operator == Value.NOT_EQUAL ) {
           result.append( " !=" );
-        } else if( expression.operator == 2 ) {
+        } else if( expression.operator == Value.LESS ) {
           result.append( " <" );
-        } else if( expression.operator == 3 ) {
+        } else if( expression.operator == Value.LESS_OR_EQUAL ) {
           result.append( " <=" );
-        } else if( expression.operator == 4 ) {
+        } else if( expression.operator == Value.GREATER ) {
           result.append( " >" );
-        } else if( expression.operator == 5 ) {
+        } else if( expression.operator == Value.GREATER_OR_EQUAL ) {
           result.append( " >=" );
-        } else if( expression.operator == 8 ) {
+        } else if( expression.operator == Value.CONTAINS ) {
           result.append( " LIKE" );
-        } else if( expression.operator == 6 ) {
+        } else if( expression.operator == Value.STARTS_WITH ) {
           result.append( " STARTS_WITH" );
-        } else if( expression.operator == 7 ) {
+        } else if( expression.operator == Value.ENDS_WITH ) {
           result.append( " ENDS_WITH" );
-        } else if( expression.operator == 9 ) {
+        } else if( expression.operator == Value.CONTAINS_ONE ) {
           result.append( " CONTAINS" );
-        } else if( expression.operator == 10 ) {
+        } else if( expression.operator == Value.LINKS_TO ) {
           result.append( " ->" );
         }
         result.append( " " );
@@ -1153,7 +1153,7 @@ public class QueryExpression
           
           // For the link operator, only the target type is written after "->". For example, "
           // Order.Customer -> Customer".
-          if( expression.operator == 10 ) {
+          if( expression.operator == Value.LINKS_TO ) {
             // fieldName2 is really the required joined document type !
             if( localize ) {
               documentType2 =  Query.localizeDocumentType( application, documentType2 );
@@ -1221,7 +1221,7 @@ public class QueryExpression
     byte valueType = val.getType();
     if( val.isNull() ) {
       text = "\"\"";
-    } else if( valueType == 0 ) {
+    } else if( valueType == Value.STRING ) {
       // Only type 0 values are localized, through the field named by the expression.
       if( localize ) {
         String localizedExpression =
@@ -1231,16 +1231,16 @@ public class QueryExpression
       } else {
         text = "\"" + val.stringValue() + "\"";
       }
-    } else if( valueType == 1 ) {
+    } else if( valueType == Value.INTEGER ) {
       text = val.stringValue();
-    } else if( valueType == 2 ) {
+    } else if( valueType == Value.FLOAT ) {
       if( localize ) {
         text = val.stringValue();
       } else {
         text = "" + val.floatValue();
       }
-    } else if( valueType == 5
-               || valueType == 8 ) {
+    } else if( valueType == Value.DATETIME
+               || valueType == Value.DOCUMENT_LINK ) {
 
       text = "\"" + val.stringValue() + "\"";
     } else {
@@ -1258,11 +1258,11 @@ public class QueryExpression
 
     if( val.isNull() ) {
       text = "\"\"";
-    } else if( val.getType() == 0 ) {
+    } else if( val.getType() == Value.STRING ) {
       text = "\"" + val.stringValue() + "\"";
-    } else if( val.getType() == 1 ) {
+    } else if( val.getType() == Value.INTEGER ) {
       text = val.stringValue();
-    } else if( val.getType() == 2 ) {
+    } else if( val.getType() == Value.FLOAT ) {
       if( localize ) {
         text = val.stringValue();
       } else {
@@ -1295,22 +1295,22 @@ public class QueryExpression
       for( int i = 0; i < flat.size(); i++ ) {
 
         QueryExpressionToken token = flat.get( i );
-        if( token.type == 1 ) {
+        if( token.type == QueryExpressionToken.OPEN ) {
           result.append( " (" );
 
-        } else if( token.type == 2 ) {
+        } else if( token.type == QueryExpressionToken.CLOSE ) {
           result.append( " )" );
 
-        } else if( token.type == 3 ) {
+        } else if( token.type == QueryExpressionToken.NOT ) {
           result.append( " NOT" );
 
-        } else if( token.type == 4 ) {
+        } else if( token.type == QueryExpressionToken.AND ) {
           result.append( " AND" );
 
-        } else if( token.type == 5 ) {
+        } else if( token.type == QueryExpressionToken.OR ) {
           result.append( " OR" );
 
-        } else if( token.type == 6 ) {
+        } else if( token.type == QueryExpressionToken.EXPRESSION ) {
           QueryExpression expression = token.queryExpression;
           
           result.append( " " );
@@ -1331,27 +1331,27 @@ public class QueryExpression
 
           result.append( fieldName );
 
-          if( expression.operator == 0 ) {
+          if( expression.operator == Value.EQUAL ) {
             result.append( " =" );
-          } else if( expression.operator == 1 ) {
+          } else if( expression.operator == Value.NOT_EQUAL ) {
             result.append( " !=" );
-          } else if( expression.operator == 2 ) {
+          } else if( expression.operator == Value.LESS ) {
             result.append( " <" );
-          } else if( expression.operator == 3 ) {
+          } else if( expression.operator == Value.LESS_OR_EQUAL ) {
             result.append( " <=" );
-          } else if( expression.operator == 4 ) {
+          } else if( expression.operator == Value.GREATER ) {
             result.append( " >" );
-          } else if( expression.operator == 5 ) {
+          } else if( expression.operator == Value.GREATER_OR_EQUAL ) {
             result.append( " >=" );
-          } else if( expression.operator == 8 ) {
+          } else if( expression.operator == Value.CONTAINS ) {
             result.append( " LIKE" );
-          } else if( expression.operator == 6 ) {
+          } else if( expression.operator == Value.STARTS_WITH ) {
             result.append( " STARTS_WITH" );
-          } else if( expression.operator == 7 ) {
+          } else if( expression.operator == Value.ENDS_WITH ) {
             result.append( " ENDS_WITH" );
-          } else if( expression.operator == 9 ) {
+          } else if( expression.operator == Value.CONTAINS_ONE ) {
             result.append( " CONTAINS" );
-          } else if( expression.operator == 10 ) {
+          } else if( expression.operator == Value.LINKS_TO ) {
             result.append( " ->" );
           }
           result.append( " " );
@@ -1360,7 +1360,7 @@ public class QueryExpression
             String documentType2 = expression.getDocumentType2();
             String fieldName2 = expression.getFieldName2();
             
-            if( expression.operator == 10 ) {
+            if( expression.operator == Value.LINKS_TO ) {
               // fieldName2 is really the required joined document type !
               if( localize ) {
                 documentType2 =  Query.localizeDocumentType( language, documentType2 );
@@ -1420,7 +1420,7 @@ public class QueryExpression
     // flatten(false, false) is used only to walk every leaf. Bracket tokens are ignored.
     List<QueryExpressionToken> flat = flatten(false, false);
     for( QueryExpressionToken token : flat ){
-      if( token.type == 6 ) {
+      if( token.type == QueryExpressionToken.EXPRESSION ) {
         QueryExpression exp = token.queryExpression;
         String documentType1 = exp.getDocumentType();
         if( documentType1 != null ) {
@@ -1499,7 +1499,7 @@ public class QueryExpression
     // The leaves are the live objects, so setDocumentType changes this tree in place.
     List<QueryExpressionToken> flat = flatten(false, false);
     for( QueryExpressionToken token : flat ){
-      if( token.type == 6 ) {
+      if( token.type == QueryExpressionToken.EXPRESSION ) {
         QueryExpression exp = token.queryExpression;
         String documentType1 = exp.getDocumentType();
         if( documentType1 != null && documentType1.equals( originalType ) ) {
@@ -1578,7 +1578,7 @@ public class QueryExpression
 
     // A link expression never filters. It always returns 1, after putting each linked document
     // that can be loaded into the context under the field2 key, which is a document type.
-    if( this.operator == 10 ) {
+    if( this.operator == Value.LINKS_TO ) {
       
       if( document.has( fieldname ) ) {
         // The figure is recalculated before it is read, so that the stored value is current at
@@ -1587,11 +1587,11 @@ public class QueryExpression
         Value value = document.get( fieldname );
         if( !value.isNull() ) {
           Set<DocumentLink> links = new HashSet<DocumentLink>();
-          if( value.getType() == 8 ) {
+          if( value.getType() == Value.DOCUMENT_LINK ) {
             links.add( value.documentLinkValue() );
-          } else if( value.getType() == 7 ) {
+          } else if( value.getType() == Value.COLLECTION ) {
             for( Value entry : value.collectionValue() ) {
-              if( !entry.isNull() && entry.getType() == 8 ) {
+              if( !entry.isNull() && entry.getType() == Value.DOCUMENT_LINK ) {
                 links.add( entry.documentLinkValue() );
               }
             }
@@ -1670,7 +1670,7 @@ public class QueryExpression
                                                    modifiedValue, caseSensitive );
         // The localized retry is skipped for operator 1. Otherwise an inequality that fails on the
         // raw value could wrongly succeed on the display text.
-        if( !match && document instanceof Document && operator != 1 ) {
+        if( !match && document instanceof Document && operator != Value.NOT_EQUAL ) {
           match = ValueUtils.matchCondition( getLocalizedValue( document, fieldname ), operator,
                                              modifiedValue, caseSensitive );
         }
@@ -1725,7 +1725,7 @@ public class QueryExpression
     // Only fields with a "Collection" property are localized. For type 7, entries whose localized
     // text is null are dropped from the list.
     if( field != null && field.getProperty( "Collection" ) != null) {
-      if( field.getType() == 7 ) {
+      if( field.getType() == Value.COLLECTION ) {
         ValueList localizedValues = new ValueList();
         for( Value defaultValue : fieldValue.collectionValue() ) {
           String localizedValue =
@@ -1872,13 +1872,13 @@ public class QueryExpression
         if( expressionOperator.isBinary() ) {
           // A binary operator with no operand leaves the value unchanged and unconverted.
           if( this.expressionOperand != null ) {
-            if( typeOfFieldname.byteValue() != 8 ) {
+            if( typeOfFieldname.byteValue() != Value.DOCUMENT_LINK ) {
               result.convertTo( typeOfFieldname );
             }
             result = result.apply( expressionOperator, this.expressionOperand);
           }
         } else { // unary expression operator
-          if( typeOfFieldname.byteValue() != 8 ) {
+          if( typeOfFieldname.byteValue() != Value.DOCUMENT_LINK ) {
             result.convertTo( typeOfFieldname );
           }
           result = result.apply( expressionOperator );

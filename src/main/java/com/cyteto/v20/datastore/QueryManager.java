@@ -1301,7 +1301,7 @@ public class QueryManager implements ServerComponent, OrderedReloadable,
 	@Override
 	public int getOrder() {
 		// Position of this component in ordered reloading.
-		return 4000;
+		return QUERY_MANAGER;
 	}
 
 

@@ -295,14 +295,14 @@ public class QueryManagerView extends Gui5StandardView
     // 5. Inside this branch "Properties" is therefore always refused, "DeleteQuery" needs 4 and
     // the others need 3. For example, right 4 allows DeleteQuery and SaveQuery but refuses
     // Properties.
-    if( right < 5 && restrictedActions.contains( command ) ) {
+    if( right < Access.ALL_RIGHTS && restrictedActions.contains( command ) ) {
       if( command.equals( "Properties" ) )
-        return right >= 5;
+        return right >= Access.ALL_RIGHTS;
       else
       if( command.equals( "DeleteQuery" ) )
-        return right >= 4;
+        return right >= Access.FULL;
       else
-        return right >= 3;
+        return right >= Access.WRITE;
     }
     else
       return true;
@@ -627,7 +627,7 @@ public class QueryManagerView extends Gui5StandardView
 
     if( currentQueryDocument != null ) {
       // Opening a query needs access of at least 2.
-      if( currentQueryDocument.getAccess() < 2 ) {
+      if( currentQueryDocument.getAccess() < Access.READ ) {
         showError( new LocalizedString( "Error", "Insufficient rights to open the document" ) );
       }
       else {
@@ -721,16 +721,16 @@ public class QueryManagerView extends Gui5StandardView
     Document document = getDocument();
     // The thresholds match hasAccess: 3 for editing and copying, 4 for Delete, 5 for Properties.
     if( document.has( "Value" ) )
-      get( "CopyValue" ).setVisible( access >= 3 );
-    get( "CopyDocument" ).setVisible( access >= 3 );
-    get( "CopyField" ).setVisible( access >= 3 );
-    get( "ShowReports" ).setVisible( access >= 3 );
-    get( "ReportDesigner" ).setVisible( access >= 3 );
-    get( "Clear" ).setVisible( access >= 3 );
-    get( "Save" ).setVisible( access >= 3 );
-    get( "Delete" ).setVisible( access >= 4 );
-    get( "Properties" ).setVisible( access >= 5 );
-    get( "LookupTable" ).setVisible( access >= 3 );
+      get( "CopyValue" ).setVisible( access >= Access.WRITE );
+    get( "CopyDocument" ).setVisible( access >= Access.WRITE );
+    get( "CopyField" ).setVisible( access >= Access.WRITE );
+    get( "ShowReports" ).setVisible( access >= Access.WRITE );
+    get( "ReportDesigner" ).setVisible( access >= Access.WRITE );
+    get( "Clear" ).setVisible( access >= Access.WRITE );
+    get( "Save" ).setVisible( access >= Access.WRITE );
+    get( "Delete" ).setVisible( access >= Access.FULL );
+    get( "Properties" ).setVisible( access >= Access.ALL_RIGHTS );
+    get( "LookupTable" ).setVisible( access >= Access.WRITE );
   }
 
 
@@ -977,7 +977,7 @@ public class QueryManagerView extends Gui5StandardView
       for( int k = 0; t != null && k < t.size(); k++ ) {
         DocumentField field = t.getField( k );
         // A field is offered only when it is visible and the user's field access is at least 2.
-        if( field.isVisible() && fieldCredentials.getAccess( t, k ) >= 2 ) {
+        if( field.isVisible() && fieldCredentials.getAccess( t, k ) >= Access.READ ) {
           boolean useIt = true;
 
           // Skip if this field should not be displayed due to some FigureAvailability
@@ -1043,7 +1043,7 @@ public class QueryManagerView extends Gui5StandardView
     DocumentField field = getDocumentField();
     if( field != null ) {
       // Boolean field type:
-      if( field.getType() == 3 ) {
+      if( field.getType() == Value.BOOLEAN ) {
         lc.add( new Value( "0" ) );
         lc.add( new Value( "1" ) );
       }

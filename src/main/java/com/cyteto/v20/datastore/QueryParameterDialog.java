@@ -313,7 +313,7 @@ public class QueryParameterDialog
 
 
 
-                    if (type!=null && (type==4 || type==5 || type==6)) {
+                    if (type!=null && (type==Value.DATE || type==Value.DATETIME || type==Value.TIME)) {
                         // keep the field type for types 4, 5 and 6
                         document.addValue( fieldName, new Value( type.byteValue() ), false );
                     } else {

@@ -530,7 +530,7 @@ public class SQLDatastore
 								// Collections are loaded separately from the main row, so early
 								// load cannot apply to them; such fields are skipped with a fatal
 								// log.
-								if( earlyLoadField.getType() == 7 ) {
+								if( earlyLoadField.getType() == Value.COLLECTION ) {
 									BSM.fatal( "Early load must not be used on collection fields. Ignoring early load on field: '" + earlyLoadField.getName() + "'" );
 									continue;
 								}
@@ -808,7 +808,7 @@ public class SQLDatastore
 				// malformed, the raw key is used instead. keyIndex advances exactly once in either
 				// branch; the failed call's increment has already taken effect, so the catch rereads
 				// that same key.
-				if(  type == 8 ) {
+				if(  type == Value.DOCUMENT_LINK ) {
 					try {
 						document.setValue( i, new DocumentLink( documentLink.getKey(keyIndex++, true) ) );
 					} catch(MalformedDocumentLinkException ex) {
@@ -920,7 +920,7 @@ public class SQLDatastore
 			recordset.closeSQL();
 
 			if (application != null ) {
-				if( application.debug() >= 2 ) {
+				if( application.debug() >= Application.INFO ) {
 					application.handleException( ex );
 				}				
 			}
@@ -1028,7 +1028,7 @@ public class SQLDatastore
 		throws DataNotFoundException, DatastoreException {
 
 		// Valuelists and bundle-values not complete!
-		boolean loadFully = document.getLoadStatus() != 1;
+		boolean loadFully = document.getLoadStatus() != Document.FULLY_LOADED;
 		if (loadFully) {
 			document.loadFully();
 		}
@@ -1168,7 +1168,7 @@ public class SQLDatastore
 			}
 			
 			// Type-0 columns are stored as plain strings; null stays null.
-			if( column.getDatatype() == 0 ) {
+			if( column.getDatatype() == Value.STRING ) {
 				String value = valueRead == null ? null : valueRead.stringValue();
 				
 				row.add( fieldIndex, value );
@@ -1198,7 +1198,7 @@ public class SQLDatastore
 	 */
 	private void loadCollections( Document document ) throws SQLException {
 		for( int i = 0; i < document.size(); i++ ) {
-			if( document.isPersistent( i ) && document.getType( i ) == 7 ) {
+			if( document.isPersistent( i ) && document.getType( i ) == Value.COLLECTION ) {
 				ValueList collection = document.getValue( i ).collectionValue();
 				if( collection != null ) {
 					collection.clear();
@@ -1227,7 +1227,7 @@ public class SQLDatastore
 			// restores notification and the profiler.
 			boolean anyCollections = false;
 			for( int i = 0; i < document.size(); i++ ) {
-				if( document.isPersistent( i ) && document.getType( i ) == 7 ) {
+				if( document.isPersistent( i ) && document.getType( i ) == Value.COLLECTION ) {
 					anyCollections = true;
 					break;
 				}
@@ -1295,7 +1295,7 @@ public class SQLDatastore
 				Value value = null;
 				// A null or malformed link string still yields an empty type-8 value, so the entry
 				// keeps its slot in the collection.
-				if( type == 8 ) {
+				if( type == Value.DOCUMENT_LINK ) {
 					if( valueString != null ) {
 						try {
 							DocumentLink documentLinkValue = new DocumentLink( valueString );
@@ -1314,7 +1314,7 @@ public class SQLDatastore
 				// Rows naming a collection the document no longer has, or a field that is not a
 				// collection, are silently dropped.
 				if( document.hasValue( collectionName ) ) {					
-					if( document.getType( collectionName ) == 7 ) {
+					if( document.getType( collectionName ) == Value.COLLECTION ) {
 						target.addEntry( collectionName, sortIndex, value );
 					}
 				}
@@ -1375,7 +1375,7 @@ public class SQLDatastore
 		boolean anyCollections = false;
 		for( int i = 0; i < template.size(); i++ ) {
 			DocumentField field = template.getField( i );
-			if( field.isPersistent() && field.getType() == 7 ) {
+			if( field.isPersistent() && field.getType() == Value.COLLECTION ) {
 				anyCollections = true;
 				indexes.put( field.getName(), new Integer( i ) );
 			}
@@ -1452,7 +1452,7 @@ public class SQLDatastore
 						if( !document.isPersistent( i ) ) {
 							continue;
 						}
-						if( document.getType( i ) == 7 ) {
+						if( document.getType( i ) == Value.COLLECTION ) {
 							if( document.getValue( i ).collectionValue() != null ) {
 								document.getValue( i ).collectionValue().clear();								
 							}
@@ -1467,7 +1467,7 @@ public class SQLDatastore
 
             // Link entries are kept only if they name a document type; null entries of either kind
             // are skipped entirely.
-            if( value.getType() == 8 && !value.isNull() ) {
+            if( value.getType() == Value.DOCUMENT_LINK && !value.isNull() ) {
             	if ( value.documentLinkValue().getDocumentType() != null ) {
 	                Integer index = indexes.get( collectionName );
 	                if( index != null ) {
@@ -1513,7 +1513,7 @@ public class SQLDatastore
 		boolean dataViewServiceActive = getDataViewService() != null;
 		
 		for( int i = 0; i < document.size(); i++ ) {
-			if( document.getType( i ) == 7 ) {
+			if( document.getType( i ) == Value.COLLECTION ) {
 				boolean persistent = document.isPersistent( i );
 				if ( !persistent && !dataViewServiceActive ) {
 					persistent = DataViewServiceImpl.isPersistentWithoutDataViewService( document, i );
@@ -1545,7 +1545,7 @@ public class SQLDatastore
 		Recordset recordset = createRecordset();
 		
 		for( int i = 0; i < document.size(); i++ ) {
-			if( document.getType( i ) == 7 ) {
+			if( document.getType( i ) == Value.COLLECTION ) {
 				boolean persistent = document.isPersistent( i );
 				if ( !persistent && !dataViewServiceActive ) {
 					persistent = DataViewServiceImpl.isPersistentWithoutDataViewService( document, i );
@@ -1582,7 +1582,7 @@ public class SQLDatastore
 				null, this );
 		ColumnValue columnValue = new ColumnValue( entry, false );
 		// Link entries are flagged as keys for binding.
-		if( entry.getType() == 8 ) {
+		if( entry.getType() == Value.DOCUMENT_LINK ) {
 			columnValue.setIsKey( true );
 		}
 		recordset.setSQLValue( 5, columnValue, null, this );
@@ -1627,7 +1627,7 @@ public class SQLDatastore
 			boolean dataViewServiceActive = getDataViewService() != null;
 			
 			for( int i = 0; i < document.size(); i++ ) {
-				if( document.getType( i ) == 7 ) {
+				if( document.getType( i ) == Value.COLLECTION ) {
 					boolean persistent = document.isPersistent( i );
 					if ( !persistent && !dataViewServiceActive )	{
 						persistent = DataViewServiceImpl.isPersistentWithoutDataViewService( document, i );
@@ -1710,7 +1710,7 @@ public class SQLDatastore
 
 		if ( document.hasValue( field ) ) {
 			Value initializeExistingDocuments = document.getField(field).getProperty( "InitializeExistingDocuments" );
-			if ( initializeExistingDocuments == null && document.getType( field ) == 3 ) {
+			if ( initializeExistingDocuments == null && document.getType( field ) == Value.BOOLEAN ) {
 				initializeExistingDocuments = new Value( false );
 			}
 			
@@ -1972,7 +1972,7 @@ public class SQLDatastore
 
 	public boolean fieldExists( DocumentTemplate document, String fieldname ) {
 		// Collection fields live in the collection table, so they always count as existing.
-		if( document.getType( fieldname ) == 7 ) {
+		if( document.getType( fieldname ) == Value.COLLECTION ) {
 			return true;
 		}
 
@@ -2048,7 +2048,7 @@ public class SQLDatastore
 		boolean hasPersistentCollection = false;
 		for( int i = 0; i < template.size(); i++ ) {
 			DocumentField field = template.getField( i );
-			if( field.getType() == 7 && field.isPersistent() ) {
+			if( field.getType() == Value.COLLECTION && field.isPersistent() ) {
 				hasPersistentCollection = true;
 			}
 		}
@@ -2067,9 +2067,9 @@ public class SQLDatastore
 			for( int j = 0; j < expressions.size(); j++ ) {
 				QueryExpressionToken token = expressions.get( j );
 
-				if ( token.type == 6 ) {
+				if ( token.type == QueryExpressionToken.EXPRESSION ) {
 					QueryExpression expression = token.queryExpression;
-					if ( expression.operator != 10 ) {
+					if ( expression.operator != Value.LINKS_TO ) {
 						if ( expression.getDocumentType() == null 
 								|| expression.getDocumentType().equals( template.getType() ) ) {
 							// found (non root) subexpression.
@@ -2080,7 +2080,7 @@ public class SQLDatastore
 							} else {
 								if ( template.hasValue( expression.getFieldName() ) ) {
 									DocumentField field = template.getField( expression.getFieldName() );
-									if ( field.isPersistent() && field.getType() == 7 ) {
+									if ( field.isPersistent() && field.getType() == Value.COLLECTION ) {
 										return true;
 									}
 								}
@@ -2178,7 +2178,7 @@ public class SQLDatastore
 					}
 				}
 				
-				if ( field.getType() == 8 ) {
+				if ( field.getType() == Value.DOCUMENT_LINK ) {
 					if ( field.isPersistent() ) {
 						Column column = new Column( template, i, documentLinkFormatPool, sqlMaker, getTemplateResolver(), getUnicode() );
 						String captionColumn = column.getCaptionColumn();
@@ -2253,7 +2253,7 @@ public class SQLDatastore
 		// Migrate document link columns to simple format and fix caption columns
 		for( int i = 0; i < template.size(); i++ ) {
 			DocumentField field = template.getField( i );
-			if( field.isPersistent() && field.getType() == 8 ) {
+			if( field.isPersistent() && field.getType() == Value.DOCUMENT_LINK ) {
 				DocumentTemplate targetTemplate = DocumentUtils.findTargetTemplate(
 						getTemplateResolver(), field, getName() );
 
@@ -2596,8 +2596,8 @@ public class SQLDatastore
 			for( int i = 0; i < template.size(); i++ ) {
 				DocumentField field = template.getField( i );
 				if( field.isPersistent() ) {
-					if( template.getType(i) == 8 
-							|| template.getType(i) == 7) {
+					if( template.getType(i) == Value.DOCUMENT_LINK 
+							|| template.getType(i) == Value.COLLECTION) {
 						containsDocumentLinks = true;
 						
 					    if( template.isKey(i)) {
@@ -2620,7 +2620,7 @@ public class SQLDatastore
 					Document document = documents.getDocument(d);
 					application.log ("  d(" + (d+1) + "/" + documents.getDocumentCount() +")=" + document);					
 					for( int di = 0; di < document.size(); di++ ) {
-						if( document.isPersistent( di ) && document.getType(di) == 8 ) {
+						if( document.isPersistent( di ) && document.getType(di) == Value.DOCUMENT_LINK ) {
 							DocumentLink link = document.documentLinkValue( di );
 							if ( link != null ) {
 							    try {
@@ -2635,7 +2635,7 @@ public class SQLDatastore
 							    	application.log( ex );
 							    }
 							}
-						} else if (document.getType(di) == 7) {
+						} else if (document.getType(di) == Value.COLLECTION) {
 							
 							document.getValue( di ).setChanged();
 							
@@ -2736,7 +2736,7 @@ public class SQLDatastore
 			
 			this.unicode = UnicodeColumns.isUnicode(datastoreUnicode, template, field.getName());
 			
-			if( field.getType() == 8 ) {
+			if( field.getType() == Value.DOCUMENT_LINK ) {
 				DocumentTemplate targetTemplate = DocumentUtils.findTargetTemplate(templateResolver, field,
 						sqlMaker.getDatastoreName());
 					
@@ -2890,7 +2890,7 @@ public class SQLDatastore
 		
 		for( int i = 0; i < template.size(); i++ ) {
 			DocumentField field = template.getField( i );
-			if( field.isPersistent() && field.getType() == 5 ) {
+			if( field.isPersistent() && field.getType() == Value.DATETIME ) {
 				String statement = sqlMaker.convertTimestamp2Datetime( getMultiClientSystem(), multiClientDatastore, template, field );
 				
 				try {
@@ -3505,9 +3505,9 @@ public class SQLDatastore
 			recordset.closeSQL();
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
-			if (application.debug() == 1) {
+			if (application.debug() == Application.WARN) {
 				application.log("Failed trying to remove index using statement: " + statement);
-			} else if (application.debug() >= 1) {
+			} else if (application.debug() >= Application.WARN) {
 				application.log(ex, "Failed trying to remove index using statement: " + statement);
 			}
 			throw new DatastoreException( ex, Loc.untranslated("Trying to create index using statement: " + statement) );
@@ -3524,9 +3524,9 @@ public class SQLDatastore
 			recordset.closeSQL();
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
-			if (application.debug() == 1) {
+			if (application.debug() == Application.WARN) {
 				application.log("Failed trying to create index using statement: " + statement);
-			} else if (application.debug() >= 2) {
+			} else if (application.debug() >= Application.INFO) {
 				application.log(ex, "Failed trying to create index using statement: " + statement);
 			}
 			throw new DatastoreException( ex, Loc.untranslated("Trying to create index using statement: " + statement) );
@@ -3543,9 +3543,9 @@ public class SQLDatastore
 			recordset.closeSQL();
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
-			if (application.debug() == 1) {
+			if (application.debug() == Application.WARN) {
 				application.log("Failed trying to remove unique constraint using statement: " + statement);
-			} else if (application.debug() >= 1) {
+			} else if (application.debug() >= Application.WARN) {
 				application.log(ex, "Failed trying to remove unique constraint using statement: " + statement);
 			}
 			throw new DatastoreException( ex, Loc.untranslated("Trying to create unique constraint using statement: " + statement) );
@@ -3562,9 +3562,9 @@ public class SQLDatastore
 			recordset.closeSQL();
 		} catch( SQLException ex ) {
 			recordset.closeSQL();
-			if (application.debug() == 1) {
+			if (application.debug() == Application.WARN) {
 				application.log("Failed trying to create unique constraint using statement: " + statement);
-			} else if (application.debug() >= 2) {
+			} else if (application.debug() >= Application.INFO) {
 				application.log(ex, "Failed trying to create unique constraint using statement: " + statement);
 			}
 			throw new DatastoreException( ex, Loc.untranslated("Trying to create unique constraint using statement: " + statement) );
@@ -3611,7 +3611,7 @@ public class SQLDatastore
 		boolean dataViewServiceActive = getDataViewService() != null;
 		
 		for( int i = 0; i < document.size(); i++ ) {
-			if( document.getType( i ) == 7 ) {
+			if( document.getType( i ) == Value.COLLECTION ) {
 				boolean persistent = document.isPersistent( i );
 				if ( !persistent && !dataViewServiceActive ) {
 					persistent = DataViewServiceImpl.isPersistentWithoutDataViewService( document, i );
@@ -3642,7 +3642,7 @@ public class SQLDatastore
 		Recordset recordset = createRecordset();
 		
 		for( int i = 0; i < document.size(); i++ ) {
-			if( document.getType( i ) == 7 ) {
+			if( document.getType( i ) == Value.COLLECTION ) {
 				boolean persistent = document.isPersistent( i );
 				if ( !persistent && !dataViewServiceActive ) {
 					persistent = DataViewServiceImpl.isPersistentWithoutDataViewService( document, i );

@@ -46,7 +46,7 @@ public class ScriptQueryResultIterator extends QueryResultIterator {
       compiledScript = interpreter.compile( "Iterator", script );
     }
 
-    if ( application.debug() >= 1 ) {
+    if ( application.debug() >= Application.WARN ) {
       System.out.println( "Executing\n" + script );
     }
 

@@ -277,7 +277,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
           // Relation rows for collection fields are deleted before the main rows, so no relation
           // row is left pointing at a deleted document. Only relations that use a separate
           // relation table need this step.
-          if (field.getType() == 7) { // collection field
+          if (field.getType() == Value.COLLECTION) { // collection field
             String fieldName = field.getName();
             Relation relation = Relation.determine (template,
                 template.getIndex (fieldName));
@@ -363,7 +363,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
       // A field that is not persistent is still selected when it carries
       // IsPersistentWithoutDataViewService=true.
       if (field.isPersistent() || field.getProperty ("IsPersistentWithoutDataViewService", Value.FALSE()).booleanValue()) {
-        if (field.getType() != 7) { // not a collection field
+        if (field.getType() != Value.COLLECTION) { // not a collection field
           fields.add (field);
         }
         else {
@@ -446,7 +446,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
       // Update collection fields:
       for (DocumentField field : document.getFields()) {
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
           String fieldName = field.getName();
           ValueList collection = documentService.loadRelations (document, fieldName, tracingId, logSql);
           document.setValue (fieldName, collection);
@@ -506,7 +506,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
       // Update collection fields:
       for (DocumentField field : document.getFields()) {
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
           String fieldName = field.getName();
           ValueList collection = documentService.loadRelations (document, fieldName, tracingId, logSql);
           document.setValue (fieldName, collection);
@@ -580,7 +580,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
       // Now store collection fields:
       for (DocumentField field : document.getFields()) {
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
           String fieldName = field.getName();
           ValueList values = Links.getStandardLinks (
               application, document.collectionValue (fieldName));
@@ -712,7 +712,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
       // Existing relations are read before autocommit is switched off and before the main row is
       // updated. This gives the old state of each changed collection to compare against.
       for (DocumentField field : document.getFields()) {
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
           String fieldName = field.getName();
           Value value = document.get (fieldName);
           if (value.hasChanged()) {
@@ -741,7 +741,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
       for (DocumentField field : document.getFields()) {
 
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
 
           String fieldName = field.getName();
           Value value = document.get (fieldName);
@@ -891,12 +891,12 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
 
         for (DocumentField field : document.getFields()) {
           String fieldName = field.getName();
-          if (field.getType() == 7) { // collection field
+          if (field.getType() == Value.COLLECTION) { // collection field
             ValueList values = document.collectionValue (fieldName);
             documentService.deleteRelations (connection, document, fieldName, values, tracingId, logSql);
           }
 
-          else if (field.getType() == 8) { // document link field
+          else if (field.getType() == Value.DOCUMENT_LINK) { // document link field
             // A document link field (type 8) that points at this same document would block
             // deleting the row. It is cleared and saved through update() first, and its old value
             // is remembered so it can be put back afterwards. The update runs in this transaction.
@@ -1270,7 +1270,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
     List<DocumentField> collectionFields = new ArrayList<DocumentField>();
     for (DocumentField field : template) {
       if (field.isPersistent() && findFields.contains (field.getName())) {
-        if (field.getType() != 7) {
+        if (field.getType() != Value.COLLECTION) {
           fields.add (field);
         }
         else {
@@ -1297,7 +1297,7 @@ public class SqlDatastore2 extends AbstractDatastore implements Datastore2 {
     try {
       // Now store collection fields:
       for (DocumentField field : document.getFields()) {
-        if (field.getType() == 7) {
+        if (field.getType() == Value.COLLECTION) {
           String fieldName = field.getName();
           Value value = document.get (fieldName);
           Relation relation = Relation.determine (template, fieldName);
