@@ -193,7 +193,7 @@ public class Precaching {
     // A fully loaded document, or one whose field was loaded early, already holds the value, so no
     // cache or datastore access is needed.
     if( loaded != null &&
-        ( loaded.getLoadStatus() == 1 ||
+        ( loaded.getLoadStatus() == Document.FULLY_LOADED ||
         loaded.isEarlyLoad( field ) ) ) {
       return loaded.get( field );
     } // if
