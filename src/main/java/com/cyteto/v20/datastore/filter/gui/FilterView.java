@@ -183,7 +183,7 @@ public class FilterView extends View {
 				valueField.setDefaultType(f.getType());
 				
 				// add with exact value
-				if( f.getType() == 3 ) {
+				if( f.getType() == Value.BOOLEAN ) {
 					
 					valueField.setProperty( "Collection", "YesNo" );
 					valueField.setProperty( "CaptionsCategory", "Value.Boolean" );
@@ -245,7 +245,7 @@ public class FilterView extends View {
 				
 				// Type 3 matches the YesNo field set up in setup and is applied as equality; other
 				// selections as collection values.
-				if( f.getType() == 3 )
+				if( f.getType() == Value.BOOLEAN )
 					execution.setEqual(comp, value);
 				else // add as collection value
 					execution.setSelection(comp, value);
