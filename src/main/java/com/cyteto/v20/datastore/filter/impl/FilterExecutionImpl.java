@@ -86,7 +86,7 @@ public class FilterExecutionImpl implements FilterExecution {
             for ( Value value : selection.collectionValue() ) {
                 // Fields of this type are matched by ContainsElement per value, all others by
                 // equality.
-                if ( field.getType() == 7 ) {
+                if ( field.getType() == Value.COLLECTION ) {
                     expressions.add( Query.exp( fieldName, Comparator.Type.ContainsElement, value ) );
                 } else {                
                     expressions.add( Query.exp( fieldName, "=", value ) );
@@ -137,7 +137,7 @@ public class FilterExecutionImpl implements FilterExecution {
         String fieldName = filter.getQueryFieldName();
         if ( !value.isNull() ) {
             // An unchecked boolean filter also matches empty values
-            if ( value.getType() == 3
+            if ( value.getType() == Value.BOOLEAN
                  && !value.booleanValue() ) {
                 add( filter, Query.or(
                         Query.exp( fieldName, "=", new Value( false ) ),
