@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore.idql;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmLogger;
@@ -129,7 +130,7 @@ public class IdqlQueryManager implements ApplicationComponent {
 					DocumentFinder currentQuery = Query.createFromIDQL( queryDocument );
 					
 					// A query counts as accessible only at access level 2 or higher.
-					boolean accessible = queryDocument.getAccess() >= 2;
+					boolean accessible = queryDocument.getAccess() >= Access.READ;
 					boolean hasParameters = currentQuery.hasUserInputs2( application.createQueryDefaultInputs() );
 					String documentType = currentQuery.getDocumentType();
 					
