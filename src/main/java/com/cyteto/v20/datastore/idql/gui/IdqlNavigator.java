@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore.idql.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.access.acl.base.StaticAccessKey;
 import com.cyteto.v20.action.Action;
@@ -412,7 +413,7 @@ public class IdqlNavigator
 
             // A missing query or an access level below 2 gives only a message; in that case the
             // query is not run and is not added to the history.
-            if (idqlDocument == null || idqlDocument.getAccess() < 2) {
+            if (idqlDocument == null || idqlDocument.getAccess() < Access.READ) {
 
                 application.showMessage(
                         Phrase.noAccessTo(

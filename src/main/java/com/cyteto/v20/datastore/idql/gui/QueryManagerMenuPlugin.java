@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore.idql.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.datastore.QueryManagerView;
@@ -44,7 +45,7 @@ public class QueryManagerMenuPlugin extends DynamicMenu
         // An access level of 1 or more is enough to show the entry; running a query in the
         // navigator needs level 2 on the query document.
         return application.getMenuAccessManager()
-                .getAccess( getName() ) >= 1;
+                .getAccess( getName() ) >= Access.EXISTENCE;
     }
 
     @Override
