@@ -231,7 +231,7 @@ public class TwoStepImport {
 			byte type = original.getType( i );
 
 			// skip document links (8) and collections (7)
-			if( type == 8 || type == 7 ) { 
+			if( type == Value.DOCUMENT_LINK || type == Value.COLLECTION ) { 
 				continue;
 			}
 			
@@ -274,7 +274,7 @@ public class TwoStepImport {
 			
 			byte type = value.getType();
 			// 8 = document link
-			if( type == 8 ) {
+			if( type == Value.DOCUMENT_LINK ) {
 				
 				DocumentLink link = value.documentLinkValue();
 				DocumentLink newLink = keyMapping.getNewLink( oldClientId, link, datastoreName );
@@ -289,12 +289,12 @@ public class TwoStepImport {
 				}
 				
 			// 7 = collection
-			} else if( type == 7 ) {
+			} else if( type == Value.COLLECTION ) {
 				
 				DocumentField field = newDocument.getField( i );
 				// Only collections whose field default type is a link are remapped; other entries
 				// are copied as they are.
-				boolean documentLinks = field.getDefaultType() == 8;
+				boolean documentLinks = field.getDefaultType() == Value.DOCUMENT_LINK;
 				
 				ValueList newCollection = new ValueList();
 				
