@@ -172,7 +172,7 @@ public class QueryPortlet extends ViewBasedPortlet {
     }
     // Type 8 values carry a document link and are resolved to the key of the linked query; a link
     // whose target is gone yields no query.
-    if ( query.getType() == 8 ) {
+    if ( query.getType() == Value.DOCUMENT_LINK ) {
       try {
         return Links.getFirstKey( application, query.documentLinkValue() );
       }
