@@ -187,8 +187,8 @@ public abstract class JavaStorage {
 	String result = value.stringValue();
 	// Only types 0 and 8 are quoted; any other value is emitted as its raw string, and quotes
 	// and backslashes inside the string are escaped.
-	if ( value.getType() == 0
-		|| value.getType() == 8 ) {
+	if ( value.getType() == Value.STRING
+		|| value.getType() == Value.DOCUMENT_LINK ) {
 	  result = "\"" + result.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"";
 	}
 
