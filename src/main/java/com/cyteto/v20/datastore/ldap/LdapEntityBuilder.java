@@ -127,7 +127,7 @@ class LdapEntityBuilder {
 			switch( attrSpec.mappingMode ) {
 				// Single-valued mode reads only the first LDAP value; a read failure maps to an
 				// empty string.
-				case 1: 
+				case EntitySpecification.AttributeSpecification.MAPPING_MODE_SINGLE: 
 					String v = null; // the value to be contained into the Document-field
 					try {
 						v = (attribute!=null)?(String)attribute.get():"";
@@ -138,7 +138,7 @@ class LdapEntityBuilder {
 					break;
 				// Multi-valued mode collects every value; a failure part way keeps the values read
 				// so far.
-				case 2:
+				case EntitySpecification.AttributeSpecification.MAPPING_MODE_MULTIPLE:
 					ValueList c = new ValueList();
 					if( attribute != null ) {
 						try {
@@ -204,7 +204,7 @@ class LdapEntityBuilder {
 			String ldapAttribute = attrSpec.ldapID;
 			Value docValue = doc.get(attrSpec.documentProperty);
 			// value type 0: string, 7: collection
-			if(docValue.getType() == 0 ) {
+			if(docValue.getType() == Value.STRING ) {
 				String value = docValue.stringValue();
 				
 				// Required string fields must be non-blank after trimming; optional blank ones are
@@ -220,7 +220,7 @@ class LdapEntityBuilder {
 					
 				attributes.put(ldapAttribute, value);
 			}
-			else if(docValue.getType() == 7 ) {
+			else if(docValue.getType() == Value.COLLECTION ) {
 				ValueList docValueEntries = docValue.collectionValue();
 				// An empty collection is rejected when the attribute is marked must and left out
 				// of the entry otherwise.
@@ -261,7 +261,7 @@ class LdapEntityBuilder {
 			Attribute attr = null;
 			int action = 0; // 0: no modification needed
 			
-			if(attrSpec.mappingMode == 1 ) {
+			if(attrSpec.mappingMode == EntitySpecification.AttributeSpecification.MAPPING_MODE_SINGLE ) {
 				String value = docValue.stringValue();
 				
 				if( attrSpec.must && value.trim().equals("") )
@@ -299,7 +299,7 @@ class LdapEntityBuilder {
 					modifications.add( mod ); 
 				}
 			}
-			else if( attrSpec.mappingMode == 2 ) {
+			else if( attrSpec.mappingMode == EntitySpecification.AttributeSpecification.MAPPING_MODE_MULTIPLE ) {
 				ValueList docValueEntries = docValue.collectionValue();
 				if( attrSpec.must
 						&& docValueEntries.size() == 0 )
