@@ -547,12 +547,12 @@ public class Migration {
                 byte type = oldDocument.getType(i);
 
                 // document link
-                if ( type == 8 ) {
+                if ( type == Value.DOCUMENT_LINK ) {
                     continue;
                 }
 
                 // collection
-                if ( type == 7 ) {
+                if ( type == Value.COLLECTION ) {
                     continue;
                 }
                 
@@ -664,7 +664,7 @@ public class Migration {
                 
                 byte type = value.getType();
                 
-                if ( type == 8 ) { // document link
+                if ( type == Value.DOCUMENT_LINK ) { // document link
 
                     DocumentLink link = value.documentLinkValue();
                     // getNewLink gives null if the target is missing, and that null is written to
@@ -674,13 +674,13 @@ public class Migration {
                     newDocument.setValue(fieldName, newLink);
                     storeDocument = true;
 
-                } else if ( type == 7 ) { // collection
+                } else if ( type == Value.COLLECTION ) { // collection
 
                     DocumentField field = newDocument.getField(i);
 
                     // Only a field whose default type is a link has its entries remapped; others
                     // are copied unchanged.
-                    boolean documentLinks = field.getDefaultType() == 8;
+                    boolean documentLinks = field.getDefaultType() == Value.DOCUMENT_LINK;
 
                     ValueList newCollection = new ValueList();
 

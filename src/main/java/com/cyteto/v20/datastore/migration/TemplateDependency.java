@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.migration;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.util.collections.Dependency;
@@ -17,7 +18,7 @@ public class TemplateDependency
         for ( DocumentField field : item ) {
 
             // Only link fields (type 8) create a dependency.
-            if ( field.getType() == 8 ) { // document link
+            if ( field.getType() == Value.DOCUMENT_LINK ) { // document link
 
                 String allowedDocumentType = field.getAllowedDocumentType();
 
