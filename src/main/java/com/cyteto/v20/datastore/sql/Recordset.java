@@ -288,7 +288,7 @@ public class Recordset implements Synchronization {
 		Value value = null;
 
 		try {
-			if( dataType == 0 ) {
+			if( dataType == Value.STRING ) {
 				String s = getSimpleString( i );
 				if( forceConvertFromHtmlString ) {
 					s = prepareStringFromDB( s, datastore, encodingManager, forceConvertFromHtmlString );
@@ -296,12 +296,12 @@ public class Recordset implements Synchronization {
 				value = new Value( s );
 			}
 
-			else if( dataType == 3 ) {
+			else if( dataType == Value.BOOLEAN ) {
 				value = Value.create( resultSet.getString( i ) );
 				value.convertTo( Value.BOOLEAN );
 			}
 
-			else if( dataType == 2 ) {
+			else if( dataType == Value.FLOAT ) {
 				if( sql.getDialect() == SqlDialect.ORACLE_ODBC ) {
 					try {
 						value = Value.create( resultSet.getString( i ) );
@@ -323,12 +323,12 @@ public class Recordset implements Synchronization {
 				}
 			}
 
-			else if( dataType == 1 ) {
+			else if( dataType == Value.INTEGER ) {
 				Integer i_ = getSimpleInt( i, intTypeName );
 				value = i_ == null ? new Value( Value.INTEGER ) : new Value( (int) i_ );
 			}
 
-			else if( dataType == 5 ) {
+			else if( dataType == Value.DATETIME ) {
 				if( sql.isMySql() ) {
 					String s = resultSet.getString( i );
 					if( s == null || s.trim( ).length( ) == 0 ) {
@@ -412,7 +412,7 @@ public class Recordset implements Synchronization {
 				}
 			}
 
-			else if( dataType == 4 ) {
+			else if( dataType == Value.DATE ) {
 				DateTime d = new DateTime( resultSet.getDate( i ) );
 				if( d != null && d.isNull() ) {
 					d = null;
@@ -424,7 +424,7 @@ public class Recordset implements Synchronization {
 				}
 			}
 
-			else if( dataType == 6 ) {
+			else if( dataType == Value.TIME ) {
 				DateTime d = new DateTime( resultSet.getTime( i ) );
 				if( d != null && d.isNull() ) {
 					d = null;
@@ -436,7 +436,7 @@ public class Recordset implements Synchronization {
 				}
 			}
 
-			else if( dataType == 8 ) {
+			else if( dataType == Value.DOCUMENT_LINK ) {
 				String s = resultSet.getString( i );
 				if( s == null || s.trim( ).length( ) == 0 ) {
 					value = Value.create( Value.DOCUMENT_LINK );
@@ -508,7 +508,7 @@ public class Recordset implements Synchronization {
 		Value		v				= columnValue.getValue( );
 		boolean		prepareInsert	= preparedString.isInsert( );
 		String		s				= null;
-		if( v.getType( ) == 8 ) {
+		if( v.getType( ) == Value.DOCUMENT_LINK ) {
 			if( !v.isNull( ) ) {
 				DocumentLink documentLink = v.documentLinkValue( );
 				if( documentLinkFormat != null ) {
@@ -523,33 +523,33 @@ public class Recordset implements Synchronization {
 		if( s == null ) {
 			preparedString.replace( i, "null" );
 		}
-		if( v.getType( ) == 3 ) {
+		if( v.getType( ) == Value.BOOLEAN ) {
 			if( s != null && !s.equals( "" ) ) {
 				preparedString.replace( i, sql.f( SQL.BOOLEAN, s ) );
 			} else {
 				preparedString.replace( i, sql.f( SQL.BOOLEAN, "0" ) );
 			}
-		} else if( v.getType( ) == 4 ) {
+		} else if( v.getType( ) == Value.DATE ) {
 			if( prepareInsert ) {
 				preparedString.replace( i, sql.f( SQL.DATE_LITERAL, s ) );
 			} else {
 				preparedString.replace( i, sql.f( SQL.DATE, s ) );
 			}
-		} else if( v.getType( ) == 6 ) {
+		} else if( v.getType( ) == Value.TIME ) {
 			if( prepareInsert ) {
 				preparedString.replace( i, sql.f( SQL.TIME_LITERAL, s ) );
 			} else {
 				preparedString.replace( i, sql.f( SQL.TIME, s ) );
 			}
-		} else if( v.getType( ) == 5 ) {
+		} else if( v.getType( ) == Value.DATETIME ) {
 			if( prepareInsert ) {
 				preparedString.replace( i, sql.f( SQL.DATETIME_LITERAL, s ) );
 			} else {
 				preparedString.replace( i, sql.f( SQL.DATETIME, s ) );
 			}
-		} else if( v.getType( ) == 1 ) {
+		} else if( v.getType( ) == Value.INTEGER ) {
 			preparedString.replace( i, sql.f( SQL.INTEGER, s ) );
-		} else if( v.getType( ) == 2 ) {
+		} else if( v.getType( ) == Value.FLOAT ) {
 			Value	temp	= Value.create( v );
 			temp.round( 6 );
 			s = temp.stringValue( );

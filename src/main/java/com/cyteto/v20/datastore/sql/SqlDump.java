@@ -502,7 +502,7 @@ public class SqlDump {
             DocumentField field = template.getField( i );
 
             if ( field.isPersistent()
-                    && field.getType() != 7 ) {
+                    && field.getType() != Value.COLLECTION ) {
 
                 query.setSpecialProperty( 
                         "SQL_FieldRequired_" + i, 

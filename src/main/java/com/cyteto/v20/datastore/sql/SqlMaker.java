@@ -223,7 +223,7 @@ public class SqlMaker implements Serializable {
                     }
 
                     // text-Search ALSO on captions
-                    if (currentType == 8) {
+                    if (currentType == Value.DOCUMENT_LINK) {
                         Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver,
                                 datastorePreferesUnicode);
                         String capColumn = column.getCaptionColumn();
@@ -284,17 +284,17 @@ public class SqlMaker implements Serializable {
                 }
 
                 QueryExpressionToken token = tokens.get(t);
-                if (token.type == 3) {
+                if (token.type == QueryExpressionToken.NOT) {
                     where += " NOT ";
-                } else if (token.type == 1) {
+                } else if (token.type == QueryExpressionToken.OPEN) {
                     where += " ( ";
-                } else if (token.type == 2) {
+                } else if (token.type == QueryExpressionToken.CLOSE) {
                     where += " ) ";
-                } else if (token.type == 4) {
+                } else if (token.type == QueryExpressionToken.AND) {
                     where += " AND ";
-                } else if (token.type == 5) {
+                } else if (token.type == QueryExpressionToken.OR) {
                     where += " OR ";
-                } else if (token.type == 6) {
+                } else if (token.type == QueryExpressionToken.EXPRESSION) {
                     byte operator = token.queryExpression.operator;
 
                     // retrieve 1st document type
@@ -329,7 +329,7 @@ public class SqlMaker implements Serializable {
                     String columnName1 = columnName(template1, columnIndex1);
 
                     if (token.queryExpression.hasField2()) {
-                        if (operator == 10) {
+                        if (operator == Value.LINKS_TO) {
                             String documentType2 = token.queryExpression.getFieldName2();
 
                             if (documentType2 == null) {
@@ -347,7 +347,7 @@ public class SqlMaker implements Serializable {
                             String left = tableName1 + "." + columnName1;
 
                             DocumentField field1 = template1.getField(fieldName1);
-                            if (field1.getType() == 8) {
+                            if (field1.getType() == Value.DOCUMENT_LINK) {
                                 // ***
                                 // left: DOCUMENT_LINK
                                 // ***
@@ -427,7 +427,7 @@ public class SqlMaker implements Serializable {
                                     fromTables.put(tableName1, tableName1);
                                     columns++;
                                 }
-                            } else if (field1.getType() == 7) {
+                            } else if (field1.getType() == Value.COLLECTION) {
                                 // ***
                                 // left: COLLECTION
                                 // ***
@@ -520,23 +520,23 @@ public class SqlMaker implements Serializable {
                             String left = tableName1 + "." + columnName1;
                             String right = tableName2 + "." + columnName2;
 
-                            if (operator == 0) {
+                            if (operator == Value.EQUAL) {
                                 where += left + " = " + right;
-                            } else if (operator == 1) {
+                            } else if (operator == Value.NOT_EQUAL) {
                                 where += left + " <> " + right;
-                            } else if (operator == 2) {
+                            } else if (operator == Value.LESS) {
                                 where += left + " < " + right;
-                            } else if (operator == 3) {
+                            } else if (operator == Value.LESS_OR_EQUAL) {
                                 where += left + " <= " + right;
-                            } else if (operator == 4) {
+                            } else if (operator == Value.GREATER) {
                                 where += left + " > " + right;
-                            } else if (operator == 5) {
+                            } else if (operator == Value.GREATER_OR_EQUAL) {
                                 where += left + " >= " + right;
-                            } else if (operator == 6) {
+                            } else if (operator == Value.STARTS_WITH) {
                                 where += right + " like " + left + " + '%'";
-                            } else if (operator == 7) {
+                            } else if (operator == Value.ENDS_WITH) {
                                 where += right + " like '%' + " + left;
-                            } else if (operator == 8) {
+                            } else if (operator == Value.CONTAINS) {
                                 where += right + " like '%' + " + left + " + '%'";
                             } else {
                                 throw new NullPointerException("Assertion failed: operator '" + operator + "' unknown.");
@@ -554,9 +554,9 @@ public class SqlMaker implements Serializable {
                         DocumentField field1 = template1.getField(fieldName1);
                         byte type = field1.getType();
 
-                        if (type != 7 && (operator == 6 || operator == 7 || operator == 8)) {
-                            if (type != 0 && (type != 8 || column.getCaptionColumn() != null)) {
-                                if (type == 8 && column.getCaptionColumn() != null) {
+                        if (type != Value.COLLECTION && (operator == Value.STARTS_WITH || operator == Value.ENDS_WITH || operator == Value.CONTAINS)) {
+                            if (type != Value.STRING && (type != Value.DOCUMENT_LINK || column.getCaptionColumn() != null)) {
+                                if (type == Value.DOCUMENT_LINK && column.getCaptionColumn() != null) {
                                     // search in the link column and in its caption column
                                     where += " ( ";
                                     if (needUpper) {
@@ -588,9 +588,9 @@ public class SqlMaker implements Serializable {
                                     }
 
                                     Value queryValue = null;
-                                    if (operator == 6) {
+                                    if (operator == Value.STARTS_WITH) {
                                         queryValue = new Value(compareValue + "%");
-                                    } else if (operator == 7) {
+                                    } else if (operator == Value.ENDS_WITH) {
                                         queryValue = new Value("%" + compareValue);
                                     } else if (J.isEmpty(compareValue)) {
                                         queryValue = new Value("%");
@@ -616,7 +616,7 @@ public class SqlMaker implements Serializable {
                                     fromTables.put(tableName1, tableName1);
 
                                     columns++;
-                                } else if (type == 7) {
+                                } else if (type == Value.COLLECTION) {
                                     // add always true 1=1
                                     where += " 1 = 1 ";
                                     columns++;
@@ -658,9 +658,9 @@ public class SqlMaker implements Serializable {
                                     where += " " + sql.f(SQL.IS_NULL, "=");
                                 } else if (StringUtils.isEmpty(compareValue)) {
                                     queryValue = new Value("");
-                                } else if (operator == 6) {
+                                } else if (operator == Value.STARTS_WITH) {
                                     queryValue = new Value(compareValue + "%");
-                                } else if (operator == 7) {
+                                } else if (operator == Value.ENDS_WITH) {
                                     queryValue = new Value("%" + compareValue);
                                 } else {
                                     queryValue = new Value("%" + compareValue + "%");
@@ -678,7 +678,7 @@ public class SqlMaker implements Serializable {
                         } else {
 
                             // COLLECTION fields are excluded from searches
-                            if (type == 7) {
+                            if (type == Value.COLLECTION) {
                                 // add always true 1=1
                                 where += " 1 = 1 ";
                                 columns++;
@@ -688,8 +688,8 @@ public class SqlMaker implements Serializable {
                                 // null value: the dialect builds the null comparison, no parameter
                                 if (token.queryExpression.getValue(null).isNull()) {
 
-                                    String opCode = (operator == 0) ? "=" : "<>";
-                                    opCode = (operator == 0) ? "=" : "<>";
+                                    String opCode = (operator == Value.EQUAL) ? "=" : "<>";
+                                    opCode = (operator == Value.EQUAL) ? "=" : "<>";
 
                                     opCode = sql.f(SQL.IS_NULL, opCode);
 
@@ -702,17 +702,17 @@ public class SqlMaker implements Serializable {
                                 } else {
 
                                     String opCode = "=";
-                                    if (operator == 0) {
+                                    if (operator == Value.EQUAL) {
                                         opCode = "=";
-                                    } else if (operator == 1) {
+                                    } else if (operator == Value.NOT_EQUAL) {
                                         opCode = "<>";
-                                    } else if (operator == 2) {
+                                    } else if (operator == Value.LESS) {
                                         opCode = "<";
-                                    } else if (operator == 3) {
+                                    } else if (operator == Value.LESS_OR_EQUAL) {
                                         opCode = "<=";
-                                    } else if (operator == 4) {
+                                    } else if (operator == Value.GREATER) {
                                         opCode = ">";
-                                    } else if (operator == 5) {
+                                    } else if (operator == Value.GREATER_OR_EQUAL) {
                                         opCode = ">=";
                                     }
 
@@ -726,7 +726,7 @@ public class SqlMaker implements Serializable {
                                             value.convertTo(type);
 
                                             // actually append to where clause
-                                            if (needUpper && (type == 0)) {
+                                            if (needUpper && (type == Value.STRING)) {
                                                 where += dialect.upper(tableName1 + "." + columnName1);
                                             } else {
                                                 where += tableName1 + "." + columnName1;
@@ -737,14 +737,14 @@ public class SqlMaker implements Serializable {
 
                                             // avoid runtime-error about too long texts
                                             Integer size = field1.getSize();
-                                            if ((value.getType() == 0) && (size != null)
+                                            if ((value.getType() == Value.STRING) && (size != null)
                                                     && (value.stringValue() != null)
                                                     && (value.stringValue().length() > size.intValue())) {
                                                 value = new Value(value.stringValue().substring(0, size.intValue()));
                                             }
 
                                             // if query is case insensitive
-                                            if (needUpper && (value.getType() == 0)
+                                            if (needUpper && (value.getType() == Value.STRING)
                                                     && (value.stringValue() != null)) {
                                                 value.setValue(dialect.toUpperCase(value.stringValue()));
                                             }
@@ -766,12 +766,12 @@ public class SqlMaker implements Serializable {
                                             // convert types NUMBER->REAL etc,
                                             // but text values are not converted to document links
                                             byte thisType = value.getType();
-                                            if (!(thisType == 0 && type == 8)) {
+                                            if (!(thisType == Value.STRING && type == Value.DOCUMENT_LINK)) {
                                                 value.convertTo(type);
                                             }
 
                                             // actually append to where clause
-                                            if (needUpper && (value.getType() == 0)) {
+                                            if (needUpper && (value.getType() == Value.STRING)) {
                                                 where += dialect.upper(tableName1 + "." + columnName1);
                                             } else {
                                                 where += tableName1 + "." + columnName1;
@@ -781,14 +781,14 @@ public class SqlMaker implements Serializable {
 
                                             // avoid runtime-error about too long texts
                                             Integer size = field1.getSize();
-                                            if ((field1.getType() == 0) && (value.getType() == 0)
+                                            if ((field1.getType() == Value.STRING) && (value.getType() == Value.STRING)
                                                     && (size != null) && (value.stringValue() != null)
                                                     && (value.stringValue().length() > size.intValue())) {
                                                 value = new Value(value.stringValue().substring(0, size.intValue()));
                                             }
 
                                             // if query is case insensitive
-                                            if (needUpper && (value.getType() == 0)
+                                            if (needUpper && (value.getType() == Value.STRING)
                                                     && (value.stringValue() != null)) {
                                                 value.setValue(dialect.toUpperCase(value.stringValue()));
                                             }
@@ -911,7 +911,7 @@ public class SqlMaker implements Serializable {
         for (int i = 0; i < document.size(); i++) {
 
             DocumentField field = document.getField(i);
-            if (field.isPersistent() && (field.getType() != 7)) {
+            if (field.isPersistent() && (field.getType() != Value.COLLECTION)) {
 
                 boolean load = false;
                 if (fields != null) {
@@ -1004,14 +1004,14 @@ public class SqlMaker implements Serializable {
         // for every column ...
         for (int i = 0; i < template.size(); i++) {
             DocumentField field = template.getField(i);
-            if (field.isKey() && field.isPersistent() && (field.getType() != 7)) {
+            if (field.isKey() && field.isPersistent() && (field.getType() != Value.COLLECTION)) {
                 String columnName = columnName(field);
 
                 // add 'column = ?' expression
                 Value value = document.getValue(i);
                 Value size = document.getProperty(i, "Size");
 
-                if (value.getType() == 8 && documentLinkTransferMode) {
+                if (value.getType() == Value.DOCUMENT_LINK && documentLinkTransferMode) {
                     where += sep + " ( " + tableName + "." + columnName + " LIKE ?"
                             + " OR " + tableName + "." + columnName + " = ? )";
                     Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver,
@@ -1027,7 +1027,7 @@ public class SqlMaker implements Serializable {
                 } else {
                     where += sep + tableName + "." + columnName + " = ?";
                     // avoid runtime-error about too long texts
-                    if ((value.getType() == 0) && (size != null) && (value.stringValue() != null)
+                    if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null)
                             && (value.stringValue().length() > size.intValue())) {
                         value = new Value(value.stringValue().substring(0, size.intValue()));
                     }
@@ -1148,7 +1148,7 @@ public class SqlMaker implements Serializable {
             // for every column ...
             for (int i = 0; i < template.size(); i++) {
                 DocumentField field = template.getField(i);
-                if (field.isPersistent() && field.isDescriptive() && (field.getType() != 7)) {
+                if (field.isPersistent() && field.isDescriptive() && (field.getType() != Value.COLLECTION)) {
                     String columnName = columnName(template, i);
                     if (tableSpecifiers) {
                         clause += sep + tableName + "." + columnName;
@@ -1197,7 +1197,7 @@ public class SqlMaker implements Serializable {
                         tableName = tableName(templ, multiClientSystem, multiClientDatastore);
                     }
                 }
-                if ((templ == null) || (templ.getType(fieldname) == 7)) {
+                if ((templ == null) || (templ.getType(fieldname) == Value.COLLECTION)) {
                     continue; // unknown template or collection field: not sortable
                 }
                 String columnName = columnName(templ, templ.getIndex(fieldname));
@@ -1262,7 +1262,7 @@ public class SqlMaker implements Serializable {
         // for every column ...
         int templateSize = template.size();
         for (int i = 0; (i < document.size()) && (i < templateSize); i++) {
-            if (document.isPersistent(i) && !document.isKey(i) && (document.getType(i) != 7)) {
+            if (document.isPersistent(i) && !document.isKey(i) && (document.getType(i) != Value.COLLECTION)) {
                 Value value = document.getValue(i);
                 boolean isKey = template.isKey(i);
                 if ((updateHints == null) || updateHints.contains(document.getName(i))) {
@@ -1283,7 +1283,7 @@ public class SqlMaker implements Serializable {
 
                         Value size = document.getProperty(i, "Size");
                         // avoid runtime-error about too long texts
-                        if ((value.getType() == 0) && (size != null) && (value.stringValue() != null)
+                        if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null)
                                 && (value.stringValue().length() > size.intValue())) {
                             value = new Value(value.stringValue().substring(0, size.intValue()));
                         }
@@ -1300,7 +1300,7 @@ public class SqlMaker implements Serializable {
 
     private String updateCapColumn(Value value, DocumentTemplate template, int i, String statement, String sep,
             String table, Document document, boolean isKey, List<ColumnValue> values) {
-        if (value.getType() == 8) {
+        if (value.getType() == Value.DOCUMENT_LINK) {
             Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver, datastoreUnicode);
             String captionColumn = column.getCaptionColumn();
             if (captionColumn != null) {
@@ -1372,14 +1372,14 @@ public class SqlMaker implements Serializable {
         // for every column ...
         for (int i = 0; i < template.size(); i++) {
             DocumentField field = template.getField(i);
-            if (field.isPersistent() && (template.getType(i) != 7)) {
+            if (field.isPersistent() && (template.getType(i) != Value.COLLECTION)) {
                 Value value = document.getValue(i);
                 statement += (sep + " ?");
                 boolean isKey = document.isKey(i);
 
                 Integer size = field.getSize();
                 // avoid runtime-error about too long texts
-                if ((value.getType() == 0) && (size != null) && (value.stringValue() != null)
+                if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null)
                         && (value.stringValue().length() > size.intValue())) {
                     value = new Value(value.stringValue().substring(0, size.intValue()));
                 }
@@ -1387,7 +1387,7 @@ public class SqlMaker implements Serializable {
                         datastoreUnicode));
                 sep = ", ";
 
-                if (template.getType(i) == 8) {
+                if (template.getType(i) == Value.DOCUMENT_LINK) {
                     Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver,
                             datastoreUnicode);
                     String captionColumn = column.getCaptionColumn();
@@ -1719,15 +1719,15 @@ public class SqlMaker implements Serializable {
             DocumentField field = template.getField(i);
             boolean unicode = UnicodeColumns.isUnicode(datastoreUnicode, template, field.getName());
 
-            if (field.isPersistent() && (field.getType() != 7)) {
+            if (field.isPersistent() && (field.getType() != Value.COLLECTION)) {
                 byte datatype = field.getType();
                 int size = 0;
-                if (field.getType() == 0) {
+                if (field.getType() == Value.STRING) {
                     size = 255;
                     if (field.getSize() != null) {
                         size = field.getSize().intValue();
                     }
-                } else if (field.getType() == 8) {
+                } else if (field.getType() == Value.DOCUMENT_LINK) {
                     size = 120;
                     if (field.getSize() != null) {
                         size = field.getSize().intValue();
@@ -1742,7 +1742,7 @@ public class SqlMaker implements Serializable {
                         + dialect.getColumnType(datatype, size, unicode) + " " + NULL);
                 sep = ",";
 
-                if (field.getType() == 8) {
+                if (field.getType() == Value.DOCUMENT_LINK) {
                     Column column = new Column(template, i, documentLinkFormatPool, this, templateResolver,
                             datastoreUnicode);
                     String captionsColumn = column.getCaptionColumn();
@@ -1766,7 +1766,7 @@ public class SqlMaker implements Serializable {
 
         // for every column ...
         for (int i = 0; i < template.size(); i++) {
-            if (template.isKey(i) && (template.getType(i) != 7)) {
+            if (template.isKey(i) && (template.getType(i) != Value.COLLECTION)) {
                 String columnName = columnName(template, i);
                 statement += sep + "\n    " + columnName;
                 sep = ",";
@@ -1800,35 +1800,35 @@ public class SqlMaker implements Serializable {
         DocumentField documentField = template.getField(field);
 
         if (field.equals("sysUnique") || field.equals(ACCESS_COLUMN) || field.equals(ACCESS_COLUMN_OLD)) {
-            type = 0;
+            type = Value.STRING;
             size = ACCESS_COLUMN_LENGTH;
         } else if (field.equals(NO_TIMSTAMP_COLUMN)) {
-            type = 0;
+            type = Value.STRING;
             size = 1;
         } else if (field.equals("sysCreated") || field.equals("sysChanged")) {
-            type = 5;
+            type = Value.DATETIME;
         } else if (field.equals("sysCreatedBy") || field.equals("sysChangedBy")) {
-            type = 1;
+            type = Value.INTEGER;
         } else if (field.equals("sysCaption") && tableName.equals(collectionTableName(multiClientSystem))) {
-            type = 0;
+            type = Value.STRING;
             size = 255;
 
         } else if (field.equals(CLIENT_COLUMN)) {
-            type = 0;
+            type = Value.STRING;
             size = 10;
 
         } else if (isCaptionColumn) {
-            type = 0;
+            type = Value.STRING;
             size = 255;
         } else {
             type = documentField.getType();
 
-            if (type == 0) {
+            if (type == Value.STRING) {
                 size = 255;
                 if (documentField.getSize() != null) {
                     size = documentField.getSize().intValue();
                 }
-            } else if (type == 8) {
+            } else if (type == Value.DOCUMENT_LINK) {
                 size = 120;
                 if (documentField.getSize() != null) {
                     size = documentField.getSize().intValue();
@@ -1840,7 +1840,7 @@ public class SqlMaker implements Serializable {
             isKey = template.isKey(i);
         }
 
-        if (type != 7) {
+        if (type != Value.COLLECTION) {
 
             boolean unicode = UnicodeColumns.isUnicode(datastoreUnicode, template, field);
             String NULL = isKey ? sql.f(SQL.NOT_NULL, "") : sql.f(SQL.NULL, "");
@@ -2197,7 +2197,7 @@ public class SqlMaker implements Serializable {
                 throw new RuntimeException(
                         "Cannot update primary key field '" + template.getType() + "." + fieldName + "'");
             }
-            if (field.getType() == 7) {
+            if (field.getType() == Value.COLLECTION) {
                 throw new RuntimeException(
                         "Cannot update field of type COLLECTION: " + template.getType() + "." + fieldName);
             }
@@ -2217,7 +2217,7 @@ public class SqlMaker implements Serializable {
 
                 Value size = field.getProperty("Size");
                 // avoid runtime-error about too long texts
-                if ((value.getType() == 0) && (size != null) && (value.stringValue() != null)
+                if ((value.getType() == Value.STRING) && (size != null) && (value.stringValue() != null)
                         && (value.stringValue().length() > size.intValue())) {
                     value = new Value(value.stringValue().substring(0, size.intValue()));
                 }
@@ -2225,7 +2225,7 @@ public class SqlMaker implements Serializable {
                         datastoreUnicode));
 
                 // update documentLink caption, if any
-                if (value.getType() == 8) {
+                if (value.getType() == Value.DOCUMENT_LINK) {
                     Column column = new Column(template, index, documentLinkFormatPool, this, templateResolver,
                             datastoreUnicode);
                     String captionColumn = column.getCaptionColumn();
