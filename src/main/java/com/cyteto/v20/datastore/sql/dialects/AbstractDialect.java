@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.NumberUtils;
 
 import java.io.Serializable;
@@ -19,24 +20,24 @@ public abstract class AbstractDialect implements Dialect, Serializable {
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
 		String N = preferUnicode ? "N" : "";
-		if( type == 0) {
+		if( type == Value.STRING) {
 			return N + "VARCHAR ( " + size + " )";
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			if( size < 120) {
 				size = 120;
 			}
 			return N + "VARCHAR ( " + size + " )";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DOUBLE PRECISION";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "BIGINT";
-		} else if( type == 4) {
+		} else if( type == Value.DATE) {
 			return "DATE";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "TIMESTAMP";
-		} else if( type == 6) {
+		} else if( type == Value.TIME) {
 			return "TIME";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			return "CHAR( 1 )";
 		} else {
 			throw new RuntimeException( "Unknown field type '" + type + "'" );

@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 
 import java.util.List;
 
@@ -28,11 +29,11 @@ public class MySqlDialect extends AbstractDialect {
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
 		// The character set is the table's, so preferUnicode changes nothing.
-		if( type == 0 && size > 255) {
+		if( type == Value.STRING && size > 255) {
 			return "TEXT";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DOUBLE";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "DATETIME";
 		}
 		return super.getColumnType( type, size, false );

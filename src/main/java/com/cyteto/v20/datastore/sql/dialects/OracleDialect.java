@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.NumberUtils;
 
 public class OracleDialect extends AbstractDialect {
@@ -18,24 +19,24 @@ public class OracleDialect extends AbstractDialect {
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
 		String N = preferUnicode ? "N" : "";
-		if( type == 0) {
+		if( type == Value.STRING) {
 			if( size <= 4000) {
 				return N + "VARCHAR2 ( " + size + " )";
 			} else {
 				return N + "CLOB";
 			}
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			if( size < 120) {
 				size = 120;
 			}
 			return N + "VARCHAR2 ( " + size + " )";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "NUMBER";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "NUMBER( 19 )";
-		} else if( type == 4 || type == 5 || type == 6) {
+		} else if( type == Value.DATE || type == Value.DATETIME || type == Value.TIME) {
 			return "DATE";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			return "CHAR( 1 )";
 		} else {
 			throw new RuntimeException( "Unknown field type '" + type + "'" );

@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 
 public class ProgressDialect extends AbstractDialect {
 
@@ -18,9 +19,9 @@ public class ProgressDialect extends AbstractDialect {
 
 		// Unicode wird nicht unterstuetzt
 
-		if( type == 0) {
+		if( type == Value.STRING) {
 			return "VARCHAR ( " + size + " )";
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			// Type 8 columns are widened to at least 120 characters; a requested size of 40
 			// becomes VARCHAR ( 120 ), larger sizes stay as given.
 			if( size < 120) {
@@ -29,17 +30,17 @@ public class ProgressDialect extends AbstractDialect {
 			
 			return "VARCHAR ( " + size + " )";
 			
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DOUBLE";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "INT";
-		} else if( type == 4) {
+		} else if( type == Value.DATE) {
 			return "DATE";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "CHAR(20)";
-		} else if( type == 6) {
+		} else if( type == Value.TIME) {
 			return "TIME";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			return "CHAR( 1 )";
 		} else {
 			// Any type code other than 0 to 6 or 8 is rejected here rather than producing an

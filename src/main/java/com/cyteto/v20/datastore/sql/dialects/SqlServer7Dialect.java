@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.NumberUtils;
 import com.cyteto.v20.util.StringUtils;
 
@@ -19,7 +20,7 @@ public class SqlServer7Dialect extends AbstractDialect {
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
 		String N = preferUnicode ? "N" : "";
-		if( type == 0) {
+		if( type == Value.STRING) {
 			if( size < 20) {
 				return N + "CHAR ( " + size + " )";
 			} else if( size <= 4000) {
@@ -27,23 +28,23 @@ public class SqlServer7Dialect extends AbstractDialect {
 			} else {	
 				return N + "TEXT";
 			}
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			// Type 8 gets a floor of 120 characters, so size 50 yields VARCHAR ( 120 ).
 			if( size < 120) {
 				size = 120;
 			}
 			return N + "VARCHAR ( " + size + " )";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DECIMAL( 18, 6 )";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "INT";
-		} else if( type == 4) {
+		} else if( type == Value.DATE) {
 			return "DATETIME";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "DATETIME";
-		} else if( type == 6) {
+		} else if( type == Value.TIME) {
 			return "DATETIME";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			// Type 3 maps to BIT here, while SqlServerDialect and SybaseDialect use CHAR( 1 ).
 			return "BIT";
 		} else {

@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.NumberUtils;
 import com.cyteto.v20.util.StringUtils;
 
@@ -19,7 +20,7 @@ public class SqlServerDialect extends AbstractDialect {
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
 		String N = preferUnicode ? "N" : "";
-		if( type == 0) {
+		if( type == Value.STRING) {
 			if( size < 20) {
 				return N + "CHAR ( " + size + " )";
 			} else if( size <= 4000) {
@@ -27,22 +28,22 @@ public class SqlServerDialect extends AbstractDialect {
 			} else {	
 				return N + "TEXT";
 			}
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			if( size < 120) {
 				size = 120;
 			}
 			return N + "VARCHAR ( " + size + " )";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DECIMAL( 18, 6 )";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "INT";
-		} else if( type == 4) {
+		} else if( type == Value.DATE) {
 			return "DATETIME";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "DATETIME";
-		} else if( type == 6) {
+		} else if( type == Value.TIME) {
 			return "TIME";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			return "CHAR( 1 )";
 		} else {
 			throw new RuntimeException( "Unknown field type '" + type + "'" );

@@ -1,6 +1,7 @@
 package com.cyteto.v20.datastore.sql.dialects;
 
 import com.cyteto.v20.datastore.SqlDialect;
+import com.cyteto.v20.document.Value;
 
 public class SybaseDialect extends AbstractDialect {
 
@@ -16,28 +17,28 @@ public class SybaseDialect extends AbstractDialect {
 	 */
 	public String getColumnType( byte type, int size, boolean preferUnicode ) {
 
-		if( type == 0) {
+		if( type == Value.STRING) {
 			if( size < 20) {
 				return "CHAR ( " + size + " )";
 			} else {	
 				return "VARCHAR ( " + size + " )";
 			}
-		} else if( type == 8) {
+		} else if( type == Value.DOCUMENT_LINK) {
 			if( size < 120) {
 				size = 120;
 			}
 			return "VARCHAR ( " + size + " )";
-		} else if( type == 2) {
+		} else if( type == Value.FLOAT) {
 			return "DECIMAL( 18, 6 )";
-		} else if( type == 1) {
+		} else if( type == Value.INTEGER) {
 			return "INT";
-		} else if( type == 4) {
+		} else if( type == Value.DATE) {
 			return "DATETIME";
-		} else if( type == 5) {
+		} else if( type == Value.DATETIME) {
 			return "DATETIME";
-		} else if( type == 6) {
+		} else if( type == Value.TIME) {
 			return "TIME";
-		} else if( type == 3) {
+		} else if( type == Value.BOOLEAN) {
 			return "CHAR( 1 )";
 		} else {
 			throw new RuntimeException( "Unknown field type '" + type + "'" );
