@@ -365,7 +365,7 @@ public class CSVDocument {
         }
 
         // type 7 holds a collection
-        if( actualDoc.getValue( index ).getType() == 7 ) {
+        if( actualDoc.getValue( index ).getType() == Value.COLLECTION ) {
           try {
             ValueList temp = parseCollection( value );
             actualDoc.setValue( index, temp );
@@ -506,7 +506,7 @@ public class CSVDocument {
 
       // Collections are written in their toString(true) form, which parseCollection reads back on
       // load.
-      if( value.getType() == 7 ) {
+      if( value.getType() == Value.COLLECTION ) {
         ValueList temp = value.collectionValue();
 
         if( temp != null ) {
@@ -905,8 +905,8 @@ public class CSVDocument {
         Value v2 = new Value( secondDocument.getValue( primeDocument.getName( i ) ) );
 
 
-        if( ( v1.getType() == 0 ) &&
-            ( v2.getType() != 0 ) )
+        if( ( v1.getType() == Value.STRING ) &&
+            ( v2.getType() != Value.STRING ) )
         {
           v1.convertTo( v2.getType() );
 
@@ -914,8 +914,8 @@ public class CSVDocument {
             return false;
         }
 
-        if( ( v2.getType() == 0 ) &&
-            ( v1.getType() != 0 ) )
+        if( ( v2.getType() == Value.STRING ) &&
+            ( v1.getType() != Value.STRING ) )
         {
           v2.convertTo( v1.getType() );
 
@@ -923,14 +923,14 @@ public class CSVDocument {
             return false;
         }
 
-        if( ( v2.getType() != 0 ) &&
-            ( v1.getType() != 0 ) &&
+        if( ( v2.getType() != Value.STRING ) &&
+            ( v1.getType() != Value.STRING ) &&
             !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
 
-        if( ( v1.getType() == 0 ) &&
-            ( v2.getType() == 0 ) &&
+        if( ( v1.getType() == Value.STRING ) &&
+            ( v2.getType() == Value.STRING ) &&
             !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
@@ -946,30 +946,30 @@ public class CSVDocument {
         Value v1 = new Value( secondDocument.getValue( i ) );
         Value v2 = new Value( primeDocument.getValue( secondDocument.getName( i ) ) );
 
-        if( ( v1.getType() == 0 ) &&
-            ( v2.getType() != 0 ) ) {
+        if( ( v1.getType() == Value.STRING ) &&
+            ( v2.getType() != Value.STRING ) ) {
           v1.convertTo( v2.getType() );
 
           if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
-        if( ( v2.getType() == 0 ) &&
-            ( v1.getType() != 0 ) ) {
+        if( ( v2.getType() == Value.STRING ) &&
+            ( v1.getType() != Value.STRING ) ) {
           v2.convertTo( v1.getType() );
 
           if( !v1.compareTo( Value.EQUAL, v2 ) )
             return false;
         }
 
-        if( ( v2.getType() != 0 ) &&
-            ( v1.getType() != 0 ) &&
+        if( ( v2.getType() != Value.STRING ) &&
+            ( v1.getType() != Value.STRING ) &&
             !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
 
-        if( ( v1.getType() == 0 ) &&
-            ( v2.getType() == 0 ) &&
+        if( ( v1.getType() == Value.STRING ) &&
+            ( v2.getType() == Value.STRING ) &&
             !v1.compareTo( Value.EQUAL, v2 ) ) {
           return false;
         }
