@@ -212,7 +212,7 @@ public class QueryUtils {
             for( DocumentField field : template ) {
                 byte type = field.getType();
                 // Only link field types (8 and 7) are followed
-                if( type == 8 || type == 7 ) {
+                if( type == Value.DOCUMENT_LINK || type == Value.COLLECTION ) {
                     final String linkedTypeName = field.getAllowedDocumentType();
                     if( J.notNull( linkedTypeName ) ) {
                         // The template looked up here is the one for linkedTypeName.
@@ -228,7 +228,7 @@ public class QueryUtils {
                                     // Only descriptive fields of type 0 get a ContainsText
                                     // condition. If none qualify, no query is added for this link
                                     // field.
-                                    if( descriptiveField.getType() == 0 ) {
+                                    if( descriptiveField.getType() == Value.STRING ) {
                                         ors.add( Query.exp( linkedTypeName + "." + descriptiveFieldName, Comparator.Type.ContainsText, new Value( text ) ) );
                                     }
                                 }
@@ -344,8 +344,8 @@ public class QueryUtils {
             return false;
         }
         return field.isPersistent()
-                && ( field.getType() == 0
-                || field.getType() == 8 );
+                && ( field.getType() == Value.STRING
+                || field.getType() == Value.DOCUMENT_LINK );
     }
 
 
@@ -458,7 +458,7 @@ public class QueryUtils {
         // documents are dropped silently.
         for( Value value : input ) {
             if( !value.isNull()
-                    && value.getType() == 8 ) {
+                    && value.getType() == Value.DOCUMENT_LINK ) {
                 DocumentLink link = value.documentLinkValue();
                 try {
                     Document document = application.load( link );
