@@ -172,7 +172,7 @@ public class CompoundSpec
 				DocumentField sourceField = sourceTemplate.getField(
 					field.getName() );
 				if ( sourceField != null
-					&& sourceField.getType() != 7 ) {
+					&& sourceField.getType() != Value.COLLECTION ) {
 					SQLDatastore.earlyLoad(
 						query,
 						sourceField.getName() );

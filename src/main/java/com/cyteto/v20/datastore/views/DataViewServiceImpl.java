@@ -288,11 +288,11 @@ public class DataViewServiceImpl implements DataViewService, Serializable {
         FieldSpec fieldSpec = (FieldSpec) iterator.next();
 
         // with load status 0, skip fields that are not early loaded
-        if ((document.getLoadStatus() == 0
+        if ((document.getLoadStatus() == Document.EARLY_LOADED
                 && !document.isEarlyLoad(fieldSpec.getFieldName()))
             ||
             // and fields whose source fields are not early loaded
-            (document.getLoadStatus() == 0
+            (document.getLoadStatus() == Document.EARLY_LOADED
                 && !fieldSpec.getSourceFieldsEarlyLoad(document))) {
           continue;
         }
