@@ -154,7 +154,7 @@ public class SaxCallback extends DefaultHandler {
 
                 Value value = null;
                 // type 7: collection, its items follow as child elements
-                if (currentType == 7) {
+                if (currentType == Value.COLLECTION) {
                     value = new Value(new ValueList(document));
                     parsingValue = false;
                 } else {
@@ -217,7 +217,7 @@ public class SaxCallback extends DefaultHandler {
 
         if (treeLevel == 2) {
             // collections (type 7) are filled item by item at level 3
-            if (currentType != 7) {
+            if (currentType != Value.COLLECTION) {
                 boolean oldNotifyOn = document.isNotifyOn();
                 document.setNotifyOn(false);
                 // The text gathered by characters() is trimmed and converted to the field type
@@ -226,7 +226,7 @@ public class SaxCallback extends DefaultHandler {
                 document.setNotifyOn(oldNotifyOn);
 
                 // type 8: document link, may carry a caption
-                if (currentType == 8) {
+                if (currentType == Value.DOCUMENT_LINK) {
                     DocumentLink dl = document.documentLinkValue(currentFieldName);
                     if (dl != null && currentLinkCaption != null) {
                         dl.setTempCaption(currentLinkCaption);

@@ -163,7 +163,7 @@ public class XmlWriter {
                 }
             }
             // type 7: collection
-            if ( type == 7 ) {
+            if ( type == Value.COLLECTION ) {
                 // A null collection writes an empty field element; each entry becomes an Element
                 // child with its own type.
                 ValueList collection = document.collectionValue( i );
@@ -181,7 +181,7 @@ public class XmlWriter {
                 node.addElement( StringUtils.encodeXML( document.stringValue( i ),
                         "UTF-8", true, true ) );
                 // type 8: document link
-                if ( type == 8 ) {
+                if ( type == Value.DOCUMENT_LINK ) {
                     // Special case: document links contain a caption
                     DocumentLink link = document.documentLinkValue( i );
                     if ( link != null ) {
