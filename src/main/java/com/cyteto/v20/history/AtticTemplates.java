@@ -93,7 +93,7 @@ public class AtticTemplates extends TemplateFactory
   public int getOrder() {
 
     // Order value 2000 places this factory among other OrderedReloadable components.
-    return 2000;
+    return TEMPLATE_CONTAINERS;
 
   }
 

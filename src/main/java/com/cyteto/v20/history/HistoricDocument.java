@@ -1,5 +1,6 @@
 package com.cyteto.v20.history;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.application.Server;
@@ -53,7 +54,7 @@ public class HistoricDocument extends View implements History {
       document.setProperty("HistoricDocument_Actions", "Collection", new Value("HistoricDocument_Actions"));
       // Access below 3 hides the action chooser. The same threshold governs the checkboxes, the
       // button and copyToOriginal.
-      if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < 3) {
+      if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < Access.WRITE) {
         document.setProperty("HistoricDocument_Actions", "Visible", new Value(0));        
       }
       for (int i = 0; i < hostDocument.size(); i++) {
@@ -66,7 +67,7 @@ public class HistoricDocument extends View implements History {
           document.addValue("Select_" + i, new Value(false), false);
           // A field that has a checkbox but no access or is disabled keeps the checkbox, only
           // hidden.
-          if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < 3
+          if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < Access.WRITE
               || !hostDocument.isEnabled(i)) {
             document.setProperty("Select_" + i, "Visible", new Value(0));              
           }        
@@ -117,7 +118,7 @@ public class HistoricDocument extends View implements History {
 	
 	c = createViewComponent(FIELD, "HistoricDocument_Actions", 1, 2, 1, 1);
 
-	if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) >= 3) {
+	if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) >= Access.WRITE) {
 	  c = createViewComponent(BUTTON, "PerformAction", 2, 2, 1, 1);
     ((ButtonComponent)c).setOnAction("actionEvent:PerformAction");
     ((LabelComponent)c).setImage("perform.gif");
@@ -197,7 +198,7 @@ public class HistoricDocument extends View implements History {
   private void copyToOriginal() throws AccessException {
     
     // This is checked again here, independent of the hidden button.
-    if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < 3) {
+    if (hostDocument.getApplication().getAccessManager().getAccess(hostDocument) < Access.WRITE) {
       throw new AccessException(hostDocument);
     }
     Document document = getDocument();

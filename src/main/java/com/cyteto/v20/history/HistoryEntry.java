@@ -58,7 +58,7 @@ public class HistoryEntry implements History{
         value = lastDocument.getValue(fieldName);
       }
       entryDocument.setValue("DataType", fieldType);
-      if (fieldType == 0) {
+      if (fieldType == Value.STRING) {
         String stringValue = value.stringValue();
         if (!StringUtils.isEmpty(stringValue)) {
           boolean unicode = UnicodeColumns.isUnicode(entryDocument.getDatastore(), entryDocument.getTemplate(), "STRING");
@@ -128,7 +128,7 @@ public class HistoryEntry implements History{
   
   public Value getValue() {
     byte type = (byte)entryDocument.intValue("DataType");
-    if (type == 0) {
+    if (type == Value.STRING) {
       String stringValue = entryDocument.stringValue("STRING");
       Value string4000 = entryDocument.get("STRING4000");
       if (!string4000.isNull()) {
@@ -151,7 +151,7 @@ public class HistoryEntry implements History{
     
     // Only type 2 entries change the document. Notification is suspended for the write and then
     // restored to its previous mode.
-    if (getType() == 2) { 
+    if (getType() == History.CHANGED) { 
       String fieldName = entryDocument.stringValue("Field");
       if (document.hasValue(fieldName)) {
         boolean oldMode = document.isNotifyOn();

@@ -396,11 +396,11 @@ public class HistoryManager implements History, HistoryManagerGuiFacade {
 	 */
 	public static String typeName( byte type ) {
 
-		if ( type == 1 )
+		if ( type == CREATED )
 			return "CREATED";
-		if ( type == 2 )
+		if ( type == CHANGED )
 			return "CHANGED";
-		if ( type == 3 )
+		if ( type == DELETED )
 			return "DELETED";
 
 		return null;

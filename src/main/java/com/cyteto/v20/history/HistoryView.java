@@ -140,11 +140,11 @@ public class HistoryView extends View implements History {
             // Icon
             String icon = null;
             // Types 1, 2 and 3 get an icon. Any other type leaves the image null.
-            if( event.getType() == 1 ) {
+            if( event.getType() == CREATED ) {
                 icon = "new_i1_16.gif";
-            } else if( event.getType() == 2 ) {
+            } else if( event.getType() == CHANGED ) {
                 icon = "editmode_i1_16.gif";
-            } else if( event.getType() == 3 ) {
+            } else if( event.getType() == DELETED ) {
                 icon = "delete_i1_16.gif";
             }
             c = createViewComponent( LABEL, "Icon_" + i, 2, row, 1, 1 );
@@ -156,7 +156,7 @@ public class HistoryView extends View implements History {
             ( (LocalizeableComponent)c ).setAutoTranslate( false );
             String caption = application.getCaption( "History", HistoryManager.typeName( event.getType() ) );
             // Type 2 events show their number of entries in parentheses after the caption.
-            if( event.getType() == 2 ) {
+            if( event.getType() == CHANGED ) {
                 caption += " (" + event.size() + ")";
             }
             ( (LabelComponent)c ).setCaption( caption );
@@ -169,7 +169,7 @@ public class HistoryView extends View implements History {
             c.setBackgroundColor( row % 2 == 0 ? shaded1 : shaded3 );
 
             // Details
-            if( event.getType() == 2 || event.getType() == 3 ) {
+            if( event.getType() == CHANGED || event.getType() == DELETED ) {
                 c = createViewComponent( BUTTON, "Details_" + i, 5, row, 1, 1 );
                 ( (ButtonComponent)c ).setOnAction( "actionEvent:Details_" + i );
                 ( (LabelComponent)c ).setImage( "more_b1_lightgray_16.gif" );
@@ -370,7 +370,7 @@ public class HistoryView extends View implements History {
      * + 2 rows, so "a\nb" has 1 newline and gets 3 rows.
      */
     private int calculateRows( Value value ) {
-        if( value.getType() == 0 ) {
+        if( value.getType() == Value.STRING ) {
             String stringValue = value.stringValue();
             if( stringValue != null ) {
                 int result = StringUtils.countMatches( stringValue, "\n" );
