@@ -150,11 +150,11 @@ public class BasicColumnConfig implements ColumnConfig {
 
 				// numeric values for string fields are formatted without grouping or trailing zeros
 				Value key = null;
-				if ( field.getType() == 0 && currentValue.getType() == 1 ) {
+				if ( field.getType() == Value.STRING && currentValue.getType() == Value.INTEGER ) {
 					synchronized ( INTEGER_FORMAT ) {
 						key = new Value( INTEGER_FORMAT.format( currentValue.intValue() ) );
 					}
-				} else if ( field.getType() == 0 && currentValue.getType() == 2 ) {
+				} else if ( field.getType() == Value.STRING && currentValue.getType() == Value.FLOAT ) {
 					synchronized ( DOUBLE_FORMAT ) {
 						key = new Value( DOUBLE_FORMAT.format( currentValue.doubleValue() ) );
 					}

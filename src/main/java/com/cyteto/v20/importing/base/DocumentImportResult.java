@@ -7,6 +7,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.importing.ColumnConfig;
 import com.cyteto.v20.importing.ImportConfig;
@@ -74,8 +75,8 @@ implements ImportResult {
             // A null input is replaced by an empty value of the field's own type.
             value = new Value( type );
             
-        } else if ( type == 0
-            && value.getType() == 2 ) {
+        } else if ( type == Value.STRING
+            && value.getType() == Value.FLOAT ) {
 
             // The float is formatted as "####", which drops the fraction, so 12.7 becomes "13"
             // under the default HALF_EVEN rounding.
@@ -85,8 +86,8 @@ implements ImportResult {
                 );
             }
 
-        } else if ( type == 0
-            && value.getType() == 1 ) {
+        } else if ( type == Value.STRING
+            && value.getType() == Value.INTEGER ) {
 
             synchronized ( numberFormat ) {
                 value = new Value(
@@ -94,7 +95,7 @@ implements ImportResult {
                 );
             }
 
-        } else if ( type != 7 ) {
+        } else if ( type != Value.COLLECTION ) {
             
             // Converts the value in place, so the caller's Value object is changed.
             value.convertTo( type );
@@ -104,9 +105,9 @@ implements ImportResult {
         Value oldValue = document.getValue( fieldName );
 
         // set to collection
-        if ( oldValue.getType() == 7 ) {
+        if ( oldValue.getType() == Value.COLLECTION ) {
 
-            if ( value.getType() == 7 ) {
+            if ( value.getType() == Value.COLLECTION ) {
 
                 if ( !J.equal(
                     oldValue.collectionValue(), value.collectionValue()
@@ -284,7 +285,7 @@ implements ImportResult {
     @Override
     public boolean isNewDocument() {
         
-        return document.getState() == 0;
+        return document.getState() == Document.NEW;
         
     }
     
@@ -314,8 +315,8 @@ implements ImportResult {
         if ( validity != null ) { 
 
             // Validity levels 0 and 1 are not logged. Saving happens whatever the validity.
-            if ( validity.getValidity() != 0
-                && validity.getValidity() != 1 ) {
+            if ( validity.getValidity() != DocumentValidityTypes.VALID
+                && validity.getValidity() != DocumentValidityTypes.WARNINGS ) {
 
                 if ( log != null ) {
                 
