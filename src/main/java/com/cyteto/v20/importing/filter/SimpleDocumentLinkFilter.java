@@ -24,7 +24,7 @@ public class SimpleDocumentLinkFilter implements Filter {
 	public Value filter( Value source ) {
 		// Numeric sources are truncated to an int before being formatted as the id, so 42.0 and
 		// 42.9 both refer to the same document.
-		if ( source.getType() != 1 && source.getType() != 2 ) {
+		if ( source.getType() != Value.INTEGER && source.getType() != Value.FLOAT ) {
 			return new Value( new DocumentLink( datastore, documentType, source ) );
 		} else {
 			int number = (int) source.floatValue();
