@@ -141,7 +141,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
     // For type 7 fields the source text is split on commas and each trimmed token is mapped on its
     // own; a token that itself maps to a collection is flattened into the result list. A null
     // value gives an empty list, not a null.
-    if ( field.getType() == 7 ) {
+    if ( field.getType() == Value.COLLECTION ) {
       ValueList list = new ValueList();
       if ( J.notNull(value) ) {
         for (String token : J.tokenize("" + value, ",") ) {
@@ -153,7 +153,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
             log,
             result
           );
-          if ( entry.getType() == 7 ) {
+          if ( entry.getType() == Value.COLLECTION ) {
             list.addAll(entry.collectionValue());
           } else {
             list.add(entry);
@@ -183,7 +183,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
       if ( J.notNull(value) ) {
         // Types 1 and 2 are skipped so numeric values are not run through delocalization; a null
         // result keeps the original value.
-        if ( value.getType() != 1 && value.getType() != 2 ) {
+        if ( value.getType() != Value.INTEGER && value.getType() != Value.FLOAT ) {
           String internal = DocumentUtils.delocalizeValue(
             "" + value,
             field,
@@ -198,7 +198,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
     if ( numberFormat != null ) {
       // Only numeric types are reformatted, and the result becomes a string value, so later steps
       // see text.
-      if ( value.getType() == 1 || value.getType() == 2 ) {
+      if ( value.getType() == Value.INTEGER || value.getType() == Value.FLOAT ) {
         value = new Value(numberFormat.format(value.doubleValue()));
       }
     }
@@ -233,7 +233,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
 
           // Type 2 values are turned into formatted number text before querying, so the query
           // compares against that text rather than a raw double.
-          if ( value.getType() == 2 ) {
+          if ( value.getType() == Value.FLOAT ) {
             value = new Value(NumberUtils.formatNumber(value.doubleValue()));
           }
           query.add(Query.exp(
@@ -255,7 +255,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
           // For collection fields every match is kept. Otherwise no match yields an empty value of
           // the field's type, and several matches are only logged, leaving the value as the
           // looked-up key.
-          if ( field.getType() == 7 ) {
+          if ( field.getType() == Value.COLLECTION ) {
             value = new Value(queryResult.getCollection());
           } else if ( queryResult.getDocumentCount() == 0 ) {
             value = new Value(field.getType());
@@ -293,7 +293,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
           ColumnConfig columnConfig = importConfig.getColumnConfig(i);
           // The row value is read with the preferred type of the column's field, or type 0 when
           // the column has no config.
-          byte targetType = 0;
+          byte targetType = Value.STRING;
           if ( columnConfig != null ) {
             targetType = result.getPreferredType(columnConfig.getFieldName());
           }
@@ -307,7 +307,7 @@ public class ReportBasedColumnConfig implements ColumnConfig {
               String textValue = "";
               if ( columnValue != null ) {
                 if ( !columnValue.isNull() ) {
-                  if ( columnValue.getType() == 2 ) {
+                  if ( columnValue.getType() == Value.FLOAT ) {
                     textValue = NumberUtils.formatNumber(columnValue.doubleValue());
                   } else {
                     textValue = columnValue.stringValue();
