@@ -31,9 +31,9 @@ public class XlsRowData implements RowData {
 		// type keeps the plain number.
 		if ( cell.isNumeric() ) {
 			if (
-				preferredType == 4 ||
-				preferredType == 5 ||
-				preferredType == 6
+				preferredType == Value.DATE ||
+				preferredType == Value.DATETIME ||
+				preferredType == Value.TIME
 			) {
 				// Interpret value as timestamp
 				return new Value( new DateTime( cell.getDate() ) );
