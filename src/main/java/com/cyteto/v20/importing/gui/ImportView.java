@@ -215,7 +215,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 
         document.addValue( "UpdateDocuments", new Value( true ), false );
 
-        // Without explicit bounds both lines default to 1.
+        // Without explicit bounds both lines are left empty.
         document.addValue( "StartLine", startLine != null ? new Value( startLine.intValue() ) :
                                                             new Value( Value.INTEGER ), false );
 
