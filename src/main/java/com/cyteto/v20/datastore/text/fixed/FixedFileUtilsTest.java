@@ -8,8 +8,8 @@ import junit.framework.TestCase;
 
 public class FixedFileUtilsTest extends TestCase {
 
-	public FixedFileUtilsTest(String arg0) {
-		super(arg0);
+	public FixedFileUtilsTest(String name) {
+		super(name);
 	}
 
 
