@@ -425,25 +425,25 @@ public class DocumentProperties extends Document {
 
 
 								// Any access field left empty is stored as code 0.
-								byte OWNER = ACCESS_DENIED;
-								byte RELATIVES = ACCESS_DENIED;
-								byte FRIENDS = ACCESS_DENIED;
-								byte OTHERS = ACCESS_DENIED;
+								byte ownerAccess = ACCESS_DENIED;
+								byte relativesAccess = ACCESS_DENIED;
+								byte friendsAccess = ACCESS_DENIED;
+								byte othersAccess = ACCESS_DENIED;
 
 								if ( !DocumentProperties.this.getValue( "OwnerAccess" ).isNull() )
-									OWNER = AccessManager.getAccessCode( DocumentProperties.this.getValue(
+									ownerAccess = AccessManager.getAccessCode( DocumentProperties.this.getValue(
 										"OwnerAccess" ).stringValue() );
 
 								if ( !DocumentProperties.this.getValue( "RelativesAccess" ).isNull() )
-									RELATIVES = AccessManager.getAccessCode( DocumentProperties.this.getValue(
+									relativesAccess = AccessManager.getAccessCode( DocumentProperties.this.getValue(
 										"RelativesAccess" ).stringValue() );
 
 								if ( !DocumentProperties.this.getValue( "FriendsAccess" ).isNull() )
-									FRIENDS = AccessManager.getAccessCode( DocumentProperties.this.getValue(
+									friendsAccess = AccessManager.getAccessCode( DocumentProperties.this.getValue(
 										"FriendsAccess" ).stringValue() );
 
 								if ( !DocumentProperties.this.getValue( "OthersAccess" ).isNull() )
-									OTHERS = AccessManager.getAccessCode( DocumentProperties.this.getValue(
+									othersAccess = AccessManager.getAccessCode( DocumentProperties.this.getValue(
 										"OthersAccess" ).stringValue() );
 
 
@@ -452,10 +452,10 @@ public class DocumentProperties extends Document {
 										owner,
 										relatives,
 										friends,
-										OWNER,
-										RELATIVES,
-										FRIENDS,
-										OTHERS );
+										ownerAccess,
+										relativesAccess,
+										friendsAccess,
+										othersAccess );
 
 								// The rights are set on the host before saving, so a failing save
 								// still leaves the new rights on the host in memory, and the view
