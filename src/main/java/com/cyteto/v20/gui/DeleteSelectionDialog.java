@@ -171,7 +171,7 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
     Document doc = getDocument();
 
     // display warnings, if documents have broken links after deleting
-    ValueList broken = (ValueList)
+    ValueList broken =
         doc.collectionValue("BrokenLinkWarning");
     if (broken != null && broken.size() > 0) {
       log.log(Log.WARNING,
@@ -182,7 +182,7 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
 
     // display errors, if documents have broken links after deleting
     // --> ABORT DELETING
-    broken = (ValueList)
+    broken =
         doc.collectionValue("BrokenLinkError");
     if (broken != null && broken.size() > 0) {
       log.log(Log.ERROR,
@@ -277,9 +277,9 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
     // from a document which is not going to be deleted!
 
     // clear previous warnings
-    ValueList broken = (ValueList)
+    ValueList broken =
         doc.collectionValue("BrokenLinkWarning");
-    ValueList brokenError = (ValueList)
+    ValueList brokenError =
         doc.collectionValue("BrokenLinkError");
     broken.clear();
     brokenError.clear();

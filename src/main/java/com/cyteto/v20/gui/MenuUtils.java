@@ -62,7 +62,7 @@ public class MenuUtils {
         // The order of the input is kept; an empty input gives an empty list, never null.
         List<MenuEntry> result = new ArrayList<MenuEntry>();
         for( int i = 0; i < entries.size(); i++ ) {
-            MenuEntry entry = (MenuEntry)entries.get( i );
+            MenuEntry entry = entries.get( i );
             if( entry.getSelected() ) result.add( entry );
         }
         return result;

@@ -337,7 +337,7 @@ public class RapidView {
 								/*
 								 *  Define new component.
 								 */
-								Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
+								Integer type = componentTypes.get ( parameters.getName ( 0 ) );
 								String name = parameters.getValue ( 0 );
 								// An unnamed component takes its location string as its name. Two
 								// unnamed components can only clash if they sit at the same location.
@@ -414,7 +414,7 @@ public class RapidView {
 								"Syntax error in rav file (line " + lineNo + "): "
 									+ " 'else' without 'ifdef'." );
 					}
-					String currentIf = ( String ) ifs.pop();
+					String currentIf = ifs.pop();
 					// An else negates the innermost condition by adding or removing a leading '!'. A
 					// second else would flip it back.
 					if ( currentIf.startsWith ( "!" ) ) {
@@ -487,7 +487,7 @@ public class RapidView {
 								"Syntax error in rav file (line " + lineNo + "): "
 									+ " Invalid component type '" + parameters.getName ( 0 ) + "'" );
 					}
-					Integer type = (Integer) componentTypes.get ( parameters.getName ( 0 ) );
+					Integer type = componentTypes.get ( parameters.getName ( 0 ) );
 					String name = parameters.getValue ( 0 );
 					if ( name == null ) {
 						throw new NullPointerException (
@@ -684,11 +684,11 @@ public class RapidView {
 		if ( currentTab == null ) {
 			currentTab = "";
 		}
-		Integer row = (Integer) rowCounters.get ( currentTab );
+		Integer row = rowCounters.get ( currentTab );
 		if ( row == null ) {
 			// A tab seen for the first time starts from the "$newtab" counter. That counter stays
 			// at -1 unless the caller changes it, so the tab starts at row 0.
-			Integer newTab = (Integer) rowCounters.get ( "$newtab" );
+			Integer newTab = rowCounters.get ( "$newtab" );
 			row = new Integer ( newTab.intValue() );
 		}
 		row = new Integer ( row.intValue() + 1 ); // increments the row
@@ -698,7 +698,7 @@ public class RapidView {
 			int maxRow = -1;
 			for ( String tab : rowCounters.keySet() ) {
 				if ( !tab.equals( "" ) ) {
-					int currentRow = ( (Integer) rowCounters.get ( tab ) ).intValue();
+					int currentRow = rowCounters.get ( tab ).intValue();
 					if ( currentRow > maxRow ) {
 						maxRow = currentRow;
 					}
@@ -714,7 +714,7 @@ public class RapidView {
 					// An untabbed row also moves every tab forward by one, so tab rows never
 					// overlap it. The "$newtab" key is a non-empty string, so it is incremented
 					// here too.
-					rowCounters.put ( tab, new Integer ( ( (Integer) rowCounters.get( tab ) ).intValue() + 1 ) );
+					rowCounters.put ( tab, new Integer ( rowCounters.get( tab ).intValue() + 1 ) );
 				}
 			}
 		}
@@ -886,7 +886,7 @@ public class RapidView {
 				// itself, so it is skipped.
 				if ( i == 0 
 						&& this.componentTypes.get ( name ) != null 
-						&& ( (Integer) this.componentTypes.get ( name ) ).byteValue() == type ) {
+						&& this.componentTypes.get ( name ).byteValue() == type ) {
 					continue;
 				} else {				
 					// Any other bare word becomes a flag with itself as its value, except for

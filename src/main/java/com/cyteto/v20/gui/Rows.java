@@ -86,7 +86,7 @@ public class Rows implements Iterable<Document> {
 	
 	
 	public Document getDocument ( int index ) {
-		return (Document) documents.get ( index );
+		return documents.get ( index );
 	}
 	
 	

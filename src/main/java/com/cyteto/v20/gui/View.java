@@ -1605,7 +1605,7 @@ public class View implements Views, Gui5EnabledView {
         if( hasTabs() ) {
             Iterator<Tab> i = getTabs().getTabs();
             while( i.hasNext() ) {
-                Tab tab = (Tab) i.next();
+                Tab tab = i.next();
                 debugTab( tab, indent, out );
             }
         } else {
@@ -1933,7 +1933,7 @@ public class View implements Views, Gui5EnabledView {
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
         List<ViewComponent> v = getAll( (byte) -1, table );
         for( int i = 0; v != null && i < v.size(); i++ ) {
-            ViewComponent c = (ViewComponent) v.get( i );
+            ViewComponent c = v.get( i );
             Geometry geometry = new Geometry( c.getColumns(), c.getRows(), c.getX(), c.getY() );
             if( c.getType() != 7 ) grid.put( geometry, c );
         }

@@ -134,7 +134,7 @@ public final class Servlet extends HttpServlet {
         return;
       }
       
-      application = (WebBasedApplication)WebBasedApplication.getInstance( session, null );
+      application = WebBasedApplication.getInstance( session, null );
 
       if( application != null ) {
         if( J.equal( cmd, "stop" ) ) {

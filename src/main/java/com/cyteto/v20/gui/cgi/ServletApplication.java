@@ -222,7 +222,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
 
     public Document getCurrentDocument() {
         View view=getCurrentView();
-        if (view!=null) return (Document)view.getDocument();
+        if (view!=null) return view.getDocument();
         return null;
     }
 

@@ -43,7 +43,7 @@ implements SelectfieldItemRenderer {
       if ( object==null )
          result = "";
       else {
-        Value value = (Value)object;
+        Value value = object;
         if (value.isNull()) {
           result = "";
         }

@@ -102,7 +102,7 @@ public abstract class AbstractPortalConfig implements
      */
     public Geometry getGeometry( int x,
                                   int y ) {
-        return (Geometry) grid.getKey( x, y );
+        return grid.getKey( x, y );
     }
 
     protected abstract void load();

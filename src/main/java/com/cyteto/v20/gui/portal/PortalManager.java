@@ -35,7 +35,7 @@ public class PortalManager  implements ApplicationComponent {
      */
     public static PortalManager getInstance( Application application ) {
 
-        return (PortalManager) application.getComponentOfType( PortalManager.class );
+        return application.getComponentOfType( PortalManager.class );
     }
 
 

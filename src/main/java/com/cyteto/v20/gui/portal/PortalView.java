@@ -134,7 +134,7 @@ public class PortalView extends View {
 
             Geometry geometry = entry.getKey();
             PortletFrame portletFrame =
-                    (PortletFrame) entry.getValue();
+                    entry.getValue();
 
             Portlet portlet = portletFrame.getPortlet();
             portalConfig.add( geometry, portlet );

@@ -120,7 +120,7 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
 
             // if nothing is selected, we'll show nothing
             Value object = model.getSelected();
-            if ( object == null || (object instanceof Value && ((Value)object).isNull()) ) {
+            if ( object == null || (object instanceof Value && object.isNull()) ) {
                disabledText = "";
             } else {
                // otherwise we'll show the caption of the selected entry
@@ -288,7 +288,7 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
              if ( itemRenderer != null ) {
                 for ( int i = 0; i < model.size(); i++ ) {
 
-                   Value currentValue = (Value)model.get( i );
+                   Value currentValue = model.get( i );
                    String caption = itemRenderer.getCaptionForObject( currentValue );
 
                    if ( J.equal( value, caption ) ) {

@@ -114,7 +114,7 @@ public class WebAppImages implements ServerComponent
 					// Only 16-pixel GIF icons and the PNGs below famfamfam/ are listed.
 					includes.add( "*_i1_16.gif" );
 					includes.add( "famfamfam/**/*.png" );
-					scanner.setIncludes( (String[]) includes.toArray(
+					scanner.setIncludes( includes.toArray(
 						new String[ includes.size() ] ) );
 					scanner.scan();
 

@@ -70,7 +70,7 @@ public class PaneImpl implements Pane {
     {
         if( attributes == null )
             return null;
-        return (String)(attributes.get( name ));
+        return attributes.get( name );
     }
     
     
@@ -149,7 +149,7 @@ public class PaneImpl implements Pane {
     
     @Override
     public Pane getElement( int index ) {
-        return (Pane)(elements.get( index ));
+        return elements.get( index );
     }
     
     

@@ -64,7 +64,7 @@ public class DesktopController implements ApplicationComponent {
    * The index is passed straight to the views list, so an out-of-range value fails there.
    */
   public void window( int index ) throws ApplicationException {
-    application.showView( (View)application.getViews().get( index ) );
+    application.showView( application.getViews().get( index ) );
   }
   
   

@@ -548,7 +548,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
       if ( !currentId.equals( getId() ) ) {
         continue;
       }
-      String valueString = (String) request.get( name );
+      String valueString = request.get( name );
 
       name = name.substring( name.indexOf( "." ) + 1 );
       if ( name.endsWith( "PreSelection" ) ) {

@@ -86,7 +86,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 		this.userPref = userPref;
 		this.visualConfig = visualConfig;
 		
-		menuMessage = (MenuMessage) application.getComponentOfType(
+		menuMessage = application.getComponentOfType(
 				MenuMessage.class );
 		
 		MenuDefaults.init();
@@ -497,7 +497,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 				// The index is the one given to the entry during the last show, so the entries map
 				// must still hold that rendering's numbering.
 				String index = parseIndex(name);
-				MenuEntry entry = (MenuEntry)entries.get(index);
+				MenuEntry entry = entries.get(index);
 				if ( entry == null ) {
 					// no entry with this index in the latest rendering
 				} else if ( action.equals("Click") ) {

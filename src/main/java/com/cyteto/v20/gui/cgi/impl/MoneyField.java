@@ -431,7 +431,7 @@ public class MoneyField extends PaneImpl
                     }
 
                     if (index > -1 && index < currencies.size()) {
-                        inputs[2] = (String) currencies.get(index);
+                        inputs[2] = currencies.get(index);
                     } else {
                         inputs[2] = "";
                     }
@@ -655,7 +655,7 @@ public class MoneyField extends PaneImpl
 
     private static int getCurrencyIndex(List<String> currencies, String currency) {
         for (int i = 0; i < currencies.size(); i++) {
-            String currencyName = (String) currencies.get(i);
+            String currencyName = currencies.get(i);
             if (currencyName.equals(currency)) {
                 return i;
             }

@@ -201,7 +201,7 @@ public class ToolTag
     // collections are created lazily by the first addUserEntry.
     for (int i = 0; userEntries != null && i < userEntries.size(); i++)
     {
-      MenuEntry entry = (MenuEntry) userEntries.get(i);
+      MenuEntry entry = userEntries.get(i);
       if (entry.getVisible())
       {
         if (++buttonCount > 0 && buttonCount % 7 == 0)
@@ -296,7 +296,7 @@ public class ToolTag
 
     for (int i = 0; userEntries != null && i < userEntries.size(); i++)
     {
-      MenuEntry entry = (MenuEntry) userEntries.get(i);
+      MenuEntry entry = userEntries.get(i);
       if (entry.getVisible())
         buttons.add(new ToolTagButton(entry.getCaption().toString(application),
             entry.getImage(), entry.getName()));
@@ -366,7 +366,7 @@ public class ToolTag
 
         if (value.startsWith("UserAction_"))
         {
-          MenuEntry entry = (MenuEntry) userEntriesByName
+          MenuEntry entry = userEntriesByName
               .get(StringUtils.after(value, "UserAction_"));
           entry.click();
         }

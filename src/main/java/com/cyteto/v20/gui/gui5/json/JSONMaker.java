@@ -802,12 +802,12 @@ public class JSONMaker {
         }
         else if ( doc.getProperty( fieldName, "TextRows" ) != null ) {
 
-            rows = (int) doc.getProperty( fieldName, "TextRows" ).intValue();
+            rows = doc.getProperty( fieldName, "TextRows" ).intValue();
 
         }
         else if ( doc.getProperty( fieldName, "Size" ) != null ) {
 
-            int size = (int) doc.getProperty( fieldName, "Size" ).intValue();
+            int size = doc.getProperty( fieldName, "Size" ).intValue();
             rows = Textarea.defaultTextRows( size );
 
         }

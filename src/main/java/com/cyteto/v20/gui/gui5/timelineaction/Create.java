@@ -62,15 +62,15 @@ public class Create implements TimelinePerformAction {
         // The caption is the localized name of the document type and expects a "DocumentType"
         // parameter.
         String type =
-            ( (Value) as.getParameters().get( "DocumentType" ) ).stringValue();
+            as.getParameters().get( "DocumentType" ).stringValue();
         return Phrase.create(
             Loc.name( type ) );
     }
 
     @Override
     public Area getArea( Areas areas, ActionString as ) {
-        Value dsv = (Value) as.getParameters().get( "Datastore" );
-        String type = ( (Value) as.getParameters().get( "DocumentType" ) ).stringValue();
+        Value dsv = as.getParameters().get( "Datastore" );
+        String type = as.getParameters().get( "DocumentType" ).stringValue();
         // Without a "Datastore" parameter the area is looked up in "Default", as perform does.
         Area area = areas.getAreaForDocumentType(
             dsv == null ? "Default" : dsv.stringValue(),

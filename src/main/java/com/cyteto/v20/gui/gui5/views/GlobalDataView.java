@@ -483,7 +483,7 @@ public class GlobalDataView extends Gui5StandardView implements ApplicationCompo
     SystemConfig systemConfig = DefaultSystemConfig.getInstance ();
     String dokuwikiURL = systemConfig.getDokuwikiURL ();
     if (J.notEmpty (dokuwikiURL)) {
-      String language = (String) WindowTag.getLanguageMap ().get (application.getLanguage ());
+      String language = WindowTag.getLanguageMap ().get (application.getLanguage ());
       // The language prefix is followed by a colon, e.g. "en:"; a language with no mapping gets no
       // prefix.
       language = (language == null ? "" : language + ":");

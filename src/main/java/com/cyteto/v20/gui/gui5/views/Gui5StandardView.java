@@ -342,7 +342,7 @@ public class Gui5StandardView extends View {
     if ( nonPersistentDocument != null && nonPersistentDocument.has( name)) {
       FieldComponent c = getFieldComponentImpl( name);
       if ( c != null && c instanceof FieldComponent) {
-        FieldComponent fieldComponent = (FieldComponent) c;
+        FieldComponent fieldComponent = c;
         String captionsCategory = fieldComponent.getCaptionsCategory();
         // An empty category on the component falls back to the field's own category.
         if ( J.notEmpty( captionsCategory)) return captionsCategory;
