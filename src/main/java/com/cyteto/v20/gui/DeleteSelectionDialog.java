@@ -233,7 +233,7 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
         // Access below 4 counts as denied; the selected link is marked so delete skips it.
         if (flags < 4) {
 
-          denied.add(link, (byte) 1);
+          denied.add(link, ValueList.DISCARD_DUPLICATE);
           deniedDocuments.add(link);
 
         } else {
@@ -365,10 +365,10 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
           } else {
             log.log(new LogMessage(LogLevel.ERROR, message, ex));
           }
-          denied.add(new Value(link), (byte) 1);
+          denied.add(new Value(link), ValueList.DISCARD_DUPLICATE);
         } catch (AccessException ex) {
           log.log(new LogMessage(LogLevel.ERROR, ex));
-          denied.add(new Value(link), (byte) 1);
+          denied.add(new Value(link), ValueList.DISCARD_DUPLICATE);
         } catch (DataNotFoundException ex) {
           // Documents not found are logged only, not added to the denied list.
           log.log(new LogMessage(LogLevel.ERROR, ex));
@@ -443,10 +443,10 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
               "Error deleting document '$0'",
               d);
           log.log(new LogMessage(LogLevel.ERROR, message, ex));
-          denied.add(new Value(link), (byte) 1);
+          denied.add(new Value(link), ValueList.DISCARD_DUPLICATE);
         } catch (AccessException ex) {
           log.log(new LogMessage(LogLevel.ERROR, ex));
-          denied.add(new Value(link), (byte) 1);
+          denied.add(new Value(link), ValueList.DISCARD_DUPLICATE);
         } catch (DataNotFoundException ex) {
           log.log(new LogMessage(LogLevel.ERROR, ex));
         } catch (DatastoreException ex) {

@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.access.acl.util.AclUtils;
 import com.cyteto.v20.action.ActionCommand;
@@ -304,7 +305,7 @@ public class MenuUtils {
                     internalActionName, caption, actionCommand,
                     true, true, enabledContext, disabledContext, visibleContext, invisibleContext,
                     image, disabledImage,
-                    (byte)5
+                    Access.ALL_RIGHTS
                     );
             application.getActionManager().addAction( action, true );
             return action;

@@ -255,7 +255,7 @@ public class SearchResultView extends View
                             "$0 documents were found already. Continue search?", "" + result.size());
 
                     return new ViewDialog(
-                            (byte) 4,
+                            ViewDialog.CONFIRM,
                             question.toString( application ),
                             "actionEvent:Continue",
                             ViewDialog.yesNoOptions(),

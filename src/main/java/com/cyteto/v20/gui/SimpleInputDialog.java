@@ -198,7 +198,7 @@ public class SimpleInputDialog
         Color shaded2 = application.getSystemProperty( "Shaded2" ).colorValue();
         ViewComponent c;
 
-        c = createViewComponent( (byte) 1, "Label_MessageCaption", 0, row, 3, 1 );
+        c = createViewComponent( LABEL, "Label_MessageCaption", 0, row, 3, 1 );
         ((LabelComponent) c).setCaption( message );
         ((LabelComponent) c).setFontSize( 2 );
         c.setBackgroundColor( shaded2 );
@@ -206,7 +206,7 @@ public class SimpleInputDialog
 
         if( log != null ) {
             row++;
-            c = createViewComponent( (byte) 4, "MemoryLog", 0, row, 3, 1 );
+            c = createViewComponent( SUB_VIEW, "MemoryLog", 0, row, 3, 1 );
             ((ParentComponent) c).setSubView( new SimpleLogView( application, log, false ));
             c.setBackgroundColor( shaded2 );
         }

@@ -113,7 +113,7 @@ public class SimpleSelectorView
         ViewComponent c;
 
         c = createViewComponent(
-                (byte) 1, "Label_Caption", 0, row, 3, 1 );
+                LABEL, "Label_Caption", 0, row, 3, 1 );
         ((LabelComponent) c).setCaption( caption );
         ((LabelComponent) c).setFontSize( 2 );
         c.setBackgroundColor( shaded2 );
@@ -122,13 +122,13 @@ public class SimpleSelectorView
         row += 2;
 
         c = createViewComponent(
-                (byte) 2, "OK", 0, row, 1, 1 );
+                BUTTON, "OK", 0, row, 1, 1 );
         ((LabelComponent) c).setCaption( "Select and Return" );
         ((LocalizeableComponent) c).setAutoTranslate( true );
         ((ButtonComponent) c).setOnAction( "actionEvent:" + okAction );
 
         c = createViewComponent(
-                (byte) 2, "Cancel", 2, row, 1, 1 );
+                BUTTON, "Cancel", 2, row, 1, 1 );
         ((LabelComponent) c).setCaption( "Cancel" );
         ((LocalizeableComponent) c).setAutoTranslate( true );
         ((ButtonComponent) c).setOnAction( "actionEvent:" + cancelAction );
@@ -136,7 +136,7 @@ public class SimpleSelectorView
         row += 2;
 
         c = createViewComponent(
-                (byte) 3, "Entries", 0, row, 3, 1 );
+                FIELD, "Entries", 0, row, 3, 1 );
 
         // Buttons are repeated below lists of 22 or more entries; a null collection gets no bottom
         // buttons.
@@ -147,13 +147,13 @@ public class SimpleSelectorView
             row += 2;
 
             c = createViewComponent(
-                    (byte) 2, "OK_bottom", 0, row, 1, 1 );
+                    BUTTON, "OK_bottom", 0, row, 1, 1 );
             ((LabelComponent) c).setCaption( "Select and Return" );
             ((LocalizeableComponent) c).setAutoTranslate( true );
             ((ButtonComponent) c).setOnAction( "actionEvent:" + (okAction != null ? okAction : "OK") );
 
             c = createViewComponent(
-                    (byte) 2, "Cancel_bottom", 2, row, 1, 1 );
+                    BUTTON, "Cancel_bottom", 2, row, 1, 1 );
             ((LabelComponent) c).setCaption( "Cancel" );
             ((LocalizeableComponent) c).setAutoTranslate( true );
             ((ButtonComponent) c).setOnAction( "actionEvent:" + (cancelAction != null ? cancelAction : "Cancel") );

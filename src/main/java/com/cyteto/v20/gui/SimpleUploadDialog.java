@@ -73,7 +73,7 @@ public class SimpleUploadDialog
         // same names.
         for( int i=0; i<allowedFiles; i++ ) {
             String field = "InputFile_" + i;
-            data.addValue( field, (byte) 0 );
+            data.addValue( field, Value.STRING );
             data.setProperty( field, "Caption", new Value( " " ));
             data.setProperty( field, "ShowLoadButton", new Value( "1" ));
             if( allowedExtensions != null ) {

@@ -87,7 +87,7 @@ public class TrackingView extends View implements ExtendedActionListener {
 
         // The grid field is keyed by the row template type, so the row type doubles as the field
         // name in the view document.
-        doc.addValue( rowType, new Value( ( byte ) 7 ) );
+        doc.addValue( rowType, new Value( Value.COLLECTION ) );
         doc.setProperty( rowType, FieldProperty.FullWidth, true );
         doc.setProperty( rowType, "ImportantList", true );
         doc.setProperty( rowType, FieldProperty.AllowedDocumentType, rowType );

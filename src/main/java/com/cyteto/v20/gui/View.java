@@ -342,7 +342,7 @@ public class View implements Views, Gui5EnabledView {
 
 
     public EmptyComponent addSpace( Geometry geometry, String table ) {
-        return (EmptyComponent) add( (byte) 0, null, geometry, table, null );
+        return (EmptyComponent) add( EMPTY, null, geometry, table, null );
     }
 
 
@@ -396,7 +396,7 @@ public class View implements Views, Gui5EnabledView {
     }
     
     public HtmlComponent addHtml(  Geometry geometry, String html, String table ) {
-    	HtmlComponent c = (HtmlComponent) add( (byte) 14, null, geometry, table, null );
+    	HtmlComponent c = (HtmlComponent) add( HTML, null, geometry, table, null );
     	c.setRawHTML( html );
     	return c;
     }
@@ -418,7 +418,7 @@ public class View implements Views, Gui5EnabledView {
      * @return the new label
      */
     public LabelComponent addLabel( Geometry geometry, LocalizeableObject caption, String image, String table ) {
-        LabelComponent c = (LabelComponent) add( (byte) 1, null, geometry, table, null );
+        LabelComponent c = (LabelComponent) add( LABEL, null, geometry, table, null );
         c.setCaption( caption.toString( application ));
         c.setImage( image );
         return c;
@@ -431,14 +431,14 @@ public class View implements Views, Gui5EnabledView {
      * @return the new container
      */
     public ContainerComponent addContainer( Geometry geometry, Object data, String table ) {
-        ContainerComponent c = (ContainerComponent) add( (byte) 11, null, geometry, table, null );
+        ContainerComponent c = (ContainerComponent) add( CONTAINER, null, geometry, table, null );
         c.setData( data );
         return c;
     }
 
 
     public WebPageComponent addWebPage( Geometry geometry, WebPage webPage, String table ) {
-        WebPageComponent c = (WebPageComponent) add( (byte) 12, null, geometry, table, null );
+        WebPageComponent c = (WebPageComponent) add( WEB_PAGE, null, geometry, table, null );
         c.setWebPage( webPage );
         return c;
     }
@@ -458,7 +458,7 @@ public class View implements Views, Gui5EnabledView {
 
 
     public FieldComponent addField( Geometry geometry, String name, String table ) {
-        return (FieldComponent) add( (byte) 3, name, geometry, table, null );
+        return (FieldComponent) add( FIELD, name, geometry, table, null );
     }
 
 
@@ -501,7 +501,7 @@ public class View implements Views, Gui5EnabledView {
      */
     public ButtonComponent addButton( Geometry geometry, LocalizeableObject caption, String image,
             LocalizeableObject toolTip, String onAction, String table ) {
-        ButtonComponent c = (ButtonComponent) add( (byte) 2, null, geometry, table, null );
+        ButtonComponent c = (ButtonComponent) add( BUTTON, null, geometry, table, null );
         if( caption != null ) {
             c.setCaption( caption.toString( application ));
             if( caption instanceof LocalizedString )
@@ -528,7 +528,7 @@ public class View implements Views, Gui5EnabledView {
 
 
     public VelocityComponent addVelocity( Geometry geometry, String name, String templateName, String table ) {
-        VelocityComponent c = (VelocityComponent) add( (byte) 13, name, geometry, table, null );
+        VelocityComponent c = (VelocityComponent) add( VELOCITY, name, geometry, table, null );
         c.setTemplateName( templateName );
         return c;
     }
@@ -540,7 +540,7 @@ public class View implements Views, Gui5EnabledView {
      * @return the new table.
      */
     public TableComponent addTable( String name, Geometry geometry, String table ) {
-        return (TableComponent) add( (byte) 7, name, geometry, table );
+        return (TableComponent) add( TABLE, name, geometry, table );
     }
 
 
@@ -555,7 +555,7 @@ public class View implements Views, Gui5EnabledView {
 
 
     public TableComponent addTable( String name, Geometry geometry, String table, String tab ) {
-        return (TableComponent) add( (byte) 7, name, geometry, table, tab );
+        return (TableComponent) add( TABLE, name, geometry, table, tab );
     }
 
 
@@ -1236,11 +1236,11 @@ public class View implements Views, Gui5EnabledView {
     
 
     public void showError( LocalizeableObject message ) {
-        showMessage( (byte) 2, message );
+        showMessage( ViewDialog.ERROR, message );
     }
 
     public void showError( LocalizeableObject message, Throwable ex ) {
-        showMessage( (byte) 2, message, ex );
+        showMessage( ViewDialog.ERROR, message, ex );
     }
 
     public void showError( String captionCategory, String message ) {
@@ -1254,47 +1254,47 @@ public class View implements Views, Gui5EnabledView {
 
 
     public void showError( Throwable ex, String message ) {
-        showMessage( (byte) 2, ex, message );
+        showMessage( ViewDialog.ERROR, ex, message );
     }
 
 
     public void showWarning( String message ) {
-        showMessage( (byte) 1, message );
+        showMessage( ViewDialog.WARNING, message );
     }
     
 
     public void showWarning( LocalizeableObject message ) {
-        showMessage( (byte) 1, message );
+        showMessage( ViewDialog.WARNING, message );
     }
     
 
     public void showWarning( String captionCategory, String message ) {
-        showMessage( (byte) 1, application.getCaption( captionCategory, message ));
+        showMessage( ViewDialog.WARNING, application.getCaption( captionCategory, message ));
     }
 
     
     public void showInfo( String message ) {
-        showMessage( (byte) 0, message );
+        showMessage( ViewDialog.INFO, message );
     }
     
 
     public void showInfo( LocalizeableObject message ) {
-        showMessage( (byte) 0, message );
+        showMessage( ViewDialog.INFO, message );
     }
     
 
     public void showInfo( String captionCategory, String message ) {
-        showMessage( (byte) 0, application.getCaption( captionCategory, message ));
+        showMessage( ViewDialog.INFO, application.getCaption( captionCategory, message ));
     }
     
 
     public void showMessage( String message ) {
-        showMessage( (byte) 0, message );
+        showMessage( ViewDialog.INFO, message );
     }
     
 
     public void showMessage( LocalizeableObject message ) {
-        showMessage( (byte) 0, message.toString( application ));
+        showMessage( ViewDialog.INFO, message.toString( application ));
     }
     
 
@@ -1356,7 +1356,7 @@ public class View implements Views, Gui5EnabledView {
             messageChain = new SimpleLocalizeableChain( message );
         }
         messageChain.append( ex.getMessageObject() );
-        showDialog( new ViewDialog( (byte) 2, messageChain.toString( application ), null ));
+        showDialog( new ViewDialog( ViewDialog.ERROR, messageChain.toString( application ), null ));
     }
 
 
@@ -1364,7 +1364,7 @@ public class View implements Views, Gui5EnabledView {
      * Shows an exception as flat error message.
      */
     public void show( BsmException ex ) {
-        showDialog( new ViewDialog( (byte) 2, ex.getLocalizedMessage( application ), null ));
+        showDialog( new ViewDialog( ViewDialog.ERROR, ex.getLocalizedMessage( application ), null ));
     }
 
 
@@ -1534,7 +1534,7 @@ public class View implements Views, Gui5EnabledView {
      */
     public void setEditMode( boolean edit ) {
         editMode = edit;
-        List<ViewComponent> v = getAll( (byte) -1, null );
+        List<ViewComponent> v = getAll( ANY, null );
         for( int i = 0; v != null && i < v.size(); i++ ) {
             ViewComponent c = v.get( i );
             if( c instanceof ParentComponent && ((ParentComponent) c).getSubView() != null )
@@ -1620,7 +1620,7 @@ public class View implements Views, Gui5EnabledView {
         out.println( indent + "TAB " + tabName );
 
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
-        for( ViewComponent table : getAll( (byte) 7, null, null, tab == null ? null : tab.getName() ) ) {
+        for( ViewComponent table : getAll( TABLE, null, null, tab == null ? null : tab.getName() ) ) {
             grid.put( table.getGeometry(), table );
         }
         for( ViewComponent table : grid.values() ) {
@@ -1634,7 +1634,7 @@ public class View implements Views, Gui5EnabledView {
         out.println( indent + "TABLE " + table.getName() );
 
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
-        for( ViewComponent component : getAll( (byte) -1, null, table.getName(), tab == null ? null : tab.getName() ) ) {
+        for( ViewComponent component : getAll( ANY, null, table.getName(), tab == null ? null : tab.getName() ) ) {
             grid.put( component.getGeometry(), component );
         }
         int row = 0;
@@ -1931,7 +1931,7 @@ public class View implements Views, Gui5EnabledView {
 
     public Grid<ViewComponent> getComponents( String table ) {
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
-        List<ViewComponent> v = getAll( (byte) -1, table );
+        List<ViewComponent> v = getAll( ANY, table );
         for( int i = 0; v != null && i < v.size(); i++ ) {
             ViewComponent c = v.get( i );
             Geometry geometry = new Geometry( c.getColumns(), c.getRows(), c.getX(), c.getY() );
@@ -2594,7 +2594,7 @@ public class View implements Views, Gui5EnabledView {
     
     
     public SubViewComponent addSubView( Geometry geometry, View subView, String table, String tab ) {
-        SubViewComponent c = (SubViewComponent) add( (byte) 4, null, geometry,
+        SubViewComponent c = (SubViewComponent) add( SUB_VIEW, null, geometry,
                 table == null ? null : table, tab );
         c.setSubView( subView );
         return c;
@@ -2682,7 +2682,7 @@ public class View implements Views, Gui5EnabledView {
     }
         
     public void clearTable( String tableName ) {
-        for( ViewComponent component : J.iterable( getAll((byte) -1, tableName))) {
+        for( ViewComponent component : J.iterable( getAll(ANY, tableName))) {
             remove( component );
         }
     }
@@ -2909,7 +2909,7 @@ public class View implements Views, Gui5EnabledView {
         
         // Builds the GUI5 toolbar only when getAll for toolbar components returns something
         // J.notNull accepts; an empty list may still pass.
-        if( J.isNull( getAll( (byte) 5, null))) {
+        if( J.isNull( getAll( TOOLBAR, null))) {
             return;
         }
 
@@ -3113,7 +3113,7 @@ public class View implements Views, Gui5EnabledView {
 	private Value makeValue( LocalizeableObject value ) {
         
         if( value == null ) {
-            return new Value( (byte) 0 );
+            return new Value( Value.STRING );
         }
         
         return new Value( value.toString( getDocument().getApplication() ));
@@ -3519,7 +3519,7 @@ public class View implements Views, Gui5EnabledView {
      */
     private ButtonComponent findButton( String name ) {
         
-        List<ViewComponent> buttons = getAll( (byte) 2, name, null, getCurrentTab() );
+        List<ViewComponent> buttons = getAll( BUTTON, name, null, getCurrentTab() );
         if( buttons != null && !buttons.isEmpty() ) {
             return (ButtonComponent)buttons.get( 0 );
             
@@ -3534,7 +3534,7 @@ public class View implements Views, Gui5EnabledView {
             }
             
             for( String tabName : tabNames ) {
-                buttons = getAll( (byte) 2, name, null, tabName );
+                buttons = getAll( BUTTON, name, null, tabName );
                 if( buttons != null && !buttons.isEmpty() ) {
                     return (ButtonComponent)buttons.get( 0 );
                 }

@@ -57,7 +57,7 @@ public class ViewDialog {
         this.action = action;
         if ( type == INPUT ) {
             // INPUT dialogs start with a non-null value, so setValue updates it in place.
-            value = new Value( ( byte ) 0 );
+            value = new Value( Value.STRING );
         }
     } // Constructor
 
@@ -97,7 +97,7 @@ public class ViewDialog {
         this.captions = captions;
         this.action = action;
         if ( type == INPUT ) {
-            value = new Value( ( byte ) 0 );
+            value = new Value( Value.STRING );
         }
     } // Constructor
 
@@ -116,7 +116,7 @@ public class ViewDialog {
         this.action = action;
         this.horizontalOptions = horizontal;
         if ( type == INPUT ) {
-            value = new Value( ( byte ) 0 );
+            value = new Value( Value.STRING );
         }
     } // Constructor
 
@@ -160,7 +160,7 @@ public class ViewDialog {
             }
             // An out-of-range index, including -1, yields a Value built from byte 0 rather than
             // null.
-            return new Value( ( byte ) 0 );
+            return new Value( Value.STRING );
         }
 
         return value;

@@ -354,7 +354,7 @@ public class ViewManager {
 		}
 		// Recurses into embedded sub views and list views so nested copies of the document are
 		// also updated.
-		List<ViewComponent> subViews = view.getAll( (byte)4, null );
+		List<ViewComponent> subViews = view.getAll( ComponentTypes.SUB_VIEW, null );
 		if( null!=subViews ) for(ViewComponent i: subViews) {
 			ParentComponent viewComponent = (ParentComponent)i;
 			View subView = viewComponent.getSubView();
