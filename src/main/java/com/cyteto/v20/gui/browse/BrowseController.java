@@ -20,7 +20,7 @@ public class BrowseController extends AbstractController {
      * views make those actions do nothing.
      */
     public BrowseController(ServletApplication application, View view, BrowseContext browseContext ){
-        super( application, (byte) 1 );
+        super( application, ServletApplication.LATE_PERFORMER );
         this.view = view;
         this.browseContext = browseContext;
     }

@@ -81,7 +81,7 @@ public class BrowseTag extends AbstractTag implements RedisplayableTag {
             velocityProps.put( "runtime", runtime );
             ServletApplication application = (ServletApplication)this.application;
             // A new entity per render keeps template state from carrying over between requests.
-            DirectRenderingIsolatedGuiEntity entity = new DirectRenderingIsolatedGuiEntity( application, TEMPLATE_NAME, (byte) 1 );
+            DirectRenderingIsolatedGuiEntity entity = new DirectRenderingIsolatedGuiEntity( application, TEMPLATE_NAME, ServletApplication.LATE_PERFORMER );
             entity.putAll( velocityProps );
             entity.renderDirect( runtime, context, stripTags );
         } catch( Exception ex ){
