@@ -65,12 +65,12 @@ public class MiniCalendar extends DynamicMenu
     
     pane = new PaneImpl();
     ((ServletApplication) application).registerInteractiveTag( this,
-      (byte) 1 );
+      ServletApplication.LATE_PERFORMER );
     calendarDate = application.getLocalTime().now();
 
     calendar = new CalendarClock( (ServletApplication) application,
-      calendarDate, (byte) 0 );
-    calendar.setLookAndFeel( (byte) 1 );
+      calendarDate, CalendarClock.CALENDAR );
+    calendar.setLookAndFeel( CalendarClock.LF_MONTH_BROWSER );
     // The id is read when the button is built, so it must be set by registerInteractiveTag
     // beforehand.
     nowButton = new ImageButton( ID_PREFIX + id + ".Now",

@@ -565,7 +565,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
                 )
                     res.setContentType("text/plain");
     
-                log(1,"\n\n\n******************************\nshowing file="+file);
+                log(WARN,"\n\n\n******************************\nshowing file="+file);
                 FileInputStream is=new FileInputStream(file);
                 OutputStream sout=res.getOutputStream();
                 byte buf[]=new byte[2048]; int n;
@@ -1010,7 +1010,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
                 VisualConfig visualConfig = VisualConfig.getInstance(this);
                 
                 InteractiveGuiEntity loginPage =
-                    new InteractiveGuiEntity( this, "login", (byte)1 );
+                    new InteractiveGuiEntity( this, "login", LATE_PERFORMER );
                 
                 ClientManager clientManager = getComponentOfType( ClientManager.class );
                 
@@ -1111,11 +1111,11 @@ public class ServletApplication extends WebBasedApplication implements Constants
     }
     
     public boolean getSidebarVisible() {
-        return desktop.getViewmode()==0;
+        return desktop.getViewmode()==Desktop.VIEWMODE_WINDOW;
     }
     
     public void setSidebarVisible( boolean visible , boolean saveState) {
-        desktop.setViewmode( visible?(byte)0:(byte)1 );
+        desktop.setViewmode( visible?Desktop.VIEWMODE_WINDOW:Desktop.VIEWMODE_SINGLE_WINDOW );
         MenuPaneTag menupane = desktop.getMenupane();
         menupane.setVisible( visible, saveState );
     }
@@ -1127,7 +1127,7 @@ public class ServletApplication extends WebBasedApplication implements Constants
         }
 
         desktop.getMenuPane().setVisible( false );
-        desktop.setViewmode( (byte)2 );
+        desktop.setViewmode( Desktop.VIEWMODE_CONTENT_ONLY );
         desktop.usePrintPreview(true);
         showDesktop(guiRuntime);
         desktop.usePrintPreview(false);
