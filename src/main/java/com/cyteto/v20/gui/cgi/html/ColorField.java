@@ -50,14 +50,14 @@ public class ColorField extends Textfield implements InteractiveTag
 	{
 		super( columns, name, null, false, lockToDisable, aboveCaption, 0, application,
 			templateManager, isInGui4, false );
-		setTextAlign( (byte) 1 );
+		setTextAlign( RIGHT );
 
 		this.application = application;
 		this.document = document;
 		this.index = index;
 
 		// Registers with performing order 1.
-		application.registerInteractiveTag( this, (byte) 1 );
+		application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
 
 		String imagePath = "images/";
 
@@ -71,7 +71,7 @@ public class ColorField extends Textfield implements InteractiveTag
 	@Override
 	protected String getValueForDisplay()
 	{
-		Value colorValue = new Value( value, (byte) 1 );
+		Value colorValue = new Value( value, Value.INTEGER );
 
 		if( colorValue.isNull() )
 		{
