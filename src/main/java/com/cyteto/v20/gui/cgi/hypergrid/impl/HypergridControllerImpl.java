@@ -29,7 +29,7 @@ public class HypergridControllerImpl extends AbstractController
     HypergridModel model, HypergridConfig config, HypergridTag tag) {
 
     // The second argument is passed to the base controller unchanged.
-    super(application, (byte) 1);
+    super(application, ServletApplication.LATE_PERFORMER);
 
     this.model = model;
     this.config = config;

@@ -91,7 +91,7 @@ public class HypergridTagImpl extends AbstractTag implements HypergridTag, Redis
         DirectRenderingIsolatedGuiEntity(
           application,
           config.getTemplateType(),
-          (byte) 1);
+          ServletApplication.LATE_PERFORMER);
 
       pane.putAll(velocityProps);
       pane.renderDirect(runtime, context, embedded);
