@@ -85,7 +85,7 @@ public class CalendarClock extends PaneImpl implements InteractiveTag {
         this.value = value;
         this.type = type;
         // Unlike AdminTag, this tag is registered with an extra byte argument.
-        this.application.registerInteractiveTag( this, (byte) 1 );
+        this.application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
 
         String imagePath = "images/";
         // The id is still null here, so all four scroll buttons are named "Id_null...." unless

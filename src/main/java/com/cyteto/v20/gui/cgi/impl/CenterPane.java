@@ -38,7 +38,7 @@ public class CenterPane extends InteractiveGuiEntity implements Constants {
     		VisualConfig visualConfig, Desktop desktop ) {
 
         // This tag is registered with (byte)1, the same flag CalendarClock uses.
-        super( application, null, (byte)1 );
+        super( application, null, ServletApplication.LATE_PERFORMER );
 
         this.visualConfig = visualConfig;
         this.desktop = desktop;

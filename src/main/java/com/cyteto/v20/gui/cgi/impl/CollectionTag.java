@@ -1030,7 +1030,7 @@ public class CollectionTag
             captions[ 0 ] = application.getCaption("System", "YES" );
             captions[ 1 ] = application.getCaption("System", "NO" );
 
-            showDialog(new ViewDialog( (byte) 4,
+            showDialog(new ViewDialog( ViewDialog.CONFIRM,
                 application.getCaption("Question", "REALLY_DELETE" ),
                 null, options, captions ) );
             return;
@@ -1055,7 +1055,7 @@ public class CollectionTag
             captions[ 0 ] = application.getCaption("System", "YES" );
             captions[ 1 ] = application.getCaption("System", "NO" );
 
-            showDialog(new ViewDialog( (byte) 4,
+            showDialog(new ViewDialog( ViewDialog.CONFIRM,
                 application.getCaption("Question", "REALLY_DELETE" ),
                 null, options, captions ) );
             return;
@@ -1279,22 +1279,22 @@ public class CollectionTag
       }
 
     } catch (final DuplicateKeyException ex) {
-      showDialog(new ViewDialog( (byte) 2, application.getCaption("Error",
+      showDialog(new ViewDialog( ViewDialog.ERROR, application.getCaption("Error",
           "Document with the same key is already stored in the datastore" ),
           null ));
     } catch (final DataNotFoundException ex) {
-      showDialog(new ViewDialog( (byte) 2, application.getCaption("Error",
+      showDialog(new ViewDialog( ViewDialog.ERROR, application.getCaption("Error",
           "Document not found in datastore" ), null ) );
     } catch (final NoDatastoreException ex) {
-      showDialog(new ViewDialog( (byte) 2, application.getCaption("Error",
+      showDialog(new ViewDialog( ViewDialog.ERROR, application.getCaption("Error",
           "Document has no datastore" ) + ":<br>" + ex, null ) );
     } catch (final DatastoreException ex) {
-      showDialog(new ViewDialog( (byte) 2, application.getCaption(
+      showDialog(new ViewDialog( ViewDialog.ERROR, application.getCaption(
           "Error", "DATASTORE_ERROR" ) +
               "<br>" + ex, null ) );
     } catch (final ApplicationException ex) {
       ex.printStackTrace();
-      showDialog(new ViewDialog((byte) 2, application.getCaption(
+      showDialog(new ViewDialog(ViewDialog.ERROR, application.getCaption(
           "Error", "APPLICATION_ERROR" ) + ":<br>" +
               ex.toString(), null ) );
     } catch (final BaseException ex) {
@@ -1431,7 +1431,7 @@ public class CollectionTag
     // A non-zero state is set to 2 after the change. The same rule follows paste, insert and
     // copyUp.
     if( document != null && document.getState() != 0 ) {
-      document.setState( (byte) 2 );
+      document.setState( Document.CHANGED );
     }
   }
 
@@ -1456,7 +1456,7 @@ public class CollectionTag
         collection.add( value );
         added = true;
       } else {
-        showDialog( new ViewDialog( (byte) 2,
+        showDialog( new ViewDialog( ViewDialog.ERROR,
             returnCode.createMessage( fieldProperties ).toString(
         application ), null ) );
       }
@@ -1469,7 +1469,7 @@ public class CollectionTag
     }
 
     if( document != null && document.getState() != 0 ) {
-      document.setState( (byte) 2 );
+      document.setState( Document.CHANGED );
     }
   }
 
@@ -1552,14 +1552,14 @@ public class CollectionTag
         // The change is reported with the field name so dependents of this field are updated.
         document.notifyChange( document.getName( index ) );
       } else {
-        showDialog( new ViewDialog( (byte) 2,
+        showDialog( new ViewDialog( ViewDialog.ERROR,
             returnCode.createMessage(fieldProperties).toString(application ),
             null ) );
       }
     }
 
     if( document != null && document.getState() != 0 ) {
-      document.setState( (byte) 2 );
+      document.setState( Document.CHANGED );
     }
   }
 
@@ -1588,7 +1588,7 @@ public class CollectionTag
     }
 
     if( document != null && document.getState() != 0 ) {
-      document.setState( (byte) 2 );
+      document.setState( Document.CHANGED );
     }
   }
 
@@ -2022,7 +2022,7 @@ public class CollectionTag
     if( returnCode == CollectionReturnCode.OK ) {
       collection.add( value );
     } else {
-      showDialog( new ViewDialog( (byte) 2,
+      showDialog( new ViewDialog( ViewDialog.ERROR,
           returnCode.createMessage( fieldProperties ).toString(
       application ), null ) );
     }

@@ -637,7 +637,7 @@ public class CollectionToolbarTag extends PaneImpl
     }
 
     // Quick search is skipped when the default type equals the type name for type code 0.
-    if (!collectionTag.getDefaultType().equals( Value.typeName( (byte) 0 ) ) &&
+    if (!collectionTag.getDefaultType().equals( Value.typeName( Value.STRING ) ) &&
         quickSearch != null && viewmode >= 0 && size > 0 ) {
 
       Text.SPACE.show( guiRuntime, context, null, supportGui4 );

@@ -22,6 +22,7 @@ import com.cyteto.v20.util.StringUtils;
 import com.cyteto.v20.webtest.Webtest;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,7 +104,7 @@ public class DateTimeField
 		if (document.getProperty(fieldIndex, "TimeWithoutSeconds", new Value("0")).booleanValue())
 			timeWithoutSeconds = true;
 
-		application.registerInteractiveTag(this, (byte) 1);
+		application.registerInteractiveTag(this, ServletApplication.LATE_PERFORMER);
 
 		boolean lockToDisable = false;
 		if (System.getProperty("LockToDisable") != null
@@ -210,7 +211,7 @@ public class DateTimeField
 		} else {
 			// Null or blank input still replaces the value through setValue instead of being
 			// ignored.
-			setValue(new Value((byte) 4));
+			setValue(new Value(Value.DATE));
 		}
 	}
 
@@ -358,13 +359,13 @@ public class DateTimeField
 			if ((open || alwaysExpanded) && calendarClock == null) {
 
 				if (type == 4)
-					calendarClock = new CalendarClock(this.application, value, (byte) 0);
+					calendarClock = new CalendarClock(this.application, value, CalendarClock.CALENDAR);
 				
 				if (type == 5)
-					calendarClock = new CalendarClock(this.application, value, (byte) 2);
+					calendarClock = new CalendarClock(this.application, value, CalendarClock.CALENDAR_CLOCK);
 				
 				if (type == 6)
-					calendarClock = new CalendarClock(application, value, (byte) 1);
+					calendarClock = new CalendarClock(application, value, CalendarClock.CLOCK);
 
 				// Calendar events look like "scroll:<datetime>" or "select:<datetime>". The prefix
 				// is stripped and the rest is parsed. Unparsable commands are ignored.
@@ -378,7 +379,7 @@ public class DateTimeField
 							actionCommand = StringUtils.after(actionCommand, "select:");
 						try {
 							DateTime value = new DateTime(actionCommand, false);
-							DateTimeField.this.setValue(new Value(value, (byte) 5), false);
+							DateTimeField.this.setValue(new Value(value, Value.DATETIME), false);
 						} catch (Exception ex) {
 						}
 					}
@@ -490,7 +491,7 @@ public class DateTimeField
 					date = new DateTime();
 					date.setMidnight(false);
 				}
-				date.add(5, -1);
+				date.add(Calendar.DAY_OF_MONTH, -1);
 				setValue(new Value(date));
 				break;
 			}
@@ -501,7 +502,7 @@ public class DateTimeField
 					date = new DateTime();
 					date.setMidnight(false);
 				}
-				date.add(5, +1);
+				date.add(Calendar.DAY_OF_MONTH, +1);
 				setValue(new Value(date));
 				break;
 			}

@@ -127,7 +127,7 @@ public class Desktop extends InteractiveGuiEntity
       throws GuiRuntimeException {
 
     // Passing null as the parent makes this the top-level entity.
-    super( application, null, (byte)1 );
+    super( application, null, ServletApplication.LATE_PERFORMER );
 
     this.visualConfig = visualConfig;
 

@@ -7,6 +7,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.mail.MailViewCreator;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 
 /**
@@ -103,7 +104,7 @@ public class DesktopController implements ApplicationComponent {
    */
   public static void newSMS( Application application ) {
     PersistentMail sms = PersistentMail.createNew( application, 
-        (byte)1, "DRAFTS" );
+        Mail.TYPE_MAIL, "DRAFTS" );
     View view = MailViewCreator.createMailView( application, 
         sms.getDocument() );
     application.show( view );

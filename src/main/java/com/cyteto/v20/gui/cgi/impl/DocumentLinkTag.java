@@ -134,7 +134,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
       String emptyText,
       RuntimeField runtimeField
   ) {
-    super( "documentlinktag", thisApplication, (byte) 1 );
+    super( "documentlinktag", thisApplication, ServletApplication.LATE_PERFORMER );
 
     this.application = thisApplication;
     this.viewTag = viewTag;
@@ -155,7 +155,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
     this.aboveCaption = aboveCaption;
     this.runtimeField = runtimeField;
 
-    application.registerInteractiveTag( this, (byte) 1 );
+    application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
 
     // Reads the stored link before any select field exists; at this point setValue would not yet
     // mirror into a select field.
@@ -662,11 +662,11 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
       if ( name.startsWith( "Paste" ) ) {
         ValueList clipboard = application.getClipboard();
         if ( clipboard.size() == 0 ) {
-          viewTag.getView().showDialog( new ViewDialog( (byte) 2,
+          viewTag.getView().showDialog( new ViewDialog( ViewDialog.ERROR,
               application.getCaption( "Error", "CLIPBOARD_IS_EMPTY" ), null ) );
         }
         else if ( clipboard.size() > 1 ) {
-          viewTag.getView().showDialog( new ViewDialog( (byte) 2,
+          viewTag.getView().showDialog( new ViewDialog( ViewDialog.ERROR,
               application.getCaption( "Error", "MORE_THAN_ONE_DOCUMENT_ON_THE_CLIPBOARD" ), null ) );
         }
         else {
@@ -675,7 +675,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
           // another type.
           if ( this.document.getProperty(index, "AllowedDocumentType") != null &&
               (link.getDocumentType() == null || !link.getDocumentType().equals( this.document.getProperty(index, "AllowedDocumentType").stringValue() )) ) {
-            viewTag.getView().showDialog( new ViewDialog( (byte) 2,
+            viewTag.getView().showDialog( new ViewDialog( ViewDialog.ERROR,
                 application.getCaption( "Error", "Wrong document type" ), null ) );
           }
           else {
@@ -687,7 +687,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
             if(property!=null)
               pasteOnlySelectionEntries=property.booleanValue();
             if ( pasteOnlySelectionEntries && selection != null && !selection.contains( new Value( link ) ) ) {
-              viewTag.getView().showDialog( new ViewDialog( (byte) 2,
+              viewTag.getView().showDialog( new ViewDialog( ViewDialog.ERROR,
                   application.getCaption( "Error", "Document is no element of the selection" ), null ) );
             }
             else {
@@ -709,7 +709,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
       if ( name.startsWith( "Clear" ) ) {
         // An empty value of type 8 stands for "no link"; it is stored through setValue so the
         // document and caption are cleared together.
-        setValue( new Value( (byte) 8 ) );
+        setValue( new Value( Value.DOCUMENT_LINK ) );
         break;
       }
 

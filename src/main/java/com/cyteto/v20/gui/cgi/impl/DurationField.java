@@ -145,7 +145,7 @@ public class DurationField extends PaneImpl {
 				fieldName += ":0";
 			}
 			hoursField = new Textfield( textColumns, fieldName, false, lockToDisable, aboveCaption, 0, application, templateManager, supportGUI4, false );
-			hoursField.setTextAlign((byte) 1);
+			hoursField.setTextAlign(Textfield.RIGHT);
 			hoursField.setExtraHtmlTagAttributes(extraHtmlTagAttributes);
 			add( hoursField );
 			// The caption is used only once, on the first field rendered.
@@ -165,7 +165,7 @@ public class DurationField extends PaneImpl {
 				fieldName += ":1";
 			}
 			daysField = new Textfield( textColumns, fieldName, false, lockToDisable, aboveCaption, 0, application, templateManager, supportGUI4, false );
-			daysField.setTextAlign((byte) 1);
+			daysField.setTextAlign(Textfield.RIGHT);
 			daysField.setExtraHtmlTagAttributes(extraHtmlTagAttributes);
 			add( daysField );
 
@@ -535,13 +535,13 @@ public class DurationField extends PaneImpl {
 		if ( isNull ) {
 			// The byte argument 2 is passed the same way as to the string constructor below; when
 			// the visible field holds no text, this value is returned instead of a duration.
-			return new Value( (byte) 2 );
+			return new Value( Value.FLOAT );
 
 		} else {
 
 			// return the same value, if not changed
 			if ( ! durationChanged && showHours ) {
-				return new Value( originalHoursString, (byte) 2 );
+				return new Value( originalHoursString, Value.FLOAT );
 
 			} else {
 				return new Value( duration.getHours() );

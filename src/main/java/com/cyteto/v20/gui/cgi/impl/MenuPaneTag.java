@@ -32,6 +32,7 @@ import com.cyteto.v20.util.DateTime;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.velocity.VelocityContext;
@@ -568,18 +569,18 @@ public final class MenuPaneTag extends Table implements
 		if( this.serverTime != null ) {
 			// field numbers: 12 minute, 11 hour, 5 day of month, 2 month (zero based), 1 year
 			final DateTime dateTime = new DateTime();
-			String time = "" + dateTime.get( 12 );
+			String time = "" + dateTime.get( Calendar.MINUTE );
 			if( time.length() == 1 )
 				time = "0" + time;
 			time = ":" + time;
-			time = "" + dateTime.get( 11 ) + time;
+			time = "" + dateTime.get( Calendar.HOUR_OF_DAY ) + time;
 			// After the colon and two-digit minutes are added, a length of 4 means a one-digit
 			// hour, so a zero is put in front.
 			if( time.length() == 4 )
 				time = "0" + time;
-			time = 	dateTime.get( 5 ) + "."+ 
-					( dateTime.get( 2 ) + 1 ) + "." +
-					dateTime.get( 1 ) + ", " + time;
+			time = 	dateTime.get( Calendar.DAY_OF_MONTH ) + "."+ 
+					( dateTime.get( Calendar.MONTH ) + 1 ) + "." +
+					dateTime.get( Calendar.YEAR ) + ", " + time;
 			this.serverTime.setText( application.getCaption( "System", "Server time") + " " + time );
 		}
 

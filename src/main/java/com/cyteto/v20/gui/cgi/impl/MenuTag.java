@@ -93,7 +93,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 		
 		menuCaption = application.getCaption("System", "Menu");
 		// Registers the tag with the application; show() also adds it on every rendering.
-		application.registerInteractiveTag(this, (byte) 1);
+		application.registerInteractiveTag(this, ServletApplication.LATE_PERFORMER);
 		
 		imagePrefix = "images/";
 		actionImage = imagePrefix + ACTION_IMAGE;
@@ -582,7 +582,7 @@ public class MenuTag extends PaneImpl implements InteractiveTag {
 			this.application = application;
 			this.scroller = scroller;
 			
-			application.registerInteractiveTag(this, (byte) 1);
+			application.registerInteractiveTag(this, ServletApplication.LATE_PERFORMER);
 			String imagePath = "images/";
 			first = new ImageButton(
 					"Id_" + id + ".First", 

@@ -111,7 +111,7 @@ public class MoneyField extends PaneImpl
             columns = 1;
         }
 
-        amount = new Value((byte) 2);
+        amount = new Value(Value.FLOAT);
 
         secondCurrency = true;
         // The second currency is on by default. It is turned off only when the system property is
@@ -184,7 +184,7 @@ public class MoneyField extends PaneImpl
         // form "amount1&amount2&currencyIndex".
         currency1Field = new Textfield(columns, name + ":0", false,
                 lockToDisable, null, 0, application, templateManager, supportGui4, false);
-        currency1Field.setTextAlign((byte) 1);
+        currency1Field.setTextAlign(Textfield.RIGHT);
         add(currency1Field);
 
         add(new Text("</td><td>"));
@@ -202,7 +202,7 @@ public class MoneyField extends PaneImpl
             add(com.cyteto.v20.gui.cgi.html.Text.SPACE);
             currency2Field = new Textfield(columns, name + ":1", false,
                     lockToDisable, null, 0, application, templateManager, supportGui4, false);
-            currency2Field.setTextAlign((byte) 1);
+            currency2Field.setTextAlign(Textfield.RIGHT);
             add(currency2Field);
 
             add(com.cyteto.v20.gui.cgi.html.Text.SPACE);
@@ -269,7 +269,7 @@ public class MoneyField extends PaneImpl
 
             amountField = new Textfield(columns, name + ":3", false,
                     lockToDisable, null, 0, application, templateManager, supportGui4, false);
-            amountField.setTextAlign((byte) 1);
+            amountField.setTextAlign(Textfield.RIGHT);
             amountField.setEnabled(false);
             add(amountField);
 
@@ -479,7 +479,7 @@ public class MoneyField extends PaneImpl
                             }
                         }
 
-                        amount = new Value(text, (byte) 2);
+                        amount = new Value(text, Value.FLOAT);
                     }
                 } else
                     if (secondCurrency == true &&
@@ -518,7 +518,7 @@ public class MoneyField extends PaneImpl
                                 }
                             }
 
-                            amount = new Value(text, (byte) 2);
+                            amount = new Value(text, Value.FLOAT);
                             // The second-field amount is converted from the selected currency into
                             // the document currency at the date given by dateSource.
                             amount = new Value(moneyExchange.convert(amount
@@ -531,7 +531,7 @@ public class MoneyField extends PaneImpl
                     // A type-2 value is first formatted in the user locale, so the parse below
                     // accepts it as well as user-typed text.
                     if (type == 2) {
-                        value = userNumberFormat.format(new Value(value, (byte) 2).doubleValue());
+                        value = userNumberFormat.format(new Value(value, Value.FLOAT).doubleValue());
                     }
 
                     try {
@@ -548,10 +548,10 @@ public class MoneyField extends PaneImpl
 
                 if (value == null ^ amount.stringValue() == null) {
                     // if TextfieldValue or :amount was deleted
-                    amount = new Value(value, (byte) 2);
+                    amount = new Value(value, Value.FLOAT);
                     change = true;
                 } else {
-                    double amountRounded = (new Value(value, (byte) 2)).doubleValue();
+                    double amountRounded = (new Value(value, Value.FLOAT)).doubleValue();
                     double oldAmountRounded = this.amount.doubleValue();
                     // Both amounts are rounded to the document currency precision before
                     // comparing. For example, at precision 2, 10.004 and 10.001 both become 10.00
@@ -562,7 +562,7 @@ public class MoneyField extends PaneImpl
 
                     if (oldAmountRounded != amountRounded) {
                         // if :amount [num] neq TextfieldValue [num] then :amount = TextfieldValue
-                        amount = new Value(value, (byte) 2);
+                        amount = new Value(value, Value.FLOAT);
                         change = true;
                     }
                 }
@@ -582,7 +582,7 @@ public class MoneyField extends PaneImpl
                 if (amountField != null) {
                     amountField.setText((String) null);
                 }
-                this.amount = new Value((byte) 2);
+                this.amount = new Value(Value.FLOAT);
                 return;
             }
 
@@ -812,7 +812,7 @@ public class MoneyField extends PaneImpl
             int linkedIndex = localDoc.getLinkedIndex(null, sourceLink, false, false);
 
             if (linkedDocument == null || linkedIndex == -1) {
-                appl.log(1,
+                appl.log(Application.WARN,
                                         "No CurrencySource available, use default currency");
             } else {
                 Value value = linkedDocument.getValueForView(linkedIndex, true);

@@ -39,7 +39,7 @@ public class NumberField extends Textfield
                 .getLocale());
         userNumberFormat.setMaximumFractionDigits(100);
 
-        setTextAlign((byte) 1);
+        setTextAlign(RIGHT);
     }
 
     public void setValue(Value value) {

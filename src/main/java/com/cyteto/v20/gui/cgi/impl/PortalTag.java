@@ -21,7 +21,7 @@ public class PortalTag extends IsolatedPaneGuiEntity implements RedisplayableTag
     private PortalView portalView;
 
     public PortalTag(PortalView portalView) {
-        super("PortalTag", (ServletApplication) portalView.getApplication(), (byte) 1);
+        super("PortalTag", (ServletApplication) portalView.getApplication(), ServletApplication.LATE_PERFORMER);
         this.portalView = portalView;
     }
 

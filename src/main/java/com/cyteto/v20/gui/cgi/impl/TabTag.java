@@ -22,7 +22,7 @@ public class TabTag extends IsolatedPaneGuiEntity implements AttachedIsolatedPan
      */
     public TabTag( ServletApplication application, Tabs tabs, String id ) {
     	
-    	super("tabs", application, (byte) 1);
+    	super("tabs", application, ServletApplication.LATE_PERFORMER);
     	
     	this.tabs = tabs;
     	setId( id );

@@ -89,7 +89,7 @@ public class ToolTag
       isMailerPro = BsmMailer.getInstance().getConfig().isFullMailer();
     }
 
-    application.registerInteractiveTag(this, (byte) 1);
+    application.registerInteractiveTag(this, ServletApplication.LATE_PERFORMER);
 
     flyerB = new ToolTagButton(application.getCaption("Tooltip", "Home Dir"),
         "famfamfam/folder_user.png", "flyer");

@@ -991,7 +991,7 @@ public class ValueEditorTag
 
 						// Numeric types are right-aligned.
 						if ( thisType == 1 || thisType == 2 )
-							((Textfield) component).setTextAlign( (byte) 1 );
+							((Textfield) component).setTextAlign( Textfield.RIGHT );
 
 						if( component instanceof Textfield && showLoadButton) {
 							((Textfield) component).set("TYPE","FILE");
@@ -1140,7 +1140,7 @@ public class ValueEditorTag
 							supportGui4,
 							runtimeField.getButtons());
 
-					((CollectionTag) component).setViewmode(showTable ? (byte) 1 : (byte) 0);
+					((CollectionTag) component).setViewmode(showTable ? CollectionTag.VIEWMODE_TABLE : CollectionTag.VIEWMODE_LIST);
 
 					((CollectionTag) component).getEventSender().add(new SimpleCallback() {
 						// Changes raised by the collection tag are accepted on the document at
@@ -1185,7 +1185,7 @@ public class ValueEditorTag
 
 					((CollectionTag) collectionPane).preferURL( showLoadButton );
 
-					((CollectionTag) collectionPane).setViewmode(showTable ? (byte) 1 : (byte) 0);
+					((CollectionTag) collectionPane).setViewmode(showTable ? CollectionTag.VIEWMODE_TABLE : CollectionTag.VIEWMODE_LIST);
 
 
 					((CollectionTag) collectionPane).getEventSender().add(new SimpleCallback() {
@@ -1486,7 +1486,7 @@ public class ValueEditorTag
 
 		else if ( component instanceof MoneyField )
 		{
-			((MoneyField) component).setUserInput( userInput, (byte) 0 );
+			((MoneyField) component).setUserInput( userInput, Value.STRING );
 		}
 
 		else if ( component instanceof DateTimeField )
@@ -2029,7 +2029,7 @@ public class ValueEditorTag
 									|| collection.contains(selectedValue)
 									|| document.getProperty(index, FieldProperty.MustBeInCollection, new Value(false)).booleanValue() == false)) {
 
-						collection.add(selectedValue, (byte) 1);
+						collection.add(selectedValue, ValueList.DISCARD_DUPLICATE);
 						model.setSelected(collection.getIndex(selectedValue));
 					} else {
 						model.setSelected(-1);

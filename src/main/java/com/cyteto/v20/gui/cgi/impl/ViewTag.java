@@ -268,7 +268,7 @@ public class ViewTag extends PaneImpl
 				 */
                 if(view.getDialog() == null) {
                     ViewDialog dialog = new ViewDialog(
-                        (byte) 0,
+                        ViewDialog.INFO,
                             application.getCaption(
                             "System",
                             "Figures in this document are not up to date. Recalculate now?" ),
@@ -454,7 +454,7 @@ public class ViewTag extends PaneImpl
 					String htmlTemplate = ((VelocityBasedComponent) c).getTemplateName();
 					if ( htmlTemplate != null && htmlTemplate.length() > 0 ) {
 
-						IsolatedPaneGuiEntity entity = new IsolatedPaneGuiEntity(htmlTemplate, application, (byte) 1);
+						IsolatedPaneGuiEntity entity = new IsolatedPaneGuiEntity(htmlTemplate, application, ServletApplication.LATE_PERFORMER);
 						entity.put("htmlUtils", new HtmlUtils());
 						entity.put("view", view);
 						entity.put("viewComponent", c);

@@ -29,10 +29,10 @@ public final class WindowListTag extends IsolatedPaneGuiEntity implements
 
     public WindowListTag( ServletApplication application, UserPreferences userPref )
     {
-        super( "window-list", application, (byte) 1 );
+        super( "window-list", application, ServletApplication.LATE_PERFORMER );
         this.application = application;
         this.userPref = userPref;
-        application.registerInteractiveTag( this, (byte) 1 );
+        application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
     }
 
     @Override

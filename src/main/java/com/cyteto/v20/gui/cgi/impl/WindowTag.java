@@ -177,7 +177,7 @@ public class WindowTag extends PaneImpl implements InteractiveTag {
 	 */
 	protected void init() {
 		
-		application.registerInteractiveTag( this, (byte) 1 );
+		application.registerInteractiveTag( this, ServletApplication.LATE_PERFORMER );
 		
 		table = new Table();
 		table.setWSize( "100%" );
@@ -419,7 +419,7 @@ public class WindowTag extends PaneImpl implements InteractiveTag {
 				
 				if( view != null ) {
 					// Viewmode 2 is the value set for the fullscreen command.
-					application.getDesktop().setViewmode( (byte) 2 );
+					application.getDesktop().setViewmode( Desktop.VIEWMODE_CONTENT_ONLY );
 					}
 
 				break;
