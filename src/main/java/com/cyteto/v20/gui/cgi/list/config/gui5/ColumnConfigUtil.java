@@ -110,7 +110,7 @@ public class ColumnConfigUtil {
                 new TemplateBasedValueFormat( templateOfListedDocuments, name ),
                 usesDummyField ? null : valueFormatContainer.getVisualFormat( application, templateOfListedDocuments, name ),
                 ColumnType.VALUE,
-                field.getProperty( "LinkPrefix", new Value( (byte) 0 ) ).stringValue(),
+                field.getProperty( "LinkPrefix", new Value( Value.STRING ) ).stringValue(),
                 showSum != null
                     ? showSum.booleanValue()
                     : J.notNull( fieldShowSum ) ? fieldShowSum.booleanValue() : isNumber,
