@@ -76,7 +76,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
     ListModel model, ListConfig config, FieldProperties fieldProperties,
     ListTag tag, ReportManager reportManager, boolean isMultiSelectPane) {
 
-        super( application, (byte) 1 );
+        super( application, ServletApplication.LATE_PERFORMER );
 
         this.model = model;
         this.config = config;
@@ -139,7 +139,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
 
                     ViewDialog errorDialog =
                     new ViewDialog(
-                        (byte) 2,
+                        ViewDialog.ERROR,
                         returnCode.createMessage( fieldProperties ).toString(application),
                         null
                     );
@@ -488,7 +488,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
 
             tag.showDialog(
               new ViewDialog(
-                (byte) 2,
+                ViewDialog.ERROR,
                 returnCode.createMessage(fieldProperties).toString(
                   application ),
                 null
@@ -728,7 +728,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
             };
 
             ViewDialog confirmDialog = new ViewDialog(
-                (byte) 4,
+                ViewDialog.CONFIRM,
                 application.getCaption( "Question", "REALLY_DELETE" ),
                 null,
                 ids,
@@ -851,7 +851,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
 
             tag.showDialog(
               new ViewDialog(
-                (byte) 2,
+                ViewDialog.ERROR,
                 returnCode.createMessage(fieldProperties).toString(
                   application ),
                 null
@@ -873,7 +873,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
 
             tag.showDialog(
               new ViewDialog(
-                (byte) 2,
+                ViewDialog.ERROR,
                 returnCode.createMessage(fieldProperties).toString(
                   application ),
                 null
@@ -895,7 +895,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
 
             tag.showDialog(
               new ViewDialog(
-                (byte) 2,
+                ViewDialog.ERROR,
                 returnCode.createMessage(fieldProperties).toString(
                   application ),
                 null

@@ -251,7 +251,7 @@ public class ListTag
       ServletApplication application = (ServletApplication) this.application;
       DirectRenderingIsolatedGuiEntity entity = new DirectRenderingIsolatedGuiEntity(
         application,
-        listTemplate, (byte)1);
+        listTemplate, ServletApplication.LATE_PERFORMER);
       entity.putAll(velocityProps);
       entity.renderDirect(guiRuntime, parentContext, gui4);
     } catch (Exception ex) {
