@@ -28,7 +28,7 @@ public class Dialogs {
     final InputListener inputListener ) {
 
     final InputListener listener = inputListener;
-    final ViewDialog viewDialog = new ViewDialog( (byte) 3 , message.toString( application ), null );
+    final ViewDialog viewDialog = new ViewDialog( ViewDialog.INPUT , message.toString( application ), null );
     viewDialog.setUseDefaultOkCancelIcons( false );
     viewDialog.setCallback( new SimpleCallback() {
 
@@ -68,7 +68,7 @@ public class Dialogs {
 
     final AnswerListener listener = answerListener;
     ViewDialog viewDialog = new ViewDialog(
-      (byte) 4,
+      ViewDialog.CONFIRM,
       question.toString( application ),
       null,
       optionNames,
@@ -128,7 +128,7 @@ public class Dialogs {
 
     final InputListener listener = inputListener;
     final ViewDialog viewDialog = new ViewDialog(
-      (byte) 3,
+      ViewDialog.INPUT,
       message.toString( application ),
       null,
       optionNames,
