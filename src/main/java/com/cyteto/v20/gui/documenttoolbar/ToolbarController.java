@@ -13,6 +13,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.gui.cgi.Request;
+import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.cgi.base.AbstractController;
 import com.cyteto.v20.gui.cgi.impl.ViewTag;
 import com.cyteto.v20.gui.dialog.AnswerListener;
@@ -51,7 +52,7 @@ public class ToolbarController extends AbstractController
 		
 		// The byte argument is passed through to AbstractController unchanged; its meaning is
 		// defined there.
-		super( application, (byte) 1 );
+		super( application, ServletApplication.LATE_PERFORMER );
 		
 		this.tag = tag;
 		this.viewTag = viewTag;

@@ -854,7 +854,7 @@ public class ToolbarTag extends AbstractTag implements Constants
       DirectRenderingIsolatedGuiEntity entity =
         new DirectRenderingIsolatedGuiEntity( application,
                                               TEMPLATE_NAME,
-          (byte)1 );
+          ServletApplication.LATE_PERFORMER );
       entity.putAll( velocityProps );
       entity.renderDirect( guiRuntime, parentContext, supportGui4 );
     }
