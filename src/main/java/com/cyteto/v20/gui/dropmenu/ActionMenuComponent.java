@@ -39,7 +39,7 @@ public class ActionMenuComponent extends AbstractViewComponent
                                 Collection<Browseable> actions ) {
         
         // The byte argument is passed through to AbstractViewComponent unchanged.
-        super( (byte) 10, id, geometry );
+        super( ACTIONMENU, id, geometry );
         
         this.application = application;
         

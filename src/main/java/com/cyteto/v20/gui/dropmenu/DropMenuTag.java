@@ -106,7 +106,7 @@ public class DropMenuTag extends AbstractTag implements RedisplayableTag {
     		ServletApplication application = (ServletApplication)this.application;
     		DirectRenderingIsolatedGuiEntity entity = 
     		    new DirectRenderingIsolatedGuiEntity( 
-    				application, "dropmenu", (byte) 1 );
+    				application, "dropmenu", ServletApplication.LATE_PERFORMER );
     		entity.putAll( velocityProps );
     		entity.renderDirect( guiRuntime, parentContext, store );
 
