@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.dropmenu.impl;
 
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.gui.cgi.Request;
+import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.cgi.base.AbstractController;
 import com.cyteto.v20.gui.dropmenu.DropMenuController;
 
@@ -23,7 +24,7 @@ public abstract class AbstractDropMenuController extends AbstractController impl
 	public AbstractDropMenuController(WebBasedApplication application) {
 		// The byte argument is passed unchanged to AbstractController; its meaning is defined
 		// there.
-		super(application, (byte)1);
+		super(application, ServletApplication.LATE_PERFORMER);
 	}
 
 	/**
