@@ -531,7 +531,7 @@ public class EditListView extends View implements
                     originalValues );
 
             c = add (
-              (byte) 4,
+              SUB_VIEW,
               "Document_" + i , geometry , null );
             ( ( ParentComponent ) c ).setSubView ( documentView );
 
@@ -674,7 +674,7 @@ public class EditListView extends View implements
                     originalValues );
 
             c = add (
-              (byte) 4,
+              SUB_VIEW,
               "NewDocument_" + i ,
               geometry ,
               null );
@@ -715,7 +715,7 @@ public class EditListView extends View implements
                     visualConfig.getShaded1Color() );
 
             c = add (
-                    (byte) 4 ,
+                    SUB_VIEW ,
                     "SumView" ,
                     geometry ,
                     null );
@@ -1071,7 +1071,7 @@ public class EditListView extends View implements
         }
 
         List<ViewComponent> documentViewComponents =
-                getAll ( (byte) 4 , null , null );
+                getAll ( SUB_VIEW , null , null );
         // With validateEditLists, every row subview that is an EditListDocumentView but not an
         // EditListSumView is validated. Documents that are not in state 0 are put into the cache
         // first, so the edited instance is what later displays use.
@@ -1331,7 +1331,7 @@ public class EditListView extends View implements
                                     ( DeleteSelectionDialog ) e.getSource();
                             ValueList deleted = dialog.getDeleted();
                             
-                            deleted.add ( getNotFound(), false, (byte) 1 );
+                            deleted.add ( getNotFound(), false, ValueList.DISCARD_DUPLICATE );
                             
                             for ( int i = 0 ; i < deleted.size() ; i++ ) {
 
@@ -1340,7 +1340,7 @@ public class EditListView extends View implements
                                 sorted.remove ( value );
 
                                 List<ViewComponent> documentViewComponents =
-                                        getAll ( (byte) 4 , null , null );
+                                        getAll ( SUB_VIEW , null , null );
                                 for ( ViewComponent c : documentViewComponents ) {
                                     if ( c instanceof ParentComponent ) {
                                         DocumentLink l = ( ( ParentComponent ) c ).getSubView().getDocument().createDocumentLink();
