@@ -45,7 +45,7 @@ public class FileManagerView extends RavBasedView implements FileFilter {
         document.setType("FileManager");
         // The value must exist before the CollectionField below is built on it; its entries are
         // plain file name strings.
-        document.addValue("Files", (byte) 7);
+        document.addValue("Files", Value.COLLECTION);
         document.setProperty("Files", "DefaultType", "STRING");
 
         CollectionField collectionField = new CollectionField(document, "Files");
@@ -106,7 +106,7 @@ public class FileManagerView extends RavBasedView implements FileFilter {
         ValueList selected = document.collectionValue("Files").getSelected();
         if (selected.size() > 0) {
             ViewDialog dialog = new ViewDialog(
-                (byte) 4,
+                ViewDialog.CONFIRM,
                 application.getCaption("Question", "REALLY_DELETE"),
                 "actionEvent:ReallyDelete",
                 ViewDialog.yesNoOptions(),
