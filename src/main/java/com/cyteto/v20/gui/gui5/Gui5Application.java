@@ -4,6 +4,7 @@ import com.cyteto.bsm.api.document.DocumentType;
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.bsm.api.document.ValueType;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.ajax.ActionReply;
 import com.cyteto.v20.ajax.Severity;
@@ -287,7 +288,7 @@ public class Gui5Application extends WebBasedApplication {
         if (debug > 0) {
             // Worked example: ttime 90000 ms is logged as 90.0 s and 1.5 min.
             long ttime = lastRequest - gui5Transaction.getTimestamp();
-            log(1, "Ajax transaction time: " + ttime + " ms = " + Value.round(ttime / 1000.0, 2) + " s = " + Value.round(ttime / 60000.0, 2) + " min (" + transaction.getName() + ")");
+            log(WARN, "Ajax transaction time: " + ttime + " ms = " + Value.round(ttime / 1000.0, 2) + " s = " + Value.round(ttime / 60000.0, 2) + " min (" + transaction.getName() + ")");
         }
         
         gui5Transaction = null;
@@ -439,7 +440,7 @@ public class Gui5Application extends WebBasedApplication {
                     OverviewView.REF, // ref
                     null, // conditional actions
                     actionTarget, // updateValue
-                    (byte) 5, // gui version
+                    Access.ALL_RIGHTS, // access
                     gridColumns, // grid columns
                     null, // grid data
                     valueType, null, overviewView, null);
@@ -497,7 +498,7 @@ public class Gui5Application extends WebBasedApplication {
                     OverviewView.REF, // ref
                     conditionalRowActions, // conditional actions
                     actionTarget, // updateValue
-                    (byte) 5, // gui version
+                    Access.ALL_RIGHTS, // access
                     gridColumns, // grid columns
                     null, // grid data
                     valueType, null, overviewView, null);                
@@ -567,7 +568,7 @@ public class Gui5Application extends WebBasedApplication {
                 OverviewView.REF, // ref
                 null, // conditional actions
                 null, // updateValue
-                (byte) 5, // gui version
+                Access.ALL_RIGHTS, // access
                 null, // grid columns
                 null, // grid data
                 null, null, overviewView, null);
@@ -678,7 +679,7 @@ public class Gui5Application extends WebBasedApplication {
             if (component.getType() == 3) {
                 String fieldName = component.getName();
                 if (!document.has(fieldName)) {
-                    document.addValue(fieldName, (byte) 0);
+                    document.addValue(fieldName, Value.STRING);
                 }
                 fields.add(fieldName);
             }
@@ -754,7 +755,7 @@ public class Gui5Application extends WebBasedApplication {
         
         for (String fieldName : fields) {
             if (!document.has(fieldName)) {
-                document.addValue(fieldName, (byte) 0);
+                document.addValue(fieldName, Value.STRING);
             }
             int index = document.getIndex(fieldName);
             // value type 7: collection

@@ -1740,7 +1740,7 @@ public class Gui5Servlet extends HttpServlet {
 					Value value = values.get ( i );
 
 					if ( value.documentLinkValue () != null ) {
-						value.convertTo ( ( byte ) 8 );
+						value.convertTo ( Value.DOCUMENT_LINK );
 					}
 
 					clipboard.add ( value );
