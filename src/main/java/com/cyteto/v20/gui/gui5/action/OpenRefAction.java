@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.gui5.action;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Action;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.gui.gui5.Gui5Application;
@@ -34,7 +35,7 @@ public class OpenRefAction extends Action {
         // no effect.
         super( name, caption, command, visible, enabled, enabledContext, 
             disabledContext, visibleContext, invisibleContext, image, disabledImage, 
-            (byte) 5 );
+            Access.ALL_RIGHTS );
         
         this.ref = ref;
         
@@ -66,7 +67,7 @@ public class OpenRefAction extends Action {
             null, 
             icon, 
             null, 
-            (byte) 5,
+            Access.ALL_RIGHTS,
             ref
         );
         
