@@ -532,7 +532,7 @@ public class Dock extends Gui5StandardView {
 		ValueList order = new ValueList();
 		for (int j = 0; j < list.length(); ++j) {
 			String item = list.getString( j );
-			order.add( new Value( item ), (byte) 1 );
+			order.add( new Value( item ), ValueList.DISCARD_DUPLICATE );
 		}
 		return order;
 	}
@@ -891,7 +891,7 @@ public class Dock extends Gui5StandardView {
 			if (!defaultButtons.containsKey( name )) {
 				// byte argument 1 is the same flag used in loadOrder; default buttons are not put
 				// into order.
-				order.add( new Value( name ), (byte) 1 );
+				order.add( new Value( name ), ValueList.DISCARD_DUPLICATE );
 			}
 			if (button.entries != null) {
 				getDocument().set( name, new Value( getFieldTypeFor( button ) ) );
@@ -928,7 +928,7 @@ public class Dock extends Gui5StandardView {
 	 */
 	private byte getFieldTypeFor( Button button ) {
 
-		return button.entry != null ? (byte) 0 : (byte) 7;
+		return button.entry != null ? Value.STRING : Value.COLLECTION;
 	}
 
 
