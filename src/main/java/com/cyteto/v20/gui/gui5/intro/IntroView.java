@@ -160,7 +160,7 @@ public class IntroView extends Gui5StandardView {
         };
         introAccessManager = IntroAccessManager.getInstance( application );
         // Both "tabs" and "active" exist from the start. "active" begins at the first tab.
-        getDocument().addValue( "tabs", new Value( (byte) 0 ) );
+        getDocument().addValue( "tabs", new Value( Value.STRING ) );
         getDocument().addValue( "active", new Value( 0 ) );
     }
     
@@ -780,7 +780,7 @@ public class IntroView extends Gui5StandardView {
     private void setFieldValue( String name, Object pojo ) {
         if ( name != null ) {
             if ( !hasField( name ) ) {
-                getNonPersistentDocument().addValue( name, new Value( (byte) 0 ) );
+                getNonPersistentDocument().addValue( name, new Value( Value.STRING ) );
             }
             if ( pojo != null ) {
                 if ( pojo instanceof Collection<?> ) {
