@@ -102,7 +102,7 @@ public class BrdGridData implements GridData {
          */
         public Value getRowValue() {
             if(row.getLink() != null){
-                return new Value( row.getLink(), (byte) 8 );
+                return new Value( row.getLink(), Value.DOCUMENT_LINK );
             }else{
                 return rowValue;
             }

@@ -4,6 +4,7 @@ import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.bsm.api.document.ValueType;
 import com.cyteto.bsm.api.gui.FieldDescription;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.ajax.Severity;
 import com.cyteto.v20.ajax.json.JSONArray;
@@ -928,7 +929,7 @@ public class JSONMaker {
                         view.getFieldProperty( field, "DefaultType" );
         String backgroundColor = getBackgroundColor( doc, field, application , null);
 
-        return createJSON( application, v, null, field, index, false, true, false, false, false, values, false, reply, null, null, null, (byte) 2, gridColumns, null, defaultType, backgroundColor, view, gridData);
+        return createJSON( application, v, null, field, index, false, true, false, false, false, values, false, reply, null, null, null, Access.READ, gridColumns, null, defaultType, backgroundColor, view, gridData);
 
     }
 
@@ -982,7 +983,7 @@ public class JSONMaker {
         // and required, descriptive and dirty flags fall back to permissive defaults.
         boolean valid = index > -1;
         boolean hasField = valid ? true : view.hasField( field );
-        byte access = valid ? doc.getAccess( index ) : (byte) 2;
+        byte access = valid ? doc.getAccess( index ) : Access.READ;
         boolean enabled = hasField ? view.isFieldEnabled(field) : false;
         boolean nullAllowed = valid ? view.isNullAllowed( field ) : true;
         boolean descriptive = valid ? doc.isDescriptive( index ) : false;
@@ -1109,7 +1110,7 @@ public class JSONMaker {
         // nothing about the field is exposed.
         if ( access == 0 ) {
 
-            json.access = (byte) 0;
+            json.access = Access.ACCESS_DENIED;
             json.editable = false;
             json.value = Loc.access( "Access denied" ).toString( application );
             return json;
@@ -1321,7 +1322,7 @@ public class JSONMaker {
                 }
                 catch ( AccessException ex ) {
 
-                    json.access = (byte) 0;
+                    json.access = Access.ACCESS_DENIED;
                     json.editable = false;
                     json.caption = Loc.access( "Access denied" ).toString( application );
 
