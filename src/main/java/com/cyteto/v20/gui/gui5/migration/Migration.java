@@ -54,6 +54,7 @@ import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.locale.Phrase;
 import com.cyteto.v20.log.gui.LogView;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.mail2.recipient.EntityBasedExternalRecipient;
 import com.cyteto.v20.stateflow.StateChangeDialog;
@@ -865,7 +866,7 @@ public class Migration {
                     String name = finder.getName();
                     if( !name.equals( propertyName )){
                         CollectionDocument referrers = findReferrersByName(name, application, document);
-                        allReferrers.add(referrers, false, (byte) 1);
+                        allReferrers.add(referrers, false, ValueList.DISCARD_DUPLICATE);
                     }
                 }
             }
@@ -954,7 +955,7 @@ public class Migration {
             //das aktuelle Dokument muss gespeichert werden, falls es
             //auf den Dokument-Inhalt zugreift!
             if( document != null && document.getChangeState().notPersistent() ){
-                view.showDialog( new ViewDialog((byte) 2,application.getCaption("Error","Please save the document first"),null) );
+                view.showDialog( new ViewDialog(ViewDialog.ERROR,application.getCaption("Error","Please save the document first"),null) );
             }else{
                 try{
                     created = document.createNew(index);
@@ -1074,7 +1075,7 @@ public class Migration {
     public static void mail( Application application, Document document ){
         try {
             DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
-            PersistentMail mail = PersistentMail.createNew(application,(byte) 1,"DRAFTS");
+            PersistentMail mail = PersistentMail.createNew(application,Mail.TYPE_MAIL,"DRAFTS");
             mail.addRecipient( new EntityBasedExternalRecipient( directoryService, application.getClientId(), new DocumentLink(document) ) );
             application.show( mail.getDocument() );
         } catch (BsmException ex) {
@@ -1196,7 +1197,7 @@ public class Migration {
          // including a modified document, gets an informational dialog instead.
          if ( document.getChangeState() != ChangeState.Saved ){
              view.showDialog( new com.cyteto.v20.gui.ViewDialog(
-                             (byte) 1,
+                             ViewDialog.WARNING,
                              view.getApplication().getCaption("System", "Please save the Document before performing Actions with it"),
                              null
              ));
