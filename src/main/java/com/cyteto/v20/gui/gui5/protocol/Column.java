@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.gui5.protocol;
 
 import com.cyteto.bsm.api.document.ValueType;
+import com.cyteto.bsm.api.document.legacy.LegacyValueType;
 import com.cyteto.bsm.api.gui.FieldDescription;
 import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
@@ -69,14 +70,14 @@ public class Column {
     private static Map<ColumnType,String> columnTypeToName = new HashMap<>();
 
     static {
-        editorTypeToValueType.put( EditorType.Text, (byte) 0 );
-        editorTypeToValueType.put( EditorType.Selectfield, (byte) 0 );
-        editorTypeToValueType.put( EditorType.Date, (byte) 4 );
-        editorTypeToValueType.put( EditorType.Time, (byte) 6 );
-        editorTypeToValueType.put( EditorType.DateTime, (byte) 5 );
-        editorTypeToValueType.put( EditorType.Number, (byte) 2 );
-        editorTypeToValueType.put( EditorType.Checkbox, (byte) 3 );
-        editorTypeToValueType.put( EditorType.DocumentLink, (byte) 8 );
+        editorTypeToValueType.put( EditorType.Text, LegacyValueType.STRING );
+        editorTypeToValueType.put( EditorType.Selectfield, LegacyValueType.STRING );
+        editorTypeToValueType.put( EditorType.Date, LegacyValueType.DATE );
+        editorTypeToValueType.put( EditorType.Time, LegacyValueType.TIME );
+        editorTypeToValueType.put( EditorType.DateTime, LegacyValueType.DATETIME );
+        editorTypeToValueType.put( EditorType.Number, LegacyValueType.FLOAT );
+        editorTypeToValueType.put( EditorType.Checkbox, LegacyValueType.BOOLEAN );
+        editorTypeToValueType.put( EditorType.DocumentLink, LegacyValueType.DOCUMENT_LINK );
         
         // Pseudo columns map to names starting with an underscore, which row data resolves itself.
         columnTypeToName.put( ColumnType.TYPE, "_type" );

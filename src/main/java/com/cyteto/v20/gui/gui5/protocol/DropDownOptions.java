@@ -39,7 +39,7 @@ abstract public class DropDownOptions {
         if ( options != null ) {
             // The empty entry is inserted at index 0 so it is always listed first.
             if ( showEmpty( view, fieldName ) ) {
-                options.add( 0, new Value( (byte) 0 ) );
+                options.add( 0, new Value( Value.STRING ) );
             }
             // The size is captured once, after the empty entry is added, so it counts that entry.
             // Later changes to the list returned by getOptions do not update it.
