@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.gui5.teamcalendar;
 
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.ajax.Severity;
 import com.cyteto.v20.ajax.json.JSONException;
 import com.cyteto.v20.application.ServerCollectionManager;
@@ -369,7 +370,7 @@ public class TeamCalendar
       // The start field always shows the current time on install, whatever range was loaded
       // before.
       document.addValue( fieldName, new Value( application.now(),
-         (byte)4 ) );
+         Value.DATE ) );
       addField( geometry, fieldName );
       geometry = geometry.newLine();
 
@@ -428,7 +429,7 @@ public class TeamCalendar
          new Value( this.backend.getRowsAreDays() ) );
       document.setValue( this.instanceId + "_Period", new Value( "" ) );
       document.setValue( this.instanceId + "_Start", new Value( application.now(),
-         (byte)4 ) );
+         Value.DATE ) );
       document.setValue( this.instanceId + "_Types",
          new Value( this.backend.getEntryTypes() ) );
       document.setValue( this.instanceId + "_Employee",
@@ -1102,7 +1103,7 @@ public class TeamCalendar
       return JSONMaker.createJSON( application, value, displayValue, name,
          index, editable, nullAllowed, descriptive, false,
          hasOptions, null, editableList, reply, null, null, null,
-         (byte)5, null, subType,
+         Access.ALL_RIGHTS, null, subType,
          defaultType, bgColor, null, null );
    }
 
