@@ -60,9 +60,9 @@ public class AssistantView extends AbstractDocumentView {
 		application.getComponentOfType( NewDocumentsCreatable.class );
 		
 		Document document = new Document( application );
-		// The type field starts as a byte value 0 and is bound to the NewDocumentsCreatable
+		// The type field starts as a STRING field and is bound to the NewDocumentsCreatable
 		// collection, so the user picks the type to create from that list.
-		document.addValue( "DocumentType", ( byte ) 0 );
+		document.addValue( "DocumentType", Value.STRING );
 		document.setProperty( "DocumentType", "Collection", "NewDocumentsCreatable" );
 		document.setProperty( "DocumentType", "CaptionsCategory", "Document" );
 		

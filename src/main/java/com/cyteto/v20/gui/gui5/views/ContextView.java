@@ -50,7 +50,7 @@ public class ContextView extends TreeView {
 
 		createConfig();
 		
-		load( getDocument(), (byte) 1 );
+		load( getDocument(), LOAD_EXPANDED );
 		
 		setCheckForChanges( false );
 		

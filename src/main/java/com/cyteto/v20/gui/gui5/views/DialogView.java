@@ -39,9 +39,9 @@ public class DialogView extends View implements ExtendedActionListener {
 		super( application, View.createUidRef() );
 	
 		parent = viewDialog.getView();
-		// Without an initial value the input field starts from a byte value 0.
+		// Without an initial value the input field starts from an empty STRING value.
 		value = viewDialog.getValue() != null ? viewDialog.getValue() : new Value( 
-			( byte ) 0 );
+			Value.STRING );
 		callback = viewDialog.getCallback();
 		
 		setActionListener( this );

@@ -95,7 +95,7 @@ public class DocumentStructureEditor extends TreeView {
 		
 		// The state id depends on the view config id, so switching view configs gives the tree its
 		// own saved state.
-		getDocument().set( treeFieldName, new Value( (byte) 7 ));
+		getDocument().set( treeFieldName, new Value( Value.COLLECTION ));
 		getDocument().setProperty( treeFieldName, "StateId", config.getStateId( viewConfigId ));
 		
 		SimpleColumnConfig columnConfig = config.getColumnConfig( application, isEditable );
@@ -129,7 +129,7 @@ public class DocumentStructureEditor extends TreeView {
 	
 	@Override
 	protected void load( Document document ) {
-		load( document, (byte) 2 );
+		load( document, LOAD_ALL );
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class DocumentStructureEditor extends TreeView {
 			// document, so every row has every column.
 			for( String column : config.getColumnNames() ) {
 				if( !document.hasValue( column )) {
-					npDocument.addValue( column, new Value( (byte) 0 ), false, false );
+					npDocument.addValue( column, new Value( Value.STRING ), false, false );
 					npDocument.setProperty( column, FieldProperty.Enabled, false );
 				}
 			}
@@ -250,7 +250,7 @@ public class DocumentStructureEditor extends TreeView {
 				// A null parent type is passed because toolbar creation has no parent yet.
 				parameters.put( "Field", new Value( config.getCollectionField(null, type )));
 				parameters.put( "Type", new Value( type ));
-				parameters.put( "Selection", new Value( (byte) 7 ));
+				parameters.put( "Selection", new Value( Value.COLLECTION ));
 				action = new Action( ActionString.viewAction( getRef(), "Create", parameters ));
 				String icon = application.getTemplate( type ).getIcon();
 	
@@ -264,7 +264,7 @@ public class DocumentStructureEditor extends TreeView {
 			toolbar.addSeparator();
 			
 			parameters.clear();
-			parameters.put( "Selection", new Value( (byte) 7 ));
+			parameters.put( "Selection", new Value( Value.COLLECTION ));
 			
 			action = new Action( ActionString.viewAction( getRef(), "Remove", parameters ));
 			action.setIcon( GUI5.iconUrl( "fff_delete", false ));

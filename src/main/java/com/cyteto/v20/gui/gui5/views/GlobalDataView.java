@@ -98,16 +98,16 @@ public class GlobalDataView extends Gui5StandardView implements ApplicationCompo
       // before the "DocumentType" field refers to that collection.
       application.getComponentOfType (NewDocumentsCreatable.class);
 
-      document.addValue ("DocumentType", (byte)0);
+      document.addValue ("DocumentType", Value.STRING);
       document.setProperty ("DocumentType", "Collection", "NewDocumentsCreatable");
       document.setProperty ("DocumentType", "CaptionsCategory", "Document");
       document.setProperty ("DocumentType", "OnConfirm", new Value ("actionEvent:NewDocument"));
     }
 
 
-    document.addValue ("SecondCurrency", (byte)0);
+    document.addValue ("SecondCurrency", Value.STRING);
     // Unless the system property ShowSecondCurrency is set to a false value, the field gets the
-    // user's alternative currency and may not be null; otherwise it keeps the byte 0 placeholder.
+    // user's alternative currency and may not be null; otherwise it keeps the STRING placeholder.
     if (Value.toBoolean (System.getProperty ("ShowSecondCurrency", "1"))) {
       MoneyExchange moneyExchange = application.getComponentOfType (MoneyExchange.class);
 
@@ -128,17 +128,17 @@ public class GlobalDataView extends Gui5StandardView implements ApplicationCompo
     document.setProperty ("DateSource", "Date");
     document.addValue ("Date", new Value (application.getLocalTime ().now ()));
 
-    document.addValue ("Money", new Value((byte)2));
+    document.addValue ("Money", new Value(Value.FLOAT));
     document.setProperty ("Money", "SubType", new Value ("MONEY"));
 
-    document.addValue ("Duration", new Value((byte)2));
+    document.addValue ("Duration", new Value(Value.FLOAT));
     document.setProperty ("Duration", "SubType", new Value ("DURATION"));
 
     document.addValue ("Color", new Value (0xFFBF00));
     document.setProperty ("Color", "SubType", new Value ("COLOR"));
 
     // The fields Money, Duration, Color and v only carry sample values and subtypes, no user data.
-    document.addValue ("v", new Value((byte)0));
+    document.addValue ("v", new Value(Value.STRING));
 
     // Both updates read application state, so they run last, after all fields exist.
     updateUserMenu ();

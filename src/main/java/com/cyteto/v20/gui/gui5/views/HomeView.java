@@ -27,7 +27,7 @@ public class HomeView extends AbstractDocumentView {
    */
   private static Document createDocument( Application application) {
     Document document = new Document( application);
-    document.addValue( "Events", new Value( (byte) 7));
+    document.addValue( "Events", new Value( Value.COLLECTION));
     return document;
   }
 

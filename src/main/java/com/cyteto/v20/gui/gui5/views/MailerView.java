@@ -40,6 +40,7 @@ import com.cyteto.v20.mail.MailFolder;
 import com.cyteto.v20.mail.MailMove;
 import com.cyteto.v20.mail.MailSearch;
 import com.cyteto.v20.mail.MailView;
+import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailReference;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.pop3.POP3;
@@ -167,7 +168,7 @@ public class MailerView extends AbstractDocumentView {
       // Without a Mail document, a new draft is created in DRAFTS and becomes this view's document
       // and ref. The layout then matches the DRAFTS toolbar.
       if ( ! "Mail".equals( getDocument().getType() ) ) {
-         mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
+         mail = PersistentMail.createNew( application, Mail.TYPE_MAIL, "DRAFTS" );
          setDocument( mail.getDocument() );
          setRef( new Gui5Ref( mail.getDocument() ) );
       }
@@ -271,7 +272,7 @@ public class MailerView extends AbstractDocumentView {
 
    private String actionNew() {
       try {
-         PersistentMail mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
+         PersistentMail mail = PersistentMail.createNew( application, Mail.TYPE_MAIL, "DRAFTS" );
          application.show( mail.getDocument() );
          return "DRAFTS";
       } catch ( ApplicationException e ) {
@@ -447,7 +448,7 @@ public class MailerView extends AbstractDocumentView {
          } else {
             // A yes answer calls actionSendForce, which repeats the send with the subject check
             // skipped.
-            showDialog( new ViewDialog( (byte) 4,
+            showDialog( new ViewDialog( ViewDialog.CONFIRM,
                                         application.getCaption( "Mail", "Really send mail without subject" ) + "?",
                                         "actionEvent:actionSendForce",
                                         ViewDialog.yesNoOptions(),

@@ -13,6 +13,7 @@ import com.cyteto.v20.datastore.QueryManagerView;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.MalformedDocumentLinkException;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.flyer.FlyerViewAction;
 import com.cyteto.v20.gui.MenuEntry;
 import com.cyteto.v20.gui.View;
@@ -248,8 +249,8 @@ public class Refs {
       view = new EmptyView( application, ref );
     } else if( ref.getEntity().startsWith( "_Fields" ) ) {
       view = new EmptyView( application, ref );
-      // Adds a byte field named "v" to the empty document.
-      view.getDocument().addValue( "v", (byte)0 );
+      // Adds a STRING field named "v" to the empty document.
+      view.getDocument().addValue( "v", Value.STRING );
     } else if( ref.getEntity().equals( "Frame" ) ) {
       view = new FrameView( application, ref.getInstance() );
     } else if( ref.equals( Dock.REF ) ) {

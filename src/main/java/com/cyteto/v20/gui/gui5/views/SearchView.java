@@ -62,18 +62,18 @@ public class SearchView extends AbstractDocumentView {
         Value pattern = new Value( "" );
         document.addValue( "Pattern", pattern );
 
-        Value areas = new Value( (byte) 7 );
+        Value areas = new Value( Value.COLLECTION );
         document.addValue( "Areas", areas );
         document.setProperty( "Areas", "Collection", COLLECTION_NAME_AREAS );
 
-        Value categories = new Value( (byte) 7 );
+        Value categories = new Value( Value.COLLECTION );
         document.addValue( "Categories", categories );
         document.setProperty( "Categories", "Collection", COLLECTION_NAME_CATEGORIES );
 
         Value recent = new Value( updateRecentField( application ) );
         document.addValue( "Recent", recent );
 
-        Value documentType = new Value( (byte) 0 );
+        Value documentType = new Value( Value.STRING );
         document.addValue( "DocumentType", documentType );
         document.setProperty( "DocumentType", "Collection", COLLECTION_NAME_DOCUMENT_TYPES );
         document.setProperty( "DocumentType", "CaptionsCategory", "Document" );

@@ -26,12 +26,12 @@ public class TestView extends Gui5StandardView {
 		setRef( REF );
 
 		Document extra = new Document( application );
-		extra.addValue( "ExtraField", new Value( (byte) 0 ) );
+		extra.addValue( "ExtraField", new Value( Value.STRING ) );
 		// ExtraField lives in a document that is never stored, so edits to it are never saved.
 		this.setNonPersistentDocument( extra );
 
 		Geometry g = new Geometry();
-	    add( (byte) 5, g, (String) null );
+	    add( TOOLBAR, g, (String) null );
 		g = g.newLine();
 		{
 	    	addLabel( g, "Description");

@@ -32,7 +32,7 @@ public class TestView2 extends Gui5StandardView {
 		{
 	    	// The header component spans two columns so that it covers both the label and the
 	    	// field columns.
-	    	add( (byte) 5, g.scale( 2, 1), (String) null );
+	    	add( TOOLBAR, g.scale( 2, 1), (String) null );
 	    	g = g.newLine();
 		}
 
@@ -81,8 +81,8 @@ public class TestView2 extends Gui5StandardView {
 
 	private static Document createDocument( Application application ) {
 		Document result = new Document( application );
-		result.addValue( "ExtraField", new Value( (byte) 0 ) );
-		result.addValue( "GridData", new Value( (byte) 7 ) );
+		result.addValue( "ExtraField", new Value( Value.STRING ) );
+		result.addValue( "GridData", new Value( Value.COLLECTION ) );
 		// One hundred row documents give the grid enough rows to test scrolling and redraws. For
 		// example, row 5 holds A5, B5, C5 and the number 5 in D.
 		for( int i = 0; i < 100; i++ ) {

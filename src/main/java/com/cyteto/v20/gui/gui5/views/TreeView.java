@@ -17,6 +17,7 @@ import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.MalformedDocumentLinkException;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -323,7 +324,7 @@ public abstract class TreeView extends Gui5JavascriptView {
          String name = getFieldName( info );
          if ( !document.has( name ) ) {
             // collection value
-            document.addValue( name, new Value( (byte) 7 ) );
+            document.addValue( name, new Value( Value.COLLECTION ) );
          }
          if ( !editable ) {
             document.setProperty( name, "ListStyle", new Value( ListStyle.List ) );
@@ -440,7 +441,7 @@ public abstract class TreeView extends Gui5JavascriptView {
 			rootList.add( root );
 		}
 		getDocument().addValue( "Root", new Value( rootList ) );
-      getDocument().set( treeFieldName, new Value( (byte) 7 ) );
+      getDocument().set( treeFieldName, new Value( Value.COLLECTION ) );
 		userPrefs = application.getComponentOfType( UserPreferences.class );
       this.userPrefPrefix = userPrefPrefix;
       structure = new Structure();
@@ -1205,7 +1206,7 @@ public abstract class TreeView extends Gui5JavascriptView {
             restore( view );
             // restoreEntry will set properties again, validity will be created new
             DocumentValidity validity = document.getValidity( true );
-            validity.invalidateDocument( (byte) 2, ex.getMessageObject() );
+            validity.invalidateDocument( DocumentValidityTypes.INVALID, ex.getMessageObject() );
             application.log( ex, "could not remove '" + document + "'" );
             for ( Problem problem : Gui5Servlet.createProblemsForValidity(
                (Gui5Application)application, view.getRef(), document.names(), validity ) ) {
@@ -1397,7 +1398,7 @@ public abstract class TreeView extends Gui5JavascriptView {
    				invalid.add( view );
    				application.log( ex, "could not save '" + document + "'" );
    				DocumentValidity validity = document.getValidity( true );
-   				validity.invalidateDocument( (byte) 2, ex.getMessageObject() );
+   				validity.invalidateDocument( DocumentValidityTypes.INVALID, ex.getMessageObject() );
    				Gui5Ref problemRef = info.parent.leaf != null && info.parent.leaf.booleanValue() ? parentRef : ref;
    				for ( Problem problem : Gui5Servlet.createProblemsForValidity( (Gui5Application)application, problemRef, document.names(), validity ) ) {
    				   addProblem( problem, view );
@@ -1802,7 +1803,7 @@ public abstract class TreeView extends Gui5JavascriptView {
 					for ( int i = 0; i < array.length(); i++ ) {
 					   String element = array.getString( i );
 						// document link value
-						order.add( new Value( element, (byte) 8 ) );
+						order.add( new Value( element, Value.DOCUMENT_LINK ) );
 					}
 				} catch ( JSONException ex ) {
 					setUserPref( document.createDocumentLink(), "order", null );
