@@ -10,7 +10,7 @@ public class RenderableViewComponent extends AbstractViewComponent {
   
   public RenderableViewComponent (String name, Geometry geometry, IsolatedPane guiEntity) {
     // Passes a fixed zero byte as the first constructor argument.
-    super((byte)0, name, geometry);
+    super(EMPTY, name, geometry);
     this.guiEntity = guiEntity;
   }
   
