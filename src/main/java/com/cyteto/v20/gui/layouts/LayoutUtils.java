@@ -78,7 +78,7 @@ public class LayoutUtils {
 
       // The layout document is stored under id 0 with the docType as its type, and it is loaded
       // for client "0".
-      layoutDoc = ds.load( "0", new DocumentLink( ds.getName(), docType, new Value((byte) 0) )).getDocument();
+      layoutDoc = ds.load( "0", new DocumentLink( ds.getName(), docType, new Value(Value.STRING) )).getDocument();
 
     } catch (Exception ex) {
 

@@ -243,7 +243,7 @@ public class ViewFactory implements Colors, Views {
 					// Component type 5 is cast to ToolbarComponent. The cast fails if the view
 					// maps that code to another component type.
 					ToolbarComponent toolbar = (ToolbarComponent) view.add(
-						(byte) 5, new Geometry(), northTable );
+						TOOLBAR, new Geometry(), northTable );
 					toolbar.setBackgroundColor( dark );
 					toolbar.setOpaque( true );
 					rowMain.setValue( rowMain.intValue() + 1 );
@@ -251,7 +251,7 @@ public class ViewFactory implements Colors, Views {
 			} else {
 				if ( withToolbar ) {
 					ToolbarComponent toolbar = (ToolbarComponent) view.add(
-						(byte) 5,
+						TOOLBAR,
 						new Geometry( 3, 1, 0, rowMain.intValue() ),
 						(String) null
 					);
@@ -265,7 +265,7 @@ public class ViewFactory implements Colors, Views {
 				// Component type 6 is cast to TabsComponent. Every non-newTabs tab adds its own
 				// tab strip above its grid.
 				TabsComponent tabsComponent = (TabsComponent) view.add(
-					(byte) 6,
+					TABS,
 					new Geometry( 3, 1, 0, rowMain.intValue() ),
 					(String) null
 				);
