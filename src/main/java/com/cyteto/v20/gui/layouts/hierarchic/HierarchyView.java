@@ -106,7 +106,7 @@ public class HierarchyView extends RavBasedView {
         String fieldName = "ListField0";
         // Each list field starts with the same placeholder value that is written when a list is
         // cleared below a deselected level.
-        document.addValue( fieldName, new Value( (byte) 7 ) );
+        document.addValue( fieldName, new Value( Value.COLLECTION ) );
         configureList( fieldName, 0 );
 
 
@@ -280,7 +280,7 @@ public class HierarchyView extends RavBasedView {
                     if ( i > level ) {
                         String fieldName = "ListField" + i;
                         document.setValue(
-                                fieldName, new Value( (byte) 7 ) );
+                                fieldName, new Value( Value.COLLECTION ) );
                     }
                 }
 
