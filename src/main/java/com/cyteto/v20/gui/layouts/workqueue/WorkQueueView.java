@@ -92,11 +92,11 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
         queryManager.getNames( application.getClientId(), mainDocumentType, true, defaultInputs ) ) {
       // Entries from the client query manager and the configured default query are added with flag
       // 1, unlike the IDQL names and "All".
-      queries.add( Value.create( queryName ), (byte) 1 );
+      queries.add( Value.create( queryName ), ValueList.DISCARD_DUPLICATE );
     }
     queries.add( "All" );
     if ( config.getDefaultQuery() != null ) {
-      queries.add( new Value( config.getDefaultQuery().getName() ), (byte) 1 );
+      queries.add( new Value( config.getDefaultQuery().getName() ), ValueList.DISCARD_DUPLICATE );
     }
     // Queries starts empty; it is only given a value from presetQueryName or the default query
     // further down, otherwise performQuery() finds nothing to run.
@@ -107,7 +107,7 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
     document.setProperty( "Queries", "Collection", collectionName );
 
     String fieldName = "ListField0";
-    document.addValue( fieldName, new Value( (byte) 7 ) );
+    document.addValue( fieldName, new Value( Value.COLLECTION ) );
     configureList( fieldName );
 
     // One BorderView per level, registered as sub views "DocumentTable0" .. "DocumentTable{n-1}";
@@ -314,7 +314,7 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
     document.setValue( "ListField0", listDocuments );
     // With no single selection left in the new list, select() receives this empty value and clears
     // all level panes.
-    Value selectedDocument = new Value( (byte) 8 );
+    Value selectedDocument = new Value( Value.DOCUMENT_LINK );
     ValueList documents = document.collectionValue( "ListField0" );
     if ( documents.size() > 0 ) {
       if ( documents.getSelected().size() == 1 ) {
@@ -354,7 +354,7 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
       message = message + "\n\n" + application.getCurrentDocument().debugChanged();
     }
     showDialog( new ViewDialog(
-        (byte) 4,
+        ViewDialog.CONFIRM,
         message,
         "actionEvent:" + action + "_",
         ViewDialog.yesNoOptions(),
