@@ -24,7 +24,7 @@ public class ListComponent
     {
         // The component type is passed to the base class as the byte 17; the two list fields start
         // null until their setters are called.
-        super( (byte) 17, name, geometry );
+        super( LIST, name, geometry );
     }
 
     public ListModel getListModel() {
