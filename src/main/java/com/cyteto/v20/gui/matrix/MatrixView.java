@@ -156,7 +156,7 @@ public class MatrixView
 	private void storeData() {
 		// Only components of type 3 in the matrix table are read back; the placeholder spaces are
 		// skipped.
-		Iterator i = getAll( (byte) 3, MATRIX_TABLE ).iterator();
+		Iterator i = getAll( FIELD, MATRIX_TABLE ).iterator();
 		while( i.hasNext() ) {
 			ViewComponent viewComponent = (ViewComponent)i.next();
 			// These offsets undo the layout offsets from update(); if the header rows or columns

@@ -54,7 +54,7 @@ public class SimpleMatrixModel implements MatrixDataModel {
 	public Value get(int x, int y) {
 		Value value = (Value)data.get( new SimpleCompoundKey( new Integer( x ), new Integer( y ) ) );
 		if( value == null ) {
-			value = new Value( (byte) 2 );
+			value = new Value( Value.FLOAT );
 		}
 		return value;
 	}
