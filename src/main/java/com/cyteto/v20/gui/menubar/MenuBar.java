@@ -8,6 +8,7 @@ import com.cyteto.v20.build.impl.WindowsMenuNode;
 import com.cyteto.v20.common.Constants;
 import com.cyteto.v20.gui.VisualConfig;
 import com.cyteto.v20.gui.browse.Browseable;
+import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.dropmenu.DropMenuController;
 import com.cyteto.v20.gui.dropmenu.DropMenuModel;
 import com.cyteto.v20.gui.dropmenu.DropMenuTag;
@@ -51,7 +52,7 @@ public class MenuBar
 		VisualConfig visualConfig,
 		AccessControlList acl )
 	{
-		super( application, "menubar", (byte) 1 );
+		super( application, "menubar", ServletApplication.LATE_PERFORMER );
 		this.menus = menus;
 		this.visualConfig = visualConfig;
 		this.acl = acl;
