@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.multiselect;
 
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.gui.cgi.Request;
+import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.cgi.base.AbstractController;
 
 public class MultiSelectController extends AbstractController {
@@ -12,7 +13,7 @@ public class MultiSelectController extends AbstractController {
    public MultiSelectController( WebBasedApplication application, 
                                  MultiSelectPane multiSelectPane ) {
       // Passes the byte value 1 to the base controller unchanged.
-      super( application, (byte) 1 );
+      super( application, ServletApplication.LATE_PERFORMER );
       this.multiSelectPane = multiSelectPane;
    }
    
