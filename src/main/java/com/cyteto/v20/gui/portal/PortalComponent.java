@@ -10,7 +10,7 @@ public class PortalComponent extends AbstractViewComponent {
     public PortalComponent( String name, Geometry geometry ) {
 
         // The byte passed to the base class is the component type code.
-        super( (byte) 18, name, geometry );
+        super( PORTAL, name, geometry );
     }
 
     public PortalView getPortalView() {

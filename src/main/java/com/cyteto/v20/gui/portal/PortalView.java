@@ -106,7 +106,7 @@ public class PortalView extends View {
 
                     // Inside the column table the portlet sits at x=0 at its own row.
                     Geometry columnGeometry = new Geometry( 1, 1, 0, geometry.getY() );
-                    ViewComponent pluginComponent = this.add( (byte) 4, columnGeometry, columnTable );
+                    ViewComponent pluginComponent = this.add( SUB_VIEW, columnGeometry, columnTable );
 
                     if (pluginComponent != null) {
                         View portletView = portlet.getView();
