@@ -50,14 +50,14 @@ public class DefaultSelectfieldModel implements SelectfieldModel {
             return null;
         }
         if ( collection == null ) {
-            application.log( 0, "DefaultSelectfieldModel.getSelected() error collection=null" );
+            application.log( Application.ERROR, "DefaultSelectfieldModel.getSelected() error collection=null" );
             return null;
         }
 
         // An index past the end is logged and treated as no selection instead of failing; for
         // example, size 3 with index 3 gives null.
         if ( ( collection.size() - 1 ) < currentIndex ) {
-            application.log( 0,
+            application.log( Application.ERROR,
                     "DefaultSelectfieldModel.getSelected() error collection.size()=" + collection.size() + " currentIndex="
                             + currentIndex + " currentIndex ist gr\u00f6sser als collection.size" );
             return null;

@@ -246,8 +246,8 @@ public class HierarchySelectField {
 
         // nur Dokumente ohne übergeordnetes Dokument (Typ 8: leerer Dokument-Link)
         query.addQueryExpression( new QueryExpression( topLevelField,
-                (byte) 0,
-                new Value( (byte) 8 ) ) );
+                Value.EQUAL,
+                new Value( Value.DOCUMENT_LINK ) ) );
         // The flag chooses between application.perform and a direct lookup on the default
         // datastore; both use the same query.
         if ( EmergencyFlags.checkAccessRightsInHierarchySelectField ) {
@@ -349,7 +349,7 @@ public class HierarchySelectField {
             }
         }
         query.addQueryExpression( new QueryExpression( topLevelField,
-                (byte) 0,
+                Value.EQUAL,
                 new Value( parent ) ) );
         ValueList localChildren = new ValueList();
         if ( EmergencyFlags.checkAccessRightsInHierarchySelectField ) {

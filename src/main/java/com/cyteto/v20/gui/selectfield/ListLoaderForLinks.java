@@ -53,7 +53,7 @@ public class ListLoaderForLinks extends SimpleListLoader implements
         // Empty input means an empty document link (type 8), not null.
         if ( J.isEmpty( userInput ) ) {
             // leerer Dokument-Link (Typ 8)
-            return new Value( (byte) 8 );
+            return new Value( Value.DOCUMENT_LINK );
         }
 
         Value value = cache.get( userInput );
