@@ -8,6 +8,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.access.FieldCredentials;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.VisualConfig;
@@ -404,7 +405,7 @@ public Color getTabColor(String name){
 
 	if(validity != null){
 
-		for(ViewComponent component : view.getAll((byte) 3, null, null, name)){
+		for(ViewComponent component : view.getAll(ComponentTypes.FIELD, null, null, name)){
 
 			if(component.getVisible()){
 
