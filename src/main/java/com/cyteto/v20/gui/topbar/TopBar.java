@@ -55,7 +55,7 @@ public class TopBar extends InteractiveGuiEntity {
 
 
     public TopBar( ServletApplication application, MenuPaneTag menu, AccessControlList acl ) {
-        super( application, "navigation", (byte) 1 );
+        super( application, "navigation", ServletApplication.LATE_PERFORMER );
         this.menuTile = menu;
         searchEnabled = acl.enabledOrNull( SEARCH, true );
         createEnabled = acl.enabledOrNull( CREATE, true );
