@@ -17,7 +17,7 @@ public class TreeComponent extends AbstractViewComponent implements VelocityBase
   public TreeComponent(String name, Geometry geometry) {
 
     // component type code of the tree component
-    super( (byte) 16, name, geometry );
+    super( TREE, name, geometry );
 
   }
 
