@@ -14,7 +14,7 @@ public class BrowseComponent extends AbstractViewComponent {
 
     public BrowseComponent( String name, Geometry geometry,
             BrowseContext browseContext ) {
-        super( (byte) 9, name, geometry );
+        super( BROWSE, name, geometry );
         this.browseContext = browseContext;
     }
 

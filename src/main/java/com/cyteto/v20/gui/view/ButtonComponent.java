@@ -14,7 +14,7 @@ public class ButtonComponent extends LabelComponent implements FocusableComponen
 
 
 	public ButtonComponent( String name, Geometry geometry ) {
-		super( (byte) 2, name, geometry );
+		super( BUTTON, name, geometry );
 	}
 
 

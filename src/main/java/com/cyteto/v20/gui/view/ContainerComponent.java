@@ -10,7 +10,7 @@ public class ContainerComponent extends AbstractViewComponent {
 	private Object data;
 
 	public ContainerComponent( String name, Geometry geometry ) {
-		super( (byte) 11, name, geometry );
+		super( CONTAINER, name, geometry );
 	}
 
 

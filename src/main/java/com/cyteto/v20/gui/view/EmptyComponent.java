@@ -8,7 +8,7 @@ import com.cyteto.v20.gui.Geometry;
 public class EmptyComponent extends AbstractViewComponent {
 
 	public EmptyComponent( String name, Geometry geometry ) {
-		super( (byte) 0, name, geometry );
+		super( EMPTY, name, geometry );
 	}
 
 

@@ -42,7 +42,7 @@ public class FieldComponent extends AbstractLocalizeableComponent
 
 
 	public FieldComponent( String name, Geometry geometry ) {
-		super( (byte) 3, name, geometry );
+		super( FIELD, name, geometry );
 	}
 
 

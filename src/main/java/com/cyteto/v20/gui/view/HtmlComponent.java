@@ -12,7 +12,7 @@ public class HtmlComponent extends AbstractViewComponent {
 
 
 	public HtmlComponent( String name, Geometry geometry ) {
-		super( (byte) 14, name, geometry );
+		super( HTML, name, geometry );
 	}
 
 

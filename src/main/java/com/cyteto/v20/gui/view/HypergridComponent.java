@@ -13,7 +13,7 @@ public class HypergridComponent extends AbstractViewComponent {
 
 
 	public HypergridComponent( String name, Geometry geometry ) {
-		super( (byte) 8, name, geometry );
+		super( HYPERGRID, name, geometry );
 	}
 
 

@@ -17,7 +17,7 @@ public class LabelComponent extends AbstractLocalizeableComponent {
 
 
 	public LabelComponent( String name, Geometry geometry ) {
-		super( (byte) 1, name, geometry );
+		super( LABEL, name, geometry );
 	}
 
 

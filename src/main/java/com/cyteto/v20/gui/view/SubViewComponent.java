@@ -16,7 +16,7 @@ public class SubViewComponent extends AbstractViewComponent
 
 
 	public SubViewComponent( String name, Geometry geometry, View view ) {
-		super( (byte) 4, name, geometry );
+		super( SUB_VIEW, name, geometry );
 		this.view = view;
 	}
 

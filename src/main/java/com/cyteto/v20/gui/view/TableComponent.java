@@ -10,7 +10,7 @@ public class TableComponent extends AbstractViewComponent {
 	    
       // Passes type code 7 to the base class; each component class in this package passes its own
       // fixed code.
-      super((byte) 7, name, geometry);
+      super(TABLE, name, geometry);
       
     }
     

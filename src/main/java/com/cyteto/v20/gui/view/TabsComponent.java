@@ -8,7 +8,7 @@ public class TabsComponent extends AbstractViewComponent {
   public TabsComponent(String name, Geometry geometry) {
 
     // Passes type code 6 to the base class.
-    super((byte) 6, name, geometry);
+    super(TABS, name, geometry);
 
   }
 

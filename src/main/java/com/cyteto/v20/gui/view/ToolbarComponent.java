@@ -8,7 +8,7 @@ public class ToolbarComponent extends AbstractViewComponent {
   public ToolbarComponent(String name, Geometry geometry) {
 
     // Passes type code 5 to the base class.
-    super((byte) 5, name, geometry);
+    super(TOOLBAR, name, geometry);
 
   }
 

@@ -12,7 +12,7 @@ public class VelocityComponent extends AbstractViewComponent implements Velocity
 
 
 	public VelocityComponent( String name, Geometry geometry ) {
-		super( (byte) 13, name, geometry );
+		super( VELOCITY, name, geometry );
 	}
 
 

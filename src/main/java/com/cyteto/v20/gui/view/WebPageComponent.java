@@ -9,7 +9,7 @@ public class WebPageComponent extends AbstractViewComponent {
   public WebPageComponent(String name, Geometry geometry) {
 
     // Passes type code 12 to the base class.
-    super((byte) 12, name, geometry);
+    super(WEB_PAGE, name, geometry);
 
   }
 
