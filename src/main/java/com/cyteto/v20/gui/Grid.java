@@ -76,8 +76,7 @@ public class Grid <T> {
 	
 	
 	public Geometry getKey (int x, int y) {
-		Geometry geometry = overlaps.get (x + "x" + y);
-		return geometry;
+		return overlaps.get (x + "x" + y);
 	}
 	
 	

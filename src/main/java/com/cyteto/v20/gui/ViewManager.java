@@ -216,13 +216,11 @@ public class ViewManager {
 
 
 	public View createView( Gui5Ref ref ) {
-		View view = new BorderView( application, ref );
-		return view;
+		return new BorderView( application, ref );
 	}
 
 	public View createView() {
-		View view = new BorderView( application );
-		return view;
+		return new BorderView( application );
 	}
 
 

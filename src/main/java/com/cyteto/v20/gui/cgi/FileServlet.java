@@ -474,10 +474,8 @@ public class FileServlet extends HttpServlet {
     String[] directories = application.getDownloadableDirectories(
       "./charts", "$charts", true );
 
-    String path = application.getFileDownloadURL(
+    return application.getFileDownloadURL(
       new File( directories[1], fileName ) );
-
-    return path;
     
   }
   

@@ -748,8 +748,7 @@ public class Gui5Servlet extends HttpServlet {
 
 	private JSONObject parse ( String content ) throws JSONException {
 
-		JSONObject parsed = JSONParser.parse ( content );
-		return parsed;
+		return JSONParser.parse ( content );
 
 	}
 

@@ -46,8 +46,7 @@ public class PortalManager  implements ApplicationComponent {
 
     public PortalView getPortalView( String portalId ) {
         synchronized( portalViews ) {
-            PortalView view = portalViews.get( portalId );
-            return view;
+            return portalViews.get( portalId );
         }
     }
 

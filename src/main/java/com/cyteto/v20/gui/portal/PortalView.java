@@ -226,8 +226,7 @@ public class PortalView extends View {
 
         try {
 
-            Portlet portlet = portalConfig.getPortlet( column, row, portletManager, this );
-            return portlet;
+            return portalConfig.getPortlet( column, row, portletManager, this );
         } catch ( Exception ex ) {
 
             // Creation errors are logged and reported to the caller as no portlet.

@@ -245,14 +245,13 @@ public class PortletManager implements ApplicationComponent {
         Value instanceIndex = userPref.get( prefix + "Plugin.Instance", index );
         Value expanded = userPref.get( prefix + "Plugin.Expanded", index );
         Value extraConfig = userPref.get( prefix + "Plugin.ExtraConfig", index );
-        PortletConfig portletConfig = new PortletConfig(
+        return new PortletConfig(
                 J.isNull( factoryClass ) ? null : factoryClass.stringValue(),
                 J.isNull( instanceIndex ) ? 0 : instanceIndex.intValue(),
                 J.isNull( geometry ) ? null
                         : new Geometry( geometry.stringValue() ),
                 J.isNull( expanded ) ? true : expanded.booleanValue(),
                 J.isNull( extraConfig ) ? null : extraConfig.stringValue() );
-        return portletConfig;
     }
 
 

@@ -140,8 +140,7 @@ public class Ribbons implements ApplicationComponent {
                 BSM.fatal( "Cannot load area '" + area.getName() + "'" );
                 return null;
             } else {
-                RibbonEntry result = new AreaWrapper( areaNode, area, this );
-                return result;
+                return new AreaWrapper( areaNode, area, this );
             }
         } else
             return new EntryAdapter( this, area );

@@ -1310,8 +1310,7 @@ public class CollectionTag
   private Value getEntryValue( final int entryIndex ) {
     final ValueList collection = document.collectionValue(index );
     if( collection != null ) {
-      final Value value = collection.get(entryIndex);
-      return value;
+      return collection.get(entryIndex);
     }
     return null;
   }

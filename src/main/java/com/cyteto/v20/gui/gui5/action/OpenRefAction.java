@@ -55,7 +55,7 @@ public class OpenRefAction extends Action {
         String caption = Refs.getCaption( actionString, application, true );
         String icon = Refs.getIconForAction( actionString, application );
         
-        OpenRefAction result = new OpenRefAction(
+        return new OpenRefAction(
             name, 
             Loc.untranslated( caption ),
             null,  // Command
@@ -70,8 +70,6 @@ public class OpenRefAction extends Action {
             Access.ALL_RIGHTS,
             ref
         );
-        
-        return result;
     }
 
 

@@ -1052,9 +1052,7 @@ public class JSONMaker {
 
         }
 
-        Value result = createJSON( app, value, displayValue, field, index, enabled, nullAllowed, descriptive, dirty, hasOptions, null,   editableList, reply, ref,conditionalRowActions, actionTarget, access, gridColumns, subType, defaultType, backgroundColor, view, gridData);
-
-        return result;
+        return createJSON( app, value, displayValue, field, index, enabled, nullAllowed, descriptive, dirty, hasOptions, null,   editableList, reply, ref,conditionalRowActions, actionTarget, access, gridColumns, subType, defaultType, backgroundColor, view, gridData);
 
     }
 

@@ -101,9 +101,8 @@ public class ValueListGridData implements GridData {
             // Drop-down display values take priority; the field lookup below is used only when
             // none is given.
             LocalizeableObject val = options == null? null : options.getDisplayValue( document, name );
-            Value value = val != null ? new Value( val.toString( application ) ) : 
+            return val != null ? new Value( val.toString( application ) ) : 
                     getValue( document, name, rowValue );
-            return value;
         }
         
         /**

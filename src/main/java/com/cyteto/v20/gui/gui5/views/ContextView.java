@@ -179,8 +179,7 @@ public class ContextView extends TreeView {
 	@Override
 	protected List<String> getChildFields( String type ) {
 		
-		List<String> list = new ArrayList<>();
-		return list;
+		return new ArrayList<>();
 	}
 	
 	@Override

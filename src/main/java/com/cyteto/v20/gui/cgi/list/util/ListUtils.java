@@ -231,8 +231,7 @@ public class ListUtils {
             // State 0 is taken as unsaved; a new linked document is refused until the owner is
             // saved.
             if( document.getState() == 0 ) {
-                LocalizeableObject errMsg = new LocalizedString( "Error", "Please save the document first" );
-                return errMsg;
+                return new LocalizedString( "Error", "Please save the document first" );
             }
 
             try {

@@ -647,7 +647,7 @@ public class LayoutXml {
             baseField = baseLayout.getField( tabName, fieldName );
         }
         
-        SimpleField field = new SimpleField(
+        return new SimpleField(
             
             baseField, 
             
@@ -666,8 +666,6 @@ public class LayoutXml {
             null,
             aboveCaption
         );
-        
-        return field;
     }
     
     
@@ -679,8 +677,7 @@ public class LayoutXml {
         parser.processAnnotations( LayoutXml.class );
         parser.processAnnotations( TabXml.class );
         parser.processAnnotations( ColumnXml.class );
-        LayoutXml layout = (LayoutXml) xfile.fromXml();
-        return layout;
+        return (LayoutXml) xfile.fromXml();
     }
     
     
