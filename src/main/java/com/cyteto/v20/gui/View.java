@@ -1534,7 +1534,7 @@ public class View implements Views, Gui5EnabledView {
      */
     public void setEditMode( boolean edit ) {
         editMode = edit;
-        List<ViewComponent> v = getAll( ANY, null );
+        List<ViewComponent> v = getAll( (byte) -1, null );
         for( int i = 0; v != null && i < v.size(); i++ ) {
             ViewComponent c = v.get( i );
             if( c instanceof ParentComponent && ((ParentComponent) c).getSubView() != null )
@@ -1634,7 +1634,7 @@ public class View implements Views, Gui5EnabledView {
         out.println( indent + "TABLE " + table.getName() );
 
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
-        for( ViewComponent component : getAll( ANY, null, table.getName(), tab == null ? null : tab.getName() ) ) {
+        for( ViewComponent component : getAll( (byte) -1, null, table.getName(), tab == null ? null : tab.getName() ) ) {
             grid.put( component.getGeometry(), component );
         }
         int row = 0;
@@ -1931,7 +1931,7 @@ public class View implements Views, Gui5EnabledView {
 
     public Grid<ViewComponent> getComponents( String table ) {
         Grid<ViewComponent> grid = new Grid<ViewComponent>();
-        List<ViewComponent> v = getAll( ANY, table );
+        List<ViewComponent> v = getAll( (byte) -1, table );
         for( int i = 0; v != null && i < v.size(); i++ ) {
             ViewComponent c = v.get( i );
             Geometry geometry = new Geometry( c.getColumns(), c.getRows(), c.getX(), c.getY() );
@@ -2682,7 +2682,7 @@ public class View implements Views, Gui5EnabledView {
     }
         
     public void clearTable( String tableName ) {
-        for( ViewComponent component : J.iterable( getAll(ANY, tableName))) {
+        for( ViewComponent component : J.iterable( getAll((byte) -1, tableName))) {
             remove( component );
         }
     }

@@ -12,7 +12,6 @@ import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.Grid;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
-import com.cyteto.v20.gui.Views;
 import com.cyteto.v20.gui.cgi.html.HTMLFileRewriter;
 import com.cyteto.v20.gui.cgi.html.URLRewriter;
 import com.cyteto.v20.gui.cgi.list.ColumnConfigContainer;
@@ -147,7 +146,7 @@ public class GenericView {
     Grid<ViewComponent> grid = new Grid<>();
     // Components are keyed by geometry. The walk below relies on the grid's entry order to open
     // rows and place spacers.
-    for (ViewComponent vc : view.getAll(Views.ANY, null, tableName, tabName)) {
+    for (ViewComponent vc : view.getAll((byte) -1, null, tableName, tabName)) {
       Geometry geometry = new Geometry( 
         vc.getColumns(), vc.getRows(),vc.getX(), vc.getY() 
       );
