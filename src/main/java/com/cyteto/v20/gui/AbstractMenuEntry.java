@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.acl.RootKey;
 import com.cyteto.v20.access.acl.base.SimpleKey;
 import com.cyteto.v20.application.Action;
@@ -76,7 +77,7 @@ implements MenuEntry
 		
 			// check menu access manager if it has a rule 
 			// for the specified menu entry if the entry should be invisible
-			byte access=5;
+			byte access=Access.ALL_RIGHTS;
 			// Actions named "tool." are checked against the ACL. All others use the menu access
 			// manager.
 			if (action.getName().startsWith("tool.")) {
@@ -86,7 +87,7 @@ implements MenuEntry
 			}
 			// Any access level of 1 or more makes the entry visible. For example, access 1 shows
 			// it but leaves it disabled, because getEnabled needs at least 3.
-			currentlyVisible = access >= 1;
+			currentlyVisible = access >= Access.EXISTENCE;
 		}
 		// An invisibleContext is checked last and overrides every earlier result.
 		context=contextManager.getContext("Action_"+action.getName()+".invisibleContext");
@@ -115,7 +116,7 @@ implements MenuEntry
 			// for the specified menu entry if the entry should be enabled
 			byte access=application.getMenuAccessManager().getAccess(action.getName());
 			// Enabling needs access 3 or more, which is a stricter level than visibility needs.
-			currentlyEnabled = access >= 3;
+			currentlyEnabled = access >= Access.WRITE;
 		}
 		// A disabledContext is checked last and overrides the earlier result.
 		context=contextManager.getContext("Action_"+action.getName()+".disabledContext");

@@ -163,7 +163,7 @@ public class ColorPicker extends View implements ExtendedActionListener {
 	public void confirm(ActionEvent actionEvent, View source) throws BaseException {
 		updateModel();
 		// For a value of type 7 the colour is appended to it rather than replacing it.
-		if (hostDocument.getValue(index).getType() == 7) {
+		if (hostDocument.getValue(index).getType() == Value.COLLECTION) {
 			hostDocument.collectionValue(index).add(Value.create(color.getRGB()));
 		} else {
 			hostDocument.setValue(index, color.getRGB());

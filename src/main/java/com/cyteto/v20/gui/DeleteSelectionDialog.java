@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui;
 
 import com.cyteto.bsm.api.document.FieldProperty;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.constants.AccessContext;
@@ -231,7 +232,7 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
 
         int flags = am.getAccess(d, acDoc, null);
         // Access below 4 counts as denied; the selected link is marked so delete skips it.
-        if (flags < 4) {
+        if (flags < Access.FULL) {
 
           denied.add(link, ValueList.DISCARD_DUPLICATE);
           deniedDocuments.add(link);
@@ -244,7 +245,7 @@ public class DeleteSelectionDialog extends View implements ExtendedActionListene
               Document depDoc = application.getDocument(
                   dp.get(j).documentLinkValue());
               flags = am.getAccess(depDoc, ac, null);
-              if (flags < 4) {
+              if (flags < Access.FULL) {
 
                 denied.add(dp.get(j));
                 // A denied dependent blocks its selected parent document, not just itself.

@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -54,7 +55,7 @@ public class NavigatorNode {
         this.application = application;
         this.value = value;
         // 8: document link
-        if( value.getType() == 8 ) {
+        if( value.getType() == Value.DOCUMENT_LINK ) {
             // Runs while type is still unset (0, the value of ROOT), so a link is loaded here and
             // may already mark the node as broken or denied.
             loadIfNecessary();
@@ -66,7 +67,7 @@ public class NavigatorNode {
             }
         }
         // 7: collection
-        else if( value.getType() == 7 ) {
+        else if( value.getType() == Value.COLLECTION ) {
             if( value.collectionValue() == null ) {
                 type = EMPTY;
             }
@@ -83,7 +84,7 @@ public class NavigatorNode {
         this.value = value;
         this.role = role;
         // 8: document link
-        if( value.getType() == 8 ) {
+        if( value.getType() == Value.DOCUMENT_LINK ) {
             if( value.documentLinkValue() == null ) {
                 type = EMPTY;
             }
@@ -92,7 +93,7 @@ public class NavigatorNode {
             }
         }
         // 7: collection
-        else if( value.getType() == 7 ) {
+        else if( value.getType() == Value.COLLECTION ) {
             if( value.collectionValue() == null ) {
                 type = EMPTY;
             }
@@ -235,7 +236,7 @@ public class NavigatorNode {
         loadIfNecessary();
         if( value.documentLinkValue() != null && value.documentLinkValue().getDocument() != null ) {
             // 2: read access
-            return value.documentLinkValue().getDocument().getAccess() == 2;
+            return value.documentLinkValue().getDocument().getAccess() == Access.READ;
         }
         else return false;
     }
@@ -245,7 +246,7 @@ public class NavigatorNode {
         loadIfNecessary();
         if( value.documentLinkValue() != null && value.documentLinkValue().getDocument() != null ) {
             // 1: existence access
-            return value.documentLinkValue().getDocument().getAccess() == 1;
+            return value.documentLinkValue().getDocument().getAccess() == Access.EXISTENCE;
         }
         else return false;
     }

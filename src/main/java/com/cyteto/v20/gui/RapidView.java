@@ -808,7 +808,7 @@ public class RapidView {
 			 *  reuses the view's own region component.
 			 */
 			if ( view instanceof BorderView  
-					&& type == 7
+					&& type == ComponentTypes.TABLE
 					&& properties.containsKey( "Region" ) ) {
 				
 				try {
@@ -893,9 +893,9 @@ public class RapidView {
 					// types 1 and 2, where it becomes the Caption.
 					value = name;
 					// for types 1 and 2 a bare word is taken as caption
-					if ( type == 1 ) {
+					if ( type == ComponentTypes.LABEL ) {
 						name = "Caption";
-					} else if ( type == 2 ) {
+					} else if ( type == ComponentTypes.BUTTON ) {
 						name = "Caption";
 					}
 				}

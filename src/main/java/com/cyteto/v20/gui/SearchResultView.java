@@ -213,7 +213,7 @@ public class SearchResultView extends View
 
                 // Type 8 entries are document links and are matched by the query; all other
                 // non-null values use a plain substring test on the free text.
-                if( value.getType() == 8 ) {
+                if( value.getType() == Value.DOCUMENT_LINK ) {
 
                     Document document = null;
                     try {

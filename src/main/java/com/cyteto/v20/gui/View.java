@@ -3,6 +3,7 @@ package com.cyteto.v20.gui;
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.v20.BSM;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.BsmAccessLogic;
 import com.cyteto.v20.access.DirectoryService;
@@ -603,41 +604,41 @@ public class View implements Views, Gui5EnabledView {
         if( name == null ) name = AbstractViewComponent.defaultName( geometry, table, tab );
         ViewComponent viewComponent = null;
 
-        if( type == 9 )
+        if( type == BROWSE )
             viewComponent = new BrowseComponent( name, geometry, null );
-        else if( type == 0 )
+        else if( type == EMPTY )
             viewComponent = new EmptyComponent( name, geometry );
-        else if( type == 1 )
+        else if( type == LABEL )
             viewComponent = new LabelComponent( name, geometry );
-        else if( type == 8 )
+        else if( type == HYPERGRID )
             viewComponent = new HypergridComponent( name, geometry );
-        else if( type == 11 )
+        else if( type == CONTAINER )
             viewComponent = new ContainerComponent( name, geometry );
-        else if( type == 5 )
+        else if( type == TOOLBAR )
             viewComponent = new ToolbarComponent( name, geometry );
-        else if( type == 12 )
+        else if( type == WEB_PAGE )
             viewComponent = new WebPageComponent( name, geometry );
-        else if( type == 2 )
+        else if( type == BUTTON )
             viewComponent = new ButtonComponent( name, geometry );
-        else if( type == 3 )
+        else if( type == FIELD )
             viewComponent = new FieldComponent( name, geometry );
-        else if( type == 4 )
+        else if( type == SUB_VIEW )
             viewComponent = new SubViewComponent( name, geometry, this );
-        else if( type == 7 )
+        else if( type == TABLE )
             viewComponent = new TableComponent( name, geometry );
-        else if( type == 13 )
+        else if( type == VELOCITY )
             viewComponent = new VelocityComponent( name, geometry );
-        else if( type == 14 )
+        else if( type == HTML )
             viewComponent = new HtmlComponent( name, geometry );            
-        else if( type == 6 )
+        else if( type == TABS )
             viewComponent = new TabsComponent( name, geometry );
-        else if( type == 15 )
+        else if( type == GAUGE )
             viewComponent = new GaugeComponent( name, geometry );
-        else if( type == 16 )
+        else if( type == TREE )
             viewComponent = new TreeComponent( name, geometry );
-        else if( type == 17 )
+        else if( type == LIST )
             viewComponent = new ListComponent( name, geometry );
-        else if( type == 18 )
+        else if( type == PORTAL )
             viewComponent = new PortalComponent( name, geometry );
         else
             throw new RuntimeException( "Cannot create generic component of type '" + type + "'" );
@@ -868,7 +869,7 @@ public class View implements Views, Gui5EnabledView {
                         + "Found component '" + name + "' on different tab '" + location.getTab() + "'. "
                         + "Use getFromTab(...).";
 
-                if( application.debug() > 0 ) {
+                if( application.debug() > Application.ERROR ) {
                     application.log( new RuntimeException( message ));
                 } else {
                     application.log( message );
@@ -997,7 +998,7 @@ public class View implements Views, Gui5EnabledView {
                         + "Found component '" + name + "' on different tab '" + location.getTab() + "'. "
                         + "Current tab is '" + currentTab + "'. Use getFromTab(...).";
 
-                if( application.debug() > 1 ) {
+                if( application.debug() > Application.WARN ) {
                     application.log( new RuntimeException( message ));
                 } else {
                     application.log( message );
@@ -1340,8 +1341,8 @@ public class View implements Views, Gui5EnabledView {
      */
     public void showProblem( Gui5Application app, LocalizeableObject message, Throwable ex, byte type ) {
 
-        Severity severity = type == 2 ? Severity.Error
-                : type == 1 ? Severity.Warning : Severity.Info;
+        Severity severity = type == ViewDialog.ERROR ? Severity.Error
+                : type == ViewDialog.WARNING ? Severity.Warning : Severity.Info;
         Problem problem = ex == null ? new Problem( message.toString( app ), getRef(), severity )
                 : new Problem( message.toString( app ), ex, getRef(), app );
         app.getCurrentTransaction().addProblem( problem );
@@ -1653,20 +1654,20 @@ public class View implements Views, Gui5EnabledView {
 
     private void debugComponent( Tab tab, ViewComponent component, String indent, PrintWriter out ) {
 
-        if( component.getType() == 7 ) {
+        if( component.getType() == TABLE ) {
             debugTable( tab, component, indent, out );
-        } else if( component.getType() == 4 ) {
+        } else if( component.getType() == SUB_VIEW ) {
             View subView = ((SubViewComponent) component).getSubView();
             if( subView == null ) {
                 out.println( indent + "No SubView" );
             } else {
                 subView.debug( out, indent + "  " );
             }
-        } else if( component.getType() == 1 ) {
+        } else if( component.getType() == LABEL ) {
             out.println( indent + "\"" + ((LabelComponent) component).getCaption() + "\"" );
-        } else if( component.getType() == 3 ) {
+        } else if( component.getType() == FIELD ) {
             out.println( indent + "_" + component.getName() + "_" );
-        } else if( component.getType() == 2 ) {
+        } else if( component.getType() == BUTTON ) {
             out.println( indent + "[" + component.getName() + "]" );
         } else {
             out.println( indent + component.getName() );
@@ -1935,7 +1936,7 @@ public class View implements Views, Gui5EnabledView {
         for( int i = 0; v != null && i < v.size(); i++ ) {
             ViewComponent c = v.get( i );
             Geometry geometry = new Geometry( c.getColumns(), c.getRows(), c.getX(), c.getY() );
-            if( c.getType() != 7 ) grid.put( geometry, c );
+            if( c.getType() != TABLE ) grid.put( geometry, c );
         }
         return grid;
     }
@@ -2047,7 +2048,7 @@ public class View implements Views, Gui5EnabledView {
 
         for( Map.Entry<Location,ViewComponent> entry : components().entrySet() ) {
             ViewComponent component = entry.getValue();
-            if( component.getType() == 3 && J.equal( component.getName(), fieldName )) {
+            if( component.getType() == FIELD && J.equal( component.getName(), fieldName )) {
                 Location location = entry.getKey();
                 reloadColumnConfiguration( location.getTab(), fieldName );
             }
@@ -2544,7 +2545,7 @@ public class View implements Views, Gui5EnabledView {
         for( Map.Entry<Location,ViewComponent> entry : components().entrySet() ) {
             ViewComponent component = entry.getValue();
             Location location = entry.getKey();
-            if( component.getType() == 7 ) {
+            if( component.getType() == TABLE ) {
                 if( onlyCurrentTab ) {
                     if( StringUtils.equal( location.getTab(), currentTab, true, true, false )) {
                         tables.put( location, (TableComponent) component );
@@ -2833,12 +2834,12 @@ public class View implements Views, Gui5EnabledView {
             if( documentType != null && !documentType.equals( link.getDocumentType() )) {
                 continue;
             }
-            if( field.getType() == 8 ) {
+            if( field.getType() == Value.DOCUMENT_LINK ) {
                 DocumentLink value = document.documentLinkValue( field.getName() );
                 if( value != null && value.equals( link )) {
                     return true;
                 }
-            } else if( field.getType() == 7 ) {
+            } else if( field.getType() == Value.COLLECTION ) {
                 ValueList values = document.collectionValue( field.getName() );
                 if( values != null && values.contains( new Value( link ))) {
                     return true;
@@ -3599,7 +3600,7 @@ public class View implements Views, Gui5EnabledView {
                 // pending edits are not saved.
                 if( application.gui5() ) {
                     for( Value element : list ) {
-                        if( element.getType() == 8 ) {
+                        if( element.getType() == Value.DOCUMENT_LINK ) {
                             DocumentLink link = element.documentLinkValue();
                             if( link != null ) {
                                 application.getCommitBuffer().remove( new Gui5Ref( link ) );
@@ -3643,7 +3644,7 @@ public class View implements Views, Gui5EnabledView {
 
         // Set the currently opened value
         Value fieldValue = getFieldValue( fieldName );
-        if( fieldValue != null && fieldValue.getType() == 7 && !fieldValue.isNull() ) {
+        if( fieldValue != null && fieldValue.getType() == Value.COLLECTION && !fieldValue.isNull() ) {
 
             CurrentlyOpenedEntry currentlyOpenedEntry = CurrentlyOpenedEntry.getInstance( application );
             ValueList collection = fieldValue.collectionValue();
@@ -3679,7 +3680,7 @@ public class View implements Views, Gui5EnabledView {
                     DocumentLink link = new DocumentLink( value.toString() );
                     Document document = application.getDocument( link );
                     // Access below 2 is refused.
-                    if( document.getAccess() < 2 ) {
+                    if( document.getAccess() < Access.READ ) {
                         throw new AccessException( new LocalizedString( "Application", "AccessDenied" ));
                     }
                     if( asDialog ) {
@@ -3977,7 +3978,7 @@ public class View implements Views, Gui5EnabledView {
                     
                     Value property = getFieldProperty( fieldName, "DefaultType" );
                     
-                    boolean bulkloadStringCollection = getDocumentField( fieldName ).getType() == 7 &&
+                    boolean bulkloadStringCollection = getDocumentField( fieldName ).getType() == Value.COLLECTION &&
                             property != null && property.stringValue().equals( "STRING" );
 
                     if( !bulkloadStringCollection ) {
@@ -4100,7 +4101,7 @@ public class View implements Views, Gui5EnabledView {
         if( entries != null ) {
             entries.selectAll( false );
             if( J.notNull( selected )) {
-                if( selected.getType() == 7 ) {
+                if( selected.getType() == Value.COLLECTION ) {
                     for( Value value : selected.collectionValue() ) {
                         int index = entries.find( value );
                         if( index != -1 ) {
@@ -4267,7 +4268,7 @@ public class View implements Views, Gui5EnabledView {
         // Only real collection fields (type code 7) have a list style; a component setting
         // overrides the template.
         if( isSpecialField( fieldName ) || !document.has( fieldName ) 
-                || document.getType( fieldName ) != 7 ) {
+                || document.getType( fieldName ) != Value.COLLECTION ) {
             return null;
 
         } else {

@@ -246,7 +246,7 @@ public class ViewManager {
 		if( null!=documentLink.checkDocument() ) {
 			// A state of 0 is treated as no view; a link without a loaded document skips this
 			// check.
-			if( documentLink.checkDocument().getState() == 0 ) return null;
+			if( documentLink.checkDocument().getState() == Document.NEW ) return null;
 		}
 
 		Set<View> views = openViewsForDocuments.get( documentLink.toString() );
