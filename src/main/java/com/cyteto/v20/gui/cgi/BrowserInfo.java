@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BrowserInfo implements Constants {
     // Browser classes: 0 unknown, 1 MSIE, 2 Mozilla/4, 3 Gecko / Mozilla/5, 4 Opera
-    private byte browserClass = 0;
+    private byte browserClass = BROWSER_CLASS_UNKNOWN;
     private boolean javascript = false;
     private String userAgentName;
     private boolean dropDownEnabled = false;
@@ -56,22 +56,22 @@ public class BrowserInfo implements Constants {
                 ie50 = !ie55 && userAgentName.indexOf( "msie 5." ) != -1;
                 ie4 = !ie50 && userAgentName.indexOf( "msie 4." ) != -1;
                 ie3 = !ie4 && userAgentName.indexOf( "msie 3." ) != -1;
-                browserClass = 1;
+                browserClass = BROWSER_CLASS_IE;
                 lessThanIE55 = ie3 || ie4 || ie50;
                 // Fixed positioning is reported only for MSIE 7 and later, or for an unrecognised
                 // MSIE version.
                 supportsFixed = !ie3 && !ie4 && !ie50 && !ie55 && !ie6;
                 supportsHTML5 = ie10;
             } else if( userAgentName.indexOf( "opera" ) != -1 ){
-                browserClass = 4;
+                browserClass = BROWSER_CLASS_OPERA;
             } else if( userAgentName.indexOf( "gecko" ) != -1 ){
-                browserClass = 3;
+                browserClass = BROWSER_CLASS_MOZILLA;
                 supportsFixed = true;
             } else if( userAgentName.indexOf( "mozilla/5" ) != -1 ){
-                browserClass = 3;
+                browserClass = BROWSER_CLASS_MOZILLA;
                 supportsFixed = true;
             } else if( userAgentName.indexOf( "mozilla/4" ) != -1 ){
-                browserClass = 2;
+                browserClass = BROWSER_CLASS_NS4;
             }
         }
 
@@ -84,12 +84,12 @@ public class BrowserInfo implements Constants {
         // we enable drop down menus
         //
         if( javascript ){
-            if( browserClass == 1 ){
+            if( browserClass == BROWSER_CLASS_IE ){
                 // Drop-downs need MSIE 6 or later; Mozilla/4 and unknown browsers never get them.
                 dropDownEnabled = !ie3 && !ie4 && !ie50 && !ie55;
-            } else if( browserClass == 3 ){
+            } else if( browserClass == BROWSER_CLASS_MOZILLA ){
                 dropDownEnabled = true;
-            } else if( browserClass == 4 ){
+            } else if( browserClass == BROWSER_CLASS_OPERA ){
                 dropDownEnabled = true;
             }
         }

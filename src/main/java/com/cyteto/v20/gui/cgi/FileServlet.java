@@ -4,6 +4,7 @@ import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmLogger;
 import com.cyteto.v20.application.BsmRuntimeException;
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.SymbolicNames;
 import com.cyteto.v20.application.WebBasedApplication;
@@ -72,7 +73,7 @@ public class FileServlet extends HttpServlet {
     // Long.MAX_VALUE is passed as the size limit for the parsed request.
     Request request = new Request( req, Long.MAX_VALUE );
 
-    if( application.getBrowserClass() != 1 ) {
+    if( application.getBrowserClass() != Constants.BROWSER_CLASS_IE ) {
 
       res.setHeader( "Pragma", "no-cache" );
 
@@ -228,7 +229,7 @@ public class FileServlet extends HttpServlet {
     }
     else {
 
-      if( application.debug() >= 2 ) {
+      if( application.debug() >= Application.INFO ) {
 
         System.out.println( "Looking up " + file.getAbsolutePath() );
         System.out.println( "Exists = " + file.exists() );

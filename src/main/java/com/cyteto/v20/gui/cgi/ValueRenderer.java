@@ -48,7 +48,7 @@ implements SelectfieldItemRenderer {
           result = "";
         }
         // document link value
-        else if( value.getType() == 8 ) {
+        else if( value.getType() == Value.DOCUMENT_LINK ) {
           result = application.getCaption( value.documentLinkValue(),
               showType );
         }
