@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.cgi.html;
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.gui.cgi.BrowserInfo;
 import com.cyteto.v20.gui.velocity.engine.TemplateManager;
 import com.cyteto.v20.locale.encoding.EncodingManager;
@@ -38,7 +39,7 @@ public class Textarea extends Textfield {
 				endCounterDiv( out );
 				int displayRows = rows;
 				BrowserInfo b = new BrowserInfo( guiRuntime.getBSMRequestFacade().getServletRequest() );
-				if ( b.getBrowserClass() == 3 ) {
+				if ( b.getBrowserClass() == Constants.BROWSER_CLASS_MOZILLA ) {
 					// browser class 3 gets one row less
 					displayRows = rows - 1;
 				}
