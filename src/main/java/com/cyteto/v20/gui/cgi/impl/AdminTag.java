@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.cgi.impl;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.cgi.ExtendedInteractiveTag;
@@ -57,7 +58,7 @@ public class AdminTag extends PaneImpl
 		// Browser class 2 never gets the lock-to-disable behaviour
 		boolean lockToDisable =false;
 		if (System.getProperty("LockToDisable")!=null
-				&& application.getBrowserClass()!=2) {
+				&& application.getBrowserClass()!=Constants.BROWSER_CLASS_NS4) {
 			lockToDisable = Value.toBoolean( System.getProperty("LockToDisable") );
 		}
 		// The name is fixed here from the id as it stands now; calling setId later does not rename

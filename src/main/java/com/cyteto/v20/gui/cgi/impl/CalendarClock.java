@@ -205,7 +205,7 @@ public class CalendarClock extends PaneImpl implements InteractiveTag {
         int thisMonth = value.get(Calendar.MONTH);
         // December wraps to January (11 to 0), so the loop ends when the iterator leaves the
         // displayed month.
-        int nextMonth = (thisMonth==11? 0:thisMonth+1);
+        int nextMonth = (thisMonth==Calendar.DECEMBER? Calendar.JANUARY:thisMonth+1);
         int column = 0, row = 1;
         // Days of the previous month shown before the 1st have a different month, so they do not
         // end the loop.

@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.cgi.impl;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.Constants;
@@ -374,7 +375,7 @@ public class CollectionTag
 
     application.addInteractiveTag( this );
 
-    byte details = 0;
+    byte details = VIEWDETAILS_COMPLETE;
 
     // Clamps the page so it ends inside the list, for example after removals. With 12 entries, a
     // page of 10 and a position of 10, the position becomes 2. It is pinned to 0 when the list is
@@ -436,7 +437,7 @@ public class CollectionTag
             final Value value = getEntryValue(i);
             // Type 8 is the document-link type throughout this class; links are rendered with a
             // select action, and everything else as a file, URL or plain value.
-            if( value.getType() == 8 ) {
+            if( value.getType() == Value.DOCUMENT_LINK ) {
               final String href =
                   ServletApplication.rewrite(guiRuntime.getServletResponse(), application.getServletURL() + "?Id_" +
                       getId() + ".Select=" + i );
@@ -559,9 +560,9 @@ public class CollectionTag
           // Document links get a checkbox, an icon, status markers, a number and a caption. Other
           // values get a checkbox, an optional copy-up icon, a file, URL or value icon, a number
           // and the text.
-          if( entryValue.getType() == 8 ) {
+          if( entryValue.getType() == Value.DOCUMENT_LINK ) {
             // details is always 0 here, so this check reduces to selectables.
-            if( selectables && details >= -2 ) {
+            if( selectables && details >= VIEWDETAILS_SIMPLE ) {
               String value = "0";
               if( collection != null && collection.isSelected( i ) ) {
                 value = "1";
@@ -629,9 +630,9 @@ public class CollectionTag
             try {
               entryDocument = application.getDocument( documentLink );
 
-              if( entryDocument.getAccess() < 2 ) {
+              if( entryDocument.getAccess() < Access.READ ) {
                 accessDenied = true;
-              } else if( entryDocument.getAccess() < 3 ) {
+              } else if( entryDocument.getAccess() < Access.WRITE ) {
                 readOnly = true;
               }
             } catch (final DataNotFoundException ex) {
@@ -778,7 +779,7 @@ public class CollectionTag
                   out.println( " " );
                   // This branch only handles non-link values, so the localized value is always
                   // used here.
-                  if( entryValue.getType() != 8 ) {
+                  if( entryValue.getType() != Value.DOCUMENT_LINK ) {
                     link.setText(document.getLocalizedValue(index, entryValue ) );
                   } else {
                     link.setText(text );
@@ -824,7 +825,7 @@ public class CollectionTag
             out.print( "<NOBR><FONT SIZE=\"2\">[" +
                 ( i + 1 ) + "]" );
             final Value value = getEntryValue( i );
-            if( value.getType() == 8 ) {
+            if( value.getType() == Value.DOCUMENT_LINK ) {
               final String href =
                   ServletApplication.rewrite(guiRuntime.getServletResponse(), application.getServletURL() +
                       "?Id_" +
@@ -1132,10 +1133,10 @@ public class CollectionTag
             // This local shadows the field index, which names the collection field.
             final int index = new Value(value).intValue();
             final Document entryDocument = getEntryDocument(index);
-            final byte access = entryDocument == null ? 0 : entryDocument.getAccess();
+            final byte access = entryDocument == null ? Access.ACCESS_DENIED : entryDocument.getAccess();
             // An access level below 2 is treated as no read access, the same threshold show uses
             // for the denied icon.
-            if( access < 2 ) {
+            if( access < Access.READ ) {
               // Show no exception
               application.getCurrentView().showError(new LocalizedString("Value.AccessRights", "Access denied" ) );
             } else {
@@ -1324,7 +1325,7 @@ public class CollectionTag
    * inaccessible document yields null instead of an exception.
    */
   private Document getEntryDocument( final Value value ) {
-    if( value != null && value.getType() == 8 ) {
+    if( value != null && value.getType() == Value.DOCUMENT_LINK ) {
       final DocumentLink link = value.documentLinkValue();
       if( link != null ) {
         try {
@@ -1429,7 +1430,7 @@ public class CollectionTag
 
     // A non-zero state is set to 2 after the change. The same rule follows paste, insert and
     // copyUp.
-    if( document != null && document.getState() != 0 ) {
+    if( document != null && document.getState() != Document.NEW ) {
       document.setState( Document.CHANGED );
     }
   }
@@ -1467,7 +1468,7 @@ public class CollectionTag
       }
     }
 
-    if( document != null && document.getState() != 0 ) {
+    if( document != null && document.getState() != Document.NEW ) {
       document.setState( Document.CHANGED );
     }
   }
@@ -1534,7 +1535,7 @@ public class CollectionTag
       if( returnCode == CollectionReturnCode.OK ) {
         // The temporary caption is cleared and the link wrapped in a new Value, so the stored
         // entry does not keep the editor's display caption.
-        if( !value.isNull() && value.getType() == 8 ) {
+        if( !value.isNull() && value.getType() == Value.DOCUMENT_LINK ) {
           DocumentLink link = value.documentLinkValue();
           link.setTempCaption( null );
           // Store the document link without its temporary caption
@@ -1557,7 +1558,7 @@ public class CollectionTag
       }
     }
 
-    if( document != null && document.getState() != 0 ) {
+    if( document != null && document.getState() != Document.NEW ) {
       document.setState( Document.CHANGED );
     }
   }
@@ -1586,7 +1587,7 @@ public class CollectionTag
       }
     }
 
-    if( document != null && document.getState() != 0 ) {
+    if( document != null && document.getState() != Document.NEW ) {
       document.setState( Document.CHANGED );
     }
   }
@@ -1637,8 +1638,8 @@ public class CollectionTag
   private ValueList getCollectionForType( final List<ValueList> separateTypes, final Value value ) {
     for (final ValueList separateCollection : separateTypes) {
       final Value firstValue = separateCollection.get( 0 );
-      if( value.getType() == 8 ) {
-        if( firstValue.getType() == 8 ) {
+      if( value.getType() == Value.DOCUMENT_LINK ) {
+        if( firstValue.getType() == Value.DOCUMENT_LINK ) {
           if( StringUtils.equal(
               value.documentLinkValue().getDocumentType(),
               firstValue.documentLinkValue().getDocumentType(), true, true, false ) ) {
@@ -1731,7 +1732,7 @@ public class CollectionTag
 
   private DocumentTemplate getTemplate( final Value value ) {
     // Only links have a template. For other values this returns null, and no columns are built.
-    if( value.getType() != 8 ) return null;
+    if( value.getType() != Value.DOCUMENT_LINK ) return null;
 
     final DocumentLink documentLink = value.documentLinkValue();
     DocumentTemplate template = null;
@@ -1764,7 +1765,7 @@ public class CollectionTag
                           final GuiRuntime guiRuntime, VelocityContext parentContext ) throws GuiRuntimeException {
     final PrintWriter out = guiRuntime.getOut();
 
-    if( value.getType() == 8 ) {
+    if( value.getType() == Value.DOCUMENT_LINK ) {
       if( columns == null ) return;
 
       boolean brokenLink = false;
@@ -1778,8 +1779,8 @@ public class CollectionTag
         // Any other failure is logged and treated as a broken link.
         final byte right =
             application.getAccessManager().getAccess( lineDocument );
-        existenceOnly = right == 1;
-        readOnly = right == 2;
+        existenceOnly = right == Access.EXISTENCE;
+        readOnly = right == Access.READ;
       } catch (final AccessException ex) {
         accessDenied = true;
       } catch (final DataNotFoundException ex) {
@@ -1849,7 +1850,7 @@ public class CollectionTag
           final Value currentValue = lineDocument.getValue(index );
           // Type 3 values are booleans and are shown as check images; everything else is shown as
           // escaped localized text.
-          if (currentValue.getType() == 3) {
+          if (currentValue.getType() == Value.BOOLEAN) {
             if (currentValue.booleanValue()) {
               checkedImage.show(guiRuntime, parentContext, null, supportGui4 );
             } else {
@@ -1872,7 +1873,7 @@ public class CollectionTag
 
       out.println( "<tr><td BGCOLOR=\"#" + bgColor + "\" >" );
 
-      if( value.getType() == 3 ) {
+      if( value.getType() == Value.BOOLEAN ) {
         if( value.booleanValue()) {
           checkedImage.show(guiRuntime, parentContext, null, supportGui4 );
         } else {

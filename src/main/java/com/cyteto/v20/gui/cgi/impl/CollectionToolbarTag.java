@@ -225,7 +225,7 @@ public class CollectionToolbarTag extends PaneImpl
     // property is absent.
     boolean lockToDisable = false;
     if (System.getProperty( "LockToDisable" ) != null &&
-        application.getBrowserClass() != 2 ) {
+        application.getBrowserClass() != BROWSER_CLASS_NS4 ) {
       lockToDisable = Value.toBoolean( System.getProperty( "LockToDisable" ) );
     }
 
@@ -578,7 +578,7 @@ public class CollectionToolbarTag extends PaneImpl
 
     // Paging controls appear only when there are more entries than one scroll step, and only while
     // the collection is reduced or its view mode is 0.
-    if ((!collectionTag.isExpanded || collectionTag.viewmode == 0) &&
+    if ((!collectionTag.isExpanded || collectionTag.viewmode == CollectionTag.VIEWMODE_LIST) &&
         viewmode >= -2 && size > collectionTag.getScrollIncrease()) {
 
       Text.SPACE.show( guiRuntime, context, null, supportGui4 );

@@ -108,12 +108,12 @@ public class DateTimeField
 
 		boolean lockToDisable = false;
 		if (System.getProperty("LockToDisable") != null
-				&& application.getBrowserClass() != 2)
+				&& application.getBrowserClass() != BROWSER_CLASS_NS4)
 			lockToDisable = Value.toBoolean(System.getProperty("LockToDisable"));
 
 		// Type 4 is date only, 5 is date and time, 6 is time only (see showDate and showTime).
 		// Each part gets its own text field named name plus ":0" or ":1", in that order.
-		if (type == 4 || type == 5) {
+		if (type == Value.DATE || type == Value.DATETIME) {
 			this.datefield = new Textfield(10, name + ":0", false, lockToDisable,
 					aboveCaption, 0, document.getApplication(), this.templateManager, false);
 			// The above-caption is passed only to the first text field created, so it appears once
@@ -121,11 +121,11 @@ public class DateTimeField
 			aboveCaption = null;
 		}
 
-		if (type == 5) {
+		if (type == Value.DATETIME) {
 			this.timefield = new Textfield(8, name + ":1", false, lockToDisable,
 					aboveCaption, 0, document.getApplication(), this.templateManager, false);
 			aboveCaption = null;
-		} else if (type == 6) {
+		} else if (type == Value.TIME) {
 			// A time-only field has no date field, so its single time field takes the ":0" suffix.
 			this.timefield = new Textfield(8, name + ":0", false, lockToDisable,
 					aboveCaption, 0, document.getApplication(), this.templateManager, false);
@@ -175,7 +175,7 @@ public class DateTimeField
 				String timePart = valueString.substring(sep + 1);
 
 				// With no date field, the whole input is treated as the time part.
-				if (type == 6)
+				if (type == Value.TIME)
 					timePart = valueString;
 
 				try {
@@ -226,14 +226,14 @@ public class DateTimeField
 	 */
 	public void setValue(Value value, boolean setCalendarClock) {
 		this.value = value.dateTimeValue();
-		if (type == 4 || type == 5) {
+		if (type == Value.DATE || type == Value.DATETIME) {
 			if (this.value != null) {
 				datefield.setText(this.value.getDateString());
 			} else {
 				datefield.setText("");
 			}
 		}
-		if (type == 6 || type == 5) {
+		if (type == Value.TIME || type == Value.DATETIME) {
 			if (this.value != null) {
 				timefield.setText(this.value.getTimeString());
 			} else {
@@ -317,7 +317,7 @@ public class DateTimeField
 		application.addInteractiveTag(this);
 		
         // detail view
-		byte details = 0;
+		byte details = VIEWDETAILS_COMPLETE;
 		// Without an individual setting the level is 0, which shows all buttons and the calendar.
 		if(this.individualViewDetails != null) {
 			details = individualViewDetails;
@@ -334,18 +334,18 @@ public class DateTimeField
 			if (this.disabledText == null) {
 				if (this.value == null)
 					this.disabledText = new Text("");
-				else if (this.type == 5)
+				else if (this.type == Value.DATETIME)
 					this.disabledText = new Text(this.value.getDateTimeString());
-				else if (this.type == 4)
+				else if (this.type == Value.DATE)
 					this.disabledText = new Text(this.value.getDateString());
 				else
 					this.disabledText = new Text(this.value.getTimeString());
 			} else {
 				if (this.value == null)
 					this.disabledText.setText("");
-				else if (this.type == 5)
+				else if (this.type == Value.DATETIME)
 					this.disabledText.setText(this.value.getDateTimeString());
-				else if (this.type == 4)
+				else if (this.type == Value.DATE)
 					this.disabledText.setText(this.value.getDateString());
 				else
 					this.disabledText.setText(this.value.getTimeString());
@@ -358,13 +358,13 @@ public class DateTimeField
 			// open or always expanded. It is never discarded afterwards.
 			if ((open || alwaysExpanded) && calendarClock == null) {
 
-				if (type == 4)
+				if (type == Value.DATE)
 					calendarClock = new CalendarClock(this.application, value, CalendarClock.CALENDAR);
 				
-				if (type == 5)
+				if (type == Value.DATETIME)
 					calendarClock = new CalendarClock(this.application, value, CalendarClock.CALENDAR_CLOCK);
 				
-				if (type == 6)
+				if (type == Value.TIME)
 					calendarClock = new CalendarClock(application, value, CalendarClock.CLOCK);
 
 				// Calendar events look like "scroll:<datetime>" or "select:<datetime>". The prefix
@@ -387,22 +387,22 @@ public class DateTimeField
 
 			}
 
-			if (type == 4 || type == 5) {
+			if (type == Value.DATE || type == Value.DATETIME) {
 				datefield.show(guiRuntime, parentContext, null, false);
 				Text.SPACE.show(guiRuntime, parentContext, null, false);
 			}
 
-			if (type == 6 || type == 5) {
+			if (type == Value.TIME || type == Value.DATETIME) {
 				timefield.show(guiRuntime, parentContext, null, false);
 				Text.SPACE.show(guiRuntime, parentContext, null, false);
 			}
 
 			// Prev, next and now buttons need a detail level of at least -1. The calendar toggle
 			// needs at least -2, so lowering the level hides the buttons first.
-			if (enabled && details >= -1) {
+			if (enabled && details >= VIEWDETAILS_REDUCED) {
 
 				// Day stepping is not offered for time-only fields.
-				if (type != 6) {
+				if (type != Value.TIME) {
 
 					prevButton.show(guiRuntime, parentContext, null, false);
 					Text.SPACE.show(guiRuntime, parentContext, null, false);
@@ -417,9 +417,9 @@ public class DateTimeField
 
 			}
 
-			if (enabled && details >= -2) {
+			if (enabled && details >= VIEWDETAILS_SIMPLE) {
 
-				if ((type == 4 || type == 5)) {
+				if ((type == Value.DATE || type == Value.DATETIME)) {
 
 					// An always-expanded calendar has nothing to toggle, so the open button is
 					// hidden.
@@ -541,11 +541,11 @@ public class DateTimeField
 	}
 	
 	public boolean showDate() {
-		return type == 4 || type == 5;
+		return type == Value.DATE || type == Value.DATETIME;
 	}
 	
 	public boolean showTime() {
-		return type == 6 || type == 5;
+		return type == Value.TIME || type == Value.DATETIME;
 	}
 
 	public void setAutoConfirmAction(

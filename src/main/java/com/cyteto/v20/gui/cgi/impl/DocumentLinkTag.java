@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.cgi.impl;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.BsmLogger;
@@ -163,7 +164,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
     boolean lockToDisable = false;
     // LockToDisable only takes effect when the system property is set and the browser class is not
     // 2.
-    if ( System.getProperty( "LockToDisable" ) != null && application.getBrowserClass() != 2 ) {
+    if ( System.getProperty( "LockToDisable" ) != null && application.getBrowserClass() != BROWSER_CLASS_NS4 ) {
       lockToDisable = Value.toBoolean( System.getProperty( "LockToDisable" ) );
     }
 
@@ -469,7 +470,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
   public void paste( ValueList collection ) {
     if ( collection.size() == 1 ) {
       Value value = collection.get( 0 );
-      if ( value.getType() == 8 ) {
+      if ( value.getType() == Value.DOCUMENT_LINK ) {
         // Confirmation is sent only when the stored value really changed.
         if ( setValue( value ) ) {
           viewTag.confirmValue( document.getName( index ) );
@@ -618,7 +619,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
               documentLink.setDocument( null );
               Document document = application.getDocument( documentLink );
               if ( document != null ) {
-                if ( application.getAccessManager().getAccess( document ) <= 1 ) {
+                if ( application.getAccessManager().getAccess( document ) <= Access.EXISTENCE ) {
                   throw new AccessException( document );
                 }
 
@@ -780,9 +781,9 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
     put( "enabled", new Boolean( enabled ) );
     put( "preSelection", preSelection );
     put( "details", new Integer( details ) );
-    put( "VIEWDETAILS_SIMPLE", new Integer( -2 ) );
-    put( "VIEWDETAILS_VIEW", new Integer( -3 ) );
-    put( "VIEWDETAILS_COMPLETE", new Integer( 0 ) );
+    put( "VIEWDETAILS_SIMPLE", new Integer( VIEWDETAILS_SIMPLE ) );
+    put( "VIEWDETAILS_VIEW", new Integer( VIEWDETAILS_VIEW ) );
+    put( "VIEWDETAILS_COMPLETE", new Integer( VIEWDETAILS_COMPLETE ) );
     put( "preselectButton", preselectButton );
     put( "out", guiRuntime.getOut() );
     put( "selectfield", selectfield );
@@ -829,7 +830,7 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
   public void show( GuiRuntime guiRuntime, VelocityContext parentContext, String extra, boolean supportGui4 ) throws GuiRuntimeException {
     application.addInteractiveTag( this );
 
-    details = 0;
+    details = VIEWDETAILS_COMPLETE;
 
     // Only a differing value triggers setValue, which also rewrites the document and the select
     // field; equal links leave them untouched.
@@ -854,10 +855,10 @@ public class DocumentLinkTag extends IsolatedPaneGuiEntity implements Constants,
           // Rights 0 marks access denied and 1 marks existence-only; any higher value counts as
           // readable and leaves the goto button in its normal state.
           byte rights = application.getAccessManager().getAccess( targetDocument );
-          if ( rights == 0 ) {
+          if ( rights == Access.ACCESS_DENIED ) {
             accessDenied = true;
           }
-          else if ( rights == 1 ) {
+          else if ( rights == Access.EXISTENCE ) {
             existence = true;
           }
         }

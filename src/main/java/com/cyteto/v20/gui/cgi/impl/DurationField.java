@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.cgi.impl;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.cgi.ServletApplication;
@@ -133,7 +134,7 @@ public class DurationField extends PaneImpl {
 		boolean lockToDisable = false;
 		// LockToDisable is read only when the system property is set and the browser class is not
 		// 2.
-		if (System.getProperty("LockToDisable") != null && application.getBrowserClass() != 2) {
+		if (System.getProperty("LockToDisable") != null && application.getBrowserClass() != Constants.BROWSER_CLASS_NS4) {
 			lockToDisable = Value.toBoolean(System.getProperty("LockToDisable"));
 		}
 

@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.cgi.impl;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.application.LocalTime;
 import com.cyteto.v20.application.MoneyExchange;
 import com.cyteto.v20.application.NoExchangeRateException;
@@ -126,7 +127,7 @@ public class MoneyField extends PaneImpl
         // LockToDisable is read from the JVM system properties, not from the application. It is
         // ignored for browser class 2.
         if (System.getProperty("LockToDisable") != null
-                && application.getBrowserClass() != 2) {
+                && application.getBrowserClass() != Constants.BROWSER_CLASS_NS4) {
             lockToDisable = Value.toBoolean(System.getProperty("LockToDisable"));
         }
 
@@ -530,7 +531,7 @@ public class MoneyField extends PaneImpl
                 if (userNumberFormat != null) {
                     // A type-2 value is first formatted in the user locale, so the parse below
                     // accepts it as well as user-typed text.
-                    if (type == 2) {
+                    if (type == Value.FLOAT) {
                         value = userNumberFormat.format(new Value(value, Value.FLOAT).doubleValue());
                     }
 

@@ -105,7 +105,7 @@ public class NumberField extends Textfield
 
                     // For type 1, a whole parsed number is stored as an int. For example, "3,0"
                     // gives 3, while 3.5 stays a double.
-                    if (type == 1) {
+                    if (type == Value.INTEGER) {
                         if (userValue.doubleValue() - intValue == 0) {
                             userValue = new Value(intValue);
                         }

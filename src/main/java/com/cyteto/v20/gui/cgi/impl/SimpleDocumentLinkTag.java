@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.cgi.impl;
 
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -173,9 +174,9 @@ public class SimpleDocumentLinkTag extends PaneImpl implements InteractiveTag {
 					// normal link.
 					byte rights = application.getAccessManager().getAccess(targetDocument);
 					// 0: no rights, 1: existence only
-					if( rights == 0 )
+					if( rights == Access.ACCESS_DENIED )
 						accessDenied = true;
-					else if( rights == 1 )
+					else if( rights == Access.EXISTENCE )
 						existence = true;	            	
 	            }
             }

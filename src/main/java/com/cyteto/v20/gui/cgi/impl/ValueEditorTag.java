@@ -17,6 +17,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.HierarchicCollection;
 import com.cyteto.v20.document.TemplateBasedValueFormat;
 import com.cyteto.v20.document.Value;
@@ -400,7 +401,7 @@ public class ValueEditorTag
 
 		// Lock to disable mode, configured by system property
 		if ( System.getProperty( "LockToDisable" ) != null
-		        && application.getBrowserClass() != 2 )
+		        && application.getBrowserClass() != BROWSER_CLASS_NS4 )
 			lockToDisable = Value.toBoolean( System.getProperty( "LockToDisable" ) );
 
 		// The Find button can be offered only when a Collection or Query property exists, and in
@@ -519,7 +520,7 @@ public class ValueEditorTag
 		//  Selection
 		// -------------
 
-		if ( type == 3 )
+		if ( type == Value.BOOLEAN )
 		{
 
 			if ( selection != null )
@@ -583,9 +584,9 @@ public class ValueEditorTag
 		//  Date/DateTime-Field
 		// --------------------
 
-		else if ( type == 4
-		          || type == 5
-		          || type == 6 )
+		else if ( type == Value.DATE
+		          || type == Value.DATETIME
+		          || type == Value.TIME )
 		{
 
 			Byte individualViewDetails = viewComponent.getViewDetails();
@@ -619,7 +620,7 @@ public class ValueEditorTag
 			//  Document as reference
 			// -----------------------
 
-			if ( type == 8 )
+			if ( type == Value.DOCUMENT_LINK )
 			{
 
 				// This local enabled follows the document's own enabled state for this field, not
@@ -770,11 +771,11 @@ public class ValueEditorTag
 			// ---------------------
 
 
-			else if ( type != 7 || type == 7 && defaultType != null )
+			else if ( type != Value.COLLECTION || type == Value.COLLECTION && defaultType != null )
 			{
 
 				byte thisType = type;
-				if ( type == 7 )
+				if ( type == Value.COLLECTION )
 					thisType = Value.type( defaultType.stringValue() );
 
 				boolean isLink = false;
@@ -802,7 +803,7 @@ public class ValueEditorTag
 
 				// show durations separated in hours and days
 				// or just in hours
-				if ( thisType == 2
+				if ( thisType == Value.FLOAT
 				        && subtype != null
 				        && subtype.stringValue().equals( "DURATION" ) )
 				{
@@ -853,7 +854,7 @@ public class ValueEditorTag
 					if (style != null) component.setStyle(style);
 
 				}
-				else if ( thisType == 2
+				else if ( thisType == Value.FLOAT
 				          && subtype != null
 				          && subtype.stringValue().equals( "MONEY" ) )
 				{
@@ -886,7 +887,7 @@ public class ValueEditorTag
 				}
 
 				// This is for the colour picker
-				else if ( thisType == 1
+				else if ( thisType == Value.INTEGER
 				          && subtype != null
 				          && subtype.stringValue().equals( "COLOR" ) )
 				{
@@ -896,8 +897,8 @@ public class ValueEditorTag
 				}
 
 				// this is for number fields
-				else if ( thisType == 2
-				          || thisType == 1 )
+				else if ( thisType == Value.FLOAT
+				          || thisType == Value.INTEGER )
 				{
 
 					// Precision (decimal places)
@@ -922,7 +923,7 @@ public class ValueEditorTag
 				}
 
 				// this is for text values
-				else if ( thisType != 8 )
+				else if ( thisType != Value.DOCUMENT_LINK )
 				{
 
 					// 0 means no character counter. The counter needs both the global switch and
@@ -990,7 +991,7 @@ public class ValueEditorTag
 						if (style != null) component.setStyle(style);
 
 						// Numeric types are right-aligned.
-						if ( thisType == 1 || thisType == 2 )
+						if ( thisType == Value.INTEGER || thisType == Value.FLOAT )
 							((Textfield) component).setTextAlign( Textfield.RIGHT );
 
 						if( component instanceof Textfield && showLoadButton) {
@@ -1036,7 +1037,7 @@ public class ValueEditorTag
 
 		// it is possible to show a selection and a collection of values
 		// them.
-		if ( type == 7 )
+		if ( type == Value.COLLECTION )
 		{
 
 			// From here on a collection field expects a template field. field comes from
@@ -1430,7 +1431,7 @@ public class ValueEditorTag
 
 		// Collection fields (type 7) are never written back from here. Their content is maintained
 		// by the collection or list tag.
-		if ( document.getValue( index ).getType() != 7 )
+		if ( document.getValue( index ).getType() != Value.COLLECTION )
 		{
 			Value valueInDocument = document.getValue( index );
 
@@ -1439,7 +1440,7 @@ public class ValueEditorTag
 			// A boolean that is still null in the document stays null when the editor reads false,
 			// so a checkbox the user never touched does not write false. A select field is exempt,
 			// because there false is an actual choice.
-			if ( valueInDocument.getType() == 3 // we have boolean
+			if ( valueInDocument.getType() == Value.BOOLEAN // we have boolean
 			        && valueInDocument.isNull() // which is null
 			        && newValue.booleanValue() == false // but now it should be false
 			        && selectfield == null ) // do no set this selectbox-stuff to the document
@@ -1510,7 +1511,7 @@ public class ValueEditorTag
 		}
 
 		// Collection fields (type 7) are skipped for the same reason as in setValue.
-		if ( document.getValue( index ).getType() != 7 )
+		if ( document.getValue( index ).getType() != Value.COLLECTION )
 		{
 			Value valueInDocument = document.getValue( index );
 			byte type = valueInDocument.getType();
@@ -1520,7 +1521,7 @@ public class ValueEditorTag
 			// For Overwrite protection: we have boolean which is null
 			// and now it should be false do no set this selectbox-stuff
 			// to the document
-			if ( type == 3
+			if ( type == Value.BOOLEAN
 					&& valueInDocument.isNull()
 					&& newValue.booleanValue() == false
 					&& selectfield == null ) {
@@ -1528,7 +1529,7 @@ public class ValueEditorTag
 				// do nothing
 
 			// For Overwrite protection: check if changes are HTML Changes.
-			} else if ( type == 0 ) {
+			} else if ( type == Value.STRING ) {
 				String oldString = document.stringValue(index);
 				String newString = newValue.stringValue();
 				if (!HtmlUtils.equalTextValueRendering(oldString, newString)) {
@@ -1547,7 +1548,7 @@ public class ValueEditorTag
 				// A link of type 8 is normalised to its standard form for the document's client
 				// before it is stored. If the target cannot be found, the link is kept exactly as
 				// the user entered it.
-				if (type == 8) {
+				if (type == Value.DOCUMENT_LINK) {
 					DocumentLink link = newValue.documentLinkValue();
 					try {
 						link = Links.getStandardLink(application, document.getClientId(), link);
@@ -1576,7 +1577,7 @@ public class ValueEditorTag
 		// For a collection field the value type is taken from the field's default type. The text
 		// or selection editor shown beside the collection then produces single values of that
 		// type.
-		if ( type == 7 )
+		if ( type == Value.COLLECTION )
 			type = document.getDefaultType( index );
 
 		if ( component instanceof Textfield
@@ -1651,7 +1652,7 @@ public class ValueEditorTag
 
 		PrintWriter out = guiRuntime.getOut();
 
-		byte details = 0;
+		byte details = VIEWDETAILS_COMPLETE;
 
 		// Validity comments appear above the field in the info, warning or error colour for levels
 		// 0, 1 and higher.
@@ -1661,9 +1662,9 @@ public class ValueEditorTag
 		{
 			byte validityLevel = validity.getValidity( fieldName );
 			Color color = application.getVisualConfig().getErrorColor();
-			if ( validityLevel == 0 )
+			if ( validityLevel == DocumentValidityTypes.VALID )
 				color = application.getVisualConfig().getInfoColor();
-			else if ( validityLevel == 1 )
+			else if ( validityLevel == DocumentValidityTypes.WARNINGS )
 				color = application.getVisualConfig().getWarningColor();
 			out.println( "<font color=\""
 			             + HtmlUtils.format( color ) + "\">"
@@ -1687,7 +1688,7 @@ public class ValueEditorTag
 
 		else if ( component instanceof Textfield
 		          && ( ( component instanceof Selectfield ) == false )
-		          && document.getValue( index ).getType() != 7 )
+		          && document.getValue( index ).getType() != Value.COLLECTION )
 		{
 			((Textfield) component).setValue( document.getValue( index ) );
 			component.show( guiRuntime, parentContext, null, supportGui4  );
@@ -1753,7 +1754,7 @@ public class ValueEditorTag
 
 		boolean showConfirmButton = ( confirmButton != null )
 		                            && enabled
-		                            && details >= -2;
+		                            && details >= VIEWDETAILS_SIMPLE;
 
 		// Select fields already confirm through JavaScript, so their button is hidden unless it is
 		// forced.
@@ -1813,7 +1814,7 @@ public class ValueEditorTag
 
 		DocumentValidity validity = document.getValidity();
 		if ( validity != null
-		        && validity.getValidity() != 0 )
+		        && validity.getValidity() != DocumentValidityTypes.VALID )
 		{
 			viewTag.getView().showLog( validity.createLog( document ) );
 		}

@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.cgi.impl;
 
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.Geometry;
@@ -54,7 +55,7 @@ public class ViewDialogTag extends Table
         // The property is only consulted when it is set and the browser class is not 2. Otherwise
         // inputs keep the default of false.
         if ( System.getProperty( "LockToDisable" ) != null )
-            if ( application.getBrowserClass() != 2 )
+            if ( application.getBrowserClass() != Constants.BROWSER_CLASS_NS4 )
                 lockToDisable = Value.toBoolean( System.getProperty( "LockToDisable" ) );
 
         icon = null;
@@ -63,9 +64,9 @@ public class ViewDialogTag extends Table
 
         // Type 1 selects the warning icon and type 2 the error icon. Every other type, type 3
         // included, falls back to the info icon.
-        if ( viewDialog.type == 1 ) {
+        if ( viewDialog.type == ViewDialog.WARNING ) {
             icon = new Image( imagePath + "warning_i1_22.gif" );
-        } else if ( viewDialog.type == 2 ) {
+        } else if ( viewDialog.type == ViewDialog.ERROR ) {
             icon = new Image( imagePath + "error_i1_22.gif" );
         } else {
             icon = new Image( imagePath + "info_i1_22.gif" );
@@ -150,7 +151,7 @@ public class ViewDialogTag extends Table
         {
             // Type 3 with options shows a select field filled from the captions. captions is read
             // at every index of options, so it must be at least as long.
-            if ( viewDialog.type == 3 ) {
+            if ( viewDialog.type == ViewDialog.INPUT ) {
                 textCell.add( br );
                 textCell.add( br );
                 ValueList optionsCollection = new ValueList( application );
@@ -273,7 +274,7 @@ public class ViewDialogTag extends Table
                     }
                 }
             }
-        } else if ( viewDialog.type == 3 ) {
+        } else if ( viewDialog.type == ViewDialog.INPUT ) {
             textCell.add( Text.SPACE );
 
             // The field width follows the value length, kept between 25 and 80. For example, a

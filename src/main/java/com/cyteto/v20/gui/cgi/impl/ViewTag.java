@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.cgi.impl;
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.BsmException;
@@ -406,7 +407,7 @@ public class ViewTag extends PaneImpl
 			if( ! c.getVisible() )
 				continue;
 
-			if (c.getType() == 7)
+			if (c.getType() == TABLE)
 				continue;
 
 			String tableName = c.getTable();
@@ -425,17 +426,17 @@ public class ViewTag extends PaneImpl
 		    if (c instanceof RenderableViewComponent) {
 			    RenderableViewComponent r = (RenderableViewComponent) c;
 			    cell.add(r.getRenderingEntity());
-            } else if ( c.getType() == 0 ) {
+            } else if ( c.getType() == EMPTY ) {
 				cell.add( new Text("&nbsp;") );
 
-			} else if ( c.getType() == 1
-					|| c.getType() == 11
-					|| c.getType() == 12
+			} else if ( c.getType() == LABEL
+					|| c.getType() == CONTAINER
+					|| c.getType() == WEB_PAGE
 					|| c instanceof VelocityBasedComponent
-					|| c.getType() == 14) {
+					|| c.getType() == HTML) {
 
 				LabelComponent labelComponent = null;
-				if (c.getType() == 1) {
+				if (c.getType() == LABEL) {
 					labelComponent = (LabelComponent) c;
 				}
 				if (c instanceof HtmlComponent) {
@@ -516,7 +517,7 @@ public class ViewTag extends PaneImpl
 				if ( c instanceof LabelComponent && getPaneData( (LabelComponent) c ) != null )
 					cell.add( getPaneData( (LabelComponent ) c ) );
 
-			} else if ( c.getType() == 2 ) {
+			} else if ( c.getType() == BUTTON ) {
 				ButtonComponent buttonComponent = (ButtonComponent) c;
 				String imageUrl = buttonComponent.getImage();
 				if ( imageUrl != null && imageUrl.length() > 0 ) {
@@ -577,7 +578,7 @@ public class ViewTag extends PaneImpl
 					cell.add( button );
 				}
 
-			} else if ( c.getType() == 3 ) {
+			} else if ( c.getType() == FIELD ) {
 				FieldComponent fieldComponent = (FieldComponent) c;
 				document = view.getDocument();
 				String name = c.getName();
@@ -654,7 +655,7 @@ public class ViewTag extends PaneImpl
 						textColumns = fieldComponent.getTextColumns();
 					else if ( document.getProperty( index, "TextColumns" ) != null )
 						textColumns = document.getProperty( index, "TextColumns" ).intValue();
-					else if (type == 2 || type == 1)
+					else if (type == Value.FLOAT || type == Value.INTEGER)
 						textColumns = 7;
 					else if ( document.getProperty(index, "Size") != null ) {
 						int size = document.getProperty(index, "Size").intValue();
@@ -710,7 +711,7 @@ public class ViewTag extends PaneImpl
 						}
 					}
 
-					if (type == 7 && ! document.isPersistent(index) && autoFillValue != null && autoFillValue.booleanValue()) {
+					if (type == Value.COLLECTION && ! document.isPersistent(index) && autoFillValue != null && autoFillValue.booleanValue()) {
                         ValueList values = document.getField( index ).getAvailableValues( application );
                         ChangeState state = document.getChangeState();
                         document.setValue( index, values );
@@ -718,7 +719,7 @@ public class ViewTag extends PaneImpl
                         document.setChangeState( state );
                     }
 
-					if ( type == 7 && listStyle == ListStyle.Editable && J.notEmpty(allowedDocumentType) ) {
+					if ( type == Value.COLLECTION && listStyle == ListStyle.Editable && J.notEmpty(allowedDocumentType) ) {
 
 						DocumentTemplate template = application.getTemplate( allowedDocumentType );
 
@@ -750,7 +751,7 @@ public class ViewTag extends PaneImpl
 						cell.add( subViewTag );
 
 						addSubViewTag( c, location.getTab(), subViewTag );
-					} else if ( (type == 7) && (queryValue != null) && (queryValue.length() > 0) ) {
+					} else if ( (type == Value.COLLECTION) && (queryValue != null) && (queryValue.length() > 0) ) {
 
 						boolean isSelectBox = false;
 						if ( document.getProperty( index, "IsSelectBox" ) != null )
@@ -856,7 +857,7 @@ public class ViewTag extends PaneImpl
 					}
 				}
 
-			} else if ( c.getType() == 4 ) {
+			} else if ( c.getType() == SUB_VIEW ) {
 				ParentComponent subViewComponent = (ParentComponent) c;
 
 				View subView = subViewComponent.getSubView();
@@ -879,7 +880,7 @@ public class ViewTag extends PaneImpl
 					cell.add( Text.SPACE );
 
 
-			} else if ( c.getType() == 5 ) {
+			} else if ( c.getType() == TOOLBAR ) {
 				/*
 				 * We tag all tags within the toolbar with the right id
 				 */
@@ -889,11 +890,11 @@ public class ViewTag extends PaneImpl
 
 				cell.add( toolbar );
 
-			} else if ( c.getType() == 6 ) {
+			} else if ( c.getType() == TABS ) {
 				TabTag tabTag = new TabTag( application, view.getTabs(), getId() );
 				cell.add( tabTag );
 
-			} else if ( c.getType() == 8 ) {
+			} else if ( c.getType() == HYPERGRID ) {
 						 	   
 		   		TagKey cachingKey = new TagKey(location.getTab(), c.getName());
 		   		RedisplayableTag redisplayable = view.getTagFromCache( cachingKey );
@@ -923,7 +924,7 @@ public class ViewTag extends PaneImpl
 					}						
 				}
 				
-			} else if ( c.getType() == 9 ) {
+			} else if ( c.getType() == BROWSE ) {
 							 	   
 		   		BrowseComponent browseComponent = (BrowseComponent) c;
 		   		TagKey cachingKey = new TagKey(location.getTab(), c.getName());
@@ -943,7 +944,7 @@ public class ViewTag extends PaneImpl
 		   		cell.add( redisplayable.getPane() );
 				
 		   		
-		   } else if (c.getType() == 17) {
+		   } else if (c.getType() == LIST) {
 
 		       ListComponent listComponent = (ListComponent) c;
                TagKey cachingKey = new TagKey(location.getTab(), c.getName());
@@ -962,7 +963,7 @@ public class ViewTag extends PaneImpl
                // Display the cached tag.
                cell.add( redisplayable.getPane() );             
             
-           } else if ( c.getType() == 10 ) {
+           } else if ( c.getType() == ACTIONMENU ) {
 
 			   if ( c instanceof ActionMenuComponent == false )
 				   throw new RuntimeException("Components of type ACTIONMENU must be of class ActionMenuComponent");
@@ -972,7 +973,7 @@ public class ViewTag extends PaneImpl
 
 			   cell.add( dropMenuTag );
 			   
-			} else if ( c.getType() == 18 ) {
+			} else if ( c.getType() == PORTAL ) {
 						 	   
 		   		PortalComponent portalComponent = (PortalComponent) c;
 		   		TagKey cachingKey = new TagKey(location.getTab(), c.getName());
@@ -1012,7 +1013,7 @@ public class ViewTag extends PaneImpl
 					cell.setBgcolor(table.getBgcolor());
 				}
 
-				if (c.getType() == 3) {
+				if (c.getType() == FIELD) {
 					cellsForFields.put(new ComponentName(location.getTab(), c.getName()), cell);
 				}
 			}
@@ -1129,7 +1130,7 @@ public class ViewTag extends PaneImpl
 		Document document = view.getDocument();
 		if ( document != null && document.getChangeState().isPersistent() ) {
 			try {
-				if( application.getDocument(document.createDocumentLink(), false).getAccess() <= 2 )
+				if( application.getDocument(document.createDocumentLink(), false).getAccess() <= Access.READ )
 					return false;
 				else
 					return true;
@@ -1179,7 +1180,7 @@ public class ViewTag extends PaneImpl
             if( fieldname.equals("bsm.dummy") ) {
                 updateCheckboxes = true;
             }
-			if ( ( document.getAccess() > 2 ) || ( fieldname.equals( "ViewDialogInput" ) ) ) { // the field is not readonly or an input method for the ViewDialog
+			if ( ( document.getAccess() > Access.READ ) || ( fieldname.equals( "ViewDialogInput" ) ) ) { // the field is not readonly or an input method for the ViewDialog
 
 	        	String tab = null;
 
@@ -1215,7 +1216,7 @@ public class ViewTag extends PaneImpl
 									c = view.getFromTab( tab, fieldname );
 								else
 									c = view.get( fieldname );
-								if ( (c == null) || (c.getType() != 3) )
+								if ( (c == null) || (c.getType() != FIELD) )
 									throw new RuntimeException("Assertion failed: Field '" + fieldname + "' was not found.");
 								ValueEditorTag editor = editors.get( new ComponentName( tab, fieldname ) );
 								editor.setUserInput( value );
@@ -1229,7 +1230,7 @@ public class ViewTag extends PaneImpl
 							c = view.getFromTab( tab, fieldname );
 						else
 							c = view.get( fieldname );
-		        		if ( (c != null) && (c.getType() == 3) ) {
+		        		if ( (c != null) && (c.getType() == FIELD) ) {
 
 							ValueEditorTag editor = editors.get( new ComponentName( tab, fieldname ) );
 	        				if( editor != null ) {
@@ -1279,7 +1280,7 @@ public class ViewTag extends PaneImpl
         // check for those same-name fields
         // which have not been submitted
         // because they are unchecked
-		if( document.getAccess() > 2 && view.getEditMode() && updateCheckboxes ) {
+		if( document.getAccess() > Access.READ && view.getEditMode() && updateCheckboxes ) {
             Iterator<ValueEditorTag> e = editors.values().iterator();
             while( e.hasNext() ) {
                 ValueEditorTag editor = e.next();
