@@ -133,11 +133,11 @@ public abstract class ColumnConfig implements Cloneable, Comparator<ListEntry> {
 					// Value types 1, 2, 4, 5 and 6 are compared by value; other types by formatted
 					// text through the locale collator.
 					if( 
-						type == 1 ||
-						type == 2 ||
-						type == 4 ||
-						type == 5 ||
-						type == 6
+						type == Value.INTEGER ||
+						type == Value.FLOAT ||
+						type == Value.DATE ||
+						type == Value.DATETIME ||
+						type == Value.TIME
 						) {
 						compare = value1.compareTo( value2 );
 						}

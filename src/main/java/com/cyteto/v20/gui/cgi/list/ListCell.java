@@ -116,11 +116,11 @@ public class ListCell {
 		// value types shown right-aligned
 		switch( value.getType() ) {
 		
-			case 1:
-			case 2:
-			case 4:
-			case 5:
-			case 6:
+			case Value.INTEGER:
+			case Value.FLOAT:
+			case Value.DATE:
+			case Value.DATETIME:
+			case Value.TIME:
 				
 				return HAlign.RIGHT;
 			
@@ -232,7 +232,7 @@ public class ListCell {
 		Value cellValue = null;
 		
 		// type 8: document link
-		if( ( value.getType() == 8 ) && ( value.isNull() == false ) ) {
+		if( ( value.getType() == Value.DOCUMENT_LINK ) && ( value.isNull() == false ) ) {
 
 			cellValue = Value.create( value.documentLinkValue().getType() );
 
@@ -264,14 +264,14 @@ public class ListCell {
 		String cellText = null;
 		// The value format is applied to every type except 3, and to type 3 too once the cell is
 		// read-only; otherwise the raw value is shown.
-		if( ( valueFormat != null ) && ( readOnly || ( value.getType() != 3 ) ) ) {
+		if( ( valueFormat != null ) && ( readOnly || ( value.getType() != Value.BOOLEAN ) ) ) {
 				
 			cellText = valueFormat.format( translator, value );
 
 		} else {
 
 			// type 8: document link
-			if( value.getType() == 8 ) {
+			if( value.getType() == Value.DOCUMENT_LINK ) {
 
 				// Document links are shown by their translated caption rather than by the value's
 				// own text.

@@ -947,7 +947,7 @@ public class ListConfig {
     public static ListConfig getListConfig(Document document, FieldComponent fieldComponent, int index) {
 
         // 7 is the field type TABLE
-        if (document.getType(index) == 7) {
+        if (document.getType(index) == Value.COLLECTION) {
             Value listProperty = document.getProperty(index, "List");
             ListConfig listConfig = null;
             /*

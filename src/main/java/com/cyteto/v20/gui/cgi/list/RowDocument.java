@@ -75,7 +75,7 @@ public class RowDocument extends Document {
     public byte getAccess(int index) {
         byte access = super.getAccess(index);
         if (!getEnabled(getName(index))) {
-            access = 2;
+            access = READ;
         }
         return access;
     }
