@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.cgi.list.config;
 
 import com.cyteto.v20.document.TemplateBasedValueFormat;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.gui.cgi.list.ColumnConfig;
@@ -25,7 +26,7 @@ public class DefaultColumnConfig extends ColumnConfig {
 		
 		boolean calcSum = false;
 		// Field types 1 and 2 get a sum; every other type is listed without one.
-		if (  (documentField.getType() == 1) || (documentField.getType() == 2) ) {
+		if (  (documentField.getType() == Value.INTEGER) || (documentField.getType() == Value.FLOAT) ) {
 			calcSum = true;
 		}
 				

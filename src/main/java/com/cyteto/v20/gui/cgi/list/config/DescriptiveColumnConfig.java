@@ -54,8 +54,8 @@ public class DescriptiveColumnConfig extends ColumnConfig {
 				boolean sum = false;
 				// Types 1 and 2 are summed by default; an explicit "ShowSum" property overrides
 				// this either way.
-				if ( fd.getType() == 1 ||
-					fd.getType() == 2 ) {
+				if ( fd.getType() == Value.INTEGER ||
+					fd.getType() == Value.FLOAT ) {
 					sum = true;
 				}
 				Value p = fd.getProperty("ShowSum");

@@ -84,11 +84,11 @@ public class SimpleColumnConfig extends ColumnConfig {
 					lc.isEnabled() ? ListMaster.createLoader(app, templateField, ctx) : null);
 						
 			// Field types 1, 2, 4, 5 and 6 are right-aligned.
-			if ( templateField.getType() == 2 
-					|| templateField.getType() == 1
-					|| templateField.getType() == 4
-					|| templateField.getType() == 5
-					|| templateField.getType() == 6 ) {
+			if ( templateField.getType() == Value.FLOAT 
+					|| templateField.getType() == Value.INTEGER
+					|| templateField.getType() == Value.DATE
+					|| templateField.getType() == Value.DATETIME
+					|| templateField.getType() == Value.TIME ) {
 				plc.setAlign( Align.Right );
 			}
 			

@@ -131,8 +131,8 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 					}
 
 					boolean sum = false;
-					if ( sourceField.getType() == 1
-							|| sourceField.getType() == 2 ) {
+					if ( sourceField.getType() == Value.INTEGER
+							|| sourceField.getType() == Value.FLOAT ) {
 						sum = true;
 					}
 					EditorType editorType = EditorType.forField(sourceField );
@@ -152,7 +152,7 @@ public class TemplateBasedColumnConfig extends ColumnConfig {
 			DocumentField documentField = template.getField(docFieldName);
 			
 			boolean calcSum = false;
-			if (  (documentField.getType() == 1) || (documentField.getType() == 2) ) {
+			if (  (documentField.getType() == Value.INTEGER) || (documentField.getType() == Value.FLOAT) ) {
 				calcSum = true;
 			}
 			
