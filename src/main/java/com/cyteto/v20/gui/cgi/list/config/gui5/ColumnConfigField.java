@@ -41,8 +41,8 @@ public class ColumnConfigField extends ColumnConfig {
         byte type = field.getType();
         Value defaultType = field.getProperty( "DefaultType" );
         // type 8: document links, type 7: document link
-        if ( type != 8 &&
-             ( type != 7 ||
+        if ( type != Value.DOCUMENT_LINK &&
+             ( type != Value.COLLECTION ||
                ( defaultType != null && ! J.equal( defaultType, new Value( "DOCUMENT_LINK" ) ) ) ) ) {
             return ColumnConfigString.get( application, documentTemplate, field );
         }

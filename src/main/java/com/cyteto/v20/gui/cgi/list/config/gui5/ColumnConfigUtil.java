@@ -98,8 +98,8 @@ public class ColumnConfigUtil {
 
         byte dataType = field.getType();
         // types 1 and 2 are numeric, types 4 to 6 are dates and times
-        boolean isNumber =  dataType == 2 || dataType == 1;
-        boolean isTimePoint = dataType == 4 || dataType == 5 || dataType == 6;
+        boolean isNumber =  dataType == Value.FLOAT || dataType == Value.INTEGER;
+        boolean isTimePoint = dataType == Value.DATE || dataType == Value.DATETIME || dataType == Value.TIME;
         Value fieldShowSum = field.getProperty( "ShowSum" );
 
         ListColumn listColumn =
