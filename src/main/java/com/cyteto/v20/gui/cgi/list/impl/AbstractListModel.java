@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.cgi.list.impl;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
@@ -209,7 +210,7 @@ public abstract class AbstractListModel implements ListModel, DocumentAcl {
             reportMakerAvailable = new Boolean( false );
             if( application.hasModule( "Report" ) ) {
                 // Access level 3 or higher on the report maker key is required.
-                if( application.getAcl().get( COLLECTION_REPORTMAKER, true ).getAccess() >= 3 ) {
+                if( application.getAcl().get( COLLECTION_REPORTMAKER, true ).getAccess() >= Access.WRITE ) {
                     reportMakerAvailable = new Boolean( true );
                 }
             }
@@ -385,7 +386,7 @@ public abstract class AbstractListModel implements ListModel, DocumentAcl {
                     if( deleteDocuments ) {
                         Value value = collection.get( i );
                         // type 8: document link
-                        if( ( value.getType() == 8 ) && !value.isNull() ) {
+                        if( ( value.getType() == Value.DOCUMENT_LINK ) && !value.isNull() ) {
                             Document currentDocument = null;
                             try {
                                 // Links that cannot be loaded are counted as failures, but their
@@ -474,7 +475,7 @@ public abstract class AbstractListModel implements ListModel, DocumentAcl {
         if( reportMakerAvailable == null ) {
             reportMakerAvailable = new Boolean( false );
             if( application.hasModule( "Report" ) ) {
-                if( application.getAcl().get( COLLECTION_REPORTMAKER, true ).getAccess() >= 3 ) {
+                if( application.getAcl().get( COLLECTION_REPORTMAKER, true ).getAccess() >= Access.WRITE ) {
                     reportMakerAvailable = new Boolean( true );
                 }
             }

@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.cgi.list.impl;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
@@ -189,7 +190,7 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 			catch(DataNotFoundException ex) {
 				// Access 5 makes findAccess set no flag and isExistenceOnly false; brokenLink
 				// marks the row instead.
-				access = 5;
+				access = Access.ALL_RIGHTS;
 				brokenLink=true;
 				DocumentLink link =
 						new DocumentLink(
@@ -290,7 +291,7 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 									if(model.getListStyle() == ListStyle.EditorGrid && linkedDocument.isEnabled(linkedIndex)) {
 										value = linkedDocument.getValueForView(linkedIndex);
 									}
-									else if(fieldAccess >= 2) {
+									else if(fieldAccess >= Access.READ) {
 										value = linkedDocument.getValueForView(linkedIndex);
 										fieldReadOnly = true;
 									}
@@ -374,9 +375,9 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 	private void findAccess(boolean force) {
 		// Access is derived once, or again when forced after access changes.
 		if(access == -1 || force) {
-			accessDenied = access <= 0;
-			openDenied = access <= 1;
-			readOnly = access == 2;
+			accessDenied = access <= Access.ACCESS_DENIED;
+			openDenied = access <= Access.EXISTENCE;
+			readOnly = access == Access.READ;
 		}
 	}
 
@@ -390,7 +391,7 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 	public boolean isExistenceOnly() {
 		findAccess(false);
 		// Access below 2 means the document can only be seen to exist.
-		return access < 2;
+		return access < Access.READ;
 	}
 
 	@Override
@@ -416,18 +417,18 @@ public class DocumentListEntry extends ListEntry implements DocumentBasedListEnt
 		List<ListEntry> result = new ArrayList<ListEntry>();
 		for(int i=0; i<document.size(); i++) {
 			// 7: collection field, 8: document link field
-			if(document.getType(i) == 7 || document.getType(i) == 8) {
+			if(document.getType(i) == Value.COLLECTION || document.getType(i) == Value.DOCUMENT_LINK) {
 				Value navigation = document.getProperty(i, "Navigation");
 				if(navigation == null || navigation.booleanValue()) {
 					List<ListEntry> children;
-					if(document.getType(i) == 7) {
+					if(document.getType(i) == Value.COLLECTION) {
 						children = new ArrayList<ListEntry>();
 						ValueList values = document.collectionValue(i);
 						ValueFormat valueFormat = null;
 						for(int l=0; l<values.size(); l++) {
 							Value value = values.get(l);
 							ListEntry entry;
-							if(value.getType() == 8) {
+							if(value.getType() == Value.DOCUMENT_LINK) {
 								entry = new DocumentListEntry(model, value, l);
 								// Linked children resolve at once, so captions and icons are ready
 								// for display.

@@ -382,7 +382,7 @@ implements ExtendedActionListener, IncludeTarget, Controller {
         else if (
         entry!=null &&
         entry.getValue()!=null &&
-        entry.getValue().getType()==8) {
+        entry.getValue().getType()==Value.DOCUMENT_LINK) {
 
             if (entry.isExistenceOnly() || entry.isAccessDenied()) {
 

@@ -16,6 +16,7 @@ import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.TemplateBasedValueFormat;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueFormat;
@@ -515,7 +516,7 @@ public class ListTag
             prepareForSave(entry);
             entry.save();
             DocumentValidity validity = entry.getValidity();
-            if (validity != null && validity.getValidity() != 0) {
+            if (validity != null && validity.getValidity() != DocumentValidityTypes.VALID) {
               // Collect all messages
               MemoryLog log = new MemoryLog(application);
 

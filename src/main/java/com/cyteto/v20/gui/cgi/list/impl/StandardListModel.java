@@ -371,7 +371,7 @@ public class StandardListModel extends AbstractListModel {
 
             Value value = entry.getValue();
             // Type 8 is the type that createEntry treats as a document link.
-            if ( !value.isNull() && value.getType() == 8 )
+            if ( !value.isNull() && value.getType() == Value.DOCUMENT_LINK )
                 documentTypes.add( value.documentLinkValue().getType() );
 
         }
@@ -472,7 +472,7 @@ public class StandardListModel extends AbstractListModel {
 
         // For a link, the entry is built from the loaded document when it is available. Otherwise
         // it is resolved early only when early resolve is configured.
-        if ( value.getType() == 8 ) {
+        if ( value.getType() == Value.DOCUMENT_LINK ) {
 
             // Document, nur die ID ist vorhanden
 
@@ -859,7 +859,7 @@ public class StandardListModel extends AbstractListModel {
                 if ( collection.isSelected( i ) ) {
                     if ( deleteDocuments ) {
                         Value value = collection.get( i );
-                        if ( value.getType() == 8 && !value.isNull() ) {
+                        if ( value.getType() == Value.DOCUMENT_LINK && !value.isNull() ) {
                             Document currentDocument = null;
                             try {
                                 currentDocument = application.getDocument( value.documentLinkValue() );
