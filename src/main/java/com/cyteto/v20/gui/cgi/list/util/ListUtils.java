@@ -67,7 +67,7 @@ public class ListUtils {
             for( DocumentField field : template ) {
 
                 // Sums are offered only for fields whose type code is 1 or 2.
-                boolean showSum = field.getType() == 2 || field.getType() == 1;
+                boolean showSum = field.getType() == Value.FLOAT || field.getType() == Value.INTEGER;
 
                 EditorType editorType = EditorType.forField( field );
 
@@ -140,7 +140,7 @@ public class ListUtils {
 
             if( !value.isNull() ) {
 
-                if( value.getType() == 8 ) {
+                if( value.getType() == Value.DOCUMENT_LINK ) {
 
                     DocumentLink link = value.documentLinkValue();
 
@@ -224,13 +224,13 @@ public class ListUtils {
 
             // A DefaultType whose type is not 8 means the field holds no document links, so
             // nothing is created.
-            if( J.notNull( defaultType ) && Value.type( defaultType.stringValue() ) != 8 ) {
+            if( J.notNull( defaultType ) && Value.type( defaultType.stringValue() ) != Value.DOCUMENT_LINK ) {
                 return null;
             }
 
             // State 0 is taken as unsaved; a new linked document is refused until the owner is
             // saved.
-            if( document.getState() == 0 ) {
+            if( document.getState() == Document.NEW ) {
                 return new LocalizedString( "Error", "Please save the document first" );
             }
 
