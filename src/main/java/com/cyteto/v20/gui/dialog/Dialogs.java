@@ -150,7 +150,7 @@ public class Dialogs {
     for( Iterator i = selection.iterator(); i.hasNext(); ) {
       Value value = (Value) i.next();
       // 8 is the value type of document links
-      if( value.getType() != 8 ) return false;
+      if( value.getType() != Value.DOCUMENT_LINK ) return false;
     }
     return true;
   }
