@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.documenttoolbar;
 import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.access.acl.AccessControlList;
 import com.cyteto.v20.access.acl.Credential;
@@ -968,20 +969,20 @@ public class ToolbarTag extends AbstractTag implements Constants
     ChangeState changeState = document.getChangeState();
 
     // Collect the buttons to show
-    if ( changeState.isPersistent() && access >= 4  )
+    if ( changeState.isPersistent() && access >= Access.FULL  )
       visibleButtons.put(ToolbarButton.Type.Duplicate.name(),
          new ButtonContext(ToolbarButton.Type.Duplicate, newButton, documentMenu));
     if ( visualConfig.getToolbarQuickButtons().contains( new Value("SaveAndClose") )
-       && access >= 3 )
+       && access >= Access.WRITE )
       visibleButtons.put(ToolbarButton.Type.SaveAndClose.name(),
          new ButtonContext(ToolbarButton.Type.SaveAndClose, saveAndCloseButton, documentMenu));
-    if (access >= 3)
+    if (access >= Access.WRITE)
       visibleButtons.put(ToolbarButton.Type.Save.name(),
          new ButtonContext(ToolbarButton.Type.Save, saveButton, documentMenu));
     if ( changeState.isPersistent() )
       visibleButtons.put(ToolbarButton.Type.Copy.name(),
          new ButtonContext(ToolbarButton.Type.Copy, copyButton, documentMenu));
-    if ( changeState.isPersistent() && access >= 4 )
+    if ( changeState.isPersistent() && access >= Access.FULL )
       visibleButtons.put(ToolbarButton.Type.Delete.name(),
          new ButtonContext(ToolbarButton.Type.Delete, deleteButton, documentMenu));
     // TODO: Only show navigator button if document is in navigator
@@ -1002,7 +1003,7 @@ public class ToolbarTag extends AbstractTag implements Constants
            new ButtonContext(ToolbarButton.Type.AdditionalInformation, additionalInformationButton, viewMenu));
     }
 
-    if ( access == 5 )
+    if ( access == Access.ALL_RIGHTS )
       visibleButtons.put(ToolbarButton.Type.Properties.name(),
          new ButtonContext(ToolbarButton.Type.Properties, propertiesButton, editMenu));
 
@@ -1086,7 +1087,7 @@ public class ToolbarTag extends AbstractTag implements Constants
     if ( ( document.getProperty("ShowActions") == null
            || document.getProperty("ShowActions").booleanValue() )
          && actions.size() > 0
-         && access >= 2
+         && access >= Access.READ
          && changeState.isPersistent() )
     {
       for ( ToolbarAction action : actions.values() )
@@ -1132,7 +1133,7 @@ public class ToolbarTag extends AbstractTag implements Constants
     }
 
     // Add all velocity actions
-    if ( velocityActions.size() > 0 && access >= 2 )
+    if ( velocityActions.size() > 0 && access >= Access.READ )
     {
       for ( ToolbarAction action : velocityActions.values() )
       {
