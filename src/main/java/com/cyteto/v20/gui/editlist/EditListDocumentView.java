@@ -181,7 +181,7 @@ public class EditListDocumentView extends View implements EditLists, ExtendedAct
     public void willSaveNow() {
         Document document = getDocument();
         // Auto numbers are assigned only for a document in state 0 that actually needs saving.
-        if (needSave() && document.getState() == 0) {
+        if (needSave() && document.getState() == Document.NEW) {
             document.autoNumbersAfterCreate(false);
         }
     }
@@ -192,7 +192,7 @@ public class EditListDocumentView extends View implements EditLists, ExtendedAct
         if (isSumView()) return false;
 
         // State 2 forces a save with no field comparison.
-        if (getDocument().getState() == 2)
+        if (getDocument().getState() == Document.CHANGED)
             return true;
 
         for (String field : fieldsSet) {

@@ -15,6 +15,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.DuplicateValueException;
 import com.cyteto.v20.document.ExpressionOperator;
 import com.cyteto.v20.document.Sorting;
@@ -341,10 +342,10 @@ public class EditListView extends View implements
                 String image = "sort_unsorted_b1_lightgray_16.gif";
                 String toolTip = "Unsorted";
                 byte sortMode = sorting.getSortMode ( name );
-                if ( sortMode == 1 ) {
+                if ( sortMode == Sorting.ASCENDING ) {
                     image = "sort_asc_b1_lightgray_16.gif";
                     toolTip = "Sorted ascending";
-                } else if ( sortMode == 2 ) {
+                } else if ( sortMode == Sorting.DESCENDING ) {
                     image = "sort_desc_b1_lightgray_16.gif";
                     toolTip = "Sorted descending";
                 }
@@ -467,9 +468,9 @@ public class EditListView extends View implements
                     if ( validity.markListItems() ) {
 
                         byte validityLevel = validity.getValidity();
-                        if ( validityLevel >= 2 ) {
+                        if ( validityLevel >= DocumentValidityTypes.INVALID ) {
                             bgColor = visualConfig.getErrorColor();
-                        } else if ( validityLevel >= 1 ) {
+                        } else if ( validityLevel >= DocumentValidityTypes.WARNINGS ) {
                             bgColor = visualConfig.getWarningColor();
                         }
 
@@ -778,7 +779,7 @@ public class EditListView extends View implements
         // is looked up in the cache first, and only loaded through the application on a miss. A
         // cached entry is reused whatever useAccessControl is now, so the first load decides the
         // access check for that link.
-        if ( linkedDocument != null && linkedDocument.getState() == 0 ) {
+        if ( linkedDocument != null && linkedDocument.getState() == Document.NEW ) {
             result = linkedDocument;
         } else {
             // ... need to check AccessControl
@@ -809,12 +810,12 @@ public class EditListView extends View implements
         byte sortMode = sorting.getSortMode ( name );
         // Each click steps through the modes 0 (unsorted), 1 (ascending), 2 (descending) and back
         // to 0.
-        if ( sortMode == 0 ) {
-            sortMode = 1;
-        } else if ( sortMode == 1 ) {
-            sortMode = 2;
+        if ( sortMode == Sorting.UNSORTED ) {
+            sortMode = Sorting.ASCENDING;
+        } else if ( sortMode == Sorting.ASCENDING ) {
+            sortMode = Sorting.DESCENDING;
         } else {
-            sortMode = 0;
+            sortMode = Sorting.UNSORTED;
         }
 
         sorting.sort ( name , sortMode );
@@ -1091,7 +1092,7 @@ public class EditListView extends View implements
 
                 Document currentDocument =
                       ( (ParentComponent) c ).getSubView().getDocument();
-                if ( currentDocument.getState() != 0 ) {
+                if ( currentDocument.getState() != Document.NEW ) {
                     documentCache.put ( 
                             currentDocument.createDocumentLink(), 
                             currentDocument );
@@ -1142,8 +1143,8 @@ public class EditListView extends View implements
                 try {
                     // Documents in state 0 or 2 are not reloaded. A document that can no longer be
                     // loaded is only logged while the parent collection still refers to it.
-                    if (   currentDocument.getState() != 0 &&
-                         currentDocument.getState() != 2) {
+                    if (   currentDocument.getState() != Document.NEW &&
+                         currentDocument.getState() != Document.CHANGED) {
                         currentDocument.reload();
                     }
                 } catch ( DataNotFoundException ex ) {
@@ -1176,7 +1177,7 @@ public class EditListView extends View implements
         // New rows are only offered when the parent can be loaded from the datastore without
         // access control, or when an external creator supplies new documents. A parent in state 0
         // never counts as existing.
-        if ( parent.getState() != 0 ) {
+        if ( parent.getState() != Document.NEW ) {
             DocumentLink parentLink = parent.createDocumentLink();
             try {
                 parentLink.setAccessControl ( false );
@@ -1198,7 +1199,7 @@ public class EditListView extends View implements
                 
                 // Only documents still in state 0 are carried over. Documents that have left state
                 // 0 are dropped from the new rows.
-                if ( newDocument.getState() == 0 ) {
+                if ( newDocument.getState() == Document.NEW ) {
                     
                     Map<String,Value> editedValues = new HashMap<String,Value>();
                     
@@ -1467,7 +1468,7 @@ public class EditListView extends View implements
         }
 
         if ( allowedDocumentType != null ) {
-            if ( value.getType() != 8 ||
+            if ( value.getType() != Value.DOCUMENT_LINK ||
                     ! value.documentLinkValue()
                     .getType().equals ( allowedDocumentType ) ) {
                 showError ( "Error" , "Wrong document type" );
@@ -1475,7 +1476,7 @@ public class EditListView extends View implements
             }
         }
 
-        if ( value.getType() == 7 ) {
+        if ( value.getType() == Value.COLLECTION ) {
             showError (
                     "Error" ,
                     "NESTED_COLLECTIONS_ARE_NOT_ALLOWED" );
@@ -1498,7 +1499,7 @@ public class EditListView extends View implements
 //------------------------------------------------------------------------------
 
     private boolean checkNotNew() {
-        if ( parent.getState() == 0 ) {
+        if ( parent.getState() == Document.NEW ) {
             showError ( "System" , "Please save the Document before performing Actions with it" );
             return false;
         }
