@@ -129,7 +129,7 @@ public class GUI5 {
             (listAfter.size() > 0 ? listAfter.get(0) : null);
         DocumentLink reference = null;
         if (referenceValue != null) {
-            reference = referenceValue.getType() == 8 ? referenceValue.documentLinkValue() : null;
+            reference = referenceValue.getType() == Value.DOCUMENT_LINK ? referenceValue.documentLinkValue() : null;
         }
 
         boolean gridWithNewDocumentLink = reference != null && reference instanceof NewDocumentLink;

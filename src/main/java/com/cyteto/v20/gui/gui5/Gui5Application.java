@@ -26,6 +26,7 @@ import com.cyteto.v20.document.template.impl.DocumentBasedField;
 import com.cyteto.v20.document.util.DocumentUtils;
 import com.cyteto.v20.flyer.FieldFlyerUtils;
 import com.cyteto.v20.flyer2.base.FlyerUtils;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.ViewEvent;
@@ -285,7 +286,7 @@ public class Gui5Application extends WebBasedApplication {
         
         lastRequest = System.currentTimeMillis();    
         
-        if (debug > 0) {
+        if (debug > ERROR) {
             // Worked example: ttime 90000 ms is logged as 90.0 s and 1.5 min.
             long ttime = lastRequest - gui5Transaction.getTimestamp();
             log(WARN, "Ajax transaction time: " + ttime + " ms = " + Value.round(ttime / 1000.0, 2) + " s = " + Value.round(ttime / 60000.0, 2) + " min (" + transaction.getName() + ")");
@@ -676,7 +677,7 @@ public class Gui5Application extends WebBasedApplication {
         Document document = view.getDocument();
         for (ViewComponent component : view.getAllComponents(false).values()) {
             // component type 3: field
-            if (component.getType() == 3) {
+            if (component.getType() == ComponentTypes.FIELD) {
                 String fieldName = component.getName();
                 if (!document.has(fieldName)) {
                     document.addValue(fieldName, Value.STRING);
@@ -759,7 +760,7 @@ public class Gui5Application extends WebBasedApplication {
             }
             int index = document.getIndex(fieldName);
             // value type 7: collection
-            boolean isCollectionField = document.getType(index) == 7;
+            boolean isCollectionField = document.getType(index) == Value.COLLECTION;
             if (view.hasOptions(fieldName)) {
                 if (!isCollectionField || allowOptionsUpdateInCollectionFields) {
                     updateOptions.add(fieldName);
@@ -810,7 +811,7 @@ public class Gui5Application extends WebBasedApplication {
             }
             if (isCollectionField) {
                 updateSelection(view, fieldName, reply);
-                if (document.getDefaultType(index) == 8) {
+                if (document.getDefaultType(index) == Value.DOCUMENT_LINK) {
                     Collection<Gui5EnabledView> newRows = buffer.getNewRows(ref, fieldName);
                     for (Gui5EnabledView newRow : newRows) {
                         Gui5Ref rowRef = newRow.getRef();
@@ -864,7 +865,7 @@ public class Gui5Application extends WebBasedApplication {
         Collection<ViewComponent> components = view.getAllComponents(false).values();
         if (J.notEmpty(components)) {
             for (ViewComponent component : components) {
-                if (component.getType() == 3) {
+                if (component.getType() == ComponentTypes.FIELD) {
                     if (view.isFieldVisible(component.getName())) {
                         fields.add(component.getName());
                      }

@@ -3,6 +3,7 @@ package com.cyteto.v20.gui.gui5;
 import com.cyteto.bsm.webgui.runtime.GuiRuntimeException;
 import com.cyteto.v20.util.StringList;
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.acl.AccessControlList;
 import com.cyteto.v20.access.authentication.AuthenticationManager;
@@ -35,6 +36,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.EarlyLoadException;
 import com.cyteto.v20.document.FieldValidity;
 import com.cyteto.v20.document.FileManager;
@@ -1404,7 +1406,7 @@ public class Gui5Servlet extends HttpServlet {
 			String comment = validity.getComment ( fieldName, language );
 			byte severity = validity.getValidity ( fieldName );
 
-			if ( ! J.notEmpty ( comment ) && severity == 0 ) {
+			if ( ! J.notEmpty ( comment ) && severity == DocumentValidityTypes.VALID ) {
 				// no problem info to be displayed
 				continue;
 			}
@@ -1561,7 +1563,7 @@ public class Gui5Servlet extends HttpServlet {
 				// ignore
 			}
 
-			if ( view == null || view.getDocument ().getAccess () < 2 ) {
+			if ( view == null || view.getDocument ().getAccess () < Access.READ ) {
 
 				application.showMessage ( new LocalizedString ( "Error",
 						"Cannot open view '$0'", ref ) );
@@ -1606,7 +1608,7 @@ public class Gui5Servlet extends HttpServlet {
 				//ignore
 			}
 
-			if ( view == null || view.getDocument ().getAccess () < 2 ) {
+			if ( view == null || view.getDocument ().getAccess () < Access.READ ) {
 				application.showMessage ( new LocalizedString ( "Error",
 						"Cannot open view '$0'", ref ) );
 				return;
@@ -1777,7 +1779,7 @@ public class Gui5Servlet extends HttpServlet {
 
 				Message message = null;
 
-				if ( type == 7 ) {
+				if ( type == Value.COLLECTION ) {
 					ValueList list = new ValueList ( document.collectionValue ( index ) );
 
 					FieldProperties fieldProperties = document.getField ( index )
@@ -1825,7 +1827,7 @@ public class Gui5Servlet extends HttpServlet {
 					}
 
 					view.setFieldValue ( fieldName, new Value ( list ) );
-				} else if ( type == 8 ) {
+				} else if ( type == Value.DOCUMENT_LINK ) {
 					if ( clipboard.size () == 0 ) {
 						message = new Message ( Severity.Error,
 								new LocalizedString ( "Error",
@@ -1908,7 +1910,7 @@ public class Gui5Servlet extends HttpServlet {
 
 				Message message = null;
 
-				if ( type == 7 ) {
+				if ( type == Value.COLLECTION ) {
 					ValueList list = new ValueList ( document.collectionValue ( index ) );
 
 					FieldProperties fieldProperties = document.getField ( index )
@@ -1941,7 +1943,7 @@ public class Gui5Servlet extends HttpServlet {
 								returnCode.createMessage ( fieldProperties ) );
 					}
 					view.setFieldValue ( fieldName, new Value ( list ) );
-				} else if ( type == 8 ) {
+				} else if ( type == Value.DOCUMENT_LINK ) {
 					DocumentLink link = entry.documentLinkValue ();
 
 					if ( link.equals ( document.documentLinkValue ( index ) ) ) {
