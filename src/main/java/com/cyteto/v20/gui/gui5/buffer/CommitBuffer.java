@@ -668,8 +668,8 @@ public class CommitBuffer {
 
 		            for( DocumentField field: document.getFields() ) {
 			            if(
-				            field.getType() == 7
-				            && field.getDefaultType() == 8
+				            field.getType() == Value.COLLECTION
+				            && field.getDefaultType() == Value.DOCUMENT_LINK
 			            ) {
 				            document.get( field.getName() ).setUnchanged();
 			            }
