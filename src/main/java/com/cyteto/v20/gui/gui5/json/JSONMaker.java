@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.gui5.json;
 
 import com.cyteto.bsm.api.document.FieldProperty;
 import com.cyteto.bsm.api.document.ValueType;
+import com.cyteto.bsm.api.document.legacy.LegacyValueType;
 import com.cyteto.bsm.api.gui.FieldDescription;
 import com.cyteto.v20.J;
 import com.cyteto.v20.access.Access;
@@ -188,7 +189,7 @@ public class JSONMaker {
 
                     // Selections exist only for list values (type 7); asking for the selection of
                     // any other field type is a programming error and throws.
-                    if ( fieldValue.getType() == 7 ) {
+                    if ( fieldValue.getType() == LegacyValueType.COLLECTION ) {
 
                         ValueList selected = fieldValue.collectionValue().getSelected();
                         Value selection = new Value();
@@ -283,22 +284,22 @@ public class JSONMaker {
 
         if ( J.notNull( value )) {
 
-            if ( type == 3 ) {
+            if ( type == LegacyValueType.BOOLEAN ) {
 
                 return value.booleanValue();
 
             }
-            else if ( type == 4 ) {
+            else if ( type == LegacyValueType.DATE ) {
 
                 return GUI5.formatDate( value.dateValue().getTime(), true, false );
 
             }
-            else if ( type == 5 ) {
+            else if ( type == LegacyValueType.DATETIME ) {
 
                 return GUI5.formatDate( value.dateTimeValue().getTime(), true, true );
 
             }
-            else if ( type == 6 ) {
+            else if ( type == LegacyValueType.TIME ) {
 
                 // Type 6 values are sent as seconds; the stored number is multiplied by 60, e.g.
                 // 90 becomes 5400. json2value reverses this by treating incoming numbers as
@@ -306,7 +307,7 @@ public class JSONMaker {
                 return value.longValue() * 60;
 
             }
-            else if ( type == 1 ) {
+            else if ( type == LegacyValueType.INTEGER ) {
 
                 if (J.notNull( subType ) && "COLOR".equals( subType.stringValue())) {
 
@@ -325,7 +326,7 @@ public class JSONMaker {
                 }
 
             }
-            else if ( type == 2 ) {
+            else if ( type == LegacyValueType.FLOAT ) {
 
                 double d = value.doubleValue();
 
@@ -342,7 +343,7 @@ public class JSONMaker {
                 }
 
             }
-            else if ( type == 7 ) {
+            else if ( type == LegacyValueType.COLLECTION ) {
 
                 return collection2json( value.collectionValue());
 
@@ -359,7 +360,7 @@ public class JSONMaker {
 
             // A null list is sent as an empty array so the client always receives an array for
             // type 7; every other null type becomes JSON null.
-            if ( type == 7 ) {
+            if ( type == LegacyValueType.COLLECTION ) {
 
                 return new JSONArray();
 
@@ -394,7 +395,7 @@ public class JSONMaker {
             return new com.cyteto.v20.document.Value( listType );
 
         }
-        else if ( jsonObject instanceof String && listType == 4 ) {
+        else if ( jsonObject instanceof String && listType == LegacyValueType.DATE ) {
 
             return new com.cyteto.v20.document.Value(
                 new DateTime(
@@ -402,7 +403,7 @@ public class JSONMaker {
                         listType );
 
         }
-        else if ( jsonObject instanceof String && listType == 5 ) {
+        else if ( jsonObject instanceof String && listType == LegacyValueType.DATETIME ) {
 
             return new com.cyteto.v20.document.Value(
                 new DateTime(
@@ -410,7 +411,7 @@ public class JSONMaker {
                         listType );
 
         }
-        else if ( jsonObject instanceof Integer && listType == 6 ) {
+        else if ( jsonObject instanceof Integer && listType == LegacyValueType.TIME ) {
 
             DateTime d = new DateTime();
             // The Integer product is computed in int arithmetic, so values above about 2147483
@@ -419,7 +420,7 @@ public class JSONMaker {
             return new com.cyteto.v20.document.Value( t.createDate( d ));
 
         }
-        else if ( jsonObject instanceof Long && listType == 6 ) {
+        else if ( jsonObject instanceof Long && listType == LegacyValueType.TIME ) {
 
             DateTime d = new DateTime();
             Time t = new Time(((Long) jsonObject).longValue() * 1000L );
@@ -834,7 +835,7 @@ public class JSONMaker {
             columns = doc.getProperty( fieldName, "TextColumns" ).intValue();
 
         }
-        else if ( type != 2 && type != 1 ) {
+        else if ( type != LegacyValueType.FLOAT && type != LegacyValueType.INTEGER ) {
             
             if ( doc.getProperty( fieldName, "Size" ) != null ) {
 
@@ -862,7 +863,7 @@ public class JSONMaker {
         }
 
         // Set default for use of an area field instead of fieldbox
-        if ( !unified && f != null && type == 0
+        if ( !unified && f != null && type == LegacyValueType.STRING
                 && component.getTextRows() > 1
                 && !f.getXtype().equals( Xtype.HTML ) ) {
 
@@ -924,8 +925,8 @@ public class JSONMaker {
         byte legacyType = doc.getType( index );
         // Type 0 and type 1 fields get a fixed STRING or INTEGER default type; other types use the
         // field's "DefaultType" property.
-        com.cyteto.v20.document.Value defaultType = legacyType == 0 ? new com.cyteto.v20.document.Value( "STRING" ) :
-                        legacyType == 1 ? new com.cyteto.v20.document.Value( "INTEGER" ) :
+        com.cyteto.v20.document.Value defaultType = legacyType == LegacyValueType.STRING ? new com.cyteto.v20.document.Value( "STRING" ) :
+                        legacyType == LegacyValueType.INTEGER ? new com.cyteto.v20.document.Value( "INTEGER" ) :
                         view.getFieldProperty( field, "DefaultType" );
         String backgroundColor = getBackgroundColor( doc, field, application , null);
 
@@ -996,7 +997,7 @@ public class JSONMaker {
 
         String backgroundColor = getBackgroundColor( doc, field, app, columnConfig );
 
-        if ( type == 7 ) {
+        if ( type == LegacyValueType.COLLECTION ) {
 
             com.cyteto.v20.document.Value readOnlyListProp = valid ? view.getFieldProperty( field, FieldProperty.ForceReadOnlyList ) : null;
 
@@ -1043,10 +1044,10 @@ public class JSONMaker {
 
         // Display values are fetched only for types 8, 0, 1 and 7 of fields found in the document.
         if ( valid &&
-                ( type == 8
-                    || type == 0
-                    || type == 1
-                    || type == 7 )) {
+                ( type == LegacyValueType.DOCUMENT_LINK
+                    || type == LegacyValueType.STRING
+                    || type == LegacyValueType.INTEGER
+                    || type == LegacyValueType.COLLECTION )) {
 
             displayValue = view.getDisplayValue( field );
 
@@ -1068,7 +1069,7 @@ public class JSONMaker {
             byte type = view.getFieldValue( field ).getType();
             // Only links and option-backed type 0 or type 1 fields carry a caption; json is always
             // marked dirty.
-            if (type == 8 || ((type == 0 || type == 1) && view.hasOptions( field )))
+            if (type == LegacyValueType.DOCUMENT_LINK || ((type == LegacyValueType.STRING || type == LegacyValueType.INTEGER) && view.hasOptions( field )))
                 json.caption = view.getDisplayValue( field ).toString( view.getApplication() );
 
         }
@@ -1106,7 +1107,7 @@ public class JSONMaker {
 
         // Access 0 ends processing early: the value is replaced by a localized denial text and
         // nothing about the field is exposed.
-        if ( access == 0 ) {
+        if ( access == Access.ACCESS_DENIED ) {
 
             json.access = Access.ACCESS_DENIED;
             json.editable = false;
@@ -1151,7 +1152,7 @@ public class JSONMaker {
 
         // Read-only lists with known grid columns are sent as bulk-load rows instead of a plain
         // array; json.value then being set skips the generic conversion below.
-        if ( type == 7
+        if ( type == LegacyValueType.COLLECTION
                 && gridColumns != null
                 && J.isTrue( json.readOnlyList )) {
 
@@ -1186,7 +1187,7 @@ public class JSONMaker {
                 if (gridData == null)
                     gridData = new ValueListGridData( application, list, dropDownOptions );
 
-                if (view.getDocumentField( field ).getType() == 7) {
+                if (view.getDocumentField( field ).getType() == LegacyValueType.COLLECTION) {
                     com.cyteto.v20.document.Value linkedDocType = view.getFieldProperty( field, "AllowedDocumentType" );
                     if (linkedDocType != null) {
                         application.getCommitBuffer().addBulkload( view.getRef(), field, linkedDocType.stringValue() );
@@ -1204,7 +1205,7 @@ public class JSONMaker {
 
             // Access 1 on a non-descriptive field in the document hides the value; fields outside
             // the document fall through to normal conversion.
-            if ( access == 1
+            if ( access == Access.EXISTENCE
                     && index != -1
                     && !descriptive ) {
 
@@ -1219,7 +1220,7 @@ public class JSONMaker {
 
             // If the field is a list and grid columns are requested, add the row values
             if ( reply != null
-                    && type == 7
+                    && type == LegacyValueType.COLLECTION
                     && gridColumns != null ) {
 
                 Actions actions = reply.getActions();
@@ -1240,7 +1241,7 @@ public class JSONMaker {
 
                 for ( com.cyteto.v20.document.Value v: list ) {
 
-                    if ( v.getType() == 8 ) {
+                    if ( v.getType() == LegacyValueType.DOCUMENT_LINK ) {
 
                         DocumentLink link = v.documentLinkValue();
 
@@ -1291,7 +1292,7 @@ public class JSONMaker {
 
         // For links the caption and access come from the target document; the display value is
         // preferred, and line breaks are replaced by spaces to keep the caption on one line.
-        if ( type == 8 ) {
+        if ( type == LegacyValueType.DOCUMENT_LINK ) {
 
             DocumentLink link = value.documentLinkValue();
 
@@ -1343,7 +1344,7 @@ public class JSONMaker {
             }
 
         }
-        else if ( type == 7 ) {
+        else if ( type == LegacyValueType.COLLECTION ) {
 
             if ( displayValue != null) {
 
@@ -1467,7 +1468,7 @@ public class JSONMaker {
 
             // Link rows also carry their reference under "ref" so the client can address the row's
             // document.
-            if ( object.getType() == 8 ) {
+            if ( object.getType() == LegacyValueType.DOCUMENT_LINK ) {
 
                 try {
 

@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.gui5.json;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.document.Document;
@@ -139,13 +140,13 @@ public class ValueListGridData implements GridData {
             } else {
                 byte access = document.getAccess(index);
                 // Access 0 hides the field; access 1 shows it only when the field is descriptive.
-                if (access == 0 || (access == 1 && !document.isDescriptive(index))) {
+                if (access == Access.ACCESS_DENIED || (access == Access.EXISTENCE && !document.isDescriptive(index))) {
                     value = Loc.access("Access denied").toString(application);
                 } else {
                     byte type = document.getType(index);
                     // These field types are rendered as display text; all others keep their typed
                     // view value.
-                    if (type == 8 || type == 0 || type == 7) {
+                    if (type == Value.DOCUMENT_LINK || type == Value.STRING || type == Value.COLLECTION) {
                         value = document.getDisplayValue(index, true).toString(application);
                     } else {
                         return document.getValueForView(index);
