@@ -29,6 +29,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.relation.Relation;
@@ -205,7 +206,7 @@ public class Migration {
 
                     // A validity value of 1 lets a failed save be retried with save(true). The
                     // success message is shown without looking at the result of that second save.
-                    if ( saved == false && validity != null && validity.getValidity() == 1 ) {
+                    if ( saved == false && validity != null && validity.getValidity() == DocumentValidityTypes.WARNINGS ) {
                         saved = document.save(true);
                         saveView.showMessage(
                                 application.getCaption("System","Document was saved")
@@ -475,11 +476,11 @@ public class Migration {
         byte type = document.getType(index);
         if ( !document.getValue(index).isNull() ){
             // 8: document link, 7: collection
-            if ( type == 8 ){
+            if ( type == Value.DOCUMENT_LINK ){
                 DocumentLink link = document.documentLinkValue(index);
                 allow = allowBackLinkRemoval(application, link);
             }
-            else if( type == 7 && document.getDefaultType(index) == 8 ){
+            else if( type == Value.COLLECTION && document.getDefaultType(index) == Value.DOCUMENT_LINK ){
                 for ( Value link : document.collectionValue(index) ){
                     allow = allow && allowBackLinkRemoval(application, link.documentLinkValue());
                 }
@@ -675,7 +676,7 @@ public class Migration {
         if ( afterCommit && (action != null || autoNumberOnConfirm != null) ){
 
             // 7: collection
-            boolean isSelectField = document.getType(fieldname) != 7 &&  view.hasOptions(fieldname);
+            boolean isSelectField = document.getType(fieldname) != Value.COLLECTION &&  view.hasOptions(fieldname);
 
             Value autoCommit = view.getFieldProperty(fieldname, "AutoCommit");
 
@@ -1002,7 +1003,7 @@ public class Migration {
 
                 Value value = document.getValue(field.getName());
                 // 8: document link
-                if ( value.getType()==8 ){
+                if ( value.getType()==Value.DOCUMENT_LINK ){
 
                     try {
                         if ( !calculated.contains(value) ){
@@ -1016,7 +1017,7 @@ public class Migration {
 
                 }
                 // 7: collection
-                else if ( value.getType() == 7 ){
+                else if ( value.getType() == Value.COLLECTION ){
 
                     // Collection fields are deep recalculated as well
                     for ( Value link : value.collectionValue() ){
@@ -1039,7 +1040,7 @@ public class Migration {
         long time = System.currentTimeMillis();
 
         document.recalculateFigures(age,true,true);
-        if ( document.getApplication().debug() == 2 ){
+        if ( document.getApplication().debug() == Application.INFO ){
             document.getApplication().log("recalculate figures: "+document+" ("+(System.currentTimeMillis()-time)+" ms)");
         }
     }
