@@ -105,7 +105,7 @@ abstract public class DropDownOptions {
 
     public String getCaption( Value value ) {
 
-        if ( value.getType() == 8 ) {
+        if ( value.getType() == Value.DOCUMENT_LINK ) {
             return application.getCaption( value.documentLinkValue(), false );
         }
 
@@ -119,7 +119,7 @@ abstract public class DropDownOptions {
         // No empty option for fields of type 7
 
         DocumentField field = view.getDocumentField( name );
-        if ( field.getType() != 7 ) {
+        if ( field.getType() != Value.COLLECTION ) {
             // An empty option is offered only for fields that are not required.
             return !field.isRequired();
         }

@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.gui5.protocol;
 
+import com.cyteto.bsm.api.document.legacy.LegacyValueType;
 import com.cyteto.v20.J;
 import com.cyteto.v20.ajax.Severity;
 import com.cyteto.v20.ajax.json.JSONException;
@@ -127,7 +128,7 @@ public class Options extends LinkedHashMap< Gui5Ref, OptionsForRef >
       
       // For values of type 8, a caption column goes first unless the config is already a string
       // column config.
-      if ( fieldValue != null && fieldValue.getType() == 8 )
+      if ( fieldValue != null && fieldValue.getType() == LegacyValueType.DOCUMENT_LINK )
       {
         if ( !( config instanceof ColumnConfigString ) )
         {
@@ -230,7 +231,7 @@ public class Options extends LinkedHashMap< Gui5Ref, OptionsForRef >
    
     
     // Headers are shown only when the field's default type is 8.
-    if ( view.getDocumentField( fieldName ).getDefaultType() != 8 )
+    if ( view.getDocumentField( fieldName ).getDefaultType() != LegacyValueType.DOCUMENT_LINK )
     {
       columnStructure.setHideHeaders( true );
     }
