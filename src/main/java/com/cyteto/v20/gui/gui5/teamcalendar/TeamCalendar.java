@@ -1088,7 +1088,7 @@ public class TeamCalendar
 
       Boolean editableList = null;
       // 7: list value
-      if ( value.getType() == 7 )
+      if ( value.getType() == Value.COLLECTION )
       {
          final ListStyle listStyle = new DocumentBasedField( document, name )
             .getListStyle();
