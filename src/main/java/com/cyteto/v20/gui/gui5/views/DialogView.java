@@ -90,12 +90,12 @@ public class DialogView extends View implements ExtendedActionListener {
 		String icon = "info";
 		
 		// dialog types: 1 = warning, 2 = error, 3 = input
-		if ( viewDialog.type == 1 ) {
+		if ( viewDialog.type == ViewDialog.WARNING ) {
 			
 			title = "Warning";
 			icon = "warning";
 			
-		} else if ( viewDialog.type == 2 ) {
+		} else if ( viewDialog.type == ViewDialog.ERROR ) {
 			
 			title = "Error";
 			icon = "error";
@@ -116,7 +116,7 @@ public class DialogView extends View implements ExtendedActionListener {
 		geometry = geometry.newLine();
 		( ( LabelComponent ) component ).setFontSize( 2 );
 		
-		if ( viewDialog.type == 3 ) {
+		if ( viewDialog.type == ViewDialog.INPUT ) {
 		
 			component = addField( geometry, "Value" );
 			( ( FieldComponent ) component ).setSecret( viewDialog.secret );

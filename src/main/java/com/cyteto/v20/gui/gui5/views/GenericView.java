@@ -8,6 +8,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.gui.ComponentTypes;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.Grid;
 import com.cyteto.v20.gui.View;
@@ -196,7 +197,7 @@ public class GenericView {
       }
 
       // table
-      if (vc.getType() == 7) {
+      if (vc.getType() == ComponentTypes.TABLE) {
           // A table becomes a nested fieldset. The recursive call collects the components whose
           // table name is this component's name.
           FieldSet sub = row.addFieldSet( name );
@@ -232,7 +233,7 @@ public class GenericView {
       }
 
       // label
-      else if (vc.getType() == 1) {
+      else if (vc.getType() == ComponentTypes.LABEL) {
         LabelComponent labelComponent = (LabelComponent) vc;
         String caption
           = getCaption(application, (LocalizeableComponent) vc, labelComponent.getCaption());
@@ -258,7 +259,7 @@ public class GenericView {
       }
 
       // button
-      else if (vc.getType() == 2) {
+      else if (vc.getType() == ComponentTypes.BUTTON) {
         ButtonComponent buttonComponent = (ButtonComponent) vc;
         Button button = row.addButton();
         button.text = getCaption(application, buttonComponent, buttonComponent.getCaption());
@@ -279,7 +280,7 @@ public class GenericView {
       }
 
       // field
-      else if (vc.getType() == 3) {
+      else if (vc.getType() == ComponentTypes.FIELD) {
         // The field must exist in the document before getField is called, so a missing one is
         // added with an empty value.
         if (!document.has(name)) {
@@ -315,7 +316,7 @@ public class GenericView {
       }
 
       // sub view
-      else if( vc.getType() == 4 ) {
+      else if( vc.getType() == ComponentTypes.SUB_VIEW ) {
 
           // This cast requires the application to be a Gui5Application. The sub view is also put
           // into the commit buffer.
@@ -332,12 +333,12 @@ public class GenericView {
           subViewJson.addToParent( json );
       }
 
-      else if( vc.getType() == 10 ) {
+      else if( vc.getType() == ComponentTypes.ACTIONMENU ) {
         // ignored
       }
 
       // empty cell, possibly with colors or image
-      else if( vc.getType() == 0 ) {
+      else if( vc.getType() == ComponentTypes.EMPTY ) {
         String iconUrl = null;
         boolean isLocalImage = true;
         if( vc instanceof LabelComponent ) {
@@ -350,12 +351,12 @@ public class GenericView {
         );
       }
 
-      else if( vc.getType() == 5 ) {
+      else if( vc.getType() == ComponentTypes.TOOLBAR ) {
         // ignored
       }
 
       // web page
-      else if( vc.getType() == 12 ) {
+      else if( vc.getType() == ComponentTypes.WEB_PAGE ) {
         WebPageComponent webpageComponent = (WebPageComponent) vc;
         WebPage page = webpageComponent.getWebPage();
         // Every file becomes its own raw field. More than one file is still added, and the case is
@@ -375,7 +376,7 @@ public class GenericView {
       }
 
       // raw html
-      else if( vc.getType() == 14 ) {
+      else if( vc.getType() == ComponentTypes.HTML ) {
         HtmlComponent htmlComponent = (HtmlComponent) vc;
         Field f = new Field();
         f.setXtype( Xtype.RAW );
@@ -393,7 +394,7 @@ public class GenericView {
         row.addField( f, null );
       }
       
-      else if( vc.getType() == 6 ) {
+      else if( vc.getType() == ComponentTypes.TABS ) {
         // ignored
       }
       
@@ -539,7 +540,7 @@ public class GenericView {
     }
     else {
       // labels without auto translation keep their caption as is
-      if (localizeableComponent.getType() == 1
+      if (localizeableComponent.getType() == ComponentTypes.LABEL
         && !localizeableComponent.getAutoTranslate()) {
         return caption;
       }

@@ -386,7 +386,7 @@ public class Gui5StandardView extends View {
       for ( int i=0; i<length; i++) {
         // Only fields of type 7 are considered, and only when their ShowAsOverview property is
         // true.
-        if ( document.getType( i) == 7) {
+        if ( document.getType( i) == Value.COLLECTION) {
           Value showAsOverview = document.getProperty( i, "ShowAsOverview");
           if ( J.notNull( showAsOverview) && showAsOverview.booleanValue()) {          
             list.add( document.getName( i));

@@ -135,8 +135,8 @@ public class SaveView implements com.cyteto.v20.gui.gui5.migration.SaveView {
     	for( String fieldName : documentView.getFieldNames() ) {
     		if( document.has( fieldName ) ) {
     			byte type = document.getType( fieldName );
-    		    if( type == 7 ) {
-    		    	if( document.getField( fieldName ).getDefaultType() == 8 ) {
+    		    if( type == Value.COLLECTION ) {
+    		    	if( document.getField( fieldName ).getDefaultType() == Value.DOCUMENT_LINK ) {
 
     		    		if( documentView.getFieldComponentImpl( fieldName ) != null ) {
 
@@ -147,7 +147,7 @@ public class SaveView implements com.cyteto.v20.gui.gui5.migration.SaveView {
 
 	    		    			// Only entries of type 8 hold document links that can be looked up
 	    		    			// in the commit buffer.
-	    		    			if( d.getType() == 8 ) {
+	    		    			if( d.getType() == Value.DOCUMENT_LINK ) {
 		    		    			Gui5Ref ref = new Gui5Ref( d.documentLinkValue() );
 		    		    			CommitBufferEntry cbe = cb.get( ref );
 		    		    			if( cbe != null ) {

@@ -1251,7 +1251,7 @@ public abstract class TreeView extends Gui5JavascriptView {
             BackLink backLink = (BackLink)entry;
             Value value = view.getFieldValue( backLink.getLinkField() );
             // document link value
-            if ( value.getType() == 8 && value.documentLinkValue().equals( parentLink ) ) {
+            if ( value.getType() == Value.DOCUMENT_LINK && value.documentLinkValue().equals( parentLink ) ) {
                parentView.getFieldValue( backLink.getBackLinkField() ).collectionValue().remove( new Value( view.getDocument().createDocumentLink() ) );
                return;
             }
@@ -1947,7 +1947,7 @@ public abstract class TreeView extends Gui5JavascriptView {
 		ValueList allChildren = new ValueList();
 		for ( String fieldName: getFields( document.getType() ) ) {
 			// collection or document link fields
-			if ( document.getType( fieldName ) == 7 || document.getType( fieldName ) == 8 ) {
+			if ( document.getType( fieldName ) == Value.COLLECTION || document.getType( fieldName ) == Value.DOCUMENT_LINK ) {
 				allChildren.addAll( getChildList( document, fieldName ) );
 			}
 		}
@@ -1968,9 +1968,9 @@ public abstract class TreeView extends Gui5JavascriptView {
 		
 		ValueList list = new ValueList();
 
-		if ( document.getType( fieldName ) == 7 ) {
+		if ( document.getType( fieldName ) == Value.COLLECTION ) {
 			list.addAll( getChildrenList( document, fieldName ) );
-		} else if ( document.getType( fieldName ) == 8 ) {
+		} else if ( document.getType( fieldName ) == Value.DOCUMENT_LINK ) {
 			// to display tree if parent link is correctly defined
 			if ( !document.getValue( fieldName ).isNull() ) {
 				list.add( document.documentLinkValue( fieldName ) );
