@@ -223,7 +223,7 @@ public class LayoutUtils {
     DocumentField df = doc.getField( field );
 
     // FilterCombo defaults to true for link fields (type 8) and to false for all others.
-    if ( df.getType() == 8 ) {
+    if ( df.getType() == Value.DOCUMENT_LINK ) {
 
       if ( doc.getProperty( field, "FilterCombo", new Value( true ) ).booleanValue() ) {
 

@@ -2,6 +2,7 @@ package com.cyteto.v20.gui.layouts;
 
 import com.cyteto.v20.BSM;
 import com.cyteto.v20.J;
+import com.cyteto.v20.document.Sorting;
 import com.cyteto.v20.util.CollectionUtils;
 import com.cyteto.v20.util.SortOrder;
 
@@ -38,10 +39,10 @@ public enum Sort {
      */
     static public Sort fromByte( byte sort ) {
      
-        if ( sort == 1 ) {
+        if ( sort == Sorting.ASCENDING ) {
             return ASC;
         
-        } else if ( sort == 2 ) {
+        } else if ( sort == Sorting.DESCENDING ) {
             return DESC;
         }
         
@@ -52,13 +53,13 @@ public enum Sort {
     public byte toByte() {
      
         if ( this == ASC ) {
-            return 1;
+            return Sorting.ASCENDING;
             
         } else if ( this == DESC ) {
-            return 2;
+            return Sorting.DESCENDING;
         }
         
-        return 0;
+        return Sorting.UNSORTED;
     }
     
     
