@@ -286,8 +286,8 @@ public class DocumentFieldWrapper implements Field {
         // Buttons are created only for field types 8 and 7; for all other types this returns null.
         // For those two types the result is built once and then reused.
         if ((this.buttons == null)
-                && ((this.field.getType() == 8) 
-                        || (this.field.getType() == 7))) {
+                && ((this.field.getType() == Value.DOCUMENT_LINK) 
+                        || (this.field.getType() == Value.COLLECTION))) {
 
             this.buttons = (new TemplateBasedButtons(field)).noApp();
         }

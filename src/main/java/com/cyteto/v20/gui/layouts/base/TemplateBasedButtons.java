@@ -30,7 +30,7 @@ public class TemplateBasedButtons extends AbstractButtons {
         Value copy = field.getProperty( "ShowCopy" );
         // With no ShowCopy property, Copy is shown only when the field's type code is 7; every
         // other type hides it by default.
-        return J.isNull( copy ) ? field.getType() == 7 : copy.booleanValue();
+        return J.isNull( copy ) ? field.getType() == Value.COLLECTION : copy.booleanValue();
     }
 
 
