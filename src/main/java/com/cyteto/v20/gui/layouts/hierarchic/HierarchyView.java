@@ -345,7 +345,7 @@ public class HierarchyView extends RavBasedView {
             // link.
             if ( !ObjectUtils.isNull( value ) ) {
                 show = value.documentLinkValue().checkDocument();
-                if ( show == null || show.getState() != 0 ) {
+                if ( show == null || show.getState() != Document.NEW ) {
                     show = application.getDocument(
                             value.documentLinkValue() );
                 }
@@ -369,7 +369,7 @@ public class HierarchyView extends RavBasedView {
             else {
                 // State 1 counts as unchanged here; any other state asks before discarding edits,
                 // and cancelling keeps the old document.
-                if ( oldDoc.getState() != 1 ) {
+                if ( oldDoc.getState() != Document.SAVED ) {
                     // Allow to cancel
                     views[level].showDialog( ViewDialog
                             .pleaseConfirm(
