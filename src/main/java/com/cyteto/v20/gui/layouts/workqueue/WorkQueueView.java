@@ -335,7 +335,7 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
       Document levelDocument = views[ i ].getDocument();
       if (
         levelDocument.getDatastore() != null &&
-        levelDocument.getState() != 1
+        levelDocument.getState() != Document.SAVED
       ) {
         saved = false;
         break;
@@ -374,7 +374,7 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
         newDocument = value.documentLinkValue().checkDocument();
         // A cached document whose state is not 0 is fetched again from the application; a missing
         // access right leaves the cached one or null.
-        if ( newDocument == null || newDocument.getState() != 0 ) {
+        if ( newDocument == null || newDocument.getState() != Document.NEW ) {
           try {
             newDocument = application.getDocument( value.documentLinkValue() );
           } catch ( AccessException ex ) {
