@@ -117,7 +117,7 @@ public class DefaultSelectfieldModel implements SelectfieldModel {
             return null;
         }
         // Typ 8: Dokument-Link
-        if ( value.getType() != 8 ) {
+        if ( value.getType() != Value.DOCUMENT_LINK ) {
             return "field";
         }
         return application.getIcon( value.documentLinkValue() );

@@ -120,7 +120,7 @@ public class SelectfieldEntry implements ListRow {
     @Override
     public Document loadAsDocument( Application application ) {
        // type 8 marks a document link value
-       if ( value != null && !value.isNull() && value.getType() == 8 ) {
+       if ( value != null && !value.isNull() && value.getType() == Value.DOCUMENT_LINK ) {
           try {
              // A link that no longer resolves yields null rather than an exception.
              return application.load( value.documentLinkValue() );
