@@ -60,7 +60,7 @@ public class EqualFilter extends SelectFilter {
 		}
 
 		// type 8: document link
-		else if( value.getType() == 8 ) {
+		else if( value.getType() == Value.DOCUMENT_LINK ) {
 			// A document link is named by its keys joined with "_", e.g. keys "a" and "7" give
 			// "a_7".
 			String name = "";
@@ -90,7 +90,7 @@ public class EqualFilter extends SelectFilter {
 			try {
 				Value linkedValue = document.getLinkedValue( document, fieldName, false );
 				// type 7: collection
-				if( linkedValue.getType() == 7 ) {
+				if( linkedValue.getType() == Value.COLLECTION ) {
 					return linkedValue.collectionValue().contains( compareValue );
 				} else {
 					if( ! linkedValue.equals( compareValue ) ) {
@@ -152,7 +152,7 @@ public class EqualFilter extends SelectFilter {
 			Value value = document.getValue( fieldName );
 			Collection<SelectFilter> filters = new ArrayList<SelectFilter>();
 			// type 7: collection
-			if( value.getType() == 7 ) {
+			if( value.getType() == Value.COLLECTION ) {
 				for( Value currentValue : value.collectionValue() ) {
 					String category = document.getLocalizedValue( fieldName, currentValue );
 					filters.add(
