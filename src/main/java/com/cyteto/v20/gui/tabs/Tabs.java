@@ -1,11 +1,13 @@
 package com.cyteto.v20.gui.tabs;
 
+import com.cyteto.v20.access.Access;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.condition.Condition;
 import com.cyteto.v20.condition.ShowMessage;
 import com.cyteto.v20.condition.constants.ConditionResult;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.DocumentValidityTypes;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.access.FieldCredentials;
 import com.cyteto.v20.gui.ComponentTypes;
@@ -253,7 +255,7 @@ public Tabs(
  */
 private boolean isVisible(String name, TabOrder tabOrder, FieldCredentials fieldCredentials, Document document, Layout layout, Application application){
 
-	if(fieldCredentials.getTabAccess(document, name) <= 0){
+	if(fieldCredentials.getTabAccess(document, name) <= Access.ACCESS_DENIED){
 
 		return false;
 
@@ -421,7 +423,7 @@ public Color getTabColor(String name){
 
 					byte validityLevel = validity.getValidity(fieldName);
 
-					if(validityLevel == 2){
+					if(validityLevel == DocumentValidityTypes.INVALID){
 
 						color = visualConfig.getErrorColor();
 
@@ -429,7 +431,7 @@ public Color getTabColor(String name){
 
 						}
 
-					else if(validityLevel == 1){
+					else if(validityLevel == DocumentValidityTypes.WARNINGS){
 
 						if(color == null){
 
