@@ -105,7 +105,7 @@ public class TopBar extends InteractiveGuiEntity {
     public String getCaption( Value value ) {
 
         // Type 8: document link
-        if( value.getType() == 8 )
+        if( value.getType() == Value.DOCUMENT_LINK )
             return application.getCaption(value.documentLinkValue(), true );
         else
             return value.toString();
