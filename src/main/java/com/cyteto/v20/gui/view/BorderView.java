@@ -99,7 +99,7 @@ public class BorderView extends View {
     
     // Type 6 components are skipped while new tabs are active (gui4 and supported). Every other
     // case goes to the normal install.
-    if (viewComponent.getType() == 6) {
+    if (viewComponent.getType() == TABS) {
       boolean newTabs = application.gui4() && getSupportNewTabs();
       if (!newTabs) {
         super.install(viewComponent);

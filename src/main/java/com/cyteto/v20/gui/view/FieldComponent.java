@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.view;
 
+import com.cyteto.v20.application.Constants;
 import com.cyteto.v20.gui.Geometry;
 import com.cyteto.v20.gui.ListStyle;
 import com.cyteto.v20.gui.View;
@@ -224,7 +225,7 @@ public class FieldComponent extends AbstractLocalizeableComponent
 	}
 
 
-	private byte viewDetails =  0;
+	private byte viewDetails =  Constants.VIEWDETAILS_COMPLETE;
 	protected String style;
 
 
