@@ -101,7 +101,7 @@ public final class RenderingUtils implements Constants {
 	 */
 	 public String mousePointerStyle(){
 	 	// Browser class 1 gets "cursor:hand" and every other class gets "cursor:pointer".
-	 	return application.getBrowserClass() == 1 ? "cursor:hand" : "cursor:pointer";
+	 	return application.getBrowserClass() == BROWSER_CLASS_IE ? "cursor:hand" : "cursor:pointer";
 	}
 	
 	 /**
