@@ -946,7 +946,7 @@ public class ListConfig {
      */
     public static ListConfig getListConfig(Document document, FieldComponent fieldComponent, int index) {
 
-        // 7 is the field type TABLE
+        // a collection field is shown as a table
         if (document.getType(index) == Value.COLLECTION) {
             Value listProperty = document.getProperty(index, "List");
             ListConfig listConfig = null;

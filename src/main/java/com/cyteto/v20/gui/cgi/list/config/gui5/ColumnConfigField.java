@@ -40,7 +40,7 @@ public class ColumnConfigField extends ColumnConfig {
         DocumentField field = documentTemplate.getField( fieldName );
         byte type = field.getType();
         Value defaultType = field.getProperty( "DefaultType" );
-        // type 8: document links, type 7: document link
+        // a document link, or a collection of document links
         if ( type != Value.DOCUMENT_LINK &&
              ( type != Value.COLLECTION ||
                ( defaultType != null && ! J.equal( defaultType, new Value( "DOCUMENT_LINK" ) ) ) ) ) {
