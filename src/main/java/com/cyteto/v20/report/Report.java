@@ -1126,7 +1126,6 @@ public abstract class Report implements Reporting, GroupFactory, Serializable {
 		// numeric value types
 		return( value != null && (
 				value.getType() == Value.INTEGER ||
-				value.getType() == Value.INTEGER ||
 				value.getType() == Value.FLOAT ||
 				value.getType() == Value.DATE ||
 				value.getType() == Value.DATETIME ||
