@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.NewUser;
 import com.cyteto.v20.access.User;
@@ -82,6 +83,33 @@ public class UserDocumentLoginTest {
 			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance( getClass().getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, ( proxy, method, args ) -> cookies );
 			assertNull( new SaveLoginAuthentication( config, accessManager ).autoLogin( request, "1" ) );
+		} finally {
+			accessManager.deleteUser( "1", login );
+		}
+	}
+
+	@Test
+	public void savedLoginLogsInOnlyWithTheCookieTheServerWrote() throws Exception {
+		AccessManager accessManager = RunningServer.start().getAccessManager();
+		String login = "sign" + System.currentTimeMillis();
+		NewUser user = new NewUser( "1" );
+		user.setLogin( login );
+		user.setName( login );
+		user.setPassword( PasswordManager.md5( "secret 1" ) );
+		user.setActive( true );
+		accessManager.insert( user );
+		try {
+			AuthenticationPluginConfig config = new AuthenticationPluginConfig();
+			config.setCookieName( "BsmLogin" );
+			SaveLoginAuthentication plugin = new SaveLoginAuthentication( config, accessManager );
+			Cookie[] cookies = new Cookie[ 1 ];
+			plugin.loginSuccessful( null, user, (GuiRuntime) Proxy.newProxyInstance( getClass().getClassLoader(),
+				new Class<?>[] { GuiRuntime.class }, ( proxy, method, args ) -> cookies[ 0 ] = (Cookie) args[ 0 ] ) );
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance( getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, ( proxy, method, args ) -> cookies );
+			assertEquals( login, plugin.autoLogin( request, "1" ).getUser().getLogin() );
+			cookies[ 0 ] = new Cookie( "BsmLogin_1", "" + user.getId() );
+			assertNull( plugin.autoLogin( request, "1" ) );
 		} finally {
 			accessManager.deleteUser( "1", login );
 		}

@@ -8,10 +8,16 @@ import com.cyteto.v20.access.authentication.AutoLogin;
 import com.cyteto.v20.access.authentication.impl.SimpleAutoLogin;
 import com.cyteto.v20.application.Application;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.HexFormat;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,14 +41,20 @@ public class SaveLoginAuthentication extends LoginPasswordAuthentication {
         for( int i=0; cookies != null && i<cookies.length; i++ ) {
             String name = cookies[i].getName();
             if ( name != null && name.equals( cookieName ) ) {
-                String userId = cookies[i].getValue();
+                String value = cookies[i].getValue();
+                int separator = value == null ? -1 : value.indexOf( '_' );
+                if ( separator < 0 ){
+                    continue;
+                }
+                String userId = value.substring( 0, separator );
                 try {
                     Integer parsedId;
                     synchronized ( userIdFormat ) {
                         parsedId = new Integer( userIdFormat.parse( userId ).intValue() );
                     }
                     User user = accessManager.getUserById( clientId, parsedId );
-                    if ( user == null ){
+                    if ( user == null || !MessageDigest.isEqual( signature( user ).getBytes( StandardCharsets.UTF_8 ),
+                            value.substring( separator + 1 ).getBytes( StandardCharsets.UTF_8 ) ) ){
                         continue;
                     }
                     return new SimpleAutoLogin( user, config.getSkipLogin() );
@@ -59,7 +71,7 @@ public class SaveLoginAuthentication extends LoginPasswordAuthentication {
         synchronized ( userIdFormat ) {
             userId = user == null ? "" : userIdFormat.format( user.getId().intValue() );
         }
-        Cookie cookie = new Cookie( config.getCookieName() + "_" + user.getClientId(), userId );
+        Cookie cookie = new Cookie( config.getCookieName() + "_" + user.getClientId(), userId + "_" + signature( user ) );
         if ( config.getDeleteAfterBrowserSession() ){
             cookie.setMaxAge( -1 );
         }
@@ -67,6 +79,21 @@ public class SaveLoginAuthentication extends LoginPasswordAuthentication {
             cookie.setMaxAge( config.getSaveLoginMaxAgeSeconds() );
         }
         guiRuntime.addCookie( cookie );
+    }
+
+    /**
+     * Keyed digest of the user's client and id under the user's stored password hash:
+     * only the server can write it, and a changed password voids saved logins.
+     */
+    private static String signature( User user ) {
+        try {
+            Mac mac = Mac.getInstance( "HmacSHA256" );
+            mac.init( new SecretKeySpec( ( "SaveLogin:" + user.getPassword() ).getBytes( StandardCharsets.UTF_8 ), "HmacSHA256" ) );
+            return HexFormat.of().formatHex( mac.doFinal( ( user.getClientId() + ":" + user.getId() ).getBytes( StandardCharsets.UTF_8 ) ) );
+        }
+        catch( GeneralSecurityException ex ) {
+            throw new IllegalStateException( ex );
+        }
     }
 
     public void clearAutoLogin(HttpServletResponse response, String clientId) {
