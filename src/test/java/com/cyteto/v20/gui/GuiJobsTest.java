@@ -407,6 +407,16 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void servletDumpsTheStackOnlyForALoggedInAdministrator() throws Exception {
+		session = new ClientSession();
+		String anonymous = get( "servlet", "cmd=dumpstack" );
+		assertFalse( anonymous, anonymous.contains( "dumpstack</title>" ) );
+		login();
+		String dump = get( "servlet", "cmd=dumpstack" );
+		assertTrue( dump, dump.contains( "dumpstack</title>" ) );
+	}
+
+	@Test
 	public void gui5ApplicationAnswersWithTheJsonOfAView() throws Exception {
 		session = new ClientSession();
 		CollectionDocument users = Server.getServer().perform( Query.create( false, "User" ), "Rights" );

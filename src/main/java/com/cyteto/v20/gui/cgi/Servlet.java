@@ -119,11 +119,16 @@ public final class Servlet extends HttpServlet {
 
       String cmd = req.getParameter( "cmd" );
 
-      // If user is knowledgeable about the server architecture, let him dump his stack ...
+      // A logged-in user with administrative access may dump the server's stack ...
 
       if ( J.equal(cmd, "dumpstack") ) {
         res.setContentType( "text/html" );
         PrintWriter out = res.getWriter();
+        WebBasedApplication current = WebBasedApplication.getInstance( session, null );
+        if ( current == null || !current.isLoggedIn() || !current.getUser().getAdministrativeAccess() ) {
+          out.println( "Need administrative access." );
+          return;
+        }
         ThreadUtils.dumpstack( out, true, false, false );
         return;
       }
