@@ -1,12 +1,14 @@
 package com.cyteto.v20.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.rest.modules.task.TaskManagementCredential;
+import com.cyteto.v20.rest.restlet.TokenAuthenticator;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +25,13 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.MediaType;
+import org.restlet.data.Method;
 import org.restlet.ext.servlet.ServerServlet;
+import org.restlet.representation.StringRepresentation;
 
 /**
  * The REST API through the ServerServlet mounted on /rest/* as web.xml does it.
@@ -110,6 +118,19 @@ public class RestApiTest {
 		String[] echo = call( "GET", "api/json/0/echoes/hi", "Bearer " + token[ 1 ].trim(), null );
 		assertTrue( echo[ 1 ], echo[ 1 ].contains( "Echo for id: hi" ) );
 		assertEquals( "401", call( "GET", "api/json/0/echoes/hi", "Bearer x" + token[ 1 ].trim(), null )[ 0 ] );
+	}
+
+	@Test
+	public void tokenAuthenticatorChecksThePassword() throws Exception {
+		assertFalse( authenticated( "username=su&password=wrong" ) );
+		assertTrue( authenticated( "username=su&password=su" ) );
+	}
+
+	private static boolean authenticated( String form ) {
+		Request request = new Request( Method.POST, base + "token/0", new StringRepresentation( form, MediaType.APPLICATION_WWW_FORM ) );
+		request.getAttributes().put( "clientId", "0" );
+		new TokenAuthenticator( new Context() ).handle( request, new Response( request ) );
+		return request.getClientInfo().isAuthenticated();
 	}
 
 	/** An XML body whose root element follows a comment, as XML files often start. */

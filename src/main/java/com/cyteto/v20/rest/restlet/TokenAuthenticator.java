@@ -1,7 +1,9 @@
 package com.cyteto.v20.rest.restlet;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.BsmLogger;
+import com.cyteto.v20.application.Server;
 
 import java.util.Map;
 
@@ -24,7 +26,14 @@ public class TokenAuthenticator extends Authenticator {
 	    Map<String, String> values = RestletUtils.getValues2(request,
 		    charSet, "username", "password");
 	    String username = values.get("username");
-	    if (J.notNull(username)) {
+	    String password = values.get("password");
+	    String clientId = J.safe((String) request.getAttributes().get(
+		    "clientId"));
+	    if (J.notNull(username) && PasswordManager.getInstance().login(
+		    username, password, clientId,
+		    PasswordManager.isLoginCaseSensitive(),
+		    request.getClientInfo().getAddress(),
+		    Server.getServer().now().getTime()).getUser() != null) {
 		System.out.println(username);
 		return true;
 	    }
