@@ -10,13 +10,16 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.rest.modules.task.TaskManagementCredential;
 import com.cyteto.v20.rest.restlet.TokenAuthenticator;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -131,6 +134,22 @@ public class RestApiTest {
 		request.getAttributes().put( "clientId", "0" );
 		new TokenAuthenticator( new Context() ).handle( request, new Response( request ) );
 		return request.getClientInfo().isAuthenticated();
+	}
+
+	@Test
+	public void xmlIsValidatedOnlyAgainstTheSchemasOfDocXsd() throws Exception {
+		String xml = "<order qty=\"three\"/>";
+		File xsd = File.createTempFile( "order", ".xsd" );
+		try {
+			FileUtils.writeStringToFile( xsd, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"order\">"
+				+ "<xs:complexType><xs:attribute name=\"qty\" type=\"xs:int\"/></xs:complexType></xs:element></xs:schema>", StandardCharsets.UTF_8 );
+			String[] file = call( "POST", "api/xml/0/xmlvalidate?xsd=" + URLEncoder.encode( xsd.toURI().toString(), "UTF-8" ), "su:su", xml );
+			assertFalse( file[ 1 ], file[ 1 ].contains( "'three'" ) );
+		} finally {
+			xsd.delete();
+		}
+		String[] served = call( "POST", "api/xml/0/xmlvalidate?xsd=" + URLEncoder.encode( base + "doc/xsd/up/com.cyteto.v20.rest.modules.system.Echo", "UTF-8" ), "su:su", xml );
+		assertTrue( served[ 1 ], served[ 1 ].contains( "element 'order'" ) );
 	}
 
 	/** An XML body whose root element follows a comment, as XML files often start. */

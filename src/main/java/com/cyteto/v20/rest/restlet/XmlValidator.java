@@ -3,6 +3,7 @@ package com.cyteto.v20.rest.restlet;
 import com.cyteto.v20.J;
 import com.cyteto.v20.rest.backend.BsmBackend;
 import com.cyteto.v20.util.exception.ExceptionUtils;
+import com.cyteto.v20.util.html.Html;
 import com.cyteto.v20.util.xsd.XsdUtils;
 
 import java.net.URL;
@@ -28,7 +29,12 @@ public class XmlValidator extends BsmApiResource {
             String xsdLocation = getQueryValue( "xsd" );
             URL xsdUrl = null;
             if( J.notNull( xsdLocation ) ) {
-                xsdUrl = new URL( xsdLocation );
+                xsdUrl = new URL( xsdLocation ).toURI().normalize().toURL();
+                // only the schemas this server serves under doc/xsd/ are read
+                String xsdFolder = Html.url( "" + getRequest().getRootRef(), "doc", "xsd" ) + "/";
+                if( !xsdUrl.toString().startsWith( xsdFolder ) ) {
+                    throw new IllegalArgumentException( "The schema must lie under " + xsdFolder );
+                }
             }
             String messages = XsdUtils.validate( representation.getStream(), xsdUrl );
             if( J.isNull( messages ) ) messages = "OK";

@@ -25,7 +25,7 @@ public class XmlSchemaReference extends Reference {
 				" for the XML sent to the server and " + Html.url( root, "doc", "xsd", "down", "{className}" ) +
 				" for the replies. The documentation of each entity links them." );
 		html.p( "POST XML data to " + Html.url( root, "api", "xml", "{clientId}", "xmlvalidate" ) +
-				"?xsd={schema URL} to validate it; the answer is OK or the list of errors." );
+				"?xsd={one of these schema URLs} to validate it; the answer is OK or the list of errors." );
 	}
 	
 	
