@@ -15,7 +15,7 @@ import org.h2.tools.Server;
 
 /**
  * Utils to set up H2 easily.
- * The web interface started by startServer listens on port 8082.
+ * The web interface started by startServer listens on port 8082 and serves local connections only.
  */
 public class H2Utils 
 {
@@ -39,12 +39,11 @@ public class H2Utils
   
   public static Server startServer( File baseDir ) throws SQLException 
   {
-    String[] args = new String[ 5 ];
+    String[] args = new String[ 4 ];
     args[ 0 ] = "-baseDir";
     args[ 1 ] = baseDir.getAbsolutePath();
-    args[ 2 ] = "-webAllowOthers";
-    args[ 3 ] = "-web";
-    args[ 4 ] = "-browser";
+    args[ 2 ] = "-web";
+    args[ 3 ] = "-browser";
 
     Server server = new Server();
     server.runTool(args);
