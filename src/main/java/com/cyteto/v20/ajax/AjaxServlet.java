@@ -687,7 +687,7 @@ public class AjaxServlet extends HttpServlet {
             }
             interactiveTag.handle(request);
             if(interactiveTag instanceof ExtendedInteractiveTag) {
-                ((ExtendedInteractiveTag)interactiveTag).preHandle(request);
+                ((ExtendedInteractiveTag)interactiveTag).postHandle(request);
             }
             actionReply = application.currentTransaction().getActionReply();
             if(actionReply == null) {

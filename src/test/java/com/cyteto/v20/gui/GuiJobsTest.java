@@ -348,6 +348,14 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void anAjaxSubmitActionRunsTheAdminCommandTypedBefore() throws Exception {
+		String intro = login();
+		get( enc( input( intro, "Id_\\w+\\.AdminCommand" ) ) + "=" + enc( "DS Rights" ) );
+		get( "ajax", "cmd=submitAction&submitAction=" + enc( input( intro, "Id_\\w+\\.OK" ) ) );
+		assertEquals( "Rights", ApplicationServlet.last.getCurrentDatastore().getName() );
+	}
+
+	@Test
 	public void aSecondHelpSearchShowsItsOwnResult() throws Exception {
 		File pages = Files.createTempDirectory( "help" ).toFile();
 		FileUtils.writeStringToFile( new File( pages, "alpha.html" ), "<html><title>Alpha page</title>alpha</html>", StandardCharsets.UTF_8 );
