@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.acl.AccessControlList;
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
@@ -32,6 +33,8 @@ import com.cyteto.v20.application.GuiLevel;
 import com.cyteto.v20.gui.cgi.FileServlet;
 import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
+import com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageImpl;
+import com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageLink;
 import com.cyteto.v20.gui.cgi.list.RowAction;
 import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.gui5.Gui5Application;
@@ -49,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -353,6 +357,13 @@ public class GuiJobsTest {
 		get( enc( input( intro, "Id_\\w+\\.AdminCommand" ) ) + "=" + enc( "DS Rights" ) );
 		get( "ajax", "cmd=submitAction&submitAction=" + enc( input( intro, "Id_\\w+\\.OK" ) ) );
 		assertEquals( "Rights", ApplicationServlet.last.getCurrentDatastore().getName() );
+	}
+
+	@Test
+	public void aPageLinkIsDisabledWhereTheAclDisablesItsKey() throws Exception {
+		AccessControlList denying = (AccessControlList)Proxy.newProxyInstance( AccessControlList.class.getClassLoader(), new Class[] { AccessControlList.class }, ( proxy, method, args ) -> false );
+		LocalizedString title = new LocalizedString( "System", "Linked" );
+		assertFalse( new GridPageLink( null, title, new GridPageImpl( title ) ).isEnabled( denying ) );
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class GridPageLink extends BasicGridElement {
    * @see com.cyteto.v20.gui.cgi.hypergrid.GridElement#isEnabled(com.cyteto.v20.access.acl.AccessControlList)
    */
   public boolean isEnabled(AccessControlList acl) {
-    // Always enabled; the PageLinkKey stored above is never consulted by this method.
-    return true;
+    // Checks the PageLinkKey stored above against the ACL.
+    return super.isEnabled(acl);
   }  
 }
