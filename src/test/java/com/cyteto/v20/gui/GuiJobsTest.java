@@ -38,7 +38,10 @@ import com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageLink;
 import com.cyteto.v20.gui.cgi.list.RowAction;
 import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
+import com.cyteto.v20.gui.gui5.views.GenericView;
+import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.ReportUtils;
@@ -980,6 +983,18 @@ public class GuiJobsTest {
 			assertTrue( found, found.contains( "<nobr>" + tag + "a</A>" ) );
 			assertEquals( found, searchMode.equals( "ALL" ), found.contains( "<nobr>" + tag + "b</A>" ) );
 		}
+	}
+
+	@Test
+	public void aHiddenComponentPastTheLastColumnKeepsTheSpacersBeforeIt() throws Exception {
+		UserApplication su = new UserApplication( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		View view = new View( su, new Gui5Ref( "Spacers" ) );
+		( (LabelComponent)view.createViewComponent( ComponentTypes.LABEL, "A", 0, 0, 1, 1 ) ).setCaption( "A" );
+		view.createViewComponent( ComponentTypes.LABEL, "Hidden", 2, 0, 1, 1 ).setVisible( false );
+		( (LabelComponent)view.createViewComponent( ComponentTypes.LABEL, "C", 3, 0, 1, 1 ) ).setCaption( "C" );
+		String json = GenericView.createGenericStructure( view ).getStructures().toString();
+		// a spacer at column 1, the hidden label at column 2 and C at column 3
+		assertTrue( json, json.contains( "[\"A\",{},{\"v\":null,\"fieldStyle\":null},\"C\"]" ) );
 	}
 
 }

@@ -178,15 +178,6 @@ public class GenericView {
         rowNumber = geometry.getY();
         x = 0;
       }
-      // insert invisible?
-      if (!vc.getVisible()) {
-        // An invisible component still takes its cells as an empty label, and x advances, so later
-        // components keep their column and spacer counting stays in step.
-        addLabel(row, "", false, null, null, rows, columns, height, null, true );
-        x += columns;
-        continue;
-      }
-
       // add spacers before?
       for ( ; x < geometry.getX(); x++) {
         Geometry spacerGeometry 
@@ -194,6 +185,15 @@ public class GenericView {
         if (grid.getOverlap(spacerGeometry).isEmpty()) {
           row.addSpacer("0");
         }
+      }
+
+      // insert invisible?
+      if (!vc.getVisible()) {
+        // An invisible component still takes its cells as an empty label, and x advances, so later
+        // components keep their column and spacer counting stays in step.
+        addLabel(row, "", false, null, null, rows, columns, height, null, true );
+        x += columns;
+        continue;
       }
 
       // table
