@@ -41,6 +41,7 @@ import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.gui.gui5.views.GenericView;
+import com.cyteto.v20.gui.layouts.LayoutUtils;
 import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.ReportDefinition;
@@ -995,6 +996,15 @@ public class GuiJobsTest {
 		String json = GenericView.createGenericStructure( view ).getStructures().toString();
 		// a spacer at column 1, the hidden label at column 2 and C at column 3
 		assertTrue( json, json.contains( "[\"A\",{},{\"v\":null,\"fieldStyle\":null},\"C\"]" ) );
+	}
+
+	@Test
+	public void aLayoutMissingFromItsDatastoreFallsBackToTheDefaultTemplate() throws Exception {
+		UserApplication su = new UserApplication( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		File dir = Files.createTempDirectory( "layouts" ).toFile();
+		Document layout = LayoutUtils.getLayout( LayoutUtils.getLayouts( su, "Layouts", dir.getAbsolutePath() ), "Page" );
+		assertTrue( "no layout", layout != null );
+		assertEquals( "Page", layout.getType() );
 	}
 
 }

@@ -94,7 +94,7 @@ public class LayoutUtils {
 
       // look for default template based layouts
 
-      DocumentTemplate defaultTemplate = Templates.getTemplate( ds.getApplication(), "Defaut", docType );
+      DocumentTemplate defaultTemplate = Templates.getTemplate( ds.getApplication(), "Default", docType );
 
       if ( defaultTemplate != null && defaultTemplate instanceof DocumentBasedTemplate ) {
 
