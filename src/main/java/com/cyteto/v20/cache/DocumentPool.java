@@ -232,7 +232,7 @@ public class DocumentPool implements Reloadable, ServerComponent {
 	
 	
 	public void include( String datastore, String documentType ) {
-		config.getAcceptRules().exclude( datastore, documentType );
+		config.getAcceptRules().include( datastore, documentType );
 	}
 	
 	

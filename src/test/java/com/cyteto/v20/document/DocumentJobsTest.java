@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.cache.DocumentPool;
+import com.cyteto.v20.cache.DocumentPoolConfig;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.Query;
@@ -249,6 +251,22 @@ public class DocumentJobsTest {
 			assertEquals( actions, rights.actionsActivated() );
 			assertEquals( history, rights.getHistoryOn() );
 			assertTrue( app.getAutoNumbersActive() );
+		} finally {
+			user.remove();
+		}
+	}
+
+	@Test
+	public void anIncludedTypeIsPooledAndOthersAreNot() throws Exception {
+		DocumentPool pool = new DocumentPool( new DocumentPoolConfig( true ) );
+		pool.activate( true );
+		pool.include( "Rights", "User" );
+		Document user = saveUser( "pool" + System.nanoTime() );
+		try {
+			pool.put( "0", new DocumentLink( user ), null, null );
+			assertEquals( 1, pool.size() );
+			pool.put( "0", new DocumentLink( "Rights", "Group", new Value( 1 ) ), null, null );
+			assertEquals( 1, pool.size() );
 		} finally {
 			user.remove();
 		}
