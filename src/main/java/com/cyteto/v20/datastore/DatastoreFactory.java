@@ -315,9 +315,7 @@ public class DatastoreFactory implements Serializable, ServerComponent {
         config.setName( name );
         config.setJDBC( JDBC );
         config.setTablePrefix( tablePrefix );
-        // tablePrefix2 goes through the same setter as tablePrefix, so it replaces the first
-        // value.
-        config.setTablePrefix( tablePrefix2 );
+        config.setTablePrefix2( tablePrefix2 );
         config.setMultiClientTablePrefix( multiClientTablePrefix );
         config.setColumnPrefix( columnPrefix );
         config.setSystemPrefix( systemPrefix );

@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.cache.DocumentPool;
 import com.cyteto.v20.cache.DocumentPoolConfig;
+import com.cyteto.v20.datastore.AbstractDatastore;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreFactory;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
@@ -270,6 +273,14 @@ public class DocumentJobsTest {
 		} finally {
 			user.remove();
 		}
+	}
+
+	@Test
+	public void anSqlDatastoreKeepsItsTwoTablePrefixes() throws Exception {
+		DatastoreFactory factory = Server.getServer().getComponentOfType( DatastoreFactory.class );
+		AbstractDatastore datastore = (AbstractDatastore) factory.createSQLDatastore( app, "Prefixes", "Default", "p", "q", "m", null, "sys", "mcl", true, false, null, null, null );
+		assertEquals( "p", datastore.getConfig().getTablePrefix() );
+		assertEquals( "q", datastore.getConfig().getTablePrefix2() );
 	}
 
 }
