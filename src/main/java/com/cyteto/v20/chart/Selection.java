@@ -300,9 +300,7 @@ public class Selection
 
                 Address address = addressAt( i, base );
 
-                // The address's x and y are used without its worksheet, so the new cell goes on
-                // the base spreadsheet.
-                spreadSheet.set( address.getX(), address.getY(), cell );
+                spreadSheet.set( address.getWorksheet(), address.getX(), address.getY(), cell );
             }
 
             cell.setProperty( property, value );

@@ -1,13 +1,19 @@
 package com.cyteto.v20.report.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.chart.Address;
+import com.cyteto.v20.chart.Cell;
 import com.cyteto.v20.chart.ChartConstants;
+import com.cyteto.v20.chart.Selection;
+import com.cyteto.v20.chart.SpreadSheet;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.locale.NullTranslator;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.ReportDefinition;
@@ -43,6 +49,16 @@ public class ChartReportTest {
 		BufferedImage image = ImageIO.read( jpeg );
 		assertEquals( 300, image.getWidth() );
 		assertEquals( 150, image.getHeight() );
+	}
+
+	@Test
+	public void aPropertySetOnAnEmptyCellOfAnotherWorksheetLandsThere() {
+		SpreadSheet sheet = new SpreadSheet( NullTranslator.NO_TRANSLATION );
+		sheet.set( 0, 0, new Cell( "base" ) );
+		sheet.createWorksheet( "other" );
+		new Selection( new Address( "other", 2, 3, false ) ).setProperty( "COLOR", "red", sheet.get( 0, 0 ) );
+		assertEquals( "red", sheet.get( "other", 2, 3 ).getProperty( "COLOR" ) );
+		assertNull( sheet.get( "default", 2, 3 ) );
 	}
 
 	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
