@@ -435,13 +435,12 @@ public class StandardDrilling implements
 	public void up() {
 		// Calling this on an empty history does nothing.
 		if ( history.size() > 0 ) {
-			history.pop();
+			final DrillHistoryEntry entry = (DrillHistoryEntry) history.pop();
 			if ( history.size() == 0 ) {
 				restriction = null;
 			} else {
-				final DrillHistoryEntry entry = (DrillHistoryEntry) history.peek();
-				// The restriction is restored from the entry now on top of the stack. Note that
-				// this is the restriction saved before that entry's own step.
+				// The restriction is restored from the entry just removed: the one saved before
+				// its step.
 				restriction = entry.getRestriction();
 			}
 		}
