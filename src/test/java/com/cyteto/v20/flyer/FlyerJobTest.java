@@ -1,6 +1,7 @@
 package com.cyteto.v20.flyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.DuplicateKeyException;
+import com.cyteto.v20.flyer2.base.FlyerReply;
 
 import org.junit.Test;
 
@@ -43,6 +45,13 @@ public class FlyerJobTest {
 	@Test
 	public void leadingParentStepsOfARelativePathStay() {
 		assertEquals( "../../a", new Path( "../../a" ).toString() );
+	}
+
+
+	@Test
+	public void notFoundAndNoAccessRepliesAreNotOk() {
+		assertFalse( FlyerReply.notFound().isOk() );
+		assertFalse( FlyerReply.noAccess().isOk() );
 	}
 
 }

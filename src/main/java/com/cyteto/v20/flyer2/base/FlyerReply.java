@@ -43,21 +43,20 @@ public class FlyerReply {
   }
 
   /**
-   * These factories set the flag field directly and bypass the setter, so ok stays true; callers
-   * must test isNotFound rather than isOk.
+   * These factories set the flag through the setter, so ok turns false.
    */
   public static FlyerReply notFound() {
     FlyerReply reply = new FlyerReply();
-    reply.notFound = true;
+    reply.setNotFound( true );
     return reply;
   }
 
   /**
-   * Like notFound(), this leaves ok true because the field is written without the setter.
+   * Like notFound(), this turns ok false through the setter.
    */
   public static FlyerReply noAccess() {
     FlyerReply reply = new FlyerReply();
-    reply.accessDenied = true;
+    reply.setAccessDenied( true );
     return reply;
   }
 
