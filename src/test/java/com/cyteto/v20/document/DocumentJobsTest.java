@@ -18,6 +18,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.document.relation.LinkRelation;
 import com.cyteto.v20.document.util.DocumentUtils;
 import com.cyteto.v20.history.HistoryEvent;
 import com.cyteto.v20.history.HistoryManager;
@@ -271,6 +272,39 @@ public class DocumentJobsTest {
 			pool.put( "0", new DocumentLink( "Rights", "Group", new Value( 1 ) ), null, null );
 			assertEquals( 1, pool.size() );
 		} finally {
+			user.remove();
+		}
+	}
+
+	private static Document saveGroup() throws Exception {
+		Document group = app.create( "Rights", "Group" );
+		group.setValue( "Name", "rel" + System.nanoTime() );
+		assertTrue( group.save( true ) );
+		return group;
+	}
+
+	private static ValueList links( Document... documents ) {
+		ValueList list = new ValueList();
+		for( Document document : documents )
+			list.add( new Value( new DocumentLink( document ) ) );
+		return list;
+	}
+
+	@Test
+	public void deepLinkRelationOverGroupsThatLinkEachOtherEnds() throws Exception {
+		Document user = saveUser( "rel" + System.nanoTime() );
+		Document first = saveGroup(), second = saveGroup();
+		try {
+			first.setValue( "Users", links( user ) );
+			first.setValue( "Groups", links( second ) );
+			// back to the first and to itself
+			second.setValue( "Groups", links( first, second ) );
+			assertTrue( first.save( true ) && second.save( true ) );
+			LinkRelation relation = new LinkRelation( "Members", null, "Groups", "Users", true, "Rights", "Group" );
+			assertEquals( Collections.singletonList( new DocumentLink( user ) ), relation.resolve( app.load( new DocumentLink( first ) ) ) );
+		} finally {
+			first.remove();
+			second.remove();
 			user.remove();
 		}
 	}

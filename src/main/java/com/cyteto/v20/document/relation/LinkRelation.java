@@ -12,7 +12,9 @@ import com.cyteto.v20.locale.LocalizeableObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A {@link LinkRelation} is a relation that follows link fields in a
@@ -93,7 +95,7 @@ public class LinkRelation implements Relation, Serializable {
 
         Application application = host.getApplication();
 
-        resolveImpl( application, host, result );
+        resolveImpl( application, host, result, new HashSet<DocumentLink>() );
 
         return result;
 
@@ -101,9 +103,10 @@ public class LinkRelation implements Relation, Serializable {
 
     /**
      * Each visited document adds its flat links first, then its deep children follow depth first.
-     * Results accumulate in one list, so duplicates stay.
+     * Results accumulate in one list, so duplicates stay. The path holds the documents above the
+     * current one, so a deep link back to one of them is not followed.
      */
-    private void resolveImpl( Application application, Document host, Collection<DocumentLink> result ) {
+    private void resolveImpl( Application application, Document host, Collection<DocumentLink> result, Set<DocumentLink> path ) {
 
         // Get the flat references (7: collection field, 8: document link field)
         ValueList flats = null;
@@ -153,13 +156,14 @@ public class LinkRelation implements Relation, Serializable {
             else {
                 throw new RuntimeException("Wrong field type for field " + host.getType() + "." + deepField + ". Expected: COLLECTION or DOCUMENT_LINK, found " + Value.typeName( type ) );
             }
-            // A cycle of deep links recurses without end, because visited documents are not
-            // tracked.
+            // A cycle of deep links ends, because documents on the current path are skipped.
+            path.add( new DocumentLink( host ) );
             for ( Value value : deeps ) {
                 DocumentLink link = value.documentLinkValue();
+                if ( path.contains( link ) ) continue;
                 try {
                     Document subDocument = application.load( link );
-                    resolveImpl( application, subDocument, result );
+                    resolveImpl( application, subDocument, result, path );
                 }
                 catch ( DataNotFoundException ex ) {
                     BSM.fatal( ex,
@@ -168,6 +172,7 @@ public class LinkRelation implements Relation, Serializable {
                     );
                 }
             }
+            path.remove( new DocumentLink( host ) );
         }
 
     }
