@@ -1,19 +1,33 @@
 package com.cyteto.v20.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.cyteto.v20.application.RunningServer;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.common.Month;
 import com.cyteto.v20.common.Weekday;
+import com.cyteto.v20.datastore.JdbcConfigurationContainer;
+import com.cyteto.v20.datastore.sql.ConnectionPool;
+import com.cyteto.v20.datastore.sql.ConnectionPools;
+import com.cyteto.v20.datastore.sql.PooledConnection;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleItem;
+import com.cyteto.v20.flow.actor.SqlActor;
+import com.cyteto.v20.flow.base.SimpleFlowContext;
 import com.cyteto.v20.flow.base.SimpleFlowItem;
 import com.cyteto.v20.flow.filter.RenameFilter;
 import com.cyteto.v20.flow.filter.SetClientFilter;
 import com.cyteto.v20.flow.item.XmlItem;
 import com.cyteto.v20.flow.util.EasyCron;
+import com.cyteto.v20.gui.velocity.engine.VelocityComponent;
+import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.templating.velocity.MemoryResourceLoader;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,6 +99,34 @@ public class FlowTest {
         // The scheduler refuses a day and a weekday both set, so the day field must be "?".
         assertEquals( "0 0 0 ? * MON", new EasyCron().atWeekDay( Weekday.Monday ).toString() );
         assertEquals( "0 0 0 ? * MON,FRI", new EasyCron().atWeekDays( Weekday.Monday, Weekday.Friday ).toString() );
+    }
+
+
+    @Test
+    public void sqlActorStoresAFieldValueWithAnApostropheAsIs() throws Exception {
+        Server server = RunningServer.start();
+        ConnectionPool pool = server.instance( ConnectionPools.class ).get( "Default" );
+        PooledConnection pooled = pool.getConnection( "FlowTest" );
+        try ( Statement statement = pooled.getConnection().createStatement() ) {
+            statement.execute( "CREATE TABLE sqlactortest (Name VARCHAR(50))" );
+            try {
+                MemoryResourceLoader.put( "sqlActorTest", "INSERT INTO sqlactortest (Name) VALUES ('$Name')" );
+                SimpleItem item = new SimpleItem( "person", "person" );
+                item.set( "Name", new Value( "O'Brien" ) );
+
+                new SqlActor( new VelocityComponent(), "sqlActorTest", server.instance( ConnectionPools.class ),
+                    server.instance( JdbcConfigurationContainer.class ).get( "Default" ) )
+                    .act( item, new SimpleFlowContext( server, new MemoryLog() ) );
+
+                ResultSet rows = statement.executeQuery( "SELECT Name FROM sqlactortest" );
+                assertTrue( rows.next() );
+                assertEquals( "O'Brien", rows.getString( 1 ) );
+            } finally {
+                statement.execute( "DROP TABLE sqlactortest" );
+            }
+        } finally {
+            pool.returnConnection( pooled );
+        }
     }
 
 }

@@ -15,14 +15,24 @@ import com.cyteto.v20.log.base.SimpleLogMessage;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.event.EventCartridge;
+import org.apache.velocity.app.event.ReferenceInsertionEventHandler;
 
 public class SqlActor implements Actor {
 
+
+  /**
+   * Stands in the merged text for an inserted value until it becomes a statement parameter.
+   */
+  private static final String PARAMETER = "\u0000";
 
   private VelocityComponent velocityComponent;
 
@@ -46,7 +56,7 @@ public class SqlActor implements Actor {
   public void act( DataItem item, FlowContext context ) {
 
     Template velocityTemplate = null;
-    Statement statement = null;
+    PreparedStatement statement = null;
     ResultSet resultSet = null;
     PooledConnection pooledConnection = null;
 
@@ -54,15 +64,33 @@ public class SqlActor implements Actor {
 
       velocityTemplate = velocityComponent.getTemplate( sqlStatementTemplate );
       StringWriter text = new StringWriter();
-      velocityTemplate.merge( new ItemTemplateContext( item ), text );
-      String sqlStatement = text.toString();
+      // Each inserted value is bound as a parameter in its order, not written into the statement
+      final List<String> values = new ArrayList<String>();
+      VelocityContext velocityContext = new VelocityContext( new ItemTemplateContext( item ) );
+      EventCartridge eventCartridge = new EventCartridge();
+      eventCartridge.addEventHandler( new ReferenceInsertionEventHandler() {
+        @Override
+        public Object referenceInsert( String reference, Object value ) {
+          if ( value == null ) return null;
+          values.add( value.toString() );
+          return PARAMETER;
+        }
+      } );
+      eventCartridge.attachToContext( velocityContext );
+      velocityTemplate.merge( velocityContext, text );
+      // A value the template puts in quotes, as in '$Name', is a parameter without them
+      String sqlStatement =
+        text.toString().replace( "'" + PARAMETER + "'", "?" ).replace( PARAMETER, "?" );
 
       pooledConnection = connectionPool.getConnection(
         context.getApplication() + " SqlActor: " + sqlStatement );
       Connection connection = pooledConnection.getConnection();
 
-      statement = connection.createStatement();
-      statement.execute( sqlStatement );
+      statement = connection.prepareStatement( sqlStatement );
+      for ( int i = 0; i < values.size(); i++ ) {
+        statement.setString( i + 1, values.get( i ) );
+      }
+      statement.execute();
 
     }
     catch ( SQLException ex ) {
