@@ -10,17 +10,18 @@ public enum FlowState {
     SUCCESS, FAILURE;
 
     /**
-     * Enum constants are singletons, so this validity is shared by every user of the constant.
+     * Enum constants are singletons, so the validity is kept per thread: a step that runs at the
+     * same time as another reads the validity it set itself.
      */
-    private DocumentValidity validity;
+    private final ThreadLocal<DocumentValidity> validity = new ThreadLocal<DocumentValidity>();
 
     public void setValidity( DocumentValidity value ) {
-        this.validity = value;
+        this.validity.set( value );
     }
 
 
     public DocumentValidity getValidity() {
-        return validity;
+        return validity.get();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.cyteto.v20.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.application.RunningServer;
@@ -11,6 +12,7 @@ import com.cyteto.v20.datastore.JdbcConfigurationContainer;
 import com.cyteto.v20.datastore.sql.ConnectionPool;
 import com.cyteto.v20.datastore.sql.ConnectionPools;
 import com.cyteto.v20.datastore.sql.PooledConnection;
+import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleItem;
 import com.cyteto.v20.flow.actor.SqlActor;
@@ -127,6 +129,17 @@ public class FlowTest {
         } finally {
             pool.returnConnection( pooled );
         }
+    }
+
+
+    @Test
+    public void aStepKeepsItsValidityWhileAnotherStepSetsOne() throws Exception {
+        DocumentValidity mine = new DocumentValidity( null ), other = new DocumentValidity( null );
+        FlowState.FAILURE.setValidity( mine );
+        Thread step = new Thread( () -> FlowState.FAILURE.setValidity( other ) );
+        step.start();
+        step.join();
+        assertSame( mine, FlowState.FAILURE.getValidity() );
     }
 
 }
