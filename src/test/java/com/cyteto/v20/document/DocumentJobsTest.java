@@ -303,8 +303,9 @@ public class DocumentJobsTest {
 			LinkRelation relation = new LinkRelation( "Members", null, "Groups", "Users", true, "Rights", "Group" );
 			assertEquals( Collections.singletonList( new DocumentLink( user ) ), relation.resolve( app.load( new DocumentLink( first ) ) ) );
 		} finally {
-			first.remove();
-			second.remove();
+			AccessManager accessManager = Server.getServer().getAccessManager();
+			accessManager.deleteGroup( "0", first.stringValue( "Name" ) );
+			accessManager.deleteGroup( "0", second.stringValue( "Name" ) );
 			user.remove();
 		}
 	}
