@@ -43,6 +43,13 @@ import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.gui.gui5.views.GenericView;
 import com.cyteto.v20.gui.layouts.LayoutUtils;
 import com.cyteto.v20.gui.view.LabelComponent;
+import com.cyteto.v20.infomarket.InfoMarketClient;
+import com.cyteto.v20.infomarket.InfoNode;
+import com.cyteto.v20.infomarket.KeyWord;
+import com.cyteto.v20.infomarket.base.Factory;
+import com.cyteto.v20.infomarket.gui.InfoMarketController;
+import com.cyteto.v20.infomarket.gui.InfoNodeView;
+import com.cyteto.v20.infomarket.gui.KeyWordView;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.ReportUtils;
@@ -984,6 +991,26 @@ public class GuiJobsTest {
 			assertTrue( found, found.contains( "<nobr>" + tag + "a</A>" ) );
 			assertEquals( found, searchMode.equals( "ALL" ), found.contains( "<nobr>" + tag + "b</A>" ) );
 		}
+	}
+
+	@Test
+	public void deletingTheLastEntryOfAKeyWordLeavesTheViewOfAnotherKeyWordOpen() throws Exception {
+		login();
+		ServletApplication application = (ServletApplication)ApplicationServlet.last;
+		InfoMarketClient market = application.getComponentOfType( InfoMarketClient.class );
+		InfoMarketController controller = application.getComponentOfType( InfoMarketController.class );
+		String tag = "last" + System.nanoTime();
+		for( String keyWord : new String[] { tag + "a", tag + "b" } ) {
+			InfoNode node = market.createNode( keyWord, application, application.getComponentOfType( Factory.class ) );
+			node.setContent( keyWord );
+			market.insert( node );
+		}
+		controller.showKeyWord( tag + "a" );
+		controller.editInfoNode( ( (KeyWord)market.load( tag + "b" ) ).getInfoNodes( true ).first(), false );
+		InfoNodeView nodeView = (InfoNodeView)application.getCurrentView();
+		nodeView.reallyDeleteYes( null, nodeView );
+		Gui5Ref keyWordView = new Gui5Ref( KeyWordView.class, ( (KeyWord)market.load( tag + "a" ) ).getId() );
+		assertTrue( application.getViews().toString(), application.getViews().stream().anyMatch( view -> keyWordView.equals( view.getRef() ) ) );
 	}
 
 	@Test

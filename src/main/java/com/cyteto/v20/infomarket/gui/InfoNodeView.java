@@ -346,7 +346,7 @@ public class InfoNodeView
 		    // A keyword view that has no nodes left is closed instead of refreshed.
 		    if ( nodeCount > 0 ) {
 			(( KeyWordView ) v).infoNodeWasUpdated( node );
-		    } else {
+		    } else if ( v.getRef().equals( new Gui5Ref( KeyWordView.class, node.getKeyWord().getId() ) ) ) {
 			application.close( v );
 		    }
 		}
