@@ -748,6 +748,7 @@ public class AjaxServlet extends HttpServlet {
     private void setDefaultIntroTab(ServletApplication application, HttpServletRequest httpServletRequest, HttpServletResponse httpResponse) {
 
         httpResponse.setHeader("Content-Type", "text/html; charset=iso-8859-1");
+        application.startTransaction("Ajax_Set_Default_Intro_Tab");
 
         try {
             int index = application.getGuiStateObject().getSelectedTab("IntroTabs");

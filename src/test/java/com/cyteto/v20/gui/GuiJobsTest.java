@@ -363,6 +363,21 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void settingTheDefaultIntroTabKeepsTheSessionsTransactionsOneAtATime() throws Exception {
+		login();
+		get( "ajax", "cmd=setDefaultIntroTab" );
+		WebBasedApplication application = ApplicationServlet.last;
+		application.startTransaction( "first" );
+		Thread second = new Thread( () -> { application.startTransaction( "second" ); application.endTransaction(); } );
+		second.start();
+		second.join( 2000 );
+		boolean together = !second.isAlive();
+		application.endTransaction();
+		second.join();
+		assertFalse( "a second transaction ran beside the first", together );
+	}
+
+	@Test
 	public void anAjaxSubmitActionRunsTheAdminCommandTypedBefore() throws Exception {
 		String intro = login();
 		get( enc( input( intro, "Id_\\w+\\.AdminCommand" ) ) + "=" + enc( "DS Rights" ) );
