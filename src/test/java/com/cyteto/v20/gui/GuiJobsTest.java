@@ -42,6 +42,8 @@ import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.gui.gui5.views.GenericView;
 import com.cyteto.v20.gui.layouts.LayoutUtils;
+import com.cyteto.v20.gui.portal.PortalManager;
+import com.cyteto.v20.gui.portal.PortalView;
 import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.infomarket.InfoMarketClient;
 import com.cyteto.v20.infomarket.InfoNode;
@@ -1026,6 +1028,18 @@ public class GuiJobsTest {
 		nodeView.reallyDeleteYes( null, nodeView );
 		Gui5Ref keyWordView = new Gui5Ref( KeyWordView.class, ( (KeyWord)market.load( tag + "a" ) ).getId() );
 		assertTrue( application.getViews().toString(), application.getViews().stream().anyMatch( view -> keyWordView.equals( view.getRef() ) ) );
+	}
+
+	@Test
+	public void aPortalViewNoLongerUsedLeavesThePortalManager() throws Exception {
+		login();
+		PortalManager portalManager = PortalManager.getInstance( ApplicationServlet.last );
+		String portalId = new PortalView( ApplicationServlet.last, null, null, null, null, null ).getPortalId();
+		for( int i = 0; i < 20 && portalManager.getPortalView( portalId ) != null; i++ ) {
+			System.gc();
+			Thread.sleep( 50 );
+		}
+		assertTrue( portalManager.getPortalView( portalId ) == null );
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.cyteto.v20.userpref.UserPreferences;
 import com.cyteto.v20.util.NumberUtils;
 import com.cyteto.v20.util.SimpleLocalIdGenerator;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -20,9 +21,10 @@ public class PortalManager  implements ApplicationComponent {
 
     /**
      * Weak map of views keyed by portal id; entries may vanish without removal, so lookups can
-     * return null. All access is synchronized on the map.
+     * return null. The views are held weakly too, as each view holds its own id. All access is
+     * synchronized on the map.
      */
-    private WeakHashMap<String, PortalView> portalViews = new WeakHashMap<>();
+    private WeakHashMap<String, WeakReference<PortalView>> portalViews = new WeakHashMap<>();
 
     private UserPreferences userPref;
     private IntroConfiguration introConfiguration;
@@ -46,7 +48,8 @@ public class PortalManager  implements ApplicationComponent {
 
     public PortalView getPortalView( String portalId ) {
         synchronized( portalViews ) {
-            return portalViews.get( portalId );
+            WeakReference<PortalView> portalView = portalViews.get( portalId );
+            return portalView == null ? null : portalView.get();
         }
     }
 
@@ -56,7 +59,7 @@ public class PortalManager  implements ApplicationComponent {
         // Each registered view receives a new id from the local generator before it is stored.
         portalView.setPortalId( NumberUtils.formatInt( ids.newId() ) );
         synchronized(portalViews) {
-            portalViews.put( portalView.getPortalId(), portalView );
+            portalViews.put( portalView.getPortalId(), new WeakReference<>( portalView ) );
         }
     }
 
@@ -130,8 +133,8 @@ public class PortalManager  implements ApplicationComponent {
         synchronized( portalViews ) {
             for( String portalId : portalViews.keySet() ) {
                 result.append( "\n****\nPortal " + portalId + "\n" );
-                PortalView portalView = portalViews.get( portalId );
-                result.append( portalView.debug() );
+                PortalView portalView = getPortalView( portalId );
+                result.append( portalView == null ? "" : portalView.debug() );
             }
         }
 
