@@ -42,6 +42,9 @@ import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.Gui5Servlet;
 import com.cyteto.v20.gui.gui5.views.GenericView;
 import com.cyteto.v20.gui.layouts.LayoutUtils;
+import com.cyteto.v20.gui.layouts.workqueue.WorkQueueConfig;
+import com.cyteto.v20.gui.layouts.workqueue.WorkQueueLevel;
+import com.cyteto.v20.gui.layouts.workqueue.WorkQueueView;
 import com.cyteto.v20.gui.portal.PortalManager;
 import com.cyteto.v20.gui.portal.PortalView;
 import com.cyteto.v20.gui.view.LabelComponent;
@@ -1040,6 +1043,23 @@ public class GuiJobsTest {
 			Thread.sleep( 50 );
 		}
 		assertTrue( portalManager.getPortalView( portalId ) == null );
+	}
+
+	/** A work queue of the user's type whose default query, named after the user, finds him by his name. */
+	private static WorkQueueView workQueue( Document user ) throws Exception {
+		WorkQueueConfig config = new WorkQueueConfig();
+		config.add( new WorkQueueLevel( user, null ) );
+		Query query = QueryManager.parse( "Rights.User : Name = \"" + user.stringValue( "Name" ) + "\"", ApplicationServlet.last, false );
+		query.setName( user.stringValue( "Name" ) );
+		config.setDefaultQuery( query );
+		return new WorkQueueView( ApplicationServlet.last, config );
+	}
+
+	@Test
+	public void aWorkQueueListsTheDocumentsOfItsDefaultQuery() throws Exception {
+		Document user = saveUser( "wq" + System.nanoTime() );
+		login();
+		assertEquals( 1, workQueue( user ).getDocument().collectionValue( "ListField0" ).size() );
 	}
 
 	@Test
