@@ -35,6 +35,7 @@ import com.cyteto.v20.gui.cgi.Servlet;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageImpl;
 import com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageLink;
+import com.cyteto.v20.gui.cgi.list.CurrentlyOpenedEntry;
 import com.cyteto.v20.gui.cgi.list.RowAction;
 import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.gui5.Gui5Application;
@@ -1060,6 +1061,20 @@ public class GuiJobsTest {
 		Document user = saveUser( "wq" + System.nanoTime() );
 		login();
 		assertEquals( 1, workQueue( user ).getDocument().collectionValue( "ListField0" ).size() );
+	}
+
+	@Test
+	public void aClosedWorkQueueRunsNoQueryWhenItsDocumentChanges() throws Exception {
+		Document user = saveUser( "wq" + System.nanoTime() );
+		login();
+		WorkQueueView view = workQueue( user );
+		ApplicationServlet.last.show( view );
+		CurrentlyOpenedEntry.getInstance( ApplicationServlet.last ).setCurrentlyOpenedValue( new Value( new DocumentLink( user ) ) );
+		view.listSelect( null, view, null );
+		view.close();
+		user.setValue( "Name", user.stringValue( "Name" ) + "x" );
+		assertTrue( user.save( true ) );
+		assertEquals( 1, view.getDocument().collectionValue( "ListField0" ).size() );
 	}
 
 	@Test

@@ -37,6 +37,15 @@ public class DatastoreEventManager implements ServerComponent {
 
 
 	/**
+	 * Remove a datastore listener.
+	 * @param listener The listener to remove
+	 */
+	public void removeListener( DatastoreListener listener ) {
+		listeners.remove( listener );
+	}
+
+
+	/**
 	 * Test whether a datastore listener is registered.
 	 * @param listener The listener to test
 	 */

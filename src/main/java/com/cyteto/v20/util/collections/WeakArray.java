@@ -28,8 +28,8 @@ public class WeakArray<T> implements Iterable<T> {
 
 
   /**
-   * Removes only the first equal live entry; a cleared entry seen on the way also triggers a
-   * reorg.
+   * Removes only the live entry that is this very object, not one that is merely equal; a cleared
+   * entry seen on the way also triggers a reorg.
    */
   public synchronized void remove ( T t ) {
     
@@ -44,7 +44,7 @@ public class WeakArray<T> implements Iterable<T> {
         needReorg = true;
       } else
       
-      if ( current.equals ( t ) ) {
+      if ( current == t ) {
         // Removing by index is safe here because the loop breaks right after.
         array.remove ( i );
         needReorg = true;

@@ -483,6 +483,15 @@ public class WorkQueueView extends RavBasedView implements DatastoreListener {
   }
 
   /**
+   * A closed view leaves the datastore listeners, so it runs no more queries.
+   */
+  @Override
+  protected void finalize() throws Throwable {
+    DatastoreEventManager.getInstance( application ).removeListener( this );
+    super.finalize();
+  }
+
+  /**
    * Only a change to the document shown at level 0, matched by id, re-runs the query; other
    * documents of the same type are ignored.
    */
