@@ -46,14 +46,16 @@ public class MoveFieldTask extends RemoveFieldTask {
 
     try {
       Document document = load( file );
-      // "*" appends and "!" inserts at the start; otherwise the target comes first: field is
-      // inserted just before target.
+      // "*" appends and "!" inserts at the start; otherwise field is placed after target and
+      // target then after field, so field stands just before target in target's place.
       if ( "*".equals( target ) )
         document.moveField( field, document.getName( document.size() - 1 ) );
       else if ( "!".equals( target ) )
         document.moveField( field, null );
-      else
+      else {
+        document.moveField( field, target );
         document.moveField( target, field );
+      }
       save( document, file );
     }
     catch ( Exception ex ) {

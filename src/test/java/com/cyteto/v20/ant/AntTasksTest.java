@@ -55,6 +55,19 @@ public class AntTasksTest {
 
 
 	@Test
+	public void aFieldMovesJustBeforeANamedTarget() throws Exception {
+		File doc = write( "Car.xml", "<Car><Name IsKey=\"1\" Type=\"STRING\">Beetle</Name>"
+			+ "<Colour Type=\"STRING\">red</Colour><Year Type=\"INTEGER\">1970</Year></Car>" );
+		File build = write( "build.xml", "<project default=\"all\">"
+			+ "<taskdef name=\"move\" classname=\"com.cyteto.v20.ant.MoveFieldTask\"/>"
+			+ "<target name=\"all\"><move file=\"" + doc + "\" field=\"Year\" target=\"Name\"/></target></project>" );
+		ant( build, null, null );
+		Document car = XmlReader.read( doc, "0" );
+		assertEquals( "Year Name Colour", car.getName( 0 ) + " " + car.getName( 1 ) + " " + car.getName( 2 ) );
+	}
+
+
+	@Test
 	public void anEntryAtTheIndexAfterTheLastIsAppended() throws Exception {
 		File doc = write( "Car.xml", "<Car><Name IsKey=\"1\" Type=\"STRING\">Beetle</Name>"
 			+ "<Colours Type=\"COLLECTION\"><Element Type=\"STRING\">red</Element></Colours></Car>" );
