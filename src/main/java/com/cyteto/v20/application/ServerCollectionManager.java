@@ -271,13 +271,18 @@ public class ServerCollectionManager implements ServerComponent, OrderedReloadab
 
 
   /**
-   * Uses the exact client id without the shared or "0" fallback; a missing entry makes collection
-   * null and the contains call then throws.
+   * Follows the same lookup order as getCollection: the shared entry first, then the client's, with
+   * client "0" in single-client mode.
    */
   public synchronized void addEntryToCollection( String clientId, String collectionName, Value newEntry )
   {
-    CacheKey key = new CacheKey( clientId, collectionName );
+    CacheKey key = new CacheKey( null, collectionName );
     ValueList collection = collections.get( key );
+    if(collection == null)
+    {
+      key = new CacheKey( multiClient ? clientId : "0", collectionName );
+      collection = collections.get( key );
+    }
     if(!collection.contains( newEntry ))
     {
       collection.add( newEntry );

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.components.SimpleServerCollection;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.cgi.Servlet;
 
 import java.io.InputStream;
@@ -42,6 +44,15 @@ public class ServerStartTest {
 				superuser = user;
 		}
 		assertEquals( "su", superuser.stringValue( "Login" ) );
+	}
+
+
+	@Test
+	public void anEntryGoesToASharedCollectionForAClient() {
+		ServerCollectionManager manager = Server.getServerCollectionManager();
+		new SimpleServerCollection( manager, "SharedEntries" );
+		manager.addEntryToCollection( "0", "SharedEntries", Value.create( "first" ) );
+		assertEquals( "Collection size=1: 0 STRING \"first\"", manager.getCollection( "0", "SharedEntries" ).toString() );
 	}
 
 
