@@ -75,9 +75,9 @@ public class LdapAuthentication implements Comparable, Serializable, Programming
 	public static final LdapAuthentication SIMPLE =
 		new LdapAuthentication( "simple" );
 	public static final LdapAuthentication CRAM_MD5 =
-		new LdapAuthentication( "CRAM_MD5" );
+		new LdapAuthentication( "CRAM-MD5" );
 	public static final LdapAuthentication DIGEST_MD5 =
-		new LdapAuthentication( "DIGEST_MD5" );
+		new LdapAuthentication( "DIGEST-MD5" );
 	public static final LdapAuthentication EXTERNAL =
 		new LdapAuthentication( "EXTERNAL" );
 	public static final LdapAuthentication KERBEROS_V4 =
