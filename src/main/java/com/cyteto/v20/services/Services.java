@@ -28,18 +28,20 @@ public final class Services {
     private long timeOutInMillis;
 
     /**
-     * Last-access time per session id in milliseconds, stored as Double; only this map is
-     * synchronized, the other two maps are plain HashMaps.
+     * Last-access time per session id in milliseconds, stored as Double; this map and the other
+     * two are synchronized, since concurrent requests share them.
      */
     private Map<Object,Double> times =
         Collections.synchronizedMap( new HashMap<Object,Double>() );
 
-    private Map<String,ServiceFactory> services = new HashMap<String,ServiceFactory>();
+    private Map<String,ServiceFactory> services =
+        Collections.synchronizedMap( new HashMap<String,ServiceFactory>() );
 
     /**
      * Session id to logged-in application; kept in step with times by login, logout and timeout.
      */
-    private Map<String,Application> sessions = new HashMap<String,Application>();
+    private Map<String,Application> sessions =
+        Collections.synchronizedMap( new HashMap<String,Application>() );
     
     /**
      * no (open) sessions
