@@ -55,7 +55,7 @@ public class Repository {
             String documentType,
             String field ) {
 
-        // Never null here, since getLanguageData creates and caches empty data when none exists.
+        // Null only when an existing file failed to load; no file gives cached empty data.
         LanguageData languageData = getLanguageData( clientId, language );
 
         if (languageData != null) {
@@ -79,14 +79,14 @@ public class Repository {
      * 
      * @param clientId      Id of client.
      * @param language      Language.
-     * @return cached or new LanguageData.
+     * @return cached or new LanguageData, or null if the file could not be loaded.
      */
     public synchronized LanguageData getLanguageData( String clientId, String language ) {
         SimpleCompoundKey key = new SimpleCompoundKey( clientId, language );
         LanguageData languageData = languageDatas.get( key );
 
-        // An empty result is cached too, so a missing or unreadable file is not tried again for
-        // this key.
+        // An empty result is cached too, so a missing file is not tried again for this key; an
+        // unreadable one is, since nothing is cached for it.
         if ( languageData == null ) {
             File file = getLanguageDataFile( clientId, language );
             if ( file.exists() ) {
@@ -94,9 +94,10 @@ public class Repository {
                 try {
                     languageData = LanguageData.loadFrom( file );
                 } catch ( IOException ex ) {
-                    // A load failure is only logged; the caller then gets empty data, which a
-                    // later setTooltip saves over the unreadable file.
+                    // A load failure is logged and gives null, so no empty data is cached that a
+                    // later setTooltip would save over the file.
                     BsmLogger.log( ex );
+                    return null;
                 }
             }
 
