@@ -7,6 +7,10 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.mail.mail2.Mail;
+import com.cyteto.v20.mail.mail2.MailEnvelope;
+import com.cyteto.v20.mail.mail2.base.SimpleMail;
+import com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.mail2.recipient.EMailRecipient;
 import com.cyteto.v20.util.DateTime;
@@ -57,6 +61,19 @@ public class MailJobTest {
 			assertEquals( Definitions.FOLDER_SENT, sent.getFolder() );
 			sent.delete( "Shredder" );
 		}
+	}
+
+
+	@Test
+	public void forwardAddressesNoneOfTheOriginalCopies() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		MailEnvelope envelope = new SimpleMailEnvelope( new EMailRecipient( "sender@localhost" ) );
+		envelope.addRecipient( new EMailRecipient( "to@localhost" ) );
+		envelope.addCC( new EMailRecipient( "cc@localhost" ) );
+		envelope.addBCC( new EMailRecipient( "bcc@localhost" ) );
+		Mail forward = new SimpleMail( application, envelope, "Hello", Mail.TYPE_MAIL ).forward( new EMailRecipient( "me@localhost" ) );
+		assertEquals( 0, forward.getEnvelope().getCC().length + forward.getEnvelope().getBCC().length );
 	}
 
 

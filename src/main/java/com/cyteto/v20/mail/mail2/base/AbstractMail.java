@@ -101,10 +101,10 @@ public abstract class AbstractMail implements Mail {
     }
 	
   public Mail forward( MailRecipient forwarder ) throws IOException {
-    // Copies this mail under a new id, then clears only the To list, so CC and BCC of the original
-    // carry over.
+    // Copies this mail under a new id with an envelope of its own that holds only the forwarder, so
+    // neither To, CC nor BCC of the original carry over.
     Mail forward = new SimpleMail( application, this, true );
-    forward.getEnvelope().setSender( forwarder );
+    forward.setEnvelope( new SimpleMailEnvelope( forwarder ) );
     forward.setSent( false );
     forward.setFolder( "DRAFTS" );
     String subject = forward.getSubject();
