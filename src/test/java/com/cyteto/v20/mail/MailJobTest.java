@@ -3,16 +3,20 @@ package com.cyteto.v20.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailEnvelope;
+import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.base.SimpleMail;
 import com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.mail2.recipient.EMailRecipient;
+import com.cyteto.v20.mail.mail2.recipient.EntityBasedInternalRecipient;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.BufferedReader;
@@ -74,6 +78,25 @@ public class MailJobTest {
 		envelope.addBCC( new EMailRecipient( "bcc@localhost" ) );
 		Mail forward = new SimpleMail( application, envelope, "Hello", Mail.TYPE_MAIL ).forward( new EMailRecipient( "me@localhost" ) );
 		assertEquals( 0, forward.getEnvelope().getCC().length + forward.getEnvelope().getBCC().length );
+	}
+
+
+	@Test
+	public void internalEntityRecipientRestoresFromItsStoredAddress() throws Exception {
+		Server server = RunningServer.start();
+		User su = server.getAccessManager().getUserById( "0", User.SUPERUSER );
+		DirectoryService directory = server.getComponentOfType( DirectoryService.class );
+		Document employee = server.create( "Default", "Employee" );
+		employee.setValue( "Name", su.getName() );
+		employee.save( true );
+		try {
+			EntityBasedInternalRecipient recipient = new EntityBasedInternalRecipient( directory, server.getAccessManager(), employee );
+			MailRecipient restored = recipient.unpersistAddress( recipient.getPersistentAddress() );
+			assertEquals( su, restored == null ? null : restored.getUser() );
+		}
+		finally {
+			employee.delete( "Shredder" );
+		}
 	}
 
 

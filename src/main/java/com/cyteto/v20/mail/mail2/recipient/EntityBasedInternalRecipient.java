@@ -147,13 +147,17 @@ implements
 
 
     /**
-     * Reads a user name string and rebuilds the recipient from the entity that user is remapped
-     * to. Other value types, or an unknown user, give null.
+     * Rebuilds the recipient from a stored entity link, or from a user name string through the
+     * entity that user is remapped to. Other value types, or an unknown user, give null.
      */
     public MailRecipient unpersistAddress( Value persistentAddress ) {
 
-        // type 0: user name as string
-        if( persistentAddress.getType() == Value.STRING ) {
+        // type 8: document link, as getPersistentAddress stores it; type 0: user name as string
+        if( persistentAddress.getType() == Value.DOCUMENT_LINK ) {
+
+            return new EntityBasedInternalRecipient( clientId, directoryService, accessManager, persistentAddress.documentLinkValue() );
+
+        } else if( persistentAddress.getType() == Value.STRING ) {
         
             String userName = persistentAddress.stringValue();
             
