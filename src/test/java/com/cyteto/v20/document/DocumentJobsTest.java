@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
@@ -18,6 +19,8 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.document.format.ValueBasedFormatImpl;
+import com.cyteto.v20.document.format.ValueBasedFormatsImpl;
 import com.cyteto.v20.document.relation.LinkRelation;
 import com.cyteto.v20.document.util.DocumentUtils;
 import com.cyteto.v20.history.HistoryEvent;
@@ -316,6 +319,18 @@ public class DocumentJobsTest {
 		AbstractDatastore datastore = (AbstractDatastore) factory.createSQLDatastore( app, "Prefixes", "Default", "p", "q", "m", null, "sys", "mcl", true, false, null, null, null );
 		assertEquals( "p", datastore.getConfig().getTablePrefix() );
 		assertEquals( "q", datastore.getConfig().getTablePrefix2() );
+	}
+
+	@Test
+	public void aFormatWhoseTextHoldsTheSeparatorsReadsBackWhole() throws Exception {
+		ValueBasedFormatImpl format = new ValueBasedFormatImpl();
+		format.setComparator( Comparator.Type.Less );
+		format.setValue( "5" );
+		format.setText( "low; see #2" );
+		format.setHidden( "a;b" );
+		ValueBasedFormatsImpl formats = new ValueBasedFormatsImpl();
+		formats.add( format );
+		assertEquals( format, new ValueBasedFormatsImpl( formats.format() ).get( 0 ) );
 	}
 
 }

@@ -180,8 +180,8 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
         result.add( caseSensitive ? "1" : "0" );
         result.add( foregroundColor == null ? " " : "" + foregroundColor.getRGB() );
         result.add( backgroundColor == null ? " " : "" + backgroundColor.getRGB() );
-        result.add( text == null ? " " : text );
-        result.add( hidden == null ? " " : hidden );
+        result.add( StringUtils.encodeQP( text == null ? " " : text, ";#" ) );
+        result.add( StringUtils.encodeQP( hidden == null ? " " : hidden, ";#" ) );
         result.add( "" + operandMode );
 
         return result.toString();
@@ -258,14 +258,14 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
 
             // Text and hidden are optional trailing fields; a blank entry becomes null again.
             if ( tokens.size() > 5 ) {
-                result.setText( tokens.get( 5 ) );
+                result.setText( StringUtils.decodeQP( tokens.get( 5 ) ) );
                 if ( result.getText().trim().length() == 0 ) {
                     result.setText( null );
                 }
             }
 
             if ( tokens.size() > 6 ) {
-                result.setHidden( tokens.get( 6 ) );
+                result.setHidden( StringUtils.decodeQP( tokens.get( 6 ) ) );
                 if ( result.getHidden().trim().length() == 0 ) {
                     result.setHidden( null );
                 }
