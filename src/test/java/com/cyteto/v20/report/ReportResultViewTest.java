@@ -11,8 +11,13 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.report.definition.SimpleReportDefinitionAdapter;
 import com.cyteto.v20.report.definition.StandardReport;
 import com.cyteto.v20.report.selection.ReportResult;
+import com.cyteto.v20.report.selection.ReportSelection;
+import com.cyteto.v20.report.selection.ReportSelectionPersister;
+import com.cyteto.v20.report.selection.impl.SimpleReportSelection;
+import com.cyteto.v20.report.selection.impl.SimpleReportSelectionEntry;
 import com.cyteto.v20.report.stream.FileStream;
 import com.cyteto.v20.report.stream.InMemoryStream;
 import com.cyteto.v20.report.stream.Row;
@@ -122,6 +127,27 @@ public class ReportResultViewTest {
 			assertFalse( stream.next().get( 0 ).getAccessDenied() );
 			assertTrue( stream.next().get( 0 ).getAccessDenied() );
 		} finally {
+			app.logout();
+		}
+	}
+
+	@Test
+	public void updatedSelectionWithFewerEntriesReloadsWithoutTheRemovedOnes() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		ReportSelectionPersister persister = app.getComponentOfType( ReportSelectionPersister.class );
+		ReportSelection selection = new SimpleReportSelection( "Shrinking" );
+		try {
+			selection.addSelectionEntry( new SimpleReportSelectionEntry( "User", new SimpleReportDefinitionAdapter( DefaultReport.MINIMAL ), OutputFormat.CSV ) );
+			selection.addSelectionEntry( new SimpleReportSelectionEntry( "Group", new SimpleReportDefinitionAdapter( DefaultReport.MINIMAL ), OutputFormat.CSV ) );
+			persister.insert( selection );
+			selection = new SimpleReportSelection( "Shrinking" );
+			selection.addSelectionEntry( new SimpleReportSelectionEntry( "User", new SimpleReportDefinitionAdapter( DefaultReport.MINIMAL ), OutputFormat.CSV ) );
+			persister.update( selection );
+			persister.reload();
+			assertEquals( 1, persister.find( "Shrinking" ).size() );
+		} finally {
+			persister.delete( selection );
 			app.logout();
 		}
 	}

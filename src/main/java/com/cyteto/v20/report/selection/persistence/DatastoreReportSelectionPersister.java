@@ -144,8 +144,8 @@ public class DatastoreReportSelectionPersister
     setValue(document, FIELD_NAME, new Value( reportSelection.getName() ), 
             true );
     
-    // Only indices below the current size are written, so fields left over from a longer earlier
-    // version stay in the document and are read back on reload.
+    // Indices below the current size are written; fields left over from a longer earlier version
+    // are removed below, so reload does not read them back.
     for ( int i = 0; i < reportSelection.size(); ++i ) {
       ReportSelectionEntry entry = reportSelection.getSelectionEntry(i);
 
@@ -165,6 +165,11 @@ public class DatastoreReportSelectionPersister
       setValue(document, FIELD_PREFIX_OUTPUT_FORMAT + i, 
               new Value( entry.getOutputFormat().toString() ), false );
 
+    }
+    for ( int i = reportSelection.size(); document.hasValue( FIELD_PREFIX_DOCUMENT_TYPE + i ); ++i ) {
+      document.removeValue( FIELD_PREFIX_DOCUMENT_TYPE + i );
+      document.removeValue( FIELD_PREFIX_REPORT_DEFINITION + i );
+      document.removeValue( FIELD_PREFIX_OUTPUT_FORMAT + i );
     }
   }
   
