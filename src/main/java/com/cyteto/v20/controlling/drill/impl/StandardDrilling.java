@@ -322,13 +322,13 @@ public class StandardDrilling implements
 					FigureRequest figureRequest = (FigureRequest) figures.get( f );
 					Value value = null;
 					try {
-						// This overwrites the drilling's own start and end with this period's
-						// bounds, so later rows and calls use the last period computed.
-						start = timePeriod.getPeriod().getStart().getTime();
-						end = timePeriod.getPeriod().getEnd().getTime();
+						// The period's bounds are kept apart from the drilling's own start and end,
+						// so later rows and calls still use the drilling's range.
+						Date periodStart = timePeriod.getPeriod().getStart().getTime();
+						Date periodEnd = timePeriod.getPeriod().getEnd().getTime();
 						value = backend.getFigure( restriction, figureRequest,
 								FigureRange.PERIOD, timePeriod.getInterval(),
-								start, end, figureAge );
+								periodStart, periodEnd, figureAge );
 						document.setValue( "Figure_" + f, value );
 					}
 					catch ( InvalidIdException ex ) {
