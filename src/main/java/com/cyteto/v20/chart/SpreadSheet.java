@@ -1208,16 +1208,16 @@ public class SpreadSheet {
             }
             property = getCellProperty( x, y, "VALIGN" );
             if ( property != null ) {
-               // VALIGN writes through setAlign, the same setter as ALIGN, so a VALIGN value
-               // replaces the horizontal alignment.
+               // VALIGN writes through setVAlign, so it leaves the horizontal alignment of ALIGN
+               // in place.
                if ( property.toLowerCase().equals( "top" ) ) {
-                  cellProperties.setAlign( (byte) 1 );
+                  cellProperties.setVAlign( (byte) 1 );
                }
                else if ( property.toLowerCase().equals( "middle" ) ) {
-                  cellProperties.setAlign( (byte) 2 );
+                  cellProperties.setVAlign( (byte) 2 );
                }
                else if ( property.toLowerCase().equals( "bottom" ) ) {
-                  cellProperties.setAlign( (byte) 3 );
+                  cellProperties.setVAlign( (byte) 3 );
                }
             }
             int colSpan = getColSpan( x, y );

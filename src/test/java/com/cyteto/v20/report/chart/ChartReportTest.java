@@ -2,6 +2,7 @@ package com.cyteto.v20.report.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ComponentApplication;
@@ -13,6 +14,7 @@ import com.cyteto.v20.chart.Selection;
 import com.cyteto.v20.chart.SpreadSheet;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.base.DocumentList;
+import com.cyteto.v20.format.writer.view.HtmlWriter;
 import com.cyteto.v20.locale.NullTranslator;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
@@ -22,6 +24,7 @@ import com.cyteto.v20.util.Fileset;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -59,6 +62,21 @@ public class ChartReportTest {
 		new Selection( new Address( "other", 2, 3, false ) ).setProperty( "COLOR", "red", sheet.get( 0, 0 ) );
 		assertEquals( "red", sheet.get( "other", 2, 3 ).getProperty( "COLOR" ) );
 		assertNull( sheet.get( "default", 2, 3 ) );
+	}
+
+	@Test
+	public void aCellKeepsItsAlignWhenItAlsoHasAValign() throws Exception {
+		RunningServer.start();
+		SpreadSheet sheet = new SpreadSheet( NullTranslator.NO_TRANSLATION );
+		Cell cell = new Cell( "sum" );
+		cell.setProperty( "ALIGN", "right" );
+		cell.setProperty( "VALIGN", "middle" );
+		sheet.set( 0, 0, cell );
+		StringWriter html = new StringWriter();
+		HtmlWriter writer = new HtmlWriter( html );
+		sheet.format( new ComponentApplication( "0" ), writer );
+		writer.flush();
+		assertTrue( html.toString(), html.toString().contains( "align=\"right\" valign=\"middle\"" ) );
 	}
 
 	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
