@@ -168,9 +168,9 @@ public class Cell {
    * A copy constructor, but does not copy format
    */
   public Cell(Cell cell) {
-    // The Value object is shared and not copied, so setValue on either cell changes both. The
+    // The Value object is copied, so setValue on one cell leaves the other unchanged. The
     // address, spreadsheet, format and computed flags are not copied.
-    this.value = cell.value;
+    this.value = cell.value == null ? null : new Value( cell.value );
     this.formula = cell.formula;
     this.propertyFormula = cell.propertyFormula;
     if ( cell.properties != null ) {

@@ -65,6 +65,15 @@ public class ChartReportTest {
 	}
 
 	@Test
+	public void aValueSetOnACopiedCellLeavesTheSourceCell() {
+		SpreadSheet sheet = new SpreadSheet( NullTranslator.NO_TRANSLATION );
+		sheet.set( 0, 0, new Cell( "source" ) );
+		sheet.copy( 0, 0, 0, 0, 1, 0 );
+		sheet.get( 1, 0 ).setValue( "copy" );
+		assertEquals( "source", sheet.get( 0, 0 ).getValue().stringValue() );
+	}
+
+	@Test
 	public void aCellKeepsItsAlignWhenItAlsoHasAValign() throws Exception {
 		RunningServer.start();
 		SpreadSheet sheet = new SpreadSheet( NullTranslator.NO_TRANSLATION );
