@@ -108,8 +108,8 @@ public class TimePeriod implements DrillInstance {
 	 */
 	@Override
 	public int compareTo( Object o ) {
-		// Comparison is by formatted string, which is not necessarily chronological order.
-		return toString().compareTo( ( (TimePeriod) o ).toString() );
+		// Comparison is by the periods' start dates, so periods sort in chronological order.
+		return period.compareTo( ( (TimePeriod) o ).getPeriod() );
 	}
 	
 	
