@@ -136,11 +136,9 @@ public class SearchResult {
             if( J.isEmpty( filter ) ) {
                 filtered = null;
             } else {
-                // Filtering narrows the previous result rather than the full list, so widening a
-                // filter, for example from abc to ab, still only searches the earlier matches.
-                if( filtered == null ) {
-                    filtered = new ValueList( getEntries() );
-                }
+                // Each filter searches the full list, so widening a filter, for example from abc
+                // to ab, finds the entries that the earlier filter left out.
+                filtered = new ValueList( getEntries() );
                 // This query is built but never passed to the filter.
                 Query query = new Query();
                 query.addFreetext( filter );

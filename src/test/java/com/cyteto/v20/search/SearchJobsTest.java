@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.fulltext.lucene.CreateIndex;
 import com.cyteto.v20.fulltext.lucene.FileSearch;
 import com.cyteto.v20.fulltext.lucene.LuceneResult;
@@ -45,6 +48,24 @@ public class SearchJobsTest {
 			assertEquals( action.getValue( "TimedAction" ), result.getCollectionDocument().getDocument( 0 ).getValue( "TimedAction" ) );
 		} finally {
 			action.remove();
+			app.logout();
+		}
+	}
+
+	@Test
+	public void aWiderFilterFindsWhatTheEarlierOneLeftOut() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			ValueList entries = new ValueList();
+			entries.add( new Value( "abc" ) );
+			entries.add( new Value( "abd" ) );
+			SearchResult result = new SearchResult( new CollectionDocument( app, "", entries ) );
+			result.filter( "abc", false, app );
+			assertEquals( 1, result.getFilteredEntries().size() );
+			result.filter( "ab", false, app );
+			assertEquals( 2, result.getFilteredEntries().size() );
+		} finally {
 			app.logout();
 		}
 	}
