@@ -250,7 +250,9 @@ public class ArchiveManagerContainer implements StandardArchives, ServerComponen
 
         String archiveName = getArchiveNameForDatastoreName(link.getDatastore());
         ArchiveManager archive = get(archiveName);
-        // Throws NullPointerException if no archive has the name derived from the link.
+        if (archive == null) {
+            throw new DataNotFoundException(link);
+        }
         return archive.getArchiveDocument(clientId, link, application);
 
     }

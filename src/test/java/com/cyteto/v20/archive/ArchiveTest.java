@@ -8,7 +8,10 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 
 import java.io.File;
 import java.util.List;
@@ -36,6 +39,12 @@ public class ArchiveTest {
 		CollectionDocument archived = archive.search( id, "Page", null, null, true, page.getApplication() );
 		assertEquals( 1, archived.getDocumentCount() );
 		assertEquals( id, archived.getDocument( 0 ).stringValue( "Name" ) );
+	}
+
+	@Test( expected = DataNotFoundException.class )
+	public void aLinkToNoArchiveIsNotFound() throws Exception {
+		Server server = RunningServer.start();
+		server.getComponentOfType( ArchiveManagerContainer.class ).getArchiveDocument( "0", new DocumentLink( "Archive_None", "Page", new Value( 1 ) ), server );
 	}
 
 	@Test
