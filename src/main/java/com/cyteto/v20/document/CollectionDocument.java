@@ -358,7 +358,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 	}
 	
 	/**
-	 * Delegates to Document.size, so it counts fields, not entries. isEmpty depends on this.
+	 * Delegates to Document.size, so it counts fields, not entries.
 	 */
 	public int size() {
 		
@@ -374,7 +374,7 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 	}
 
 	public boolean isEmpty() {
-		return size() == 0;
+		return getDocumentCount() == 0;
 	}
 	
 	public Iterator<Document> iterator() {

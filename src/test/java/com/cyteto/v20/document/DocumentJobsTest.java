@@ -1,6 +1,7 @@
 package com.cyteto.v20.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -203,6 +204,14 @@ public class DocumentJobsTest {
 		} finally {
 			user.remove();
 		}
+	}
+
+	@Test
+	public void aCollectionWithoutEntriesIsEmpty() throws Exception {
+		CollectionDocument collection = new CollectionDocument( app, "none" );
+		assertTrue( collection.isEmpty() );
+		collection.addDocumentLink( new DocumentLink( "Rights", "User", new Value( 1 ) ) );
+		assertFalse( collection.isEmpty() );
 	}
 
 	@Test
