@@ -14,8 +14,8 @@ import java.util.Comparator;
  * their type. Lists are compared for their length (therefore: empty lists are
  * always in front).
  * <li>Document links are not automatically linked.</li>
- * <li>Values having types that cannot be compared: the first value goes in
- * front.</li>
+ * <li>Values having types that cannot be compared: they are compared by
+ * number (longValue), in either order alike.</li>
  * </ul>
  */
 public class ValueComparator
@@ -154,20 +154,20 @@ public class ValueComparator
         return v1.dateTimeValue().compare( v2.dateTimeValue() );
       } else {
 
-        // in front of any other type:
-        return -1;
+        // against any other type by number, as the integer branch compares:
+        return Long.compare( v1.longValue(), v2.longValue() );
       }
     } else if( v1.getType() == Value.TIME ) {
       if( v2.getType() == Value.TIME ) {
         return v1.dateTimeValue().compareTo( v2.dateTimeValue() );
       } else {
 
-        // in front of any other type:
-        return -1;
+        // against any other type by number, as the integer branch compares:
+        return Long.compare( v1.longValue(), v2.longValue() );
       }
     } else if( v1.getType() == Value.COLLECTION ) {
       // Collections compare by size only, so two lists of equal length compare as 0. A collection
-      // against any other type falls through to -1.
+      // against any other type falls through to the comparison by number.
       if( v2.getType() == Value.COLLECTION ) {
         return v1.collectionValue().size() - v2.collectionValue().size();
       }
@@ -194,8 +194,8 @@ public class ValueComparator
       return StringUtils.compare( v1String, v2String, true, true, false, true, null );
     }
 
-    // in all other cases, the first value goes in front :
-    return -1;
+    // in all other cases, by number, as the integer branch compares:
+    return Long.compare( v1.longValue(), v2.longValue() );
   }
 
   /**

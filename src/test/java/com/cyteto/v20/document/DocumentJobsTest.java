@@ -30,6 +30,7 @@ import com.cyteto.v20.report.DefaultReport;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.definition.StandardReport;
+import com.cyteto.v20.util.DateTime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -225,6 +226,17 @@ public class DocumentJobsTest {
 		list.add( new Value( 2L ) );
 		list.sort( app );
 		assertEquals( 3000000000L, list.get( 2 ).longValue() );
+	}
+
+	@Test
+	public void incomparableTypesCompareTheOtherWayRoundWhenSwapped() throws Exception {
+		ValueComparator comparator = new ValueComparator( app );
+		Value time = new Value( new DateTime(), Value.TIME ), date = new Value( new DateTime(), Value.DATE );
+		assertEquals( -comparator.compare( time, date ), comparator.compare( date, time ) );
+		Value collection = new Value( new ValueList() ), number = new Value( 1L );
+		collection.collectionValue().add( new Value( "a" ) );
+		collection.collectionValue().add( new Value( "b" ) );
+		assertEquals( -comparator.compare( collection, number ), comparator.compare( number, collection ) );
 	}
 
 	@Test
