@@ -1283,7 +1283,7 @@ public class DocumentService {
 
         // The DELETE is built from the query and runs through evaluateSql, so its parameters are
         // converted by value2sql just like the SELECT parameters.
-        Delete delete = Factory.createDeleteStatement( query, query.getDocumentType(), mappingService, datastoreName );
+        Delete delete = Factory.createDeleteStatement( query, homeClient, mappingService, datastoreName );
         Sql sql = delete.toSql();
 
         long count = 0;
@@ -1306,7 +1306,7 @@ public class DocumentService {
 
     public long deleteAllRelations( Connection connection, SingleQuery query, Relation relation, DatastoreTrace tracingId, String logSql, String datastoreName ) throws BsmSqlException {
 
-        Delete delete = Factory.createDeleteRelationsStatement( query, relation, mappingService, datastoreName );
+        Delete delete = Factory.createDeleteRelationsStatement( query, relation, homeClient, mappingService, datastoreName );
         Sql sql = delete.toSql();
         String sqlStatement = sql.getCode();
         List<Object> params = createParams( sql );

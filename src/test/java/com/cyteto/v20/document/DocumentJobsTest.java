@@ -19,6 +19,7 @@ import com.cyteto.v20.datastore.DatastoreFactory;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.QueryManager;
+import com.cyteto.v20.datastore.SingleQuery;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.document.format.ValueBasedFormatImpl;
 import com.cyteto.v20.document.format.ValueBasedFormatsImpl;
@@ -30,12 +31,19 @@ import com.cyteto.v20.report.DefaultReport;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
 import com.cyteto.v20.report.definition.StandardReport;
+import com.cyteto.v20.sql.DocumentService;
+import com.cyteto.v20.sql.MappingConfig;
+import com.cyteto.v20.sql.MappingService;
+import com.cyteto.v20.sql.Relation;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -331,6 +339,24 @@ public class DocumentJobsTest {
 			accessManager.deleteGroup( "0", first.stringValue( "Name" ) );
 			accessManager.deleteGroup( "0", second.stringValue( "Name" ) );
 			user.remove();
+		}
+	}
+
+	@Test
+	public void deletingAllWithoutClientAccessDeletesTheHomeClientsRows() throws Exception {
+		MappingConfig config = new MappingConfig();
+		config.setTablePrefix( "T" );
+		config.setRelationTablePrefix( "X" );
+		DocumentService service = new DocumentService( null, null, new MappingService( config ), null, "0" );
+		SingleQuery query = new SingleQuery( "User" );
+		try( Connection connection = DriverManager.getConnection( "jdbc:h2:mem:deleteall", "sa", "" ) ) {
+			Statement statement = connection.createStatement();
+			statement.execute( "CREATE TABLE TUSER ( BSMID INT, SYSCLIENT VARCHAR( 10 ) )" );
+			statement.execute( "CREATE TABLE XGROUPS ( SOURCEID INT, TARGETID INT )" );
+			statement.execute( "INSERT INTO TUSER VALUES ( 1, '0' )" );
+			statement.execute( "INSERT INTO XGROUPS VALUES ( 1, 2 )" );
+			assertEquals( 1, service.deleteAllRelations( connection, query, new Relation( "Groups" ), null, null, "Rights" ) );
+			assertEquals( 1, service.deleteAll( connection, query, null, null, "Rights" ) );
 		}
 	}
 

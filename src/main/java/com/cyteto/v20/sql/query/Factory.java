@@ -563,13 +563,14 @@ public class Factory {
      *
      * @param query The query
      * @param relation The relation.
+     * @param homeClient The client used when the query carries no client access.
      * @return The delete statement
      */
-    public static Delete createDeleteRelationsStatement( SingleQuery query, Relation relation, MappingService mappingService, String datastoreName ) {
+    public static Delete createDeleteRelationsStatement( SingleQuery query, Relation relation, String homeClient, MappingService mappingService, String datastoreName ) {
 
         // Builds a correlated EXISTS subquery from the select of the query; distinct is switched
         // off since EXISTS only tests for rows.
-        Select subSelect = createSelectStatement( query, query.getDocumentType(), mappingService, datastoreName );
+        Select subSelect = createSelectStatement( query, homeClient, mappingService, datastoreName );
         subSelect.setDistinct ( false );
         // Column with no table selects "*".
         subSelect.addColumn( new Column ( null, "*", true ) );
