@@ -103,9 +103,10 @@ public class StateChangeDialog extends View {
 			addField( g, "CurrentState" + i );
 			g = g.newLine();
 
-			// This asks for changes across every applicable flow for the document, not only
-			// stateFlow, so with several flows the same buttons appear under each flow.
+			// The changes possible across every applicable flow for the document are narrowed to
+			// those of stateFlow, so each flow lists only its own buttons.
 			Collection<StateChange> stateChanges = stateFlowManager.getPossibleStateChanges( parentDocument );
+			stateChanges.retainAll( stateFlow.getStateChanges() );
 			if( stateChanges.isEmpty() ) {
 				addLabel( g, Loc.name( stateChanges.size(), "StateChange" ).append( Phrase.noneAvailable( "-" ) ) );
 				g = g.newLine();

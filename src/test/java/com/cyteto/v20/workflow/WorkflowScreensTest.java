@@ -16,6 +16,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.GuiJobsTest;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.stateflow.StateFlow;
+import com.cyteto.v20.stateflow.StateFlowManager;
 import com.cyteto.v20.workflow.admin.AdminView;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.ballot.gui.BallotManagerView;
@@ -227,6 +228,43 @@ public class WorkflowScreensTest {
 			change.remove();
 			for( Document user : users )
 				user.remove();
+		}
+	}
+
+	/** Two state flows of the users, on Description and on Email: each lists its own change alone, whose button sets its own field. */
+	@Test
+	public void eachOfTwoStateFlowsSetsItsOwnField() throws Exception {
+		List<Document> created = new ArrayList<Document>();
+		try {
+			for( String field : Arrays.asList( "Description", "Email" ) ) {
+				Document change = su.create( "WorkflowConfig", "StateChange" ), flow = su.create( "WorkflowConfig", "StateFlow" );
+				change.setValue( "Id", field + System.nanoTime() );
+				change.setValue( "TargetStates", Arrays.asList( new Value( "set" + field ) ) );
+				assertTrue( change.save( true ) );
+				flow.setValue( "Id", "users" + System.nanoTime() );
+				flow.setValue( "Datastore", "Rights" );
+				flow.setValue( "DocumentType", "User" );
+				flow.setValue( "StateField", field );
+				flow.setValue( "StateChanges", Arrays.asList( new Value( new DocumentLink( change ) ) ) );
+				assertTrue( flow.save( true ) );
+				created.addAll( Arrays.asList( flow, change ) );
+			}
+			StateFlowManager.getInstance().reload();
+			Document user = su.create( "Rights", "User" );
+			user.setValue( "Login", "flows" + System.nanoTime() );
+			assertTrue( user.save( true ) );
+			created.add( user );
+			session = new ClientSession();
+			get( "login=su&password=su&clientId=0&gui=4" );
+			String dialog = press( get( "document=" + URLEncoder.encode( new DocumentLink( user ).toString(), "UTF-8" ) ), "[^\"]*ShowAllStateChanges)\"" );
+			assertEquals( dialog, 1, dialog.split( ">&nbsp;setEmail<", -1 ).length - 1 );
+			press( dialog, "[^\"]*Button=[^\"]*)\"[^>]*>&nbsp;setEmail<" );
+			assertEquals( "setEmail", su.load( new DocumentLink( user ) ).stringValue( "Email" ) );
+			assertNull( su.load( new DocumentLink( user ) ).stringValue( "Description" ) );
+		} finally {
+			for( Document document : created )
+				document.remove();
+			StateFlowManager.getInstance().reload();
 		}
 	}
 
