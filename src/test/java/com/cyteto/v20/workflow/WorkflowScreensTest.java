@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -265,6 +267,31 @@ public class WorkflowScreensTest {
 			for( Document document : created )
 				document.remove();
 			StateFlowManager.getInstance().reload();
+		}
+	}
+
+	/** Approval started without a denied state: the reviewer's no leaves the document's state as it was. */
+	@Test
+	public void aDenialWithoutDeniedStateLeavesTheState() throws Exception {
+		Document user = su.create( "Rights", "User" );
+		user.setValue( "Login", "nodenial" + System.nanoTime() );
+		assertTrue( user.save( true ) );
+		try {
+			Map<String, Object> args = new HashMap<String, Object>();
+			args.put( "genericDocument", new DocumentLink( user ) );
+			args.put( "genericStateField", "Description" );
+			args.put( "genericAppliedForState", "applied" );
+			args.put( "genericAcceptedState", "approved" );
+			List<Workflow> running = instances();
+			su.getComponentOfType( WorkflowStarting.class ).startWorkflow( su, WF.getWorkflowConfig( su, "Approval" ), args, AfterWorkflowStart.NO_ACTION );
+			List<Workflow> started = instances();
+			started.removeAll( running );
+			UserApplication reviewer = new UserApplication( AccessManager.getInstance().findUserByLogin( voter.stringValue( "Login" ), "0", true ) );
+			BallotManager.getInstance( reviewer ).vote( "", false, BallotManager.createId( started.get( 0 ).getId(), "Review" ), reviewer.getComponentOfType( ActionContext.class ), null, null, null );
+			assertEquals( "Rejected", step( started.get( 0 ).getId() ) );
+			assertEquals( "applied", su.load( new DocumentLink( user ) ).stringValue( "Description" ) );
+		} finally {
+			user.remove();
 		}
 	}
 

@@ -97,8 +97,9 @@ public class GenericWorkflow extends AbstractWorkflowClass {
 	@Override
 	public void approvalActions( ContextData contextData ) throws WorkflowException {
 		
-		// When nothing is stored, the concatenation writes the text "null" as the target state.
-		String targetState = "" + contextData.unpersist( "genericAcceptedState" );
+		// When nothing is stored, the target state is null and the document's state is left as it is.
+		Value acceptedValue = contextData.unpersist( "genericAcceptedState" );
+		String targetState = J.isNull( acceptedValue ) ? null : acceptedValue.stringValue();
 		setState( contextData, targetState );
 	}
 	
@@ -106,7 +107,8 @@ public class GenericWorkflow extends AbstractWorkflowClass {
 	@Override
 	public void rejectionActions( ContextData contextData ) throws WorkflowException {
 		
-		String targetState = "" + contextData.unpersist( "genericDeniedState" );
+		Value deniedValue = contextData.unpersist( "genericDeniedState" );
+		String targetState = J.isNull( deniedValue ) ? null : deniedValue.stringValue();
 		setState( contextData, targetState );
 	}
 	
@@ -120,7 +122,8 @@ public class GenericWorkflow extends AbstractWorkflowClass {
 	private void setState( ContextData contextData, String targetState ) throws WorkflowException {
 		Document document = loadRelatedDocument( contextData );
 		
-		if ( document != null ) {
+		// An empty target state means none was configured, so the state is not changed.
+		if ( document != null && J.notEmpty( targetState ) ) {
 			String stateField = "" + contextData.unpersist( "genericStateField" );
 			Value appliedForValue = contextData.unpersist( "genericAppliedForState" );
 			String appliedForState = J.isNull( appliedForValue ) ? null : appliedForValue.stringValue();
