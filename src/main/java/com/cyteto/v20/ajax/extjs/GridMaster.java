@@ -307,11 +307,11 @@ public class GridMaster implements ApplicationComponent {
 					inputValue = EncodingManager.getInstance().browser2unicode(inputValue);
 
 					// Input matching a row caption is replaced by that row's value; a row with a
-					// null value clears the input.
+					// null value is passed over.
 					for(ListRow listRow : listLoader.getRows(rowIndex)) {
 						Value listRowValue = listRow.getValue();
 						if(listRowValue == null) {
-							inputValue = "";
+							continue;
 						} else {
 							String listRowCaption = listRowValue.stringValue();
 							// type 8: document link
