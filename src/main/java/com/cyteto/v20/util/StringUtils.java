@@ -570,10 +570,9 @@ public class StringUtils {
       int index;
       int len = source.length();
 
-      // Searches again from the start after every replacement. A target that contains the
-      // lowercase source would loop forever.
+      // Searches on after the inserted target, so replaced text is not searched again.
       for (index = lowText.indexOf(source); index != -1; index = lowText
-               .indexOf(source)) {
+               .indexOf(source, index + target.length())) {
 
          text = text.substring(0, index) + target
                   + text.substring(index + len);

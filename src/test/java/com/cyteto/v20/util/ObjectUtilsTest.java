@@ -1,5 +1,6 @@
 package com.cyteto.v20.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,12 @@ public class ObjectUtilsTest {
         assertFalse( ObjectUtils.equal( null, null, false ) );
         assertFalse( ObjectUtils.equal( null, "", true ) );
         assertTrue( ObjectUtils.equal( "a", new String( "a" ), false ) );
+    }
+
+
+    @Test
+    public void decodedXmlKeepsAnEscapedEntity() {
+        assertEquals( "&amp; <", StringUtils.decodeXML( "&amp;amp; &lt;" ) );
     }
 
 }
