@@ -388,10 +388,6 @@ public class StringUtils {
 
    }
 
-   private static ByteArrayOutputStream bout = null;
-
-   private static PrintWriter uout = null;
-
    public final static String UTF8 = "UTF-8";
 
    private static final String PRINTABLE =
@@ -438,26 +434,20 @@ public class StringUtils {
 
       }
 
-      // The stream and writer are shared statics that are created once. The encoding of the first
-      // call is used for all later calls, and concurrent calls share the same buffer.
-      if (bout == null) {
+      // Each call gets its own stream and writer in the given encoding.
+      ByteArrayOutputStream bout = new ByteArrayOutputStream();
+      PrintWriter uout;
 
-         try {
+      try {
 
-            bout = new ByteArrayOutputStream();
-            uout = new PrintWriter(new OutputStreamWriter(bout, encoding));
+         uout = new PrintWriter(new OutputStreamWriter(bout, encoding));
 
-         } catch (UnsupportedEncodingException ex) {
+      } catch (UnsupportedEncodingException ex) {
 
-            BsmLogger.logger.fatal("Error while encoding xml", ex);
-            return text;
-
-         }
+         BsmLogger.logger.fatal("Error while encoding xml", ex);
+         return text;
 
       }
-
-      // Clears output from the previous call before writing new characters.
-      bout.reset();
 
       for (int i = 0; i < text.length(); i++) {
 

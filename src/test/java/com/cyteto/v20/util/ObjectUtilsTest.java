@@ -39,4 +39,11 @@ public class ObjectUtilsTest {
         assertEquals( "&amp; <", StringUtils.decodeXML( "&amp;amp; &lt;" ) );
     }
 
+
+    @Test
+    public void encodedXmlUsesTheEncodingOfEachCall() {
+        assertEquals( "\u20ac&lt;", StringUtils.encodeXML( "\u20ac<", "UTF-8", true, true ) );
+        assertEquals( "?&lt;", StringUtils.encodeXML( "\u20ac<", "ISO-8859-1", true, true ) );
+    }
+
 }
