@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.text.Collator;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -481,8 +482,8 @@ public class StringUtils {
 
       uout.flush();
 
-      // toString() decodes with the platform charset, not the encoding that was written.
-      return bout.toString();
+      // Decodes with the same encoding that was written.
+      return bout.toString(Charset.forName(encoding));
 
    }
 

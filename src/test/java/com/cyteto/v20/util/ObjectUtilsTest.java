@@ -46,4 +46,10 @@ public class ObjectUtilsTest {
         assertEquals( "?&lt;", StringUtils.encodeXML( "\u20ac<", "ISO-8859-1", true, true ) );
     }
 
+
+    @Test
+    public void encodedXmlKeepsUmlautsInALatinEncoding() {
+        assertEquals( "M\u00fcller", StringUtils.encodeXML( "M\u00fcller", "ISO-8859-1", true, true ) );
+    }
+
 }
