@@ -1469,10 +1469,9 @@ public class StringUtils {
 
             int hexLength = 2;
 
-            // A doubled quote char introduces a long form: quote, quote, one digit count N, then N
-            // hex digits. This matches the "_" + length + hex output of encodeQP only when
-            // quoteChar is '_'.
-            if (qp.charAt(i + 1) == quoteChar) {
+            // An underscore after the quote char introduces the long form of encodeQP: quote, "_",
+            // one digit count N, then N hex digits.
+            if (qp.charAt(i + 1) == '_') {
 
                try {
 

@@ -52,4 +52,10 @@ public class ObjectUtilsTest {
         assertEquals( "M\u00fcller", StringUtils.encodeXML( "M\u00fcller", "ISO-8859-1", true, true ) );
     }
 
+
+    @Test
+    public void quotedPrintableKeepsTheEuroSign() {
+        assertEquals( "5 \u20ac", StringUtils.decodeQP( StringUtils.encodeQP( "5 \u20ac", "\u20ac" ) ) );
+    }
+
 }
