@@ -1568,8 +1568,7 @@ public class StringUtils {
          if (linkPreference.startsWith("Velocity:")) {
 
             linkPreference = after(linkPreference, "Velocity:");
-            // The merge result is not assigned, so the prefix after "Velocity:" is used literally.
-            VelocityUtils.mergeString(linkPreference, new BsmContext());
+            linkPreference = VelocityUtils.mergeString(linkPreference, new BsmContext());
 
          }
 

@@ -58,4 +58,10 @@ public class ObjectUtilsTest {
         assertEquals( "5 \u20ac", StringUtils.decodeQP( StringUtils.encodeQP( "5 \u20ac", "\u20ac" ) ) );
     }
 
+
+    @Test
+    public void aVelocityLinkPreferenceIsMergedBeforeItPrefixesTheUrl() {
+        assertEquals( "https://example.org", StringUtils.makeURL( "example.org", "Velocity:#set( $p = 'https://' )$p" ) );
+    }
+
 }
