@@ -14,6 +14,7 @@ import com.cyteto.v20.mail.mail2.MailEnvelope;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.base.SimpleMail;
 import com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope;
+import com.cyteto.v20.mail.mail2.base.SimpleMailPart;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import com.cyteto.v20.mail.mail2.recipient.EMailRecipient;
 import com.cyteto.v20.mail.mail2.recipient.EntityBasedInternalRecipient;
@@ -78,6 +79,16 @@ public class MailJobTest {
 		envelope.addBCC( new EMailRecipient( "bcc@localhost" ) );
 		Mail forward = new SimpleMail( application, envelope, "Hello", Mail.TYPE_MAIL ).forward( new EMailRecipient( "me@localhost" ) );
 		assertEquals( 0, forward.getEnvelope().getCC().length + forward.getEnvelope().getBCC().length );
+	}
+
+
+	@Test
+	public void forwardKeepsAnHtmlPartHtml() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		Mail mail = new SimpleMail( application, new SimpleMailEnvelope( new EMailRecipient( "sender@localhost" ) ), "Hello", Mail.TYPE_MAIL );
+		mail.addPart( new SimpleMailPart( "<b>Hello</b>", true ) );
+		assertTrue( mail.forward( new EMailRecipient( "me@localhost" ) ).getMailParts()[ 0 ].getIsHtml() );
 	}
 
 

@@ -62,13 +62,13 @@ public class SimpleMailPart implements MailPart {
       MailId newMailId ) throws IOException {
     this.documentLink = original.getDocumentLink() == null ? null : new DocumentLink( original.getDocumentLink() );
     this.file = original.getFile() == null ? null : new File( original.getFile().getAbsolutePath() );
+    this.isHtml = original.getIsHtml();
     if ( textIndent != null ) {
       // The leading "\n" makes the first line get the prefix too: "a\nb" with "> " becomes "\n>
       // a\n> b".
       this.text = StringUtils.replace( "\n" + original.getRawText(), "\n", "\n" + textIndent );
       }
     else {
-      // The isHtml flag is not copied, so a copied part is always plain text.
       this.text = original.getRawText();
       }
     this.url = original.getUrl() == null ? null : new Value( original.getUrl() );
