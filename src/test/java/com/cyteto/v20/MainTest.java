@@ -3,6 +3,12 @@ package com.cyteto.v20;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyteto.v20.webtest.gui4.script.AbstractTestEngine;
+import com.cyteto.v20.webtest.gui4.script.Action;
+import com.cyteto.v20.webtest.gui4.script.Result;
+import com.cyteto.v20.webtest.gui4.script.SessionInfo;
+import com.cyteto.v20.webtest.gui4.script.Step;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
@@ -48,6 +54,26 @@ public class MainTest {
 			"-scriptFile", "Probe.bsh", "-url", "http://localhost:8080/projectile/start" ) );
 		assertTrue( out, out.contains( "url: http://localhost:8080/projectile/start" ) );
 		assertTrue( out, out.contains( "Waiting / Running / Finished: 0 / 0 / 1" ) );
+	}
+
+
+	@Test
+	public void webtestChecksLoggedInWithoutAName() throws Exception {
+		SessionInfo loggedIn = new SessionInfo();
+		loggedIn.isLoggedIn = true;
+		AbstractTestEngine engine = new AbstractTestEngine() {
+			public Result createDocument( String documentType ) { return null; }
+			public Result fieldAction( Step step ) { return null; }
+			public Result save( Step step ) { return null; }
+			public Result setFieldValue( String field, String expression ) { return null; }
+			public Result login( Step step, String login, String password ) { return null; }
+			public Result logoff( Step step ) { return null; }
+			public SessionInfo getSessionInfo() { return loggedIn; }
+			public String getFieldValue( String field ) { return null; }
+			public String translate( String group, String message ) { return message; }
+		};
+		Result result = engine.performStep( new Step( Action.CheckLoggedIn, null ) );
+		assertTrue( result.toString(), result.isOk() );
 	}
 
 

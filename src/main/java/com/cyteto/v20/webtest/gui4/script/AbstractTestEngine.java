@@ -109,9 +109,11 @@ public abstract class AbstractTestEngine implements TestEngine {
         current = sessionInfo.documentLink.getType();
       }
     } else if( action == Action.CheckLoggedIn ) {
+      expected = J.onNull( expected, "true" );
       current = "" + sessionInfo.isLoggedIn;
     } else if( action == Action.CheckNotLoggedIn ) {
-      // Compared as text, so the expected value must be "true" or "false".
+      // Compared as text, so a given name must be "true" or "false"; without one "true" is expected.
+      expected = J.onNull( expected, "true" );
       current = "" + ( !sessionInfo.isLoggedIn );
     } else if( action == Action.CheckFieldValue ) {
       expected = evaluateExpression( step.getArgument( 0 ) );
