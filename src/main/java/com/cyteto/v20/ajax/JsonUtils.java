@@ -106,8 +106,8 @@ public class JsonUtils {
 
     /**
      * Parses a submitted string into the type the field already holds and stores it. Null input,
-     * an absent field or a disabled field leave the document unchanged. Type 6 (time) has no case
-     * and falls to the exception.
+     * an absent field or a disabled field leave the document unchanged. A time is parsed with the
+     * date-time format; the field keeps its time type.
      */
     public static void setValue( String valueStr, String fieldName, Document document,
             SimpleDateFormat dateTimeFormatter, SimpleDateFormat dateFormatter )
@@ -142,6 +142,7 @@ public class JsonUtils {
                         value = new Value( dateFormatter.parse( valueStr ) );
                         break;
                     case Value.DATETIME: // date and time
+                    case Value.TIME: // time
                         value = new Value( dateTimeFormatter.parse( valueStr ) );
                         break;
                     case Value.COLLECTION: // collection

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyteto.v20.ajax.JsonUtils;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
 
 public class JSONObjectTest {
@@ -63,5 +71,16 @@ public class JSONObjectTest {
     catch ( JSONException expected ) {
       // expected
     }
+  }
+
+
+  @Test
+  public void jsonUtilsSetsATimeField() throws Exception {
+    Document document = new Document( (Application) null );
+    document.addValue( "Start", new Value( new DateTime(), Value.TIME ), false );
+    SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy HH:mm" );
+    JsonUtils.setValue( "01.02.2020 14:30", "Start", document, format, new SimpleDateFormat( "dd.MM.yyyy" ) );
+    assertEquals( "14:30", new SimpleDateFormat( "HH:mm" ).format( document.getValue( "Start" ).dateTimeValue().getTime() ) );
+    assertEquals( Value.TIME, document.getValue( "Start" ).getType() );
   }
 }
