@@ -48,6 +48,8 @@ import com.cyteto.v20.gui.layouts.workqueue.WorkQueueLevel;
 import com.cyteto.v20.gui.layouts.workqueue.WorkQueueView;
 import com.cyteto.v20.gui.portal.PortalManager;
 import com.cyteto.v20.gui.portal.PortalView;
+import com.cyteto.v20.gui.selectfield.DefaultSelectfieldModel;
+import com.cyteto.v20.gui.selectfield.Selectfield;
 import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.infomarket.InfoMarketClient;
 import com.cyteto.v20.infomarket.InfoNode;
@@ -1087,6 +1089,17 @@ public class GuiJobsTest {
 		String json = GenericView.createGenericStructure( view ).getStructures().toString();
 		// a spacer at column 1, the hidden label at column 2 and C at column 3
 		assertTrue( json, json.contains( "[\"A\",{},{\"v\":null,\"fieldStyle\":null},\"C\"]" ) );
+	}
+
+	@Test
+	public void aSelectFieldWithoutItemRendererLoadsAsAList() throws Exception {
+		UserApplication su = new UserApplication( Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ) );
+		ValueList currencies = new ValueList();
+		currencies.add( "EUR" );
+		Selectfield field = new Selectfield( su, "Currency", new DefaultSelectfieldModel( su, currencies, null, null ), null,
+			1, false, null, null, null, null, null, null, null, null, true );
+		assertEquals( "EUR", field.getRows( -1 ).get( 0 ).getCaption() );
+		assertFalse( field.showDocumentTypes() );
 	}
 
 	@Test

@@ -551,7 +551,7 @@ public class Selectfield extends Textfield implements GuiEntity, ListLoader {
 
    @Override
    public boolean showDocumentTypes() {
-      return itemRenderer.showDocumentTypes();
+      return itemRenderer != null && itemRenderer.showDocumentTypes();
    }
 
    @Override
