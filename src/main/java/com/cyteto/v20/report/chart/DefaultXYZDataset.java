@@ -231,12 +231,11 @@ public class DefaultXYZDataset extends AbstractXYZDataset implements XYZColorDat
 
 	/**
 	 * When normalizing, Z is scaled so the largest Z maps to maxY times maxZToMaxYRatio. Example:
-	 * maxY 50, maxZ 10, ratio 0.2 gives factor 1.0, so Z 10 becomes 10. A null Z here throws when
-	 * normalizing.
+	 * maxY 50, maxZ 10, ratio 0.2 gives factor 1.0, so Z 10 becomes 10. A null Z stays null.
 	 */
 	public Number getZ( int seriesIndex, int item ) {
 		Number result = getZValueInternal( seriesIndex, item );
-		if( normalizeZ && maxY != 0.0 ) {
+		if( result != null && normalizeZ && maxY != 0.0 ) {
 			// A zero maxZ keeps the factor at 1 to avoid dividing by zero.
 			double yzRatio = ( maxZ == 0.0 ? 1.0 : maxY / maxZ );
 			result = new Double( result.doubleValue( ) * yzRatio * maxZToMaxYRatio );

@@ -88,6 +88,14 @@ public class ChartReportTest {
 		assertTrue( html.toString(), html.toString().contains( "align=\"right\" valign=\"middle\"" ) );
 	}
 
+	@Test
+	public void aBubbleWithoutZValueHasNoZWhenNormalizing() {
+		DefaultXYZDataset dataset = new DefaultXYZDataset( true, 0.4 );
+		dataset.setValue( DefaultXYZDataset.INDEX, null, 0, "Sales", 1, null );
+		dataset.setValue( DefaultXYZDataset.DATA, null, 0, "Sales", 5, null );
+		assertNull( dataset.getZ( 0, 0 ) );
+	}
+
 	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
 	private static File chart( String[][] rows, byte fileFormat, int width, int height ) throws Exception {
 		RunningServer.start();
