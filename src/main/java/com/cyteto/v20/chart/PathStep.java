@@ -61,8 +61,8 @@ public class PathStep
     protected static Hashtable specialLinks;
 
     /**
-     * Both registries stay null until init() runs, so getDefault and getSpecial throw
-     * NullPointerException if nothing was registered first.
+     * Both registries stay null until init() runs; register, getDefault and getSpecial run it
+     * first.
      */
     protected static boolean init = false;
 
@@ -192,12 +192,13 @@ public class PathStep
 
 
     /**
-     * Unlike getSpecial, an unknown base or target fails with NullPointerException instead of
-     * returning null.
+     * Like getSpecial, returns null when no link is registered from base to target.
      */
     public static PathStep getDefault( String base, String target )
     {
         String fieldName = null;
+
+        init();
 
         Hashtable targetList = ( Hashtable )defaultLinks.get( base );
 
@@ -207,13 +208,12 @@ public class PathStep
 
             if ( fieldName == null )
             {
-                throw new NullPointerException(
-                    "default->fieldName is NULL!!!" );
+                return null;
             }
 
             return new PathStep( FOLLOW, fieldName );
         }
-        throw new NullPointerException( "default->targetList is NULL!!!" );
+        return null;
     }
 
 
@@ -223,6 +223,8 @@ public class PathStep
     public static PathStep getSpecial( String base, String name )
     {
         SpecialPathStep step = null;
+
+        init();
 
         Hashtable targetList = ( Hashtable )specialLinks.get( base );
 

@@ -10,6 +10,7 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.chart.Address;
 import com.cyteto.v20.chart.Cell;
 import com.cyteto.v20.chart.ChartConstants;
+import com.cyteto.v20.chart.PathStep;
 import com.cyteto.v20.chart.Selection;
 import com.cyteto.v20.chart.SpreadSheet;
 import com.cyteto.v20.document.Document;
@@ -94,6 +95,11 @@ public class ChartReportTest {
 		dataset.setValue( DefaultXYZDataset.INDEX, null, 0, "Sales", 1, null );
 		dataset.setValue( DefaultXYZDataset.DATA, null, 0, "Sales", 5, null );
 		assertNull( dataset.getZ( 0, 0 ) );
+	}
+
+	@Test
+	public void aPathStepWithoutARegisteredLinkIsNull() {
+		assertNull( PathStep.getDefault( "User", "Group" ) );
 	}
 
 	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
