@@ -9,9 +9,11 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.common.Month;
 import com.cyteto.v20.common.Weekday;
 import com.cyteto.v20.datastore.JdbcConfigurationContainer;
+import com.cyteto.v20.datastore.csv.CsvConfig;
 import com.cyteto.v20.datastore.sql.ConnectionPool;
 import com.cyteto.v20.datastore.sql.ConnectionPools;
 import com.cyteto.v20.datastore.sql.PooledConnection;
+import com.cyteto.v20.document.DataItem;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.SimpleItem;
@@ -21,15 +23,19 @@ import com.cyteto.v20.flow.base.SimpleFlowItem;
 import com.cyteto.v20.flow.filter.RenameFilter;
 import com.cyteto.v20.flow.filter.SetClientFilter;
 import com.cyteto.v20.flow.item.XmlItem;
+import com.cyteto.v20.flow.tap.CsvTap;
 import com.cyteto.v20.flow.util.EasyCron;
 import com.cyteto.v20.gui.velocity.engine.VelocityComponent;
 import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.templating.velocity.MemoryResourceLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,6 +135,23 @@ public class FlowTest {
         } finally {
             pool.returnConnection( pooled );
         }
+    }
+
+
+    @Test
+    public void csvTapNamesAColumnWithoutTitleByItsIndex() throws Exception {
+        File csv = File.createTempFile( "flow", ".csv" );
+        csv.deleteOnExit();
+        Files.write( csv.toPath(), "a,,b\n1,2,3\n".getBytes( StandardCharsets.UTF_8 ) );
+        CsvConfig config = new CsvConfig();
+        config.setTitlesInFirstLine( true );
+
+        DataItem item = (DataItem) new CsvTap( null, null, null, csv.getParentFile(), csv.getName(), config ) {
+            Collection items() throws Exception { return readFile( csv ); }
+        }.items().iterator().next();
+
+        assertEquals( "2", item.get( "c1" ).stringValue() );
+        assertEquals( "3", item.get( "b" ).stringValue() );
     }
 
 

@@ -100,8 +100,8 @@ public class CsvTap extends FileTap {
 
 			boolean eof = false;
 		
-			// Blank title cells are dropped, so later titles move left. For titles "a", "", "b",
-			// column 1 is named "b" and column 2 "c2".
+			// Blank title cells keep their place as null, so for titles "a", "", "b" column 1 is
+			// named "c1" and column 2 "b".
 			if( csvConfig.getTitlesInFirstLine() ) {
 				String[] parsed = parser.getLine();
 			
@@ -110,9 +110,7 @@ public class CsvTap extends FileTap {
 				
 				} else {
 					for( String title : parsed ) {
-						if( title.trim().length() > 0 ) {
-							titles.add( title );
-						}
+						titles.add( title.trim().length() > 0 ? title : null );
 					}
 				}
 			}
