@@ -12,10 +12,13 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.importing.base.BasicColumnConfig;
 import com.cyteto.v20.importing.base.BasicImportConfig;
 import com.cyteto.v20.importing.gui.ImportView;
+import com.cyteto.v20.util.RowList;
+import com.cyteto.v20.util.poi.XlsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -27,6 +30,18 @@ import org.junit.Test;
  * An .xlsx file of a header and two rows, uploaded to the import view, becomes two User documents.
  */
 public class XlsxImportJobTest {
+
+	@Test
+	public void aWorksheetHasJustTheColumnsOfItsHeader() throws Exception {
+		try( Workbook workbook = new XSSFWorkbook() ) {
+			Sheet sheet = workbook.createSheet( "Users" );
+			sheet.createRow( 0 ).createCell( 0 ).setCellValue( "Login" );
+			sheet.createRow( 1 ).createCell( 0 ).setCellValue( "ann" );
+			RowList rows = XlsUtils.readWorksheet( workbook, null );
+			assertEquals( Arrays.asList( "Login" ), rows.getColumnNames() );
+			assertEquals( 1, rows.get( 0 ).size() );
+		}
+	}
 
 	@Test
 	public void twoXlsxRowsBecomeTwoDocuments() throws Exception {

@@ -531,9 +531,8 @@ public class XlsUtils {
     // after it; with 0, the header row is also returned as data. worksheetName must name an
     // existing sheet.
     Row row = worksheet.getRow(worksheet.getFirstRowNum());
-    // Because getLastCellNum is one past the last cell, that index is also visited and added as
-    // "Column-<index>".
-    for ( short c=row.getFirstCellNum() ; c>=0 && c<= row.getLastCellNum() ; c++ ) {
+    // getLastCellNum is one past the last cell, so the loop stops before it.
+    for ( short c=row.getFirstCellNum() ; c>=0 && c< row.getLastCellNum() ; c++ ) {
       
       Cell cell = row.getCell(c);
       
@@ -564,7 +563,7 @@ public class XlsUtils {
           i++;
         }
         
-        for ( short c=row.getFirstCellNum() ; c >= 0 && c <= row.getLastCellNum() ; c++ ) {
+        for ( short c=row.getFirstCellNum() ; c >= 0 && c < row.getLastCellNum() ; c++ ) {
 
           Cell cell = row.getCell(c);
           
