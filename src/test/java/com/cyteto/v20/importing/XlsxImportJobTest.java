@@ -44,6 +44,16 @@ public class XlsxImportJobTest {
 	}
 
 	@Test
+	public void aHeaderFromColumnBNamesTheCellsBelowIt() throws Exception {
+		try( Workbook workbook = new XSSFWorkbook() ) {
+			Sheet sheet = workbook.createSheet( "Users" );
+			sheet.createRow( 0 ).createCell( 1 ).setCellValue( "Login" );
+			sheet.createRow( 1 ).createCell( 1 ).setCellValue( "ann" );
+			assertEquals( "ann", XlsUtils.readWorksheet( workbook, null ).get( 0, "Login" ) );
+		}
+	}
+
+	@Test
 	public void twoXlsxRowsBecomeTwoDocuments() throws Exception {
 		Server server = RunningServer.start();
 		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );

@@ -531,8 +531,9 @@ public class XlsUtils {
     // after it; with 0, the header row is also returned as data. worksheetName must name an
     // existing sheet.
     Row row = worksheet.getRow(worksheet.getFirstRowNum());
-    // getLastCellNum is one past the last cell, so the loop stops before it.
-    for ( short c=row.getFirstCellNum() ; c>=0 && c< row.getLastCellNum() ; c++ ) {
+    // Names start at column 0, as the padded data rows do; getLastCellNum is one past the last
+    // cell, so the loop stops before it.
+    for ( short c=0 ; c>=0 && c< row.getLastCellNum() ; c++ ) {
       
       Cell cell = row.getCell(c);
       
