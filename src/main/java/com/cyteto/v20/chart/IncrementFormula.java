@@ -36,7 +36,7 @@ public class IncrementFormula extends Formula {
     }
     else {
       double value = selection.numberAt( selection.cellCount() - 1, cell );
-      // MOD and unknown ops fall through and leave the cell's value unchanged. DIV by 0 follows
+      // Unknown ops fall through and leave the cell's value unchanged. DIV and MOD by 0 follow
       // double arithmetic.
       switch ( op ) {
         case ADD:
@@ -50,6 +50,9 @@ public class IncrementFormula extends Formula {
           break;
         case DIV:
           cell.setValue( value / increment );
+          break;
+        case MOD:
+          cell.setValue( value % increment );
           break;
       }
     }

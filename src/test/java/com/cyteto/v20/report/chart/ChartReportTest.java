@@ -10,10 +10,12 @@ import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.chart.Address;
 import com.cyteto.v20.chart.Cell;
 import com.cyteto.v20.chart.ChartConstants;
+import com.cyteto.v20.chart.IncrementFormula;
 import com.cyteto.v20.chart.PathStep;
 import com.cyteto.v20.chart.Selection;
 import com.cyteto.v20.chart.SpreadSheet;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.format.writer.view.HtmlWriter;
 import com.cyteto.v20.locale.NullTranslator;
@@ -100,6 +102,16 @@ public class ChartReportTest {
 	@Test
 	public void aPathStepWithoutARegisteredLinkIsNull() {
 		assertNull( PathStep.getDefault( "User", "Group" ) );
+	}
+
+	@Test
+	public void anIncrementFormulaWithModTakesTheRemainder() {
+		SpreadSheet sheet = new SpreadSheet( NullTranslator.NO_TRANSLATION );
+		sheet.set( 0, 0, new Cell( 7.0 ) );
+		IncrementFormula formula = new IncrementFormula( IncrementFormula.MOD, 3 );
+		formula.setSelection( new Selection( new Address( 0, 0, false ) ) );
+		sheet.set( 1, 0, new Cell( Value.FLOAT, formula ) );
+		assertEquals( 1.0, sheet.get( 1, 0 ).getValue().doubleValue(), 0.0 );
 	}
 
 	/** The chart file of a bar chart report of Id by Login over User documents of these rows. */
