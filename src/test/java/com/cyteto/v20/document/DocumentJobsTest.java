@@ -36,6 +36,7 @@ import com.cyteto.v20.sql.MappingConfig;
 import com.cyteto.v20.sql.MappingService;
 import com.cyteto.v20.sql.Relation;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.diffpatch.impl.PropertiesDiff;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -378,6 +380,19 @@ public class DocumentJobsTest {
 		ValueBasedFormatsImpl formats = new ValueBasedFormatsImpl();
 		formats.add( format );
 		assertEquals( format, new ValueBasedFormatsImpl( formats.format() ).get( 0 ) );
+	}
+
+	@Test
+	public void aStoredPropertiesDiffRemovesAListEntry() throws Exception {
+		ValueList before = new ValueList(), after = new ValueList();
+		before.add( new Value( "a" ) );
+		before.add( new Value( "b" ) );
+		after.add( new Value( "b" ) );
+		PropertiesDiff diff = new PropertiesDiff( null, Collections.singletonMap( "Tags", new Value( before ) ),
+			Collections.singletonMap( "Tags", new Value( after ) ) );
+		Map<String,Value> properties = new HashMap<>( Collections.singletonMap( "Tags", new Value( new ValueList( before ) ) ) );
+		new PropertiesDiff( diff.store() ).patch( properties );
+		assertEquals( after.toString(), properties.get( "Tags" ).collectionValue().toString() );
 	}
 
 }

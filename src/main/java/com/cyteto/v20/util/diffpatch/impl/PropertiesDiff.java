@@ -61,8 +61,8 @@ public class PropertiesDiff extends AbstractDiffCollection {
 
   /**
    * Rebuilds a diff from stored properties. The bookkeeping keys DIFF_PATCH_PROPERTY and
-   * MOVE_PROPERTY are skipped; a value equal to REMOVE becomes a removal, anything else an
-   * addition.
+   * MOVE_PROPERTY are skipped; a value equal to REMOVE becomes a removal, anything else is read
+   * as ValueDiff reads a stored value, so a list's REMOVE-prefixed entries become removals.
    */
   public PropertiesDiff( Map properties ) {
     super( null );
@@ -80,7 +80,7 @@ public class PropertiesDiff extends AbstractDiffCollection {
             // not used.
             diffs.put( name, new ValueDiff( name, new Value( Value.STRING ), null ) );
           } else {
-            diffs.put( name, new ValueDiff( name, null, value ) );
+            diffs.put( name, new ValueDiff( name, value ) );
           }
         }
       }
@@ -183,7 +183,7 @@ public class PropertiesDiff extends AbstractDiffCollection {
         // removal.
         result.put( name, new Value( DiffPatch.REMOVE ) );
       } else if ( diff.getDiffType() != DiffType.EQUAL ) {
-        result.put( name, (Value) diff.patch( null ) );
+        result.put( name, diff.store() );
       }
     }
 
