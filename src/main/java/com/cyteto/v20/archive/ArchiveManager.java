@@ -157,6 +157,7 @@ public class ArchiveManager {
 
             } catch (ApplicationException ex) {
                 logger.error("Error while storing document in attic", ex);
+                throw new DatastoreException(ex);
             }
 
         }

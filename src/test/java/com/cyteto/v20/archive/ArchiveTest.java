@@ -3,10 +3,14 @@ package com.cyteto.v20.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.archive.impl.ArchiveDocument;
+import com.cyteto.v20.datastore.event.DatastoreEventManager;
+import com.cyteto.v20.datastore.event.DatastoreListener;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.document.Document;
@@ -39,6 +43,28 @@ public class ArchiveTest {
 		CollectionDocument archived = archive.search( id, "Page", null, null, true, page.getApplication() );
 		assertEquals( 1, archived.getDocumentCount() );
 		assertEquals( id, archived.getDocument( 0 ).stringValue( "Name" ) );
+	}
+
+	@Test( expected = ApplicationException.class )
+	public void aDeleteWhoseArchiveCopyFailsToSaveFails() throws Exception {
+		Server server = RunningServer.start();
+		Document page = server.create( "Default", "Page" );
+		page.setValue( "Id", "archivefails" + System.nanoTime() );
+		page.save( true );
+		DatastoreListener failing = new DatastoreListener() {
+			public void wasCreated( Document doc ) {
+				if ( doc instanceof ArchiveDocument )
+					throw new IllegalStateException( "archive full" );
+			}
+			public void wasChanged( Document doc ) { }
+			public void wasDeleted( Document doc ) { }
+		};
+		DatastoreEventManager.getInstance().addListener( failing );
+		try {
+			page.delete( ArchiveManagerContainer.DEFAULT );
+		} finally {
+			DatastoreEventManager.getInstance().removeListener( failing );
+		}
 	}
 
 	@Test( expected = DataNotFoundException.class )
