@@ -3,10 +3,12 @@ package com.cyteto.v20.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.archive.impl.ArchiveDocument;
 import com.cyteto.v20.datastore.event.DatastoreEventManager;
@@ -62,6 +64,34 @@ public class ArchiveTest {
 		DatastoreEventManager.getInstance().addListener( failing );
 		try {
 			page.delete( ArchiveManagerContainer.DEFAULT );
+		} finally {
+			DatastoreEventManager.getInstance().removeListener( failing );
+		}
+	}
+
+	@Test
+	public void aRecreatedPageWhoseSaveFailsIsNotReturnedAsRecreated() throws Exception {
+		Server server = RunningServer.start();
+		UserApplication su = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		su.performAction( "bshfile:CreateCreatorsGroup.java" );
+		String id = "recreate" + System.nanoTime();
+		Document page = su.create( "Default", "Page" );
+		page.setValue( "Id", id );
+		page.save( true );
+		page.delete( ArchiveManagerContainer.DEFAULT );
+		ArchiveManager archive = server.getComponentOfType( ArchiveManagerContainer.class ).getDefault( "Default" );
+		Document archived = archive.search( id, "Page", null, null, true, su ).getDocument( 0 );
+		DatastoreListener failing = new DatastoreListener() {
+			public void wasCreated( Document doc ) { }
+			public void wasChanged( Document doc ) {
+				if ( id.equals( doc.stringValue( "Id" ) ) )
+					throw new IllegalStateException( "disk full" );
+			}
+			public void wasDeleted( Document doc ) { }
+		};
+		DatastoreEventManager.getInstance().addListener( failing );
+		try {
+			assertEquals( 0, new ArchiveDocument( archived ).recreateAll( su ).getDocumentCount() );
 		} finally {
 			DatastoreEventManager.getInstance().removeListener( failing );
 		}

@@ -410,6 +410,7 @@ public class ArchiveDocument extends Document {
         }
         catch (Exception ex) {
           System.out.println("Caught and digested (4): " + ex);
+          recreated.removeDocument(i--);
         }
         
         try {
