@@ -8,6 +8,9 @@ import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.controlling.drill.DrillBackend;
+import com.cyteto.v20.controlling.drill.FigureRequest;
+import com.cyteto.v20.controlling.drill.impl.StandardDrilling;
 import com.cyteto.v20.cron.quartz.QuartzCronManager;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
@@ -16,6 +19,8 @@ import com.cyteto.v20.document.base.DocumentList;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.document.template.impl.AbstractDocumentTemplate;
+import com.cyteto.v20.figures.base.BuiltInFigureSources;
+import com.cyteto.v20.figures.base.BuiltInFigureTypes;
 import com.cyteto.v20.figures.service.CheckFiguresDaemon;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.report.Report;
@@ -23,9 +28,11 @@ import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.Reporting;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -119,6 +126,24 @@ public class BshFigureReportTest {
 			for( Document user : users )
 				server.getAccessManager().deleteUser( "0", user.stringValue( "Name" ) );
 		}
+	}
+
+
+	@Test
+	public void aDrillingListWithNoDatesSetAsksForTheDefaultRange() throws Exception {
+		RunningServer.start();
+		List<Date> starts = new ArrayList<>();
+		DrillBackend backend = (DrillBackend) Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { DrillBackend.class },
+				( proxy, method, args ) -> {
+					if ( !method.getName().equals( "getFigure" ) )
+						return Value.INTEGER;
+					starts.add( (Date) args[4] );
+					return new Value( 1 );
+				} );
+		StandardDrilling drilling = new StandardDrilling( new ComponentApplication( "0" ), backend );
+		drilling.addFigure( new FigureRequest( new BuiltInFigureTypes().create( "bsh" ), new BuiltInFigureSources().create( "figure" ) ) );
+		drilling.createList();
+		assertEquals( drilling.getStart(), starts.get( 0 ) );
 	}
 
 }

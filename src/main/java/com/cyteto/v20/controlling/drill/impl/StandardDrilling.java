@@ -298,7 +298,7 @@ public class StandardDrilling implements
 				try {
 					value = backend.getFigure( restriction, figureRequest,
 							FigureRange.PERIOD, DateUtils.findInterval(
-									start, end ), start, end, figureAge );
+									getStart(), getEnd() ), getStart(), getEnd(), figureAge );
 					document.setValue( "Figure_" + f, value );
 				}
 				catch ( InvalidIdException ex ) {
