@@ -9,6 +9,12 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.event.EventMask;
+import com.cyteto.v20.event.constants.EventType;
+import com.cyteto.v20.event.dispatch.SimpleRoute;
+import com.cyteto.v20.event.dispatch.SingletonEventDispatcher;
+import com.cyteto.v20.event.mask.BasicMask;
+import com.cyteto.v20.event.provider.MemoryRouteProvider;
 import com.cyteto.v20.gui.cgi.Servlet;
 
 import java.io.InputStream;
@@ -53,6 +59,15 @@ public class ServerStartTest {
 		new SimpleServerCollection( manager, "SharedEntries" );
 		manager.addEntryToCollection( "0", "SharedEntries", Value.create( "first" ) );
 		assertEquals( "Collection size=1: 0 STRING \"first\"", manager.getCollection( "0", "SharedEntries" ).toString() );
+	}
+
+
+	@Test
+	public void aMemoryRouteIsFoundByItsMask() {
+		MemoryRouteProvider provider = new MemoryRouteProvider( new SingletonEventDispatcher() );
+		EventMask mask = new BasicMask( EventType.CUSTOM, "Orders" );
+		provider.add( new SimpleRoute( mask, null ) );
+		assertTrue( provider.has( mask.format() ) );
 	}
 
 

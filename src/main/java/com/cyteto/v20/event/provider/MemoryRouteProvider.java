@@ -3,7 +3,9 @@ package com.cyteto.v20.event.provider;
 import com.cyteto.v20.event.EventDispatcher;
 import com.cyteto.v20.event.EventRoute;
 import com.cyteto.v20.event.EventRouteProvider;
+import com.cyteto.v20.event.mask.BasicMask;
 
+import java.text.ParseException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,12 +73,16 @@ public class MemoryRouteProvider implements EventRouteProvider, Startable {
 
 
 	/**
-	 * Keys are event masks, so this lookup by name string only matches if a key equals the given
-	 * string.
+	 * Keys are event masks, so the name is read as the text form of a mask; a name that is no mask
+	 * names no route.
 	 */
 	public boolean has(String name) {
 		
-		return routes.containsKey( name );  
+		try {
+			return routes.containsKey( new BasicMask( name ) );
+		} catch( ParseException ex ) {
+			return false;
+		}
 	}
 	
 	
