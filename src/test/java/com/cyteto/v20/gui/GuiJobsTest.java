@@ -63,14 +63,18 @@ import com.cyteto.v20.report.ReportDefinition;
 import com.cyteto.v20.report.ReportUtils;
 import com.cyteto.v20.report.Reporting;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
+import com.cyteto.v20.scripting.bsh.ContextParameters;
+import com.cyteto.v20.scripting.groovy.GroovyUtils;
 import com.cyteto.v20.userpref.PersonalSettings;
 import com.cyteto.v20.util.DateTime;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -593,6 +597,19 @@ public class GuiJobsTest {
 		String script = get( enc( menuEntry( system, "Click", "Script interpreter" ) ) + ".x=1" );
 		String output = get( enc( input( script, "Id_\\w+\\.Field\\.0\\.Script" ) ) + "=" + enc( "out.print( 6 * 7 );" ) + "&" + enc( input( script, "Id_\\w+\\.Button=\\+0\\+0__null_" ) ) + "=Execute" );
 		assertTrue( output, Pattern.compile( "name=\"Id_\\w+\\.Field\\.0\\.Output\"[^>]*>42</textarea>" ).matcher( output ).find() );
+	}
+
+	@Test
+	public void groovyScriptWithoutAWriterPrintsToTheConsole() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut( new PrintStream( printed, true ) );
+		try {
+			GroovyUtils.eval( "out.print( 6 * 7 )", new ContextParameters() );
+		} finally {
+			System.setOut( console );
+		}
+		assertTrue( printed.toString(), printed.toString().contains( "42" ) );
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import groovy.lang.GroovyShell;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,8 @@ public class GroovyUtils {
 
     /**
      * Exposes three script variables: "context" (the map itself, so scripts can see or add
-     * bindings), "application" and "out", both taken from contextParameters.
+     * bindings), "application" and "out", both taken from contextParameters; "out" is flushed
+     * after the evaluation.
      */
     public static Object eval( String groovyCode, ContextParameters contextParameters ) {
         Map<String, Object> context = new HashMap<>();
@@ -70,8 +72,13 @@ public class GroovyUtils {
         // to print it, would not end.
         context.put( "context", context );
         context.put( "application", contextParameters.getApplication() );
-        context.put( "out", contextParameters.out() );
-        return eval( groovyCode, context );
+        PrintWriter out = contextParameters.out();
+        context.put( "out", out );
+        try {
+            return eval( groovyCode, context );
+        } finally {
+            out.flush();
+        }
     }
 
 }
