@@ -156,6 +156,20 @@ public class FlowTest {
 
 
     @Test
+    public void aTemplateLoadWaitsWhileATemplateIsPutOrRemoved() throws Exception {
+        MemoryResourceLoader.put( "loadWaitTest", "$Name" );
+        Thread load = new Thread( () -> new MemoryResourceLoader().getResourceStream( "loadWaitTest" ) );
+        synchronized ( MemoryResourceLoader.class ) { // as put and remove hold it
+            load.start();
+            load.join( 500 );
+            assertTrue( load.isAlive() );
+        }
+        load.join();
+        MemoryResourceLoader.remove( "loadWaitTest" );
+    }
+
+
+    @Test
     public void aStepKeepsItsValidityWhileAnotherStepSetsOne() throws Exception {
         DocumentValidity mine = new DocumentValidity( null ), other = new DocumentValidity( null );
         FlowState.FAILURE.setValidity( mine );

@@ -30,43 +30,49 @@ public class MemoryResourceLoader extends ResourceLoader {
   
   
   @Override
-  public synchronized InputStream getResourceStream( String name ) throws ResourceNotFoundException {
+  public InputStream getResourceStream( String name ) throws ResourceNotFoundException {
     
-    if ( !templates.containsKey( name ) ) {
-      throw new ResourceNotFoundException( "No such template '" + name + "'" );
+    synchronized ( MemoryResourceLoader.class ) {
+      if ( !templates.containsKey( name ) ) {
+        throw new ResourceNotFoundException( "No such template '" + name + "'" );
+      }
+
+      readTimestamps.put( name, new Long( System.currentTimeMillis() ) );
+      String template = templates.get( name );
+      return new ByteArrayInputStream( template.getBytes() );
     }
-
-    readTimestamps.put( name, new Long( System.currentTimeMillis() ) );
-    String template = templates.get( name );
-    return new ByteArrayInputStream( template.getBytes() );
   
   }
   
 
   @Override
-  public synchronized boolean isSourceModified( Resource resource ) {
+  public boolean isSourceModified( Resource resource ) {
 
-    String name = resource.getName();
-    Long modifyTimestamp = modifyTimestamps.get( name );
-    Long readTimestamp = readTimestamps.get( name );
-    
-    long modify = 0;
-    if ( modifyTimestamp != null ) modify = modifyTimestamp;
-    
-    long read = 0;
-    if ( readTimestamp != null ) read = readTimestamp;
-    
-    return modify > read;
+    synchronized ( MemoryResourceLoader.class ) {
+      String name = resource.getName();
+      Long modifyTimestamp = modifyTimestamps.get( name );
+      Long readTimestamp = readTimestamps.get( name );
+      
+      long modify = 0;
+      if ( modifyTimestamp != null ) modify = modifyTimestamp;
+      
+      long read = 0;
+      if ( readTimestamp != null ) read = readTimestamp;
+      
+      return modify > read;
+    }
   
   }
   
   
   @Override
-  public synchronized long getLastModified( Resource resource ) {
+  public long getLastModified( Resource resource ) {
     
-    Long timestamp = modifyTimestamps.get( resource.getName() );
-    if ( timestamp != null ) return timestamp;
-    return 0;
+    synchronized ( MemoryResourceLoader.class ) {
+      Long timestamp = modifyTimestamps.get( resource.getName() );
+      if ( timestamp != null ) return timestamp;
+      return 0;
+    }
   
   }
   
