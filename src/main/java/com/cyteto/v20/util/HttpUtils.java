@@ -200,7 +200,7 @@ public class HttpUtils {
     
     public static Cookie createCookie( String path, String name, String value ) {
         Cookie cookie = new Cookie( name, value );
-        cookie.setPath( "/" );
+        cookie.setPath( path );
         return cookie;
     } // createCookie
     

@@ -64,4 +64,10 @@ public class ObjectUtilsTest {
         assertEquals( "https://example.org", StringUtils.makeURL( "example.org", "Velocity:#set( $p = 'https://' )$p" ) );
     }
 
+
+    @Test
+    public void aCookieKeepsItsPath() {
+        assertEquals( "/projectile", HttpUtils.createCookie( "/projectile", "n", "v" ).getPath() );
+    }
+
 }
