@@ -37,6 +37,8 @@ import com.cyteto.v20.sql.MappingService;
 import com.cyteto.v20.sql.Relation;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.diffpatch.impl.PropertiesDiff;
+import com.cyteto.v20.util.autonumber.NumberFormat;
+import com.cyteto.v20.util.autonumber.Parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -393,6 +395,14 @@ public class DocumentJobsTest {
 		Map<String,Value> properties = new HashMap<>( Collections.singletonMap( "Tags", new Value( new ValueList( before ) ) ) );
 		new PropertiesDiff( diff.store() ).patch( properties );
 		assertEquals( after.toString(), properties.get( "Tags" ).collectionValue().toString() );
+	}
+
+	@Test
+	public void aNumberNotIncreasedFromNoOrAnotherNumberStartsAtStart() throws Exception {
+		NumberFormat format = Parser.parseNumberFormat( "INV-${AUTO}", app );
+		Document user = app.create( "Rights", "User" );
+		assertEquals( "INV-1", format.getNewNumber( user, "Login", null, null, null, false, false ) );
+		assertEquals( "INV-1", format.getNewNumber( user, "Login", null, "other", null, false, false ) );
 	}
 
 }

@@ -311,10 +311,10 @@ public class NumberFormat {
                         highest,
                         delimeter));
                 } else {
-                    // Without increasing, the AUTO part is copied from the document value; an
-                    // unparsable value yields null.
-                    String autoNumberValue = parseNumber(_documentValue, null, _actualDocument);
-                    newID.append(autoNumberValue);
+                    // Without increasing, the AUTO part is copied from the document value; a
+                    // missing or unparsable value gives the element's START.
+                    String autoNumberValue = (_documentValue == null) ? null : parseNumber(_documentValue, null, _actualDocument);
+                    newID.append((autoNumberValue != null) ? autoNumberValue : element.getValue(_actualDocument, delimeter));
                 }
             } else {
                 newID.append(element.getValue(_actualDocument, delimeter));
