@@ -685,7 +685,7 @@ public void registerInSession( HttpSession session ) {
 					Date expiration = JWT.getDefaultExpiration( localTime );
 					String name = JWT.getCookieName();
 					requestInfo.getServletResponse().addCookie(
-						JWT.createCookie( login, expiration, secretKey, name ) );
+						JWT.createCookie( user.getLogin(), expiration, secretKey, name ) );
 
 				} catch ( JwtException ex ) {
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.acl.AccessControlList;
+import com.cyteto.v20.access.jwt.JWT;
 import com.cyteto.v20.ajax.AjaxServlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
@@ -87,14 +88,17 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -1126,6 +1130,29 @@ public class GuiJobsTest {
 		Document layout = LayoutUtils.getLayout( LayoutUtils.getLayouts( su, "Layouts", dir.getAbsolutePath() ), "Page" );
 		assertTrue( "no layout", layout != null );
 		assertEquals( "Page", layout.getType() );
+	}
+
+	@Test
+	public void theJwtCookieOfAPredefinedUsersLoginNamesHim() throws Exception {
+		Cookie[] jwt = new Cookie[ 1 ];
+		( (ServletContextHandler)jetty.getHandler() ).addServlet( new ServletHolder( new HttpServlet() {
+			@Override
+			protected void service( HttpServletRequest req, HttpServletResponse res ) {
+				WebBasedApplication.login( WebBasedApplication.createRequestInformation( null, req, new HttpServletResponseWrapper( res ) {
+					@Override
+					public void addCookie( Cookie cookie ) {
+						jwt[ 0 ] = cookie;
+					}
+				}, null ), true, Server.getServer().getAccessManager().getUserById( "0", User.SUPERUSER ), new Value( false ) );
+			}
+		} ), "/predefined" );
+		System.setProperty( "bsm.rest.jwt.cookie.active", "true" );
+		try {
+			get( "predefined", "" );
+		} finally {
+			System.clearProperty( "bsm.rest.jwt.cookie.active" );
+		}
+		assertEquals( "su", JWT.verifyToken( jwt[ 0 ].getValue(), JWT.getDefaultSecretKey() ).getSubject() );
 	}
 
 }
