@@ -135,7 +135,7 @@ public class LdapDatastore extends AbstractDatastore implements MappingEnabledDa
 		try {
 			ldap.addEntry(doc);
 		} catch (LdapException e) {
-			// Failures are dissolved and reported only through the false return, never thrown.
+			// dissolve() throws the failure as a datastore exception.
 			e.dissolve();
 			
 			return false;
@@ -166,7 +166,7 @@ public class LdapDatastore extends AbstractDatastore implements MappingEnabledDa
 		try {
 			ldap.deleteEntry(doc);
 		} catch (LdapException e) {
-			// Delete failures are swallowed, so callers cannot tell whether the entry was removed.
+			// dissolve() throws the failure as a datastore exception.
 			e.dissolve();
 		}		
 	}
