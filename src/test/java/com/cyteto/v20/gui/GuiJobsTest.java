@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyteto.v20.SystemOut;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.acl.AccessControlList;
@@ -71,11 +72,9 @@ import com.cyteto.v20.util.DateTime;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -604,16 +603,9 @@ public class GuiJobsTest {
 	}
 
 	@Test
-	public void groovyScriptWithoutAWriterPrintsToTheConsole() {
-		PrintStream console = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut( new PrintStream( printed, true ) );
-		try {
-			GroovyUtils.eval( "out.print( 6 * 7 )", new ContextParameters() );
-		} finally {
-			System.setOut( console );
-		}
-		assertTrue( printed.toString(), printed.toString().contains( "42" ) );
+	public void groovyScriptWithoutAWriterPrintsToTheConsole() throws Exception {
+		String printed = SystemOut.of( () -> GroovyUtils.eval( "out.print( 6 * 7 )", new ContextParameters() ) );
+		assertTrue( printed, printed.contains( "42" ) );
 	}
 
 	@Test
