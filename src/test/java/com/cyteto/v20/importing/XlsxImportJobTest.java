@@ -54,6 +54,15 @@ public class XlsxImportJobTest {
 	}
 
 	@Test
+	public void aMissingCellIsCreatedInRow40000() throws Exception {
+		try( Workbook workbook = new XSSFWorkbook() ) {
+			Sheet sheet = workbook.createSheet( "Users" );
+			XlsUtils.getCell( sheet, 40000, (short) 0, true ).setCellValue( "ann" );
+			assertEquals( "ann", sheet.getRow( 40000 ).getCell( 0 ).getStringCellValue() );
+		}
+	}
+
+	@Test
 	public void twoXlsxRowsBecomeTwoDocuments() throws Exception {
 		Server server = RunningServer.start();
 		UserApplication application = new UserApplication( server.getAccessManager().getUserById( "0", User.SUPERUSER ) );

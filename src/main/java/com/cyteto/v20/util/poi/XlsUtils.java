@@ -192,8 +192,7 @@ public class XlsUtils {
     Row row = sheet.getRow(rowNum);
     if (row == null) {
       if (!create) return null;
-      // The cast limits created rows to indexes up to 32767.
-      row = sheet.createRow((short)rowNum);
+      row = sheet.createRow(rowNum);
     }
 
     Cell cell = row.getCell(cellNum);
