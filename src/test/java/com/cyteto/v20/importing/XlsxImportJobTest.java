@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -59,6 +60,19 @@ public class XlsxImportJobTest {
 			Sheet sheet = workbook.createSheet( "Users" );
 			XlsUtils.getCell( sheet, 40000, (short) 0, true ).setCellValue( "ann" );
 			assertEquals( "ann", sheet.getRow( 40000 ).getCell( 0 ).getStringCellValue() );
+		}
+	}
+
+	@Test
+	public void aRowInsertedAt32767MovesTheRowsBelowItDownByOne() throws Exception {
+		try( Workbook workbook = new HSSFWorkbook() ) {
+			Sheet sheet = workbook.createSheet( "Users" );
+			sheet.createRow( 32767 ).createCell( 0 ).setCellValue( "ann" );
+			sheet.createRow( 32769 ).createCell( 0 ).setCellValue( "bob" );
+			sheet.createRow( 32770 );
+			XlsUtils.insertRow( sheet, (short) 32767 );
+			assertEquals( "ann", sheet.getRow( 32768 ).getCell( 0 ).getStringCellValue() );
+			assertEquals( "bob", sheet.getRow( 32770 ).getCell( 0 ).getStringCellValue() );
 		}
 	}
 

@@ -209,7 +209,7 @@ public class XlsUtils {
    * Insert a new row at specified position. Contents of sheet
    * are rearranged.
    */
-  public static Row insertRow(Sheet sheet, short rowNum) {
+  public static Row insertRow(Sheet sheet, int rowNum) {
 
     // Rows with no cells report -1 as their first cell index. This turns each one into a row with
     // one cell before clearRow and copyRow run.
@@ -217,7 +217,7 @@ public class XlsUtils {
 
     // Create a new row at the end of sheet
     // In the next step, we will copy row after row, starting at the end
-    sheet.createRow((short)(sheet.getLastRowNum() + 1));
+    sheet.createRow(sheet.getLastRowNum() + 1);
 
     // Copy rows from bottom to target row
 
@@ -234,7 +234,7 @@ public class XlsUtils {
       }
       
       if (targetRow == null) {
-        targetRow = sheet.createRow((short) i);
+        targetRow = sheet.createRow(i);
       }
       copyRow(sourceRow, targetRow);
     }
@@ -281,7 +281,7 @@ public class XlsUtils {
       if ( row.getFirstCellNum() != -1 || row.getLastCellNum() != -1) continue;
 
       // oops, found an empty row
-      row = sheet.createRow((short)r);
+      row = sheet.createRow(r);
       Cell cell = row.createCell(0);
       cell.setCellValue("");
     }
@@ -303,7 +303,7 @@ public class XlsUtils {
     for (int i=0 ; i<rowCount * number ; i++) {
       // Each insert happens at the same index and pushes earlier inserted rows down, so all
       // inserted rows sit directly below the block.
-      insertRow(sheet, (short)(endRow+1));
+      insertRow(sheet, endRow+1);
     }
 
     // fill in rows
