@@ -58,6 +58,18 @@ public class MainTest {
 
 
 	@Test
+	public void webtestScriptGetsTheIdOfAGridCell() throws Exception {
+		write( "CellProbe.bsh", "public class CellProbe { public CellProbe( context ) {"
+			+ " selenium = new com.thoughtworks.selenium.Selenium() { String getEval( String s ) { return \"ext-gen7\"; } };"
+			+ " browser = new com.cyteto.v20.webtest.gui4.Gui4Browser( selenium, null, null );"
+			+ " print( \"cell: \" + browser.getCellId( \"Main\", \"Items\", 0, 1 ) ); } }" );
+		String out = SystemOut.of( () -> Main.main( "webtest", "-homeDir", folder.getRoot().getPath(),
+			"-scriptFile", "CellProbe.bsh", "-url", "http://localhost:8080/projectile/start" ) );
+		assertTrue( out, out.contains( "cell: ext-gen7" ) );
+	}
+
+
+	@Test
 	public void webtestChecksLoggedInWithoutAName() throws Exception {
 		SessionInfo loggedIn = new SessionInfo();
 		loggedIn.isLoggedIn = true;

@@ -376,12 +376,12 @@ public class Gui4Browser
 
 
   public
-  void
+  String
   getCellId( String tab, String name, int row, int col )
   {
     String fieldSelector = createCssSeletor( tab, name );
     String rowsSelector = fieldSelector + " .x-grid3-body .x-grid3-row .x-grid3-col-" + col;
-    getEval( "var el = Ext.get( Ext.query('" + rowsSelector + "')[" + row + "]); el && el.id" );
+    return getEval( "var el = Ext.get( Ext.query('" + rowsSelector + "')[" + row + "]); el && el.id" );
   }
 
 
