@@ -54,6 +54,19 @@ public class BackgroundJobTest {
 
 
 	@Test
+	public void cronJobsWithoutStartTimeAreScheduled() throws Exception {
+		QuartzCronManager cron = (QuartzCronManager)RunningServer.start().getComponentOfType( CronManager.class );
+		String name = "JobTest" + System.nanoTime();
+		cron.add( new SimpleTimedCronJob( name, new SimpleJobDescriptor( name, OnceJob.class ),
+			new SimpleCronTimer( name, "0 0 0 1 1 ? 2099", null, null ) ) );
+		cron.add( new SimpleTimedCronJob( name + "Once", new SimpleJobDescriptor( name + "Once", OnceJob.class ),
+			new SimpleCronTimer( name + "Once", 0, 1000, null, null ) ) );
+		assertNotNull( cron.getScheduler().getTrigger( name, "DEFAULT_GROUP" ) );
+		assertTrue( cronRuns.tryAcquire( 30, TimeUnit.SECONDS ) );
+	}
+
+
+	@Test
 	public void backgroundTaskRunsOnceAsTheUser() throws Exception {
 		RunningServer.start();
 		AtomicInteger runs = new AtomicInteger();

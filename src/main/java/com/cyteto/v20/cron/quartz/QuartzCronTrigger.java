@@ -15,8 +15,9 @@ public class QuartzCronTrigger extends CronTrigger
     {
         // Throws ParseException for an invalid cron expression.
         super( timer.getName(), DEFAULT_GROUP, timer.getCronExpression() );
-        // Null start or end from the timer passes through unchanged.
-        setStartTime( timer.getStartTime() );
+        // A null start keeps the start of now set by super; a null end passes through unchanged.
+        if( timer.getStartTime() != null )
+            setStartTime( timer.getStartTime() );
         setEndTime( timer.getEndTime() );
     }
 
