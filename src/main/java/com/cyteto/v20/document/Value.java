@@ -2395,9 +2395,9 @@ public class Value implements Expressions, Comparable<Value>, Nullable, Serializ
 			bd = bd.setScale( precision, RoundingMode.HALF_UP );
 			double after = bd.doubleValue();
 			setValue( after );
-			// This overwrites whatever the change flag held before, so after rounding it reports
-			// only whether rounding itself moved the number.
-			changed = before != after;
+			// A change made before rounding stays flagged; rounding that moves the number flags one
+			// too.
+			changed = changed || before != after;
 
 		}
 

@@ -405,4 +405,12 @@ public class DocumentJobsTest {
 		assertEquals( "INV-1", format.getNewNumber( user, "Login", null, "other", null, false, false ) );
 	}
 
+	@Test
+	public void roundingThatDoesNotMoveTheNumberKeepsAnEarlierChange() throws Exception {
+		Value value = new Value( 2.5 );
+		value.setValue( 1.25 );
+		value.round( 2 );
+		assertTrue( value.hasChanged() );
+	}
+
 }
