@@ -571,7 +571,7 @@ public static final void closeWriteConnection(int iObjCode, Connection iCon) {
  * The first call only creates the list and returns null. Lookup is linear and stops at the first
  * entry with an equal code.
  */
-private static PRegistry checkRegistered(int iObjCode) {
+private static synchronized PRegistry checkRegistered(int iObjCode) {
          if (registered==null) {registered=new Vector<PRegistry>();
                                 return null;}
          PRegistry iReg=null;
@@ -586,10 +586,12 @@ public static void deRegister(Object iObj) {if (iObj==null) return;
          }
 
 /**
- * Only a log line is written. Registry entries and their write connections stay in the list.
+ * The registry entry for the code is removed from the list. Write connections still held in it
+ * are neither committed nor closed.
  */
-public static void deRegister(int iObjCode) {
+public static synchronized void deRegister(int iObjCode) {
                 log(2,"Peril.deRegister() "+getDateTimeString()+" Peril.deRegister(iObjCode) iObjCode="+iObjCode);
+                registered.removeElement(checkRegistered(iObjCode));
                 }
 
 public static FormatWertFor getFormatter(Connection iConnection) {String dbProd="MySQL";
