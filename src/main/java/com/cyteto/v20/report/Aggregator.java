@@ -402,8 +402,9 @@ public class Aggregator implements Serializable {
         	}
         	else if (aggregation==Type.AGG_AVG){
         		// MathUtils.average gets the previous average, its row count and the new value;
-        		// the int cast truncates.
-        		total.setValue((int)MathUtils.average(tot, count, cel));
+        		// the total turns FLOAT so the running average keeps its fraction.
+        		total.convertTo(Value.FLOAT);
+        		total.setValue(MathUtils.average(total.doubleValue(), count, cel));
 		    }
         	else if (aggregation==Type.AGG_MIN){
 		      // The null checks follow the intValue call on total, so a null total has already

@@ -69,6 +69,17 @@ public class ReportResultViewTest {
 	}
 
 	@Test
+	public void averageOfWholeNumbersKeepsTheFractionBetweenRows() throws Exception {
+		RunningServer.start();
+		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
+		try {
+			assertEquals( 2.0, aggregate( app, Reporting.AGG_AVG, new Value( 1 ), new Value( 2 ), new Value( 3 ) ).doubleValue(), 0.001 );
+		} finally {
+			app.logout();
+		}
+	}
+
+	@Test
 	public void columnHeaderWithoutTemplate() throws Exception {
 		RunningServer.start();
 		UserApplication app = new UserApplication( AccessManager.getInstance().findUserByLogin( "su", "0", true ) );
