@@ -6,7 +6,9 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ComponentApplication;
 import com.cyteto.v20.application.RunningServer;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.CSVDatastore;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.text.CSVDocument;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -18,6 +20,8 @@ import com.cyteto.v20.importing.base.SimpleRowData;
 import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.util.CSVParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -89,6 +93,28 @@ public class CsvImportTest {
 			for( String login : new String[] { tag + "a", tag + "b", tag + "c" } )
 				for( Document user : load( login ) )
 					user.delete( null );
+		}
+	}
+
+
+	@Test
+	public void aLetterOutsideLatin1DoesNotShiftTheColumnsOfAWrittenCsvRow() throws Exception {
+		RunningServer.start();
+		Application application = new ComponentApplication( "0" );
+		File file = File.createTempFile( "names", ".csv" );
+		try {
+			FileOutputStream header = new FileOutputStream( file );
+			header.write( "Name;City\r\n".getBytes( "ISO-8859-1" ) );
+			header.close();
+			Document row = new Document( application );
+			row.addValue( "Name", new Value( "\u013Buba" ), false );
+			row.addValue( "City", new Value( "Riga" ), false );
+			CollectionDocument data = new CollectionDocument( application, "" );
+			data.addDocument( row );
+			CSVDocument.createCSV( application, file.getPath(), null, data, ";", "\"", true, false, false, false, null );
+			assertEquals( "Riga", CSVDatastore.readFile( file, ";", "\"", application, true, false, false ).getDocument( 0 ).stringValue( "City" ) );
+		} finally {
+			file.delete();
 		}
 	}
 

@@ -26,6 +26,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -490,7 +491,7 @@ public class CSVDocument {
   throws IOException {
 
     if( text != null )
-      file.writeBytes( text );
+      file.write( text.getBytes( StandardCharsets.ISO_8859_1 ) );
 
   }
 
