@@ -87,4 +87,19 @@ public class SearchJobsTest {
 		assertEquals( "How to  an invoice", hit.getTeaser() );
 	}
 
+	@Test
+	public void repeatedFileSearchesLeaveNoIndexFileOpen() throws Exception {
+		File docs = Files.createTempDirectory( "docs" ).toFile();
+		File index = Files.createTempDirectory( "index" ).toFile();
+		Files.write( new File( docs, "a.html" ).toPath(),
+			"<html><head><title>Invoices</title></head><body>An invoice</body></html>".getBytes( StandardCharsets.UTF_8 ) );
+		CreateIndex.create( index.getPath(), docs, docs.getPath(), ".html", Collections.<String>emptyList() );
+		FileSearch.search( new NullTranslator(), index.getPath(), "invoice" );
+		int openFiles = new File( "/proc/self/fd" ).list().length;
+		for ( int n = 0; n < 10; n++ ) {
+			assertEquals( "Invoices", FileSearch.search( new NullTranslator(), index.getPath(), "invoice" ).iterator().next().getTitle() );
+		}
+		assertEquals( openFiles, new File( "/proc/self/fd" ).list().length );
+	}
+
 }

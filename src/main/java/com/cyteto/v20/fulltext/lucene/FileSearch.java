@@ -21,20 +21,26 @@ import org.apache.lucene.search.Query;
 public class FileSearch {
 
 	/**
-	 * Returns the hits, best first. The searcher stays open, because the hits read their stored
-	 * fields from it on demand.
+	 * Returns the hits, best first. Each hit's stored fields and score are read before the
+	 * searcher is closed.
 	 */
 	public static Collection<LuceneResult> search(Translator translator, String indexPath, String queryString)
 		throws IOException, ParseException
 	{
 		IndexSearcher searcher = new IndexSearcher(indexPath);
-		Query query = new QueryParser("contents", new StandardAnalyzer()).parse(queryString);
-		Hits hits = searcher.search(query);
-		Collection<LuceneResult> results = new ArrayList<LuceneResult>();
-		for (Iterator<?> i = hits.iterator(); i.hasNext(); ) {
-			results.add(new LuceneResult((Hit) i.next(), translator));
+		try {
+			Query query = new QueryParser("contents", new StandardAnalyzer()).parse(queryString);
+			Hits hits = searcher.search(query);
+			Collection<LuceneResult> results = new ArrayList<LuceneResult>();
+			for (Iterator<?> i = hits.iterator(); i.hasNext(); ) {
+				Hit hit = (Hit) i.next();
+				hit.getDocument();
+				results.add(new LuceneResult(hit, translator));
+			}
+			return results;
+		} finally {
+			searcher.close();
 		}
-		return results;
 	}
 
 	private FileSearch() {}
