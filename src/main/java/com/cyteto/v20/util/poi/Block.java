@@ -448,9 +448,8 @@ public class Block {
   
   protected void insertRows( int number, int position, HSSFSheet sheet, boolean before ) {
     for ( int i = 0; i < number; i++ ) {
-      // Each call inserts one row at the same position, so the new rows stack there. The short
-      // cast limits positions to 32767.
-      XlsUtils.insertRow( sheet, (short) position );
+      // Each call inserts one row at the same position, so the new rows stack there.
+      XlsUtils.insertRow( sheet, position );
     }
     // Offsets are applied to every block in the whole tree, including the top, because rows below
     // the insert point move for all blocks.
