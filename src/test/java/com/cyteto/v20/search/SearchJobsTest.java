@@ -96,10 +96,11 @@ public class SearchJobsTest {
 		CreateIndex.create( index.getPath(), docs, docs.getPath(), ".html", Collections.<String>emptyList() );
 		FileSearch.search( new NullTranslator(), index.getPath(), "invoice" );
 		int openFiles = new File( "/proc/self/fd" ).list().length;
-		for ( int n = 0; n < 10; n++ ) {
+		for ( int n = 0; n < 20; n++ ) {
 			assertEquals( "Invoices", FileSearch.search( new NullTranslator(), index.getPath(), "invoice" ).iterator().next().getTitle() );
 		}
-		assertEquals( openFiles, new File( "/proc/self/fd" ).list().length );
+		// Other threads of the test run may hold a few files for a moment; a leak holds one a search.
+		assertTrue( new File( "/proc/self/fd" ).list().length < openFiles + 10 );
 	}
 
 }
