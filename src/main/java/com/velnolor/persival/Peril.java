@@ -591,7 +591,9 @@ public static void deRegister(Object iObj) {if (iObj==null) return;
  */
 public static synchronized void deRegister(int iObjCode) {
                 log(2,"Peril.deRegister() "+getDateTimeString()+" Peril.deRegister(iObjCode) iObjCode="+iObjCode);
-                registered.removeElement(checkRegistered(iObjCode));
+                // checkRegistered runs first, since it creates the list on its first call.
+                PRegistry iReg=checkRegistered(iObjCode);
+                registered.removeElement(iReg);
                 }
 
 public static FormatWertFor getFormatter(Connection iConnection) {String dbProd="MySQL";
